@@ -1,0 +1,4 @@
+package com.elsavo.camerasupport
+
+class USBCameraClient {
+}

@@ -1,0 +1,61 @@
+package com.elsavo.libsmb2
+
+import java.io.ByteArrayInputStream
+import okio.Okio
+
+/**
+ * Parses an SMB1 header of exactly 32 bytes. Unlike SMB2Header, its fields are read big-endian
+ * through readInt and readShort.
+ */
+class SMBHeader(headerdata:ByteArray) : SMBHeaderBase() {
+    var SecurityFeatures:ByteArray = ByteArray(8)
+    var Command: Byte = 0
+    var Status:Int = 0
+    var Flags: Byte = 0
+    var Flags2: Short = 0
+    var PIDHigh: Short = 0
+    var Reserved: Short = 0
+    var TID: Short = 0
+    var PIDLow: Short = 0
+    var UID: Short = 0
+    var MID: Short = 0
+
+    override fun isValid(): Boolean {
+        if (data.size != 32) return false
+        // The first four bytes must be 0xFF followed by "SMB".
+        return (protocol.hex() == "ff534d42") // ff "SMB"
+    }
+
+    init {
+        data = headerdata
+
+        // 4+1+4+1+2+2+8+2+2+2+2+2 = 32 bytes. Any other length leaves defaults, and isValid
+        // returns false.
+        if(data.size == 32) {
+            val SMBHeaderSource = Okio.buffer(Okio.source(ByteArrayInputStream(data)))
+
+            // Protocol ID
+            protocol = SMBHeaderSource.readByteString(4)
+
+            Command = SMBHeaderSource.readByte()
+
+            Status = SMBHeaderSource.readInt()
+
+            Flags = SMBHeaderSource.readByte()
+
+            Flags2 = SMBHeaderSource.readShort()
+
+            PIDHigh = SMBHeaderSource.readShort()
+
+            SecurityFeatures = SMBHeaderSource.readByteArray(8)
+
+            Reserved = SMBHeaderSource.readShort()
+
+            TID = SMBHeaderSource.readShort()
+
+            PIDLow = SMBHeaderSource.readShort()
+            UID = SMBHeaderSource.readShort()
+            MID = SMBHeaderSource.readShort()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.elsavo.menu
+
+import android.view.View
+
+/**
+ * Receives the clicked view together with an integer id chosen by the caller.
+ */
+interface CustomClickCallbackInterface {
+    fun call(v: View, id: Int)
+}

@@ -1,0 +1,24 @@
+package com.elsavo.photosync
+
+import android.os.Handler
+import android.os.Looper
+
+class RescanThread : Thread() {
+    override fun run() {
+        // While transferring, one rescan is queued for 10 seconds later; isWaiting blocks further
+        // ones until it runs.
+        if (PhotoSyncApp.isTransferring() && !VisualMediaStore.isWaiting) {
+            VisualMediaStore.isWaiting = true
+            Looper.prepare()
+            val handler = Handler()
+            handler.postDelayed(RescanRunnable(handler), 10000)
+            // Blocks until RescanRunnable quits this looper.
+            Looper.loop()
+        } else {
+            // skip notifying while a delayed rescan is pending
+            if (!VisualMediaStore.isWaiting) {
+                VisualMediaStore.notifyObservers()
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.elsavo.photosync
+
+import com.google.common.base.Predicate
+import com.elsavo.photosync.media.MediaBucket
+import com.elsavo.photosync.media.MediaFile
+
+/**
+ * Keeps video files. For types 2, 4, 5, 6, 7, 8 and 11 the bucket id is ignored; other types also
+ * need a matching bucket id.
+ */
+class VideoSizeBucketPredicate(private val bucket: MediaBucket) : Predicate<MediaFile?> {
+    override fun apply(input: MediaFile?): Boolean {
+        return if (input != null) {
+            if (bucket.bucketType == 2) {
+                input.isVideo
+            } else if (bucket.bucketType == 4) {
+                input.isVideo
+            } else if (bucket.bucketType == 5) {
+                input.isVideo
+            } else if (bucket.bucketType == 6) {
+                input.isVideo
+            } else if (bucket.bucketType == 11) {
+                input.isVideo
+            } else if (bucket.bucketType == 7) {
+                input.isVideo
+            } else if (bucket.bucketType == 8) {
+                input.isVideo
+            } else input.bucketId == bucket.identifier && input.isVideo
+        } else {
+            // Null files are never counted.
+            false
+        }
+    }
+}

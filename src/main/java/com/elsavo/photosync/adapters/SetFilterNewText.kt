@@ -1,0 +1,11 @@
+package com.elsavo.photosync.adapters
+
+import android.widget.TextView
+import com.elsavo.photosync.R
+
+/**
+ * Sets the "new" filter label, replacing the view's current text entirely.
+ */
+fun TextView.setFilterNewText() {
+    this.text = resources.getString(R.string.filter_new)
+}

@@ -1,0 +1,11 @@
+package com.elsavo.photosync.adapters
+
+import android.widget.TextView
+import com.elsavo.photosync.R
+
+/**
+ * Sets the view's text, so call it on the main thread.
+ */
+suspend fun setFilterPngText(view: TextView) { view.text = view.resources.getString(
+    R.string.filter_png
+) }

@@ -1,0 +1,11 @@
+package com.elsavo.photosync.adapters
+
+import android.widget.TextView
+import com.elsavo.photosync.R
+
+/**
+ * Replaces any text the view held; the string follows the device locale.
+ */
+fun TextView.setFilterPngText() {
+    this.text = resources.getString(R.string.filter_png)
+}

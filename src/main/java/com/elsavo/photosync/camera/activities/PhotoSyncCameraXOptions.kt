@@ -1,0 +1,6 @@
+package com.elsavo.photosync.camera.activities
+
+/**
+ * Declares no members.
+ */
+object PhotoSyncCameraXOptions

@@ -1,0 +1,303 @@
+package com.elsavo.photosync.dao.gen.v12;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
+/** 
+ * DAO for table PHOTO_SYNC_SERVICE.
+*/
+public class PhotoSyncServiceDao extends AbstractDao<PhotoSyncService, Long> {
+
+    /**
+     * Must match the table name spelled out in createTable and dropTable, which write it as a
+     * literal instead of using this constant.
+     */
+    public static final String TABLENAME = "PHOTO_SYNC_SERVICE";
+
+    /**
+     * Properties of entity PhotoSyncService.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+    */
+    public static class Properties {
+        /**
+         * Each ordinal is also a column index. readEntity reads ordinal n at offset + n, and
+         * bindValues binds it as parameter n + 1. Reordering here, in createTable or in those
+         * methods must be done in all of them together.
+         */
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        /**
+         * Boolean columns hold 0 or 1, and a null field stays SQL NULL, so each Boolean has three
+         * states: true, false and unset.
+         */
+        public final static Property IsWebService = new Property(1, Boolean.class, "isWebService", false, "IS_WEB_SERVICE");
+        public final static Property IsEnabled = new Property(2, Boolean.class, "isEnabled", false, "IS_ENABLED");
+        public final static Property CanSend = new Property(3, Boolean.class, "canSend", false, "CAN_SEND");
+        public final static Property CanReceive = new Property(4, Boolean.class, "canReceive", false, "CAN_RECEIVE");
+        public final static Property SupportsRAW = new Property(5, Boolean.class, "supportsRAW", false, "SUPPORTS_RAW");
+        public final static Property SupportsVideo = new Property(6, Boolean.class, "supportsVideo", false, "SUPPORTS_VIDEO");
+        public final static Property Title = new Property(7, String.class, "title", false, "TITLE");
+        public final static Property Icon = new Property(8, String.class, "icon", false, "ICON");
+        public final static Property SettingsFragement = new Property(9, String.class, "settingsFragement", false, "SETTINGS_FRAGEMENT");
+        public final static Property DeviceScannerFragement = new Property(10, String.class, "deviceScannerFragement", false, "DEVICE_SCANNER_FRAGEMENT");
+        public final static Property SendProvider = new Property(11, String.class, "sendProvider", false, "SEND_PROVIDER");
+        public final static Property ConfigurationDetailsFragment = new Property(12, String.class, "configurationDetailsFragment", false, "CONFIGURATION_DETAILS_FRAGMENT");
+        /**
+         * The int properties map to NOT NULL columns and have no unset state.
+         */
+        public final static Property TransferSizeLarge = new Property(13, int.class, "transferSizeLarge", false, "TRANSFER_SIZE_LARGE");
+        public final static Property TransferSizeMedium = new Property(14, int.class, "transferSizeMedium", false, "TRANSFER_SIZE_MEDIUM");
+        public final static Property TransferSizeSmall = new Property(15, int.class, "transferSizeSmall", false, "TRANSFER_SIZE_SMALL");
+        public final static Property CellularTransferSizeLarge = new Property(16, int.class, "cellularTransferSizeLarge", false, "CELLULAR_TRANSFER_SIZE_LARGE");
+        public final static Property CellularTransferSizeMedium = new Property(17, int.class, "cellularTransferSizeMedium", false, "CELLULAR_TRANSFER_SIZE_MEDIUM");
+        public final static Property CellularTransferSizeSmall = new Property(18, int.class, "cellularTransferSizeSmall", false, "CELLULAR_TRANSFER_SIZE_SMALL");
+        public final static Property SupportsMultipleConfigurations = new Property(19, Boolean.class, "supportsMultipleConfigurations", false, "SUPPORTS_MULTIPLE_CONFIGURATIONS");
+        public final static Property Sequence = new Property(20, int.class, "sequence", false, "SEQUENCE");
+    };
+
+    /**
+     * Used only by attachEntity. It stays null when the one-argument constructor is used, so
+     * entities attached through that DAO get a null session.
+     */
+    private DaoSession daoSession;
+
+
+    public PhotoSyncServiceDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public PhotoSyncServiceDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        // With ifNotExists true the statement does nothing on an existing table, so columns are
+        // never added to an older table this way.
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        // The column order here is the order readEntity and bindValues assume. _id is INTEGER
+        // PRIMARY KEY, so SQLite assigns the rowid when no id is bound.
+        db.execSQL("CREATE TABLE " + constraint + "'PHOTO_SYNC_SERVICE' (" + //
+                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'IS_WEB_SERVICE' INTEGER," + // 1: isWebService
+                "'IS_ENABLED' INTEGER," + // 2: isEnabled
+                "'CAN_SEND' INTEGER," + // 3: canSend
+                "'CAN_RECEIVE' INTEGER," + // 4: canReceive
+                "'SUPPORTS_RAW' INTEGER," + // 5: supportsRAW
+                "'SUPPORTS_VIDEO' INTEGER," + // 6: supportsVideo
+                "'TITLE' TEXT NOT NULL ," + // 7: title
+                "'ICON' TEXT NOT NULL ," + // 8: icon
+                "'SETTINGS_FRAGEMENT' TEXT," + // 9: settingsFragement
+                "'DEVICE_SCANNER_FRAGEMENT' TEXT," + // 10: deviceScannerFragement
+                "'SEND_PROVIDER' TEXT," + // 11: sendProvider
+                "'CONFIGURATION_DETAILS_FRAGMENT' TEXT," + // 12: configurationDetailsFragment
+                "'TRANSFER_SIZE_LARGE' INTEGER NOT NULL ," + // 13: transferSizeLarge
+                "'TRANSFER_SIZE_MEDIUM' INTEGER NOT NULL ," + // 14: transferSizeMedium
+                "'TRANSFER_SIZE_SMALL' INTEGER NOT NULL ," + // 15: transferSizeSmall
+                "'CELLULAR_TRANSFER_SIZE_LARGE' INTEGER NOT NULL ," + // 16: cellularTransferSizeLarge
+                "'CELLULAR_TRANSFER_SIZE_MEDIUM' INTEGER NOT NULL ," + // 17: cellularTransferSizeMedium
+                "'CELLULAR_TRANSFER_SIZE_SMALL' INTEGER NOT NULL ," + // 18: cellularTransferSizeSmall
+                "'SUPPORTS_MULTIPLE_CONFIGURATIONS' INTEGER," + // 19: supportsMultipleConfigurations
+                "'SEQUENCE' INTEGER NOT NULL );"); // 20: sequence
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'PHOTO_SYNC_SERVICE'";
+        db.execSQL(sql);
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected void bindValues(SQLiteStatement stmt, PhotoSyncService entity) {
+        // The statement is reused across entities. Clearing first makes every unbound nullable
+        // column insert NULL instead of the previous entity's value.
+        stmt.clearBindings();
+ 
+        // A null id is left unbound, which inserts NULL into _id; SQLite then picks the key and
+        // updateKeyAfterInsert writes it back.
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+ 
+        Boolean isWebService = entity.getIsWebService();
+        if (isWebService != null) {
+            // true binds 1 and false binds 0. readEntity reads any nonzero value back as true.
+            stmt.bindLong(2, isWebService ? 1L: 0L);
+        }
+ 
+        Boolean isEnabled = entity.getIsEnabled();
+        if (isEnabled != null) {
+            stmt.bindLong(3, isEnabled ? 1L: 0L);
+        }
+ 
+        Boolean canSend = entity.getCanSend();
+        if (canSend != null) {
+            stmt.bindLong(4, canSend ? 1L: 0L);
+        }
+ 
+        Boolean canReceive = entity.getCanReceive();
+        if (canReceive != null) {
+            stmt.bindLong(5, canReceive ? 1L: 0L);
+        }
+ 
+        Boolean supportsRAW = entity.getSupportsRAW();
+        if (supportsRAW != null) {
+            stmt.bindLong(6, supportsRAW ? 1L: 0L);
+        }
+ 
+        Boolean supportsVideo = entity.getSupportsVideo();
+        if (supportsVideo != null) {
+            stmt.bindLong(7, supportsVideo ? 1L: 0L);
+        }
+        // title and icon are bound unconditionally because both columns are NOT NULL.
+        // SQLiteStatement.bindString throws IllegalArgumentException on null, so both must be set
+        // before insert or update.
+        stmt.bindString(8, entity.getTitle());
+        stmt.bindString(9, entity.getIcon());
+ 
+        String settingsFragement = entity.getSettingsFragement();
+        if (settingsFragement != null) {
+            stmt.bindString(10, settingsFragement);
+        }
+ 
+        String deviceScannerFragement = entity.getDeviceScannerFragement();
+        if (deviceScannerFragement != null) {
+            stmt.bindString(11, deviceScannerFragement);
+        }
+ 
+        String sendProvider = entity.getSendProvider();
+        if (sendProvider != null) {
+            stmt.bindString(12, sendProvider);
+        }
+ 
+        String configurationDetailsFragment = entity.getConfigurationDetailsFragment();
+        if (configurationDetailsFragment != null) {
+            stmt.bindString(13, configurationDetailsFragment);
+        }
+        // The size fields are primitives and are always bound; one never set is written as 0.
+        stmt.bindLong(14, entity.getTransferSizeLarge());
+        stmt.bindLong(15, entity.getTransferSizeMedium());
+        stmt.bindLong(16, entity.getTransferSizeSmall());
+        stmt.bindLong(17, entity.getCellularTransferSizeLarge());
+        stmt.bindLong(18, entity.getCellularTransferSizeMedium());
+        stmt.bindLong(19, entity.getCellularTransferSizeSmall());
+ 
+        Boolean supportsMultipleConfigurations = entity.getSupportsMultipleConfigurations();
+        if (supportsMultipleConfigurations != null) {
+            stmt.bindLong(20, supportsMultipleConfigurations ? 1L: 0L);
+        }
+        // Parameter 21 binds the last of the 21 columns; the parameter count must match the table.
+        stmt.bindLong(21, entity.getSequence());
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected void attachEntity(PhotoSyncService entity) {
+        // After the base class registers the entity, this hands it the session so its relations
+        // and active operations work.
+        super.attachEntity(entity);
+        entity.__setDaoSession(daoSession);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        // offset is where this entity's columns begin in the row, so it is non-zero when the row
+        // also carries other tables' columns.
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /** @inheritdoc */
+    @Override
+    public PhotoSyncService readEntity(Cursor cursor, int offset) {
+        // The arguments follow the PhotoSyncService constructor's parameter order, with cursor
+        // index offset + n holding ordinal n.
+        PhotoSyncService entity = new PhotoSyncService( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0, // isWebService
+            cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0, // isEnabled
+            cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0, // canSend
+            cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0, // canReceive
+            cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0, // supportsRAW
+            cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0, // supportsVideo
+            cursor.getString(offset + 7), // title
+            cursor.getString(offset + 8), // icon
+            cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // settingsFragement
+            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // deviceScannerFragement
+            cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11), // sendProvider
+            cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12), // configurationDetailsFragment
+            cursor.getInt(offset + 13), // transferSizeLarge
+            cursor.getInt(offset + 14), // transferSizeMedium
+            cursor.getInt(offset + 15), // transferSizeSmall
+            cursor.getInt(offset + 16), // cellularTransferSizeLarge
+            cursor.getInt(offset + 17), // cellularTransferSizeMedium
+            cursor.getInt(offset + 18), // cellularTransferSizeSmall
+            cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0, // supportsMultipleConfigurations
+            cursor.getInt(offset + 20) // sequence
+        );
+        return entity;
+    }
+     
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, PhotoSyncService entity, int offset) {
+        // Refills an existing instance in place with the same mapping as the constructor-based
+        // readEntity, so the two must change together.
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setIsWebService(cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0);
+        entity.setIsEnabled(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
+        entity.setCanSend(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
+        entity.setCanReceive(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
+        entity.setSupportsRAW(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
+        entity.setSupportsVideo(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
+        entity.setTitle(cursor.getString(offset + 7));
+        entity.setIcon(cursor.getString(offset + 8));
+        entity.setSettingsFragement(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setDeviceScannerFragement(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setSendProvider(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setConfigurationDetailsFragment(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setTransferSizeLarge(cursor.getInt(offset + 13));
+        entity.setTransferSizeMedium(cursor.getInt(offset + 14));
+        entity.setTransferSizeSmall(cursor.getInt(offset + 15));
+        entity.setCellularTransferSizeLarge(cursor.getInt(offset + 16));
+        entity.setCellularTransferSizeMedium(cursor.getInt(offset + 17));
+        entity.setCellularTransferSizeSmall(cursor.getInt(offset + 18));
+        entity.setSupportsMultipleConfigurations(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
+        entity.setSequence(cursor.getInt(offset + 20));
+     }
+    
+    /** @inheritdoc */
+    @Override
+    protected Long updateKeyAfterInsert(PhotoSyncService entity, long rowId) {
+        // For an INTEGER PRIMARY KEY table the rowid is the _id value, so the entity gets the key
+        // SQLite chose and can later be updated by it.
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    /** @inheritdoc */
+    @Override
+    public Long getKey(PhotoSyncService entity) {
+        // A null entity yields a null key instead of throwing.
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    /** @inheritdoc */
+    @Override    
+    protected boolean isEntityUpdateable() {
+        // true lets update() be used on this table.
+        return true;
+    }
+    
+}

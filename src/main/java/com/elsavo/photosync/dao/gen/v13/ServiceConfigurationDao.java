@@ -1,0 +1,415 @@
+package com.elsavo.photosync.dao.gen.v13;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** 
+ * DAO for table "SERVICE_CONFIGURATION".
+*/
+public class ServiceConfigurationDao extends AbstractDao<ServiceConfiguration, Long> {
+
+    public static final String TABLENAME = "SERVICE_CONFIGURATION";
+
+    /**
+     * Properties of entity ServiceConfiguration.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+    */
+    public static class Properties {
+        /**
+         * The ordinal is the cursor column index, and the last argument is the SQL column name.
+         * Both must match createTable.
+         */
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property TransferSize = new Property(1, int.class, "transferSize", false, "TRANSFER_SIZE");
+        public final static Property TransferVideo = new Property(2, boolean.class, "transferVideo", false, "TRANSFER_VIDEO");
+        public final static Property LoadThumbnails = new Property(3, boolean.class, "loadThumbnails", false, "LOAD_THUMBNAILS");
+        public final static Property TransferSizeCellular = new Property(4, int.class, "transferSizeCellular", false, "TRANSFER_SIZE_CELLULAR");
+        public final static Property TransferVideoCellular = new Property(5, boolean.class, "transferVideoCellular", false, "TRANSFER_VIDEO_CELLULAR");
+        public final static Property LoadThumbnailsCellular = new Property(6, boolean.class, "loadThumbnailsCellular", false, "LOAD_THUMBNAILS_CELLULAR");
+        public final static Property ResizeVideo = new Property(7, boolean.class, "resizeVideo", false, "RESIZE_VIDEO");
+        public final static Property SubDirCreate = new Property(8, boolean.class, "subDirCreate", false, "SUB_DIR_CREATE");
+        public final static Property SelectFolder = new Property(9, boolean.class, "selectFolder", false, "SELECT_FOLDER");
+        public final static Property IsConfigured = new Property(10, boolean.class, "isConfigured", false, "IS_CONFIGURED");
+        public final static Property Rotate = new Property(11, boolean.class, "rotate", false, "ROTATE");
+        public final static Property FilenameType = new Property(12, String.class, "filenameType", false, "FILENAME_TYPE");
+        public final static Property ViewMode = new Property(13, int.class, "viewMode", false, "VIEW_MODE");
+        public final static Property Server = new Property(14, String.class, "server", false, "SERVER");
+        public final static Property Port = new Property(15, int.class, "port", false, "PORT");
+        public final static Property Username = new Property(16, String.class, "username", false, "USERNAME");
+        public final static Property Password = new Property(17, String.class, "password", false, "PASSWORD");
+        public final static Property Directory = new Property(18, String.class, "directory", false, "DIRECTORY");
+        public final static Property Usessl = new Property(19, boolean.class, "usessl", false, "USESSL");
+        public final static Property SortFiles = new Property(20, String.class, "sortFiles", false, "SORT_FILES");
+        public final static Property TargetFolder = new Property(21, String.class, "targetFolder", false, "TARGET_FOLDER");
+        public final static Property PathHistory = new Property(22, String.class, "pathHistory", false, "PATH_HISTORY");
+        public final static Property RemotePathHistory = new Property(23, String.class, "remotePathHistory", false, "REMOTE_PATH_HISTORY");
+        public final static Property RemoteViewMode = new Property(24, String.class, "remoteViewMode", false, "REMOTE_VIEW_MODE");
+        public final static Property ConnectionData = new Property(25, String.class, "connectionData", false, "CONNECTION_DATA");
+        public final static Property Identifier = new Property(26, String.class, "identifier", false, "IDENTIFIER");
+        public final static Property ServiceId = new Property(27, long.class, "serviceId", false, "SERVICE_ID");
+        public final static Property Sequence = new Property(28, int.class, "sequence", false, "SEQUENCE");
+    };
+
+    private DaoSession daoSession;
+
+    private Query<ServiceConfiguration> photoSyncService_ConfigurationsQuery;
+    private String selectDeep;
+
+    public ServiceConfigurationDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public ServiceConfigurationDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        // With IF NOT EXISTS, running this on a database that already has the table is not an
+        // error.
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "'SERVICE_CONFIGURATION' (" + //
+                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'TRANSFER_SIZE' INTEGER NOT NULL ," + // 1: transferSize
+                "'TRANSFER_VIDEO' INTEGER NOT NULL ," + // 2: transferVideo
+                "'LOAD_THUMBNAILS' INTEGER NOT NULL ," + // 3: loadThumbnails
+                "'TRANSFER_SIZE_CELLULAR' INTEGER NOT NULL ," + // 4: transferSizeCellular
+                "'TRANSFER_VIDEO_CELLULAR' INTEGER NOT NULL ," + // 5: transferVideoCellular
+                "'LOAD_THUMBNAILS_CELLULAR' INTEGER NOT NULL ," + // 6: loadThumbnailsCellular
+                "'RESIZE_VIDEO' INTEGER NOT NULL ," + // 7: resizeVideo
+                "'SUB_DIR_CREATE' INTEGER NOT NULL ," + // 8: subDirCreate
+                "'SELECT_FOLDER' INTEGER NOT NULL ," + // 9: selectFolder
+                "'IS_CONFIGURED' INTEGER NOT NULL ," + // 10: isConfigured
+                "'ROTATE' INTEGER NOT NULL ," + // 11: rotate
+                "'FILENAME_TYPE' TEXT NOT NULL ," + // 12: filenameType
+                "'VIEW_MODE' INTEGER NOT NULL ," + // 13: viewMode
+                "'SERVER' TEXT NOT NULL ," + // 14: server
+                "'PORT' INTEGER NOT NULL ," + // 15: port
+                "'USERNAME' TEXT NOT NULL ," + // 16: username
+                "'PASSWORD' TEXT NOT NULL ," + // 17: password
+                "'DIRECTORY' TEXT NOT NULL ," + // 18: directory
+                "'USESSL' INTEGER NOT NULL ," + // 19: usessl
+                "'SORT_FILES' TEXT NOT NULL ," + // 20: sortFiles
+                "'TARGET_FOLDER' TEXT NOT NULL ," + // 21: targetFolder
+                "'PATH_HISTORY' TEXT NOT NULL ," + // 22: pathHistory
+                "'REMOTE_PATH_HISTORY' TEXT NOT NULL ," + // 23: remotePathHistory
+                "'REMOTE_VIEW_MODE' TEXT NOT NULL ," + // 24: remoteViewMode
+                "'CONNECTION_DATA' TEXT NOT NULL ," + // 25: connectionData
+                "'IDENTIFIER' TEXT NOT NULL ," + // 26: identifier
+                "'SERVICE_ID' INTEGER NOT NULL ," + // 27: serviceId
+                "'SEQUENCE' INTEGER NOT NULL );"); // 28: sequence
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'SERVICE_CONFIGURATION'";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, ServiceConfiguration entity) {
+        // Clearing first matters when the statement is reused. A null id must stay unbound so
+        // SQLite assigns the INTEGER PRIMARY KEY, not reuse the previous entity's id.
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        // Bind indexes are 1-based, one more than the Property ordinal. They must follow the
+        // createTable column order and the readEntity offsets.
+        stmt.bindLong(2, entity.getTransferSize());
+        // Booleans are stored as 1 or 0 and read back as nonzero-is-true.
+        stmt.bindLong(3, entity.getTransferVideo() ? 1L: 0L);
+        stmt.bindLong(4, entity.getLoadThumbnails() ? 1L: 0L);
+        stmt.bindLong(5, entity.getTransferSizeCellular());
+        stmt.bindLong(6, entity.getTransferVideoCellular() ? 1L: 0L);
+        stmt.bindLong(7, entity.getLoadThumbnailsCellular() ? 1L: 0L);
+        stmt.bindLong(8, entity.getResizeVideo() ? 1L: 0L);
+        stmt.bindLong(9, entity.getSubDirCreate() ? 1L: 0L);
+        stmt.bindLong(10, entity.getSelectFolder() ? 1L: 0L);
+        stmt.bindLong(11, entity.getIsConfigured() ? 1L: 0L);
+        stmt.bindLong(12, entity.getRotate() ? 1L: 0L);
+        // Android's bindString rejects null, and the text columns are NOT NULL, so every text
+        // field must be set before insert or update.
+        stmt.bindString(13, entity.getFilenameType());
+        stmt.bindLong(14, entity.getViewMode());
+        stmt.bindString(15, entity.getServer());
+        stmt.bindLong(16, entity.getPort());
+        stmt.bindString(17, entity.getUsername());
+        stmt.bindString(18, entity.getPassword());
+        stmt.bindString(19, entity.getDirectory());
+        stmt.bindLong(20, entity.getUsessl() ? 1L: 0L);
+        stmt.bindString(21, entity.getSortFiles());
+        stmt.bindString(22, entity.getTargetFolder());
+        stmt.bindString(23, entity.getPathHistory());
+        stmt.bindString(24, entity.getRemotePathHistory());
+        stmt.bindString(25, entity.getRemoteViewMode());
+        stmt.bindString(26, entity.getConnectionData());
+        stmt.bindString(27, entity.getIdentifier());
+        stmt.bindLong(28, entity.getServiceId());
+        stmt.bindLong(29, entity.getSequence());
+    }
+
+    @Override
+    protected void attachEntity(ServiceConfiguration entity) {
+        super.attachEntity(entity);
+        // Entity attachment and deep loading use daoSession, which only the two-argument
+        // constructor sets.
+        entity.__setDaoSession(daoSession);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /** @inheritdoc */
+    @Override
+    public ServiceConfiguration readEntity(Cursor cursor, int offset) {
+        // Constructor arguments are positional and must follow the Property ordinals exactly.
+        // Offset is where this entity's columns begin in the cursor.
+        ServiceConfiguration entity = new ServiceConfiguration( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getInt(offset + 1), // transferSize
+            cursor.getShort(offset + 2) != 0, // transferVideo
+            cursor.getShort(offset + 3) != 0, // loadThumbnails
+            cursor.getInt(offset + 4), // transferSizeCellular
+            cursor.getShort(offset + 5) != 0, // transferVideoCellular
+            cursor.getShort(offset + 6) != 0, // loadThumbnailsCellular
+            cursor.getShort(offset + 7) != 0, // resizeVideo
+            cursor.getShort(offset + 8) != 0, // subDirCreate
+            cursor.getShort(offset + 9) != 0, // selectFolder
+            cursor.getShort(offset + 10) != 0, // isConfigured
+            cursor.getShort(offset + 11) != 0, // rotate
+            cursor.getString(offset + 12), // filenameType
+            cursor.getInt(offset + 13), // viewMode
+            cursor.getString(offset + 14), // server
+            cursor.getInt(offset + 15), // port
+            cursor.getString(offset + 16), // username
+            cursor.getString(offset + 17), // password
+            cursor.getString(offset + 18), // directory
+            cursor.getShort(offset + 19) != 0, // usessl
+            cursor.getString(offset + 20), // sortFiles
+            cursor.getString(offset + 21), // targetFolder
+            cursor.getString(offset + 22), // pathHistory
+            cursor.getString(offset + 23), // remotePathHistory
+            cursor.getString(offset + 24), // remoteViewMode
+            cursor.getString(offset + 25), // connectionData
+            cursor.getString(offset + 26), // identifier
+            cursor.getLong(offset + 27), // serviceId
+            cursor.getInt(offset + 28) // sequence
+        );
+        return entity;
+    }
+     
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, ServiceConfiguration entity, int offset) {
+        // Refreshes an existing object in place instead of creating a new one.
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTransferSize(cursor.getInt(offset + 1));
+        entity.setTransferVideo(cursor.getShort(offset + 2) != 0);
+        entity.setLoadThumbnails(cursor.getShort(offset + 3) != 0);
+        entity.setTransferSizeCellular(cursor.getInt(offset + 4));
+        entity.setTransferVideoCellular(cursor.getShort(offset + 5) != 0);
+        entity.setLoadThumbnailsCellular(cursor.getShort(offset + 6) != 0);
+        entity.setResizeVideo(cursor.getShort(offset + 7) != 0);
+        entity.setSubDirCreate(cursor.getShort(offset + 8) != 0);
+        entity.setSelectFolder(cursor.getShort(offset + 9) != 0);
+        entity.setIsConfigured(cursor.getShort(offset + 10) != 0);
+        entity.setRotate(cursor.getShort(offset + 11) != 0);
+        entity.setFilenameType(cursor.getString(offset + 12));
+        entity.setViewMode(cursor.getInt(offset + 13));
+        entity.setServer(cursor.getString(offset + 14));
+        entity.setPort(cursor.getInt(offset + 15));
+        entity.setUsername(cursor.getString(offset + 16));
+        entity.setPassword(cursor.getString(offset + 17));
+        entity.setDirectory(cursor.getString(offset + 18));
+        entity.setUsessl(cursor.getShort(offset + 19) != 0);
+        entity.setSortFiles(cursor.getString(offset + 20));
+        entity.setTargetFolder(cursor.getString(offset + 21));
+        entity.setPathHistory(cursor.getString(offset + 22));
+        entity.setRemotePathHistory(cursor.getString(offset + 23));
+        entity.setRemoteViewMode(cursor.getString(offset + 24));
+        entity.setConnectionData(cursor.getString(offset + 25));
+        entity.setIdentifier(cursor.getString(offset + 26));
+        entity.setServiceId(cursor.getLong(offset + 27));
+        entity.setSequence(cursor.getInt(offset + 28));
+     }
+    
+    /** @inheritdoc */
+    @Override
+    protected Long updateKeyAfterInsert(ServiceConfiguration entity, long rowId) {
+        // Copies the rowid SQLite assigned into the entity, since _id is the INTEGER PRIMARY KEY.
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    /** @inheritdoc */
+    @Override
+    public Long getKey(ServiceConfiguration entity) {
+        // A null entity gives a null key instead of throwing.
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    /** @inheritdoc */
+    @Override    
+    protected boolean isEntityUpdateable() {
+        // Returning true allows rows of this table to be updated through this DAO.
+        return true;
+    }
+    
+    /** Internal query to resolve the to-many relationship of PhotoSyncService to its configurations. */
+    public List<ServiceConfiguration> _queryPhotoSyncService_Configurations(long serviceId) {
+        // Only the one-time build of the shared query is guarded; after that, callers work on
+        // their own thread-bound copy.
+        synchronized (this) {
+            if (photoSyncService_ConfigurationsQuery == null) {
+                QueryBuilder<ServiceConfiguration> queryBuilder = queryBuilder();
+                // The service id is a placeholder here because the query is built once and cached;
+                // the real id is put into parameter 0 on every call further down.
+                queryBuilder.where(Properties.ServiceId.eq(null));
+                // Configurations of one service come back sorted by their IDENTIFIER text in
+                // ascending order.
+                queryBuilder.orderRaw("IDENTIFIER ASC");
+                photoSyncService_ConfigurationsQuery = queryBuilder.build();
+            }
+        }
+        // The copy is tied to the calling thread, so setting the parameter on it cannot change a
+        // list being read on another thread.
+        Query<ServiceConfiguration> query = photoSyncService_ConfigurationsQuery.forCurrentThread();
+        query.setParameter(0, serviceId);
+        return query.list();
+    }
+
+    protected String getSelectDeep() {
+        // The deep SELECT text is built on first use and reused for the life of this DAO.
+        if (selectDeep == null) {
+            StringBuilder builder = new StringBuilder("SELECT ");
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
+            builder.append(',');
+            SqlUtils.appendColumns(builder, "T0", daoSession.getPhotoSyncServiceDao().getAllColumns());
+            builder.append(" FROM SERVICE_CONFIGURATION T");
+            // LEFT JOIN keeps configurations whose SERVICE_ID matches no service row.
+            builder.append(" LEFT JOIN PHOTO_SYNC_SERVICE T0 ON T.'SERVICE_ID'=T0.'_id'");
+            // The trailing space lets callers append "WHERE ..." directly.
+            builder.append(' ');
+            selectDeep = builder.toString();
+        }
+        return selectDeep;
+    }
+    
+    protected ServiceConfiguration loadCurrentDeep(Cursor cursor, boolean lock) {
+        ServiceConfiguration entity = loadCurrent(cursor, 0, lock);
+        // The joined PhotoSyncService columns start right after this table's own columns, in the
+        // order getSelectDeep appends them. With 29 columns here, the service columns start at
+        // index 29.
+        int offset = getAllColumns().length;
+
+        // A configuration without a matching service still comes back through the LEFT JOIN; the
+        // null check then leaves its service unset.
+        PhotoSyncService photoSyncService = loadCurrentOther(daoSession.getPhotoSyncServiceDao(), cursor, offset);
+         if(photoSyncService != null) {
+            entity.setPhotoSyncService(photoSyncService);
+        }
+
+        return entity;    
+    }
+
+    public ServiceConfiguration loadDeep(Long key) {
+        // Deep loading by key requires a single-column primary key.
+        assertSinglePk();
+        // A null key returns null without querying.
+        if (key == null) {
+            return null;
+        }
+
+        StringBuilder builder = new StringBuilder(getSelectDeep());
+        builder.append("WHERE ");
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
+        String sql = builder.toString();
+        
+        // The key is passed as a selection argument rather than written into the SQL.
+        String[] keyArray = new String[] { key.toString() };
+        Cursor cursor = db.rawQuery(sql, keyArray);
+        
+        try {
+            // No row returns null, and more than one row throws; only a single match is loaded.
+            boolean available = cursor.moveToFirst();
+            if (!available) {
+                return null;
+            } else if (!cursor.isLast()) {
+                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
+            }
+            // Locks the identity scope for this one entity, because no batch lock is held here.
+            return loadCurrentDeep(cursor, true);
+        } finally {
+            cursor.close();
+        }
+    }
+    
+    /** Reads all available rows from the given cursor and returns a list of new ServiceConfiguration objects. */
+    public List<ServiceConfiguration> loadAllDeepFromCursor(Cursor cursor) {
+        // The list is pre-sized to the row count. An empty cursor gives an empty list.
+        int count = cursor.getCount();
+        List<ServiceConfiguration> list = new ArrayList<ServiceConfiguration>(count);
+        
+        if (cursor.moveToFirst()) {
+            // The identity scope is locked once for the whole batch and pre-sized to the row
+            // count, rather than locked per row.
+            if (identityScope != null) {
+                identityScope.lock();
+                identityScope.reserveRoom(count);
+            }
+            try {
+                do {
+                    // Passes false because the batch lock above is already held; it is released in
+                    // finally even if a row fails.
+                    list.add(loadCurrentDeep(cursor, false));
+                } while (cursor.moveToNext());
+            } finally {
+                if (identityScope != null) {
+                    identityScope.unlock();
+                }
+            }
+        }
+        return list;
+    }
+    
+    protected List<ServiceConfiguration> loadDeepAllAndCloseCursor(Cursor cursor) {
+        try {
+            return loadAllDeepFromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
+    }
+    
+
+    /** A raw-style query where you can pass any WHERE clause and arguments. */
+    public List<ServiceConfiguration> queryDeep(String where, String... selectionArg) {
+        // The given text is appended verbatim after the deep SELECT, so it must begin with a
+        // clause such as WHERE, using ? placeholders for the arguments. The cursor is always
+        // closed.
+        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
+        return loadDeepAllAndCloseCursor(cursor);
+    }
+ 
+}

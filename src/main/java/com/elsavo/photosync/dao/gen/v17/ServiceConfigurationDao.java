@@ -1,0 +1,465 @@
+package com.elsavo.photosync.dao.gen.v17;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * DAO for table SERVICE_CONFIGURATION.
+ */
+public class ServiceConfigurationDao extends AbstractDao<ServiceConfiguration, Long> {
+
+    public static final String TABLENAME = "SERVICE_CONFIGURATION";
+
+    /**
+     * Properties of entity ServiceConfiguration.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        /**
+         * The first argument is the ordinal, which must equal the column's position in
+         * createTable, bindValues and readEntity.
+         */
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property TransferSize = new Property(1, int.class, "transferSize", false, "TRANSFER_SIZE");
+        public final static Property TransferVideo = new Property(2, boolean.class, "transferVideo", false, "TRANSFER_VIDEO");
+        public final static Property LoadThumbnails = new Property(3, boolean.class, "loadThumbnails", false, "LOAD_THUMBNAILS");
+        public final static Property TransferSizeCellular = new Property(4, int.class, "transferSizeCellular", false, "TRANSFER_SIZE_CELLULAR");
+        public final static Property TransferVideoCellular = new Property(5, boolean.class, "transferVideoCellular", false, "TRANSFER_VIDEO_CELLULAR");
+        public final static Property LoadThumbnailsCellular = new Property(6, boolean.class, "loadThumbnailsCellular", false, "LOAD_THUMBNAILS_CELLULAR");
+        public final static Property ResizeVideo = new Property(7, boolean.class, "resizeVideo", false, "RESIZE_VIDEO");
+        public final static Property SubDirCreate = new Property(8, boolean.class, "subDirCreate", false, "SUB_DIR_CREATE");
+        public final static Property SelectFolder = new Property(9, boolean.class, "selectFolder", false, "SELECT_FOLDER");
+        public final static Property IsConfigured = new Property(10, boolean.class, "isConfigured", false, "IS_CONFIGURED");
+        public final static Property Rotate = new Property(11, boolean.class, "rotate", false, "ROTATE");
+        public final static Property FilenameType = new Property(12, String.class, "filenameType", false, "FILENAME_TYPE");
+        public final static Property ViewMode = new Property(13, int.class, "viewMode", false, "VIEW_MODE");
+        public final static Property Filter = new Property(14, int.class, "filter", false, "FILTER");
+        public final static Property Server = new Property(15, String.class, "server", false, "SERVER");
+        public final static Property Port = new Property(16, int.class, "port", false, "PORT");
+        public final static Property Username = new Property(17, String.class, "username", false, "USERNAME");
+        public final static Property Password = new Property(18, String.class, "password", false, "PASSWORD");
+        public final static Property Directory = new Property(19, String.class, "directory", false, "DIRECTORY");
+        public final static Property Usessl = new Property(20, boolean.class, "usessl", false, "USESSL");
+        public final static Property SortFiles = new Property(21, String.class, "sortFiles", false, "SORT_FILES");
+        public final static Property TargetFolder = new Property(22, String.class, "targetFolder", false, "TARGET_FOLDER");
+        public final static Property PathHistory = new Property(23, String.class, "pathHistory", false, "PATH_HISTORY");
+        public final static Property RemotePathHistory = new Property(24, String.class, "remotePathHistory", false, "REMOTE_PATH_HISTORY");
+        public final static Property RemoteViewMode = new Property(25, String.class, "remoteViewMode", false, "REMOTE_VIEW_MODE");
+        public final static Property ConnectionData = new Property(26, String.class, "connectionData", false, "CONNECTION_DATA");
+        public final static Property Identifier = new Property(27, String.class, "identifier", false, "IDENTIFIER");
+        public final static Property ServiceId = new Property(28, long.class, "serviceId", false, "SERVICE_ID");
+        public final static Property Sequence = new Property(29, int.class, "sequence", false, "SEQUENCE");
+        public final static Property Protocol = new Property(30, String.class, "protocol", false, "PROTOCOL");
+        public final static Property ConnectionMode = new Property(31, int.class, "connectionMode", false, "CONNECTION_MODE");
+        public final static Property SystemRoot = new Property(32, String.class, "systemRoot", false, "SYSTEM_ROOT");
+        public final static Property KeyFile = new Property(33, String.class, "keyFile", false, "KEY_FILE");
+        public final static Property Mode = new Property(34, String.class, "mode", false, "MODE");
+        public final static Property Charset = new Property(35, String.class, "charset", false, "CHARSET");
+    };
+
+    /**
+     * Stays null when the one-argument constructor is used.
+     */
+    private DaoSession daoSession;
+
+    private Query<ServiceConfiguration> photoSyncService_ConfigurationsQuery;
+
+    public ServiceConfigurationDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public ServiceConfigurationDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        // With ifNotExists, an existing table is left as is and its columns are not checked
+        // against this definition.
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "'SERVICE_CONFIGURATION' (" + //
+                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'TRANSFER_SIZE' INTEGER NOT NULL ," + // 1: transferSize
+                "'TRANSFER_VIDEO' INTEGER NOT NULL ," + // 2: transferVideo
+                "'LOAD_THUMBNAILS' INTEGER NOT NULL ," + // 3: loadThumbnails
+                "'TRANSFER_SIZE_CELLULAR' INTEGER NOT NULL ," + // 4: transferSizeCellular
+                "'TRANSFER_VIDEO_CELLULAR' INTEGER NOT NULL ," + // 5: transferVideoCellular
+                "'LOAD_THUMBNAILS_CELLULAR' INTEGER NOT NULL ," + // 6: loadThumbnailsCellular
+                "'RESIZE_VIDEO' INTEGER NOT NULL ," + // 7: resizeVideo
+                "'SUB_DIR_CREATE' INTEGER NOT NULL ," + // 8: subDirCreate
+                "'SELECT_FOLDER' INTEGER NOT NULL ," + // 9: selectFolder
+                "'IS_CONFIGURED' INTEGER NOT NULL ," + // 10: isConfigured
+                "'ROTATE' INTEGER NOT NULL ," + // 11: rotate
+                "'FILENAME_TYPE' TEXT NOT NULL ," + // 12: filenameType
+                "'VIEW_MODE' INTEGER NOT NULL ," + // 13: viewMode
+                "'FILTER' INTEGER NOT NULL ," + // 14: filter
+                "'SERVER' TEXT NOT NULL ," + // 15: server
+                "'PORT' INTEGER NOT NULL ," + // 16: port
+                "'USERNAME' TEXT NOT NULL ," + // 17: username
+                "'PASSWORD' TEXT NOT NULL ," + // 18: password
+                "'DIRECTORY' TEXT NOT NULL ," + // 19: directory
+                "'USESSL' INTEGER NOT NULL ," + // 20: usessl
+                "'SORT_FILES' TEXT NOT NULL ," + // 21: sortFiles
+                "'TARGET_FOLDER' TEXT NOT NULL ," + // 22: targetFolder
+                "'PATH_HISTORY' TEXT NOT NULL ," + // 23: pathHistory
+                "'REMOTE_PATH_HISTORY' TEXT NOT NULL ," + // 24: remotePathHistory
+                "'REMOTE_VIEW_MODE' TEXT NOT NULL ," + // 25: remoteViewMode
+                "'CONNECTION_DATA' TEXT NOT NULL ," + // 26: connectionData
+                "'IDENTIFIER' TEXT NOT NULL ," + // 27: identifier
+                "'SERVICE_ID' INTEGER NOT NULL ," + // 28: serviceId
+                "'SEQUENCE' INTEGER NOT NULL ," + // 29: sequence
+                "'PROTOCOL' TEXT NOT NULL ," + // 30: protocol
+                "'CONNECTION_MODE' INTEGER NOT NULL ," + // 31: connectionMode
+                "'SYSTEM_ROOT' TEXT NOT NULL ," + // 32: systemRoot
+                "'KEY_FILE' TEXT NOT NULL ," + // 33: keyFile
+                "'MODE' TEXT NOT NULL ," + // 34: mode
+                "'CHARSET' TEXT NOT NULL );"); // 35: charset
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        // Without ifExists, dropping a missing table makes execSQL throw.
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'SERVICE_CONFIGURATION'";
+        db.execSQL(sql);
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected void bindValues(SQLiteStatement stmt, ServiceConfiguration entity) {
+        // The statement is reused across inserts and updates, so bindings left over from the
+        // previous entity are cleared first; otherwise an entity with a null id would keep the
+        // previous entity's id.
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        // A null id leaves parameter 1 bound to NULL, which lets SQLite assign a new rowid because
+        // _id is INTEGER PRIMARY KEY.
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        // Parameter index is the Properties ordinal plus one, in createTable column order. Adding
+        // or moving a column means changing Properties, createTable, bindValues and both
+        // readEntity methods together.
+        stmt.bindLong(2, entity.getTransferSize());
+        // Booleans are stored as 1 or 0. readEntity treats any nonzero value as true.
+        stmt.bindLong(3, entity.getTransferVideo() ? 1L: 0L);
+        stmt.bindLong(4, entity.getLoadThumbnails() ? 1L: 0L);
+        stmt.bindLong(5, entity.getTransferSizeCellular());
+        stmt.bindLong(6, entity.getTransferVideoCellular() ? 1L: 0L);
+        stmt.bindLong(7, entity.getLoadThumbnailsCellular() ? 1L: 0L);
+        stmt.bindLong(8, entity.getResizeVideo() ? 1L: 0L);
+        stmt.bindLong(9, entity.getSubDirCreate() ? 1L: 0L);
+        stmt.bindLong(10, entity.getSelectFolder() ? 1L: 0L);
+        stmt.bindLong(11, entity.getIsConfigured() ? 1L: 0L);
+        stmt.bindLong(12, entity.getRotate() ? 1L: 0L);
+        // Android's bindString rejects null, so every String getter must return non-null. This
+        // matches the NOT NULL text columns.
+        stmt.bindString(13, entity.getFilenameType());
+        stmt.bindLong(14, entity.getViewMode());
+        stmt.bindLong(15, entity.getFilter());
+        stmt.bindString(16, entity.getServer());
+        stmt.bindLong(17, entity.getPort());
+        stmt.bindString(18, entity.getUsername());
+        stmt.bindString(19, entity.getPassword());
+        stmt.bindString(20, entity.getDirectory());
+        stmt.bindLong(21, entity.getUsessl() ? 1L: 0L);
+        stmt.bindString(22, entity.getSortFiles());
+        stmt.bindString(23, entity.getTargetFolder());
+        stmt.bindString(24, entity.getPathHistory());
+        stmt.bindString(25, entity.getRemotePathHistory());
+        stmt.bindString(26, entity.getRemoteViewMode());
+        stmt.bindString(27, entity.getConnectionData());
+        stmt.bindString(28, entity.getIdentifier());
+        stmt.bindLong(29, entity.getServiceId());
+        stmt.bindLong(30, entity.getSequence());
+        stmt.bindString(31, entity.getProtocol());
+        stmt.bindLong(32, entity.getConnectionMode());
+        stmt.bindString(33, entity.getSystemRoot());
+        stmt.bindString(34, entity.getKeyFile());
+        stmt.bindString(35, entity.getMode());
+        stmt.bindString(36, entity.getCharset());
+    }
+
+    @Override
+    protected void attachEntity(ServiceConfiguration entity) {
+        super.attachEntity(entity);
+        // Attached entities carry the session so they can resolve their relations later.
+        entity.__setDaoSession(daoSession);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        // The key is always the first column of the row at this offset, and a NULL id reads as
+        // null rather than 0.
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /** @inheritdoc */
+    @Override
+    public ServiceConfiguration readEntity(Cursor cursor, int offset) {
+        // Arguments follow the constructor's parameter order. Each value is read at offset plus
+        // the column's Properties ordinal.
+        ServiceConfiguration entity = new ServiceConfiguration( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getInt(offset + 1), // transferSize
+            cursor.getShort(offset + 2) != 0, // transferVideo
+            cursor.getShort(offset + 3) != 0, // loadThumbnails
+            cursor.getInt(offset + 4), // transferSizeCellular
+            cursor.getShort(offset + 5) != 0, // transferVideoCellular
+            cursor.getShort(offset + 6) != 0, // loadThumbnailsCellular
+            cursor.getShort(offset + 7) != 0, // resizeVideo
+            cursor.getShort(offset + 8) != 0, // subDirCreate
+            cursor.getShort(offset + 9) != 0, // selectFolder
+            cursor.getShort(offset + 10) != 0, // isConfigured
+            cursor.getShort(offset + 11) != 0, // rotate
+            cursor.getString(offset + 12), // filenameType
+            cursor.getInt(offset + 13), // viewMode
+            cursor.getInt(offset + 14), // filter
+            cursor.getString(offset + 15), // server
+            cursor.getInt(offset + 16), // port
+            cursor.getString(offset + 17), // username
+            cursor.getString(offset + 18), // password
+            cursor.getString(offset + 19), // directory
+            cursor.getShort(offset + 20) != 0, // usessl
+            cursor.getString(offset + 21), // sortFiles
+            cursor.getString(offset + 22), // targetFolder
+            cursor.getString(offset + 23), // pathHistory
+            cursor.getString(offset + 24), // remotePathHistory
+            cursor.getString(offset + 25), // remoteViewMode
+            cursor.getString(offset + 26), // connectionData
+            cursor.getString(offset + 27), // identifier
+            cursor.getLong(offset + 28), // serviceId
+            cursor.getInt(offset + 29), // sequence
+            cursor.getString(offset + 30), // protocol
+            cursor.getInt(offset + 31), // connectionMode
+            cursor.getString(offset + 32), // systemRoot
+            cursor.getString(offset + 33), // keyFile
+            cursor.getString(offset + 34), // mode
+            cursor.getString(offset + 35) // charset
+        );
+        return entity;
+    }
+     
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, ServiceConfiguration entity, int offset) {
+        // This fills an existing instance in place, with the same offsets as the constructor-based
+        // read above.
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTransferSize(cursor.getInt(offset + 1));
+        entity.setTransferVideo(cursor.getShort(offset + 2) != 0);
+        entity.setLoadThumbnails(cursor.getShort(offset + 3) != 0);
+        entity.setTransferSizeCellular(cursor.getInt(offset + 4));
+        entity.setTransferVideoCellular(cursor.getShort(offset + 5) != 0);
+        entity.setLoadThumbnailsCellular(cursor.getShort(offset + 6) != 0);
+        entity.setResizeVideo(cursor.getShort(offset + 7) != 0);
+        entity.setSubDirCreate(cursor.getShort(offset + 8) != 0);
+        entity.setSelectFolder(cursor.getShort(offset + 9) != 0);
+        entity.setIsConfigured(cursor.getShort(offset + 10) != 0);
+        entity.setRotate(cursor.getShort(offset + 11) != 0);
+        entity.setFilenameType(cursor.getString(offset + 12));
+        entity.setViewMode(cursor.getInt(offset + 13));
+        entity.setFilter(cursor.getInt(offset + 14));
+        entity.setServer(cursor.getString(offset + 15));
+        entity.setPort(cursor.getInt(offset + 16));
+        entity.setUsername(cursor.getString(offset + 17));
+        entity.setPassword(cursor.getString(offset + 18));
+        entity.setDirectory(cursor.getString(offset + 19));
+        entity.setUsessl(cursor.getShort(offset + 20) != 0);
+        entity.setSortFiles(cursor.getString(offset + 21));
+        entity.setTargetFolder(cursor.getString(offset + 22));
+        entity.setPathHistory(cursor.getString(offset + 23));
+        entity.setRemotePathHistory(cursor.getString(offset + 24));
+        entity.setRemoteViewMode(cursor.getString(offset + 25));
+        entity.setConnectionData(cursor.getString(offset + 26));
+        entity.setIdentifier(cursor.getString(offset + 27));
+        entity.setServiceId(cursor.getLong(offset + 28));
+        entity.setSequence(cursor.getInt(offset + 29));
+        entity.setProtocol(cursor.getString(offset + 30));
+        entity.setConnectionMode(cursor.getInt(offset + 31));
+        entity.setSystemRoot(cursor.getString(offset + 32));
+        entity.setKeyFile(cursor.getString(offset + 33));
+        entity.setMode(cursor.getString(offset + 34));
+        entity.setCharset(cursor.getString(offset + 35));
+     }
+    
+    /** @inheritdoc */
+    @Override
+    protected Long updateKeyAfterInsert(ServiceConfiguration entity, long rowId) {
+        // After an insert, SQLite's rowid is the _id value, so it is written back into the entity
+        // as its key.
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    /** @inheritdoc */
+    @Override
+    public Long getKey(ServiceConfiguration entity) {
+        // A null entity has no key, and null is returned instead of throwing.
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    /** @inheritdoc */
+    @Override    
+    protected boolean isEntityUpdateable() {
+        // Updates are allowed, so existing rows can be changed by key.
+        return true;
+    }
+    
+    /** Internal query to resolve the configurations to-many relationship of PhotoSyncService. */
+    public List<ServiceConfiguration> _queryPhotoSyncService_Configurations(long serviceId) {
+        // The shared query is built lazily under the DAO's lock so that concurrent first calls
+        // build it only once.
+        synchronized (this) {
+            if (photoSyncService_ConfigurationsQuery == null) {
+                QueryBuilder<ServiceConfiguration> queryBuilder = queryBuilder();
+                // The null is a placeholder parameter. setParameter(0, serviceId) fills it for
+                // each call, so the query is built only once.
+                queryBuilder.where(Properties.ServiceId.eq(null));
+                // Configurations of one service come back sorted by IDENTIFIER ascending.
+                queryBuilder.orderRaw("IDENTIFIER ASC");
+                photoSyncService_ConfigurationsQuery = queryBuilder.build();
+            }
+        }
+        // forCurrentThread gives this thread its own query instance, so setting the parameter does
+        // not affect other threads using the shared query.
+        Query<ServiceConfiguration> query = photoSyncService_ConfigurationsQuery.forCurrentThread();
+        query.setParameter(0, serviceId);
+        return query.list();
+    }
+
+    private String selectDeep;
+
+    /**
+     * The SQL is built once and cached. Its column lists come from the DAOs, so a schema change
+     * needs no edit here.
+     */
+    protected String getSelectDeep() {
+        if (selectDeep == null) {
+            StringBuilder builder = new StringBuilder("SELECT ");
+            // Own columns come first and the service's columns follow. loadCurrentDeep depends on
+            // this order to find the service's columns by offset.
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
+            builder.append(',');
+            // Deep queries need a session; with the one-argument constructor daoSession stays
+            // null.
+            SqlUtils.appendColumns(builder, "T0", daoSession.getPhotoSyncServiceDao().getAllColumns());
+            builder.append(" FROM SERVICE_CONFIGURATION T");
+            // LEFT JOIN keeps configurations whose SERVICE_ID matches no service; their T0 columns
+            // come back NULL.
+            builder.append(" LEFT JOIN PHOTO_SYNC_SERVICE T0 ON T.'SERVICE_ID'=T0.'_id'");
+            // The trailing space lets callers append "WHERE ..." directly.
+            builder.append(' ');
+            selectDeep = builder.toString();
+        }
+        return selectDeep;
+    }
+    
+    protected ServiceConfiguration loadCurrentDeep(Cursor cursor, boolean lock) {
+        ServiceConfiguration entity = loadCurrent(cursor, 0, lock);
+        // The joined service's columns start right after this entity's own 36 columns, at offset
+        // 36.
+        int offset = getAllColumns().length;
+
+        PhotoSyncService photoSyncService = loadCurrentOther(daoSession.getPhotoSyncServiceDao(), cursor, offset);
+        // When the join found no service, the relation is not set on the entity.
+        if (photoSyncService != null) {
+            entity.setPhotoSyncService(photoSyncService);
+        }
+
+        return entity;    
+    }
+
+    public ServiceConfiguration loadDeep(Long key) {
+        assertSinglePk();
+        // A null key matches no row, so null is returned without querying.
+        if (key == null) {
+            return null;
+        }
+
+        StringBuilder builder = new StringBuilder(getSelectDeep());
+        builder.append("WHERE ");
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
+        String sql = builder.toString();
+        
+        // The key is passed as a string argument and bound to the primary-key placeholder.
+        String[] keyArray = new String[] { key.toString() };
+        Cursor cursor = db.rawQuery(sql, keyArray);
+        
+        try {
+            boolean available = cursor.moveToFirst();
+            if (!available) {
+                return null;
+            } else if (!cursor.isLast()) {
+                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
+            }
+            // lock is true because no outer identity-scope lock is held here.
+            return loadCurrentDeep(cursor, true);
+        } finally {
+            cursor.close();
+        }
+    }
+    
+    /** Reads all available rows from the given cursor and returns a list of new ServiceConfiguration objects. */
+    public List<ServiceConfiguration> loadAllDeepFromCursor(Cursor cursor) {
+        int count = cursor.getCount();
+        List<ServiceConfiguration> list = new ArrayList<ServiceConfiguration>(count);
+        
+        // An empty cursor returns an empty list without touching the identity scope.
+        if (cursor.moveToFirst()) {
+            if (identityScope != null) {
+                // The scope is locked once for the whole loop and sized for count entries up
+                // front. Each row is then loaded with lock false, and the finally block releases
+                // the lock even if a row fails.
+                identityScope.lock();
+                identityScope.reserveRoom(count);
+            }
+            try {
+                do {
+                    list.add(loadCurrentDeep(cursor, false));
+                } while (cursor.moveToNext());
+            } finally {
+                if (identityScope != null) {
+                    identityScope.unlock();
+                }
+            }
+        }
+        return list;
+    }
+    
+    protected List<ServiceConfiguration> loadDeepAllAndCloseCursor(Cursor cursor) {
+        try {
+            return loadAllDeepFromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
+    }
+    
+
+    /** A raw-style query where you can pass any WHERE clause and arguments. */
+    public List<ServiceConfiguration> queryDeep(String where, String... selectionArg) {
+        // The caller's text is appended after the select, so it must start with WHERE or another
+        // clause keyword. Arguments are bound as strings.
+        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
+        // The cursor is always closed, even when reading a row throws.
+        return loadDeepAllAndCloseCursor(cursor);
+    }
+ 
+}

@@ -1,0 +1,69 @@
+package com.elsavo.photosync.dao.gen.v6;
+
+/**
+ * Entity mapped to table "RECEIVED".
+ */
+public class Received {
+
+    private Long id;
+    /** Not-null value. */
+    private String filename;
+    /**
+     * erviceId and transferred are optional. A null is stored as SQL NULL and read back as null.
+     */
+    private Long erviceId;
+    private java.util.Date transferred;
+
+    public Received() {
+    }
+
+    /**
+     * Leaves filename null. It must be set before saving, because the DAO binds it unconditionally
+     * into a NOT NULL column.
+     */
+    public Received(Long id) {
+        this.id = id;
+    }
+
+    public Received(Long id, String filename, Long erviceId, java.util.Date transferred) {
+        this.id = id;
+        this.filename = filename;
+        this.erviceId = erviceId;
+        this.transferred = transferred;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    /** Not-null value. */
+    public String getFilename() {
+        return filename;
+    }
+
+    /** Not-null value; ensure this value is available before it is saved to the database. */
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
+    public Long getErviceId() {
+        return erviceId;
+    }
+
+    public void setErviceId(Long erviceId) {
+        this.erviceId = erviceId;
+    }
+
+    public java.util.Date getTransferred() {
+        return transferred;
+    }
+
+    public void setTransferred(java.util.Date transferred) {
+        this.transferred = transferred;
+    }
+
+}

@@ -1,0 +1,265 @@
+package com.elsavo.photosync.dao.gen.v8;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
+/**
+ * DAO for table "PHOTO_SYNC_SERVICE".
+*/
+public class PhotoSyncServiceDao extends AbstractDao<PhotoSyncService, Long> {
+
+    /**
+     * Must match the quoted table name used in createTable and dropTable.
+     */
+    public static final String TABLENAME = "PHOTO_SYNC_SERVICE";
+
+    /**
+     * Properties of entity PhotoSyncService.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+    */
+    public static class Properties {
+        /**
+         * Each ordinal is this column's offset from the cursor offset and its bind index minus
+         * one. Reordering them breaks readEntity and bindValues.
+         */
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property IsWebService = new Property(1, Boolean.class, "isWebService", false, "IS_WEB_SERVICE");
+        public final static Property IsEnabled = new Property(2, Boolean.class, "isEnabled", false, "IS_ENABLED");
+        public final static Property CanSend = new Property(3, Boolean.class, "canSend", false, "CAN_SEND");
+        public final static Property CanReceive = new Property(4, Boolean.class, "canReceive", false, "CAN_RECEIVE");
+        public final static Property SupportsRAW = new Property(5, Boolean.class, "supportsRAW", false, "SUPPORTS_RAW");
+        public final static Property SupportsVideo = new Property(6, Boolean.class, "supportsVideo", false, "SUPPORTS_VIDEO");
+        public final static Property Title = new Property(7, String.class, "title", false, "TITLE");
+        public final static Property Icon = new Property(8, String.class, "icon", false, "ICON");
+        public final static Property SettingsFragement = new Property(9, String.class, "settingsFragement", false, "SETTINGS_FRAGEMENT");
+        public final static Property DeviceScannerFragement = new Property(10, String.class, "deviceScannerFragement", false, "DEVICE_SCANNER_FRAGEMENT");
+        public final static Property ConfigurationDetailsFragment = new Property(11, String.class, "configurationDetailsFragment", false, "CONFIGURATION_DETAILS_FRAGMENT");
+        /**
+         * The transfer sizes are primitive ints with NOT NULL columns, so they are always bound
+         * and read without a null check.
+         */
+        public final static Property TransferSizeLarge = new Property(12, int.class, "transferSizeLarge", false, "TRANSFER_SIZE_LARGE");
+        public final static Property TransferSizeMedium = new Property(13, int.class, "transferSizeMedium", false, "TRANSFER_SIZE_MEDIUM");
+        public final static Property TransferSizeSmall = new Property(14, int.class, "transferSizeSmall", false, "TRANSFER_SIZE_SMALL");
+        public final static Property SupportsMultipleConfigurations = new Property(15, Boolean.class, "supportsMultipleConfigurations", false, "SUPPORTS_MULTIPLE_CONFIGURATIONS");
+    }
+
+    /**
+     * Set only by the two-argument constructor. With the config-only constructor it stays null,
+     * and attachEntity hands null to the entity.
+     */
+    private DaoSession daoSession;
+
+
+    public PhotoSyncServiceDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public PhotoSyncServiceDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        // With ifNotExists true, calling this against a database that already has the table is a
+        // no-op, not an error.
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        // Column order must follow the Property ordinals. Booleans are stored as INTEGER 0/1, and
+        // TITLE, ICON and the three transfer sizes are NOT NULL.
+        db.execSQL("CREATE TABLE " + constraint + "'PHOTO_SYNC_SERVICE' (" + //
+                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'IS_WEB_SERVICE' INTEGER," + // 1: isWebService
+                "'IS_ENABLED' INTEGER," + // 2: isEnabled
+                "'CAN_SEND' INTEGER," + // 3: canSend
+                "'CAN_RECEIVE' INTEGER," + // 4: canReceive
+                "'SUPPORTS_RAW' INTEGER," + // 5: supportsRAW
+                "'SUPPORTS_VIDEO' INTEGER," + // 6: supportsVideo
+                "'TITLE' TEXT NOT NULL ," + // 7: title
+                "'ICON' TEXT NOT NULL ," + // 8: icon
+                "'SETTINGS_FRAGEMENT' TEXT," + // 9: settingsFragement
+                "'DEVICE_SCANNER_FRAGEMENT' TEXT," + // 10: deviceScannerFragement
+                "'CONFIGURATION_DETAILS_FRAGMENT' TEXT," + // 11: configurationDetailsFragment
+                "'TRANSFER_SIZE_LARGE' INTEGER NOT NULL ," + // 12: transferSizeLarge
+                "'TRANSFER_SIZE_MEDIUM' INTEGER NOT NULL ," + // 13: transferSizeMedium
+                "'TRANSFER_SIZE_SMALL' INTEGER NOT NULL ," + // 14: transferSizeSmall
+                "'SUPPORTS_MULTIPLE_CONFIGURATIONS' INTEGER);"); // 15: supportsMultipleConfigurations
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'PHOTO_SYNC_SERVICE'";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, PhotoSyncService entity) {
+        // The statement is reused, and null fields below are skipped rather than bound. Without
+        // clearing, a skipped slot would keep the previous entity's value instead of becoming
+        // NULL.
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            // A null id stays unbound (NULL), so on insert SQLite assigns the INTEGER PRIMARY KEY
+            // itself.
+            stmt.bindLong(1, id);
+        }
+ 
+        Boolean isWebService = entity.getIsWebService();
+        if (isWebService != null) {
+            // true becomes 1 and false becomes 0. A null Boolean stays SQL NULL, so the three
+            // states survive a round trip.
+            stmt.bindLong(2, isWebService ? 1L: 0L);
+        }
+ 
+        Boolean isEnabled = entity.getIsEnabled();
+        if (isEnabled != null) {
+            stmt.bindLong(3, isEnabled ? 1L: 0L);
+        }
+ 
+        Boolean canSend = entity.getCanSend();
+        if (canSend != null) {
+            stmt.bindLong(4, canSend ? 1L: 0L);
+        }
+ 
+        Boolean canReceive = entity.getCanReceive();
+        if (canReceive != null) {
+            stmt.bindLong(5, canReceive ? 1L: 0L);
+        }
+ 
+        Boolean supportsRAW = entity.getSupportsRAW();
+        if (supportsRAW != null) {
+            stmt.bindLong(6, supportsRAW ? 1L: 0L);
+        }
+ 
+        Boolean supportsVideo = entity.getSupportsVideo();
+        if (supportsVideo != null) {
+            stmt.bindLong(7, supportsVideo ? 1L: 0L);
+        }
+        // Title and icon are bound without a null check. bindString rejects null, so both must be
+        // set before insert or update.
+        stmt.bindString(8, entity.getTitle());
+        stmt.bindString(9, entity.getIcon());
+ 
+        String settingsFragement = entity.getSettingsFragement();
+        if (settingsFragement != null) {
+            stmt.bindString(10, settingsFragement);
+        }
+ 
+        String deviceScannerFragement = entity.getDeviceScannerFragement();
+        if (deviceScannerFragement != null) {
+            stmt.bindString(11, deviceScannerFragement);
+        }
+ 
+        String configurationDetailsFragment = entity.getConfigurationDetailsFragment();
+        if (configurationDetailsFragment != null) {
+            stmt.bindString(12, configurationDetailsFragment);
+        }
+        stmt.bindLong(13, entity.getTransferSizeLarge());
+        stmt.bindLong(14, entity.getTransferSizeMedium());
+        stmt.bindLong(15, entity.getTransferSizeSmall());
+ 
+        Boolean supportsMultipleConfigurations = entity.getSupportsMultipleConfigurations();
+        if (supportsMultipleConfigurations != null) {
+            // Bind indices are 1-based: ordinal 15 binds at 16.
+            stmt.bindLong(16, supportsMultipleConfigurations ? 1L: 0L);
+        }
+    }
+
+    @Override
+    protected void attachEntity(PhotoSyncService entity) {
+        super.attachEntity(entity);
+        // Runs after the base class has attached the entity, then gives the entity this DAO's
+        // session.
+        entity.__setDaoSession(daoSession);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        // offset is where this entity's columns start in the cursor, which allows joined queries;
+        // the key is the first of them.
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /** @inheritdoc */
+    @Override
+    public PhotoSyncService readEntity(Cursor cursor, int offset) {
+        // Any non-zero stored value reads as true: 1 becomes true, 0 becomes false, NULL becomes
+        // null. Title, icon and the sizes skip isNull because their columns are NOT NULL.
+        PhotoSyncService entity = new PhotoSyncService( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0, // isWebService
+            cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0, // isEnabled
+            cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0, // canSend
+            cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0, // canReceive
+            cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0, // supportsRAW
+            cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0, // supportsVideo
+            cursor.getString(offset + 7), // title
+            cursor.getString(offset + 8), // icon
+            cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // settingsFragement
+            cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // deviceScannerFragement
+            cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11), // configurationDetailsFragment
+            cursor.getInt(offset + 12), // transferSizeLarge
+            cursor.getInt(offset + 13), // transferSizeMedium
+            cursor.getInt(offset + 14), // transferSizeSmall
+            cursor.isNull(offset + 15) ? null : cursor.getShort(offset + 15) != 0 // supportsMultipleConfigurations
+        );
+        return entity;
+    }
+     
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, PhotoSyncService entity, int offset) {
+        // In-place variant used to refresh an existing object. It overwrites every field, nullable
+        // ones included.
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setIsWebService(cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0);
+        entity.setIsEnabled(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
+        entity.setCanSend(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
+        entity.setCanReceive(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
+        entity.setSupportsRAW(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
+        entity.setSupportsVideo(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
+        entity.setTitle(cursor.getString(offset + 7));
+        entity.setIcon(cursor.getString(offset + 8));
+        entity.setSettingsFragement(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setDeviceScannerFragement(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setConfigurationDetailsFragment(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setTransferSizeLarge(cursor.getInt(offset + 12));
+        entity.setTransferSizeMedium(cursor.getInt(offset + 13));
+        entity.setTransferSizeSmall(cursor.getInt(offset + 14));
+        entity.setSupportsMultipleConfigurations(cursor.isNull(offset + 15) ? null : cursor.getShort(offset + 15) != 0);
+     }
+    
+    /** @inheritdoc */
+    @Override
+    protected Long updateKeyAfterInsert(PhotoSyncService entity, long rowId) {
+        // The column is INTEGER PRIMARY KEY, so the returned rowid is the new _id.
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    /** @inheritdoc */
+    @Override
+    public Long getKey(PhotoSyncService entity) {
+        // A null entity yields a null key instead of throwing.
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    /** @inheritdoc */
+    @Override    
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
+}

@@ -1,0 +1,385 @@
+package com.elsavo.photosync.dao.gen.v9;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.internal.SqlUtils;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** 
+ * DAO for table "SERVICE_CONFIGURATION".
+*/
+public class ServiceConfigurationDao extends AbstractDao<ServiceConfiguration, Long> {
+
+    public static final String TABLENAME = "SERVICE_CONFIGURATION";
+
+    /**
+     * Properties of entity ServiceConfiguration.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+    */
+    public static class Properties {
+        /**
+         * The first Property argument is the column position used by bindValues and readEntity;
+         * only Id is the primary key, mapped to _id.
+         */
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property TransferSize = new Property(1, int.class, "transferSize", false, "TRANSFER_SIZE");
+        public final static Property TransferVideo = new Property(2, boolean.class, "transferVideo", false, "TRANSFER_VIDEO");
+        public final static Property LoadThumbnails = new Property(3, boolean.class, "loadThumbnails", false, "LOAD_THUMBNAILS");
+        public final static Property TransferSizeCellular = new Property(4, int.class, "transferSizeCellular", false, "TRANSFER_SIZE_CELLULAR");
+        public final static Property TransferVideoCellular = new Property(5, boolean.class, "transferVideoCellular", false, "TRANSFER_VIDEO_CELLULAR");
+        public final static Property LoadThumbnailsCellular = new Property(6, boolean.class, "loadThumbnailsCellular", false, "LOAD_THUMBNAILS_CELLULAR");
+        public final static Property ResizeVideo = new Property(7, boolean.class, "resizeVideo", false, "RESIZE_VIDEO");
+        public final static Property SubDirCreate = new Property(8, boolean.class, "subDirCreate", false, "SUB_DIR_CREATE");
+        public final static Property SelectFolder = new Property(9, boolean.class, "selectFolder", false, "SELECT_FOLDER");
+        public final static Property IsConfigured = new Property(10, boolean.class, "isConfigured", false, "IS_CONFIGURED");
+        public final static Property Rotate = new Property(11, boolean.class, "rotate", false, "ROTATE");
+        public final static Property FilenameType = new Property(12, String.class, "filenameType", false, "FILENAME_TYPE");
+        public final static Property ViewMode = new Property(13, int.class, "viewMode", false, "VIEW_MODE");
+        public final static Property Server = new Property(14, String.class, "server", false, "SERVER");
+        public final static Property Port = new Property(15, int.class, "port", false, "PORT");
+        public final static Property Username = new Property(16, String.class, "username", false, "USERNAME");
+        public final static Property Password = new Property(17, String.class, "password", false, "PASSWORD");
+        public final static Property Directory = new Property(18, String.class, "directory", false, "DIRECTORY");
+        public final static Property Usessl = new Property(19, boolean.class, "usessl", false, "USESSL");
+        public final static Property SortFiles = new Property(20, String.class, "sortFiles", false, "SORT_FILES");
+        public final static Property Identifier = new Property(21, String.class, "identifier", false, "IDENTIFIER");
+        public final static Property ServiceId = new Property(22, long.class, "serviceId", false, "SERVICE_ID");
+    };
+
+    private DaoSession daoSession;
+
+    private Query<ServiceConfiguration> photoSyncService_ConfigurationsQuery;
+    private String selectDeep;
+
+    public ServiceConfigurationDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public ServiceConfigurationDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+        this.daoSession = daoSession;
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        // Column order here must match the Property ordinals, since the readers fetch columns by
+        // position, not by name.
+        db.execSQL("CREATE TABLE " + constraint + "'SERVICE_CONFIGURATION' (" + //
+                "'_id' INTEGER PRIMARY KEY ," + // 0: id
+                "'TRANSFER_SIZE' INTEGER NOT NULL ," + // 1: transferSize
+                "'TRANSFER_VIDEO' INTEGER NOT NULL ," + // 2: transferVideo
+                "'LOAD_THUMBNAILS' INTEGER NOT NULL ," + // 3: loadThumbnails
+                "'TRANSFER_SIZE_CELLULAR' INTEGER NOT NULL ," + // 4: transferSizeCellular
+                "'TRANSFER_VIDEO_CELLULAR' INTEGER NOT NULL ," + // 5: transferVideoCellular
+                "'LOAD_THUMBNAILS_CELLULAR' INTEGER NOT NULL ," + // 6: loadThumbnailsCellular
+                "'RESIZE_VIDEO' INTEGER NOT NULL ," + // 7: resizeVideo
+                "'SUB_DIR_CREATE' INTEGER NOT NULL ," + // 8: subDirCreate
+                "'SELECT_FOLDER' INTEGER NOT NULL ," + // 9: selectFolder
+                "'IS_CONFIGURED' INTEGER NOT NULL ," + // 10: isConfigured
+                "'ROTATE' INTEGER NOT NULL ," + // 11: rotate
+                "'FILENAME_TYPE' TEXT NOT NULL ," + // 12: filenameType
+                "'VIEW_MODE' INTEGER NOT NULL ," + // 13: viewMode
+                "'SERVER' TEXT NOT NULL ," + // 14: server
+                "'PORT' INTEGER NOT NULL ," + // 15: port
+                "'USERNAME' TEXT NOT NULL ," + // 16: username
+                "'PASSWORD' TEXT NOT NULL ," + // 17: password
+                "'DIRECTORY' TEXT NOT NULL ," + // 18: directory
+                "'USESSL' INTEGER NOT NULL ," + // 19: usessl
+                "'SORT_FILES' TEXT NOT NULL ," + // 20: sortFiles
+                "'IDENTIFIER' TEXT NOT NULL ," + // 21: identifier
+                "'SERVICE_ID' INTEGER NOT NULL );"); // 22: serviceId
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'SERVICE_CONFIGURATION'";
+        db.execSQL(sql);
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected void bindValues(SQLiteStatement stmt, ServiceConfiguration entity) {
+        // Clearing first means a null id leaves slot 1 unbound (SQL NULL), so SQLite assigns the
+        // rowid instead of reusing the previous entity's id.
+        stmt.clearBindings();
+ 
+        // Statement slots are 1-based: slot = property ordinal + 1, e.g. TransferSize (ordinal 1)
+        // goes to slot 2 and ServiceId (22) to slot 23.
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindLong(2, entity.getTransferSize());
+        // Booleans are stored as 1 or 0 because SQLite has no boolean type; the readers turn any
+        // non-zero value back into true.
+        stmt.bindLong(3, entity.getTransferVideo() ? 1L: 0L);
+        stmt.bindLong(4, entity.getLoadThumbnails() ? 1L: 0L);
+        stmt.bindLong(5, entity.getTransferSizeCellular());
+        stmt.bindLong(6, entity.getTransferVideoCellular() ? 1L: 0L);
+        stmt.bindLong(7, entity.getLoadThumbnailsCellular() ? 1L: 0L);
+        stmt.bindLong(8, entity.getResizeVideo() ? 1L: 0L);
+        stmt.bindLong(9, entity.getSubDirCreate() ? 1L: 0L);
+        stmt.bindLong(10, entity.getSelectFolder() ? 1L: 0L);
+        stmt.bindLong(11, entity.getIsConfigured() ? 1L: 0L);
+        stmt.bindLong(12, entity.getRotate() ? 1L: 0L);
+        // Android's bindString rejects null, so every String field must be non-null here, which
+        // matches the NOT NULL text columns.
+        stmt.bindString(13, entity.getFilenameType());
+        stmt.bindLong(14, entity.getViewMode());
+        stmt.bindString(15, entity.getServer());
+        stmt.bindLong(16, entity.getPort());
+        stmt.bindString(17, entity.getUsername());
+        stmt.bindString(18, entity.getPassword());
+        stmt.bindString(19, entity.getDirectory());
+        stmt.bindLong(20, entity.getUsessl() ? 1L: 0L);
+        stmt.bindString(21, entity.getSortFiles());
+        stmt.bindString(22, entity.getIdentifier());
+        stmt.bindLong(23, entity.getServiceId());
+    }
+
+    @Override
+    protected void attachEntity(ServiceConfiguration entity) {
+        super.attachEntity(entity);
+        // Gives each loaded or inserted entity the session so it can resolve its related service
+        // through it.
+        entity.__setDaoSession(daoSession);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        // The key column sits at offset + 0; a NULL _id yields a null key rather than 0.
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /** @inheritdoc */
+    @Override
+    public ServiceConfiguration readEntity(Cursor cursor, int offset) {
+        // Constructor arguments are positional and must follow the ordinals in Properties; a
+        // swapped pair of same-typed fields would compile and silently mix up data.
+        ServiceConfiguration entity = new ServiceConfiguration( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getInt(offset + 1), // transferSize
+            cursor.getShort(offset + 2) != 0, // transferVideo
+            cursor.getShort(offset + 3) != 0, // loadThumbnails
+            cursor.getInt(offset + 4), // transferSizeCellular
+            cursor.getShort(offset + 5) != 0, // transferVideoCellular
+            cursor.getShort(offset + 6) != 0, // loadThumbnailsCellular
+            cursor.getShort(offset + 7) != 0, // resizeVideo
+            cursor.getShort(offset + 8) != 0, // subDirCreate
+            cursor.getShort(offset + 9) != 0, // selectFolder
+            cursor.getShort(offset + 10) != 0, // isConfigured
+            cursor.getShort(offset + 11) != 0, // rotate
+            cursor.getString(offset + 12), // filenameType
+            cursor.getInt(offset + 13), // viewMode
+            cursor.getString(offset + 14), // server
+            cursor.getInt(offset + 15), // port
+            cursor.getString(offset + 16), // username
+            cursor.getString(offset + 17), // password
+            cursor.getString(offset + 18), // directory
+            cursor.getShort(offset + 19) != 0, // usessl
+            cursor.getString(offset + 20), // sortFiles
+            cursor.getString(offset + 21), // identifier
+            cursor.getLong(offset + 22) // serviceId
+        );
+        return entity;
+    }
+     
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, ServiceConfiguration entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTransferSize(cursor.getInt(offset + 1));
+        entity.setTransferVideo(cursor.getShort(offset + 2) != 0);
+        entity.setLoadThumbnails(cursor.getShort(offset + 3) != 0);
+        entity.setTransferSizeCellular(cursor.getInt(offset + 4));
+        entity.setTransferVideoCellular(cursor.getShort(offset + 5) != 0);
+        entity.setLoadThumbnailsCellular(cursor.getShort(offset + 6) != 0);
+        entity.setResizeVideo(cursor.getShort(offset + 7) != 0);
+        entity.setSubDirCreate(cursor.getShort(offset + 8) != 0);
+        entity.setSelectFolder(cursor.getShort(offset + 9) != 0);
+        entity.setIsConfigured(cursor.getShort(offset + 10) != 0);
+        entity.setRotate(cursor.getShort(offset + 11) != 0);
+        entity.setFilenameType(cursor.getString(offset + 12));
+        entity.setViewMode(cursor.getInt(offset + 13));
+        entity.setServer(cursor.getString(offset + 14));
+        entity.setPort(cursor.getInt(offset + 15));
+        entity.setUsername(cursor.getString(offset + 16));
+        entity.setPassword(cursor.getString(offset + 17));
+        entity.setDirectory(cursor.getString(offset + 18));
+        entity.setUsessl(cursor.getShort(offset + 19) != 0);
+        entity.setSortFiles(cursor.getString(offset + 20));
+        entity.setIdentifier(cursor.getString(offset + 21));
+        entity.setServiceId(cursor.getLong(offset + 22));
+     }
+    
+    /** @inheritdoc */
+    @Override
+    protected Long updateKeyAfterInsert(ServiceConfiguration entity, long rowId) {
+        // _id is declared INTEGER PRIMARY KEY and so aliases SQLite's rowid, which lets the
+        // insert's rowId become the entity's id directly.
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    /** @inheritdoc */
+    @Override
+    public Long getKey(ServiceConfiguration entity) {
+        // A null entity yields a null key instead of throwing.
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    /** @inheritdoc */    
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+    
+    /** Internal query to resolve the "photoSyncService_Configurations" to-many relationship of PhotoSyncService. */
+    public List<ServiceConfiguration> _queryPhotoSyncService_Configurations(long serviceId) {
+        // The shared query is built once under the DAO lock; later callers reuse it.
+        synchronized (this) {
+            if (photoSyncService_ConfigurationsQuery == null) {
+                QueryBuilder<ServiceConfiguration> queryBuilder = queryBuilder();
+                // eq(null) only reserves parameter slot 0; the real serviceId is set per call
+                // below.
+                queryBuilder.where(Properties.ServiceId.eq(null));
+                // Configurations of one service come back sorted by IDENTIFIER, ascending.
+                queryBuilder.orderRaw("IDENTIFIER ASC");
+                photoSyncService_ConfigurationsQuery = queryBuilder.build();
+            }
+        }
+        // forCurrentThread gives each thread its own copy, so setParameter on one thread does not
+        // change the parameter another thread is using.
+        Query<ServiceConfiguration> query = photoSyncService_ConfigurationsQuery.forCurrentThread();
+        query.setParameter(0, serviceId);
+        return query.list();
+    }
+
+    protected String getSelectDeep() {
+        if (selectDeep == null) {
+            // The own columns (alias T) come first and the service columns (alias T0) follow,
+            // which loadCurrentDeep relies on when it computes its offset.
+            StringBuilder builder = new StringBuilder("SELECT ");
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
+            builder.append(',');
+            SqlUtils.appendColumns(builder, "T0", daoSession.getPhotoSyncServiceDao().getAllColumns());
+            builder.append(" FROM SERVICE_CONFIGURATION T");
+            // LEFT JOIN keeps configurations whose SERVICE_ID matches no service row; their T0
+            // columns are then all NULL.
+            builder.append(" LEFT JOIN PHOTO_SYNC_SERVICE T0 ON T.'SERVICE_ID'=T0.'_id'");
+            // The trailing space lets callers append "WHERE ..." or other SQL directly.
+            builder.append(' ');
+            selectDeep = builder.toString();
+        }
+        return selectDeep;
+    }
+    
+    protected ServiceConfiguration loadCurrentDeep(Cursor cursor, boolean lock) {
+         ServiceConfiguration entity = loadCurrent(cursor, 0, lock);
+         // The service columns start right after this table's 23 columns, so offset is 23 here.
+         int offset = getAllColumns().length;
+
+         PhotoSyncService photoSyncService = loadCurrentOther(daoSession.getPhotoSyncServiceDao(), cursor, offset);
+         // The service is set only if one was read; a configuration without a matching service
+         // keeps its current value.
+         if (photoSyncService != null) {
+             entity.setPhotoSyncService(photoSyncService);
+         }
+
+         return entity;    
+    }
+
+    public ServiceConfiguration loadDeep(Long key) {
+        assertSinglePk();
+        // A null key returns null without touching the database.
+        if (key == null) {
+            return null;
+        }
+    
+        StringBuilder builder = new StringBuilder(getSelectDeep());
+        builder.append("WHERE ");
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
+        String sql = builder.toString();
+        
+        // The key is passed as a bound string argument, not concatenated into the SQL.
+        String[] keyArray = new String[] { key.toString() };
+        Cursor cursor = db.rawQuery(sql, keyArray);
+        
+        try {
+            boolean available = cursor.moveToFirst();
+            // No row gives null; more than one row for a primary key is treated as an error.
+            if (!available) {
+                return null;
+            } else if (!cursor.isLast()) {
+                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
+            }
+            // lock is true because this single load does not hold the identity-scope lock already.
+            return loadCurrentDeep(cursor, true);
+        } finally {
+            // The cursor is closed on every path, including the early null return and the
+            // exception.
+            cursor.close();
+        }
+    }
+    
+    /** Reads all available rows from the given cursor and returns a list of new ServiceConfiguration objects. */
+    public List<ServiceConfiguration> loadAllDeepFromCursor(Cursor cursor) {
+        // Presizing from getCount avoids list growth; an empty cursor returns an empty list and
+        // never takes the lock.
+        List<ServiceConfiguration> list = new ArrayList<ServiceConfiguration>(cursor.getCount());
+
+        if (cursor.moveToFirst()) {
+            if (identityScope != null) {
+                // The identity scope is locked once for the whole batch, and room is reserved for
+                // all rows, instead of locking per row.
+                identityScope.lock();
+                identityScope.reserveRoom(cursor.getCount());
+            }
+            try {
+                do {
+                    // lock is false because the batch already holds the identity-scope lock.
+                    list.add(loadCurrentDeep(cursor, false));
+                } while (cursor.moveToNext());
+            } finally {
+                // Unlocking in finally keeps the scope usable if reading a row throws.
+                if (identityScope != null) {
+                    identityScope.unlock();
+                }
+            }
+        }
+        
+        return list;
+    }
+    
+    protected List<ServiceConfiguration> loadDeepAllAndCloseCursor(Cursor cursor) {
+        try {
+            return loadAllDeepFromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * where is appended raw after the join, so it must start with its own keyword (for example
+     * "WHERE T.'SERVICE_ID'=?") and use the T and T0 aliases; values belong in selectionArg.
+     */
+    public List<ServiceConfiguration> queryDeep(String where, String... selectionArg) {
+        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
+        return loadDeepAllAndCloseCursor(cursor);
+    }
+}

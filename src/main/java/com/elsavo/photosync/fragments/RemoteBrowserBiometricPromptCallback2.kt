@@ -1,0 +1,21 @@
+package com.elsavo.photosync.fragments
+
+import androidx.biometric.BiometricPrompt
+
+/**
+ * Same behaviour as the first callback: a successful authentication opens the remote browser,
+ * anything else only reaches the base class.
+ */
+private class RemoteBrowserBiometricPromptCallback2(private val fragment: AlbumContentFragment) : BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+        super.onAuthenticationError(errorCode, errString)
+    }
+
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+        fragment.startRemoteBrowser()
+    }
+
+    override fun onAuthenticationFailed() {
+        super.onAuthenticationFailed()
+    }
+}

@@ -1,0 +1,5 @@
+package com.elsavo.photosync.listeners
+
+interface FragmentCloseListener {
+	fun onFragmentClose(): Boolean
+}

@@ -1,0 +1,5 @@
+package com.elsavo.photosync.listeners
+
+interface KeyboardVisibilityListener {
+	fun onVisibilityChanged(visible: Boolean)
+}

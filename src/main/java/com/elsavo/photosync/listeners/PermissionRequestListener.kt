@@ -1,0 +1,6 @@
+package com.elsavo.photosync.listeners
+
+interface PermissionRequestListener {
+	fun onPermissionRequestSuccess()
+	fun onPermissionRequestFailure()
+}

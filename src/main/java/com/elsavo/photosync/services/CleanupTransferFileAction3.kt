@@ -1,0 +1,12 @@
+package com.elsavo.photosync.services
+
+import com.elsavo.photosync.media.MediaFile
+
+class CleanupTransferFileAction3(private val file: MediaFile) {
+    /**
+     * Deletes the held transfer file each time it is invoked.
+     */
+    operator fun invoke() {
+        file.delete()
+    }
+}

@@ -1,0 +1,4 @@
+package com.elsavo.photosync.services;
+
+public class ReceiveProvider {
+}

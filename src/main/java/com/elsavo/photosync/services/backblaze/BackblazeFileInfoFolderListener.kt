@@ -1,0 +1,27 @@
+package com.elsavo.photosync.services.backblaze
+
+import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
+
+/**
+ * This class is a listener for notification when the list folder request has terminated
+ */
+class BackblazeFileInfoFolderListener(val listener: AbstractPhotoSyncTransferClient.FileInfoListener?, val fileName:String) : BackblazeRESTClient.IB2ListFolderListener {
+    override fun onListFolderFailure(e: Exception) {
+        if (listener != null) {
+            listener?.onFileInfoFailure(e)
+        }
+    }
+
+    override fun onListFolderSuccess(folders: List<BackblazeFile>, files: List<BackblazeFile>) {
+        var exists = false
+        var size:Long = 0
+        // Same exact-name, single-result rule; the size stays 0 when the file is not found.
+        if (files.size == 1 && files.first().filename == fileName) {
+            exists = true
+            size = files.first().filesize
+        }
+        if (listener != null) {
+            listener?.onFileInfo(exists, size)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.elsavo.photosync.services.box
+
+import androidx.preference.PreferenceScreen
+
+import com.elsavo.photosync.settings.views.CustomActionButtonPreference
+
+/** Adds the login/logout button to the screen. */
+fun addLogButtonAfterConnect(screen: PreferenceScreen, preference: CustomActionButtonPreference) = screen.addPreference(preference)

@@ -1,0 +1,144 @@
+package com.elsavo.photosync.services.clouddrive;
+
+import android.os.AsyncTask;
+
+import com.elsavo.photosync.PhotoSyncApp;
+import com.elsavo.photosync.dao.db.DatabaseHelper;
+import com.elsavo.photosync.dao.gen.Received;
+import com.elsavo.photosync.dao.gen.ReceivedDao;
+import com.elsavo.photosync.media.RemoteFile;
+
+import de.greenrobot.dao.query.QueryBuilder;
+
+import java.net.URL;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class CloudDriveFile extends RemoteFile {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = "CloudDriveFile";
+
+    protected URL _url;
+    private String fn = "";
+
+    public CloudDriveFile(String fullpath) {
+        super(fullpath);
+    }
+
+    /**
+     * A null JSON object yields a file with default fields only, and the received-files lookup
+     * below is skipped.
+     */
+    public CloudDriveFile(JSONObject jsonObject, String serviceIdentifier) {
+        if (jsonObject == null) {
+            return;
+        }
+
+        // Missing or unparsable dates fall back to the current time instead of failing the whole
+        // entry.
+        try {
+            setCreationDate(toCalendar(jsonObject.optString("createdDate")).getTime());
+        } catch (ParseException e1) {
+            setCreationDate(new Date());
+        }
+        try {
+            setLastModificationDate(toCalendar(jsonObject.optString("modifiedDate")).getTime());
+        } catch (ParseException e1) {
+            setLastModificationDate(new Date());
+        }
+
+        fn = jsonObject.optString("name");
+        setFullpath(jsonObject.optString("id"));
+        setIsDirectory(jsonObject.optString("kind").equals("FOLDER"));
+
+        // A FILE entry must carry contentProperties. Its contentDate replaces createdDate only
+        // when it parses; otherwise the earlier value stays.
+        if (jsonObject.optString("kind").equals("FILE")) {
+            JSONObject contentProperties = jsonObject.optJSONObject("contentProperties");
+            if (contentProperties.optString("contentType").length() > 0) {
+                setContentType(contentProperties.optString("contentType"));
+            } else {
+                // With no contentType given, the name is passed to setContentType instead.
+                setContentType(fn);
+            }
+            try {
+                setCreationDate(toCalendar(contentProperties.optString("contentDate")).getTime());
+            } catch (ParseException e) {
+
+            }
+            setLength(contentProperties.optLong("size"));
+        }
+
+        this.setServiceIdentifier(serviceIdentifier);
+
+        // The file counts as new unless a Received row matches both this id and this service
+        // identifier.
+        QueryBuilder<Received> qb = DatabaseHelper.getInstance().getDaoSession().getReceivedDao().queryBuilder();
+        List<Received> receivedFiles = qb.where(qb.and(ReceivedDao.Properties.Filename.eq(this.getFullpath()), ReceivedDao.Properties.ServiceInfo.eq(this.getServiceIdentifier()))).list();
+        if (receivedFiles != null && receivedFiles.size() > 0) {
+            this.isNew = false;
+        } else {
+            this.isNew = true;
+        }
+    }
+
+    /**
+     * Rewrites a 'Z' suffix to an explicit +00:00 offset and cuts out the character at index 22
+     * before parsing.
+     */
+    private Calendar toCalendar(String theDate) throws ParseException {
+        Calendar theCalendar = GregorianCalendar.getInstance();
+        theDate = theDate.replace("Z", "+00:00");
+        try {
+            theDate = theDate.substring(0, 22) + theDate.substring(23);
+        } catch (IndexOutOfBoundsException e) {
+            // A string shorter than 23 characters after the rewrite is reported as a
+            // ParseException, so callers use their fallback date.
+            throw new ParseException("Invalid length", 0);
+        }
+        // A new SimpleDateFormat is made on each call, so no formatter instance is shared between
+        // threads.
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        theCalendar.setTime(dateFormat.parse(theDate));
+        return theCalendar;
+    }
+
+    @Override
+    public String getLine2Content() {
+        return super.getLine2Content();
+    }
+
+    /**
+     * Entries built from JSON with a "filename" key report that value; entries built from a
+     * listing report their "name".
+     */
+    public String getFilename() {
+        if (jsonRepresentation != null) {
+            return jsonRepresentation.optString("filename");
+        } else {
+            return fn;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getFilename();
+    }
+
+    @Override
+    public boolean createAllThumbnails(AsyncTask task) {
+        // Directories have no thumbnails, so this reports success without contacting the service.
+        if (getIsDirectory())
+            return true;
+
+        return this.createAllThumbnails(task, CloudDriveRESTClient.getInstance(PhotoSyncApp.getApp().getActiveServiceConfiguration()));
+    }
+}

@@ -1,0 +1,278 @@
+package com.elsavo.photosync.services.clouddrive;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.elsavo.photosync.PhotoSyncApp;
+import com.elsavo.photosync.R;
+import com.elsavo.photosync.activities.OAuthLoginActivity;
+import com.elsavo.photosync.media.MediaFile;
+import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient;
+import com.elsavo.photosync.services.ProgressInputStreamRequestEntity;
+import com.elsavo.photosync.services.ProgressRequestEntity;
+import com.elsavo.photosync.services.SendProvider;
+import com.elsavo.photosync.settings.PhotoSyncPrefs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+
+/**
+ * Sends MediaFiles to the cloud drive. start() first checks authorization with getChanges, logs in
+ * again on 401 or 403, checks the target folder and only then begins the transfers.
+ */
+public class CloudDriveSendProvider extends SendProvider implements AbstractPhotoSyncTransferClient.UploadFileListener, ProgressRequestEntity.UploadListener, ProgressInputStreamRequestEntity.UploadListener {
+	
+	public final static String TAG = "CloudDriveSendProvider";
+	
+	protected int activeURL;
+    
+    protected FileInputStream fileinputStream;
+    protected String session;
+    protected ArrayList<String> urls;
+    protected CloudDriveRESTClient client;
+    protected MediaFile currentTransfer;
+	
+	protected boolean canceling = false;
+	
+	protected String initialDirectory = "";
+	
+	private boolean isLoginRunning = false;
+
+	@Override
+	protected void transferObjectToTarget(final MediaFile aTarget) {
+		// Kept because onFileUploadSuccess receives only a remote id. The success handler reports
+		// this stored file, so it must be set before the upload starts.
+		currentTransfer = aTarget;
+		
+		if (sendListener != null) {
+			sendListener.onHideAdditionalInformation();
+		}
+		
+        if (!checkTransferConditions(aTarget)) {
+            return;
+        }
+        
+        // set up the target filename
+        String finalname = aTarget.filenameWithFormat(configuration.getFilenameType(), 
+        		PhotoSyncPrefs.getInstance().getStringPreference(configuration, "pref_key_file_extension", "original"));
+        
+        ArrayList<String> subfolders = new ArrayList<String>();
+        if (configuration.getSubdirectories().length() > 0) {
+        	String subfolderString = PhotoSyncPrefs.getInstance().replaceSubfolderPlaceholders(configuration.getSubdirectories(), aTarget);
+        	subfolders = PhotoSyncPrefs.getInstance().getFoldersFromPathString(subfolderString);
+        }
+        
+        // A file with a URI scheme is passed without a File, so the client reads it through the
+        // URI. Otherwise a local transfer file is resolved first.
+        if (aTarget.getUri() != null && aTarget.getUri().getScheme() != null) {
+        	
+        	client.uploadFileToFolder(aTarget, null, finalname, configuration.getTargetFolder(), subfolders, aTarget.getTaken(), this, this, sendListener);
+        } else {
+        	File file = getTransferFileForTransferObjectToTarget(aTarget);
+    		
+    		client.uploadFileToFolder(aTarget, file, finalname, configuration.getTargetFolder(), subfolders, aTarget.getTaken(), this, this, sendListener);
+        }
+	}
+	
+	@Override
+	public void onFileUploadSuccess(String aRemoteId, int aStatusCode, String aResponseBody) {
+		handleFileUploadSuccess(currentTransfer);
+	}
+
+	@Override
+	public void onFileUploadFailure(MediaFile aTarget, int aStatusCode, String aResponseBody) {
+		Logger.getLogger(TAG).error("Upload failure "+aStatusCode+", "+aResponseBody);
+		// Once cancelWithMessage has run, upload failures are only logged. The cancel path has
+		// already stopped the transfer.
+		if (!canceling) {
+			// set error message
+			stopTransfer(aTarget, aResponseBody);
+		}
+	}
+	
+	@Override
+	public void onChange(double aPercentage) {
+		if (sendListener != null) {
+			sendListener.onUploadProgress(aPercentage);
+		}
+	}
+	
+	protected void openLoginActivity(String aAuthoirationURL) {
+		// The lock and isLoginRunning ensure only one OAuth activity is launched, even if several
+		// callbacks ask for a login. Only the onActivityResult paths clear the flag. Without a
+		// sendActivity nothing is launched.
+		synchronized (this) {
+			if (sendActivity != null && !isLoginRunning) {
+				isLoginRunning = true;
+				
+		    	Intent oauthActivityIntent = new Intent(PhotoSyncApp.getAppContext(), OAuthLoginActivity.class);
+		    	oauthActivityIntent.putExtra("authorization_url", aAuthoirationURL);
+		    	oauthActivityIntent.putExtra("finish_url_prefix", "https://www.auth-login.example/signin");
+		        // Request code 876 must match the check in onActivityResult, or the login result
+		        // is ignored.
+		        sendActivity.startActivityForResult(oauthActivityIntent, 876);
+			}
+		}
+	}
+	
+	private void login() {
+		CloudDriveRESTClient.getInstance(configuration).getAuthorizationUrl(new CloudDriveRESTClient.OAuthAuthorizationListener() {
+
+			@Override
+			public void onReceivedAuthorizationURL(String aAuthorizationURL) {
+				openLoginActivity(aAuthorizationURL);
+			}
+
+			@Override
+			public void onReceiveAuthrorizationURLFailed(int aResponseCode,
+					String aMessage) {
+				stopTransfer(null, String.format(PhotoSyncApp.getAppContext().getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName()));
+			}
+		});
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 876) {
+            if (resultCode == Activity.RESULT_OK) {
+            	
+            	// Only a non-empty finish URL continues. The authorization code comes from its
+            	// "code" query parameter, and the transfers start again once a token arrives.
+            	if (data.getStringExtra("finish_url").length() > 0) {
+            		Uri uri = Uri.parse(data.getStringExtra("finish_url"));
+            		String code = uri.getQueryParameter("code");
+            		
+            		CloudDriveRESTClient.getInstance(configuration).getAccessToken(code, new CloudDriveRESTClient.OAuthAccessTokenListener() {
+        				
+        				@Override
+        				public void onReceivedAccessTokenFailed(int aResponseCode, String aMessage) {
+        					isLoginRunning = false;
+        					stopTransfer(null, String.format(PhotoSyncApp.getAppContext().getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName()));
+        				}
+        				
+        				@Override
+        				public void onReceivedAccessToken() {
+        					isLoginRunning = false;
+        					
+        					finishStart();
+        				}
+        			});
+            	}
+            } else {
+            	isLoginRunning = false;
+            	stopTransfer(null, String.format(PhotoSyncApp.getAppContext().getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName()));
+            }
+		}
+	}
+	
+	@Override
+	public void start() {
+		// Reset so that a new run reports failures again after an earlier cancel.
+		canceling = false;
+		
+		if (sendListener != null) {
+			sendListener.onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync));
+		}
+		
+		// With no configuration nothing starts, and the sending flag is not set.
+		if (configuration != null) {
+			
+	    	client = CloudDriveRESTClient.getInstance(configuration);
+	    	
+			PhotoSyncApp.getApp().setSending(true);
+			
+			// check authorization
+			client.getChanges(new CloudDriveRESTClient.CloudDriveRequestListener() {
+				
+				@Override
+				public void onCloudDriveRequestSuccess(JSONObject aResult) {
+					checkTargetFolder();
+				}
+				
+				@Override
+				public void onCloudDriveRequestFailure(int aResponseCode, String aMessage) {
+					// Only 401 and 403 count as authorization problems. Any other failure still
+					// goes on to the folder check.
+					if (aResponseCode == 401 || aResponseCode == 403) {
+						// try re-auth
+						login();
+					} else {
+						checkTargetFolder();
+					}
+				}
+			});
+		}
+	}
+	
+	private void checkTargetFolder() {
+		// check target folder
+		client.getFileInfo(configuration.getTargetFolder(), new CloudDriveRESTClient.CloudDriveRequestListener() {
+
+			@Override
+			public void onCloudDriveRequestSuccess(JSONObject aResult) {
+				// A target folder that is missing or not "AVAILABLE" is replaced by the root "/"
+				// in the configuration. The upload then goes to the root instead of failing.
+				if (!aResult.optString("status").equals("AVAILABLE")) {
+					configuration.setTargetFolder("/");
+				}
+				finishStart();
+			}
+
+			@Override
+			public void onCloudDriveRequestFailure(int aResponseCode,
+					String aMessage) {
+				configuration.setTargetFolder("/");
+				finishStart();
+			}
+			
+		});
+	}
+	
+	private void finishStart() {
+		if (sendListener != null) {
+			sendListener.onDeviceNameChange(configuration.getIdentifier());
+		}
+		
+		// Reset so that every start begins with the first queued item.
+		transferCounter = 0;
+		transferObject();
+	}
+	
+	@Override
+	public void cancelWithMessage(MediaFile aTarget, String aMessage) {
+		// Set before client.cancel() so that failure callbacks arriving during the cancel are not
+		// reported as errors.
+		canceling = true;
+		if (client != null) {
+			client.cancel();
+		}
+        // A failure is reported only when both a target and a message are given. Otherwise the
+        // transfer stops without one.
+        if (aTarget != null && aMessage != null) {
+        	stopTransfer(aTarget, aMessage);
+        } else {
+        	stopTransferWithoutFailure();
+        }
+	}
+	
+	@Override
+	public void cancel() {
+		cancelWithMessage(null, null);
+	}
+	
+	@Override
+	public String getBasePath() {
+		return null;
+	}
+
+	@Override
+	public boolean canCreateFolders() {
+		return false;
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.elsavo.photosync.services.files
+
+import com.elsavo.photosync.CrossTransferDownloader
+import com.elsavo.photosync.data.PhotoSyncService
+import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.photosync.media.RemoteFile
+import com.elsavo.photosync.services.CrossTransferListener
+
+class FilesCrossTransferDownloader : CrossTransferDownloader() {
+
+    /**
+     * Only hands the inputs to the base class; every init call builds a new FilesRESTClient from
+     * the given configuration.
+     */
+    override fun init(service: PhotoSyncService, serviceConfiguration: ServiceConfiguration, downloadList: List<RemoteFile>, listener: CrossTransferListener?) {
+        super.setService(service)
+        super.setServiceConfiguration(serviceConfiguration)
+        super.setDownloadList(downloadList)
+        super.setListener(listener)
+        super.setClient(FilesRESTClient(serviceConfiguration))
+    }
+}

@@ -1,0 +1,24 @@
+package com.elsavo.photosync.services.ftp
+
+import com.elsavo.photosync.CrossTransferDownloader
+import com.elsavo.photosync.data.PhotoSyncService
+import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.photosync.media.RemoteFile
+import com.elsavo.photosync.services.CrossTransferListener
+
+class FTPCrossTransferDownloader: CrossTransferDownloader() {
+    override fun init(
+        s: PhotoSyncService,
+        c: ServiceConfiguration,
+        d: List<RemoteFile>,
+        l: CrossTransferListener?,
+    ) {
+        setService(s)
+        setServiceConfiguration(c)
+        setDownloadList(d)
+        setListener(l)
+
+        // Uses the shared FTPRESTClient instance for this configuration.
+        setClient(FTPRESTClient.getInstance(c))
+    }
+}

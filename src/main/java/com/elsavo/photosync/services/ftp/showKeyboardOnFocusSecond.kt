@@ -1,0 +1,12 @@
+package com.elsavo.photosync.services.ftp
+
+import android.view.View
+
+/**
+ * A null view is ignored, so no keyboard is shown.
+ */
+fun FTPConnectionFragment.showKeyboardOnFocusSecond(view: View?) {
+    view?.let {
+        showSoftKeyboard(it)
+    }
+}

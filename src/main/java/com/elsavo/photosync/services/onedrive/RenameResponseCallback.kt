@@ -1,0 +1,37 @@
+package com.elsavo.photosync.services.onedrive
+
+import com.elsavo.photosync.PhotoSyncApp
+import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.apache.log4j.Logger
+import org.json.JSONObject
+
+/**
+ * Handles the reply to the rename PATCH. It reports only success or failure to the listener.
+ */
+class RenameResponseCallback(
+    private val fileId: String,
+    private val toName: String,
+    private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Cannot rename file: "))
+        listener?.onJSONObjectResponseFailure(-1, PhotoSyncApp.getExceptionMessage(e, ""))
+    }
+
+    @Throws(IOException::class)
+    override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) {
+            Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.logInfo + "Cannot rename file")
+            // An HTTP error gets the same -1 code as a transport failure.
+            listener?.onJSONObjectResponseFailure(-1, "Cannot rename file")
+            return
+        }
+
+        // The server's reply is not passed on. Success always delivers an empty JSONObject.
+        listener?.onJSONObjectResponseSuccess(JSONObject())
+    }
+}

@@ -1,0 +1,25 @@
+package com.elsavo.photosync.services.photoprism
+
+import com.elsavo.photosync.CrossTransferDownloader
+import com.elsavo.photosync.data.PhotoSyncService
+import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.photosync.media.RemoteFile
+import com.elsavo.photosync.services.CrossTransferListener
+
+class PhotoPrismCrossTransferDownloader : CrossTransferDownloader() {
+
+    override fun init(service: PhotoSyncService,
+                             serviceConfiguration: ServiceConfiguration,
+                             downloadList: List<RemoteFile>,
+                             listener: CrossTransferListener?)
+    {
+        setService(service)
+        setServiceConfiguration(serviceConfiguration)
+        setDownloadList(downloadList)
+        setListener(listener)
+        // This is the shared instance from getInstance, which reapplies this configuration to it,
+        // so every other holder of that instance now uses these settings.
+        setClient(PhotoPrismRESTClient.getInstance(serviceConfiguration))
+    }
+
+}

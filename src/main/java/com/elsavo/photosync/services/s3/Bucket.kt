@@ -1,0 +1,10 @@
+package com.elsavo.photosync.services.s3
+
+/**
+ * Property names follow the S3 bucket listing; both may be null.
+ */
+data class Bucket(
+    var CreationDate: String? = null,
+
+    var Name: String? = null
+)

@@ -1,0 +1,8 @@
+package com.elsavo.photosync.services.s3
+
+/**
+ * Prefix is null when the element is absent.
+ */
+data class CommonPrefixes(
+    var Prefix: String? = null
+)

@@ -1,0 +1,9 @@
+package com.elsavo.photosync.services.s3
+
+/**
+ * Buckets and Owner stay null when the response leaves them out.
+ */
+data class ListBucketsOutput(
+    var Buckets: Buckets? = null,
+    var Owner: Owner? = null
+)

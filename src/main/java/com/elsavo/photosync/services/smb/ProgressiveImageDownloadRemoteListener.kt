@@ -1,0 +1,19 @@
+package com.elsavo.photosync.services.smb
+
+import android.graphics.Bitmap
+
+import com.elsavo.photosync.ProgressiveThumbnailRemoteListener
+import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
+
+/**
+ * Adapts thumbnail callbacks to the download listener; failures are always reported with code 4.
+ */
+internal class ProgressiveImageDownloadRemoteListener(private val listener: AbstractPhotoSyncTransferClient.ProgressiveImageDownloadListener) : ProgressiveThumbnailRemoteListener {
+    override fun onFailure(errorMessage: String) {
+        listener.onFailure(4, errorMessage)
+    }
+
+    override fun onSuccess(bmp: Bitmap) {
+        listener.onSuccess(bmp)
+    }
+}

@@ -1,0 +1,37 @@
+package com.elsavo.photosync.services.wasabi
+
+import com.elsavo.photosync.services.s3.S3XMLParser
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+class CreateBucketCallback(private val l: WasabiRESTClient.ICreateFolderListener?) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        l?.onCreateFolderFailure(e)
+    }
+
+    @Throws(IOException::class)
+    override fun onResponse(call: Call, response: Response) {
+        if (response.code in 200..299) {
+            // header() with a default never returns null, so a missing ETag reaches the listener
+            // as an empty string.
+            l?.onCreateFolderSuccess(response.header("ETag", "")!!)
+        } else {
+            response.body?.let {
+                val s = it.string()
+                val error = try {
+                    S3XMLParser.parseError(s)
+                } catch (e: IOException) {
+                    null
+                }
+                if (error != null) {
+                    // The parsed message is passed on as is, even when it is null.
+                    l?.onCreateFolderFailure(Exception(error.message))
+                    return
+                }
+                l?.onCreateFolderFailure(Exception("Error creating bucket"))
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.elsavo.photosync.settings.fragments
+
+import androidx.preference.PreferenceScreen
+import com.elsavo.photosync.settings.views.CustomPreferenceCategory
+
+internal class AddExpertSettingsCategory(private val screen: PreferenceScreen, private val expertSettingsCategory: CustomPreferenceCategory) {
+
+    fun run() {
+        // Adds the category to the screen. This has no null check, so the category must already
+        // exist.
+        screen.addPreference(expertSettingsCategory)
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.elsavo.photosync.settings.fragments
+
+import androidx.preference.PreferenceScreen
+
+class AddPasswordsSetPreference(private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment, private val screen: PreferenceScreen) {
+	fun addToScreen() {
+		// Adds the preference only if the fragment has already created it.
+		fragment.passwordsSetPref?.let { screen.addPreference(it) }
+	}
+}

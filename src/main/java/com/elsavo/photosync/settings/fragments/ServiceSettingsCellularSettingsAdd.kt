@@ -1,0 +1,19 @@
+package com.elsavo.photosync.settings.fragments
+
+import androidx.preference.PreferenceScreen
+
+import com.elsavo.photosync.settings.views.CustomPreference
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend step that adds the cellular settings entry to the screen; the scope is not used.
+ */
+internal class ServiceSettingsCellularSettingsAdd(
+    private val screen: PreferenceScreen,
+    private val cellularSettings: CustomPreference
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        screen.addPreference(cellularSettings)
+    }
+}

@@ -1,0 +1,12 @@
+package com.elsavo.photosync.settings.fragments
+
+import androidx.preference.PreferenceScreen
+
+import com.elsavo.photosync.settings.views.CustomPreference
+
+/**
+ * Appears after previously added items unless the preference carries an explicit order.
+ */
+fun addSupportedCameras(screen: PreferenceScreen, supportedCameras: CustomPreference) {
+    screen.addPreference(supportedCameras)
+}

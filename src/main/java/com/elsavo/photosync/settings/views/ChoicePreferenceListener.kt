@@ -1,0 +1,8 @@
+package com.elsavo.photosync.settings.views
+
+/**
+ * Called with the value of the chosen entry; the value is untyped and may be null.
+ */
+interface ChoicePreferenceListener {
+    fun onChoiceSelected(value: Any?)
+}

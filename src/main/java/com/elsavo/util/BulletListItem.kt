@@ -1,0 +1,6 @@
+package com.elsavo.util
+
+/**
+ * Internal marker class for bullet list items
+ */
+internal class BulletListItem : Mark
