@@ -32,6 +32,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 
 import com.elsavo.photosync.PhotoSyncApp
@@ -107,10 +108,16 @@ fun Activity.navigationBarAppearanceLight(value: Boolean) {
 /**
  * Holds one of the Configuration.ORIENTATION_* values for the current configuration.
  */
-val Activity.currentScreenOrientation: Int
-    get() {
+fun Activity.getCurrentScreenOrientation(): Int {
         return resources.configuration.orientation
     }
+
+/**
+ * Sets the width of the dialog's window to the given number of dp; the height wraps its content.
+ */
+fun DialogFragment.setWidthDP(width: Int) {
+    dialog?.window?.setLayout(PhotoSyncApp.px(width), ViewGroup.LayoutParams.WRAP_CONTENT)
+}
 
 fun Activity.windowToFullSize(spareStatusbar: Boolean, spareNavigationbar: Boolean) {
     var offset = 0

@@ -14,7 +14,7 @@ import java.util.Date
 fun MediaFile.hasGPSData(): Boolean {
     asInputStream?.let {
         val metadata: MetadataExtractor = MetadataExtractor(it)
-        return metadata.hasGPSDirectory
+        return metadata.getHasGPSDirectory()
     }
 
     return false

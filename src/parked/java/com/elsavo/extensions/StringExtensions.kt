@@ -643,7 +643,7 @@ fun Spannable.stripUnderlines() {
         }
 }
 
-fun String.pathToDocumentUri():Uri {
+fun String.pathToDocumentUri():Uri? {
    return FileUtil.absolutePathToUri(this)
 }
 

@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.charset.Charset
-import okio.Okio
+import okio.buffer
+import okio.sink
+import okio.source
 
 /**
  * Parses a header of exactly 64 bytes. Any other length leaves every field at its default, and
@@ -43,7 +45,7 @@ class SMB2Header(headerdata:ByteArray) : SMBHeaderBase() {
                 // Builds a new 64-byte negotiate header on each access: 4+2+2+4+2+2+4+4+8+4+4+8+16
                 // = 64.
                 val SMB2HeaderStream = ByteArrayOutputStream()
-                val SMB2HeaderSink = Okio.buffer(Okio.sink(SMB2HeaderStream))
+                val SMB2HeaderSink = SMB2HeaderStream.sink().buffer()
 
                 // Protocol ID
                 // 0xFE 'S' 'M' 'B'
@@ -93,7 +95,7 @@ class SMB2Header(headerdata:ByteArray) : SMBHeaderBase() {
         data = headerdata
 
         if(data.size == 64) {
-            val SMB2HeaderSource = Okio.buffer(Okio.source(ByteArrayInputStream(data)))
+            val SMB2HeaderSource = ByteArrayInputStream(data).source().buffer()
 
             // Protocol ID
             protocol = SMB2HeaderSource.readByteString(4)

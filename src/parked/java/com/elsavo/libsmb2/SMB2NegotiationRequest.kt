@@ -3,7 +3,9 @@ package com.elsavo.libsmb2
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.UUID
-import okio.Okio
+import okio.buffer
+import okio.sink
+import okio.source
 
 class SMB2NegotiationRequest {
 
@@ -11,7 +13,7 @@ class SMB2NegotiationRequest {
         @Throws(IOException::class)
         fun getRequest(uuid:UUID?): ByteArray {
             val NegotiationReqStream = ByteArrayOutputStream()
-            val NegotiationReqSink = Okio.buffer(Okio.sink(NegotiationReqStream))
+            val NegotiationReqSink = NegotiationReqStream.sink().buffer()
 
             val header = SMB2Header.negotiateHeader
             NegotiationReqSink.write(header)
@@ -64,7 +66,7 @@ class SMB2NegotiationRequest {
             NegotiationReqSink.flush()
 
             val ActualNegotiationReqStream = ByteArrayOutputStream()
-            val ActualNegotiationReqSink = Okio.buffer(Okio.sink(ActualNegotiationReqStream))
+            val ActualNegotiationReqSink = ActualNegotiationReqStream.sink().buffer()
 
             // Writing the total length, to indicate for how many bytes to read later on.
             ActualNegotiationReqSink.writeInt(NegotiationReqStream.toByteArray().size)

@@ -16,7 +16,7 @@ interface SMBDownloadListener {
      * @throws IOException an IO Exception occurred while processing the read buffer
      */
     @Throws(IOException::class)
-    fun onDownload(buffer:ByteArray)
+    fun onDownload(buffer:ByteArray?)
 
     /**
      * Called repeatedly during download
@@ -36,5 +36,5 @@ interface SMBDownloadListener {
      *
      * @param message the reason of the failure
      */
-    fun onDownloadFailure(code:Int, message: String)
+    fun onDownloadFailure(code:Int, message: String?)
 }

@@ -1,7 +1,9 @@
 package com.elsavo.libsmb2
 
 import java.io.ByteArrayInputStream
-import okio.Okio
+import okio.buffer
+import okio.sink
+import okio.source
 
 /**
  * Parses an SMB1 header of exactly 32 bytes. Unlike SMB2Header, its fields are read big-endian
@@ -32,7 +34,7 @@ class SMBHeader(headerdata:ByteArray) : SMBHeaderBase() {
         // 4+1+4+1+2+2+8+2+2+2+2+2 = 32 bytes. Any other length leaves defaults, and isValid
         // returns false.
         if(data.size == 32) {
-            val SMBHeaderSource = Okio.buffer(Okio.source(ByteArrayInputStream(data)))
+            val SMBHeaderSource = ByteArrayInputStream(data).source().buffer()
 
             // Protocol ID
             protocol = SMBHeaderSource.readByteString(4)

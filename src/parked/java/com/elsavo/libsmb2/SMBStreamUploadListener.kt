@@ -18,7 +18,7 @@ interface SMBStreamUploadListener {
     /**
      * Receives the failure code and message.
      */
-    fun onUploadFailure(code: Int, message: String)
+    fun onUploadFailure(code: Int, message: String?)
 
     /**
      * Called when needing to read data that's to be uploaded.
@@ -28,5 +28,5 @@ interface SMBStreamUploadListener {
      * @param expectedSize the expected size to be returned
      * @return byte array of data of size expectedSize or less (when no more data available)
      */
-    fun onReadInputStream(offset: Long, expectedSize: Int): ByteArray
+    fun onReadInputStream(offset: Long, expectedSize: Int): ByteArray?
 }

@@ -69,7 +69,7 @@ class CustomMenuItem : CustomMenuItemAbstract {
         this.itemIndex = index
     }
 
-    public fun setEnabled(enabled: Boolean) {
+    public override fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
     }
 

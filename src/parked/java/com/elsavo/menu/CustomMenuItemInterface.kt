@@ -20,6 +20,7 @@ interface CustomMenuItemInterface {
 
     fun setId(id: Int): CustomMenuItemInterface
     fun setClickable(clickable: Boolean): CustomMenuItemInterface
+    fun setEnabled(enabled: Boolean)
 
     @SuppressLint("InflateParams")
     fun render(context: Context): View

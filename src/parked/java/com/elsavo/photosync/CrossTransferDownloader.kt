@@ -76,7 +76,7 @@ abstract class CrossTransferDownloader {
                             // remote name.
                             val mediaFile = MediaFile.createFromFile(tempFile, FileUtil.mimetype(remoteFile.decryptedFilename), remoteFile.decryptedFilename)
                             // Keep remote videos marked as video after the download
-                            if (remoteFile.isVideo && !mediaFile.isVideo) {
+                            if (remoteFile.isVideo() && !mediaFile.isVideo()) {
                                 mediaFile.mimetype = "video/mp4"
                             }
                             mediaFile.crossTransferSource = remoteFile

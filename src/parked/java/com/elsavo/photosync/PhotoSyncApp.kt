@@ -157,6 +157,7 @@ object PhotoSyncApp : SendListener {
 
     lateinit var application: Application
 
+    @JvmStatic
     val appContext: Context
     get() {
         return application.applicationContext
@@ -462,6 +463,13 @@ object PhotoSyncApp : SendListener {
     const val THUMBNAIL_SQUARE_MAX_SIZE = 255
     const val THUMBNAIL_ASPECT_MAX_SIZE = THUMBNAIL_SMALL_SIZE
 
+    // Password quality levels that PSCrypto.calculatePasswordQuality returns, weakest first.
+    const val PASSWORD_QUALITY_WEAK = 0L
+    const val PASSWORD_QUALITY_FAIR = 1L
+    const val PASSWORD_QUALITY_GOOD = 2L
+    const val PASSWORD_QUALITY_VERYGOOD = 3L
+    const val PASSWORD_QUALITY_EXCELLENT = 4L
+
     // END SECTION: CONSTANTS
 
     // BEGIN SECTION: VARIABLES
@@ -635,7 +643,6 @@ object PhotoSyncApp : SendListener {
     var downloadClient: AbstractPhotoSyncTransferClient? = null
 
     var transferObjects: ArrayList<String> = java.util.ArrayList()
-        private set
     var downloadObjects: ArrayList<RemoteFile> = java.util.ArrayList()
     var receiveBucket: MediaBucket? = null
         set(value) {
@@ -769,7 +776,7 @@ object PhotoSyncApp : SendListener {
     private val webserverServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as PhotoSyncServer.PhotoSyncServerBinder
-            webserver = binder.getService()
+            webserver = binder.service
             webserverServiceConnected = true
         }
 
@@ -782,7 +789,7 @@ object PhotoSyncApp : SendListener {
     private val mediaStoreObserverServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MediaStoreObserverService.MediaStoreObserverServiceBinder
-            binder.getService()
+            binder.service
             mediaStoreObserverConnected = true
         }
 
@@ -794,7 +801,7 @@ object PhotoSyncApp : SendListener {
     private val broadcastReceiverServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as BroadcastMonitoringService.BroadcastMonitoringServiceBinder
-            binder.getService()
+            binder.service
             broadcastReceiverServiceConnected = true
         }
 
@@ -1152,10 +1159,7 @@ object PhotoSyncApp : SendListener {
 
     private suspend fun setTransferObjectsTask(sort: Boolean, tobjects: ArrayList<String>) {
         withContext(Dispatchers.Default) {
-            if (sort) {
-                VisualMediaStore.sortListByMediaStoreIds(transferObjects)
-            }
-            AutotransferManager.setTransferObjects(tobjects)
+            photoSyncAppSetTransferObjects1(sort, tobjects)
         }
     }
 
@@ -1169,7 +1173,7 @@ object PhotoSyncApp : SendListener {
         val transferObjects = ArrayList<String>()
         for (mf in sorted) {
             if (mf != null) {
-                if (mf.isMedia()) {
+                if (mf.isMedia) {
                     transferObjects.add(mf.mediaStoreId.toString())
                 }
             }
@@ -1270,7 +1274,7 @@ object PhotoSyncApp : SendListener {
     fun remoteContentSelectAll() {
         try {
             remoteContent.forEach {
-                if (!it.isDirectory()) {
+                if (!it.isDirectory) {
                     setRemoteSelected(it, true)
                 }
             }
@@ -1286,7 +1290,7 @@ object PhotoSyncApp : SendListener {
     fun remoteContentSelectNew() {
         try {
             remoteContent.forEach {
-                if (it.isNew()) {
+                if (it.isNew) {
                     setRemoteSelected(it, true)
                 } else {
                     setRemoteSelected(it, false)
@@ -1356,7 +1360,7 @@ object PhotoSyncApp : SendListener {
             // The listener is called on the main thread in every case, even if some deletions
             // failed.
             withContext(Dispatchers.Main) {
-                listener?.onMediaFilesDeleted()
+                listener?.onDeleteProcessFinished()
             }
         }
     }
@@ -1376,7 +1380,7 @@ object PhotoSyncApp : SendListener {
             withContext(Dispatchers.Main) {
                 // A null objectId skips the deletion, but the listener is still told the deletion
                 // finished.
-                listener?.onMediaFilesDeleted()
+                listener?.onDeleteProcessFinished()
             }
         }
     }
@@ -1387,7 +1391,7 @@ object PhotoSyncApp : SendListener {
         val transferObjects = ArrayList<String>()
         for (mf in sorted) {
             if (mf != null) {
-                if (mf.isMedia() && mf.isNew()) {
+                if (mf.isMedia && mf.isNew) {
                     transferObjects.add(mf.mediaStoreId.toString())
                 }
             }
@@ -1799,7 +1803,7 @@ object PhotoSyncApp : SendListener {
      */
     fun isServiceUsingEncryption(s: PhotoSyncService): Boolean {
         var encrypted = false
-        if (s.isWebService() && isServiceConfigured(s)) {
+        if (s.isWebService && isServiceConfigured(s)) {
             encrypted = true
             for (c in s.getConfiguredConfigurations()) {
                 encrypted = encrypted and c.usesClientSideEncryption()
@@ -1814,8 +1818,8 @@ object PhotoSyncApp : SendListener {
      */
     fun getServiceStatusText(s: PhotoSyncService): String {
         if (isServiceConfigured(s)) {
-            if (s.isWebService()) {
-                when (s.getTitle().lowercase(Locale.ROOT)) {
+            if (s.isWebService) {
+                when (s.title.lowercase(Locale.ROOT)) {
                     "filesservice",
                     "usb_camera",
                     "flashair",
@@ -1854,9 +1858,9 @@ object PhotoSyncApp : SendListener {
     }
 
     fun getServiceConfigurationStatusText(c: ServiceConfiguration, forSettings: Boolean = false): Spannable {
-        if (c.isConfigured()) {
-            if (c.getService().getTarget().isWebService()) {
-                when (c.getService().getTarget().getTitle().lowercase(Locale.ROOT)) {
+        if (c.isConfigured) {
+            if (c.service.target.isWebService) {
+                when (c.service.target.title.lowercase(Locale.ROOT)) {
                     "filesservice",
                     "usb_camera",
                     "flashair",
@@ -1998,7 +2002,7 @@ object PhotoSyncApp : SendListener {
     }
 
     fun getAppExtensionsString(): String? {
-        return PhotoSyncPrefs.billingHelper().getFeatureLevel()
+        return PhotoSyncPrefs.billingHelper().featureLevel
     }
 
     /**
@@ -2104,25 +2108,26 @@ object PhotoSyncApp : SendListener {
     }
 
 
+    @JvmField
     var concurrentTasks: AtomicInteger = AtomicInteger(0)
     fun announcePhotoSync() {
         Logger.getLogger(TAG).debug(getLogInfo() + "trying to announce PhotoSync")
-        webserver?.getWebserverThread()?.announcePhotoSync()
+        webserver?.webserverThread?.announcePhotoSync()
     }
 
     fun unannouncePhotoSync() {
         Logger.getLogger(TAG).debug(getLogInfo() + "trying to unannounce PhotoSync")
-        webserver?.getWebserverThread()?.unannouncePhotoSync()
+        webserver?.webserverThread?.unannouncePhotoSync()
     }
 
     fun announceWebServer() {
         Logger.getLogger(TAG).debug(getLogInfo() + "trying to announce PhotoSync")
-        webserver?.getWebserverThread()?.announceWebServer()
+        webserver?.webserverThread?.announceWebServer()
     }
 
     fun unannounceWebServer() {
         Logger.getLogger(TAG).debug(getLogInfo() + "trying to unannounce PhotoSync")
-        webserver?.getWebserverThread()?.unannounceWebServer()
+        webserver?.webserverThread?.unannounceWebServer()
     }
 
     /**
@@ -2131,7 +2136,7 @@ object PhotoSyncApp : SendListener {
      */
     fun restartWebserver(announce: Boolean) {
         if (webserver != null) {
-            val thread = webserver?.getWebserverThread()
+            val thread = webserver?.webserverThread
             if (thread != null) {
                 thread.restart(true)
             } else {
@@ -2194,14 +2199,14 @@ object PhotoSyncApp : SendListener {
 
     fun startGeofencingService() {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
-        if (autotransfer?.getTransfertype() == 2) {
+        if (autotransfer?.transfertype == 2) {
             startGeofencingBootReceiver()
         }
     }
 
     fun stopGeofencingService() {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
-        if (autotransfer?.getTransfertype() == 2) {
+        if (autotransfer?.transfertype == 2) {
             stopGeofencingBootReceiver()
         }
     }
@@ -2222,7 +2227,7 @@ object PhotoSyncApp : SendListener {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
 
         // check if the service is required permanent
-        return autotransfer?.getTransfertype() == 0
+        return autotransfer?.transfertype == 0
     }
 
     fun isRunningMediaStoreObserverServicePermanent(): Boolean {
@@ -2238,7 +2243,7 @@ object PhotoSyncApp : SendListener {
      */
     fun startMediaStoreObserverService() {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
-        if (autotransfer?.getTransfertype() == 0) {
+        if (autotransfer?.transfertype == 0) {
             startMediaStoreObserverServicePermanent()
             startMediaStoreObserverBootReceiver()
         } else {
@@ -2317,7 +2322,7 @@ object PhotoSyncApp : SendListener {
 
     fun startAlarmReceiverService() {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
-        if (autotransfer?.getTransfertype() == 4) {
+        if (autotransfer?.transfertype == 4) {
             startBootReceiver()
         }
     }
@@ -2346,7 +2351,7 @@ object PhotoSyncApp : SendListener {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
 
         // check if the service is required permanent
-        return (autotransfer?.getTransfertype() == 3 || autotransfer?.getTransfertype() == 1 || autotransfer?.requiresWifiConnection() == true)
+        return (autotransfer?.transfertype == 3 || autotransfer?.transfertype == 1 || autotransfer?.requiresWifiConnection() == true)
     }
 
     fun isRunningPhotoSyncBroadcastReceiverServicePermanent(): Boolean {
@@ -2362,8 +2367,8 @@ object PhotoSyncApp : SendListener {
      */
     fun startPhotoSyncBroadcastReceiverService() {
         val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
-        if (autotransfer != null && (autotransfer.getTransfertype() == 3 || autotransfer.getTransfertype() == 1 || autotransfer.requiresWifiConnection())) {
-            Logger.getLogger(TAG).debug(getLogInfo() + "Start broadcast monitoring service permanent because PhotoSync is in the background. Autotransfer is active, type is " + autotransfer.getTransfertype())
+        if (autotransfer != null && (autotransfer.transfertype == 3 || autotransfer.transfertype == 1 || autotransfer.requiresWifiConnection())) {
+            Logger.getLogger(TAG).debug(getLogInfo() + "Start broadcast monitoring service permanent because PhotoSync is in the background. Autotransfer is active, type is " + autotransfer.transfertype)
             startPhotoSyncBroadcastReceiverServicePermanent()
             startBroadcastBootReceiver()
         }
@@ -2402,7 +2407,7 @@ object PhotoSyncApp : SendListener {
             val photoSyncBroadcastReceiverServiceIntent = Intent(application, BroadcastMonitoringService::class.java)
             val autotransfer: Autotransfer? = PhotoSyncPrefs.getActiveAutotransfer()
             if (autotransfer != null) {
-                Logger.getLogger(TAG).debug(getLogInfo() + "Start a foreground service. Autotransfer is active, type is " + autotransfer.getTransfertype())
+                Logger.getLogger(TAG).debug(getLogInfo() + "Start a foreground service. Autotransfer is active, type is " + autotransfer.transfertype)
             } else {
                 Logger.getLogger(TAG).debug(getLogInfo() + "Start a foreground service. Autotransfer is not active, autotransfer value is " + AppPreferences.getAutotransfer())
             }
@@ -2656,6 +2661,7 @@ object PhotoSyncApp : SendListener {
         return ""
     }
 
+    @JvmStatic
     fun getErrorMessage(err: Error?, withPrefix: String?): String {
         if (err?.message != null) {
             return "${withPrefix ?: ""}${err.message}"
@@ -2663,6 +2669,7 @@ object PhotoSyncApp : SendListener {
         return ""
     }
 
+    @JvmStatic
     fun density(): Float {
         return appContext.resources.displayMetrics.density
     }
@@ -2686,6 +2693,7 @@ object PhotoSyncApp : SendListener {
     /**
      * The format is device name, OS, then pixel size and dp size as width x height.
      */
+    @JvmStatic
     fun getMailInfoString(): String {
         return String.format("%1\$s on Android %2\$s [%3\$d x %4\$d, %5\$d dp x %6\$d dp]", PhotoSyncPrefs.getDeviceName(), getOS(), screenWidth(), screenHeight(), screenWidthDP(), screenHeightDP())
     }
@@ -2781,10 +2789,12 @@ object PhotoSyncApp : SendListener {
         return screenHeightDP().coerceAtMost(screenWidthDP())
     }
 
+    @JvmStatic
     fun screenWidthDP(): Int {
         return screen_width_dp
     }
 
+    @JvmStatic
     fun screenHeightDP(): Int {
         return screen_height_dp
     }
@@ -2793,6 +2803,7 @@ object PhotoSyncApp : SendListener {
      * A device counts as a tablet when its shorter side is at least 600 dp. Before the screen is
      * measured this is false.
      */
+    @JvmStatic
     fun isTablet(): Boolean {
         return (screen_height_dp.coerceAtMost(screen_width_dp) >= 600)
     }
@@ -2800,6 +2811,7 @@ object PhotoSyncApp : SendListener {
     /**
      * While a hotspot is active, the hotspot interface address is used and may be null.
      */
+    @JvmStatic
     fun getCurrentIpAddress(): String? {
         val wifiApManager = WifiApManager(appContext)
         if (wifiApManager.isWifiApEnabled) {
@@ -3144,4 +3156,320 @@ object PhotoSyncApp : SendListener {
 
     override fun handleFileUploadSuccess(currentTransfer: MediaFile) {
     }
+
+    // BEGIN SECTION: ACCESSORS
+    // Callers use two call styles: Kotlin property style for the get functions below, and
+    // get/set function style for the properties above. These accessors serve both; their JVM
+    // names keep them apart from the Java getters and setters of the same members.
+
+    @JvmStatic
+    fun getApp(): PhotoSyncApp = this
+    val INSTANCE: PhotoSyncApp
+        get() = this
+    @JvmName("getAppContextFun")
+    fun getAppContext(): Context = appContext
+    val logInfo: String?
+        @JvmName("logInfoProperty") get() = getLogInfo()
+    val themeSuffix: String
+        @JvmName("themeSuffixProperty") get() = getThemeSuffix()
+    val appUserAgentString: String
+        @JvmName("appUserAgentStringProperty") get() = getAppUserAgentString()
+    val themeValue: Int
+        @JvmName("themeValueProperty") get() = getThemeValue()
+    val resources: Resources
+        @JvmName("resourcesProperty") get() = getResources()
+    val appVersionString: String?
+        @JvmName("appVersionStringProperty") get() = getAppVersionString()
+    val packageName: String
+        @JvmName("packageNameProperty") get() = getPackageName()
+    val contentResolver: ContentResolver
+        @JvmName("contentResolverProperty") get() = getContentResolver()
+    val broadcasts: List<InetAddress>
+        @JvmName("broadcastsProperty") get() = getBroadcasts()
+    val deviceType: String
+        @JvmName("deviceTypeProperty") get() = getDeviceType()
+    val packageManager: PackageManager
+        @JvmName("packageManagerProperty") get() = getPackageManager()
+    val logFile: File
+        @JvmName("logFileProperty") get() = getLogFile()
+    val activeAlbumCount: Int
+        @JvmName("activeAlbumCountProperty") get() = getActiveAlbumCount()
+    val mediaManagementAvailable: Boolean
+        @JvmName("mediaManagementAvailableProperty") get() = getMediaManagementAvailable()
+    val mailInfoString: String
+        @JvmName("mailInfoStringProperty") get() = getMailInfoString()
+    val currentServiceConfiguration: ServiceConfiguration?
+        @JvmName("currentServiceConfigurationProperty") get() = getCurrentServiceConfiguration()
+    val platform: String
+        @JvmName("platformProperty") get() = getPlatform()
+    val system: String
+        @JvmName("systemProperty") get() = getSystem()
+    @JvmName("getSettingsServiceConfigurationFun")
+    fun getSettingsServiceConfiguration(): ServiceConfiguration? = settingsServiceConfiguration
+    @JvmName("getCurrentAutotransferSettingFun")
+    fun getCurrentAutotransferSetting(): Autotransfer? = currentAutotransferSetting
+    @JvmName("getActiveServiceConfigurationFun")
+    fun getActiveServiceConfiguration(): ServiceConfiguration? = activeServiceConfiguration
+    @JvmName("getActiveServiceFun")
+    fun getActiveService(): PhotoSyncService? = activeService
+    @JvmName("getCrossTargetServiceConfigurationFun")
+    fun getCrossTargetServiceConfiguration(): ServiceConfiguration? = crossTargetServiceConfiguration
+    @JvmName("getRemoteContentFun")
+    fun getRemoteContent(): ArrayList<RemoteFile> = remoteContent
+    @JvmName("getTopMostActivityFun")
+    fun getTopMostActivity(): FragmentActivity? = topMostActivity
+    @JvmName("getSendProviderFun")
+    fun getSendProvider(): SendProvider? = sendProvider
+    @JvmName("getCrossTargetServiceFun")
+    fun getCrossTargetService(): PhotoSyncService? = crossTargetService
+    @JvmName("getMainActivityFun")
+    fun getMainActivity(): AppCompatActivity? = mainActivity
+    @JvmName("getDeviceScannerModeFun")
+    fun getDeviceScannerMode(): Int = deviceScannerMode
+    @JvmName("getActiveAlbumIDFun")
+    fun getActiveAlbumID(): String? = activeAlbumID
+    @JvmName("getActiveAlbumNameFun")
+    fun getActiveAlbumName(): String? = activeAlbumName
+    @JvmName("getSettingsServiceFun")
+    fun getSettingsService(): PhotoSyncService? = settingsService
+    @JvmName("getRunningTransfersFun")
+    fun getRunningTransfers(): HashMap<String, TransferSettings>? = runningTransfers
+    @JvmName("getRemoteFileCountFun")
+    fun getRemoteFileCount(): Int = remoteFileCount
+    @JvmName("getRemoteNewCountFun")
+    fun getRemoteNewCount(): Int = remoteNewCount
+    @JvmName("getHiddenActionMenuFun")
+    fun getHiddenActionMenu(): FragmentActivity? = hiddenActionMenu
+    @JvmName("getDownloadObjectsFun")
+    fun getDownloadObjects(): ArrayList<RemoteFile> = downloadObjects
+    @JvmName("getRemoteSelectionTypeFun")
+    fun getRemoteSelectionType(): Int = remoteSelectionType
+    @JvmName("getCustomImageCacheDirFun")
+    fun getCustomImageCacheDir(): File? = customImageCacheDir
+    @JvmName("getTransferErrorsFun")
+    fun getTransferErrors(): ArrayList<MediaFile> = transferErrors
+    @JvmName("getSelectedRemoteFileFun")
+    fun getSelectedRemoteFile(): RemoteFile? = selectedRemoteFile
+    @JvmName("getBlurryBitmapFun")
+    fun getBlurryBitmap(): Bitmap? = blurryBitmap
+    @JvmName("getReceiveBucketFun")
+    fun getReceiveBucket(): MediaBucket? = receiveBucket
+    @JvmName("getRemoteFileCacheDirFun")
+    fun getRemoteFileCacheDir(): File? = remoteFileCacheDir
+    @JvmName("getBonjourListenerFun")
+    fun getBonjourListener(): BonjourListenerThread? = bonjourListener
+    @JvmName("getCurrentViewerRemoteFileFun")
+    fun getCurrentViewerRemoteFile(): RemoteFile? = currentViewerRemoteFile
+    @JvmName("getTransferObjectsFun")
+    fun getTransferObjects(): ArrayList<String> = transferObjects
+    @JvmName("getCacheManagerFun")
+    fun getCacheManager(): CacheManager? = cacheManager
+    @JvmName("getRemoteFileAdapterFun")
+    fun getRemoteFileAdapter(): RemoteFileRecyclerViewAdapter? = remoteFileAdapter
+    @JvmName("getCurrentViewerLocalFileFun")
+    fun getCurrentViewerLocalFile(): MediaFile? = currentViewerLocalFile
+    @JvmName("getReceiveCountFun")
+    fun getReceiveCount(): Int = receiveCount
+    @JvmName("setSettingsServiceConfigurationFun")
+    fun setSettingsServiceConfiguration(value: ServiceConfiguration?) {
+        settingsServiceConfiguration = value
+    }
+    @JvmName("setActiveServiceConfigurationFun")
+    fun setActiveServiceConfiguration(value: ServiceConfiguration?) {
+        activeServiceConfiguration = value
+    }
+    @JvmName("setSettingsServiceFun")
+    fun setSettingsService(value: PhotoSyncService?) {
+        settingsService = value
+    }
+    @JvmName("setCrossTargetServiceConfigurationFun")
+    fun setCrossTargetServiceConfiguration(value: ServiceConfiguration?) {
+        crossTargetServiceConfiguration = value
+    }
+    @JvmName("setReceiveBucketFun")
+    fun setReceiveBucket(value: MediaBucket?) {
+        receiveBucket = value
+    }
+    @JvmName("setSelectionTypeFun")
+    fun setSelectionType(value: Int) {
+        selectionType = value
+    }
+    @JvmName("setCrossTargetServiceFun")
+    fun setCrossTargetService(value: PhotoSyncService?) {
+        crossTargetService = value
+    }
+    @JvmName("setBlurryBitmapFun")
+    fun setBlurryBitmap(value: Bitmap?) {
+        blurryBitmap = value
+    }
+    @JvmName("setSendProviderFun")
+    fun setSendProvider(value: SendProvider?) {
+        sendProvider = value
+    }
+    @JvmName("setActiveServiceFun")
+    fun setActiveService(value: PhotoSyncService?) {
+        activeService = value
+    }
+    @JvmName("setDeviceScannerModeFun")
+    fun setDeviceScannerMode(value: Int) {
+        deviceScannerMode = value
+    }
+    @JvmName("setRemoteSelectionTypeFun")
+    fun setRemoteSelectionType(value: Int) {
+        remoteSelectionType = value
+    }
+    @JvmName("setDownloadObjectsFun")
+    fun setDownloadObjects(value: ArrayList<RemoteFile>) {
+        downloadObjects = value
+    }
+    @JvmName("setCaptionsFun")
+    fun setCaptions(value: ArrayList<String>?) {
+        captions = value
+    }
+    @JvmName("setHiddenActionMenuFun")
+    fun setHiddenActionMenu(value: FragmentActivity?) {
+        hiddenActionMenu = value
+    }
+    @JvmName("setSelectedRemoteFileFun")
+    fun setSelectedRemoteFile(value: RemoteFile?) {
+        selectedRemoteFile = value
+    }
+    @JvmName("setTopMostActivityFun")
+    fun setTopMostActivity(value: FragmentActivity?) {
+        topMostActivity = value
+    }
+    @JvmName("setCurrentAutotransferSettingFun")
+    fun setCurrentAutotransferSetting(value: Autotransfer?) {
+        currentAutotransferSetting = value
+    }
+    @JvmName("setActiveAlbumIDFun")
+    fun setActiveAlbumID(value: String?) {
+        activeAlbumID = value
+    }
+    @JvmName("setActiveAlbumNameFun")
+    fun setActiveAlbumName(value: String?) {
+        activeAlbumName = value
+    }
+    @JvmName("setReceiveCountFun")
+    fun setReceiveCount(value: Int) {
+        receiveCount = value
+    }
+    @JvmName("setRemoteContentFun")
+    fun setRemoteContent(value: ArrayList<RemoteFile>) {
+        remoteContent = value
+    }
+    @JvmName("setRemoteFileAdapterFun")
+    fun setRemoteFileAdapter(value: RemoteFileRecyclerViewAdapter?) {
+        remoteFileAdapter = value
+    }
+    @JvmName("setCurrentLocationFun")
+    fun setCurrentLocation(value: Location?) {
+        currentLocation = value
+    }
+    var sending: Boolean
+        @JvmName("sendingProperty") get() = isSending
+        @JvmName("sendingProperty") set(value) {
+            isSending = value
+        }
+    var receiving: Boolean
+        @JvmName("receivingProperty") get() = isReceiving
+        @JvmName("receivingProperty") set(value) {
+            isReceiving = value
+        }
+    var refreshNeeded: Boolean
+        @JvmName("refreshNeededProperty") get() = isRefreshNeeded
+        @JvmName("refreshNeededProperty") set(value) {
+            isRefreshNeeded = value
+        }
+    var redrawNeeded: Boolean
+        @JvmName("redrawNeededProperty") get() = isRedrawNeeded
+        @JvmName("redrawNeededProperty") set(value) {
+            isRedrawNeeded = value
+        }
+    @JvmName("setSendingFun")
+    fun setSending(value: Boolean) {
+        isSending = value
+    }
+    @JvmName("setReceivingFun")
+    fun setReceiving(value: Boolean) {
+        isReceiving = value
+    }
+    @JvmName("setRefreshNeededFun")
+    fun setRefreshNeeded(value: Boolean) {
+        isRefreshNeeded = value
+    }
+    @JvmName("setActionMenuDownloadFun")
+    fun setActionMenuDownload(value: Boolean) {
+        isActionMenuDownload = value
+    }
+    @JvmName("setDownloadingFun")
+    fun setDownloading(value: Boolean) {
+        isDownloading = value
+    }
+    @JvmName("setForceWebsharingFun")
+    fun setForceWebsharing(value: Boolean) {
+        isForceWebsharing = value
+    }
+    val isTablet: Boolean
+        @JvmName("isTabletProperty") get() = isTablet()
+    val isTransferring: Boolean
+        @JvmName("isTransferringProperty") get() = isTransferring()
+    val isWifi: Boolean
+        @JvmName("isWifiProperty") get() = isWifi()
+    val isWebSharingEnabled: Boolean
+        @JvmName("isWebSharingEnabledProperty") get() = isWebSharingEnabled()
+    val isConnectedToInternet: Boolean
+        @JvmName("isConnectedToInternetProperty") get() = isConnectedToInternet()
+    val remoteSelectionCount: Int
+        @JvmName("remoteSelectionCountProperty") get() = getRemoteSelectionCount()
+    val statusBarHeight: Int
+        @JvmName("statusBarHeightProperty") get() = getStatusBarHeight()
+    val navigationBarHeight: Int
+        @JvmName("navigationBarHeightProperty") get() = getNavigationBarHeight()
+    /** Any network, with or without internet access (file services need only the local network). */
+    val hasNetworkConnection: Boolean
+        get() = isConnected
+    @JvmName("isActionMenuDownloadFun")
+    fun isActionMenuDownload(): Boolean = isActionMenuDownload
+    @JvmName("isUnannouncedFun")
+    fun isUnannounced(): Boolean = isUnannounced
+    var downloading: Boolean
+        @JvmName("downloadingProperty") get() = isDownloading
+        @JvmName("downloadingProperty") set(value) {
+            isDownloading = value
+        }
+    @JvmName("setRemoteNewCountFun")
+    fun setRemoteNewCount(value: Int) {
+        remoteNewCount = value
+    }
+    @JvmName("setRemoteFileCountFun")
+    fun setRemoteFileCount(value: Int) {
+        remoteFileCount = value
+    }
+    @JvmName("getDownloadClientFun")
+    fun getDownloadClient(): AbstractPhotoSyncTransferClient? = downloadClient
+    @JvmName("setDownloadClientFun")
+    fun setDownloadClient(value: AbstractPhotoSyncTransferClient?) {
+        downloadClient = value
+    }
+
+    /** Logs an error message meant for the user (for example a failed sign-in) to the app log. */
+    fun logUserErrorMessage(message: String) {
+        Logger.getLogger(TAG).error(getLogInfo() + message)
+    }
+    /** A new file in the app's temporary folder, ending in extension (for the Java callers). */
+    fun getTemporaryFile(extension: String): File? {
+        return TemporaryDataManager.getTemporaryFile(extension)
+    }
+
+    /** Runs task on the main thread. */
+    fun runOnUIThread(task: Runnable) {
+        Handler(Looper.getMainLooper()).post(task)
+    }
+
+    /** Runs task on a thread of its own. */
+    fun runOnNewThread(task: Runnable) {
+        Thread(task).start()
+    }
+    // END SECTION: ACCESSORS
 }

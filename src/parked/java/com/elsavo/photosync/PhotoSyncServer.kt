@@ -52,7 +52,7 @@ class PhotoSyncServer : Service() {
         // PhotoSync is announced once the web server has started, the web server itself only when web sharing is enabled
         webserverThread = WebServerThread()
         webserverThread!!.setWebserverCallback(object : WebserverCallback {
-            override fun OnWebserverStarted(thread: WebServerThread) {
+            override fun OnWebserverStarted(thread: WebServerThread?) {
                 // This reads the field, not the thread argument. After a stop the field may be
                 // null, or after a restart it may hold a newer thread.
                 if (webserverThread != null) webserverThread!!.announcePhotoSync()

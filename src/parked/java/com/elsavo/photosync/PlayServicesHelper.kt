@@ -301,7 +301,7 @@ object PlayServicesHelper {
                     activity.findViewById<View?>(R.id.remove_ads_replacement_view)?.let { replacementView ->
                         (replacementView.findViewById<View>(R.id.upgrade_button) as Button).let { upgradeButton ->
                             upgradeButton.setOnClickListener {
-                                if (PhotoSyncPrefs.isRelease40()) {
+                                if (PhotoSyncPrefs.isRelease40) {
                                     PhotoSyncPrefs.startDeviceAwareActivityWithTransition(activity, AddOnPurchaseActivity::class.java, null)
                                 } else {
                                     PhotoSyncPrefs.startDeviceAwareActivityWithTransition(activity, FeatureLevelActivity::class.java, null)

@@ -12,20 +12,20 @@ class RawSizeBucketPredicate(private val bucket: MediaBucket) : Predicate<MediaF
     override fun apply(input: MediaFile?): Boolean {
         return if (input != null) {
             if (bucket.bucketType == 2) {
-                input.isRAW
+                input.isRAW()
             } else if (bucket.bucketType == 4) {
-                input.isRAW
+                input.isRAW()
             } else if (bucket.bucketType == 5) {
-                input.isRAW
+                input.isRAW()
             } else if (bucket.bucketType == 6) {
-                input.isRAW
+                input.isRAW()
             } else if (bucket.bucketType == 11) {
-                input.isRAW
+                input.isRAW()
             } else if (bucket.bucketType == 7) {
-                input.isRAW
+                input.isRAW()
             } else if (bucket.bucketType == 8) {
-                input.isRAW
-            } else input.bucketId == bucket.identifier && input.isRAW
+                input.isRAW()
+            } else input.bucketId == bucket.identifier && input.isRAW()
         } else {
             // Null files are never counted.
             false

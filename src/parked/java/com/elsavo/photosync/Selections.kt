@@ -159,16 +159,16 @@ object Selections {
             return mediafiles
         }
 
-    val selections: ArrayList<String?>
+    val selections: ArrayList<String>
         get() {
-            val selected = ArrayList<String?>()
+            val selected = ArrayList<String>()
             if (objects.size > 0) {
-                val selectednames = HashSet<Any?>(objects.values)
+                val selectednames = HashSet<Any?>(objects.keys)
                 val bucket = VisualMediaStore.getBucketWithId(PhotoSyncApp.activeAlbumID)
                 for (f in VisualMediaStore.getMediaForBucket(bucket)) {
                     if (f != null && f.isMedia) {
                         val identifier = f.selectionIdentifier
-                        if (selectednames.contains(identifier)) {
+                        if (identifier != null && selectednames.contains(identifier)) {
                             selected.add(identifier)
                         }
                     }
@@ -178,10 +178,14 @@ object Selections {
             // insertion order, including ones from other albums.
             if (selected.size == 0) {
                 val identifiers = objects.keys
-                selected.addAll(identifiers)
+                selected.addAll(identifiers.filterNotNull())
             }
             return selected
         }
+
+    /** The same as selections, for callers that use the function form. */
+    @JvmName("getSelectionsFun")
+    fun getSelections(): ArrayList<String> = selections
 
     val selectionUris: ArrayList<Uri?>
         get() {

@@ -60,6 +60,7 @@ class SimpleItemClickSupport(view: RecyclerView) {
     }
 
     companion object {
+		@JvmStatic
 		fun addTo(view: RecyclerView): SimpleItemClickSupport {
             var support = view.getTag(R.id.item_click_support) as SimpleItemClickSupport?
             if (support == null) {
@@ -68,6 +69,7 @@ class SimpleItemClickSupport(view: RecyclerView) {
             return support
         }
 
+		@JvmStatic
 		fun removeFrom(view: RecyclerView): SimpleItemClickSupport? {
             val support = view.getTag(R.id.item_click_support) as SimpleItemClickSupport?
             if (support != null) {

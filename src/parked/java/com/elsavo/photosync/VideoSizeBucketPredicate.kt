@@ -12,20 +12,20 @@ class VideoSizeBucketPredicate(private val bucket: MediaBucket) : Predicate<Medi
     override fun apply(input: MediaFile?): Boolean {
         return if (input != null) {
             if (bucket.bucketType == 2) {
-                input.isVideo
+                input.isVideo()
             } else if (bucket.bucketType == 4) {
-                input.isVideo
+                input.isVideo()
             } else if (bucket.bucketType == 5) {
-                input.isVideo
+                input.isVideo()
             } else if (bucket.bucketType == 6) {
-                input.isVideo
+                input.isVideo()
             } else if (bucket.bucketType == 11) {
-                input.isVideo
+                input.isVideo()
             } else if (bucket.bucketType == 7) {
-                input.isVideo
+                input.isVideo()
             } else if (bucket.bucketType == 8) {
-                input.isVideo
-            } else input.bucketId == bucket.identifier && input.isVideo
+                input.isVideo()
+            } else input.bucketId == bucket.identifier && input.isVideo()
         } else {
             // Null files are never counted.
             false

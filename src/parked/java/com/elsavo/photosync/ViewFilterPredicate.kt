@@ -28,7 +28,7 @@ class ViewFilterPredicate(private val byBucket: MediaBucket?) : Predicate<MediaF
                 }
             } else if (byBucket.bucketType == 5) {
                 try {
-                    if (input != null && input.isVideo) {
+                    if (input != null && input.isVideo()) {
                         return input.viewFilterApplies(PhotoSyncPrefs.getViewFilter())
                     }
                     return false
@@ -37,7 +37,7 @@ class ViewFilterPredicate(private val byBucket: MediaBucket?) : Predicate<MediaF
                 }
             } else if (byBucket.bucketType == 6) {
                 try {
-                    if (input != null && input.isRAW) {
+                    if (input != null && input.isRAW()) {
                         return input.viewFilterApplies(PhotoSyncPrefs.getViewFilter())
                     }
                     return false
@@ -46,7 +46,7 @@ class ViewFilterPredicate(private val byBucket: MediaBucket?) : Predicate<MediaF
                 }
             } else if (byBucket.bucketType == 11) {
                 try {
-                    if (input != null && input.isFavorite()) {
+                    if (input != null && input.isFavorite) {
                         return input.viewFilterApplies(PhotoSyncPrefs.getViewFilter())
                     }
                     return false

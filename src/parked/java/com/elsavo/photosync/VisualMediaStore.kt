@@ -727,7 +727,7 @@ object VisualMediaStore: Observable() {
             // One pass does two jobs. It pairs each RAW with the JPG/XMP files around it, and it
             // marks every file of a hidden album for removal. listIndex always equals index here.
             data.forEachIndexed { index, it ->
-                if (it.isRAW) {
+                if (it.isRAW()) {
                     val filename = it.filename.getBasename()
                     // Only neighbours within two positions on either side are checked, clamped to
                     // the list ends. For example, at index 1 in a list of 4 the window runs from 0
@@ -760,7 +760,7 @@ object VisualMediaStore: Observable() {
                             if (f.bucketId == it.bucketId) {
                                 // Found a match!
 
-                                if( f.isJPG || f.isXMP ) {
+                                if( f.isJPG() || f.isXMP() ) {
                                     it.addAsset(f)
                                     toRemove.add(f)
                                 }
@@ -1039,8 +1039,8 @@ object VisualMediaStore: Observable() {
                 // Types match the buckets built above: 5 videos, 6 RAW, 11 favorites, 7 new, 8
                 // synced (not new). Any other type, or no bucket, keeps every file.
                 return when (byBucket?.bucketType) {
-                    5 -> input.isVideo
-                    6 -> input.isRAW
+                    5 -> input.isVideo()
+                    6 -> input.isRAW()
                     11 -> input.isFavorite
                     7 -> input.isNew
                     8 -> !input.isNew
@@ -1162,9 +1162,9 @@ object VisualMediaStore: Observable() {
         // Searches the library-wide filteredAndSorted list, not a per-bucket list, so the result
         // follows the global sort order.
         when (mediaBucket.bucketType) {
-            5 -> return filteredList.firstOrNull { it.isVideo }
+            5 -> return filteredList.firstOrNull { it.isVideo() }
 
-            6 -> return filteredList.firstOrNull { it.isRAW }
+            6 -> return filteredList.firstOrNull { it.isRAW() }
             
             11 -> return filteredList.firstOrNull { it.isFavorite }
 
@@ -1254,10 +1254,10 @@ object VisualMediaStore: Observable() {
                 return allMedia.count { it.isMedia }
             }
             if (bucket.bucketType == 5) {
-                return allMedia.count { it.isMedia && it.isVideo }
+                return allMedia.count { it.isMedia && it.isVideo() }
             }
             if (bucket.bucketType == 6) {
-                return allMedia.count { it.isMedia && it.isRAW }
+                return allMedia.count { it.isMedia && it.isRAW() }
             }
             if (bucket.bucketType == 11) {
                 return allMedia.count { it.isMedia && it.isFavorite }
@@ -1278,7 +1278,7 @@ object VisualMediaStore: Observable() {
             // Any bucket whose type is not 0 counts non-video media across the whole library.
             return Iterables.size(Iterables.filter(allMedia, object : Predicate<MediaFile> {
                 override fun apply(input: MediaFile?): Boolean {
-                    return input != null && input.isMedia && !input.isVideo &&
+                    return input != null && input.isMedia && !input.isVideo() &&
                             (mediaBucket.bucketType != 0 || input.bucketId == mediaBucket.identifier)
                 }
             }))
@@ -1293,7 +1293,7 @@ object VisualMediaStore: Observable() {
 
         return Iterables.size(Iterables.filter(allMedia, object : Predicate<MediaFile> {
             override fun apply(input: MediaFile?): Boolean {
-                return input != null && input.isVideo &&
+                return input != null && input.isVideo() &&
                         (bucket.bucketType != 0 || input.bucketId == bucket.identifier)
             }
         }))
@@ -1306,7 +1306,7 @@ object VisualMediaStore: Observable() {
 
         return Iterables.size(Iterables.filter(allMedia, object : Predicate<MediaFile> {
             override fun apply(input: MediaFile?): Boolean {
-                return input != null && input.isRAW &&
+                return input != null && input.isRAW() &&
                         (bucket.bucketType != 0 || input.bucketId == bucket.identifier)
             }
         }))

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * The view parameter is nullable, so implementations must check it before use.
  */
-interface OnViewTapListener {
+fun interface OnViewTapListener {
     fun onViewTap(view: View?, x: Float, y: Float)
 }

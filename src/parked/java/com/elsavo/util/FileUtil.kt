@@ -1096,7 +1096,7 @@ object FileUtil {
 
         try {
             var atBase: Boolean
-            val relativePath: String?
+            var relativePath: String?
             try {
                 val fullPath = file.canonicalPath
                 atBase = externalRoot_ == fullPath
@@ -1121,9 +1121,9 @@ object FileUtil {
             for (i in parts.indices) {
                 val nextDocument = document.findFile(parts[i])
                 document =
-                    if (nextDocument == null) if (i < parts.size - 1 || isDirectory) document.createDirectory(
+                    if (nextDocument == null) (if (i < parts.size - 1 || isDirectory) document.createDirectory(
                         parts[i]
-                    ) else document.createFile("image", parts[i]) else nextDocument
+                    ) else document.createFile("image", parts[i]))!! else nextDocument
             }
             return document
         } catch (e: NullPointerException) {
@@ -1144,7 +1144,7 @@ object FileUtil {
         val externalRoot_ = PhotoSyncPrefs.getExternalRootDirectoryForDisplay() ?: return null
 
         var atBase: Boolean
-        val relativePath: String?
+        var relativePath: String?
         try {
             val fullPath = file.canonicalPath
             atBase = externalRoot_ == fullPath
@@ -1267,7 +1267,7 @@ object FileUtil {
         val externalRoot_ = PhotoSyncPrefs.getExternalRootDirectoryForDisplay() ?: return null
 
         var atBase: Boolean
-        val relativePath: String?
+        var relativePath: String?
         try {
             val fullPath = file.canonicalPath
             atBase = externalRoot_ == fullPath

@@ -454,7 +454,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
 	{
 		PhotoSyncApp.getApp().stopCanvioListener();
 		Intent intent = new Intent(this, SendHUD.class);
-		if(PhotoSyncPrefs.getDebugMode() == 1)
+		if(PhotoSyncPrefs.getInstance().getDebugMode() == 1)
 			intent.putExtra("service", service.getTitle().toLowerCase());
 		this.startActivity(intent);
 		finish();

@@ -104,7 +104,7 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
     	PhotoSyncApp.getApp().getBonjourListener().addObserver(this);
     	
 	    // When debug mode is 1, DeviceHUD opens immediately and the timer is never started.
-	    if (PhotoSyncPrefs.getDebugMode()==1) {
+	    if (PhotoSyncPrefs.getInstance().getDebugMode()==1) {
 	    	openDeviceHUD(this.service);
 	    	
 	    	finish();

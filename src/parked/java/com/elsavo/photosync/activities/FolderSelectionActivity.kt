@@ -298,7 +298,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
         addButton?.setOnClickListener {
             val targetSystem = PhotoSyncApp.getSendProvider()
             if (targetSystem != null) {
-                if (targetSystem.isPhotokit()) {
+                if (targetSystem.isPhotokit) {
                     addNewAlbumOrFolderDialog()
                 } else if (targetSystem is IOSSendProvider) {
                     // An IOS provider whose target system is "android" gets the folder-only
@@ -336,7 +336,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
         val photoSyncApp = PhotoSyncApp.getSendProvider()
         if (photoSyncApp!= null) {
-            if (photoSyncApp.isPhotokit()) {
+            if (photoSyncApp.isPhotokit) {
                 supportActionBar?.setTitle(R.string.select_album)
             } else if (photoSyncApp is IOSSendProvider) {
                 supportActionBar?.setTitle(R.string.select_album)
@@ -415,7 +415,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
         // Photokit lists are cast to IOSAlbum and other targets in photos mode to ComputerFolder.
         // An item that is neither an album nor a folder is ignored.
-        if (targetSystem.isPhotokit()) {
+        if (targetSystem.isPhotokit) {
             // Selecting an album only moves the highlight, while tapping a folder pushes it onto
             // the history and loads it.
             if ((selectedFolder as IOSAlbum).isAlbum()) {
@@ -560,7 +560,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
         showRefreshStatus()
         val targetSystem = PhotoSyncApp.getSendProvider()
         if (targetSystem != null) {
-            if (targetSystem.isPhotokit()) {
+            if (targetSystem.isPhotokit) {
                 PhotoSyncRESTClient.getAlbumsFromPhotokit(parent, object: PhotoSyncRESTClientGetAlbumsListener{
                     override fun onFailure(message: String) {
                         hideRefreshStatus()
@@ -639,7 +639,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                     if (targetDevice is IOSSendProvider) {
                         pathInfoTitle?.setText((targetDevice as IOSSendProvider).getTargetName())
                     } else {
-                        pathInfoTitle?.setText((targetDevice as ComputerSendProvider).getTargetName())
+                        pathInfoTitle?.setText((targetDevice as ComputerSendProvider).targetName)
                     }
                 }
             } else {
@@ -648,7 +648,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
             val targetSystem = PhotoSyncApp.getSendProvider()
             if (targetSystem != null) {
-                if (targetSystem.isPhotokit()) {
+                if (targetSystem.isPhotokit) {
                     if (isRootDirectory()) {
                         pathInfoSelector?.setVisibility(View.GONE)
                         parentFolder?.setVisibility(View.GONE)
@@ -660,7 +660,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             }
 
             (folderlist?.adapter as FolderSelectionAdapter?)?.let { adapter ->
-                adapter.setAlbums(albumList)
+                adapter.albums = albumList
 
                 if (newFolder != null) {
                     adapter.activeFolder = newFolder
@@ -702,7 +702,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
     private fun setAddButtonStatus() {
         val targetSystem = PhotoSyncApp.getSendProvider()
         if (targetSystem != null) {
-            if (targetSystem.isPhotokit()) {
+            if (targetSystem.isPhotokit) {
                 addButton?.isEnabled = true
             } else if (targetSystem is IOSSendProvider) {
                 addButton?.isEnabled = true
@@ -757,25 +757,25 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
         var startHUD = Intent(this@FolderSelectionActivity, HUDSending::class.java)
 
-        var selectedService = targetSystem.getDestinationServiceConfiguration()
+        var selectedService = targetSystem.destinationServiceConfiguration
         if (selectedService != null) {
             startHUD.putExtra("service", (selectedService.service.target as PhotoSyncService).title)
         }
         if (selectedAlbum != null) {
             if (selectedAlbum.javaClass == ComputerFolder::class.java) {
                 if (mode == "photos" && history.size > 1) {
-                    targetSystem.setTargetAlbumId(getTargetFolderPath(selectedAlbum))
-                    targetSystem.setTargetAlbumName((selectedAlbum as ComputerFolder).title)
+                    targetSystem.targetAlbumId = getTargetFolderPath(selectedAlbum)
+                    targetSystem.targetAlbumName = (selectedAlbum as ComputerFolder).title
                 } else {
-                    targetSystem.setTargetAlbumId((selectedAlbum as ComputerFolder).uuid)
-                    targetSystem.setTargetAlbumName((selectedAlbum as ComputerFolder).title)
+                    targetSystem.targetAlbumId = (selectedAlbum as ComputerFolder).uuid
+                    targetSystem.targetAlbumName = (selectedAlbum as ComputerFolder).title
                 }
             } else if (selectedAlbum.javaClass == IOSAlbum::class.java) {
-                targetSystem.setTargetAlbumId((selectedAlbum as IOSAlbum).id)
-                targetSystem.setTargetAlbumName((selectedAlbum as IOSAlbum).name)
+                targetSystem.targetAlbumId = (selectedAlbum as IOSAlbum).id
+                targetSystem.targetAlbumName = (selectedAlbum as IOSAlbum).name
             } else {
-                targetSystem.setTargetAlbumId("new")
-                targetSystem.setTargetAlbumName(selectedAlbum.newFolder)
+                targetSystem.targetAlbumId = "new"
+                targetSystem.targetAlbumName = selectedAlbum.newFolder
             }
         }
 
@@ -845,7 +845,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             return
         }
 
-        if (targetSystem.isPhotokit()) {
+        if (targetSystem.isPhotokit) {
             showRefreshStatus()
             // At the root (history size 1) the folder is created with an empty parent. Otherwise
             // it is created inside the deepest entry's path.
@@ -921,7 +921,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 }
 
             })
-        } else if (targetSystem.isPhotokit()) {
+        } else if (targetSystem.isPhotokit) {
             showRefreshStatus()
             var createIn = ""
             if (history.size > 1) {

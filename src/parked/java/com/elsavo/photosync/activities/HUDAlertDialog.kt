@@ -481,7 +481,7 @@ class HUDAlertDialog : HUDActivity() {
                             finish()
                         }
                     }
-                }, 250, (1000 / 25).toLong()
+                }, 250, (1000 / 25)
             )
             timerTask!!.startRepeating()
         }

@@ -308,15 +308,15 @@ class HUDCrossTransfer : HUDActivity(), CrossTransferListener, SendListener {
             if (uploadService.isWebService) {
                 // A web service target gets its own provider configured for cross transfer. Any
                 // other target uses the app-wide send provider.
-                uploader = PhotoSyncApp.createObject(uploadService.getSendProvider()) as SendProvider
-                uploader!!.setDestinationService(PhotoSyncApp.getCrossTargetService())
-                uploader!!.setDestinationServiceConfiguration(PhotoSyncApp.getCrossTargetServiceConfiguration())
-                uploader!!.setCrossTransfer(true)
+                uploader = PhotoSyncApp.createObject(uploadService.sendProvider) as SendProvider
+                uploader!!.destinationService = PhotoSyncApp.getCrossTargetService()
+                uploader!!.destinationServiceConfiguration = PhotoSyncApp.getCrossTargetServiceConfiguration()
+                uploader!!.isCrossTransfer = true
             } else {
                 uploader = PhotoSyncApp.getSendProvider()
             }
 
-            uploader?.setSendListener(this)
+            uploader?.sendListener = this
             uploader?.start()
 
 
@@ -324,7 +324,7 @@ class HUDCrossTransfer : HUDActivity(), CrossTransferListener, SendListener {
             if (downloadService != null) {
                 val downloadServiceConfiguration = PhotoSyncApp.getActiveServiceConfiguration()
                 if (downloadServiceConfiguration != null) {
-                    val settingsFragement = downloadService.getSettingsFragement()
+                    val settingsFragement = downloadService.settingsFragement
 
                     if (settingsFragement != null) {
                         // The downloader class is named after the service's settings fragment class
@@ -528,7 +528,7 @@ class HUDCrossTransfer : HUDActivity(), CrossTransferListener, SendListener {
         // DOWNLOAD_BUFFER (6) files wait for upload, the downloader is idle and nothing is
         // cancelled. With 7 files queued nothing starts; after this upload is removed, 6 remain
         // and the next download begins.
-        if(downloader != null && uploadFiles.size <= DOWNLOAD_BUFFER && !downloader!!.isDownloading && !isCanceled) {
+        if(downloader != null && uploadFiles.size <= DOWNLOAD_BUFFER && !downloader!!.isDownloading() && !isCanceled) {
             downloader!!.downloadRemoteFile()
         }
         // The next upload is started off the UI thread, and only if the provider is idle. The

@@ -415,7 +415,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
 
           // In debug mode the list is shown right away instead of waiting for a device or the
           // timer.
-          if(PhotoSyncPrefs.getDebugMode() == 1) {
+          if(PhotoSyncPrefs.debugMode == 1) {
             uiScope.launch {
               if (activeView == VIEW_SEARCHING_FOR_DEVICES) {
                 viewFlipper.showNext()
@@ -455,7 +455,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
         }.start()
 
         SimpleItemClickSupport.addTo(devices).setOnItemClickListener(object : SimpleItemClickSupport.OnItemClickListener {
-          override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+          override fun onItemClicked(recyclerView: RecyclerView?, position: Int, v: View?) {
             val serviceInfo: ServiceRecord? = adapter?.getItemAtPosition(position)
             if (serviceInfo != null) {
               handleItemClick(serviceInfo)
@@ -666,9 +666,9 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
     } else if(isUSBCamera) {
       // The USB record carries the UsbDevice as additional data. Without it the click does
       // nothing.
-      if(service != null && serviceInfo.getAdditionalData() != null) {
+      if(service != null && serviceInfo.additionalData != null) {
         val localService = service!!
-        USBDeviceManager.requestPermissionForUSBDevice(serviceInfo.getAdditionalData() as UsbDevice, object:USBDevicePermissionListener {
+        USBDeviceManager.requestPermissionForUSBDevice(serviceInfo.additionalData as UsbDevice, object:USBDevicePermissionListener {
           override fun onPermissionDenied() {
             PhotoSyncApp.stopUSBListener()
             setResult(RESULT_NEGATIVE_BUTTON)
@@ -821,7 +821,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
           // With no send provider, or a photokit one, the folder picker opens directly. Otherwise
           // albums are fetched first; exactly one album skips the picker, and a fetch failure
           // falls back to it.
-          if (sendProvider == null || sendProvider.isPhotokit()) {
+          if (sendProvider == null || sendProvider.isPhotokit) {
             startTabletAwareActivity(FolderSelectionActivity::class.java, startFolderSelectionResultContract, bundle)
           } else {
             PhotoSyncRESTClient.getAlbums("GET", object: PhotoSyncRESTClientGetAlbumsListener {
@@ -851,7 +851,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
     if(isCanvio) {
       val intent = Intent("com.elsavo.photosync.webservice-send")
       // For the isCanvio service the "service" extra is only attached in debug mode.
-      if(PhotoSyncPrefs.getDebugMode() == 1) {
+      if(PhotoSyncPrefs.debugMode == 1) {
         if (service != null) {
           val serviceName = service!!.title.lowercase(Locale.ROOT)
           intent.putExtra("service", serviceName)

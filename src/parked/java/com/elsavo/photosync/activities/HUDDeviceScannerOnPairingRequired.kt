@@ -5,9 +5,9 @@ package com.elsavo.photosync.activities
  */
 internal fun onPairingRequired(hud: HUDDeviceScanner) {
     // Jumps from view 1 to view 3, skipping view 2.
-    if (hud.getActiveView() == 1) {
-        hud.getViewFlipper().showNext()
-        hud.getViewFlipper().showNext()
-        hud.setActiveView(3)
+    if (hud.activeView == 1) {
+        hud.viewFlipper.showNext()
+        hud.viewFlipper.showNext()
+        hud.activeView = 3
     }
 }

@@ -7,9 +7,9 @@ import android.os.CountDownTimer
  */
 internal fun onServiceFinished(hud: HUDDeviceScanner) {
     // Runs only from view 0. Interval equals duration, so onTick is effectively unused.
-    if (hud.getActiveView() == 0) {
-        hud.getViewFlipper().showNext()
-        hud.setActiveView(1)
+    if (hud.activeView == 0) {
+        hud.viewFlipper.showNext()
+        hud.activeView = 1
 
         // After 3 seconds, update the view visibility
         hud.nothingFoundTimer = object : CountDownTimer(3000L, 3000L) {

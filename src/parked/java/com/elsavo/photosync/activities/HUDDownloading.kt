@@ -314,7 +314,7 @@ class HUDDownloading : HUDActivity() {
                     "transfer-state-stop" -> {
                         // A notification is posted only when the app is not in the foreground,
                         // because the HUD is about to close.
-                        if(!Foreground.isForeground) {
+                        if(!Foreground.isForeground()) {
                             NotificationHelper.sendReceiveNotification(extras!!.getSerializable("settings") as TransferSettings?)
                         }
                         PhotoSyncApp.setDownloading(false)

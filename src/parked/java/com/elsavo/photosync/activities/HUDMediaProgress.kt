@@ -192,7 +192,7 @@ class HUDMediaProgress : HUDActivity(), MediaProgressListener {
         }
     }
 
-    override fun setFileInfo(info: String) {
+    override fun setFileInfo(info: String?) {
         Handler(Looper.getMainLooper()).post {
             transferFile!!.visibility = View.VISIBLE
             transferFilePercent!!.visibility = View.VISIBLE
@@ -200,14 +200,14 @@ class HUDMediaProgress : HUDActivity(), MediaProgressListener {
         }
     }
 
-    override fun setTargetInfo(info: String) {
+    override fun setTargetInfo(info: String?) {
         Handler(Looper.getMainLooper()).post {
             transferSendingToDevice!!.visibility = View.VISIBLE
             transferSendingToDevice!!.text = info
         }
     }
 
-    override fun setExtra(info: String) {
+    override fun setExtra(info: String?) {
         Handler(Looper.getMainLooper()).post {
             extraMessage!!.visibility = View.VISIBLE
             extraMessage!!.text = info

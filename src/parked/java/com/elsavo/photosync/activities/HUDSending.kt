@@ -192,7 +192,7 @@ class HUDSending : HUDActivity(), SendListener {
         // Debug mode only fills the HUD with fixed sample values (68 % bar, 12.5 %, 4 of 6) and
         // returns early. No service is looked up, no transfer starts, and the open transition at
         // the end of onCreate is skipped.
-        if (PhotoSyncPrefs.getDebugMode() == 1) {
+        if (PhotoSyncPrefs.debugMode == 1) {
             if (transferProgressTitle != null) transferProgressTitle!!.setText(R.string.transfer_progress)
             if (transferSendTitle != null) transferSendTitle!!.visibility = View.VISIBLE
             if (transferSendNOfM != null) transferSendNOfM!!.visibility = View.VISIBLE

@@ -197,7 +197,7 @@ class HistorySelectionActivity : PhotoSyncAppCompatActivity(), SimpleItemClickSu
         val currentOrientation =newConfig.orientation
     }
 
-    override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+    override fun onItemClicked(recyclerView: RecyclerView?, position: Int, v: View?) {
         val adapter = this.historylist?.adapter ?: return
         // Tapping the row that is already the default closes without setting a result, just like
         // Done.

@@ -531,7 +531,7 @@ class LocalFolderSelectionActivity
     val recyclerView = folderlist
     if (recyclerView?.adapter != null) {
       val adapter = recyclerView.adapter as LocalFolderSelectionAdapter
-      adapter.setNewFolder(foldername)
+      adapter.newFolder = foldername
       if (returnOnSelect) {
         uiScope.launch {
           folderlist?.adapter?.notifyDataSetChanged()

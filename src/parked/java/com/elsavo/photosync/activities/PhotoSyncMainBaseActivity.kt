@@ -103,7 +103,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
         editItem.setIconTint(PhotoSyncApp.getResourceForTheme(R.color.TBCustomMenuItemIconColorLight, R.color.TBCustomMenuItemIconColorDark))
         (editItem as CustomMenuItemInterface).setEnabled(false)
         if (fragment != null) {
-            val adapter = fragment.getAdapter()
+            val adapter = fragment.adapter
             if (adapter != null) {
                 if (adapter.getItemCount() > 0) {
                     editItem.setEnabled(true)
@@ -142,7 +142,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
                 cameraItem.setShowPremiumBadge(true)
             }
             // In release 40 the camera item is built but never added, so its ID cannot be clicked.
-            if (!PhotoSyncPrefs.isRelease40()) {
+            if (!PhotoSyncPrefs.isRelease40) {
                 builder.addMenuItem(cameraItem as CustomMenuItemInterface).addGroupSeparator()
             }
         }
@@ -154,7 +154,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
         browseComputerItem.setIconResource(R.drawable.icon_overflow_browse_computer)
         browseComputerItem.setIconTint(PhotoSyncApp.getResourceForTheme(R.color.TBCustomMenuItemIconColorLight, R.color.TBCustomMenuItemIconColorDark))
         // Also hidden in release 40.
-        if (!PhotoSyncPrefs.isRelease40()) {
+        if (!PhotoSyncPrefs.isRelease40) {
             builder.addMenuItem(browseComputerItem as CustomMenuItemInterface).addGroupSeparator()
         }
         viewModeItem.setLayoutResource(R.layout.main_overflow_menu_item_light, R.layout.main_overflow_menu_item_dark)
@@ -243,7 +243,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
         }
         builder.addMenuItem(infoItem as CustomMenuItemInterface).addGroupSeparator()
         // Zoom and aspect items are left out in release 40.
-        if (!PhotoSyncPrefs.isRelease40()) {
+        if (!PhotoSyncPrefs.isRelease40) {
             builder.addMenuItem(zoomInItem as CustomMenuItemInterface).addSeparator()
                     .addMenuItem(zoomOutItem as CustomMenuItemInterface).addSeparator()
                     .addMenuItem(squareAspectItem as CustomMenuItemInterface).addGroupSeparator()
@@ -262,7 +262,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
                     10006 -> {
                         // The upgrade target depends on the release: the add-on purchase screen in
                         // release 40, otherwise the feature level screen.
-                        if (PhotoSyncPrefs.isRelease40()) {
+                        if (PhotoSyncPrefs.isRelease40) {
                             PhotoSyncPrefs.startDeviceAwareActivityWithTransition(this@PhotoSyncMainBaseActivity, AddOnPurchaseActivity::class.java, null)
                         } else {
                             PhotoSyncPrefs.startDeviceAwareActivityWithTransition(this@PhotoSyncMainBaseActivity, FeatureLevelActivity::class.java, null)
@@ -286,7 +286,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
                                 // exists, the tap does nothing.
                                 PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
                                 val intent = Intent("com.elsavo.photosync.openreceiveinfo-broadcast")
-                                intent.putExtra("service", service.getId())
+                                intent.putExtra("service", service.id)
                                 PhotoSyncApp.getAppContext().sendBroadcast(intent)
                             }
                         }
@@ -788,8 +788,8 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
                 if (mediaFile != null) {
                     uris.add(Uri.fromFile(File(mediaFile.filePath)))
                     // get raw sub files
-                    if (mediaFile.getAssets().size > 0) {
-                        for (m in mediaFile.getAssets()) {
+                    if (mediaFile.assets.size > 0) {
+                        for (m in mediaFile.assets) {
                             uris.add(Uri.fromFile(File(m.filePath)))
                         }
                     }

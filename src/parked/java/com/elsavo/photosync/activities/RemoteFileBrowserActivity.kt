@@ -560,7 +560,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
                     .findFragmentById(R.id.remotecontent) as RemoteFileBrowserFragment?
                 if (fragment != null) {
                     if (fragment.remoteFileAdapter != null) {
-                        if (fragment.isRootDirectory) {
+                        if (fragment.isRootDirectory()) {
                             remoteFileBrowserFragment?.cancel()
                         } else {
                             remoteFileBrowserFragment?.openParentFolder()
@@ -618,7 +618,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
             R.id.remotecontent
         ) as RemoteFileBrowserFragment?
         if (fragment != null) {
-            if (fragment.isRootDirectory) {
+            if (fragment.isRootDirectory()) {
                 parentFolder.setEnabled(false)
             } else {
                 parentFolder.setEnabled(true)
@@ -763,7 +763,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
             val currentServiceConfiguration = PhotoSyncApp.getActiveServiceConfiguration()
             if (currentServiceConfiguration != null) {
                 val pathLoaderClassName: String =
-                    (currentServiceConfiguration.service.target as PhotoSyncService).getRemotePathLoader()
+                    (currentServiceConfiguration.service.target as PhotoSyncService).remotePathLoader
                 val fragment = PhotoSyncApp.createObject(pathLoaderClassName)
                 if (fragment is RemoteFileBrowserFragment) {
                     val remoteFileBrowserFragment = fragment as RemoteFileBrowserFragment
@@ -815,7 +815,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
                     .findFragmentById(R.id.remotecontent) as RemoteFileBrowserFragment?
                 if (fragment != null) {
                     if (fragment.remoteFileAdapter != null) {
-                        if (fragment.isRootDirectory) {
+                        if (fragment.isRootDirectory()) {
                             remoteFileBrowserFragment?.cancel()
                             setResult(RESULT_CANCELED)
                             finish()

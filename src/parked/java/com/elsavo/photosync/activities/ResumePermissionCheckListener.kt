@@ -10,7 +10,7 @@ internal class ResumePermissionCheckListener(
         // When the check reports false nothing follows; media permissions are checked only on
         // success.
         if (exists) {
-            activity.initialCheckForMediaPermissions(MediaPermissionCheckListener(activity))
+            activity.initialCheckForMediaPermissions(ResumePermissionChainListener(activity))
         }
     }
 }

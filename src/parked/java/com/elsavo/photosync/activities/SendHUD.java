@@ -146,7 +146,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
 
         // Debug mode fills the HUD with fixed sample values and a sample thumbnail, and no
         // transfer is started.
-        if (PhotoSyncPrefs.getDebugMode() == 1) {
+        if (PhotoSyncPrefs.getInstance().getDebugMode() == 1) {
             transferProgressTitle.setText(R.string.transfer_progress);
             transferSendTitle.setVisibility(View.VISIBLE);
             transferSendNOfM.setVisibility(View.VISIBLE);

@@ -431,7 +431,7 @@ class AddOnPurchaseListAdapter(activity: AddOnPurchaseActivity, provider: Abstra
         if (provider != null) {
             val item: AbstractDataProvider.Data? = provider.getItem(position)
             if (item != null) {
-                return item.getViewType()
+                return item.viewType
             } else {
                 return ITEM_VIEW_TYPE_IAP_PURCHASE
             }

@@ -54,7 +54,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
 
             var index = 0
             for (mf in _entries) {
-                mf.setCurrentIndex(index)
+                mf.currentIndex = index
                 index++
             }
             notifyDataSetChanged()
@@ -151,7 +151,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
     }
 
     override fun getItemId(position: Int): Long {
-        return _entries[position].getMediaStoreId()
+        return _entries[position].mediaStoreId
     }
 
     /**
@@ -496,7 +496,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
                     }
                 }
 
-                if(file.isSent()) {
+                if(file.isSent) {
                     localHolder.borderOverlay?.let { overlay ->
                         overlay.setBackgroundResource(PhotoSyncApp.getResourceForTheme(R.drawable.media_border_sent_light, R.drawable.media_border_sent_dark))
                     }
@@ -517,7 +517,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
                     localHolder.selection?.visibility = View.INVISIBLE
                     localHolder.selectionOverlay?.visibility = View.INVISIBLE;
                 } else {
-                    if (file.isSelected()) {
+                    if (file.isSelected) {
                         localHolder.selection?.visibility = View.VISIBLE
                         localHolder.selectionOverlay?.visibility = View.VISIBLE;
                     } else {
@@ -544,7 +544,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
                     } else if(file.isRAW()) {
                         localHolder.symbolBackground?.visibility = View.VISIBLE
 
-                        if(file.isRAWJPG()) {
+                        if(file.isRAWJPG) {
                             localHolder.symbolRAWJPG?.visibility = View.VISIBLE
                             localHolder.symbolRAWJPG?.let { rawjpg -> DrawableCompat.setTint(rawjpg.drawable, ContextCompat.getColor(PhotoSyncApp.appContext, PhotoSyncApp.getResourceForTheme(R.color.TBThumbnailOverlayContentColorLight, R.color.TBThumbnailOverlayContentColorDark)))}
                         } else {
@@ -562,7 +562,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
                 // locale.
                 localHolder.line1?.text = String.format("%1\$s - %2\$s", formattedFileSize(file.size), dateFormat.format(file.taken))
 
-                if(file.isVideo) {
+                if(file.isVideo()) {
                     // The duration is in milliseconds. 125000 gives 125 s, which displays as 2 min
                     // 5 s. Anything under 1000 ms truncates to 0, and the line is hidden.
                     val durationSeconds = file.duration / 1000
@@ -578,7 +578,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
                 } else {
                     // Load the file details off the main thread
                     defaultScope.launch {
-                        loadFileDetails(file, this@AlbumContentAdapter, localHolder)
+                        LoadMediaSize(file, this@AlbumContentAdapter, localHolder)()
                     }
 
                 }
@@ -626,7 +626,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
         if(existingItemIndex >= 0) {
             _entries.removeAt(existingItemIndex)
             VisualMediaStore.removeMediaFile(mediafile)
-            PhotoSyncApp.removeSentObject(mediafile.getMediaStoreId().toString())
+            PhotoSyncApp.removeSentObject(mediafile.mediaStoreId.toString())
         }
 
         return existingItemIndex
@@ -640,7 +640,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
         val existingItemIndex: Int = getPositionOfMediaFile(mediafile)
         _entries.removeAt(existingItemIndex)
         VisualMediaStore.removeMediaFile(mediafile)
-        PhotoSyncApp.removeSentObject(mediafile.getMediaStoreId().toString())
+        PhotoSyncApp.removeSentObject(mediafile.mediaStoreId.toString())
         notifyItemRangeChanged(existingItemIndex, _entries.size-existingItemIndex-1)
     }
 
@@ -651,7 +651,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
     fun getPositionOfMediaFile(mediafile: MediaFile): Int {
         var i = 0
         for(mf in _entries) {
-            if(mf.getMediaStoreId() == mediafile.getMediaStoreId()) return i
+            if(mf.mediaStoreId == mediafile.mediaStoreId) return i
             i++
         }
 
@@ -754,15 +754,15 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
             this.viewSwitchImage?.imageTintList = PhotoSyncApp.buttonImageColorStateList(R.color.TBFilterElementColorLight, R.color.TBFilterElementColorDark)
             if (PhotoSyncPrefs.viewOptions == "grid_view") {
                 uiScope.launch {
-                    viewIconGrid(this@FilterSectionViewHolder.viewSwitchImage!!)
+                    FilterIconGridViewA(this@FilterSectionViewHolder.viewSwitchImage!!)(this)
                 }
             } else if (PhotoSyncPrefs.viewOptions == "list_view") {
                 uiScope.launch {
-                    viewIconList(this@FilterSectionViewHolder.viewSwitchImage!!)
+                    FilterIconListView(this@FilterSectionViewHolder.viewSwitchImage!!)(this)
                 }
             } else {
                 uiScope.launch {
-                    viewIconDefault(this@FilterSectionViewHolder.viewSwitchImage!!)
+                    FilterIconGridViewB(this@FilterSectionViewHolder.viewSwitchImage!!)(this)
                 }
             }
 
@@ -793,15 +793,15 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
 
                 if (viewOptions == "grid_view") {
                     uiScope.launch {
-                        viewSwitchedFromGrid(this@FilterSectionViewHolder)
+                        this@FilterSectionViewHolder.setViewSwitchListIcon()
                     }
                 } else if (viewOptions == "list_view") {
                     uiScope.launch {
-                        viewSwitchedFromList(this@FilterSectionViewHolder)
+                        this@FilterSectionViewHolder.setViewSwitchGridIcon()
                     }
                 } else {
                     uiScope.launch {
-                        viewSwitchedDefault(this@FilterSectionViewHolder)
+                        this@FilterSectionViewHolder.setViewSwitchGridIconCopy()
                     }
                 }
             }
@@ -813,16 +813,16 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
 
             this.filterText?.let { filterText ->
                 when(PhotoSyncPrefs.viewFilter) {
-                    0 -> uiScope.launch { filterLabelAll(filterText) }
-                    1 -> uiScope.launch { filterLabelPhotos(filterText) }
-                    4 -> uiScope.launch { filterLabelVideos(filterText) }
-                    2 -> uiScope.launch { filterLabelRaw(filterText) }
-                    8 -> uiScope.launch { filterLabelJpg(filterText) }
-                    32 -> uiScope.launch { filterLabelHeic(filterText) }
-                    16 -> uiScope.launch { filterLabelPng(filterText) }
-                    64 -> uiScope.launch { filterLabelNew(filterText) }
-                    128 -> uiScope.launch { filterLabelSynced(filterText) }
-                    else -> uiScope.launch { filterLabelOther(filterText) }
+                    0 -> uiScope.launch { FilterAllTextA(filterText)(this) }
+                    1 -> uiScope.launch { FilterPhotosText(filterText)(this) }
+                    4 -> uiScope.launch { FilterVideosText(filterText)(this) }
+                    2 -> uiScope.launch { FilterRawText(filterText)(this) }
+                    8 -> uiScope.launch { FilterJpgText(filterText)(this) }
+                    32 -> uiScope.launch { FilterHeicText(filterText)(this) }
+                    16 -> uiScope.launch { FilterPngText(filterText)(this) }
+                    64 -> uiScope.launch { FilterNewText(filterText)(this) }
+                    128 -> uiScope.launch { setFilterSyncedText(filterText) }
+                    else -> uiScope.launch { FilterAllTextB(filterText)(this) }
                 }
             }
 
@@ -842,17 +842,17 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
             // final label for them.
             this.orderText?.let { orderText ->
                 when(PhotoSyncPrefs.sortOrder) {
-                    1 -> uiScope.launch { orderLabel1(orderText, this@FilterSectionViewHolder) }
-                    2 -> uiScope.launch { orderLabel2(orderText, this@FilterSectionViewHolder) }
-                    3 -> uiScope.launch { orderLabel3(orderText, this@FilterSectionViewHolder)}
-                    4 -> uiScope.launch { orderLabel4(orderText, this@FilterSectionViewHolder) }
-                    5 -> uiScope.launch { orderLabel5(orderText, this@FilterSectionViewHolder) }
-                    6 -> uiScope.launch { orderLabel6(orderText, this@FilterSectionViewHolder) }
-                    7 -> uiScope.launch { orderLabel7(orderText, this@FilterSectionViewHolder) }
-                    8 -> uiScope.launch { orderLabel8(orderText, this@FilterSectionViewHolder) }
-                    9 -> uiScope.launch { orderLabel9(orderText, this@FilterSectionViewHolder) }
-                    10 -> uiScope.launch { orderLabel10(orderText, this@FilterSectionViewHolder) }
-                    else -> uiScope.launch { orderLabelDefault(orderText, this@FilterSectionViewHolder) }
+                    1 -> uiScope.launch { showAddedOrderUp(orderText, this@FilterSectionViewHolder) }
+                    2 -> uiScope.launch { showAddedOrderDown(orderText, this@FilterSectionViewHolder) }
+                    3 -> uiScope.launch { orderText.applyDateOrderUp(this@FilterSectionViewHolder)}
+                    4 -> uiScope.launch { orderText.applyDateOrderDown(this@FilterSectionViewHolder) }
+                    5 -> uiScope.launch { orderText.applyNameOrderUp(this@FilterSectionViewHolder) }
+                    6 -> uiScope.launch { orderText.applyNameOrderDown(this@FilterSectionViewHolder) }
+                    7 -> uiScope.launch { showKindOrderUp(orderText, this@FilterSectionViewHolder) }
+                    8 -> uiScope.launch { orderText.applyKindOrderDown(this@FilterSectionViewHolder) }
+                    9 -> uiScope.launch { showSizeOrderUp(orderText, this@FilterSectionViewHolder) }
+                    10 -> uiScope.launch { showSizeOrderDown(orderText, this@FilterSectionViewHolder) }
+                    else -> uiScope.launch { orderText.applyDateOrderDownSecond(this@FilterSectionViewHolder) }
                 }
             }
 
@@ -963,7 +963,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
                 builder.addMenuItem(orderByModified)
             }
 
-            builder.setOnClick(orderPopupClick())
+            builder.setOnClick(SortOrderPopupClickCallback())
             val popup: CustomMenuPopup = builder.build()
             popup.show()
         }
@@ -1061,7 +1061,7 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
             builder.addGroupSeparator()
             builder.addMenuItem(showSynced)
 
-            builder.setOnClick(filterPopupClick())
+            builder.setOnClick(FilterPopupClickCallback())
             val popup: CustomMenuPopup = builder.build()
             popup.show()
         }

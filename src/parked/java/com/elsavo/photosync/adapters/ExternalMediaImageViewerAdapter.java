@@ -154,7 +154,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		
 		// Debug mode 1 shows a fixed screenshot for the current orientation and skips the preview
 		// load below.
-		if (PhotoSyncPrefs.getDebugMode() == 1) {
+		if (PhotoSyncPrefs.getInstance().getDebugMode() == 1) {
 			if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 	            iv.setImageResource(R.drawable.screenshot_viewer_landscape);
 	        } else {
@@ -171,7 +171,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		// Add the page to the ViewPager
 		((ViewPager) container).addView(wrapper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
-		if (PhotoSyncPrefs.getDebugMode() == 1) {
+		if (PhotoSyncPrefs.getInstance().getDebugMode() == 1) {
 			return wrapper;
 		}
 		

@@ -53,7 +53,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
      * Must be a FeatureLevelActivity. The error paths cast it to show messages, and any other host
      * throws ClassCastException there.
      */
-    private var context: FragmentActivity
+    internal var context: FragmentActivity
     private var pageIndicator: RecyclerViewPageIndicator
     /**
      * Set in onAttachedToRecyclerView and null before that. Until then, scrolling and the
@@ -112,7 +112,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
         return if (hasDebugParams) {
             true
         } else {
-            PhotoSyncPrefs.billingHelper().isPlusToPremiumPromoActive()
+            PhotoSyncPrefs.billingHelper().isPlusToPremiumPromoActive
         }
     }
     private fun hasSubscription() : Boolean {

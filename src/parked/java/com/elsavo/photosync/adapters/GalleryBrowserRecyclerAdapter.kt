@@ -174,7 +174,7 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
                 holder.line2?.visibility = View.GONE
             }
 
-            if (file.isWriteable) {
+            if (file.isWriteable()) {
                 holder.lockedimage?.visibility = View.GONE
             } else {
                 holder.lockedimage?.setImageResource(

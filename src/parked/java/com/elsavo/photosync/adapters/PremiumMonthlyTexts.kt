@@ -14,8 +14,8 @@ fun premiumMonthlyTexts(
     skuWithMonthlyCycle: SkuObject
 ) {
     //monthly
-    (holder as PremiumPlanViewHolder).price_premium_monthly.text = skuWithMonthlyCycle.getPricePerTimeUnit()
-    holder.price_premium_monthly_2.text = skuWithMonthlyCycle.getPricePerTimeUnit()
+    (holder as PremiumPlanViewHolder).price_premium_monthly.text = skuWithMonthlyCycle.pricePerTimeUnit
+    holder.price_premium_monthly_2.text = skuWithMonthlyCycle.pricePerTimeUnit
 
     //info about subscriptions in general
     holder.offer_premium_monthly.text = skuWithMonthlyCycle.subscriptionInfoSpannable()

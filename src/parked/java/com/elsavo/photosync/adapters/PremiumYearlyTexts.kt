@@ -14,8 +14,8 @@ fun premiumYearlyTexts(
     skuWithYearlyCycle: SkuObject
 ) {
     //yearly
-    (holder as PremiumPlanViewHolder).price_premium_yearly.text = skuWithYearlyCycle.getSpannablePricePerTimeUnit()
-    holder.price_premium_yearly_2.text = skuWithYearlyCycle.getSpannablePricePerTimeUnit()
+    (holder as PremiumPlanViewHolder).price_premium_yearly.text = skuWithYearlyCycle.spannablePricePerTimeUnit
+    holder.price_premium_yearly_2.text = skuWithYearlyCycle.spannablePricePerTimeUnit
 
     //info about subscriptions in general
     holder.offer_premium_yearly.text = skuWithYearlyCycle.subscriptionInfoSpannable()

@@ -81,7 +81,7 @@ class RemoteFileRecyclerViewAdapter(
         PhotoSyncApp.clearRemoteContent()
         // The network type is read once, here; switching between Wi-Fi and cellular later does not
         // change this adapter's choice.
-        loadThumbnails = if (PhotoSyncApp.isWifi) {
+        loadThumbnails = if (PhotoSyncApp.isWifi()) {
             serviceConfiguration.loadThumbnails
         } else {
             serviceConfiguration.loadThumbnailsCellular
@@ -388,11 +388,11 @@ class RemoteFileRecyclerViewAdapter(
                 if (remoteLayout == "grid_view") {
                     // Launching on Dispatchers.Main posts the work, so the icon and labels change
                     // after this bind returns, not during it.
-                    uiScope.launch { setViewSwitchImageGrid(it) }
+                    uiScope.launch { setGridIcon(it) }
                 } else if (remoteLayout == "list_view") {
-                    uiScope.launch { setViewSwitchImageList(it) }
+                    uiScope.launch { setListIcon(it) }
                 } else {
-                    uiScope.launch { setViewSwitchImageDefault(it) }
+                    uiScope.launch { setGridIconCopy(it) }
                 }
             }
 
@@ -400,30 +400,30 @@ class RemoteFileRecyclerViewAdapter(
                 when (serviceConfiguration.filter) {
                     // The filter codes 0 to 8 match the popup item ids 15000 to 15008 used in
                     // showFilterPopup.
-                    0 -> uiScope.launch { setFilterLabelAll(it) }
-                    1 -> uiScope.launch { setFilterLabelPhotos(it) }
-                    2 -> uiScope.launch { setFilterLabelRaw(it) }
-                    3 -> uiScope.launch { setFilterLabelVideos(it) }
-                    4 -> uiScope.launch { setFilterLabelJpg(it) }
-                    5 -> uiScope.launch { setFilterLabelPng(it) }
-                    6 -> uiScope.launch { setFilterLabelHeic(it) }
-                    7 -> uiScope.launch { setFilterLabelNew(it) }
-                    8 -> uiScope.launch { setFilterLabelSynced(it) }
-                    else -> uiScope.launch { setFilterLabelDefault(it) }
+                    0 -> uiScope.launch { setFilterAllLabel(it) }
+                    1 -> uiScope.launch { setFilterPhotosLabel(it) }
+                    2 -> uiScope.launch { setFilterRawLabel(it) }
+                    3 -> uiScope.launch { setFilterVideosLabel(it) }
+                    4 -> uiScope.launch { setFilterJpgLabel(it) }
+                    5 -> uiScope.launch { setFilterPngText(it) }
+                    6 -> uiScope.launch { setFilterHeicText(it) }
+                    7 -> uiScope.launch { setFilterNewText(it) }
+                    8 -> uiScope.launch { bindFilterSyncedLabel(it) }
+                    else -> uiScope.launch { setFilterAllLabelAlt(it) }
                 }
             }
 
             holder.orderText?.let {
                 when (serviceConfiguration.sortFiles) {
-                    "date_desc" -> uiScope.launch { setOrderLabelDateDesc(it, holder) }
-                    "date_asc" -> uiScope.launch { setOrderLabelDateAsc(it, holder) }
-                    "name_asc" -> uiScope.launch { setOrderLabelNameAsc(it, holder) }
-                    "name_desc" -> uiScope.launch { setOrderLabelNameDesc(it, holder) }
-                    "size_asc" -> uiScope.launch { setOrderLabelSizeAsc(it, holder) }
-                    "size_desc" -> uiScope.launch { setOrderLabelSizeDesc(it, holder) }
-                    "extension_asc" -> uiScope.launch { setOrderLabelExtensionAsc(it, holder) }
-                    "extension_desc" -> uiScope.launch { setOrderLabelExtensionDesc(it, holder) }
-                    else -> uiScope.launch { setOrderLabelDefault(it, holder) }
+                    "date_desc" -> uiScope.launch { showDateOrderSortDown(it, holder) }
+                    "date_asc" -> uiScope.launch { showDateOrderSortUp(it, holder) }
+                    "name_asc" -> uiScope.launch { showNameOrderSortUp(it, holder) }
+                    "name_desc" -> uiScope.launch { showNameOrderSortDown(it, holder) }
+                    "size_asc" -> uiScope.launch { showSizeOrderSortUp(it, holder) }
+                    "size_desc" -> uiScope.launch { showSizeOrderSortDown(it, holder) }
+                    "extension_asc" -> uiScope.launch { showKindOrderSortUp(it, holder) }
+                    "extension_desc" -> uiScope.launch { showKindOrderSortDown(it, holder) }
+                    else -> uiScope.launch { setDateOrderLabel(it, holder) }
                 }
             }
         } else {
@@ -435,7 +435,7 @@ class RemoteFileRecyclerViewAdapter(
             }
             rf?.let {
                 val grid = if (gridSettings?.isGallery == true) {
-                    isRemoteViewModeGridMode(serviceConfiguration.remoteViewMode) && !_f.isRootDirectory
+                    isRemoteViewModeGridMode(serviceConfiguration.remoteViewMode) && !_f.isRootDirectory()
                 } else {
                     isRemoteViewModeGridMode(serviceConfiguration.remoteViewMode)
                 }
@@ -517,7 +517,7 @@ class RemoteFileRecyclerViewAdapter(
                     fileHolder.thumbnail?.setBackgroundResource(R.color.transparent)
                 }
 
-                if (rf.isSelected) {
+                if (rf.isSelected()) {
                     fileHolder.selection?.visibility = View.VISIBLE
                 } else {
                     fileHolder.selection?.visibility = View.INVISIBLE
@@ -534,10 +534,10 @@ class RemoteFileRecyclerViewAdapter(
 
                 // Video wins over RAW: a file that is both shows only the video symbol. A RAW file
                 // shows either the RAW+JPG symbol or the RAW symbol, never both.
-                if (rf.isVideo) {
+                if (rf.isVideo()) {
                     fileHolder.symbolBackground?.visibility = View.VISIBLE
                     fileHolder.symbolVideo?.visibility = View.VISIBLE
-                } else if (rf.isRAW) {
+                } else if (rf.isRAW()) {
                     fileHolder.symbolBackground?.visibility = View.VISIBLE
                     if (rf.isRAWJPG) {
                         fileHolder.symbolRAWJPG?.visibility = View.VISIBLE
@@ -572,7 +572,7 @@ class RemoteFileRecyclerViewAdapter(
 
                 // Entries that are not images, videos or galleries get a tinted placeholder icon
                 // and never start a thumbnail load.
-                if (!rf.isImage && !rf.isVideo && !rf.isGallery) {
+                if (!rf.isImage() && !rf.isVideo() && !rf.isGallery()) {
                     fileHolder.thumbnail?.let { thumbnail ->
                         thumbnail.setImageResource(rf.getRemoteFilePlaceholderDrawable(PhotoSyncApp.isTablet(), !grid))
                         DrawableCompat.setTint(
@@ -590,7 +590,7 @@ class RemoteFileRecyclerViewAdapter(
                     // The placeholder is set first so nothing from the previous file shows while
                     // the thumbnail loads.
                     fileHolder.thumbnail?.let { thumbnail ->
-                        if (rf.isGallery) {
+                        if (rf.isGallery()) {
                             thumbnail.setImageResource(rf.getRemoteFilePlaceholderDrawable(PhotoSyncApp.isTablet(), !grid))
                         } else {
                             thumbnail.setImageResource(rf.getRemoteFilePlaceholderDrawable(PhotoSyncApp.isTablet(), !grid))
@@ -762,11 +762,11 @@ class RemoteFileRecyclerViewAdapter(
                 )
                 val remoteLayout = serviceConfiguration.remoteViewMode
                 if (remoteLayout == "grid_view") {
-                    uiScope.launch { setViewSwitchImageGrid(it) }
+                    uiScope.launch { setFilterIconGridView(it) }
                 } else if (remoteLayout == "list_view") {
-                    uiScope.launch { setViewSwitchImageList(it) }
+                    uiScope.launch { setFilterIconListView(it) }
                 } else {
-                    uiScope.launch { setViewSwitchImageDefault(it) }
+                    uiScope.launch { setFilterIconGridViewAlt(it) }
                 }
             }
             // Toggles between grid and list; any other mode switches to list.
@@ -787,16 +787,16 @@ class RemoteFileRecyclerViewAdapter(
             filterText = v.findViewById<View>(R.id.filter_text) as TextView
             filterText?.let {
                 when (this.serviceConfiguration.filter) {
-                    0 -> uiScope.launch { setFilterLabelAll(it) }
-                    1 -> uiScope.launch { setFilterLabelPhotos(it) }
-                    2 -> uiScope.launch { setFilterLabelRaw(it) }
-                    3 -> uiScope.launch { setFilterLabelVideos(it) }
-                    4 -> uiScope.launch { setFilterLabelJpg(it) }
-                    5 -> uiScope.launch { setFilterLabelPng(it) }
-                    6 -> uiScope.launch { setFilterLabelHeic(it) }
-                    7 -> uiScope.launch { setFilterLabelNew(it) }
-                    8 -> uiScope.launch { setFilterLabelSynced(it) }
-                    else -> uiScope.launch { setFilterLabelDefault(it) }
+                    0 -> uiScope.launch { it.setAllFilterText() }
+                    1 -> uiScope.launch { it.setPhotosFilterText() }
+                    2 -> uiScope.launch { it.setRawFilterText() }
+                    3 -> uiScope.launch { it.setVideosFilterText() }
+                    4 -> uiScope.launch { it.setJpgFilterText() }
+                    5 -> uiScope.launch { it.setFilterPngText() }
+                    6 -> uiScope.launch { it.setFilterHeicText() }
+                    7 -> uiScope.launch { it.setFilterNewText() }
+                    8 -> uiScope.launch { it.setFilterSyncedText() }
+                    else -> uiScope.launch { it.setAllFilterTextCopy() }
                 }
             }
             // showFilterPopup reads serviceConfiguration when tapped, so the checked item reflects
@@ -817,15 +817,15 @@ class RemoteFileRecyclerViewAdapter(
             )
             orderText?.let {
                 when (this.serviceConfiguration.sortFiles) {
-                    "date_desc" -> uiScope.launch { setOrderLabelDateDesc(it, this@FilterSectionViewHolder) }
-                    "date_asc" -> uiScope.launch { setOrderLabelDateAsc(it, this@FilterSectionViewHolder) }
-                    "name_asc" -> uiScope.launch { setOrderLabelNameAsc(it, this@FilterSectionViewHolder) }
-                    "name_desc" -> uiScope.launch { setOrderLabelNameDesc(it, this@FilterSectionViewHolder) }
-                    "size_asc" -> uiScope.launch { setOrderLabelSizeAsc(it, this@FilterSectionViewHolder) }
-                    "size_desc" -> uiScope.launch { setOrderLabelSizeDesc(it, this@FilterSectionViewHolder) }
-                    "extension_asc" -> uiScope.launch { setOrderLabelExtensionAsc(it, this@FilterSectionViewHolder) }
-                    "extension_desc" -> uiScope.launch { setOrderLabelExtensionDesc(it, this@FilterSectionViewHolder) }
-                    else -> uiScope.launch { setOrderLabelDefault(it, this@FilterSectionViewHolder) }
+                    "date_desc" -> uiScope.launch { setDateOrderSortDown(it, this@FilterSectionViewHolder) }
+                    "date_asc" -> uiScope.launch { setDateOrderSortUp(it, this@FilterSectionViewHolder) }
+                    "name_asc" -> uiScope.launch { setNameOrderSortUp(it, this@FilterSectionViewHolder) }
+                    "name_desc" -> uiScope.launch { setNameOrderSortDown(it, this@FilterSectionViewHolder) }
+                    "size_asc" -> uiScope.launch { setSizeOrderSortUp(it, this@FilterSectionViewHolder) }
+                    "size_desc" -> uiScope.launch { bindSizeOrderDownArrow(it, this@FilterSectionViewHolder) }
+                    "extension_asc" -> uiScope.launch { bindKindOrderUpArrow(it, this@FilterSectionViewHolder) }
+                    "extension_desc" -> uiScope.launch { bindKindOrderDownArrow(it, this@FilterSectionViewHolder) }
+                    else -> uiScope.launch { bindDateOrderUpArrow(it, this@FilterSectionViewHolder) }
                 }
             }
             orderContainer?.setOnClickListener { orderContainer: View -> this.showOrderPopup(orderContainer) }
@@ -1067,7 +1067,7 @@ class RemoteFileRecyclerViewAdapter(
             customMenuPopup.addMenuItem(miNew)
             customMenuPopup.addGroupSeparator()
             customMenuPopup.addMenuItem(miSynced)
-            customMenuPopup.setOnClick(filterPopupClickCallback())
+            customMenuPopup.setOnClick(FilterPopupCallback())
             customMenuPopup.build().show()
         }
     }

@@ -9,3 +9,10 @@ import com.elsavo.photosync.R
 fun TextView.setFilterHeicText() {
     this.text = resources.getString(R.string.filter_heic)
 }
+
+/**
+ * Sets the view's text, so call it on the main thread.
+ */
+suspend fun setFilterHeicText(view: TextView) { view.text = view.resources.getString(
+    R.string.filter_heic
+) }

@@ -9,3 +9,10 @@ import com.elsavo.photosync.R
 fun TextView.setFilterNewText() {
     this.text = resources.getString(R.string.filter_new)
 }
+
+/**
+ * Sets the view's text, so call it on the main thread.
+ */
+suspend fun setFilterNewText(view: TextView) { view.text = view.resources.getString(
+    R.string.filter_new
+) }

@@ -9,3 +9,10 @@ import com.elsavo.photosync.R
 fun TextView.setFilterPngText() {
     this.text = resources.getString(R.string.filter_png)
 }
+
+/**
+ * Sets the view's text, so call it on the main thread.
+ */
+suspend fun setFilterPngText(view: TextView) { view.text = view.resources.getString(
+    R.string.filter_png
+) }

@@ -9,3 +9,10 @@ import com.elsavo.photosync.R
 fun TextView.setFilterSyncedText() {
     this.text = resources.getString(R.string.filter_synced)
 }
+
+/**
+ * Sets the view's text, so call it on the main thread.
+ */
+suspend fun setFilterSyncedText(view: TextView) { view.text = view.resources.getString(
+    R.string.filter_synced
+) }

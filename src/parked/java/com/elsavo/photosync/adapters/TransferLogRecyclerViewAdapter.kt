@@ -39,8 +39,8 @@ class TransferLogRecyclerViewAdapter : RecyclerView.Adapter<TransferLogRecyclerV
         holder: ViewHolder,
         position: Int,
     ) {
-        holder.pathSource.text = data[position].getPathfrom()
-        holder.pathDest.text = data[position].getPathto()
+        holder.pathSource.text = data[position].pathfrom
+        holder.pathDest.text = data[position].pathto
     }
 
     override fun getItemCount(): Int {

@@ -561,7 +561,7 @@ object AutotransferManager {
 
                 // Only in the background does this method start the send manager itself. In the
                 // foreground the app is told by broadcast instead.
-                if (Foreground.isBackground) {
+                if (Foreground.isBackground()) {
                     when (autotransferService.isWebService) {
                         true -> {
                             defaultScope.launch {

@@ -264,7 +264,7 @@ object BackupHelper {
                     settings.optInt(SETTINGS_I_AUTOTRANSFER_CONNECTION, 1),
                     settings.optBoolean(SETTINGS_B_AUTOTRANSFER_USES_VPN, false)
                 )
-                AppPreferences.autotransfer?.let { autotransfer ->
+                AppPreferences.getAutotransfer()?.let { autotransfer ->
                     // 1 = wifi, 2 = location, 4 = daily schedule
                     when (settings.optInt(SETTINGS_I_AUTOTRANSFER_TYPE, 0)) {
                         1 -> {
@@ -604,7 +604,7 @@ object BackupHelper {
             }
             jsonObject.put(SETTINGS_B_AUTOTRANSFER, PhotoSyncPrefs.getBoolPreference("pref_key_auto_transfer", false))
             jsonObject.put(I_LASTVERSION, PhotoSyncPrefs.lastOpenedPhotoSyncVersion)
-            val autotransfer = AppPreferences.autotransfer
+            val autotransfer = AppPreferences.getAutotransfer()
             autotransfer?.let {
                 if (autotransfer.target.isNotEmpty()) {
                     serviceId = try {
@@ -632,7 +632,7 @@ object BackupHelper {
                         when (autotransfer.transfertype) {
                             2 -> {
                                 val locations = JSONArray()
-                                for (location in AppPreferences.locations) {
+                                for (location in AppPreferences.getLocations()) {
                                     val (_, lat, lon, accuracy, title) = location
                                     val locationObject = JSONObject()
                                     locationObject.put(SETTINGS_D_AUTOTRANSFER_LOCATION_LAT, lat)
@@ -725,7 +725,7 @@ object BackupHelper {
             jsonObject.put(S_ONEDRIVE_LOGIN_TYPE, PhotoSyncPrefs.getStringPreference("login_type", ""))
             jsonObject.put(S_ONEDRIVE_LOGIN_NAME, PhotoSyncPrefs.getStringPreference("login_name", ""))
             val customFilenames = JSONArray()
-            for (customFilename in AppPreferences.customFilenames) {
+            for (customFilename in AppPreferences.getCustomFilenames()) {
                 val `title` = customFilename.component2()
                 val `filename` = customFilename.component3()
                 val customFilenameObject = JSONObject()
@@ -735,7 +735,7 @@ object BackupHelper {
             }
             jsonObject.put(SETTINGS_A_CUSTOM_FILENAMES, customFilenames)
             val subdirectories = JSONArray()
-            for (customFilename in AppPreferences.customSubfolders) {
+            for (customFilename in AppPreferences.getCustomSubfolders()) {
                 val `title` = customFilename.component2()
                 val `subfolder` = customFilename.component3()
                 val subdirectoryObject = JSONObject()
@@ -772,7 +772,7 @@ object BackupHelper {
             }
             jsonObject.put(SETTINGS_A_MANUAL_DEVICES, manualDevices)
             val sentEntries = JSONArray()
-            for (sent in AppPreferences.allSent) {
+            for (sent in AppPreferences.getAllSent()) {
                 val `identifier` = sent.component2()
                 val `filepath` = sent.component3()
                 val `filesize` = sent.component4()
@@ -792,7 +792,7 @@ object BackupHelper {
             }
             jsonObject.put(SETTINGS_A_SENT, sentEntries)
             val receivedEntries = JSONArray()
-            for (received in AppPreferences.allReceived) {
+            for (received in AppPreferences.getAllReceived()) {
                 val `identifier` = received.component2()
                 val `config` = received.component3()
                 val `filesize` = received.component4()
@@ -897,7 +897,7 @@ object BackupHelper {
         try {
             jsonObject.put(SERVICE_S_ID, service.title)
             val array = JSONArray()
-            for (configuration in service.getConfigurations()) {
+            for (configuration in service.configurations) {
                 array.put(toJSON(configuration))
             }
             jsonObject.put(SERVICE_A_CONFIGURATIONS, array)

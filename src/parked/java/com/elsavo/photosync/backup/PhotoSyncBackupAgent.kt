@@ -142,7 +142,7 @@ class PhotoSyncBackupAgent : BackupAgent() {
             try {
                 val allServices = JSONArray()
 
-                for (service in AppPreferences.allServices!!) {
+                for (service in AppPreferences.getAllServices()!!) {
                     allServices.put(BackupHelper.toJSON(service))
                 }
                 backup.put("a_services", allServices)

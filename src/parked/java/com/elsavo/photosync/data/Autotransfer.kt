@@ -277,5 +277,20 @@ data class Autotransfer(
         val CONNECTION_TYPE_WIFI: Int = 1
         val CONNECTION_TYPE_CELLULAR: Int = 2
         val CONNECTION_TYPE_ETHERNET: Int = 4
+
+        /** The transfertype values: what starts an auto transfer. */
+        const val AUTOTRANFER_TYPE_NEW = 0
+        const val AUTOTRANFER_TYPE_WIFI = 1
+        const val AUTOTRANFER_TYPE_GEOFENCE = 2
+        const val AUTOTRANFER_TYPE_CHARGING = 3
+        const val AUTOTRANFER_TYPE_SCHEDULE = 4
     }
+
+    // The same values in the property form that most callers use.
+    val connectionSummary: String
+        @JvmName("connectionSummaryValue") get() = getConnectionSummary()
+    val wifiNetworksForWifiAutotransfer: ArrayList<String>
+        @JvmName("wifiNetworksForWifiAutotransferValue") get() = getWifiNetworksForWifiAutotransfer()
+    val waitForWifiNetworkSSIDs: List<String>
+        @JvmName("waitForWifiNetworkSSIDsValue") get() = getWaitForWifiNetworkSSIDs()
 }

@@ -175,4 +175,12 @@ data class CameraQueueItem(
             return arrayOfNulls(size)
         }
     }
+
+    // The same values in the property form that most callers use.
+    val displayName: String
+        @JvmName("displayNameValue") get() = getDisplayName()
+    val key: String
+        @JvmName("keyValue") get() = getKey()
+    val squareThumbnail: Bitmap?
+        @JvmName("squareThumbnailValue") get() = getSquareThumbnail()
 }

@@ -2,6 +2,7 @@ package com.elsavo.photosync.data
 
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Backlink
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
@@ -40,7 +41,13 @@ data class PhotoSyncService(
 ) {
 
     @Backlink
-    lateinit var configurations: ToMany<ServiceConfiguration>
+    @JvmField
+    var configurations: ToMany<ServiceConfiguration> = ToMany(this, PhotoSyncService_.configurations)
+
+    // required by ToMany to find the entity
+    @JvmField
+    @Transient
+    var __boxStore: BoxStore? = null
 
     fun isFileService(): Boolean {
         // Titles are compared in lower case using Kotlin's locale-independent lowercase(), so
@@ -97,7 +104,7 @@ data class PhotoSyncService(
     fun getConfiguredConfigurations(): List<ServiceConfiguration> {
         val result: MutableList<ServiceConfiguration> = mutableListOf()
         configurations.forEach {
-            if (it.isConfigured() && !it.isDisabled) {
+            if (it.isConfigured && !it.isDisabled) {
                 result.add(it)
             }
         }
@@ -151,7 +158,7 @@ data class PhotoSyncService(
     fun getConfiguredConfiguration(): ServiceConfiguration? {
         if (!supportsMultipleConfigurations) {
             configurations.forEach {
-                if (!it.isDisabled && it.isConfigured()) {
+                if (!it.isDisabled && it.isConfigured) {
                     return it
                 }
             }
@@ -172,4 +179,14 @@ data class PhotoSyncService(
     fun delete(): Boolean {
         return ObjectBox.boxStore.boxFor(PhotoSyncService::class.java).remove(this)
     }
+
+    // The same values in the property form that most callers use.
+    val configurationCount: Int
+        @JvmName("configurationCountValue") get() = getConfigurationCount()
+    val configuredConfigurations: List<ServiceConfiguration>
+        @JvmName("configuredConfigurationsValue") get() = getConfiguredConfigurations()
+    val configuredConfiguration: ServiceConfiguration?
+        @JvmName("configuredConfigurationValue") get() = getConfiguredConfiguration()
+    val isFileService: Boolean
+        @JvmName("isFileServiceValue") get() = isFileService()
 }

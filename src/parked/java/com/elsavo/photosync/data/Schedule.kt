@@ -536,4 +536,7 @@ data class Schedule(
         this.fromJSONObject(JSONObject(jsonString))
     }
 
+    // The same value in the property form that a caller uses.
+    val nextSchedule: Calendar?
+        @JvmName("nextScheduleValue") get() = getNextSchedule()
 }

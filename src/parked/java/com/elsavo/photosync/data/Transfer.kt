@@ -17,11 +17,12 @@ data class Transfer(
         var msg: String = ""
 ) {
     /**
-     * ObjectBox fills these relations on the entity; reading one earlier throws
-     * UninitializedPropertyAccessException.
+     * Initialised here, as ObjectBox's byte-code transform would do.
      */
-    lateinit var serviceTo: ToOne<PhotoSyncService>
-    lateinit var serviceFrom: ToOne<PhotoSyncService>
+    @JvmField
+    var serviceTo: ToOne<PhotoSyncService> = ToOne(this, Transfer_.serviceTo)
+    @JvmField
+    var serviceFrom: ToOne<PhotoSyncService> = ToOne(this, Transfer_.serviceFrom)
 
             fun save() = ObjectBox.boxStore.boxFor(Transfer::class.java).put(this)
     fun delete() = ObjectBox.boxStore.boxFor(Transfer::class.java).remove(this)

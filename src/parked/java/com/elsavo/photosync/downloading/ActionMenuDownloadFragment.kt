@@ -56,7 +56,7 @@ class ActionMenuDownloadFragment : Fragment() {
         downloadMenu!!.setViewMode(this.getViewMode(), page)
         // The listener is passed once here, so it must be set before the view is created. The
         // button below reads it at click time.
-        downloadMenu!!.setListener(listener)
+        downloadMenu!!.listener = listener
         // Returning true for ACTION_MOVE consumes drags inside the grid. Taps and other events
         // still reach it.
         downloadMenu!!.setOnTouchListener { v, event -> event.action == MotionEvent.ACTION_MOVE }

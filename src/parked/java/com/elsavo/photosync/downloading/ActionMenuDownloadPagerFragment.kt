@@ -289,7 +289,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
                 if (PhotoSyncApp.getRemoteFileCount() > 0) {
                     PhotoSyncApp.setRemoteSelectionType(2)
                     PhotoSyncApp.setDownloadObjects(
-                            ArrayList(PhotoSyncApp.getRemoteContent().filter { m -> m.isImage || m.isVideo })
+                            ArrayList(PhotoSyncApp.getRemoteContent().filter { m -> m.isImage() || m.isVideo() })
                     )
                     if (PhotoSyncPrefs.isRelease40) {
                         requireActivity().setResult(112, requireActivity().intent)
@@ -388,7 +388,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
 
     protected fun searchForCrossTransferService() {
         // Check if there is a wifi connection
-        if (!PhotoSyncApp.isWifi) {
+        if (!PhotoSyncApp.isWifi()) {
             val infoBundle = Bundle()
             infoBundle.putString("ttitle", R.string.error.resourceTranslation())
             infoBundle.putString("tmessage", R.string.no_wifi_connection.resourceTranslation())
@@ -399,10 +399,10 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
             // Start cross device discovery
             PhotoSyncApp.getCrossTargetService()?.let { service ->
                 val crossSearch = Intent("com.elsavo.photosync.startcrossdevicesearch-broadcast")
-                crossSearch.putExtra("service", service.getId())
+                crossSearch.putExtra("service", service.id)
                 crossSearch.putExtra("iscross", true)
                 // Check if this is Canvio
-                if (service.getTitle() == "Canvio") {
+                if (service.title == "Canvio") {
                     crossSearch.putExtra("receive", true)
                 }
                 PhotoSyncApp.getAppContext().sendBroadcast(crossSearch)
@@ -416,7 +416,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
 
     fun crossTransferToService(crossService: PhotoSyncService?) {
         crossService?.let { service ->
-            if (service.isWebService && service.getTitle() != "Canvio") {
+            if (service.isWebService && service.title != "Canvio") {
                 if (PhotoSyncPrefs.isValidService(service)) {
                     startCrossTransfer()
                 } else {
@@ -441,7 +441,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
                         }
                     }
                 }
-            } else if (service.getTitle() == "Canvio" && !PhotoSyncPrefs.isValidService(service)) {
+            } else if (service.title == "Canvio" && !PhotoSyncPrefs.isValidService(service)) {
                 if (PhotoSyncPrefs.isRelease40) {
                     val sku = PhotoSyncPrefs.getSkuForService(service)
                     sku?.let { skustring ->
@@ -469,12 +469,12 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
     protected fun startCrossTransfer() {
         PhotoSyncApp.getCrossTargetService()?.let { activeService ->
             // Check if there is a internet connection
-            when (activeService.getTitle().lowercase(Locale.ROOT)) {
+            when (activeService.title.lowercase(Locale.ROOT)) {
                 "ftp", "webdav", "smb" -> {
                     // These protocols can reach a server on the local network, so Wi-Fi without
                     // internet access is still accepted. Every other service needs an internet
                     // connection.
-                    if (!PhotoSyncApp.isConnectedToInternet() && !PhotoSyncApp.isWifi) {
+                    if (!PhotoSyncApp.isConnectedToInternet() && !PhotoSyncApp.isWifi()) {
                         val infoBundle = Bundle()
                         infoBundle.putString("ttitle", R.string.error.resourceTranslation())
                         infoBundle.putString("tmessage", R.string.no_internet_or_wifi_connection.resourceTranslation())
@@ -681,7 +681,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
                             PhotoSyncApp.setSettingsServiceConfiguration(config)
 
                             val startBundle = Bundle()
-                            startBundle.putLong("CONFIGURE_SERVICE", selectedService.getId())
+                            startBundle.putLong("CONFIGURE_SERVICE", selectedService.id)
                             startBundle.putBoolean("is_receiving", true)
                             // On tablets the settings open as a floating activity and no result
                             // contract is attached.
@@ -710,7 +710,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
             if (menuView != null) {
                 // Determine the selected configuration based on the fragment page
                 val downloadMenuView = menuView as DownloadActionMenuView
-                servicepage = downloadMenuView.getPage()
+                servicepage = downloadMenuView.page
             }
 
             configuredConfigurations?.let { configs ->
@@ -738,7 +738,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
                     PhotoSyncApp.setSettingsService(PhotoSyncApp.getCrossTargetService())
                     PhotoSyncApp.setSettingsServiceConfiguration(PhotoSyncApp.getCrossTargetServiceConfiguration())
                     val startBundle = Bundle()
-                    PhotoSyncApp.getActiveService()?.let { startBundle.putLong("CONFIGURE_SERVICE", it.getId()) }
+                    PhotoSyncApp.getActiveService()?.let { startBundle.putLong("CONFIGURE_SERVICE", it.id) }
                     startBundle.putBoolean("is_receiving", true)
                     // Settings opened from here are flagged to skip automatic login.
                     startBundle.putBoolean("no_autologin", true)
@@ -772,7 +772,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
             // The selection page, type 0 page 0, exists for the adapter's whole lifetime and is
             // always at position 0.
             selection = ActionMenuDownloadFragment.create(0, 0)
-            selection.setListener(this@ActionMenuDownloadPagerFragment)
+            selection.listener = this@ActionMenuDownloadPagerFragment
         }
 
         val servicePageCount: Int
@@ -788,7 +788,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
 
                 for (i in 0..numServicePgs) {
                     val serviceFrag = ActionMenuDownloadFragment.create(2, i)
-                    serviceFrag.setListener(this@ActionMenuDownloadPagerFragment)
+                    serviceFrag.listener = this@ActionMenuDownloadPagerFragment
                     services.add(serviceFrag)
                 }
             }
@@ -814,7 +814,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
                 val pages = (configs.size - 1) / ActionMenu.actionMenuItemsPerPage
                 for (i in 0..pages) {
                     val serviceFrag = ActionMenuDownloadFragment.create(3, i)
-                    serviceFrag.setListener(this@ActionMenuDownloadPagerFragment)
+                    serviceFrag.listener = this@ActionMenuDownloadPagerFragment
                     additionalpages.add(serviceFrag)
                 }
             }
@@ -826,7 +826,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
 
             // Replaces every other page with a single type 1 page after the selection page.
             val modifyfragment = ActionMenuDownloadFragment.create(1, 0)
-            modifyfragment.setListener(this@ActionMenuDownloadPagerFragment)
+            modifyfragment.listener = this@ActionMenuDownloadPagerFragment
             additionalpages.add(modifyfragment)
         }
 
@@ -868,7 +868,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
             fragment = ActionMenuDownloadFragment.create(viewMode, position)
         }
 
-        fragment?.setListener(this@ActionMenuDownloadPagerFragment)
+        fragment?.listener = this@ActionMenuDownloadPagerFragment
 
         return fragment
     }

@@ -16,7 +16,7 @@ class DownloadActionMenuView : GridView, com.elsavo.photosync.downloading.Action
 
             // Forwards the listener to whatever adapter is set at that moment. That adapter must
             // extend ActionMenuDownloadBaseAdapter, or the cast throws ClassCastException.
-            val adapter = adapter as com.elsavo.photosync.downloading.ActionMenuDownloadBaseAdapter<*, *, *>
+            val adapter = adapter as com.elsavo.photosync.downloading.ActionMenuDownloadBaseAdapter
             adapter.setListener(value)
         }
 

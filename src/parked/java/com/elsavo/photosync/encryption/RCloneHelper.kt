@@ -284,7 +284,7 @@ open class RCloneHelper {
             val map = "0123456789ABCDEFGHIJKLMNOPQRSTUV".toByteArray(Charsets.UTF_8)
             var reverseMap = hashMapOf<Char, Int>()
             for ((index, value) in map.withIndex()) {
-                reverseMap[value.toChar()] = index
+                reverseMap[value.toInt().toChar()] = index
             }
             reverseMap['='] = 0
 
@@ -312,7 +312,7 @@ open class RCloneHelper {
                 val decoded = UByteArray(5)
                 // src is padded to a multiple of 8 that is at least strLen, so i + 7 is always in
                 // range.
-                val chars: List<Int> = src.sliceArray(i..i + 7).map {reverseMap[it.toChar()] ?: 0}
+                val chars: List<Int> = src.sliceArray(i..i + 7).map {reverseMap[it.toInt().toChar()] ?: 0}
 
                 decoded[4] = (((chars[6] shl 5) or chars[7]) and 0xFF).toUByte()
                 decoded[3] = (((chars[4] shl 7) or (chars[5] shl 2) or (chars[6] shr 3)) and 0xFF).toUByte()

@@ -3,8 +3,8 @@ package com.elsavo.photosync.encryption
 class RNCryptorKeyDerivationSettings {
     var keySize: Long = 0
     var saltSize: Long = 0
-    var PBKDFAlgorithm = 0
-    var PRF = 0
+    var pbkdfAlgorithm = 0
+    var prf = 0
     var rounds = 0
     var hasV2Password = false
     var usePBKDF2 = false

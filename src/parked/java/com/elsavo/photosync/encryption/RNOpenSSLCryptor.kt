@@ -7,7 +7,7 @@ import javax.crypto.spec.PBEKeySpec
 @OptIn(ExperimentalUnsignedTypes::class)
 class RNOpenSSLCryptor {
     companion object {
-        val kRNCryptorOpenSSLSaltedString = "Salted__"
+        val KRNCryptorOpenSSLSaltedString = "Salted__"
         
         fun RNOpenSSLCryptorGetKey(password: String, salt: UByteArray, keySettings: RNCryptorKeyDerivationSettings): UByteArray {
             var result: UByteArray = UByteArray(0)

@@ -38,7 +38,7 @@ class RNOpenSSLDecryptor() {
 
     constructor(theSettings: RNCryptorSettings, encryptionKey: UByteArray, iv: UByteArray, handler: RNCryptorHandler) : this() {
         _handler = handler
-        _engine = RNCryptorEngine("decrypt", theSettings, encryptionKey, iv, null)
+        _engine = RNCryptorEngine("decrypt", theSettings, encryptionKey, iv)
         settings = theSettings
         password = ""
     }
@@ -89,13 +89,13 @@ class RNOpenSSLDecryptor() {
         if (settings.keySettings.usePBKDF2) {
             _engine = RNCryptorEngine("decrypt",
                     settings, encryptionKey.slice(0 until 32).toUByteArray(),
-                    encryptionKey.slice(32 until 48).toUByteArray(), null)
+                    encryptionKey.slice(32 until 48).toUByteArray())
 
             // The derived key holds the AES key (first 32 bytes) followed by the IV
             this._encryptionKey = encryptionKey.slice(0 until 32).toUByteArray()
             this._initialIV = encryptionKey.slice(32 until 48).toUByteArray()
         } else {
-            _engine = RNCryptorEngine("decrypt", settings, encryptionKey, iv, null)
+            _engine = RNCryptorEngine("decrypt", settings, encryptionKey, iv)
         }
 
         if (_engine == null) {

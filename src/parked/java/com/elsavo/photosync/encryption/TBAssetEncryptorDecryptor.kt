@@ -1018,7 +1018,7 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
                 // The last plaintext byte is the padding count. It must be 0 to 16, and that many
                 // trailing bytes must all equal it; otherwise the file is left as is and true is
                 // returned.
-                val paddedBytes = swapInt32LittleToHost(cryptedDataLastByte)
+                val paddedBytes = swapInt32LittleToHost(cryptedDataLastByte.toInt())
                 // a valid padding is at most one block (16 bytes)
                 if (paddedBytes >= 0 && paddedBytes <= 16) {
                     var isValidPadding = true

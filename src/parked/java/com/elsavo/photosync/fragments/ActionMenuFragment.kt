@@ -50,7 +50,7 @@ class ActionMenuFragment : Fragment() {
     private fun createTabs() {
         // The mode is read again in onViewCreated. Both reads must agree, or the listener compares
         // against tabs that were never created.
-        if (PhotoSyncApp.isActionMenuDownload()) {
+        if (PhotoSyncApp.isActionMenuDownload) {
             tablayout?.let {
                 downloadTab = it.newTab().also { tab ->
                     tab.setText(R.string.download)
@@ -98,7 +98,7 @@ class ActionMenuFragment : Fragment() {
             }
         }
 
-        if (PhotoSyncApp.isActionMenuDownload()) {
+        if (PhotoSyncApp.isActionMenuDownload) {
             // Registered before the first selectTab so that later taps swap the content. TabLayout
             // already selects the first added tab, so selecting it again counts as a reselection,
             // and the explicit updateTab is what shows it.

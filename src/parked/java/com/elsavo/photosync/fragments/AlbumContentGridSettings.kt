@@ -8,58 +8,42 @@ package com.elsavo.photosync.fragments
 interface AlbumContentGridSettings {
 
     /**
-     * Determine if moment mode is enabled
+     * Whether moment mode is enabled (settable)
      */
-    fun getGridIsMoments(): Boolean
-
-    /**
-     * Set moment mode
-     */
-    fun setGridIsMoments(isMoment: Boolean)
+    var gridIsMoments: Boolean
 
     /**
      * Determine if list view is enabled
      */
-    fun getGridIsListLayout(): Boolean
+    val gridIsListLayout: Boolean
 
     /**
      * Determine the first visible cell
      */
-    fun getFirstVisibleItemPosition(): Int
+    val firstVisibleItemPosition: Int
 
     /**
      * Get the width available to the grid
      */
-    fun getScreenWidthDP(): Int
+    val screenWidthDP: Int
 
     /**
      * Get the maximum width of one grid cell
      */
-    fun getGridMaxSpanWidthDP(): Int
+    val gridMaxSpanWidthDP: Int
 
     /**
      * Determine the last visible cell
      */
-    fun getLastVisibleItemPosition(): Int
+    val lastVisibleItemPosition: Int
 
     /**
-     * Determine the size of the image in the grid
+     * The size of the image in the grid (settable)
      */
-    fun getImageSizeDP(): Int
+    var imageSizeDP: Int
 
     /**
-     * Set the size of the image in the grid
+     * How many images are shown per row (settable)
      */
-    fun setImageSizeDP(imageSizeDP: Int)
-
-    /**
-     * Determine how many images are shown per row
-     */
-    fun getGridSpanSize(): Int
-
-    /**
-     * Set how many images are shown per row
-     */
-    fun setGridSpanSize(gridSpanSize: Int)
-
+    var gridSpanSize: Int
 }

@@ -171,7 +171,7 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
 
             val targetAlbum = CustomPreference(act)
             targetAlbum.title = targetAlbumTitle()
-            targetAlbum.setHasChildren(true)
+            targetAlbum.hasChildren = true
             targetAlbum.key = "target-album"
             targetAlbum.summary = getTargetAlbumName()
             targetAlbum.onClickListener = object : View.OnClickListener {
@@ -188,11 +188,11 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
             if(isCrossTransfer) {
                 for ((i, remoteItem) in remoteitems.withIndex()) {
                     val remoteitem = CustomEditCaptionPreference(act)
-                    remoteitem.setRemoteFile(remoteItem)
+                    remoteitem.remoteFile = remoteItem
                     remoteitem.captionIndex = i
                     // Each row is seeded from captions rather than the file name, so edits survive
                     // a rebuild of the screen.
-                    remoteitem.setCaption(captions[i])
+                    remoteitem.caption = captions[i]
                     remoteitem.setHasChildren(false)
                     remoteitem.key = "remoteFile-$i"
                     remoteitem.icon = ResourcesCompat.getDrawable(resources, PhotoSyncApp.getResourceForTheme( com.elsavo.photosync.R.drawable.album_list_light, com.elsavo.photosync.R.drawable.album_list_dark), null)
@@ -234,9 +234,9 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
             } else {
                 for ((i, item ) in items.withIndex()) {
                     val localitem = CustomEditCaptionPreference(act)
-                    localitem.setMediaFile(item)
+                    localitem.mediaFile = item
                     localitem.captionIndex = i
-                    localitem.setCaption(captions[i])
+                    localitem.caption = captions[i]
                     localitem.setHasChildren(false)
                     localitem.key = "mediafile-$i"
                     localitem.icon = ResourcesCompat.getDrawable(resources, PhotoSyncApp.getResourceForTheme( com.elsavo.photosync.R.drawable.album_list_light, com.elsavo.photosync.R.drawable.album_list_dark), null)
@@ -394,7 +394,7 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
             val googlePhotosService = PhotoSyncApp.getTransferService(isCrossTransfer)
             googlePhotosService?.let {
                 if(isCrossTransfer) {
-                    extras.putString("fragment", it.getRemoteFolderBrowserFragment())
+                    extras.putString("fragment", it.remoteFolderBrowserFragment)
                     // Services that are not folder based are browsed as galleries, flagged by
                     // "gallery" = "1".
                     if (!it.isFolderBased) {
@@ -402,7 +402,7 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
                     }
                     extras.putBoolean("isCrossTransfer", true)
                 } else {
-                    extras.putString("fragment", it.getRemoteFolderBrowserFragment())
+                    extras.putString("fragment", it.remoteFolderBrowserFragment)
                     if (!it.isFolderBased) {
                         extras.putString("gallery", "1")
                     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elsavo.photosync.ItemClickSupport;
+import com.elsavo.photosync.SimpleItemClickSupport;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.adapters.CustomSubfolderVariableAdapter;
 import com.elsavo.photosync.widgets.PhotoSyncGridLayoutManager;
@@ -53,8 +53,8 @@ public class CustomSubfolderPageFragment extends Fragment {
     	View rootView = inflater.inflate(R.layout.custom_subfolder_tab, container, false);
         
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(
-                 new ItemClickSupport.OnItemClickListener() {
+        SimpleItemClickSupport.addTo(recyclerView).setOnItemClickListener(
+                 new SimpleItemClickSupport.OnItemClickListener() {
                         @Override
                         public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                             String formatString = recyclerViewAdapter.keyAtPosition(position);

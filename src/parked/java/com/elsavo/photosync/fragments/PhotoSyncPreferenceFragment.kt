@@ -46,6 +46,8 @@ import kotlinx.coroutines.launch
 
 open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
     var root: PreferenceScreen? = null
+        @JvmName("rootValue") get
+        @JvmName("assignRootValue") set
     var preferenceRecyclerView: RecyclerView? = null
     var returnFromPrefFragmentListener: ReturnFromPreferenceFragmentListener? = null
         protected set
@@ -53,8 +55,22 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
     protected val networkScope = CoroutineScope(Dispatchers.IO)
 
     val defaultScope = CoroutineScope(Dispatchers.Default)
+        @JvmName("defaultScopeValue") get
 
     val uiScope = CoroutineScope(Dispatchers.Main)
+        @JvmName("uiScopeValue") get
+
+    // Accessor forms for the callers that use them.
+    fun getRoot(): PreferenceScreen? = root
+    fun setRoot(value: PreferenceScreen?) {
+        root = value
+    }
+    fun getDefaultScope(): CoroutineScope = defaultScope
+    fun getUiScope(): CoroutineScope = uiScope
+    protected fun getOnTopOfStack(): Boolean = onTopOfStack
+    protected fun setAllowDividerAfterLastItem(value: Boolean) {
+        allowDividerAfterLastItem = value
+    }
 
     private var commandButton: AppCompatButton? = null
     private var doneButton: AppCompatButton? = null
@@ -73,6 +89,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
     private var customDivider: Drawable? = null
     private var customDividerDecoration: PreferencesDividerDecoration? = null
     protected var allowDividerAfterLastItem = true
+        @JvmName("allowDividerAfterLastItemValue") set
     private var stackCount = 0
     protected var isProgressSpinnerShowing = false
 
@@ -148,7 +165,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
      * fragment.
      */
     protected val onTopOfStack: Boolean
-        get() {
+        @JvmName("onTopOfStackValue") get() {
             activity?.let {
                 val fragments = it.supportFragmentManager.fragments
                 if (fragments.size > 0) {
@@ -452,7 +469,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
             if (isEditable) {
                 activity?.let { activity ->
                     val act = activity as CustomSettingsActivity
-                    act.setEditToolbarShowAddButton(showAddButton)
+                    act.editToolbarShowAddButton = showAddButton
                     // An editable fragment with hasEditableContent false still gets its listeners
                     // but keeps the edit toolbar hidden.
                     if (hasEditableContent) {
@@ -600,7 +617,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
         if (isEditable) {
             activity?.let { activity ->
                 val act = activity as CustomSettingsActivity
-                act.setEditToolbarShowAddButton(showAddButton)
+                act.editToolbarShowAddButton = showAddButton
                 val fragment = this
                 act.setEditButtonListener {
                     act.editMode = !act.editMode

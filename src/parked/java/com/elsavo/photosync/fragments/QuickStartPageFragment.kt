@@ -73,7 +73,7 @@ class QuickStartPageFragment : Fragment() {
             0 -> {
                 // This flag swaps only the first page's image; the other pages keep a single image
                 // pair.
-                if (PhotoSyncPrefs.isRelease40()) {
+                if (PhotoSyncPrefs.isRelease40) {
                     // For each page the first drawable is the light variant and the second the
                     // dark one.
                     imageView?.setImageResource(

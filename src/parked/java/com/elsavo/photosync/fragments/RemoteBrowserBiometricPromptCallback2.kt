@@ -6,7 +6,7 @@ import androidx.biometric.BiometricPrompt
  * Same behaviour as the first callback: a successful authentication opens the remote browser,
  * anything else only reaches the base class.
  */
-private class RemoteBrowserBiometricPromptCallback2(private val fragment: AlbumContentFragment) : BiometricPrompt.AuthenticationCallback() {
+internal class RemoteBrowserBiometricPromptCallback2(private val fragment: AlbumContentFragment) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         super.onAuthenticationError(errorCode, errString)
     }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 
-class ViewerItemScrollListener (
-    private val receiver: RemoteFileBrowserFragment.ViewerItemChangedReceiver
+internal class ViewerItemScrollListener (
+    private val receiver: AlbumContentFragment.ViewerItemChangedReceiver
 ): RecyclerView.OnScrollListener() {
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

@@ -79,7 +79,7 @@ object GeofenceManager : OnCompleteListener<Void> {
         val geofenceIds = ArrayList<String>()
         // These ids only show whether any locations are stored. Removal goes by the shared
         // PendingIntent, not by id.
-        for (location in AppPreferences.locations) {
+        for (location in AppPreferences.getLocations()) {
             val (_, latitude, longitude) = location
             geofenceIds.add(java.lang.String.format(Locale.getDefault(), "%1\$.10f,%2\$.10f", latitude, longitude))
         }
@@ -117,7 +117,7 @@ object GeofenceManager : OnCompleteListener<Void> {
     fun addGeofences() {
         // Radius in metres passed to setCircularRegion.
         val angularDistanceM = 100.0f
-        val autotransfer = AppPreferences.autotransfer
+        val autotransfer = AppPreferences.getAutotransfer()
         // Only transfer type 2 registers geofences. The same type is queued when a geofence is
         // entered.
         if (autotransfer != null && autotransfer.transfertype == 2) {
@@ -127,7 +127,7 @@ object GeofenceManager : OnCompleteListener<Void> {
             if (PhotoSyncApp.appContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || PhotoSyncApp.appContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return
             }
-            for (location in AppPreferences.locations) {
+            for (location in AppPreferences.getLocations()) {
                 val (_, latitude, longitude) = location
                 // The id is "latitude,longitude" with ten decimals each, e.g. 48.1 and 11.5 give
                 // "48.1000000000,11.5000000000". The default locale decides the decimal separator.

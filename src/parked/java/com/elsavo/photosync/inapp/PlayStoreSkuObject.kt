@@ -69,7 +69,7 @@ class PlayStoreSkuObject (private val skuDetails: SkuDetails) : SkuObject() {
 
         val introPricePeriod = skuDetails.introductoryPrice
         // periodToString may return null. The result is then the empty string, never null.
-        val translation: String? = periodToString(introPricePeriod)
+        val translation: String? = introPricePeriod.periodToString()
         if (translation != null)
             returnString = translation;
 
@@ -96,7 +96,7 @@ class PlayStoreSkuObject (private val skuDetails: SkuDetails) : SkuObject() {
         return SpannableString("")
     }
 
-    override val isSubscription = false
+    override fun isSubscription() = false
 
     override fun hasIntroducationaryPrice(): Boolean {
         return false

@@ -22,7 +22,7 @@ import com.elsavo.photosync.R
  * Billing helper whose feature flags come from RevenueCat entitlements held in purchaserInfo. Each
  * getter checks entitlement names in a fixed order.
  */
-class RevenueCatBillingHelper(c: Context, listener: BillingHelperInitializationListener): DefaultBillingHelper(c, listener) {
+open class RevenueCatBillingHelper(c: Context, listener: BillingHelperInitializationListener): DefaultBillingHelper(c, listener) {
     companion object {
         val TAG = "RevenueCatBillingHelper"
     }
@@ -47,14 +47,15 @@ class RevenueCatBillingHelper(c: Context, listener: BillingHelperInitializationL
             return false
         }
 
-    override fun isPlusToPremiumPromoActive(): Boolean {
-        val info = purchaserInfo
-        if (info != null) {
-            // Without customer info the promo always reads as inactive.
-            return plusToPremiumPromo.isActive(info)
+    override val isPlusToPremiumPromoActive: Boolean
+        get() {
+            val info = purchaserInfo
+            if (info != null) {
+                // Without customer info the promo always reads as inactive.
+                return plusToPremiumPromo.isActive(info)
+            }
+            return false
         }
-        return false
-    }
 
     fun handlePurchase(purchase: Purchase) {
         // Only purchases in the PURCHASED state are acknowledged; pending purchases are left

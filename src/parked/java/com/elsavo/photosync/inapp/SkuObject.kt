@@ -14,17 +14,17 @@ abstract class SkuObject {
         val PRICE_PER_TIMEUNIT_MEDIUM = 1
         val PRICE_PER_TIMEUNIT_LONG = 2
     }
-    abstract fun getSku(): String
-    abstract fun getTitle(): String
-    abstract fun getPrice(): String
-    abstract fun getPriceCurrencyCode(): String
-    abstract fun getPriceAmount(): Double
+    abstract val sku: String
+    abstract val title: String
+    abstract val price: String
+    abstract val priceCurrencyCode: String
+    abstract val priceAmount: Double
     /**
      * Null when the product has no introductory price.
      */
-    abstract fun getIntroductionaryPrice():String?
-    abstract fun getIntroductionaryPriceCurrencyCode(): String?
-    abstract fun getIntroductionaryPriceAmount(): Double
+    abstract val introductionaryPrice: String?
+    abstract val introductionaryPriceCurrencyCode: String?
+    abstract val introductionaryPriceAmount: Double
     abstract fun introducationaryPricePeriod(): String?
     abstract fun hasIntroducationaryPrice(): Boolean
     /**
@@ -33,10 +33,10 @@ abstract class SkuObject {
     abstract fun freeTrialPeriod(): String?
     abstract fun subscriptionPeriod(): String?
     abstract fun subscriptionPeriodTimeunit(): String?
-    abstract fun getPricePerTimeUnit(): String?
-    abstract fun getSpannablePrice(): Spannable
-    abstract fun getSpannablePricePerTimeUnit(): Spannable
-    abstract fun getSpannablePricePerTimeUnitWithoutIntroduction(): Spannable
+    abstract val pricePerTimeUnit: String?
+    abstract val spannablePrice: Spannable
+    abstract val spannablePricePerTimeUnit: Spannable
+    abstract val spannablePricePerTimeUnitWithoutIntroduction: Spannable
     abstract fun subscriptionInfo(): String?
     abstract fun subscriptionInfoSpannable(): Spannable
     abstract fun subscriptionIntroductionInfoSpannable(): Spannable?
@@ -47,6 +47,6 @@ abstract class SkuObject {
      * Price is shown discounted relative to comparisonObject.
      */
     abstract fun spannableDiscountedPricePerTimeUnit(comparisonObject: SkuObject): Spannable
-    abstract fun getDescription(): String
+    abstract val description: String
     abstract fun isSubscription(): Boolean
 }

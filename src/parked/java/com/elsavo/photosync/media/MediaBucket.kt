@@ -214,7 +214,7 @@ class MediaBucket {
                 if (mediaFile != null) {
                     var path: String? = null
                     try {
-                        val filepath = mediaFile.getFilePath()
+                        val filepath = mediaFile.filePath
                         if (filepath != null) {
                             val file = File(filepath)
                             path = file.getParent()
@@ -320,7 +320,7 @@ class MediaBucket {
                     val mediaFile = firstObject
                     if (mediaFile != null) {
                         try {
-                            val filepath = mediaFile.getFilePath()
+                            val filepath = mediaFile.filePath
                             if (filepath != null) {
                                 val file = File(filepath)
                                 val file_path = file.getParent()
@@ -464,11 +464,11 @@ class MediaBucket {
             }
         } else {
             // For special buckets we check timestamp of last update
-            if (VisualMediaStore.getUpdated() > lastCheck) {
+            if (VisualMediaStore.updated > lastCheck) {
                 // Special buckets are recounted only when the media store reports an update newer
                 // than the last check.
                 this.size = retrieveSize()
-                lastCheck = VisualMediaStore.getUpdated()
+                lastCheck = VisualMediaStore.updated
             }
         }
         return size
@@ -896,7 +896,7 @@ class MediaBucket {
                     // Files received without a bucket (NONE) are recorded under the "All" bucket.
                     if (bucketType == MediaBucket.BUCKET_TYPE_NONE) {
                         // No bucket: use the "All" bucket
-                        PhotoSyncApp.setReceiveBucket(VisualMediaStore.getMediaBucketAll())
+                        PhotoSyncApp.setReceiveBucket(VisualMediaStore.mediaBucketAll)
                     } else {
                         PhotoSyncApp.setReceiveBucket(this)
                     }
@@ -1073,7 +1073,7 @@ class MediaBucket {
             if (PhotoSyncApp.getReceiveBucket() == null) {
                 if (bucketType == MediaBucket.BUCKET_TYPE_NONE) {
                     // No bucket: use the "All" bucket
-                    PhotoSyncApp.setReceiveBucket(VisualMediaStore.getMediaBucketAll())
+                    PhotoSyncApp.setReceiveBucket(VisualMediaStore.mediaBucketAll)
                 } else {
                     PhotoSyncApp.setReceiveBucket(this)
                 }
@@ -1091,7 +1091,7 @@ class MediaBucket {
             val medialist = VisualMediaStore.getMediaForBucket(this)
             val sentcount = ArrayList<MediaFile?>()
             for (m in medialist) {
-                if (m.isSent()) {
+                if (m.isSent) {
                     sentcount.add(m)
                 }
             }
@@ -1236,7 +1236,7 @@ class MediaBucket {
          * @return
          */
         fun getSpecialBucketWithId(bucket_id: String): MediaBucket? {
-            for (b in VisualMediaStore.getSpecialBuckets()) {
+            for (b in VisualMediaStore.specialBuckets) {
                 if (b.identifier == bucket_id) return b
             }
             return null
@@ -1249,7 +1249,7 @@ class MediaBucket {
          * @return
          */
         fun getSpecialBucketWithName(bucket_name: String): MediaBucket? {
-            for (b in VisualMediaStore.getSpecialBuckets()) {
+            for (b in VisualMediaStore.specialBuckets) {
                 if (b.displayName == bucket_name) return b
             }
             return null
@@ -1279,7 +1279,7 @@ class MediaBucket {
         fun firstBucket(): MediaBucket? {
             try {
                 // An empty bucket list yields null instead of an exception.
-                val firstbucket = VisualMediaStore.getAllMediaBuckets()
+                val firstbucket = VisualMediaStore.allMediaBuckets
                     .get(0)
                 return firstbucket
             } catch (exception: IndexOutOfBoundsException) {
@@ -1293,7 +1293,7 @@ class MediaBucket {
          */
         @JvmStatic
         val count: Int
-            get() = VisualMediaStore.getAllMediaBuckets().size
+            get() = VisualMediaStore.allMediaBuckets.size
 
         /**
          * Returns the list of buckets as JSON
@@ -1302,7 +1302,7 @@ class MediaBucket {
          */
         @JvmStatic
         fun bucketsToJSON(): String {
-            val buckets = VisualMediaStore.getAllMediaBuckets()
+            val buckets = VisualMediaStore.allMediaBuckets
             val JSONbuckets = JSONArray()
             // Buckets are listed from last to first
             for (i in buckets.size - 1 downTo 0) {

@@ -144,7 +144,7 @@ open class MediaFile(
     var orientation = 0
         get() {
             rawHelper?.let {
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     return it.orientation
                 }
             }
@@ -343,7 +343,7 @@ open class MediaFile(
         getAsFile()?.let {
             val helper = RAWHelper(it.absolutePath)
             rawHelper = helper
-            if (helper.isSuccess()) {
+            if (helper.isSuccess) {
                 width = helper.rawWidth
                 height = helper.rawHeight
                 taken = helper.recordingDate
@@ -1526,7 +1526,7 @@ open class MediaFile(
         }
 
         // Fallback to all
-        return container ?: VisualMediaStore.getMediaBucketAll()
+        return container ?: VisualMediaStore.mediaBucketAll
     }
 
     val filename: String
@@ -1615,7 +1615,7 @@ open class MediaFile(
                 // non-empty file is returned as it is, with no check that it decodes.
                 if ((!rawThumbnailFile.exists() || rawThumbnailFile.exists() && rawThumbnailFile.length() == 0L) && isRAW()) {
                     rawHelper?.let { helper ->
-                        if (helper.isSuccess()) {
+                        if (helper.isSuccess) {
                             // The preview embedded in the RAW is preferred. It is copied into the
                             // cache and its temporary file is deleted whether or not the copy
                             // succeeded.

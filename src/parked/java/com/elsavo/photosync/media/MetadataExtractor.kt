@@ -62,7 +62,7 @@ class MetadataExtractor {
 
     constructor(forMediaFile: MediaFile) {
         try {
-            metadata = ImageMetadataReader.readMetadata(forMediaFile.getAsInputStream())
+            metadata = ImageMetadataReader.readMetadata(forMediaFile.asInputStream)
         } catch (e: ImageProcessingException) {
         } catch (e: IOException) {
         }

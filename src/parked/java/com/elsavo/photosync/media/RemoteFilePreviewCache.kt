@@ -22,7 +22,7 @@ object RemoteFilePreviewCache {
     }
 
     fun getCurrentSize(): Long {
-        return AppPreferences.getRemoteCacheSize()
+        return AppPreferences.remoteCacheSize
     }
 
     fun removeOldestCache() {

@@ -42,7 +42,7 @@ class ActionMenuReceiveFragment : Fragment() {
 
         // Only the listener present now is forwarded; assigning listener later does not reach the
         // menu.
-        receiveMenu!!.setListener(listener)
+        receiveMenu!!.listener = listener
 
         // Swallow move events so the menu grid does not scroll
         receiveMenu!!.setOnTouchListener { _, event ->

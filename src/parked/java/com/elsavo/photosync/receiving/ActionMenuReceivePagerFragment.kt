@@ -205,7 +205,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
                     while (i <= pageCount) {
                         // mode 1: service configuration pages
                         val fragment = ActionMenuReceiveFragment.create(1, i)
-                        fragment.setListener(this@ActionMenuReceivePagerFragment)
+                        fragment.listener = this@ActionMenuReceivePagerFragment
                         configurations.add(fragment)
                         i++
                     }
@@ -246,7 +246,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
                 for (i in 0..pageCount) {
                     // mode 0: service pages
                     val fragment = ActionMenuReceiveFragment.create(0, i)
-                    fragment.setListener(this@ActionMenuReceivePagerFragment)
+                    fragment.listener = this@ActionMenuReceivePagerFragment
                     services.add(fragment)
                 }
             }
@@ -259,7 +259,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
     protected fun searchForUSBDevice() {
         val activeService = PhotoSyncApp.getActiveService()
         if (activeService != null) {
-            PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
+            PhotoSyncApp.setTransferObjects(Selections.selections, true)
             val intent = Intent("com.elsavo.photosync.startusbsearch-broadcast")
             intent.putExtra("service", activeService.id)
             intent.putExtra("iscross", false)
@@ -272,7 +272,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
     protected fun searchForActiveService() {
         // Without Wi‑Fi, only a dialog is shown and the menu stays open. With Wi‑Fi, the activity
         // is finished whether or not a service is active.
-        if (!PhotoSyncApp.isWifi) {
+        if (!PhotoSyncApp.isWifi()) {
             val noWifiBundle: Bundle = Bundle()
             noWifiBundle.putString("ttitle", resourceTranslation(R.string.error))
             noWifiBundle.putString("tmessage", resourceTranslation(R.string.no_wifi_connection))
@@ -288,7 +288,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
         } else {
             val activeService = PhotoSyncApp.getActiveService()
             if (activeService != null) {
-                PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
+                PhotoSyncApp.setTransferObjects(Selections.selections, true)
                 // This title match is case-sensitive, unlike the lowercase comparisons used for
                 // other services.
                 if (activeService.title == "Canvio") {
@@ -313,8 +313,8 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
             // These four services may proceed on Wi‑Fi alone. The dialog appears only when there
             // is neither internet nor Wi‑Fi. Every other service requires internet.
             if (activeService.title.lowercase() == "ftp" || activeService.title.lowercase() == "smb" || activeService.title.lowercase() == "webdav" || activeService.title.lowercase() == "photoprism") {
-                if (!PhotoSyncApp.isConnectedToInternet) {
-                    if (!PhotoSyncApp.isWifi) {
+                if (!PhotoSyncApp.isConnectedToInternet()) {
+                    if (!PhotoSyncApp.isWifi()) {
                         val noInternetBundle = Bundle()
                         noInternetBundle.putString("ttitle", resourceTranslation(R.string.error))
                         noInternetBundle.putString("tmessage", resourceTranslation(R.string.no_internet_or_wifi_connection))
@@ -325,7 +325,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
                     }
                 }
             } else {
-                if (!PhotoSyncApp.isConnectedToInternet) {
+                if (!PhotoSyncApp.isConnectedToInternet()) {
                     val noInternetBundle = Bundle()
                     noInternetBundle.putString("ttitle", resourceTranslation(R.string.error))
                     noInternetBundle.putString("tmessage", resourceTranslation(R.string.no_internet_connection))

@@ -148,7 +148,7 @@ class ActionMenuReceiveServiceAdapter(private val context: Context, private val 
 			// Badges are computed only while isRelease40 is false. Plus wins over premium, and the
 			// encryption badge appears only when neither applies and exactly one configuration
 			// exists.
-			if(!PhotoSyncPrefs.isRelease40()) {
+			if(!PhotoSyncPrefs.isRelease40) {
 				plus = when(service.title.lowercase(Locale.ROOT)) {
 					"smugmug", "googleplus", "flickr", "pcloud", "webdav", "filesservice", "photoprism", "googledrive", "box", "ftp", "smb", "zenfolio", "teracloud", "dropbox", "onedrive" -> !PhotoSyncPrefs.isValidService(service)
 					else -> false

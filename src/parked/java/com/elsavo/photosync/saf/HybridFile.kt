@@ -2,7 +2,11 @@ package com.elsavo.photosync.saf
 
 import androidx.documentfile.provider.DocumentFile
 
-import com.anggrayudi.storage.file.DocumentFileUtils
+import com.anggrayudi.storage.file.child
+import com.anggrayudi.storage.file.fullName
+import com.anggrayudi.storage.file.getAbsolutePath
+import com.anggrayudi.storage.file.openInputStream
+import com.anggrayudi.storage.file.toRawFile
 import com.elsavo.extensions.SAF.Companion.isSAF
 import com.elsavo.extensions.componentsSeparatedByString
 import com.elsavo.extensions.otgPartitionFromPath
@@ -17,7 +21,7 @@ import java.io.File
 import org.apache.log4j.Logger
 
 /**
- * Wraps a path both as a File and as a DocumentFile; isSAF() decides which one backs each call.
+ * Wraps a path both as a File and as a DocumentFile; isSAF decides which one backs each call.
  * Both constructors always set both fields.
  */
 class HybridFile {
@@ -44,7 +48,7 @@ class HybridFile {
         } else {
             val root = volumePartitionToDocumentFile(otgPartitionFromPath(p))
             if (root != null) {
-                val child = DocumentFileUtils.child(root, PhotoSyncApp.appContext, otgRelativePath(p), false)
+                val child = root.child(PhotoSyncApp.appContext, otgRelativePath(p), false)
                 if (child != null) {
                     documentFile = child
                     Logger.getLogger("SAF").debug(PhotoSyncApp.getLogInfo() + "child: " + p +  " -> " + documentFile.uri + ", root is " + root.uri)
@@ -65,7 +69,7 @@ class HybridFile {
      */
     constructor(f: DocumentFile) {
         documentFile = f
-        val rawFile = DocumentFileUtils.toRawFile(documentFile, PhotoSyncApp.appContext)
+        val rawFile = documentFile.toRawFile(PhotoSyncApp.appContext)
         if (rawFile != null) {
             file = File(rawFile.absolutePath)
         } else {
@@ -74,7 +78,7 @@ class HybridFile {
     }
 
     fun isDirectory(): Boolean {
-        if (isSAF()) {
+        if (isSAF) {
             documentFile?.let {
                 return it.isDirectory
             }
@@ -88,7 +92,7 @@ class HybridFile {
      * from the path.
      */
     fun getParentFile(): HybridFile? {
-        if (isSAF()) {
+        if (isSAF) {
             val parentFile = documentFile?.parentFile
             if (parentFile != null) {
                 return HybridFile(parentFile)
@@ -110,9 +114,9 @@ class HybridFile {
         if (isDirectory()) {
             return ""
         }
-        if (isSAF()) {
+        if (isSAF) {
             try {
-                return MD5Checksum.createChecksum(DocumentFileUtils.openInputStream(documentFile, PhotoSyncApp.appContext))
+                return MD5Checksum.createChecksum(documentFile.openInputStream(PhotoSyncApp.appContext))
 
             } catch(Ex: Exception) {
                 return ""
@@ -131,7 +135,7 @@ class HybridFile {
     fun listFiles(): ArrayList<HybridFile> {
         val fileList = ArrayList<HybridFile>()
         if (this.isDirectory()) {
-            if (isSAF()) {
+            if (isSAF) {
                 val children = documentFile.listFiles()
                 for (child in children) {
                     fileList.add(HybridFile(child))
@@ -149,19 +153,19 @@ class HybridFile {
     }
 
     fun getAbsolutePath(): String {
-        if (isSAF()) {
+        if (isSAF) {
             if (file.absolutePath.length > 0) {
                 return file.absolutePath ?: ""
             } else {
-                return DocumentFileUtils.getAbsolutePath(documentFile, PhotoSyncApp.appContext)
+                return documentFile.getAbsolutePath(PhotoSyncApp.appContext)
             }
         }
         return file.absolutePath ?: ""
     }
 
     fun getName(): String {
-        if (isSAF()) {
-            return DocumentFileUtils.getFullName(documentFile)
+        if (isSAF) {
+            return documentFile.fullName
         }
         return file.name
     }
@@ -170,7 +174,7 @@ class HybridFile {
      * In SAF mode DocumentFile reports 0 when the time is unknown.
      */
     fun lastModified(): Long {
-        if (isSAF()) {
+        if (isSAF) {
             return documentFile.lastModified()
         }
         return file.lastModified()
@@ -180,7 +184,7 @@ class HybridFile {
      * In SAF mode DocumentFile reports 0 when the size is unknown.
      */
     fun length(): Long {
-        if (isSAF()) {
+        if (isSAF) {
             return documentFile.length()
         }
         return file.length()
@@ -192,7 +196,7 @@ class HybridFile {
      * Directories created before the failure are left in place.
      */
     fun mkdirs(): Boolean {
-        if (isSAF()) {
+        if (isSAF) {
             var root = rootDocumentFile(file.absolutePath)
             if (root != null) {
                 // The path is the partition root itself, which already exists.
@@ -203,7 +207,7 @@ class HybridFile {
                 val components  = componentsSeparatedByString(otgRelativePath(file.absolutePath), "/")
                 var rootHelper: DocumentFile = root
                 for (component in components) {
-                    val child = DocumentFileUtils.child(rootHelper, PhotoSyncApp.appContext, component, false)
+                    val child = rootHelper.child(PhotoSyncApp.appContext, component, false)
                     if (child != null) {
                         if (child.isDirectory() && !child.exists()) {
                             root = rootHelper.createDirectory(component)
@@ -241,14 +245,14 @@ class HybridFile {
     }
 
     fun exists(): Boolean {
-        if (isSAF()) {
+        if (isSAF) {
             return documentFile.exists()
         }
         return file.exists()
     }
 
     fun delete(): Boolean {
-        if (isSAF()) {
+        if (isSAF) {
             return documentFile.delete()
         }
         return file.delete()

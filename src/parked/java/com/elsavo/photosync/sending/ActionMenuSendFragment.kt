@@ -44,7 +44,7 @@ class ActionMenuSendFragment : Fragment() {
             sendMenu?.setViewMode(_viewMode, _page)
             // The listener is handed over only here, so assigning listener after the view exists
             // does not reach the grid.
-            sendMenu?.setListener(listener)
+            sendMenu?.listener = listener
             // Consume move events so the grid itself does not scroll
             sendMenu?.setOnTouchListener { _, event -> event.action == MotionEvent.ACTION_MOVE }
             modifySelection = it.findViewById<View>(R.id.modify_selection) as AppCompatButton

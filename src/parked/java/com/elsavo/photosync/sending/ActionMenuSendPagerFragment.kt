@@ -191,13 +191,13 @@ class ActionMenuSendPagerFragment : Fragment(),
             val activity = activity
             if (activity != null) {
                 // The hosting activity must be an ActionMenu; any other activity fails this cast.
-                val openedFromSendSheet = (activity as ActionMenu).getSendSharedContent()
+                val openedFromSendSheet = (activity as ActionMenu).sendSharedContent
 
                 // When opened from the share sheet with items already selected, the selection page
                 // is skipped and the pager opens on the first service page.
                 if (openedFromSendSheet) {
                     if (Selections.size() > 0) {
-                        PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
+                        PhotoSyncApp.setTransferObjects(Selections.selections, true)
                         viewMode = 1
                         mPagerAdapter?.let {
                             it.addServices()
@@ -237,7 +237,7 @@ class ActionMenuSendPagerFragment : Fragment(),
                 }
                 1 -> if (Selections.size() > 0) {
                     PhotoSyncApp.setSelectionType(1)
-                    PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
+                    PhotoSyncApp.setTransferObjects(Selections.selections, true)
                     viewMode = 1
                     mPagerAdapter?.let {
                         it.addServices()
@@ -323,7 +323,7 @@ class ActionMenuSendPagerFragment : Fragment(),
             } else {
                 // Services that are not valid either get a trial or expired-trial dialog, or are
                 // sent to the upgrade screen. Without a SKU nothing happens.
-                if (PhotoSyncPrefs.isRelease40()) {
+                if (PhotoSyncPrefs.isRelease40) {
                     val sku = PhotoSyncPrefs.getSkuForService(service)
                     if (sku != null) {
                         val activity = activity
@@ -363,7 +363,7 @@ class ActionMenuSendPagerFragment : Fragment(),
             if (service.title != "Canvio" || PhotoSyncPrefs.isValidService(service)) {
                 searchForActiveService()
             } else {
-                if (PhotoSyncPrefs.isRelease40()) {
+                if (PhotoSyncPrefs.isRelease40) {
                     val sku = PhotoSyncPrefs.getSkuForService(service)
                     if (sku != null) {
                         val activity = activity
@@ -498,13 +498,13 @@ class ActionMenuSendPagerFragment : Fragment(),
     override fun onSendServiceConfigurationClicked(index: Int, parentView: View?) {
         var page = 0
         if (parentView != null) {
-            page = (parentView as SendActionMenuView).getPage()
+            page = (parentView as SendActionMenuView).page
         }
         configuredConfigurations?.let {
             // Configuration pages share one flat list. The clicked slot is offset by the page, so
             // index 2 on page 1 at 6 items per page selects item 8. Without a parent view the page
             // is taken as 0.
-            PhotoSyncApp.setActiveServiceConfiguration(it.get(index + page * ActionMenu.getActionMenuItemsPerPage()))
+            PhotoSyncApp.setActiveServiceConfiguration(it.get(index + page * ActionMenu.actionMenuItemsPerPage))
         }
         startWebServiceSendProcess()
     }
@@ -597,7 +597,7 @@ class ActionMenuSendPagerFragment : Fragment(),
 
         init {
             selection = ActionMenuSendFragment.create(0 ,0)
-            selection.setListener(this@ActionMenuSendPagerFragment)
+            selection.listener = this@ActionMenuSendPagerFragment
         }
 
         /**
@@ -610,11 +610,11 @@ class ActionMenuSendPagerFragment : Fragment(),
             // Page count is ceiling(size / per page). For example, 13 services at 6 per page gives
             // (13-1)/6 = 2, so pages 0..2. Kotlin integer division truncates toward zero, so an
             // empty list gives (0-1)/6 = 0 and one page is still created.
-            val maxPage = (AppPreferences.getSendServices().size-1)/ActionMenu.getActionMenuItemsPerPage()
+            val maxPage = (AppPreferences.getSendServices().size-1)/ActionMenu.actionMenuItemsPerPage
             if (maxPage >= 0) {
                 for(page in 0 .. maxPage) {
                     val fragment = ActionMenuSendFragment.create(1, page)
-                    fragment.setListener(this@ActionMenuSendPagerFragment)
+                    fragment.listener = this@ActionMenuSendPagerFragment
                     services.add(fragment)
                 }
             }
@@ -634,11 +634,11 @@ class ActionMenuSendPagerFragment : Fragment(),
             additionalpages.clear()
             service?.let {
                 AppPreferences.configuredConfigurationsForService(service).let {
-                    val maxPage = (it.count()-1)/ActionMenu.getActionMenuItemsPerPage()
+                    val maxPage = (it.count()-1)/ActionMenu.actionMenuItemsPerPage
                     if (maxPage >= 0) {
                         for(page in 0 .. maxPage) {
                             val fragment = ActionMenuSendFragment.create(3, page)
-                            fragment.setListener(this@ActionMenuSendPagerFragment)
+                            fragment.listener = this@ActionMenuSendPagerFragment
                             additionalpages.add(fragment)
                         }
                     }
@@ -653,7 +653,7 @@ class ActionMenuSendPagerFragment : Fragment(),
             additionalpages.clear()
             services.clear()
             val fragment = ActionMenuSendFragment.create(2, 0)
-            fragment.setListener(this@ActionMenuSendPagerFragment)
+            fragment.listener = this@ActionMenuSendPagerFragment
             additionalpages.add(fragment)
         }
 

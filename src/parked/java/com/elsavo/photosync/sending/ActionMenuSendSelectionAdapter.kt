@@ -72,7 +72,7 @@ class ActionMenuSendSelectionAdapter(private val context: Context) : ActionMenuS
         // With no active bucket the sent count stays 0, and getView skips all title and
         // enabled-state setup.
         if (activeBucket != null) {
-            nrOfSentObjects = activeBucket.getSentFileCount()
+            nrOfSentObjects = activeBucket.sentFileCount
         }
     }
 

@@ -63,12 +63,12 @@ class SendActionMenuView : GridView, ActionMenuSendListener {
             // The page is pushed into the adapter before it is attached, so the first layout
             // already shows that page.
             if (this.sendServiceAdapter != null) {
-                this.sendServiceAdapter!!.setPage(page)
+                this.sendServiceAdapter!!.page = page
             }
             adapter = this.sendServiceAdapter
         } else if (viewMode == VIEWMODE_TARGET_CONFIGURATIONS) {
             if (this.sendServiceConfigurationAdapter != null) {
-                this.sendServiceConfigurationAdapter!!.setPage(page)
+                this.sendServiceConfigurationAdapter!!.page = page
             }
             adapter = this.sendServiceConfigurationAdapter
         }

@@ -101,7 +101,7 @@ class SendManager(
             // call on the next line then does nothing, and the null check below stops the
             // transfer.
             PhotoSyncApp.sendProvider = PhotoSyncApp.createObject(sendService.sendProvider) as? SendProvider
-            PhotoSyncApp.sendProvider?.setDestinationService(sendService)
+            PhotoSyncApp.sendProvider?.destinationService = sendService
             if (PhotoSyncApp.sendProvider == null) {
                 for (l in sendListeners) {
                     l.onStopTransfer()
@@ -111,7 +111,7 @@ class SendManager(
                 return
             }
 
-            PhotoSyncApp.sendProvider?.setSendActivity(sendActivity)
+            PhotoSyncApp.sendProvider?.sendActivity = sendActivity
             // This stays 0 when the preference is empty or not numeric, because toLong throws
             // NumberFormatException and it is caught below. Any value of 0 or less falls back to
             // the active configuration or the first configured one.
@@ -130,7 +130,7 @@ class SendManager(
             if (configurationID > 0) {
                 val sc = AppPreferences.configurationForService(this.sendService, configurationID)
                 if (sc != null) {
-                    PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(sc)
+                    PhotoSyncApp.sendProvider?.destinationServiceConfiguration = sc
                     Logger.getLogger("Quick transfer").info(PhotoSyncApp.logInfo + "Found configuration for the quick transfer target.")
                 } else {
                     for (l in sendListeners) {
@@ -162,7 +162,7 @@ class SendManager(
                     // The active configuration is only used when it belongs to this same service;
                     // otherwise the error broadcast is sent.
                     if (selectedConfiguration.service == this.sendService) {
-                        PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(selectedConfiguration)
+                        PhotoSyncApp.sendProvider?.destinationServiceConfiguration = selectedConfiguration
                         Logger.getLogger("Quick transfer").info(PhotoSyncApp.logInfo + "Found configuration for the quick transfer target.")
                     } else {
                         Logger.getLogger("Quick transfer").error(PhotoSyncApp.logInfo + "Did not find an active configuration for the quick transfer target. Stopping quick transfer.")
@@ -214,10 +214,10 @@ class SendManager(
             // The MAC is read from the destination configuration's preferences. The empty default
             // fails validMAC, so the transfer then starts without the wake-up delay.
             val macAddress =
-                PhotoSyncPrefs.getStringPreference(PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration(), "MAC", "")
+                PhotoSyncPrefs.getStringPreference(PhotoSyncApp.sendProvider?.destinationServiceConfiguration, "MAC", "")
                     .toString()
             if (WakeOnLAN.validMAC(macAddress)) {
-                val host = PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration()?.server
+                val host = PhotoSyncApp.sendProvider?.destinationServiceConfiguration?.server
                 if (host != null) {
                     // The Wake-on-LAN packet is sent from its own thread while the timed wait
                     // below runs separately in networkScope, so the two proceed in parallel.
@@ -229,7 +229,7 @@ class SendManager(
                         Logger.getLogger("Quick transfer").debug(
                             PhotoSyncApp.logInfo + String.format(
                                 "Try WoL for address %1\$s with MAC %2\$s",
-                                PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration()?.server,
+                                PhotoSyncApp.sendProvider?.destinationServiceConfiguration?.server,
                                 macAddress
                             )
                         )
@@ -262,7 +262,7 @@ class SendManager(
 
                     // In quick transfer the provider's listener is only set here, just before the
                     // start, inside the launch.
-                    PhotoSyncApp.sendProvider?.setSendListener(this@SendManager)
+                    PhotoSyncApp.sendProvider?.sendListener = this@SendManager
                     Logger.getLogger("Quick transfer").info(PhotoSyncApp.logInfo + "Start send provider.")
 
                     // Every registered listener must be an AppCompatActivity here, or the cast
@@ -282,7 +282,7 @@ class SendManager(
                 }
             } else {
                 networkScope.launch {
-                    PhotoSyncApp.sendProvider?.setSendListener(this@SendManager)
+                    PhotoSyncApp.sendProvider?.sendListener = this@SendManager
                     Logger.getLogger("Quick transfer").info(PhotoSyncApp.logInfo + "Start send provider.")
                     // This uses the constructor's listener l, not the registered list, so l must
                     // be a non-null AppCompatActivity here or the cast throws.
@@ -304,16 +304,16 @@ class SendManager(
                     PhotoSyncApp.sendProvider = PhotoSyncApp.createObject(sendService.sendProvider) as? SendProvider
                     // The activity and listener are set before the configuration check, so they
                     // apply to whichever start path follows.
-                    PhotoSyncApp.sendProvider?.setSendActivity(sendActivity)
-                    PhotoSyncApp.sendProvider?.setSendListener(this)
+                    PhotoSyncApp.sendProvider?.sendActivity = sendActivity
+                    PhotoSyncApp.sendProvider?.sendListener = this
 
                     // Check destination MAC. If it's a usable MAC, then use WoL
                     val sc = PhotoSyncApp.activeServiceConfiguration
                     // With no active configuration, this branch launches nothing.
                     if (sc != null) {
-                        PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(sc)
+                        PhotoSyncApp.sendProvider?.destinationServiceConfiguration = sc
                         val macAddress = PhotoSyncPrefs.getStringPreference(
-                            PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration(),
+                            PhotoSyncApp.sendProvider?.destinationServiceConfiguration,
                             "MAC",
                             ""
                         )
@@ -389,8 +389,8 @@ class SendManager(
                     // PhotoSyncApp.sendProvider already holds and calls start directly, without
                     // startTransferForActivity.
                     networkScope.launch {
-                        PhotoSyncApp.sendProvider?.setSendActivity(this@SendManager.sendActivity)
-                        PhotoSyncApp.sendProvider?.setSendListener(this@SendManager)
+                        PhotoSyncApp.sendProvider?.sendActivity = this@SendManager.sendActivity
+                        PhotoSyncApp.sendProvider?.sendListener = this@SendManager
                         PhotoSyncApp.sendProvider?.start()
                         Logger.getLogger(TAG).info(PhotoSyncApp.logInfo + "Start send provider for computer/phone/tablet service.")
                     }
@@ -415,7 +415,7 @@ class SendManager(
                     return
                 }
 
-                PhotoSyncApp.sendProvider?.setSendActivity(sendActivity)
+                PhotoSyncApp.sendProvider?.sendActivity = sendActivity
 
                 // The current album selection is saved so onStopTransfer can restore it after the
                 // switch to "all". A null ID or name leaves the saved value empty, and that empty
@@ -441,7 +441,7 @@ class SendManager(
                     PhotoSyncApp.logInfo + "Album = all" + if (mb != null) " / " + mb.displayName else " / no album name found"
                 )
 
-                PhotoSyncApp.sendProvider?.setSendListener(this)
+                PhotoSyncApp.sendProvider?.sendListener = this
 
                 var configurationID: Long = 0
                 try {
@@ -459,7 +459,7 @@ class SendManager(
                     val sc =
                         AppPreferences.configurationForService(this.sendService, configurationID)
                     if (sc != null) {
-                        PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(sc)
+                        PhotoSyncApp.sendProvider?.destinationServiceConfiguration = sc
                         Logger.getLogger("Auto transfer").info(PhotoSyncApp.logInfo + "Found configuration for the autotransfer target.")
                     } else {
                         for (l in sendListeners) {
@@ -556,14 +556,14 @@ class SendManager(
                 } else {
                     macAddress =
                         PhotoSyncPrefs.getStringPreference(
-                            PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration(),
+                            PhotoSyncApp.sendProvider?.destinationServiceConfiguration,
                             "MAC",
                             ""
                         )
                             .toString()
                 }
                 if (WakeOnLAN.validMAC(macAddress)) {
-                    val host = PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration()?.server
+                    val host = PhotoSyncApp.sendProvider?.destinationServiceConfiguration?.server
                     if (host != null) {
                         Thread {
                             WakeOnLAN.wakeOnLAN(
@@ -573,7 +573,7 @@ class SendManager(
                             Logger.getLogger("Auto transfer").debug(
                                 PhotoSyncApp.logInfo + String.format(
                                     "Try WoL for address %1\$s with MAC %2\$s",
-                                    PhotoSyncApp.sendProvider?.getDestinationServiceConfiguration()?.server,
+                                    PhotoSyncApp.sendProvider?.destinationServiceConfiguration?.server,
                                     macAddress
                                 )
                             )
@@ -629,7 +629,7 @@ class SendManager(
     fun setSendActivity(a: AppCompatActivity?) {
         if (a != null) {
             sendActivity = a
-            PhotoSyncApp.sendProvider?.setSendActivity(sendActivity)
+            PhotoSyncApp.sendProvider?.sendActivity = sendActivity
         }
     }
 
@@ -823,7 +823,7 @@ class SendManager(
 
     override fun onStartTransferFile(file: MediaFile) {
         Logger.getLogger("Sending")
-            .debug(PhotoSyncApp.logInfo + "Start transfer of " + file.getFilePath() + " to " + receivingDevice)
+            .debug(PhotoSyncApp.logInfo + "Start transfer of " + file.filePath + " to " + receivingDevice)
         for (l in sendListeners) {
             l.onStartTransferFile(file)
         }

@@ -66,7 +66,7 @@ object ShareHelper {
             // Transfer objects are set and the broadcast is sent only if at least one item was
             // selected.
             if (Selections.size() > 0) {
-                PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
+                PhotoSyncApp.setTransferObjects(Selections.selections, true)
 
                 val broadCastIntent = Intent("com.elsavo.photosync.sharecontent-broadcast")
                 PhotoSyncApp.appContext.sendBroadcast(broadCastIntent)
@@ -106,7 +106,7 @@ object ShareHelper {
             }
 
             if (Selections.size() > 0) {
-                PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
+                PhotoSyncApp.setTransferObjects(Selections.selections, true)
 
                 val broadCastIntent = Intent("com.elsavo.photosync.sharecontent-broadcast")
                 PhotoSyncApp.appContext.sendBroadcast(broadCastIntent)

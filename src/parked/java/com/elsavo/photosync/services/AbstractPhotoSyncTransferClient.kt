@@ -312,12 +312,12 @@ abstract class AbstractPhotoSyncTransferClient {
         return null
     }
 
-    abstract fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener)
+    abstract fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener?)
 
     abstract fun disconnect()
 
     abstract fun createFullScreenPreview(
-        file: RemoteFile, listener: CreateFullScreenPreviewListener,
+        file: RemoteFile, listener: CreateFullScreenPreviewListener?,
         task: CoroutinesAsyncTask<*, *, *>?)
 
     interface CreateFullScreenPreviewListener {
@@ -361,18 +361,18 @@ abstract class AbstractPhotoSyncTransferClient {
     }
 
     interface PerformActionWithAccessTokenListener {
-        fun execute(accessToken: String, ex: Exception)
+        fun execute(accessToken: String?, ex: Exception?)
     }
 
     interface CreateFolderListener {
-        fun onCreateFolderSuccess(result: Any)
+        fun onCreateFolderSuccess(result: Any?)
         fun onCreateFolderFailure(statusCode: Int, statusText: String)
     }
 
     abstract fun downloadRemoteFileToTempfile(
         file: RemoteFile,
         tempfile: File,
-        listener: DownloadFileListener,
+        listener: DownloadFileListener?,
         task: CoroutinesAsyncTask<*, *, *>?
     )
 

@@ -11,14 +11,14 @@ import java.io.File
  */
 class ConvertImageListener(
     private val listener: SendProvider.PerformMediaFileOperationsListener,
-    private val operations: ArrayList<Int?>,
+    private val operations: ArrayList<Int>,
     private val transferSize: Int,
     private val transferFile: MediaFile,
     private val autorotate: Boolean,
     private val removeGPS: Boolean
 ) :
     FileImageOperationListener {
-    override fun onImageOperationSuccess(resultFile: File?) {
+    override fun onImageOperationSuccess(resultFile: File) {
         listener.onConvertImageEnd()
         // A size of -1 means no resize; GPS removal, if requested, then follows the conversion
         // directly.
@@ -55,7 +55,7 @@ class ConvertImageListener(
         }
     }
 
-    override fun onImageOperationFailure(error: Error?) {
+    override fun onImageOperationFailure(error: Error) {
         listener.onConvertImageEnd()
         // A failed conversion ends the chain and reports neither a file nor an error.
         listener.onOperationsPerformed(operations, null, null)

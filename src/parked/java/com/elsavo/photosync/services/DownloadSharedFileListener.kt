@@ -24,7 +24,7 @@ class DownloadSharedFileListener(
         // The metadata comes from the download, so it is set before the listener lets the upload
         // go on.
         transferFile.mimetype = mimetype
-        transferFile.setTitle(filename)
+        transferFile.title = filename
         transferFile.displayName = filename
         transferFile.size = size
         // With no listener, success only updates the file.

@@ -100,7 +100,7 @@ object PhotoSyncRESTClient {
 
     private fun get(
         methodName: String,
-        headers: HashMap<String, String?>,
+        headers: Map<String, String?>,
         bodyText: String?,
         callback: Callback
     ) {
@@ -136,7 +136,7 @@ object PhotoSyncRESTClient {
     private fun get(
         baseUrl: String,
         methodName: String,
-        headers: HashMap<String, String?>,
+        headers: Map<String, String?>,
         bodyText: String?,
         callback: Callback
     ) {
@@ -177,7 +177,7 @@ object PhotoSyncRESTClient {
     private fun post(
         baseUrl: String,
         methodName: String,
-        headers: HashMap<String, String?>,
+        headers: Map<String, String?>,
         mimetype: String,
         bodyText: String,
         callback: Callback
@@ -217,7 +217,7 @@ object PhotoSyncRESTClient {
     fun put(
         client: OkHttpClient,
         url: String,
-        headers: HashMap<String, String?>,
+        headers: Map<String, String?>,
         mimetype: String,
         mediaFile: MediaFile,
         progressListener: RequestProgressListener?,
@@ -268,7 +268,7 @@ object PhotoSyncRESTClient {
     private fun put(
         client: OkHttpClient,
         methodName: String,
-        headers: HashMap<String, String?>,
+        headers: Map<String, String?>,
         mimetype: String,
         bodyText: String,
         callback: Callback
@@ -313,7 +313,7 @@ object PhotoSyncRESTClient {
      */
     fun sendFile(
         url: String,
-        headers: HashMap<String, String?>,
+        headers: Map<String, String?>,
         mimetype: String,
         mediaFile: MediaFile,
         progressListener: RequestProgressListener?,
@@ -323,11 +323,11 @@ object PhotoSyncRESTClient {
         put(transferClient(), url, headers, mimetype, mediaFile, progressListener, callback, sendListener)
     }
 
-    fun startTransfer(headers: HashMap<String, String?>, bodyText: String, callback: Callback) {
+    fun startTransfer(headers: Map<String, String?>, bodyText: String, callback: Callback) {
         put(newClient(), "startTransfer", headers, "text/html", bodyText, callback)
     }
 
-    fun stopTransfer(headers: HashMap<String, String?>, bodyText: String, callback: Callback) {
+    fun stopTransfer(headers: Map<String, String?>, bodyText: String, callback: Callback) {
         put(newClient(), "stopTransfer", headers, "text/html", bodyText, callback)
     }
 

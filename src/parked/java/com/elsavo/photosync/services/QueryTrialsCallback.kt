@@ -22,7 +22,7 @@ internal class QueryTrialsCallback(private val listener: PhotoSyncRESTClientJSON
             try {
                 // A null body calls neither onSuccess nor onFailure, so the listener gets no
                 // callback.
-                response.body()?.let {
+                response.body?.let {
                     val body = it.string()
                     response.close()
                     val jsonObject = JSONObject(body)
@@ -33,7 +33,7 @@ internal class QueryTrialsCallback(private val listener: PhotoSyncRESTClientJSON
             }
         } else {
             // Only the HTTP status code is reported; a 404, for example, becomes "Error 404".
-            listener?.onFailure("Error " + response.code())
+            listener?.onFailure("Error " + response.code)
         }
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * initDirHistory() before any subclass property initializers have run, so overrides must not rely
  * on their own class's initialized fields.
  */
-abstract class RemoteFileLoaderAsyncTask(fragment: RemoteFileBrowserFragment, config: ServiceConfiguration) : CoroutinesAsyncTask<Void?, Void?, ArrayList<RemoteFile>>("taskname") {
+abstract class RemoteFileLoaderAsyncTask(fragment: RemoteFileBrowserFragment, config: ServiceConfiguration) : CoroutinesAsyncTask<Void, Void?, ArrayList<RemoteFile>>("taskname") {
 
     companion object {
         /**

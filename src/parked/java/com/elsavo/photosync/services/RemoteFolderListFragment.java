@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elsavo.menu.CustomClickCallbackInterface;
 import com.elsavo.menu.CustomMenuItem;
 import com.elsavo.menu.CustomMenuPopup;
-import com.elsavo.photosync.ItemClickSupport;
+import com.elsavo.photosync.SimpleItemClickSupport;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.FolderBrowserActivity;
@@ -408,7 +408,7 @@ public abstract class RemoteFolderListFragment extends Fragment {
 		// Set up the folder list
 		recyclerView = (RecyclerView) getView().findViewById(R.id.folderbrowser);
 		
-		ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+		SimpleItemClickSupport.addTo(recyclerView).setOnItemClickListener(new SimpleItemClickSupport.OnItemClickListener() {
 			
 			@Override
 			public void onItemClicked(RecyclerView recyclerView, int position, View v) {

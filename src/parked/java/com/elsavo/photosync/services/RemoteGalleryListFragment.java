@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.elsavo.photosync.ItemClickSupport;
+import com.elsavo.photosync.SimpleItemClickSupport;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.FolderBrowserActivity;
@@ -292,8 +292,8 @@ public abstract class RemoteGalleryListFragment extends Fragment {
         recyclerView = (RecyclerView) getView().findViewById(R.id.gallerybrowser);
 
         // Item Click Listener
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(
-                new ItemClickSupport.OnItemClickListener() {
+        SimpleItemClickSupport.addTo(recyclerView).setOnItemClickListener(
+                new SimpleItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                         onGallerySelected(position);

@@ -6,16 +6,16 @@ import java.io.File
 
 class RemoveGpsListener(
     private val listener: SendProvider.PerformMediaFileOperationsListener,
-    private val operations: ArrayList<Int?>
+    private val operations: ArrayList<Int>
 ) :
     FileImageOperationListener {
-    override fun onImageOperationSuccess(resultFile: File?) {
+    override fun onImageOperationSuccess(resultFile: File) {
         // Closes the GPS step, then reports; a failure passes no file, only the error.
         listener.onRemoveGPSEnd()
         listener.onOperationsPerformed(operations, resultFile, null)
     }
 
-    override fun onImageOperationFailure(error: Error?) {
+    override fun onImageOperationFailure(error: Error) {
         listener.onRemoveGPSEnd()
         listener.onOperationsPerformed(operations, null, error)
     }

@@ -22,7 +22,7 @@ internal class RemoveTrialCallback(private val listener: TrialActivationListener
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
             try {
-                response.body()?.let {
+                response.body?.let {
                     val body = it.string()
                     response.close()
                     val jsonObject = JSONObject(body)
@@ -47,7 +47,7 @@ internal class RemoveTrialCallback(private val listener: TrialActivationListener
                 listener?.onTrialActivationFailure(PhotoSyncApp.getExceptionMessage(e, "Error: "))
             }
         } else {
-            listener?.onTrialActivationFailure(response.message())
+            listener?.onTrialActivationFailure(response.message)
         }
     }
 }

@@ -7,14 +7,14 @@ import java.io.File
 
 class ResizeListener(
     private val listener: SendProvider.PerformMediaFileOperationsListener,
-    private val operations: ArrayList<Int?>,
+    private val operations: ArrayList<Int>,
     private val removeGPS: Boolean,
     private val transferFile: MediaFile,
     private val transferSize: Int,
     private val autorotate: Boolean
 ) :
     FileImageOperationListener {
-    override fun onImageOperationSuccess(resultFile: File?) {
+    override fun onImageOperationSuccess(resultFile: File) {
         listener.onResizeImageEnd()
         if (removeGPS) {
             // Run GPS operation next
@@ -35,7 +35,7 @@ class ResizeListener(
         }
     }
 
-    override fun onImageOperationFailure(error: Error?) {
+    override fun onImageOperationFailure(error: Error) {
         listener.onResizeImageEnd()
         // A failed resize ends the chain without GPS removal and reports no file.
         listener.onOperationsPerformed(operations, null, error)

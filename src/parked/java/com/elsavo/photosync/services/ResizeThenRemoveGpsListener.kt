@@ -7,13 +7,13 @@ import java.io.File
 
 class ResizeThenRemoveGpsListener(
     private val listener: SendProvider.PerformMediaFileOperationsListener,
-    private val operations: java.util.ArrayList<Int?>,
+    private val operations: java.util.ArrayList<Int>,
     private val removeGPS: Boolean,
     private val transferFile: MediaFile,
     private val transferSize: Int,
     private val autorotate: Boolean
 ) : FileImageOperationListener {
-    override fun onImageOperationSuccess(resultFile: File?) {
+    override fun onImageOperationSuccess(resultFile: File) {
         listener.onResizeImageEnd()
         // GPS removal is appended to the shared operations list, so the final report names every
         // step run.
@@ -38,7 +38,7 @@ class ResizeThenRemoveGpsListener(
         }
     }
 
-    override fun onImageOperationFailure(error: Error?) {
+    override fun onImageOperationFailure(error: Error) {
         // A failed resize ends the chain: GPS removal is never attempted.
         listener.onResizeImageEnd()
         listener.onOperationsPerformed(operations, null, error)

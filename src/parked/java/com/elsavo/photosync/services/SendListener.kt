@@ -15,7 +15,7 @@ interface SendListener {
         message: String
     )
 
-    fun onTransferAbortion(mediaFile: MediaFile, message: String)
+    fun onTransferAbortion(mediaFile: MediaFile?, message: String)
     fun increaseSentPhotos()
     fun increaseSentVideos()
     fun onThumbnailChange(file: MediaFile)

@@ -65,6 +65,11 @@ abstract class SendProvider {
     protected var transferCounter = 0
     var isCrossTransfer = false
     var isUploading = false
+    // Subclasses set the flag as uploading = true or setUploading(true)
+    var uploading: Boolean
+        @JvmName("getUploadingFlag") get() = isUploading
+        @JvmName("setUploadingFlag") set(value) { isUploading = value }
+    @JvmName("setUploadingFlagTo") fun setUploading(value: Boolean) { isUploading = value }
     var sendActivity: AppCompatActivity? = null
     var targetAlbumName: String? = null
     var targetAlbumId: String? = null
@@ -128,7 +133,7 @@ abstract class SendProvider {
 
     abstract fun stop()
     abstract fun cancel()
-    abstract fun cancelWithMessage(mediaFile: MediaFile?, message: String)
+    abstract fun cancelWithMessage(mediaFile: MediaFile?, message: String?)
     open fun alertDialogResult(result: ActivityResult) {}
     open fun resAddNewFolder(): Int {
         return R.string.add_new_folder
@@ -701,7 +706,7 @@ abstract class SendProvider {
      * Counts the file as done, so the loop moves on. The listener gets handleFileUploadSuccess so
      * progress still advances for the skipped file.
      */
-    protected fun skipTransfer(transferFile: MediaFile?, message: String) {
+    fun skipTransfer(transferFile: MediaFile?, message: String) {
         isUploading = false
         cleanupAfterSkippedTransfer(transferFile, message)
         transferCounter++
@@ -806,7 +811,7 @@ abstract class SendProvider {
         }
     }
 
-    protected open fun transferObject() {
+    open fun transferObject() {
         // Transfer the next photo/video object
         isUploading = true
         // The run ends once the counter reaches the count. Example: with 5 objects, counter 5
@@ -912,7 +917,7 @@ abstract class SendProvider {
                     operations.add(OPERATION_CONVERT_TO_JPEG)
                     listener.onConvertImageStart()
                     transferFile.convertToJPEG(PhotoSyncPrefs.jpegConversionQuality(destinationServiceConfiguration!!),
-                        ConvertImageFileListener(listener, operations, currentTransferSize,
+                        ConvertImageListener(listener, operations, currentTransferSize,
                             transferFile, autoRotate, removeGPS))
                     return
                 }
@@ -922,7 +927,7 @@ abstract class SendProvider {
             if (currentTransferSize != -1) {
                 operations.add(OPERATION_RESIZE)
                 listener.onResizeImageStart()
-                transferFile.performImageOperationsAsync(currentTransferSize, autoRotate, removeGPS, ResizeImageFileListener(listener, operations, removeGPS, transferFile, currentTransferSize, autoRotate))
+                transferFile.performImageOperationsAsync(currentTransferSize, autoRotate, removeGPS, ResizeListener(listener, operations, removeGPS, transferFile, currentTransferSize, autoRotate))
                 return
             }
 
@@ -930,7 +935,7 @@ abstract class SendProvider {
             if (removeGPS) {
                 operations.add(OPERATION_REMOVE_GPS)
                 listener.onRemoveGPSStart()
-                transferFile.performImageOperationsAsync(currentTransferSize, autoRotate, removeGPS, RemoveGpsFileListener(listener, operations))
+                transferFile.performImageOperationsAsync(currentTransferSize, autoRotate, removeGPS, RemoveGpsOnlyListener(listener, operations))
                 return
             }
 
@@ -1031,20 +1036,20 @@ abstract class SendProvider {
                         when (PhotoSyncPrefs.getDeleteAfterTransfer(destinationServiceConfiguration)) {
                             "photos_videos" -> {
                                 defaultScope.launch {
-                                    deletePhotosAndVideosAfterTransfer(transferFile)
+                                    CleanupTransferFileAction1(transferFile)()
                                 }
                             }
                             "photos_only" -> {
                                 if (!(transferFile.isVideo)) {
                                     defaultScope.launch {
-                                        deletePhotosAfterTransfer(transferFile)
+                                        CleanupTransferFileAction2(transferFile)()
                                     }
                                 }
                             }
                             "videos_only" -> {
                                 if (transferFile.isVideo) {
                                     defaultScope.launch {
-                                        deleteVideosAfterTransfer(transferFile)
+                                        CleanupTransferFileAction3(transferFile)()
                                     }
                                 }
                             }
@@ -1106,7 +1111,7 @@ abstract class SendProvider {
     private inner class TransferObjectReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             networkScope.launch {
-                handleTransferObjectBroadcast(intent, this@SendProvider)
+                TransferObjectOnReceiveAction(intent, this@SendProvider)()
             }
         }
     }
@@ -1133,7 +1138,7 @@ abstract class SendProvider {
         }
 
     }
-    abstract val basePath: String
+    abstract val basePath: String?
 
     abstract fun canCreateFolders(): Boolean
 

@@ -55,7 +55,7 @@ import com.elsavo.photosync.services.backblaze.BackblazeRemoteFileBrowserFragmen
 import com.elsavo.photosync.services.box.BoxRemoteFileBrowserFragment
 import com.elsavo.photosync.services.canvio.CanvioRemoteFileBrowserFragment
 import com.elsavo.photosync.services.dropbox.DropboxRemoteFileBrowserFragment
-import com.elsavo.photosync.services.files.FilesRemoteFileBrowserFragment
+import com.elsavo.photosync.services.files.FilesRemoteFolderBrowserFragment
 import com.elsavo.photosync.services.flashair.FlashairRemoteFileBrowserFragment
 import com.elsavo.photosync.services.flickr.FlickrRemoteFileBrowserFragment
 import com.elsavo.photosync.services.ftp.FTPRemoteFileBrowserFragment
@@ -123,17 +123,51 @@ object AppPreferences {
         ObjectBox.boxStore.removeAllObjects()
     }
 
+    /** Resets to defaults and seeds the services again, so the app starts from its first state. */
+    fun reset() {
+        resetToDefaults()
+        updateServices()
+    }
+
+    // Function and property forms that callers use for the members below.
+    fun getShortcutBox(): Box<Shortcut> = shortcutBox
+    fun getServicesBox(): Box<PhotoSyncService> = servicesBox
+    fun getServiceConfigurationsBox(): Box<ServiceConfiguration> = serviceConfigurationsBox
+    fun getKeypairs(): List<Keypair> = keypairs
+    fun getAllconfigurations(): List<ServiceConfiguration> = allconfigurations
+    fun getManualDevices(): List<ManualDevice> = manualDevices
+    fun getRemoteCacheSize(): Long = remoteCacheSize
+    val autotransfer: Autotransfer?
+        @JvmName("autotransferValue") get() = getAutotransfer()
+    val hasAutotransfer: Boolean
+        @JvmName("hasAutotransferValue") get() = getHasAutotransfer()
+    val hasTypedAutotransfer: Boolean
+        @JvmName("hasTypedAutotransferValue") get() = getHasTypedAutotransfer()
+    val allServices: List<PhotoSyncService>
+        @JvmName("allServicesValue") get() = getAllServices()
+    val sendServices: List<PhotoSyncService>
+        @JvmName("sendServicesValue") get() = getSendServices()
+    val configuredReceiveWebServices: List<PhotoSyncService>
+        @JvmName("configuredReceiveWebServicesValue") get() = getConfiguredReceiveWebServices()
+    val customFilenames: List<CustomFilename>
+        @JvmName("customFilenamesValue") get() = getCustomFilenames()
+    val customSubfolders: List<CustomSubfolder>
+        @JvmName("customSubfoldersValue") get() = getCustomSubfolders()
+
     /**
      * Resolved from ObjectBox.boxStore on every access instead of being held in a field. Each box
      * getter below follows this pattern, so callers always get a box of the store currently
      * returned there.
      */
+    @get:JvmName("shortcutBoxValue")
     val shortcutBox: Box<Shortcut>
         get() = ObjectBox.boxStore.boxFor(Shortcut::class.java)
 
+    @get:JvmName("servicesBoxValue")
     val servicesBox: Box<PhotoSyncService>
         get() = ObjectBox.boxStore.boxFor(PhotoSyncService::class.java)
 
+    @get:JvmName("serviceConfigurationsBoxValue")
     val serviceConfigurationsBox: Box<ServiceConfiguration>
         get() = ObjectBox.boxStore.boxFor(ServiceConfiguration::class.java)
 
@@ -294,27 +328,27 @@ object AppPreferences {
                     0 -> {
                         emptyMessage += ". Type: new photo or video"
                         emptyMessage += String.format(", start date: %1\$tY-%2\$tm-%3\$td", autotransfer.startDate, autotransfer.startDate, autotransfer.startDate)
-                        emptyMessage += ", " + autotransfer.connectionSummary + targetInfo
+                        emptyMessage += ", " + autotransfer.getConnectionSummary() + targetInfo
                     }
                     1 -> {
                         emptyMessage += ". Type: reach Wi-Fi"
                         emptyMessage += String.format(", start date: %1\$tY-%2\$tm-%3\$td", autotransfer.startDate, autotransfer.startDate, autotransfer.startDate)
-                        emptyMessage += ", " + autotransfer.connectionSummary + targetInfo
+                        emptyMessage += ", " + autotransfer.getConnectionSummary() + targetInfo
                     }
                     2 -> {
                         emptyMessage += ". Type: reach geofence"
                         emptyMessage += String.format(", start date: %1\$tY-%2\$tm-%3\$td", autotransfer.startDate, autotransfer.startDate, autotransfer.startDate)
-                        emptyMessage += ", " + autotransfer.connectionSummary + targetInfo
+                        emptyMessage += ", " + autotransfer.getConnectionSummary() + targetInfo
                     }
                     3 -> {
                         emptyMessage += ". Type: connect to charger"
                         emptyMessage += String.format(", start date: %1\$tY-%2\$tm-%3\$td", autotransfer.startDate, autotransfer.startDate, autotransfer.startDate)
-                        emptyMessage += ", " + autotransfer.connectionSummary + targetInfo
+                        emptyMessage += ", " + autotransfer.getConnectionSummary() + targetInfo
                     }
                     4 -> {
                         emptyMessage += ". Type: on schedule"
                         emptyMessage += String.format(", start date: %1\$tY-%2\$tm-%3\$td", autotransfer.startDate, autotransfer.startDate, autotransfer.startDate)
-                        emptyMessage += ", " + autotransfer.connectionSummary + targetInfo
+                        emptyMessage += ", " + autotransfer.getConnectionSummary() + targetInfo
                     }
                 }
             }
@@ -340,7 +374,7 @@ object AppPreferences {
     fun autotransferNeedingLocationPermissionExists(): Boolean {
         val autotransfer = PhotoSyncPrefs.activeAutotransfer
         if (autotransfer != null) {
-            if (autotransfer.wifiNetworksForWifiAutotransfer.size > 0) {
+            if (autotransfer.getWifiNetworksForWifiAutotransfer().size > 0) {
                 return true
             }
             return autotransfer.transfertype == 1 || autotransfer.transfertype == 2
@@ -351,7 +385,7 @@ object AppPreferences {
     fun autotransferWithSelectedWifiNetworksExists(): Boolean {
         val autotransfer = PhotoSyncPrefs.activeAutotransfer
         if (autotransfer != null) {
-            return autotransfer.wifiNetworksForWifiAutotransfer.size > 0
+            return autotransfer.getWifiNetworksForWifiAutotransfer().size > 0
         }
         return false
     }
@@ -568,6 +602,7 @@ object AppPreferences {
         return locationBox.query().build().find()
     }
 
+    @get:JvmName("keypairsValue")
     val keypairs: List<Keypair>
         get() = keyPairBox.query().build().find()
 
@@ -603,6 +638,7 @@ object AppPreferences {
             return uniqueList
         }
 
+    @get:JvmName("allconfigurationsValue")
     val allconfigurations: List<ServiceConfiguration>
         get() = serviceConfigurationsBox.query().build().find()
 
@@ -795,7 +831,7 @@ object AppPreferences {
     }
 
     fun configuredConfigurationsForService(service: PhotoSyncService): List<ServiceConfiguration> {
-        return service.configuredConfigurations
+        return service.getConfiguredConfigurations()
     }
 
     fun isServiceConfigured(service: PhotoSyncService): Boolean {
@@ -808,11 +844,11 @@ object AppPreferences {
      * empty while configurationCount is not zero.
      */
     fun allServiceConfigurationsAreConfigured(service: PhotoSyncService?): Boolean {
-        if (service == null || service.configurationCount == 0) {
+        if (service == null || service.getConfigurationCount() == 0) {
             return false
         } else {
             var configured = true
-            val configurations = service.configuredConfigurations
+            val configurations = service.getConfiguredConfigurations()
             for (configuration in configurations) {
                 configured = configured && configuration.isConfigured
             }
@@ -829,7 +865,7 @@ object AppPreferences {
         val sendServices: MutableList<PhotoSyncService> = ArrayList()
         for (service in enabledServices) {
             if (service.isEnabled && service.canSend) {
-                if (!MDMManager.getDisabledPushServices().contains(service.title.lowercase())) {
+                if (!MDMManager.disabledPushServices.contains(service.title.lowercase())) {
                     sendServices.add(service)
                 }
             }
@@ -846,7 +882,7 @@ object AppPreferences {
         val crossTransferServices: MutableList<PhotoSyncService> = ArrayList()
         for (service in enabledServices) {
             if (service.isEnabled && service.canSend) {
-                if (!MDMManager.getDisabledPushServices().contains(service.title.lowercase()) && !(service.title.lowercase() == currentService.title.lowercase())) {
+                if (!MDMManager.disabledPushServices.contains(service.title.lowercase()) && !(service.title.lowercase() == currentService.title.lowercase())) {
                     crossTransferServices.add(service)
                 }
             }
@@ -862,7 +898,7 @@ object AppPreferences {
         val sendServices: MutableList<PhotoSyncService> = ArrayList()
         for (service in enabledServices) {
             if (service.isEnabled && service.canReceive) {
-                if (!MDMManager.getDisabledPullServices().contains(service.title.lowercase())) {
+                if (!MDMManager.disabledPullServices.contains(service.title.lowercase())) {
                     sendServices.add(service)
                 }
             }
@@ -1078,8 +1114,8 @@ object AppPreferences {
         val delete = when(deleteType) {
             "none" -> false
             "photos_videos" -> true
-            "photos_only" -> if (!mf.isVideo) true else false
-            "videos_only" -> if (mf.isVideo) true else false
+            "photos_only" -> if (!mf.isVideo()) true else false
+            "videos_only" -> if (mf.isVideo()) true else false
             else -> false
         }
         if (entities.size > 0) {
@@ -1168,7 +1204,7 @@ object AppPreferences {
     private fun List<PhotoSyncService>.disabledServicesFilter(): List<PhotoSyncService> {
         val filteredList: MutableList<PhotoSyncService> = mutableListOf()
         for (service in this) {
-            if (!(MDMManager.getDisabledPushServices().contains(service.title.lowercase()) && MDMManager.getDisabledPullServices().contains(service.title.lowercase())) ) {
+            if (!(MDMManager.disabledPushServices.contains(service.title.lowercase()) && MDMManager.disabledPullServices.contains(service.title.lowercase())) ) {
                 filteredList.add(service)
             }
         }
@@ -1180,7 +1216,7 @@ object AppPreferences {
      * including lookups in updateServices. Titles are compared in lowercase.
      */
     private fun List<PhotoSyncService>.maintenance40Filter(): List<PhotoSyncService> {
-        if (PhotoSyncPrefs.isRelease40()) {
+        if (PhotoSyncPrefs.isRelease40) {
             return this.filter { x ->
                         (x.title.lowercase() != "adobecloud") && (x.title.lowercase() != "teracloud") &&
                             (x.title.lowercase() != "camera") && (x.title.lowercase() != "usb_camera") &&
@@ -1248,6 +1284,7 @@ object AppPreferences {
         return customSubfolderBox.query().order(CustomSubfolder_.name).build().find()
     }
 
+    @get:JvmName("manualDevicesValue")
     val manualDevices: List<ManualDevice>
         get() = manualDeviceBox.query().order(ManualDevice_.devicename).build().find()
 
@@ -1262,6 +1299,7 @@ object AppPreferences {
     /**
      * Sum of filesize over all cache rows.
      */
+    @get:JvmName("remoteCacheSizeValue")
     val remoteCacheSize: Long
         get() = remoteCacheBox.query().build().property(RemoteCache_.filesize).sum()
 
@@ -1340,7 +1378,7 @@ object AppPreferences {
             // invalidCharacters is reassigned outside the null check. Rows created before a
             // character list existed, or with a different list, are brought in line on each start.
             webDavService.invalidCharacters = "<>:|?*\\"
-            webDavService.setRemotePathLoader(WebDAVRemoteFileBrowserFragment::class.java.name)
+            webDavService.remotePathLoader = WebDAVRemoteFileBrowserFragment::class.java.name
 
             var ftpService = serviceWithName("FTP")
             if (ftpService == null) {
@@ -1348,7 +1386,7 @@ object AppPreferences {
                 servicesBox.put(ftpService)
             }
             ftpService.invalidCharacters = "<>:|?*\\"
-            ftpService.setRemotePathLoader(FTPRemoteFileBrowserFragment::class.java.name)
+            ftpService.remotePathLoader = FTPRemoteFileBrowserFragment::class.java.name
 
             var smbService = serviceWithName("SMB")
             if (smbService == null) {
@@ -1356,7 +1394,7 @@ object AppPreferences {
                 servicesBox.put(smbService)
             }
             smbService.invalidCharacters = "<>:|?*\\"
-            smbService.setRemotePathLoader(SMBRemoteFileBrowserFragment::class.java.name)
+            smbService.remotePathLoader = SMBRemoteFileBrowserFragment::class.java.name
 
             var amazonS3Service = serviceWithName("AmazonS3")
             if (amazonS3Service == null) {
@@ -1364,28 +1402,28 @@ object AppPreferences {
                 servicesBox.put(amazonS3Service)
             }
             amazonS3Service.invalidCharacters = "<>#|~[]{}^%`"
-            amazonS3Service.setRemotePathLoader(S3RemoteFileBrowserFragment::class.java.name)
+            amazonS3Service.remotePathLoader = S3RemoteFileBrowserFragment::class.java.name
 
             var wasabiService = serviceWithName("Wasabi")
             if (wasabiService == null) {
                 wasabiService = PhotoSyncService(0, true, true, true, true, true, true, "Wasabi", "wasabi", "com.elsavo.photosync.services.wasabi.WasabiSettingsFragment", "", "com.elsavo.photosync.services.wasabi.WasabiSendProvider", "com.elsavo.photosync.services.wasabi.WasabiConnectionFragment", "com.elsavo.photosync.services.wasabi.WasabiFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, true, 5, 99, true, "com.elsavo.photosync.services.wasabi.WasabiRemoteFileBrowserFragment", "com.elsavo.photosync.services.wasabi.WasabiRESTClient", "")
                 servicesBox.put(wasabiService)
             }
-            wasabiService.setRemotePathLoader(WasabiRemoteFileBrowserFragment::class.java.name)
+            wasabiService.remotePathLoader = WasabiRemoteFileBrowserFragment::class.java.name
 
             var backblazeService = serviceWithName("Backblaze")
             if (backblazeService == null) {
                 backblazeService = PhotoSyncService(0, true, true, true, true, true, true, "Backblaze", "backblaze", "com.elsavo.photosync.services.backblaze.BackblazeSettingsFragment", "", "com.elsavo.photosync.services.backblaze.BackblazeSendProvider", "com.elsavo.photosync.services.backblaze.BackblazeConnectionFragment", "com.elsavo.photosync.services.backblaze.BackblazeFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, true, 5, 99, true, "com.elsavo.photosync.services.backblaze.BackblazeRemoteFileBrowserFragment", "com.elsavo.photosync.services.backblaze.BackblazeRESTClient", "")
                 servicesBox.put(backblazeService)
             }
-            backblazeService.setRemotePathLoader(BackblazeRemoteFileBrowserFragment::class.java.name)
+            backblazeService.remotePathLoader = BackblazeRemoteFileBrowserFragment::class.java.name
 
             var pCloudService = serviceWithName("pCloud")
             if (pCloudService == null) {
                 pCloudService = PhotoSyncService(0, true, true, true, true, true, true, "pCloud", "pcloud", "com.elsavo.photosync.services.pcloud.PCloudSettingsFragment", "", "com.elsavo.photosync.services.pcloud.PCloudSendProvider", "", "com.elsavo.photosync.services.pcloud.PCloudFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, false, 7, 99, true, "com.elsavo.photosync.services.pcloud.PCloudRemoteFileBrowserFragment", "com.elsavo.photosync.services.pcloud.PCloudRESTClient", "")
                 servicesBox.put(pCloudService)
             }
-            pCloudService.setRemotePathLoader(PCloudRemoteFileBrowserFragment::class.java.name)
+            pCloudService.remotePathLoader = PCloudRemoteFileBrowserFragment::class.java.name
 
             var dropboxService = serviceWithName("Dropbox")
             if (dropboxService == null) {
@@ -1393,14 +1431,14 @@ object AppPreferences {
                 servicesBox.put(dropboxService)
             }
             dropboxService.invalidCharacters = "<>:\"|?*"
-            dropboxService.setRemotePathLoader(DropboxRemoteFileBrowserFragment::class.java.name)
+            dropboxService.remotePathLoader = DropboxRemoteFileBrowserFragment::class.java.name
 
             var googledriveService = serviceWithName("GoogleDrive")
             if (googledriveService == null) {
                 googledriveService = PhotoSyncService(0, true, true, true, true, true, true, "GoogleDrive", "googledrive", "com.elsavo.photosync.services.googledrive.GoogleDriveSettingsFragment", "", "com.elsavo.photosync.services.googledrive.GoogleDriveSendProvider", "", "com.elsavo.photosync.services.googledrive.GoogleDriveFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, false, 7, 99, true, "com.elsavo.photosync.services.googledrive.GoogleDriveRemoteFileBrowserFragment", "com.elsavo.photosync.services.googledrive.GoogleDriveRESTClient", "")
                 servicesBox.put(googledriveService)
             }
-            googledriveService.setRemotePathLoader(GoogleDriveRemoteFileBrowserFragment::class.java.name)
+            googledriveService.remotePathLoader = GoogleDriveRemoteFileBrowserFragment::class.java.name
 
             var onedriveService = serviceWithName("OneDrive")
             if (onedriveService == null) {
@@ -1408,42 +1446,42 @@ object AppPreferences {
                 servicesBox.put(onedriveService)
             }
             onedriveService.invalidCharacters = "*<>?:|"
-            onedriveService.setRemotePathLoader(OneDriveRemoteFileBrowserFragment::class.java.name)
+            onedriveService.remotePathLoader = OneDriveRemoteFileBrowserFragment::class.java.name
 
             var flickrService = serviceWithName("Flickr")
             if (flickrService == null) {
                 flickrService = PhotoSyncService(0, true, true, true, true, false, true, "Flickr", "flickr", "com.elsavo.photosync.services.flickr.FlickrSettingsFragment", "", "com.elsavo.photosync.services.flickr.FlickrSendProvider", "", "com.elsavo.photosync.services.flickr.FlickrFolderBrowserFragment", "com.elsavo.photosync.services.flickr.FlickrCaptionChangeFragment", 2048, 1280, 800, 2048, 1280, 800, false, 10, 99, false, "com.elsavo.photosync.services.flickr.FlickrRemoteFileBrowserFragment", "com.elsavo.photosync.services.flickr.FlickrRESTClient", "")
                 servicesBox.put(flickrService)
             }
-            flickrService.setRemotePathLoader(FlickrRemoteFileBrowserFragment::class.java.name)
+            flickrService.remotePathLoader = FlickrRemoteFileBrowserFragment::class.java.name
 
             var googlePlusService = serviceWithName("GooglePlus")
             if (googlePlusService == null) {
                 googlePlusService = PhotoSyncService(0, true, true, true, true, true, true, "GooglePlus", "googlephotos", "com.elsavo.photosync.services.googleplus.GooglePlusSettingsFragment", "", "com.elsavo.photosync.services.googleplus.GooglePlusSendProvider", "", "com.elsavo.photosync.services.googleplus.GooglePlusFolderBrowserFragment", "com.elsavo.photosync.services.googleplus.GooglePlusCaptionChangeFragment", 2048, 1280, 800, 2048, 1280, 800, false, 11, 99, false, "com.elsavo.photosync.services.googleplus.GooglePlusRemoteFileBrowserFragment", "com.elsavo.photosync.services.googleplus.GooglePlusRESTClient", "")
                 servicesBox.put(googlePlusService)
             }
-            googlePlusService.setRemotePathLoader(GooglePlusRemoteFileBrowserFragment::class.java.name)
+            googlePlusService.remotePathLoader = GooglePlusRemoteFileBrowserFragment::class.java.name
 
             var smugMugService = serviceWithName("SmugMug")
             if (smugMugService == null) {
                 smugMugService = PhotoSyncService(0, true, true, true, true, true, true, "SmugMug", "smugmug", "com.elsavo.photosync.services.smugmug.SmugMugSettingsFragment", "", "com.elsavo.photosync.services.smugmug.SmugMugSendProvider", "", "com.elsavo.photosync.services.smugmug.SmugMugFolderBrowserFragment", "com.elsavo.photosync.services.smugmug.SmugMugCaptionChangeFragment", 2048, 1280, 800, 2048, 1280, 800, false, 12, 99, true, "com.elsavo.photosync.services.smugmug.SmugMugRemoteFileBrowserFragment", "com.elsavo.photosync.services.smugmug.SmugMugRESTClient", "")
                 servicesBox.put(smugMugService)
             }
-            smugMugService.setRemotePathLoader(SmugMugRemoteFileBrowserFragment::class.java.name)
+            smugMugService.remotePathLoader = SmugMugRemoteFileBrowserFragment::class.java.name
 
             var boxService = serviceWithName("Box")
             if (boxService == null) {
                 boxService = PhotoSyncService(0, true, true, true, true, true, true, "Box", "box", "com.elsavo.photosync.services.box.BoxSettingsFragment", "", "com.elsavo.photosync.services.box.BoxSendProvider", "", "com.elsavo.photosync.services.box.BoxFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, false, 14, 99, true, "com.elsavo.photosync.services.box.BoxRemoteFileBrowserFragment", "com.elsavo.photosync.services.box.BoxRESTClient", "")
                 servicesBox.put(boxService)
             }
-            boxService.setRemotePathLoader(BoxRemoteFileBrowserFragment::class.java.name)
+            boxService.remotePathLoader = BoxRemoteFileBrowserFragment::class.java.name
 
             var zenfolioService = serviceWithName("Zenfolio")
             if (zenfolioService == null) {
                 zenfolioService = PhotoSyncService(0, true, true, true, true, true, true, "Zenfolio", "zenfolio", "com.elsavo.photosync.services.zenfolio.ZenfolioSettingsFragment", "", "com.elsavo.photosync.services.zenfolio.ZenfolioSendProvider", "", "com.elsavo.photosync.services.zenfolio.ZenfolioFolderBrowserFragment", "com.elsavo.photosync.services.zenfolio.ZenfolioCaptionChangeFragment", 2048, 1280, 800, 2048, 1280, 800, false, 15, 99, true, "com.elsavo.photosync.services.zenfolio.ZenfolioRemoteFileBrowserFragment", "com.elsavo.photosync.services.zenfolio.ZenfolioRESTClient", "")
                 servicesBox.put(zenfolioService)
             }
-            zenfolioService.setRemotePathLoader(ZenfolioRemoteFileBrowserFragment::class.java.name)
+            zenfolioService.remotePathLoader = ZenfolioRemoteFileBrowserFragment::class.java.name
 
             var canvioService = serviceWithName("Canvio")
             if (canvioService == null) {
@@ -1461,7 +1499,7 @@ object AppPreferences {
                 canvioService.configurations.add(configuration)
                 configuration.save()
             }
-            canvioService.setRemotePathLoader(CanvioRemoteFileBrowserFragment::class.java.name)
+            canvioService.remotePathLoader = CanvioRemoteFileBrowserFragment::class.java.name
 
             var flashairService = serviceWithName("Flashair")
             if (flashairService == null) {
@@ -1475,11 +1513,11 @@ object AppPreferences {
             // isServiceConfigured and configuredConfigurations treat this service as ready without
             // any user setup step. The same pattern follows for the other device-style services
             // below.
-            if (flashairService.configurationCount > 0) {
+            if (flashairService.getConfigurationCount() > 0) {
                 flashairService.configurations.first().isConfigured = true
                 flashairService.configurations.first().save()
             }
-            flashairService.setRemotePathLoader(FlashairRemoteFileBrowserFragment::class.java.name)
+            flashairService.remotePathLoader = FlashairRemoteFileBrowserFragment::class.java.name
 
             var transcendService = serviceWithName("Transcend")
             if (transcendService == null) {
@@ -1489,11 +1527,11 @@ object AppPreferences {
                 transcendService.configurations.add(serviceConfiguration)
                 servicesBox.put(transcendService)
             }
-            if (transcendService.configurationCount > 0) {
+            if (transcendService.getConfigurationCount() > 0) {
                 transcendService.configurations.first().isConfigured = true
                 transcendService.configurations.first().save()
             }
-            transcendService.setRemotePathLoader(TranscendRemoteFileBrowserFragment::class.java.name)
+            transcendService.remotePathLoader = TranscendRemoteFileBrowserFragment::class.java.name
 
             var cameraService = serviceWithName("Camera")
             if (cameraService == null) {
@@ -1503,7 +1541,7 @@ object AppPreferences {
                 cameraService.configurations.add(serviceConfiguration)
                 servicesBox.put(cameraService)
             }
-            if (cameraService.configurationCount > 0) {
+            if (cameraService.getConfigurationCount() > 0) {
                 cameraService.configurations.first().isConfigured = true
                 cameraService.configurations.first().save()
             }
@@ -1516,11 +1554,11 @@ object AppPreferences {
                 usbCameraService.configurations.add(serviceConfiguration)
                 servicesBox.put(usbCameraService)
             }
-            if (usbCameraService.configurationCount > 0) {
+            if (usbCameraService.getConfigurationCount() > 0) {
                 usbCameraService.configurations.first().isConfigured = true
                 usbCameraService.configurations.first().save()
             }
-            usbCameraService.setRemotePathLoader(USBCameraRemoteFileBrowserFragment::class.java.name)
+            usbCameraService.remotePathLoader = USBCameraRemoteFileBrowserFragment::class.java.name
 
             var canonService = serviceWithName("Canon")
             if (canonService == null) {
@@ -1530,7 +1568,7 @@ object AppPreferences {
                 canonService.configurations.add(serviceConfiguration)
                 servicesBox.put(canonService)
             }
-            if (canonService.configurationCount > 0) {
+            if (canonService.getConfigurationCount() > 0) {
                 canonService.configurations.first().isConfigured = true
                 canonService.configurations.first().save()
             }
@@ -1543,7 +1581,7 @@ object AppPreferences {
                 nikonService.configurations.add(serviceConfiguration)
                 servicesBox.put(nikonService)
             }
-            if (nikonService.configurationCount > 0) {
+            if (nikonService.getConfigurationCount() > 0) {
                 nikonService.configurations.first().isConfigured = true
                 nikonService.configurations.first().save()
             }
@@ -1556,7 +1594,7 @@ object AppPreferences {
                 sonyService.configurations.add(serviceConfiguration)
                 servicesBox.put(sonyService)
             }
-            if (sonyService.configurationCount > 0) {
+            if (sonyService.getConfigurationCount() > 0) {
                 sonyService.configurations.first().isConfigured = true
                 sonyService.configurations.first().save()
             }
@@ -1569,7 +1607,7 @@ object AppPreferences {
                 fujiService.configurations.add(serviceConfiguration)
                 servicesBox.put(fujiService)
             }
-            if (fujiService.configurationCount > 0) {
+            if (fujiService.getConfigurationCount() > 0) {
                 fujiService.configurations.first().isConfigured = true
                 fujiService.configurations.first().save()
             }
@@ -1582,7 +1620,7 @@ object AppPreferences {
                 lumixService.configurations.add(serviceConfiguration)
                 servicesBox.put(lumixService)
             }
-            if (lumixService.configurationCount > 0) {
+            if (lumixService.getConfigurationCount() > 0) {
                 lumixService.configurations.first().isConfigured = true
                 lumixService.configurations.first().save()
             }
@@ -1598,7 +1636,7 @@ object AppPreferences {
                 olympusService.configurations.add(serviceConfiguration)
                 servicesBox.put(olympusService)
             }
-            if (olympusService.configurationCount > 0) {
+            if (olympusService.getConfigurationCount() > 0) {
                 olympusService.configurations.first().isConfigured = true
                 olympusService.configurations.first().save()
             }
@@ -1615,7 +1653,7 @@ object AppPreferences {
                 }
                 servicesBox.put(backblazeService)
             }
-            photoprismService.setRemotePathLoader(PhotoPrismRemoteFileBrowserFragment::class.java.name)
+            photoprismService.remotePathLoader = PhotoPrismRemoteFileBrowserFragment::class.java.name
 
             var adobecloudService = serviceWithName("AdobeCloud")
             if (adobecloudService == null) {
@@ -1632,7 +1670,7 @@ object AppPreferences {
                 teracloudService = PhotoSyncService(0, true, true, true, true, true, true, "TeraCLOUD", "teracloud", "com.elsavo.photosync.services.teracloud.TeraCLOUDSettingsFragment", "", "com.elsavo.photosync.services.teracloud.TeraCLOUDSendProvider", "", "com.elsavo.photosync.services.teracloud.TeraCLOUDFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, true, newSequence, 99, true, "com.elsavo.photosync.services.teracloud.TeraCLOUDRemoteFileBrowserFragment", "com.elsavo.photosync.services.teracloud.TeraCLOUDRESTClient", "")
                 servicesBox.put(teracloudService)
             }
-            teracloudService.setRemotePathLoader(TeraCLOUDRemoteFileBrowserFragment::class.java.name)
+            teracloudService.remotePathLoader = TeraCLOUDRemoteFileBrowserFragment::class.java.name
 
             var filesService = serviceWithName("filesservice")
             if (filesService == null) {
@@ -1642,7 +1680,7 @@ object AppPreferences {
                 filesService = PhotoSyncService(0, true, true, true, true, true, true, "FilesService", "files", "com.elsavo.photosync.services.files.FilesSettingsFragment", "", "com.elsavo.photosync.services.files.FilesSendProvider", "", "com.elsavo.photosync.services.files.FilesFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, true, newSequence, 99, true, "com.elsavo.photosync.services.files.FilesRemoteFileBrowserFragment", "com.elsavo.photosync.services.files.FilesRESTClient", "")
                 servicesBox.put(filesService)
             }
-            filesService.setRemotePathLoader(FilesRemoteFileBrowserFragment::class.java.name)
+            filesService.remotePathLoader = FilesRemoteFolderBrowserFragment::class.java.name
 
             // Fixed display positions are reapplied on every run and override whatever sequence
             // was passed to the constructors above. This includes the computed newSequence values.

@@ -7,6 +7,6 @@ import com.elsavo.photosync.inapp.BillingHelperInitializationListener
  * Does nothing when billing setup finishes; the initialized helper is ignored.
  */
 class BillingInitListenerOne : BillingHelperInitializationListener {
-    override fun onInitializationFinished(obj: BillingHelper) {
+    override fun onInitializationFinished(obj: BillingHelper?) {
     }
 }

@@ -7,7 +7,7 @@ import com.elsavo.photosync.inapp.BillingHelperInitializationListener
  * Billing initialization completion is ignored; no work runs on finish.
  */
 class BillingInitListenerTwo : BillingHelperInitializationListener {
-    override fun onInitializationFinished(obj: BillingHelper) {
+    override fun onInitializationFinished(obj: BillingHelper?) {
 
     }
 }

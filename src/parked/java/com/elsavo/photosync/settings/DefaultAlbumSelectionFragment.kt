@@ -52,12 +52,12 @@ class DefaultAlbumSelectionFragment : PhotoSyncPreferenceFragment(), SharedPrefe
         root.addPreference(availableCategory)
 
         // Add the "None" entry first
-        val none = VisualMediaStore.getInstance().getNone()
+        val none = VisualMediaStore.none
         // Added before the buckets so "None" is always the first row under the header.
         addPreferenceToAlbumsScreen(root, none)
 
         // Get all media buckets from the VisualMediaStore
-        val mediaBuckets = VisualMediaStore.getInstance().getAllMediaBuckets()
+        val mediaBuckets = VisualMediaStore.allMediaBuckets
         for (bucket in mediaBuckets) {
             addPreferenceToAlbumsScreen(root, bucket)
         }
@@ -70,15 +70,15 @@ class DefaultAlbumSelectionFragment : PhotoSyncPreferenceFragment(), SharedPrefe
         val pref = Preference(activity)
         // The key is the bucket identifier. The click handler saves preference.key, so this is the
         // value stored as the default album.
-        pref.setKey(b.getIdentifier())
-        pref.setTitle(b.getDisplayName())
-        pref.setSummary(b.getBucketPath())
+        pref.setKey(b.identifier)
+        pref.setTitle(b.displayName)
+        pref.setSummary(b.bucketPath)
         pref.layoutResource = R.layout.album_selection_preference
 
 
         // Rows that don't match get no icon at all, and the click handler relies on that when
         // clearing checkmarks.
-        if (b.getIdentifier() == defaultAlbum.getIdentifier()) {
+        if (b.identifier == defaultAlbum) {
             // Theme value 0 selects the dark checkmark; any other value selects the light one.
             if (PhotoSyncApp.getApp().getThemeValue() == 0) {
                 pref.setIcon(R.drawable.listview_checked_dark)

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.VisualMediaStore;
-import com.elsavo.photosync.activities.LocalDirectorySelectionActivity;
+import com.elsavo.photosync.activities.LocalFolderSelectionActivity;
 import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment;
 import com.elsavo.photosync.views.CustomPreference;
 import com.elsavo.util.FileUtil;
@@ -155,7 +155,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			public void run() {
-				Intent createIntent = new Intent(PhotoSyncApp.getAppContext(), LocalDirectorySelectionActivity.class);
+				Intent createIntent = new Intent(PhotoSyncApp.getAppContext(), LocalFolderSelectionActivity.class);
 				createIntent.putExtra("DIRECTORY_TYPE", 1);
 				createIntent.putExtra("SHOW_CREATE_FOLDER", false);
 				createIntent.putExtra("INITIAL_DIRECTORY", internalDir.getAbsolutePath());

@@ -25,7 +25,7 @@ import com.elsavo.photosync.settings.fragments.MainSettingsFragment
 import com.elsavo.photosync.settings.fragments.ShortcutsFragment
 import org.apache.log4j.Logger
 
-class SettingsActivity : CustomSettingsActivity() {
+open class SettingsActivity : CustomSettingsActivity() {
     companion object {
         private const val TAG = "SettingsActivity"
         const val OPEN_PREFERENCE: String = "OPEN_PREFERENCE"
@@ -187,7 +187,7 @@ class SettingsActivity : CustomSettingsActivity() {
                     )
                 } else {
                     val args = Bundle()
-                    args.putString("fragment", active.getRemoteFolderBrowserFragment())
+                    args.putString("fragment", active.remoteFolderBrowserFragment)
                     if (!active.isFolderBased) {
                         args.putString(
                             "gallery",
@@ -304,7 +304,7 @@ class SettingsActivity : CustomSettingsActivity() {
                                 // now open the settings fragment for this service
                                 val service = configureService
                                 if (service != null) {
-                                    if (PhotoSyncPrefs.isValidService(service) && !service.isFileService) {
+                                    if (PhotoSyncPrefs.isValidService(service) && !service.isFileService()) {
                                         PhotoSyncApp.setSettingsService(service)
                                         val args = Bundle()
                                         if (this@SettingsActivity.intent != null) {
@@ -416,7 +416,7 @@ class SettingsActivity : CustomSettingsActivity() {
                         return
                     }
                 } else {
-                    if (!i.isFileService) {
+                    if (!i.isFileService()) {
                         // remember the service being configured
                         PhotoSyncApp.setSettingsService(i)
                         val args = Bundle()

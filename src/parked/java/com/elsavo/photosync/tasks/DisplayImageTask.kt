@@ -29,7 +29,7 @@ class DisplayImageTask(imv: ImageView, val file: MediaFile, taskname: String) : 
 
         // Videos and RAW files go through getRawThumbnail with the same escalating factors,
         // starting at 1.
-        if (file.isVideo || file.isRAW) {
+        if (file.isVideo() || file.isRAW()) {
             // Try with different sample sizes
             bitmap = file.getRawThumbnail(imageWidth, imageHeight, false, 1)
             if (bitmap == null) {

@@ -30,10 +30,10 @@ class DisplayImageTaskWithCallback(imv: ImageView, var file: MediaFile, var maxW
     override fun doInBackground(vararg identifiers: Any): Bitmap? {
         var shouldRotate = false
         // Only quarter turns on stills need rotating; 0 and 180 are kept as decoded.
-        if ((file!!.orientation == 90 || file!!.orientation == 270) && !file!!.isVideo) {
+        if ((file!!.orientation == 90 || file!!.orientation == 270) && !file!!.isVideo()) {
             shouldRotate = true
         }
-        if (!file!!.isVideo && !file!!.isRAW) {
+        if (!file!!.isVideo() && !file!!.isRAW()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 b = PhotoSyncApp.getContentResolver().loadThumbnail(
                     file!!.uri!!, Size(maxWidth.toInt(), maxHeight.toInt()), null)

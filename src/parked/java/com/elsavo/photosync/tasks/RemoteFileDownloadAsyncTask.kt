@@ -105,7 +105,7 @@ class RemoteFileDownloadAsyncTask(
                     localDownloadBucket!!.storeTempfile(
                         temporaryDownload!!,
                         remoteFile!!.decryptedFilename,
-                        remoteFile!!.isVideo,
+                        remoteFile!!.isVideo(),
                         remoteFile!!.creationDate.time,
                         createdFilenames
                     )

@@ -86,7 +86,7 @@ class RemoteFilePreviewAsyncTask(private val client: AbstractPhotoSyncTransferCl
             }
 
             //Create bitmap from the preview file
-            if (!this.isCancelled && remoteFile.isImage && remoteFile.isXMP == false) {
+            if (!this.isCancelled && remoteFile.isImage() && remoteFile.isXMP == false) {
                 // Only non-XMP images are decoded here. Videos are opened from the same preview
                 // path in onPostExecute.
                 val previewPath = RemoteFilePreviewCache.getFullScreenPreviewPath(remoteFile)
@@ -211,7 +211,7 @@ class RemoteFilePreviewAsyncTask(private val client: AbstractPhotoSyncTransferCl
         optionsMenu?.isEnabled = true
 
         if (this.remoteFile != null) {
-            if (this.remoteFile!!.isVideo) {
+            if (this.remoteFile!!.isVideo()) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The file is shared through the app's FileProvider authority. The read grant lets
                 // the receiving player open it without storage access.

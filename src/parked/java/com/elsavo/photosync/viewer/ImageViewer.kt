@@ -110,7 +110,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         this.window.allowReturnTransitionOverlap = true
         // The window background is the bitmap from Screenshot.getImage(), so that image sits
         // behind the content while it slides in.
-        this.window.setBackgroundDrawable(BitmapDrawable(this.resources, Screenshot.getImage()))
+        this.window.setBackgroundDrawable(BitmapDrawable(this.resources, Screenshot.image))
 
         this.styleSystemBarsWith(
             statusBarColor = ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.transparent, R.color.transparent), null),
@@ -325,7 +325,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
             if (result.resultCode == 10) {
                 PhotoSyncApp.sending = true
                 this.adapter.getFileAtPosition(this.imageviewer.currentItem)?.let { mediaFile ->
-                    PhotoSyncApp.deleteMediaObjectWithId(mediaFile.getSelectionIdentifier(), DeleteMediaFileListenerImpl(mediaFile, this@ImageViewer))
+                    PhotoSyncApp.deleteMediaObjectWithId(mediaFile.getSelectionIdentifier(), ViewerDeleteListener(mediaFile, this@ImageViewer))
                 }
             }
 
@@ -480,7 +480,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
             PhotoSyncApp.redrawNeeded = true
             val pageItem = this.adapter.getFileAtPosition(this.imageviewer.currentItem)
             if (pageItem != null) {
-                if (pageItem.isSelected()) {
+                if (pageItem.isSelected) {
                     pageItem.setSelected(false)
                     this.setSelectionButtonState()
                 } else {
@@ -677,10 +677,10 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            this.adapter.setOrientation(Configuration.ORIENTATION_LANDSCAPE)
+            this.adapter.orientation = Configuration.ORIENTATION_LANDSCAPE
             this.setToolbarPosition()
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            this.adapter.setOrientation(Configuration.ORIENTATION_PORTRAIT)
+            this.adapter.orientation = Configuration.ORIENTATION_PORTRAIT
             this.setToolbarPosition()
         }
     }
@@ -863,7 +863,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
     fun setSelectionButtonState() {
         if (this.adapter.itemCount > 0 && this.imageviewer.currentItem < this.adapter.itemCount) {
             val pageItem = this.adapter.getFileAtPosition(this.imageviewer.currentItem)
-            if (pageItem != null && pageItem.isSelected()) {
+            if (pageItem != null && pageItem.isSelected) {
                 this.selectButton.setImageResource(R.drawable.toolbar_icon_selected)
                 this.selectButton.imageTintList = null
                 this.selectButton.contentDescription = this.resources.getString(R.string.deselect_object)

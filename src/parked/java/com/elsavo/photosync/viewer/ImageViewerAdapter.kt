@@ -80,14 +80,14 @@ class ImageViewerAdapter @Throws(IOException::class) constructor(context: Contex
                     mSingleTapListener!!.onViewTap(view, x, y)
                 }
             }
-            if (PhotoSyncPrefs.getDebugMode() == 1) {
+            if (PhotoSyncPrefs.debugMode == 1) {
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     holder.photoView.setImageResource(R.drawable.screenshot_viewer_landscape)
                 } else {
                     holder.photoView.setImageResource(R.drawable.screenshot_viewer_portrait)
                 }
             }
-            if (file.isVideo) {
+            if (file.isVideo()) {
                 holder.playButton.visibility = View.VISIBLE
             } else {
                 // INVISIBLE rather than GONE keeps the button's space, so the page layout does not

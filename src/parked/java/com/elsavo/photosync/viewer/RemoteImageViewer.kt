@@ -386,7 +386,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
             if (result.resultCode == 10) {
                 PhotoSyncApp.isSending = true
                 adapter.getFileAtPosition(imageviewer.currentItem)?.let {
-                    PhotoSyncApp.downloadClient?.deleteRemoteFile(it, DeleteResultListener(this@RemoteImageViewer))
+                    PhotoSyncApp.downloadClient?.deleteRemoteFile(it, FileDeleteListener(this@RemoteImageViewer))
                 }
             }
         }
@@ -543,11 +543,11 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         // icon.
         selectButton.setOnClickListener {
             adapter.getFileAtPosition(imageviewer.currentItem)?.let {
-                if (it.isSelected) {
-                    it.isSelected = false
+                if (it.isSelected()) {
+                    it.isSelected() = false
                     setSelectionButtonState()
                 } else {
-                    it.isSelected = true
+                    it.isSelected() = true
                     setSelectionButtonState()
                 }
             }
@@ -683,7 +683,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
 
     /**
      * Plays at once when the stream URI is already known. Otherwise it asks downloadClient for
-     * one, and PlayStreamUrlListener receives the result. The view argument is never read.
+     * one, and PlayRemoteFileListener receives the result. The view argument is never read.
      */
     fun playButtonClicked(v: View) {
         networkScope.launch {
@@ -691,7 +691,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
                 file.streamUri?.let {
                     playRemoteFile(file)
                 } ?: run {
-                    PhotoSyncApp.downloadClient?.streamUrlForRemoteFile(file, PlayStreamUrlListener(this@RemoteImageViewer, file))
+                    PhotoSyncApp.downloadClient?.streamUrlForRemoteFile(file, PlayRemoteFileListener(this@RemoteImageViewer, file))
                 }
             }
         }
@@ -713,7 +713,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
             }
         }
         adapter.getFileAtPosition(imageviewer.currentItem)?.let {
-            if (!it.isImage) {
+            if (!it.isImage()) {
                 customOptionsMenu?.let {
                     it.isEnabled = true
                 }
@@ -753,7 +753,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
 
             // XMP files leave the menu disabled, as setSelectionButtonState left it on page
             // change.
-            if (it.isImage && !it.isXMP()) {
+            if (it.isImage() && !it.isXMP) {
                 customOptionsMenu?.let {
                     it.isEnabled = true
                 }
@@ -982,7 +982,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         customOptionsMenu!!.isEnabled = false
         if ((adapter.itemCount > 0) && (imageviewer.currentItem < adapter.itemCount)) {
             adapter.getFileAtPosition(imageviewer.currentItem)?.let {
-                if (it.isSelected) {
+                if (it.isSelected()) {
                     selectButton.setImageResource(R.drawable.toolbar_icon_selected)
                     selectButton.imageTintList = null
                     selectButton.contentDescription = resources.getString(R.string.deselect_object)

@@ -120,7 +120,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
         }
 
 
-        if (PhotoSyncPrefs.getDebugMode() == 1) {
+        if (PhotoSyncPrefs.debugMode == 1) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 holder.photoView.setImageResource(R.drawable.screenshot_viewer_landscape)
             } else {
@@ -129,7 +129,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
         }
 
         if (file != null) {
-            if (file.isVideo) {
+            if (file.isVideo()) {
                 holder.playButton.setVisibility(View.VISIBLE)
             } else {
                 holder.playButton.setVisibility(View.INVISIBLE)

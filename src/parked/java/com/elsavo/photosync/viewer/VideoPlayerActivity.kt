@@ -56,7 +56,7 @@ class VideoPlayerActivity : PhotoSyncAppCompatActivity() {
         w.allowReturnTransitionOverlap = true
         // The window background is the bitmap from Screenshot.getImage(), so that image shows
         // behind the sliding content instead of an empty window.
-        w.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.getImage()))
+        w.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
         styleSystemBarsWith(
             this,
             ResourcesCompat.getColor(
@@ -215,7 +215,7 @@ class VideoPlayerActivity : PhotoSyncAppCompatActivity() {
 
     fun handleEnterPage() {
         PhotoSyncApp.getCurrentViewerLocalFile()?.let {
-            if (it.isVideo) {
+            if (it.isVideo()) {
                 val mediaItem = MediaItem.Builder()
                     .setUri(it.uri)
                     .build()
@@ -230,7 +230,7 @@ class VideoPlayerActivity : PhotoSyncAppCompatActivity() {
         // If both a local and a remote video are current, this item replaces the local one because
         // it is set last. If neither is a video, the player gets no item.
         PhotoSyncApp.getCurrentViewerRemoteFile()?.let {
-            if (it.isVideo) {
+            if (it.isVideo()) {
                 val mediaItem = MediaItem.Builder()
                     .setUri(it.streamUri)
                     .build()

@@ -128,30 +128,30 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         Base64.NO_WRAP
                     ), Charsets.UTF_8
                 )
-                settings.setAlbumName(albumName)
+                settings.albumName = albumName
 
                 val targetAlbumId = header.getProperty("x-photosync-targetalbumid", defaultBucketId)
-                settings.setTargetAlbumId(targetAlbumId)
+                settings.targetAlbumId = targetAlbumId
 
                 val targetAlbumName = String(Base64.decode(header.getProperty("x-photosync-targetalbumname", Base64.encodeToString(
                     defaultBucket.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)), Base64.NO_WRAP), Charsets.UTF_8)
-                settings.setTargetAlbumName(targetAlbumName)
+                settings.targetAlbumName = targetAlbumName
                 val device = String(
                     Base64.decode(
                         header.getProperty("x-photosync-devicename", ""),
                         Base64.NO_WRAP
                     ), Charsets.UTF_8
                 )
-                settings.setDevice(device)
+                settings.device = device
                 val session = header.getProperty("x-session", UUID.randomUUID().toString())
-                settings.setSession(session)
+                settings.session = session
                 val filecountStr = header.getProperty("x-photosync-filecount", "0")
-                settings.setFilecount(Integer.parseInt(filecountStr))
+                settings.filecount = Integer.parseInt(filecountStr)
                 settings.increaseActiveTransfer()
 
                 val runningTransfers = PhotoSyncApp.getRunningTransfers()
                 if (runningTransfers != null) {
-                    if (settings.getSession() != null) {
+                    if (settings.session != null) {
                         runningTransfers[session] = settings
                     }
                 }
@@ -236,16 +236,16 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
 
                     // if there is a target bucket ID that is returned, we use that one
                     var targetBucket: MediaBucket? =
-                        VisualMediaStore.getBucketWithId(settings.getTargetAlbumId())
+                        VisualMediaStore.getBucketWithId(settings.targetAlbumId)
 
                     if (targetBucket != null) {
-                        if (targetBucket.getBucketType() != 0 && targetBucket.getBucketType() != 9) { // only these bucket types can be targeted directly
+                        if (targetBucket.bucketType != 0 && targetBucket.bucketType != 9) { // only these bucket types can be targeted directly
                             targetBucket = null
                         }
                     }
 
                     if (targetBucket == null) { // not a special case
-                        var bucket_name = settings.getTargetAlbumName()
+                        var bucket_name = settings.targetAlbumName
 
                         if (bucket_name == PhotoSyncApp.getAppContext().getResources()
                                 .getString(R.string.use_parent_folder_name)
@@ -255,7 +255,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                             }
                             bucket_name = calculatedAlbumName // use parent folder name
                         }
-                        var bucket_id = settings.getTargetAlbumId()
+                        var bucket_id = settings.targetAlbumId
                         if (bucket_id == "new") {
                             if (bucket_name == PhotoSyncApp.getAppContext().getResources()
                                     .getString(R.string.use_parent_folder_name)
@@ -270,7 +270,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                             } else {
                                 targetBucket = MediaBucket.Companion.bucketWithName(bucket_name)
                                 if (targetBucket != null) {
-                                    if (targetBucket.getBucketType() != 0) { // other bucket types fall back to the PhotoSync bucket
+                                    if (targetBucket.bucketType != 0) { // other bucket types fall back to the PhotoSync bucket
                                         targetBucket = null
                                     }
                                 }
@@ -281,8 +281,8 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                             targetBucket = MediaBucket.Companion.bucketWithName("PhotoSync")
                             if (targetBucket == null) {
                                 targetBucket = MediaBucket("PhotoSync", "new", 0)
-                                settings.setTargetAlbumName("PhotoSync")
-                                settings.setTargetAlbumId("new")
+                                settings.targetAlbumName = "PhotoSync"
+                                settings.targetAlbumId = "new"
                             }
                         }
                     }
@@ -316,9 +316,9 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
 
                     if (settings != null) {
                         if (FileUtil.isVideo(fileName!!)) {
-                            settings.setReceivedvideos(settings.getReceivedvideos() + 1)
+                            settings.receivedvideos = settings.receivedvideos + 1
                         } else {
-                            settings.setReceivedphotos(settings.getReceivedphotos() + 1)
+                            settings.receivedphotos = settings.receivedphotos + 1
                         }
                     }
                     PhotoSyncApp.increaseReceiveCount()
@@ -492,7 +492,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                                     var endRequest: Long = -1
                                     var offsetEndPair = Pair(offset, endRequest)
                                     val isPartialRequest = header.containsKey("range")
-                                    val inputStream = currentObject.getAsInputStream()
+                                    val inputStream = currentObject.asInputStream
                                     if (isPartialRequest) {
                                         val partialRequest = header["range"].toString()
                                         offsetEndPair = partialRequest.httpByteRangeToPair()
@@ -510,20 +510,20 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                                         inputStream?.skip(offset)
                                         response = Response(
                                             "206 Partial Content",
-                                            currentObject.getMimetype(),
+                                            currentObject.mimetype,
                                             inputStream
                                         )
                                         if (offsetEndPair.second == -1L
                                             && ((endRequest - offset + 1) > 64 * 1024)
                                         ) {
                                             response.addHeader("Content-Length", "" + 65536)
-                                            response.addHeader("Content-Range", "bytes " + offset + "-" + (65536 + offset - 1) + "/" + fileLength)
+                                            response?.addHeader("Content-Range", "bytes " + offset + "-" + (65536 + offset - 1) + "/" + fileLength)
                                         } else {
                                             response.addHeader("Content-Length", "" + (endRequest - offset + 1))
-                                            response.addHeader("Content-Range", "bytes " + offset + "-" + endRequest + "/" + fileLength)
+                                            response?.addHeader("Content-Range", "bytes " + offset + "-" + endRequest + "/" + fileLength)
                                         }
                                     } else {
-                                        response = Response("200 OK", currentObject.getMimetype(), inputStream)
+                                        response = Response("200 OK", currentObject.mimetype, inputStream)
                                     }
                                     processed = true
                                 }
@@ -544,7 +544,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                                         val partialRequest = header["range"].toString()
                                         offsetEndPair = partialRequest.httpByteRangeToPair()
 
-                                        val fileLength = currentObject.getLength()
+                                        val fileLength = currentObject.length
                                         endRequest = fileLength - 1
 
                                         offset = offsetEndPair.first
@@ -557,7 +557,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                                         inputStream?.skip(offset)
                                         response = Response(
                                             "206 Partial Content",
-                                            currentObject.getContentType(),
+                                            currentObject.contentType,
                                             inputStream
                                         )
 
@@ -575,7 +575,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                                             response.addHeader("Content-Range", "bytes " + offset + "-" + endRequest + "/" + fileLength)
                                         }
                                     } else {
-                                        response = Response("200 OK", currentObject.getContentType(), inputStream)
+                                        response = Response("200 OK", currentObject.contentType, inputStream)
 
                                         if (currentObject is SMBFile) {
                                             response.bufferSize = 64 * 1024
@@ -601,7 +601,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 try {
                     val currentObject = MediaFile.mediaFileWithIdOrUri(id)
                     if (currentObject != null) {
-                        val uri = currentObject.getUri()
+                        val uri = currentObject.uri
                         if (uri != null) {
                             var offset: Long = -1
                             var endRequest: Long = -1
@@ -655,7 +655,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 val album = VisualMediaStore.getBucketWithId(id)
                 var image: Bitmap? = null
                 if (album != null) {
-                    val mediaObject = album.getFirstObject()
+                    val mediaObject = album.firstObject
                     if (mediaObject != null) {
                         val future: FutureTarget<Bitmap> = GlideApp.with(PhotoSyncApp.getAppContext())
                             .asBitmap()
@@ -710,7 +710,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                     val album: MediaBucket? =
                         VisualMediaStore.getBucketWithId(id)
                     if (album != null) {
-                        val mediaObject = album.getFirstObject()
+                        val mediaObject = album.firstObject
                         if (mediaObject != null) {
                             val future: FutureTarget<Bitmap> = GlideApp.with(PhotoSyncApp.getAppContext())
                                 .asBitmap()
@@ -892,8 +892,8 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             if (_defaultBucket == null || _defaultBucket!!.isEmpty()) {
                 val bucket: MediaBucket? = MediaBucket.Companion.firstBucket()
                 if (bucket != null) {
-                    _defaultBucket = bucket.getDisplayName()
-                    _defaultBucketId = bucket.getIdentifier()
+                    _defaultBucket = bucket.displayName
+                    _defaultBucketId = bucket.identifier
                 }
             }
             if (_defaultBucket != null) {
@@ -1186,7 +1186,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 option = option.replace("\$album", "", false)
             }
             if (selectedBucket != null) {
-                if (bucket.getIdentifier() == selectedBucket.getIdentifier()) {
+                if (bucket.getIdentifier() == selectedBucket.identifier) {
                     option = option.replace("\$selected", " selected=\"selected\"", false)
                 } else {
                     option = option.replace("\$selected", "", false)
@@ -1213,7 +1213,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         if (selectedBucket == null) {
             html = html.replace("\$albumtitle", "PhotoSync", false)
         } else {
-            html = html.replace("\$albumtitle", Html.escapeHtml(selectedBucket.getDisplayName()),
+            html = html.replace("\$albumtitle", Html.escapeHtml(selectedBucket.displayName),
                 false)
         }
         html = html.replace("\$create", resourceTranslation(R.string.create), false)
@@ -1234,7 +1234,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             html = html.replace("\$back", resourceTranslation(R.string.back), false)
             var title: String
             if (null != bucket) {
-                title = Html.escapeHtml(bucket.getDisplayName())
+                title = Html.escapeHtml(bucket.displayName)
             } else {
                 title = resourceTranslation(R.string.selected_thumbnails)
             }
@@ -1481,7 +1481,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         if (selectedView == true) {
 
             for (i in 0..<Selections.size()) {
-                val currentIdentifier = currentObject.getMediaStoreId()
+                val currentIdentifier = currentObject.mediaStoreId
                 val checkId = Selections.getSelections()[i]
                 if (currentIdentifier == java.lang.Long.parseLong(checkId)) {
                     if (i < Selections.size() - 1) {
@@ -1494,7 +1494,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 }
             }
         } else {
-            val currentPosition = currentBucket.getPositionOfObjectWithId(currentObject.getMediaStoreId())
+            val currentPosition = currentBucket.getPositionOfObjectWithId(currentObject.mediaStoreId)
             if (currentPosition > 1) {
                 prevObject = VisualMediaStore.getObjectAtPosition(currentBucket, currentPosition - 1)
             }
@@ -1518,7 +1518,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         } else {
             sblock = sblock.replace("\$embedImage", "embedImage", false)
         }
-        var bucket_id: String? = currentBucket.getIdentifier()
+        var bucket_id: String? = currentBucket.identifier
         if (bucket_id != null) {
             if (selectedView == true) bucket_id = "selected"
             sblock = sblock.replace("\$bucket_id", bucket_id, false)
@@ -1540,10 +1540,10 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         if (currentObject.hasLocation()) {
             var cur_image_location = PhotoSyncApp.getTemplateWithName("image_location")
             cur_image_location = cur_image_location
-                .replace("\$currentMediaObject.lat", currentObject.getLat().toString(),
+                .replace("\$currentMediaObject.lat", currentObject.lat.toString(),
                     false)
             cur_image_location = cur_image_location
-                .replace("\$currentMediaObject.lon", currentObject.getLon().toString(),
+                .replace("\$currentMediaObject.lon", currentObject.lon.toString(),
                     false)
             tString = PhotoSyncApp.getAppContext().getResources()
                 .getString(R.string.location)
@@ -1562,7 +1562,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         if (prevObject != null) {
             var prev = PhotoSyncApp.getTemplateWithName("image_prev")
             prev = prev
-                .replace("\$prevMediaObject.id", java.lang.Long.toString(prevObject.getMediaStoreId()),
+                .replace("\$prevMediaObject.id", java.lang.Long.toString(prevObject.mediaStoreId),
                     false)
             if (selectedView == true) {
                 prev = prev.replace("\$embedImage", "embedSelectedImage", false)
@@ -1584,7 +1584,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         if (nextObject != null) {
             var next = PhotoSyncApp.getTemplateWithName("image_next")
             next = next
-                .replace("\$nextMediaObject.id", java.lang.Long.toString(nextObject.getMediaStoreId()),
+                .replace("\$nextMediaObject.id", java.lang.Long.toString(nextObject.mediaStoreId),
                     false)
             if (selectedView == true) {
                 next = next.replace("\$embedImage", "embedSelectedImage", false)
@@ -1604,7 +1604,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         }
 
         sblock = sblock.replace("\$currentMediaObject.id",
-            java.lang.Long.toString(currentObject.getMediaStoreId()), false)
+            java.lang.Long.toString(currentObject.mediaStoreId), false)
         var cur_image_template: String = ""
         if (currentObject.isVideo()) {
             val aspect_ratio = currentObject.retrieveWidth() * 1.0 / currentObject
@@ -1622,14 +1622,14 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             cur_image_template = PhotoSyncApp.getTemplateWithName("image_current_video")
             cur_image_template = cur_image_template.replace("\$newsize", newsize, false)
             cur_image_template = cur_image_template.replace("\$currentMediaObject.id",
-                java.lang.Long.toString(currentObject.getMediaStoreId()), false)
+                java.lang.Long.toString(currentObject.mediaStoreId), false)
             sblock = sblock.replace("\$currentobject", cur_image_template, false)
         } else {
             cur_image_template = PhotoSyncApp
                 .getTemplateWithName("image_current_image")
             var img_width: Double
             var img_height: Double
-            val current_orientation = currentObject.getOrientation()
+            val current_orientation = currentObject.orientation
 
             if (current_orientation == 90 || current_orientation == 270) {
                 img_width = currentObject.retrieveHeight().toDouble()
@@ -1707,7 +1707,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             cur_image_template = cur_image_template.replace("\$imageHeight",
                 Math.round(resized_height).toString(), false)
             cur_image_template = cur_image_template.replace("\$currentMediaObject.id",
-                java.lang.Long.toString(currentObject.getMediaStoreId()), false)
+                java.lang.Long.toString(currentObject.mediaStoreId), false)
             sblock = sblock.replace("\$currentobject", cur_image_template, false)
         }
         return Response("200 OK", "text/html", sblock)
@@ -1763,7 +1763,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         if (MediaBucket.Companion.count > 0) {
             uploader = MediaBucket.Companion.firstBucket()
             if (uploader != null) {
-                val identifier = uploader.getIdentifier()
+                val identifier = uploader.identifier
                 if (identifier != null) {
                     html = html.replace("\$firstalbum", identifier, false)
                 } else {
@@ -1940,7 +1940,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             entry = (if ((null == album))
                 PhotoSyncApp.getAppContext().getResources().getString(R.string.selected_thumbnails)
             else
-                album.getDisplayName()!!).toByteArray(Charsets.UTF_8)
+                album.displayName!!).toByteArray(Charsets.UTF_8)
             json.put("album", Base64.encodeToString(entry, Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING))
         } catch (e: JSONException) {
         }
@@ -1950,15 +1950,15 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
     }
 
     private fun fullImageResponse(mediaFile: MediaFile, download: Boolean): Response {
-        val file = File(mediaFile.getFilePath())
+        val file = File(mediaFile.filePath)
         try {
             var fis: FileInputStream?
             if (mediaFile.isRAW() == false) {
                 fis = FileInputStream(file)
             } else {
-                fis = FileInputStream(mediaFile.getCustomRAWThumbnailPath())
+                fis = FileInputStream(mediaFile.customRAWThumbnailPath)
             }
-            val response = Response("200 OK", mediaFile.getMimetype(), fis)
+            val response = Response("200 OK", mediaFile.mimetype, fis)
             if (download == true) {
                 response.addHeader("Content-disposition", "attachment; filename=" + file.getName())
             } else {

@@ -63,7 +63,7 @@ class WebServerThread : Thread() {
             var serviceInfo = NsdServiceInfo()
             serviceInfo.serviceName = PhotoSyncPrefs.getDeviceName()
             serviceInfo.serviceType = type
-            serviceInfo.port = server!!.getServerPort()
+            serviceInfo.port = server!!.serverPort
             serviceInfo.setAttribute("os", PhotoSyncApp.getOS())
             serviceInfo.setAttribute("devicetype", PhotoSyncApp.deviceType)
             serviceInfo.setAttribute("system", "Android")
@@ -130,7 +130,7 @@ class WebServerThread : Thread() {
             var serviceInfo = NsdServiceInfo()
             serviceInfo.serviceName = PhotoSyncPrefs.getDeviceName()
             serviceInfo.serviceType = webserverType
-            serviceInfo.port = server!!.getServerPort()
+            serviceInfo.port = server!!.serverPort
             serviceInfo.setAttribute("os", PhotoSyncApp.getOS())
             serviceInfo.setAttribute("devicetype", PhotoSyncApp.deviceType)
             serviceInfo.setAttribute("system", "Android")

@@ -89,7 +89,7 @@ open class CameraSettingsFragment : PhotoSyncPreferenceFragment(), OnSharedPrefe
                     val localTarget = CustomPreference(activity)
                     localTarget.key = "pref_key_camera_local_target"
                     localTarget.setTitle(R.string.local_target)
-                    localTarget.setHasChildren(true)
+                    localTarget.hasChildren = true
                     localTarget.setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View) {
                             val bundle = Bundle()
@@ -111,9 +111,9 @@ open class CameraSettingsFragment : PhotoSyncPreferenceFragment(), OnSharedPrefe
                     val remoteTarget = CustomPreference(activity)
                     remoteTarget.key = "pref_key_camera_remote_target"
                     remoteTarget.setTitle(R.string.remote_target)
-                    remoteTarget.setHasChildren(true)
-                    remoteTarget.setUseTextIcon(true)
-                    remoteTarget.setTextIconResId(0)
+                    remoteTarget.hasChildren = true
+                    remoteTarget.useTextIcon = true
+                    remoteTarget.textIconResId = 0
                     remoteTarget.setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View) {
                             // The host activity is cast to CustomSettingsActivity to push the
@@ -137,7 +137,7 @@ open class CameraSettingsFragment : PhotoSyncPreferenceFragment(), OnSharedPrefe
                     val photoFormat = CustomPreference(activity)
                     photoFormat.key = "pref_key_camera_photo_format"
                     photoFormat.setTitle(R.string.photo_format)
-                    photoFormat.setHasChildren(true)
+                    photoFormat.hasChildren = true
                     photoFormat.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             try {
@@ -153,7 +153,7 @@ open class CameraSettingsFragment : PhotoSyncPreferenceFragment(), OnSharedPrefe
                     val videoFormat = CustomPreference(activity)
                     videoFormat.key = "pref_key_camera_video_format"
                     videoFormat.setTitle(R.string.video_format)
-                    videoFormat.setHasChildren(true)
+                    videoFormat.hasChildren = true
                     videoFormat.setOnClickListener(object : View.OnClickListener{
                         override fun onClick(v: View) {
                             try {
@@ -264,11 +264,11 @@ open class CameraSettingsFragment : PhotoSyncPreferenceFragment(), OnSharedPrefe
                 if (service != null) {
                     val cPref = preference as CustomPreference
                     // A service with no settings icon falls back to resource id 0.
-                    cPref.setTextIconResId(service.settingsIconResource() ?: 0)
+                    cPref.textIconResId = service.settingsIconResource() ?: 0
                 }
             } else {
                 val cPref = preference as CustomPreference
-                cPref.setTextIconResId(0)
+                cPref.textIconResId = 0
             }
             val targetName = PhotoSyncPrefs.getStringPreference("pref_key_camera_remote_target_name", resourceTranslation(R.string.target_none))
             preference.setSummary(targetName)

@@ -183,7 +183,7 @@ class CameraSettingsRemoteServicesFragment : PhotoSyncPreferenceFragment(),
                                 // A configuration with no target folder cannot be used as a target
                                 // yet. The folder browser opens first, and the selection is saved
                                 // later by callOnResume once a folder has been chosen.
-                                if (serviceConfiguration.getTargetFolder().isEmpty()) {
+                                if (serviceConfiguration.targetFolder.isEmpty()) {
                                     PhotoSyncApp.setSettingsServiceConfiguration(serviceConfiguration)
                                     PhotoSyncApp.setActiveServiceConfiguration(serviceConfiguration)
 
@@ -321,7 +321,7 @@ class CameraSettingsRemoteServicesFragment : PhotoSyncPreferenceFragment(),
         if (serviceConfiguration != null) {
             // Still empty means the user left the folder browser without picking a folder, so
             // nothing is saved and this list stays open.
-            if (serviceConfiguration.getTargetFolder().length > 0) {
+            if (serviceConfiguration.targetFolder.length > 0) {
 
                 // These are the same three preferences written in the direct path of addEntries:
                 // target id, configuration id and display name.

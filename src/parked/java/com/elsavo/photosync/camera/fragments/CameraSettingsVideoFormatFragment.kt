@@ -84,7 +84,7 @@ class CameraSettingsVideoFormatFragment : PhotoSyncPreferenceFragment(), SharedP
             group.setTitle(R.string.video_resolution)
             root.addPreference(group)
 
-            val supportedResolutions = PhotoSyncCameraOptions.getSupportedVideoResolutions()
+            val supportedResolutions = PhotoSyncCameraOptions.supportedVideoResolutions
             for (resolution in supportedResolutions) {
                 val p = CustomSelectablePreference(context)
                 // Preselect the row whose short notation matches the stored resolution. If none

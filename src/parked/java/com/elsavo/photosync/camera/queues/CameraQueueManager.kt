@@ -172,7 +172,7 @@ object CameraQueueManager {
             }
 
             // Get orientation
-            if (!mf.isVideo) {
+            if (!mf.isVideo()) {
                 mf.orientation = File(i.fullpath).exifOrientation()
             }
 
@@ -182,12 +182,13 @@ object CameraQueueManager {
         return items
     }
 
-    fun getAllItems(): List<CameraQueueItem> {
-        var localItems = localQueue.allItems()
-        if (localItems.size == 0) {
-            localItems = remoteQueue.allItems()
-        }
+    val allItems: List<CameraQueueItem>
+        get() {
+            var localItems = localQueue.allItems()
+            if (localItems.size == 0) {
+                localItems = remoteQueue.allItems()
+            }
 
-        return localItems
-    }
+            return localItems
+        }
 }

@@ -20,7 +20,7 @@ class AuthorizeAccountCallback(
         // error is thrown out of onResponse rather than reported to the listener.
         if (response.code >= 200 && response.code <= 299) {
             response.body?.let {
-                val authorization = b2RestClient.getKotlinJSONMapper().readValue(
+                val authorization = b2RestClient.kotlinJSONMapper.readValue(
                     it.string(), B2Authorization::class.java
                 )
                 listener?.onAuthorizationSuccess(authorization)
@@ -31,7 +31,7 @@ class AuthorizeAccountCallback(
             // For non-2xx responses, the body is read as a B2Error. Its code, not its message,
             // becomes the exception text.
             response.body?.let { body ->
-                val error = b2RestClient.getKotlinJSONMapper().readValue(
+                val error = b2RestClient.kotlinJSONMapper.readValue(
                     body.string(), B2Error::class.java
                 )
                 // A null parse result or a missing body falls back to the generic message.

@@ -102,7 +102,7 @@ class B2UploadPartTask(
                 if (response.code in 200..299) {
                     response.body?.let {
                         var body = it.string()
-                        val b2uploadpart = client.getKotlinJSONMapper().readValue(body, B2UploadPart::class.java)
+                        val b2uploadpart = client.kotlinJSONMapper.readValue(body, B2UploadPart::class.java)
                         // A success resets the busy count, so only consecutive 503 answers count
                         // toward the limit of five retries.
                         client.busycounter = 0
@@ -140,7 +140,7 @@ class B2UploadPartTask(
                     response.body?.let {
                         val body = it.string()
                         // Falls back to a generic message when the error has none.
-                        val b2error = client.getKotlinJSONMapper().readValue(body, B2Error::class.java)
+                        val b2error = client.kotlinJSONMapper.readValue(body, B2Error::class.java)
                         listener?.let { l ->
                             val msg = if (b2error != null) { b2error.message ?: "Error uploading file" } else "Error uploading file"
                             l.onFileUploadFailure(mediaFile, 400, msg)

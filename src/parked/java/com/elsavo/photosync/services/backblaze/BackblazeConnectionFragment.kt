@@ -114,7 +114,7 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
     protected val canSave: Boolean
         get()
         {
-            return usernamePref != null && passwordPref != null && usernamePref!!.getEditText().length > 0 && passwordPref!!.getEditText().length > 0
+            return usernamePref != null && passwordPref != null && usernamePref!!.editText.length > 0 && passwordPref!!.editText.length > 0
         }
 
     protected fun setSaveButtonState()
@@ -144,7 +144,7 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                 this.serviceConfiguration!!.server = ""
                 this.serviceConfiguration!!.targetFolder = ""
                 this.serviceConfiguration!!.pathHistory = ""
-                this.serviceConfiguration!!.configured = true
+                this.serviceConfiguration!!.isConfigured = true
 
                 if (authdata != null)
                 {
@@ -213,13 +213,13 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
     protected fun loginToClient()
     {
         this.usernamePref?.let {
-            this.applicationKeyId = it.getEditText()
+            this.applicationKeyId = it.editText
         }
         this.passwordPref?.let {
-            this.applicationKey = it.getEditText()
+            this.applicationKey = it.editText
         }
         this.directoryPref?.let {
-            this.directory = it.getEditText()
+            this.directory = it.editText
         }
 
         // Hidden while connecting. The failure path brings it back through addSaveButton.
@@ -240,7 +240,7 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                             {
                                 // Here `it` is the activity captured by the let above, not the
                                 // listener.
-                                if ((it as SettingsActivity).isInitiatingTransfer)
+                                if ((it as SettingsActivity).isInitiatingTransfer())
                                 {
                                     uiScope.launch {
                                         it?.let { settingsActivity ->
@@ -313,9 +313,9 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                 setTitle(R.string.application_key_id)
             }
             // The title column takes 40% of the visible width, so a 1080 px screen gives 432 px.
-            usernamePref!!.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt().toInt())
-            usernamePref!!.setHint(resources.getString(R.string.required))
-            usernamePref!!.setEditText(this.applicationKeyId)
+            usernamePref!!.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt().toInt()
+            usernamePref!!.hint = resources.getString(R.string.required)
+            usernamePref!!.editText = this.applicationKeyId
 
             usernamePref!!.setOnClickClistener {
                 usernamePref?.textInputEditText?.requestFocus()
@@ -388,18 +388,18 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                     false
                 }
             }
-            usernamePref!!.setFocusableInTouchMode(true)
-            usernamePref!!.setCanRequestFocus(true)
+            usernamePref!!.isFocusableInTouchMode = true
+            usernamePref!!.canRequestFocus = true
             screen.addPreference(usernamePref!!)
 
             passwordPref = CustomTextInputPreference(activity).apply {
                 setTitle(R.string.application_key)
             }
-            passwordPref!!.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt().toInt())
-            passwordPref!!.setHint(resources.getString(R.string.required))
+            passwordPref!!.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt().toInt()
+            passwordPref!!.hint = resources.getString(R.string.required)
             // The key is shown masked.
-            passwordPref!!.setPasswordInput(true)
-            passwordPref!!.setEditText(this.applicationKey)
+            passwordPref!!.isPasswordInput = true
+            passwordPref!!.editText = this.applicationKey
             passwordPref!!.setTextChangeListener(object: TextWatcher
             {
                 override fun afterTextChanged(s: Editable?)
@@ -457,16 +457,16 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                     false
                 }
             }
-            passwordPref!!.setFocusableInTouchMode(true)
+            passwordPref!!.isFocusableInTouchMode = true
             screen.addPreference(passwordPref!!)
 
             directoryPref = CustomTextInputPreference(activity).apply {
                 setTitle(R.string.directory)
             }
-            directoryPref!!.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt().toInt())
+            directoryPref!!.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt().toInt()
             // The directory has no effect on the save button state.
-            directoryPref!!.setEditText(this.directory)
-            directoryPref!!.setHint(resources.getString(R.string.optional))
+            directoryPref!!.editText = this.directory
+            directoryPref!!.hint = resources.getString(R.string.optional)
             directoryPref!!.setOnClickClistener {
                 directoryPref?.textInputEditText?.requestFocus()
                 directoryPref?.textInputEditText?.let {
@@ -507,7 +507,7 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                     false
                 }
             }
-            directoryPref!!.setFocusableInTouchMode(true)
+            directoryPref!!.isFocusableInTouchMode = true
             screen.addPreference(directoryPref!!)
         }
     }

@@ -21,7 +21,7 @@ import java.util.GregorianCalendar
 class BackblazeFile : RemoteFile {
     private var length: Long = 0
     private var filetype: Int? = -1
-    private var directory: Boolean = super.isDirectory()
+    private var directory: Boolean = super.isDirectory
     private var creationDate: Date = Date()
     private var fullpath: String = ""
     private var filename: String = ""
@@ -186,7 +186,7 @@ class BackblazeFile : RemoteFile {
         return Uri.parse(ac!!.downloadUrlForRemoteFile(this))
     }
 
-    override fun additionalVideoStreamHeaders(): Map<String, String>? {
+    override fun additionalVideoStreamHeaders(): Map<String, String> {
         var ac: BackblazeRESTClient? = PhotoSyncApp.activeServiceConfiguration?.let {
             BackblazeRESTClient(it)
         }

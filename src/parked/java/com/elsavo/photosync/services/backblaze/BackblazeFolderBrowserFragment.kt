@@ -70,7 +70,7 @@ class BackblazeFolderBrowserFragment : RemoteFolderListFragment(), BackblazeREST
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
         // The result comes back through onListFolderSuccess or onListFolderFailure.
-        client?.listRequestForPath(currentDirectory, this@BackblazeFolderBrowserFragment)
+        client?.listRequestForPath(getCurrentDirectory(), this@BackblazeFolderBrowserFragment)
     }
 
     override fun initClientConnection() {
@@ -89,7 +89,7 @@ class BackblazeFolderBrowserFragment : RemoteFolderListFragment(), BackblazeREST
 
     override fun onOKButtonClick(v: View?) {
         // The target folder is set before save so the saved config includes it.
-        config?.setTargetFolder(currentDirectory)
+        config?.targetFolder = getCurrentDirectory()
         saveDirHistory()
         config?.save()
         finishActivity(true)
@@ -120,7 +120,7 @@ class BackblazeFolderBrowserFragment : RemoteFolderListFragment(), BackblazeREST
             // A local copy lets the null check smart-cast the config.
             val config = config
             // Nothing can be selected at the root when no bucket directory is configured
-            if (currentDirectory == "/" && config != null && config.directory?.isEmpty() == true) {
+            if (getCurrentDirectory() == "/" && config != null && config.directory?.isEmpty() == true) {
                 disableCommandButton()
             } else {
                 enableCommandButton()
@@ -135,7 +135,7 @@ class BackblazeFolderBrowserFragment : RemoteFolderListFragment(), BackblazeREST
 
     override fun getAddNewFolderTitle(): String {
         // The root can show up as either "/" or an empty string.
-        val isRoot = (currentDirectory == "/") or (currentDirectory == "")
+        val isRoot = (getCurrentDirectory() == "/") or (getCurrentDirectory() == "")
         // This must match the condition in addNewFolderDialog, so the title says "bucket" exactly
         // when the bucket dialog opens.
         if (isRoot and (client!!.b2Directory.length < 1)) {
@@ -145,7 +145,7 @@ class BackblazeFolderBrowserFragment : RemoteFolderListFragment(), BackblazeREST
     }
 
     override fun addNewFolderDialog() {
-        val isRoot = (currentDirectory == "/") or (currentDirectory == "")
+        val isRoot = (getCurrentDirectory() == "/") or (getCurrentDirectory() == "")
         // At the root without a bucket directory, a new bucket is created instead of a folder
         if (isRoot and (client!!.b2Directory.length < 1)) {
             val settingsArguments = Bundle().apply {
@@ -182,7 +182,7 @@ class BackblazeFolderBrowserFragment : RemoteFolderListFragment(), BackblazeREST
     override fun createFolder(foldername: String) {
         networkScope.launch {
             client?.createFolderInPath(
-                currentDirectory,
+                getCurrentDirectory(),
                 foldername,
                 this@BackblazeFolderBrowserFragment
             )

@@ -434,7 +434,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	 * A new OkHttpClient is built for every request, so calls share no connection pool. Reads
 	 * allow 120 seconds, against 20 for connect and write.
 	 */
-	protected fun getRESTClient(): OkHttpClient {
+	internal fun getRESTClient(): OkHttpClient {
 		
 		return OkHttpClient.Builder()
 			.connectTimeout(20, TimeUnit.SECONDS)
@@ -542,7 +542,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 				}
 			}.build()
 			
-			getRESTClient().newCall(request).enqueue(B2AuthorizeAccountCallback(listener, this@BackblazeRESTClient))
+			getRESTClient().newCall(request).enqueue(AuthorizeAccountCallback(listener, this@BackblazeRESTClient))
 			
 		}
 		
@@ -586,7 +586,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 				listener.onBucketIDResult(idForBucketName[bucketName]!!)
 
 			} else {
-				b2_list_buckets(bucketName, null, BucketIDForNameBucketsListener(listener, this@BackblazeRESTClient, bucketName))
+				b2_list_buckets(bucketName, null, BucketIdListBucketsListener(listener, this@BackblazeRESTClient, bucketName))
 				
 			}
 			
@@ -598,7 +598,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(ListBucketsRefreshListener(listener, this@BackblazeRESTClient, bucketName, bucketID))
+			refreshAccessToken(B2ListBucketsRefreshListener(listener, this@BackblazeRESTClient, bucketName, bucketID))
 			
 		}
 		
@@ -608,7 +608,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(ListFileNamesRefreshListener(listener, this@BackblazeRESTClient, bucketId, prefix, startFilename, files, folders, fullpath))
+			refreshAccessToken(B2ListFileNamesRefreshListener(listener, this@BackblazeRESTClient, bucketId, prefix, startFilename, files, folders, fullpath))
 			
 		}
 		
@@ -618,7 +618,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(GetUploadUrlRefreshListener(listener, this@BackblazeRESTClient, bucketID))
+			refreshAccessToken(B2GetUploadUrlRefreshListener(listener, this@BackblazeRESTClient, bucketID))
 			
 		}
 		
@@ -628,7 +628,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(StartLargeFileRefreshListener(listener, this@BackblazeRESTClient, bucketID, fileName, contentType))
+			refreshAccessToken(B2StartLargeFileRefreshListener(listener, this@BackblazeRESTClient, bucketID, fileName, contentType))
 			
 		}
 		
@@ -638,7 +638,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(GetUploadPartUrlRefreshListener(listener, this@BackblazeRESTClient, fileId))
+			refreshAccessToken(B2GetUploadPartUrlRefreshListener(listener, this@BackblazeRESTClient, fileId))
 			
 		}
 		
@@ -667,12 +667,12 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			if (bucketName.isEmpty()) {
 				
 				// List of buckets
-				b2_list_buckets(null, null, ListRequestBucketsListener(listener, fullpath))
+				b2_list_buckets(null, null, BackblazeListPathBucketsListener(listener, fullpath))
 				
 			} else {
 				
 				// List of file names in bucket
-				bucketIDForName(bucketName, ListRequestBucketIDListener(this@BackblazeRESTClient, fullpath, prefix, listener))
+				bucketIDForName(bucketName, ListRequestBucketIdListener(this@BackblazeRESTClient, fullpath, prefix, listener))
 				
 			}
 			
@@ -689,7 +689,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			val bucketName = splittedPath.first
 			val prefix = splittedPath.second
 			
-			bucketIDForName(bucketName, CreateFolderBucketIDListener(this@BackblazeRESTClient, listener, prefix, foldername))
+			bucketIDForName(bucketName, CreateFolderBucketIdListener(this@BackblazeRESTClient, listener, prefix, foldername))
 			
 		}
 		
@@ -704,7 +704,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		val countDownLatch = CountDownLatch(1)
 		val img = Ref.ObjectRef<Bitmap>()
 		
-		progressiveImageDownload(file, 15728640L, null, AsThumbnailInputStreamListener(img,countDownLatch))
+		progressiveImageDownload(file, 15728640L, null, ThumbnailDownloadListener(img,countDownLatch))
 		
 		try {
 			
@@ -727,7 +727,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		val bytesRead = Ref.IntRef()
 		bytesRead.element = -1
 		
-		downloadContent(file, ReadChunkListener(countDownLatch,bytesRead,b), null, position, len.toLong())
+		downloadContent(file, ReadChunkDownloadListener(countDownLatch,bytesRead,b), null, position, len.toLong())
 		
 		try {
 			
@@ -786,7 +786,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 				
 				// The decoder gets only the bytes read so far. The loop stops as soon as it
 				// returns false, so small images need few requests.
-				done = com.elsavo.photosync.BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, buffer.copyOfRange(0, totalSize.toInt()), 500, false, 15728640L, serviceConfiguration!!, ProgressiveThumbnailListener(listener))
+				done = com.elsavo.photosync.BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, buffer.copyOfRange(0, totalSize.toInt()), 500, false, 15728640L, serviceConfiguration!!, ProgressiveImageDownloadThumbnailListener(listener))
 				
 			} while (done)
 			
@@ -817,7 +817,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		// Fetches only the first 131072 bytes (128 KiB) into a temporary file. The file is deleted
 		// right after decoding.
-		b2_download_file_by_id(file as BackblazeFile, null, true, task, ReadExifThumbnailListener(f,countDownLatch),0L, 131072L)
+		b2_download_file_by_id(file as BackblazeFile, null, true, task, ReadExifThumbnailDownloadListener(f,countDownLatch),0L, 131072L)
 		
 		try {
 			
@@ -843,7 +843,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		networkScope.launch {
 			
 			// Runs on the network scope. Completion is reported only through the listener.
-			b2_download_file_by_id(file as BackblazeFile, tempfile, false, task, DownloadRemoteFileToTempfileListener(listener, file))
+			b2_download_file_by_id(file as BackblazeFile, tempfile, false, task, BackblazeTempFileDownloadListener(listener, file))
 			
 		}
 		
@@ -857,7 +857,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			val tempfile = TemporaryDataManager.getTemporaryFile(".tmp")
 			if (tempfile != null) {
 				
-				(this@BackblazeRESTClient).downloadRemoteFileToTempfile(file, tempfile, FullScreenPreviewDownloadListener(this@BackblazeRESTClient, file, tempfile, listener)
+				(this@BackblazeRESTClient).downloadRemoteFileToTempfile(file, tempfile, CreateFullScreenPreviewDownloadListener(this@BackblazeRESTClient, file, tempfile, listener)
 					, task
 				)
 				
@@ -876,7 +876,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		url.element = ""
 		val countDownLatch = CountDownLatch(1)
 		
-		refreshAccessToken(DownloadUrlRefreshListener(countDownLatch,file,(this@BackblazeRESTClient),url))
+		refreshAccessToken(BackblazeUrlRefreshListener(countDownLatch,file,(this@BackblazeRESTClient),url))
 		
 		try {
 			
@@ -900,7 +900,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(DownloadHeadersRefreshListener(countDownLatch, file, this@BackblazeRESTClient, headers))
+			refreshAccessToken(BackblazeHeadersRefreshListener(countDownLatch, file, this@BackblazeRESTClient, headers))
 			
 		}
 		
@@ -922,7 +922,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(DownloadContentRefreshListener(listener,file,this@BackblazeRESTClient,offset, length,task))
+			refreshAccessToken(BackblazeDownloadRefreshListener(listener,file,this@BackblazeRESTClient,offset, length,task))
 			
 		}
 		
@@ -932,7 +932,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			downloadFileByIdWork(tmpFile, this@BackblazeRESTClient, listener, file, forProgressiveImageGeneration, length, offset, task)
+			b2DownloadFileById(this@BackblazeRESTClient, tmpFile, listener, file, forProgressiveImageGeneration, length, offset, task)
 			
 		}
 		
@@ -950,7 +950,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			val files = ArrayList<BackblazeFile>()
 			val folders = ArrayList<BackblazeFile>()
 			
-			bucketIDForName(bucketName, FileInfoBucketIDListener(this@BackblazeRESTClient, fullpath, prefix, fileName, files, folders, l))
+			bucketIDForName(bucketName, BackblazeFileInfoBucketListener(this@BackblazeRESTClient, fullpath, prefix, fileName, files, folders, l))
 			
 		}
 		
@@ -968,7 +968,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			val files = ArrayList<BackblazeFile>()
 			val folders = ArrayList<BackblazeFile>()
 			
-			bucketIDForName(bucketName, FileExistsBucketIDListener(this@BackblazeRESTClient, fullpath, prefix, filename, files, folders, l, size))
+			bucketIDForName(bucketName, BackblazeFileExistsBucketListener(this@BackblazeRESTClient, fullpath, prefix, filename, files, folders, l, size))
 			
 		}
 		
@@ -990,7 +990,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			b2UploadFileWork (
+			B2UploadFileTask(
 				uploadUrl,
 				uploadToken,
 				prefix,
@@ -1003,7 +1003,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 				bucketID,
 				localpath,
 				creationDate
-			)
+			)()
 			
 		}
 		
@@ -1013,7 +1013,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			b2UploadPartWork (
+			B2UploadPartTask(
 				partIndex,
 				fileLen,
 				uploadUrl,
@@ -1029,7 +1029,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 				localpath,
 				prefix,
 				creationDate
-			)
+			)()
 			
 		}
 		
@@ -1039,7 +1039,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			refreshAccessToken(FinishLargeFileRefreshListener(listener, this@BackblazeRESTClient, fileId, partSha1Array))
+			refreshAccessToken(B2FinishLargeFileRefreshListener(listener, this@BackblazeRESTClient, fileId, partSha1Array))
 			
 		}
 		
@@ -1070,7 +1070,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		
 		networkScope.launch {
 			
-			uploadFileToFolderWork(mediaFile, this@BackblazeRESTClient, localpath, folder, fn, creationDate, listener, changeListener)
+			uploadFileToFolderTask(mediaFile, this@BackblazeRESTClient, localpath, folder, fn, creationDate, listener, changeListener)
 			
 		}
 		
@@ -1090,12 +1090,12 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			// through the large-file part upload.
 			if (filesize <= 5 * 1024 * 1024) {
 				
-				bucketIDForName(bucketName, BucketIDForUploadSmallListener(this@BackblazeRESTClient, mediaFile, fn, filesize, localpath, prefix, creationDate, listener, changeListener))
+				bucketIDForName(bucketName, UploadFileToFolderBucketListener(this@BackblazeRESTClient, mediaFile, fn, filesize, localpath, prefix, creationDate, listener, changeListener))
 				
 			} else {
 				// Large file upload
 				
-				bucketIDForName(bucketName, BucketIDForUploadLargeListener(this@BackblazeRESTClient,prefix,fn,mediaFile,listener,localpath,creationDate,filesize,changeListener))
+				bucketIDForName(bucketName, UploadFileToFolderLargeFileBucketListener(this@BackblazeRESTClient,prefix,fn,mediaFile,listener,localpath,creationDate,filesize,changeListener))
 				
 			}
 			
@@ -1106,7 +1106,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	internal fun directUpload(bucketID: String, mediaFile: MediaFile, fn: String, fileLen: Long, localpath: String, prefix: String, creationDate: Date, listener: AbstractPhotoSyncTransferClient.UploadFileListener?, changeListener: ProgressRequestEntity.UploadListener?) {
 		
 		// A single-request upload first needs a fresh upload URL and token for the bucket.
-		this.b2_get_upload_url(bucketID, DirectUploadGetUploadUrlListener(listener, mediaFile, (this@BackblazeRESTClient), bucketID, fn, fileLen, localpath, prefix, creationDate, changeListener))
+		this.b2_get_upload_url(bucketID, DirectUploadUrlListener(listener, mediaFile, (this@BackblazeRESTClient), bucketID, fn, fileLen, localpath, prefix, creationDate, changeListener))
 		
 	}
 	
@@ -1125,7 +1125,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	 * Unknown JSON properties are ignored, so extra fields in a response do not fail parsing. A
 	 * fresh mapper is built for each call.
 	 */
-	fun getKotlinJSONMapper(): ObjectMapper {
+	val kotlinJSONMapper: ObjectMapper get() {
 		val mapper = ObjectMapper().registerKotlinModule()
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 		return mapper
@@ -1133,7 +1133,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	
 	@Throws(JsonProcessingException::class)
 	internal inline fun <reified T> parseAs(json: String): T {
-		val mapper = getKotlinJSONMapper()
+		val mapper = kotlinJSONMapper
 		return mapper.readValue(json, T::class.java)
 	}
 	

@@ -39,7 +39,7 @@ class BackblazeRemoteFileBrowserFragment() : RemoteFileBrowserFragment() {
 
     protected fun getRoot(): RemoteFile {
         val root = RemoteFile("/")
-        root.setDirectory(true)
+        root.isDirectory = true
         root.creationDate = Date()
         root.lastModificationDate = Date()
         return root
@@ -75,7 +75,7 @@ class BackblazeRemoteFileBrowserFragment() : RemoteFileBrowserFragment() {
                 if (isNewDirectory) {
                     // append
                     val newDirb = RemoteFile(it.fullpath)
-                    newDirb.setDirectory(true)
+                    newDirb.isDirectory = true
                     this.appendDirHistoryEntry(newDirb)
                 } else {
                     // find index of

@@ -212,7 +212,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                 val preference = CustomActionButtonPreference(activity)
                 preference.key = customizeKey(PREF_KEY_BACKBLAZE_SERVICE_CONFIGURATION)
                 preference.setTitle(R.string.configure_backblaze_account)
-                preference.setActionButtonType(1)
+                preference.actionButtonType = 1
                 preference.setActionButtonOnClickClistener {
                     showConfigurationDialog()
                 }
@@ -227,7 +227,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                 }
 
                 titlePreference = CustomPreference(activity)
-                titlePreference?.setHasChildren(true)
+                titlePreference?.hasChildren = true
                 titlePreference?.setTitle(R.string.configuration_title)
                 titlePreference?.key = customizeKey(PREF_KEY_BACKBLAZE_IDENTIFIER)
                 titlePreference?.setSummary(serviceConfiguration.configurationIdentifier)
@@ -265,7 +265,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                 val preference = CustomActionButtonPreference(activity)
                 preference.key = customizeKey(PREF_KEY_BACKBLAZE_SERVICE_CONFIGURATION)
                 preference.setTitle(R.string.edit_backblaze_account)
-                preference.setActionButtonType(0)
+                preference.actionButtonType = 0
                 // Validity is checked again at click time, because the feature level can change
                 // after the screen was built.
                 preference.setActionButtonOnClickClistener {
@@ -363,7 +363,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                 )
                 // When this check hides the row, clientSideEncryption stays null and
                 // populateSettings skips its summary.
-                if (!PhotoSyncPrefs.isRelease40()) {
+                if (!PhotoSyncPrefs.isRelease40) {
                     clientSideEncryption = clientSideEncryptionAdd(
                         it,
                         screen,
@@ -468,7 +468,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                             // that is the string plus " 3".
                             val identifierString = PhotoSyncPrefs.getStringPreference(key, resources.getString(R.string.backblaze)+" "+(service.configurationCount+1))
                             serviceConfiguration?.let { serviceConfiguration ->
-                                serviceConfiguration.setConfigurationIdentifier(if (identifierString.isEmpty()) resources.getString(R.string.backblaze)+" "+(service.configurationCount+1) else identifierString)
+                                serviceConfiguration.configurationIdentifier = if (identifierString.isEmpty()) resources.getString(R.string.backblaze)+" "+(service.configurationCount+1) else identifierString
                                 preference?.summary = serviceConfiguration.configurationIdentifier
                             }
                         } else if (key==customizeKey(PREF_KEY_BACKBLAZE_SELECT_BEFORE_TRANSFER)){
@@ -485,7 +485,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                         } else if (key==customizeKey(PREF_KEY_BACKBLAZE_SORT_FILES)){
                             serviceConfiguration?.let { serviceConfiguration ->
                                 val sortChoice = PhotoSyncPrefs.getStringPreference(key, "name_asc")
-                                serviceConfiguration.setSortFiles(sortChoice)
+                                serviceConfiguration.sortFiles = sortChoice
                                 preference?.summary = translationForResourceName(sortChoice, it)
                             }
                         } else if (key==customizeKey("pref_key_allow_overwrite")){

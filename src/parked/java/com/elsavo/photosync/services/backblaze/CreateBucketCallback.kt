@@ -20,7 +20,7 @@ class CreateBucketCallback(
         // the listener.
         if (response.code >= 200 && response.code <= 299) {
             response.body?.let {
-                val bucket = b2RestClient.getKotlinJSONMapper().readValue(
+                val bucket = b2RestClient.kotlinJSONMapper.readValue(
                     it.string(), B2Bucket::class.java
                 )
                 // Reports the bucket name the service returned, not the requested one. A null name
@@ -31,7 +31,7 @@ class CreateBucketCallback(
             }
         } else {
             response.body?.let { body ->
-                val error = b2RestClient.getKotlinJSONMapper().readValue(
+                val error = b2RestClient.kotlinJSONMapper.readValue(
                     body.string(), B2Error::class.java
                 )
                 error?.let {

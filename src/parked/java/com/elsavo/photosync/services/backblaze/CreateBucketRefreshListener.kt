@@ -25,18 +25,18 @@ class CreateBucketRefreshListener(
         val parameters = HashMap<String, String>()
         val url = URL(b2RestClient.apiUrlForFunction("b2_create_bucket"))
         val headers = HashMap<String, String>()
-        headers["Authorization"] = b2RestClient.getAuthToken()
+        headers["Authorization"] = b2RestClient.authToken
         // Throws if the API URL cannot be parsed as an HTTP URL.
         var urlbuilder: HttpUrl.Builder = url.toHttpUrlOrNull()!!.newBuilder()
         for ((key, value) in parameters) {
             urlbuilder.addQueryParameter(key, value)
         }
         val params = B2CreateBucketParams()
-        params.accountId = b2RestClient.getAccountId()
+        params.accountId = b2RestClient.accountId
         params.bucketName = bucketName
         // Only two bucket types can be requested from here.
         params.bucketType = if (isPrivate) "allPrivate" else "allPublic"
-        val json = b2RestClient.getKotlinJSONMapper().writeValueAsString(params)
+        val json = b2RestClient.kotlinJSONMapper.writeValueAsString(params)
 
         // create a request body which you want to pass into server
         val body = json.toRequestBody("application/json".toMediaTypeOrNull())

@@ -13,8 +13,8 @@ class ProgressiveImageDownloadThumbnailListener(val listener: ProgressiveImageDo
         listener.onFailure(4, errorMessage)
     }
 
-    override fun onSuccess(bitmap: Bitmap) {
-        listener.onSuccess(bitmap)
+    override fun onSuccess(bitmap: Bitmap?) {
+        listener.onSuccess(bitmap!!)
     }
 
 }

@@ -36,13 +36,12 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
     /**
      * Uses the last entry in the navigation history, or the root when the history is empty.
      */
-    override val currentDirectory: String
-        get() {
+    override fun getCurrentDirectory(): String {
             return if (history.size > 0) {
                 val rf = history.last()
                 rf.fullpath
             } else {
-                root.fullpath
+                getRoot().fullpath
             }
         }
 
@@ -51,11 +50,11 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
         client = BoxRESTClient.getInstance(conf)
     }
 
-    override fun onCancelButtonClick(v: View) {
+    override fun onCancelButtonClick(v: View?) {
         finishActivity(false)
     }
 
-    override fun onOKButtonClick(v: View) {
+    override fun onOKButtonClick(v: View?) {
         val conf = config ?: return
         // The full path is stored as the target, and the folder's display name is stored
         // separately as a client preference.

@@ -87,27 +87,27 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface UserInfoListener {
-        fun onUserInfoSuccess(userdata: JSONObject?)
+        fun onUserInfoSuccess(userdata: JSONObject)
 
-        fun onUserInfoFailure(statusCode: Int, statusText: String?)
+        fun onUserInfoFailure(statusCode: Int, statusText: String)
     }
 
     interface LoadDirectoryListener {
         fun onLoadDirectorySuccess(files: ArrayList<BoxFile>)
 
-        fun onLoadDirectoryFailure(statusCode: Int, statusText: String?)
+        fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
     }
 
     interface CheckFolderListener {
-        fun onCheckFolderSuccess(result: JSONObject?)
+        fun onCheckFolderSuccess(result: JSONObject)
 
         fun onCheckFolderFailure(statusCode: Int, statusText: String)
     }
 
     interface CreateFolderListener {
-        fun onCreateFolderSuccess(folderId: String?)
+        fun onCreateFolderSuccess(folderId: String)
 
-        fun onCreateFolderFailure(statusCode: Int, statusText: String?)
+        fun onCreateFolderFailure(statusCode: Int, statusText: String)
     }
 
     interface RenameFileListener {
@@ -121,15 +121,15 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
 
         fun onNotFoundFile()
 
-        fun onFileExistsFailure(statusCode: Int, statusText: String?)
+        fun onFileExistsFailure(statusCode: Int, statusText: String)
     }
 
     interface FolderExistsListener {
-        fun onFoundFolder(folderid: String?)
+        fun onFoundFolder(folderid: String)
 
         fun onNotFoundFolder()
 
-        fun onFolderExistsFailure(statusCode: Int, statusText: String?)
+        fun onFolderExistsFailure(statusCode: Int, statusText: String)
     }
 
     private var fileList: JSONArray? = null
@@ -144,7 +144,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
     private val clientId: String
         get() = textEncryptor!!.decrypt("")
 
-    private val clientSecret: String
+    internal val clientSecret: String
         get() = textEncryptor!!.decrypt("")
 
     private fun loadAuthState(): AuthState {
@@ -459,7 +459,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                 val request: Request = builder.get().build()
 
                 val call: Call = httpClient.newCall(request)
-                call.enqueue(UserInfoCallback(listener))
+                call.enqueue(BoxRESTClientUserInfoCallback(listener))
             }
 
         })
@@ -498,7 +498,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
         })
     }
 
-    protected fun loadDirectory(
+    internal fun loadDirectory(
         localpath: String?,
         foldersOnly: Boolean,
         files: ArrayList<BoxFile>,
@@ -548,7 +548,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
 
     }  // end of method
 
-    protected fun getFolderId(path: String?): String {
+    internal fun getFolderId(path: String?): String {
         var localpath = "0"
         if (path != null && path.length > 0 && path != "/") {
             localpath = path
@@ -584,8 +584,8 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
         }
         val sortedList = ArrayList<RemoteFile>()
         sortedList.addAll(files)
-        RemoteFileHelper.getCurrentFolderContent().clear()
-        RemoteFileHelper.getCurrentFolderContent().addAll(sortedList)
+        RemoteFileHelper.currentFolderContent.clear()
+        RemoteFileHelper.currentFolderContent.addAll(sortedList)
         return sortedList
     }  // end of method
 
@@ -640,7 +640,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     .host("api.box.com")
                     .addPathSegment("2.0")
                     .addPathSegment("files")
-                    .addPathSegment(f.getFullpath())
+                    .addPathSegment(f.fullpath)
                     .addPathSegment("thumbnail.png")
                     .addQueryParameter("min_height", "256")
                     .addQueryParameter("min_width", "256")
@@ -671,7 +671,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
         networkScope.launch {
             val files = ArrayList<BoxFile>()
             loadDirectory(path, false, files, 0,
-                FileInfoLoadListener(fileName, listener), "")
+                FileInfoDirectoryListener(fileName, listener), "")
         }
     }
 
@@ -709,12 +709,12 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun folderExistsInPath(localpath: String?, folder: String, listener: FolderExistsListener?) {
-        loadDirectoryFolders(localpath, FolderExistsLoadListener(folder, listener))
+        loadDirectoryFolders(localpath, FolderExistsInPathListener(folder, listener))
     }
 
     fun createFolder(localpath: String?, folder: String, listener: CreateFolderListener?) {
         performActionWithAccessToken(
-            CreateFolderAction(
+            CreateFolderTokenListener(
                 folder,
                 this,
                 localpath,
@@ -728,7 +728,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun getDisplayName(): String {
-        return getStringPreference("pref-displayname")
+        return getStringPreference("pref-displayname") ?: ""
     }
 
     fun downloadUrlForRemoteFile(file: RemoteFile): String {
@@ -737,7 +737,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
             .host("api.box.com")
             .addPathSegment("2.0")
             .addPathSegment("files")
-            .addPathSegment(file.getFullpath()!!)
+            .addPathSegment(file.fullpath!!)
             .addPathSegment("content")
 
         return builder.build().toString()
@@ -745,7 +745,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
     fun downloadHeadersForRemoteFile(file: RemoteFile): Map<String, String> {
         val map = HashMap<String, String>()
         val latch = CountDownLatch(1)
-        performActionWithAccessToken(DownloadHeadersAction(map, latch))
+        performActionWithAccessToken(DownloadHeadersListener(map, latch))
         try {
             latch.await() // wait until the latch counter is zero which will be set in DownloadHeadersAction
         } catch (e: InterruptedException) {
@@ -781,7 +781,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     .host("api.box.com")
                     .addPathSegment("2.0")
                     .addPathSegment("files")
-                    .addPathSegment(remoteFile.getFullpath()!!)
+                    .addPathSegment(remoteFile.fullpath!!)
                     .addPathSegment("content")
 
                 var requestBuilder = Request.Builder()
@@ -823,7 +823,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     .host("api.box.com")
                     .addPathSegment("2.0")
                     .addPathSegment("files")
-                    .addPathSegment(remotefile.getFullpath())
+                    .addPathSegment(remotefile.fullpath)
                     .addPathSegment("content")
 
                 var requestBuilder: Request.Builder = Request.Builder()
@@ -836,7 +836,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
 
                 val call: Call = httpClient.newCall(request)
                 call.enqueue(
-                    DownloadBoxFileCallback(tempfile, listener, remotefile, task, call)
+                    DownloadFileCallback(tempfile, listener, remotefile, task, call)
                 )
             }
 
@@ -856,7 +856,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     .host("api.box.com")
                     .addPathSegment("2.0")
                     .addPathSegment("files")
-                    .addPathSegment(file.getFullpath())
+                    .addPathSegment(file.fullpath)
 
                 val request: Request = Request.Builder()
                     .url(builder.build().toUrl())
@@ -886,7 +886,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     downloadRemoteFileToTempfile(
                         remoteFile,
                         targetDownloadFile,
-                        CreateFullScreenPreviewDownloadListener(this@BoxRESTClient, remoteFile, targetDownloadFile, listener),
+                        PreviewDownloadListener(this@BoxRESTClient, remoteFile, targetDownloadFile, listener),
                         task
                     )
                 }
@@ -939,7 +939,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
         }
 
         if (usesClientSideEncryption(serviceConfiguration)) {
-            if (remoteFile.isVideo) {
+            if (remoteFile.isVideo()) {
                 val result = retrieveVideoThumbnail(remoteFile, task)
                 if (result != null) {
                     listener.onSuccess(result)
@@ -1043,10 +1043,10 @@ fetch the data in progressive mode:
             return
         }
         this.createFolder(getFolderId(localpath), folders.get(0),
-            CreateFoldersListener(folders, this, listener))
+            ChainedCreateFolderListener(folders, this, listener))
     }
 
-    protected fun uploadExistingFileToFolder(
+    internal fun uploadExistingFileToFolder(
         mediaFile: MediaFile,
         fn: String?,
         localpath: String?,
@@ -1075,8 +1075,8 @@ fetch the data in progressive mode:
                     parentObj.put("id", localpath)
                     paramsJSON.put("parent", parentObj)
 
-                    paramsJSON.put("content_created_at", toRFC3339(creationDate))
-                    paramsJSON.put("content_modified_at", toRFC3339(creationDate))
+                    paramsJSON.put("content_created_at", toRFC3339(creationDate!!))
+                    paramsJSON.put("content_modified_at", toRFC3339(creationDate!!))
                 } catch (je: JSONException) {
                 }
 
@@ -1089,11 +1089,7 @@ fetch the data in progressive mode:
                     .addFormDataPart(
                         "file",
                         mediaFile.displayName,
-                        asRequestBody(
-                            mediaFile.asInputStream!!,
-                            mediaFile.mimetype!!.toMediaType(),
-                            length
-                        )
+                        mediaFile.asInputStream!!.asRequestBody(mediaFile.mimetype!!.toMediaType(), length)
                     )
 
                 // add progress indicator if needed
@@ -1123,7 +1119,7 @@ fetch the data in progressive mode:
 
                 uploadCall = httpClient.newCall(requestBuilder.build())
                 uploadCall!!.enqueue(
-                    UploadExistingCallback(
+                    BoxRESTClientUploadCallback(
                         this@BoxRESTClient,
                         listener,
                         mediaFile,
@@ -1135,7 +1131,7 @@ fetch the data in progressive mode:
         })
     }  // end of method
 
-    protected fun uploadNewFileToFolder(
+    internal fun uploadNewFileToFolder(
         mediaFile: MediaFile,
         fn: String?,
         localpath: String?,
@@ -1162,8 +1158,8 @@ fetch the data in progressive mode:
                     parentObj.put("id", localpath)
                     paramsJSON.put("parent", parentObj)
 
-                    paramsJSON.put("content_created_at", toRFC3339(creationDate))
-                    paramsJSON.put("content_modified_at", toRFC3339(creationDate))
+                    paramsJSON.put("content_created_at", toRFC3339(creationDate!!))
+                    paramsJSON.put("content_modified_at", toRFC3339(creationDate!!))
                 } catch (je: JSONException) {
                 }
 
@@ -1175,11 +1171,7 @@ fetch the data in progressive mode:
                 val builder: MultipartBody.Builder = multipartBuilder.addFormDataPart(
                     "file",
                     mediaFile.displayName,
-                    asRequestBody(
-                        mediaFile.asInputStream!!,
-                        mediaFile.mimetype!!.toMediaType(),
-                        length
-                    )
+                    mediaFile.asInputStream!!.asRequestBody(mediaFile.mimetype!!.toMediaType(), length)
                 ).addFormDataPart("attributes", paramsJSON.toString())
 
                 // add progress indicator if needed
@@ -1206,7 +1198,7 @@ fetch the data in progressive mode:
 
                 uploadCall = httpClient.newCall(requestBuilder.build())
                 uploadCall?.enqueue(
-                    UploadNewCallback(
+                    BoxRESTClientUploadCallback(
                         this@BoxRESTClient,
                         listener,
                         mediaFile,
@@ -1225,7 +1217,7 @@ fetch the data in progressive mode:
         networkScope.launch {
             val files = ArrayList<BoxFile>()
             loadDirectory(path, false, files, 0,
-                FindFileLoadListener(fileName, listener), "")
+                FindFileDirectoryListener(fileName, listener), "")
         }
     }
 
@@ -1246,7 +1238,7 @@ fetch the data in progressive mode:
         createFolders(
             localpath,
             folders,
-            UploadFolderCreatedListener(
+            BoxRESTClientUploadFileToFolderListener(
                 sendListener,
                 this,
                 mediaFile,

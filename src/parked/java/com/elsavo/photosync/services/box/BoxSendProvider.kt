@@ -38,7 +38,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
             // limit is 100 MB. Without a configuration, only the base checks apply.
             if (fileSize > maxFileSize) {
                 val logger = Logger.getLogger(TAG)
-                logger.warn(PhotoSyncApp.getLogInfo() + String.format(PhotoSyncApp.getAppContext().getResources().getString(R.string.warning_file_skipped), transferFile.getFilePath(), configuration.getConfigurationIdentifier(), String.format(R.string.error_upload_file_too_large.resourceTranslation(), maxFileSize.formattedFileSize())))
+                logger.warn(PhotoSyncApp.getLogInfo() + String.format(PhotoSyncApp.getAppContext().getResources().getString(R.string.warning_file_skipped), transferFile.filePath, configuration.configurationIdentifier, String.format(R.string.error_upload_file_too_large.resourceTranslation(), maxFileSize.formattedFileSize())))
                 skipTransfer(transferFile, String.format(R.string.error_upload_file_too_large.resourceTranslation(), maxFileSize.formattedFileSize()))
                 return false
             }
@@ -61,7 +61,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                 var folders = ArrayList<String>()
                 // Subfolders are derived only when a subdirectory pattern is set. Otherwise the
                 // empty list uploads straight into the target folder.
-                if (this.destinationServiceConfiguration!!.getSubdirectories().length > 0) {
+                if (this.destinationServiceConfiguration!!.subdirectories.length > 0) {
                     folders = PhotoSyncPrefs.getFoldersFromPathString(PhotoSyncPrefs.replaceSubfolderPlaceholders(configuration, transferFile))
                 }
                 this.performOperationsOnMediaFile(transferFile, object : SendProvider.PerformMediaFileOperationsListener {
@@ -69,7 +69,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                         this@BoxSendProvider.encryptFileIfNecessary(transferFile, configuration, object : SendProvider.FileEncryptionListener {
                             override fun onSuccess() {
                                 if (this@BoxSendProvider.client != null) {
-                                    this@BoxSendProvider.client!!.uploadFileToFolder(transferFile, filename, configuration.getTargetFolder(), folders, transferFile.getTaken(), this@BoxSendProvider, this@BoxSendProvider, this@BoxSendProvider.sendListener)
+                                    this@BoxSendProvider.client!!.uploadFileToFolder(transferFile, filename, configuration.targetFolder, folders, transferFile.taken, this@BoxSendProvider, this@BoxSendProvider, this@BoxSendProvider.sendListener)
                                 }
                             }
 
@@ -77,9 +77,9 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                             // same arguments as on success.
                             override fun onError(message: String) {
                                 val logger = Logger.getLogger("Sending")
-                                logger.error(PhotoSyncApp.getLogInfo() + "Error encrypting " + transferFile.getFilePath() + ": " + message)
+                                logger.error(PhotoSyncApp.getLogInfo() + "Error encrypting " + transferFile.filePath + ": " + message)
                                 if (this@BoxSendProvider.client != null) {
-                                    this@BoxSendProvider.client!!.uploadFileToFolder(transferFile, filename, configuration.getTargetFolder(), folders, transferFile.getTaken(), this@BoxSendProvider, this@BoxSendProvider, this@BoxSendProvider.sendListener)
+                                    this@BoxSendProvider.client!!.uploadFileToFolder(transferFile, filename, configuration.targetFolder, folders, transferFile.taken, this@BoxSendProvider, this@BoxSendProvider, this@BoxSendProvider.sendListener)
                                 }
                             }
                         })
@@ -124,7 +124,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
     private fun fileExists(f: String, filelist: ArrayList<BoxFile>): BoxFile? {
         val matchingEntries = ArrayList<BoxFile>()
         for (file in filelist) {
-            if (file.getFilename().equals(f, true)) {
+            if (file.filename.equals(f, true)) {
                 matchingEntries.add(file)
             }
         }
@@ -151,7 +151,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
             if (client != null) {
                 // Sending continues only after the target folder is confirmed. A 401 asks for
                 // reauthorization, and any other failure is reported as a missing target folder.
-                client!!.checkFolder(this.destinationServiceConfiguration!!.getTargetFolder(), object : BoxRESTClient.CheckFolderListener {
+                client!!.checkFolder(this.destinationServiceConfiguration!!.targetFolder, object : BoxRESTClient.CheckFolderListener {
                     override fun onCheckFolderSuccess(result: JSONObject) {
                         this@BoxSendProvider.finishStart()
                     }
@@ -192,9 +192,8 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
         this.cancelWithMessage(null, null)
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun stopTransferWithoutFailure() {
         this.client!!.disableCaching()

@@ -95,7 +95,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 // This cast assumes the fragment is hosted by SettingsActivity; any other host
                 // throws ClassCastException here.
                 val settingsActivity = context as SettingsActivity
-                if (settingsActivity.isInitiatingTransfer) {
+                if (settingsActivity.isInitiatingTransfer()) {
                     settingsActivity.currentServiceConfiguration = serviceConfig
                     settingsActivity.startTransfer()
                 }
@@ -110,7 +110,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 }
                 hideProgressAndUpdate()
                 val settingsActivity = context as SettingsActivity
-                if (settingsActivity.isInitiatingTransfer) {
+                if (settingsActivity.isInitiatingTransfer()) {
                     settingsActivity.currentServiceConfiguration = serviceConfig
                     settingsActivity.startTransfer()
                 }
@@ -195,14 +195,14 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 } else {
                     hideProgressAndUpdate()
                     val settingsActivity = context as SettingsActivity
-                    if (settingsActivity.isInitiatingTransfer) {
+                    if (settingsActivity.isInitiatingTransfer()) {
                         settingsActivity.currentServiceConfiguration = serviceConfig
                         settingsActivity.startTransfer()
                     }
                 }
             }
 
-            override fun onReceiveAccessTokenFailed(statusCode: Int, statusText: kotlin.String) {
+            override fun onReceivedAccessTokenFailed(statusCode: Int, statusText: kotlin.String) {
                 isLoginRunning = false
                 hideProgressAndUpdate()
             }
@@ -263,7 +263,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
     }
 
     // login/logout functionality //
-    protected fun showPreviousConfigurationDialog() {
+    internal fun showPreviousConfigurationDialog() {
         // The keys "ttitle", "tmessage", "tnegative" and "tpositive" feed the dialog started
         // through startAlertDialogFor, whose result comes back to previousConfigurationContract.
         val context = activity
@@ -363,7 +363,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 disconnect.key = customizeKey(PREF_KEY_BOX_SERVICE_AUTHORIZE)
                 val txt = String.format(resources.getString(R.string.logout_user), BoxRESTClient.getInstance(serviceConfig).displayName)
                 disconnect.title = txt
-                disconnect.setActionButtonType(1)
+                disconnect.actionButtonType = 1
                 disconnect.setActionButtonOnClickClistener(logoutClickListener())
                 uiScope.launch {
                     screen.addPreference(disconnect)
@@ -385,7 +385,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 val authorize = CustomActionButtonPreference(context)
                 authorize.key = customizeKey(PREF_KEY_BOX_SERVICE_AUTHORIZE)
                 authorize.setTitle(R.string.authorize)
-                authorize.setActionButtonType(0)
+                authorize.actionButtonType = 0
                 authorize.setActionButtonOnClickClistener(authorizeClickListener(authorize))
                 uiScope.launch {
                     screen.addPreference(authorize)

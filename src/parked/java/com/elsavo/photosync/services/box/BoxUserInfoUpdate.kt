@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal fun BoxSettingsFragment.updateUserInfo(response: JSONObject) {
     val quotaPreference: Preference? = findPreference<Preference>(customizeKey("PREF_KEY_BOX_QUOTA"))
     uiScope.launch {
-        updateQuotaPreference(quotaPreference, response)
+        setSpaceSummary(quotaPreference, response)
     }
     val availablePreference: Preference? = findPreference<Preference>(customizeKey("PREF_KEY_BOX_AVAILABLE"))
     uiScope.launch {

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Makes sure a folder named folder exists under localpath. An existing folder is reused before any
  * create request is sent.
  */
-internal class CreateFolderTokenListener(private val folder: String, private val boxClient: BoxRESTClient, private val localpath: String, private val listener: BoxRESTClient.CreateFolderListener?) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
+internal class CreateFolderTokenListener(private val folder: String, private val boxClient: BoxRESTClient, private val localpath: String?, private val listener: BoxRESTClient.CreateFolderListener?) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         // Strips leading and trailing characters at or below space, so the lookup and the create
         // use the same name.

@@ -37,7 +37,7 @@ internal class DownloadContentCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
         if (listener != null) {
-            listener!!.onDataDownloadFailure(remoteFile, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+            listener!!.onDataDownloadFailure(remoteFile!!, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
         }
     }
 
@@ -75,7 +75,7 @@ internal class DownloadContentCallback : Callback {
                 if (listener != null) {
                     // The progress total comes from remoteFile.length, not from the constructor's
                     // length.
-                    listener!!.onDataDownloadProgress(remoteFile, download, remoteFile!!.length)
+                    listener!!.onDataDownloadProgress(remoteFile!!, download, remoteFile!!.length)
                 }
             }
         }
@@ -88,11 +88,11 @@ internal class DownloadContentCallback : Callback {
         // if every byte arrived.
         if (task != null && task!!.isCancelled) {
             if (listener != null) {
-                listener!!.onDataDownloadFailure(remoteFile, -1, "Canceled")
+                listener!!.onDataDownloadFailure(remoteFile!!, -1, "Canceled")
             }
         } else {
             if (listener != null) {
-                listener!!.onDataDownloadSuccess(remoteFile, byteArrayOutputStream.toByteArray())
+                listener!!.onDataDownloadSuccess(remoteFile!!, byteArrayOutputStream.toByteArray())
             }
         }
     }

@@ -16,7 +16,7 @@ internal class FileExistsCallback(
     private val listener: BoxRESTClient.FileExistsListener?,
     private val filename: String,
     private val boxClient: BoxRESTClient,
-    private val localpath: String
+    private val localpath: String?
 ) : Callback {
     /**
      * Transport failures reach the listener with code -1.

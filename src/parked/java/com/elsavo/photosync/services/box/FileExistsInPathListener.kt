@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class FileExistsInPathListener(private val folder: String, private val listener: BoxRESTClient.FileExistsListener?, private val boxClient: BoxRESTClient,
-                                        private val localpath: String)
+                                        private val localpath: String?)
     : BoxRESTClient.LoadDirectoryListener {
 
     /**

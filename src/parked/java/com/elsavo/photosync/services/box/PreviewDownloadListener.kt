@@ -5,7 +5,7 @@ import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 
 import java.io.File
 
-class PreviewDownloadListener(private val boxClient: BoxRESTClient, private val remoteFile: RemoteFile?, private val tempfile: File?, private val listener: AbstractPhotoSyncTransferClient.CreateFullScreenPreviewListener?) : AbstractPhotoSyncTransferClient.DownloadFileListener {
+class PreviewDownloadListener(private val boxClient: BoxRESTClient, private val remoteFile: RemoteFile, private val tempfile: File?, private val listener: AbstractPhotoSyncTransferClient.CreateFullScreenPreviewListener?) : AbstractPhotoSyncTransferClient.DownloadFileListener {
 
     /**
      * The tempfile is processed for preview before success is reported. The listener gets the

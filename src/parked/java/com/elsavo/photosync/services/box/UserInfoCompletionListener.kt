@@ -23,7 +23,7 @@ internal class UserInfoCompletionListener(private val boxClient: BoxRESTClient, 
         val serviceConfiguration = boxClient.serviceConfiguration
         // The configured flag is set before saving so it is persisted, and the listener hears
         // success only after the save.
-        serviceConfiguration?.setConfigured(true)
+        serviceConfiguration?.isConfigured = true
 
         // Save settings
         boxClient.saveSettings()

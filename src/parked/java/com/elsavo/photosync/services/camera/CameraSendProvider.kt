@@ -65,7 +65,7 @@ class CameraSendProvider(val queue: TransferQueue) : SendProvider() {
         // Clears a previous cancel, so failures in this run stop the transfer again.
         canceling = false
         PhotoSyncApp.sending = true
-        setTransferCounter(0)
+        transferCounter = 0
         transferObject()
     }
 
@@ -90,9 +90,8 @@ class CameraSendProvider(val queue: TransferQueue) : SendProvider() {
         cancelWithMessage(null, null)
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun canCreateFolders(): Boolean {
         return false

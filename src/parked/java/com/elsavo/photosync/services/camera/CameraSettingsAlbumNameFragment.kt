@@ -9,6 +9,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.elsavo.extensions.resourceTranslation
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
+import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
 import com.elsavo.photosync.listeners.FragmentCloseListener
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity

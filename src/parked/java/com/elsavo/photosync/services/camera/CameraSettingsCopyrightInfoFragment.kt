@@ -65,9 +65,9 @@ class CameraSettingsCopyrightInfoFragment : PhotoSyncPreferenceFragment(), Share
                 key = PREF_KEY_EDIT_COPYRIGHT
             }
             copyrightPref?.setTitle(R.string.copyright_info)
-            copyrightPref?.setEditText(copyrightText)
+            copyrightPref?.editText = copyrightText
             // Title takes half the visible width, e.g. 1080 px gives 540 px.
-            copyrightPref?.setTitleColumnWidth(PhotoSyncApp.visibleScreenWidthPx() / 2)
+            copyrightPref?.titleColumnWidth = PhotoSyncApp.visibleScreenWidthPx() / 2
             copyrightPref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     copyrightPref?.textInputEditText?.requestFocus()

@@ -31,7 +31,7 @@ class CameraSettingsDatePositionFragment : ServiceSettingsFragment(), SharedPref
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setServiceConfiguration(PhotoSyncApp.getSettingsServiceConfiguration())
+        this.serviceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
         preferenceScreen = this.createPreferenceHierarchy()
     }
 

@@ -78,7 +78,7 @@ class CameraSettingsFilenamePrefixFragment : PhotoSyncPreferenceFragment(), Shar
                 filenamePrefix!!.setTitle(R.string.prefix)
                 filenamePrefix!!.editText = filenamePrefixText
                 // The title column takes a third of the visible width, e.g. 1080 px gives 360 px.
-                filenamePrefix!!.setTitleColumnWidth(PhotoSyncApp.visibleScreenWidthPx() / 3)
+                filenamePrefix!!.titleColumnWidth = PhotoSyncApp.visibleScreenWidthPx() / 3
 
                 filenamePrefix!!.setOnClickClistener(object: View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -90,8 +90,8 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
                     var fontOption1Pref = CustomFontPreference(tmpActivity)
                     // Each key is the font's file name, so keys stay distinct across the list.
                     fontOption1Pref.key = "caveat.ttf"
-                    fontOption1Pref.setFontID(R.font.caveat)
-                    fontOption1Pref.setHasChildren(true)
+                    fontOption1Pref.fontID = R.font.caveat
+                    fontOption1Pref.hasChildren = true
                     fontOption1Pref.title = "Caveat"
                     fontOption1Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()
@@ -107,8 +107,8 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
                     var fontOption2Pref = CustomFontPreference(tmpActivity)
                     fontOption2Pref.key = "ebgaramond.ttf"
-                    fontOption2Pref.setFontID(R.font.ebgaramond)
-                    fontOption2Pref.setHasChildren(true)
+                    fontOption2Pref.fontID = R.font.ebgaramond
+                    fontOption2Pref.hasChildren = true
                     fontOption2Pref.title = "EB Garamond"
                     fontOption2Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()
@@ -122,8 +122,8 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
                     var fontOption3Pref = CustomFontPreference(tmpActivity)
                     fontOption3Pref.key = "geologica.ttf"
-                    fontOption3Pref.setFontID(R.font.geologica)
-                    fontOption3Pref.setHasChildren(true)
+                    fontOption3Pref.fontID = R.font.geologica
+                    fontOption3Pref.hasChildren = true
                     fontOption3Pref.title = "Geologica"
                     fontOption3Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()
@@ -137,8 +137,8 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
                     var fontOption4Pref = CustomFontPreference(tmpActivity)
                     fontOption4Pref.key = "noto_sans_mono.ttf"
-                    fontOption4Pref.setFontID(R.font.noto_sans_mono)
-                    fontOption4Pref.setHasChildren(true)
+                    fontOption4Pref.fontID = R.font.noto_sans_mono
+                    fontOption4Pref.hasChildren = true
                     fontOption4Pref.title = "Noto Sans Mono"
                     fontOption4Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()
@@ -152,8 +152,8 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
                     var fontOption5Pref = CustomFontPreference(tmpActivity)
                     fontOption5Pref.key = "pt_sans_narrow.ttf"
-                    fontOption5Pref.setFontID(R.font.pt_sans_narrow)
-                    fontOption5Pref.setHasChildren(true)
+                    fontOption5Pref.fontID = R.font.pt_sans_narrow
+                    fontOption5Pref.hasChildren = true
                     fontOption5Pref.title = "PT Sans Narrow"
                     fontOption5Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()
@@ -167,8 +167,8 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
                     var fontOption6Pref = CustomFontPreference(tmpActivity)
                     fontOption6Pref.key = "rubik_mono_one.ttf"
-                    fontOption6Pref.setFontID(R.font.rubik_mono_one)
-                    fontOption6Pref.setHasChildren(true)
+                    fontOption6Pref.fontID = R.font.rubik_mono_one
+                    fontOption6Pref.hasChildren = true
                     fontOption6Pref.title = "Rubik Mono One"
                     fontOption6Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()
@@ -182,7 +182,7 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
                     var fontOption0Pref = CustomFontPreference(tmpActivity)
                     fontOption0Pref.key = "roboto.ttf"
-                    fontOption0Pref.setHasChildren(true)
+                    fontOption0Pref.hasChildren = true
                     fontOption0Pref.title = "System"
                     fontOption0Pref.setOnClickListener() {
                         var bundle: Bundle = Bundle()

@@ -113,7 +113,7 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
                     fontPreference.key = "normal"
                     fontPreference.title = "Normal"
 
-                    fontPreference.setFontStyle(0)
+                    fontPreference.fontStyle = 0
                     // Picking a row ends the screen. The caller receives RESULT_OK with "fontid"
                     // set to valueFont and "fontstyle" set to this row's code, for example fontid
                     // 5 and fontstyle 0.
@@ -137,7 +137,7 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
                     fontPreference.key = "bold"
                     fontPreference.title = "Bold"
 
-                    fontPreference.setFontStyle(1)
+                    fontPreference.fontStyle = 1
                     fontPreference.setOnClickListener {
                         val intent = Intent()
                         intent.putExtra("fontid", valueFont)
@@ -156,7 +156,7 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
                     fontPreference.key = "italic"
                     fontPreference.title = "Italic"
 
-                    fontPreference.setFontStyle(2)
+                    fontPreference.fontStyle = 2
                     fontPreference.setOnClickListener {
                         val intent = Intent()
                         intent.putExtra("fontid", valueFont)
@@ -175,7 +175,7 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
                     fontPreference.key = "bolditalic"
                     fontPreference.title = "Bold Italic"
 
-                    fontPreference.setFontStyle(3)
+                    fontPreference.fontStyle = 3
                     fontPreference.setOnClickListener {
                         val intent = Intent()
                         intent.putExtra("fontid", valueFont)
@@ -214,7 +214,7 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
 
     private fun callOnResume() {
         // manage actionbar titles
-        setActionBar(resourceTranslation(R.string.select_style), isDisplayHomeUp = true, isSearchEnabled = false)
+        setActionBar(resourceTranslation(R.string.select_style), homeAsUpEnabled = true, customEnabled = false)
 
         // register for preference changes
         (preferenceScreen?.sharedPreferences)?.registerOnSharedPreferenceChangeListener(this)

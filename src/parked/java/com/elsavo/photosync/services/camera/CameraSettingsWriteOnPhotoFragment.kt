@@ -145,7 +145,7 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
         return root
     }
 
-    override fun addEntries(screen: PreferenceScreen) {
+    public override fun addEntries(screen: PreferenceScreen) {
         // The entries are built on defaultScope, but every change to the screen is posted through
         // its own uiScope launch. The screen comes out as removeAll, then the entries in the order
         // issued here, only if uiScope runs launches in the order they are posted.
@@ -196,13 +196,13 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 positionPref = CustomPreference(act)
                 positionPref?.key = "PREF_KEY_CAMERA_DATE_POSITION"
                 positionPref?.setTitle(R.string.position)
-                positionPref?.setHasChildren(true)
+                positionPref?.hasChildren = true
                 positionPref?.setSummary(getCameraWriteDatePositionString())
                 positionPref?.setOnClickListener {
                     // The title for the child screen travels in the bundle under "title".
                     // Navigation happens only while hosted by a SettingsActivity.
                     var fragment: Fragment? = null
-                    fragment = CameraSettingsWriteDatePositionFragment()
+                    fragment = CameraSettingsDatePositionFragment()
                     val bundle = Bundle()
                     bundle.putString("title", act.getString(R.string.position))
                     fragment.arguments = bundle
@@ -219,11 +219,11 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 formatPref = CustomPreference(act)
                 formatPref?.key = "PREF_KEY_CAMERA_DATE_FORMAT"
                 formatPref?.setTitle(R.string.format)
-                formatPref?.setHasChildren(true)
+                formatPref?.hasChildren = true
                 formatPref?.setSummary(getCameraWriteDateFormatString())
                 formatPref?.setOnClickListener {
                     var fragment: Fragment? = null
-                    fragment = CameraSettingsWriteDateFormatFragment()
+                    fragment = CameraSettingsDateFormatFragment()
                     val bundle = Bundle()
                     bundle.putString("title", act.getString(R.string.format))
                     fragment.arguments = bundle
@@ -240,11 +240,11 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 fontPref = CustomFontPreference(act)
                 fontPref?.key = "PREF_KEY_CAMERA_DATE_FONT_ID"
                 fontPref?.setTitle(resourceTranslation(R.string.font))
-                fontPref?.setHasChildren(true)
+                fontPref?.hasChildren = true
                 fontPref?.setApplyToTitle(false)
                 fontPref?.setApplyToSummary(true)
-                fontPref?.setFontID(valueFontId)
-                fontPref?.setFontStyle(valueFontStyle)
+                fontPref?.fontID = valueFontId
+                fontPref?.fontStyle = valueFontStyle
                 fontPref?.setSummary(getCameraDateFontString())
                 fontPref?.setOnClickListener {
                     showAddFontDialog()
@@ -258,13 +258,13 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 colorPickerPref = CustomPreference(act)
                 colorPickerPref?.key = "PREF_KEY_CAMERA_DATE_COLOR"
                 colorPickerPref?.setTitle(resourceTranslation(R.string.color))
-                colorPickerPref?.setHasChildren(true)
+                colorPickerPref?.hasChildren = true
                 // The summary reads the stored color from PhotoSyncPrefs, not valueColor, and
                 // populateSettings does the same.
                 colorPickerPref?.setSummary(PhotoSyncPrefs.cameraDateColor)
                 colorPickerPref?.setOnClickListener {
                     var fragment: Fragment? = null
-                    fragment = CameraSettingsWriteDateColorPickerFragment()
+                    fragment = CameraSettingsColorPickerFragment()
                     val bundle = Bundle()
                     bundle.putString("title", act.getString(R.string.color))
                     fragment.arguments = bundle
@@ -281,11 +281,11 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 sizePref = CustomPreference(act)
                 sizePref?.key = "PREF_KEY_CAMERA_DATE_SIZE"
                 sizePref?.setTitle(resourceTranslation(R.string.size))
-                sizePref?.setHasChildren(true)
+                sizePref?.hasChildren = true
                 sizePref?.setSummary(getCameraDateSizeString())
                 sizePref?.setOnClickListener {
                     var fragment: Fragment? = null
-                    fragment = CameraSettingsWriteDateSizeFragment()
+                    fragment = CameraSettingsDateSizeFragment()
                     val bundle = Bundle()
                     bundle.putString("title", act.getString(R.string.size))
                     fragment.arguments = bundle
@@ -302,11 +302,11 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 effectsPref = CustomPreference(act)
                 effectsPref?.key = "PREF_KEY_CAMERA_DATE_EFFECTS"
                 effectsPref?.setTitle(resourceTranslation(R.string.effects))
-                effectsPref?.setHasChildren(true)
+                effectsPref?.hasChildren = true
                 effectsPref?.setSummary(getCameraWriteDateEffectsString())
                 effectsPref?.setOnClickListener {
                     var fragment: Fragment? = null
-                    fragment = CameraSettingsWriteDateEffectsFragment()
+                    fragment = CameraSettingsDateEffectsFragment()
                     val bundle = Bundle()
                     bundle.putString("title", act.getString(R.string.effects))
                     fragment.arguments = bundle
@@ -330,14 +330,14 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 previewPref?.key = "PREF_KEY_CAMERA_DATE_PREVIEW"
                 // The preview shows the time at which this list was built. It does not update
                 // live.
-                previewPref?.setDate(Date())
-                previewPref?.setFont(valueFontId)
-                previewPref?.setFontStyle(valueFontStyle)
-                previewPref?.setColor(valueColor)
-                previewPref?.setSize(valueSize)
-                previewPref?.setPosition(valuePosition)
-                previewPref?.setEffects(valueEffects)
-                previewPref?.setFormat(valueFormat)
+                previewPref?.date = Date()
+                previewPref?.font = valueFontId
+                previewPref?.fontStyle = valueFontStyle
+                previewPref?.color = valueColor
+                previewPref?.size = valueSize
+                previewPref?.position = valuePosition
+                previewPref?.effects = valueEffects
+                previewPref?.format = valueFormat
                 previewPref?.let { pref ->
                     uiScope.launch {
                         screen.addPreference(pref)

@@ -18,7 +18,7 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
         if (config != null) {
             // When no configuration exists at construction, client stays null.
             client = CanvioRESTClient(config)
-            client!!.useCache = false
+            client!!.setUseCache(false)
         }
     }
 
@@ -65,9 +65,9 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
     }
 
     override fun changeDirectory(file: RemoteFile, isNewDirectory: Boolean) {
-        if (file.getFilename() != null && file.getFullpath() != null) {
+        if (file.filename != null && file.fullpath != null) {
             if (isNewDirectory) {
-                val r: RemoteFile = RemoteFile(file.getFullpath())
+                val r: RemoteFile = RemoteFile(file.fullpath)
                 r.isDirectory = true
 
                 this.appendDirHistoryEntry(r)
@@ -78,7 +78,7 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
                 var index = 0
                 while (dirIt.hasNext()) {
                     val f = dirIt.next() as RemoteFile
-                    if (f.getFullpath() == file.getFullpath()) {
+                    if (f.fullpath == file.fullpath) {
                         break
                     }
                     index++
@@ -94,7 +94,7 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
         get() {
             var path = ""
             for (file in dirHistory) {
-                path += file!!.getFilename()
+                path += file!!.filename
                 path += "/"
             }
             // Every entry is followed by a slash, so an entry whose name already ends in one would
@@ -106,8 +106,8 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
         get() {
             val root: RemoteFile = RemoteFile("/")
             root.isDirectory = true
-            root.setCreationDate(java.util.Date())
-            root.setLastModificationDate(java.util.Date())
+            root.creationDate = java.util.Date()
+            root.lastModificationDate = java.util.Date()
             return root
         }
 

@@ -39,8 +39,8 @@ class CanvioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         // Set before any upload starts, because the success and progress callbacks read
         // currentTransfer and force it non-null.
         currentTransfer = transferFile
-        if (getSendListener() != null) {
-            getSendListener()!!.onHideAdditionalInformation()
+        if (sendListener != null) {
+            sendListener!!.onHideAdditionalInformation()
         }
         if (checkTransferConditions(transferFile)) {
             val config = destinationServiceConfiguration
@@ -102,8 +102,8 @@ class CanvioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
     }
 
     override fun onChange(percent: Double) {
-        if (getSendListener() != null) {
-            getSendListener()!!.onUploadProgress(currentTransfer!!, percent)
+        if (sendListener != null) {
+            sendListener!!.onUploadProgress(currentTransfer!!, percent)
         }
     }
 
@@ -133,15 +133,15 @@ class CanvioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
     }
 
     override fun finishStart() {
-        if (getSendListener() != null) {
-            getSendListener()!!.onShowAdditionalInformation(
+        if (sendListener != null) {
+            sendListener!!.onShowAdditionalInformation(
                 PhotoSyncApp.getAppContext().resources.getString(R.string.preparing_sync)
             )
         }
         val config: ServiceConfiguration? = destinationServiceConfiguration
         if (config != null) {
-            if (getSendListener() != null) {
-                getSendListener()!!.onDeviceNameChange(config.configurationIdentifier)
+            if (sendListener != null) {
+                sendListener!!.onDeviceNameChange(config.configurationIdentifier)
             }
         }
         // The counter restarts on every start.
@@ -173,7 +173,6 @@ class CanvioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         return false
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 }

@@ -114,7 +114,7 @@ class CanvioSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
         CustomPreference(activity).also {
             it.setTitle(info.name)
             it.key = info.key
-            it.setHasChildren(true)
+            it.hasChildren = true
             it.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     val addresses = info.portAndIPAddress

@@ -530,8 +530,8 @@ open class ComputerSendProvider : SendProvider, Observer {
             // An empty album selection falls back to the saved one, and saveTargetAlbum then
             // stores whichever album this transfer uses.
             if (targetAlbumName == null || targetAlbumName!!.isEmpty()) {
-                targetAlbumName = savedTargetAlbumName
-                targetAlbumId = savedTargetAlbumId
+                targetAlbumName = getSavedTargetAlbumName()
+                targetAlbumId = getSavedTargetAlbumId()
             }
             if (targetAlbumName!= null && targetAlbumName!!.isNotEmpty()) {
                 // Header values are Base64 with NO_WRAP so that non-ASCII names fit into one
@@ -638,8 +638,8 @@ open class ComputerSendProvider : SendProvider, Observer {
 
         // The capture time is sent in whole seconds with a fixed ".00" suffix. For example,
         // 12,345,678 ms becomes "12345.00", because the integer division drops the milliseconds.
-        headers3["X-RecordTime"] = transferFile.taken.time / 1000 + ".00"
-        headers3["X-PhotoSync-CreationDate"] = transferFile.taken.time / 1000 + ".00"
+        headers3["X-RecordTime"] = "${transferFile.taken.time / 1000}.00"
+        headers3["X-PhotoSync-CreationDate"] = "${transferFile.taken.time / 1000}.00"
 
         // An empty bucket name falls back to "PhotoSync"; a null bucket name throws.
         var folder = transferFile.bucketDisplayName!!

@@ -137,7 +137,7 @@ class ComputerSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
             key = customizeKey(PREF_KEY_CREATE_SUBDIRECTORIES)
         }
 
-        createSubdirectories?.setHasChildren(true)
+        createSubdirectories?.hasChildren = true
         createSubdirectories?.setTitle(R.string.create_subdirectories)
         // This cast assumes the fragment is hosted by SettingsActivity. Any other host throws
         // here.

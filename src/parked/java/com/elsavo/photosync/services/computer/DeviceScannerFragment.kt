@@ -98,7 +98,7 @@ open class DeviceScannerFragment: PhotoSyncPreferenceFragment(), SharedPreferenc
                         devicesCat?.setTitle(R.string.quick_transfer_step_2_select_device)
                     }
                     devicesCat?.let { root.addPreference(it) }
-                    devicesCat?.setDividerAllowedBelow(false)
+                    devicesCat?.dividerAllowedBelow = false
                 }
 
                 val searchingCat = CustomPreference(ctx)
@@ -522,7 +522,7 @@ open class DeviceScannerFragment: PhotoSyncPreferenceFragment(), SharedPreferenc
     private fun checkManualDevices() {
         // This local list shadows the manualDevices field. Successful replies are added to the
         // field through this@DeviceScannerFragment.
-        var manualDevices = AppPreferences.getManualDevices()
+        var manualDevices = AppPreferences.manualDevices
         for(device in manualDevices) {
             // Only the third to sixth components are used: system, device type, address and port.
             val (_, _, system, manualDeviceType, address, port) = device

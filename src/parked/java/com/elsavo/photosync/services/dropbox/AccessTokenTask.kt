@@ -32,7 +32,7 @@ internal class AccessTokenTask(private val response: AuthorizationResponse?, pri
                             // The service counts as configured only once account data is stored.
                             // If the lookup fails, the saved token stays but configured is not
                             // set.
-                            client.serviceConfiguration!!.setConfigured(true)
+                            client.serviceConfiguration!!.isConfigured = true
                             client.saveSettings()
                             listener?.onReceivedAccessToken()
                         }

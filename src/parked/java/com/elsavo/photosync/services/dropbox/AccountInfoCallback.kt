@@ -30,18 +30,18 @@ class AccountInfoCallback(listener: DropboxRESTClient.AccountInfoListener?, acce
      * Success needs both a 2xx status and no error_summary in the body.
      */
     override fun onResponse(call: Call, response: Response) {
-        if (!response.isSuccessful()) {
-            val message = "Cannot get user info: " + response.message()
+        if (!response.isSuccessful) {
+            val message = "Cannot get user info: " + response.message
             Logger.getLogger(DropboxRESTClient.Companion.TAG).error(PhotoSyncApp.getLogInfo() + message)
             // Without an access token the failure is reported as an authorization problem
             if (listener != null) {
                 // An empty token is treated the same as a missing one.
-                listener.onAccountInfoFailure(if (accessToken != null && !accessToken.isEmpty()) response.code() else 1401, message)
+                listener.onAccountInfoFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, message)
             }
             return
         }
         try {
-            val responseString = response.body()!!.string()
+            val responseString = response.body!!.string()
             val json = JSONObject(responseString)
 
             // Close the response to release resources
@@ -54,7 +54,7 @@ class AccountInfoCallback(listener: DropboxRESTClient.AccountInfoListener?, acce
                 if (listener != null) {
                     // Reached only after a successful HTTP status, so this failure carries a 2xx
                     // code.
-                    listener.onAccountInfoFailure(response.code(), json.optString("error_summary"))
+                    listener.onAccountInfoFailure(response.code, json.optString("error_summary"))
                 }
                 return
             }

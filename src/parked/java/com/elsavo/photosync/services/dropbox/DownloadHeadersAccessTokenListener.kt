@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class DownloadHeadersAccessTokenListener(
     private val remoteFile: RemoteFile, private val restClient: DropboxRESTClient,
-    private val result: HashMap<String?, String?>, private val countdownlatch: CountDownLatch
+    private val result: HashMap<String, String>, private val countdownlatch: CountDownLatch
 ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         if (ex == null) {

@@ -17,13 +17,13 @@ class DropboxCrossTransferDownloader : CrossTransferDownloader() {
         d: List<RemoteFile>,
         l: CrossTransferListener?
     ) {
-        super.setService(s)
-        super.setServiceConfiguration(c)
-        super.setDownloadList(d)
-        super.setListener(l)
+        super.service = s
+        super.serviceConfiguration = c
+        super.downloadList = d
+        super.listener = l
         // The client comes from the configuration c given here, not from any app-wide active
         // configuration.
-        super.setClient(DropboxRESTClient.getInstance(c))
+        super.client = DropboxRESTClient.getInstance(c)
     }
 
 }

@@ -25,7 +25,6 @@ class DropboxFile : RemoteFile {
     var pathLower = ""
     var pathDisplay = ""
     var fileId = ""
-    private var jsonRepresentation: JSONObject? = null
     var sharedFolderId = ""
     var isShared = false
 
@@ -185,58 +184,58 @@ class DropboxFile : RemoteFile {
      * Returns the stored entry when there is one. Otherwise it builds JSON from the fields, using
      * keys this class's constructors read back.
      */
-    override fun getJsonRepresentation(): JSONObject? {
-        if (null != jsonRepresentation) {
-            return jsonRepresentation
-        }
-
-        val `object` = JSONObject()
-        try {
-            `object`.put("sharedFolderId", sharedFolderId)
-            `object`.put("alternateName", getAlternateName())
-            `object`.put("preview_url", previewUrl)
-            `object`.put("path_lower", pathLower)
-            `object`.put("id", fileId)
-            `object`.put("fullpath", getFullpath())
-            if (getAlternateName().isNotEmpty()) {
-                `object`.put("filename", getAlternateName())
-            } else {
-                // Takes the last path segment after trimming one trailing slash. For example,
-                // "/Photos/2019/" gives "2019" and "Photos" gives "Photos".
-                var path = getFullpath()
-                if (getFullpath().endsWith("/")) {
-                    path = getFullpath().substring(0, getFullpath().length - 1)
-                }
-                var lastIndexOf = path.lastIndexOf('/')
-                if (lastIndexOf == -1) {
-                    path.length
-                }
-                val substring = path.substring(lastIndexOf + 1)
-                // The root "/" trims to an empty segment and is stored as "/".
-                if (substring.length == 0) {
-                    `object`.put("filename", "/")
-                } else {
-                    `object`.put("filename", substring)
-                }
+    override var jsonRepresentation: JSONObject? = null
+        get() {
+            if (null != field) {
+                return field
             }
-        } catch (e: JSONException) {
-            e.printStackTrace()
-        }
-        return `object`
-    }
 
-    override fun setJsonRepresentation(_jsonRepresentation: JSONObject?) {
-        jsonRepresentation = _jsonRepresentation
-    }
+            val `object` = JSONObject()
+            try {
+                `object`.put("sharedFolderId", sharedFolderId)
+                `object`.put("alternateName", alternateName)
+                `object`.put("preview_url", previewUrl)
+                `object`.put("path_lower", pathLower)
+                `object`.put("id", fileId)
+                `object`.put("fullpath", fullpath)
+                if (alternateName.isNotEmpty()) {
+                    `object`.put("filename", alternateName)
+                } else {
+                    // Takes the last path segment after trimming one trailing slash. For example,
+                    // "/Photos/2019/" gives "2019" and "Photos" gives "Photos".
+                    var path = fullpath
+                    if (fullpath.endsWith("/")) {
+                        path = fullpath.substring(0, fullpath.length - 1)
+                    }
+                    var lastIndexOf = path.lastIndexOf('/')
+                    if (lastIndexOf == -1) {
+                        path.length
+                    }
+                    val substring = path.substring(lastIndexOf + 1)
+                    // The root "/" trims to an empty segment and is stored as "/".
+                    if (substring.length == 0) {
+                        `object`.put("filename", "/")
+                    } else {
+                        `object`.put("filename", substring)
+                    }
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+            return `object`
+        }
+        set(value) {
+            field = value
+        }
 
     override fun toString(): String {
-        return getFilename()
+        return filename
     }
 
     override fun getFilenameVisualisation(): String {
-        return if (getAlternateName().isNotEmpty()) {
-            getAlternateName()
-        } else getFilename()
+        return if (alternateName.isNotEmpty()) {
+            alternateName
+        } else filename
     }
 
     /**
@@ -266,7 +265,7 @@ class DropboxFile : RemoteFile {
      * Picks the configuration with the same precedence as getStreamUri, and throws the same way
      * when none is set.
      */
-    override fun additionalVideoStreamHeaders(): Map<String, String>? {
+    override fun additionalVideoStreamHeaders(): Map<String, String> {
         val activeServiceConfiguration = PhotoSyncApp.getActiveServiceConfiguration()
         var client: DropboxRESTClient? = null
         if (activeServiceConfiguration != null) {

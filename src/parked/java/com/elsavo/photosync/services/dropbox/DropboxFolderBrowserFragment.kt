@@ -46,7 +46,7 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
         // The history must never be empty, because history.last() below would throw on an empty
         // list.
         if (history.size == 0) {
-            history.add(root)
+            history.add(getRoot())
         }
 
         client?.fileExists(history.last() as DropboxFile, object: DropboxRESTClient.FileExistsListener {
@@ -66,11 +66,11 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
         }
     }
 
-    override fun onCancelButtonClick(v: View) {
+    override fun onCancelButtonClick(v: View?) {
         finishActivity(false)
     }
 
-    override fun onOKButtonClick(v: View) {
+    override fun onOKButtonClick(v: View?) {
         // The target folder is saved as the JSON text of the current directory object. At the root
         // that is {"path_lower":"root"}.
         config?.targetFolder = this.currentDirectoryObject.toString()
@@ -89,7 +89,7 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
         val sortedFolders = ArrayList<RemoteFile>()
         for (file in files) {
             file?.let {
-                if (it.isDirectory()) {
+                if (it.isDirectory) {
                     sortedFolders.add(file)
                 }
             }
@@ -97,9 +97,9 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
         Collections.sort(sortedFolders) {
             file1: RemoteFile, file2: RemoteFile ->
             if (directorySortOrder == "asc") {
-                file1.getFilename().compareTo(file2.getFilename(),true)
+                file1.filename.compareTo(file2.filename,true)
             } else {
-                file1.getFilename().compareTo(file2.getFilename(),true) * -1
+                file1.filename.compareTo(file2.filename,true) * -1
             }
 
         }
@@ -109,7 +109,7 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
             adapter?.setEntries(sortedFolders)
             adapter?.notifyDataSetChanged()
             client?.let { sharedClient ->
-                if (currentDirectory == "root" && sharedClient.isAccountTypeBusiness) {
+                if (getCurrentDirectory() == "root" && sharedClient.isAccountTypeBusiness) {
                     // Business account at the root folder: commands and adding folders are disabled
                     disableCommandButton()
                     disableAddButton()
@@ -132,13 +132,13 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
     override fun initDirHistory() {
         if (isTransfer() && !PhotoSyncPrefs.getBooleanPreference(config, "pref_key_memorize_folder", true)) {
             history = ArrayList()
-            history.add(root)
+            history.add(getRoot())
         } else {
 
             config?.let { sharedConfig ->
                 try {
                     history = ArrayList()
-                    val historyJsonStr = sharedConfig.getPathHistory()
+                    val historyJsonStr = sharedConfig.pathHistory
                     val jArray = JSONArray(historyJsonStr)
                     var json_obj: JSONObject
                     for (i in 0 until jArray.length()) {
@@ -147,11 +147,11 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
                         history.add(dropboxFile)
                     }
                     if (history.size == 0) {
-                        history.add(root)
+                        history.add(getRoot())
                     }
                 } catch (e: JSONException) {
                     history = ArrayList()
-                    history.add(root)
+                    history.add(getRoot())
                 }
 
             }
@@ -163,10 +163,10 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
      */
     override fun getRoot(): RemoteFile {
         val rootDir = DropboxFile("root")
-        rootDir.setAlternateName("/")
-        rootDir.setDirectory(true)
-        rootDir.setCreationDate(Date())
-        rootDir.setLastModificationDate(Date())
+        rootDir.alternateName = "/"
+        rootDir.isDirectory = true
+        rootDir.creationDate = Date()
+        rootDir.lastModificationDate = Date()
         return rootDir
     }
 

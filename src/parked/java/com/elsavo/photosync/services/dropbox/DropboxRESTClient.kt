@@ -98,7 +98,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         _cancel = false
     }
 
-    protected var textEncryptor: BasicTextEncryptor? = null
+    internal var textEncryptor: BasicTextEncryptor? = null
     private var httpClient: OkHttpClient? = null
 
     constructor() : super() {
@@ -166,7 +166,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         return client
     }
 
-    protected val accessToken: String
+    internal val accessToken: String
         get() = try {
             textEncryptor?.decrypt(this.getStringPreference(PROPERTY_ACCESS_TOKEN))!!
         } catch (e: Exception) {
@@ -175,7 +175,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
 
     fun getAccessToken(response: AuthorizationResponse, listener: OAuthAccessTokenListener?) {
         networkScope.launch {
-            getAccessTokenTask(response, this@DropboxRESTClient, listener)
+            AccessTokenTask(response, this@DropboxRESTClient, listener).run()
         }
     }
 
@@ -186,7 +186,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
             ) {
                 authState?.performActionWithFreshTokens(
                     PhotoSyncApp.authorizationService(),
-                    PerformFreshTokensAction(this@DropboxRESTClient, listener)
+                    PerformActionAuthStateAction(this@DropboxRESTClient, listener)
                 )
             } else {
                 listener.execute(accessToken, null)
@@ -198,7 +198,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         listener?.onReceivedAccessToken()
     }
 
-    protected fun fixPath(localpath: String, isDir: Boolean): String {
+    internal fun fixPath(localpath: String, isDir: Boolean): String {
         var localpath = localpath
         localpath = java.lang.String.format(
             "%1\$s%2\$s",
@@ -239,7 +239,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                 "pref-accountdata",
                 ""
             )
-            val accountType: String
+            var accountType: String
             try {
                 val accountData = JSONObject(accountDataJson)
                 val accountTypeObj = accountData.optJSONObject("account_type")
@@ -406,7 +406,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
             val latch = CountDownLatch(1)
 
             networkScope.launch {
-                this@DropboxRESTClient.getAccountInfo(RootNameSpaceAccountInfoListener(latch, this@DropboxRESTClient))
+                this@DropboxRESTClient.getAccountInfo(RootNameSpaceIdAccountInfoListener(latch, this@DropboxRESTClient))
             }
             try {
                 latch.await()
@@ -441,7 +441,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         listener: LoadDirectoryListener?
     ) {
         performActionWithAccessToken(
-            LoadDirectoryAccessTokenListener(
+            LoadDirectoryAuthListener(
                 localpath,
                 this,
                 listener,
@@ -520,7 +520,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCollector(latch, responseErrors))
+            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCountdownListener2(latch, responseErrors))
         }
 
         try {
@@ -547,7 +547,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryJsonCollector(latch, responseErrors))
+            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCountdownListener3(latch, responseErrors))
         }
 
         try {
@@ -640,7 +640,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                     )
 
                     call.enqueue(
-                        DownloadCallback(
+                        DownloadContentCallback(
                             listener,
                             remoteFile,
                             accessToken,
@@ -708,7 +708,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                     )
 
                     call.enqueue(
-                        DownloadFileCallback(
+                        DownloadFileToTempfileCallback(
                             listener,
                             remoteFile,
                             accessToken,
@@ -768,7 +768,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                         )
                         .build()
 
-                    client.newCall(request).enqueue(DeleteFileCallback(listener, accessToken))
+                    client.newCall(request).enqueue(DeleteRemoteFileCallback(listener, accessToken))
                 } else {
                     org.apache.log4j.Logger.getLogger(TAG).error(
                         PhotoSyncApp.getExceptionMessage(ex, PhotoSyncApp.logInfo)
@@ -823,7 +823,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
 
         downloadContent(
             file,
-            ReadChunkListener(latch, resultBytesRead, b),
+            ReadChunkDownloadListener(latch, resultBytesRead, b),
             null,
             position,
             len.toLong()
@@ -846,7 +846,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
             file,
             (15 * 1024 * 1024).toLong(),
             null,
-            ThumbnailStreamListener(thumbnailBitmap, latch)
+            ThumbnailDownloadListener(thumbnailBitmap, latch)
         )
 
         try {
@@ -963,7 +963,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
     ) {
         if (serviceConfiguration != null) {
             if (serviceConfiguration!!.usesClientSideEncryption()) {
-                if (file.isVideo) {
+                if (file.isVideo()) {
                     val b = retrieveVideoThumbnail(file, task)
 
                     if (b != null) {
@@ -1003,7 +1003,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                                 false,
                                 (15 * 1024 * 1024).toLong(),
                                 serviceConfiguration as ServiceConfiguration,
-                                ProgressiveThumbnailListener(listener)
+                                ProgressiveImageDownloadThumbnailListener(listener)
                             )
                     }
                 }
@@ -1013,7 +1013,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                     thumbnailForFile(
                         file,
                         tempfile,
-                        ProgressiveThumbnailFileListener(tempfile, listener),
+                        ProgressiveImageDownloadFileListener(tempfile, listener),
                         null
                     )
                 } else {
@@ -1182,7 +1182,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.fileExists(localpath, isDirectory, FileExistsCollector(file, latch))
+            this@DropboxRESTClient.fileExists(localpath, isDirectory, FoundFileListener(file, latch))
         }
 
         try {
@@ -1195,7 +1195,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
 
     fun createFolder(localpath: DropboxFile, folder: String, listener: CreateFolderListener?) {
         performActionWithAccessToken(
-            CreateFolderAccessTokenListener(
+            CreateFolderAccessTokenAction(
                 localpath,
                 folder,
                 this,
@@ -1210,7 +1210,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            createFolder(localpath, folder, CreateFolderCollector(folderJson, latch))
+            createFolder(localpath, folder, CreateFolderLatchListener(folderJson, latch))
         }
 
         try {
@@ -1280,7 +1280,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         fileName: String, path: String, listener: AbstractPhotoSyncTransferClient.FileInfoListener
     ) {
         networkScope.launch {
-            fileInfoTask(path, fileName, this@DropboxRESTClient, listener)
+            FileInfoTask(path, fileName, this@DropboxRESTClient, listener).run()
         }
     }
 
@@ -1303,18 +1303,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         changeListener: ProgressRequestEntity.UploadListener?, sendListener: SendListener?
     ) {
         networkScope.launch {
-            uploadFileToFolderTask(
-                sendListener,
-                mediaFile,
-                listener,
-                uploadFilename,
-                fileLen,
-                this@DropboxRESTClient,
-                creationDate,
-                localpath,
-                folder,
-                changeListener
-            )
+            DropboxRESTClientUploadFileToFolder(sendListener, mediaFile, listener, uploadFilename, fileLen, this@DropboxRESTClient, creationDate!!, localpath, folder ?: "", changeListener).upload()
         }
     }
 
@@ -1364,12 +1353,12 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                             fn,
                             fileLen,
                             1,
-                            UploadSafeFilenameListener(
+                            DropboxUploadResponseListener(
                                 listener,
                                 mediaFile,
                                 this@DropboxRESTClient,
                                 localpath,
-                                targetFolder,
+                                Ref.ObjectRef<String>().also { it.element = targetFolder },
                                 folder,
                                 fileLen,
                                 creationDate,
@@ -1478,21 +1467,21 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface LoadDirectoryListener {
-        fun onLoadDirectorySuccess(files: ArrayList<RemoteFile?>?)
+        fun onLoadDirectorySuccess(files: ArrayList<RemoteFile>)
 
-        fun onLoadDirectoryFailure(statusCode: Int, statusText: String?)
+        fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
     }
 
     interface FileExistsListener {
-        fun onFileExistsSuccess(entry: JSONObject?)
+        fun onFileExistsSuccess(entry: JSONObject)
 
-        fun onFileExistsFailure(statusCode: Int, statusText: String?)
+        fun onFileExistsFailure(statusCode: Int, statusText: String)
     }
 
     interface CreateFolderListener {
-        fun onCreateFolderSuccess(entry: JSONObject?)
+        fun onCreateFolderSuccess(entry: JSONObject)
 
-        fun onCreateFolderFailure(statusCode: Int, statusText: String?)
+        fun onCreateFolderFailure(statusCode: Int, statusText: String)
     }
 
     interface DropboxSafeFilenameListener {
@@ -1500,14 +1489,14 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface AccountInfoListener {
-        fun onAccountInfoSuccess(accountInfo: JSONObject?)
+        fun onAccountInfoSuccess(accountInfo: JSONObject)
 
-        fun onAccountInfoFailure(statusCode: Int, statusText: String?)
+        fun onAccountInfoFailure(statusCode: Int, statusText: String)
     }
 
     interface LogoutListener {
         fun onLogoutSuccess()
 
-        fun onLogoutFailure(statusCode: Int, statusText: String?)
+        fun onLogoutFailure(statusCode: Int, statusText: String)
     }
 }

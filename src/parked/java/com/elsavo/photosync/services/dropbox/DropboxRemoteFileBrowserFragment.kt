@@ -57,7 +57,7 @@ class DropboxRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             return
         }
 
-        var dirHistory: MutableList<RemoteFile> = ArrayList()
+        var dirHistory: ArrayList<RemoteFile> = ArrayList()
         try {
             val jsonString: String
             jsonString = sc.remotePathHistory
@@ -158,10 +158,10 @@ class DropboxRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             try {
                 val reference = getPathObject()
                 currentDirectory = client.loadDirectory(reference)
-                setLoaderException(null)
+                loaderException = null
             } catch (e: RemoteDirectoryLoadException) {
                 currentDirectory = ArrayList()
-                setLoaderException(e)
+                loaderException = e
             }
             decryptNameIfNecessary(currentDirectory)
             // Directories are always kept so they stay navigable. Files must pass the configured

@@ -279,7 +279,6 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         return false
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 }

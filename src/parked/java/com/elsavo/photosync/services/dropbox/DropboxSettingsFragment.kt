@@ -103,7 +103,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                             val settingsActivity = activity as SettingsActivity
                             // If the login was started as part of a transfer, the transfer
                             // continues with the newly authorized configuration.
-                            if (settingsActivity.isInitiatingTransfer) {
+                            if (settingsActivity.isInitiatingTransfer()) {
                                 settingsActivity.currentServiceConfiguration = serviceConfiguration
                                 settingsActivity.startTransfer()
                             }
@@ -156,7 +156,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                         disabledConfiguration!!.delete()
                     }
                     hideProgressAndUpdate()
-                    if ((it as SettingsActivity).isInitiatingTransfer) {
+                    if ((it as SettingsActivity).isInitiatingTransfer()) {
                         it.currentServiceConfiguration = current
                         it.startTransfer()
                     }
@@ -169,7 +169,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                         disabledConfiguration!!.delete()
                     }
                     hideProgressAndUpdate()
-                    if ((it as SettingsActivity).isInitiatingTransfer) {
+                    if ((it as SettingsActivity).isInitiatingTransfer()) {
                         disabledConfiguration = current
                         it.currentServiceConfiguration = disabledConfiguration
                         it.startTransfer()
@@ -264,7 +264,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         currentConfiguration.isConfigured = false
         // The configuration is saved before it is added to the service and the service is saved.
         currentConfiguration.save()
-        service.getConfigurations().add(currentConfiguration)
+        service.configurations.add(currentConfiguration)
         service.save()
         // Stored app-wide so that onCreate reuses this configuration instead of creating another
         // one.
@@ -378,7 +378,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         cellularSettings = cellularSettingsAdd(activity, screen, customizeKey(PREF_KEY_DROPBOX_CELLULAR_SETTINGS), current)
         // When this check skips the entry, clientSideEncryption stays null and populateSettings
         // leaves it alone.
-        if (!PhotoSyncPrefs.isRelease40()) {
+        if (!PhotoSyncPrefs.isRelease40) {
             clientSideEncryption = clientSideEncryptionAdd(activity, screen, customizeKey(PREF_KEY_DROPBOX_CLIENT_SIDE_ENCRYPTION_SETTINGS), current)
         }
         deleteAfterTransfer = deleteAfterTransferAdd(activity, screen, customizeKey("pref_key_del_after_transfer"), current)
@@ -402,7 +402,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
      * Sets up the action bar and refreshes the entries; starts the login when autologin was requested.
      */
     private fun callOnResume() {
-        (this as PhotoSyncPreferenceFragment).setActionBar(service.getTitle().lowercase(Locale.ROOT).translationForResourceName(), true, true)
+        (this as PhotoSyncPreferenceFragment).setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
         if (!isProgressSpinnerShowing) {
             // The spinner is showing as soon as we initiated the OAuth request to DropBox.
             // We don't want to re-initialize the settings so this is skipped if the progress spinner is active.

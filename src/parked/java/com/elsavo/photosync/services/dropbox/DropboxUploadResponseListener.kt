@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Handles the JSON reply that precedes an upload. If the reply marks the file as identical,
  * success is reported without uploading; otherwise the upload continues through the client.
  */
-class DropboxUploadResponseListener(private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?, private val mediaFile: MediaFile, private val client: DropboxRESTClient, private val localPath: DropboxFile, private val targetFolder: Ref.ObjectRef<String>, private val folder: String, private val fileLen: Long, private val creationDate: Date, private val changeListener: ProgressRequestEntity.UploadListener, private val sendListener: SendListener) : AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
+class DropboxUploadResponseListener(private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?, private val mediaFile: MediaFile, private val client: DropboxRESTClient, private val localPath: DropboxFile, private val targetFolder: Ref.ObjectRef<String>, private val folder: String?, private val fileLen: Long, private val creationDate: Date?, private val changeListener: ProgressRequestEntity.UploadListener?, private val sendListener: SendListener?) : AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
     override fun onJSONObjectResponseFailure(statusCode: Int, statusText: String) {
         var status = statusCode
         if (client.accessToken.isEmpty()) {

@@ -14,7 +14,7 @@ internal class FileInfoTask(private val path: String, private val fileName: Stri
         // missing with size 0.
         val entry = client.fileExists(DropboxFile(fileInfo), false)
         if (entry != null) {
-            listener.onFileInfo(true, DropboxFile(entry).getLength())
+            listener.onFileInfo(true, DropboxFile(entry).length)
             return
         }
         listener.onFileInfo(false, 0)

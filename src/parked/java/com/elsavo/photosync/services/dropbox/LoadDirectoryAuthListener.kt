@@ -19,7 +19,7 @@ class LoadDirectoryAuthListener(private val localpath: JSONObject, private val d
                                 private val files: ArrayList<RemoteFile>
 )
     : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
-    override fun execute(accessToken: String, ex: Exception?) {
+    override fun execute(accessToken: String?, ex: Exception?) {
         if (ex == null)
         {
             val file = DropboxFile(localpath)
@@ -30,8 +30,8 @@ class LoadDirectoryAuthListener(private val localpath: JSONObject, private val d
             {
                 // Both "/" and "root" mean the top folder, which list_folder expects as an empty
                 // path.
-                if ((file.getFullpath() != "/") && (file.getFullpath() != "root"))
-                    loadDir.put("path", dropboxClient.fixPath(file.getFullpath(), true))
+                if ((file.fullpath != "/") && (file.fullpath != "root"))
+                    loadDir.put("path", dropboxClient.fixPath(file.fullpath, true))
                 else
                     loadDir.put("path", "")
                 loadDir.put("recursive", false)
@@ -44,7 +44,7 @@ class LoadDirectoryAuthListener(private val localpath: JSONObject, private val d
             }
             catch (localException : JSONException)
             {
-                Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getLogInfo() + PhotoSyncApp.Companion.getExceptionMessage(localException, "Error creating JSON object for loadDirectory: "))
+                Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(localException, "Error creating JSON object for loadDirectory: "))
             }
             val request: Request = Request.Builder()
                 .url("https://api.dropboxapi.com/2/files/list_folder")
@@ -52,12 +52,12 @@ class LoadDirectoryAuthListener(private val localpath: JSONObject, private val d
                 .post(loadDir.toString().toRequestBody("application/json".toMediaType()))
                 .addHeader("Dropbox-Api-Path-Root", "{\".tag\": \"root\", \"root\": \"" + dropboxClient.rootNameSpaceId() + "\"}")
                 .build()
-            client.newCall(request).enqueue(LoadDirectoryExecuteCallback(listener, dropboxClient, file, accessToken, files))
+            client.newCall(request).enqueue(LoadDirectoryCallback(listener, dropboxClient, file, accessToken, files))
         }
         else
         {
             // Authorization failed, check ex for more details
-            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getExceptionMessage(ex, PhotoSyncApp.Companion.getLogInfo()))
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getExceptionMessage(ex, PhotoSyncApp.getLogInfo()))
             // Status -1 marks a failure that happened before any HTTP request was sent.
             listener?.onLoadDirectoryFailure(-1, "unauthorized")
         }

@@ -37,9 +37,9 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if (response.isSuccessful()) {
+        if (response.isSuccessful) {
             try {
-                val responseString = response.body()!!.string()
+                val responseString = response.body!!.string()
                 val json = JSONObject(responseString)
 
                 // Check for API level error
@@ -47,7 +47,7 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                 if (errorSummary.length > 0) {
                     Logger.getLogger(DropboxRESTClient.Companion.TAG).error(PhotoSyncApp.getLogInfo() + "loadDirectory: " + json.optString("error_summary"))
                     if (listener != null) {
-                        listener.onLoadDirectoryFailure(response.code(), json.optString("error_summary"))
+                        listener.onLoadDirectoryFailure(response.code, json.optString("error_summary"))
                     }
                 }
                 response.close()
@@ -80,8 +80,8 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                     client.loadDirectoryContinue(cursor, files, listener)
                 } else {
                     // Store current folder content
-                    RemoteFileHelper.getCurrentFolderContent().clear()
-                    RemoteFileHelper.getCurrentFolderContent().addAll(files)
+                    RemoteFileHelper.currentFolderContent.clear()
+                    RemoteFileHelper.currentFolderContent.addAll(files)
 
                     if (listener != null) {
                         listener.onLoadDirectorySuccess(files)
@@ -91,12 +91,12 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                 // A malformed response is ignored
             }
         } else {
-            val message = "Cannot load directory: " + response.message()
-            Logger.getLogger(DropboxRESTClient.Companion.TAG).error(PhotoSyncApp.getLogInfo() + "loadDirectory: " + response.message() + ". path = " + client.fixPath(remoteFile.getFullpath(), true) + ", root id = " + client.rootNameSpaceId())
+            val message = "Cannot load directory: " + response.message
+            Logger.getLogger(DropboxRESTClient.Companion.TAG).error(PhotoSyncApp.getLogInfo() + "loadDirectory: " + response.message + ". path = " + client.fixPath(remoteFile.fullpath, true) + ", root id = " + client.rootNameSpaceId())
             // Without an access token the failure is reported as an authorization problem
             if (listener != null) {
                 // An empty token is treated the same as a missing one.
-                listener.onLoadDirectoryFailure(if (accessToken != null && !accessToken.isEmpty()) response.code() else 1401, message)
+                listener.onLoadDirectoryFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, message)
             }
         }
     } // end onResponse

@@ -22,7 +22,7 @@ class LoadDirectoryContinueCallback(private val files: ArrayList<RemoteFile>,
 {
     override fun onFailure(call: Call, e: IOException)
     {
-        Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getLogInfo() + PhotoSyncApp.Companion.getExceptionMessage(e, "Cannot load directory (loadDirectoryContinue): "))
+        Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot load directory (loadDirectoryContinue): "))
 
         // A network error still reports success with the entries gathered so far. A partly loaded
         // folder is shown instead of nothing.
@@ -45,7 +45,7 @@ class LoadDirectoryContinueCallback(private val files: ArrayList<RemoteFile>,
                 // already collected are published.
                 if (resultJSON.optString("error_summary", "").length > 0)
                 {
-                    Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getLogInfo() + resultJSON.optString("error_summary"))
+                    Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + resultJSON.optString("error_summary"))
                     RemoteFileHelper.currentFolderContent.clear()
                     RemoteFileHelper.currentFolderContent.addAll(files)
                     if (listener != null)
@@ -58,7 +58,7 @@ class LoadDirectoryContinueCallback(private val files: ArrayList<RemoteFile>,
                 response.close()
 
                 val entries = resultJSON.optJSONArray("entries")
-                Logger.getLogger(DropboxRESTClient.TAG).debug(PhotoSyncApp.Companion.getLogInfo() + "loadDirectoryContinue: found " + entries?.length() + " entries")
+                Logger.getLogger(DropboxRESTClient.TAG).debug(PhotoSyncApp.getLogInfo() + "loadDirectoryContinue: found " + entries?.length() + " entries")
                 if (entries != null)
                 {
                     val len = entries.length()
@@ -102,7 +102,7 @@ class LoadDirectoryContinueCallback(private val files: ArrayList<RemoteFile>,
         else
         {
             val message = "Cannot load directory: " + response.message
-            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getLogInfo() + "loadDirectoryContinue: " + response.message + ", root id = " + dropboxClient.rootNameSpaceId())
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + "loadDirectoryContinue: " + response.message + ", root id = " + dropboxClient.rootNameSpaceId())
 
             // A non-2xx status also ends with success and partial results. onLoadDirectoryFailure
             // is never called from this class.

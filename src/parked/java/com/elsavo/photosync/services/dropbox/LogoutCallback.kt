@@ -15,7 +15,7 @@ class LogoutCallback(private val listener: DropboxRESTClient.LogoutListener?): C
 {
     override fun onFailure(call: Call, e: IOException)
     {
-        Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getLogInfo() + PhotoSyncApp.Companion.getExceptionMessage(e, "Cannot revoke session: "))
+        Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot revoke session: "))
         if (listener != null)
             listener.onLogoutSuccess()
     }
@@ -25,7 +25,7 @@ class LogoutCallback(private val listener: DropboxRESTClient.LogoutListener?): C
         if (response.isSuccessful == false)
         {
             val message = "Cannot revoke session: " + response.message
-            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.Companion.getLogInfo() + message)
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + message)
         }
         response.close()
         if (listener != null)

@@ -15,7 +15,7 @@ class PerformActionAuthStateAction(private val dropboxClient: DropboxRESTClient,
         {
             // The token is stored encrypted, and only when it differs from getAccessToken(). An
             // unchanged token causes no preference write.
-            if (accessToken != null && (accessToken != dropboxClient.getAccessToken()))
+            if (accessToken != null && (accessToken != dropboxClient.accessToken))
                 dropboxClient.setPreference("access_token", dropboxClient.textEncryptor!!.encrypt(accessToken))
             dropboxClient.saveAuthState()
         }

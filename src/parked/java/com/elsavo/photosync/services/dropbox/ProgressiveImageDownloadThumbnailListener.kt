@@ -15,9 +15,9 @@ class ProgressiveImageDownloadThumbnailListener(private val listener: AbstractPh
         listener.onFailure(4, message)
     }
 
-    override fun onSuccess(bitmap: Bitmap)
+    override fun onSuccess(bitmap: Bitmap?)
     {
-        listener.onSuccess(bitmap)
+        listener.onSuccess(bitmap!!)
     }
 
 

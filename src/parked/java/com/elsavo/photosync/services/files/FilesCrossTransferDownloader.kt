@@ -13,10 +13,10 @@ class FilesCrossTransferDownloader : CrossTransferDownloader() {
      * the given configuration.
      */
     override fun init(service: PhotoSyncService, serviceConfiguration: ServiceConfiguration, downloadList: List<RemoteFile>, listener: CrossTransferListener?) {
-        super.setService(service)
-        super.setServiceConfiguration(serviceConfiguration)
-        super.setDownloadList(downloadList)
-        super.setListener(listener)
-        super.setClient(FilesRESTClient(serviceConfiguration))
+        super.service = service
+        super.serviceConfiguration = serviceConfiguration
+        super.downloadList = downloadList
+        super.listener = listener
+        super.client = FilesRESTClient(serviceConfiguration)
     }
 }

@@ -3,7 +3,7 @@ package com.elsavo.photosync.services.files
 import android.os.storage.StorageVolume
 import android.util.Size
 
-import com.anggrayudi.storage.file.DocumentFileUtils
+import com.anggrayudi.storage.file.openInputStream
 import com.elsavo.background.CoroutinesAsyncTask
 import com.elsavo.extensions.SAF
 import com.elsavo.extensions.lastPathComponent
@@ -30,14 +30,15 @@ class FilesFile : RemoteFile {
         const val KEY_VOLUME_DESCRIPTION = "volumedescription"
     }
 
-    private var jsonRepresentation: JSONObject? = null
+    private var storedJsonRepresentation: JSONObject? = null
     /**
      * A stored representation wins; otherwise a new object is built on every call and never cached
      * here.
      */
-    override fun getJsonRepresentation(): JSONObject {
-        if (jsonRepresentation != null) {
-            return jsonRepresentation!!
+    override var jsonRepresentation: JSONObject?
+      get() {
+        if (storedJsonRepresentation != null) {
+            return storedJsonRepresentation!!
         }
         val result = JSONObject()
         try {
@@ -58,28 +59,28 @@ class FilesFile : RemoteFile {
             e.printStackTrace()
         }
         return result
-    }
+      }
+      set(jsonRepresentation) {
+        this.storedJsonRepresentation = jsonRepresentation
+      }
 
-    override fun setJsonRepresentation(jsonRepresentation: JSONObject?) {
-        this.jsonRepresentation = jsonRepresentation
-    }
-
-    private var alternateName: String = ""
-    override fun getAlternateName(): String {
+    private var storedAlternateName: String = ""
+    override var alternateName: String
+      get() {
         return if (isVolume) {
             getVolumeDescription()
-        } else getFilename()
-    }
+        } else filename
+      }
+      set(value) {
+        storedAlternateName = value
+      }
 
-    override fun setAlternateName(value: String) {
-        alternateName = value
-    }
-
-    private var filename = ""
-    override fun getFilename(): String {
-        // An explicit name from setFilename overrides everything; "/" is the list of USB devices.
-        if (filename.length > 0) {
-            return filename
+    private var storedFilename = ""
+    override var filename: String
+      get() {
+        // An explicit name set here overrides everything; "/" is the list of USB devices.
+        if (storedFilename.length > 0) {
+            return storedFilename
         }
         if (fullpath == "/") {
             return resourceTranslation(R.string.usb_devices)
@@ -87,12 +88,11 @@ class FilesFile : RemoteFile {
         if (isVolume) {
             return getVolumeDescription()
         }
-        return super.getFilename()
-    }
-
-    override fun setFilename(filename: String) {
-        this.filename = filename
-    }
+        return super.filename
+      }
+      set(filename) {
+        this.storedFilename = filename
+      }
 
     private var volumeRoot = ""
     /**
@@ -106,7 +106,7 @@ class FilesFile : RemoteFile {
         volume?.let {
             val root = it.volumeRoot()
             root?.let { file ->
-                return if (SAF.isSAF()) {
+                return if (SAF.isSAF) {
                     file.absolutePath.replace("/mnt/media_rw", "/storage")
                 } else {
                     file.absolutePath
@@ -145,7 +145,7 @@ class FilesFile : RemoteFile {
 
     // Under SAF, volumes mounted below /mnt/media_rw are addressed via /storage
     private fun unifyPath(p: String): String {
-        if (SAF.isSAF()) {
+        if (SAF.isSAF) {
             return p.replace("/mnt/media_rw", "/storage")
         } else {
             return p
@@ -209,7 +209,7 @@ class FilesFile : RemoteFile {
      */
     constructor(fullpath: String, myVolumeRoot: String, myVolumeDescription: String) : super(fullpath) {
         this.volumeRoot = myVolumeRoot
-        if (SAF.isSAF()) {
+        if (SAF.isSAF) {
             this.volumeRoot = this.volumeRoot.replace("/mnt/media_rw", "/storage")
         }
         this.volumeDescription = myVolumeDescription
@@ -234,7 +234,7 @@ class FilesFile : RemoteFile {
     }
 
     override fun toString(): String {
-        return getFilename()
+        return filename
     }
 
     /**
@@ -244,7 +244,7 @@ class FilesFile : RemoteFile {
     fun asInputStream(): InputStream? {
         val documentFile = FileUtil.fromFile(File(fullpath))
         if (documentFile != null) {
-            val inputStream: InputStream? = DocumentFileUtils.openInputStream(documentFile, PhotoSyncApp.appContext)
+            val inputStream: InputStream? = documentFile.openInputStream(PhotoSyncApp.appContext)
             if (inputStream != null) {
                 return inputStream
             }

@@ -6,7 +6,7 @@ import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import android.util.Size
 
-import com.anggrayudi.storage.file.DocumentFileUtils
+import com.anggrayudi.storage.file.isWritable
 import com.elsavo.background.CoroutinesAsyncTask
 import com.elsavo.extensions.SAF
 import com.elsavo.extensions.otgPartitionFromPath
@@ -102,7 +102,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
                 val root = volumeRoot(sv)
                 if (root != null) {
                     var rootPath = root.absolutePath
-                    if (SAF.isSAF()) {
+                    if (SAF.isSAF) {
                         rootPath = root.absolutePath.replace("/mnt/media_rw", "/storage")
                         path = path.replace("/mnt/media_rw", "/storage")
                     }
@@ -146,8 +146,8 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
         }
         // The shared current-folder content is replaced on every call, even when the result is
         // empty.
-        RemoteFileHelper.getCurrentFolderContent().clear()
-        RemoteFileHelper.getCurrentFolderContent().addAll(files)
+        RemoteFileHelper.currentFolderContent.clear()
+        RemoteFileHelper.currentFolderContent.addAll(files)
         return files
     }
 
@@ -169,7 +169,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
      */
     @Synchronized
     override fun readChunk(file: RemoteFile, b: ByteArray, position: Long, off: Int, len: Int): Int {
-        val inputStream = if (SAF.isSAF()) {
+        val inputStream = if (SAF.isSAF) {
             (file as? FilesFile)?.asInputStream()
         } else {
             FileInputStream(File(file.fullpath))
@@ -269,8 +269,8 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
                                 listener.onFailure(4, message)
                             }
 
-                            override fun onSuccess(bitmap: Bitmap) {
-                                listener.onSuccess(bitmap)
+                            override fun onSuccess(bitmap: Bitmap?) {
+                                if (bitmap != null) listener.onSuccess(bitmap) else listener.onFailure(4, "No image")
                             }
                         }
                     )
@@ -319,7 +319,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
         if (task != null && task.isCancelled) return
         // Under SAF only FilesFile instances can be opened. Other RemoteFile types fail with
         // "Could not generate input stream".
-        val inputStream = if (SAF.isSAF()) {
+        val inputStream = if (SAF.isSAF) {
             (file as? FilesFile)?.asInputStream()
         } else {
             FileInputStream(File(file.fullpath))
@@ -487,7 +487,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
         networkScope.launch {
             val targetPath = stringByAddingPathComponent(localpath, folder)
             val fullPath = stringByAddingPathComponent(targetPath, fn)
-            if (SAF.isSAF()) {
+            if (SAF.isSAF) {
                 val inputStream = mediaFile.asInputStream
                 inputStream?.let {
                     val targetDir = FileUtil.fromFile(File(targetPath))
@@ -643,9 +643,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
             if (dest.targetFolder == "/") {
                 return true
             } else {
-                return DocumentFileUtils.isWritable(
-                    HybridFile(dest.targetFolder).getDocumentFile(), PhotoSyncApp.getAppContext()
-                )
+                return HybridFile(dest.targetFolder).documentFile?.isWritable(PhotoSyncApp.getAppContext()) ?: false
             }
         }
         return false
@@ -663,7 +661,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
         if (task != null && task.isCancelled) return null
         // Any exception during decoding yields null, as does a non-FilesFile under SAF.
         return try {
-            if (SAF.isSAF()) {
+            if (SAF.isSAF) {
                 val inputStream = (file as? FilesFile)?.asInputStream()
                 inputStream?.let {
                     BitmapUtil.decodeStream(

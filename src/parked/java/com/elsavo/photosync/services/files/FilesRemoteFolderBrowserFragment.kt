@@ -97,7 +97,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
         fullAccessPermissionContract = registerForActivityResult(RequestAllFilesAccessContract()) { result ->
             if (result) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if (!android.os.Environment.isExternalStorageManager() && PhotoSyncPrefs.isNotForPlayStore()) {
+                    if (!android.os.Environment.isExternalStorageManager() && PhotoSyncPrefs.isNotForPlayStore) {
                         fragment.finishActivity(false)
                     } else {
                         fragment.loadDirectoryWithPermission(true)
@@ -137,7 +137,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
                         val takeFlags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         contentResolver.takePersistableUriPermission(treeUri, takeFlags)
                         val hybridFile = com.elsavo.photosync.saf.HybridFile(fragment.getCurrentDirectory())
-                        val file = hybridFile.getDocumentFile()
+                        val file = hybridFile.documentFile
                         if (file.isWritable(com.elsavo.photosync.PhotoSyncApp.INSTANCE.appContext)) {
                             fragment.saveSelectedFolder()
                         } else {
@@ -171,7 +171,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
                         val takeFlags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         contentResolver.takePersistableUriPermission(treeUri, takeFlags)
                         val hybridFile = com.elsavo.photosync.saf.HybridFile(fragment.getCurrentDirectory())
-                        val file = hybridFile.getDocumentFile()
+                        val file = hybridFile.documentFile
                         if (file.isWritable(com.elsavo.photosync.PhotoSyncApp.INSTANCE.appContext)) {
                             fragment.loadDirectory(true)
                         } else {
@@ -243,7 +243,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
     override fun loadDirectory(reload: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Builds where isNotForPlayStore is false skip the all-files check and load directly.
-            if (!android.os.Environment.isExternalStorageManager() && PhotoSyncPrefs.isNotForPlayStore()) {
+            if (!android.os.Environment.isExternalStorageManager() && PhotoSyncPrefs.isNotForPlayStore) {
                 val bundle = Bundle()
                 bundle.putString("ttitle", R.string.permission_request.resourceTranslation())
                 bundle.putString("tmessage", R.string.request_all_file_access.resourceTranslation())
@@ -340,7 +340,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
                         // Root is never prompted. Any other non-writable folder asks for SAF
                         // access, and after the grant requestOtgPermissionContract reloads the
                         // listing.
-                        if (!currentDirectoryIsRoot && !HybridFile(getCurrentDirectory()).getDocumentFile().isWritable(PhotoSyncApp.INSTANCE.appContext)) {
+                        if (!currentDirectoryIsRoot && !HybridFile(getCurrentDirectory()).documentFile.isWritable(PhotoSyncApp.INSTANCE.appContext)) {
                             val bundle = Bundle()
                             bundle.putString("ttitle", R.string.permission_request.resourceTranslation())
                             bundle.putString("tmessage", R.string.request_otg_write_permission.resourceTranslation())
@@ -368,7 +368,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
      */
     override fun onOKButtonClick(v: View?) {
         val hybridFile = com.elsavo.photosync.saf.HybridFile(getCurrentDirectory())
-        val file = hybridFile.getDocumentFile()
+        val file = hybridFile.documentFile
         if (!file.isWritable(com.elsavo.photosync.PhotoSyncApp.INSTANCE.appContext)) {
             val bundle = Bundle()
             bundle.putString("ttitle", R.string.permission_request.resourceTranslation())

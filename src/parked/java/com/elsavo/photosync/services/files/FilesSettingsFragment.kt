@@ -88,7 +88,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             // stored one.
             serviceConfiguration?.let {
                 it.save()
-                service.getConfigurations().add(it)
+                service.configurations.add(it)
                 service.save()
                 PhotoSyncApp.setSettingsServiceConfiguration(it)
             }
@@ -136,7 +136,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             }
 
             titlePreference = CustomPreference(context)
-            titlePreference?.setHasChildren(true)
+            titlePreference?.hasChildren = true
             titlePreference?.setTitle(R.string.configuration_title)
             titlePreference?.setKey(customizeKey(PREF_KEY_FILES_IDENTIFIER))
             titlePreference?.setSummary(configuration.configurationIdentifier)
@@ -200,7 +200,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                                               title : String = ""): CustomPreference {
         val cp = CustomPreference(attachedActivity)
         cp.setKey(key)
-        cp.setHasChildren(true)
+        cp.hasChildren = true
         if (title.isNotEmpty()) {
             cp.setTitle(title)
         } else {
@@ -261,7 +261,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             screen,
                   customizeKey(PREF_KEY_FILES_DESTINATION_FOLDER),
             configuration,
-            FilesFolderBrowserFragment::class.java.name)
+            FilesRemoteFolderBrowserFragment::class.java.name)
         createSubdirectories = createSubdirectoriesAdd(activity,
             screen,
                  customizeKey(PREF_KEY_FILES_SUBFOLDERS),
@@ -393,7 +393,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         // No rebuild while the progress spinner is showing, so an ongoing operation is not
         // interrupted.
-        if(!isProgressSpinnerShowing()) {
+        if(!isProgressSpinnerShowing) {
             root?.let {
                 addEntries(it)
             }

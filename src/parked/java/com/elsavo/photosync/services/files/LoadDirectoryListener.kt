@@ -8,5 +8,5 @@ import com.elsavo.photosync.media.RemoteFile
  */
 interface LoadDirectoryListener {
     fun onLoadDirectorySuccess(files: ArrayList<RemoteFile>)
-    fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
+    fun onLoadDirectoryFailure(statusCode: Int, statusText: String?)
 }

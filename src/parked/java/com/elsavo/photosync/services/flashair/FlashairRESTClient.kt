@@ -147,7 +147,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
             .build()
 
         val request = Request.Builder()
-            .url(url.url())
+            .url(url.toUrl())
             .get()
             .build()
 
@@ -158,10 +158,10 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
 
             if (!response.isSuccessful) {
                 // A non-success HTTP status is reported with its numeric code as text.
-                throw RemoteDirectoryLoadException(response.code().toString(), response.message())
+                throw RemoteDirectoryLoadException(response.code.toString(), response.message)
             }
 
-            val listResponse = response.body()!!.string()
+            val listResponse = response.body!!.string()
             val bufReader = BufferedReader(StringReader(listResponse))
             var row: String?
 
@@ -227,13 +227,13 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
             if (!response.isSuccessful) {
                 var message = "Error downloading thumbnail"
                 if (response != null) {
-                    message += ": " + response.message()
+                    message += ": " + response.message
                 }
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
                 response.close()
                 return null
             }
-            val bis = response.body()?.byteStream()
+            val bis = response.body?.byteStream()
             val bitmap = BitmapUtil.findEmbeddedImage(bis)
             bitmap?.let {
                 return it.toInputStream()
@@ -270,12 +270,12 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
             if (!response.isSuccessful) {
                 var message = "Error downloading thumbnail"
                 if (response != null) {
-                    message += ": " + response.message()
+                    message += ": " + response.message
                 }
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
                 return null
             }
-            val bis = response.body()!!.byteStream()
+            val bis = response.body!!.byteStream()
             var writer: FileOutputStream? = null
             try {
                 writer = FileOutputStream(smallFile)
@@ -300,9 +300,9 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                     }
                 }
             } catch (e: IOException) {
-                Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error reading EXIF thumbnail for " + request.url() + ": "))
+                Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error reading EXIF thumbnail for " + request.url + ": "))
             } catch (e: NullPointerException) {
-                Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error reading EXIF thumbnail for " + request.url() + ": "))
+                Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error reading EXIF thumbnail for " + request.url + ": "))
             } finally {
                 try {
                     bis.close()
@@ -374,12 +374,12 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
             if (!response.isSuccessful) {
                 var message = "Error downloading thumbnail"
                 if (response != null) {
-                    message += ": " + response.message()
+                    message += ": " + response.message
                 }
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
                 return null
             }
-            val bis = response.body()!!.byteStream()
+            val bis = response.body!!.byteStream()
             val writer = FileOutputStream(thumbnail)
             val data = ByteArray(4096)
             var bytesToWrite = 0
@@ -438,11 +438,11 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
-                    val message = "Cannot download file: " + response.message()
+                    val message = "Cannot download file: " + response.message
                     Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
                 }
 
-                val bis = response.body()!!.byteStream()
+                val bis = response.body!!.byteStream()
                 val writer = FileOutputStream(tempfile)
                 val data = ByteArray(4096)
                 var bytesWritten = 0L

@@ -159,8 +159,7 @@ class FlickrFile : RemoteFile {
         this.isVideo = value
     }
 
-    override val isGallery: Boolean
-        get() = this.isDirectory
+    override fun isGallery(): Boolean = this.isDirectory
 
     override fun getParentFolderName(): String {
         return this.parentFolder
@@ -178,8 +177,7 @@ class FlickrFile : RemoteFile {
             return filename
         }
 
-    override val line1Content: String
-        get() {
+    override fun getLine1Content(): String {
             val df = DateFormat.getDateTimeInstance(
                 DateFormat.SHORT,
                 DateFormat.SHORT,
@@ -191,8 +189,7 @@ class FlickrFile : RemoteFile {
             )
         }
 
-    override val line2Content: String
-        get() {
+    override fun getLine2Content(): String {
             val video_format = PhotoSyncApp.getAppContext().resources.getString(R.string.image_size_format)
             return String.format(video_format, height, width)
         }
@@ -217,7 +214,7 @@ class FlickrFile : RemoteFile {
         return Uri.parse(flickrClient!!.downloadUrlForRemoteFile(this))
     }
 
-    override fun additionalVideoStreamHeaders(): Map<String, String>? {
+    override fun additionalVideoStreamHeaders(): Map<String, String> {
         val headers: Map<String, String>
         var flickrClient: FlickrRESTClient? = null
 

@@ -128,13 +128,13 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         get() = privacyLevel == PRIVACY_LEVEL_FRIENDS || privacyLevel == PRIVACY_LEVEL_FRIENDS_FAMILY
 
     interface OAuthAuthorizationListener {
-        fun onReceivedAuthorizationURL(authorizationURL: String?)
-        fun onReceiveAuthrorizationURLFailed(statusCode: Int, errorInfo: String?)
+        fun onReceivedAuthorizationURL(authorizationURL: String)
+        fun onReceiveAuthrorizationURLFailed(statusCode: Int, errorInfo: String)
     }
 
     interface OAuthAccessTokenListener {
         fun onReceivedAccessToken()
-        fun onReceivedAccessTokenFailed(statusCode: Int, errorInfo: String?)
+        fun onReceivedAccessTokenFailed(statusCode: Int, errorInfo: String)
     }
 
     interface GetOriginalListener {
@@ -144,22 +144,22 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
 
     interface CreateFolderListener {
         fun onCreateFolderSuccess(folderId: String)
-        fun onCreateFolderFailure(statusCode: Int, statusText: String?)
+        fun onCreateFolderFailure(statusCode: Int, statusText: String)
     }
 
     interface LoadDirectoryListener {
         fun onLoadDirectorySuccess(files: ArrayList<FlickrFile>)
-        fun onLoadDirectoryFailure(statusCode: Int, errorInfo: String?)
+        fun onLoadDirectoryFailure(statusCode: Int, errorInfo: String)
     }
 
     interface AddPhotoListener {
         fun onAddPhotoSuccess()
-        fun onAddPhotoFailure(statusCode: Int, statusText: String?)
+        fun onAddPhotoFailure(statusCode: Int, statusText: String)
     }
 
     interface UserIDListener {
         fun onSuccess(obj: UserResult)
-        fun onFailure(statusCode: Int, statusText: String?)
+        fun onFailure(statusCode: Int, statusText: String)
     }
 
     interface CompleteAuthenticationListener {
@@ -169,22 +169,22 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
 
     interface GetPhotosListener {
         fun onSuccess(obj: GetPhotosResult?)
-        fun onFailure(statusCode: Int, statusText: String?)
+        fun onFailure(statusCode: Int, statusText: String)
     }
 
     interface VideoSetLocationListener {
         fun onSuccess()
-        fun onFailure(statusCode: Int, statusText: String?)
+        fun onFailure(statusCode: Int, statusText: String)
     }
 
     interface VideoSetDateListener {
         fun onSuccess()
-        fun onFailure(statusCode: Int, statusText: String?)
+        fun onFailure(statusCode: Int, statusText: String)
     }
 
     interface PhotosetInfoListener {
         fun onPhotosetInfoSuccess(photosetInfo: PhotosetInfo?)
-        fun onPhotosetInfoFailure(statusCode: Int, statusText: String?)
+        fun onPhotosetInfoFailure(statusCode: Int, statusText: String)
     }
 
     interface UploadStatusListener {
@@ -429,7 +429,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     @Throws(RemoteDirectoryLoadException::class)
-    protected fun loadDirectoryForPage(photoset_id: String, page: Int, parentname: String): ArrayList<FlickrFile> {
+    internal fun loadDirectoryForPage(photoset_id: String, page: Int, parentname: String): ArrayList<FlickrFile> {
         var files = ArrayList<FlickrFile>()
         if (photoset_id == "-1") {
             val request = OAuthRequest(Verb.POST, PROTECTED_RESOURCE_URL, _oauthService)
@@ -810,7 +810,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                 request.addQuerystringParameter("title", caption)
             }
         }
-        if (mediaFile.isVideo) {
+        if (mediaFile.isVideo()) {
             parameters["content_type"] = "3"
             request.addQuerystringParameter("content_type", "3")
         } else {
@@ -864,7 +864,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                         if (uploadPhotoId!!.isEmpty()) {
                             listener?.onFileUploadFailure(mediaFile, -1, "No upload photo ID")
                         } else {
-                            if (mediaFile.isVideo && (mediaFile.lat + mediaFile.lon) != 0.0) {
+                            if (mediaFile.isVideo() && (mediaFile.lat + mediaFile.lon) != 0.0) {
                                 sendListener?.onShowAdditionalInformation(PhotoSyncApp.appContext.resources.getString(R.string.flickr_set_location_for_video))
                                 val done = CountDownLatch(1)
                                 setLocationForVideo(uploadPhotoId!!, mediaFile.lat, mediaFile.lon, setLocationForVideoListener(done))
@@ -874,7 +874,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                                 }
                             }
 
-                            if (mediaFile.isVideo) {
+                            if (mediaFile.isVideo()) {
                                 sendListener?.onShowAdditionalInformation(PhotoSyncApp.appContext.resources.getString(R.string.flickr_set_date_for_video))
                                 val done = CountDownLatch(1)
                                 setDateForVideo(uploadPhotoId!!, mediaFile.taken, setDateForVideoListener(done))

@@ -143,9 +143,8 @@ class FlickrSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         return false
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun start() {
         // Cleared so a cancel from an earlier run does not suppress failure handling in this one.

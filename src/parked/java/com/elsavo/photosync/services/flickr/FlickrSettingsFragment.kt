@@ -327,7 +327,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
             // access token arrives.
             it.isConfigured = false
             it.save()
-            service.getConfigurations().add(it)
+            service.configurations.add(it)
             service.save()
 
             // store configuration in settings object
@@ -488,7 +488,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                 }
 
                 destinationFolder?.summary =
-                    FlickrRESTClient.getInstance(serviceConfiguration)?.getTargetFolderName()
+                    FlickrRESTClient.getInstance(serviceConfiguration)?.targetFolderName
 
                 // Copies the configuration values into the customized preference keys, so the
                 // preference widgets show what the configuration holds.
@@ -496,7 +496,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     customizeKey(PREF_KEY_FLICKR_SELECT_BEFORE_TRANSFER),
                     serviceConfiguration.selectFolder
                 )
-                (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked =
+                (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked() =
                     serviceConfiguration.selectFolder
 
                 filenames?.summary =
@@ -504,10 +504,10 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
 
                 PhotoSyncPrefs.setStringPreference(
                     customizeKey(PREF_KEY_FLICKR_PRIVACY_LEVEL),
-                    FlickrRESTClient.getInstance(serviceConfiguration)?.getPrivacyLevel()
+                    FlickrRESTClient.getInstance(serviceConfiguration)?.privacyLevel
                 )
                 privacyLevel?.summary = PhotoSyncPrefs.translateString(
-                    FlickrRESTClient.getInstance(serviceConfiguration)?.getPrivacyLevel()
+                    FlickrRESTClient.getInstance(serviceConfiguration)?.privacyLevel
                 )
 
                 PhotoSyncPrefs.setStringPreference(
@@ -524,7 +524,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     PhotoSyncPrefs.getDeleteAfterTransfer(serviceConfiguration)
                         .translationForResourceName(PhotoSyncApp.appContext)
 
-                (allowOverwrite as CustomSwitchPreference?)?.isChecked =
+                (allowOverwrite as CustomSwitchPreference?)?.isChecked() =
                     PhotoSyncPrefs.getBooleanPreference(
                         serviceConfiguration,
                         "pref_key_allow_overwrite",
@@ -556,13 +556,13 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
 
             privacyLevel = CustomPreference(context)
             privacyLevel?.apply {
-                setHasChildren(true)
+                hasChildren = true
             }
             privacyLevel?.key = customizeKey(PREF_KEY_FLICKR_PRIVACY_LEVEL)
             privacyLevel?.setTitle(R.string.privacy_level)
             privacyLevel?.summary =
                 PhotoSyncPrefs.translateString(
-                    FlickrRESTClient.getInstance(serviceConfiguration)?.getPrivacyLevel()
+                    FlickrRESTClient.getInstance(serviceConfiguration)?.privacyLevel
                 )
             privacyLevel?.setOnClickListener(View.OnClickListener {
                 try {

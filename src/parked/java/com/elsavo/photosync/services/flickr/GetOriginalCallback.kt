@@ -58,7 +58,7 @@ class GetOriginalCallback(
                         }
                     }
 
-                    if (file.isVideo) {
+                    if (file.isVideo()) {
                         // Fall back to any sized video rendition when no "Video Original" is listed
                         if (onlyVideoSourceUrl.isEmpty()) {
                             onlyVideoSourceUrl = videoSourceUrl

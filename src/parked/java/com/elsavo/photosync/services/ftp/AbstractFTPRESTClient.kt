@@ -114,9 +114,9 @@ abstract class AbstractFTPRESTClient : AbstractPhotoSyncTransferClient {
         fun onRenameCheckResult(result: Boolean)
     }
 
-    abstract override fun readExifThumbnail(file: RemoteFile, task: CoroutinesAsyncTask<*, *, *>): Bitmap
+    abstract override fun readExifThumbnail(file: RemoteFile, task: CoroutinesAsyncTask<*, *, *>?): Bitmap?
 
-    abstract override fun progressiveImageDownload(file: RemoteFile, loadLimit: Long, task: CoroutinesAsyncTask<*, *, *>, listener: ProgressiveImageDownloadListener?)
+    abstract override fun progressiveImageDownload(file: RemoteFile, loadLimit: Long, task: CoroutinesAsyncTask<*, *, *>?, listener: ProgressiveImageDownloadListener)
 
     /**
      * This is the blocking variant: failures are thrown as RemoteDirectoryLoadException instead of

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 
 import com.elsavo.photosync.settings.SettingsActivity
 
-private class CheckLoginSuccessListener(
+internal class CheckLoginSuccessListener(
     private val attachedActivity: FragmentActivity?,
     private val fragment: FTPConnectionFragment,
 ) : FTPSettingsFragment.StoreLoginListener {

@@ -13,7 +13,7 @@ import com.elsavo.photosync.settings.SettingsActivity
 
 import kotlinx.coroutines.launch
 
-private class ConnectToHostConnectionListener(
+class ConnectToHostConnectionListener(
     private val client: FTPRESTClient,
     private val fragment: FTPConnectionFragment,
     private val attachedActivity: FragmentActivity?,

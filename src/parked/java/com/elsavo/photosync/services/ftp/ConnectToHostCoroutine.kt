@@ -6,5 +6,5 @@ import androidx.fragment.app.FragmentActivity
  * Connection results go to a ConnectToHostListener bound to this client, fragment and activity.
  */
 suspend fun FTPRESTClient.connectToHostCoroutine(fragment: FTPConnectionFragment, activity: FragmentActivity) {
-    this.connectToHost(ConnectToHostListener(this, fragment, activity))
+    this.connectToHost(ConnectToHostConnectionListener(this, fragment, activity))
 }

@@ -61,11 +61,11 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     }
 
     protected var protocolPref: Custom2ColumnPreference? = null
-    protected var serverPref: CustomTextInputPreference? = null
-    protected var portPref: CustomTextInputPreference? = null
-    protected var usernamePref: CustomTextInputPreference? = null
+    var serverPref: CustomTextInputPreference? = null
+    var portPref: CustomTextInputPreference? = null
+    var usernamePref: CustomTextInputPreference? = null
     protected var passwordPref: CustomTextInputPreference? = null
-    protected var directoryPref: CustomTextInputPreference? = null
+    var directoryPref: CustomTextInputPreference? = null
     protected var ftpmodePref: Custom2ColumnPreference? = null
     protected var tlsmodePref: Custom2ColumnPreference? = null
     protected var encodingPref: Custom2ColumnPreference? = null
@@ -92,13 +92,13 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         }
     protected var username = ""
     protected var password = ""
-    protected var directory = ""
+    var directory = ""
     protected var ftpmode = ""
     protected var tlsmode = ""
     protected var encoding = ""
     protected var macAddress = ""
     protected var keyfile = ""
-    protected var fingerprint = ""
+    var fingerprint = ""
 
     /**
      * Connect is enabled only when both the server and port rows exist and hold text. Username,
@@ -232,7 +232,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
      * only when a configuration exists. port must be numeric here, otherwise toInt throws on that
      * thread.
      */
-    protected fun storeSettings(systemroot: String?, listener: FTPSettingsFragment.StoreLoginListener?) {
+    fun storeSettings(systemroot: String?, listener: FTPSettingsFragment.StoreLoginListener?) {
         val storeSettingsThread = Thread {
             serviceConfiguration?.let {
                 it.directory = directory
@@ -284,7 +284,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
      * The try covers resource access, which throws IllegalStateException when the fragment is no
      * longer attached. In that case the button is not added.
      */
-    protected fun addSaveButton() {
+    fun addSaveButton() {
         try {
             val connectButtonText = this.resources.getString(R.string.connect)
             addCommandButtonWithTitle(connectButtonText) { loginToClient() }
@@ -303,7 +303,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     /**
      * dialogtype 2 with only a cancel button. The result arrives at serverErrorContract.
      */
-    protected fun setServerError(message: String) {
+    fun setServerError(message: String) {
         val bundle = Bundle()
         bundle.putString("ttitle", R.string.error.resourceTranslation())
         bundle.putString("tmessage", message)
@@ -321,7 +321,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         activity?.startAlertDialogFor(portErrorContract, bundle)
     }
 
-    protected fun setDirectoryError(message: String) {
+    fun setDirectoryError(message: String) {
         val bundle = Bundle()
         bundle.putString("ttitle", R.string.error.resourceTranslation())
         bundle.putString("tmessage", message)
@@ -330,7 +330,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         activity?.startAlertDialogFor(directoryErrorContract, bundle)
     }
 
-    protected fun setUsernameError(s: String) {
+    fun setUsernameError(s: String) {
         val bundle = Bundle()
         bundle.putString("ttitle", R.string.error.resourceTranslation())
         bundle.putString("tmessage", s)
@@ -418,7 +418,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     private fun checkLogin(client: FTPRESTClient) {
         // The listener receives the result of storeSettings. Nothing happens when the fragment has
         // no activity.
-        val listener = loginListener(activity ?: return, this)
+        val listener = CheckLoginSuccessListener(activity ?: return, this)
         client.checkLogin(object: AbstractFTPRESTClient.CheckLoginListener {
 
             override fun onCheckLoginSuccess(canRename: Boolean, working_directory: String) {
@@ -576,7 +576,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         return root
     }
 
-    override fun addEntries(rootScreen: PreferenceScreen) {
+    public override fun addEntries(rootScreen: PreferenceScreen) {
         val attachedActivity = activity ?: return
         if (serviceConfiguration == null) return
         // Rows depend on the protocol: FTP mode only for non-SFTP, TLS mode only for FTPS, the key
@@ -587,8 +587,8 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         protocolPref = Custom2ColumnPreference(attachedActivity)
         protocolPref?.setTitle(R.string.protocol)
         // Titles take 40% of the visible screen width, e.g. 432 px of 1080.
-        protocolPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        protocolPref?.setHasChildren(true)
+        protocolPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        protocolPref?.hasChildren = true
         protocolPref?.setOnClickClistener { try {
             // Typed values are saved into the fields before leaving, so they survive when
             // populateSettings refills the rows on return.
@@ -599,7 +599,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                 FTPConnectionProtocolFragment::class.java.name,
                 bundle,
                 object: ReturnFromPreferenceFragmentListener {
-                    override fun onReturn() {
+                    override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
                         FTPConnectionFragmentHelper.onProtocolReturned(this@FTPConnectionFragment, rootScreen)
                     }
                 }
@@ -613,9 +613,9 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         serverPref = CustomTextInputPreference(attachedActivity)
         serverPref?.setTitle(R.string.server)
-        serverPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        serverPref?.setHint(resources.getString(R.string.required))
-        serverPref?.setEditText(server)
+        serverPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        serverPref?.hint = resources.getString(R.string.required)
+        serverPref?.editText = server
         serverPref?.setOnClickClistener {
             serverPref?.textInputEditText?.requestFocus()
             serverPref?.textInputEditText?.let { showSoftKeyboard(it) }
@@ -717,13 +717,13 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         portPref = CustomTextInputPreference(attachedActivity)
         portPref?.setTitle(R.string.port)
         // The hint is 22 only for SFTP. FTP and FTPS both show 21.
-        if (protocol != PROTOCOL_SFTP) portPref?.setHint("21")
-        else portPref?.setHint("22")
+        if (protocol != PROTOCOL_SFTP) portPref?.hint = "21"
+        else portPref?.hint = "22"
         portPref?.setNumericInput(true)
-        portPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        portPref?.setEditText(port)
-        portPref?.setShowTrailingIcon(false)
-        portPref?.setTrailingIconResource(0)
+        portPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        portPref?.editText = port
+        portPref?.showTrailingIcon = false
+        portPref?.trailingIconResource = 0
         portPref?.setOnClickClistener {
             portPref?.textInputEditText?.requestFocus()
             portPref?.textInputEditText?.let { showSoftKeyboard(it) }
@@ -761,9 +761,9 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         usernamePref = CustomTextInputPreference(attachedActivity)
         usernamePref?.setTitle(R.string.login)
-        usernamePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        usernamePref?.setHint(resources.getString(R.string.optional))
-        usernamePref?.setEditText(username)
+        usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        usernamePref?.hint = resources.getString(R.string.optional)
+        usernamePref?.editText = username
         usernamePref?.setOnClickClistener {
             usernamePref?.textInputEditText?.requestFocus()
             usernamePref?.textInputEditText?.let { showSoftKeyboard(it) }
@@ -800,15 +800,15 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         passwordPref = CustomTextInputPreference(attachedActivity)
         passwordPref?.setTitle(R.string.password)
-        passwordPref?.setHint(resources.getString(R.string.optional))
-        passwordPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
+        passwordPref?.hint = resources.getString(R.string.optional)
+        passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
         passwordPref?.setPasswordInput(true)
         if (usesKeyFile) password = "********"
-        passwordPref?.setEditText(password)
+        passwordPref?.editText = password
         if (protocol == PROTOCOL_SFTP) {
-            passwordPref?.setShowTrailingIcon(true)
-            if (usesKeyFile) passwordPref?.setTrailingIconResource(PhotoSyncApp.getResourceForTheme(R.drawable.settings_keyauthbutton_on_light, R.drawable.settings_keyauthbutton_on_dark))
-            else passwordPref?.setTrailingIconResource(PhotoSyncApp.getResourceForTheme(R.drawable.settings_keyauthbutton_off_light, R.drawable.settings_keyauthbutton_off_dark))
+            passwordPref?.showTrailingIcon = true
+            if (usesKeyFile) passwordPref?.trailingIconResource = PhotoSyncApp.getResourceForTheme(R.drawable.settings_keyauthbutton_on_light, R.drawable.settings_keyauthbutton_on_dark)
+            else passwordPref?.trailingIconResource = PhotoSyncApp.getResourceForTheme(R.drawable.settings_keyauthbutton_off_light, R.drawable.settings_keyauthbutton_off_dark)
             passwordPref?.setTrailingIconClickListener{
                 // With a key file, the icon offers removal. Without one, it opens a picker for any
                 // openable file, handled by startForResultKeyFileContract.
@@ -864,9 +864,9 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         directoryPref = CustomTextInputPreference(attachedActivity)
         directoryPref?.setTitle(R.string.directory)
-        directoryPref?.setHint(resources.getString(R.string.optional))
-        directoryPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        directoryPref?.setEditText(directory)
+        directoryPref?.hint = resources.getString(R.string.optional)
+        directoryPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        directoryPref?.editText = directory
         directoryPref?.setOnClickClistener {
             directoryPref?.textInputEditText?.requestFocus()
             directoryPref?.textInputEditText?.let { showSoftKeyboard(it) }
@@ -896,8 +896,8 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         if (protocol != PROTOCOL_SFTP) {
             ftpmodePref = Custom2ColumnPreference(attachedActivity)
             ftpmodePref?.setTitle(R.string.ftp_mode)
-            ftpmodePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-            ftpmodePref?.setHasChildren(true)
+            ftpmodePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+            ftpmodePref?.hasChildren = true
             ftpmodePref?.setOnClickClistener { try {
                 assignFieldContents()
                 val bundle = Bundle()
@@ -906,7 +906,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                     FTPConnectionModeFragment::class.java.name,
                     bundle,
                     object: ReturnFromPreferenceFragmentListener {
-                        override fun onReturn() {
+                        override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
                             FTPConnectionFragmentHelper.onModeReturned(this@FTPConnectionFragment)
                         }
                     }
@@ -921,8 +921,8 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             if (protocol == PROTOCOL_FTPS) {
                 tlsmodePref = Custom2ColumnPreference(attachedActivity)
                 tlsmodePref?.setTitle(R.string.tls_mode)
-                tlsmodePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-                tlsmodePref?.setHasChildren(true)
+                tlsmodePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+                tlsmodePref?.hasChildren = true
                 tlsmodePref?.setOnClickClistener { try {
                     assignFieldContents()
                     val bundle = Bundle()
@@ -931,7 +931,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                         FTPConnectionTLSFragment::class.java.name,
                         bundle,
                         object: ReturnFromPreferenceFragmentListener {
-                            override fun onReturn() {
+                            override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
                                 FTPConnectionFragmentHelper.onTlsReturned(this@FTPConnectionFragment)
                             }
                         }
@@ -947,8 +947,8 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         encodingPref = Custom2ColumnPreference(attachedActivity)
         encodingPref?.setTitle(R.string.character_encoding)
-        encodingPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        encodingPref?.setHasChildren(true)
+        encodingPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        encodingPref?.hasChildren = true
         encodingPref?.setOnClickClistener { try {
             assignFieldContents()
             val bundle = Bundle()
@@ -957,7 +957,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                 FTPConnectionEncodingFragment::class.java.name,
                 bundle,
                 object: ReturnFromPreferenceFragmentListener {
-                    override fun onReturn() {
+                    override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
                         FTPConnectionFragmentHelper.onEncodingReturned(this@FTPConnectionFragment)
                     }
                 }
@@ -972,9 +972,9 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
         macAddressPref = CustomTextInputPreference(attachedActivity)
         macAddressPref?.setTitle(R.string.mac_wol)
-        macAddressPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt())
-        macAddressPref?.setHint(resources.getString(R.string.optional_for_wol))
-        macAddressPref?.setEditText(macAddress)
+        macAddressPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.400f).roundToInt()
+        macAddressPref?.hint = resources.getString(R.string.optional_for_wol)
+        macAddressPref?.editText = macAddress
         macAddressPref?.setMACAddress(true)
         macAddressPref?.setOnClickClistener {
             macAddressPref?.textInputEditText?.requestFocus()

@@ -24,7 +24,7 @@ class FTPConnectionTLSFragment : ServiceSettingsFragment(), FragmentCloseListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setServiceConfiguration(PhotoSyncApp.settingsServiceConfiguration)
+        serviceConfiguration = PhotoSyncApp.settingsServiceConfiguration
 
         // List order is display order. The first value is what tlsmode stores and compares
         // against, and the second is the label shown.

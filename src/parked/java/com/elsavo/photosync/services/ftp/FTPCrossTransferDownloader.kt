@@ -13,12 +13,12 @@ class FTPCrossTransferDownloader: CrossTransferDownloader() {
         d: List<RemoteFile>,
         l: CrossTransferListener?,
     ) {
-        setService(s)
-        setServiceConfiguration(c)
-        setDownloadList(d)
-        setListener(l)
+        service = s
+        serviceConfiguration = c
+        downloadList = d
+        listener = l
 
         // Uses the shared FTPRESTClient instance for this configuration.
-        setClient(FTPRESTClient.getInstance(c))
+        client = FTPRESTClient.getInstance(c)
     }
 }

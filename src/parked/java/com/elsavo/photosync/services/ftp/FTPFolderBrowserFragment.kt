@@ -134,9 +134,9 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
             if (directorySortOrder == "asc") {
                 // Names compare case-insensitively, and any sort order other than "asc" gives the
                 // descending branch.
-                file1.getFilename().compareTo(file2.getFilename(), true)
+                file1.filename.compareTo(file2.filename, true)
             } else {
-                -file1.getFilename().compareTo(file2.getFilename(), true)
+                -file1.filename.compareTo(file2.filename, true)
             }
         }
 

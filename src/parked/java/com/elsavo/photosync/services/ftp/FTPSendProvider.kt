@@ -149,7 +149,7 @@ class FTPSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
                             {
                                 // No dialog can be shown while the app is in the background, so a
                                 // changed fingerprint ends the transfer with an error instead.
-                                if (Foreground.isBackground)
+                                if (Foreground.isBackground())
                                 {
                                     stopTransfer(null, R.string.connection_different_fingerprints_error.resourceTranslation())
                                     return
@@ -262,10 +262,8 @@ class FTPSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
         return false
     }
 
-    override fun getBasePath(): String?
-    {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun alertDialogResult(result: ActivityResult) {
         destinationServiceConfiguration?.let { configuration ->

@@ -294,7 +294,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						val edit = CustomActionButtonPreference(activity)
 						edit.setKey(customizeKey(PREF_KEY_FTP_SERVICE_CONFIGURATION))
 						edit.setTitle(R.string.configure_ftp_account)
-						edit.setActionButtonType(1)
+						edit.actionButtonType = 1
 						edit.setActionButtonOnClickClistener { showConfigurationDialog() }
 						uiScope.launch {
 							screen.addPreference(edit)
@@ -312,7 +312,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						titlePreference?.hasChildren = true
 						titlePreference?.setTitle(R.string.configuration_title)
 						titlePreference?.setKey(customizeKey(PREF_KEY_FTP_IDENTIFIER))
-						titlePreference?.setSummary(serviceConfiguration.getConfigurationIdentifier())
+						titlePreference?.setSummary(serviceConfiguration.configurationIdentifier)
 						if (serviceConfiguration.isConfigured() == false) {
 							titlePreference?.setEnabled(false)
 						}
@@ -353,7 +353,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						val edit = CustomActionButtonPreference(activity)
 						edit.setKey(customizeKey(PREF_KEY_FTP_SERVICE_CONFIGURATION))
 						edit.setTitle(R.string.edit_ftp_account)
-						edit.setActionButtonType(0)
+						edit.actionButtonType = 0
 						edit.setActionButtonOnClickClistener { showConfigurationDialog() }
 						uiScope.launch {
 							screen.addPreference(edit)
@@ -383,7 +383,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 				// The memorize row exists only while select-before-transfer is on. Toggling that
 				// switch rebuilds the whole screen through onSharedPreferenceChanged, which adds
 				// or drops this row.
-				if(serviceConfiguration.getSelectFolder()) {
+				if(serviceConfiguration.selectFolder) {
 					memorizeRecentFolder = memorizeRecentFolderAdd(activity, screen, customizeKey(PREF_KEY_FTP_MEMORIZE_RECENT_FOLDER), serviceConfiguration)
 				}
 			}
@@ -406,7 +406,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 				cellularSettings = cellularSettingsAdd(activity, screen, customizeKey(PREF_KEY_FTP_CELLULAR_SETTINGS), serviceConfiguration)
 				// When isRelease40() is true the encryption row is never created,
 				// clientSideEncryption stays null, and populateSettings skips its summary.
-				if (PhotoSyncPrefs.isRelease40() == false) {
+				if (PhotoSyncPrefs.isRelease40 == false) {
 					clientSideEncryption = clientSideEncryptionAdd(activity, screen, customizeKey(PREF_KEY_FTP_CLIENT_SIDE_ENCRYPTION_SETTINGS), serviceConfiguration)
 				}
 				deleteAfterTransfer = deleteAfterTransferAdd(activity, screen, customizeKey("pref_key_del_after_transfer"), serviceConfiguration)
@@ -525,15 +525,15 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 							// An empty identifier falls back to the same default as a new
 							// configuration, for example "FTP 3" when 2 configurations exist.
 							identifier = if (identifier.isEmpty()) resources.getString(R.string.ftp) + " " + (service.configurationCount + 1) else identifier
-							serviceConfiguration.setConfigurationIdentifier(identifier)
-							pref.setSummary(serviceConfiguration.getConfigurationIdentifier())
+							serviceConfiguration.configurationIdentifier = identifier
+							pref.setSummary(serviceConfiguration.configurationIdentifier)
 						}
 						else if (key == customizeKey(PREF_KEY_FTP_SELECT_BEFORE_TRANSFER))
 						{
 							// The memorize row depends on this value, so the screen is rebuilt
 							// after the save below.
 							val selectFolderPreference = PhotoSyncPrefs.getBoolPreference(key, false)
-							serviceConfiguration.setSelectFolder(selectFolderPreference)
+							serviceConfiguration.selectFolder = selectFolderPreference
 							summaryUpdateNeeded = true
 						}
 						else if (key == customizeKey(PREF_KEY_FTP_MEMORIZE_RECENT_FOLDER))
@@ -546,7 +546,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						else if (key == customizeKey(PREF_KEY_FTP_SORT_FILES))
 						{
 							val sortByPreference = PhotoSyncPrefs.getStringPreference(key, "name_asc")
-							serviceConfiguration.setSortFiles(sortByPreference)
+							serviceConfiguration.sortFiles = sortByPreference
 							pref.setSummary(translationForResourceName(sortByPreference, activity))
 						}
 						else if (key == customizeKey("pref_key_allow_overwrite"))
@@ -610,7 +610,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 
 				serviceConfiguration?.let { serviceConfiguration ->
 
-					PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_FTP_IDENTIFIER), serviceConfiguration.getConfigurationIdentifier())
+					PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_FTP_IDENTIFIER), serviceConfiguration.configurationIdentifier)
 
 					// Only the identifier is written for an unconfigured account, because the
 					// other rows were never added.
@@ -618,15 +618,15 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						return@launch
 					}
 
-					titlePreference?.setSummary(serviceConfiguration.getConfigurationIdentifier())
+					titlePreference?.setSummary(serviceConfiguration.configurationIdentifier)
 					destinationFolder?.setSummary(serviceConfiguration.targetFolderNameDecryptedIfNecessary())
-					createSubdirectories?.setSummary(PhotoSyncPrefs.replaceSubfolderPlaceholdersPreview(serviceConfiguration.getSubdirectories()))
-					filenames?.setSummary(PhotoSyncPrefs.getFilenamesSettingDescription(serviceConfiguration.getFilenameType()))
+					createSubdirectories?.setSummary(PhotoSyncPrefs.replaceSubfolderPlaceholdersPreview(serviceConfiguration.subdirectories))
+					filenames?.setSummary(PhotoSyncPrefs.getFilenamesSettingDescription(serviceConfiguration.filenameType))
 
-					PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_FTP_SELECT_BEFORE_TRANSFER), serviceConfiguration.getSelectFolder())
+					PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_FTP_SELECT_BEFORE_TRANSFER), serviceConfiguration.selectFolder)
 					selectBeforeTransfer.let {
 						it as CustomSwitchPreference?
-						it?.setChecked(serviceConfiguration.getSelectFolder())
+						it?.setChecked(serviceConfiguration.selectFolder)
 					}
 
 					PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_FTP_MEMORIZE_RECENT_FOLDER), PhotoSyncPrefs.getBooleanPreference(serviceConfiguration, "pref_key_memorize_folder", true))
@@ -635,8 +635,8 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						it?.setChecked(PhotoSyncPrefs.getBooleanPreference(serviceConfiguration, "pref_key_memorize_folder", true))
 					}
 
-					PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_FTP_SORT_FILES), serviceConfiguration.getSortFiles())
-					sortFiles?.setSummary(translationForResourceName(serviceConfiguration.getSortFiles(), activity))
+					PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_FTP_SORT_FILES), serviceConfiguration.sortFiles)
+					sortFiles?.setSummary(translationForResourceName(serviceConfiguration.sortFiles, activity))
 
 					wifiSettings?.setSummary(qualityAndVideoSummaryWifi(serviceConfiguration))
 					cellularSettings?.setSummary(qualityAndVideoSummaryCellular(serviceConfiguration))

@@ -51,7 +51,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
 
         // Must come before building the hierarchy, because addEntries stops early when there is no
         // configuration.
-        setServiceConfiguration(PhotoSyncApp.getSettingsServiceConfiguration())
+        serviceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
 
         preferenceScreen = createPreferenceHierarchy()
 
@@ -61,7 +61,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
         val context = activity
         if (context != null) {
             val root = preferenceManager.createPreferenceScreen(context)
-            setRoot(root)
+            root = root
 
             root?.let {
                 addEntries(root)
@@ -69,7 +69,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
         }
         // With no activity attached, no new screen is built, and the root stored earlier, possibly
         // null, is returned.
-        return getRoot()
+        return root
     }
 
     override fun addEntries(screen: PreferenceScreen) {
@@ -81,7 +81,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             val activity = this@FujiSettingsFragment.activity ?: return@launch
             val serviceConfiguration = this@FujiSettingsFragment.serviceConfiguration ?: return@launch
 
-            this@FujiSettingsFragment.getUiScope().launch {
+            this@FujiSettingsFragment.uiScope.launch {
                 // Posted first, so a rebuild from onResume or a preference change replaces the old
                 // entries instead of adding to them.
                 screen.removeAll()        // remove all old entries if there are any
@@ -90,7 +90,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             val viewCat = CustomPreferenceCategory(activity)
 
             viewCat.setTitle(R.string.view_settings)
-            this@FujiSettingsFragment.getUiScope().launch {
+            this@FujiSettingsFragment.uiScope.launch {
                 screen.addPreference(viewCat)
             }
 
@@ -98,7 +98,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
 
             val networkCat = CustomPreferenceCategory(activity)
             networkCat.setTitle(R.string.network_settings)
-            this@FujiSettingsFragment.getUiScope().launch {
+            this@FujiSettingsFragment.uiScope.launch {
                 screen.addPreference(networkCat)
             }
 
@@ -113,7 +113,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             // Wireless modes
             val fujiModesCat = CustomPreferenceCategory(activity)
             fujiModesCat.setTitle(R.string.fuji_wifi_modes)
-            this@FujiSettingsFragment.getUiScope().launch {
+            this@FujiSettingsFragment.uiScope.launch {
                 screen.addPreference(fujiModesCat)
             }
 
@@ -125,7 +125,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             }
 
             wirelessCommunication?.let { item ->
-                this@FujiSettingsFragment.getUiScope().launch {
+                this@FujiSettingsFragment.uiScope.launch {
                     screen.addPreference(item)
                 }
             }
@@ -138,7 +138,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             }
 
             pcAutoSave?.let { item ->
-                this@FujiSettingsFragment.getUiScope().launch {
+                this@FujiSettingsFragment.uiScope.launch {
                     screen.addPreference(item)
                 }
             }
@@ -146,7 +146,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             // Help section
             val helpCat = CustomPreferenceCategory(activity)
             helpCat.setTitle(R.string.help)
-            this@FujiSettingsFragment.getUiScope().launch {
+            this@FujiSettingsFragment.uiScope.launch {
                 screen.addPreference(helpCat)
             }
 
@@ -242,7 +242,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
     }
 
     override fun populateSettings() {
-        getUiScope().launch {
+        uiScope.launch {
             val activity = this@FujiSettingsFragment.activity ?: return@launch
             val serviceConfiguration = this@FujiSettingsFragment.serviceConfiguration ?: return@launch
             // Copies the configured sort order into the keyed preference so the list opens on the

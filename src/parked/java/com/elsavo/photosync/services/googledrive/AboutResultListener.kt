@@ -25,7 +25,7 @@ class AboutResultListener(
         PhotoSyncPrefs.setPreference(config, "pref-displayname", about.user.displayName)
         PhotoSyncPrefs.setPreference(config, "pref-rootfolder", "root")
 
-        config.setConfigured(true)
+        config.isConfigured = true
         config.save()
 
         // A transfer starts only when no disabled configuration is waiting; otherwise the dialog
@@ -60,7 +60,7 @@ class AboutResultListener(
             PhotoSyncPrefs.setPreference(config, "pref-displayname", "")
             PhotoSyncPrefs.setPreference(config, "pref-rootfolder", "root")
 
-            config.setConfigured(false)
+            config.isConfigured = false
             config.save()
 
             fragment.hideProgressAndUpdate()

@@ -13,7 +13,7 @@ import net.openid.appauth.TokenResponse
  * Exchanges an authorization response for tokens, stores them on the client and then starts the
  * about() request. It does nothing when result is null.
  */
-private class AccessTokenExchange(
+internal class AccessTokenExchange(
     private val result: AuthorizationResponse?,
     private val client: GoogleDriveRESTClient,
     private val listener: GoogleDriveRESTClient.OAuthAccessTokenListener?
@@ -21,7 +21,7 @@ private class AccessTokenExchange(
 
     fun execute() {
         if (result != null) {
-            val clientAuth: ClientAuthentication = ClientSecretBasic(client.getClientSecret())
+            val clientAuth: ClientAuthentication = ClientSecretBasic(client.clientSecret)
             val params: MutableMap<String, String> = HashMap()
             // These extra parameters are sent with the token exchange request built from the
             // response.
@@ -40,7 +40,7 @@ private class AccessTokenExchange(
                                 client.setPreference("pref-accesstoken", tokenResponse.accessToken)
                                 client.setPreference("pref-refreshtoken", tokenResponse.refreshToken)
                                 val config = client.serviceConfiguration
-                                config?.configured = true
+                                config?.isConfigured = true
                                 client.saveSettings()
                                 client.driveService = client.getDriveService()
                                 client.about(AboutCompletedListener(client, listener))
@@ -51,7 +51,7 @@ private class AccessTokenExchange(
 
                             // The auth state is updated on both paths. It gets the exception as
                             // well, so failures are recorded too.
-                            val authState = client.getAuthState()
+                            val authState = client.authState
                             authState?.update(tokenResponse, ex)
                         }
                     }

@@ -39,7 +39,7 @@ internal suspend fun GoogleDriveRESTClient.createFullScreenPreview(
                         listener?.onFileDownloadProgress(
                             file,
                             downloader.numBytesDownloaded,
-                            file.getLength()
+                            file.length
                         )
                     }
                 }
@@ -50,7 +50,7 @@ internal suspend fun GoogleDriveRESTClient.createFullScreenPreview(
                         tempfile?.delete()
                         listener?.onFileDownloadFailure(file, -1, "Canceled")
                     } else {
-                        listener?.onFileDownloadProgress(file, file.getLength(), file.getLength())
+                        listener?.onFileDownloadProgress(file, file.length, file.length)
                         // The preview is built from the fully written temp file before success is
                         // reported.
                         processFileForFullScreenPreview(file, tempfile)

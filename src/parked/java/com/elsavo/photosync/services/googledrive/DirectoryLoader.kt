@@ -12,7 +12,7 @@ import java.io.IOException
  * Lists one Drive folder, filtered by type, and publishes the entries to the current folder
  * content and to the listener.
  */
-private class DirectoryLoader(
+internal class DirectoryLoader(
     private val whichDirectory: String,
     private val client: GoogleDriveRESTClient,
     private val listener: GoogleDriveRESTClient.LoadDirectoryListener?,
@@ -131,13 +131,13 @@ private class DirectoryLoader(
             }
 
             // The current folder content is replaced, not merged.
-            RemoteFileHelper.getCurrentFolderContent().clear()
-            RemoteFileHelper.getCurrentFolderContent().addAll(gps)
+            RemoteFileHelper.currentFolderContent.clear()
+            RemoteFileHelper.currentFolderContent.addAll(gps)
             listener?.onLoadDirectorySuccess(gps)
             return
         }
-        RemoteFileHelper.getCurrentFolderContent().clear()
-        RemoteFileHelper.getCurrentFolderContent().addAll(client.getRootFolder())
+        RemoteFileHelper.currentFolderContent.clear()
+        RemoteFileHelper.currentFolderContent.addAll(client.getRootFolder())
         listener?.onLoadDirectorySuccess(client.getRootFolder())
         return
     }

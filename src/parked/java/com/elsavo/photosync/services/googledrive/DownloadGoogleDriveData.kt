@@ -39,7 +39,7 @@ internal suspend fun GoogleDriveRESTClient.downloadGoogleDriveData(
                         listener?.onDataDownloadProgress(
                             file,
                             downloader.numBytesDownloaded,
-                            file.getLength()
+                            file.length
                         )
                     }
                 }
@@ -48,7 +48,7 @@ internal suspend fun GoogleDriveRESTClient.downloadGoogleDriveData(
                         outputStream.close()
                         listener?.onDataDownloadFailure(file, -1, "Canceled")
                     } else {
-                        listener?.onDataDownloadProgress(file, file.getLength(), file.getLength())
+                        listener?.onDataDownloadProgress(file, file.length, file.length)
 
                         // The delivered array holds only the downloaded bytes, which is the
                         // requested range when one was set.

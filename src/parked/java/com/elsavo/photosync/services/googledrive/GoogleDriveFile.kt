@@ -33,7 +33,6 @@ class GoogleDriveFile : RemoteFile {
     private var parentFolder: String = ""
     private var filename: String = ""
 
-    private var jsonRepresentation: JSONObject? = null
 
     constructor(df: File, identifier: String, parent: String): super() {
         var date: Date
@@ -44,20 +43,20 @@ class GoogleDriveFile : RemoteFile {
         } catch (e: NullPointerException) {
             date = Date()
         }
-        setCreationDate(date)
+        creationDate = date
         try {
             date = Date(df.modifiedTime.value)
         } catch (e: NullPointerException) {
             date = Date()
         }
-        setLastModificationDate(date)
+        lastModificationDate = date
         contentType = try {
             df.mimeType
         } catch (e: NullPointerException) {
             df.name
         }
         // A missing size is recorded as 0.
-        setLength(df.size ?: 0L)
+        length = df.size ?: 0L
         // Only this Drive folder MIME type marks a file as a directory.
         isDirectory = contentType == "application/vnd.google-apps.folder"
         fullpath = JSONUtil.serializeObject(JSONUtil.addObjectForKey(PATH_DRIVE_ID, df.driveId, JSONUtil.addObjectForKey(PATH_FILE_ID, df.id, JSONObject())))
@@ -80,16 +79,16 @@ class GoogleDriveFile : RemoteFile {
         } catch (e: NullPointerException) {
             date = Date()
         }
-        setCreationDate(date)
+        creationDate = date
         // Shared drives only expose a creation time, so it doubles as the modification date
         try {
             date = Date(drive.createdTime.value)
         } catch (e: NullPointerException) {
             date = Date()
         }
-        setLastModificationDate(date)
+        lastModificationDate = date
         contentType = "application/vnd.google-apps.folder"
-        setLength(0)
+        length = 0
         isDirectory = contentType == "application/vnd.google-apps.folder"
         // A shared drive is stored as the fileId "/" paired with the drive's own id as driveId.
         fullpath = JSONUtil.serializeObject(JSONUtil.addObjectForKey(PATH_DRIVE_ID, drive.id, JSONUtil.addObjectForKey(PATH_FILE_ID, "/", JSONObject())))
@@ -100,7 +99,7 @@ class GoogleDriveFile : RemoteFile {
 
     constructor(type: String, identifier: String): super(type) {
         contentType = "application/vnd.google-apps.folder"
-        setLength(0)
+        length = 0
         isDirectory = contentType == "application/vnd.google-apps.folder"
         // The type string becomes the fileId, which the drawable lookups compare against
         // TYPE_SPECIAL_SHARED_DRIVES_ROOT. Dates are not set for these virtual roots.
@@ -147,22 +146,22 @@ class GoogleDriveFile : RemoteFile {
      * Built fresh from the current fields on every call, so it always reflects fn and parentFolder
      * as they are now.
      */
-    override fun getJsonRepresentation(): JSONObject? {
-        var jsonObject = JSONObject()
-        try {
-            jsonObject.put("fullpath", fullpath)
-            jsonObject.put("filename", fn)
-            jsonObject.put("parentfolder", parentFolder)
-        } catch (e: JSONException) {
-            e.printStackTrace()
+    override var jsonRepresentation: JSONObject? = null
+        get() {
+            var jsonObject = JSONObject()
+            try {
+                jsonObject.put("fullpath", fullpath)
+                jsonObject.put("filename", fn)
+                jsonObject.put("parentfolder", parentFolder)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+
+            return jsonObject
         }
-
-        return jsonObject
-    }
-
-    override fun setJsonRepresentation(value: JSONObject?) {
-        jsonRepresentation = value
-    }
+        set(value) {
+            field = value
+        }
 
     /**
      * A name set through setFilename wins. Otherwise the name comes from getJsonRepresentation,
@@ -268,7 +267,7 @@ class GoogleDriveFile : RemoteFile {
 
             return if (isList) {
                 // RAW files use the same placeholder as photos.
-                if (this.isRAW) {
+                if (this.isRAW()) {
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                 } else if (this.isVideo()) {
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
@@ -276,7 +275,7 @@ class GoogleDriveFile : RemoteFile {
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                 }
             } else {
-                if (this.isRAW) {
+                if (this.isRAW()) {
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
                 } else if (this.isVideo()) {
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.video_grid_large_dark else R.drawable.video_grid_large_light
@@ -307,7 +306,7 @@ class GoogleDriveFile : RemoteFile {
             }
         }
 
-        return if (isRAW) {
+        return if (isRAW()) {
             if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
         } else if (isVideo()) {
             if (PhotoSyncApp.getThemeValue() == 0) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light

@@ -45,7 +45,7 @@ class GoogleDriveFolderBrowserFragment : RemoteFolderListFragment(), GoogleDrive
             history = ArrayList<RemoteFile>()
             val config = config
             if (config != null) {
-                val pathHistory = config.getPathHistory()
+                val pathHistory = config.pathHistory
                 val array = JSONArray(pathHistory)
                 for (i in 0 until array.length()) {
                     val folder = array.getJSONObject(i)
@@ -151,16 +151,16 @@ class GoogleDriveFolderBrowserFragment : RemoteFolderListFragment(), GoogleDrive
         }
     }
 
-    override fun onCancelButtonClick(v: View) {
+    override fun onCancelButtonClick(v: View?) {
         finishActivity(false)
     }
 
     /**
      * With no config, nothing is saved and the screen stays open.
      */
-    override fun onOKButtonClick(v: View) {
+    override fun onOKButtonClick(v: View?) {
         if (config != null) {
-            config!!.setTargetFolder(getCurrentDirectory())
+            config!!.targetFolder = getCurrentDirectory()
             val client = GoogleDriveRESTClient.getInstance(config!!)
             // The display name stored here is the last history entry's filename, matching the
             // folder id saved just above.

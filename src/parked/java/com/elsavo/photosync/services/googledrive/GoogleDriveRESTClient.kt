@@ -77,7 +77,7 @@ import org.apache.log4j.Logger
 import org.json.JSONObject
 
 class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
-    private var driveService: Drive? = null
+    internal var driveService: Drive? = null
     private var driveCredentials: GoogleAccountCredential? = null
     private var _cancel = false
     private val m_transport: HttpTransport
@@ -105,13 +105,13 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun getAccessToken(response: AuthorizationResponse?, listener: OAuthAccessTokenListener?) {
 
-        getNetworkScope().launch {
-            fetchAccessToken(response, this@GoogleDriveRESTClient, listener)
+        networkScope.launch {
+            AccessTokenExchange(response, this@GoogleDriveRESTClient, listener).execute()
         }
     }
 
 
-    protected fun getDriveService(): Drive? {
+    internal fun getDriveService(): Drive? {
         if (accessToken!!.isNotEmpty() && refreshToken!!.isNotEmpty()) {
             val credential = GoogleCredential.Builder()
                 .setTransport(m_transport)
@@ -187,18 +187,18 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     val clientId: String
         get() {
             return if (PlayServicesHelper.hasGooglePlayServices()) "".decryptWithPassword(
-                serviceConfiguration?.getCryptoPassword()
+                serviceConfiguration?.cryptoPassword
             ) else "".decryptWithPassword(
-                serviceConfiguration?.getCryptoPassword()
+                serviceConfiguration?.cryptoPassword
             )
         }
 
     val clientSecret: String
         get() {
             return if (PlayServicesHelper.hasGooglePlayServices()) "".decryptWithPassword(
-                serviceConfiguration?.getCryptoPassword()
+                serviceConfiguration?.cryptoPassword
             ) else "".decryptWithPassword(
-                serviceConfiguration?.getCryptoPassword()
+                serviceConfiguration?.cryptoPassword
             )
         }
 
@@ -230,16 +230,16 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     interface OAuthAccessTokenListener {
         fun onReceivedAccessToken()
-        fun onReceivedAccessTokenFailed(statusCode: Int, statusText: String?)
+        fun onReceivedAccessTokenFailed(statusCode: Int, statusText: String)
     }
 
     interface OAuthAuthorizationListener {
-        fun onReceivedAuthorizationURL(url: String?)
-        fun onReceiveAuthrorizationURLFailed(statusCode: Int, statusText: String?)
+        fun onReceivedAuthorizationURL(url: String)
+        fun onReceiveAuthrorizationURLFailed(statusCode: Int, statusText: String)
     }
 
     interface GoogleDriveAboutListener {
-        fun onAboutSuccess(googleAbout: About?)
+        fun onAboutSuccess(googleAbout: About)
 
         fun onAboutFailure(e: UserRecoverableAuthIOException?)
     }
@@ -279,8 +279,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun get(fileID: String?, listener: GoogleDriveGetListener?) {
         if (driveService != null) {
-            getNetworkScope().launch {
-                fetchFile(fileID, listener, this@GoogleDriveRESTClient, driveService!!)
+            networkScope.launch {
+                getDriveFile(fileID, listener, this@GoogleDriveRESTClient, driveService!!)
             }
         } else {
             if (listener != null) listener.onGetFailure(Exception("No drive service"))
@@ -300,8 +300,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         listener: GoogleDriveUpdateListener?
     ) {
         if (driveService != null) {
-            getNetworkScope().launch {
-                updateFile(driveService!!, fileID, updatedFile, listener)
+            networkScope.launch {
+                UpdateFileAction(driveService!!, fileID, updatedFile, listener)()
             }
         } else {
             if (listener != null) listener.onUpdateFailure()
@@ -313,10 +313,10 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     interface LoadDirectoryListener {
         @Suppress("unused")
-        fun onLoadDirectorySuccess(files: ArrayList<GoogleDriveFile?>?)
+        fun onLoadDirectorySuccess(files: ArrayList<GoogleDriveFile>)
 
         @Suppress("unused")
-        fun onLoadDirectoryFailure(statusCode: Int, statusText: String?)
+        fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
 
         fun onUserRecoverableAuthException(e: UserRecoverableAuthIOException?)
     }
@@ -331,12 +331,12 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun loadSharedDrives(listener: LoadDirectoryListener?) {
         if (driveService != null) {
-            getNetworkScope().launch {
-                loadSharedDrivesAsync(
+            networkScope.launch {
+                SharedDrivesLoader(
                     driveService!!,
                     listener,
                     this@GoogleDriveRESTClient
-                )
+                ).execute()
             }
         } else {
             if (listener != null) listener.onLoadDirectoryFailure(-1, "No drive service")
@@ -359,15 +359,15 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         parentname: String
     ) {
         if (driveService != null) {
-            getNetworkScope().launch {
-                loadDirectoryAsync(
+            networkScope.launch {
+                DirectoryLoader(
                     path,
                     this@GoogleDriveRESTClient,
                     listener,
                     driveService!!,
                     type,
                     parentname
-                )
+                ).execute()
             }
         } else {
             if (listener != null) listener.onLoadDirectoryFailure(-1, "No Drive service")
@@ -507,7 +507,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface CreateFolderListener {
-        fun onCreateFolderSuccess(folderID: String, driveID: String?)
+        fun onCreateFolderSuccess(folderID: String, driveID: String)
         fun onCreateFolderFailure(statusCode: Int, statusText: String)
     }
 
@@ -664,15 +664,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
             if (listener != null) listener.onDataDownloadFailure(file, -1, "Canceled")
             return
         }
-        getNetworkScope().launch {
-            downloadDataAsync(
-                length,
-                this@GoogleDriveRESTClient,
-                file,
-                offset,
-                listener,
-                canceled
-            )
+        networkScope.launch {
+            downloadGoogleDriveData(length, file, offset, listener, canceled)
         }
     }
 
@@ -807,14 +800,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         canceled: CoroutinesAsyncTask<*, *, *>?
     ) {
         val temp = TemporaryDataManager.getTemporaryFile(".tmp")
-        getNetworkScope().launch {
-            createFullScreenPreviewAsync(
-                canceled,
-                temp,
-                listener,
-                file,
-                this@GoogleDriveRESTClient
-            )
+        networkScope.launch {
+            createFullScreenPreview(canceled, temp, listener, file)
         }
     }
 
@@ -822,7 +809,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         val receivedLength = Ref.IntRef()
         receivedLength.element = -1
         val latch = CountDownLatch(1)
-        downloadGoogleDriveData(remotefile, readChunkListener(latch, receivedLength, b), null, position, len.toLong())
+        downloadGoogleDriveData(remotefile, ChunkReader(latch, receivedLength, b), null, position, len.toLong())
         try {
             latch.await()
         } catch (e: InterruptedException) {
@@ -834,7 +821,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     override fun asThumbnailInputStream(file: RemoteFile, size: Size): InputStream? {
         val latch = CountDownLatch(1)
         val thumbnail = Ref.ObjectRef<Bitmap?>()
-        progressiveImageDownload(file, 15 * 1024 * 1024L, null, thumbnailListener(thumbnail, latch))
+        progressiveImageDownload(file, 15 * 1024 * 1024L, null, ThumbnailDownloadListener(thumbnail, latch))
         try {
             latch.await()
         } catch (ee: InterruptedException) {
@@ -851,7 +838,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     ) {
         val targetSize = 500
         serviceConfiguration?.let { configuration ->
-            if (remoteFile.isVideo) {
+            if (remoteFile.isVideo()) {
                 val thumbnail = retrieveVideoThumbnail(remoteFile, canceled)
                 if (thumbnail != null) {
                     listener.onSuccess(thumbnail)
@@ -883,7 +870,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             false,
                             15 * 1024 * 1024L,
                             configuration,
-                            progressiveThumbnailListener(listener)
+                            ProgressiveThumbnailForwarder(listener)
                         )
                     }
                 }
@@ -955,7 +942,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     override fun disconnect() {
         if (driveCredentials != null) {
-            getNetworkScope().launch {
+            networkScope.launch {
                 try {
                     GoogleAuthUtil.clearToken(PhotoSyncApp.appContext, driveCredentials!!.token)
                     val request: HttpRequest = m_transport.createRequestFactory().buildGetRequest(
@@ -1013,8 +1000,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
             if (listener != null) listener.onFolderExistsFailure()
             return
         }
-        getNetworkScope().launch {
-            folderExistsAsync(remotepath, this@GoogleDriveRESTClient, listener, name)
+        networkScope.launch {
+            folderExistsCheck(remotepath, this@GoogleDriveRESTClient, listener, name)
         }
     }
 
@@ -1036,7 +1023,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
             if (listener != null) listener.onFolderExistsFailure()
             return
         }
-        getNetworkScope().launch {
+        networkScope.launch {
             val files = ArrayList<File>()
             var request: Drive.Files.List? = null
             //Must do a query to see if the folder exists
@@ -1079,7 +1066,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             "Drive." + getStringPreference("pref-username"),
                             ""
                         )
-                        if (googleDriveFile.isDirectory() && googleDriveFile.filename == name) {
+                        if (googleDriveFile.isDirectory && googleDriveFile.filename == name) {
                             if (listener != null) listener.onFolderExistsSuccess(file.id, driveID)
                             return@launch
                         }
@@ -1115,7 +1102,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface FileExistsListener {
-        fun onFileExistsSuccess(file: File?)
+        fun onFileExistsSuccess(file: File)
         fun onFileExistsFailure()
     }
 
@@ -1137,15 +1124,15 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
             if (listener != null) listener.onFileExistsFailure()
             return
         }
-        getNetworkScope().launch {
-            fileExistsAsync(remotepath, this@GoogleDriveRESTClient, listener, name)
+        networkScope.launch {
+            fileExistsCheck(remotepath, this@GoogleDriveRESTClient, listener, name)
         }
     }
 
     @Suppress("NAME_SHADOWING")
     fun fileExists(name: String?, remotepath: String?, driveID: String?, listener: FileExistsListener?) {
         var remotepath = remotepath
-        getNetworkScope().launch {
+        networkScope.launch {
             val files = ArrayList<File>()
             var request: Drive.Files.List? = null
 
@@ -1225,7 +1212,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
             folder!!,
             fileID,
             driveID,
-            createFoldersFolderExistsListener(folders, listener, fileID, driveID)
+            CreateFoldersListener(folders, this, listener, fileID, driveID)
         )
     }
 
@@ -1244,8 +1231,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         driveid: String,
         listener: FileInfoListener
     ) {
-        getNetworkScope().launch {
-            fileExists(filename, fileid, driveid, fileInfoFileExistsListener(listener))
+        networkScope.launch {
+            fileExists(filename, fileid, driveid, FileInfoExistsListener(listener))
         }
     }
 
@@ -1414,8 +1401,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             fn,
                             parentFolderID,
                             driveID,
-                            overwriteFileExistsListener(
-                                originalAsset,
+                            FileExistsResumeListener(this@GoogleDriveRESTClient, originalAsset,
                                 fn,
                                 parentFolderID,
                                 driveID,
@@ -1440,8 +1426,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             fn,
                             originalAsset.calculateLength(),
                             1,
-                            duplicateCheckListener(
-                                sendListener, listener, originalAsset,
+                            IdenticalCheckResponseListener(sendListener, listener, this@GoogleDriveRESTClient, originalAsset,
                                 parentFolderID, driveID, createdDate, progressListener
                             )
                         )

@@ -114,7 +114,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                             serviceConfiguration?.let { currentServiceConfiguration ->
                                 GoogleDriveRESTClient.getInstance(currentServiceConfiguration)
                                     .getAccessToken(
-                                        authorizationResponse, OAuthAccessTokenCallback(
+                                        authorizationResponse, OAuthLoginListener(
                                             this,
                                             currentServiceConfiguration,
                                             activity
@@ -184,7 +184,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                             _reauthListener?.let { listener ->
                                 listener.onReAuthenticationSuccess(
                                     data,
-                                    ReAuthenticationSuccessCallback()
+                                    FirstEmptyAsyncCallListener()
                                 )
                             }
                         }
@@ -194,7 +194,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                     // dialog and the progress is hidden. Result codes other than OK and CANCELED
                     // are ignored.
                     _reauthListener?.let { listener ->
-                        listener.onReAuthenticationFailure(ReAuthenticationFailureCallback())
+                        listener.onReAuthenticationFailure(SecondEmptyAsyncCallListener())
                     } ?: run {
                         val bundle = Bundle()
                         bundle.putString("ttitle", resourceTranslation(R.string.error))
@@ -281,7 +281,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                                             GoogleDriveRESTClient.getInstance(
                                                 currentServiceConfiguration
                                             ).about(
-                                                GoogleDriveAboutCallback(
+                                                AboutResultListener(
                                                     currentServiceConfiguration,
                                                     this,
                                                     activity
@@ -341,7 +341,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
             ) { result: ActivityResult ->
                 if (result.resultCode.toString() == "10") {
                     defaultScope.launch {
-                        previousConfigurationAccepted(this@GoogleDriveSettingsFragment)
+                        TakeOverDisabledConfiguration(this@GoogleDriveSettingsFragment).run()
                     }
                 } else {
                     // Any other answer deletes the disabled configuration and keeps the new one.
@@ -352,7 +352,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                             currentServiceConfiguration.disabledConfiguration()?.delete()
                             hideProgressAndUpdate()
                             val settingsActivity = activity as SettingsActivity
-                            if (settingsActivity.isInitiatingTransfer) {
+                            if (settingsActivity.isInitiatingTransfer()) {
                                 settingsActivity.currentServiceConfiguration =
                                     currentServiceConfiguration
                                 settingsActivity.startTransfer()
@@ -367,7 +367,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
      * The listener is stored before the launch because the result callback reads it. A null intent
      * stores the listener but launches nothing.
      */
-    protected fun handleReAuthentication(
+    internal fun handleReAuthentication(
         reAuthenticationListener: ReAuthenticationListener?,
         intent: Intent?
     ) {
@@ -393,7 +393,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
         populateSettings()
     }
 
-    protected fun showPreviousConfigurationDialog() {
+    internal fun showPreviousConfigurationDialog() {
         val bundle = Bundle()
         bundle.putString(
             "ttitle",
@@ -570,13 +570,13 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
             activity?.let { activity ->
                 serviceConfiguration?.let { configuration ->
                     uiScope.launch {
-                        addEntriesHeader(screen)
+                        clearPreferences(screen)
                     }
 
                     val googlecloudCategory = CustomPreferenceCategory(activity)
                     googlecloudCategory.setTitle(R.string.googledrive_account)
                     uiScope.launch {
-                        addCategoryTitle(screen, googlecloudCategory)
+                        addAccountCategory(screen, googlecloudCategory)
                     }
 
                     if (configuration.isConfigured) {
@@ -597,10 +597,10 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                             )
                         val string = resources.getString(R.string.logout_user)
                         logoutPreference.title = java.lang.String.format(string, displayName)
-                        logoutPreference.setActionButtonType(1)
+                        logoutPreference.actionButtonType = 1
                         logoutPreference.setActionButtonOnClickClistener(LogoutClickListener(this@GoogleDriveSettingsFragment))
                         uiScope.launch {
-                            addLogoutPreference(screen, logoutPreference)
+                            addLogButton(screen, logoutPreference)
                         }
 
                         targetFolderCategory(screen)
@@ -610,7 +610,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                         val viewSettingsCategory = CustomPreferenceCategory(activity)
                         viewSettingsCategory.setTitle(R.string.view_settings)
                         uiScope.launch {
-                            addViewSettingsTitle(screen, viewSettingsCategory)
+                            addViewCategory(screen, viewSettingsCategory)
                         }
                         sortFiles = viewSettingsSortFilesAdd(
                             activity, screen, customizeKey(
@@ -622,10 +622,10 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                         val authorizePreference = CustomActionButtonPreference(activity)
                         authorizePreference.key = customizeKey(PREF_KEY_GOOGLEDRIVE_SERVICE_AUTHORIZE)
                         authorizePreference.setTitle(R.string.authorize)
-                        authorizePreference.setActionButtonType(0)
-                        authorizePreference.setActionButtonOnClickClistener(AuthorizeClickListener(this@GoogleDriveSettingsFragment, authorizePreference))
+                        authorizePreference.actionButtonType = 0
+                        authorizePreference.setActionButtonOnClickClistener(ConnectClickListener(this@GoogleDriveSettingsFragment, authorizePreference))
                         uiScope.launch {
-                            addAuthorizePreference(screen, authorizePreference)
+                            showLogButton(screen, authorizePreference)
                         }
                     }
                 }
@@ -827,21 +827,21 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                val googlecloudSettingsCategory = CustomPreferenceCategory(activity)
                googlecloudSettingsCategory.setTitle(R.string.googledrive_settings)
                uiScope.launch {
-                   googleDriveSettingsCategoryTitle(screen, googlecloudSettingsCategory)
+                   addGoogleDriveCategory(screen, googlecloudSettingsCategory)
                }
 
                val quotaPref = CustomPreference(activity)
                quotaPref.key = customizeKey(PREF_KEY_GOOGLEDRIVE_QUOTA)
                quotaPref.setTitle(R.string.quota)
                uiScope.launch {
-                   quotaPreference(screen, quotaPref)
+                   addQuota(screen, quotaPref)
                }
 
                val availablePref = CustomPreference(activity)
                availablePref.key = customizeKey(PREF_KEY_GOOGLEDRIVE_AVAILABLE)
                availablePref.setTitle(R.string.available)
                uiScope.launch {
-                   availablePreference(screen, availablePref)
+                   addAvailable(screen, availablePref)
                }
 
                if (serviceConfiguration.isConfigured) {
@@ -852,11 +852,11 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                                PREF_KEY_GOOGLEDRIVE_QUOTA))?.let { pref ->
                                quotaLimit?.let { limit ->
                                    uiScope.launch {
-                                       showQuotaLimit(pref, limit)
+                                       setLimitSummary(pref, limit)
                                    }
                                } ?: run {
                                    uiScope.launch {
-                                       showQuotaUnknown(pref)
+                                       UnlimitedSummaryUpdate(pref).update()
                                    }
                                }
                            }
@@ -864,11 +864,11 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                                PREF_KEY_GOOGLEDRIVE_AVAILABLE))?.let { pref ->
                                quotaLimit?.let { limit ->
                                    uiScope.launch {
-                                       showAvailable(pref, limit, about)
+                                       AvailableSpaceSummaryUpdate(pref, limit, about).update()
                                    }
                                } ?: run {
                                    uiScope.launch {
-                                       showAvailableUnknown(pref)
+                                       AvailableUnlimitedSummaryUpdate(pref).update()
                                    }
                                }
                            }
@@ -878,7 +878,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                            userRecoverableAuthIOException?.let { exception ->
                                exception.intent?.let { intent ->
                                    handleReAuthentication(
-                                       AboutReAuthenticationListener(this@GoogleDriveSettingsFragment),
+                                       ReauthenticationListener(this@GoogleDriveSettingsFragment),
                                        exception.intent
                                    )
                                }
@@ -912,7 +912,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
         setActionBar(
             translationForResourceName(service.title.lowercase()), true, true
         )
-        if (!this.isProgressSpinnerShowing()) {
+        if (!this.isProgressSpinnerShowing) {
             root?.let { root ->
                 addEntries(root)
             }
@@ -937,7 +937,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
      */
     override fun backStackChanged() {
         super.backStackChanged()
-        if (getOnTopOfStack()) {
+        if (onTopOfStack) {
             callOnResume()
         }
     }

@@ -27,8 +27,8 @@ class ProgressiveThumbnailForwarder(
     //
     //	Called on success.
     //
-    override fun onSuccess(bitmap : Bitmap) {
-        listener.onSuccess(bitmap);
+    override fun onSuccess(bitmap: Bitmap?) {
+        listener.onSuccess(bitmap!!);
     }
 
 }

@@ -30,7 +30,7 @@ class ReAuthenticationAboutListener(
 
         // Persisted before branching, so the stored configuration is current when the dialog or
         // transfer runs.
-        config.setConfigured(true)
+        config.isConfigured = true
         config.save()
 
         val disabledConfig = config.disabledConfiguration()
@@ -56,7 +56,7 @@ class ReAuthenticationAboutListener(
         PhotoSyncPrefs.setPreference(config, "pref-displayname", "")
         PhotoSyncPrefs.setPreference(config, "pref-rootfolder", "root")
 
-        config.setConfigured(false)
+        config.isConfigured = false
         config.save()
 
         fragment.hideProgressAndUpdate()

@@ -43,7 +43,7 @@ class ReAuthenticationHandler(
         PhotoSyncPrefs.setPreference(config, "pref-displayname", "")
         PhotoSyncPrefs.setPreference(config, "pref-rootfolder", "root")
 
-        config.setConfigured(false)
+        config.isConfigured = false
         config.save()
 
         fragment.hideProgressAndUpdate()

@@ -12,7 +12,7 @@ import java.io.IOException
  * Lists the account's shared drives as GoogleDriveFile entries and publishes them like a folder
  * listing.
  */
-private class SharedDrivesLoader(
+internal class SharedDrivesLoader(
     private val drive: Drive,
     private val listener: GoogleDriveRESTClient.LoadDirectoryListener?,
     private val client: GoogleDriveRESTClient
@@ -65,8 +65,8 @@ private class SharedDrivesLoader(
             } while ((emp.pageToken != null) && (emp.pageToken.length > 0))
         }
         // The current folder content is replaced, not merged.
-        RemoteFileHelper.getCurrentFolderContent().clear()
-        RemoteFileHelper.getCurrentFolderContent().addAll(gps)
+        RemoteFileHelper.currentFolderContent.clear()
+        RemoteFileHelper.currentFolderContent.addAll(gps)
         listener?.onLoadDirectorySuccess(gps)
     }
 }

@@ -19,7 +19,7 @@ internal class CreateMediaItemRetryListener(
      */
     override fun onCreateFolderSuccess(foldername: String, folderId: String) {
         client.setPreference("pref-targetfoldername", foldername)
-        client.serviceConfiguration?.setTargetFolder(folderId)
+        client.serviceConfiguration?.targetFolder = folderId
         client.serviceConfiguration?.save()
         client.createMediaItem(mediaFile, localpath, folders, caption, uploadToken, listener)
     }

@@ -58,7 +58,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 			// Each load resets the pending selection to the saved target folder and name, so an
 			// unconfirmed tap is dropped.
 			config?.let {
-				targetFolder = it.getTargetFolder()
+				targetFolder = it.targetFolder
 				targetFolderName = PhotoSyncPrefs.getStringPreference(it, "pref-targetfoldername")
 			}
 		}
@@ -80,7 +80,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 			return
 		}
 
-		val adapter = getAdapter() ?: return
+		val adapter = adapter ?: return
 
 		val folder = adapter.getItem(position) as GooglePlusFile
 		// Albums that cannot be written show an error, and the current selection and select button
@@ -104,7 +104,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 			val count = adapter.getItemCount()
 			for (i in 0 until count) {
 				val iteratorFile = adapter.getItem(i) as GooglePlusFile
-				if (iteratorFile.isDefault()) {
+				if (iteratorFile.isDefault) {
 					indexesToReload.add(i)
 				}
 				// Every row is cleared before the tapped one is set, so at most one album is
@@ -114,9 +114,9 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 
 			folder.makeDefault(true)
 
-			targetFolder = folder.getFullpath()
-			targetFolderName = folder.getFilename()
-			getSelectButton()?.isEnabled = true
+			targetFolder = folder.fullpath
+			targetFolderName = folder.filename
+			selectButton?.isEnabled = true
 
 			for (i in indexesToReload) {
 				adapter.notifyItemChanged(i)
@@ -131,7 +131,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 		// Without a config, no row is marked and the list is not refreshed.
 		config?.let { conf ->
 			for (entry in files) {
-				if (entry.getFullpath() == conf.getTargetFolder()) {
+				if (entry.fullpath == conf.targetFolder) {
 					entry.makeDefault(true)
 				}
 			}
@@ -141,8 +141,8 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 			uiScope.launch {
 				// A copy is handed to the adapter, so later changes to files or createdFolders do
 				// not alter the shown list.
-				getAdapter()?.setEntries(ArrayList(files))
-				getAdapter()?.notifyDataSetChanged()
+				adapter?.setEntries(ArrayList(files))
+				adapter?.notifyDataSetChanged()
 				hideRefreshStatus()
 			}
 		}
@@ -211,7 +211,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 		// This does nothing until a target folder is known, either picked or taken from config.
 		targetFolder?.let { targetFolder ->
 			config?.let { conf ->
-				conf.setTargetFolder(targetFolder)
+				conf.targetFolder = targetFolder
 				GooglePlusRESTClient.getInstance(conf).setPreference("pref-targetfoldername", targetFolderName)
 				conf.save()
 				finishActivity(true)

@@ -114,7 +114,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface LoadDirectoryListener {
-        fun onLoadDirectorySuccess(files: ArrayList<GooglePlusFile>, nextPageToken: String?)
+        fun onLoadDirectorySuccess(files: ArrayList<GooglePlusFile>, nextPageToken: String)
         fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
     }
 
@@ -144,7 +144,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface AddPhotoListener {
-        fun onAddPhotoFailure(statusCode: Int, statusText: String?)
+        fun onAddPhotoFailure(statusCode: Int, statusText: String)
         fun onAddPhotoSuccess()
     }
 
@@ -488,15 +488,15 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
         setPreference("pref-username", systemUser)
         setPreference("pref-displayname", systemUser)
         setPreference("pref-targetfoldername", "")
-        serviceConfiguration!!.setTargetFolder("")
-        serviceConfiguration!!.setConfigured(true)
+        serviceConfiguration!!.targetFolder = ""
+        serviceConfiguration!!.isConfigured = true
         saveSettings()
-        userInfo(UserInfoAfterAccessTokenListener(listener, this@GooglePlusRESTClient))
+        userInfo(GooglePlusAccessTokenListener(listener, this@GooglePlusRESTClient))
     }
 
     fun getAccessToken(response: AuthorizationResponse?, listener: OAuthAccessTokenListener?) {
         networkScope.launch {
-            accessTokenFromResponse(
+            accessTokenCoroutine(
                 response, this@GooglePlusRESTClient, listener
             )
         }
@@ -532,10 +532,10 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     setPreference("pref-username", "default")
                     setPreference("pref-displayname", "default")
                     setPreference("pref-targetfoldername", "")
-                    serviceConfiguration!!.setTargetFolder("")
-                    serviceConfiguration!!.setConfigured(true)
+                    serviceConfiguration!!.targetFolder = ""
+                    serviceConfiguration!!.isConfigured = true
                     saveSettings()
-                    userInfo(UserInfoAfterTokenListener(this@GooglePlusRESTClient, listener))
+                    userInfo(TokenUserInfoListener(this@GooglePlusRESTClient, listener))
                 } catch (e: JSONException) {
                     if (listener != null) listener.onReceivedAccessTokenFailed(
                         -1, "Cannot receive access token"
@@ -579,7 +579,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     val httpReq = Request.Builder().url(urlBuilder.build().toUrl())
                         .addHeader("Authorization", "Bearer $accessToken")
                         .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).post(body).build()
-                    client.newCall(httpReq).enqueue(CreateFolderCallback(listener, this@GooglePlusRESTClient, foldername))
+                    client.newCall(httpReq).enqueue(CreateFolderResponseCallback(listener, this@GooglePlusRESTClient, foldername))
                 } else {
                     Logger.getLogger(TAG).error(
                         PhotoSyncApp.getExceptionMessage(
@@ -603,7 +603,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
             val latch = CountDownLatch(1)
             networkScope.launch {
                 usesRestrictedApi_4_2025(
-                    UsesRestrictedApiCountDownListener(this@GooglePlusRESTClient, latch)
+                    RestrictedApiCountdownListener(this@GooglePlusRESTClient, latch)
                 )
             }
             try {
@@ -679,7 +679,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                         .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).get().build()
 
                     client.newCall(httpReq)
-                        .enqueue(SharedAlbumsCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken))
+                        .enqueue(ListSharedAlbumsCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken))
                 } else {
                     if (listener != null) listener.onLoadDirectoryFailure(
                         -1, "Cannot refresh access token"
@@ -753,7 +753,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                         .addHeader("Authorization", "Bearer $accessToken")
                         .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).get().build()
 
-                    client.newCall(httpReq).enqueue(AlbumsCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken))
+                    client.newCall(httpReq).enqueue(ListAlbumsResponseCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken))
                 } else {
                     if (listener != null) listener.onLoadDirectoryFailure(
                         -1, "Cannot refresh access token"
@@ -794,7 +794,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                         .addHeader("Authorization", "Bearer $accessToken")
                         .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).post(body).build()
 
-                    client.newCall(httpReq).enqueue(AlbumContentsCallback(listener, this@GooglePlusRESTClient, albumid, gfiles, nextPagetoken, mode))
+                    client.newCall(httpReq).enqueue(ListAlbumContentsCallback(listener, this@GooglePlusRESTClient, albumid, gfiles, nextPagetoken, mode))
                 } else {
                     if (listener != null) listener.onLoadDirectoryFailure(
                         -1, "Cannot refresh access token"
@@ -831,7 +831,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                         .addHeader("Authorization", "Bearer $accessToken")
                         .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).get().build()
 
-                    client.newCall(httpReq).enqueue(MediaItemsCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken))
+                    client.newCall(httpReq).enqueue(ListMediaItemsCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken))
                 } else {
                     if (listener != null) listener.onLoadDirectoryFailure(
                         -1, "Cannot refresh access token"
@@ -863,7 +863,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                         .addHeader("Authorization", "Bearer $accessToken")
                         .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).get().build()
 
-                    client.newCall(httpReq).enqueue(MediaItemsPagedCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken, pagesize))
+                    client.newCall(httpReq).enqueue(ListMediaItemsPagedCallback(listener, this@GooglePlusRESTClient, gfiles, nextPagetoken, pagesize))
                 } else {
                     if (listener != null) listener.onLoadDirectoryFailure(
                         -1, "Cannot refresh access token"
@@ -891,7 +891,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
     fun findAlbumWithName(localpath: String, listener: FindAlbumListener) {
         listAlbums(
             arrayListOf<GooglePlusFile>(), "",
-            FindAlbumWithNameListener(localpath, listener)
+            FindAlbumWithNameLoadListener(localpath, listener)
         )
     }
 
@@ -917,7 +917,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     .addHeader("Authorization", "Bearer $accessToken")
                     .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).get().build()
 
-                client.newCall(httpReq).enqueue(AlbumExistsCallback(listener, this@GooglePlusRESTClient, localpath))
+                client.newCall(httpReq).enqueue(AlbumExistsResponseCallback(listener, this@GooglePlusRESTClient, localpath))
             }
         })
     }
@@ -1083,7 +1083,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     countdownlatch.countDown()
                     return
                 }
-                client.newCall(request.head().build()).enqueue(SizeCallback(countdownlatch, filesize))
+                client.newCall(request.head().build()).enqueue(SizeOfGooglePhotosFileCallback(countdownlatch, filesize))
             }
         })
         try {
@@ -1116,7 +1116,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                         request.addHeader("range", "bytes=" + offset + "-" + (offset + length - 1))
                 }
                 val call = client.newCall(request.get().build())
-                call.enqueue(DownloadCallback(tempFile, listener, f, completion, call))
+                call.enqueue(GooglePlusDownloadCallback(tempFile, listener, f, completion, call))
             }
         })
     }
@@ -1172,7 +1172,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
             thumbnailForFile(
                 file,
                 tempFile,
-                ThumbnailCountDownListener(latch),
+                ThumbnailLatchListener(latch),
                 null
             )
             try {
@@ -1210,7 +1210,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     Logger.getLogger(TAG).error(
                         PhotoSyncApp.logInfo + statusText
                     )
-                    (file as GooglePlusFile).setThumbnailCreationState(3)
+                    (file as GooglePlusFile).thumbnailCreationState = 3
                     targetFile?.delete()
                     if (listener != null) listener.onThumbnailFailure(
                         -1,
@@ -1267,7 +1267,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                 }
             }
         } else {
-            (file as GooglePlusFile).setThumbnailCreationState(3)
+            (file as GooglePlusFile).thumbnailCreationState = 3
             if (listener != null) listener.onThumbnailFailure(-1, "Canceled")
         }
     }
@@ -1286,7 +1286,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
         thumbnailForFile(
             file,
             tempFile,
-            ReadExifThumbnailListener(latch),
+            ReadExifThumbnailCountDownListener(latch),
             completion
         )
         try {
@@ -1306,15 +1306,15 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     tempFile.delete()
                     bitmap
                 } catch (e: Exception) {
-                    file.setThumbnailCreationState(2)
+                    file.thumbnailCreationState = 2
                     null
                 }
             } else {
-                file.setThumbnailCreationState(3)
+                file.thumbnailCreationState = 3
                 null
             }
         } else {
-            file.setThumbnailCreationState(3)
+            file.thumbnailCreationState = 3
             return null
         }
     }
@@ -1364,7 +1364,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
         performActionWithAccessToken(object : PerformActionWithAccessTokenListener {
             override fun execute(accessToken: String?, ex: Exception?) {
                 val client = newClient()
-                val json_mt = mediaFile.getMimetype().toMediaType()
+                val json_mt = mediaFile.mimetype.toMediaType()
                 val body = "".toRequestBody(json_mt)
                 val urlBuilder =
                     HttpUrl.Builder().scheme("https").host("photoslibrary.googleapis.com")
@@ -1377,7 +1377,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     .addHeader("User-Agent", PhotoSyncApp.appUserAgentString)
                     .addHeader("Content-Length", "0")
                     .addHeader("X-Goog-Upload-Command", "start")
-                    .addHeader("X-Goog-Upload-Content-Type", mediaFile.getMimetype())
+                    .addHeader("X-Goog-Upload-Content-Type", mediaFile.mimetype)
                     .addHeader("X-Goog-Upload-File-Name", fndn)
                     .addHeader("X-Goog-Upload-Protocol", "resumable")
                     .addHeader("X-Goog-Upload-Raw-Size", mediaFile.calculateLength().toString())
@@ -1411,7 +1411,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     .addHeader("X-Goog-Upload-Command", "query")
                     .post(body).build()
                 client.newCall(httpReq).enqueue(
-                    ResumeUploadCallback(
+                    ResumeInterruptedUploadCallback(
                         listener, this@GooglePlusRESTClient, mediaFile, uploadSession
                     )
                 )
@@ -1495,7 +1495,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
     ) {
         _canceledUpload = false
         performActionWithAccessToken(
-            ResumableUploadWriteChunkListener(mediaFile, chunkSize, offset, changeListener, this@GooglePlusRESTClient, uploadUrl, listener)
+            ResumableUploadWriteChunkAction(mediaFile, chunkSize, offset, changeListener, this@GooglePlusRESTClient, uploadUrl, listener)
         )
     }
 
@@ -1523,7 +1523,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     if (localpath == "PHOTOS" || localpath == "/" || localpath.isEmpty()) {
                         if (usesRestrictedApi) {
                             // Create album in order to save the image
-                            createFolder("PhotoSync", CreateMediaItemCreateFolderListener(this@GooglePlusRESTClient, mediaFile, localpath, folders, caption, uploadToken, listener))
+                            createFolder("PhotoSync", CreateMediaItemFolderListener(this@GooglePlusRESTClient, mediaFile, localpath, folders, caption, uploadToken, listener))
                             return
                         }
                         // Do nothing. Leave out album
@@ -1542,7 +1542,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     .addHeader("Authorization", "Bearer $accessToken")
                     .addHeader("User-Agent", PhotoSyncApp.appUserAgentString).post(body).build()
                 client.newCall(httpReq).enqueue(
-                    CreateMediaItemCallback(listener, localpath, this@GooglePlusRESTClient, mediaFile, folders, caption, uploadToken)
+                    CreateMediaItemResponseCallback(listener, localpath, this@GooglePlusRESTClient, mediaFile, folders, caption, uploadToken)
                 )
             }
         })
@@ -1569,7 +1569,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     resumableUploadWriteChunk(
                         interrupted.optString("url"), interrupted.optLong("chunksize"), offset,
                         mediaFile,
-                        UploadFileWriteChunkListener(this@GooglePlusRESTClient, interrupted, mediaFile, localpath, folders, caption, listener, fn),
+                        ResumeSuccessUploadListener(this@GooglePlusRESTClient, interrupted, mediaFile, localpath, folders, caption, listener, fn),
                         changeListener
                     )
                 }
@@ -1579,7 +1579,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                 ) {
                     resumableUploadGetSession(
                         mediaFile, fn,
-                        UploadFileSessionRetryListener(
+                        ResumeFailureSessionListener(
                             this@GooglePlusRESTClient,
                             mediaFile,
                             changeListener,
@@ -1604,7 +1604,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     resumableUploadWriteChunk(
                         uploadUrl, chunkGranularity, offset,
                         mediaFile,
-                        UploadFileNewSessionListener(this@GooglePlusRESTClient, mediaFile, localpath, folders, caption, listener, fn),
+                        SessionSuccessUploadListener(this@GooglePlusRESTClient, mediaFile, localpath, folders, caption, listener, fn),
                         changeListener
                     )
                 }
@@ -1643,7 +1643,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                             PhotoSyncApp.logInfo + "PerformActionWithAccessTokenAuthStateAction"
                         )
                     )
-                    client.serviceConfiguration!!.setConfigured(false)
+                    client.serviceConfiguration!!.isConfigured = false
                     client.saveSettings()
                 }
                 val listener = listenerRef.get()

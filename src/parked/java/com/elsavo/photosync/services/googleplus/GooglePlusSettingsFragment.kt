@@ -107,7 +107,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 selectedAccountName = acc.name
                 // The account follow-up work runs on networkScope, off the main thread.
                 parentThis.networkScope.launch {
-                    accountPickerTask(parentThis)
+                    requestAuthToken(parentThis)
                 } ?: run {
                     parentThis.hideProgressAndUpdate()
                 }
@@ -233,7 +233,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                         return@registerForActivityResult
                     }
                     parentThis.hideProgressAndUpdate()
-                    if ((act as SettingsActivity).isInitiatingTransfer) {
+                    if ((act as SettingsActivity).isInitiatingTransfer()) {
                         act.currentServiceConfiguration = parentThis.serviceConfiguration
                         act.startTransfer()
                     }
@@ -251,7 +251,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                         return@registerForActivityResult
                     }
                     parentThis.hideProgressAndUpdate()
-                    if ((act as SettingsActivity).isInitiatingTransfer) {
+                    if ((act as SettingsActivity).isInitiatingTransfer()) {
                         act.currentServiceConfiguration = parentThis.serviceConfiguration
                         act.startTransfer()
                     }
@@ -266,7 +266,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
      * Asks whether to reuse a disabled earlier configuration. The answer arrives in
      * previousConfigurationContract.
      */
-    protected fun showPreviousConfigurationDialog() {
+    internal fun showPreviousConfigurationDialog() {
         val alertBundle = Bundle()
         alertBundle.putString("ttitle", R.string.existing_configuration_found.resourceTranslation())
         alertBundle.putString("tmessage", R.string.existing_configuration_found_description.resourceTranslation())
@@ -321,7 +321,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
      * first, through a rationale dialog when needed. Without Play Services, the browser OAuth flow
      * is used. Otherwise the system account picker is shown.
      */
-    protected fun login() {
+    internal fun login() {
         activity?.let { act ->
             serviceConfiguration?.let {
                 if (PlayServicesHelper.hasGooglePlayServices() && act.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
@@ -440,7 +440,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
             activity?.let { act ->
                 parentThis.serviceConfiguration?.let { serviceConfig ->
                     uiScope.launch {
-                        addEntriesTask1(screen)
+                        removeAllPreferences(screen)
                     }
 
                     // A configured service shows the account info, the disconnect button and both
@@ -460,7 +460,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                             R.layout.preference_custom_text_block_start
                         )
                         uiScope.launch {
-                            addEntriesTask2(screen, connectedTo)
+                            addConnectionInfo(screen, connectedTo)
                         }
 
                         // disconnect button
@@ -470,9 +470,9 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                         disconnectButton.title =
                             R.string.disconnect_from_google_photos.resourceTranslation()
                         disconnectButton.actionButtonType = 1
-                        disconnectButton.actionButtonOnClickClistener = disconnectClickListener(parentThis)
+                        disconnectButton.actionButtonOnClickClistener = LogoutClickListener(parentThis)
                         uiScope.launch {
-                            addEntriesTask4(screen, disconnectButton)
+                            addLogButton(screen, disconnectButton)
                         }
 
                         parentThis.targetFolderCategory(screen)
@@ -485,11 +485,11 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                         val msg =
                             String.format(parentThis.resources.getString(R.string.connect_to_service), parentThis.resources.getString(R.string.googleplus))
                         loginButton.title = msg
-                        loginButton.setOnClickListener(loginClickListener(parentThis, loginButton))
+                        loginButton.setOnClickListener(ConnectClickListener(parentThis, loginButton))
                         // The login button takes its layout from the current theme, light or dark.
                         loginButton.layoutResource = PhotoSyncApp.getResourceForTheme(R.layout.preference_custom_login_googlephotos_light, R.layout.preference_custom_login_googlephotos_dark)
                         uiScope.launch {
-                            addEntriesTask6(screen, loginButton)
+                            addLogPreference(screen, loginButton)
                         }
                     }
                 }
@@ -505,7 +505,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 category.setTitle(R.string.destination_album)
 
                 uiScope.launch {
-                    targetFolderCategoryTask(screen, category)
+                    addFolderCategory(screen, category)
                 }
 
                 destinationFolder = destinationGalleryAdd(act, screen,
@@ -533,7 +533,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 categoryWifi.setTitle(R.string.upload_settings)
 
                 uiScope.launch {
-                    transferSettingsCategoryTask1(screen, categoryWifi)
+                    addTransferCategory(screen, categoryWifi)
                 }
 
                 wifiSettings = wifiSettingsAdd(act, screen,
@@ -559,7 +559,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 categoryViewing.setTitle(R.string.view_settings)
 
                 uiScope.launch {
-                    transferSettingsCategoryTask2(screen, categoryViewing)
+                    addViewCategory(screen, categoryViewing)
                 }
 
                 sortFiles =
@@ -572,7 +572,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 transferInfo.setTitle(R.string.googleplus_transferinfo)
 
                 uiScope.launch {
-                    transferSettingsCategoryTask3(screen, transferInfo)
+                    TransferInfoAdder(screen, transferInfo).add()
                 }
             }
         }
@@ -594,7 +594,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
      */
     private fun callOnResume() {
         setActionBar(
-            service.getTitle().lowercase(Locale.ROOT).translationForResourceName(),
+            service.title.lowercase(Locale.ROOT).translationForResourceName(),
             true,
             true
         )
@@ -783,7 +783,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                                     }
                             } else if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
                                 GooglePlusRESTClient.getInstance(serviceConfig)
-                                    .getAccessToken(bundle, selectedAccountName ?: "default", tokenAcquiredListener(serviceConfig, this@GooglePlusSettingsFragment, act))
+                                    .getAccessToken(bundle, selectedAccountName ?: "default", TokenAcquiredListener(serviceConfig, this@GooglePlusSettingsFragment, act))
                             }
                         }
                     } ?: kotlin.run {
@@ -836,7 +836,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     serviceConfiguration?.let { serviceConfig ->
                         GooglePlusRESTClient.getInstance(serviceConfig).getAccessToken(
                             response,
-                            oauthAccessTokenListener(serviceConfig, this@GooglePlusSettingsFragment, act)
+                            OAuthLoginListener(serviceConfig, this@GooglePlusSettingsFragment, act)
                         ); return@registerForActivityResult
                     } ?: run {
                         isLoginRunning = false; hideProgressAndUpdate(); return@registerForActivityResult

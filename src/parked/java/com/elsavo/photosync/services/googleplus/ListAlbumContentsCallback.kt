@@ -94,7 +94,7 @@ internal class ListAlbumContentsCallback(
                             parent
                         )
                         // Items that are neither images nor videos are dropped.
-                        if (gfile.isImage || gfile.isVideo) {
+                        if (gfile.isImage() || gfile.isVideo()) {
                             gfiles.add(gfile)
                         }
                     }

@@ -51,7 +51,7 @@ internal class ListAlbumsResponseCallback(
                         )
                         // Only directories, images and videos are kept, each with thumbnail
                         // caching turned off.
-                        if (gfile.isDirectory || gfile.isImage || gfile.isVideo) {
+                        if (gfile.isDirectory || gfile.isImage() || gfile.isVideo()) {
                             gfile.cacheThumbnail = false
                             gfiles.add(gfile)
                         }
@@ -68,14 +68,14 @@ internal class ListAlbumsResponseCallback(
                         return
                     } else {
                         // Done: notify listener
-                        RemoteFileHelper.getCurrentFolderContent().clear()
-                        RemoteFileHelper.getCurrentFolderContent().addAll(gfiles)
+                        RemoteFileHelper.currentFolderContent.clear()
+                        RemoteFileHelper.currentFolderContent.addAll(gfiles)
                         listener?.onLoadDirectorySuccess(gfiles, "")
                     }
                 } else {
                     // Nothing: notify listener
-                    RemoteFileHelper.getCurrentFolderContent().clear()
-                    RemoteFileHelper.getCurrentFolderContent().addAll(gfiles)
+                    RemoteFileHelper.currentFolderContent.clear()
+                    RemoteFileHelper.currentFolderContent.addAll(gfiles)
                     listener?.onLoadDirectorySuccess(gfiles, "")
                 }
             } else {

@@ -44,9 +44,9 @@ class ListSharedAlbumsCallback(
                             val file = GooglePlusFile(`object`, true, client.userAccount, "")
                             // Directories are accepted here, unlike in the media item listings,
                             // because the entries are albums.
-                            if (file.isDirectory() || file.isImage() || file.isVideo()) {
+                            if (file.isDirectory || file.isImage() || file.isVideo()) {
                                 // Thumbnails are not cached for shared album entries.
-                                file.setCacheThumbnail(false)
+                                file.cacheThumbnail = false
                                 albums.add(file)
                             }
                         }

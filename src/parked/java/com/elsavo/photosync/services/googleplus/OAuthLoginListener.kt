@@ -31,7 +31,7 @@ internal class OAuthLoginListener(
         // Throws ClassCastException unless the attached activity is a SettingsActivity.
         val settingsActivity = attachedActivity as SettingsActivity
         // The configuration is set before startTransfer so the transfer runs against this service.
-        if (settingsActivity.isInitiatingTransfer) {
+        if (settingsActivity.isInitiatingTransfer()) {
             settingsActivity.setCurrentServiceConfiguration(config)
             settingsActivity.startTransfer()
         }

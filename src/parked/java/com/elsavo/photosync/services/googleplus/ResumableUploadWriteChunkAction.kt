@@ -30,7 +30,7 @@ class ResumableUploadWriteChunkAction(
      * Reads the chunk at offset from the file and posts it to the session URL. The callback
      * decides whether to retry, continue or finish.
      */
-    override fun execute(accessToken: String, ex: Exception?) {
+    override fun execute(accessToken: String?, ex: Exception?) {
         val fileLen: Long = mediaFile.calculateLength()
         // A chunk is assumed to fit in an Int.
         var bufferSize = chunkSize.toInt()

@@ -28,7 +28,7 @@ internal class ResumeFailureSessionSuccessUploadListener(
             // all.
             client.createMediaItem(mediaFile, localpath, folders,
                 caption, uploadToken,
-                ResumeFailureSessionSuccessCreateListener(listener, fn, mediaFile))
+                UploadFileToFolderCreateMediaItemListener(listener, fn, mediaFile))
         }
     }
 

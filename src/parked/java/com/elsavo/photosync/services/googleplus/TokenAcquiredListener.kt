@@ -28,7 +28,7 @@ internal class TokenAcquiredListener constructor(
         // Throws ClassCastException unless the attached activity is a SettingsActivity.
         val settingsActivity = attachedActivity as SettingsActivity
         // The configuration is set before startTransfer so the transfer runs against this service.
-        if (settingsActivity.isInitiatingTransfer) {
+        if (settingsActivity.isInitiatingTransfer()) {
             settingsActivity.setCurrentServiceConfiguration(config)
             settingsActivity.startTransfer()
         }

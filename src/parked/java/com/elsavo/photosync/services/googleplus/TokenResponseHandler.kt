@@ -31,8 +31,8 @@ internal class TokenResponseHandler(private val client: GooglePlusRESTClient, pr
             client.setPreference("pref-displayname", "default")
             client.setPreference("pref-targetfoldername","")
 
-            client.serviceConfiguration!!.setTargetFolder("")
-            client.serviceConfiguration!!.setConfigured(true)
+            client.serviceConfiguration!!.targetFolder = ""
+            client.serviceConfiguration!!.isConfigured = true
 
             client.saveSettings()
             // The listener is notified from UserInfoResponseListener, not here.
@@ -43,7 +43,7 @@ internal class TokenResponseHandler(private val client: GooglePlusRESTClient, pr
         }
         // Runs in both branches, so the auth state records either the response or the exception
         // before it is saved.
-        client.getAuthState()?.update(response, ex)
+        client.authState?.update(response, ex)
         client.saveAuthState()
     }
 

@@ -122,8 +122,8 @@ class IOSSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceChangeL
     private fun callOnResume() {
         // Requires service to be set, and throws otherwise.
         val title = service!!.title.lowercase()
-        setActionBar(title.translationForResourceName(), isBackEnabled = true,
-            isDoneEnabled = true
+        setActionBar(title.translationForResourceName(), homeAsUpEnabled = true,
+            customEnabled = true
         )
         populateSettings()
     }

@@ -72,7 +72,7 @@ class NikonSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                     uiScope.launch { screen.addPreference(networkCat) }
 
                     cameraIP = CustomPreference(activity)
-                    cameraIP?.setHasChildren(true)
+                    cameraIP?.hasChildren = true
                     cameraIP?.setKey(customizeKey(PREF_KEY_NIKON_CAMERA_IP))
                     cameraIP?.setTitle(R.string.camera_ip)
                     cameraIP?.setSummary(PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_SERVICE_CAMERA_IP", "192.168.1.1"))

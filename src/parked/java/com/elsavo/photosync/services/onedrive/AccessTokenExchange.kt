@@ -55,7 +55,7 @@ internal class AccessTokenExchange(
                                 val instance = OneDriveRESTClient.getInstance(it)
                                 // The listener is handed on, so it is notified only after user
                                 // info is loaded.
-                                instance!!.getUserInfo(UserInfoAfterTokenListener(it, client, listener), false)
+                                instance!!.getUserInfo(UserInfoListener(it, client, listener), false)
                             }
                         }
                     }

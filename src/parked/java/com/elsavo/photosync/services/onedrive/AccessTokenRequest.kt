@@ -16,7 +16,7 @@ internal class AccessTokenRequest(
     private val verifyer: String?,
     private val listener: OneDriveRESTClient.OAuthAccessTokenListener?,
     private val client: OneDriveRESTClient,
-    private val nationalCloud: String?
+    private val nationalCloud: String
 ) {
     fun run() {
         try {

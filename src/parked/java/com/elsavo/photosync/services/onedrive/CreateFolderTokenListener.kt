@@ -8,7 +8,7 @@ import org.apache.log4j.Logger
  * Once an access token is available, checks whether the folder exists and hands the result to
  * CreateFolderJsonListener.
  */
-class CreateFolderTokenListener(val listener: OneDriveRESTClient.CreateFolderListener?, val folder: String, val localpath: String, val client: OneDriveRESTClient) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
+class CreateFolderTokenListener(val listener: OneDriveRESTClient.CreateFolderListener?, val folder: String, val localpath: String?, val client: OneDriveRESTClient) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         if (ex != null) {
             if (listener != null) {

@@ -9,7 +9,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-class CreateUploadSessionTokenListener(val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?, val client: OneDriveRESTClient, val targetDir: String, val filename: String) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
+class CreateUploadSessionTokenListener(val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?, val client: OneDriveRESTClient, val targetDir: String, val filename: String?) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         if (ex != null) {
             if (listener != null) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
  * Fills result with request headers and releases one waiter on countDownLatch.
  */
 class DownloadHeadersTokenListener(
-    private val result: HashMap<String?, String?>,
+    private val result: HashMap<String, String>,
     private val countDownLatch: CountDownLatch
     ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
         override fun execute(accessToken: String?, ex: Exception?) {

@@ -6,7 +6,7 @@ import okhttp3.Request
 
 class FileExistsAccessTokenListener(private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?,
                                     private val client: OneDriveRESTClient,
-                                    private val localPath: String,
+                                    private val localPath: String?,
                                     private val filename: String,
                                     private val filesize: Long) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
 
@@ -44,7 +44,7 @@ class FileExistsAccessTokenListener(private val listener: AbstractPhotoSyncTrans
                 .url(urlString)
                 .get()
                 .build()
-        val callback = FileExistsCallback(fixedPath, filename, listener, client, filesize)
+        val callback = OneDriveRESTClientFileExistsCallback(fixedPath, filename, listener, client, filesize)
         client.newClient().newCall(request).enqueue(callback)
     }
 }

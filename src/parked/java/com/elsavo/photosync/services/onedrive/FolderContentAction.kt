@@ -74,7 +74,7 @@ internal class FolderContentAction(
                                 val file = OneDriveFile(jsonFileObject)
 
                                 // Keep only folders if requested; hidden items are skipped
-                                if ((foldersOnly && file.isDirectory || !foldersOnly) && !file.isHidden) {
+                                if ((foldersOnly && file.isDirectory || !foldersOnly) && !file.isHidden()) {
                                     files.add(file)
                                 }
 

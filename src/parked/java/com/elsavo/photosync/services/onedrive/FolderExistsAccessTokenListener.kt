@@ -7,7 +7,7 @@ import org.apache.log4j.Logger
 
 class FolderExistsAccessTokenListener(private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?,
                                       private val filename: String,
-                                      private val localPath: String,
+                                      private val localPath: String?,
                                       private val client: OneDriveRESTClient) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
 
     override fun execute(accessToken: String?, ex: Exception?) {

@@ -4,7 +4,7 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import okhttp3.Request
 
-class GetItemTokenListener(private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?, private val client: OneDriveRESTClient, private val localPath: String ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
+class GetItemTokenListener(private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?, private val client: OneDriveRESTClient, private val localPath: String? ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
 
     override fun execute(accessToken: String?, ex: Exception?) {
         // When a listener is set, a token refresh error is reported with code -1 and no request is

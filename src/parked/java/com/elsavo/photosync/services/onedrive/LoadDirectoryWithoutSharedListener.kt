@@ -8,8 +8,8 @@ class LoadDirectoryWithoutSharedListener(private val files: ArrayList<RemoteFile
     override fun onFolderContentSuccess() {
         // The shared current-folder list is replaced, not extended, so it holds exactly this
         // folder's entries.
-        RemoteFileHelper.getCurrentFolderContent().clear()
-        RemoteFileHelper.getCurrentFolderContent().addAll(files)
+        RemoteFileHelper.currentFolderContent.clear()
+        RemoteFileHelper.currentFolderContent.addAll(files)
         if (listener != null) {
             // This cast relies on every element of files being a OneDriveFile.
             listener.onLoadDirectorySuccess(files as ArrayList<OneDriveFile>)

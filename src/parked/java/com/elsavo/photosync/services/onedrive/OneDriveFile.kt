@@ -63,7 +63,7 @@ class OneDriveFile : RemoteFile {
         return calendar
     }
 
-    override fun getParentFolderName(): String? {
+    override fun getParentFolderName(): String {
         return parentFolder
     }
 
@@ -291,8 +291,7 @@ class OneDriveFile : RemoteFile {
         return filename
     }
 
-    override val streamUri: Uri
-        get() {
+    override fun getStreamUri(): Uri? {
             // Each later non-null configuration overwrites the previous client, so cross-target
             // wins over settings, which wins over active. If all three are null, the !! below
             // throws.
@@ -312,7 +311,7 @@ class OneDriveFile : RemoteFile {
             return Uri.parse(oneDriveClient!!.downloadUrlForRemoteFile(this))
         }
 
-    override fun additionalVideoStreamHeaders(): Map<String?, String?>? {
+    override fun additionalVideoStreamHeaders(): Map<String, String> {
         // Same precedence as streamUri: the last non-null configuration wins, and the !! below
         // throws when none is set.
         var oneDriveClient: OneDriveRESTClient? = null
@@ -353,8 +352,8 @@ class OneDriveFile : RemoteFile {
         return 0
     }
 
-    override fun asThumbnailInputStream(size: Size): InputStream {
-        return OneDriveRESTClient.getInstance(serviceConfiguration)
+    override fun asThumbnailInputStream(size: Size): InputStream? {
+        return OneDriveRESTClient.getInstance(getServiceConfiguration())
                 .asThumbnailInputStream(this, size)
     }
 
@@ -363,7 +362,7 @@ class OneDriveFile : RemoteFile {
         return if (isDirectory) {
             true
         } else createAllThumbnails(task,
-                OneDriveRESTClient.getInstance(serviceConfiguration) as AbstractPhotoSyncTransferClient)
+                OneDriveRESTClient.getInstance(getServiceConfiguration()) as AbstractPhotoSyncTransferClient)
     }
 
     override fun getSettingsFolderPlaceholderDrawable(): Int {

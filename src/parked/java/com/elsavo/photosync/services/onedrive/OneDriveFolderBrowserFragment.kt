@@ -51,12 +51,12 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
                         if (response != null) {
                             // save authorization state
                             val ex = AuthorizationException.fromIntent(it)
-                            val authState = OneDriveRESTClient.getInstance(getConfig()).getAuthState()
+                            val authState = OneDriveRESTClient.getInstance(config).authState
                             authState?.update(response, ex)
                             // The token is only requested while the fragment is still attached to
                             // an activity.
                             if (activity != null) {
-                                val config = getConfig()
+                                val config = config
                                 if (config != null) {
                                     OneDriveRESTClient.getInstance(config).getAccessToken(
                                         response,
@@ -198,10 +198,10 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
                 // With no foreground activity to host the flow, no sign-in is attempted.
                 if (PhotoSyncApp.getTopMostActivity() != null) {
                     isLoginRunning = true
-                    val config = getConfig()
+                    val config = config
                     if (config != null) {
                         val authRequest =
-                            OneDriveRESTClient.getInstance(config).getAuthRequest()
+                            OneDriveRESTClient.getInstance(config).authRequest
                         if (authRequest != null) {
                             val intent: Intent =
                                 PhotoSyncApp.authorizationService()
@@ -218,7 +218,7 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
 
     override fun initDirHistory() {
         if (isTransfer()) {
-            val config = getConfig()
+            val config = config
             val memorize = PhotoSyncPrefs.getBooleanPreference(
                 config,
                 "pref_key_memorize_folder",
@@ -227,33 +227,33 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
             // When the transfer should not remember its folder, browsing always starts at the top
             // root.
             if (memorize == false) {
-                setHistory(ArrayList())
-                getHistory().add(getRoot())
+                history = ArrayList()
+                history.add(getRoot())
                 return
             }
         }
-        val config = getConfig()
+        val config = config
         if (config != null) {
             try {
-                setHistory(ArrayList())
-                val string: String = config.getPathHistory()
+                history = ArrayList()
+                val string: String = config.pathHistory
                 val pathHistoryArray = JSONArray(string)
                 for (i in 0 until pathHistoryArray.length()) {
                     val pathJSONObject = pathHistoryArray.getJSONObject(i)
                     val path = RemoteFile(pathJSONObject)
-                    getHistory().add(path)
+                    history.add(path)
                 }
                 // An empty saved history falls back to the top root.
-                if (getHistory().size == 0) {
-                    getHistory().add(getRoot())
-                } else if (getHistory().size > 0 && getHistory().get(0).getFullpath().equals("/")) {
-                    getHistory().removeAt(0)
-                    getHistory().add(0, getPersonalRoot()) // Add Personal
-                    getHistory().add(0, getRoot()) // Add top root
+                if (history.size == 0) {
+                    history.add(getRoot())
+                } else if (history.size > 0 && history.get(0).fullpath.equals("/")) {
+                    history.removeAt(0)
+                    history.add(0, getPersonalRoot()) // Add Personal
+                    history.add(0, getRoot()) // Add top root
                 }
             } catch (e: JSONException) {
-                setHistory(ArrayList())
-                getHistory().add(getRoot())
+                history = ArrayList()
+                history.add(getRoot())
             }
         }
     }
@@ -271,9 +271,9 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
         )
         onedriveRootObject.put("specialfolder", true)
         val root: RemoteFile = OneDriveFile(onedriveRootObject)
-        root.setDirectory(true)
-        root.setCreationDate(Date())
-        root.setLastModificationDate(Date())
+        root.isDirectory = true
+        root.creationDate = Date()
+        root.lastModificationDate = Date()
         return root
     }
 
@@ -287,9 +287,9 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
         onedriveRootObject.put("filename", "/")
         onedriveRootObject.put("specialfolder", true)
         val root: RemoteFile = OneDriveFile(onedriveRootObject)
-        root.setDirectory(true)
-        root.setCreationDate(Date())
-        root.setLastModificationDate(Date())
+        root.isDirectory = true
+        root.creationDate = Date()
+        root.lastModificationDate = Date()
         return root
     }
 
@@ -297,15 +297,15 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
      * Empty history falls back to the top root's path, "root".
      */
     override fun getCurrentDirectory(): String {
-        if (getHistory().size > 0) {
-            return getHistory().last().getFullpath()
+        if (history.size > 0) {
+            return history.last().fullpath
         }
         val root = getRoot()
-        return root.getFullpath()
+        return root.fullpath
     }
 
     override fun initClientConnection() {
-        val config = getConfig()
+        val config = config
         if (config != null) {
             client = OneDriveRESTClient.Companion.getInstance(config)
         }
@@ -320,11 +320,11 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
      * both end up in the stored config.
      */
     override fun onOKButtonClick(view: View?) {
-        val config = getConfig()
+        val config = config
         if (config != null) {
-            config.setTargetFolder(getCurrentDirectory())
+            config.targetFolder = getCurrentDirectory()
             OneDriveRESTClient.getInstance(config)
-                .setPreference("targetFolderName", getHistory().last().getFilename())
+                .setPreference("targetFolderName", history.last().filename)
             saveDirHistory()
             config.save()
             finishActivity(true)
@@ -338,24 +338,24 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
         decryptNameIfNecessary(files)
         // Only folders are listed, because the picker selects a target directory.
         var copy: ArrayList<OneDriveFile> = ArrayList<OneDriveFile>(files.filter {
-            (it.isDirectory())
+            (it.isDirectory)
         })
 
         // The comparison ignores case. Any order value other than "asc" sorts descending.
-        if (getDirectorySortOrder() == "asc") {
+        if (directorySortOrder == "asc") {
             copy =
                 ArrayList<OneDriveFile>(copy.sortedWith { obj: OneDriveFile, another: OneDriveFile ->
-                    obj.getFilename().compareTo(another.getFilename(), true)
+                    obj.filename.compareTo(another.filename, true)
                 })
         } else {
             copy =
                 ArrayList<OneDriveFile>(copy.sortedWith { obj: OneDriveFile, another: OneDriveFile ->
-                    another.getFilename().compareTo(obj.getFilename(), true) // reversed
+                    another.filename.compareTo(obj.filename, true) // reversed
                 })
         }
         // View and adapter updates run in the UI scope because this listener may be called off the
         // main thread.
-        getUiScope().launch {
+        uiScope.launch {
             updatePathInfo()
             client?.let {
                 // Choosing a folder is disabled at the top root, at "shared" and at a site, and
@@ -368,10 +368,10 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
                     disableCommandButton()
                 }
             }
-            getAdapter()?.let {
-                it.setEntries(copy)
+            adapter?.let {
+                it.entries = copy
             }
-            getAdapter()?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
             hideRefreshStatus()
         }
     }

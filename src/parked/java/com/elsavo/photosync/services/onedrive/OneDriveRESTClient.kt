@@ -140,7 +140,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
                 // refresh token kept under the "com.microsoft.live" preferences is copied over in
                 // encrypted form. It is marked as expiring now, so it gets refreshed before its
                 // first use, and the account is marked as MSA.
-                if (serviceConfiguration!!.isConfigured() && refreshToken.length == 0) {
+                if (serviceConfiguration!!.isConfigured && refreshToken.length == 0) {
                     val livePrefs =
                         PhotoSyncApp.appContext.getSharedPreferences("com.microsoft.live", Context.MODE_PRIVATE)
                     val oldToken = livePrefs.getString("refresh_token", "")
@@ -204,7 +204,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
      */
     private fun getOAuthService(): OAuth20Service? {
         if (oauthService == null) {
-            val nationalCloud = if (serviceConfiguration!!.isConfigured()) getStringPreference(PROPERTY_NATIONAL_CLOUD, "global") else "global"
+            val nationalCloud = if (serviceConfiguration!!.isConfigured) getStringPreference(PROPERTY_NATIONAL_CLOUD, "global") else "global"
             when (nationalCloud) {
                 "cn" -> oauthService =
                     ServiceBuilder().apiKey(getApiKey(nationalCloud)).scope(getScope(nationalCloud))
@@ -277,17 +277,17 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun getAccessToken(response: AuthorizationResponse?, listener: AbstractPhotoSyncTransferClient.OAuthAccessTokenListener?) {
         networkScope.launch {
-            responseAccessTokenAction(response,this@OneDriveRESTClient,listener)
+            AccessTokenExchange(response,this@OneDriveRESTClient,listener).exchange()
         }
     }
 
     fun getAccessToken(verifyer: String?, national_cloud: String, listener: OAuthAccessTokenListener?) {
         networkScope.launch {
-            verifierAccessTokenAction(verifyer,listener,this@OneDriveRESTClient,national_cloud)
+            AccessTokenRequest(verifyer,listener,this@OneDriveRESTClient,national_cloud).run()
         }
     }
 
-    protected fun authorizationCodeForToken(verifyer: String, national_cloud: String, listener: JSONObjectResponseListener?) {
+    internal fun authorizationCodeForToken(verifyer: String, national_cloud: String, listener: JSONObjectResponseListener?) {
         val client: OkHttpClient = newClient()
         val formbuilder = FormBody.Builder()
             .add("client_id", getApiKey(national_cloud))
@@ -327,7 +327,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             .url(url!!)
             .post(formbody)
             .build()
-        client.newCall(request).enqueue(authorizationCodeCallback(listener))
+        client.newCall(request).enqueue(AuthorizationCodeCallback(listener))
     }
 
     interface LoginListener {
@@ -450,6 +450,10 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         }
     }
 
+    /** Graph API base URL of the account's cloud, as a builder that requests add their path to. */
+    internal val baseUrl: HttpUrl.Builder
+        get() = getGraphBaseUrl().toHttpUrl().newBuilder()
+
     internal fun getGraphBaseUrl(): String {
         return String.format(
             "https://%1\$s/%2\$s",
@@ -529,13 +533,13 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun getUserInfo(listener: JSONObjectResponseListener?, refresh: Boolean) {
         networkScope.launch {
-            performActionWithAccessToken(userInfoAction(listener,this@OneDriveRESTClient))
+            performActionWithAccessToken(GetUserInfoTokenListener(listener,this@OneDriveRESTClient))
         }
     }
 
     fun updateItemDate(itemId: String?, dateModified: Calendar, dateCreated: Calendar, listener: JSONObjectResponseListener?) {
         networkScope.launch {
-            performActionWithAccessToken(itemDateAction(listener,this@OneDriveRESTClient,dateCreated,dateModified,itemId))
+            performActionWithAccessToken(UpdateItemDateTokenListener(listener,this@OneDriveRESTClient,dateCreated,dateModified,itemId))
         }
     }
 
@@ -669,21 +673,21 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             listener?.onJSONObjectResponseSuccess(JSONObject())
         } else {
             networkScope.launch {
-                performActionWithAccessToken(itemAction(listener,this@OneDriveRESTClient,localpath))
+                performActionWithAccessToken(GetItemTokenListener(listener,this@OneDriveRESTClient,localpath))
             }
         }
     }
 
     fun folderExists(localpath: String?, filename: String, listener: JSONObjectResponseListener?) {
         networkScope.launch {
-            performActionWithAccessToken(folderExistsAction(listener,filename,localpath,this@OneDriveRESTClient))
+            performActionWithAccessToken(FolderExistsAccessTokenListener(listener,filename,localpath,this@OneDriveRESTClient))
         }
     }
 
     fun fileExists(localpath: String?, filename: String, filesize: Long,
                    listener: JSONObjectResponseListener?) {
         networkScope.launch {
-            performActionWithAccessToken(fileExistsAction(listener,this@OneDriveRESTClient,localpath,filename,filesize))
+            performActionWithAccessToken(FileExistsAccessTokenListener(listener,this@OneDriveRESTClient,localpath,filename,filesize))
         }
     }
 
@@ -691,13 +695,13 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
      * null, "" and "/" all stand for the drive root and become "root". Every other value is passed
      * through unchanged.
      */
-    protected fun fixLocalPath(localpath: String?): String {
+    internal fun fixLocalPath(localpath: String?): String {
         return if (localpath == null || localpath.length == 0
                 || localpath == "/") "root" else localpath
     }
 
     interface LoadDirectoryListener {
-        fun onLoadDirectorySuccess(files: ArrayList<OneDriveFile?>?)
+        fun onLoadDirectorySuccess(files: ArrayList<OneDriveFile>)
         fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
     }
 
@@ -719,7 +723,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun sharedWithMe(foldersOnly: Boolean, listener: LoadDirectoryListener?) {
         networkScope.launch {
-            performActionWithAccessToken(sharedWithMeAction(listener,this@OneDriveRESTClient,foldersOnly))
+            performActionWithAccessToken(SharedWithMeTokenListener(listener,this@OneDriveRESTClient,foldersOnly))
         }
     }
 
@@ -747,7 +751,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     protected fun loadDrivesForSite(siteId: String, listener: LoadDirectoryListener?) {
         networkScope.launch {
-            performActionWithAccessToken(drivesForSiteAction(listener,this@OneDriveRESTClient,siteId))
+            performActionWithAccessToken(LoadDrivesTokenListener(listener,this@OneDriveRESTClient,siteId))
         }
     }
 
@@ -768,7 +772,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         root.put("filename", resourceTranslation(R.string.onedrive_myfiles))
         root.put("specialfolder", true)
         val rootEntry = OneDriveFile(root)
-        rootEntry.setDirectory(true)
+        rootEntry.isDirectory = true
         rootEntry.creationDate = Date()
         rootEntry.lastModificationDate = Date()
         files.add(rootEntry)
@@ -778,12 +782,12 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         shared.put("filename", resourceTranslation(R.string.onedrive_shared_with_me))
         shared.put("specialfolder", true)
         val sharedEntry = OneDriveFile(shared)
-        sharedEntry.setDirectory(true)
+        sharedEntry.isDirectory = true
         sharedEntry.creationDate = Date()
         sharedEntry.lastModificationDate = Date()
         files.add(sharedEntry)
 
-        loadSites(loadRootListener(files,listener))
+        loadSites(LoadRootListener(files,listener))
     }
 
     protected fun loadDirectoryWithoutShared(localpath: String?, foldersOnly: Boolean, listener: LoadDirectoryListener?) {
@@ -800,7 +804,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             "%1\$s/children",
             getItem(localpath)
         )
-        getFolderContent(path, urldata, foldersOnly, files, loadDirectoryWithoutSharedListener(files,listener))
+        getFolderContent(path, urldata, foldersOnly, files, LoadDirectoryWithoutSharedListener(files,listener))
     }
 
     /**
@@ -828,11 +832,11 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         fun onFolderContentFailure(statusCode: Int, statusText: String)
     }
 
-    protected fun getFolderContent(urldata: String, params: HashMap<String, String>, foldersOnly: Boolean,
+    internal fun getFolderContent(urldata: String, params: HashMap<String, String>, foldersOnly: Boolean,
                                    files: ArrayList<RemoteFile>,
                                    listener: FolderContentListener?) {
         networkScope.launch {
-            performActionWithAccessToken(folderContentAction(listener,this@OneDriveRESTClient,urldata,params,foldersOnly,files))
+            performActionWithAccessToken(FolderContentAction(listener,this@OneDriveRESTClient,urldata,params,foldersOnly,files))
         }
     }
 
@@ -846,7 +850,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             // whatever was collected by then.
             val latchCount = CountDownLatch(1)
 
-            loadDirectory(localpath, false, loadDirectorySynchronousListener(latchCount,foundFiles))
+            loadDirectory(localpath, false, LoadDirectorySynchronousListener(latchCount,foundFiles))
 
             try {
                 latchCount.await()
@@ -889,7 +893,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         }
 
         // Only create the first one
-        createFolder(localpath, folders.first(), createFoldersListener(folders,this,listener))
+        createFolder(localpath, folders.first(), CreateFoldersListener(folders,this,listener))
     }
 
     interface PermissionListener {
@@ -912,19 +916,19 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
      */
     fun createFolder(localpath: String?, folder: String, listener: CreateFolderListener?) {
         networkScope.launch {
-            performActionWithAccessToken(createFolderAction(listener,folder,localpath,this@OneDriveRESTClient))
+            performActionWithAccessToken(CreateFolderTokenListener(listener,folder,localpath,this@OneDriveRESTClient))
         }
     }
 
-    protected fun deleteUploadSession(listener: JSONObjectResponseListener?) {
+    internal fun deleteUploadSession(listener: JSONObjectResponseListener?) {
         networkScope.launch {
-            performActionWithAccessToken(deleteUploadSessionAction(listener,this@OneDriveRESTClient))
+            performActionWithAccessToken(DeleteUploadSessionTokenListener(listener,this@OneDriveRESTClient))
         }
     }
 
     fun deleteFile(fileId: String, listener: JSONObjectResponseListener?) {
         networkScope.launch {
-            performActionWithAccessToken(deleteFileAction(listener,this@OneDriveRESTClient,fileId))
+            performActionWithAccessToken(DeleteFileTokenListener(listener,this@OneDriveRESTClient,fileId))
         }
     }
 
@@ -937,7 +941,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
                listener: JSONObjectResponseListener?) {
         networkScope.launch {
             performActionWithAccessToken(
-                renameAction(listener,this@OneDriveRESTClient,fileId,toName,dateCreated,dateModified)
+                RenameTokenListener(listener,this@OneDriveRESTClient,fileId,toName,dateCreated,dateModified)
             )
         }
     }
@@ -951,7 +955,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         Thread(Runnable {
             val client: OkHttpClient = newClient()
             var nationalCloud = "global"
-            if (serviceConfiguration!!.isConfigured()) {
+            if (serviceConfiguration!!.isConfigured) {
                 nationalCloud = getStringPreference(PROPERTY_NATIONAL_CLOUD, "global")
             }
             // post_logout_redirect_uri brings the browser back to the app's redirect URI after
@@ -980,7 +984,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun getDisplayName(): String {
-        return getStringPreference("pref-displayname")
+        return getStringPreference("pref-displayname") ?: ""
     }
 
     override fun downloadRemoteFileToTempfile(file: RemoteFile, tempfile: File, listener: DownloadFileListener, task: CoroutinesAsyncTask<*, *, *>?) {
@@ -1000,7 +1004,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         val headers = HashMap<String,String>()
         val latch = CountDownLatch(1)
 
-        performActionWithAccessToken(downloadHeadersListener(headers,latch))
+        performActionWithAccessToken(DownloadHeadersTokenListener(headers,latch))
         try {
             latch.await()
         } catch (_: InterruptedException) {
@@ -1010,7 +1014,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     fun downloadContent(remoteFile: RemoteFile, listener: DownloadDataListener?, task: CoroutinesAsyncTask<*, *, *>?, offset: Long = 0, length: Long = 0) {
         networkScope.launch {
-            performActionWithAccessToken(downloadDataAction(listener,remoteFile,this@OneDriveRESTClient,length,offset,task))
+            performActionWithAccessToken(DownloadContentTokenListener(listener,remoteFile,this@OneDriveRESTClient,length,offset,task))
         }
     }
 
@@ -1024,7 +1028,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
      */
     fun downloadContent(remoteFile: RemoteFile, size: Int, downloadedFile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?, offset: Long = 0, length: Long = 0) {
         networkScope.launch {
-            performActionWithAccessToken(downloadFileAction(listener,remoteFile,this@OneDriveRESTClient,length,offset,downloadedFile,task))
+            performActionWithAccessToken(DownloadFileTokenListener(listener,remoteFile,this@OneDriveRESTClient,length,offset,downloadedFile,task))
         }
     }
 
@@ -1032,16 +1036,16 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
      * On success the listener receives the requested file and status 0, after the temporary file
      * has been processed for the preview.
      */
-    override fun createFullScreenPreview(file: RemoteFile, listener: CreateFullScreenPreviewListener?, task: CoroutinesAsyncTask<*, *, *>) {
+    override fun createFullScreenPreview(file: RemoteFile, listener: CreateFullScreenPreviewListener?, task: CoroutinesAsyncTask<*, *, *>?) {
         val tempfile = TemporaryDataManager.getTemporaryFile(".tmp")
         if (tempfile != null) {
             downloadContent(file, 0, tempfile, object : DownloadFileListener {
-                override fun onFileDownloadSuccess(returnedFile: RemoteFile, statuscode: Int, message: String?) {
+                override fun onFileDownloadSuccess(returnedFile: RemoteFile, statuscode: Int, message: String) {
                     processFileForFullScreenPreview(returnedFile, tempfile)
                     listener?.onFileDownloadSuccess(file, 0, "success")
                 }
 
-                override fun onFileDownloadFailure(returnedFile: RemoteFile, statuscode: Int, message: String?) {
+                override fun onFileDownloadFailure(returnedFile: RemoteFile, statuscode: Int, message: String) {
                     listener?.onFileDownloadFailure(returnedFile, statuscode, message)
                 }
 
@@ -1069,9 +1073,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         downloadContent(file, object : DownloadDataListener {
             override fun onDataDownloadSuccess(
                 returnedFile: RemoteFile,
-                data: ByteArray?,
-                statuscode: Int,
-                message: String?
+                data: ByteArray
             ) {
                 if (data != null) {
                     bytesRead = data.size
@@ -1080,7 +1082,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
                 latch.countDown()
             }
 
-            override fun onDataDownloadFailure(returnedFile: RemoteFile, statuscode: Int, message: String?) {
+            override fun onDataDownloadFailure(returnedFile: RemoteFile, statuscode: Int, message: String) {
                 latch.countDown()
             }
 
@@ -1123,7 +1125,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
         networkScope.launch {
-            performActionWithAccessToken(fileInfoAction(listener,this@OneDriveRESTClient,path,fileName))
+            performActionWithAccessToken(FileInfoAccessTokenListener(listener,this@OneDriveRESTClient,path,fileName))
         }
     }
 
@@ -1131,7 +1133,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
                                  listener: ThumbnailFileListener?) {
 
         networkScope.launch {
-            thumbnailAction(task,listener,this@OneDriveRESTClient,targetFile,file)
+            thumbnailFileDownload(task,listener,this@OneDriveRESTClient,targetFile,file)
         }
     }
 
@@ -1144,7 +1146,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
      */
     fun downloadThumbnail(remoteFile: RemoteFile, downloadedFile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?) {
         networkScope.launch {
-            performActionWithAccessToken(thumbnailDownloadAction(listener,remoteFile,task,this@OneDriveRESTClient,downloadedFile))
+            performActionWithAccessToken(OneDriveRESTClientDownloadThumbnailAction(listener,remoteFile,task,this@OneDriveRESTClient,downloadedFile))
         }
     }
 
@@ -1277,7 +1279,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             override fun onJSONObjectResponseSuccess(response: JSONObject) {
                 _uploadUrl = response.optString("uploadUrl")
                 uploadRangeWithUrl(mediaFile, fileLen, fn, folderId,
-                    _uploadUrl, 0, creationDate, uploadRangeListener(creationDate,exists,this@OneDriveRESTClient,foundId,fn,listener,uploadFilename), changeListener, sendListener)
+                    _uploadUrl, 0, creationDate, UploadFileDispatchListener(creationDate,exists,this@OneDriveRESTClient,foundId,fn,listener,uploadFilename), changeListener, sendListener)
             }
 
             override fun onJSONObjectResponseFailure(errorcode: Int, error: String) {
@@ -1311,7 +1313,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         val config = serviceConfiguration
         if (config != null) {
             createFolders(localpath, folders,
-                uploadFolderListener(sendListener,mediaFile,config,this,localpath,fn,folders,creationDate,listener,changeListener))
+                UploadFolderCreateListener(sendListener,mediaFile,config,this,localpath,fn,folders,creationDate,listener,changeListener))
         }
     }
 
@@ -1341,7 +1343,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         }
         val path = fixLocalPath(localpath)
         networkScope.launch {
-            performActionWithAccessToken(uploadRangeAction(listener,mediaFile,part,fileLen,this@OneDriveRESTClient,uploadUrl,changeListener,fn,path,creationDate,sendListener))
+            performActionWithAccessToken(ChunkUploadActionListener(listener,mediaFile,part,fileLen,this@OneDriveRESTClient,uploadUrl,changeListener,fn,path,creationDate,sendListener))
         }
     }
 
@@ -1356,7 +1358,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
                         listener: JSONObjectResponseListener?) {
         val path = fixLocalPath(localpath)
         networkScope.launch {
-            performActionWithAccessToken(emptyFileAction(listener,this@OneDriveRESTClient,path,filename))
+            performActionWithAccessToken(CreateEmptyFileTokenListener(listener,this@OneDriveRESTClient,path,filename))
         }
     }
 
@@ -1371,7 +1373,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
         val path = fixLocalPath(localpath)
         networkScope.launch {
-            performActionWithAccessToken(uploadSessionAction(listener,this@OneDriveRESTClient,path,filename))
+            performActionWithAccessToken(CreateUploadSessionTokenListener(listener,this@OneDriveRESTClient,path,filename))
         }
     }
 
@@ -1391,7 +1393,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             _cancel = false
             val _uploadURL = _uploadUrl
             if (_uploadURL != null) {
-                deleteUploadSession(cancelListener())
+                deleteUploadSession(EmptyJsonListener())
             }
         }).start()
     }

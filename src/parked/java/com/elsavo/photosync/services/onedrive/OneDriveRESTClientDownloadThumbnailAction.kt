@@ -46,11 +46,11 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
         try {
             // see if we have a thumbnail URL
 
-            if ((remoteFile as OneDriveFile).getThumbnailUrl(client.graphBaseUrl) != null) {
+            if ((remoteFile as OneDriveFile).getThumbnailUrl(client.getGraphBaseUrl()) != null) {
                 // yes we do, so we can just download the thumbnail
 
                 val request = Request.Builder()
-                        .url((remoteFile as OneDriveFile).getThumbnailUrl(client.graphBaseUrl))
+                        .url((remoteFile as OneDriveFile).getThumbnailUrl(client.getGraphBaseUrl()))
                         .header("Authorization", "Bearer $accessToken")
                         .header("User-Agent", PhotoSyncApp.appUserAgentString)
                         .get()
@@ -88,7 +88,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                                 else {
                                     // The total passed is the original file's length, not the
                                     // thumbnail's size, so totalRead may end far below it.
-                                    listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.getLength())
+                                    listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
                                 }
                             }
 
@@ -125,7 +125,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                 val temporaryFile = TemporaryDataManager.getTemporaryFile("jpg")
                 val httpClient = client.newClient()
                 val request = Request.Builder()
-                        .url((remoteFile as OneDriveFile).getDownloadUrl(client.graphBaseUrl))
+                        .url((remoteFile as OneDriveFile).getDownloadUrl(client.getGraphBaseUrl()))
                         .header("Authorization", "Bearer $accessToken")
                         .header("User-Agent", PhotoSyncApp.appUserAgentString)
                         .get()
@@ -161,7 +161,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                                     if (task != null && task.isCancelled) {
                                         downloadCall?.cancel()
                                     } else {
-                                        listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.getLength())
+                                        listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
                                     }
                                 } else {
                                     break

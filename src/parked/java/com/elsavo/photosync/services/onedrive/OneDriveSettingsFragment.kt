@@ -99,7 +99,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                         val settings: SettingsActivity = activity as SettingsActivity
                         // The transfer is started here only when the settings screen was opened to
                         // begin one. Otherwise the screen is just refreshed.
-                        if (settings.isInitiatingTransfer) {
+                        if (settings.isInitiatingTransfer()) {
                             settings.setCurrentServiceConfiguration(currentServiceConfiguration)
                             settings.startTransfer()
                         }
@@ -118,7 +118,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                         }
                         hideProgressAndUpdate()
                         val settings: SettingsActivity = activity as SettingsActivity
-                        if (settings.isInitiatingTransfer) {
+                        if (settings.isInitiatingTransfer()) {
                             settings.setCurrentServiceConfiguration(currentServiceConfiguration)
                             settings.startTransfer()
                         }
@@ -179,7 +179,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                                 } else {
                                     hideProgressAndUpdate()
                                     val settings: SettingsActivity = activity as SettingsActivity
-                                    if (settings.isInitiatingTransfer) {
+                                    if (settings.isInitiatingTransfer()) {
                                         settings.setCurrentServiceConfiguration(
                                             currentServiceConfiguration
                                         )
@@ -398,7 +398,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 val text = String.format(logoutTitle, oneDriveRESTClient.displayName)
                 authorizePreference.setTitle(text)
                 // Button type 1 is the logout variant and type 0 the authorize variant.
-                authorizePreference.setActionButtonType(1)
+                authorizePreference.actionButtonType = 1
                 authorizePreference.setActionButtonOnClickClistener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         logout()
@@ -420,7 +420,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 val authorizePreference = CustomActionButtonPreference(activity)
                 authorizePreference.setKey(customizeKey(Companion.PREF_KEY_ONEDRIVE_SERVICE_AUTHORIZE))
                 authorizePreference.setTitle(R.string.authorize)
-                authorizePreference.setActionButtonType(0)
+                authorizePreference.actionButtonType = 0
                 authorizePreference.setActionButtonOnClickClistener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Progress is shown before login starts. Every failure path of the login
@@ -508,7 +508,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                     customizeKey(Companion.PREF_KEY_ONEDRIVE_CELLULAR_SETTINGS),
                     currentServiceConfiguration
                 )
-                if (!PhotoSyncPrefs.isRelease40()) {
+                if (!PhotoSyncPrefs.isRelease40) {
                     clientSideEncryption = clientSideEncryptionAdd(
                         activity,
                         screen,

@@ -19,7 +19,7 @@ import org.json.JSONObject
 class RenameTokenListener(
     private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?,
     private val client: OneDriveRESTClient,
-    private val fileId: String,
+    private val fileId: String?,
     private val toName: String,
     private val dateCreated: Calendar,
     private val dateModified: Calendar

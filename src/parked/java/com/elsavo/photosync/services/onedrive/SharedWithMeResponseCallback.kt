@@ -47,8 +47,8 @@ class SharedWithMeResponseCallback(
                     // Hidden items are always skipped. With foldersOnly, non-folders are skipped
                     // too.
                     if (foldersOnly) {
-                        if (fo.isDirectory && !fo.isHidden) files.add(fo)
-                    } else if (!fo.isHidden) {
+                        if (fo.isDirectory && !fo.isHidden()) files.add(fo)
+                    } else if (!fo.isHidden()) {
                         files.add(fo)
                     }
                 }

@@ -1,28 +1,29 @@
 package com.elsavo.photosync.services.onedrive
 
-import android.graphics.Bitmap
-import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient.ProgressiveImageDownloadListener
+import com.elsavo.background.CoroutinesAsyncTask
+import com.elsavo.photosync.media.RemoteFile
+import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
 
 /**
- * Hands a thumbnail back to a thread waiting on latch.
+ * Counts down the latch that thumbnailFileDownload waits on, whether the download succeeds or
+ * fails.
  */
-internal class ThumbnailDownloadListener(
-    private val thumbnail: Ref.ObjectRef<Bitmap?>,
-    private val latch: CountDownLatch
-) : ProgressiveImageDownloadListener {
-
-    override fun onSuccess(bitmap: Bitmap) {
-        thumbnail.element = bitmap
+class ThumbnailDownloadListener(private val latch: CountDownLatch, private val task: CoroutinesAsyncTask<*, *, *>?) : AbstractPhotoSyncTransferClient.DownloadFileListener {
+    override fun onFileDownloadSuccess(f: RemoteFile, statusCode: Int, statusText: String) {
         latch.countDown()
     }
 
-    /**
-     * The latch is counted down on failure as well, so a waiter is always released. thumbnail then
-     * keeps its previous value.
-     */
-    override fun onFailure(statusCode: Int, statusText: String) {
+    override fun onFileDownloadProgress(f: RemoteFile, downloaded: Long, total: Long) {
+        // On cancellation the latch is released from a progress update. Any later countDown on a
+        // zero latch does nothing.
+        if (task != null && task.isCancelled) {
+            latch.countDown()
+            return
+        }
+    }
+
+    override fun onFileDownloadFailure(f: RemoteFile, statusCode: Int, statusText: String) {
         latch.countDown()
     }
 }

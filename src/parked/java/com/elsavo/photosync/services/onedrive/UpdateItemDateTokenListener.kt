@@ -20,7 +20,7 @@ class UpdateItemDateTokenListener(
     private val client: OneDriveRESTClient,
     private val dateCreated: Calendar,
     private val dateModified: Calendar,
-    private val itemId: String
+    private val itemId: String?
 ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         // A failed token refresh is reported with -1, and no request is sent.

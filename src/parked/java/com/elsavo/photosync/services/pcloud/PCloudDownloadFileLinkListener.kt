@@ -35,7 +35,7 @@ class PCloudDownloadFileLinkListener(private val listener: AbstractPhotoSyncTran
 
         // The call is handed to its own callback so the download result goes to the same listener,
         // task and temp file.
-        call.enqueue(PCloudFileDownloadCallback(listener, remoteFile, tmpFile, task, call))
+        call.enqueue(TempfileDownloadCallback(listener, remoteFile, tmpFile, task, call))
     }
 
     override fun onFileLinkFailure(statusCode: Int, statusText: String) {

@@ -20,7 +20,6 @@ import org.json.JSONObject
  */
 class PCloudFile : RemoteFile {
     var jsonData: Content? = null
-    private var jsonRepresentation: JSONObject? = null
     private var parentFolder: String = ""
 
     companion object {
@@ -60,13 +59,12 @@ class PCloudFile : RemoteFile {
         lastModificationDate = Date()
         length = 0L
         sequence = 0
-        new = true
+        isNew = true
         serviceIdentifier = "pcloud"
-        setJsonRepresentation(rep)
+        jsonRepresentation = rep
     }
 
-    override val parentFolderName: String
-        get() = parentFolder
+    override fun getParentFolderName(): String = parentFolder
 
     /**
      * Prefers the numeric pCloud id, e.g. fileid 123 gives "123-pcloud". Without API data it falls
@@ -110,27 +108,27 @@ class PCloudFile : RemoteFile {
         return ComplexPath(path, id)
     }
 
-    override fun getJsonRepresentation(): JSONObject {
-        // A stored representation wins, so later field changes are not reflected in it.
-        if (jsonRepresentation != null)
-            return jsonRepresentation as JSONObject
+    override var jsonRepresentation: JSONObject? = null
+        get() {
+            // A stored representation wins, so later field changes are not reflected in it.
+            if (field != null)
+                return field as JSONObject
 
-        val js = JSONObject()
-        try {
-            js.put("fullpath", getComplexPath().toString())
-            js.put("filename", filename)
-            js.put("parentfolder", parentFolderName)
+            val js = JSONObject()
+            try {
+                js.put("fullpath", getComplexPath().toString())
+                js.put("filename", filename)
+                js.put("parentfolder", getParentFolderName())
+            }
+            catch (e: JSONException) {
+                e.printStackTrace()
+            }
+
+            return js
         }
-        catch (e: JSONException) {
-            e.printStackTrace()
+        set(value) {
+            field = value
         }
-
-        return js
-    }
-
-    override fun setJsonRepresentation(value: JSONObject?) {
-        jsonRepresentation = value
-    }
 
     override var filename: String = ""
         get() {
@@ -145,8 +143,7 @@ class PCloudFile : RemoteFile {
             field = filename
         }
 
-    override val streamUri: Uri
-        get() {
+    override fun getStreamUri(): Uri? {
             // Each later non-null configuration replaces the earlier one, so the cross-target
             // configuration wins over settings, and settings over active.
             var c: PCloudRESTClient? = null
@@ -203,8 +200,8 @@ class PCloudFile : RemoteFile {
         return c?.readChunk(this as RemoteFile, b, position, off, len) ?: 0
     }
 
-    override fun asThumbnailInputStream(size: Size): InputStream {
-        val client = PCloudRESTClient.getInstance(serviceConfiguration)
+    override fun asThumbnailInputStream(size: Size): InputStream? {
+        val client = PCloudRESTClient.getInstance(getServiceConfiguration())
         return client.asThumbnailInputStream(this, size)
     }
 
@@ -214,7 +211,7 @@ class PCloudFile : RemoteFile {
             return true
         }
 
-        val client = PCloudRESTClient.getInstance(serviceConfiguration)
+        val client = PCloudRESTClient.getInstance(getServiceConfiguration())
         return this.createAllThumbnails(task, client)
     }
 }

@@ -29,7 +29,7 @@ class PCloudLoadDirectoryCallback(private val listener: PCloudRESTClient.LoadDir
                                 val pCloudFile = PCloudFile(file, metadata.name ?: "")
                                 // Hidden entries are dropped from both the shared listing and the
                                 // list given to the listener.
-                                if (!pCloudFile.isHidden) {
+                                if (!pCloudFile.isHidden()) {
                                     folderContent.add(pCloudFile)
                                 }
                             }

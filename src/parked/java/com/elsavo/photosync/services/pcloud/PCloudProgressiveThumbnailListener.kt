@@ -5,8 +5,8 @@ import com.elsavo.photosync.ProgressiveThumbnailRemoteListener
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 
 internal class PCloudProgressiveThumbnailListener(private val listener: AbstractPhotoSyncTransferClient.ProgressiveImageDownloadListener) : ProgressiveThumbnailRemoteListener {
-        override fun onSuccess(bitmap: Bitmap) {
-            listener.onSuccess(bitmap)
+        override fun onSuccess(bitmap: Bitmap?) {
+            listener.onSuccess(bitmap!!)
         }
 
         override fun onFailure(message: String) {

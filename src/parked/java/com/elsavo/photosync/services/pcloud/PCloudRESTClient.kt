@@ -53,9 +53,9 @@ import org.json.JSONObject
  * OkHttp calls whose results are delivered through listener callbacks.
  */
 class PCloudRESTClient : AbstractPhotoSyncTransferClient {
-    private var oauthService: OAuth20Service? = null
+    internal var oauthService: OAuth20Service? = null
     private val _createdOrReadFolder = ""
-    private var textEncryptor: BasicTextEncryptor? = null
+    internal var textEncryptor: BasicTextEncryptor? = null
     private val clientId =
         "L0EJZS4cMlSWt/eikHDVKDFA789ICffo" // decrypted with textEncryptor before use
     private val clientSecret =
@@ -79,14 +79,14 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
      * Unknown JSON properties are ignored, so extra fields in a server response do not fail
      * parsing. A new mapper is built on every call.
      */
-    fun getKotlinJSONMapper(): ObjectMapper {
+    val kotlinJSONMapper: ObjectMapper get() {
         val mapper = ObjectMapper().registerKotlinModule()
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         return mapper
     }
 
     internal inline fun <reified T> parseAs(json: String): T {
-        val mapper = getKotlinJSONMapper()
+        val mapper = kotlinJSONMapper
         return mapper.readValue(json, T::class.java)
     }
 
@@ -115,7 +115,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
      * Returns "" when the preference is missing, when decryption fails, or when no encryptor
      * exists because the instance was built without settings.
      */
-    protected val accessToken: String
+    internal val accessToken: String
         get() {
             try {
                 return textEncryptor!!.decrypt(getStringPreference(PROPERTY_ACCESS_TOKEN))
@@ -138,7 +138,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
      * callers treat it as a need to sign in again.
      */
     fun refreshAccessToken(listener: OAuthAccessTokenListener?) {
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val token = oauthService!!.refreshAccessToken(refreshToken)
                 if (token == null) {
@@ -211,7 +211,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
 
     fun getAuthorizationUrl(listener: OAuthAuthorizationListener?) {
 // Obtain the Authorization URL
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val additionalParams = HashMap<String,String>()
                 // force_reapprove=true is added only in this asynchronous variant. The
@@ -238,7 +238,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         locationid: String,
         listener: OAuthAccessTokenListener?
     ) {
-        getNetworkScope().launch {
+        networkScope.launch {
             requestAccessToken(
                 authcode,
                 listener,
@@ -276,7 +276,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             .get()
             .build()
         val call = httpclient.newCall(request)
-        call.enqueue(userInfoCallback(listener, this@PCloudRESTClient))
+        call.enqueue(PCloudUserInfoCallback(listener, this@PCloudRESTClient))
     }
 
     fun listtokens(listener: ListTokensListener?) {
@@ -305,7 +305,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             .get()
             .build()
         val call = httpclient.newCall(request)
-        call.enqueue(listtokensCallback(listener))
+        call.enqueue(PCloudListTokensCallback(listener))
     }
 
      fun loadDirectory(localpath: String, foldersOnly: Boolean, listener: LoadDirectoryListener?) {
@@ -360,7 +360,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             .get()
             .build()
         val call = httpclient.newCall(request)
-        call.enqueue(loadDirectoryCallback(listener, this@PCloudRESTClient))
+        call.enqueue(PCloudLoadDirectoryCallback(listener, this@PCloudRESTClient))
     }
 
     fun createFolder(
@@ -397,7 +397,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             localpath,
             0,
             true,
-            createFolderCallback(listener, localpath, this@PCloudRESTClient, folderName)
+            FileExistsCreateFolderListener(listener, localpath, this@PCloudRESTClient, folderName)
 
         )
     }
@@ -405,12 +405,12 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
     fun fileExists(filename: String, path: String, size: Long, isDirectory: Boolean, l: FileExistsListener?) {
         // Existence is checked by listing the parent path. When checking for a directory, only
         // folders are listed.
-        loadDirectory(path, isDirectory, fileExistsLoadCallback(l, isDirectory, filename, size))
+        loadDirectory(path, isDirectory, PCloudFileExistsDirectoryListener(l, isDirectory, filename, size))
     }
 
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
-        getNetworkScope().launch {
-            loadDirectory(path, false, fileInfoLoadCallback(fileName, listener))
+        networkScope.launch {
+            loadDirectory(path, false, PCloudFileInfoDirectoryListener(fileName, listener))
         }
     }
 
@@ -433,7 +433,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         createFolder(
             localpath,
             folders.first(),
-            createFoldersCallback(listener, folders, this@PCloudRESTClient)
+            RecursiveCreateFolderListener(listener, folders, this@PCloudRESTClient)
         )
     }
 
@@ -460,7 +460,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         createFolders(
             localpath,
             folders,
-            uploadFileToFolderCallback(
+            PCloudUploadFolderListener(
                 listener,
                 mediaFile,
                 sendListener,
@@ -530,7 +530,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             override fun onResponse(call: Call, response: Response) {
                 val data = response.body?.string()
                 if (data != null) {
-                    val res: RESuploadfile = getKotlinJSONMapper().readValue(data, RESuploadfile::class.java)
+                    val res: RESuploadfile = kotlinJSONMapper.readValue(data, RESuploadfile::class.java)
                     // A result of 0 means success. Any other code is reported with pCloudErrorText
                     // even after a cancel. A missing body or missing result falls through to the
                     // generic -1 failure.
@@ -554,7 +554,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
     /**
      * Maps pCloud result codes to messages. Codes not listed here give "Unknown error".
      */
-    protected fun pCloudErrorText(err:Int):String {
+    internal fun pCloudErrorText(err:Int):String {
          when(err) {
             1000 -> return "Log in required"
             1001 -> return "No full path or name/folderid provided"
@@ -636,7 +636,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             .get()
             .build()
         val call = httpclient.newCall(request)
-        call.enqueue(getFileLinkCallback(listener, this@PCloudRESTClient))
+        call.enqueue(PCloudFileLinkCallback(listener, this@PCloudRESTClient))
     }
 
     private fun downloadPCloudContent(file: RemoteFile, listener: DownloadDataListener?, task: CoroutinesAsyncTask<*, *, *>?, offset: Long = 0L, length: Long = 0L) {
@@ -660,7 +660,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         file?.let {
             // The file must be a PCloudFile. Content is fetched through a file link, and the
             // offset and length are passed on to the download callback.
-            getFileLink(it as PCloudFile, downloadContentFileLink(listener, it, this@PCloudRESTClient, length, offset, task))
+            getFileLink(it as PCloudFile, DownloadDataFileLinkListener(listener, it, this@PCloudRESTClient, length, offset, task))
         }
     }
 
@@ -685,7 +685,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
 
         if (file == null || tempfile == null) return
 
-        getFileLink(file as PCloudFile, downloadTempfileFileLink(listener, file, this@PCloudRESTClient, length, offset, tempfile, task))
+        getFileLink(file as PCloudFile, PCloudDownloadFileLinkListener(listener, file, this@PCloudRESTClient, length, offset, tempfile, task))
     }
 
     override fun downloadRemoteFileToTempfile(
@@ -732,7 +732,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             .get()
             .build()
         val call = httpclient.newCall(request)
-        call.enqueue(deleteFileCallback(listener, this@PCloudRESTClient))
+        call.enqueue(DeleteFileResponseCallback(listener, this@PCloudRESTClient))
     }
 
 
@@ -860,7 +860,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
     override fun cancel() {
         // Cancelling runs on the network scope, so the call may still be running when this method
         // returns.
-        getNetworkScope().launch {
+        networkScope.launch {
             if (uploadCall != null) uploadCall!!.cancel()
             _canceledUpload = true
         }
@@ -874,7 +874,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         val ref: Ref.IntRef = Ref.IntRef()
         ref.element = -1
         val latch: java.util.concurrent.CountDownLatch = java.util.concurrent.CountDownLatch(1)
-        downloadPCloudContent(file, readChunkListener(latch, ref, b), null, position, len.toLong())
+        downloadPCloudContent(file, PCloudReadChunkListener(latch, ref, b), null, position, len.toLong())
         try {
             // If the thread is interrupted, the wait ends and whatever value ref holds at that
             // moment is returned.
@@ -890,7 +890,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         // Decoding stops at 15 MiB (15 * 1024 * 1024 = 15,728,640 bytes). The call is
         // asynchronous, so the latch keeps this method blocked until asThumbnailListener hands
         // back a bitmap.
-        progressiveImageDownload(file, 15 * 1024L * 1024L, null, asThumbnailListener(ref, latch))
+        progressiveImageDownload(file, 15 * 1024L * 1024L, null, ThumbnailDownloadListener(ref, latch))
         try {
             latch.await()
         } catch (e: InterruptedException) {
@@ -909,8 +909,8 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         // below is always called on the caller's thread, after the coroutine counts the latch
         // down.
         val latch = CountDownLatch(1)
-        getNetworkScope().launch {
-            thumbnailForFileCoroutine(file, this@PCloudRESTClient, latch, targetFile, task)
+        networkScope.launch {
+            PCloudThumbnailRequest(file, this@PCloudRESTClient, latch, targetFile, task).run()
         }
         try {
             latch.await()
@@ -940,7 +940,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             // With client-side encryption, thumbnails are built on the device from downloaded
             // bytes. Videos go through retrieveVideoThumbnail instead.
             if (serviceConfiguration.usesClientSideEncryption()) {
-                if (file.isVideo) {
+                if (file.isVideo()) {
                     val bmp: Bitmap? = retrieveVideoThumbnail(file, task)
                     if (bmp != null) {
                         listener.onSuccess(bmp)
@@ -972,14 +972,14 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
                     // positions 0, 1048576, 2097152 and 3145728.
                     bytes.copyInto(buffer, position.toInt(), 0, read.toInt())
                     position += read
-                    morechunks = BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, buffer.copyOfRange(0, position.toInt()), 500, false, 15 * 1024L * 1024L, serviceConfiguration, progressiveThumbnailListener(listener))
+                    morechunks = BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, buffer.copyOfRange(0, position.toInt()), 500, false, 15 * 1024L * 1024L, serviceConfiguration, PCloudProgressiveThumbnailListener(listener))
                 }
             } else {
                 // Without encryption, the thumbnail is fetched into a temporary file and passed on
                 // through temporaryThumbnailListener.
                 val tempFile = TemporaryDataManager.getTemporaryFile(".tmp")
                 if (tempFile != null) {
-                    thumbnailForFile(file, tempFile, temporaryThumbnailListener(tempFile, listener), null)
+                    thumbnailForFile(file, tempFile, PCloudThumbnailFileListener(tempFile, listener), null)
                 } else {
                     listener.onFailure(-1, "Cannot create temporary file")
                 }
@@ -997,7 +997,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
         // thumbnailForFile blocks until it finishes. The latch then waits for
         // exifThumbnailListener before the temporary file is inspected.
-        thumbnailForFile(file, tempFile, exifThumbnailListener(latch), task)
+        thumbnailForFile(file, tempFile, PCloudExifThumbnailListener(latch), task)
         try {
             latch.await()
         } catch (e: java.lang.InterruptedException) {
@@ -1013,13 +1013,13 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
                 } catch (ex: Exception) {
                     // State 2 means the file exists but could not be decoded. State 3 below covers
                     // a missing file or no temporary file at all.
-                    file.setThumbnailCreationState(2)
+                    file.thumbnailCreationState = 2
                 }
             } else {
-                file.setThumbnailCreationState(3)
+                file.thumbnailCreationState = 3
             }
         } ?: run {
-            file.setThumbnailCreationState(3)
+            file.thumbnailCreationState = 3
         }
         return bitmap
     }
@@ -1067,8 +1067,14 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
 
         const val UPLOAD_URL = "https://upload.pcloud.com/api/2.0/files/content"
         const val UPDATE_URL = "https://upload.pcloud.com/api/2.0/files/%1\$s/content"
-        private const val TAG = "PCloudRESTClient"
+        internal const val TAG = "PCloudRESTClient"
         const val STATUS_CODE_REAUTHORIZE = 401 // need to reauthorize user
         private const val ENCRYPTION_PASSWORD = "YOUR_ENCRYPTION_PASSWORD"
     }
 }
+
+/**
+ * Upload progress of a request body, handed on as bytes written out of the total.
+ */
+internal fun progressRequestBody(progressListener: ProgressListener?): (Long, Long) -> Unit =
+    { bytesWritten: Long, contentLength: Long -> progressListener?.onProgress(bytesWritten, contentLength) }

@@ -41,7 +41,7 @@ class PCloudRemoteFileBrowserFragment() : RemoteFileBrowserFragment() {
         val history: ArrayList<RemoteFile> = ArrayList<RemoteFile>()
         try {
             serviceConfiguration?.let {
-                val jsonArray = JSONArray(it.getRemotePathHistory())
+                val jsonArray = JSONArray(it.remotePathHistory)
                 val length: Int = jsonArray.length()
                 for (i in 0..<length) {
                     val entry: JSONObject = jsonArray.getJSONObject(i)

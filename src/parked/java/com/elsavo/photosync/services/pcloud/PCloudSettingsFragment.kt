@@ -344,14 +344,14 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         root.addPreference(generalSettingsCategory)
                     }
 
-                    if (serviceConfiguration.isConfigured()) {
+                    if (serviceConfiguration.isConfigured) {
                         var logoutPreference = CustomActionButtonPreference(activity)
                         logoutPreference.setKey(customizeKey(PREF_KEY_PCLOUD_SERVICE_AUTHORIZE))
                         val logoutStr = resources.getString(R.string.logout_user)
                         val logoutSummary =
                             String.format(logoutStr, PCloudRESTClient.getInstance(serviceConfiguration).getDisplayName())
                         logoutPreference.setTitle(logoutSummary)
-                        logoutPreference.setActionButtonType(1)
+                        logoutPreference.actionButtonType = 1
                         logoutPreference.setActionButtonOnClickClistener(View.OnClickListener { v: View? ->
                             logout()
                         })
@@ -376,7 +376,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         val connectButton = CustomActionButtonPreference(activity)
                         connectButton.setKey(customizeKey(PREF_KEY_PCLOUD_SERVICE_AUTHORIZE))
                         connectButton.setTitle(R.string.authorize)
-                        connectButton.setActionButtonType(0)
+                        connectButton.actionButtonType = 0
                         connectButton.setActionButtonOnClickClistener(View.OnClickListener { v: View? ->
                             setConnectButton(connectButton)
                             var str = resources.getString(R.string.connecting)
@@ -473,7 +473,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                     root.addPreference(availablePref)
                 }
 
-                if (serviceConfiguration.isConfigured()) {
+                if (serviceConfiguration.isConfigured) {
                     PCloudRESTClient.getInstance(serviceConfiguration).userInfo(object :
                         PCloudRESTClient.UserInfoListener {
                         override fun onUserInfoSuccess(userinfo: UserInfo) {
@@ -528,7 +528,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
     protected var autologin = false
 
     private fun callOnResume() {
-        setActionBar(service.getTitle().lowercase().translationForResourceName(), true, true)
+        setActionBar(service.title.lowercase().translationForResourceName(), true, true)
 
         // The screen is not rebuilt while a progress spinner is showing, so a running login keeps
         // its connect button and progress.
@@ -630,7 +630,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
         uiScope.launch {
             activity?.let { activity ->
                 serviceConfiguration?.let { serviceConfiguration ->
-                    if (serviceConfiguration.isConfigured()) {
+                    if (serviceConfiguration.isConfigured) {
                         // populate settings
                         var str = PCloudRESTClient.getInstance(serviceConfiguration).getStringPreference("targetFolderName")
                         if (destinationFolder != null) {

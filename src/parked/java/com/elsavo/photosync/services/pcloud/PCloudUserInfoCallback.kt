@@ -34,7 +34,7 @@ internal class PCloudUserInfoCallback(
         // A missing body is reported as failure -1 instead of being parsed.
         response.body?.let { body ->
             val json = body.string()
-            val userInfo: UserInfo = client.getKotlinJSONMapper().readValue(json, UserInfo::class.java)
+            val userInfo: UserInfo = client.kotlinJSONMapper.readValue(json, UserInfo::class.java)
             // Only a present result field triggers the listener. Without it, neither success nor
             // failure is reported.
             userInfo.result?.let {

@@ -449,9 +449,9 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
             serverPref = CustomTextInputPreference(activity)
             serverPref?.setTitle(R.string.server)
             // Titles take 40% of the visible width, for example 432 px on a 1080 px wide screen.
-            serverPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-            serverPref?.setEditText(server)
-            serverPref?.setHint(resources.getString(R.string.required))
+            serverPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+            serverPref?.editText = server
+            serverPref?.hint = resources.getString(R.string.required)
             serverPref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     serverPref?.textInputEditText?.requestFocus()
@@ -571,12 +571,12 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
             portPref = CustomTextInputPreference(activity)
             portPref?.setTitle(R.string.port)
             // The hint shows the port used when a pasted URL carries none.
-            portPref?.setHint("2342")
-            portPref?.numericInput = true
-            portPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-            portPref?.setEditText(port)
-            portPref?.setShowTrailingIcon(false)
-            portPref?.setTrailingIconResource(0)
+            portPref?.hint = "2342"
+            portPref?.setNumericInput(true)
+            portPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+            portPref?.editText = port
+            portPref?.showTrailingIcon = false
+            portPref?.trailingIconResource = 0
             portPref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     portPref?.textInputEditText?.requestFocus()
@@ -629,9 +629,9 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
             // Set up a preference for the username
             usernamePref = CustomTextInputPreference(activity)
             usernamePref?.setTitle(R.string.login)
-            usernamePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-            usernamePref?.setHint(resources.getString(R.string.optional))
-            usernamePref?.setEditText(username)
+            usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+            usernamePref?.hint = resources.getString(R.string.optional)
+            usernamePref?.editText = username
             usernamePref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     usernamePref?.textInputEditText?.requestFocus()
@@ -682,10 +682,10 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
             // Set up a preference for the password
             passwordPref = CustomTextInputPreference(activity)
             passwordPref?.setTitle(R.string.password)
-            passwordPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-            passwordPref?.passwordInput = true
-            passwordPref?.setHint(resources.getString(R.string.optional))
-            passwordPref?.setEditText(password)
+            passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+            passwordPref?.setPasswordInput(true)
+            passwordPref?.hint = resources.getString(R.string.optional)
+            passwordPref?.editText = password
             passwordPref?.setTextChangeListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 }
@@ -733,9 +733,9 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
             // Set up a preference for the directory
             directoryPref = CustomTextInputPreference(activity)
             directoryPref?.setTitle(R.string.directory)
-            directoryPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-            directoryPref?.setEditText(directory)
-            directoryPref?.setHint(resources.getString(R.string.optional))
+            directoryPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+            directoryPref?.editText = directory
+            directoryPref?.hint = resources.getString(R.string.optional)
             directoryPref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     directoryPref?.textInputEditText?.requestFocus()
@@ -788,10 +788,10 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
             // Set up a preference for the MAC address
             macAddressPref = CustomTextInputPreference(activity)
             macAddressPref?.setTitle(R.string.mac_wol)
-            macAddressPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-            macAddressPref?.setEditText(macAddress)
+            macAddressPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+            macAddressPref?.editText = macAddress
             macAddressPref?.setMACAddress(true)
-            macAddressPref?.setHint(resources.getString(R.string.optional_for_wol))
+            macAddressPref?.hint = resources.getString(R.string.optional_for_wol)
             macAddressPref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     macAddressPref?.textInputEditText?.requestFocus()
@@ -836,13 +836,13 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
      * state.
      */
     override fun populateSettings() {
-        serverPref?.setEditText(server)
-        portPref?.setEditText(port)
-        usernamePref?.setEditText(username)
-        passwordPref?.setEditText(password)
-        directoryPref?.setEditText(directory)
+        serverPref?.editText = server
+        portPref?.editText = port
+        usernamePref?.editText = username
+        passwordPref?.editText = password
+        directoryPref?.editText = directory
         useSSLPref?.setChecked(useSSL)
-        macAddressPref?.setEditText(macAddress)
+        macAddressPref?.editText = macAddress
     }
 
     /**

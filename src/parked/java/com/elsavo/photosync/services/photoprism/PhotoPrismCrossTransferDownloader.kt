@@ -13,13 +13,13 @@ class PhotoPrismCrossTransferDownloader : CrossTransferDownloader() {
                              downloadList: List<RemoteFile>,
                              listener: CrossTransferListener?)
     {
-        setService(service)
-        setServiceConfiguration(serviceConfiguration)
-        setDownloadList(downloadList)
-        setListener(listener)
+        service = service
+        serviceConfiguration = serviceConfiguration
+        downloadList = downloadList
+        listener = listener
         // This is the shared instance from getInstance, which reapplies this configuration to it,
         // so every other holder of that instance now uses these settings.
-        setClient(PhotoPrismRESTClient.getInstance(serviceConfiguration))
+        client = PhotoPrismRESTClient.getInstance(serviceConfiguration)
     }
 
 }

@@ -41,11 +41,11 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
         // file.
         currentTransfer = transferFile
 
-        getSendListener()?.onHideAdditionalInformation()
+        sendListener?.onHideAdditionalInformation()
 
         if (checkTransferConditions(transferFile)) {
             // Without a configuration nothing is uploaded and no callback follows.
-            val config = getDestinationServiceConfiguration() ?: return
+            val config = destinationServiceConfiguration ?: return
             if (client != null) {
 
                 // Stays empty unless subdirectories are configured.
@@ -71,7 +71,7 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
     override fun start() {
         // Clears a cancel from an earlier run, which would otherwise hide failures in this one.
         canceling = false
-        getDestinationServiceConfiguration()?.let { config ->
+        destinationServiceConfiguration?.let { config ->
             client = PhotoPrismRESTClient(config).apply {
                 setUseCache(true)
                 clearCache()
@@ -80,23 +80,23 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
 
             PhotoSyncApp.sending = true
 
-            targetFolder = config.getTargetFolder()
+            targetFolder = config.targetFolder
 
             finishStart()
         }
     }
 
     override fun finishStart() {
-        getSendListener()?.onShowAdditionalInformation(resourceTranslation(R.string.preparing_sync))
+        sendListener?.onShowAdditionalInformation(resourceTranslation(R.string.preparing_sync))
 
-        getDestinationServiceConfiguration()?.let { config ->
-            getSendListener()?.onDeviceNameChange(config.getConfigurationIdentifier())
+        destinationServiceConfiguration?.let { config ->
+            sendListener?.onDeviceNameChange(config.configurationIdentifier)
         }
 
-        setTransferCounter(0)
+        transferCounter = 0
 
         // Start transferring files
-        if (!isCrossTransfer())
+        if (!isCrossTransfer)
             // Cross transfers are not started from here.
             transferObject()
     } // finishStart()
@@ -124,7 +124,7 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
     } // stop()
 
     override fun onChange(percent: Double) {
-        currentTransfer?.let { transfer -> getSendListener()?.onUploadProgress(transfer, percent) }
+        currentTransfer?.let { transfer -> sendListener?.onUploadProgress(transfer, percent) }
 
     } // onChange()
 
@@ -163,9 +163,8 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
         return false
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
     companion object {
         val TAG = "PhotoPrismSendProvider"
     }

@@ -79,7 +79,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
             // the list holds the stored object.
             serviceConfiguration = newServiceConfiguration
             newServiceConfiguration.save()
-            service.getConfigurations().add(newServiceConfiguration)
+            service.configurations.add(newServiceConfiguration)
             service.save()
             // Published app-wide so the connection fragment opened by autologin works on this same
             // configuration.
@@ -108,7 +108,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
 
     protected fun createPreferenceHierarchy(): PreferenceScreen? {
         activity?.let { context ->
-            setRoot(preferenceManager.createPreferenceScreen(context))
+            root = preferenceManager.createPreferenceScreen(context)
             root?.let { addEntries(it) }
         }
         return root
@@ -141,7 +141,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     val account = CustomActionButtonPreference(context)
                     account.key = customizeKey(PREF_KEY_PHOTOPRISM_SERVICE_CONFIGURATION)
                     account.setTitle(R.string.configure_photoprism_account)
-                    account.setActionButtonType(1)
+                    account.actionButtonType = 1
                     account.setActionButtonOnClickClistener(View.OnClickListener { showConfigurationDialog() })
                     account.summary = String.format(
                         "http%1\$s://%2\$s%3\$s%4\$s%5\$s%6\$s",
@@ -214,7 +214,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     val account = CustomActionButtonPreference(context)
                     account.key = customizeKey(PREF_KEY_PHOTOPRISM_SERVICE_CONFIGURATION)
                     account.setTitle(R.string.edit_photoprism_account)
-                    account.setActionButtonType(0)
+                    account.actionButtonType = 0
                     account.setActionButtonOnClickClistener(View.OnClickListener { showConfigurationDialog() })
                     uiScope.launch {
                         screen.addPreference(account)
@@ -300,7 +300,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
     private fun callOnResume() {
         setActionBar(service.title.lowercase().translationForResourceName(), true, true)
         // While the progress spinner shows, the rebuild and refresh are skipped.
-        if (!isProgressSpinnerShowing()) {
+        if (!isProgressSpinnerShowing) {
             root?.let {
                 addEntries(it)
             }

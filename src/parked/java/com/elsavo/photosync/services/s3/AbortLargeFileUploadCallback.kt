@@ -18,12 +18,12 @@ internal class AbortLargeFileUploadCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             listener?.onAbortMultipartUploadSuccess(uploadId)
         } else {
             // S3 puts its error detail in an XML body. Without a readable one, a generic message
             // is used.
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 var error: Error? = null
                 try {
                     error = S3XMLParser.parseError(it)

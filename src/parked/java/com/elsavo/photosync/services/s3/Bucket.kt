@@ -4,7 +4,7 @@ package com.elsavo.photosync.services.s3
  * Property names follow the S3 bucket listing; both may be null.
  */
 data class Bucket(
-    var CreationDate: String? = null,
+    var creationDate: String? = null,
 
-    var Name: String? = null
+    var name: String? = null
 )

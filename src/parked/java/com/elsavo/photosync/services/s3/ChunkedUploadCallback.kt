@@ -37,7 +37,7 @@ internal class ChunkedUploadCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             // Each part's ETag is kept under its index for completing the upload. It becomes ""
             // when the header is missing.
             val etag = response.header("ETag", "")
@@ -51,7 +51,7 @@ internal class ChunkedUploadCallback(
                 listener?.onChunkedUploadSuccess(checksums)
             }
         } else {
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 var error: Error? = null
                 try {
                     error = S3XMLParser.parseError(it)

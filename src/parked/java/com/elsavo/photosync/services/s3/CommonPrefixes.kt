@@ -4,5 +4,5 @@ package com.elsavo.photosync.services.s3
  * Prefix is null when the element is absent.
  */
 data class CommonPrefixes(
-    var Prefix: String? = null
+    var prefix: String? = null
 )

@@ -5,12 +5,12 @@ package com.elsavo.photosync.services.s3
  * from the response stays null.
  */
 data class CompleteMultipartUploadResult(
-    var Location: String? = null,
-    var Bucket: String? = null,
-    var Key: String? = null,
-    var ETag: String? = null,
-    var ChecksumCRC32: String? = null,
-    var ChecksumCRC32C: String? = null,
-    var ChecksumSHA1: String? = null,
-    var ChecksumSHA256: String? = null,
+    var location: String? = null,
+    var bucket: String? = null,
+    var key: String? = null,
+    var eTag: String? = null,
+    var checksumCRC32: String? = null,
+    var checksumCRC32C: String? = null,
+    var checksumSHA1: String? = null,
+    var checksumSHA256: String? = null,
 )

@@ -17,11 +17,11 @@ internal class CreateBucketCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             // The default "" keeps header non-null, so !! cannot throw when ETag is absent.
             listener?.onCreateFolderSuccess(response.header("ETag", "")!!)
         } else {
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 var error: Error? = null
                 try {
                     error = S3XMLParser.parseError(it)

@@ -17,11 +17,11 @@ internal class CreateFolderInPathCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             // header falls back to "" when ETag is absent, so this !! never throws.
             listener?.onCreateFolderSuccess(response.header("ETag", "")!!)
         } else {
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 var error: Error? = null
                 try {
                     error = S3XMLParser.parseError(it)

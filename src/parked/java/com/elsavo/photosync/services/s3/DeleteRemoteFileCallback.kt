@@ -18,11 +18,11 @@ internal class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncT
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             // Every 2xx status, 204 included, is reported as 200 "OK".
             listener?.onFileDeleteSuccess(200, "OK")
         } else {
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 var error: Error? = null
                 try {
                     error = S3XMLParser.parseError(it)
@@ -32,9 +32,9 @@ internal class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncT
                 // The S3 error message is preferred, then fixed text when it is null or the body
                 // is unreadable.
                 if (error != null) {
-                    listener?.onFileDeleteFailure(response.code(), error.message ?: "Error deleting file")
+                    listener?.onFileDeleteFailure(response.code, error.message ?: "Error deleting file")
                 } else {
-                    listener?.onFileDeleteFailure(response.code(), "Error deleting file")
+                    listener?.onFileDeleteFailure(response.code, "Error deleting file")
                 }
             }
         }

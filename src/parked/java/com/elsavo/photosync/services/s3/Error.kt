@@ -4,9 +4,9 @@ package com.elsavo.photosync.services.s3
  * Every field defaults to null, so any element missing from an error response stays null.
  */
 data class Error(
-    var Code: String? = null,
-    var Message: String? = null,
-    var BucketName: String? = null,
-    var RequestId: String? = null,
-    var HostId: String? = null
+    var code: String? = null,
+    var message: String? = null,
+    var bucketName: String? = null,
+    var requestId: String? = null,
+    var hostId: String? = null
 )

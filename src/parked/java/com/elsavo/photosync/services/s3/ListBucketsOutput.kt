@@ -4,6 +4,6 @@ package com.elsavo.photosync.services.s3
  * Buckets and Owner stay null when the response leaves them out.
  */
 data class ListBucketsOutput(
-    var Buckets: Buckets? = null,
-    var Owner: Owner? = null
+    var buckets: Buckets? = null,
+    var owner: Owner? = null
 )

@@ -5,16 +5,16 @@ package com.elsavo.photosync.services.s3
  * null.
  */
 data class ListObjectsV2Output(
-    var IsTruncated: Boolean? = false,
-    var Name: String? = null,
-    var Prefix: String? = null,
-    var Delimiter: String? = null,
-    var MaxKeys: Int? = null,
-    var EncodingType: String? = null,
-    var KeyCount: Int? = null,
-    var ContinuationToken: String? = null,
-    var NextContinuationToken: String? = null,
-    var StartAfter: String? = null,
-    var CommonPrefixes: MutableList<CommonPrefixes> = arrayListOf(),
-    var Contents: MutableList<Contents> = arrayListOf()
+    var isTruncated: Boolean? = false,
+    var name: String? = null,
+    var prefix: String? = null,
+    var delimiter: String? = null,
+    var maxKeys: Int? = null,
+    var encodingType: String? = null,
+    var keyCount: Int? = null,
+    var continuationToken: String? = null,
+    var nextContinuationToken: String? = null,
+    var startAfter: String? = null,
+    var commonPrefixes: MutableList<CommonPrefixes> = arrayListOf(),
+    var contents: MutableList<Contents> = arrayListOf()
 )

@@ -10,8 +10,8 @@ import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
  * fixed code 4.
  */
 class ProgressiveImageDownloadRemoteListener(private val listener: AbstractPhotoSyncTransferClient.ProgressiveImageDownloadListener): ProgressiveThumbnailRemoteListener {
-    override fun onSuccess(bitmap: Bitmap) {
-        listener.onSuccess(bitmap)
+    override fun onSuccess(bitmap: Bitmap?) {
+        listener.onSuccess(bitmap!!)
     }
 
     override fun onFailure(message: String) {

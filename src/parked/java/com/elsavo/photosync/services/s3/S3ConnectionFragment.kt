@@ -47,14 +47,14 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             field = value
             // The save button is refreshed on the UI scope, so this setter can be called off the
             // UI thread. Any code that reassigns a key refreshes the button this way.
-            getUiScope().launch {
+            uiScope.launch {
                 setSaveButtonState()
             }
         }
     protected var secretAccessKey: String = ""
         set(value) {
             field = value
-            getUiScope().launch {
+            uiScope.launch {
                 setSaveButtonState()
             }
         }
@@ -78,8 +78,8 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                     0, "", 443, "", "", "", false, "name_asc", "",
                     "", "", "", "", PhotoSyncApp.getAppContext().getResources()
                         .getString(R.string.amazons3) + " " +
-                            (getService().configurationCount + 1),
-                    getService().configurationCount + 1, "s3",
+                            (service.configurationCount + 1),
+                    service.configurationCount + 1, "s3",
                     0, "", "", "passive", "UTF-8"
                 )
             serviceConfiguration?.save()
@@ -87,10 +87,10 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             // service is kept.
             service = AppPreferences.serviceWithName("amazons3")
             if (service != null) {
-                setService(service)
+                service = service
             }
-            getService().configurations.add(serviceConfiguration)
-            getService().save()
+            service.configurations.add(serviceConfiguration)
+            service.save()
             PhotoSyncApp.setSettingsServiceConfiguration(serviceConfiguration)
         }
         accessKeyId = serviceConfiguration?.username ?: ""
@@ -110,9 +110,9 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == 10) {
-                getUiScope().launch {
-                    usernamePref?.getTextInputEditText()?.requestFocus()
-                    usernamePref?.getTextInputEditText()?.let { showSoftKeyboard(it) }
+                uiScope.launch {
+                    usernamePref?.textInputEditText?.requestFocus()
+                    usernamePref?.textInputEditText?.let { showSoftKeyboard(it) }
                 }
             }
         }
@@ -124,7 +124,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
      */
     protected fun getCanSave(): Boolean {
         if (usernamePref != null && passwordPref != null) {
-            if (usernamePref!!.getEditText().length > 0 && passwordPref!!.getEditText().length > 0) {
+            if (usernamePref!!.editText.length > 0 && passwordPref!!.editText.length > 0) {
                 return true
             }
         }
@@ -149,7 +149,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
      */
     protected fun storeSettings(iStoreLoginListener: S3SettingsFragment.IStoreLoginListener?) {
         Thread {
-            val serviceConfiguration: ServiceConfiguration? = getServiceConfiguration()
+            val serviceConfiguration: ServiceConfiguration? = serviceConfiguration
             if (serviceConfiguration != null) {
                 serviceConfiguration.directory = directory
                 serviceConfiguration.username = accessKeyId
@@ -225,22 +225,22 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
      */
     protected fun loginToClient() {
         if (usernamePref != null) {
-            accessKeyId = usernamePref!!.getEditText()
+            accessKeyId = usernamePref!!.editText
         }
         if (passwordPref != null) {
-            secretAccessKey = passwordPref!!.getEditText()
+            secretAccessKey = passwordPref!!.editText
         }
         if (apiUrlPref != null) {
-            optionalApiUrl = apiUrlPref!!.getEditText()
+            optionalApiUrl = apiUrlPref!!.editText
         }
         if (directoryPref != null) {
-            directory = directoryPref!!.getEditText()
+            directory = directoryPref!!.editText
         }
         var connecting = resources.getString(R.string.connecting)
         hideCommandButton()
         showProgress(connecting)
 
-        val serviceConfiguration = getServiceConfiguration()
+        val serviceConfiguration = serviceConfiguration
         if (serviceConfiguration == null) return
 
         val activity = getActivity() ?: return
@@ -261,7 +261,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                         // is being started, the stored configuration is handed back with RESULT_OK
                         // before the screen closes.
                         if ((activity as SettingsActivity).isInitiatingTransfer()) {
-                            activity.setCurrentServiceConfiguration(getServiceConfiguration())
+                            activity.setCurrentServiceConfiguration(serviceConfiguration)
                             activity.setResult(Activity.RESULT_OK)
                             activity.popOrClose()
                         } else {
@@ -273,7 +273,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
 
             override fun onLoginFailure(exception: Exception) {
                 try {
-                    getUiScope().launch {
+                    uiScope.launch {
                         hideProgress()
                         // The connect button was hidden when the login began, so it is added again
                         // here before the error is shown.
@@ -294,19 +294,19 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
      * is null while no activity is attached.
      */
     protected fun createPreferenceHierarchy(): PreferenceScreen? {
-        if (getRoot() == null) {
+        if (root == null) {
             val activity = getActivity()
             if (activity == null) {
                 return null
             }
-            setRoot(getPreferenceManager().createPreferenceScreen(activity))
-            val root: PreferenceScreen? = getRoot()
+            root = getPreferenceManager().createPreferenceScreen(activity)
+            val root: PreferenceScreen? = root
             if (root != null) {
                 addEntries(root)
                 populateSettings()
             }
         }
-        return getRoot()
+        return root
     }
 
     /**
@@ -316,22 +316,22 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
     override fun addEntries(screen: PreferenceScreen) {
         val activity = getActivity()
         if (activity != null) {
-            if (getServiceConfiguration() != null) {
-                val serviceConfiguration: ServiceConfiguration = getServiceConfiguration()!!
+            if (serviceConfiguration != null) {
+                val serviceConfiguration: ServiceConfiguration = serviceConfiguration!!
                 screen.removeAll()
 
                 usernamePref = CustomTextInputPreference(activity).apply {
                     setTitle(R.string.access_key_id)
                 }
-                usernamePref?.setHint(resources.getString(R.string.required))
+                usernamePref?.hint = resources.getString(R.string.required)
                 // The title column takes 40% of the visible width: on a 1080 px wide screen that
                 // is 432 px.
-                usernamePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt())
-                usernamePref?.setEditText(accessKeyId)
+                usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt()
+                usernamePref?.editText = accessKeyId
                 usernamePref?.setOnClickClistener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        usernamePref?.getTextInputEditText()?.requestFocus()
-                        usernamePref?.getTextInputEditText()?.let { showSoftKeyboard(it) };
+                        usernamePref?.textInputEditText?.requestFocus()
+                        usernamePref?.textInputEditText?.let { showSoftKeyboard(it) };
                     }
                 })
                 usernamePref?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
@@ -349,7 +349,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                             } catch (e: IndexOutOfBoundsException) {
                                 //ignore
                             }
-                            getUiScope().launch {
+                            uiScope.launch {
                                 view?.let { showSoftKeyboard(it) }
                             }
                         }
@@ -390,18 +390,18 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                         true
                     }
                 }
-                usernamePref?.setFocusableInTouchMode(true)
-                usernamePref?.setCanRequestFocus(true)
+                usernamePref?.isFocusableInTouchMode = true
+                usernamePref?.canRequestFocus = true
                 usernamePref?.let { screen.addPreference(it) }
 
                 passwordPref = CustomTextInputPreference(activity).apply {
                     setTitle(R.string.secret_access_key)
                 }
-                passwordPref?.setHint(resources.getString(R.string.required))
-                passwordPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt())
+                passwordPref?.hint = resources.getString(R.string.required)
+                passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt()
                 // The secret access key is masked while typed.
-                passwordPref?.setPasswordInput(true)
-                passwordPref?.setEditText(secretAccessKey)
+                passwordPref?.isPasswordInput = true
+                passwordPref?.editText = secretAccessKey
                 passwordPref?.setTextChangeListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         setSaveButtonState()
@@ -427,8 +427,8 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                 })
                 passwordPref?.setOnClickClistener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        passwordPref?.getTextInputEditText()?.requestFocus()
-                        passwordPref?.getTextInputEditText()?.let { showSoftKeyboard(it) }
+                        passwordPref?.textInputEditText?.requestFocus()
+                        passwordPref?.textInputEditText?.let { showSoftKeyboard(it) }
                     }
                 })
                 passwordPref?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
@@ -452,14 +452,14 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                         true
                     }
                 }
-                passwordPref?.setFocusableInTouchMode(true)
+                passwordPref?.isFocusableInTouchMode = true
                 passwordPref?.let { screen.addPreference(it) }
 
                 regionPref = Custom2ColumnPreference(activity).apply {
-                    setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+                    titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
                 }
                 regionPref?.setTitle(R.string.region)
-                regionPref?.setHasChildren(true)
+                regionPref?.hasChildren = true
                 regionPref?.setOnClickClistener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         try {
@@ -509,13 +509,13 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                 directoryPref = CustomTextInputPreference(activity).apply {
                     setTitle(R.string.directory)
                 }
-                directoryPref?.setHint(resources.getString(R.string.optional))
-                directoryPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt())
-                directoryPref?.setEditText(directory)
+                directoryPref?.hint = resources.getString(R.string.optional)
+                directoryPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt()
+                directoryPref?.editText = directory
                 directoryPref?.setOnClickClistener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        directoryPref?.getTextInputEditText()?.requestFocus()
-                        directoryPref?.getTextInputEditText()?.let { showSoftKeyboard(it) }
+                        directoryPref?.textInputEditText?.requestFocus()
+                        directoryPref?.textInputEditText?.let { showSoftKeyboard(it) }
                     }
                 })
                 directoryPref?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
@@ -539,19 +539,19 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                         true
                     }
                 }
-                directoryPref?.setFocusableInTouchMode(true)
+                directoryPref?.isFocusableInTouchMode = true
                 directoryPref?.let { screen.addPreference(it) }
 
                 apiUrlPref = CustomTextInputPreference(activity).apply {
                     setTitle(R.string.optional_api_url)
                 }
-                apiUrlPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt())
-                apiUrlPref?.setHint(resources.getString(R.string.optional))
-                apiUrlPref?.setEditText(optionalApiUrl)
+                apiUrlPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt()
+                apiUrlPref?.hint = resources.getString(R.string.optional)
+                apiUrlPref?.editText = optionalApiUrl
                 apiUrlPref?.setOnClickClistener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        apiUrlPref?.getTextInputEditText()?.requestFocus()
-                        apiUrlPref?.getTextInputEditText()?.let { showSoftKeyboard(it) }
+                        apiUrlPref?.textInputEditText?.requestFocus()
+                        apiUrlPref?.textInputEditText?.let { showSoftKeyboard(it) }
                     }
                 })
                 apiUrlPref?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
@@ -575,7 +575,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                         true
                     }
                 }
-                apiUrlPref?.setFocusableInTouchMode(true)
+                apiUrlPref?.isFocusableInTouchMode = true
                 apiUrlPref?.let { screen.addPreference(it) }
             }
         }
@@ -587,16 +587,16 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
      */
     override fun onPause() {
         if (usernamePref != null) {
-            accessKeyId = usernamePref!!.getEditText()
+            accessKeyId = usernamePref!!.editText
         }
         if (passwordPref != null) {
-            secretAccessKey = passwordPref!!.getEditText()
+            secretAccessKey = passwordPref!!.editText
         }
         if (apiUrlPref != null) {
-            optionalApiUrl = apiUrlPref!!.getEditText()
+            optionalApiUrl = apiUrlPref!!.editText
         }
         if (directoryPref != null) {
-            directory = directoryPref!!.getEditText()
+            directory = directoryPref!!.editText
         }
         super.onPause()
     }

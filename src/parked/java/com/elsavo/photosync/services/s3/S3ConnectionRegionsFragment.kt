@@ -39,7 +39,7 @@ class S3ConnectionRegionsFragment : ServiceSettingsFragment(), FragmentCloseList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setServiceConfiguration(PhotoSyncApp.settingsServiceConfiguration)
+        serviceConfiguration = PhotoSyncApp.settingsServiceConfiguration
         arguments?.let {
             // These argument keys must match the ones written back in onFragmentClose.
             selectedRegionValue = it.getString("region", "")

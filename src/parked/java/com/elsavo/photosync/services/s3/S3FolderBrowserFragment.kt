@@ -26,7 +26,7 @@ class S3FolderBrowserFragment : RemoteFolderListFragment(), S3RESTClient.IListFo
      */
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
-        client?.listRequestForPath(currentDirectory, this)
+        client?.listRequestForPath(getCurrentDirectory(), this)
     }
 
     override fun initClientConnection() {
@@ -44,7 +44,7 @@ class S3FolderBrowserFragment : RemoteFolderListFragment(), S3RESTClient.IListFo
      */
     override fun onOKButtonClick(v: View?) {
         config?.let {
-            it.targetFolder = currentDirectory
+            it.targetFolder = getCurrentDirectory()
         }
         this.saveDirHistory()
         config?.let {
@@ -90,10 +90,10 @@ class S3FolderBrowserFragment : RemoteFolderListFragment(), S3RESTClient.IListFo
         client?.let {
             // At the root with no s3Directory configured, a new name creates a bucket. Elsewhere
             // it creates a folder in the current path.
-            if (((currentDirectory == "/") or (currentDirectory == "")) and (it.s3Directory.isEmpty())) { // we need to create a bucket
+            if (((getCurrentDirectory() == "/") or (getCurrentDirectory() == "")) and (it.s3Directory.isEmpty())) { // we need to create a bucket
                 it.createBucket(foldername, this)
             } else {
-                it.createFolderInPath(currentDirectory, foldername, this)
+                it.createFolderInPath(getCurrentDirectory(), foldername, this)
             }
         }
     }

@@ -507,7 +507,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             val rq = builder.build()
             val client = OkHttpClient()
             val call = client.newCall(rq)
-            call.enqueue(SegmentedListCallback(l, files, folders, bucketAndPathPrefix, cleanPath, this, path))
+            call.enqueue(SegmentedListObjectsCallback(l, files, folders, bucketAndPathPrefix, cleanPath, this, path))
         }
 
     }
@@ -578,7 +578,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(rq)
 
-        call.enqueue(CreateFolderCallback(l))
+        call.enqueue(CreateFolderInPathCallback(l))
     }
 
     /**
@@ -590,7 +590,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val settings = serviceConfiguration
         if (settings != null) {
             if (PhotoSyncPrefs.getFileOverwrite(settings) == false) {
-                getSafeFilenameIfFileWithDifferentSizeAndNameExists(settings, localpath.stringByAddingPathComponent(folder), fn, filelength, 1, SafeFilenameCallback(listener, mediaFile, fn, this, localpath, folder, creationDate, filelength, changeListener))
+                getSafeFilenameIfFileWithDifferentSizeAndNameExists(settings, localpath.stringByAddingPathComponent(folder), fn, filelength, 1, UploadFileToFolderResponseCallback(listener, mediaFile, fn, this, localpath, folder, creationDate, filelength, changeListener))
             } else {
                 uploadFileWithNameToFolder(mediaFile, fn, localpath, folder, creationDate, filelength, listener, changeListener)
             }
@@ -620,7 +620,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             if (mediaFile.size > 31457280000L) {
                 uploadChunkSize = 0x3c00000
             }
-            startLargeFileUpload(mediaFile, fn, localpath, folder, UploadInitiateCallback(listener, mediaFile, this, fn, localpath, folder, creationDate, fileLen, changeListener))
+            startLargeFileUpload(mediaFile, fn, localpath, folder, UploadFileWithNameToFolderListener(listener, mediaFile, this, fn, localpath, folder, creationDate, fileLen, changeListener))
         } else {
             _uploadFileToFolder(mediaFile, fn, localpath, folder, creationDate, fileLen, listener, changeListener)
         }
@@ -696,7 +696,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         // Stored in uploadCall so that cancel() can cancel the call that is currently running.
         uploadCall = client.newCall(rq)
 
-        uploadCall!!.enqueue(LargeFileStartCallback(l))
+        uploadCall!!.enqueue(StartLargeFileUploadCallback(l))
 
     }
 
@@ -773,7 +773,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val rq = builder.build()
         val client = OkHttpClient()
         uploadCall = client.newCall(rq)
-        uploadCall!!.enqueue(LargeFileFinishCallback(l))
+        uploadCall!!.enqueue(FinishLargeFileUploadCallback(l))
     }
 
     private fun abortLargeFileUpload(uploadId: String, l: IAbortMultipartUploadListener) {
@@ -834,7 +834,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val rq = builder.build()
         val client = OkHttpClient()
         uploadCall = client.newCall(rq)
-        uploadCall!!.enqueue(AbortUploadCallback(l, uploadId))
+        uploadCall!!.enqueue(AbortLargeFileUploadCallback(l, uploadId))
     }
 
     @Throws(IOException::class)
@@ -913,7 +913,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
 
         // Progress is reported through ChunkedUploadProgress, which receives chunkIndex, chunkSize
         // and filesize so that it can place each part within the whole file.
-        val body = TransferProgressRequestBody(bytes.toRequestBody(mediaFile.mimetype.toMediaType()), ChunkedUploadProgress(changeListener, chunkIndex, chunkSize, filesize))
+        val body = TransferProgressRequestBody(bytes.toRequestBody(mediaFile.mimetype.toMediaType()), ChunkedUploadProgressListener(changeListener, chunkIndex, chunkSize, filesize))
         builder.put(body)
 
         val rq = builder.build()
@@ -981,18 +981,18 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                 builder.addHeader(it.key, it.value)
             }
 
-            val body = TransferProgressRequestBody(__bytes.asRequestBody(mediaFile.mimetype.toMediaType()), FileUploadProgress(changeListener))
+            val body = TransferProgressRequestBody(__bytes.asRequestBody(mediaFile.mimetype.toMediaType()), UploadFileProgressListener(changeListener))
             builder.put(body)
 
             val rq = builder.build()
             val client = OkHttpClient()
             uploadCall = client.newCall(rq)
-            uploadCall!!.enqueue(FileUploadCallback(listener, mediaFile, fn))
+            uploadCall!!.enqueue(UploadFileCallback(listener, mediaFile, fn))
         }
     }
 
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
-        getNetworkScope().launch {
+        networkScope.launch {
             headRequestForKeyInPath(fileName, path, FileInfoHeadListener(listener))
         }
     }
@@ -1006,7 +1006,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
      * `path`.
      */
     fun headRequestForKeyInPath(fileName: String, path: String?, l: IHeadObjectListener?) {
-        getNetworkScope().launch {
+        networkScope.launch {
             val canonicalRequest: String
             val fullPath = buildFullPath(path)
             val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath)
@@ -1057,7 +1057,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             val client = OkHttpClient()
             val call = client.newCall(rq)
 
-            call.enqueue(HeadObjectCallback(l))
+            call.enqueue(HeadObjectRequestCallback(l))
         }
     }
 
@@ -1189,8 +1189,8 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                 // Each round passes only the bytes received so far, copied out of totalBytes. The
                 // loop continues for as long as this call returns true.
                 continueGeneratingThumbnail = BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, totalBytes.copyOfRange(0, currentLength.toInt()), 500, false, 15728640L, settings, object : ProgressiveThumbnailRemoteListener {
-                    override fun onSuccess(progressiveImage: Bitmap) {
-                        listener.onSuccess(progressiveImage)
+                    override fun onSuccess(progressiveImage: Bitmap?) {
+                        listener.onSuccess(progressiveImage!!)
                     }
 
                     override fun onFailure(errorId: Int, message: String?) {
@@ -1398,7 +1398,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                             val bitmap = BitmapUtil.progressiveImage(stream)
                             stream.close()
                             tempfile.delete()
-                            return if (bitmap == null && PhotoSyncApp.isWifi) {
+                            return if (bitmap == null && PhotoSyncApp.isWifi()) {
                                 null
                             } else {
                                 bitmap
@@ -1421,7 +1421,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
      * singleton, so this affects whichever upload last assigned these fields.
      */
     override fun cancel() {
-        getNetworkScope().launch {
+        networkScope.launch {
             if (uploadCall != null) {
                 uploadCall!!.cancel()
             }
@@ -1501,7 +1501,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(rq)
 
-        call.enqueue(DeleteFileCallback(listener))
+        call.enqueue(DeleteRemoteFileCallback(listener))
     }
 
     /**

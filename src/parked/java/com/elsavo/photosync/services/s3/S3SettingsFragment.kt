@@ -228,7 +228,7 @@ class S3SettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShared
                 preference = CustomActionButtonPreference(context)
                 preference.setKey(fragment.customizeKey(PREF_KEY_S3_SERVICE_CONFIGURATION))
                 preference.setTitle(R.string.configure_s3_account)
-                preference.setActionButtonType(1)
+                preference.actionButtonType = 1
                 preference.setActionButtonOnClickClistener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         fragment.showConfigurationDialog()
@@ -245,7 +245,7 @@ class S3SettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShared
                 }
 
                 fragment.titlePreference = CustomPreference(context)
-                fragment.titlePreference?.setHasChildren(true)
+                fragment.titlePreference?.hasChildren = true
                 fragment.titlePreference?.setTitle(R.string.configuration_title)
                 fragment.titlePreference?.setKey(fragment.customizeKey(PREF_KEY_S3_IDENTIFIER))
                 fragment.titlePreference?.setSummary(configuration.configurationIdentifier)
@@ -285,7 +285,7 @@ class S3SettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShared
                 preference = CustomActionButtonPreference(context)
                 preference.setKey(fragment.customizeKey(PREF_KEY_S3_SERVICE_CONFIGURATION))
                 preference.setTitle(R.string.edit_s3_account)
-                preference.setActionButtonType(0)
+                preference.actionButtonType = 0
                 preference.setActionButtonOnClickClistener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // Before opening the connection dialog for an unconfigured account, an
@@ -338,7 +338,7 @@ class S3SettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShared
                     setKey(customizeKey(PREF_KEY_S3_STORAGE_CLASS))
                 }
                 storageClass?.setTitle(R.string.s3_storage_class)
-                storageClass?.setHasChildren(true)
+                storageClass?.hasChildren = true
                 if (!configuration.isConfigured) {
                     storageClass?.setEnabled(false)
                 }

@@ -26,11 +26,11 @@ internal class UploadFileCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             // Any 2xx status is reported as 200 "OK".
             listener?.onFileUploadSuccess(fileName, 200, "OK")
         } else {
-            response.body()?.string()?.let {
+            response.body?.string()?.let {
                 var error: Error? = null
                 try {
                     error = S3XMLParser.parseError(it)
@@ -38,9 +38,9 @@ internal class UploadFileCallback(
 
                 }
                 if (error != null) {
-                    listener?.onFileUploadFailure(mediaFile, response.code(), error.message ?: "Error uploading file")
+                    listener?.onFileUploadFailure(mediaFile, response.code, error.message ?: "Error uploading file")
                 } else {
-                    listener?.onFileUploadFailure(mediaFile, response.code(), "Error uploading file")
+                    listener?.onFileUploadFailure(mediaFile, response.code, "Error uploading file")
                 }
             }
         }

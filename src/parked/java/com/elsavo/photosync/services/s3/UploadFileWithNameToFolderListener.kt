@@ -55,7 +55,7 @@ class UploadFileWithNameToFolderListener(
                         localpath,
                         folder,
                         result.uploadId ?: "",
-                        etags, UploadFileWithNameToFolderCompleteListener(listener, mediaFile, fn)
+                        etags, ChunkedUploadCompleteListener(listener, mediaFile, fn)
                     )
                 }
 

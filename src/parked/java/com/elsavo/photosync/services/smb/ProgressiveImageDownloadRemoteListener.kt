@@ -13,7 +13,7 @@ internal class ProgressiveImageDownloadRemoteListener(private val listener: Abst
         listener.onFailure(4, errorMessage)
     }
 
-    override fun onSuccess(bmp: Bitmap) {
-        listener.onSuccess(bmp)
+    override fun onSuccess(bmp: Bitmap?) {
+        if (bmp != null) listener.onSuccess(bmp) else listener.onFailure(4, "No image")
     }
 }

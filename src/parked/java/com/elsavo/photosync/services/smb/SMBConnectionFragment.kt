@@ -43,12 +43,12 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     }
 
     //region Member variables
-    protected var serverPref: CustomTextInputPreference? = null
+    var serverPref: CustomTextInputPreference? = null
     protected var usernamePref: CustomTextInputPreference? = null
     protected var domainPref: CustomTextInputPreference? = null
     protected var passwordPref: CustomTextInputPreference? = null
     protected var sharePref: CustomTextInputPreference? = null
-    protected var portPref: CustomTextInputPreference? = null
+    var portPref: CustomTextInputPreference? = null
     protected var versionPref: Custom2ColumnPreference? = null
     protected var macAddressPref: CustomTextInputPreference? = null
 
@@ -137,7 +137,7 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             AppPreferences.serviceWithName("smb")?.let {
                 service = it
             }
-            service.getConfigurations().add(smbServiceConfiguration)
+            service.configurations.add(smbServiceConfiguration)
             service.save()
             // Storing it as the current settings configuration means a recreated fragment reloads
             // this entry instead of creating another one.
@@ -388,9 +388,9 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         //region server
         serverPref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.server) }
         // The title column takes 40% of the visible width. For example, 1080 px gives 432 px.
-        serverPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx()*0.4f).roundToInt())
+        serverPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx()*0.4f).roundToInt()
         serverPref?.editText = server
-        serverPref?.setHint(resources.getString(R.string.required))
+        serverPref?.hint = resources.getString(R.string.required)
         serverPref?.setOnClickClistener { v: View ->
             serverPref?.textInputEditText?.requestFocus()
             serverPref?.textInputEditText?.let { showSoftKeyboard(it) }
@@ -496,8 +496,8 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
                 //region username
         usernamePref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.login) }
-        usernamePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        usernamePref?.setHint(resources.getString(R.string.optional))
+        usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        usernamePref?.hint = resources.getString(R.string.optional)
         usernamePref?.editText = username
         usernamePref?.setOnClickClistener{ v: View ->
             usernamePref?.textInputEditText?.requestFocus()
@@ -544,9 +544,9 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
                 //region password
         passwordPref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.password) }
-        passwordPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         passwordPref?.setPasswordInput(true)
-        passwordPref?.setHint(resources.getString(R.string.optional))
+        passwordPref?.hint = resources.getString(R.string.optional)
         passwordPref?.editText = password
         passwordPref?.setTextChangeListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -590,8 +590,8 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
                 //region domain
         domainPref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.domain) }
-        domainPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        domainPref?.setHint(resources.getString(R.string.optional))
+        domainPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        domainPref?.hint = resources.getString(R.string.optional)
         domainPref?.editText = domain
         domainPref?.setOnClickClistener{ v: View ->
             domainPref?.textInputEditText?.requestFocus()
@@ -638,11 +638,11 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
                 //region share
         sharePref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.directory) }
-        sharePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        sharePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         sharePref?.editText = share
-        sharePref?.setShowTrailingIcon(true)
-        sharePref?.setHint(resources.getString(R.string.optional))
-        sharePref?.setTrailingIconResource(PhotoSyncApp.getResourceForTheme(R.drawable.icon_search_light, R.drawable.icon_search_dark))
+        sharePref?.showTrailingIcon = true
+        sharePref?.hint = resources.getString(R.string.optional)
+        sharePref?.trailingIconResource = PhotoSyncApp.getResourceForTheme(R.drawable.icon_search_light, R.drawable.icon_search_dark)
         sharePref?.setTrailingIconClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 try {
@@ -697,12 +697,12 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                 //region port
         portPref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.port) }
         portPref?.setNumericInput(true)
-        portPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        portPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         portPref?.editText = port
         // The hint is not a value: an empty port still fails the login check.
-        portPref?.setHint(445.toString())
-        portPref?.setShowTrailingIcon(false)
-        portPref?.setTrailingIconResource(0)
+        portPref?.hint = 445.toString()
+        portPref?.showTrailingIcon = false
+        portPref?.trailingIconResource = 0
         portPref?.setOnClickClistener{ v: View ->
             portPref?.textInputEditText?.requestFocus()
             portPref?.textInputEditText?.let { showSoftKeyboard(it) }
@@ -748,8 +748,8 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
                 //region SMB version
         versionPref = Custom2ColumnPreference(activity as Context).apply { setTitle(R.string.smb_version) }
-        versionPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        versionPref?.setHasChildren(true)
+        versionPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        versionPref?.hasChildren = true
         versionPref?.setOnClickClistener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 assignFieldContents()
@@ -781,9 +781,9 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
                 //region MAC
         macAddressPref = CustomTextInputPreference(activity as Context).apply { setTitle(R.string.mac_wol) }
-        macAddressPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        macAddressPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         macAddressPref?.editText = macAddress
-        macAddressPref?.setHint(resources.getString(R.string.optional_for_wol))
+        macAddressPref?.hint = resources.getString(R.string.optional_for_wol)
         macAddressPref?.setMACAddress(true)
         macAddressPref?.setOnClickClistener{ v: View ->
             macAddressPref?.textInputEditText?.requestFocus()
@@ -843,7 +843,7 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     //endregion
 
     //region Settings methods
-    protected override fun populateSettings() {
+    override fun populateSettings() {
         serviceConfiguration?.let {
             activity?.let {
                 serverPref?.setEditTextWhenNotFocused(server)

@@ -93,7 +93,7 @@ class SMBConnectionSharesFragment : ServiceSettingsFragment() {
             recyclerView.let { view ->
                 SimpleItemClickSupport.addTo(view)
                     .setOnItemClickListener(object : SimpleItemClickSupport.OnItemClickListener {
-                        override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+                        override fun onItemClicked(recyclerView: RecyclerView?, position: Int, v: View?) {
                             // A position with no item is ignored and the screen stays open.
                             val item: RemoteFile? = recylerViewAdapter?.getItem(position)
                             item?.let {

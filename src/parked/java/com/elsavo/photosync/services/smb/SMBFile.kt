@@ -106,9 +106,8 @@ class SMBFile : RemoteFile {
         return 0
     }
 
-    override fun getRequiresSerialExecution() : Boolean {
-        return true
-    }
+    override val requiresSerialExecution: Boolean
+        get() = true
 
     override fun toString(): String {
         return filename

@@ -78,19 +78,19 @@ class SMBSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                 var folder = ""
                 // Subfolder placeholders are resolved only when subdirectories are configured;
                 // otherwise the upload goes straight into the target folder.
-                if (config.getSubdirectories().length > 0) {
+                if (config.subdirectories.length > 0) {
                     folder = PhotoSyncPrefs.replaceSubfolderPlaceholders(config, transferFile)
                 }
                 performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
                         encryptFileIfNecessary(transferFile, config, object : FileEncryptionListener {
                             override fun onSuccess() {
-                                client?.uploadFileToFolder(transferFile, filename, config.getTargetFolder(), folder, transferFile.getTaken(), this@SMBSendProvider, this@SMBSendProvider)
+                                client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, transferFile.taken, this@SMBSendProvider, this@SMBSendProvider)
                             }
 
                             override fun onError(message: String) {
                                 Logger.getLogger("Sending").error(PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message)
-                                client?.uploadFileToFolder(transferFile, filename, config.getTargetFolder(), folder, transferFile.getTaken(), this@SMBSendProvider, this@SMBSendProvider)
+                                client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, transferFile.taken, this@SMBSendProvider, this@SMBSendProvider)
                             }
                         })
                     }
@@ -146,7 +146,7 @@ class SMBSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
             client!!.reset()
             PhotoSyncApp.sending = true
 
-            val targetFolder = destinationServiceConfiguration!!.getTargetFolder()
+            val targetFolder = destinationServiceConfiguration!!.targetFolder
             Logger.getLogger("Sending").debug(PhotoSyncApp.logInfo + "Target folder = $targetFolder. Finishing start.")
             finishStart()
         } else {
@@ -162,7 +162,7 @@ class SMBSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
         val config = destinationServiceConfiguration
         if (config != null) {
             if (sendListener != null) {
-                sendListener!!.onDeviceNameChange(config.getConfigurationIdentifier())
+                sendListener!!.onDeviceNameChange(config.configurationIdentifier)
             }
         }
         // In a cross transfer the counter is still reset, but the first transferObject call is

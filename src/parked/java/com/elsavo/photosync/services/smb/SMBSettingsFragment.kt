@@ -281,9 +281,9 @@ class SMBSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 
                 wifiSettings = wifiSettingsAdd(activity, screen, customizeKey(PREF_KEY_SMB_WIFI_SETTINGS), serviceConfiguration)
                 cellularSettings = cellularSettingsAdd(activity, screen, customizeKey(PREF_KEY_SMB_CELLULAR_SETTINGS), serviceConfiguration)
-                // The client-side encryption entry is added only when PhotoSyncPrefs.isRelease40()
+                // The client-side encryption entry is added only when PhotoSyncPrefs.isRelease40
                 // is false.
-                if (!PhotoSyncPrefs.isRelease40()) {
+                if (!PhotoSyncPrefs.isRelease40) {
                     clientSideEncryption = clientSideEncryptionAdd(activity, screen, customizeKey(PREF_KEY_SMB_CLIENT_SIDE_ENCRYPTION_SETTINGS), serviceConfiguration)
                 }
                 // These keys are literal names rather than companion constants, and they are still

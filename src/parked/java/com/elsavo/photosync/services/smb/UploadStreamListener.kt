@@ -100,7 +100,7 @@ internal class UploadStreamListener(
             }
         } else {
             // Transfer complete
-            if (client.transferToTemporaryFile) {
+            if (client.getTransferToTemporaryFile()) {
                 // On SMBv1 an existing target file is removed before the rename
                 if (client.requiresSMBv1()) {
                     if (client.exists(targetFolder.stringByAddingPathComponent(uploadFilename))) {

@@ -52,12 +52,12 @@ internal fun listFolderRequest(
                                 ""
                             )
                             // Only file types 0 and 2 are listed; all others are skipped.
-                            if (file.getFileType() == 0 || file.getFileType() == 2) {
+                            if (file.fileType == 0 || file.fileType == 2) {
                                 // An empty filterNames keeps every entry. Otherwise this is a
                                 // substring test on one string, so a name that is part of another
                                 // listed name also matches.
                                 if (tmpFilterNames.isNotEmpty()) {
-                                    if (tmpFilterNames.contains(file.getFilename())) {
+                                    if (tmpFilterNames.contains(file.filename)) {
                                         files.add(file)
                                     }
                                 } else {

@@ -70,14 +70,14 @@ class SmugMugFile : RemoteFile {
         if (entry == null) {
             return
         }
-        this.setServiceIdentifier(identifier)
+        this.serviceIdentifier = identifier
         this.fileType = type
         this.parentFolder = parent
 
         if (fileType == TYPE_CATEGORY) {
             isDirectory = true
-            setCreationDate(Date())
-            setLastModificationDate(Date())
+            creationDate = Date()
+            lastModificationDate = Date()
             fn = entry.optString("Name")
             // Category paths are the numeric id as text. A missing id gives "0", because optLong
             // defaults to 0.
@@ -85,8 +85,8 @@ class SmugMugFile : RemoteFile {
         }
         else if (fileType == TYPE_GALLERY) {
             isDirectory = true
-            setCreationDate(Date())
-            setLastModificationDate(Date())
+            creationDate = Date()
+            lastModificationDate = Date()
             fn = entry.optString("Title")
             // Gallery paths join key and id, e.g. key "k1" with id 42 gives "k1:42".
             fullpath = String.format("%1\$s:%2\$d", entry.optString("Key"), entry.optLong("id"))
@@ -171,7 +171,7 @@ class SmugMugFile : RemoteFile {
         if (entry == null) {
             return
         }
-        this.setServiceIdentifier(identifier)
+        this.serviceIdentifier = identifier
         val type = entry.optString("Type", "")
         when (type) {
             "Folder" -> this.fileType = TYPE_CATEGORY
@@ -193,16 +193,16 @@ class SmugMugFile : RemoteFile {
         when (fileType) {
             TYPE_CATEGORY -> {
                 isDirectory = true
-                setCreationDate(Date())
-                setLastModificationDate(Date())
+                creationDate = Date()
+                lastModificationDate = Date()
                 fn = entry.optString("Name", "")
                 fullpath = entry.optString("NodeID", "")
                 isPublic = entry.optString("Privacy", "").equals("Public")
             }
             TYPE_GALLERY -> {
                 isDirectory = true
-                setCreationDate(Date())
-                setLastModificationDate(Date())
+                creationDate = Date()
+                lastModificationDate = Date()
                 fn = entry.optString("Name", "")
                 fullpath = entry.optString("NodeID", "")
 
@@ -250,8 +250,8 @@ class SmugMugFile : RemoteFile {
             }
             else -> {
                 isDirectory = true
-                setCreationDate(Date())
-                setLastModificationDate(Date())
+                creationDate = Date()
+                lastModificationDate = Date()
                 fn = entry.optString("Name", "")
                 fullpath = entry.optString("NodeID", "")
                 isPublic = entry.optString("Privacy", "").equals("Public")
@@ -271,11 +271,9 @@ class SmugMugFile : RemoteFile {
         data.optString("Duration")?.toFloatOrNull()?.let { duration = it.toInt() }
     }
 
-    override val parentFolderName: String
-        get() = parentFolder
+    override fun getParentFolderName(): String = parentFolder
 
-    override val isImage: Boolean
-        get() = !this.isVideo && !this.isDirectory
+    override fun isImage(): Boolean = !this.isVideo && !this.isDirectory
 
     val isInRoot: Boolean
         get() = parentName?.lowercase(Locale.ROOT) == "homepage"
@@ -295,8 +293,7 @@ class SmugMugFile : RemoteFile {
         return false
     }
 
-    override val line1Content: String
-        get() {
+    override fun getLine1Content(): String {
             val quantityString: String
             // Files show size and creation date, and galleries show a pluralised object count.
             // Every other type shows an empty string.
@@ -325,8 +322,7 @@ class SmugMugFile : RemoteFile {
             return parentIdentifier.toString()
         }
 
-    override val line2Content: String
-        get() {
+    override fun getLine2Content(): String {
             val line2: String
             val seconds: Int
             if (this.isDirectory) {
@@ -367,8 +363,7 @@ class SmugMugFile : RemoteFile {
             field = value
         }
 
-    override val streamUri: Uri?
-        get() {
+    override fun getStreamUri(): Uri? {
             // Null until a download URL is known, so callers must handle a missing stream.
             if (downloadUrl != null) {
                 return Uri.parse(downloadUrl)
@@ -436,8 +431,7 @@ class SmugMugFile : RemoteFile {
         return createAllThumbnails(task, client)
     }
 
-    override val settingsFolderPlaceholderDrawable: Int
-        get() = if (fileType == 2) {
+    override fun getSettingsFolderPlaceholderDrawable(): Int = if (fileType == 2) {
             if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark
             else R.drawable.album_settings_light
         }
@@ -445,8 +439,7 @@ class SmugMugFile : RemoteFile {
             super.settingsFolderPlaceholderDrawable
         }
 
-    override val isGallery: Boolean
-        get() = fileType == TYPE_GALLERY
+    override fun isGallery(): Boolean = fileType == TYPE_GALLERY
 
     /**
      * Galleries get themed album placeholders in list, large-grid or small-grid form. Other

@@ -57,18 +57,18 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
 
     public override fun loadDirectory(reload: Boolean) {
         startWaiting()
-        client?.getNodeInfo(currentDirectory, object : SmugMugRESTClient.NodeInfoListener {
+        client?.getNodeInfo(getCurrentDirectory(), object : SmugMugRESTClient.NodeInfoListener {
             override fun onNodeInfoSuccess(data: JSONObject) {
                 // A missing "pref-userid" yields an empty user id rather than null.
                 val userId: String = client?.getStringPreference("pref-userid", "") ?: ""
                 currentDirectoryObject = SmugMugFile(data, userId, "")
-                client?.getDirectoryListing(currentDirectory, false, this@SmugMugFolderBrowserFragment)
+                client?.getDirectoryListing(getCurrentDirectory(), false, this@SmugMugFolderBrowserFragment)
             }
             // A failed node lookup still loads the listing. With currentDirectoryObject null, the
             // selectable and container checks fall back to history or root.
             override fun onNodeInfoFailure(statusCode: Int, statusText: String) {
                 currentDirectoryObject = null
-                client?.getDirectoryListing(currentDirectory, false, this@SmugMugFolderBrowserFragment)
+                client?.getDirectoryListing(getCurrentDirectory(), false, this@SmugMugFolderBrowserFragment)
             }
         })
     }
@@ -77,7 +77,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
         if (history.isNotEmpty()) {
             return history.last().fullpath
         } else {
-            return root.fullpath
+            return getRoot().fullpath
         }
     }
 
@@ -89,9 +89,9 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
             val cd = currentDirectoryObject
             return cd?.isGallery ?: false
         } else if (history.isNotEmpty()) {
-            return history.last().isGallery
+            return history.last().isGallery()
         } else {
-            return root.isGallery
+            return getRoot().isGallery
         }
     }
 
@@ -101,7 +101,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
             // The "-1" entry never counts as a container, even when it is not a gallery.
             return !cd!!.isGallery && cd.fullpath != "-1"
         } else if (history.isNotEmpty()) {
-            return !history.last().isGallery && history.last().fullpath != "-1"
+            return !history.last().isGallery() && history.last().fullpath != "-1"
         } else {
             // With no node info and no history, root is treated as a container so the add button
             // stays enabled.
@@ -120,13 +120,13 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
         return PhotoSyncApp.getMenuItemString(R.string.add_new_folder_or_gallery)
     }
 
-    public override fun onCancelButtonClick(view: View) {
+    public override fun onCancelButtonClick(view: View?) {
         finishActivity(false)
     }
 
-    public override fun onOKButtonClick(view: View) {
+    public override fun onOKButtonClick(view: View?) {
         config?.let { con ->
-            con.setTargetFolder(currentDirectory)
+            con.targetFolder = getCurrentDirectory()
             val client = SmugMugRESTClient.getInstance(con)
             // history.last() throws on an empty list, so this expects at least one entry to have
             // been navigated into.
@@ -211,7 +211,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
                             isLoginRunning = false
                             // This reloads with reload set to true through the fragment's own
                             // client, not the local instance used for the token request.
-                            this@SmugMugFolderBrowserFragment.client?.getDirectoryListing(currentDirectory, true, this@SmugMugFolderBrowserFragment)
+                            this@SmugMugFolderBrowserFragment.client?.getDirectoryListing(getCurrentDirectory(), true, this@SmugMugFolderBrowserFragment)
                         }
 
                         // Every failure path clears isLoginRunning so a later revocation can start
@@ -276,7 +276,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
      */
     override fun canCreateFolder() : Boolean {
         // no folder creation inside directories whose path contains ':'
-        return !currentDirectory.contains(":")
+        return !getCurrentDirectory().contains(":")
     }
 
     override fun addNewFolderDialog() {
@@ -299,7 +299,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
 
     fun createFolder(foldername : String?, isFolder : Boolean, isPublic : Boolean) {
         // A null name falls back to the translated default folder name.
-        client?.createFolder(currentDirectory, foldername ?: resourceTranslation(R.string.folder), isFolder, isPublic, this)
+        client?.createFolder(getCurrentDirectory(), foldername ?: resourceTranslation(R.string.folder), isFolder, isPublic, this)
     }
 
     override fun onCreateFolderSuccess(folderId: String) {

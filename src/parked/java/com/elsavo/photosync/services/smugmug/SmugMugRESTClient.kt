@@ -100,7 +100,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                     .apiKey(textEncryptor!!.decrypt(apiKey))
                     .apiSecret(textEncryptor!!.decrypt(apiSecret))
                     .callback("photosync://smugmug")
-                    .build(SmugMugApi.instance() as BaseApi) as OAuth10aService
+                    .build(SmugMugApi.instance()) as OAuth10aService
         }
     }
 
@@ -432,8 +432,8 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                             }
                         }
                         // All pages have been loaded
-                        RemoteFileHelper.getCurrentFolderContent().clear()
-                        RemoteFileHelper.getCurrentFolderContent().addAll(files)
+                        RemoteFileHelper.currentFolderContent.clear()
+                        RemoteFileHelper.currentFolderContent.addAll(files)
                         listener?.onLoadDirectorySuccess(files)
                     } else {
                         // Error replies are read with lowercase "message" and "code" keys here,
@@ -462,7 +462,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
      * Makes sure the root URI is known before listing. It then puts a synthetic "all galleries"
      * folder with NodeID "-1" at the front, ahead of the real root children.
      */
-    protected fun loadRoot(listener: LoadDirectoryListener?) {
+    internal fun loadRoot(listener: LoadDirectoryListener?) {
         networkScope.launch {
             if (rootUri.isEmpty()) {
                 var latch = CountDownLatch(1)
@@ -491,7 +491,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
      * Pages through all of the user's albums with the same Start/Count/Total rule as
      * loadRootFolder. Only fileType 0 or 2 entries are kept.
      */
-    protected fun loadAllGalleries(files: ArrayList<SmugMugFile>, listener: LoadDirectoryListener?, requestedCount: Int = 200, start: Int = 1) {
+    internal fun loadAllGalleries(files: ArrayList<SmugMugFile>, listener: LoadDirectoryListener?, requestedCount: Int = 200, start: Int = 1) {
         networkScope.launch {
             val uri = "$SERVICE_SCOPE".stringByAddingPathComponent("user").stringByAddingPathComponent(username)
             val request = OAuthRequest(Verb.GET, uri + "!albums", oauthService)
@@ -536,8 +536,8 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                             }
                         }
                         // All pages have been loaded
-                        RemoteFileHelper.getCurrentFolderContent().clear()
-                        RemoteFileHelper.getCurrentFolderContent().addAll(files)
+                        RemoteFileHelper.currentFolderContent.clear()
+                        RemoteFileHelper.currentFolderContent.addAll(files)
                         listener?.onLoadDirectorySuccess(files)
                     } else {
                         val errorMessage = json.optString("message")
@@ -628,7 +628,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
      * Expects a node id, not a local path. createFolder resolves the id first through
      * nodeIdForLocalPath.
      */
-    protected fun _createFolder(nodeId: String, folder: String, isFolder: Boolean, isPublic: Boolean, listener: CreateFolderListener?) {
+    internal fun _createFolder(nodeId: String, folder: String, isFolder: Boolean, isPublic: Boolean, listener: CreateFolderListener?) {
         networkScope.launch {
             createFolderTask(nodeId, this@SmugMugRESTClient, isFolder, folder, isPublic, listener)
         }
@@ -650,8 +650,8 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     override fun streamUrlForRemoteFile(file: RemoteFile, listener: StreamUrlListener) {
         if (file is SmugMugFile) {
             val file = file as SmugMugFile
-            if (file.getDownloadUri() != null)
-                getImageInfo(file.getDownloadUri()!!, StreamUrlJsonListener(listener, file))
+            if (file.downloadUri != null)
+                getImageInfo(file.downloadUri!!, StreamUrlJsonListener(listener, file))
             else
                 listener.onStreamUrlFailure()
         } else
@@ -667,8 +667,8 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
             listener?.onFileDownloadFailure(remoteFile, -1, "Canceled")
         } else {
             val remoteFile = remoteFile as SmugMugFile
-            if (remoteFile.getDownloadUri() != null) {
-                getImageInfo(remoteFile.getDownloadUri()!!, DownloadSmugMugJsonListener(listener, remoteFile, this, rangeLength, rangeStart, tempfile, task))
+            if (remoteFile.downloadUri != null) {
+                getImageInfo(remoteFile.downloadUri!!, DownloadSmugMugJsonListener(listener, remoteFile, this, rangeLength, rangeStart, tempfile, task))
             } else
                 listener?.onFileDownloadFailure(remoteFile, -1, "No uri found")
         }
@@ -774,7 +774,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
             listener?.onThumbnailFailure(-1, "Canceled")
         } else {
             val smugmugFile = file as SmugMugFile
-            val uri = smugmugFile.getThumbnailUrl()
+            val uri = smugmugFile.thumbnailUrl
             if (uri != null && uri != "") {
                 val httpClient = newClient()
                 val request = Request.Builder()

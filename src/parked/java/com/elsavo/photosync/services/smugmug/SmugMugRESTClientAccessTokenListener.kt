@@ -14,7 +14,7 @@ internal class SmugMugRESTClientAccessTokenListener(private val client: SmugMugR
         client.setPreference("pref-rootnode", user.optJSONObject("Uris")?.optJSONObject("Node")?.optString("Uri", "") ?: "")
         client.setPreference("pref-accounttype", user.optString("Plan", ""))
         // The service is marked configured only if a configuration object exists.
-        client.serviceConfiguration?.setConfigured(true)
+        client.serviceConfiguration?.isConfigured = true
         // Settings are saved before the listener is told, so its handler sees the stored account.
         client.saveSettings()
 

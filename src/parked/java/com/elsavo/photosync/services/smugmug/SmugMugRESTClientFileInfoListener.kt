@@ -16,7 +16,7 @@ internal class SmugMugRESTClientFileInfoListener(private val listener: AbstractP
             return
         }
         // Only the first entry's length is used.
-        listener.onFileInfo(true, files[0].getLength())
+        listener.onFileInfo(true, files[0].length)
     }
 
     override fun onLoadDirectoryFailure(statusCode: Int, statusText: String) {

@@ -11,7 +11,7 @@ internal class SmugMugRESTClientFindFileListener(private val listener: AbstractP
     override fun onLoadDirectorySuccess(files: ArrayList<SmugMugFile>) {
         for (file in files) {
             // The name match ignores case, and the first match wins.
-            if (file.getFilename().equals(this.fileName, true)) {
+            if (file.filename.equals(this.fileName, true)) {
                 listener.onFindFileSuccess(file)
                 return
             }

@@ -28,9 +28,8 @@ class SmugMugSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
     protected var client: SmugMugRESTClient? = null
     protected var canceling = false
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun canCreateFolders(): Boolean {
         return false
@@ -41,7 +40,7 @@ class SmugMugSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         currentTransfer = transferFile
         sendListener?.onHideAdditionalInformation()
         if (checkTransferConditions(transferFile)) {
-            getDestinationServiceConfiguration()?.let { destinationServiceConfiguration ->
+            destinationServiceConfiguration?.let { destinationServiceConfiguration ->
                 val filename = transferFile.filenameForConfiguration(destinationServiceConfiguration)
                 performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
@@ -92,8 +91,8 @@ class SmugMugSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         // in this one.
         canceling = false
         sendListener?.onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync))
-        getDestinationServiceConfiguration()?.let {
-            client = SmugMugRESTClient.getInstance(getDestinationServiceConfiguration()!!)
+        destinationServiceConfiguration?.let {
+            client = SmugMugRESTClient.getInstance(destinationServiceConfiguration!!)
             PhotoSyncApp.setSending(true)
 
             client?.getTargetInfo(it.targetFolder, object : SmugMugRESTClient.TargetInfoListener {
@@ -119,14 +118,14 @@ class SmugMugSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
                     targetfolder = albumUri
                     client?.fetchUserInfo(object : SmugMugRESTClient.UserInfoListener {
                         override fun onUserInfoSuccess(json: JSONObject) {
-                            val destinationServiceConfiguration = getDestinationServiceConfiguration()
+                            val destinationServiceConfiguration = destinationServiceConfiguration
                             if (destinationServiceConfiguration != null) {
                                 val features: JSONObject? = json.optJSONObject("Features")
                                 // A missing "Features" object or "PremiumStorage" flag counts as
                                 // false, which turns RAW support off.
                                 val premiumStorage = features?.optBoolean("PremiumStorage", false) ?: false
-                                (destinationServiceConfiguration.getService().getTarget() as PhotoSyncService).setSupportsRAW(premiumStorage)
-                                (destinationServiceConfiguration.getService().getTarget() as PhotoSyncService).save()
+                                (destinationServiceConfiguration.service.getTarget() as PhotoSyncService).supportsRAW = premiumStorage
+                                (destinationServiceConfiguration.service.getTarget() as PhotoSyncService).save()
                             }
 
                             finishStart()

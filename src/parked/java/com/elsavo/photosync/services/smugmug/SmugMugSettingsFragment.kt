@@ -56,7 +56,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                 if (it != null) {
                     oauthVerifier = it
                     activity?.let { activity ->
-                        val serviceConfiguration = getServiceConfiguration()
+                        val serviceConfiguration = serviceConfiguration
                         if (serviceConfiguration != null) {
                             SmugMugRESTClient.getInstance(serviceConfiguration)
                                 .getAccessToken(oauthVerifier, object : SmugMugRESTClient.OAuthAccessTokenListener {
@@ -73,7 +73,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                                         // Assumes the host is a SettingsActivity; any other host
                                         // throws ClassCastException here.
                                         val settingsActivity = activity as SettingsActivity
-                                        if (settingsActivity.isInitiatingTransfer) {
+                                        if (settingsActivity.isInitiatingTransfer()) {
                                             settingsActivity.setCurrentServiceConfiguration(
                                                 serviceConfiguration
                                             )
@@ -112,8 +112,8 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         super.onCreate(savedInstanceState)
         // Edits the configuration the app currently holds for settings. If there is none, a new
         // unconfigured one is created, which also becomes the app's settings configuration.
-        setServiceConfiguration(PhotoSyncApp.getSettingsServiceConfiguration())
-        if (getServiceConfiguration() == null) createNewServiceConfiguration()
+        serviceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
+        if (serviceConfiguration == null) createNewServiceConfiguration()
         setPreferenceScreen(createPreferenceHierarchy())
         val arguments = arguments
         if (arguments != null) {
@@ -126,7 +126,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         previousConfigurationContract = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == 10) {
                 activity?.let { activity ->
-                    getServiceConfiguration()?.let {
+                    serviceConfiguration?.let {
                         val disabledConfiguration = it.disabledConfiguration()
                         if (disabledConfiguration != null) {
                             // Must run before delete(), or the settings to take over would already
@@ -136,7 +136,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                         }
                         hideProgressAndUpdate()
                         val settingsActivity = activity as SettingsActivity
-                        if (settingsActivity.isInitiatingTransfer) {
+                        if (settingsActivity.isInitiatingTransfer()) {
                             settingsActivity.setCurrentServiceConfiguration(it)
                             settingsActivity.startTransfer()
                         }
@@ -144,12 +144,12 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                 }
             } else {
                 activity?.let { activity ->
-                    getServiceConfiguration()?.let {
+                    serviceConfiguration?.let {
                         val disabledConfiguration = it.disabledConfiguration()
                         disabledConfiguration?.delete()
                         hideProgressAndUpdate()
                         val settingsActivity = activity as SettingsActivity
-                        if (settingsActivity.isInitiatingTransfer) {
+                        if (settingsActivity.isInitiatingTransfer()) {
                             settingsActivity.setCurrentServiceConfiguration(it)
                             settingsActivity.startTransfer()
                         }
@@ -168,14 +168,14 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
      * and the screen is rebuilt in its logged-out form.
      */
     fun logout() {
-        val serviceConfiguration = getServiceConfiguration()
+        val serviceConfiguration = serviceConfiguration
         if (serviceConfiguration != null) {
             SmugMugRESTClient.getInstance(serviceConfiguration).disconnect()
             AppPreferences.disableConfiguration(serviceConfiguration)
         }
         createNewServiceConfiguration()
 
-        val screen = getRoot()
+        val screen = root
         if (screen != null) {
             addEntries(screen)
         }
@@ -204,7 +204,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     }
 
     fun login() {
-        val serviceConfiguration = getServiceConfiguration()
+        val serviceConfiguration = serviceConfiguration
         if (serviceConfiguration != null) {
             SmugMugRESTClient.getInstance(serviceConfiguration).getAuthorizationUrl(object : SmugMugRESTClient.OAuthAuthorizationListener {
                 override fun onReceivedAuthorizationURL(url: String) {
@@ -236,25 +236,25 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         val serviceProductName = PhotoSyncApp.getAppContext().resources.getString(R.string.smugmug)
         // Taken before the new configuration is added, e.g. two existing configurations give index
         // 3.
-        val configurationIndex = getService().getConfigurationCount()+1 //total number of a service config +1
+        val configurationIndex = service.getConfigurationCount()+1 //total number of a service config +1
         setServiceConfiguration (
             ServiceConfiguration(0, -1, true, true, -1, true, true, false, false,
                 "%DP/%FP", "", true, false, false, "%1\$s.%2\$s", 0,
                 0, "", 80, "", "", "", false, "name_asc", "", "", "", "", "",
                 serviceProductName, configurationIndex, "", 0, "", "",
                 "", ""))
-        val s = getServiceConfiguration()
+        val s = serviceConfiguration
         if (s != null) {
             // Starts unconfigured, so addEntries shows only the authorize button and
             // populateSettings fills nothing.
-            s.setConfigured(false)
+            s.isConfigured = false
 
             // save configuration and register it with the service
             s.save()
             // The configuration is saved first, then registered with the service and the service
             // is saved.
-            getService().getConfigurations().add(s)
-            getService().save()
+            service.configurations.add(s)
+            service.save()
 
             // remember it as the configuration currently being edited
             PhotoSyncApp.setSettingsServiceConfiguration (s)
@@ -264,28 +264,28 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     protected fun createPreferenceHierarchy(): PreferenceScreen? {
         activity?.let { activity ->
             val screen = preferenceManager.createPreferenceScreen(activity)
-            setRoot(screen)
-            getRoot()?.let{
+            root = screen
+            root?.let{
                 addEntries(it)
             }
         }
-        return getRoot()
+        return root
     }
 
     override fun addEntries(screen: PreferenceScreen) {
         // Preferences are built off the main thread. Every change to the screen is posted to the
         // UI scope, in the order the entries should appear, starting with clearing the old
         // entries.
-        getDefaultScope().launch {
+        defaultScope.launch {
             activity?.let { activity ->
-                getServiceConfiguration()?.let { serviceConfiguration ->
-                    getUiScope().launch {
+                serviceConfiguration?.let { serviceConfiguration ->
+                    uiScope.launch {
                         screen.removeAll()
                     }
                     val smugMugCategory =
                         CustomPreferenceCategory(activity)
                     smugMugCategory.setTitle(R.string.smugmug_account)
-                    getUiScope().launch {
+                    uiScope.launch {
                         screen.addPreference(smugMugCategory)
                     }
                     // Configured accounts get a logout button plus folder, transfer and view
@@ -298,20 +298,20 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                         // argument.
                         rsrc = String.format(
                             rsrc, SmugMugRESTClient.getInstance(
-                                getServiceConfiguration()
+                                serviceConfiguration
                             ).displayName
                         )
                         authPreference.title = rsrc
                         authPreference.actionButtonType = 1
                         authPreference.setActionButtonOnClickClistener(View.OnClickListener { logout() })
-                        getUiScope().launch {
+                        uiScope.launch {
                             screen.addPreference(authPreference)
                         }
                         targetFolderCategory(screen)
                         transferSettingsCategory(screen)
                         val viewSettingCategory = CustomPreferenceCategory(activity)
                         viewSettingCategory.setTitle(R.string.view_settings)
-                        getUiScope().launch {
+                        uiScope.launch {
                             screen.addPreference(viewSettingCategory)
                         }
                         sortFiles = viewSettingsSortFilesAdd(activity, screen, customizeKey(PREF_KEY_SMUGMUG_SORT_FILES), serviceConfiguration)
@@ -328,7 +328,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                             showProgress(msg)
                             login()
                         })
-                        getUiScope().launch {
+                        uiScope.launch {
                             screen.addPreference(authPreference)
                         }
                     }
@@ -340,11 +340,11 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     fun targetFolderCategory(screen: PreferenceScreen) {
         val context = activity
         if (context != null) {
-            val ed = getServiceConfiguration()
+            val ed = serviceConfiguration
             if (ed != null) {
                 val targetFolderCategory = CustomPreferenceCategory(context)
                 targetFolderCategory.setTitle(R.string.destination_folder)
-                getUiScope().launch {
+                uiScope.launch {
                     screen.addPreference(targetFolderCategory)
                 }
                 destinationFolder = destinationFolderAdd(context, screen,
@@ -364,7 +364,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
      * the result is 1.
      */
     private fun getSaveCaptionAsIndex(): Int {
-        getServiceConfiguration()?.let {
+        serviceConfiguration?.let {
             val value = PhotoSyncPrefs.getStringPreference(it, "pref-caption-target", "caption")
             if (value == "title") {
                 return 0
@@ -380,11 +380,11 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     fun transferSettingsCategory(screen: PreferenceScreen) {
 
         activity?.let { activity ->
-            getServiceConfiguration()?.let {
+            serviceConfiguration?.let {
                 val uploadSettingsCategory =
                     CustomPreferenceCategory(activity)
                 uploadSettingsCategory.setTitle(R.string.upload_settings)
-                getUiScope().launch {
+                uiScope.launch {
                     screen.addPreference(uploadSettingsCategory)
                 }
                 wifiSettings = wifiSettingsAdd(activity, screen, customizeKey(PREF_KEY_SMUGMUG_WIFI_SETTINGS), it)
@@ -407,12 +407,12 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     }
 
     private fun callOnResume() {
-        setActionBar(getService().getTitle().lowercase().translationForResourceName(), true, true)
+        setActionBar(service.title.lowercase().translationForResourceName(), true, true)
         // The screen is not rebuilt while a progress spinner is showing. Rebuilding would replace
         // the connect button of a login in progress.
         if (!isProgressSpinnerShowing()) {
-            getUiScope().launch {
-                val screen = getRoot()
+            uiScope.launch {
+                val screen = root
                 if (screen != null) {
                     addEntries(screen)
                 }
@@ -433,7 +433,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     override fun backStackChanged() {
         super.backStackChanged()
         // Refreshes when this fragment is back on top of the back stack, not only on onResume.
-        if (getOnTopOfStack()) {
+        if (onTopOfStack) {
             callOnResume()
         }
     }
@@ -465,15 +465,15 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         try {
             val activity = activity
             if (activity != null) {
-                getServiceConfiguration()?.let {
+                serviceConfiguration?.let {
                     if (key != null) {
                         val f = findPreference<Preference>(key)
                         // Common Parameters
                         if (key == customizeKey(PREF_KEY_SMUGMUG_SELECT_BEFORE_TRANSFER)) {
-                            it.setSelectFolder(PhotoSyncPrefs.getBoolPreference(key, false))
+                            it.selectFolder = PhotoSyncPrefs.getBoolPreference(key, false)
                         } else if (key == customizeKey(PREF_KEY_SMUGMUG_SORT_FILES)) {
                             val t = PhotoSyncPrefs.getStringPreference(key, "name_asc")
-                            it.setSortFiles(t)
+                            it.sortFiles = t
                             f?.setSummary(t.translationForResourceName(activity))
 
                         } else if (key == customizeKey("pref_key_allow_overwrite")) {
@@ -490,15 +490,15 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     }
 
     override fun populateSettings() {
-        getUiScope().launch {
+        uiScope.launch {
             activity?.let { activity -> // check if fragment is still attached to activity
-                getServiceConfiguration()?.let {
+                serviceConfiguration?.let {
                     // An unconfigured account only has the authorize button, so there is nothing
                     // to fill.
                     if (!it.isConfigured) return@launch // stop right here if service is not configured
 
                     // Account
-                    titlePreference?.setSummary(it.getConfigurationIdentifier())
+                    titlePreference?.setSummary(it.configurationIdentifier)
                     // DestinationFolder
                     destinationFolder?.setSummary(
                         SmugMugRESTClient.getInstance(it)
@@ -508,24 +508,24 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                     // registered listener fires and saves the same value back to the
                     // configuration.
                     PhotoSyncPrefs.setBoolPreference(
-                        customizeKey(PREF_KEY_SMUGMUG_SELECT_BEFORE_TRANSFER), it.getSelectFolder()
+                        customizeKey(PREF_KEY_SMUGMUG_SELECT_BEFORE_TRANSFER), it.selectFolder
                     )
-                    (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked =
-                        it.getSelectFolder()
+                    (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked() =
+                        it.selectFolder
                     // Other Parameters
                     filenames?.setSummary(
                         PhotoSyncPrefs.getFilenamesSettingDescription(
-                            it.getFilenameType()
+                            it.filenameType
                         )
                     )
                     // Sort Files
                     PhotoSyncPrefs.setStringPreference(
                         customizeKey(PREF_KEY_SMUGMUG_SORT_FILES),
-                        it.getSortFiles()
+                        it.sortFiles
                     )
                     // The stored sort key, e.g. "name_asc", is shown as its translated resource
                     // text.
-                    sortFiles?.setSummary(it.getSortFiles().translationForResourceName(activity))
+                    sortFiles?.setSummary(it.sortFiles.translationForResourceName(activity))
 
                     // Upload Settings
                     wifiSettings?.setSummary(it.qualityAndVideoSummaryWifi())

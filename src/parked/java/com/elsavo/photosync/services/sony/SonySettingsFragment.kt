@@ -219,9 +219,9 @@ class SonySettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceChange
 		uiScope.launch {
 			activity?.let { activity ->
 				serviceConfiguration?.let { config ->
-					PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_SONY_SORT_FILES), config.getSortFiles())
+					PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_SONY_SORT_FILES), config.sortFiles)
 					sortFiles?.let { sort ->
-						sort.setSummary(translationForResourceName(config.getSortFiles(), activity))
+						sort.setSummary(translationForResourceName(config.sortFiles, activity))
 					}
 					ftpServer?.let {
 						it.setSummary(resourceTranslation(if (PhotoSyncPrefs.getBooleanPreference(config, "PREF_KEY_SERVICE_FTP_SERVER", false)) R.string.on else R.string.off))

@@ -123,7 +123,7 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
             if (existingService != null) {
                 service = existingService
             }
-            service.getConfigurations().add(serviceConfiguration)
+            service.configurations.add(serviceConfiguration)
             service.save()
             PhotoSyncApp.setSettingsServiceConfiguration(serviceConfiguration)
         }
@@ -280,7 +280,7 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
                         storeSettings(userinfo, StoreSuccessListener(activity, this@TeraCLOUDConnectionFragment))
                     }
 
-                    override fun onUserInfoFailure(statusCode: Int, statusText: String) {
+                    override fun onUserInfoFailure(statusCode: Int, statusText: String?) {
                         // Failures are reported on uiScope.
                         uiScope.launch {
                             reportUserInfoFailure(this@TeraCLOUDConnectionFragment, statusCode, statusText)
@@ -318,9 +318,9 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
             usernamePref = CustomTextInputPreference(activity)
             usernamePref?.setTitle(R.string.login)
             // The title column takes 40% of the visible width, e.g. 1080 px gives 432 px.
-            usernamePref?.setTitleColumnWidth((0.4f * PhotoSyncApp.visibleScreenWidthPx()).roundToInt())
-            usernamePref?.setHint(resources.getString(R.string.required))
-            usernamePref?.setEditText(username)
+            usernamePref?.titleColumnWidth = (0.4f * PhotoSyncApp.visibleScreenWidthPx()).roundToInt()
+            usernamePref?.hint = resources.getString(R.string.required)
+            usernamePref?.editText = username
             usernamePref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     usernamePref?.textInputEditText?.requestFocus()
@@ -366,10 +366,10 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
             // Password field
             passwordPref = CustomTextInputPreference(activity)
             passwordPref?.setTitle(R.string.password)
-            passwordPref?.setTitleColumnWidth((0.4f * PhotoSyncApp.visibleScreenWidthPx()).roundToInt())
+            passwordPref?.titleColumnWidth = (0.4f * PhotoSyncApp.visibleScreenWidthPx()).roundToInt()
             passwordPref?.setPasswordInput(true)
-            passwordPref?.setHint(resources.getString(R.string.required))
-            passwordPref?.setEditText(password)
+            passwordPref?.hint = resources.getString(R.string.required)
+            passwordPref?.editText = password
             passwordPref?.setTextChangeListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -420,9 +420,9 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
             // Directory field
             directoryPref = CustomTextInputPreference(activity)
             directoryPref?.setTitle(R.string.directory)
-            directoryPref?.setTitleColumnWidth((0.4f * PhotoSyncApp.visibleScreenWidthPx()).roundToInt())
-            directoryPref?.setEditText(directory)
-            directoryPref?.setHint(resources.getString(R.string.optional))
+            directoryPref?.titleColumnWidth = (0.4f * PhotoSyncApp.visibleScreenWidthPx()).roundToInt()
+            directoryPref?.editText = directory
+            directoryPref?.hint = resources.getString(R.string.optional)
             directoryPref?.setOnClickClistener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     directoryPref?.textInputEditText?.requestFocus()
@@ -467,12 +467,54 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
     }
 
     override fun populateSettings() {
-        usernamePref?.setEditText(username)
-        passwordPref?.setEditText(password)
-        directoryPref?.setEditText(directory)
+        usernamePref?.editText = username
+        passwordPref?.editText = password
+        directoryPref?.editText = directory
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
 
+    }
+
+    /**
+     * The directory error dialog was closed: the directory field gets the focus again.
+     */
+    private fun onDirectoryResult(fragment: TeraCLOUDConnectionFragment) {
+        fragment.directoryPref?.textInputEditText?.requestFocus()
+        fragment.directoryPref?.textInputEditText?.let { fragment.showSoftKeyboard(it) }
+    }
+
+    /**
+     * The username error dialog was closed: the username field gets the focus again.
+     */
+    private fun onUsernameResult(fragment: TeraCLOUDConnectionFragment) {
+        fragment.usernamePref?.textInputEditText?.requestFocus()
+        fragment.usernamePref?.textInputEditText?.let { fragment.showSoftKeyboard(it) }
+    }
+
+    /**
+     * A failed login brings the connect button back and shows the reason on the username field.
+     */
+    private fun reportUserInfoFailure(fragment: TeraCLOUDConnectionFragment, statusCode: Int, statusText: String?) {
+        fragment.hideProgress()
+        fragment.showCommandButton()
+        fragment.setUsernameError(if (statusText.isNullOrEmpty()) "Error $statusCode" else statusText)
+    }
+
+    private fun refreshUsernameFocus(view: View?, fragment: TeraCLOUDConnectionFragment) {
+        view?.let { fragment.showSoftKeyboard(it) }
+    }
+
+    /**
+     * Each username edit re-evaluates whether the connect button may be enabled.
+     */
+    private inner class UsernameTextWatcher : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable?) {
+            setSaveButtonState()
+        }
     }
 }

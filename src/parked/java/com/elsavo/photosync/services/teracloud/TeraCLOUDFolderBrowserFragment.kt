@@ -53,7 +53,7 @@ class TeraCLOUDFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClie
   override fun initClientConnection() {
     config?.let {
       client = TeraCLOUDRESTClient(it)
-      client!!.useCache = false
+      client!!.setUseCache(false)
     }
   }
 

@@ -22,7 +22,7 @@ class TeraCLOUDRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
         val configuration = serviceConfiguration
         if (configuration != null) {
             client = TeraCLOUDRESTClient(configuration)
-            client!!.useCache = false;
+            client!!.setUseCache(false);
         }
     }
 
@@ -32,7 +32,7 @@ class TeraCLOUDRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             // [{"fullpath": "/Public Media"}, {"fullpath": "/Pictures"}]
             val configuration = serviceConfiguration
             if (configuration != null) {
-                val dirHistoryJson = JSONArray(configuration.getRemotePathHistory())
+                val dirHistoryJson = JSONArray(configuration.remotePathHistory)
                 for (i in 0..dirHistoryJson.length()-1) {
                     val obj = dirHistoryJson.getJSONObject(i)
                     val fullpath = obj.get("fullpath") as String
@@ -122,7 +122,7 @@ class TeraCLOUDRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
                 var newFileList = ArrayList<RemoteFile>()
                 for (file in currentDirectory) {
                     // Directories always pass; with no configuration no file is filtered out.
-                    if (file.isDirectory || serviceConfiguration == null || file.canFilter(serviceConfiguration!!.getFilter())) {
+                    if (file.isDirectory || serviceConfiguration == null || file.canFilter(serviceConfiguration!!.filter)) {
                         newFileList.add(file)
                     }
                 }

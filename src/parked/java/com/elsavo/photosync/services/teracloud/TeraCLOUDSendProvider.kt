@@ -30,12 +30,12 @@ class TeraCLOUDSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Upl
 
         currentTransfer = transferFile
 
-        getSendListener()?.onHideAdditionalInformation()
+        sendListener?.onHideAdditionalInformation()
         if (!checkTransferConditions(transferFile)) {
             return
         }
 
-        val config = getDestinationServiceConfiguration() ?: return
+        val config = destinationServiceConfiguration ?: return
 
         if (client == null) return
 
@@ -86,7 +86,7 @@ class TeraCLOUDSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Upl
     }
 
     override fun onChange(percent: Double) {
-        currentTransfer?.let { getSendListener()?.onUploadProgress(it, percent) }
+        currentTransfer?.let { sendListener?.onUploadProgress(it, percent) }
     }
 
     private fun fileExists(f: String, filelist:ArrayList<WebDAVFile>): WebDAVFile? {
@@ -102,12 +102,12 @@ class TeraCLOUDSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Upl
         // be ignored.
         canceling = false
 
-        val config = getDestinationServiceConfiguration() ?: return
+        val config = destinationServiceConfiguration ?: return
 
         // Each start gets a new client with an empty cache and a reset state, so nothing from a
         // previous configuration carries over.
         client = TeraCLOUDRESTClient(config).apply {
-            useCache = true
+            setUseCache(true)
         }
 
         client?.clearCache()
@@ -121,12 +121,12 @@ class TeraCLOUDSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Upl
     }
 
     override fun finishStart() {
-        getSendListener()?.onShowAdditionalInformation(R.string.preparing_sync.resourceTranslation())
+        sendListener?.onShowAdditionalInformation(R.string.preparing_sync.resourceTranslation())
 
-        val config = getDestinationServiceConfiguration()
+        val config = destinationServiceConfiguration
 
         if (config != null) {
-            getSendListener()?.onDeviceNameChange(config.getConfigurationIdentifier())
+            sendListener?.onDeviceNameChange(config.configurationIdentifier)
         }
         transferCounter = 0
 

@@ -124,7 +124,7 @@ class TeraCLOUDSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
                     val connectPreference = CustomActionButtonPreference(context)
                     connectPreference.key = customizeKey(PREF_KEY_TERACLOUD_SERVICE_CONFIGURATION)
                     connectPreference.setTitle(R.string.configure_teracloud_account)
-                    connectPreference.setActionButtonType(1)
+                    connectPreference.actionButtonType = 1
                     connectPreference.setActionButtonOnClickClistener {
                         showConfigurationDialog()
                     }
@@ -144,7 +144,7 @@ class TeraCLOUDSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
                     // configuration title
 
                     titlePreference = CustomPreference(context)
-                    titlePreference?.setHasChildren(true)
+                    titlePreference?.hasChildren = true
                     titlePreference?.setTitle(R.string.configuration_title)
                     titlePreference?.key = customizeKey(PREF_KEY_TERACLOUD_IDENTIFIER)
                     titlePreference?.summary = configuration.configurationIdentifier
@@ -192,7 +192,7 @@ class TeraCLOUDSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
                 val connectPreference = CustomActionButtonPreference(context)
                 connectPreference.key = customizeKey(PREF_KEY_TERACLOUD_SERVICE_CONFIGURATION)
                 connectPreference.setTitle(R.string.edit_teracloud_account)
-                connectPreference.setActionButtonType(0)
+                connectPreference.actionButtonType = 0
                 connectPreference.setActionButtonOnClickClistener {
                     showConfigurationDialog()
                 }
@@ -297,7 +297,7 @@ class TeraCLOUDSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
         cellularSettings = cellularSettingsAdd(context, screen, customizeKey(PREF_KEY_TERACLOUD_CELLULAR_SETTINGS), configuration)
         // The encryption row is left out when isRelease40() is true. clientSideEncryption then
         // stays null, and populateSettings skips its summary.
-        if (!PhotoSyncPrefs.isRelease40()) {
+        if (!PhotoSyncPrefs.isRelease40) {
             // row: Client-Side Encryption
             clientSideEncryption = clientSideEncryptionAdd(
                 context,

@@ -322,7 +322,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                                 // Keeps only directories, images and videos that are not hidden.
                                 if (tc.isDirectory || tc.isImage || tc.isVideo) {
                                     if (!tc.isHidden) {
-                                        tc.setSequence(0)
+                                        tc.sequence = 0
                                         files.add(tc)
                                     }
                                 }

@@ -33,7 +33,7 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
         // Nothing after this waits on gphoto directly. Every path must count the latch down once,
         // or await below blocks for good.
-        val gphoto : LibGPhoto2? = USBDeviceManager.getGphoto()
+        val gphoto : LibGPhoto2? = USBDeviceManager.gphoto
         gphoto?.listFiles(path, { content ->
             for (file in content) {
                 // These additions happen in the callback. CountDownLatch makes them visible to
@@ -66,7 +66,7 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
         // Any RemoteFile that is not a USBCameraFile makes this cast throw ClassCastException.
         var camerafile = (file as USBCameraFile).camerafile
         camerafile?.let {
-            USBDeviceManager.getGphoto()?.let { gphoto ->
+            USBDeviceManager.gphoto?.let { gphoto ->
                 gphoto.preview(it, { data ->
                     inputStream = ByteArrayInputStream(data);
                     latch.countDown()
@@ -88,7 +88,7 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
     override fun downloadRemoteFileToTempfile(file: RemoteFile, tempfile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?) {
         var camerafile = (file as USBCameraFile).camerafile
         camerafile?.let {
-            USBDeviceManager.getGphoto()?.download(
+            USBDeviceManager.gphoto?.download(
                 it,
                 tempfile.absolutePath,
                 { if (task != null && task.isCancelled) 1 else 0 },
@@ -113,7 +113,7 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
     override fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener?) {
         var camerafile = (file as USBCameraFile).camerafile
         camerafile?.let {
-            USBDeviceManager.getGphoto()?.let { gphoto ->
+            USBDeviceManager.gphoto?.let { gphoto ->
                 gphoto.delete(
                     it,
                     {
@@ -153,7 +153,7 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
         var started = false
         var camerafile = (file as USBCameraFile).camerafile
         camerafile?.let {
-            USBDeviceManager.getGphoto()?.let { gphoto ->
+            USBDeviceManager.gphoto?.let { gphoto ->
                 gphoto.preview(it, { data ->
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.size);
                     latch.countDown()

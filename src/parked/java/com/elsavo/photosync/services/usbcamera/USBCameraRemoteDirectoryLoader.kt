@@ -31,9 +31,9 @@ class USBCameraRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config
             // A failed load returns an empty list and keeps the exception for the caller; a
             // successful load clears any earlier exception.
             currentDirectory = client.loadDirectory(pathString)
-            setLoaderException(null)
+            loaderException = null
         } catch (e: RemoteDirectoryLoadException) {
-            setLoaderException(e)
+            loaderException = e
             return ArrayList()
         }
 

@@ -95,12 +95,12 @@ class USBCameraRemoteFileBrowserFragment @Throws(JSONException::class) construct
                 serviceConfiguration?.let { config ->
                     try {
                         currentDirectory = cl.loadDirectory(pathString)
-                        setLoaderException(null)
+                        loaderException = null
                     } catch (e: RemoteDirectoryLoadException) {
                         // A failed load still passes through filtering and sorting and is
                         // delivered as an empty list, with the exception recorded.
                         currentDirectory = ArrayList()
-                        setLoaderException(e)
+                        loaderException = e
                     }
                     // Directories always pass. Files pass when they match the filter, or when no
                     // configuration is available.

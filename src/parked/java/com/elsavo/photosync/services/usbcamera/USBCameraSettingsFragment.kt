@@ -114,7 +114,7 @@ class USBCameraSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
 
         // Only when this fragment is back on top is the action bar reset and the settings
         // refreshed, the same as on resume.
-        if (getOnTopOfStack()) {
+        if (onTopOfStack) {
             callOnResume()
         }
     }
@@ -153,9 +153,9 @@ class USBCameraSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
             // View settings
             PhotoSyncPrefs.setStringPreference(
                 customizeKey(PREF_KEY_USBCAMERA_SORT_FILES),
-                localServiceConfig.getSortFiles()
+                localServiceConfig.sortFiles
             )
-            sortFiles?.setSummary(localServiceConfig.getSortFiles().translationForResourceName(localActivity))
+            sortFiles?.setSummary(localServiceConfig.sortFiles.translationForResourceName(localActivity))
 
         }
     }

@@ -325,9 +325,9 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
             CustomTextInputPreference(myCat)
         usernamePref!!.setTitle(R.string.access_key_id)
         // The title column takes 40% of the visible width, for example 432 px on a 1080 px screen.
-        usernamePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt())
-        usernamePref?.setHint(resources.getString(R.string.required))
-        usernamePref?.setEditText(accessKeyId)
+        usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
+        usernamePref?.hint = resources.getString(R.string.required)
+        usernamePref?.editText = accessKeyId
         usernamePref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 usernamePref?.textInputEditText?.requestFocus()
@@ -374,18 +374,18 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 return false
             }
         })
-        usernamePref?.setFocusableInTouchMode(true)
-        usernamePref?.setCanRequestFocus(true)
+        usernamePref?.isFocusableInTouchMode = true
+        usernamePref?.canRequestFocus = true
         usernamePref?.let { screen.addPreference(it) }
 
         passwordPref =
             CustomTextInputPreference(myCat)
         passwordPref!!.setTitle(R.string.secret_access_key)
-        passwordPref?.setHint(resources.getString(R.string.required))
-        passwordPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt())
+        passwordPref?.hint = resources.getString(R.string.required)
+        passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
         // The secret is masked while typed.
-        passwordPref?.setPasswordInput(true)
-        passwordPref?.setEditText(secretAccessKey)
+        passwordPref?.isPasswordInput = true
+        passwordPref?.editText = secretAccessKey
         passwordPref?.setTextChangeListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -426,13 +426,13 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 return false
             }
         })
-        passwordPref?.setFocusableInTouchMode(true)
+        passwordPref?.isFocusableInTouchMode = true
         passwordPref?.let { screen.addPreference(it) }
 
         regionPref = Custom2ColumnPreference(myCat)
-        regionPref!!.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt())
+        regionPref!!.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
         regionPref?.setTitle(R.string.region)
-        regionPref?.setHasChildren(true)
+        regionPref?.hasChildren = true
         regionPref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 try {
@@ -483,9 +483,9 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
             CustomTextInputPreference(myCat)
         directoryPref!!.setTitle(R.string.directory)
         // Left empty, the directory is stored as an empty string.
-        directoryPref?.setHint(resources.getString(R.string.optional))
-        directoryPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt())
-        directoryPref?.setEditText(directory)
+        directoryPref?.hint = resources.getString(R.string.optional)
+        directoryPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
+        directoryPref?.editText = directory
         directoryPref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 directoryPref?.textInputEditText?.requestFocus()
@@ -515,7 +515,7 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 return false
             }
         })
-        directoryPref?.setFocusableInTouchMode(true)
+        directoryPref?.isFocusableInTouchMode = true
         directoryPref?.let { screen.addPreference(it) }
     }
 

@@ -28,7 +28,7 @@ import java.util.GregorianCalendar
 class WasabiFile : RemoteFile {
     private var length: Long = 0
     private var filetype: Int? = -1
-    private var isDirectory: Boolean = super.isDirectory()
+    private var isDirectory: Boolean = super.isDirectory
     private var creationDate = Date()
     private var fullpath = ""
     private var filename = ""
@@ -238,7 +238,7 @@ class WasabiFile : RemoteFile {
     /**
      * Picks the client in the same order as getStreamUri, so headers match the URL.
      */
-    override fun additionalVideoStreamHeaders(): Map<String, String>? {
+    override fun additionalVideoStreamHeaders(): Map<String, String> {
         var client: WasabiRESTClient? = null
         val activeServiceConfiguration = PhotoSyncApp.getActiveServiceConfiguration()
         if (activeServiceConfiguration != null) {

@@ -24,7 +24,7 @@ class WasabiFolderBrowserFragment : RemoteFolderListFragment(), WasabiRESTClient
         startWaiting()
         // The listing is asynchronous; results come back through onListFolderSuccess or
         // onListFolderFailure.
-        client?.listRequestForPath(currentDirectory, this)
+        client?.listRequestForPath(getCurrentDirectory(), this)
     }
 
     override fun initClientConnection() {
@@ -41,7 +41,7 @@ class WasabiFolderBrowserFragment : RemoteFolderListFragment(), WasabiRESTClient
      * The folder is set before save() so that the persisted configuration includes it.
      */
     override fun onOKButtonClick(v: View?) {
-        config?.setTargetFolder(currentDirectory)
+        config?.targetFolder = getCurrentDirectory()
         saveDirHistory()
         config?.save()
         finishActivity(true)
@@ -57,7 +57,7 @@ class WasabiFolderBrowserFragment : RemoteFolderListFragment(), WasabiRESTClient
             adapter?.notifyDataSetChanged()
             // The root cannot be chosen as a target, so the command button is enabled only inside
             // a bucket or folder.
-            if (currentDirectory == "/") {
+            if (getCurrentDirectory() == "/") {
                 disableCommandButton()
             } else {
                 enableCommandButton()
@@ -73,10 +73,10 @@ class WasabiFolderBrowserFragment : RemoteFolderListFragment(), WasabiRESTClient
     override fun createFolder(foldername: String) {
         client?.let { wasabiClient ->
             // at the root without a configured directory a new folder is a bucket
-            if ((currentDirectory == "/" || currentDirectory == "") && wasabiClient.getWasabiDirectory().length < 1) {
+            if ((getCurrentDirectory() == "/" || getCurrentDirectory() == "") && wasabiClient.wasabiDirectory.length < 1) {
                 wasabiClient.createBucket(foldername, this)
             } else {
-                wasabiClient.createFolderInPath(currentDirectory, foldername, this)
+                wasabiClient.createFolderInPath(getCurrentDirectory(), foldername, this)
             }
         }
     }

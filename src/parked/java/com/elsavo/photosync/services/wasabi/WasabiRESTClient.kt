@@ -1415,7 +1415,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             }
         }
 
-        if (file.isVideo) {
+        if (file.isVideo()) {
             // Special case for video because we don't download the video file
             return retrieveVideoThumbnail(file, task)
         }

@@ -18,15 +18,15 @@ class WasabiRESTClientFinishLargeFileUpload5(private val listener: WasabiRESTCli
     override fun onResponse(call: Call, response: Response) {
         // Any 2xx status counts as success, and the body is parsed as a CompleteMultipartUpload
         // result.
-        if (response.code() in 200..299) {
-            response.body()?.let { responseBody ->
+        if (response.code in 200..299) {
+            response.body?.let { responseBody ->
                 val result = S3XMLParser.parseCompleteMultipartUploadResult(responseBody.string())
                 listener?.onCompleteMultipartUploadSuccess(result)
             }
             return
         }
 
-        response.body()?.let { responseBody ->
+        response.body?.let { responseBody ->
             val responseString = responseBody.string()
             // If parsing throws IOException, or the error has no message, the generic text is
             // used.

@@ -13,12 +13,12 @@ class WasabiRESTClientHeadRequestForKeyInPath4(private val listener: WasabiRESTC
 
     override fun onResponse(call: Call, response: Response) {
         // A 404 is a successful lookup that reports absence, with zero length and an empty ETag.
-        if (response.code() == 404) {
+        if (response.code == 404) {
             listener?.onHeadObjectSuccess(false, 0, "")
             return
         }
 
-        if (response.code() in 200..299) {
+        if (response.code in 200..299) {
             // A missing Content-Length reads as 0. A non-numeric value makes toLong throw.
             val contentLength = response.header("Content-Length", "0")?.toLong() ?: 0L
             // The ETag is passed on unchanged, or as empty when the header is absent.
@@ -27,7 +27,7 @@ class WasabiRESTClientHeadRequestForKeyInPath4(private val listener: WasabiRESTC
             return
         }
 
-        response.body()?.let { responseBody ->
+        response.body?.let { responseBody ->
             val responseString = responseBody.string()
             // Only an IOException from parsing falls back to the generic message.
             val error = try { S3XMLParser.parseError(responseString) } catch (e: IOException) { null }

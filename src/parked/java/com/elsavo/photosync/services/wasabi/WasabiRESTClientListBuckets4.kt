@@ -16,15 +16,15 @@ class WasabiRESTClientListBuckets4(private val listener: WasabiRESTClient.IListB
 
     override fun onResponse(call: Call, response: Response) {
         // Any 2xx status is parsed as the bucket list.
-        if (response.code() in 200..299) {
-            response.body()?.let { responseBody ->
+        if (response.code in 200..299) {
+            response.body?.let { responseBody ->
                 val buckets = S3XMLParser.parseBuckets(responseBody.string())
                 listener?.onListBucketsSuccess(buckets)
             }
             return
         }
 
-        response.body()?.let { responseBody ->
+        response.body?.let { responseBody ->
             val responseString = responseBody.string()
             // Only an IOException from parsing falls back to the generic message below.
             val error = try { S3XMLParser.parseError(responseString) } catch (e: IOException) { null }

@@ -27,8 +27,8 @@ class WasabiRESTClientSegmentedlistRequestForPath6(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if (response.code() in 200..299) {
-            response.body()?.let { responseBody ->
+        if (response.code in 200..299) {
+            response.body?.let { responseBody ->
                 val result = S3XMLParser.parseListObjectsV2Result(responseBody.string())
 
                 // Process contents
@@ -75,7 +75,7 @@ class WasabiRESTClientSegmentedlistRequestForPath6(
             return
         }
 
-        response.body()?.let { responseBody ->
+        response.body?.let { responseBody ->
             val responseString = responseBody.string()
             val error = try { S3XMLParser.parseError(responseString) } catch (e: IOException) { null }
             if (error != null) {

@@ -16,15 +16,15 @@ class WasabiRESTClientStartLargeFileUpload4(private val listener: WasabiRESTClie
 
     override fun onResponse(call: Call, response: Response) {
         // Any 2xx status is parsed as an InitiateMultipartUpload result.
-        if (response.code() in 200..299) {
-            response.body()?.let { responseBody ->
+        if (response.code in 200..299) {
+            response.body?.let { responseBody ->
                 val result = S3XMLParser.parseInitiateMultipartUploadResult(responseBody.string())
                 listener?.onInitiateMultipartUploadSuccess(result)
             }
             return
         }
 
-        response.body()?.let { responseBody ->
+        response.body?.let { responseBody ->
             val responseString = responseBody.string()
             val error = try { S3XMLParser.parseError(responseString) } catch (e: IOException) { null }
             if (error != null) {

@@ -122,7 +122,7 @@ class WasabiRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             val requestPath = fullpath
             // A null, empty or "/" path counts as root.
             if (requestPath == null || requestPath == "" || requestPath == "/") {
-                setRoot(true)
+                root = true
             }
             // The listener's callbacks run on the thread started below, so this latch of one lets
             // whichever callback fires first release the waiting coroutine.

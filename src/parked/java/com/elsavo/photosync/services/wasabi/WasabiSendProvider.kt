@@ -50,14 +50,14 @@ class WasabiSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         // Stays empty unless subdirectories are configured. Only then are the placeholders
         // replaced for this file.
         var subfolderString = ""
-        if (destinationConfiguration.getSubdirectories().length > 0) {
+        if (destinationConfiguration.subdirectories.length > 0) {
             subfolderString = PhotoSyncPrefs.replaceSubfolderPlaceholders(destinationConfiguration, transferFile)
         }
         performOperationsOnMediaFile(transferFile, object : SendProvider.PerformMediaFileOperationsListener {
             override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
                 // This provider is passed as both listeners, so the success, failure and progress
                 // callbacks come back here.
-                client?.uploadFileToFolder(transferFile, filename, destinationConfiguration.targetFolder, subfolderString, transferFile.getTaken(), this@WasabiSendProvider, this@WasabiSendProvider)
+                client?.uploadFileToFolder(transferFile, filename, destinationConfiguration.targetFolder, subfolderString, transferFile.taken, this@WasabiSendProvider, this@WasabiSendProvider)
             }
         })
     }
@@ -110,7 +110,7 @@ class WasabiSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
 
         val context = PhotoSyncApp.getAppContext()
         sendListener?.onShowAdditionalInformation(context.getResources().getString(R.string.preparing_sync))
-        sendListener?.onDeviceNameChange(destinationConfiguration.getConfigurationIdentifier())
+        sendListener?.onDeviceNameChange(destinationConfiguration.configurationIdentifier)
         transferCounter = 0
 
         // Cross transfers do not begin transferring from start.
@@ -141,9 +141,8 @@ class WasabiSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         cancelWithMessage(null, null)
     }
 
-    override fun getBasePath(): String {
-        return ""
-    }
+    override val basePath: String
+        get() = ""
 
     override fun canCreateFolders(): Boolean {
         return false

@@ -100,8 +100,8 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                 "",
                 "",
                 PhotoSyncApp.getAppContext().getResources()
-                    .getString(R.string.wasabi) + " " + (getService().configurationCount + 1),
-                getService().configurationCount + 1,
+                    .getString(R.string.wasabi) + " " + (service.configurationCount + 1),
+                service.configurationCount + 1,
                 "wasabi",
                 0,
                 "",
@@ -113,8 +113,8 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
             // saved. It is then made the current settings configuration so later screens edit this
             // same object.
             serviceConfiguration?.save()
-            getService().getConfigurations().add(serviceConfiguration!!)
-            getService().save()
+            service.configurations.add(serviceConfiguration!!)
+            service.save()
             PhotoSyncApp.setSettingsServiceConfiguration(serviceConfiguration!!)
             // This makes callOnResume open the connection screen once for a configuration that has
             // just been created.
@@ -124,13 +124,13 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
         preferenceScreen = createPreferenceHierarchy()
         // Returning here also skips the launcher registration below. Any later use of
         // preserveFileDatesResultContract relies on onCreate having passed this check.
-        if (!PhotoSyncPrefs.isValidService(getService())) {
+        if (!PhotoSyncPrefs.isValidService(service)) {
             val activity: FragmentActivity? = getActivity()
             if (activity != null) {
                 val extras = HashMap<String?, Boolean>()
                 extras.put(
                     "request_upgrade_to_premium",
-                    PhotoSyncPrefs.isPremiumService(getService())
+                    PhotoSyncPrefs.isPremiumService(service)
                 )
                 PhotoSyncPrefs.startDeviceAwareActivityWithTransition(
                     activity,
@@ -217,11 +217,11 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
     protected fun createPreferenceHierarchy(): PreferenceScreen? {
         val context = getActivity()
         if (context != null) {
-            setRoot(getPreferenceManager().createPreferenceScreen(context))
+            root = getPreferenceManager().createPreferenceScreen(context)
 
-            getRoot()?.let { addEntries(it) }
+            root?.let { addEntries(it) }
         }
-        return getRoot()
+        return root
     }
 
     /**
@@ -247,7 +247,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                         val pref = CustomActionButtonPreference(activity)
                         pref.setKey(customizeKey(PREF_KEY_WASABI_SERVICE_CONFIGURATION))
                         pref.setTitle(R.string.configure_wasabi_account)
-                        pref.setActionButtonType(1)
+                        pref.actionButtonType = 1
                         pref.setActionButtonOnClickClistener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 showConfigurationDialog()
@@ -261,7 +261,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                         uiScope.launch { root.addPreference(propertiesCat) }
 
                         titlePreference = CustomPreference(activity)
-                        titlePreference?.setHasChildren(true)
+                        titlePreference?.hasChildren = true
                         titlePreference?.setTitle(R.string.configuration_title)
                         titlePreference?.setKey(customizeKey(PREF_KEY_WASABI_IDENTIFIER))
                         titlePreference?.setSummary(cs.configurationIdentifier)
@@ -274,7 +274,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                                 extras.putString(
                                     "title",
                                     translationForResourceName(
-                                        getService().title?.lowercase(),
+                                        service.title?.lowercase(),
                                         activity
                                     )
                                 )
@@ -310,18 +310,18 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                         )
                         pref.setKey(customizeKey(PREF_KEY_WASABI_SERVICE_CONFIGURATION))
                         pref.setTitle(R.string.edit_wasabi_account)
-                        pref.setActionButtonType(0)
+                        pref.actionButtonType = 0
                         pref.setActionButtonOnClickClistener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 // Validity is checked again at click time, because the service can
                                 // become invalid after the screen was built.
-                                if (!PhotoSyncPrefs.isValidService(getService())) {
+                                if (!PhotoSyncPrefs.isValidService(service)) {
                                     val activity: FragmentActivity? = getActivity()
                                     if (activity != null) {
                                         val extras = HashMap<String?, Boolean>()
                                         extras.put(
                                             "request_upgrade_to_premium",
-                                            PhotoSyncPrefs.isPremiumService(getService())
+                                            PhotoSyncPrefs.isPremiumService(service)
                                         )
                                         PhotoSyncPrefs.startDeviceAwareActivityWithTransition(
                                             activity,
@@ -494,7 +494,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
     private fun callOnResume() {
         val fragment = this as PhotoSyncPreferenceFragment
         fragment.setActionBar(
-            translationForResourceName(getService().title?.lowercase(Locale.ROOT)), true,
+            translationForResourceName(service.title?.lowercase(Locale.ROOT)), true,
             true
         )
 
@@ -504,7 +504,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
         // set flag, even when the service is invalid.
         if (autologin) {
             autologin = false
-            if (PhotoSyncPrefs.isValidService(getService()) == true) {
+            if (PhotoSyncPrefs.isValidService(service) == true) {
                 showConfigurationDialog()
             }
         }
@@ -584,14 +584,14 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
             if (key == customizeKey(PREF_KEY_WASABI_IDENTIFIER)) {
                 var configurationIdentifier: String? = PhotoSyncPrefs.getStringPreference(
                     key,
-                    getResources().getString(R.string.wasabi) + " " + (getService().configurationCount + 1)
+                    getResources().getString(R.string.wasabi) + " " + (service.configurationCount + 1)
                 )
                 // An empty or missing title falls back to the default name. With two
                 // configurations that is the wasabi string followed by " 3", so the configuration
                 // never has a blank title.
                 if (configurationIdentifier == null || configurationIdentifier.length == 0) {
                     configurationIdentifier =
-                        getResources().getString(R.string.wasabi) + " " + (getService().configurationCount + 1)
+                        getResources().getString(R.string.wasabi) + " " + (service.configurationCount + 1)
                 }
                 serviceConfiguration!!.configurationIdentifier = configurationIdentifier
                 preference?.setSummary(serviceConfiguration!!.configurationIdentifier)
@@ -677,7 +677,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
             }
 
             if (needsUpdate) {
-                getRoot()?.let { addEntries(it) }
+                root?.let { addEntries(it) }
                 populateSettings()
             }
         } catch (e: NumberFormatException) {

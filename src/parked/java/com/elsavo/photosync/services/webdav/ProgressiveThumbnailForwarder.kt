@@ -11,7 +11,7 @@ class ProgressiveThumbnailForwarder(private val listener: AbstractPhotoSyncTrans
         listener.onFailure(4, errorString)
     }
 
-    override fun onSuccess(thumbnail: Bitmap) {
-        listener.onSuccess(thumbnail)
+    override fun onSuccess(thumbnail: Bitmap?) {
+        if (thumbnail != null) listener.onSuccess(thumbnail) else listener.onFailure(4, "No image")
     }
 }

@@ -18,7 +18,7 @@ class UploadFileModifyDateListener(
         if (listener != null) {
             // Succesful upload and date modification, add file to cache
             client.addFileToFolderCache(targetFolder, uploadFilename, fileLen)
-            listener.onFileUploadSuccess(uploadFilename, this.response.code(), "success")
+            listener.onFileUploadSuccess(uploadFilename, this.response.code, "success")
         }
     }
 
@@ -27,7 +27,7 @@ class UploadFileModifyDateListener(
         if (listener != null) {
             // Succesful upload and failed date modification, add file to cache
             client.addFileToFolderCache(targetFolder, uploadFilename, fileLen)
-            listener.onFileUploadSuccess(uploadFilename, this.response.code(), "success")
+            listener.onFileUploadSuccess(uploadFilename, this.response.code, "success")
         }
     }
 }

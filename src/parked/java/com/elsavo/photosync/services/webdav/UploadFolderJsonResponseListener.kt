@@ -37,7 +37,7 @@ class UploadFolderJsonResponseListener(
         }
     }
 
-    override fun onJSONObjectResponseFailure(statusCode: Int, response: String?) {
+    override fun onJSONObjectResponseFailure(statusCode: Int, response: String) {
         if (listener != null) {
             listener.onFileUploadFailure(mediaFile, statusCode, response)
         }

@@ -179,7 +179,7 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 setSaveButtonState()
             }
         }
-    protected var serverPref: CustomTextInputPreference? = null
+    var serverPref: CustomTextInputPreference? = null
     protected var port: String = ""
         set(value) {
             field = value
@@ -187,7 +187,7 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 setSaveButtonState()
             }
         }
-    protected var portPref: CustomTextInputPreference? = null
+    var portPref: CustomTextInputPreference? = null
     protected var username: String = ""
     protected var usernamePref: CustomTextInputPreference? = null
     protected var password: String = ""
@@ -653,7 +653,7 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
      * All entries are removed first, so calling this again, as after removing a certificate,
      * rebuilds the list instead of adding duplicates.
      */
-    override fun addEntries(screen: PreferenceScreen) {
+    public override fun addEntries(screen: PreferenceScreen) {
         val context = activity ?: return
         if (this.serviceConfiguration == null)
             return
@@ -664,8 +664,8 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
             setTitle(R.string.server)
         }
         // The title column takes 40% of the visible width, for example 432 px on a 1080 px screen.
-        serverPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        serverPref?.setEditText(this.server)
+        serverPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        serverPref?.editText = this.server
         serverPref?.hint = resources.getString(R.string.required)
         serverPref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -790,10 +790,10 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         // The hint shows the plain HTTP default; an empty port is still rejected when connecting.
         portPref?.hint = "80"
         portPref?.setNumericInput(true)
-        portPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        portPref?.setEditText(this.port)
-        portPref?.setShowTrailingIcon(false)
-        portPref?.setTrailingIconResource(0)
+        portPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        portPref?.editText = this.port
+        portPref?.showTrailingIcon = false
+        portPref?.trailingIconResource = 0
 
         portPref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -856,9 +856,9 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         usernamePref = CustomTextInputPreference(context).apply {
             setTitle(R.string.login)
         }
-        usernamePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         usernamePref?.hint = resources.getString(R.string.optional)
-        usernamePref?.setEditText(this.username)
+        usernamePref?.editText = this.username
         usernamePref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 this@WebDAVConnectionFragment.usernamePref?.textInputEditText?.requestFocus();
@@ -920,10 +920,10 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         passwordPref = CustomTextInputPreference(context).apply {
             setTitle(R.string.password)
         }
-        passwordPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         passwordPref?.setPasswordInput(true)
         passwordPref?.hint = resources.getString(R.string.optional)
-        passwordPref?.setEditText(this.password)
+        passwordPref?.editText = this.password
         passwordPref?.setTextChangeListener(object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
@@ -982,12 +982,12 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         certificatePref = CustomTextInputPreference(context).apply {
             setTitle(R.string.clientcertificate)
         }
-        certificatePref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
+        certificatePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         certificatePref?.setPasswordInput(true)
         // This field edits the certificate passphrase; the certificate itself is chosen with the
         // trailing icon.
-        certificatePref?.setEditText(this.passPhrase)
-        certificatePref?.setShowTrailingIcon(true)
+        certificatePref?.editText = this.passPhrase
+        certificatePref?.showTrailingIcon = true
         if (this.usesKeyFile) {
             certificatePref?.setTrailingIconResource(
                 PhotoSyncApp.getResourceForTheme(
@@ -1037,8 +1037,8 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         directoryPref = CustomTextInputPreference(context).apply {
             setTitle(R.string.directory)
         }
-        directoryPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        directoryPref?.setEditText(this.directory)
+        directoryPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        directoryPref?.editText = this.directory
         directoryPref?.hint = resources.getString(R.string.optional)
         directoryPref?.setOnClickClistener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -1085,13 +1085,13 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                     if (useSSL && port.toIntOrNull() == 80) {
                         port = "443"
                         uiScope.launch {
-                            portPref?.setEditText(port)
+                            portPref?.editText = port
                         }
                     }
                     if (!useSSL && port.toIntOrNull() == 443) {
                         port = "80"
                         uiScope.launch {
-                            portPref?.setEditText(port)
+                            portPref?.editText = port
                         }
                     }
                 }
@@ -1105,8 +1105,8 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         macAddressPref = CustomTextInputPreference(context).apply {
             setTitle(R.string.mac_wol)
         }
-        macAddressPref?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt())
-        macAddressPref?.setEditText(this.macAddress)
+        macAddressPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
+        macAddressPref?.editText = this.macAddress
         macAddressPref?.setMACAddress(true)
         macAddressPref?.hint = resources.getString(R.string.optional_for_wol)
         macAddressPref?.setOnClickClistener(object : View.OnClickListener {

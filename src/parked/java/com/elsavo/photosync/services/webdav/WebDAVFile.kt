@@ -32,7 +32,7 @@ class WebDAVFile : RemoteFile {
     constructor(response: Response, base_url: String) : super() {
         // Segments are joined without a leading slash, and the trailing slash of a collection is
         // dropped. For example, "/dav/photos/" becomes "dav/photos".
-        this.fullpath = response.href.pathSegments().joinToString("/").trimEnd('/')
+        this.fullpath = response.href.pathSegments.joinToString("/").trimEnd('/')
         // These defaults (now, now, 0) stay in place when no single successful PropStat is found.
         this.creationDate = Date()
         this.lastModificationDate = Date()

@@ -22,7 +22,7 @@ class WebDAVModificationDateFragment : ServiceSettingsFragment(), SharedPreferen
         super.onCreate(savedInstanceState)
         serviceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
         setPreferenceScreen(createPreferenceHierarchy())
-        setAllowDividerAfterLastItem(false)
+        allowDividerAfterLastItem = false
     }
 
     /**

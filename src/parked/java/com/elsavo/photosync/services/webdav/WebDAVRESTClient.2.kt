@@ -97,7 +97,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     protected var _useCache = false
     protected var _useSSL = false
     protected var uploadClient: OkHttpClient?=null
-    protected var BASE_URL : String = ""
+    var BASE_URL : String = ""
     protected var _username : String = ""
     protected var _password : String = ""
     protected var _server : String = ""
@@ -347,7 +347,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
     fun deleteFile(localpath : String, file : String, listener : DeleteFileListener?) {
         _cancel = false
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPath(localpath + "/" + file, false)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -457,7 +457,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
     fun createFolder(localpath : String, folder : String, listener : CreateFolderListener?) {
         _cancel = false
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPath(localpath + "/" + folder, true)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -484,7 +484,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
         }
 
         _cancel = false
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val httpClient = getHttpClient()
                 val davResource = ExtendedDavResource(httpClient, uriStr.toHttpUrl(), Dav4jvm.log)
@@ -549,18 +549,8 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun fileExists(localpath: String, filename : String?, isDirectory : Boolean, filesize : Long, listener : FileExistsListener?) {
-        getNetworkScope().launch {
-            loadDirectory(localpath, object : LoadDirectoryListener {
-                override fun onLoadDirectorySuccess(files: ArrayList<WebDAVFile>) {
-                    val existingFile = files.find {
-                        it.filename.equals(filename, ignoreCase = true) && it.isDirectory == isDirectory
-                    }
-                    listener?.onFileExistsSuccess(existingFile != null, existingFile != null && (isDirectory || existingFile.length == filesize))
-                }
-                override fun onLoadDirectoryFailure(statusCode: Int, statusText: String) {
-                    listener?.onFileExistsFailure(statusCode, statusText)
-                }
-            })
+        networkScope.launch {
+            loadDirectory(localpath, FileExistsDirectoryListener(filesize, listener, isDirectory, filename ?: ""))
         }
     }
 
@@ -590,22 +580,8 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
-        getNetworkScope().launch {
-            loadDirectory(path, object : LoadDirectoryListener {
-                override fun onLoadDirectorySuccess(files: ArrayList<WebDAVFile>) {
-                    val foundFile = files.find {
-                        it.filename.equals(fileName, ignoreCase = true)
-                    }
-                    if (foundFile != null) {
-                        listener.onFileInfoSuccess(foundFile)
-                    } else {
-                        listener.onFileInfoFailure(404, "file not found")
-                    }
-                }
-                override fun onLoadDirectoryFailure(statusCode: Int, statusText: String) {
-                    listener.onFileInfoFailure(statusCode, statusText)
-                }
-            })
+        networkScope.launch {
+            loadDirectory(path, FileInfoDirectoryListener(fileName, listener))
         }
     }
 
@@ -627,25 +603,12 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             // The chunk size preference is given in MB.
             var body : RequestBody = if (PhotoSyncPrefs.getBooleanPreference(config, "pref_key_service_chunked_upload", false) && (mediaFile.size >= chunkSize * 1024 * 1024)) {
                 val fileSize = mediaFile.size
-                mediaFile.asChunkedRequestBody { bytesWritten, _ ->
-                    changeListener?.transferred(bytesWritten, fileSize)
-                }
+                mediaFile.asChunkedRequestBody(UploadProgressFixedLengthListener(changeListener, fileSize))
             } else {
-                mediaFile.asRequestBody { bytesWritten, contentLength ->
-                    changeListener?.transferred(bytesWritten, contentLength)
-                }
+                mediaFile.asRequestBody(UploadProgressListener(changeListener))
             }
             davResource.put(body, null, null, false) { response ->
-                setModificationDate(uri, mediaFile.taken, object : ModifyDateListener {
-                    override fun onDateModificationSuccess(statusCode: Int, statusText: String) {
-                        addFileToFolderCache(folderPath, uploadFilename, fileLen)
-                        listener?.onFileUploadSuccess(response.code, "success")
-                    }
-                    override fun onDateModificationFailure(statusCode: Int, statusText: String) {
-                        addFileToFolderCache(folderPath, uploadFilename, fileLen)
-                        listener?.onFileUploadSuccess(response.code, "success")
-                    }
-                })
+                setModificationDate(uri, mediaFile.taken, UploadFileModifyDateListener(listener, this@WebDAVRESTClient, folderPath, uploadFilename, fileLen, response))
             }
         } catch (e: IllegalArgumentException) {
             listener?.onFileUploadFailure(mediaFile, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
@@ -656,7 +619,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
     fun uploadFileToFolder(mediaFile: MediaFile, fn: String, localpath : String, folder : String?, listener : UploadFileListener?, changeListener: ProgressRequestEntity.UploadListener?) {
         try {
-            getNetworkScope().launch {
+            networkScope.launch {
                 val config = serviceConfiguration
                 if (config == null) {
                     return@launch
@@ -670,14 +633,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
                 if (!PhotoSyncPrefs.getFileOverwrite(config))
                 {
-                    getSafeFilenameIfFileWithDifferentSizeAndNameExists(config, stringByAddingPathComponent(localpath, folder), fn, fileLen, 1, object: JSONObjectResponseListener {
-                        override fun onSuccess(response: JSONObject) {
-                            _uploadFileToFolder(config, mediaFile, response.getString("filename"), localpath, fileLen, folder, listener, changeListener)
-                        }
-                        override fun onFailure(statusCode: Int, statusText: String) {
-                            listener?.onFileUploadFailure(mediaFile, statusCode, statusText)
-                        }
-                    })
+                    getSafeFilenameIfFileWithDifferentSizeAndNameExists(config, stringByAddingPathComponent(localpath, folder), fn, fileLen, 1, UploadFolderJsonResponseListener(listener, this@WebDAVRESTClient, config, mediaFile, localpath, fileLen, folder ?: "", changeListener))
                 }
                 else
                 {
@@ -712,7 +668,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
 
     fun propFind(localpath : String, listener : PropFindListener?) {
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPath(localpath, true)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -755,7 +711,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             return
         }
         _cancel = false
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPath(localpath, true)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -890,7 +846,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
         if (task?.isCancelled == true) {
             return
         }
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPathWithoutDirectory(file.fullpath, false)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -944,7 +900,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             return
         }
         val tempFile = TemporaryDataManager.getTemporaryFile(".tmp") ?: return
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPathWithoutDirectory(file.fullpath, false)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -1017,15 +973,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     }
                     remoteFileBuffer.copyInto(fileBuffer, fileRead.toInt(), 0, read.toInt());
                     fileRead += read;
-                    isProgressive = BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, fileBuffer.copyOfRange(0, fileRead.toInt()), 500, false, 15 * 1024 * 1024.toLong(), it, object : ProgressiveThumbnailRemoteListener {
-                        override fun onSuccess(thumbnail: Bitmap) {
-                            listener.onSuccess(thumbnail)
-                        }
-
-                        override fun onFailure(errorCode: Int, errorMessage: String) {
-                            listener.onFailure(errorCode, errorMessage)
-                        }
-                    })
+                    isProgressive = BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, fileBuffer.copyOfRange(0, fileRead.toInt()), 500, false, 15 * 1024 * 1024.toLong(), it, ProgressiveThumbnailForwarder(listener))
                 }
             }
         } ?: listener.onFailure(3, "no service configuration found")
@@ -1176,7 +1124,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     override fun deleteRemoteFile(file: RemoteFile, listener: AbstractPhotoSyncTransferClient.DeleteFileListener?) {
-        getNetworkScope().launch {
+        networkScope.launch {
             try {
                 val otherPath = buildLocalPathWithoutDirectory(file.fullpath, false)
                 val uri = BASE_URL + urlEncode(otherPath)
@@ -1216,28 +1164,28 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     open interface PropFindListener {
-        open fun onPropFindSuccess(localPath: String, redirectLocation : String);
-        open fun onPropFindFailure(statusCode : Int, statusText : String);
+        open fun onPropFindSuccess(localPath: String?, redirectLocation : String?);
+        open fun onPropFindFailure(statusCode : Int, statusText : String?);
     }
 
     interface LoadDirectoryListener {
         public fun onLoadDirectorySuccess(files: ArrayList<WebDAVFile>)
-        public fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
+        public fun onLoadDirectoryFailure(statusCode: Int, statusText: String?)
     }
 
     interface FileExistsListener {
         public fun onFileExistsSuccess(exists: Boolean, identical : Boolean)
-        public fun onFileExistsFailure(statusCode: Int, statusText: String)
+        public fun onFileExistsFailure(statusCode: Int, statusText: String?)
     }
 
     interface CreateFolderListener {
-        public fun onCreateFolderSuccess(statusCode: Int, statusText: String)
-        public fun onCreateFolderFailure(statusCode: Int, statusText: String)
+        public fun onCreateFolderSuccess(statusCode: Int, statusText: String?)
+        public fun onCreateFolderFailure(statusCode: Int, statusText: String?)
     }
 
     interface ModifyDateListener {
-        public fun onDateModificationSuccess(statusCode: Int, statusText: String)
-        public fun onDateModificationFailure(statusCode: Int, statusText: String)
+        public fun onDateModificationSuccess(statusCode: Int, statusText: String?)
+        public fun onDateModificationFailure(statusCode: Int, statusText: String?)
     }
 
     interface DeleteFileListener {

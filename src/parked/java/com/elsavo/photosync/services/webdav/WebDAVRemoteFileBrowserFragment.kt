@@ -37,7 +37,7 @@ class WebDAVRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
         if (svc != null) {
             val list = ArrayList<RemoteFile>()
             try {
-                val pathHist = svc.getRemotePathHistory()
+                val pathHist = svc.remotePathHistory
                 val json = JSONArray(pathHist)
                 val len = json.length()
                 for (i in 0 until len) {

@@ -149,7 +149,7 @@ class WebDAVSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
             sendListener?.onDeviceNameChange(config.configurationIdentifier)
         }
 
-        setTransferCounter(0)
+        transferCounter = 0
 
         // Cross transfers do not begin sending here.
         if (!isCrossTransfer) {

@@ -183,8 +183,8 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                 val editaccount = CustomActionButtonPreference(activity).apply {
                     setKey(customizeKey(PREF_KEY_WEBDAV_SERVICE_CONFIGURATION))
                     setTitle(R.string.configure_webdav_account)
-                    setActionButtonType(1)
-                    setActionButtonOnClickClistener(ConfigureAccountClickListener(this@WebDAVSettingsFragment))
+                    actionButtonType = 1
+                    setActionButtonOnClickClistener(ConfigurationDialogClickListener(this@WebDAVSettingsFragment))
                 }
 
                 var port = ""
@@ -227,7 +227,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                 if (!serviceConfiguration.isConfigured()) {
                     titlePreference?.isEnabled = false
                 }
-                titlePreference?.setOnClickListener(TitleClickListener(this@WebDAVSettingsFragment, activity))
+                titlePreference?.setOnClickListener(ServiceTitleClickListener(this@WebDAVSettingsFragment, activity))
                 titlePreference?.let { title ->
                     uiScope.launch {
                         screen.addPreference(title)
@@ -251,7 +251,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     setKey(customizeKey(PREF_KEY_WEBDAV_SERVICE_CONFIGURATION))
                     setTitle(R.string.edit_webdav_account)
                     setActionButtonType(0)
-                    setActionButtonOnClickClistener(EditAccountClickListener(this@WebDAVSettingsFragment))
+                    setActionButtonOnClickClistener(ConfigurationDialogClickListener2(this@WebDAVSettingsFragment))
                 }
                 
                 uiScope.launch {
@@ -321,7 +321,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
         // The client-side encryption row is only added when isRelease40() is false. Otherwise
         // clientSideEncryption stays as it was, and its summary update in populateSettings does
         // nothing while it is null.
-        if (!PhotoSyncPrefs.isRelease40())
+        if (!PhotoSyncPrefs.isRelease40)
             clientSideEncryption = clientSideEncryptionAdd(activity, screen, customizeKey(PREF_KEY_WEBDAV_CLIENT_SIDE_ENCRYPTION_SETTINGS), serviceConfiguration)
         deleteAfterTransfer = deleteAfterTransferAdd(activity, screen, customizeKey("pref_key_del_after_transfer"), serviceConfiguration)
         allowOverwrite = allowOverwriteAdd(activity, screen, customizeKey("pref_key_allow_overwrite"), serviceConfiguration)
@@ -340,7 +340,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                 PhotoSyncPrefs.getStringPreference("pref_key_modification_date_method", "set_modification_date_s")
             )
             setSummary(modificationDateMethod.translationForResourceName(activity))
-            setOnClickListener(ModificationDateClickListener(activity))
+            setOnClickListener(TransferSettingsClickListener(activity))
         }
         uiScope.launch {
             setModificationDate?.let { screen.addPreference(it) }

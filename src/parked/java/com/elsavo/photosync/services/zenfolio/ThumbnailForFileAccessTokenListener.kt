@@ -61,7 +61,7 @@ class ThumbnailForFileAccessTokenListener(
                 )
                 requestBuilder.header("X-Zenfolio-User-Agent", userAgent)
                 // The token comes from the client, not from the accessToken parameter.
-                requestBuilder.header("X-Zenfolio-Token", client.getAuthToken())
+                requestBuilder.header("X-Zenfolio-Token", client.authToken)
                 requestBuilder.get()
 
                 val call = httpClient.newCall(requestBuilder.build())

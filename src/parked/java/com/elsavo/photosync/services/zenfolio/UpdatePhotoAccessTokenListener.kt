@@ -87,7 +87,7 @@ class UpdatePhotoAccessTokenListener(
             PhotoSyncApp.appVersionString
         )
         requestBuilder.header("X-Zenfolio-User-Agent", userAgent)
-        requestBuilder.header("X-Zenfolio-Token", client.getAuthToken())
+        requestBuilder.header("X-Zenfolio-Token", client.authToken)
         // The call is posted to SERVICE_SCOPE with the client's auth token rather than the
         // accessToken parameter.
         requestBuilder.url(ZenfolioRESTClient.SERVICE_SCOPE)

@@ -223,20 +223,17 @@ class ZenfolioFile : RemoteFile {
         return filename
     }
 
-    override val parentFolderName: String
-        get() {
+    override fun getParentFolderName(): String {
             return parentFolder
         }
 
-    override val isImage: Boolean
-        get() {
+    override fun isImage(): Boolean {
             // Raw gallery files also count as images, because they are neither video nor
             // directory.
             return !this.isVideo && !this.isDirectory
         }
 
-    override val isGallery: Boolean
-        get() {
+    override fun isGallery(): Boolean {
             return false
         }
 
@@ -283,13 +280,11 @@ class ZenfolioFile : RemoteFile {
         return createAllThumbnails(task, ZenfolioRESTClient.getInstance(serviceConfiguration))
     }
 
-    override val streamUri: Uri?
-        get() {
+    override fun getStreamUri(): Uri? {
             return Uri.parse(downloadUrl)
         }
 
-    override val line1Content: String
-        get() {
+    override fun getLine1Content(): String {
             // Groups, galleries and raw files show only the creation date. Plain files also show
             // their size.
             return if (fileType != TYPE_FILE) {
@@ -310,8 +305,7 @@ class ZenfolioFile : RemoteFile {
             }
         }
 
-    override val line2Content: String
-        get() {
+    override fun getLine2Content(): String {
             return if (isDirectory) {
                 ""
             } else if (fileType == TYPE_FILE) {
@@ -347,8 +341,7 @@ class ZenfolioFile : RemoteFile {
     }
 
     // Theme value 0 is the dark theme
-    override val settingsFolderPlaceholderDrawable: Int
-        get() {
+    override fun getSettingsFolderPlaceholderDrawable(): Int {
             if (fileType == TYPE_GALLERY) {
                 return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark else R.drawable.album_settings_light
             }

@@ -77,8 +77,8 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
     /**
      * This is the deepest visited folder, or root when history is empty.
      */
-    override val currentDirectory: String
-        get() = if (history.size> 0) history.last().fullpath else root.fullpath
+    override fun getCurrentDirectory(): String =
+        if (history.size> 0) history.last().fullpath else getRoot().fullpath
 
     override fun initClientConnection() {
         config?.let {
@@ -86,11 +86,11 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
         }
     }
 
-    override fun onCancelButtonClick(v: View) {
+    override fun onCancelButtonClick(v: View?) {
         finishActivity(false)
     }
 
-    override fun onOKButtonClick(v: View) {
+    override fun onOKButtonClick(v: View?) {
         config?.let {
             it.targetFolder = currentDirectory
             ZenfolioRESTClient.getInstance(it).setPreference("pref-targetfoldername", history.last().filename)
@@ -133,8 +133,8 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
         loadDirectoryFailure(statusCode, statusText)
     }
 
-    override val addNewFolderTitle: String
-        get() = PhotoSyncApp.getMenuItemString(R.string.add_new_group_or_gallery)
+    override fun getAddNewFolderTitle(): String =
+        PhotoSyncApp.getMenuItemString(R.string.add_new_group_or_gallery)
 
     override fun addNewFolderDialog() {
         val settingsData = Bundle()

@@ -72,8 +72,8 @@ class ZenfolioGalleryCallback(
 
                             // The shared current folder content is replaced with this gallery's
                             // photos plus any RAW files.
-                            RemoteFileHelper.getCurrentFolderContent().clear()
-                            RemoteFileHelper.getCurrentFolderContent().addAll(files)
+                            RemoteFileHelper.currentFolderContent.clear()
+                            RemoteFileHelper.currentFolderContent.addAll(files)
 
                             // The listener is called from the thread started below, not from the
                             // OkHttp callback thread.

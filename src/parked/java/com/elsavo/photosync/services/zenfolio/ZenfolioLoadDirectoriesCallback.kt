@@ -60,8 +60,8 @@ class ZenfolioLoadDirectoriesCallback(
                     // The shared current folder content is replaced even when no "result" object
                     // came back, in which case it is cleared and an empty list is reported as
                     // success.
-                    RemoteFileHelper.getCurrentFolderContent().clear()
-                    RemoteFileHelper.getCurrentFolderContent().addAll(files)
+                    RemoteFileHelper.currentFolderContent.clear()
+                    RemoteFileHelper.currentFolderContent.addAll(files)
 
                     listener?.onLoadDirectorySuccess(files)
                 } else {

@@ -84,7 +84,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
    * Each read returns the current value and then advances it, so every request built in this class
    * gets a distinct id, starting at 1.
    */
-  protected val requestId: Int
+  internal val requestId: Int
     get() = _requestId++
 
   fun getRootId(): String {
@@ -497,8 +497,8 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
 
     // The shared folder content is replaced only after a successful load. Any exception above
     // leaves it unchanged.
-    RemoteFileHelper.getCurrentFolderContent().clear()
-    RemoteFileHelper.getCurrentFolderContent().addAll(files)
+    RemoteFileHelper.currentFolderContent.clear()
+    RemoteFileHelper.currentFolderContent.addAll(files)
 
     return files
   }
@@ -818,14 +818,14 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
 
   //region Delete methods
 
-  protected fun deleteRemoteFileWithId(imageId: String?, type: Int, listener: DeleteFileListener?) {
+  internal fun deleteRemoteFileWithId(imageId: String?, type: Int, listener: DeleteFileListener?) {
     performActionWithAuthToken(DeleteRemoteFileAction(listener, this, type, imageId))
   }
 
   override fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener?) {
     // Throws ClassCastException for any RemoteFile that is not a ZenfolioFile.
     val zfFile = file as ZenfolioFile
-    deleteRemoteFileWithId(file.getFullpath(), zfFile.fileType, listener)
+    deleteRemoteFileWithId(file.fullpath, zfFile.fileType, listener)
   }
 
   //endregion
@@ -834,7 +834,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     // The cached result is reused only when the filename matches exactly, with case sensitivity.
     // Otherwise the gallery is listed again.
     if (foundFile != null) {
-      if (foundFile!!.getFilename()!!.equals(fileName)) {
+      if (foundFile!!.filename!!.equals(fileName)) {
         listener.onFindFileSuccess(foundFile!!)
         return
       }
@@ -846,7 +846,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
   }
 
   override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
-    val gs = getNetworkScope()
+    val gs = networkScope
     // The listing is started on the network scope, so this returns before the listener is called.
     gs.launch{
       val directoryListener = FileInfoDirectoryListener(fileName, listener)
@@ -864,7 +864,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     // synchronously, without touching the network.
     if (filename != null && serviceConfiguration != null) {
       sendListener?.onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync))
-      val gs = getNetworkScope()
+      val gs = networkScope
       gs.launch{
         val uploadUrlListener = UploadUrlListener(serviceConfiguration, sendListener, this@ZenfolioRESTClient, localpath, filename, mediaFile, listener, creationDate, caption, changeListener)
 

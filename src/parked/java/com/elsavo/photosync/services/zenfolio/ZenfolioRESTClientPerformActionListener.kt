@@ -34,10 +34,10 @@ internal class ZenfolioRESTClientPerformActionListener(private val listener: Upl
         if (!client._canceledUpload) {
             val httpClient = client.newClient()
             // Each media type has its own upload endpoint
-            val uploadUrl = if (mediaFile.isVideo) {
+            val uploadUrl = if (mediaFile.isVideo()) {
                 // optString returns "" for a missing key, and toHttpUrl throws on that.
                 urls.optString("video")
-            } else if (mediaFile.isRAW) {
+            } else if (mediaFile.isRAW()) {
                 urls.optString("raw")
             } else {
                 urls.optString("photo")

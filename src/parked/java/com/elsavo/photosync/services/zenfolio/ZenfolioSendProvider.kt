@@ -35,9 +35,8 @@ class ZenfolioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
     protected var currentTransfer: MediaFile? = null
     protected var fileinputStream: FileInputStream? = null
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun canCreateFolders(): Boolean {
         return false

@@ -238,10 +238,10 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
             true, true, false, false, "%DP/%FP", "", true, false, false, defaultFilenameFormat,
             0, 0, "", 80, "", "", "", false, "name_asc", "", "", "", "",
             "", configurationName as String, configurationId, "", 0, "", "", "", "")
-        serviceConfiguration?.setConfigured(false)
+        serviceConfiguration?.isConfigured = false
         serviceConfiguration?.save()
         serviceConfiguration?.let {
-            service.getConfigurations().add(it)
+            service.configurations.add(it)
             service.save()
             PhotoSyncApp.settingsServiceConfiguration = it
         }
@@ -287,14 +287,14 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
 
             // Only a configured account gets the logout button and the destination, transfer, view
             // and Zenfolio categories. An unconfigured one shows only the authorize button.
-            if (config.isConfigured()) {
+            if (config.isConfigured) {
                 authorized = true
                 var connectBtnPref = CustomActionButtonPreference(activity)
                 connectBtnPref.setKey(customizeKey(PREF_KEY_ZENFOLIO_SERVICE_AUTHORIZE))
-                val displayName = ZenfolioRESTClient.getInstance(serviceConfiguration).getDisplayName()
+                val displayName = ZenfolioRESTClient.getInstance(serviceConfiguration).displayName
                 val logout = resources.getString(R.string.logout_user)
                 connectBtnPref.setTitle(String.format(logout, displayName))
-                connectBtnPref.setActionButtonType(1)
+                connectBtnPref.actionButtonType = 1
                 connectBtnPref.setActionButtonOnClickClistener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         logout()
@@ -308,7 +308,7 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 var connectBtnPref = CustomActionButtonPreference(activity)
                 connectBtnPref.setKey(customizeKey(PREF_KEY_ZENFOLIO_SERVICE_AUTHORIZE))
                 connectBtnPref.setTitle(R.string.authorize)
-                connectBtnPref.setActionButtonType(0)
+                connectBtnPref.actionButtonType = 0
                 connectBtnPref.setActionButtonOnClickClistener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // setConnectButton is called before login() with this button.
@@ -420,7 +420,7 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 }
             }
             // The entry is disabled until the account is configured.
-            if (!config.isConfigured()) {
+            if (!config.isConfigured) {
                 rawStorageOptedIn?.setEnabled(false)
             }
 
@@ -468,11 +468,11 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
 
     private fun callOnResume() {
         // The lowercased service title is used as the resource name for the action bar title.
-        val path = service.getTitle().lowercase()
+        val path = service.title.lowercase()
         (this as PhotoSyncPreferenceFragment).setActionBar(translationForResourceName(path), true, true)
 
         serviceConfiguration?.let { config ->
-            if (config.isConfigured()) {
+            if (config.isConfigured) {
                 val client = ZenfolioRESTClient.getInstance(config)
                 client.loadPrivateProfile(object : ZenfolioRESTClient.PrivateProfileListener {
                     override fun onPrivateProfileSuccess(data: JSONObject) {
@@ -569,12 +569,12 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
             val pref: Preference? = findPreference<Preference>(key)
 
             if (key == customizeKey(PREF_KEY_ZENFOLIO_SELECT_BEFORE_TRANSFER)) {
-                config.setSelectFolder(PhotoSyncPrefs.getBoolPreference(key, false))
+                config.selectFolder = PhotoSyncPrefs.getBoolPreference(key, false)
             } else if (key == customizeKey(PREF_KEY_ZENFOLIO_SORT_FILES)) {
                 // "name_asc" is the same default that createNewServiceConfiguration gives a new
                 // configuration.
                 val sortFiles = PhotoSyncPrefs.getStringPreference(key, "name_asc")
-                config.setSortFiles(sortFiles)
+                config.sortFiles = sortFiles
                 pref?.setSummary(translationForResourceName(sortFiles, activity))
             } else if (key == customizeKey("pref_key_allow_overwrite")) {
                 // The switch uses the customized key, but the value is stored in the configuration
@@ -594,7 +594,7 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
             val activity = activity ?: return@launch
             val config = serviceConfiguration ?: return@launch
             // An unconfigured account has no settings entries, so there is nothing to fill in.
-            if (!config.isConfigured()) {
+            if (!config.isConfigured) {
                 return@launch
             }
 
@@ -607,13 +607,13 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
             // widgets show the configuration's values rather than ones left over from another
             // configuration.
             PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_ZENFOLIO_SELECT_BEFORE_TRANSFER),
-                config.getSelectFolder())
-            (selectBeforeTransfer as CustomSwitchPreference?)?.setChecked(config.getSelectFolder())
+                config.selectFolder)
+            (selectBeforeTransfer as CustomSwitchPreference?)?.setChecked(config.selectFolder)
 
-            filenames?.setSummary(PhotoSyncPrefs.getFilenamesSettingDescription(config.getFilenameType()))
+            filenames?.setSummary(PhotoSyncPrefs.getFilenamesSettingDescription(config.filenameType))
 
-            PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_ZENFOLIO_SORT_FILES), config.getSortFiles())
-            sortFiles?.setSummary(translationForResourceName(config.getSortFiles(), activity))
+            PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_ZENFOLIO_SORT_FILES), config.sortFiles)
+            sortFiles?.setSummary(translationForResourceName(config.sortFiles, activity))
             wifiSettings?.setSummary(qualityAndVideoSummaryWifi(config))
             cellularSettings?.setSummary(qualityAndVideoSummaryCellular(config))
             deleteAfterTransfer?.setSummary(translationForResourceName(

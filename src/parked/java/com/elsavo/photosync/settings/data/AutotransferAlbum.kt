@@ -151,9 +151,10 @@ class AutotransferAlbum {
      * Type all ignores the identifiers. Otherwise the names of buckets that resolve are joined
      * with ", ", others are skipped, and none resolving gives "".
      */
-    fun getDisplayName(): String {
+    val displayName: String
+        get() {
         if (autotransferAlbumType == ALBUM_TYPE_ALL) {
-            return VisualMediaStore.mediaBucketAll!!.getDisplayName()!!
+            return VisualMediaStore.mediaBucketAll!!.displayName!!
         } else {
             val displayNames = ArrayList<String?>()
             for (identifier in albumIdentifiers) {

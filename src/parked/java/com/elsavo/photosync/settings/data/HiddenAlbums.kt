@@ -24,7 +24,7 @@ class HiddenAlbums : ArrayList<String?>() {
                     val identifier = jsonArr.optString(idx, "")
                     // only keep identifiers of known buckets, unless no buckets are available
                     if (albumBuckets.size > 0) {
-                        val matchingResults = albumBuckets.filter { identifier == it.getIdentifier() }
+                        val matchingResults = albumBuckets.filter { identifier == it.identifier }
                         if (matchingResults.size > 0) {
                             hiddenAlbums.add(identifier)
                         }

@@ -13,3 +13,10 @@ internal suspend fun CoroutineScope.addPasswordsSetPreference(
         screen.addPreference(it)
     }
 }
+
+class AddPasswordsSetPreference(private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment, private val screen: PreferenceScreen) {
+	fun addToScreen() {
+		// Adds the preference only if the fragment has already created it.
+		fragment.passwordsSetPref?.let { screen.addPreference(it) }
+	}
+}

@@ -52,11 +52,11 @@ internal fun ServiceSupportFragment.askPassPhraseAndImport(activity: FragmentAct
                 // Dialogs are shown and hidden on uiScope, while decryption and import run on
                 // defaultScope.
                 uiScope.launch {
-                    hideDecryptProgress(waitDialog)
+                    DecryptProgressDismisser(waitDialog).dismiss()
                 }
 
                 if (settingsBytes == null) {
-                    uiScope.launch { showDecryptionFailure(this@askPassPhraseAndImport) }
+                    uiScope.launch { ImportErrorAlert(this@askPassPhraseAndImport).show() }
                 } else {
                     uiScope.launch {
                         val waitImport = WaitingDialogFragment.showProgressDialog(activity, R.string.importing_settings.resourceTranslation())
@@ -73,7 +73,7 @@ internal fun ServiceSupportFragment.askPassPhraseAndImport(activity: FragmentAct
                                 // Invalid JSON
                             }
                             uiScope.launch {
-                                dismissImportProgress(waitImport)
+                                ImportProgressDismisser(waitImport).dismiss()
                             }
                         }
                     }

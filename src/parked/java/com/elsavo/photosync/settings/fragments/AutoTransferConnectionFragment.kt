@@ -59,14 +59,14 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setPreferenceScreen(createPreferenceHierarchy())
-		setEditable(true)
+		isEditable = true
 	}
 
 	/**
 	 * Only the SSID rows can be deleted, so edit mode is offered only while at least one SSID is
 	 * listed.
 	 */
-	override fun getHasEditableContent() : Boolean {
+	override val hasEditableContent: Boolean get() {
 		val autotransfer = PhotoSyncApp.getCurrentAutotransferSetting()
 		if (autotransfer != null) {
 			return autotransfer.waitForWifiNetworkSSIDs.size != 0
@@ -304,7 +304,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 						PhotoSyncPrefs.removeWifiNetworkFromAutotransferWaitForWifi(ssid, autotransfer)
 						// After the last SSID is removed there is nothing left to edit, so edit
 						// mode is switched off before the rows are rebuilt.
-						if (!getHasEditableContent()) {
+						if (!hasEditableContent) {
 							(context as SettingsActivity).setEditMode(false)
 						}
 						resumeEditableContent()
@@ -366,7 +366,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 	}
 
 	private fun callOnResume() {
-		setActionBar(R.string.connection.resourceTranslation(), showBack = true, showAdd = false)
+		setActionBar(R.string.connection.resourceTranslation(), true, false)
 		uiScope.launch {
 			root?.let { addEntries(it) }
 			populateSettings()

@@ -38,6 +38,8 @@ import java.util.Date
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import android.content.DialogInterface
+import com.google.android.material.textfield.TextInputLayout
 
 class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
 
@@ -263,7 +265,7 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                 this.periodDropdownLayout = periodDropdownLayout
                 // Unit codes: 5 once, 0 hourly, 1 daily, 2 weekly, 3 monthly. The text is set
                 // before the watcher is attached, so this initial value does not reach
-                // PeriodDropdownWatcher.
+                // PeriodUnitTextWatcher.
                 when (periodUnit) {
                     5 -> (periodDropdownLayout.editText as AutoCompleteTextView).setText(resourceTranslation(R.string.schedule_once))
                     0 -> (periodDropdownLayout.editText as AutoCompleteTextView).setText(resourceTranslation(R.string.schedule_hourly))
@@ -277,7 +279,7 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                 val periodAdapter =
                     ArrayAdapter(requireContext(), R.layout.dropdown_list_item, periodItems)
                 (periodDropdownLayout.editText as AutoCompleteTextView).setAdapter(periodAdapter)
-                (periodDropdownLayout.editText as AutoCompleteTextView).addTextChangedListener(PeriodDropdownWatcher(periodDropdownLayout,this))
+                (periodDropdownLayout.editText as AutoCompleteTextView).addTextChangedListener(PeriodUnitTextWatcher(periodDropdownLayout,this))
             }
 
             val recurringUnitText = view.findViewById(R.id.recurringUnitText) as? AppCompatTextView
@@ -298,7 +300,7 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
             if (recurringEveryUnitLayout != null) {
                 this.recurringEveryUnitLayout = recurringEveryUnitLayout
                 (recurringEveryUnitLayout.editText as TextInputEditText).setText(periodValue.toString())
-                (recurringEveryUnitLayout.editText as TextInputEditText).onFocusChangeListener = RecurringEveryFocusListener()
+                (recurringEveryUnitLayout.editText as TextInputEditText).onFocusChangeListener = NoOpFocusChangeListener()
                 (recurringEveryUnitLayout.editText as TextInputEditText).addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                     }
@@ -526,7 +528,7 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                         startDateCalendar.time = startDate
                         val startDateListener = StartDateSetListener(this,startDateLayout)
 
-                        val startDateCancelListener = DatePickerCancelListener()
+                        val startDateCancelListener = DismissClickListener()
                         val newFragment = DatePickerFragment(null, null, startDateCalendar, startDateListener, startDateCancelListener)
                         newFragment.show(parentFragmentManager, "datePicker")
                     }
@@ -600,7 +602,7 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                 val weekDayAdapter =
                     ArrayAdapter(requireContext(), R.layout.dropdown_list_item, monthlyWeekDayItems)
                 (monthlyWeekDayLayout.editText as AutoCompleteTextView).setAdapter(weekDayAdapter)
-                (monthlyWeekDayLayout.editText as AutoCompleteTextView).addTextChangedListener(WeekDayWatcher(weekdayEqualsWeekday,this,monthlyWeekDayLayout))
+                (monthlyWeekDayLayout.editText as AutoCompleteTextView).addTextChangedListener(MonthDayOfWeekTextWatcher(weekdayEqualsWeekday,this,monthlyWeekDayLayout))
             }
 
             val runOnText = view.findViewById(R.id.runOnText) as? AppCompatTextView
@@ -878,5 +880,29 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                 }
             }
         })
+    }
+
+    /**
+     * Stores the picked date as the schedule start and shows it in the start field.
+     */
+    class StartDateSetListener(
+        private val fragment: AutoTransferScheduleBasisFragment,
+        private val start: TextInputLayout
+    ) : DatePickerDateSetListener {
+
+        override fun onDateSet(dialog: DialogInterface?, date: Date) {
+            dialog?.dismiss()
+
+            // The Calendar round trip keeps the same instant as date.
+            val cal = Calendar.getInstance()
+            cal.time = date
+            val schedule = fragment.schedule
+            // The field below shows fragment.startDate, so with no schedule the picked date is neither
+            // stored nor displayed.
+            schedule?.startDate = cal.time
+            start.hint = null
+            (start.editText as TextInputEditText).setText(fragment.startDate.toMediumDateString())
+            fragment.updateNextRun()
+        }
     }
 }

@@ -8,3 +8,14 @@ import androidx.preference.PreferenceScreen
 fun PreferenceScreen.clearPreferenceScreen() {
     this.removeAll()
 }
+
+/**
+ * Removes every preference from the screen. Anything shown afterwards must be added again.
+ */
+internal class ClearPreferenceScreen(private val screen: PreferenceScreen) {
+
+    fun run() {
+        screen.removeAll()
+    }
+
+}

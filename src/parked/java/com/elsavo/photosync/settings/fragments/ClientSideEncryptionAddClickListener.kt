@@ -47,14 +47,14 @@ internal class ClientSideEncryptionAddClickListener(private val config: ServiceC
                     }
                 } else {
                     // This branch matches the status 1 branch below except for the callback, which
-                    // is ClientSideEncryptionBiometricCallback2 here. Changes to one branch should
+                    // is ServiceSettingsOpenSSLAuthCallback here. Changes to one branch should
                     // be made to the other as well.
                     if (config.useBiometrics()) {
                         // Do biometric login
                         val executor = ContextCompat.getMainExecutor(PhotoSyncApp.getAppContext())
                         // The fragment hosts the prompt, and the callbacks run on the main thread,
                         // so they can touch views directly.
-                        val biometricPrompt = BiometricPrompt(fragment, executor, ClientSideEncryptionBiometricCallback2(fragment))
+                        val biometricPrompt = BiometricPrompt(fragment, executor, ServiceSettingsOpenSSLAuthCallback(fragment))
                         // The negative button text is required: without device-credential
                         // fallback, PromptInfo.Builder.build() throws if it is missing.
                         val promptInfo = BiometricPrompt.PromptInfo.Builder()
@@ -79,11 +79,11 @@ internal class ClientSideEncryptionAddClickListener(private val config: ServiceC
                 }
             } else {
                 // Same as the status 2 branch above, except that the callback here is
-                // ClientSideEncryptionBiometricCallback1.
+                // ServiceSettingsRcloneAuthCallback.
                 if (config.useBiometrics()) {
                     // Do biometric login
                     val executor = ContextCompat.getMainExecutor(PhotoSyncApp.getAppContext())
-                    val biometricPrompt = BiometricPrompt(fragment, executor, ClientSideEncryptionBiometricCallback1(fragment))
+                    val biometricPrompt = BiometricPrompt(fragment, executor, ServiceSettingsRcloneAuthCallback(fragment))
                     val promptInfo = BiometricPrompt.PromptInfo.Builder()
                         .setTitle(R.string.biometric_login_for_photosync.resourceTranslation())
                         .setSubtitle(R.string.please_authenticate_to_access_encryption_settings.resourceTranslation())

@@ -93,7 +93,7 @@ class DisplayExcludeFoldersFragment : PhotoSyncPreferenceFragment(), SharedPrefe
         this.updateSettings()
     }
 
-    override fun getHasEditableContent(): Boolean {
+    override val hasEditableContent: Boolean get() {
         return true
     }
 
@@ -214,7 +214,7 @@ class DisplayExcludeFoldersFragment : PhotoSyncPreferenceFragment(), SharedPrefe
                         this@DisplayExcludeFoldersFragment.updateSettings()
                     }
 
-                    if (!this@DisplayExcludeFoldersFragment.getHasEditableContent()) {
+                    if (!this@DisplayExcludeFoldersFragment.hasEditableContent) {
                         (attachedActivity as CustomSettingsActivity?)!!.setEditMode(false)
                         (requireActivity() as CustomSettingsActivity).slideOutEditToolbar()
                     }

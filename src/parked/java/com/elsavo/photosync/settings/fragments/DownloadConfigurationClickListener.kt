@@ -14,7 +14,7 @@ class DownloadConfigurationClickListener(private val fragment: ServiceSettingsCl
         fragment.activity?.let { activity ->
             fragment.serviceConfiguration?.let { serviceConfiguration ->
                 fragment.downloadConfigurationButton?.view?.let {
-                    openDownloadMenu(activity, it, serviceConfiguration, fragment.defaultScope)
+                    activity.openDownloadMenu(it, serviceConfiguration, fragment.defaultScope)
                 }
             }
         }

@@ -651,7 +651,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                 wolDelay?.let { screen.addPreference(it) }
             }
 
-            PhotoSyncPrefs.isRelease40()
+            PhotoSyncPrefs.isRelease40
         }
     } }
 

@@ -32,7 +32,7 @@ class ExpertSettingsSecurityKeyPairsFragment : PhotoSyncPreferenceFragment(), Sh
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setEditable(true)
+        isEditable = true
 
         arguments?.let {
         }

@@ -52,12 +52,12 @@ internal fun importSettingsFile(attachedActivity: FragmentActivity, returnUri: U
         if (fileData.isNotEmpty()) {
             // Both outcomes run on the fragment's UI scope, not on the thread that called this.
             fragment.uiScope.launch {
-                applyImportedSettings(attachedActivity, fragment, fileData)
+                fragment.askPassPhraseAndImport(attachedActivity, fileData)
             }
         } else {
             // error reading/importing
             fragment.uiScope.launch {
-                showImportFailure(fragment)
+                ImportErrorAlert(fragment).show()
             }
         }
     } catch (e: FileNotFoundException) {

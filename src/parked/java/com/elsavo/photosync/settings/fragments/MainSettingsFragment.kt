@@ -135,7 +135,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                 // without bundle support. Before 4.0 it appears only when none of the seven
                 // purchase flags is set.
                 if( showFeaturesMenu ) {
-                    if( PhotoSyncPrefs.isRelease40() ) {
+                    if( PhotoSyncPrefs.isRelease40 ) {
                         if( !PhotoSyncPrefs.billingHelper().hasBundleSupport ) {
                             root.addPreference(
                                 UpgradeMaintenance40Preference(
@@ -167,7 +167,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     }
                 }
                 // The license category and the account entry exist only before 4.0.
-                if (!PhotoSyncPrefs.isRelease40()) {
+                if (!PhotoSyncPrefs.isRelease40) {
                     root.addPreference(CustomPreferenceCategory(activity).apply {
                         key = "pref_key_get_upgrades"
                         setTitle(R.string.license_account)
@@ -183,7 +183,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                         setOnClickListener {
                             // This uses the same 4.0 split as the banner: add-on purchase on 4.0,
                             // feature level screen before it.
-                            if (PhotoSyncPrefs.isRelease40()) {
+                            if (PhotoSyncPrefs.isRelease40) {
                                 PhotoSyncPrefs.startDeviceAwareActivityWithTransition(
                                     activity,
                                     AddOnPurchaseActivity::class.java,
@@ -200,7 +200,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     })
                 }
 
-                if (!PhotoSyncPrefs.isRelease40()) {
+                if (!PhotoSyncPrefs.isRelease40) {
                     root.addPreference(CustomPreference(activity).apply {
                         key = "pref_key_account"
                         setTitle(R.string.account)
@@ -296,7 +296,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     setUseTextIcon(true)
                     // The premium badge shows only before 4.0, and only when none of premium,
                     // premium cross, autotransfer or bundle is held.
-                    if (PhotoSyncPrefs.isRelease40()) {
+                    if (PhotoSyncPrefs.isRelease40) {
                         hidePremiumBadge()
                     } else if (!PhotoSyncPrefs.billingHelper().hasPremium && !PhotoSyncPrefs.billingHelper().hasPremiumCross && !PhotoSyncPrefs.billingHelper().hasAutotransferSupport  && !PhotoSyncPrefs.billingHelper().hasBundleSupport) {
                         showPremiumBadge()
@@ -317,7 +317,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     }
                 })
 
-                if (!PhotoSyncPrefs.isRelease40()) {
+                if (!PhotoSyncPrefs.isRelease40) {
                     root.addPreference(CustomPreference(activity).apply {
                         key = "pref_key_app_shortcuts"
                         setTitle(R.string.app_shortcuts)
@@ -744,7 +744,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                 }
             }
         } else{
-            if( PhotoSyncPrefs.isRelease40() ) {
+            if( PhotoSyncPrefs.isRelease40 ) {
                 activity?.let {
                     // An expired trial goes through trialExpiredContract (store page). Otherwise
                     // the trial offer goes through trialResultContract, which activates the trial

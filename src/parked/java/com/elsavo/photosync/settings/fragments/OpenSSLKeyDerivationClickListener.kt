@@ -25,7 +25,7 @@ class OpenSSLKeyDerivationClickListener(
     override fun onClick(view: View?) {
         try {
             // Only acts during initial configuration; otherwise the click does nothing.
-            if (fragment.isInitialConfiguration()) {
+            if (fragment.isInitialConfiguration) {
                 fragment.assignFieldContents()
                 if (view != null) { fragment.hideSoftKeyboard(view) }
                 val params = Bundle()

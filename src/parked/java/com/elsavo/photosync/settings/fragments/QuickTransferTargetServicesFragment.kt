@@ -95,7 +95,7 @@ class QuickTransferTargetServicesFragment : PhotoSyncPreferenceFragment(), Share
                     PhotoSyncApp.setSettingsService(service)
                     // In release 4.0 a web service always opens its configurations. Otherwise
                     // services with forced pro restrictions open the quality screen first.
-                    if (PhotoSyncPrefs.isRelease40()) {
+                    if (PhotoSyncPrefs.isRelease40) {
                         try {
                             val bundle = Bundle()
                             arguments?.also { bundle.putAll(it) }

@@ -55,64 +55,64 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
     lateinit var disableEncryptionResultContract: ActivityResultLauncher<Intent>
     lateinit var changePasscodeContract: ActivityResultLauncher<Intent>
 
-    protected var openSSLPasswordPref: CustomPasswordInputPreference? = null
+    var openSSLPasswordPref: CustomPasswordInputPreference? = null
 
-    protected var openSSLPasswordSetPref: CustomPreference? = null
-    protected var passwordsSetPref: CustomTextblockPreference? = null
-    protected var openSSLPasswordRevisionPref: CustomPasswordInputPreference? = null
-    protected var rCloneGeneratePasswordPref: CustomPasswordQualityPreference? = null
-    protected var saltPref: CustomPasswordInputPreference? = null
-    protected var saltSetPref: CustomPreference? = null
-    protected var saltRevisionPref: CustomPasswordInputPreference? = null
-    protected var rCloneGenerateSaltPref: CustomPasswordQualityPreference? = null
-    protected var filenameExtensionPref: CustomTextInputPreference? = null
-    protected var readOnlyFilenameExtensionPref: CustomPreference? = null
-    protected var downloadConfigurationButton: CustomActionButtonPreference? = null
-    protected var isInitialConfiguration: Boolean = false
+    var openSSLPasswordSetPref: CustomPreference? = null
+    var passwordsSetPref: CustomTextblockPreference? = null
+    var openSSLPasswordRevisionPref: CustomPasswordInputPreference? = null
+    var rCloneGeneratePasswordPref: CustomPasswordQualityPreference? = null
+    var saltPref: CustomPasswordInputPreference? = null
+    var saltSetPref: CustomPreference? = null
+    var saltRevisionPref: CustomPasswordInputPreference? = null
+    var rCloneGenerateSaltPref: CustomPasswordQualityPreference? = null
+    var filenameExtensionPref: CustomTextInputPreference? = null
+    var readOnlyFilenameExtensionPref: CustomPreference? = null
+    var downloadConfigurationButton: CustomActionButtonPreference? = null
+    var isInitialConfiguration: Boolean = false
     /**
      * Assigning any of these fields re-evaluates the Save button through canSave.
      */
-    protected var openSSLPassword: String = ""
+    var openSSLPassword: String = ""
     set(value) {
         field = value
         setSaveButtonState()
     }
-    protected var openSSLPasswordRevision: String = ""
+    var openSSLPasswordRevision: String = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
-    protected var configKeyDerivationPBKDF2 = true
+    var configKeyDerivationPBKDF2 = true
     /**
      * Default PBKDF2 iteration count; initFieldContents uses the same default when the key is
      * missing.
      */
-    protected var configPBKDF2Iterations = 600000
+    var configPBKDF2Iterations = 600000
     /**
      * The key derivation summary compares this against the literals "SHA256" and "MD5"; any other
      * value is shown with the SHA-256 label.
      */
-    protected var configHashingAlgorithm = R.string.sha256.resourceTranslation()
-    protected var configFileNameExtension = "enc"
-    protected var configEncryptFilenames = 2
-    protected var configEncryptFoldernames = true
-    protected var salt = ""
+    var configHashingAlgorithm = R.string.sha256.resourceTranslation()
+    var configFileNameExtension = "enc"
+    var configEncryptFilenames = 2
+    var configEncryptFoldernames = true
+    var salt = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
-    protected var saltRevision = ""
+    var saltRevision = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
 
-    protected var configUseSalt = false
-    protected var configUseBiometrics = false
-    protected var setPasscodePref : CustomActionButtonPreference? = null
-    protected var setPasscodeDescPref : CustomTextblockPreference? = null
-    protected var passcode : String = ""
-    protected var canUseBiometrics = false
+    var configUseSalt = false
+    var configUseBiometrics = false
+    var setPasscodePref : CustomActionButtonPreference? = null
+    var setPasscodeDescPref : CustomTextblockPreference? = null
+    var passcode : String = ""
+    var canUseBiometrics = false
 
     /**
      * Save is allowed only when the password pair, if shown, is non-empty and matching, and the
@@ -120,7 +120,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
      * the backing fields. With none of these preferences present, as after configuration, it
      * yields false.
      */
-    protected val canSave: Boolean
+    val canSave: Boolean
         get() {
             var retValue = false
             // A non-empty matching pair sets true, but the extension check below can still turn it
@@ -149,7 +149,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
             return retValue
         }
 
-    protected fun setSaveButtonState() {
+    fun setSaveButtonState() {
         if (canSave) {
             enableCommandButton()
         } else {
@@ -427,9 +427,9 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
         return root
     }
 
-    override fun addEntries(screen: PreferenceScreen) {
+    public override fun addEntries(screen: PreferenceScreen) {
         // Preferences are created on defaultScope, and every change to the screen is posted to
-        // uiScope through the *Job helpers.
+        // uiScope.
         defaultScope.launch {
             activity?.let {
                 val context: Context = it
@@ -437,7 +437,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                 serviceConfiguration?.let { config ->
 
                     uiScope.launch {
-                        addServiceEntriesJob(screen)
+                        screen.removeAll()
                     }
 
                     // password
@@ -449,7 +449,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                     val pwdCategory = CustomPreferenceCategory(context)
                     pwdCategory.setTitle(R.string.openssl_encryption_password)
                     uiScope.launch {
-                        openSSLCategoryJob(screen, pwdCategory)
+                        addPasswordCategory(screen, pwdCategory)
                     }
 
                     if (this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment.isInitialConfiguration) {
@@ -460,10 +460,10 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         // gives 324 px.
                         openSSLPasswordPref?.titleColumnWidth = ((PhotoSyncApp.visibleScreenWidthPx() * 0.3f).roundToInt())
                         openSSLPasswordPref?.editText = openSSLPassword
-                        openSSLPasswordPref?.setTextChangeListener(openSSLPasswordTextWatcher(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
+                        openSSLPasswordPref?.setTextChangeListener(OpenSSLPasswordQualityWatcher(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
 
-                        openSSLPasswordPref?.setOnClickClistener(openSSLPasswordClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
-                        openSSLPasswordPref?.setOnFocusChangeListener(openSSLPasswordFocusListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
+                        openSSLPasswordPref?.setOnClickClistener(OpenSSLPasswordClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
+                        openSSLPasswordPref?.setOnFocusChangeListener(OpenSSLPasswordFocusListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
                         openSSLPasswordPref?.setOnEditorActionListener { v, actionId, event ->
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 hideSoftKeyboard(v!!)
@@ -474,7 +474,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         openSSLPasswordPref?.isFocusableInTouchMode = true
 
                         uiScope.launch {
-                            openSSLPasswordJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            AddOpenSSLPasswordPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)()
                         }
 
                         openSSLPasswordRevisionPref = CustomPasswordInputPreference(context)
@@ -482,10 +482,10 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         openSSLPasswordRevisionPref?.setTitle(R.string.repeat)
                         openSSLPasswordRevisionPref?.titleColumnWidth = ((PhotoSyncApp.visibleScreenWidthPx() * 0.3f).roundToInt())
                         openSSLPasswordRevisionPref?.editText = openSSLPasswordRevision
-                        openSSLPasswordRevisionPref?.setTextChangeListener(openSSLPasswordRevisionTextWatcher(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
+                        openSSLPasswordRevisionPref?.setTextChangeListener(OpenSSLPasswordWatcher(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
 
-                        openSSLPasswordRevisionPref?.setOnClickClistener(openSSLPasswordRevisionClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
-                        openSSLPasswordRevisionPref?.setOnFocusChangeListener(openSSLPasswordRevisionFocusListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
+                        openSSLPasswordRevisionPref?.setOnClickClistener(OpenSSLPasswordRevisionClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
+                        openSSLPasswordRevisionPref?.setOnFocusChangeListener(OpenSSLPasswordFocusChangeListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment))
                         openSSLPasswordRevisionPref?.setOnEditorActionListener { v, actionId, event ->
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 hideSoftKeyboard(v!!)
@@ -496,7 +496,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         openSSLPasswordRevisionPref?.isFocusableInTouchMode = true
 
                         uiScope.launch {
-                            openSSLPasswordRevisionJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            addOpenSSLPasswordRevisionPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
                         }
 
                         rCloneGeneratePasswordPref = CustomPasswordQualityPreference(context)
@@ -508,7 +508,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         }
 
                         uiScope.launch {
-                            generatePasswordJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            addRCloneGeneratePasswordPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
                         }
 
                     } else {
@@ -518,7 +518,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         openSSLPasswordSetPref?.setTitle(R.string.password)
                         openSSLPasswordSetPref?.setSummary(R.string.set.resourceTranslation())
                         uiScope.launch {
-                            openSSLPasswordSetJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            addOpenSSLPasswordSetPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
                         }
                     }
 
@@ -527,7 +527,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         passwordsSetPref?.key = customizeKey(PREF_KEY_PASSWORDS_SET_DESC)
                         passwordsSetPref?.setTitle(R.string.encryption_password_salt_cannot_be_changed.resourceTranslation())
                         uiScope.launch {
-                            passwordsSetDescJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            addPasswordsSetPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
                         }
                     }
 
@@ -535,7 +535,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                     val keyCategory = CustomPreferenceCategory(context)
                     keyCategory.setTitle(R.string.openssl_options)
                     uiScope.launch {
-                        optionsCategoryJob(keyCategory, screen)
+                        addOpenSSLOptionsCategory(keyCategory, screen)
                     }
 
                     val keyDerivation = CustomPreference(context)
@@ -561,10 +561,10 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                             }
                         }
                     }
-                    keyDerivation.setOnClickListener (keyDerivationClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, it, screen))
+                    keyDerivation.setOnClickListener (OpenSSLKeyDerivationClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, it, screen))
 
                     uiScope.launch {
-                        keyDerivationJob(keyDerivation, screen)
+                        screen.addPreference(keyDerivation)
                     }
 
                     // After configuration the extension is shown read-only.
@@ -574,7 +574,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         readOnlyFilenameExtensionPref?.setTitle(R.string.file_name_extension)
                         readOnlyFilenameExtensionPref?.setSummary(configFileNameExtension)
                         uiScope.launch {
-                            readOnlyFilenameExtensionJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            readOnlyFilenameExtensionPref?.let { screen.addPreference(it) }
                         }
                     } else {
                         filenameExtensionPref = CustomTextInputPreference(context)
@@ -599,14 +599,14 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         filenameExtensionPref?.isFocusableInTouchMode = true
 
                         uiScope.launch {
-                            filenameExtensionJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                            filenameExtensionPref?.let { screen.addPreference(it) }
                         }
                     }
 
                     val webSharingAuthCategory = CustomPreferenceCategory(context)
                     webSharingAuthCategory.setTitle(R.string.web_sharing_authentication)
                     uiScope.launch {
-                        authCategoryJob(webSharingAuthCategory, screen)
+                        screen.addPreference(webSharingAuthCategory)
                     }
 
                     val biometricAuthenticationPref = CustomSwitchPreference(context)
@@ -624,7 +624,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         biometricAuthenticationPref.setEnabled(false)
                     }
                     uiScope.launch {
-                        biometricJob(biometricAuthenticationPref, screen)
+                        screen.addPreference(biometricAuthenticationPref)
                     }
 
                     setPasscodePref = CustomActionButtonPreference(context)
@@ -646,7 +646,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         setPasscodePref?.setVisible(true)
                     }
                     uiScope.launch {
-                        setPasscodeJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                        setPasscodePref?.let { screen.addPreference(it) }
                     }
 
                     setPasscodeDescPref = CustomTextblockPreference(context)
@@ -657,7 +657,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                         setPasscodeDescPref?.setTitle(R.string.photosync_will_ask_you_to_set_a_password.resourceTranslation())
                     }
                     uiScope.launch {
-                        setPasscodeDescJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)
+                        AddPasscodeDescPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)()
                     }
                 }
 
@@ -668,18 +668,18 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                     downloadConfigurationButton?.setTitle(R.string.download_configuration)
                     downloadConfigurationButton?.setActionButtonType(0)
                     downloadConfigurationButton?.setActionButtonOnClickClistener(
-                        downloadConfigurationClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment)
+                        DownloadConfigurationClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment)
                     )
-                    uiScope.launch { downloadConfigurationJob(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen) }
+                    uiScope.launch { AddDownloadConfigurationPreference(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment, screen)() }
 
                     val disableEncryptionButton = CustomActionButtonPreference(context)
                     disableEncryptionButton.key = customizeKey(PREF_KEY_DISABLE_ENCRYPTION)
                     disableEncryptionButton.setTitle(R.string.disable_encryption)
                     disableEncryptionButton.setActionButtonType(1)
                     disableEncryptionButton.setActionButtonOnClickClistener(
-                        disableEncryptionClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment)
+                        DisableEncryptionClickListener(this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment)
                     )
-                    uiScope.launch { disableEncryptionJob(disableEncryptionButton, screen) }
+                    uiScope.launch { AddDisableEncryptionPreference(disableEncryptionButton, screen)() }
                 }
             }
         }
@@ -775,7 +775,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
         }
     }
 
-    protected fun addSaveButton() {
+    fun addSaveButton() {
         // resources throws IllegalStateException when the fragment is not attached; no Save button
         // is added in that case.
         try {
@@ -815,7 +815,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
 
     fun setOpenSSLPasswordQuality(value: String) {
         uiScope.launch {
-            openSSLPasswordQualityJob(value, this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment)
+            updateOpenSSLPasswordQuality(value)
         }
     }
 

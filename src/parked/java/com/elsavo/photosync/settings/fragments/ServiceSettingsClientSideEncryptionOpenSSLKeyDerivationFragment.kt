@@ -26,19 +26,19 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
     ServiceSettingsFragment(),
     SharedPreferences.OnSharedPreferenceChangeListener,
     FragmentCloseListener {
-    protected var usePBKDF2Pref: CustomSwitchPreference? = null
-    protected var iterationsPref: CustomTextInputPreference? = null
-    protected var hashingAlgorithmPref: CustomPreference? = null
-    protected var keyDerivationDescriptionPref: CustomTextblockPreference? = null
+    var usePBKDF2Pref: CustomSwitchPreference? = null
+    var iterationsPref: CustomTextInputPreference? = null
+    var hashingAlgorithmPref: CustomPreference? = null
+    var keyDerivationDescriptionPref: CustomTextblockPreference? = null
 
-    protected var configUsePBKDF2: Boolean = true
+    var configUsePBKDF2: Boolean = true
 
     /**
      * Every assignment re-evaluates the save button. The initializer does not run the setter. The
      * assignment in onCreate does run it while iterationsPref is still null, which leaves the
      * button disabled.
      */
-    protected var configPBKDF2Iterations: Int = 600000
+    var configPBKDF2Iterations: Int = 600000
         set(value) {
             field = value
             setSaveButtonState()
@@ -47,14 +47,14 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
     /**
      * The translated label is also the value passed back as the hashing algorithm.
      */
-    protected var configHashingAlgorithm: String = resourceTranslation(R.string.sha256)
+    var configHashingAlgorithm: String = resourceTranslation(R.string.sha256)
 
     /**
      * Saving needs a positive whole number of iterations, but only while PBKDF2 is on. A missing
      * field, empty text, zero, a negative number, or text that fails to parse or overflows Int all
      * count as not savable.
      */
-    protected val canSave: Boolean
+    val canSave: Boolean
         get() {
             if (configUsePBKDF2) {
                 iterationsPref?.let {
@@ -71,7 +71,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
             return true
         }
 
-    protected fun setSaveButtonState() {
+    fun setSaveButtonState() {
         if (canSave) {
             enableCommandButton()
         } else {
@@ -82,7 +82,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
     /**
      * Assign the input fields' contents to the configuration's properties.
      */
-    protected fun assignFieldContents() {
+    fun assignFieldContents() {
         // Text that does not parse leaves the previous iteration count in place.
         if (configUsePBKDF2) {
             try {
@@ -153,7 +153,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
         return root
     }
 
-    override fun addEntries(screen: PreferenceScreen) {
+    public override fun addEntries(screen: PreferenceScreen) {
         // The preferences are built on defaultScope. Each change to the screen is handed to
         // uiScope, and the launches are queued in display order: header, switch, iterations or
         // algorithm, description.
@@ -248,7 +248,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
     }
 
     private fun callOnResume() {
-        setActionBar(resourceTranslation(R.string.openssl_options), true, titleIsClickable = false, fancyTitle = true)
+        setActionBar(resourceTranslation(R.string.openssl_options), true, false)
     }
 
     override fun backStackChanged() {

@@ -46,56 +46,56 @@ import kotlin.math.roundToInt
  * read-only, and only the biometrics and passcode choices can still change.
  */
 class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSettingsFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
-    protected var isInitialConfiguration = false
-    protected var isImport = false
+    var isInitialConfiguration = false
+    var isImport = false
     lateinit var createPasscodeContract : ActivityResultLauncher<Intent>
     lateinit var changePasscodeContract : ActivityResultLauncher<Intent>
     lateinit var createPasscodeAndSaveContract: ActivityResultLauncher<Intent>
     lateinit var disableEncryptionResultContract : ActivityResultLauncher<Intent>
     lateinit var noBiometricAuthenticationResultContract : ActivityResultLauncher<Intent>
     lateinit var saveMissingPasscodeResultContract: ActivityResultLauncher<Intent>
-    protected var canUseBiometrics : Boolean = false
+    var canUseBiometrics : Boolean = false
 
     // Preferences
-    protected var rCloneGeneratePasswordPref: CustomPasswordQualityPreference? = null
-    protected var rClonePasswordPref: CustomPasswordInputPreference? = null
-    protected var rClonePasswordRevisionPref: CustomPasswordInputPreference? = null
-    protected var rClonePasswordSetPref: CustomPreference? = null
-    protected var rCloneGenerateSaltPref: CustomPasswordQualityPreference? = null
-    protected var saltPref: CustomPasswordInputPreference? = null
-    protected var saltRevisionPref: CustomPasswordInputPreference? = null
-    protected var saltSetPref: CustomPreference? = null
-    protected var passwordsSetPref: CustomTextblockPreference? = null
-    protected var downloadConfigurationButton: CustomActionButtonPreference? = null
-    protected var setPasscodePref: CustomActionButtonPreference? = null
-    protected var setPasscodeDescPref: CustomTextblockPreference? = null
+    var rCloneGeneratePasswordPref: CustomPasswordQualityPreference? = null
+    var rClonePasswordPref: CustomPasswordInputPreference? = null
+    var rClonePasswordRevisionPref: CustomPasswordInputPreference? = null
+    var rClonePasswordSetPref: CustomPreference? = null
+    var rCloneGenerateSaltPref: CustomPasswordQualityPreference? = null
+    var saltPref: CustomPasswordInputPreference? = null
+    var saltRevisionPref: CustomPasswordInputPreference? = null
+    var saltSetPref: CustomPreference? = null
+    var passwordsSetPref: CustomTextblockPreference? = null
+    var downloadConfigurationButton: CustomActionButtonPreference? = null
+    var setPasscodePref: CustomActionButtonPreference? = null
+    var setPasscodeDescPref: CustomTextblockPreference? = null
 
     // Configuration Fields
-    protected var rClonePassword: String = ""
+    var rClonePassword: String = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
-    protected var rClonePasswordRevision: String = ""
+    var rClonePasswordRevision: String = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
-    protected var passcode: String = ""
-    protected var configUseSalt = false
-    protected var configEncryptFilenames = 2
-    protected var configEncryptFoldernames : Boolean = true
-    protected var salt: String = ""
+    var passcode: String = ""
+    var configUseSalt = false
+    var configEncryptFilenames = 2
+    var configEncryptFoldernames : Boolean = true
+    var salt: String = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
-    protected var saltRevision: String = ""
+    var saltRevision: String = ""
         set(value) {
             field = value
             setSaveButtonState()
         }
-    protected var configUseBiometrics = false
+    var configUseBiometrics = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -723,8 +723,7 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
                     downloadConfigurationButton?.setKey(customizeKey(PREF_KEY_DOWNLOAD_CONFIGURATION))
                     downloadConfigurationButton?.setTitle(R.string.download_configuration)
                     downloadConfigurationButton?.setActionButtonType(0)
-                    downloadConfigurationButton?.setActionButtonOnClickClistener { view ->
-                    }
+                    downloadConfigurationButton?.setActionButtonOnClickClistener(downloadConfigurationClickListener())
 
                     uiScope.launch {
                         downloadConfigurationButton?.let { pref -> screen.addPreference(pref) }
@@ -761,7 +760,7 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
      * the fields. Without the input preferences, as outside the initial configuration, it yields
      * false.
      */
-    protected fun getCanSave() = run {
+    fun getCanSave() = run {
         if (isImport)
             true
         else {
@@ -795,7 +794,7 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
      * Runs on every assignment to the password and salt fields through their setters, as well as
      * after rebuilds.
      */
-    protected fun setSaveButtonState() {
+    fun setSaveButtonState() {
         if (getCanSave())
             enableCommandButton()
         else
@@ -918,7 +917,7 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
         }
     }
 
-    protected fun addSaveButton() {
+    fun addSaveButton() {
         try {
             // Fragment.resources throws IllegalStateException when the fragment is not attached.
             // In that case no button is added.

@@ -292,7 +292,7 @@ class ServiceSettingsSubfolderFragment : ServiceSettingsFragment(), SharedPrefer
         }
     }
 
-    override fun getHasEditableContent(): Boolean {
+    override val hasEditableContent: Boolean get() {
         // Only custom formats can be edited or deleted. Built-in ones never count.
         return AppPreferences.customSubfolders.size > 0
     }

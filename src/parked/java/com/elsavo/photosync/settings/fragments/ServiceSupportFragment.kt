@@ -178,7 +178,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     supportWebsite.key = "pref_key_support_website"
                     supportWebsite.setHasChildren(true)
                     supportWebsite.setTitle(R.string.support_website)
-                    supportWebsite.setOnClickListener(supportWebsiteClickListener(activity))
+                    supportWebsite.setOnClickListener(SupportLinkClickListener(activity))
                     screen.addPreference(supportWebsite)
 
                     // e-mail support
@@ -201,7 +201,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     // The support ID is shown as the summary, so the user can see it before
                     // copying.
                     copySupportID.setSummary(PhotoSyncPrefs.supportID())
-                    copySupportID.setOnClickListener(copySupportIdClickListener())
+                    copySupportID.setOnClickListener(CopySupportIdClickListener())
                     screen.addPreference(copySupportID)
 
                     // Troubleshooting
@@ -287,7 +287,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                         manageDevices.key = "pref_key_manage_manual_devices"
                         manageDevices.setHasChildren(true)
                         manageDevices.setTitle(R.string.manage_manual_devices)
-                        manageDevices.setOnClickListener(manageManualDevicesClickListener(activity))
+                        manageDevices.setOnClickListener(ManualDevicesClickListener(activity))
                         screen.addPreference(manageDevices)
                     }
 
@@ -300,14 +300,14 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     enableLogging.setDefaultValue(false)
                     enableLogging.key = "pref_key_enable_logging"
                     enableLogging.setTitle(R.string.enable_logging)
-                    enableLogging.setOnSwitchChangeListener(enableLoggingChangeListener())
+                    enableLogging.setOnSwitchChangeListener(LogsCheckedChangeListener())
                     screen.addPreference(enableLogging)
 
                     val appLogs = CustomPreference(context)
                     appLogs.key = "pref_key_app_logs"
                     appLogs.setHasChildren(true)
                     appLogs.setTitle(R.string.application_logs)
-                    appLogs.setOnClickListener(appLogsClickListener(activity))
+                    appLogs.setOnClickListener(LogOutputClickListener(activity))
                     screen.addPreference(appLogs)
 
                     val logLevel = CustomPreference(context)
@@ -316,7 +316,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     logLevel.setTitle(R.string.log_level)
                     // The stored log level name is shown through its translated resource string.
                     logLevel.setSummary(PhotoSyncPrefs.logLevel.translationForResourceName(context))
-                    logLevel.setOnClickListener(logLevelClickListener(activity))
+                    logLevel.setOnClickListener(ServiceSupportLogLevelClickListener(activity))
                     screen.addPreference(logLevel)
 
                     val sendLog = CustomPreference(context)
@@ -437,7 +437,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     uiScope.launch {
                         // Handling of the entered passphrase runs on uiScope, with this fragment
                         // passed in for the later export steps.
-                        passphraseEntered(di, this@ServiceSupportFragment)
+                        PassphraseDialogConfirm(di, this@ServiceSupportFragment).confirm()
                     }
                 },
                 R.string.cancel.resourceTranslation(), DialogInterface.OnClickListener { di, _ ->
@@ -476,7 +476,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                 // finishExportSettings is handed back to uiScope because it works with the
                 // fragment and the dialog.
                 uiScope.launch {
-                    finishExportSettings(waitingDialog, this@ServiceSupportFragment, passPhrase, json)
+                    ExportFinishedAction(waitingDialog, this@ServiceSupportFragment, passPhrase, json).finish()
                 }
             }
         }
@@ -491,7 +491,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
             waitingDialog.show(activity.supportFragmentManager, "EncryptionDialogFragment")
 
             defaultScope.launch {
-                encryptSettings(passPhrase, json, this@ServiceSupportFragment, waitingDialog)
+                shareEncryptedSettings(passPhrase, json, this@ServiceSupportFragment, waitingDialog)
             }
         }
     }
@@ -540,7 +540,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                 uiScope.launch {
                     // The shown size is the image cache plus the temporary data directory. For
                     // example, 12 MB + 3 MB shows 15 MB.
-                    updateCacheSize(preference, imgCacheSize + cachedDataSize)
+                    CacheSizeSummaryUpdater(preference, imgCacheSize + cachedDataSize).update()
                 }
             }.start()
         }
@@ -691,7 +691,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     uiScope.launch {
                         // importSettingsFromFile receives the activity captured here, not a fresh
                         // lookup, and runs on uiScope.
-                        importSettingsFromFile(activity, uri, this@ServiceSupportFragment)
+                        importSettingsFile(activity, uri, this@ServiceSupportFragment)
                     }
                 }
             }

@@ -94,8 +94,8 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
             PhotoSyncPrefs.setBoolPreference("pref_key_shortcuts", true)
         }
 
-        setEditable(true)
-        setShowAddButton(true)
+        isEditable = true
+        showAddButton = true
     }
 
     override fun onCreateView (

@@ -2,14 +2,11 @@ package com.elsavo.photosync.settings.interfaces
 
 import androidx.recyclerview.widget.RecyclerView
 
-/**
- * The holder argument is nullable, so implementations must check it first.
- */
 public interface StartDragListener {
     /**
      * Called when a view is requesting a start of a drag.
      *
      * @param viewHolder The holder of the view to drag.
      */
-    fun requestDrag(viewHolder: RecyclerView.ViewHolder?)
+    fun requestDrag(viewHolder: RecyclerView.ViewHolder)
 }

@@ -1,8 +1,8 @@
 package com.elsavo.photosync.settings.views
 
 /**
- * Called with the value of the chosen entry; the value is untyped and may be null.
+ * Called with the value of the chosen entry; the value is untyped.
  */
 interface ChoicePreferenceListener {
-    fun onChoiceSelected(value: Any?)
+    fun onChoiceSelected(value: Any)
 }

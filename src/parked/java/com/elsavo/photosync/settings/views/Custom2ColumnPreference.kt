@@ -65,7 +65,7 @@ open class Custom2ColumnPreference : Preference {
     ) {
         // Every constructor sets the same layout, which must hold a ConstraintLayout titleColumn
         // and an AppCompatImageView child_indicator, or the casts in onBindViewHolder throw.
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material_2col
     }
 
@@ -74,17 +74,17 @@ open class Custom2ColumnPreference : Preference {
         attrs,
         defStyle
     ) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material_2col
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material_2col
     }
 
     constructor(context: Context) : super(context) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material_2col
     }
 

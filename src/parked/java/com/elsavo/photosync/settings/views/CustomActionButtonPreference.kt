@@ -8,7 +8,7 @@ import com.elsavo.photosync.R
 
 open class CustomActionButtonPreference : CustomPreference {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         // Every constructor marks the action button and swaps in preference_custom_button after
         // the base constructor.
         hasActionButton = true
@@ -16,25 +16,25 @@ open class CustomActionButtonPreference : CustomPreference {
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         hasActionButton = true
         layoutResource = R.layout.preference_custom_button
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         hasActionButton = true
         layoutResource = R.layout.preference_custom_button
     }
 
     constructor(context: Context) : super(context) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         hasActionButton = true
         layoutResource = R.layout.preference_custom_button
     }
 
     constructor(context: Context, layoutOrientation: Int) : super(context) {
-        iconSpaceReserved = false
+        isIconSpaceReserved = false
         hasActionButton = true
         layoutResource = R.layout.preference_custom_button
     }

@@ -221,12 +221,12 @@ class CustomDateOverlayPreference : CustomPreference {
 
     constructor(context: Context) : super(context) {
         // Removes the empty icon gutter at the start of the row.
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_date_overlay
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_date_overlay
     }
 
@@ -235,14 +235,14 @@ class CustomDateOverlayPreference : CustomPreference {
         attrs,
         defStyle
     ) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_date_overlay
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(
         context, attrs, defStyleAttr, defStyleRes
     ) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_date_overlay
     }
 

@@ -11,7 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import androidx.recyclerview.widget.RecyclerView
 import com.elsavo.photosync.R
-import com.elsavo.photosync.listeners.StartDragListener
+import com.elsavo.photosync.settings.interfaces.StartDragListener
 
 /**
  * A custom preference that shows a drag handle and
@@ -28,7 +28,7 @@ open class CustomDragPreference : Preference {
         context: Context, attrs: AttributeSet?,
         defStyleAttr: Int, defStyleRes: Int
     ) : super(context, attrs, defStyleAttr, defStyleRes) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material
     }
 
@@ -36,17 +36,17 @@ open class CustomDragPreference : Preference {
         context: Context, attrs: AttributeSet?,
         defStyle: Int
     ) : super(context, attrs, defStyle) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material
     }
 
     constructor(context: Context) : super(context) {
-        this.iconSpaceReserved = false
+        this.isIconSpaceReserved = false
         layoutResource = R.layout.preference_custom_material
     }
 

@@ -219,7 +219,7 @@ open class CustomEditablePreference : CustomPreference {
 
             // In edit mode, horizontal swiping of the row is switched off and is switched back on
             // when edit mode ends.
-            scrollView?.setStopScrolling(true)
+            scrollView?.stopScrolling = true
         } else {
             if (canDrag) {
                 hideDragHandle()
@@ -254,7 +254,7 @@ open class CustomEditablePreference : CustomPreference {
                 }
             }
 
-            scrollView?.setStopScrolling(false)
+            scrollView?.stopScrolling = false
             invalidate()
 
             iconDelete?.visibility = View.GONE
@@ -633,23 +633,23 @@ open class CustomEditablePreference : CustomPreference {
                             // layout are dropped without calling the click listener. From Q on,
                             // the key is the view's uniqueDrawingId. Before Q it is the hashCode.
                             // A null parentLayout uses key 0, which all such rows share.
-                            if (clickTime - (ThrottleClickTime.getData().get(parentLayout?.uniqueDrawingId
+                            if (clickTime - (ThrottleClickTime.data.get(parentLayout?.uniqueDrawingId
                                     ?: 0)
                                         ?: 0) <= 1200L) {
                                 return false
                             } else {
-                                ThrottleClickTime.getData().put(
+                                ThrottleClickTime.data.put(
                                     parentLayout?.uniqueDrawingId ?: 0,
                                     clickTime
                                 )
                             }
                         } else {
-                            if (clickTime - (ThrottleClickTime.getData().get(parentLayout?.hashCode()?.toLong()
+                            if (clickTime - (ThrottleClickTime.data.get(parentLayout?.hashCode()?.toLong()
                                         ?: 0)
                                         ?: 0) <= 1200L) {
                                 return false
                             } else {
-                                ThrottleClickTime.getData().put(
+                                ThrottleClickTime.data.put(
                                     parentLayout?.hashCode()?.toLong() ?: 0,
                                     clickTime
                                 )
@@ -696,23 +696,23 @@ open class CustomEditablePreference : CustomPreference {
                     } else if (hasChildren && !editMode) {
                         val clickTime = SystemClock.elapsedRealtime()
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            if (clickTime - (ThrottleClickTime.getData().get(parentLayout?.uniqueDrawingId
+                            if (clickTime - (ThrottleClickTime.data.get(parentLayout?.uniqueDrawingId
                                     ?: 0)
                                         ?: 0) <= 1200L) {
                                 return false
                             } else {
-                                ThrottleClickTime.getData().put(
+                                ThrottleClickTime.data.put(
                                     parentLayout?.uniqueDrawingId ?: 0,
                                     clickTime
                                 )
                             }
                         } else {
-                            if (clickTime - (ThrottleClickTime.getData().get(parentLayout?.hashCode()?.toLong()
+                            if (clickTime - (ThrottleClickTime.data.get(parentLayout?.hashCode()?.toLong()
                                         ?: 0)
                                         ?: 0) <= 1200L) {
                                 return false
                             } else {
-                                ThrottleClickTime.getData().put(
+                                ThrottleClickTime.data.put(
                                     parentLayout?.hashCode()?.toLong() ?: 0,
                                     clickTime
                                 )

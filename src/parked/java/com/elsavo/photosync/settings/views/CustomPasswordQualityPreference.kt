@@ -75,7 +75,7 @@ open class CustomPasswordQualityPreference : CustomPreference {
     override fun setTitle(title: CharSequence?) {
         super.setTitle(title)
 
-        setActionButtonTitle(title.toString())
+        actionButtonTitle = title.toString()
     }
 
     /**

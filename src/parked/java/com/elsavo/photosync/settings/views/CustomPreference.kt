@@ -172,6 +172,11 @@ open class CustomPreference : PhotoSyncPreference {
         }
     }
 
+    /** Property form of getEditMode()/setEditMode() for callers that use it. */
+    var editMode: Boolean
+        @JvmName("editModeValue") get() = getEditMode()
+        @JvmName("setEditModeValue") set(value) = setEditMode(value)
+
     fun getEditMode(): Boolean {
         return showEditMode
     }

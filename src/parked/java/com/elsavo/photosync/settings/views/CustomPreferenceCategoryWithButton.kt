@@ -75,25 +75,25 @@ class CustomPreferenceCategoryWithButton: CustomPreference  {
     }
 
     fun showCommandButton() {
-        getActionButton()?.visibility = View.VISIBLE
+        commandButton?.visibility = View.VISIBLE
     }
 
     fun hideCommandButton() {
-        getActionButton()?.visibility = View.GONE
+        commandButton?.visibility = View.GONE
     }
 
     override fun internalOnBindViewHolder(holder: RecyclerView.ViewHolder) {
         super.internalOnBindViewHolder(holder)
 
         // Setting All Caps on view.
-        var view: View? = findViewById(holder, android.R.id.title)
+        var view: View? = holder.findViewById(android.R.id.title)
         // The title and button casts require the layout to supply AppCompat views. Any other view
         // type throws.
         if (view != null) {
             (view as AppCompatTextView).setAllCaps(true)
         }
 
-        view = findViewById(holder, R.id.commandButton)
+        view = holder.findViewById(R.id.commandButton)
         if (view != null) {
             commandButton = view as AppCompatButton
 

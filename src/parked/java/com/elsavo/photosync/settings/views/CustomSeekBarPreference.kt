@@ -85,7 +85,7 @@ class CustomSeekBarPreference: PhotoSyncPreference  {
 
     override fun internalOnBindViewHolder(holder: RecyclerView.ViewHolder) {
         super.internalOnBindViewHolder(holder)
-        var view: View? = findViewById(holder, R.id.slider)
+        var view: View? = holder.findViewById(R.id.slider)
         if (view != null) {
             slider = view as Slider
             // The range is always 0..max with step 1, so only whole values occur. For example,
@@ -104,18 +104,18 @@ class CustomSeekBarPreference: PhotoSyncPreference  {
                 }
             })
         }
-        view = findViewById(holder, R.id.startValue)
+        view = holder.findViewById(R.id.startValue)
         if (view != null) {
             startValueView = view as AppCompatTextView
             startValueView?.text = startValue
 
         }
-        view = findViewById(holder, R.id.endValue)
+        view = holder.findViewById(R.id.endValue)
         if (view != null) {
             endValueView = view as AppCompatTextView
             endValueView?.text = endValue
         }
-        view = findViewById(holder, R.id.currentValue)
+        view = holder.findViewById(R.id.currentValue)
         if (view != null) {
             currentValueView = view as AppCompatTextView
             currentValueView?.text = currentValueText

@@ -86,7 +86,7 @@ open class CustomSelectablePreference : CustomPreference {
 
         // The views are cached on each bind so later toggles can change the icon without a rebind.
         // If the layout lacks an id, the reference from an earlier bind is kept.
-        val iconSelection = findViewById(holder, R.id.icon_selection)
+        val iconSelection = holder.findViewById(R.id.icon_selection)
         if (iconSelection != null) {
             this.iconSelection = iconSelection as AppCompatImageView
 
@@ -106,7 +106,7 @@ open class CustomSelectablePreference : CustomPreference {
             }
         }
 
-        val proBadge = findViewById(holder, R.id.icon_pro_badge)
+        val proBadge = holder.findViewById(R.id.icon_pro_badge)
         if (proBadge != null) {
             this.proBadge = proBadge as AppCompatTextView
             // The pro badge takes the place of the selection icon, so the two are never shown

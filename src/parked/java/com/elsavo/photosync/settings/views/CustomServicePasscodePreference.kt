@@ -305,7 +305,7 @@ class CustomServicePasscodePreference : CustomPreference {
                             // This runs after every change, including partial and empty codes,
                             // with the field's full text. Callers have to check the length
                             // themselves.
-                            inputCompletionListener?.onCodeInput(code = s.toString())
+                            inputCompletionListener?.onCodeInput(s.toString())
                         }
                     }
                 })

@@ -68,6 +68,11 @@ class CustomSwitchPreference : CustomPreference, CompoundButton.OnCheckedChangeL
         _checkListener = listener
     }
 
+    /** Property form of isChecked()/setChecked() for callers that use it. */
+    var isChecked: Boolean
+        @JvmName("isCheckedValue") get() = isChecked()
+        @JvmName("setCheckedValue") set(value) = setChecked(value)
+
     fun isChecked(): Boolean {
         return _switch?.isChecked ?: checkedState
     }

@@ -58,17 +58,24 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
    * field is returned. Setting updates both the field and any bound view.
    */
   var editText: String = ""
-    get() {
+    @JvmName("editTextValue") get() {
       val editText = textInputEditText
       if (editText != null) {
         return editText.text.toString()
       }
       return field
     }
-    set(value) {
+    @JvmName("setEditTextValue") set(value) {
       field = value
       textInputEditText?.setText(value)
     }
+
+  /** Function form of the editText property for callers that use it. */
+  fun getEditText(): String = editText
+
+  fun setEditText(value: String) {
+    editText = value
+  }
 
   /**
    * Skips the update while the field has focus, so text the user is typing is not overwritten.
@@ -425,10 +432,10 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
       }
 
       override fun onLongPress(e: MotionEvent) {
-        if (get_listener() != null) {
+        if (_listener != null) {
           // The long-click listener is called with a null view, so receivers must not rely on that
           // argument.
-          get_listener()!!.onLongClick(null)
+          _listener!!.onLongClick(null)
         }
       }
 
@@ -436,9 +443,9 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
       }
 
       override fun onSingleTapUp(e: MotionEvent): Boolean {
-        if (get_clickListener() != null) {
+        if (_clickListener != null) {
           // The click listener gets a null view as well.
-          get_clickListener()!!.onClick(null)
+          _clickListener!!.onClick(null)
         }
         return false
       }
