@@ -21,6 +21,8 @@ import kotlinx.coroutines.GlobalScope;
 public abstract class CoroutinesAsyncTask<Params, Progress, Result> {
 
     private static CoroutineDispatcher threadPoolDispatcher;
+    private static CoroutineDispatcher serialDispatcher;
+    private static CoroutinesAsyncTask<?, ?, ?> lastSerialTask;
 
     private final String taskName;
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -75,6 +77,23 @@ public abstract class CoroutinesAsyncTask<Params, Progress, Result> {
             }
         }
         execute(threadPoolDispatcher, params);
+    }
+
+    /**
+     * Runs the task on the single serial thread of these tasks, for work that must not run beside
+     * each other. The task started this way before is cancelled first.
+     */
+    public final void cancelAndExecuteOnExecutor(Params... params) {
+        synchronized (CoroutinesAsyncTask.class) {
+            if (serialDispatcher == null) {
+                serialDispatcher = ExecutorsKt.from(Executors.newSingleThreadExecutor());
+            }
+            if (lastSerialTask != null && lastSerialTask != this) {
+                lastSerialTask.cancel(false);
+            }
+            lastSerialTask = this;
+        }
+        execute(serialDispatcher, params);
     }
 
     private void execute(CoroutineDispatcher dispatcher, Params[] params) {

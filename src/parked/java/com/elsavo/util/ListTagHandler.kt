@@ -4,6 +4,7 @@ import android.text.Editable
 import android.text.Html
 import android.text.Spannable
 import android.text.Spanned
+import com.elsavo.extensions.TextLeadingMarginSpan
 import java.util.Stack
 import org.xml.sax.XMLReader
 

@@ -32,7 +32,7 @@ import com.elsavo.photosync.fragments.AlbumContentFragment
 import com.elsavo.photosync.inapp.BillingHelper
 import com.elsavo.photosync.inapp.BillingHelperInitializationListener
 import com.elsavo.photosync.inapp.InAppOfferingsQueryListener
-import com.elsavo.photosync.inapp.PlayStoreBillingHelper
+import com.elsavo.photosync.inapp.PhotoSyncBillingHelper
 import com.elsavo.photosync.inapp.SkuObject
 import com.elsavo.photosync.inapp.maintenance.AddOnPurchase
 import com.elsavo.photosync.inapp.maintenance.AddOnPurchaseDataProvider
@@ -57,7 +57,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
      * the store returns is ignored.
      */
     protected var inAppPurchases: Hashtable<String, AddOnPurchase> = Hashtable()
-    var billingHelper: PlayStoreBillingHelper? = null
+    var billingHelper: PhotoSyncBillingHelper? = null
     lateinit var emptyResultContract: ActivityResultLauncher<Intent>
     lateinit var scheduleTrialMessageContract: ActivityResultLauncher<Intent>
     lateinit var autotransferTrialMessageContract: ActivityResultLauncher<Intent>
@@ -102,8 +102,8 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
             currentWindow.exitTransition = null
             currentWindow.reenterTransition = null
 
-            currentWindow.isAllowEnterTransitionOverlap = true
-            currentWindow.isAllowReturnTransitionOverlap = true
+            currentWindow.allowEnterTransitionOverlap = true
+            currentWindow.allowReturnTransitionOverlap = true
             // The window background shows the bitmap held by Screenshot.image, which stays visible
             // behind the content while it slides in.
             currentWindow.setBackgroundDrawable(BitmapDrawable(
@@ -455,7 +455,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
     /**
      * With an existing billingHelper, prices are queried directly. The elvis branch runs whenever
      * the safe call yields null, which includes a null billingHelper. In that case a
-     * PlayStoreBillingHelper is created and the query waits until its initialization finishes.
+     * PhotoSyncBillingHelper is created and the query waits until its initialization finishes.
      */
     private fun initIAP() {
         billingHelper?.queryInAppPurchases(object : InAppOfferingsQueryListener {
@@ -480,7 +480,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
         }) ?: run {
             // The new helper is stored in the field, so later calls to initIAP query it directly.
             // The callback parameter of the same name shadows that field.
-            billingHelper = PlayStoreBillingHelper(this, object : BillingHelperInitializationListener {
+            billingHelper = PhotoSyncBillingHelper(this, object : BillingHelperInitializationListener {
                 override fun onInitializationFinished(billingHelper: BillingHelper) {
                     billingHelper.queryInAppPurchases(object : InAppOfferingsQueryListener {
                         override fun onQueryResult(skuObjects: List<SkuObject>) {

@@ -459,19 +459,19 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
             window.enterTransition = slide
             window.exitTransition = null
             window.reenterTransition = null
-            window.isAllowEnterTransitionOverlap = true
-            window.isAllowReturnTransitionOverlap = true
+            window.allowEnterTransitionOverlap = true
+            window.allowReturnTransitionOverlap = true
 
             // Use the stored screenshot as window background so it is
             // revealed instead of the plain window background when
             // animating the transition
-            window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.getImage()))
+            window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
 
             // Style the status bar and nav bar for the current theme
             if (PhotoSyncApp.getThemeValue() == 0) {
-                styleSystemBars(this, false, isAccentDark = false)
+                styleSystemBars(this, false, false)
             } else {
-                styleSystemBars(this, false, isAccentDark = true)
+                styleSystemBars(this, false, true)
             }
 
             // Make sure to postpone the animation until the view is ready
@@ -601,7 +601,7 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
             ab?.setHomeButtonEnabled(true)
         }
 
-        fixOrientation(this, forceLandscape = false)
+        fixOrientation(this, false)
     }
     
     /**

@@ -150,7 +150,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             w.setAllowEnterTransitionOverlap(true)
             w.setAllowReturnTransitionOverlap(true)
             // Show the stored screenshot as the window background
-            window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.getImage()))
+            window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
 
             if (PhotoSyncApp.getThemeValue() == 0) {
                 this.styleSystemBars(false, false)
@@ -383,13 +383,13 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
     }
 
     protected fun hideRefreshStatus() {
-        getUiScope().launch {
+        uiScope.launch {
             swipeLayout?.isRefreshing = false
         }
     }
 
     protected fun showRefreshStatus() {
-        getUiScope().launch {
+        uiScope.launch {
             // Posting to the view queues the change behind pending layout work on the refresh
             // view.
             swipeLayout?.post({
@@ -561,7 +561,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
         val targetSystem = PhotoSyncApp.getSendProvider()
         if (targetSystem != null) {
             if (targetSystem.isPhotokit) {
-                PhotoSyncRESTClient.getAlbumsFromPhotokit(parent, object: PhotoSyncRESTClientGetAlbumsListener{
+                PhotoSyncRESTClient.getAlbumsFromPhotokit(parent, object : PhotoSyncRESTClientGetAlbumsListener() {
                     override fun onFailure(message: String) {
                         hideRefreshStatus()
                     }
@@ -578,7 +578,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 // getAlbumsInPhotosMode. Both branches need the "method" intent extra, or the !!
                 // throws.
                 if(parent.length > 0) {
-                    PhotoSyncRESTClient.getAlbumsInPhotosMode(method!!, history, object: PhotoSyncRESTClientGetAlbumsListener{
+                    PhotoSyncRESTClient.getAlbumsInPhotosMode(method!!, history, object : PhotoSyncRESTClientGetAlbumsListener() {
                         override fun onFailure(message: String) {
                             hideRefreshStatus()
                         }
@@ -589,7 +589,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                             // the title and the select path all follow the latest response.
                             this@FolderSelectionActivity.mode = mode
                             if (mode == "photos") {
-                                getUiScope().launch {
+                                uiScope.launch {
                                     supportActionBar?.setTitle(R.string.select_album)
                                 }
                             }
@@ -599,7 +599,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                         }
                     })
                 } else {
-                    PhotoSyncRESTClient.getAlbums(method!!, object: PhotoSyncRESTClientGetAlbumsListener{
+                    PhotoSyncRESTClient.getAlbums(method!!, object : PhotoSyncRESTClientGetAlbumsListener() {
                         override fun onFailure(message: String) {
                             hideRefreshStatus()
                         }
@@ -607,7 +607,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                         override fun onAlbumList(albums: ArrayList<DeviceAlbum>, mode: String) {
                             this@FolderSelectionActivity.mode = mode
                             if (mode == "photos") {
-                                getUiScope().launch {
+                                uiScope.launch {
                                     supportActionBar?.setTitle(R.string.select_album)
                                 }
                             }
@@ -856,7 +856,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
             // The trim predicate drops leading and trailing characters up to and including the
             // space, so control characters are removed as well as blanks.
-            PhotoSyncRESTClient.createPhotokitFolder(foldername.trim { it <= ' ' }, createIn, object : PhotoSyncRESTClientCreateAlbumListener {
+            PhotoSyncRESTClient.createPhotokitFolder(foldername.trim { it <= ' ' }, createIn, object : PhotoSyncRESTClientCreateAlbumListener() {
                 override fun onFailure(message: String) {
                     hideRefreshStatus()
                 }
@@ -874,7 +874,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             var createIn = getCurrentFolderPath()
             // An empty path array is sent as "" rather than "[]", so the root is addressed with an
             // empty string.
-            PhotoSyncRESTClient.createPhotosFolder(foldername.trim { it <= ' ' }, if (createIn.length() > 0) createIn.toString() else "", object : PhotoSyncRESTClientCreateAlbumListener {
+            PhotoSyncRESTClient.createPhotosFolder(foldername.trim { it <= ' ' }, if (createIn.length() > 0) createIn.toString() else "", object : PhotoSyncRESTClientCreateAlbumListener() {
                 override fun onFailure(message: String) {
                     hideRefreshStatus()
                 }
@@ -910,7 +910,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             showRefreshStatus()
             createIn = getCurrentFolderPath()
 
-            PhotoSyncRESTClient.createPhotosAlbum(foldername.trim { it <= ' ' }, if (createIn.length() > 0) createIn.toString() else "", object : PhotoSyncRESTClientCreateAlbumListener {
+            PhotoSyncRESTClient.createPhotosAlbum(foldername.trim { it <= ' ' }, if (createIn.length() > 0) createIn.toString() else "", object : PhotoSyncRESTClientCreateAlbumListener() {
                 override fun onFailure(message: String) {
                     hideRefreshStatus()
                 }
@@ -928,7 +928,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 createIn = history.get(history.size - 1).path
             }
 
-            PhotoSyncRESTClient.createPhotokitAlbum(foldername.trim { it <= ' ' }, createIn, object : PhotoSyncRESTClientCreateAlbumListener {
+            PhotoSyncRESTClient.createPhotokitAlbum(foldername.trim { it <= ' ' }, createIn, object : PhotoSyncRESTClientCreateAlbumListener() {
                 override fun onFailure(message: String) {
                     hideRefreshStatus()
                 }

@@ -824,7 +824,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
           if (sendProvider == null || sendProvider.isPhotokit) {
             startTabletAwareActivity(FolderSelectionActivity::class.java, startFolderSelectionResultContract, bundle)
           } else {
-            PhotoSyncRESTClient.getAlbums("GET", object: PhotoSyncRESTClientGetAlbumsListener {
+            PhotoSyncRESTClient.getAlbums("GET", object : PhotoSyncRESTClientGetAlbumsListener() {
               override fun onFailure(error: String) {
                 this@HUDDeviceScanner.startTabletAwareActivity(FolderSelectionActivity::class.java, startFolderSelectionResultContract, bundle)
               }

@@ -244,10 +244,10 @@ class LocalFolderSelectionActivity
       window.allowEnterTransitionOverlap = true
       window.allowReturnTransitionOverlap = true
 
-      // The window background is the bitmap from Screenshot.getImage(), so it shows behind the
+      // The window background is the bitmap from Screenshot.image, so it shows behind the
       // content while the content slides in from the bottom.
       window.setBackgroundDrawable(
-          BitmapDrawable(resources, Screenshot.getImage())
+          BitmapDrawable(resources, Screenshot.image)
       )
 
       if (PhotoSyncApp.themeValue == 0) {

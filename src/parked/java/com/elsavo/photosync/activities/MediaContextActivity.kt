@@ -1333,9 +1333,9 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
             if (isSingleItem) {
                 var items: ArrayList<String> = ArrayList();
                 singleItemId?.let { items.add(it); }
-                PhotoSyncPrefs.markObjectsSynced(items, ActionListener { finish() });
+                PhotoSyncPrefs.markObjectsSynced(items, object : ActionListener { override fun onActionCompleted() { finish() }; override fun onActionFailed() { finish() } });
             } else {
-                PhotoSyncPrefs.markObjectsSynced(Selections.selections, ActionListener { finish() });
+                PhotoSyncPrefs.markObjectsSynced(Selections.selections, object : ActionListener { override fun onActionCompleted() { finish() }; override fun onActionFailed() { finish() } });
             }
         }
     }
@@ -1360,9 +1360,9 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
             if (isSingleItem) {
                 var items: ArrayList<String> = ArrayList();
                 singleItemId?.let { items.add(it); }
-                PhotoSyncPrefs.markObjectsNew(items, ActionListener { finish() });
+                PhotoSyncPrefs.markObjectsNew(items, object : ActionListener { override fun onActionCompleted() { finish() }; override fun onActionFailed() { finish() } });
             } else {
-                PhotoSyncPrefs.markObjectsNew(Selections.selections, ActionListener { finish() });
+                PhotoSyncPrefs.markObjectsNew(Selections.selections, object : ActionListener { override fun onActionCompleted() { finish() }; override fun onActionFailed() { finish() } });
             }
         }
     }

@@ -108,7 +108,7 @@ class TermsAndConditionsActivity : PhotoSyncAppCompatActivity() {
         buttonPrice?.let { priceView ->
             skuObject?.let { sku ->
                 if (sku.hasIntroducationaryPrice()) {
-                    priceView.text = String.format(resources.getString(R.string.feature_price_per_timeunit_with_space), sku.getIntroductionaryPrice(), sku.subscriptionPeriodTimeunit())
+                    priceView.text = String.format(resources.getString(R.string.feature_price_per_timeunit_with_space), sku.introductionaryPrice, sku.subscriptionPeriodTimeunit())
                 } else {
                     priceView.text = String.format(resources.getString(R.string.feature_price_per_timeunit_with_space), sku.price, sku.subscriptionPeriodTimeunit())
                 }
@@ -292,7 +292,7 @@ class TermsAndConditionsActivity : PhotoSyncAppCompatActivity() {
             sku.rawObject.product.subscriptionOptions?.introOffer?.introPhase?.let { phase->
                 val trialPeriod = phase.billingPeriod.iso8601.periodToString()
                 if (trialPeriod != null) {
-                    planTrialPart = String.format(PhotoSyncApp.appContext.getString(R.string.feature_period_for_price_upgraders), trialPeriod, sku.getIntroductionaryPrice())
+                    planTrialPart = String.format(PhotoSyncApp.appContext.getString(R.string.feature_period_for_price_upgraders), trialPeriod, sku.introductionaryPrice)
                 }
             }
 

@@ -139,14 +139,14 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
             return ViewHolder(v, 0f)
         } else if(viewType == VIEW_TYPE_GRID_SQUARE) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.album_content_gridviewitem, parent, false)
-            return ViewHolder(v, gridSettings.imageSizeDP)
+            return ViewHolder(v, gridSettings.imageSizeDP.toFloat())
         } else if(viewType == VIEW_TYPE_GRID_ASPECT) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.album_content_gridviewitem_aspect, parent, false)
-            return ViewHolder(v, gridSettings.imageSizeDP)
+            return ViewHolder(v, gridSettings.imageSizeDP.toFloat())
         } else {
             // Inflating grid item layout from XML
             val v = LayoutInflater.from(parent.context).inflate(R.layout.album_content_gridviewitem, parent, false)
-            return ViewHolder(v, gridSettings.imageSizeDP)
+            return ViewHolder(v, gridSettings.imageSizeDP.toFloat())
         }
     }
 
@@ -1095,5 +1095,5 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
     /**
      * Defaults to the application context. It is used for the video duration string.
      */
-    protected var context: Context = PhotoSyncApp.appContext
+    internal var context: Context = PhotoSyncApp.appContext
 }

@@ -54,12 +54,12 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
      * throws ClassCastException there.
      */
     internal var context: FragmentActivity
-    private var pageIndicator: RecyclerViewPageIndicator
+    internal var pageIndicator: RecyclerViewPageIndicator
     /**
      * Set in onAttachedToRecyclerView and null before that. Until then, scrolling and the
      * learn-more links do nothing.
      */
-    private var parentRecyclerView: RecyclerView? = null
+    internal var parentRecyclerView: RecyclerView? = null
     /**
      * Updated through onPlanSelectionChanged from CompareFeaturesViewHolder; true means the plus
      * plan is selected.

@@ -97,7 +97,7 @@ class FolderBrowserRecyclerAdapter(private val _c: Context): RecyclerView.Adapte
         }
 
         if (file != null) {
-            holder.folderImage?.setImageResource(file.settingsFolderPlaceholderDrawable)
+            holder.folderImage?.setImageResource(file.getSettingsFolderPlaceholderDrawable())
             // Tints the placeholder with the folder colour for the current light or dark theme.
             holder.folderImage?.let { DrawableCompat.setTint(
                 it.drawable,

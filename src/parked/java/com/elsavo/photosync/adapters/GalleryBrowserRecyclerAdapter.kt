@@ -164,12 +164,12 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
                 holder.checkmark.visibility = View.INVISIBLE
             }
 
-            holder.title.text = file.titleContent
-            holder.line1?.text = file.line1Content
+            holder.title.text = file.getTitleContent()
+            holder.line1?.text = file.getLine1Content()
             // A null or empty second line is collapsed with GONE so it takes no space.
-            if (file.line2Content != null && file.line2Content!!.length > 0) {
+            if (file.getLine2Content() != null && file.getLine2Content()!!.length > 0) {
                 holder.line2?.visibility = View.VISIBLE
-                holder.line2?.text = file.line2Content
+                holder.line2?.text = file.getLine2Content()
             } else {
                 holder.line2?.visibility = View.GONE
             }

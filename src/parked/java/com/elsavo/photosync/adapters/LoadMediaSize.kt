@@ -17,11 +17,11 @@ internal class LoadMediaSize(
         adapter.uiScope.launch {
             // Media resolution label
             if (width > 0 && height > 0) {
-                viewHolder.txtOrientation.text = "${width}x$height"
-                viewHolder.txtOrientation.visibility = View.VISIBLE
+                viewHolder.line2?.text = "${width}x$height"
+                viewHolder.line2?.visibility = View.VISIBLE
             } else {
                 // Hide resolution
-                viewHolder.txtOrientation.visibility = View.GONE
+                viewHolder.line2?.visibility = View.GONE
             }
         }
     }

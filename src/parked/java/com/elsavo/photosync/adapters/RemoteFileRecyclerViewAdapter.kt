@@ -619,7 +619,7 @@ class RemoteFileRecyclerViewAdapter(
 
                 // An attributed title replaces the title and both detail lines entirely; otherwise
                 // the plain title and the lines are shown.
-                val attributedTitleContent: Spannable? = rf.attributedTitleContent
+                val attributedTitleContent: Spannable? = rf.getAttributedTitleContent()
                 if (attributedTitleContent != null) {
                     fileHolder.title?.visibility = View.GONE
                     fileHolder.line1?.visibility = View.GONE
@@ -641,11 +641,11 @@ class RemoteFileRecyclerViewAdapter(
                         }
                     }
                     fileHolder.line1?.let { line1 ->
-                        val line1Content = rf.line1Content
+                        val line1Content = rf.getLine1Content()
                         // Both a null and an empty line hide the view, so it takes no space.
                         if (line1Content != null) {
                             if (line1Content.length > 0) {
-                                line1.text = rf.line1Content
+                                line1.text = rf.getLine1Content()
                                 line1.visibility = View.VISIBLE
                             } else {
                                 line1.visibility = View.GONE
@@ -656,11 +656,11 @@ class RemoteFileRecyclerViewAdapter(
                         // line2 is handled only inside line1's block, so a layout without a line1
                         // view leaves line2 as it was.
                         fileHolder.line2?.let { line2 ->
-                            val line2Content = rf.line2Content
+                            val line2Content = rf.getLine2Content()
                             if (line2Content != null) {
                                 if (line2Content.length > 0) {
                                     line2.visibility = View.VISIBLE
-                                    line2.text = rf.line2Content
+                                    line2.text = rf.getLine2Content()
                                 } else {
                                     line2.visibility = View.GONE
                                 }

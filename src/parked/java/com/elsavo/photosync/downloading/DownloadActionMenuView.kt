@@ -100,33 +100,33 @@ class DownloadActionMenuView : GridView, com.elsavo.photosync.downloading.Action
 
 
     // region ActionMenuDownloadListener implementation
-    override fun onDownloadSelectionClicked(index: Int, parentView: View) {
+    override fun onDownloadSelectionClicked(index: Int, parentView: View?) {
         TODO("Not yet implemented")
     }
 
-    override fun onSelectionModifierClicked(index: Int, parentView: View) {
+    override fun onSelectionModifierClicked(index: Int, parentView: View?) {
         TODO("Not yet implemented")
     }
 
-    override fun onModifySelectionClicked(menuView: View) {
+    override fun onModifySelectionClicked(menuView: View?) {
         TODO("Not yet implemented")
     }
 
-    override fun onReceiveServiceClicked(index: Int, parentView: View) {
+    override fun onReceiveServiceClicked(index: Int, parentView: View?) {
         // Passes this menu view rather than the adapter-supplied parentView, so listeners always
         // receive the menu view.
         listener?.onReceiveServiceClicked(index, this)
     }
 
-    override fun onReceiveServiceLongClicked(index: Int, parentView: View) {
+    override fun onReceiveServiceLongClicked(index: Int, parentView: View?) {
         listener?.onReceiveServiceLongClicked(index, this)
     }
 
-    override fun onReceiveServiceConfigurationClicked(index: Int, parentView: View) {
+    override fun onReceiveServiceConfigurationClicked(index: Int, parentView: View?) {
         listener?.onReceiveServiceConfigurationClicked(index, this)
     }
 
-    override fun onReceiveServiceConfigurationLongClicked(index: Int, parentView: View) {
+    override fun onReceiveServiceConfigurationLongClicked(index: Int, parentView: View?) {
         listener?.onReceiveServiceConfigurationLongClicked(index, this)
     }
     // endregion ActionMenuDownloadListener implementation

@@ -1555,10 +1555,10 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         connectionEstablishedResultContract = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             when (result.resultCode) {
                 10 -> {
-                    PhotoSyncApp.setConnectionInfoEstablished(false)
+                    PhotoSyncApp.connectionInfoEstablished = false
                 }
                 11 -> {
-                    PhotoSyncApp.setConnectionInfoEstablished(false)
+                    PhotoSyncApp.connectionInfoEstablished = false
                 }
             }
         }
@@ -2301,7 +2301,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         // Only one system trash/delete request may be open at a time. The flag is cleared by the
         // trashMediaContract callback, so further calls are ignored until the system dialog
         // returns.
-        if (PhotoSyncApp.getTrashingIsActive())
+        if (PhotoSyncApp.trashingIsActive)
         {
             return
         }
@@ -2344,7 +2344,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                 .build()
             // Set only after the request has been built, so a NullPointerException while building
             // it is logged and leaves the flag false. Otherwise later deletes would stay blocked.
-            PhotoSyncApp.setTrashingIsActive(true)
+            PhotoSyncApp.trashingIsActive = true
             trashMediaContract.launch(intentSenderRequest)
         } catch (e: NullPointerException) {
             Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + "Error deleting media objects" + PhotoSyncApp.getExceptionMessage(e, ": "))
@@ -2620,7 +2620,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                 .debug(PhotoSyncApp.logInfo + "quick transfer is enabled and could be found")
             // Requires the adapter to be set. With nothing selected the new objects are sent;
             // otherwise the selections are sent, and the flag passed differs between the two.
-            if (adapter!!.selectedFileCount == 0) {
+            if (adapter!!.getSelectedFileCount() == 0) {
                 PhotoSyncApp.setTransferObjects(PhotoSyncApp.getNewObjects(), false)
             } else {
                 PhotoSyncApp.setTransferObjects(Selections.getSelections(), true)
@@ -2804,7 +2804,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         } else {
             // The no-media view waits until the store has loaded at least once, so an empty count
             // before the first scan does not flash it.
-            if ((MediaBucket.getCount() == 0) && !VisualMediaStore.wasNeverLoaded()) {
+            if ((MediaBucket.count == 0) && !VisualMediaStore.wasNeverLoaded()) {
                 if (noMediaFoundView != null) {
                     noMediaFoundView!!.visibility = View.VISIBLE
                     if (noPermissionsGrantedView != null) {
@@ -2896,7 +2896,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
     /**
      * Does nothing once the fragment has no view.
      */
-    protected fun hideRefreshStatus() {
+    internal fun hideRefreshStatus() {
         uiScope.launch {
                 view?.let {
                     val mSwipeRefreshLayout =
@@ -2935,7 +2935,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
             if (activity != null) {
                 // An empty bucket clears both title and info and returns before the adapter is
                 // dereferenced below.
-                if (MediaBucket.getCount() == 0) {
+                if (MediaBucket.count == 0) {
                     (activity as PhotoSyncMainActivity).setAlbumTitle("")
                     (activity as PhotoSyncMainActivity).setAlbumInfo("")
                     return
@@ -2958,7 +2958,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                 }
                 (activity as PhotoSyncMainActivity).setAlbumInfo(String.format(statusFormat,
                         filecount,
-                        adapter!!.selectedFileCount, adapter!!.newCount))
+                        adapter!!.getSelectedFileCount(), adapter!!.getNewCount()))
             }
         } catch (npe: NullPointerException) {
             if (npe.message != null) {
@@ -2974,7 +2974,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
             if (activity != null) {
                 val mediaBucket = activeMediaBucket
                 if (mediaBucket != null) {
-                    val filecount = bucketSize
+                    val filecount = getBucketSize()
                     val statusFormat = when (PhotoSyncPrefs.viewFilter) {
                         1 -> resources.getQuantityString(R.plurals.album_photos_status, filecount)
                         4 -> resources.getQuantityString(R.plurals.album_videos_status, filecount)
@@ -2994,7 +2994,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                         } else {
                             (activity as PhotoSyncMainActivity).setAlbumInfo(String.format(statusFormat,
                                     filecount,
-                                    adapter!!.selectedFileCount,
+                                    adapter!!.getSelectedFileCount(),
                                     filecount - mediaBucket.sentFileCount))
                         }
                     } else {
@@ -3300,6 +3300,17 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         builder.build().show()
     }
 
+    /**
+     * Network part of onResume, run on the IO dispatcher: with web sharing switched on, the local
+     * web server is bound again (binding is skipped while it still runs), so browsers on the same
+     * network can reach the app once it is back on screen.
+     */
+    private fun onResumeNetworkTask(activity: FragmentActivity) {
+        if (!activity.isFinishing && PhotoSyncPrefs.isWebSharingEnabled()) {
+            PhotoSyncApp.startWebServer()
+        }
+    }
+
     override fun onPause() {
         super.onPause()
     }
@@ -3326,7 +3337,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                 }
             }
 
-			PhotoSyncApp.setRedrawNeeded(false)
+			PhotoSyncApp.redrawNeeded = false
             PhotoSyncApp.setRefreshNeeded(false)
 
             // Only one of these runs. A pending receive bucket or media-store update wins over a
@@ -3345,7 +3356,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
 
             // use this chance to check if there is an autotransfer running and needs
             // to be picked up by the Autotransfer HUD
-            if (AutotransferManager.getRunningAutotransfer() != null) {
+            if (AutotransferManager.runningAutotransfer != null) {
                 // While an autotransfer is running, the sending HUD is reopened only if a send is
                 // actually in progress.
                 if (PhotoSyncApp.isSending) {
@@ -3406,7 +3417,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         }
     }
 
-    protected fun deleteMessage()
+    internal fun deleteMessage()
     {
         if(this.activity != null)
         {

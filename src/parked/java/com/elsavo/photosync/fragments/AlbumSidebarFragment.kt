@@ -89,7 +89,7 @@ class AlbumSidebarFragment : Fragment(), Observer, SimpleItemClickSupport.OnItem
 
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so
         // setEntries never runs against a stale adapter.
-        viewModel.data_2.observe(viewLifecycleOwner) {
+        viewModel.getData().observe(viewLifecycleOwner) {
             albumSidebarAdapter?.setEntries(it)
             uiScope.launch {
                 (activity as PhotoSyncMainActivity?)?.setDrawerStatus()

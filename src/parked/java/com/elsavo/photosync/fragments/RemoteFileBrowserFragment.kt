@@ -1607,7 +1607,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 recyclerView?.post(this::setActionMenuButtons)
 
                 // Counts are published only after the adapter holds the new entries.
-                adapter?.newCount?.let { PhotoSyncApp.setRemoteNewCount(it) }
+                adapter?.getNewCount()?.let { PhotoSyncApp.setRemoteNewCount(it) }
                 adapter?.getObjectCount()?.let { PhotoSyncApp.setRemoteFileCount(it) }
             }
         } catch (ise: IllegalStateException) {
@@ -1626,7 +1626,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
             remoteFile.decryptedFilename = decryptionResult.first
             remoteFile.hasEncryptedName = decryptionResult.second
             if (decryptionResult.second) {
-                val parentDecryptionResult = TBAssetEncryptorDecryptor.decryptName(remoteFile.parentFolderName, serviceConfiguration, true)
+                val parentDecryptionResult = TBAssetEncryptorDecryptor.decryptName(remoteFile.getParentFolderName(), serviceConfiguration, true)
                 if (parentDecryptionResult.second) {
                     remoteFile.decryptedParentFolderName = parentDecryptionResult.first
                 }
@@ -2011,11 +2011,11 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                         } else {
                             // For the "all" wording the plural form follows objectCount rather
                             // than itemCount.
-                            albumStatusString = resources.getQuantityString(R.plurals.album_all_status, adapter!!.objectCount)
+                            albumStatusString = resources.getQuantityString(R.plurals.album_all_status, adapter!!.getObjectCount())
                         }
                         // The chosen pattern is filled with objectCount, selectedFileCount and
                         // newCount, in that order.
-                        albumStatusString = String.format(albumStatusString, adapter!!.objectCount, adapter!!.selectedFileCount, adapter!!.newCount)
+                        albumStatusString = String.format(albumStatusString, adapter!!.getObjectCount(), adapter!!.getSelectedFileCount(), adapter!!.getNewCount())
                         (activity as RemoteFileBrowserActivity).toolbarSubTitle?.setText(albumStatusString)
                     }
                 } else {
@@ -2028,9 +2028,9 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                     } else if (PhotoSyncPrefs.viewFilter == 8) {
                         albumStatusString = resources.getQuantityString(R.plurals.album_jpegs_status, adapter!!.itemCount)
                     } else {
-                        albumStatusString = resources.getQuantityString(R.plurals.album_all_status, adapter!!.objectCount)
+                        albumStatusString = resources.getQuantityString(R.plurals.album_all_status, adapter!!.getObjectCount())
                     }
-                    albumStatusString = String.format(albumStatusString, adapter!!.objectCount, adapter!!.selectedFileCount, adapter!!.newCount)
+                    albumStatusString = String.format(albumStatusString, adapter!!.getObjectCount(), adapter!!.getSelectedFileCount(), adapter!!.getNewCount())
                     (activity as RemoteFileBrowserActivity).toolbarSubTitle?.setText(albumStatusString)
                 }
             } catch (ex: NullPointerException) {

@@ -7,6 +7,6 @@ import com.elsavo.photosync.media.MediaFile
  */
 interface DeleteMediaFileListener {
 	fun onDeleteProcessFinished()
-	fun onMediaFileDeleted(mf: MediaFile?)
-	fun onMediaFileDeleteError(mf: MediaFile?)
+	fun onMediaFileDeleted(mf: MediaFile)
+	fun onMediaFileDeleteError(mf: MediaFile)
 }

@@ -647,8 +647,8 @@ class MediaBucket {
                             // The loop tries successive numbered names until it finds one that
                             // does not exist. Each attempt works from the previous candidate's
                             // name, so it goes "(2)", "(3)", and so on.
-                            val newpath = target_file.absolutePath.removeLastPathComponent()
-                            val filename = target_file.name
+                            val newpath = target_file.getAbsolutePath().removeLastPathComponent()
+                            val filename = target_file.getName()
                             val filename_without_extension = filename.filenameWithoutExtension()
                             val extension = filename.fileExtension()
                             var ident_number = 1
@@ -684,7 +684,7 @@ class MediaBucket {
                                 if (target_file.md5() == md5_tmp) {
                                     // Filename has an identical MD5. Delete that one from MediaStore
                                     val mediafile = MediaFile.loadFromMediaStore(
-                                        target_file.absolutePath
+                                        target_file.getAbsolutePath()
                                     )
                                     mediafile?.delete()
                                 }
@@ -708,11 +708,11 @@ class MediaBucket {
             val stored: Boolean
             if (isVideo) {
                 val videoCollection: Uri =
-                    MediaStore.Video.Media.getContentUri(target_file.absolutePath.volumeNameFromPath())
+                    MediaStore.Video.Media.getContentUri(target_file.getAbsolutePath().volumeNameFromPath())
                 val value = ContentValues()
                 value.put(
                     MediaStore.Images.Media.RELATIVE_PATH,
-                    target_file.absolutePath.relativePathInStorageVolume()
+                    target_file.getAbsolutePath().relativePathInStorageVolume()
                         .removeLastPathComponent()
                 )
                 value.put(MediaStore.Images.Media.DISPLAY_NAME, fn)
@@ -754,12 +754,12 @@ class MediaBucket {
                 }
             } else {
                 val photoCollection: Uri =
-                    MediaStore.Images.Media.getContentUri(target_file.absolutePath.volumeNameFromPath())
+                    MediaStore.Images.Media.getContentUri(target_file.getAbsolutePath().volumeNameFromPath())
                 val value = ContentValues()
 
                 value.put(
                     MediaStore.Images.Media.RELATIVE_PATH,
-                    target_file.absolutePath.relativePathInStorageVolume()
+                    target_file.getAbsolutePath().relativePathInStorageVolume()
                         .removeLastPathComponent()
                 )
                 value.put(
@@ -832,8 +832,8 @@ class MediaBucket {
                         // OVERWRITE: Could check if setting isOverwrite is set to
                         // true and don't get the new filename in that case.
                         while (target_file.exists()) {
-                            val newpath = target_file.absolutePath.removeLastPathComponent()
-                            val filename = target_file.name
+                            val newpath = target_file.getAbsolutePath().removeLastPathComponent()
+                            val filename = target_file.getName()
                             val filename_without_extension = filename.filenameWithoutExtension()
                             val extension = filename.fileExtension()
                             var ident_number = 1
@@ -863,7 +863,7 @@ class MediaBucket {
                                 if (target_file.md5() == md5_tmp) {
                                     // Filename has an identical MD5. Delete that one from MediaStore
                                     val mediafile = MediaFile.loadFromMediaStore(
-                                        target_file.absolutePath
+                                        target_file.getAbsolutePath()
                                     )
                                     mediafile?.delete()
                                 }
@@ -889,7 +889,7 @@ class MediaBucket {
             // write. The receive bucket is set only once, by the first successful store.
             if (saved) {
                 // Add new file to the MediaStore
-                createMediaStoreEntry(target_file.absolutePath, timestamp_ms)
+                createMediaStoreEntry(target_file.getAbsolutePath(), timestamp_ms)
 
                 // Remember which album we received photos into
                 if (PhotoSyncApp.getReceiveBucket() == null) {

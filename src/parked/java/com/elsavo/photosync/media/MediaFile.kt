@@ -1930,10 +1930,10 @@ open class MediaFile(
         // one.
         if (!isVideo()) {
             val extractor = MetadataExtractor(this)
-            extractor.dateTaken?.let {
+            extractor.getDateTaken()?.let {
                 taken = it
             }
-            extractor.motionPhotoType
+            extractor.getMotionPhotoType()
         }
     }
 

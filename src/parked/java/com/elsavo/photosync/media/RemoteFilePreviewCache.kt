@@ -53,7 +53,7 @@ object RemoteFilePreviewCache {
     fun getFullScreenPreviewPath(file: RemoteFile): File {
         // Files are spread over two directory levels taken from the digest, e.g. "abc123…" is
         // stored as abc/123/abc123….
-        val fileIdentifier = encode(file.uniqueIdentifier)
+        val fileIdentifier = encode(file.getUniqueIdentifier())
         var previewFile =
             File(PhotoSyncApp.getRemoteFileCacheDir(), fileIdentifier!!.substring(0, 3))
         previewFile = File(previewFile, fileIdentifier.substring(3, 6))

@@ -32,7 +32,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
 
         // One decryptor is created per file and reused by later streams on the same file.
         if (this.file.decryptor == null) {
-            val encryptorDecryptor = TBAssetEncryptorDecryptor(this, this.file.serviceConfiguration)
+            val encryptorDecryptor = TBAssetEncryptorDecryptor(this, this.file.getServiceConfiguration())
             this.file.decryptor = encryptorDecryptor
         }
     }
@@ -80,7 +80,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
 
         val info: StreamingParameters = StreamingParameters(position, 1, 0, file.length, file.length)
 
-        if (file.serviceConfiguration.usesClientSideEncryption()) {
+        if (file.getServiceConfiguration().usesClientSideEncryption()) {
             val encryptorDecryptor = file.decryptor
             if (encryptorDecryptor != null) {
                 // May widen the read range to what decryption needs. Decrypted bytes before
@@ -142,7 +142,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
         if (b != null) {
             val info: StreamingParameters = StreamingParameters(position, b.size, 0, file.length, file.length)
 
-            if (file.serviceConfiguration.usesClientSideEncryption()) {
+            if (file.getServiceConfiguration().usesClientSideEncryption()) {
                 val encryptorDecryptor = file.decryptor
                 if (encryptorDecryptor != null) {
                     encryptorDecryptor.correctStreamingOffset(info)
@@ -197,7 +197,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
 
         val info: StreamingParameters = StreamingParameters(position, len, 0, file.length, file.length)
 
-        if (file.serviceConfiguration.usesClientSideEncryption()) {
+        if (file.getServiceConfiguration().usesClientSideEncryption()) {
             val encryptorDecryptor = file.decryptor
             if (encryptorDecryptor != null) {
 

@@ -13,10 +13,10 @@ interface CrossTransferListener {
      *
      * @param mediaItem the MediaFile object
      */
-    fun onUploadFileAdded(mediaItem: MediaFile?)
+    fun onUploadFileAdded(mediaItem: MediaFile)
 
-    fun onDownloadError(screenFile: RemoteFile?, e: Exception?)
-    fun onDownloadProgress(screenFile: RemoteFile?, percentage: Double)
-    fun onDownloadStart(screenFile: RemoteFile?)
-    fun onDownloadSuccess(screenFile: RemoteFile?)
+    fun onDownloadError(screenFile: RemoteFile, e: Exception)
+    fun onDownloadProgress(screenFile: RemoteFile, percentage: Double)
+    fun onDownloadStart(screenFile: RemoteFile)
+    fun onDownloadSuccess(screenFile: RemoteFile)
 }

@@ -67,7 +67,7 @@ class RemoteFileDownloadAsyncTask(
         // Only the first parameter is used, and it must not be null.
         remoteFile = params[0]
 
-        temporaryDownload = TemporaryDataManager.getTemporaryFile(remoteFile!!.extension)
+        temporaryDownload = TemporaryDataManager.getTemporaryFile(remoteFile!!.getExtension())
 
         // The latch holds doInBackground until the listener reports an outcome, so every success,
         // failure and cancel path must count it down once or this thread waits forever.

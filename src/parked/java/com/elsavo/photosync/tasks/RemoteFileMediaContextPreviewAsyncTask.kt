@@ -147,7 +147,7 @@ class RemoteFileMediaContextPreviewAsyncTask(private val client: AbstractPhotoSy
                 // No Preview available. So just get thumbnail and display that as place holder
                 if (isCancelled) return null;
                 // Falls back to the smaller thumbnail when no preview could be fetched.
-                image = BitmapUtil.fromFile(file.customAspectThumbnailPath.absolutePath);
+                image = BitmapUtil.fromFile(file.getCustomAspectThumbnailPath().absolutePath);
             }
         }
 

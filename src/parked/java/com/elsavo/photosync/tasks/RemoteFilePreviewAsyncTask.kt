@@ -162,7 +162,7 @@ class RemoteFilePreviewAsyncTask(private val client: AbstractPhotoSyncTransferCl
                         return null
                     }
                 } else if (!this.isCancelled) {
-                    bitmap = BitmapUtil.fromFile(remoteFile.customAspectThumbnailPath.absolutePath)
+                    bitmap = BitmapUtil.fromFile(remoteFile.getCustomAspectThumbnailPath().absolutePath)
                 }
             }
         }

@@ -665,7 +665,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
      * nothing happens.
      */
     fun playRemoteFile(remoteFile: RemoteFile) {
-        remoteFile.streamUri?.let {
+        remoteFile.getStreamUri()?.let {
             val intentCheck: Intent = Intent(Intent.ACTION_VIEW)
             intentCheck.setDataAndType(it, remoteFile.contentType)
             intentCheck.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -688,7 +688,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
     fun playButtonClicked(v: View) {
         networkScope.launch {
             adapter.getFileAtPosition(imageviewer.currentItem)?.let { file ->
-                file.streamUri?.let {
+                file.getStreamUri()?.let {
                     playRemoteFile(file)
                 } ?: run {
                     PhotoSyncApp.downloadClient?.streamUrlForRemoteFile(file, PlayRemoteFileListener(this@RemoteImageViewer, file))
@@ -796,7 +796,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
     private fun showVideoViewer(file: RemoteFile) {
         PhotoSyncApp.currentServiceConfiguration?.let {
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.setDataAndType(Uri.parse("http://${PhotoSyncPrefs.webServerNameAndPort}/api/1.0/stream/service/${it.id}/id/${file.fileIdentifier}"), FileUtil.mimetype(file.filename))
+            intent.setDataAndType(Uri.parse("http://${PhotoSyncPrefs.webServerNameAndPort}/api/1.0/stream/service/${it.id}/id/${file.getFileIdentifier()}"), FileUtil.mimetype(file.filename))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val list: List<ResolveInfo>? = PhotoSyncApp.appContext.packageManager.queryIntentActivities(intent, 0)
@@ -1024,7 +1024,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             PhotoSyncApp.remoteFileAdapter?.apply {
                 val imagePos = imageviewer.currentItem
-                notifyItemChanged(imagePos + this.folderCount)
+                notifyItemChanged(imagePos + this.getFolderCount())
             }
         }
     }

@@ -60,7 +60,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
         PhotoSyncApp.remoteFileAdapter?.let {
             // The pager shows only files, while the shared list keeps one leading item and then
             // its folders ahead of them. With folderCount 3, page 0 maps to list index 4.
-            return it.getItem(position + 1 + it.folderCount)
+            return it.getItem(position + 1 + it.getFolderCount())
         }
 
         return null
@@ -69,7 +69,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
     override fun getItemCount(): Int {
         // The page count is only the files; with no shared list the pager is empty.
         PhotoSyncApp.remoteFileAdapter?.let {
-            return it.objectCount
+            return it.getObjectCount()
         }
 
         return 0
@@ -140,7 +140,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
             GlideApp.with(PhotoSyncApp.appContext)
                     .asBitmap()
                     .load(file)
-                    .placeholder(file.viewerPlaceHolderDrawable)
+                    .placeholder(file.getViewerPlaceHolderDrawable())
                     .override(500)
                     .into(holder.photoView as ImageView)
         }
@@ -243,7 +243,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
                 PhotoSyncApp.remoteFileAdapter?.let {
                     // This uses the same position offset as getFileAtPosition so that the matching
                     // list row is refreshed.
-                    it.notifyItemChanged(position + 1 + it.folderCount)
+                    it.notifyItemChanged(position + 1 + it.getFolderCount())
                 }
             }
         }

@@ -232,7 +232,7 @@ class VideoPlayerActivity : PhotoSyncAppCompatActivity() {
         PhotoSyncApp.getCurrentViewerRemoteFile()?.let {
             if (it.isVideo()) {
                 val mediaItem = MediaItem.Builder()
-                    .setUri(it.streamUri)
+                    .setUri(it.getStreamUri())
                     .build()
                 player.setMediaItem(mediaItem)
                 player.prepare()

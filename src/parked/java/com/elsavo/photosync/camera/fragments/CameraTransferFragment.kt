@@ -77,8 +77,8 @@ class CameraTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     key = "localOverview"
                     summary = String.format(
                         resourceTranslation(R.string.n_of_m),
-                        CameraQueueManager.localQueue.completed,
-                        CameraQueueManager.localQueue.maxSize
+                        CameraQueueManager.localQueue.getCompleted(),
+                        CameraQueueManager.localQueue.getMaxSize()
                     )
                 }.run {
                     root.addPreference(this)
@@ -110,8 +110,8 @@ class CameraTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     key = "remoteOverview"
                     summary = String.format(
                         resourceTranslation(R.string.n_of_m),
-                        CameraQueueManager.remoteQueue.completed,
-                        CameraQueueManager.remoteQueue.maxSize
+                        CameraQueueManager.remoteQueue.getCompleted(),
+                        CameraQueueManager.remoteQueue.getMaxSize()
                     )
                 }.run {
                     root.addPreference(this)
@@ -264,10 +264,10 @@ class CameraTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     setTransferStatus(resourceTranslation(R.string.done), false)
                 }
                 ((findPreference("localOverview") as CustomPreference?)?.apply {
-                    summary = String.format(resourceTranslation(R.string.n_of_m), CameraQueueManager.localQueue.completed, CameraQueueManager.localQueue.maxSize)
+                    summary = String.format(resourceTranslation(R.string.n_of_m), CameraQueueManager.localQueue.getCompleted(), CameraQueueManager.localQueue.getMaxSize())
                 })
                 ((findPreference("remoteOverview") as CustomPreference?)?.apply {
-                    summary = String.format(resourceTranslation(R.string.n_of_m), CameraQueueManager.remoteQueue.completed, CameraQueueManager.remoteQueue.maxSize)
+                    summary = String.format(resourceTranslation(R.string.n_of_m), CameraQueueManager.remoteQueue.getCompleted(), CameraQueueManager.remoteQueue.getMaxSize())
                 })
             }
         }

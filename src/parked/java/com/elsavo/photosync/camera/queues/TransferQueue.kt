@@ -34,11 +34,11 @@ open class TransferQueue(val queueType: Long, val listener: TransferQueueListene
     fun add(filepath: String, mediaType: Long, created: Date) {
         // File.length() gives 0 when the file does not exist, so a missing file is queued with
         // size 0.
-        val queueItem = AppPreferences.queueCameraItem(filepath, queueType, mediaType, File(filepath).length(), -1f, CameraQueueManager.cameraSession, created)
+        val queueItem = AppPreferences.queueCameraItem(filepath, queueType, mediaType, File(filepath).length(), -1f, CameraQueueManager.cameraSession, created)!!
         Logger.getLogger(TAG).debug("add "+queueItem.fullpath+" with displayname "+queueItem.displayName+" to "+(if (queueType == QUEUETYPE_LOCAL) "local" else "remote")+" queue")
         transfers.add(queueItem)
         allTransfers.add(queueItem)
-        listener.onQueueSizeChanged(transfers.size, allTransfers.size)
+        listener.onQueueSizeChanged(transfers.size.toLong(), allTransfers.size.toLong())
 
         // A transfer is started only when this item made the queue non-empty; otherwise the
         // success or abort callback of the running send starts the next one.
@@ -188,7 +188,7 @@ open class TransferQueue(val queueType: Long, val listener: TransferQueueListene
             transfers.remove(currentQueueItem);
             currentQueueItem = null
         }
-        listener.onQueueSizeChanged(transfers.size, allTransfers.size)
+        listener.onQueueSizeChanged(transfers.size.toLong(), allTransfers.size.toLong())
         if (transfers.size == 0) {
             listener.onQueueEmpty()
         }

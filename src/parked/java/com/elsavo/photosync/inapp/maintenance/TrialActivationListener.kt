@@ -1,9 +1,9 @@
 package com.elsavo.photosync.inapp.maintenance
 
 /**
- * Reports trial activation results; the failure message may be null.
+ * Reports trial activation results with the failure message.
  */
 interface TrialActivationListener {
     fun onTrialActivationSuccess()
-    fun onTrialActivationFailure(error: String?)
+    fun onTrialActivationFailure(error: String)
 }

@@ -30,7 +30,7 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
 
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
-        client?.loadDirectoryFolders(currentDirectory, this)
+        client?.loadDirectoryFolders(getCurrentDirectory(), this)
     }
 
     /**
@@ -58,7 +58,7 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
         val conf = config ?: return
         // The full path is stored as the target, and the folder's display name is stored
         // separately as a client preference.
-        conf.targetFolder = currentDirectory
+        conf.targetFolder = getCurrentDirectory()
         val client = BoxRESTClient.getInstance(conf)
         client?.setPreference("targetFolderName", history.last().filename)
         // The directory history is saved before the config and before the activity finishes.
@@ -127,7 +127,7 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
                             override fun onReceivedAccessToken() {
                                 isLoginRunning = false
                                 // Retry the load that was rejected, using the current directory.
-                                client?.loadDirectoryFolders(currentDirectory, this@BoxFolderBrowserFragment)
+                                client?.loadDirectoryFolders(getCurrentDirectory(), this@BoxFolderBrowserFragment)
                             }
 
                             override fun onReceivedAccessTokenFailed(statusCode: Int, statusText: String) {
@@ -186,7 +186,7 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
     }
 
     override fun createFolder(foldername: String) {
-        client?.createFolder(currentDirectory, foldername, this)
+        client?.createFolder(getCurrentDirectory(), foldername, this)
     }
 
     override fun onCreateFolderSuccess(folderId: String) {

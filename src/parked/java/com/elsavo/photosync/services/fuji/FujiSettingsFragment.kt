@@ -61,7 +61,7 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
         val context = activity
         if (context != null) {
             val root = preferenceManager.createPreferenceScreen(context)
-            root = root
+            this.root = root
 
             root?.let {
                 addEntries(root)

@@ -43,7 +43,7 @@ internal class AccessTokenExchange(
                                 config?.isConfigured = true
                                 client.saveSettings()
                                 client.driveService = client.getDriveService()
-                                client.about(AboutCompletedListener(client, listener))
+                                client.about(AccessTokenAboutListener(client, listener))
                             } else {
                                 // On failure the listener gets -1, and about() is not called.
                                 listener?.onReceivedAccessTokenFailed(-1, "Cannot receive access token")

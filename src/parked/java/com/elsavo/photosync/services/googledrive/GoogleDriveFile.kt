@@ -31,7 +31,7 @@ class GoogleDriveFile : RemoteFile {
     protected var _thumb: String? = null
     protected var _url: String? = null
     private var parentFolder: String = ""
-    private var filename: String = ""
+    private var _filename: String = ""
 
 
     constructor(df: File, identifier: String, parent: String): super() {
@@ -56,7 +56,7 @@ class GoogleDriveFile : RemoteFile {
             df.name
         }
         // A missing size is recorded as 0.
-        length = df.size ?: 0L
+        length = df.size?.toLong() ?: 0L
         // Only this Drive folder MIME type marks a file as a directory.
         isDirectory = contentType == "application/vnd.google-apps.folder"
         fullpath = JSONUtil.serializeObject(JSONUtil.addObjectForKey(PATH_DRIVE_ID, df.driveId, JSONUtil.addObjectForKey(PATH_FILE_ID, df.id, JSONObject())))
@@ -117,25 +117,25 @@ class GoogleDriveFile : RemoteFile {
         return parentFolder
     }
 
-    fun getFileId(): String {
+    val fileId: String get() {
         // Special roots store their type string as the fileId, so this returns e.g. "root_shared"
         // for the shared drives root. If fullpath has no fileId key, the whole fullpath string is
         // used as the id.
         return if(JSONUtil.deserializeObject(fullpath).has(PATH_FILE_ID)) JSONUtil.stringForKey(PATH_FILE_ID, JSONUtil.deserializeObject(fullpath), fullpath) else fullpath
     }
 
-    fun getDriveId(): String? {
+    val driveId: String? get() {
         return if(JSONUtil.deserializeObject(fullpath).has(PATH_FILE_ID)) JSONUtil.stringForKey(PATH_DRIVE_ID, JSONUtil.deserializeObject(fullpath)) else null
     }
 
-    fun getThumbnailLink(): String {
+    val thumbnailLink: String get() {
         val thumb = _thumb
         if (thumb != null)
             return thumb
         return ""
     }
 
-    fun getDownloadUrl(): String {
+    val downloadUrl: String get() {
         val url = _url
         if (url != null)
             return url
@@ -168,23 +168,24 @@ class GoogleDriveFile : RemoteFile {
      * and "filename" is the default when fn was null, because org.json drops a key put with a null
      * value.
      */
-    override fun getFilename(): String {
-        if (filename.length > 0) {
-            return filename
+    override var filename: String
+        get() {
+        if (_filename.length > 0) {
+            return _filename
         }
-        val jsonRep = getJsonRepresentation()
+        val jsonRep = jsonRepresentation
         if (jsonRep != null) {
             return jsonRep.optString("filename", "filename")
         }
         return fn ?: "filename"
     }
 
-    override fun setFilename(value: String) {
-        filename = value
+        set(value) {
+        _filename = value
     }
 
     override fun toString(): String {
-        return getFilename()
+        return filename
     }
 
     /**
@@ -207,12 +208,12 @@ class GoogleDriveFile : RemoteFile {
         return 0
     }
 
-    override fun asThumbnailInputStream(size: Size): InputStream {
+    override fun asThumbnailInputStream(size: Size): InputStream? {
         // Uses this file's own serviceConfiguration, not the app-wide order used by readChunk.
-        return GoogleDriveRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+        return GoogleDriveRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
-    override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>): Boolean {
+    override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails, so this counts as success with nothing to do.
         if (this.isDirectory)
             return true
@@ -231,9 +232,9 @@ class GoogleDriveFile : RemoteFile {
     override fun getSettingsFolderPlaceholderDrawable(): Int {
         // A theme value of 0 selects the dark drawables. Any other value selects the light ones.
         return if (PhotoSyncApp.getThemeValue() == 0) {
-            if (getFileId() == TYPE_SPECIAL_SHARED_DRIVES_ROOT) R.drawable.folder_shared_settings_dark else R.drawable.folder_settings_dark
+            if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) R.drawable.folder_shared_settings_dark else R.drawable.folder_settings_dark
         } else {
-            if (getFileId() == TYPE_SPECIAL_SHARED_DRIVES_ROOT) R.drawable.folder_shared_settings_light else R.drawable.folder_settings_light
+            if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) R.drawable.folder_shared_settings_light else R.drawable.folder_settings_light
         }
     }
 
@@ -245,7 +246,7 @@ class GoogleDriveFile : RemoteFile {
     override fun getRemoteFilePlaceholderDrawable(isTablet: Boolean, isList: Boolean): Int {
         if (isTablet) {
             if (this.isDirectory) {
-                if (getFileId() == TYPE_SPECIAL_SHARED_DRIVES_ROOT) {
+                if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) {
                     return if (isList) {
                         if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_list_dark else R.drawable.folder_shared_list_light
                     } else {
@@ -287,7 +288,7 @@ class GoogleDriveFile : RemoteFile {
 
         if (this.isDirectory) {
             return if (isList) {
-                if (getFileId() == TYPE_SPECIAL_SHARED_DRIVES_ROOT)
+                if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT)
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_list_dark else R.drawable.folder_shared_list_light
                 else
                     if (hasEncryptedName)
@@ -295,7 +296,7 @@ class GoogleDriveFile : RemoteFile {
                     else
                         R.drawable.folder_list_dark
             } else {
-                if (getFileId() == TYPE_SPECIAL_SHARED_DRIVES_ROOT) {
+                if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) {
                     if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_grid_small_dark else R.drawable.folder_shared_grid_small_light
                 } else {
                     if (hasEncryptedName)

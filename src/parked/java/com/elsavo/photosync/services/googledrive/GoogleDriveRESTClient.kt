@@ -507,7 +507,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface CreateFolderListener {
-        fun onCreateFolderSuccess(folderID: String, driveID: String)
+        fun onCreateFolderSuccess(folderID: String, driveID: String?)
         fun onCreateFolderFailure(statusCode: Int, statusText: String)
     }
 
@@ -1462,7 +1462,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         const val FILE_TYPE_FILE = 2
         val TAG = "GoogleDriveRESTClient"
         private var _client: GoogleDriveRESTClient? = null
-        fun getInstance(settings: ServiceConfiguration?): GoogleDriveRESTClient? {
+        fun getInstance(settings: ServiceConfiguration?): GoogleDriveRESTClient {
             if (_client == null) {
                 _client = if (settings != null) {
                     GoogleDriveRESTClient(settings)
@@ -1477,7 +1477,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                     ) _client!!.initWithSettings(settings)
                 }
             }
-            return if (_client != null) _client else GoogleDriveRESTClient()
+            return _client ?: GoogleDriveRESTClient()
         }
 
         val instance: GoogleDriveRESTClient

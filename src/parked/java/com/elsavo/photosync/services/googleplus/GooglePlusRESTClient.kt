@@ -114,7 +114,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface LoadDirectoryListener {
-        fun onLoadDirectorySuccess(files: ArrayList<GooglePlusFile>, nextPageToken: String)
+        fun onLoadDirectorySuccess(files: ArrayList<GooglePlusFile>, nextPageToken: String?)
         fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
     }
 

@@ -407,11 +407,11 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
 
                     // The server's status text is shown as a server error. The dialog's result
                     // code 10 then refocuses the server field through serverErrorContract.
-                    override fun onPropFindFailure(statusCode: Int, statusText: String) {
+                    override fun onPropFindFailure(statusCode: Int, statusText: String?) {
                         uiScope.launch {
                             fragment.hideProgress()
                             fragment.showCommandButton()
-                            fragment.setServerError(statusText)
+                            fragment.setServerError(statusText ?: "")
                         }
                     }
                 }

@@ -13,10 +13,10 @@ class PhotoPrismCrossTransferDownloader : CrossTransferDownloader() {
                              downloadList: List<RemoteFile>,
                              listener: CrossTransferListener?)
     {
-        service = service
-        serviceConfiguration = serviceConfiguration
-        downloadList = downloadList
-        listener = listener
+        this.service = service
+        this.serviceConfiguration = serviceConfiguration
+        this.downloadList = downloadList
+        this.listener = listener
         // This is the shared instance from getInstance, which reapplies this configuration to it,
         // so every other holder of that instance now uses these settings.
         client = PhotoPrismRESTClient.getInstance(serviceConfiguration)

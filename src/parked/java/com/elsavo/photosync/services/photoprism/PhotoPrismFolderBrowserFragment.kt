@@ -47,11 +47,11 @@ class PhotoPrismFolderBrowserFragment : RemoteFolderListFragment(),
         }
     }
 
-    override fun onCancelButtonClick(view: View) {
+    override fun onCancelButtonClick(view: View?) {
         finishActivity(false)
     }
 
-    override fun onOKButtonClick(view: View) {
+    override fun onOKButtonClick(view: View?) {
         config?.let { config ->
             config.targetFolder = this.currentDirectory
         }

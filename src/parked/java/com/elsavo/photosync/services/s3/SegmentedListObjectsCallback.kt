@@ -28,7 +28,7 @@ class SegmentedListObjectsCallback(private val listener: S3RESTClient.IListFolde
                     contentObject.key?.let { key ->
                         if (key != bucketAndPrefix.second) {
                             val file = S3File(contentObject, fullPath.element)
-                            if (file.isDirectory()) {
+                            if (file.isDirectory) {
                                 folders.add(file)
                             } else {
                                 files.add(file)

@@ -87,11 +87,11 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
     private fun isCurrentDirectorySelectable(): Boolean {
         if (currentDirectoryObject != null) {
             val cd = currentDirectoryObject
-            return cd?.isGallery ?: false
+            return cd?.isGallery() ?: false
         } else if (history.isNotEmpty()) {
             return history.last().isGallery()
         } else {
-            return getRoot().isGallery
+            return getRoot().isGallery()
         }
     }
 
@@ -99,7 +99,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
         if (currentDirectoryObject != null) {
             val cd: SmugMugFile? = currentDirectoryObject
             // The "-1" entry never counts as a container, even when it is not a gallery.
-            return !cd!!.isGallery && cd.fullpath != "-1"
+            return !cd!!.isGallery() && cd.fullpath != "-1"
         } else if (history.isNotEmpty()) {
             return !history.last().isGallery() && history.last().fullpath != "-1"
         } else {

@@ -57,11 +57,11 @@ class TeraCLOUDFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClie
     }
   }
 
-  override fun onCancelButtonClick(v: View) {
+  override fun onCancelButtonClick(v: View?) {
     finishActivity(false)
   }
 
-  override fun onOKButtonClick(v: View) {
+  override fun onOKButtonClick(v: View?) {
     // The target folder is set before save() so the stored configuration includes it.
     config?.targetFolder = currentDirectory
     saveDirHistory()

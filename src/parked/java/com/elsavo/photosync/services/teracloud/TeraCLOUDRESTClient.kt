@@ -144,7 +144,7 @@ class TeraCLOUDRESTClient : WebDAVRESTClient {
                                     val webdavClient = WebDAVRESTClient(node, 443, username, password, true, webDavUrlPath, "", "")
                                     webdavClient.propFind(directory, object: WebDAVRESTClient.PropFindListener {
                                         override fun onPropFindSuccess(
-                                            localPath: String,
+                                            localPath: String?,
                                             redirectLocation: String?
                                         ) {
                                             listener.onUserInfoSuccess(userinfo)

@@ -40,7 +40,7 @@ class WasabiRESTClientSegmentedlistRequestForPath6(
                         val isDirectory = wasabiFile.isDirectory
                         if (isDirectory) {
                             folders.add(wasabiFile)
-                        } else if (wasabiFile.isImage || wasabiFile.isVideo) {
+                        } else if (wasabiFile.isImage() || wasabiFile.isVideo()) {
                             files.add(wasabiFile)
                         }
                     }

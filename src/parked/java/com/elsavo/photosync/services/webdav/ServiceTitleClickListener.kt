@@ -16,7 +16,7 @@ class ServiceTitleClickListener(private val fragment: WebDAVSettingsFragment, pr
     override fun onClick(v: View) {
         val args = Bundle().apply {
             // The title is lowercased before the resource lookup, e.g. "WebDAV" becomes "webdav".
-            putString("title", fragment.service.title.lowercase().translationForResourceName(attachedActivity))
+            putString("title", fragment.service.title.lowercase().let { t -> attachedActivity?.let { t.translationForResourceName(it) } ?: t.translationForResourceName() })
         }
 
         (attachedActivity as SettingsActivity).pushPreferenceFragmentWithClassname(

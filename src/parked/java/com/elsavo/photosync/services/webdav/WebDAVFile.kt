@@ -137,15 +137,15 @@ class WebDAVFile : RemoteFile {
         // Unlike getStreamUri, the first non-null configuration wins here: active, then settings,
         // then cross-target. It returns 0 when none is set.
         PhotoSyncApp.activeServiceConfiguration?.let {
-            val client = WebDAVRESTClient(config = it)
+            val client = WebDAVRESTClient(it)
             return client.readChunk(this, b, position, off, len)
         }
         PhotoSyncApp.settingsServiceConfiguration?.let {
-            val client = WebDAVRESTClient(config = it)
+            val client = WebDAVRESTClient(it)
             return client.readChunk(this, b, position, off, len)
         }
         PhotoSyncApp.crossTargetServiceConfiguration?.let {
-            val client = WebDAVRESTClient(config = it)
+            val client = WebDAVRESTClient(it)
             return client.readChunk(this, b, position, off, len)
         }
         return 0
@@ -170,7 +170,7 @@ class WebDAVFile : RemoteFile {
         // ends.
         val countDownLatch = CountDownLatch(1)
         client.remoteFileAsStream(this, object : AbstractPhotoSyncTransferClient.OpenInputStreamListener {
-            override fun onOpened(inputstream: InputStream?) {
+            override fun onOpened(inputstream: InputStream) {
                 inputStream = inputstream
                 countDownLatch.countDown()
             }

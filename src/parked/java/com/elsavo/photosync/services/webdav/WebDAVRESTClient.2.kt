@@ -357,7 +357,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     listener?.onDeleteFileSuccess(response.code, "success")
                 }
             } catch (e: IllegalArgumentException) {
-                listener?.onDeleteFileFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onDeleteFileFailure(400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onDeleteFileFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
@@ -467,7 +467,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     listener?.onCreateFolderSuccess(response.code, "success")
                 }
             } catch (e: IllegalArgumentException) {
-                listener?.onCreateFolderFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onCreateFolderFailure(400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onCreateFolderFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
@@ -611,7 +611,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                 setModificationDate(uri, mediaFile.taken, UploadFileModifyDateListener(listener, this@WebDAVRESTClient, folderPath, uploadFilename, fileLen, response))
             }
         } catch (e: IllegalArgumentException) {
-            listener?.onFileUploadFailure(mediaFile, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+            listener?.onFileUploadFailure(mediaFile, 400, e.localizedMessage ?: e.toString())
         } catch (e: Exception) {
             listener?.onFileUploadFailure(mediaFile, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
         }
@@ -696,7 +696,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     listener?.onPropFindSuccess(location, "")
                 }
             } catch (e: IllegalArgumentException) {
-                listener?.onPropFindFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onPropFindFailure(400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onPropFindFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
@@ -738,7 +738,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                 listener?.onLoadDirectorySuccess(aFolderContent)
 
             } catch (e: IllegalArgumentException) {
-                listener?.onLoadDirectoryFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onLoadDirectoryFailure(400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onLoadDirectoryFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
@@ -767,7 +767,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             RemoteFileHelper.currentFolderContent.addAll(aFolderContent)
             return aFolderContent
         } catch (e: IllegalArgumentException) {
-            throw RemoteDirectoryLoadException((if (e is HttpException) e.code.toString() else "400"), e.localizedMessage ?: e.toString())
+            throw RemoteDirectoryLoadException("400", e.localizedMessage ?: e.toString())
         } catch (e: Exception) {
             throw RemoteDirectoryLoadException((if (e is HttpException) e.code.toString() else "400"), e.localizedMessage ?: e.toString())
         }
@@ -888,7 +888,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     }
                 }
             } catch (e: IllegalArgumentException) {
-                listener?.onFileDownloadFailure(file, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onFileDownloadFailure(file, 400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onFileDownloadFailure(file, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
@@ -943,7 +943,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     }
                 }
             } catch (e: IllegalArgumentException) {
-                listener?.onFileDownloadFailure(file, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onFileDownloadFailure(file, 400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onFileDownloadFailure(file, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
@@ -1134,7 +1134,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     listener?.onFileDeleteSuccess(response.code, "success")
                 }
             } catch (e: IllegalArgumentException) {
-                listener?.onFileDeleteFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
+                listener?.onFileDeleteFailure(400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 listener?.onFileDeleteFailure(if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }

@@ -38,9 +38,8 @@ class WebDAVSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         return false
     }
 
-    override fun getBasePath(): String? {
-        return null
-    }
+    override val basePath: String?
+        get() = null
 
     override fun transferObjectToTarget(transferFile: MediaFile) {
         uploading = true
@@ -131,7 +130,7 @@ class WebDAVSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         if (destinationServiceConfiguration != null) {
             // A new client per start, with its cache enabled and emptied.
             client = WebDAVRESTClient(destinationServiceConfiguration!!)
-            client?.apply { useCache = true }
+            client?.apply { setUseCache(true) }
             client?.clearCache()
             client?.reset()
             PhotoSyncApp.sending = true

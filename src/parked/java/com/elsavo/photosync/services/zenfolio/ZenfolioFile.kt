@@ -350,7 +350,7 @@ class ZenfolioFile : RemoteFile {
 
     override fun getRemoteFilePlaceholderDrawable(isTablet: Boolean, isList: Boolean): Int {
         if (isDirectory) {
-            if (isGallery) {
+            if (isGallery()) {
                 if (isTablet) {
                     if (isList) {
                         return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark else R.drawable.album_list_light

@@ -71,7 +71,7 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
         startWaiting()
         // If initClientConnection found no config, client is null and the spinner keeps going with
         // no request sent.
-        client?.loadDirectories(currentDirectory, this)
+        client?.loadDirectories(getCurrentDirectory(), this)
     }
 
     /**
@@ -92,7 +92,7 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
 
     override fun onOKButtonClick(v: View?) {
         config?.let {
-            it.targetFolder = currentDirectory
+            it.targetFolder = getCurrentDirectory()
             ZenfolioRESTClient.getInstance(it).setPreference("pref-targetfoldername", history.last().filename)
             saveDirHistory()
             it.save()
@@ -116,7 +116,7 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
             adapter?.notifyDataSetChanged()
             // This uses the same ":" test as canCreateFolder but the opposite way. Selectable
             // folders disable creation, and other folders disable OK.
-            if (currentDirectory.contains(":")) {
+            if (getCurrentDirectory().contains(":")) {
                 enableCommandButton()
             } else {
                 disableCommandButton()
@@ -126,7 +126,7 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
     }
 
     override fun canCreateFolder(): Boolean {
-        return !currentDirectory.contains(":")
+        return !getCurrentDirectory().contains(":")
     }
 
     override fun onLoadDirectoryFailure(statusCode: Int, statusText: String) {
@@ -161,7 +161,7 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
      * by the result handler.
      */
     fun createFolder(foldername: String, folderType: Int, isPublic: Boolean) {
-        client?.createFolder(currentDirectory, foldername, folderType, isPublic, this)
+        client?.createFolder(getCurrentDirectory(), foldername, folderType, isPublic, this)
     }
 
     override fun onCreateFolderSuccess(folderId: String) {

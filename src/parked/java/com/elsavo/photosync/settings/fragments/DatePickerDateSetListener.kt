@@ -7,5 +7,5 @@ import java.util.Date
  * Callback for a date picker dialog, giving the chosen date.
  */
 interface DatePickerDateSetListener {
-    fun onDateSet(dialog: DialogInterface, date: Date)
+    fun onDateSet(dialog: DialogInterface?, date: Date)
 }
