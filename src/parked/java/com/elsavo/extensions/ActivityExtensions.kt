@@ -191,7 +191,7 @@ fun Activity.startActivityFor(cls: Class<*>, contract: ActivityResultLauncher<In
             // The screenshot callback may arrive on any thread. Window and launcher calls must run
             // on the UI thread, so off-thread calls are re-posted to uiScope.
             if (PhotoSyncApp.isRunningOnUIThread()) {
-                window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.getImage()))
+                window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
                 try {
                     contract.launch(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this@startActivityFor, p1, p2))
                 } catch (_: IllegalStateException) {
@@ -199,7 +199,7 @@ fun Activity.startActivityFor(cls: Class<*>, contract: ActivityResultLauncher<In
                 }
             } else {
                 PhotoSyncApp.uiScope.launch {
-                    window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.getImage()))
+                    window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
                     try {
                         contract.launch(
                             intent,

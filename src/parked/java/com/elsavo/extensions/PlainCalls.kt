@@ -27,10 +27,7 @@ import java.util.Date
 
 // ActivityExtensions
 fun fixOrientation(activity: Activity, backgroundDimmingIsEnabled: Boolean = true) = activity.fixOrientation(backgroundDimmingIsEnabled)
-fun styleSystemBars(activity: Activity) = activity.styleSystemBars()
 fun styleSystemBars(activity: Activity, lightStatusbar: Boolean, lightNavigationbar: Boolean) = activity.styleSystemBars(lightStatusbar, lightNavigationbar)
-fun styleSystemBars(activity: Activity, statusbarColorLight: Int, statusbarColorDark: Int, navigationbarColorLight: Int, navigationbarColorDark: Int, lightStatusbar: Boolean, lightNavigationbar: Boolean) =
-    activity.styleSystemBars(statusbarColorLight, statusbarColorDark, navigationbarColorLight, navigationbarColorDark, lightStatusbar, lightNavigationbar)
 fun styleSystemBarsWith(activity: Activity, statusBarColor: Int, navigationBarColor: Int, useLightControls: Boolean) = activity.styleSystemBarsWith(statusBarColor, navigationBarColor, useLightControls)
 fun startTabletAwareActivity(activity: Activity, cls: Class<*>, contract: ActivityResultLauncher<Intent>, bundle: Bundle?) = activity.startTabletAwareActivity(cls, contract, bundle)
 fun startActivityFor(activity: Activity, cls: Class<*>, contract: ActivityResultLauncher<Intent>, extras: Bundle?) = activity.startActivityFor(cls, contract, extras)

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Receives the clicked view together with an integer id chosen by the caller.
  */
-interface CustomClickCallbackInterface {
+fun interface CustomClickCallbackInterface {
     fun call(v: View, id: Int)
 }

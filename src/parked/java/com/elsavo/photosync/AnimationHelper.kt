@@ -29,23 +29,23 @@ object AnimationHelper {
     /**
      * Positive result means r2's centre lies right of r1's.
      */
-    fun pathXBetween(r1: Rect, r2: Rect): Int {
-        return r2.centerX() - r1.centerX()
+    fun pathXBetween(r1: Rect, r2: Rect): Float {
+        return (r2.centerX() - r1.centerX()).toFloat()
     }
 
-    fun pathYBetween(r1: Rect, r2: Rect): Int {
-        return r2.centerY() - r1.centerY()
+    fun pathYBetween(r1: Rect, r2: Rect): Float {
+        return (r2.centerY() - r1.centerY()).toFloat()
     }
 
     /**
      * These corner paths subtract r2 from r1, the reverse order of the centre paths.
      */
-    fun topLeftPathXBetween(r1: Rect, r2: Rect): Int {
-        return r1.left - r2.left
+    fun topLeftPathXBetween(r1: Rect, r2: Rect): Float {
+        return (r1.left - r2.left).toFloat()
     }
 
-    fun topLeftPathYBetween(r1: Rect, r2: Rect): Int {
-        return r1.top - r2.top
+    fun topLeftPathYBetween(r1: Rect, r2: Rect): Float {
+        return (r1.top - r2.top).toFloat()
     }
 
     fun topRightPathXBetween(r1: Rect, r2: Rect): Int {

@@ -27,6 +27,10 @@ object HUDHelper {
     val hasOpenHUD: Boolean
         get() = stack.size > 0
 
+    /** The same as getTopHUD(), for callers that read it as a property. */
+    val topHUD: HUDActivity?
+        @JvmName("topHUDProperty") get() = getTopHUD()
+
     /**
      * Returns null when no HUD is open.
      */

@@ -5,7 +5,7 @@ import com.elsavo.photosync.media.MediaFile
 import java.util.ArrayList
 
 /**
- * Receives the outcome of a media store scan; either list may be null.
+ * Receives the outcome of a media store scan.
  */
 interface MediaStoreScanResult {
     /**
@@ -17,7 +17,7 @@ interface MediaStoreScanResult {
      * media buckets found
      */
     fun onMediaStoreScanned(
-        mediaFiles: ArrayList<MediaFile>?,
-        mediaBuckets: ArrayList<MediaBucket>?
+        mediaFiles: ArrayList<MediaFile>,
+        mediaBuckets: ArrayList<MediaBucket>
     )
 }

@@ -496,7 +496,7 @@ object PhotoSyncApp : SendListener {
 
     var selectedRemoteFile: RemoteFile? = null
 
-    private var remoteSelections: MutableList<RemoteFile> = Collections.synchronizedList(mutableListOf())
+    private var remoteSelectionList: MutableList<RemoteFile> = Collections.synchronizedList(mutableListOf())
     var remoteContent: ArrayList<RemoteFile> = java.util.ArrayList()
     private val sentObjects: HashMap<String, String> = HashMap<String, String>()
 
@@ -509,8 +509,8 @@ object PhotoSyncApp : SendListener {
     private var broadcastReceiverServiceConnected = false
 
     private var lock: WifiManager.MulticastLock? = null
-    private var localThreadPoolExecutor: ThreadPoolExecutor? = null
-    private var nsdManager: NsdManager? = null
+    private var localThreadPool: ThreadPoolExecutor? = null
+    private var nsdManagerInstance: NsdManager? = null
 
     private val delayedWorker = Executors.newSingleThreadScheduledExecutor()
     /**
@@ -591,12 +591,12 @@ object PhotoSyncApp : SendListener {
     var isForceWebsharing: Boolean = false
     var isConnectedWithWifiDirect: Boolean = false
     var isUnannounced: Boolean = false
-        private set
+        internal set
     var remoteFileAdapter: RemoteFileRecyclerViewAdapter? = null
     var deviceScannerMode: Int = DEVICE_SCANNER_MODE_NONE
     var blurryBitmap: Bitmap? = null
     var lastTransferredFile: MediaFile? = null
-    private var gonetobackground: Long = 0
+    internal var gonetobackground: Long = 0
     private var wakeLock: Boolean = false
 
     var trashingIsActive: Boolean = false
@@ -619,11 +619,11 @@ object PhotoSyncApp : SendListener {
     var remoteFileCount: Int = 0
     var remoteNewCount: Int = 0
     var receiveCount: Int = 0
-    private var isConnected: Boolean = false
-    private var hasInternetConnection: Boolean = false
-    private var hasEthernet = false
-    private var hasCellular = false
-    private var hasWifi: Boolean = false
+    internal var isConnected: Boolean = false
+    internal var hasInternetConnection: Boolean = false
+    internal var hasEthernet = false
+    internal var hasCellular = false
+    internal var hasWifi: Boolean = false
     var topMostActivity: FragmentActivity? = null
     var bonjourListener: BonjourListenerThread? = null
         private set
@@ -744,7 +744,7 @@ object PhotoSyncApp : SendListener {
     }
 
     // Keeps the connectivity state that isWifi(), isCellular() etc. report
-    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+    internal val networkCallback = object : ConnectivityManager.NetworkCallback() {
         // Only the default network is tracked. Every flag stays false until the first callback
         // arrives.
         override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
@@ -843,25 +843,25 @@ object PhotoSyncApp : SendListener {
      * it ordered, and each selection change sorts it again.
      */
     fun getRemoteSelections(): MutableList<RemoteFile> {
-        remoteSelections.sortWith(RemoteFileComparator())
-        return remoteSelections
+        remoteSelectionList.sortWith(RemoteFileComparator())
+        return remoteSelectionList
     }
 
     /**
      * The caller's list is used as it is, not copied, and it replaces the synchronized wrapper.
      */
     fun setRemoteSelections(value: MutableList<RemoteFile>) {
-        remoteSelections = value
+        remoteSelectionList = value
     }
 
     /**
      * The NsdManager is looked up on first use and then reused.
      */
     fun getNsdManager(): NsdManager? {
-        if (nsdManager == null) {
-            nsdManager = getSystemService(Context.NSD_SERVICE) as NsdManager
+        if (nsdManagerInstance == null) {
+            nsdManagerInstance = getSystemService(Context.NSD_SERVICE) as NsdManager
         }
-        return nsdManager
+        return nsdManagerInstance
     }
 
 
@@ -872,10 +872,10 @@ object PhotoSyncApp : SendListener {
      * RejectedExecutionException.
      */
     fun getLocalThreadPoolExecutor(): ThreadPoolExecutor? {
-        if (localThreadPoolExecutor == null) {
-            localThreadPoolExecutor = ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, localPoolWorkQueue, localThreadFactory)
+        if (localThreadPool == null) {
+            localThreadPool = ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, localPoolWorkQueue, localThreadFactory)
         }
-        return localThreadPoolExecutor
+        return localThreadPool
     }
 
     /**
@@ -1590,7 +1590,7 @@ object PhotoSyncApp : SendListener {
         }.start()
     }
 
-    private fun initDirectoriesAndCache() {
+    internal fun initDirectoriesAndCache() {
         Thread {
             customImageCacheDir = File(application.cacheDir, "CustomImages")
             customImageCacheDir!!.mkdirs()
@@ -3470,6 +3470,24 @@ object PhotoSyncApp : SendListener {
     /** Runs task on a thread of its own. */
     fun runOnNewThread(task: Runnable) {
         Thread(task).start()
+    }
+    val remoteSelections: MutableList<RemoteFile>
+        @JvmName("remoteSelectionsProperty") get() = getRemoteSelections()
+    val localThreadPoolExecutor: ThreadPoolExecutor?
+        @JvmName("localThreadPoolExecutorProperty") get() = getLocalThreadPoolExecutor()
+    val nsdManager: NsdManager?
+        @JvmName("nsdManagerProperty") get() = getNsdManager()
+    val newObjectCount: Int
+        @JvmName("newObjectCountProperty") get() = getNewObjectCount()
+    var actionMenuDownload: Boolean
+        @JvmName("actionMenuDownloadProperty") get() = isActionMenuDownload
+        @JvmName("actionMenuDownloadProperty") set(value) {
+            isActionMenuDownload = value
+        }
+
+    /** Stops the running auto transfer check; the next auto transfer trigger starts a new one. */
+    fun pauseAutotransferTimer() {
+        AutotransferManager.stopAutoTransfer()
     }
     // END SECTION: ACCESSORS
 }

@@ -48,7 +48,7 @@ class RemoteThumbnailTask(file: RemoteFile, imageView: ImageView?, isSquare: Boo
                 // If cancelled here, bitmap stays null; true is still returned, and onPostExecute
                 // skips a null bitmap.
                 bitmap =
-                    BitmapFactory.decodeFile(if (isSquare) file.customSquareThumbnailPath.absolutePath else file.customAspectThumbnailPath.absolutePath)
+                    BitmapFactory.decodeFile(if (isSquare) file.getCustomSquareThumbnailPath().absolutePath else file.getCustomAspectThumbnailPath().absolutePath)
             }
             PhotoSyncApp.concurrentTasks.decrementAndGet()
             return true

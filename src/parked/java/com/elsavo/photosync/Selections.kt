@@ -57,7 +57,7 @@ object Selections {
 
     fun setSelected(mf: MediaFile?, selected: Boolean) {
         if (mf != null) {
-            val identifier = mf.selectionIdentifier
+            val identifier = mf.getSelectionIdentifier()
             val requiredFields: HashMap<String?, Any?> =
                 hashMapOf("id" to identifier, "path" to mf.filePath, "size" to mf.size, "uri" to mf.uri)
             try {
@@ -87,7 +87,7 @@ object Selections {
         if (mf == null) {
             return
         }
-        val identifier = mf.selectionIdentifier
+        val identifier = mf.getSelectionIdentifier()
         // A file without an identifier can never be selected, so toggling it does nothing.
         if (identifier == null) {
             return
@@ -103,7 +103,7 @@ object Selections {
         if (mf == null) {
             return false
         }
-        val identifier = mf.selectionIdentifier ?: return false
+        val identifier = mf.getSelectionIdentifier() ?: return false
         var retval = false
         try {
             retval = objects.containsKey(identifier)
@@ -151,7 +151,7 @@ object Selections {
                 val selectednames = HashSet<String?>(objects.keys)
                 val bucket = VisualMediaStore.getBucketWithId(PhotoSyncApp.activeAlbumID)
                 for (f in VisualMediaStore.getMediaForBucket(bucket)) {
-                    if (f != null && f.isMedia && selectednames.contains(f.selectionIdentifier)) {
+                    if (f != null && f.isMedia && selectednames.contains(f.getSelectionIdentifier())) {
                         mediafiles.add(f)
                     }
                 }
@@ -167,7 +167,7 @@ object Selections {
                 val bucket = VisualMediaStore.getBucketWithId(PhotoSyncApp.activeAlbumID)
                 for (f in VisualMediaStore.getMediaForBucket(bucket)) {
                     if (f != null && f.isMedia) {
-                        val identifier = f.selectionIdentifier
+                        val identifier = f.getSelectionIdentifier()
                         if (identifier != null && selectednames.contains(identifier)) {
                             selected.add(identifier)
                         }

@@ -140,7 +140,15 @@ object VisualMediaStore: Observable() {
     var allMedia: CopyOnWriteArrayList<MediaFile> = CopyOnWriteArrayList()
     var allMediaBuckets: CopyOnWriteArrayList<MediaBucket> = CopyOnWriteArrayList()
 
+    /** The same as allMediaBuckets, for callers that use the function form. */
+    @JvmName("getAllMediaBucketsFun")
+    fun getAllMediaBuckets(): CopyOnWriteArrayList<MediaBucket> = allMediaBuckets
+
     var allMediaBucketsIncludingHidden: CopyOnWriteArrayList<MediaBucket> = CopyOnWriteArrayList()
+
+    /** The same as allMediaBucketsIncludingHidden, for callers that use the function form. */
+    @JvmName("getAllMediaBucketsIncludingHiddenFun")
+    fun getAllMediaBucketsIncludingHidden(): CopyOnWriteArrayList<MediaBucket> = allMediaBucketsIncludingHidden
 
     var mediaBucketAll = MediaBucket(PhotoSyncApp.resources.getString(R.string.all), BUCKET_ID_ALL, 2)
 
@@ -214,7 +222,7 @@ object VisualMediaStore: Observable() {
         mediaScanner?.cancel(true)
 
         mediaScanner = MediaScannerTask(observers, "MediaScannerTask-" + Date().time)
-        mediaScanner!!.executeOnExecutor(PhotoSyncApp.localThreadPoolExecutor)
+        mediaScanner!!.executeOnExecutor(PhotoSyncApp.getLocalThreadPoolExecutor())
     }
 
     fun notifyInitializing() {

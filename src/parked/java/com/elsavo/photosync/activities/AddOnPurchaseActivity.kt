@@ -208,7 +208,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
         // The order values run 0 to 3 across the four entries.
         fp.order = 0
         fp.storeUrl = "market://details?id=com.elsavo.photosync.fullfeatured"
-        fp.payed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.fullfeatured")
+        fp.isPayed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.fullfeatured")
         inAppPurchases[fp.sku] = fp
 
         val at = AddOnPurchase()
@@ -221,7 +221,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
         at.order = 1
         at.trial = PhotoSyncPrefs.getTrialTime("com.elsavo.photosync.autotransfer")
         at.storeUrl = "market://details?id=com.elsavo.photosync.autotransfer"
-        at.payed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.autotransfer")
+        at.isPayed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.autotransfer")
         inAppPurchases[at.sku] = at
 
         val nas = AddOnPurchase()
@@ -234,7 +234,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
         nas.storeUrl = "market://details?id=com.elsavo.photosync.nas"
         nas.order = 2
         nas.trial = PhotoSyncPrefs.getTrialTime("com.elsavo.photosync.nas")
-        nas.payed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.nas")
+        nas.isPayed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.nas")
         inAppPurchases[nas.sku] = nas
 
         val ps = AddOnPurchase()
@@ -247,7 +247,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
         ps.storeUrl = "market://details?id=com.elsavo.photosync.photoservices"
         ps.order = 3
         ps.trial = PhotoSyncPrefs.getTrialTime("com.elsavo.photosync.photoservices")
-        ps.payed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.photoservices")
+        ps.isPayed = PhotoSyncPrefs.isAddOnInstalled("com.elsavo.photosync.photoservices")
         inAppPurchases[ps.sku] = ps
 
         // Launcher for the failure dialogs below; their result is not used.
@@ -447,7 +447,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
         inAppPurchases.forEach { (_, value) ->
             if (!value.isExternal) {
                 value.trial = PhotoSyncPrefs.getTrialTime(value.sku)
-                value.payed = PhotoSyncPrefs.isAddOnInstalled(value.sku)
+                value.isPayed = PhotoSyncPrefs.isAddOnInstalled(value.sku)
             }
         }
     }
@@ -481,8 +481,8 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
             // The new helper is stored in the field, so later calls to initIAP query it directly.
             // The callback parameter of the same name shadows that field.
             billingHelper = PhotoSyncBillingHelper(this, object : BillingHelperInitializationListener {
-                override fun onInitializationFinished(billingHelper: BillingHelper) {
-                    billingHelper.queryInAppPurchases(object : InAppOfferingsQueryListener {
+                override fun onInitializationFinished(billingHelper: BillingHelper?) {
+                    billingHelper?.queryInAppPurchases(object : InAppOfferingsQueryListener {
                         override fun onQueryResult(skuObjects: List<SkuObject>) {
                             skuObjects.forEach { skuObject ->
                                 if (inAppPurchases.containsKey(skuObject.sku)) {

@@ -126,7 +126,7 @@ class FeatureLevelActivity : PhotoSyncAppCompatActivity() {
             paginator = findViewById(R.id.pager_view)
             // recyclerView is read when a click happens. It is assigned further down, before any
             // click can arrive.
-            paginator.setListener(object : RecyclerViewPageIndicator.IPageIndicatorEventListener {
+            paginator.listener = (object : RecyclerViewPageIndicator.IPageIndicatorEventListener {
                 override fun onIndicatorClicked(position: Int) {
                     recyclerView.smoothScrollToPosition(position)
                 }

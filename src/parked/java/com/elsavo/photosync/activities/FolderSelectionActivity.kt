@@ -227,7 +227,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
         selectButton?.setOnClickListener {
                 val adapter = (folderlist?.adapter as FolderSelectionAdapter?) ?: return@setOnClickListener
 
-                val selectedAlbum = adapter.activeFolder
+                val selectedAlbum = adapter.getActiveFolder()
                 var targetAlbumId: String?
                 var targetAlbumName: String?
                 if (selectedAlbum != null) {
@@ -419,7 +419,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             // Selecting an album only moves the highlight, while tapping a folder pushes it onto
             // the history and loads it.
             if ((selectedFolder as IOSAlbum).isAlbum()) {
-                adapter.activeFolder = selectedFolder
+                adapter.setActiveFolder(selectedFolder)
 
                 (folderlist?.layoutManager as? LinearLayoutManager)?.let { layoutManager ->
                     val firstVisible = layoutManager.findFirstVisibleItemPosition()
@@ -446,7 +446,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
         } else {
             if (mode == "photos") {
                 if ((selectedFolder as ComputerFolder).isAlbum()) {
-                    adapter.activeFolder = selectedFolder
+                    adapter.setActiveFolder(selectedFolder)
 
                     (folderlist?.layoutManager as? LinearLayoutManager)?.let { layoutManager ->
                         val firstVisible = layoutManager.findFirstVisibleItemPosition()
@@ -470,7 +470,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 }
             } else {
                 // Outside photos mode every entry is selectable and nothing is navigated into.
-                adapter.activeFolder = selectedFolder
+                adapter.setActiveFolder(selectedFolder)
 
                 (folderlist?.layoutManager as? LinearLayoutManager)?.let { layoutManager ->
                     val firstVisible = layoutManager.findFirstVisibleItemPosition()
@@ -663,7 +663,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 adapter.albums = albumList
 
                 if (newFolder != null) {
-                    adapter.activeFolder = newFolder
+                    adapter.setActiveFolder(newFolder)
                 }
 
                 adapter.notifyDataSetChanged()
@@ -688,7 +688,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
     private fun setSelectButtonStatus() {
         val adapter = (folderlist?.adapter as FolderSelectionAdapter?) ?: return
         // Select is enabled only while the adapter has an active folder.
-        if (adapter.activeFolder != null) {
+        if (adapter.getActiveFolder() != null) {
             selectButton?.setEnabled(true)
         } else {
             selectButton?.setEnabled(false)

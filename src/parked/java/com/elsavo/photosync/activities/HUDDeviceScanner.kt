@@ -554,7 +554,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
             )
             // Several constructor arguments are overwritten below. SSL ends up off, and in this
             // resolved-address branch the username and password end up empty.
-            serviceConfiguration.configured = true
+            serviceConfiguration.isConfigured = true
             serviceConfiguration.server = ipOffset[0]
             val name = serviceInfo.name
             if (name != null) {
@@ -615,7 +615,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
               "", ""
             )
             PhotoSyncPrefs.setPreference(serviceConfiguration, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, serviceInfo.fullName)
-            serviceConfiguration.configured = true
+            serviceConfiguration.isConfigured = true
             val hostName = serviceInfo.hostName
             if (hostName != null) {
               serviceConfiguration.server = hostName
@@ -706,7 +706,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
       // For cross transfer the chosen service and configuration are also recorded as the cross
       // target before the provider is installed.
       if(isCrossTransfer) {
-        sendProvider.setCrossTransfer(true)
+        sendProvider.isCrossTransfer = true
         PhotoSyncApp.setCrossTargetService(service)
         PhotoSyncApp.setCrossTargetServiceConfiguration(serviceConfiguration)
       }
@@ -724,7 +724,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
       val serviceConfiguration: ServiceConfiguration = service?.configuredConfigurations?.firstOrNull() ?: return
 
       if(isCrossTransfer) {
-        sendProvider.setCrossTransfer(true)
+        sendProvider.isCrossTransfer = true
         PhotoSyncApp.setCrossTargetService(service)
         PhotoSyncApp.setCrossTargetServiceConfiguration(serviceConfiguration)
       }

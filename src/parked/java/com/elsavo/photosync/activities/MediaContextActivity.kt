@@ -935,7 +935,9 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
         }
     }
     
-    override fun onTaskCompleted(bitmap: Bitmap) {
+    override fun onTaskCompleted(bitmap: Bitmap?) {
+        // Without an image the preview keeps its placeholder.
+        bitmap ?: return
         val uiMainScope = uiScope
         uiMainScope.launch {
             // The preview takes the bitmap's exact pixel size, and previewBitmapSet then measures
@@ -972,7 +974,7 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
             return items
         }
 
-        return PhotoSyncApp.remoteSelections
+        return PhotoSyncApp.getRemoteSelections()
     }
 
     /**
@@ -1082,7 +1084,7 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
         if (isSingleItem) {
             item = PhotoSyncApp.selectedRemoteFile;
         } else {
-            item = PhotoSyncApp.remoteSelections[0];
+            item = PhotoSyncApp.getRemoteSelections()[0];
         }
 
         item?.let {
@@ -1267,7 +1269,7 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
             // Viewer position = firstPosition − 1 − folderCount. Example: firstPosition 12 with 3
             // folders gives 8.
             params.putInt("position",
-                    firstPosition - 1 - it.folderCount)
+                    firstPosition - 1 - it.getFolderCount())
             startActivityFor(RemoteImageViewer::class.java, viewerResultContract, params)
         }
     }

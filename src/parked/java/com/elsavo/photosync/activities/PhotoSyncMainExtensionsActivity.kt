@@ -44,7 +44,7 @@ open class PhotoSyncMainExtensionsActivity : PhotoSyncMainBaseActivity, UpdatedC
                         }
                     })
                     // Customer info updates go to onReceived, which ignores them.
-                    Purchases.sharedInstance.setUpdatedCustomerInfoListener(this)
+                    Purchases.sharedInstance.updatedCustomerInfoListener = this
                 }
                 else -> {
                     if (PhotoSyncPrefs.hasAdvertising()) {

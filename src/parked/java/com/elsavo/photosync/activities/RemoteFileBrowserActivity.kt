@@ -154,7 +154,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
         // With no adapter the check is skipped and the worker thread runs with a null adapter,
         // changing nothing before the redraw.
         if (rfa != null) {
-            if (rfa.newCount == 0) return
+            if (rfa.getNewCount() == 0) return
         }
         startWaitingHUD()
         val context = this
@@ -305,7 +305,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
                             if (remoteFileAdapter != null) {
                                 // This return leaves only the click callback. It skips the launch
                                 // when the adapter reports no new files.
-                                if (remoteFileAdapter!!.newCount == 0) return
+                                if (remoteFileAdapter!!.getNewCount() == 0) return
                             }
                             defaultScope.launch {
                                 context.markAllSynced()

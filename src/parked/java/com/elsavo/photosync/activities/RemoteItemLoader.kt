@@ -21,7 +21,7 @@ internal class RemoteItemLoader(private val remoteFile: RemoteFile, private val 
         // Cache only: a miss fails the get rather than loading remotely.
         val target = GlideApp.with(PhotoSyncApp.appContext).asBitmap()
                 .load(remoteFile)
-                .placeholder(remoteFile.viewerPlaceHolderDrawable)
+                .placeholder(remoteFile.getViewerPlaceHolderDrawable())
                 .thumbnail(GlideApp.with(PhotoSyncApp.appContext).asBitmap().load(remoteFile).override(500))
                 .onlyRetrieveFromCache(true)
                 .submit()
@@ -29,11 +29,11 @@ internal class RemoteItemLoader(private val remoteFile: RemoteFile, private val 
         val bitmap: Bitmap? = try {
             target.get()
         } catch (ce: CancellationException) {
-            resourceAsBitmap(remoteFile.viewerPlaceHolderDrawable)
+            resourceAsBitmap(remoteFile.getViewerPlaceHolderDrawable())
         } catch (ee: ExecutionException) {
-            resourceAsBitmap(remoteFile.viewerPlaceHolderDrawable)
+            resourceAsBitmap(remoteFile.getViewerPlaceHolderDrawable())
         } catch (ie: InterruptedException) {
-            resourceAsBitmap(remoteFile.viewerPlaceHolderDrawable)
+            resourceAsBitmap(remoteFile.getViewerPlaceHolderDrawable())
         }
         // A null bitmap skips the callback; scaling runs here, and only onTaskCompleted goes to
         // uiScope.

@@ -12,7 +12,7 @@ internal suspend fun bindCrossLifetimeSpannables(
     holder: RecyclerView.ViewHolder,
     adapter: FeatureLevelAdapter,
     sku: SkuObject,
-    premiumCrossLifetimeUpgraders: SkuObject
+    premiumCrossLifetimeUpgraders: SkuObject?
 ) {
     (holder as PremiumPlanViewHolder).price_premium_cross_lifetime.text =
         adapter.spannableLifetimePrice(sku, premiumCrossLifetimeUpgraders)

@@ -184,7 +184,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
             // Posted to the main dispatcher, so the initial-page choice runs after the constructor
             // returns rather than inside it.
             uiScope.launch{
-                showInitialPage(upgradeToPremium, this@FeatureLevelAdapter)
+                PageIndicatorUpdater(upgradeToPremium, this@FeatureLevelAdapter).update()
             }
         }
     }
@@ -387,13 +387,13 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                             // Price views are updated on the main dispatcher, whichever thread
                             // delivers the query result.
                             uiScope.launch{
-                                showLegacyComparisonProPrice(holder, this@FeatureLevelAdapter, sku_pro)
+                                Bind2LifetimeUpdater(holder, this@FeatureLevelAdapter, sku_pro).update()
                             }
                         }
 
                         if (sku_cross_monthly != null) {
                             uiScope.launch{
-                                showLegacyComparisonMonthlyPrice(holder, this@FeatureLevelAdapter, sku_cross_monthly)
+                                Bind2PremiumUpdater(holder, this@FeatureLevelAdapter, sku_cross_monthly).update()
                             }
                         }
                     }
@@ -430,13 +430,13 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if(sku_pro != null) {
                             uiScope.launch{
-                                showComparisonProPrice(holder, this@FeatureLevelAdapter, sku_pro)
+                                Bind4LifetimeUpdater(holder, this@FeatureLevelAdapter, sku_pro).update()
                             }
                         }
 
                         if (sku_cross_monthly != null) {
                             uiScope.launch{
-                                showComparisonMonthlyPrice(holder, this@FeatureLevelAdapter, sku_cross_monthly)
+                                Bind4PremiumUpdater(holder, this@FeatureLevelAdapter, sku_cross_monthly).update()
                             }
                         }
                     }
@@ -483,13 +483,13 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                     if(sku_pro != null) {
                         uiScope.launch{
-                            showPlusPlanLifetimePrice(holder, this@FeatureLevelAdapter, sku_pro, sku_pro)
+                            bindPlusLifetimeViews(holder, this@FeatureLevelAdapter, sku_pro, sku_pro)
                         }
                     }
 
                     if(sku_cross_monthly != null) {
                         uiScope.launch{
-                            showPlusPlanMonthlyPrice(holder, this@FeatureLevelAdapter, sku_cross_monthly)
+                            bindPlusPremiumDescriptions(holder, this@FeatureLevelAdapter, sku_cross_monthly)
                         }
                     }
                 }
@@ -551,7 +551,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if (sku_premium != null) {
                             uiScope.launch{
-                                showLegacyPremiumLifetimePrice(holder, this@FeatureLevelAdapter, sku_premium, sku_premiumupgraders)
+                                bindPremiumLifetimePrices(holder, this@FeatureLevelAdapter, sku_premium, sku_premiumupgraders)
                             }
                         }
 
@@ -560,20 +560,20 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if (sku_cross != null) {
                             uiScope.launch{
-                                showLegacyCrossLifetimePrice(holder, this@FeatureLevelAdapter, sku_cross, sku_cross_upgraders)
+                                bindCrossLifetimeSpannables(holder, this@FeatureLevelAdapter, sku_cross, sku_cross_upgraders)
                             }
                         }
 
                         val sku_cross_monthly_upgraders = skuObjectForId("com.elsavo.photosync.premium.cross.monthly.upgraders", list)
                         if (sku_cross_monthly_upgraders != null) {
                             uiScope.launch{
-                                showLegacyMonthlyPrice(holder, sku_cross_monthly_upgraders)
+                                bindMonthlyPricePerTimeUnit(holder, sku_cross_monthly_upgraders)
                             }
                         }
                         val sku_cross_yearly_upgraders = skuObjectForId("com.elsavo.photosync.premium.cross.yearly.upgraders", list)
                         if (sku_cross_yearly_upgraders != null) {
                             uiScope.launch{
-                                showLegacyYearlyPrice(holder, sku_cross_yearly_upgraders)
+                                bindPremiumYearlyPrices(holder, sku_cross_yearly_upgraders)
                             }
                         }
 
@@ -669,27 +669,27 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if (sku_premium != null) {
                             uiScope.launch{
-                                showProPremiumLifetimePrice(holder, this@FeatureLevelAdapter, sku_premium, isPromoActive, sku_premium_upgraders, sku_premium)
+                                premiumLifetimeTexts(holder, this@FeatureLevelAdapter, sku_premium, isPromoActive, sku_premium_upgraders, sku_premium)
                             }
                         }
 
                         if (sku_cross != null) {
                             uiScope.launch{
-                                showProCrossLifetimePrice(holder, this@FeatureLevelAdapter, sku_cross, isPromoActive, sku_cross_upgraders, sku_cross)
+                                premiumCrossLifetimeTexts(holder, this@FeatureLevelAdapter, sku_cross, isPromoActive, sku_cross_upgraders, sku_cross)
                             }
                         }
 
                         val final_sku_cross_monthly = if(isPromoActive) sku_cross_monthly_upgraders else sku_cross_monthly
                         if (final_sku_cross_monthly != null) {
                             uiScope.launch{
-                                showProMonthlyPrice(holder, final_sku_cross_monthly)
+                                premiumMonthlyTexts(holder, final_sku_cross_monthly)
                             }
                         }
 
                         val final_sku_cross_yearly = if(isPromoActive) sku_cross_yearly_upgraders else sku_cross_yearly
                         if (final_sku_cross_yearly != null) {
                             uiScope.launch{
-                                showProYearlyPrice(holder, final_sku_cross_yearly)
+                                premiumYearlyTexts(holder, final_sku_cross_yearly)
                             }
                         }
 
@@ -785,7 +785,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if (sku_premium != null) {
                             uiScope.launch{
-                                showPremiumLifetimePrice(holder, this@FeatureLevelAdapter, sku_premium)
+                                bindPremiumLifetimeAndroidPrices(holder, this@FeatureLevelAdapter, sku_premium)
                             }
                         }
 
@@ -795,7 +795,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if (sku_cross != null) {
                             uiScope.launch{
-                                showCrossLifetimePrice(holder, this@FeatureLevelAdapter, sku_cross)
+                                bindLifetimePrices(holder, this@FeatureLevelAdapter, sku_cross)
                             }
                         }
 
@@ -804,13 +804,13 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if (sku_cross_monthly != null) {
                             uiScope.launch{
-                                showMonthlyPrice(holder, this@FeatureLevelAdapter, sku_cross_monthly)
+                                bindMonthlyPlan(holder, this@FeatureLevelAdapter, sku_cross_monthly)
                             }
                         }
 
                         if (sku_cross_yearly != null) {
                             uiScope.launch{
-                                showYearlyPrice(holder, this@FeatureLevelAdapter, sku_cross_yearly)
+                                bindYearlyPlan(holder, this@FeatureLevelAdapter, sku_cross_yearly)
                             }
                         }
                         holder.discount_premium_yearly?.visibility = View.GONE

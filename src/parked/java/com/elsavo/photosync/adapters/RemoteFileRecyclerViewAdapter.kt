@@ -446,7 +446,7 @@ class RemoteFileRecyclerViewAdapter(
                 // goes on once the listener has counted the latch down. An interrupt is swallowed,
                 // and binding then continues with whatever info rf already has.
                 Thread {
-                    _client.retrieveRemoteFileInfo(rf, remoteFileInfoListener(latch))
+                    _client.retrieveRemoteFileInfo(rf, CountDownRemoteFileInfoListener(latch))
                 }.start()
                 try {
                     latch.await()

@@ -10,12 +10,11 @@ internal fun bindPlusLifetimeViews(
     holder: RecyclerView.ViewHolder,
     adapter: FeatureLevelAdapter,
     sku: SkuObject,
-    plusLifetime: SkuObject?,
+    plusLifetime: SkuObject,
 ) {
     // Throws ClassCastException unless holder is a PlusPlanViewHolder.
     val plusHolder = holder as PlusPlanViewHolder
-    // Both copies of the offer show sku's price. Both buy buttons purchase plusLifetime, which may
-    // be null and is passed on unchanged.
+    // Both copies of the offer show sku's price. Both buy buttons purchase plusLifetime.
     plusHolder.description_plus_lifetime_first.text =
         String.format(adapter.context.resources.getString(R.string.feature_price_lifetime), sku.price)
     plusHolder.description_plus_lifetime_second.text =

@@ -50,7 +50,7 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
         if (service != null) {
             val countDownLatch = CountDownLatch(1)
             thread(start = true) {
-                crossTransferServices = AppPreferences.getCrossTransferServices(service)
+                crossTransferServices = AppPreferences.getCrossTransferServices(service).toMutableList()
                 countDownLatch.countDown()
             }
             try {

@@ -36,7 +36,7 @@ class ActionMenuDownloadServiceConfigurationAdapter(private val context: Context
 
         val service = PhotoSyncApp.crossTargetService
         if (service != null) {
-            configuredConfigurations = AppPreferences.configuredConfigurationsForService(service)
+            configuredConfigurations = AppPreferences.configuredConfigurationsForService(service).toMutableList()
         }
     }
 

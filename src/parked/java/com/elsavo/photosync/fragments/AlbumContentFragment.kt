@@ -2284,7 +2284,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
     {
        adapter?.let { adapter ->
             if (mediaFile.isSelected) {
-                mediaFile.setSelected(false)
+                mediaFile.isSelected = false
             }
             // The adapter reports the position the file was removed from. It is kept for the
             // refresh that follows.
@@ -3002,7 +3002,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                     }
 
                     if (PhotoSyncPrefs.isWebSharingEnabled) {
-                        (activity as PhotoSyncMainActivity).setWebSharingInfo(String.format(resources.getString(R.string.websharing_info), "http://" + PhotoSyncApp.currentIpAddress + ":" + PhotoSyncPrefs.webServerPort))
+                        (activity as PhotoSyncMainActivity).setWebSharingInfo(String.format(resources.getString(R.string.websharing_info), "http://" + PhotoSyncApp.getCurrentIpAddress() + ":" + PhotoSyncPrefs.webServerPort))
                     } else {
                         (activity as PhotoSyncMainActivity).setWebSharingInfo(resources.getString(R.string.status_web_off))
                     }
@@ -3842,7 +3842,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
 
     private inner class DeleteMediaFilesQueuedForDeletionReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (DeleteHelper.hasItemsToDelete) {
+            if (DeleteHelper.getHasItemsToDelete()) {
                 // Deletion here needs API 30 (R) or later. On older versions this receiver leaves
                 // the queued items untouched.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -45,7 +45,7 @@ internal fun AlbumContentFragment.deleteMediaReceiverOnReceive(intent: Intent?) 
             }
         } else {
             val urisToDelete = Selections.selectionUris
-            deleteMediaObjects(urisToDelete)
+            deleteMediaObjects(urisToDelete.filterNotNull())
         }
     } else {
         // we have to show a dialog and have that confirm this

@@ -267,7 +267,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
         }
     }
 
-    protected fun showCommandButton() {
+    fun showCommandButton() {
         uiScope.launch {
             commandButton?.visibility = View.VISIBLE
         }
@@ -480,14 +480,14 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
                     root?.let { r ->
                         setEditMode(act.editMode, r)
                     }
-                    act.setEditButtonListener {
+                    act.editButtonListener = View.OnClickListener {
                         act.editMode = !act.editMode
                         root?.let { r ->
                             setEditMode(act.editMode, r)
                         }
                         notifyDataSetChanged()
                     }
-                    act.setAddButtonListener {
+                    act.addButtonListener = View.OnClickListener {
                         addButtonClick()
                     }
                 }
@@ -619,14 +619,14 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
                 val act = activity as CustomSettingsActivity
                 act.editToolbarShowAddButton = showAddButton
                 val fragment = this
-                act.setEditButtonListener {
+                act.editButtonListener = View.OnClickListener {
                     act.editMode = !act.editMode
                     fragment.root?.let { r ->
                         fragment.setEditMode(act.editMode, r)
                     }
                     fragment.notifyDataSetChanged()
                 }
-                act.setAddButtonListener {
+                act.addButtonListener = View.OnClickListener {
                     fragment.addButtonClick()
                 }
             }

@@ -1196,7 +1196,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
         var o: Any? = null
 
         serviceConfiguration?.let {
-            val os = arrayOf<Any>(this, it)
+            val os = arrayOf<Any?>(this, it)
 
             try {
                 val clazz = Class.forName((it.service.target as PhotoSyncService).remotePathLoader)
@@ -1566,7 +1566,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 // This runs as soon as the dialog is started, not after the user answers it.
                 restoreDirHistory()
             } else {
-                setRoot(isRootDirectory())
+                isRoot = isRootDirectory()
                 // Appending adds a further page to the current listing. A fresh listing first
                 // clears remote selections, which may point at entries that are no longer shown.
                 if (appendData) {
@@ -1579,7 +1579,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 try {
                     // In gallery mode the import button is hidden at the root. The path selector
                     // is hidden at the root in both modes.
-                    if (isGallery()) {
+                    if (isGallery) {
                         if (isRootDirectory()) {
                             (activity as RemoteFileBrowserActivity?)!!.getImportButton()?.visibility = View.INVISIBLE
                             (activity as RemoteFileBrowserActivity?)!!.pathInfoSelector?.visibility = View.GONE
@@ -1637,7 +1637,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
     /**
      * Shows folder selection
      */
-    fun showFolderSelection(parent: View) {
+    fun showFolderSelection(parent: View?) {
         val extras = Bundle()
         // Prepare directory names from history in the correct order
         val names = ArrayList<String>()
@@ -1993,7 +1993,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 var albumStatusString: String
                 // At the gallery root the subtitle shows an album count; elsewhere it shows file
                 // counts for the current filter.
-                if (isGallery()) {
+                if (isGallery) {
                     if (isRootDirectory()) {
                         albumStatusString = String.format(resources.getQuantityString(R.plurals.nr_of_albums, adapter!!.itemCount), adapter!!.itemCount)
                         (activity as RemoteFileBrowserActivity).toolbarSubTitle?.setText(albumStatusString)
@@ -2122,7 +2122,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
             val fragment = this
             if (serviceConfiguration != null) {
                 val cs = arrayOf<Class<*>>(ServiceConfiguration::class.java)
-                val os = arrayOf<Any>(serviceConfiguration!!)
+                val os = arrayOf<Any?>(serviceConfiguration!!)
                 var ctor: Constructor<*>? = null
                 var clazz: Class<*>? = null
 
@@ -2328,7 +2328,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 settings!!.thumbnailPath = null
             }
             if (settings != null) {
-                settings!!.setVideo(false)
+                settings!!.isVideo = false
             }
         } else {
             if (settings != null) {
@@ -2338,7 +2338,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 settings!!.thumbnailPath = f.getRepresentation().getCustomSquareThumbnailPath().getAbsolutePath()
             }
             if (settings != null) {
-                settings!!.setVideo(f.isVideo())
+                settings!!.isVideo = f.isVideo()
             }
         }
     }
@@ -2459,7 +2459,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
      * whole transfer or starts downloadFiles' next entry. f and settings must not be null.
      */
     protected fun cleanupAfterSuccessfulTransfer(f: RemoteFile?) {
-        f!!.isSelected() = false
+        f!!.setSelected(false)
         f.setNewAndSave(false)
 
         if (f.isVideo()) {

@@ -15,7 +15,7 @@ fun AlbumContentFragment.updateAlbumContent(mediaFiles: List<MediaFile>) {
     // setEntries runs inside the launched coroutine, so updateUIAfterSettingContent below may run
     // before the adapter holds the new entries.
     uiScope.launch {
-        adapter?.entries = mediaFiles.toMutableList()
+        adapter?.entries = ArrayList(mediaFiles)
     }
     updateUIAfterSettingContent()
 }

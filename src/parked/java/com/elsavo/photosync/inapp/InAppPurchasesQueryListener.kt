@@ -8,7 +8,7 @@ interface InAppPurchasesQueryListener {
      * Triggered when a query for purchases was run successfully.
      * @param dwupBillingHelper The billing helper instance.
      */
-    fun onQueryResult(dwupBillingHelper: BillingHelper?)
+    fun onQueryResult(dwupBillingHelper: BillingHelper)
 
     /**
      * Triggered when a query for purchases encountered an error.

@@ -9,8 +9,9 @@ fun View.setThrottleClickListener(action: (view: View) -> Unit, millis: Long=120
     // The millis window, 1200 by default, goes to OnThrottleClickListener, which decides when
     // onSingleClick runs.
     setOnClickListener(object: OnThrottleClickListener(millis) {
-        override fun onSingleClick(v: View) {
-            action(v)
+        override fun onSingleClick(v: View?) {
+            // The listener is set on this view, so the clicked view is this one.
+            action(v ?: this@setThrottleClickListener)
         }
 
     })

@@ -16,6 +16,6 @@ internal class ConvertToJpegHandler(private val resultMap: Map<String, Any>, pri
         // listener.
         mediaFile.createdTemporaryFiles.add(convertedFile)
         mediaFile.convertedVersion = convertedFile
-        listener.onImageOperationSuccess(mediaFile.convertedVersion)
+        listener.onImageOperationSuccess(convertedFile)
     }
 }

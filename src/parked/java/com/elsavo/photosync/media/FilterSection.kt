@@ -6,9 +6,8 @@ import java.util.Date
  * A non-media entry; its id is the time it was created
  */
 class FilterSection : MediaFile() {
-    override fun isMedia(): Boolean {
-        return false
-    }
+    override val isMedia: Boolean
+        get() = false
 
     init {
         // Epoch milliseconds at construction serve as this entry's id.

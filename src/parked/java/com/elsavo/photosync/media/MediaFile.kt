@@ -846,8 +846,8 @@ open class MediaFile(
                     `out`,
                     1024 * 64,
                     object : FileStreamTransferProgress {
-                        override fun progress(bytesTransferred: Long) {
-                            listener?.onProgress(bytesTransferred / size)
+                        override fun onChunkTransferred(currentChunk: Long, totalTransferred: Long) {
+                            listener?.setTotalprogress((totalTransferred / size).toFloat())
                         }
                     }
                 )
@@ -1569,7 +1569,7 @@ open class MediaFile(
     }
 
     fun progressiveImage(): Bitmap? {
-        var image = BitmapUtil.progressiveImage(File(filePath))
+        var image = File(filePath).inputStream().use { BitmapUtil.progressiveImage(it) }
         return image
     }
 
@@ -1674,7 +1674,7 @@ open class MediaFile(
     }
 
     private fun progressiveImageFromFile(f: File): Bitmap? {
-        val bitmap = BitmapUtil.progressiveImage(f)
+        val bitmap = f.inputStream().use { BitmapUtil.progressiveImage(it) }
         if (bitmap != null) {
             return BitmapUtil.rotate(ThumbnailUtils.extractThumbnail(bitmap, retrieveWidth(), retrieveHeight()), orientation)
         }

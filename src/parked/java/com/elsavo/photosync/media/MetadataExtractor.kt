@@ -164,7 +164,7 @@ class MetadataExtractor {
 
                 // Both coordinates must be present. A lone latitude or longitude yields null.
                 if (latitude != null && longitude != null) {
-                    return Pair(latitude.floatValue(), longitude.floatValue())
+                    return Pair(latitude.toFloat(), longitude.toFloat())
                 }
             }
         }

@@ -11,7 +11,6 @@ class MomentsSection(nextFile: MediaFile): MediaFile() {
         mediaStoreId = taken!!.time
     }
 
-    override fun isMedia(): Boolean {
-        return false
-    }
+    override val isMedia: Boolean
+        get() = false
 }

@@ -20,6 +20,6 @@ class TransferProgressReporter
     override fun onChunkTransferred(numberTransferred: Long, offsetTransferred: Long) {
         // This is the cumulative fraction. For example, 512 of 2048 bytes gives 0.25. A zero
         // length gives Infinity or NaN, because this is floating-point division.
-        listener?.totalprogress = (offsetTransferred / length).toFloat()
+        listener?.setTotalprogress((offsetTransferred / length).toFloat())
     }
 }

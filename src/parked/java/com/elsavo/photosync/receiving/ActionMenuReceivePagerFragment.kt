@@ -499,7 +499,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
                 if (!PhotoSyncApp.isTablet) {
                     PhotoSyncApp.getMainActivity()?.let { startActivityFor(it, SettingsActivity::class.java, startSettingsContract, configureBundle) }
                 } else {
-                    PhotoSyncApp.getMainActivity()?.let { startFloatingActivityFor(it, SettingsActivity::class.java, configureBundle, R.anim.fade_in, R.anim.fade_out) }
+                    PhotoSyncApp.getMainActivity()?.let { it.startFloatingActivityFor(SettingsActivity::class.java, configureBundle, R.anim.fade_in, R.anim.fade_out) }
                 }
             }
         }
@@ -557,7 +557,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
                     PhotoSyncApp.getMainActivity()?.let { startActivityFor(it, SettingsActivity::class.java, startSettingsContract, configureBundle) }
                 } else {
                     PhotoSyncApp.getMainActivity()?.let {
-                        startFloatingActivityFor(it, SettingsActivity::class.java, configureBundle, R.anim.fade_in, R.anim.fade_out)
+                        it.startFloatingActivityFor(SettingsActivity::class.java, configureBundle, R.anim.fade_in, R.anim.fade_out)
                     }
                 }
             }

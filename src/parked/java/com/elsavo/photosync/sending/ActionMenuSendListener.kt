@@ -7,17 +7,17 @@ import android.view.View
  */
 interface ActionMenuSendListener {
 
-    fun onSelectionModifierClicked(index: Int, parentView: View)
+    fun onSelectionModifierClicked(index: Int, parentView: View?)
 
-    fun onSendSelectionClicked(index: Int, parentView: View)
+    fun onSendSelectionClicked(index: Int, parentView: View?)
 
-    fun onSendServiceClicked(index: Int, parentView: View)
+    fun onSendServiceClicked(index: Int, parentView: View?)
 
-    fun onSendServiceLongClicked(index: Int, parentView: View)
+    fun onSendServiceLongClicked(index: Int, parentView: View?)
 
-    fun onSendServiceConfigurationClicked(index: Int, parentView: View)
+    fun onSendServiceConfigurationClicked(index: Int, parentView: View?)
 
-    fun onSendServiceConfigurationLongClicked(index: Int, parentView: View)
+    fun onSendServiceConfigurationLongClicked(index: Int, parentView: View?)
 
     /**
      * menuView is the fragment's send grid.

@@ -186,9 +186,7 @@ class SendManager(
                     // With no active configuration, the first configured configuration of this
                     // service is taken.
                     if (this.sendService.getConfiguredConfigurations().size > 0) {
-                        PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(
-                            this.sendService.getConfiguredConfigurations().first()
-                        )
+                        PhotoSyncApp.sendProvider?.destinationServiceConfiguration = this.sendService.getConfiguredConfigurations().first()
                         Logger.getLogger("Quick transfer").info(PhotoSyncApp.logInfo + "Found configuration for the quick transfer target.")
                     } else {
                         Logger.getLogger("Quick transfer").error(PhotoSyncApp.logInfo + "Did not find any configuration for the quick transfer target. Stopping quick transfer.")
@@ -488,9 +486,7 @@ class SendManager(
                     val selectedConfiguration = PhotoSyncApp.activeServiceConfiguration
                     if (selectedConfiguration != null) {
                         if (selectedConfiguration.service == this.sendService) {
-                            PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(
-                                selectedConfiguration
-                            )
+                            PhotoSyncApp.sendProvider?.destinationServiceConfiguration = selectedConfiguration
                             Logger.getLogger("Auto transfer").info(PhotoSyncApp.logInfo + "Found configuration for the autotransfer target.")
                         } else {
                             Logger.getLogger("Auto transfer").error(PhotoSyncApp.logInfo + "Did not find an active configuration for the autotransfer target. Stopping autotransfer.")
@@ -512,10 +508,8 @@ class SendManager(
                         }
                     } else {
                         if (this.sendService.getConfiguredConfigurations().size > 0) {
-                            PhotoSyncApp.sendProvider?.setDestinationServiceConfiguration(
-                                this.sendService.getConfiguredConfigurations()
+                            PhotoSyncApp.sendProvider?.destinationServiceConfiguration = this.sendService.getConfiguredConfigurations()
                                     .first()
-                            )
                             Logger.getLogger("Auto transfer").info(PhotoSyncApp.logInfo + "Found configuration for the autotransfer target.")
                         } else {
                             Logger.getLogger("Auto transfer").error(PhotoSyncApp.logInfo + "Did not find any configuration for the autotransfer target. Stopping autotransfer.")

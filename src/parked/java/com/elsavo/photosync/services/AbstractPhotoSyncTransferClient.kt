@@ -385,7 +385,7 @@ abstract class AbstractPhotoSyncTransferClient {
     }
 
     interface FindFileListener {
-        fun onFindFileSuccess(file: RemoteFile)
+        fun onFindFileSuccess(file: RemoteFile?)
         fun onFindFileFailure(statusCode: Int, statusText: String)
     }
 
@@ -684,7 +684,7 @@ abstract class AbstractPhotoSyncTransferClient {
         } else {
             val previewCachePath = RemoteFilePreviewCache.getFullScreenPreviewPath(file)
 
-            if (file.isVideo) {
+            if (file.isVideo()) {
                 // A rename is tried first because it avoids copying the bytes. If the rename
                 // fails, the file is copied and the temp file is deleted.
                 val success = temporaryDowloadedFile.renameTo(previewCachePath)
@@ -694,7 +694,7 @@ abstract class AbstractPhotoSyncTransferClient {
                     return
                 }
                 RemoteFilePreviewCache.saveRemoteFilePreview(file, null)
-            } else if (file.isRAW) {
+            } else if (file.isRAW()) {
                 // Only the preview embedded in the RAW file is kept. On failure, any partial
                 // output at the cache path is removed.
                 if (BitmapUtil.extractRAWPreview(temporaryDowloadedFile, previewCachePath)) {

@@ -148,7 +148,7 @@ abstract class SendProvider {
      * date.
      */
     protected fun extractRecordingDate(transferFile: MediaFile) {
-        if (!transferFile.isVideo) {
+        if (!transferFile.isVideo()) {
             try {
                 exifDateTimeOriginal(File(transferFile.filePath))?.let {
                     val loggerPrefix = "SendProvider"
@@ -199,7 +199,7 @@ abstract class SendProvider {
                     resourceTranslation(R.string.error_empty_or_corrupted_file)
                 )
                 return false
-            } else if (!(transferFile.isVideo) && (!(cellularTransferPhotos(
+            } else if (!(transferFile.isVideo()) && (!(cellularTransferPhotos(
                     destinationServiceConfiguration!!
                 )) && !(PhotoSyncApp.isWifi) || !(wifiTransferPhotos(
                     destinationServiceConfiguration!!
@@ -223,7 +223,7 @@ abstract class SendProvider {
                     )
                 )
                 return false
-            } else if (transferFile.isScreenshot && (!(cellularTransferScreenshots(
+            } else if (transferFile.isScreenshot() && (!(cellularTransferScreenshots(
                     destinationServiceConfiguration!!
                 )) && !(PhotoSyncApp.isWifi) || !(wifiTransferScreenshots(
                     destinationServiceConfiguration!!
@@ -247,7 +247,7 @@ abstract class SendProvider {
                     )
                 )
                 return false
-            } else if (transferFile.isWhatsApp && (!(cellularTransferWhatsApp(
+            } else if (transferFile.isWhatsApp() && (!(cellularTransferWhatsApp(
                     destinationServiceConfiguration!!
                 )) && !(PhotoSyncApp.isWifi) || !(wifiTransferWhatsApp(
                     destinationServiceConfiguration!!
@@ -271,7 +271,7 @@ abstract class SendProvider {
                     )
                 )
                 return false
-            } else if (transferFile.isVideo && !((destinationServiceConfiguration!!.transferVideo)) && PhotoSyncApp.isWifi) {
+            } else if (transferFile.isVideo() && !((destinationServiceConfiguration!!.transferVideo)) && PhotoSyncApp.isWifi) {
                 loggerPrefix = "SendProvider"
                 logger = Logger.getLogger(loggerPrefix)
                 val message: String = String.format(
@@ -287,7 +287,7 @@ abstract class SendProvider {
                     )
                 )
                 return false
-            } else if (transferFile.isVideo && !((destinationServiceConfiguration!!.transferVideoCellular)) && !(PhotoSyncApp.isWifi)) {
+            } else if (transferFile.isVideo() && !((destinationServiceConfiguration!!.transferVideoCellular)) && !(PhotoSyncApp.isWifi)) {
                 loggerPrefix = "SendProvider"
                 logger = Logger.getLogger(loggerPrefix)
                 val message: String = String.format(
@@ -303,7 +303,7 @@ abstract class SendProvider {
                     )
                 )
                 return false
-            } else if (transferFile.isRAW && !((transferFile.isRAWJPG)) && !((destinationServiceConfiguration!!.service.target as PhotoSyncService).supportsRAW)) {
+            } else if (transferFile.isRAW() && !((transferFile.isRAWJPG)) && !((destinationServiceConfiguration!!.service.target as PhotoSyncService).supportsRAW)) {
                 loggerPrefix = "SendProvider"
                 logger = Logger.getLogger(loggerPrefix)
                 val message: String = String.format(
@@ -352,7 +352,7 @@ abstract class SendProvider {
                 // to the next sibling, and the child does not count as skipped by condition.
                 transferFile.parent?.let { parentFile ->
                     if
-                            (parentFile.isRAWJPG && (rawJpgMode == "rawjpg_raw_only" && transferFile.isJPG)
+                            (parentFile.isRAWJPG && (rawJpgMode == "rawjpg_raw_only" && transferFile.isJPG())
                     ) {
                         loggerPrefix = "SendProvider"
                         logger = Logger.getLogger(loggerPrefix)
@@ -514,7 +514,7 @@ abstract class SendProvider {
                 val convertToJPEG = PhotoSyncPrefs.getStringPreference(destinationServiceConfiguration,
                     cfgId, "off")
                 val currentTransferSize = if (PhotoSyncApp.isWifi) transferSize(destinationServiceConfiguration!!) else transferSizeCellular(destinationServiceConfiguration!!)
-                if (currentTransfer.isHEIF) {
+                if (currentTransfer.isHEIF()) {
                     // HEIF with mode "both" at original size (-1) is sent twice. The first pass
                     // sends the original; it then sets transferVariation and sends again, and
                     // performOperationsOnMediaFile converts to JPEG on that second pass.
@@ -624,14 +624,7 @@ abstract class SendProvider {
         // calling thread.
         if (usesClientSideEncryption(config)) {
             val fileEncrypter = TBAssetEncryptorDecryptor(file, config)
-            fileEncrypter.encryptWithCompletionBlock(EncryptToFileCompletion { result ->
-                if (result.success) {
-                    file.filePath = result.fileName
-                    listener.onSuccess()
-                } else {
-                    listener.onError(result.error)
-                }
-            })
+            fileEncrypter.encryptWithCompletionBlock(EncryptFileCompletion(listener, file))
         }
         else {
             listener.onSuccess()
@@ -737,7 +730,7 @@ abstract class SendProvider {
             transferFile.setNewAndSave(false)
         }
 
-        (transferFile.isVideo).let {
+        (transferFile.isVideo()).let {
             if (it) {
                 sendListener?.let {
                     sendListener?.increaseSentVideos()
@@ -891,7 +884,7 @@ abstract class SendProvider {
 
         if (destinationServiceConfiguration != null) {
             // Videos and RAW files are sent unchanged, and the operations list is empty.
-            if (transferFile.isVideo || transferFile.isRAW) {
+            if (transferFile.isVideo() || transferFile.isRAW()) {
                 listener.onOperationsPerformed(operations, null, null)
                 return
             }
@@ -907,7 +900,7 @@ abstract class SendProvider {
             val keepGPSBKey = if (PhotoSyncApp.isWifi) "pref_key_service_wifi_location_data" else "pref_key_service_wifi_location_data"
             val removeGPS = !(PhotoSyncPrefs.getBooleanPreference(destinationServiceConfiguration, keepGPSBKey, true))
 
-            if (transferFile.isHEIF) {
+            if (transferFile.isHEIF()) {
                 // On the second HEIF pass (transferVariation), convert only in mode "both".
                 // Otherwise convert when resizing is requested or the mode is "on". Example: mode
                 // "both" at size -1 skips conversion on the first pass.
@@ -1040,14 +1033,14 @@ abstract class SendProvider {
                                 }
                             }
                             "photos_only" -> {
-                                if (!(transferFile.isVideo)) {
+                                if (!(transferFile.isVideo())) {
                                     defaultScope.launch {
                                         CleanupTransferFileAction2(transferFile)()
                                     }
                                 }
                             }
                             "videos_only" -> {
-                                if (transferFile.isVideo) {
+                                if (transferFile.isVideo()) {
                                     defaultScope.launch {
                                         CleanupTransferFileAction3(transferFile)()
                                     }

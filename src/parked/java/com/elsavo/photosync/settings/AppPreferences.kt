@@ -830,8 +830,8 @@ object AppPreferences {
         return items
     }
 
-    fun configuredConfigurationsForService(service: PhotoSyncService): List<ServiceConfiguration> {
-        return service.getConfiguredConfigurations()
+    fun configuredConfigurationsForService(service: PhotoSyncService): MutableList<ServiceConfiguration> {
+        return service.getConfiguredConfigurations().toMutableList()
     }
 
     fun isServiceConfigured(service: PhotoSyncService): Boolean {
@@ -877,7 +877,7 @@ object AppPreferences {
      * Same rules as getSendServices, and additionally drops currentService by case-insensitive
      * title.
      */
-    fun getCrossTransferServices(currentService: PhotoSyncService): List<PhotoSyncService> {
+    fun getCrossTransferServices(currentService: PhotoSyncService): MutableList<PhotoSyncService> {
         val enabledServices = allservices
         val crossTransferServices: MutableList<PhotoSyncService> = ArrayList()
         for (service in enabledServices) {

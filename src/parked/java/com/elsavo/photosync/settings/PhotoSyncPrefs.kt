@@ -9,11 +9,13 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.storage.StorageManager
 import android.provider.Settings
 import androidx.activity.result.ActivityResultLauncher
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import com.elsavo.extensions.actionButtonIconResource
+import com.elsavo.extensions.documentUriToFolder
 import com.elsavo.extensions.qualityAndVideoSummaryCellular
 import com.elsavo.extensions.qualityAndVideoSummaryWifi
 import com.elsavo.extensions.quickActionIconResource
@@ -23,6 +25,7 @@ import com.elsavo.extensions.startAlertDialogFor
 import com.elsavo.extensions.startFloatingActivityFor
 import com.elsavo.extensions.translationForResourceName
 import com.elsavo.photosync.PhotoSyncApp
+import com.elsavo.photosync.PlayServicesHelper
 import com.elsavo.photosync.R
 import com.elsavo.photosync.VisualMediaStore
 import com.elsavo.photosync.activities.HUDAlertDialog
@@ -253,13 +256,14 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
 
     @JvmStatic
     fun getFileOverwrite(configuration: ServiceConfiguration?): Boolean {
-        return getBooleanPreference(configuration, "pref_key_allow_overwrite", false)
+        // A configuration without its own value follows the app-wide setting.
+        return getBooleanPreference(configuration, "pref_key_allow_overwrite", getBoolPreference("pref_key_allow_overwrite", true))
     }
 
-    /** The resource name of the delete-after-transfer choice, e.g. "delete_after_transfer_never". */
+    /** The delete-after-transfer choice: "no", "photos_videos", "photos_only" or "videos_only". */
     @JvmStatic
     fun getDeleteAfterTransfer(configuration: ServiceConfiguration?): String {
-        return getStringPreference(configuration, "pref_key_del_after_transfer", "delete_after_transfer_never")
+        return getStringPreference(configuration, "pref_key_del_after_transfer", "no")
     }
 
     @JvmStatic
@@ -612,13 +616,8 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     }
 
     @JvmStatic
-    fun setInAppPurchasesState(state: Any?) {
-        // Ads follow the billing helper's state; nothing is stored from the old store helper.
-    }
-
-    @JvmStatic
     fun initAdView(activity: Activity) {
-        // The ad view is set up by PlayServicesHelper in the current screens.
+        PlayServicesHelper.initAdView(activity as? androidx.appcompat.app.AppCompatActivity)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -687,20 +686,6 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     val lastOpenedPhotoSyncVersion: Int
         get() = getIntPreference("pref_key_photosync_version", 0)
 
-    @JvmStatic
-    fun getUpdateSteps(): ArrayList<Int> {
-        val result = ArrayList<Int>()
-        try {
-            val array = JSONArray(getStringPreference("pref_key_update_steps", "[]"))
-            for (i in 0 until array.length()) result.add(array.getInt(i))
-        } catch (e: JSONException) {
-        }
-        return result
-    }
-
-    @JvmStatic
-    fun isCrone(): Boolean = false
-
     val successfulTransfers: Int
         get() = getIntPreference("pref_key_successful_transfers", 0)
 
@@ -762,25 +747,25 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
         get() = getBoolPreference("pref_key_location_check_finished", false)
         set(value) = setBoolPreference("pref_key_location_check_finished", value)
 
-    var shouldShowLocationWarning: Boolean
-        get() = getBoolPreference("pref_key_show_location_warning", true)
-        set(value) = setBoolPreference("pref_key_show_location_warning", value)
+    /** An enabled autotransfer that watches Wi-Fi networks or places needs the location permission. */
+    val shouldShowLocationWarning: Boolean
+        get() = isAutoTransferEnabled && AppPreferences.autotransferNeedingLocationPermissionExists()
 
     var backgroundLocationCheckFinished: Boolean
         get() = getBoolPreference("pref_key_background_location_check_finished", false)
         set(value) = setBoolPreference("pref_key_background_location_check_finished", value)
 
-    var shouldShowBackgroundLocationWarning: Boolean
-        get() = getBoolPreference("pref_key_show_background_location_warning", true)
-        set(value) = setBoolPreference("pref_key_show_background_location_warning", value)
+    /** A geofence autotransfer needs the location permission in the background too. */
+    val shouldShowBackgroundLocationWarning: Boolean
+        get() = isAutoTransferEnabled && AppPreferences.autotransferGeofenceExists()
 
     var notificationCheckFinished: Boolean
         get() = getBoolPreference("pref_key_notification_check_finished", false)
         set(value) = setBoolPreference("pref_key_notification_check_finished", value)
 
-    var shouldShowNotificationWarning: Boolean
-        get() = getBoolPreference("pref_key_show_notification_warning", true)
-        set(value) = setBoolPreference("pref_key_show_notification_warning", value)
+    /** An enabled autotransfer reports its work in notifications. */
+    val shouldShowNotificationWarning: Boolean
+        get() = isAutoTransferEnabled
 
     @JvmStatic
     fun getMediaManagementChecked(): Boolean = getBoolPreference("pref_key_media_management_checked", false)
@@ -839,7 +824,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     fun isListLayout(): Boolean = viewOptions == "list_view"
 
     @JvmStatic
-    fun getGroupBy(): Int = getIntPreference("pref_key_group_by", 0)
+    fun getGroupBy(): Int = getIntPreference("pref_key_moments_view", 2)
 
     var localViewMode: Int
         @JvmName("localViewModeValue") get() = getIntPreference("pref_key_local_view_mode", 0)
@@ -869,7 +854,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     }
 
     var gridSize: Int
-        @JvmName("gridSizeValue") get() = getIntPreference("pref_key_grid_size", if (PhotoSyncApp.isTablet()) 5 else 3)
+        @JvmName("gridSizeValue") get() = getIntPreference("pref_key_grid_size", if (PhotoSyncApp.isTablet()) 6 else 4)
         @JvmName("setGridSizeValue") set(value) = setIntPreference("pref_key_grid_size", value)
 
     @JvmStatic
@@ -977,33 +962,40 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     // ---------------------------------------------------------------------------------------------
     // Storage
 
+    /** The folder picked for received files when no document tree was chosen; Pictures by default. */
+    private fun mountpointFolder(): String {
+        val key = if (usesInternalStorage()) "pref_key_internal_mountpoint" else "pref_key_external_mountpoint"
+        val folder = getStringPreference(key, "")
+        if (folder.isNotEmpty()) return folder
+        return File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).absolutePath
+    }
+
+    /** The chosen document tree URI as a string, or else the folder path. */
     @JvmStatic
     fun getStorageDirectory(): String? {
         val stored = getStringPreference("pref_storage_dir", "")
         if (stored.isNotEmpty()) return stored
-        return File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).absolutePath
+        return mountpointFolder()
     }
 
     @JvmStatic
-    fun hasStorageDirectoryUri(): Boolean = getStringPreference("pref_storage_dir", "").startsWith("content://")
+    fun hasStorageDirectoryUri(): Boolean = getStringPreference("pref_storage_dir", "").isNotEmpty()
 
     @JvmStatic
     fun getStorageDirectoryUri(): Uri? {
         val stored = getStringPreference("pref_storage_dir", "")
-        return if (stored.startsWith("content://")) Uri.parse(stored) else null
+        return if (stored.isNotEmpty()) Uri.parse(stored) else null
     }
 
     @JvmStatic
     fun usesInternalStorage(): Boolean = getBoolPreference("pref_key_default_mountpoint_internal", true)
 
-    /** The storage directory as a file system path (a content URI is shown as its path). */
+    /** The storage directory as a file system path (a document tree URI is shown as its folder). */
     val storageDirectoryAsFolder: String
         @JvmName("storageDirectoryAsFolderValue") get() {
-            val dir = getStorageDirectory() ?: return ""
-            if (dir.startsWith("content://")) {
-                return getPathFromExternalStorageUri(Uri.parse(dir))
-            }
-            return dir
+            val uri = getStorageDirectoryUri()
+            if (uri != null) return uri.documentUriToFolder()
+            return mountpointFolder()
         }
 
     @JvmStatic
@@ -1030,29 +1022,34 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
         setBoolPreference("pref_key_write_permission_check_open", true)
     }
 
+    /** Root folder of the first removable storage (SD card), or null when there is none. */
     @JvmStatic
     fun getExternalRootDirectoryForDisplay(): String? {
-        val root = getStringPreference("pref_key_external_root", "")
-        return if (root.isNotEmpty()) root else null
+        val storageManager = PhotoSyncApp.appContext.getSystemService(StorageManager::class.java) ?: return null
+        for (volume in storageManager.storageVolumes) {
+            if (volume.isRemovable) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    volume.directory?.let { return it.absolutePath }
+                } else {
+                    volume.uuid?.let { return "/storage/$it" }
+                }
+            }
+        }
+        return null
     }
 
+    /** The folder of the chosen document tree, or else the folder picked on the external card. */
     @JvmStatic
-    fun getExternalStorageDirectoryForDisplay(): String = storageDirectoryAsFolder
+    fun getExternalStorageDirectoryForDisplay(): String {
+        val uri = getStorageDirectoryUri()
+        if (uri != null) return uri.documentUriToFolder()
+        val folder = getStringPreference("pref_key_external_mountpoint", "")
+        return if (folder.isNotEmpty()) folder else mountpointFolder()
+    }
 
     /** "content://…/tree/primary:DCIM/Camera" gives "<external storage>/DCIM/Camera". */
     @JvmStatic
-    fun getPathFromExternalStorageUri(uri: Uri): String {
-        val segment = uri.lastPathSegment ?: return uri.toString()
-        val parts = segment.split(":", limit = 2)
-        val volume = parts[0]
-        val path = if (parts.size > 1) parts[1] else ""
-        val base = if (volume == "primary") {
-            Environment.getExternalStorageDirectory().absolutePath
-        } else {
-            getExternalRootDirectoryForDisplay() ?: ("/storage/$volume")
-        }
-        return if (path.isEmpty()) base else "$base/$path"
-    }
+    fun getPathFromExternalStorageUri(uri: Uri): String = uri.documentUriToFolder()
 
     /** A path on a removable card may be written only when access to that card was granted. */
     @JvmStatic
@@ -1128,7 +1125,8 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
         get() = getBoolPreference("pref_key_quick_transfer_enabled", false)
 
     @JvmStatic
-    fun hasQuickTransfer(): Boolean = isQuickTransferEnabled && quickTransferService != null
+    /** A quick transfer target is set (whether quick transfer is switched on or not). */
+    fun hasQuickTransfer(): Boolean = quickTransferService != null
 
     val quickTransferService: PhotoSyncService?
         @JvmName("quickTransferServiceValue") get() {
@@ -1325,7 +1323,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     fun getCameraShowShortcut(): Boolean = cameraShowShortcut
 
     var cameraLocation: Boolean
-        get() = getBooleanPreference(cameraConfiguration, "PREF_KEY_CAMERA_LOCATION", true)
+        get() = getBooleanPreference(cameraConfiguration, "PREF_KEY_CAMERA_LOCATION", false)
         set(value) = setPreference(cameraConfiguration, "PREF_KEY_CAMERA_LOCATION", value)
 
     val cameraFilenamePrefix: String
@@ -1347,7 +1345,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
         get() = getBooleanPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_ON_PHOTO", false)
 
     val cameraWriteDatePosition: Int
-        get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_POSITION", 0)
+        get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_POSITION", 3)
 
     val cameraWriteDateFormat: Int
         @JvmName("cameraWriteDateFormatValue") get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_FORMAT", 0)
@@ -1356,7 +1354,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     fun getCameraWriteDateFormat(): Int = cameraWriteDateFormat
 
     val cameraDateFontId: Int
-        get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_FONT_ID", 0)
+        get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_FONT_ID", -1)
 
     val cameraDateFontStyle: Int
         get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_FONT_STYLE", 0)
@@ -1368,7 +1366,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
         get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_SIZE", 2)
 
     val cameraDateEffects: Int
-        @JvmName("cameraDateEffectsValue") get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_EFFECTS", 0)
+        @JvmName("cameraDateEffectsValue") get() = getIntPreference(cameraConfiguration, "PREF_KEY_CAMERA_DATE_EFFECTS", 4)
 
     @JvmStatic
     fun getCameraDateEffects(): Int = cameraDateEffects
@@ -1753,7 +1751,4 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     fun getServiceActionMenuIconResource(service: PhotoSyncService): Int {
         return service.actionButtonIconResource() ?: service.quickActionIconResource() ?: 0
     }
-
-    @JvmStatic
-    fun base64EncodedPublicKey(): String = ""
 }

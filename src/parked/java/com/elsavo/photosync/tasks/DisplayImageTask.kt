@@ -111,7 +111,7 @@ class DisplayImageTask(imv: ImageView, val file: MediaFile, taskname: String) : 
         }
     }
 
-    private fun decodeSampledBitmapFromFile(path: String, reqWidth: Int, reqHeight: Int, factor: Int): Bitmap? {
+    private fun decodeSampledBitmapFromFile(path: String?, reqWidth: Int, reqHeight: Int, factor: Int): Bitmap? {
         var bitmap: Bitmap? = null
         try {
             // First decode with inJustDecodeBounds=true to check dimensions

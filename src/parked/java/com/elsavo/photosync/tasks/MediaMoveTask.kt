@@ -64,7 +64,7 @@ class MediaMoveTask(private val listener: MediaProgressListener?, private val de
     override fun onPostExecute(result: Boolean?) {
         // The delete-queue broadcast goes out whenever DeleteHelper reports queued items, even
         // with no listener or a failed move, and before finish is called.
-        if (DeleteHelper.hasItemsToDelete) {
+        if (DeleteHelper.getHasItemsToDelete()) {
             PhotoSyncApp.appContext.sendBroadcast(Intent("com.elsavo.photosync.deletequeuedmediafiles-broadcast"))
         }
         if ((listener != null) && (result != null)) {

@@ -100,7 +100,7 @@ class RemoteFileDownloadAsyncTask(
                     return
                 }
 
-                val createdFilenames = arrayListOf<String>()
+                val createdFilenames = arrayListOf<String?>()
                 var res =
                     localDownloadBucket!!.storeTempfile(
                         temporaryDownload!!,

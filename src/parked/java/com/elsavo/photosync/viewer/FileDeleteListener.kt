@@ -26,7 +26,7 @@ class FileDeleteListener(
         // Capture the position before the adapter is replaced; the deleted file is looked up at
         // this index.
         val currentPosition: Int = viewer.imageviewer.currentItem
-        val remoteFile: RemoteFile = viewer.adapter.getFileAtPosition(currentPosition)
+        val remoteFile: RemoteFile = viewer.adapter.getFileAtPosition(currentPosition)!!
         PhotoSyncApp.getRemoteFileAdapter()?.deleteEntry(remoteFile)
         // A fresh adapter is built after the entry is removed so its count reflects the deletion;
         // the tap listener must be set again.

@@ -1,5 +1,6 @@
 package com.elsavo.photosync.viewer
 
+import kotlin.jvm.internal.Ref
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.Activity
@@ -115,7 +116,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         this.styleSystemBarsWith(
             statusBarColor = ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.transparent, R.color.transparent), null),
             navigationBarColor = ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.transparent, R.color.transparent), null),
-            darkIcons = PhotoSyncApp.themeValue == 0)
+            useLightControls = PhotoSyncApp.themeValue == 0)
 
         // Postpone the animation/transition until the window decor is drawn
         supportPostponeEnterTransition()
@@ -404,7 +405,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         this.adapter = ImageViewerAdapter(ctx, this.imageviewer, this.container, this.bucketId, this.isCamera)
         this.imageviewer.adapter = this.adapter
         this.adapter.setSingleTapListener{
-            view: View, x: Float, y: Float -> this@ImageViewer.toggleToolbars()
+            view: View?, x: Float, y: Float -> this@ImageViewer.toggleToolbars()
         }
         // When the bucket isn't found, the pager stays on its first page.
         val vmsBucket = VisualMediaStore.getBucketWithId(this.bucketId)
@@ -481,10 +482,10 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
             val pageItem = this.adapter.getFileAtPosition(this.imageviewer.currentItem)
             if (pageItem != null) {
                 if (pageItem.isSelected) {
-                    pageItem.setSelected(false)
+                    pageItem.isSelected = false
                     this.setSelectionButtonState()
                 } else {
-                    pageItem.setSelected(true)
+                    pageItem.isSelected = true
                     this.setSelectionButtonState()
                 }
             }
@@ -508,7 +509,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         this.adapter.getFileAtPosition(newPos)?.let { selectedAfterDeleteMediaFile ->
             VisualMediaStore.removeMediaFile(selectedAfterDeleteMediaFile)
             this.adapter.removeItemAtIndex(this.imageviewer.currentItem)
-            this.getUiScope().launch {
+            this.uiScope.launch {
                 // The last item was removed, so there is nothing left to show and the viewer
                 // closes.
                 if (this@ImageViewer.adapter.itemCount == 0) {
@@ -723,12 +724,12 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
             this.slideInAnimation()
             this.barsVisible = true
             val ref = imageviewer.currentItem
-            this.getDefaultScope().launch {
-                this@ImageViewer.showToolbarsInitial(ref, this@ImageViewer)
+            this.defaultScope.launch {
+                HideToolbarsAfterDelay1(Ref.IntRef().apply { element = ref }, this@ImageViewer).run()
             }
         } else {
-            this.getDefaultScope().launch {
-                this@ImageViewer.showToolbarsRepeat(this@ImageViewer.imageviewer.currentItem, this@ImageViewer)
+            this.defaultScope.launch {
+                HideToolbarsAfterDelay2(Ref.IntRef().apply { element = this@ImageViewer.imageviewer.currentItem }, this@ImageViewer).run()
             }
         }
 
@@ -752,10 +753,10 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
     /**
      * The bars move 400 px up or down, off screen. Cleanup after the move is done by the listener
      * on the bottom bar animation. With themeValue 1 the background also fades from the light to
-     * the dark colour. The set is passed to slideOutAnimationEnd and is not started here.
+     * the dark colour. The set is started by SlideOutStarter on the UI scope.
      */
     fun slideOutAnimation() {
-        this.getUiScope().launch {
+        this.uiScope.launch {
             val statusBarAnimation = ObjectAnimator.ofFloat(this@ImageViewer.statusBarBackground, View.TRANSLATION_Y, -400f)
             statusBarAnimation.interpolator = AccelerateDecelerateInterpolator()
             val navigationBarAnimation = ObjectAnimator.ofFloat(this@ImageViewer.navigationBarBackground, View.TRANSLATION_Y, 400f)
@@ -788,8 +789,8 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
                 viewerBackgroundAnimation.interpolator = AccelerateDecelerateInterpolator()
                 setBuilder.with(viewerBackgroundAnimation)
             }
-            this@ImageViewer.getUiScope().launch {
-                this@ImageViewer.slideOutAnimationEnd(set)
+            this@ImageViewer.uiScope.launch {
+                SlideOutStarter(set).run()
             }
         }
     }
@@ -799,7 +800,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
      * themeValue 1 the background fades from dark back to light, the reverse of slideOutAnimation.
      */
     fun slideInAnimation() {
-        this.getUiScope().launch {
+        this.uiScope.launch {
             this@ImageViewer.statusBarBackground.visibility = View.VISIBLE
             this@ImageViewer.navigationBarBackground.visibility = View.VISIBLE
             val statusBarAnimation = ObjectAnimator.ofFloat(this@ImageViewer.statusBarBackground, View.TRANSLATION_Y, 0f)
@@ -834,8 +835,8 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
                 viewerBackgroundAnimation.interpolator = AccelerateDecelerateInterpolator()
                 setBuilder.with(viewerBackgroundAnimation)
             }
-            this@ImageViewer.getUiScope().launch {
-                this@ImageViewer.slideInAnimationEnd(set)
+            this@ImageViewer.uiScope.launch {
+                SlideInStarter(set).run()
             }
         }
     }

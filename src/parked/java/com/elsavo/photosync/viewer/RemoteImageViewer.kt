@@ -484,9 +484,9 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         adapter = RemoteImageViewerAdapter(this, imageviewer, container, selectedPosition)
         imageviewer.adapter = adapter
 
-        adapter.singleTapListener = OnViewTapListener { _: View?, _: Float, _: Float ->
+        adapter.setSingleTapListener(OnViewTapListener { _: View?, _: Float, _: Float ->
             toggleToolbars()
-        }
+        })
 
 
         // No smooth scroll, so the pager opens directly on the start page. ViewPager2 clamps an
@@ -544,10 +544,10 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         selectButton.setOnClickListener {
             adapter.getFileAtPosition(imageviewer.currentItem)?.let {
                 if (it.isSelected()) {
-                    it.isSelected() = false
+                    it.setSelected(false)
                     setSelectionButtonState()
                 } else {
-                    it.isSelected() = true
+                    it.setSelected(true)
                     setSelectionButtonState()
                 }
             }
@@ -561,11 +561,11 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         val customMenuBuilder: CustomMenuPopup.Builder = CustomMenuPopup.Builder(this, parent).triggerOnAnchorClick(false)
         val menuItemShare = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.share_using))
         // These ids are matched in the setOnClick handler below.
-        menuItemShare.id = 10014
+        menuItemShare.setId(10014)
         val menuItemOpen = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.open_using))
-        menuItemOpen.id = 10013
+        menuItemOpen.setId(10013)
         val menuItemTrash = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.delete))
-        menuItemTrash.id = 10001
+        menuItemTrash.setId(10001)
         customMenuBuilder.addMenuItem(menuItemShare)
             .addMenuItem(menuItemOpen)
             .addGroupSeparator()
@@ -679,6 +679,15 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
                 startActivity(intentCheck)
             }
         }
+    }
+
+    /**
+     * Decides which player the current video goes to. The internal player (VideoPlayerActivity,
+     * with its extra video formats) is part of the app, so it is always available and stays the
+     * one used.
+     */
+    private fun videoFormatsModuleStatus() {
+        useInternalVideoViewer = true
     }
 
     /**

@@ -36,7 +36,7 @@ class RoundedLinearLayout : LinearLayout {
     private fun setOutline() {
         outlineProvider = object : ViewOutlineProvider() {
             override fun getOutline(view: View, outline: Outline?) {
-                outline?.setRoundRect(0, 0, getWidth(), getHeight(), borderRadius)
+                outline?.setRoundRect(0, 0, getWidth(), getHeight(), borderRadius.toFloat())
             }
         }
         clipToOutline = true

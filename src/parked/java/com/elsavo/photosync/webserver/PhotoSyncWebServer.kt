@@ -299,7 +299,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
 
                     if (fileContent != null && fileName != null) {
                         val tempfile = File(fileContent)
-                        val copyErrors = ArrayList<String>()
+                        val copyErrors = ArrayList<String?>()
 
                         val storeRetVal =
                             targetBucket.storeTempfile(tempfile, fileName, false, recordingTimestamp, copyErrors)
@@ -307,7 +307,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
 
                         if (!storeRetVal) {
                             if (copyErrors.size > 0) {
-                                receiveErrors.add(copyErrors.get(0))
+                                receiveErrors.add(copyErrors.get(0) ?: "")
                                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo+copyErrors.get(0))
                             }
                             return errorStoreDataResponse()
@@ -538,7 +538,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                                 var endRequest: Long = -1
                                 var offsetEndPair = Pair(offset, endRequest)
                                 val isPartialRequest = header.containsKey("range")
-                                if (currentObject.isHttpBased == false) {
+                                if (currentObject.isHttpBased() == false) {
                                     val inputStream = RemoteInputStreamManager.remoteFileAsInputStream(currentObject)
                                     if (isPartialRequest) {
                                         val partialRequest = header["range"].toString()
@@ -1102,7 +1102,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
     // returns true if the file could not be stored
     private fun saveFile(tempFile: String?, fileName: String?, bucket: MediaBucket?,
                          albumname: String, timestamp_ms: Long,
-                         errorMessages: ArrayList<String>): Boolean {
+                         errorMessages: ArrayList<String?>): Boolean {
         var error = false
 
         if (tempFile != null && fileName != null) {
@@ -1179,14 +1179,14 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         var albumOptions = ""
         for (bucket in VisualMediaStore.getAllMediaBuckets()) {
             var option = PhotoSyncApp.getTemplateWithName("album_select_option")
-            val identifier = bucket.getIdentifier()
+            val identifier = bucket.identifier
             if (identifier != null) {
                 option = option.replace("\$album", identifier, false)
             } else {
                 option = option.replace("\$album", "", false)
             }
             if (selectedBucket != null) {
-                if (bucket.getIdentifier() == selectedBucket.identifier) {
+                if (bucket.identifier == selectedBucket.identifier) {
                     option = option.replace("\$selected", " selected=\"selected\"", false)
                 } else {
                     option = option.replace("\$selected", "", false)
@@ -1194,7 +1194,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             } else {
                 option = option.replace("\$selected", "", false)
             }
-            option = option.replace("\$name", Html.escapeHtml(bucket.getDisplayName()), false)
+            option = option.replace("\$name", Html.escapeHtml(bucket.displayName), false)
             option = """
                 ${option}
                 
@@ -1741,13 +1741,13 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             for (bucket in VisualMediaStore.getAllMediaBuckets()) {
                 val album = baseRow
                 var br: String
-                val identifier = bucket.getIdentifier()
+                val identifier = bucket.identifier
                 if (identifier != null) {
                     br = album.replace("\$album.bucket_id", identifier, false)
                 } else {
                     br = album.replace("\$album.bucket_id", "", false)
                 }
-                br = br.replace("\$album.title", Html.escapeHtml(bucket.getDisplayName()),
+                br = br.replace("\$album.title", Html.escapeHtml(bucket.displayName),
                     false)
                 br = br.replace("\$album.count", bucket.size().toString(), false)
 

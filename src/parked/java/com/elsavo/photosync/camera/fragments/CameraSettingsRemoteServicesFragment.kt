@@ -193,7 +193,7 @@ class CameraSettingsRemoteServicesFragment : PhotoSyncPreferenceFragment(),
                                     unconfiguredConfiguration = serviceConfiguration
 
                                     var bundle = Bundle()
-                                    bundle.putString("fragment", service.getRemoteFolderBrowserFragment())
+                                    bundle.putString("fragment", service.remoteFolderBrowserFragment)
                                     bundle.putBoolean("isStartedForResult", true)
                                     // Services that are not folder based are browsed as a gallery.
                                     if (!service.isFolderBased) {

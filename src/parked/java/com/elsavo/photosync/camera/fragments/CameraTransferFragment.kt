@@ -127,7 +127,7 @@ class CameraTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                         // The item is marked waiting and its row reset before the queue is asked
                         // to retry, so a retry that fails again can put its own error status over
                         // the reset.
-                        setRetryButtonClickListener { v: View? ->
+                        retryButtonClickListener = View.OnClickListener { v: View? ->
                             it.setStatusWaiting()
                             uiScope.launch {
                                 setTransferStatus(resourceTranslation(R.string.waiting), false)

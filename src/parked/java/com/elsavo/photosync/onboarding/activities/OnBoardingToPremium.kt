@@ -467,13 +467,13 @@ class OnBoardingToPremium : PhotoSyncAppCompatActivity() {
                     val buy_lifetime = context.findViewById<LinearLayoutCompat>(R.id.buy_lifetime)
                     val buy_lifetime_line_1_strikethrough = context.findViewById<StrikeThruTextView>(R.id.buy_lifetime_line_1_strikethrough)
                     buy_lifetime_line_1_strikethrough?.apply {
-                        setStrikeThroughColor(ResourcesCompat.getColor(context.resources, R.color.TBPromoStrikeThroughColor, null))
+                        strikeThroughColor = ResourcesCompat.getColor(context.resources, R.color.TBPromoStrikeThroughColor, null)
                     }
                     buy_lifetime_line_1_strikethrough?.apply {
                         // The dimension is truncated to a whole number before the px conversion,
                         // so 1.5 dp is drawn as 1 dp.
                         val strokeWeightPx = PhotoSyncApp.px(PhotoSyncApp.getFloatDimen(R.dimen.TBPromoStrikeThroughStrokeWidthInDp).toInt()) // Convert dp to pixels
-                        setStrikeThroughStrokeWidth(strokeWeightPx)
+                        strikeThroughStrokeWidth = strokeWeightPx.toFloat()
                     }
                     val buy_lifetime_line_1 = context.findViewById<AppCompatTextView>(R.id.buy_lifetime_line_1)
                     val buy_lifetime_line_2 = context.findViewById<AppCompatTextView>(R.id.buy_lifetime_line_2)
@@ -482,11 +482,11 @@ class OnBoardingToPremium : PhotoSyncAppCompatActivity() {
                     val buy_yearly_subscription = context.findViewById<LinearLayoutCompat>(R.id.buy_yearly_subscription)
                     val buy_yearly_subscription_line_1_strikethrough = context.findViewById<StrikeThruTextView>(R.id.buy_yearly_subscription_line_1_strikethrough)
                     buy_yearly_subscription_line_1_strikethrough?.apply {
-                        setStrikeThroughColor(ResourcesCompat.getColor(context.resources, R.color.TBPromoStrikeThroughColor, null))
+                        strikeThroughColor = ResourcesCompat.getColor(context.resources, R.color.TBPromoStrikeThroughColor, null)
                     }
                     buy_yearly_subscription_line_1_strikethrough?.apply {
                         val strokeWeightPx = PhotoSyncApp.px(PhotoSyncApp.getFloatDimen(R.dimen.TBPromoStrikeThroughStrokeWidthInDp).toInt()) // Convert dp to pixels
-                        setStrikeThroughStrokeWidth(strokeWeightPx)
+                        strikeThroughStrokeWidth = strokeWeightPx.toFloat()
                     }
                     val buy_yearly_subscription_line_1 = context.findViewById<AppCompatTextView>(R.id.buy_yearly_subscription_line_1)
                     val buy_yearly_subscription_line_2 = context.findViewById<AppCompatTextView>(R.id.buy_yearly_subscription_line_2)
@@ -495,11 +495,11 @@ class OnBoardingToPremium : PhotoSyncAppCompatActivity() {
                     val buy_monthly_subscription = context.findViewById<LinearLayoutCompat>(R.id.buy_monthly_subscription)
                     val buy_monthly_subscription_line_1_strikethrough = context.findViewById<StrikeThruTextView>(R.id.buy_monthly_subscription_line_1_strikethrough)
                     buy_monthly_subscription_line_1_strikethrough?.apply {
-                        setStrikeThroughColor(ResourcesCompat.getColor(context.resources, R.color.TBPromoStrikeThroughColor, null))
+                        strikeThroughColor = ResourcesCompat.getColor(context.resources, R.color.TBPromoStrikeThroughColor, null)
                     }
                     buy_monthly_subscription_line_1_strikethrough?.apply {
                         val strokeWeightPx = PhotoSyncApp.px(PhotoSyncApp.getFloatDimen(R.dimen.TBPromoStrikeThroughStrokeWidthInDp).toInt()) // Convert dp to pixels
-                        setStrikeThroughStrokeWidth(strokeWeightPx)
+                        strikeThroughStrokeWidth = strokeWeightPx.toFloat()
                     }
                     val buy_monthly_subscription_line_1 = context.findViewById<AppCompatTextView>(R.id.buy_monthly_subscription_line_1)
                     val buy_monthly_subscription_line_2 = context.findViewById<AppCompatTextView>(R.id.buy_monthly_subscription_line_2)

@@ -76,7 +76,7 @@ internal fun b2DownloadFileById(
             }
 
             val requestObject: Request = requestBuilder.build()
-            val downloadCall = client.RESTClient.newCall(requestObject)
+            val downloadCall = client.getRESTClient().newCall(requestObject)
 
             downloadCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -112,7 +112,7 @@ internal fun b2DownloadFileById(
                                     downloadCount += readCount
                                     // The total is the whole file's length, so a ranged download
                                     // never reaches it.
-                                    listener?.onDownloadProgress(downloadCount, file.getLength())
+                                    listener?.onDownloadProgress(downloadCount, file.length)
                                 }
                                 bufferedSink.flush()
                                 // A cancel during the last chunk still discards the file instead

@@ -20,7 +20,7 @@ internal class B2FinishLargeFileRefreshListener(
     private val listener: BackblazeRESTClient.IB2FinishLargeFileListener?,
     private val client: BackblazeRESTClient,
     private val fileId: String,
-    private val partSha1Array: List<String?>
+    private val partSha1Array: List<String>
 ) : BackblazeRESTClient.IB2RefreshAccessTokenListener {
     override fun onRefreshAccessTokenSuccess() {
         // Set parameters
@@ -44,7 +44,7 @@ internal class B2FinishLargeFileRefreshListener(
         val b2FinishLargeFilesParams = B2FinishLargeFileParams()
         b2FinishLargeFilesParams.fileId = fileId
         // The SHA-1 list is sent in the order given, with no sorting or filtering.
-        b2FinishLargeFilesParams.partSha1Array = partSha1Array
+        b2FinishLargeFilesParams.partSha1Array = partSha1Array.toMutableList()
 
         // The parameters are sent as a JSON body, not as query parameters.
         val contentJson = client.kotlinJSONMapper.writeValueAsString(b2FinishLargeFilesParams)
@@ -62,7 +62,7 @@ internal class B2FinishLargeFileRefreshListener(
         }
 
         val requestObject: Request = requestBuilder.build()
-        client.RESTClient.newCall(requestObject).enqueue(object : Callback {
+        client.getRESTClient().newCall(requestObject).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 listener?.onFinishLargeFileFailure(e)
             }

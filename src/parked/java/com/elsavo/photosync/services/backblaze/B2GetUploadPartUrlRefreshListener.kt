@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 internal class B2GetUploadPartUrlRefreshListener(private val listener: IB2GetUploadPartUrlListener?,
                                                  private val client: BackblazeRESTClient,
-                                                 private val fileId: String) : IB2RefreshAccessTokenListener {
+                                                 private val fileId: String?) : IB2RefreshAccessTokenListener {
     /**
      * A refresh failure reaches the caller through the same failure method as a failed part URL
      * request.
@@ -53,7 +53,7 @@ internal class B2GetUploadPartUrlRefreshListener(private val listener: IB2GetUpl
             request.addHeader(key, value)
         }
         // enqueue returns at once; the result arrives later on an OkHttp callback thread.
-        client.RESTClient.newCall(request.build())
+        client.getRESTClient().newCall(request.build())
                 .enqueue(B2GetUploadPartUrlCallback(listener, client))
     }
 

@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 internal class B2GetUploadUrlRefreshListener(private val listener: IB2GetUploadUrlListener?,
                                              private val client: BackblazeRESTClient,
-                                             private val bucketID: String) : IB2RefreshAccessTokenListener {
+                                             private val bucketID: String?) : IB2RefreshAccessTokenListener {
     /**
      * A refresh failure reaches the caller through the same failure method as a failed upload URL
      * request.
@@ -51,7 +51,7 @@ internal class B2GetUploadUrlRefreshListener(private val listener: IB2GetUploadU
             request.addHeader(key, value)
         }
         // enqueue is asynchronous, so this method returns before any listener call.
-        client.RESTClient.newCall(request.build())
+        client.getRESTClient().newCall(request.build())
                 .enqueue(B2GetUploadUrlCallback(listener, client))
     }
 

@@ -50,7 +50,7 @@ internal class B2ListBucketsRefreshListener(private val listener: IB2ListBuckets
         for ((key, value) in kotlinHeaders) {
             request.addHeader(key, value)
         }
-        client.RESTClient.newCall(request.build())
+        client.getRESTClient().newCall(request.build())
                 .enqueue(B2ListBucketsCallback(listener, client))
     }
 

@@ -24,8 +24,8 @@ internal class B2ListFileNamesRefreshListener(
     private val bucketId: String,
     private val prefix: String?,
     private val startFilename: String?,
-    private val files: ArrayList<BackblazeFile?>,
-    private val folders: ArrayList<BackblazeFile?>,
+    private val files: ArrayList<BackblazeFile>,
+    private val folders: ArrayList<BackblazeFile>,
     private val fullPath: String
 ) : BackblazeRESTClient.IB2RefreshAccessTokenListener {
     /**
@@ -96,7 +96,7 @@ internal class B2ListFileNamesRefreshListener(
                         val responseObject: B2FileNames = client.kotlinJSONMapper.readValue(responseData, B2FileNames::class.java)
                         // These are copies, so the caller's lists are never changed. Each page
                         // adds to the results of the pages before it.
-                        val newFiles = ArrayList<BackblazeFile?>(files)
+                        val newFiles = ArrayList<BackblazeFile>(files)
                         val newFolders = ArrayList<BackblazeFile?>(folders)
                         val resultList = responseObject.files
 
@@ -153,6 +153,6 @@ internal class B2ListFileNamesRefreshListener(
         }
         val request = b2.build()
         // The call is asynchronous, so the callbacks run later on an OkHttp thread.
-        client.RESTClient.newCall(request).enqueue(callback)
+        client.getRESTClient().newCall(request).enqueue(callback)
     }
 }

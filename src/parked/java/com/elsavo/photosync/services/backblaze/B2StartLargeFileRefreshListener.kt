@@ -19,9 +19,9 @@ import okhttp3.Response
 internal class B2StartLargeFileRefreshListener(
     private val listener: BackblazeRESTClient.IB2StartLargeFileListener?,
     private val client: BackblazeRESTClient,
-    private val bucketId: String,
-    private val fileName: String,
-    private val contentType: String
+    private val bucketId: String?,
+    private val fileName: String?,
+    private val contentType: String?
 ) : BackblazeRESTClient.IB2RefreshAccessTokenListener {
     override fun onRefreshAccessTokenFailure(e: Exception) {
         if (listener != null) {
@@ -101,6 +101,6 @@ internal class B2StartLargeFileRefreshListener(
             }
         }
         val request = b2.build()
-        client.RESTClient.newCall(request).enqueue(callback)
+        client.getRESTClient().newCall(request).enqueue(callback)
     }
 }

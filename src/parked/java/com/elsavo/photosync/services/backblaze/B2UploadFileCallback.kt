@@ -21,8 +21,8 @@ internal class B2UploadFileCallback(private val listener: AbstractPhotoSyncTrans
                                     private val fileLen: Long,
                                     private val localPath: String,
                                     private val prefix: String,
-                                    private val creationDate: Date?,
-                                    private val changeListener: ProgressRequestEntity.UploadListener
+                                    private val creationDate: Date,
+                                    private val changeListener: ProgressRequestEntity.UploadListener?
             ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // Transport failures are reported as HTTP 400 with the exception's message.

@@ -46,7 +46,7 @@ class B2UploadFileTask(
         // prefix only fn is encoded.
         requestParams["X-Bz-File-Name"] = if (prefix.isNotEmpty()) { prefix.stringByAddingPathComponent(fn).urlPathEncode() } else { fn.urlPathEncode() }
         requestParams["Content-Type"] = mediaFile.mimetype
-        val file = mediaFile.asFile
+        val file = mediaFile.getAsFile()
         // Without a local file nothing is sent.
         if (file != null) {
             try {

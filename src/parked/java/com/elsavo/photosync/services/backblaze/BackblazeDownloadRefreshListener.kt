@@ -24,7 +24,7 @@ internal class BackblazeDownloadRefreshListener(val listener: AbstractPhotoSyncT
     override fun onRefreshAccessTokenSuccess() {
         // prepare parameters
         val parameters: MutableMap<String, String> = HashMap()
-        parameters["fileId"] = file.uniqueIdentifier!!
+        parameters["fileId"] = file.getUniqueIdentifier()!!
         val url = URL(client.downloadUrlForFunction("b2_download_file_by_id"))
 
         val headers: MutableMap<String, String> = HashMap()
@@ -46,7 +46,7 @@ internal class BackblazeDownloadRefreshListener(val listener: AbstractPhotoSyncT
         }
         val requestFinal = request.build()
 
-        val downloadCall = client.rESTClient.newCall(requestFinal)
+        val downloadCall = client.getRESTClient().newCall(requestFinal)
         // The callback gets this same call so it can cancel it when the task is cancelled.
         downloadCall.enqueue(BackblazeDownloadCallback(listener, file, length, task, downloadCall, client))
     }

@@ -19,12 +19,12 @@ import java.util.Date
 import java.util.GregorianCalendar
 
 class BackblazeFile : RemoteFile {
-    private var length: Long = 0
+    private var _length: Long = 0
     private var filetype: Int? = -1
-    private var directory: Boolean = super.isDirectory
-    private var creationDate: Date = Date()
-    private var fullpath: String = ""
-    private var filename: String = ""
+    private var _directory: Boolean = false
+    private var _creationDate: Date = Date()
+    private var _fullpath: String = ""
+    private var _filename: String = ""
     private var bucket: B2Bucket? = null
     private var path: String? = null
     private var file: B2File? = null
@@ -56,19 +56,19 @@ class BackblazeFile : RemoteFile {
     }
 
     // Buckets are listed like folders
-    override fun isDirectory(): Boolean {
+    override var isDirectory: Boolean
+        get() {
         return (filetype == FILETYPE_FOLDER) or (filetype == FILETYPE_BUCKET)
     }
-
-    override fun setDirectory(directory: Boolean) {
-        this.directory = directory
+        set(directory) {
+        this._directory = directory
     }
 
     override fun getUniqueIdentifier(): String {
         // Files use their B2 file id, or the Base64 of their full path when it is missing; buckets
         // use their bucket id.
         file?.let {
-            return it.fileId ?: getFullpath().base64Encode()
+            return it.fileId ?: fullpath.base64Encode()
         }
         bucket?.bucketId?.let {
             return it
@@ -76,7 +76,7 @@ class BackblazeFile : RemoteFile {
         return PhotoSyncPrefs.getUUID().toString()
     }
 
-    fun getFilesize(): Long {
+    val filesize: Long get() {
         if (bucket != null) {
             return 0
         }
@@ -86,17 +86,18 @@ class BackblazeFile : RemoteFile {
         return 0
     }
 
-    override fun getLength(): Long {
-        return getFilesize()
+    override var length: Long
+        get() {
+        return filesize
+    }
+        set(length) {
+        this._length = length
     }
 
-    override fun setLength(length:Long) {
-        this.length = length
-    }
-
-    override fun getCreationDate(): Date {
+    override var creationDate: Date
+        get() {
         // Directories and buckets have no stored date and report the current time.
-        if (isDirectory()) {
+        if (isDirectory) {
             return Date()
         }
 
@@ -120,9 +121,8 @@ class BackblazeFile : RemoteFile {
         }
         return creationDate!!
     }
-
-    override fun setCreationDate(creationDate: Date) {
-        this.creationDate = creationDate
+        set(creationDate) {
+        this._creationDate = creationDate
     }
 
     @Throws(ParseException::class)
@@ -137,10 +137,11 @@ class BackblazeFile : RemoteFile {
      * Built from path and filename on each call, so a value passed to setFullpath is not returned
      * here; a bucket maps to "/" plus its name.
      */
-    override fun getFullpath(): String {
+    override var fullpath: String
+        get() {
         var fullpath: String = ""
         file?.let {
-            fullpath = path?.stringByAddingPathComponent(getFilename()) ?: "/".stringByAddingPathComponent(getFilename())
+            fullpath = path?.stringByAddingPathComponent(filename) ?: "/".stringByAddingPathComponent(filename)
         }
         bucket?.let {
             fullpath = "/".stringByAddingPathComponent(it.bucketName)
@@ -148,14 +149,15 @@ class BackblazeFile : RemoteFile {
         return fullpath
     }
 
-    override fun setFullpath(fullpath: String) {
-        this.fullpath = fullpath
+        set(fullpath) {
+        this._fullpath = fullpath
     }
 
-    override fun getFilename(): String {
+    override var filename: String
+        get() {
         // A filename set through setFilename takes precedence over the B2 name.
-        if (filename.length > 0) {
-            return filename
+        if (_filename.length > 0) {
+            return _filename
         }
         var filename: String = ""
         file?.let {
@@ -167,8 +169,8 @@ class BackblazeFile : RemoteFile {
         return filename
     }
 
-    override fun setFilename(filename: String) {
-        this.filename = filename
+        set(filename) {
+        this._filename = filename
     }
 
     override fun getStreamUri(): Uri? {
@@ -222,19 +224,18 @@ class BackblazeFile : RemoteFile {
         return 0
     }
 
-    override fun asThumbnailInputStream(size: Size): InputStream {
-        return BackblazeRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+    override fun asThumbnailInputStream(size: Size): InputStream? {
+        return BackblazeRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails, so this reports success without doing any work.
-        if (isDirectory()) {
+        if (isDirectory) {
             return true
         }
-        return createAllThumbnails(task, BackblazeRESTClient.getInstance(serviceConfiguration))
+        return createAllThumbnails(task, BackblazeRESTClient.getInstance(getServiceConfiguration()))
     }
 
-    override fun getRequiresSerialExecution(): Boolean {
-        return false
-    }
+    override val requiresSerialExecution: Boolean
+        get() = false
 }

@@ -18,7 +18,7 @@ class BackblazeHeadersRefreshListener(val countdownlatch: CountDownLatch, val fi
 
     override fun onRefreshAccessTokenSuccess() {
         val parameters: MutableMap<String, String> = HashMap()
-        parameters["fileId"] = file.uniqueIdentifier!!
+        parameters["fileId"] = file.getUniqueIdentifier()!!
         val url = URL(client.downloadUrlForFunction("b2_download_file_by_id"))
 
         // Only the Authorization header is stored; the URL built above is not placed in result.

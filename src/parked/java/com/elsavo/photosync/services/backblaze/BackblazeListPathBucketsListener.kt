@@ -12,7 +12,7 @@ internal class BackblazeListPathBucketsListener(val listener: BackblazeRESTClien
         }
     }
 
-    override fun onListBucketsSuccess(buckets: MutableList<B2Bucket>) {
+    override fun onListBucketsSuccess(buckets: List<B2Bucket>) {
         val files = ArrayList<BackblazeFile>()
         val folders = ArrayList<BackblazeFile>()
         // Each bucket becomes a folder entry under fullpath; the files list stays empty at bucket

@@ -702,7 +702,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	override fun asThumbnailInputStream(file: RemoteFile, size: Size): InputStream? {
 		
 		val countDownLatch = CountDownLatch(1)
-		val img = Ref.ObjectRef<Bitmap>()
+		val img = Ref.ObjectRef<Bitmap?>()
 		
 		progressiveImageDownload(file, 15728640L, null, ThumbnailDownloadListener(img,countDownLatch))
 		
@@ -813,7 +813,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		}
 		
 		val countDownLatch = CountDownLatch(1)
-		val f = Ref.ObjectRef<File>()
+		val f = Ref.ObjectRef<File?>()
 		
 		// Fetches only the first 131072 bytes (128 KiB) into a temporary file. The file is deleted
 		// right after decoding.

@@ -19,7 +19,7 @@ class BackblazeUrlRefreshListener(val countdownlatch: CountDownLatch, val file: 
 
     override fun onRefreshAccessTokenSuccess() {
         val parameters: MutableMap<String, String> = HashMap()
-        parameters["fileId"] = file.uniqueIdentifier!!
+        parameters["fileId"] = file.getUniqueIdentifier()!!
         val url = URL(client.downloadUrlForFunction("b2_download_file_by_id"))
 
         val httpUrl = url.toHttpUrlOrNull()!!

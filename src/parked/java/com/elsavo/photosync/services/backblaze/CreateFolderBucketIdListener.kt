@@ -8,7 +8,7 @@ import com.elsavo.photosync.services.backblaze.BackblazeRESTClient.IB2BucketIDFo
 class CreateFolderBucketIdListener(
     private var client: BackblazeRESTClient, private var listener: BackblazeRESTClient.IB2CreateFolderListener?,
     private var prefix: String,
-    private var foldername: String
+    private var foldername: String?
 ) : IB2BucketIDForNameListener {
     /**
      * An empty bucket ID is the failure signal. Only a non-empty ID goes on to request an upload

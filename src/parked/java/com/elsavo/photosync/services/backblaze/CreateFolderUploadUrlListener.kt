@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class CreateFolderUploadUrlListener(
     private var listener: BackblazeRESTClient.IB2CreateFolderListener?,
     private var prefix: String,
-    private var foldername: String,
+    private var foldername: String?,
     private var client: BackblazeRESTClient
 ) : IB2GetUploadUrlListener {
     override fun onGetUploadUrlFailure(e: Exception) {
@@ -71,7 +71,7 @@ class CreateFolderUploadUrlListener(
 
         // Runs asynchronously; the outcome reaches the listener through CreateFolderCallback on
         // OkHttp's callback thread.
-        val call = client.restClient.newCall(request)
+        val call = client.getRESTClient().newCall(request)
         call.enqueue(
             CreateFolderCallback(
                 listener,

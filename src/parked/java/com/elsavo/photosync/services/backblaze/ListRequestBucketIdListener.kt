@@ -22,7 +22,7 @@ class ListRequestBucketIdListener
                         listener?.onListFolderFailure(e)
                     }
 
-                    override fun onListFolderSuccess(folders: MutableList<BackblazeFile>, files: MutableList<BackblazeFile>) {
+                    override fun onListFolderSuccess(folders: List<BackblazeFile>, files: List<BackblazeFile>) {
                         // The shared folder cache is replaced by this listing's files only, not
                         // folders, before the caller is notified; this happens even when listener
                         // is null.

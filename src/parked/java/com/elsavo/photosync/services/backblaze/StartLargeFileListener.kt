@@ -18,7 +18,7 @@ class StartLargeFileListener(
     private val changeListener: ProgressRequestEntity.UploadListener?
 ) : IB2StartLargeFileListener {
     override fun onStartLargeFileSuccess(b2file: B2File) {
-        val targetfile = mediaFile.asFile
+        val targetfile = mediaFile.getAsFile()
         // If the media file has no local File, nothing is uploaded and no listener is told.
         targetfile?.let {
             b2RestClient.busycounter = 0

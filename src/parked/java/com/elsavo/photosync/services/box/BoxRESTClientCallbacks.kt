@@ -273,7 +273,7 @@ internal class BoxRESTClientFindFileListener(
     private val changeListener: ProgressRequestEntity.UploadListener?,
     private val sendListener: SendListener?
 ) : AbstractPhotoSyncTransferClient.FindFileListener {
-    override fun onFindFileSuccess(file: RemoteFile) {
+    override fun onFindFileSuccess(file: RemoteFile?) {
         sendListener?.onHideAdditionalInformation()
         if (file is BoxFile && !file.isDirectory) {
             client.uploadExistingFileToFolder(mediaFile, fileName, folderId, creationDate, file.fullpath, file.etag,

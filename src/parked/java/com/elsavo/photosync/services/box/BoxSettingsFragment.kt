@@ -320,8 +320,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
             "",
             "",
             "",
-            false,
-            0
+            false
         )
         // It is saved unconfigured, added to the service and made the app-wide settings
         // configuration, so onCreate reuses it next time.
@@ -361,7 +360,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 // show disconnect preference
                 val disconnect = CustomActionButtonPreference(context)
                 disconnect.key = customizeKey(PREF_KEY_BOX_SERVICE_AUTHORIZE)
-                val txt = String.format(resources.getString(R.string.logout_user), BoxRESTClient.getInstance(serviceConfig).displayName)
+                val txt = String.format(resources.getString(R.string.logout_user), BoxRESTClient.getInstance(serviceConfig).getDisplayName())
                 disconnect.title = txt
                 disconnect.actionButtonType = 1
                 disconnect.setActionButtonOnClickClistener(logoutClickListener())

@@ -41,7 +41,7 @@ class CameraSendProvider(val queue: TransferQueue) : SendProvider() {
             val sourceFile = File(fileName)
             val source =
                 VisualMediaStore.bucketWithIdAndName(PhotoSyncPrefs.cameraLocalTarget, PhotoSyncPrefs.cameraLocalTargetName)
-            val success = source.storeTempfile(sourceFile, transferFile.filename, transferFile.isVideo, 0, ArrayList())
+            val success = source.storeTempfile(sourceFile, transferFile.filename, transferFile.isVideo(), 0, ArrayList())
             if (success) {
                 handleFileUploadSuccess(transferFile)
             } else {

@@ -89,7 +89,7 @@ class CameraSettingsColorPickerFragment : ServiceSettingsFragment(), SharedPrefe
 
                     colorPickerPref = CustomColorPickerPreference(context)
                     colorPickerPref?.key = "PREF_KEY_CAMERA_DATE_COLOR"
-                    colorPickerPref?.title = R.string.color
+                    colorPickerPref?.setTitle(R.string.color)
                     colorPickerPref?.setInitialColor(valueColor)
 
                     colorPickerPref?.let { colorPickerPref ->

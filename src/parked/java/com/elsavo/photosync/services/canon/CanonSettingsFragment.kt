@@ -164,7 +164,7 @@ class CanonSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                                 val mainSettings = Bundle()
                                 mainSettings.putString("fragment", ServiceSettingsCameraWifiConfigurationFragment::class.java.name)
                                 activity?.let { activity ->
-                                    activity.startTabletAwareActivity(StandaloneSettingsActivity::class.java, resultContract = emptyResultContract, mainSettings)
+                                    activity.startTabletAwareActivity(StandaloneSettingsActivity::class.java, emptyResultContract, mainSettings)
                                 }
                             } else {
                                 PhotoSyncPrefs.setPreference(serviceConfiguration, "PREF_KEY_SERVICE_CAMERA_WIFI", true)

@@ -33,7 +33,7 @@ class CanvioFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClient.
 
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
-        client?.loadDirectory(currentDirectory, this)
+        client?.loadDirectory(getCurrentDirectory(), this)
     }
 
     override fun initClientConnection() {
@@ -63,7 +63,7 @@ class CanvioFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClient.
     override fun onOKButtonClick(v: View?) {
         // Set the target folder before save() so the chosen folder is written with the
         // configuration.
-        config?.targetFolder = currentDirectory
+        config?.targetFolder = getCurrentDirectory()
         saveDirHistory()
         config?.save()
 
@@ -103,7 +103,7 @@ class CanvioFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClient.
      * follows.
      */
     override fun createFolder(foldername: String) {
-        client?.createFolder(currentDirectory, foldername, this)
+        client?.createFolder(getCurrentDirectory(), foldername, this)
     }
     override fun onCreateFolderSuccess(statusCode: Int, statusText: String?) {
         // Reload the current directory so the new folder shows up in the list.

@@ -139,7 +139,7 @@ public class CanvioRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 	@Override
 	protected void onPostExecute(ArrayList<RemoteFile> result) {
 		// Called even after an error, in which case result is null.
-		browserFragment.loadDirectory(result);
+		browserFragment.loadDirectory(result, getAppendData());
 	}
 
 	/** 

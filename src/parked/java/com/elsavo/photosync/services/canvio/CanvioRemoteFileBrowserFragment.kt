@@ -9,7 +9,7 @@ import org.json.JSONException
 
 class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
     private var client: CanvioRESTClient? = null
-    var currentDirectory: ArrayList<RemoteFile?> = ArrayList()
+    var currentDirectory: ArrayList<RemoteFile> = ArrayList()
     private var requiresPermission = false
 
     init {
@@ -33,7 +33,7 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
 
                 val pathCount = pathHistory.length()
 
-                var remoteFiles = ArrayList<RemoteFile?>()
+                var remoteFiles = ArrayList<RemoteFile>()
 
                 for (i in 0 until pathCount) {
                     val pathObject = pathHistory.getJSONObject(i)
@@ -48,7 +48,7 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
                 this.dirHistory = remoteFiles
             } catch (e: JSONException) {
                 // Fall back to the root directory
-                val remoteFiles = ArrayList<RemoteFile?>()
+                val remoteFiles = ArrayList<RemoteFile>()
                 val rootFile = this.root
                 remoteFiles.add(rootFile)
 
@@ -102,7 +102,7 @@ class CanvioRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             return path.replace("//", "/")
         }
 
-    protected val root: RemoteFile?
+    protected val root: RemoteFile
         get() {
             val root: RemoteFile = RemoteFile("/")
             root.isDirectory = true

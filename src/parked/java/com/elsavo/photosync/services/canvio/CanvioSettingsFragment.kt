@@ -154,7 +154,7 @@ class CanvioSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                             // The new configuration is numbered one past the service's current
                             // count and is added to the service before the service is saved.
                             var configuration = ServiceConfiguration(0, -1, true, true, -1, true, true, false, true, "%DP/%FP", "",false,false, false, "%1\$s.%2\$s", 0, 0, "", 80, "", "", "", false, "name_asc", "", "", "", "", "", translation, service.configurationCount + 1, "", 0, "", "","","")
-                            configuration.configured = true
+                            configuration.isConfigured = true
                             configuration.server = finalHostAndPort.get(0)
                             info.name?.let {
                                 configuration.port = if (CanvioRESTClient.isPort81Device(it)) 81 else 80
@@ -198,9 +198,9 @@ class CanvioSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         if (!matched) {
                             var translation = resourceTranslation(R.string.canvio)
                             var configuration = ServiceConfiguration(0, -1, true, true, -1, true, true, false, true, "%DP/%FP", "",false,false,false, "%1\$s.%2\$s", 0, 0, "", 80, "", "", "", false, "name_asc", "", "", "", "", "", translation, service.configurationCount + 1, "", 0, "", "","","")
-                            configuration.configured = true
+                            configuration.isConfigured = true
                             PhotoSyncPrefs.setPreference(configuration, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, info.fullName)
-                            configuration.configured = true
+                            configuration.isConfigured = true
                             info.hostName?.let { configuration.server = it }
                             info.name?.let {
                                 configuration.port = if (CanvioRESTClient.isPort81Device(it)) 81 else 80

@@ -183,7 +183,7 @@ class ComputerSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
     }
 
     private fun callOnResume() {
-        (this as PhotoSyncPreferenceFragment).setActionBar(translationForResourceName(service.title.lowercase(Locale.ROOT)), true, true)
+        setActionBar(translationForResourceName(service.title.lowercase(Locale.ROOT)), true, true)
         populateSettings()
     }
 

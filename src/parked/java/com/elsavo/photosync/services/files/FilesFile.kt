@@ -192,7 +192,7 @@ class FilesFile : RemoteFile {
             // Called after the other fields are set, because it receives this object.
             this.isNew = AppPreferences.isNew(this)
         } else {
-            this.isDirectory = file.isDirectory
+            this.isDirectory = file.isDirectory()
             this.contentType = FileUtil.mimetype(file.name)
             this.creationDate = Date(file.lastModified())
             this.lastModificationDate = Date(file.lastModified())

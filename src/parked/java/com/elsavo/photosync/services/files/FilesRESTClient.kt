@@ -135,7 +135,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
             val sv = storageVolumeForPath(path)
             // Paths that are not on a removable volume, or are not directories, give an empty
             // list. A null listing gives an empty list too.
-            if (sv != null && hybridFile.isDirectory) {
+            if (sv != null && hybridFile.isDirectory()) {
                 val content = hybridFile.listFiles()
                 if (content != null) {
                     for (c in content) {
@@ -229,7 +229,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
     ) {
         val conf = this.serviceConfiguration
         if (conf != null) {
-            if (file.isVideo) {
+            if (file.isVideo()) {
                 val thumb = retrieveVideoThumbnail(file, task)
                 if (thumb != null) {
                     listener.onSuccess(thumb)
@@ -652,7 +652,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
     override fun readExifThumbnail(file: RemoteFile, task: CoroutinesAsyncTask<*, *, *>?): Bitmap? {
         if (task != null && task.isCancelled) return null
         // Videos get a video thumbnail. Every other file is fully decoded at size 500.
-        if (file.isVideo) return retrieveVideoThumbnail(file, task)
+        if (file.isVideo()) return retrieveVideoThumbnail(file, task)
         return generateThumbnail(file, task)
     }
 

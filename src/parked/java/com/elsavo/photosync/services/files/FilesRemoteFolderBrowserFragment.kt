@@ -65,11 +65,11 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
                     this.history.add(remoteFile)
                 }
                 if (this.history.size == 0) {
-                    this.history.add(root)
+                    this.history.add(getRoot())
                 }
             } catch (e: org.json.JSONException) {
                 this.history = ArrayList()
-                this.history.add(root)
+                this.history.add(getRoot())
             }
         }
     }
@@ -231,7 +231,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
      */
     override fun getCurrentDirectory(): String {
         if (this.history.size == 0) {
-            this.history.add(root)
+            this.history.add(getRoot())
         }
         return this.history.last().fullpath
     }
@@ -292,7 +292,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
         // is reset to root so the client is never asked to list a detached volume.
         if (otgPartitionFromPath(getCurrentDirectory()).isNotEmpty() && !USBDeviceManager.isDeviceAttached(otgPartitionFromPath(getCurrentDirectory()))) {
             this.history = ArrayList()
-            this.history.add(root)
+            this.history.add(getRoot())
         }
         startWaiting()
         networkScope.launch {

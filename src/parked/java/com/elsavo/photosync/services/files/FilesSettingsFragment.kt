@@ -495,7 +495,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             val configuration = serviceConfiguration ?: return@launch
             // Until the configuration counts as configured, summaries and switches keep whatever
             // addEntries set.
-            if (!configuration.isConfigured()) {
+            if (!configuration.isConfigured) {
                 return@launch
             }
 

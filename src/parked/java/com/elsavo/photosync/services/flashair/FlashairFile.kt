@@ -43,7 +43,7 @@ class FlashairFile : RemoteFile {
         return filename!!
     }
 
-    override fun asThumbnailInputStream(size: Size): InputStream {
+    override fun asThumbnailInputStream(size: Size): InputStream? {
         return FlashairRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
     }
 

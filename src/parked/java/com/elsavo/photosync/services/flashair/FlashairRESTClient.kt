@@ -188,7 +188,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                         val currentFile = FlashairFile(folder, filename, filesize, isDir, modDate)
 
                         // Only directories, images and videos that are not hidden are listed.
-                        if ((currentFile.isDirectory || currentFile.isImage || currentFile.isVideo) && !currentFile.isHidden) {
+                        if ((currentFile.isDirectory || currentFile.isImage() || currentFile.isVideo()) && !currentFile.isHidden()) {
                             fileList.add(currentFile)
                         }
                     }
@@ -233,7 +233,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                 response.close()
                 return null
             }
-            val bis = response.body?.byteStream()
+            val bis = response.body?.byteStream() ?: return null
             val bitmap = BitmapUtil.findEmbeddedImage(bis)
             bitmap?.let {
                 return it.toInputStream()

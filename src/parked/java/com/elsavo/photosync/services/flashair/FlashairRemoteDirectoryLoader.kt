@@ -50,7 +50,7 @@ class FlashairRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config:
 
     override fun onPostExecute(remoteFileList: ArrayList<RemoteFile>?) {
         if (remoteFileList != null) {
-            browserFragment?.loadDirectory(remoteFileList)
+            browserFragment?.loadDirectory(remoteFileList, appendData)
         }
     }
 

@@ -15,7 +15,7 @@ class FlickrCaptionChangeFragment : CaptionChangeFragment() {
     override fun initClientConnection() {
         // client stays null without a config, which makes checkTargetAlbum do nothing.
         if (config != null) client = FlickrRESTClient.getInstance(config!!)
-        startedForResult = true
+        isStartedForResult = true
     }
 
     override fun onOKButtonClick(v: View?) {
@@ -43,8 +43,8 @@ class FlickrCaptionChangeFragment : CaptionChangeFragment() {
         }
     }
 
-    override val targetAlbumName: String?
-        get() = PhotoSyncPrefs.getStringPreference(PhotoSyncApp.getTransferServiceConfiguration(isCrossTransfer), "targetfolder_name", resourceTranslation(R.string.flickr_photostream))
+    override fun getTargetAlbumName(): String =
+        PhotoSyncPrefs.getStringPreference(PhotoSyncApp.getTransferServiceConfiguration(isCrossTransfer), "targetfolder_name", resourceTranslation(R.string.flickr_photostream))
 
     override fun checkTargetAlbum(listener: CheckTargetAlbumListener?) {
         // Without config or client neither callback fires, so the listener never hears back.

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * A Flickr photo or video seen as a remote file. It is built either from a parsed Photo or from
  * its raw JSON object, and both paths fill the fields the same way.
  */
-class FlickrFile : RemoteFile {
+open class FlickrFile : RemoteFile {
     companion object {
         var TAG: String = "FlickrFile"
     }

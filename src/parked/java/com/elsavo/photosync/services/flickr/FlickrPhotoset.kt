@@ -100,8 +100,7 @@ class FlickrPhotoset : FlickrFile {
         isNew = false
     }
 
-    override val line1Content: String
-        get() {
+    override fun getLine1Content(): String {
             val sdf: DateFormat =
                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
             // Epoch 0 marks an unknown update time, so a fixed placeholder replaces the formatted
@@ -116,8 +115,7 @@ class FlickrPhotoset : FlickrFile {
             }
         }
 
-    override val line2Content: String
-        get() {
+    override fun getLine2Content(): String {
             // The count picks the plural form, and the same count then fills its placeholder.
             val photos = String.format(
                 PhotoSyncApp.appContext.resources.getQuantityString(R.plurals.n_photos, photoCount),

@@ -168,7 +168,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     interface GetPhotosListener {
-        fun onSuccess(obj: GetPhotosResult?)
+        fun onSuccess(obj: GetPhotosResult)
         fun onFailure(statusCode: Int, statusText: String)
     }
 
@@ -306,7 +306,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val client = newClient()
         var body: RequestBody = "".toRequestBody("application/json".toMediaType())
         var httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
-        client.newCall(httprequest).enqueue(getUserIdCallback(listener, this));
+        client.newCall(httprequest).enqueue(GetUserIdCallback(listener, this));
     }
 
     fun getPhotoStreamInfo(listener: GetPhotosListener) {
@@ -322,7 +322,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val client = newClient()
         val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
         val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
-        client.newCall(httprequest).enqueue(getPhotoStreamInfoCallback(listener, this));
+        client.newCall(httprequest).enqueue(GetPhotoStreamInfoCallback(listener, this));
     }
 
     protected fun setLocationForVideo(photo_id: String, lat: Double, lon: Double, listener: VideoSetLocationListener?) {
@@ -338,7 +338,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val client = newClient()
         val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
         val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
-        client.newCall(httprequest).enqueue(setLocationForVideoCallback(listener, this));
+        client.newCall(httprequest).enqueue(SetLocationForVideoCallback(listener, this));
     }
 
     protected fun setDateForVideo(photo_id: String, taken: Date, listener: VideoSetDateListener?) {
@@ -353,7 +353,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val client = newClient()
         val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
         val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
-        client.newCall(httprequest).enqueue(setDateForVideoCallback(listener, this));
+        client.newCall(httprequest).enqueue(SetDateForVideoCallback(listener, this));
     }
 
     fun photosetInfo(photoset_id: String, listener: PhotosetInfoListener?) {
@@ -373,7 +373,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val client = newClient()
         val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
         val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
-        client.newCall(httprequest).enqueue(photosetInfoCallback(listener, this));
+        client.newCall(httprequest).enqueue(PhotosetInfoCallback(listener, this));
     }
 
     fun createPhotoset(title: String, primary_photo_id: String, listener: CreateFolderListener?) {
@@ -402,7 +402,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val client = newClient()
         val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
         val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
-        client.newCall(httprequest).enqueue(getOriginalCallback(listener, this, file));
+        client.newCall(httprequest).enqueue(GetOriginalCallback(listener, this, file));
     }
 
     fun addPhotoToPhotoset(photo_id: String, photoset_id: String, listener: AddPhotoListener?) {
@@ -446,7 +446,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
             val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
             val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
             val done = CountDownLatch(1)
-            client.newCall(httprequest).enqueue(loadDirectoryForPageCallback4(done, this, page, files, photoset_id, parentname));
+            client.newCall(httprequest).enqueue(LoadDirectoryPhotosCallback(done, this, page, files, photoset_id, parentname));
             try {
                 done.await()
             } catch (ignored: InterruptedException) {
@@ -469,7 +469,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
             val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
             val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
             val done = CountDownLatch(1)
-            client.newCall(httprequest).enqueue(loadDirectoryForPageCallback5(done, this, page, files, photoset_id, parentname));
+            client.newCall(httprequest).enqueue(LoadDirectoryPhotosetPhotosCallback(done, this, page, files, photoset_id, parentname));
             try {
                 done.await()
             } catch (ignored: InterruptedException) {
@@ -526,7 +526,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
             val body: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())
             val httprequest = Request.Builder().url(request.completeUrl.toHttpUrl()).post(body).header("Authorization", request.headers["Authorization"]!!).build()
             done = CountDownLatch(1)
-            client.newCall(httprequest).enqueue(loadDirectoryForPageCallback3(done, this, page, files, photoset_id, parentname));
+            client.newCall(httprequest).enqueue(LoadDirectoryPhotosetCallback(done, this, page, files, photoset_id, parentname));
             try {
                 done.await()
             } catch (ignored: InterruptedException) {
@@ -575,7 +575,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val done = CountDownLatch(1)
         getOriginal(file, downloadUrlCallback(downloadurl, this, done){response ->
             kotlin.run {
-                downloadurl = response.originalURL
+                downloadurl = response
             }
         });
         try {
@@ -627,7 +627,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val tempFile = TemporaryDataManager.getTemporaryFile(".tmp")!!
         // Wait for the ranged download to finish.
         val done = CountDownLatch(1)
-        downloadFlickrFileToTempfile(file, tempFile, readChunkListener(done), null, position, len.toLong())
+        downloadFlickrFileToTempfile(file, tempFile, ReadChunkDownloadListener(done), null, position, len.toLong())
 
         try {
             done.await()
@@ -645,7 +645,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         val done = CountDownLatch(1)
         val thumbnailFile = TemporaryDataManager.getTemporaryFile(".jpg")
         if (thumbnailFile != null) {
-            thumbnailForFile(file, thumbnailFile, thumbnailInputListener(done), null)
+            thumbnailForFile(file, thumbnailFile, ReadExifThumbnailListener(done), null)
             try {
                 done.await()
             } catch (ignored: InterruptedException) {}
@@ -744,7 +744,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         var bitmap: Bitmap? = null
         val tempFile = TemporaryDataManager.getTemporaryFile(".tmp")
         val done = CountDownLatch(1)
-        thumbnailForFile(file, tempFile, readExifThumbnailListener(done), task)
+        thumbnailForFile(file, tempFile, ReadExifThumbnailListener(done), task)
         try {
             done.await()
         } catch (ignored: InterruptedException) {
@@ -867,7 +867,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                             if (mediaFile.isVideo() && (mediaFile.lat + mediaFile.lon) != 0.0) {
                                 sendListener?.onShowAdditionalInformation(PhotoSyncApp.appContext.resources.getString(R.string.flickr_set_location_for_video))
                                 val done = CountDownLatch(1)
-                                setLocationForVideo(uploadPhotoId!!, mediaFile.lat, mediaFile.lon, setLocationForVideoListener(done))
+                                setLocationForVideo(uploadPhotoId!!, mediaFile.lat, mediaFile.lon, UploadSetLocationListener(done))
                                 try {
                                     done.await()
                                 } catch (ignored: InterruptedException) {
@@ -877,7 +877,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                             if (mediaFile.isVideo()) {
                                 sendListener?.onShowAdditionalInformation(PhotoSyncApp.appContext.resources.getString(R.string.flickr_set_date_for_video))
                                 val done = CountDownLatch(1)
-                                setDateForVideo(uploadPhotoId!!, mediaFile.taken, setDateForVideoListener(done))
+                                setDateForVideo(uploadPhotoId!!, mediaFile.taken, UploadSetDateListener(done))
                                 try {
                                     done.await()
                                 } catch (ignored: InterruptedException) {
@@ -888,10 +888,10 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                                 val folderId: Long = localpath.toLong()
                                 if (folderId == 0L) {
                                     sendListener?.onShowAdditionalInformation(PhotoSyncApp.appContext.resources.getString(R.string.flickr_add_to_photoset))
-                                    this@FlickrRESTClient.createPhotoset(targetFolderName!!, uploadPhotoId!!, createPhotosetListener(this@FlickrRESTClient, listener, uploadFilename))
+                                    this@FlickrRESTClient.createPhotoset(targetFolderName!!, uploadPhotoId!!, UploadCreateFolderListener(this@FlickrRESTClient, listener, uploadFilename))
                                 } else if (folderId > 0) {
                                     sendListener?.onShowAdditionalInformation(PhotoSyncApp.appContext.resources.getString(R.string.flickr_add_to_photoset))
-                                    this@FlickrRESTClient.addPhotoToPhotoset(uploadPhotoId!!, localpath, addPhotoListener(listener, uploadFilename))
+                                    this@FlickrRESTClient.addPhotoToPhotoset(uploadPhotoId!!, localpath, UploadAddPhotoListener(listener, uploadFilename))
                                 } else {
                                     listener?.onFileUploadSuccess(uploadFilename, 0, "success")
                                 }

@@ -496,7 +496,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     customizeKey(PREF_KEY_FLICKR_SELECT_BEFORE_TRANSFER),
                     serviceConfiguration.selectFolder
                 )
-                (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked() =
+                (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked =
                     serviceConfiguration.selectFolder
 
                 filenames?.summary =
@@ -524,7 +524,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     PhotoSyncPrefs.getDeleteAfterTransfer(serviceConfiguration)
                         .translationForResourceName(PhotoSyncApp.appContext)
 
-                (allowOverwrite as CustomSwitchPreference?)?.isChecked() =
+                (allowOverwrite as CustomSwitchPreference?)?.isChecked =
                     PhotoSyncPrefs.getBooleanPreference(
                         serviceConfiguration,
                         "pref_key_allow_overwrite",

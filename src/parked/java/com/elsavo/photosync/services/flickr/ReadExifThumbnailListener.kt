@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch
 internal class ReadExifThumbnailListener(
     private val countdownlatch: CountDownLatch
 ) : AbstractPhotoSyncTransferClient.ThumbnailFileListener {
-    override fun onThumbnailSuccess(thumb: File?) {
+    override fun onThumbnailSuccess(thumb: File) {
         countdownlatch.countDown()
     }
 

@@ -13,7 +13,7 @@ internal class CheckLoginSuccessListener(
     override fun onStoreSuccess() {
         // The cast throws if the activity is null or not a SettingsActivity. Only when initiating
         // a transfer is the configuration made current and RESULT_OK set.
-        if ((attachedActivity as SettingsActivity).isInitiatingTransfer) {
+        if ((attachedActivity as SettingsActivity).isInitiatingTransfer()) {
             attachedActivity.setCurrentServiceConfiguration(
                 fragment.serviceConfiguration
             )

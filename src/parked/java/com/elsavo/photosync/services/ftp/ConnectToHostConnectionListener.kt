@@ -61,7 +61,7 @@ class ConnectToHostConnectionListener(
                     override fun onStoreSuccess() {
                         // Same completion as CheckLoginSuccessListener; the cast throws if the
                         // activity is null.
-                        if ((attachedActivity as SettingsActivity).isInitiatingTransfer) {
+                        if ((attachedActivity as SettingsActivity).isInitiatingTransfer()) {
                             attachedActivity.setCurrentServiceConfiguration(
                                 fragment.serviceConfiguration
                             )

@@ -41,12 +41,11 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
         this.networkScope.launch {
-            client?.loadDirectory(currentDirectory, this@FTPFolderBrowserFragment)
+            client?.loadDirectory(getCurrentDirectory(), this@FTPFolderBrowserFragment)
         }
     }
 
-    override val currentDirectory: String
-        get() {
+    override fun getCurrentDirectory(): String {
             if (client != null && (client as FTPRESTClient).isSFTP) {
                 var path = ""
                 for (dir in history) {
@@ -70,7 +69,7 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
         // ignoring the saved path.
         if (isTransfer && !PhotoSyncPrefs.getBooleanPreference(config, "pref_key_memorize_folder", true)) {
             history = ArrayList()
-            history.add(root)
+            history.add(getRoot())
             return
         }
 
@@ -90,11 +89,11 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
                 // An empty saved path, like one that fails to parse below, falls back to the root
                 // so the history is never left empty.
                 if (history.size == 0) {
-                    history.add(root)
+                    history.add(getRoot())
                 }
             } catch (e: JSONException) {
                 history = ArrayList()
-                history.add(root)
+                history.add(getRoot())
             }
         }
     }
@@ -116,7 +115,7 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
     override fun onOKButtonClick(v: View?) {
         // The target folder and the path history are written to the config before save() so both
         // are persisted together.
-        this.config?.targetFolder = currentDirectory
+        this.config?.targetFolder = getCurrentDirectory()
         saveDirHistory()
         val config = this.config
         config?.save()
@@ -127,7 +126,7 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
         decryptNameIfNecessary(files)
 
         // Filter to only show directories
-        var directories = files.filter { it.isDirectory() }.toMutableList()
+        var directories = files.filter { it.isDirectory }.toMutableList()
 
         // Sort the list according to the directory sort order
         Collections.sort(directories) { file1, file2 ->
@@ -160,7 +159,7 @@ class FTPFolderBrowserFragment : RemoteFolderListFragment(), AbstractFTPRESTClie
 
     override fun createFolder(foldername: String) {
         this.networkScope.launch {
-            client?.createFolder(currentDirectory, foldername, this@FTPFolderBrowserFragment)
+            client?.createFolder(getCurrentDirectory(), foldername, this@FTPFolderBrowserFragment)
         }
     }
 

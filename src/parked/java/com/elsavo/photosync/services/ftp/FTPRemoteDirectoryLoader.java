@@ -99,7 +99,7 @@ public class FTPRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 	
 	@Override
 	protected void onPostExecute( ArrayList<RemoteFile> result ) {
-		browserFragment.loadDirectory(result);
+		browserFragment.loadDirectory(result, getAppendData());
 	}
 	
 	/**

@@ -289,7 +289,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 					// An unconfigured account shows only the edit button. The full set of rows,
 					// including everything populateSettings updates, exists only after
 					// isConfigured() is true.
-					if (serviceConfiguration.isConfigured()) {
+					if (serviceConfiguration.isConfigured) {
 
 						val edit = CustomActionButtonPreference(activity)
 						edit.setKey(customizeKey(PREF_KEY_FTP_SERVICE_CONFIGURATION))
@@ -313,7 +313,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 						titlePreference?.setTitle(R.string.configuration_title)
 						titlePreference?.setKey(customizeKey(PREF_KEY_FTP_IDENTIFIER))
 						titlePreference?.setSummary(serviceConfiguration.configurationIdentifier)
-						if (serviceConfiguration.isConfigured() == false) {
+						if (serviceConfiguration.isConfigured == false) {
 							titlePreference?.setEnabled(false)
 						}
 						titlePreference?.setOnClickListener {
@@ -492,7 +492,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 		PhotoSyncPrefs.save()
 
 		serviceConfiguration?.let { serviceConfiguration ->
-			if (serviceConfiguration.isConfigured()) {
+			if (serviceConfiguration.isConfigured) {
 				FTPRESTClient.getInstance(serviceConfiguration)?.let { ftpRestClient ->
 					ftpRestClient.disconnect()
 				}
@@ -614,7 +614,7 @@ class FTPSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 
 					// Only the identifier is written for an unconfigured account, because the
 					// other rows were never added.
-					if (serviceConfiguration?.isConfigured() == false) {
+					if (serviceConfiguration?.isConfigured == false) {
 						return@launch
 					}
 

@@ -1,7 +1,7 @@
 package com.elsavo.photosync.services.googledrive
 
 internal class CreateFoldersListener(
-    private val folders: ArrayList<String>,
+    private val folders: ArrayList<String?>,
     private val client: GoogleDriveRESTClient,
     private val listener: GoogleDriveRESTClient.CreateFolderListener?,
     private val fileId: String,

@@ -12,7 +12,7 @@ import java.io.OutputStream
 
 internal suspend fun GoogleDriveRESTClient.createFullScreenPreview(
     task: CoroutinesAsyncTask<*, *, *>?,
-    tempfile: File?, listener: AbstractPhotoSyncTransferClient.CreateFullScreenPreviewListener?, file: RemoteFile?
+    tempfile: File?, listener: AbstractPhotoSyncTransferClient.CreateFullScreenPreviewListener?, file: RemoteFile
 ) {
     try {
 

@@ -13,7 +13,7 @@ import java.io.IOException
  * content and to the listener.
  */
 internal class DirectoryLoader(
-    private val whichDirectory: String,
+    private val whichDirectory: String?,
     private val client: GoogleDriveRESTClient,
     private val listener: GoogleDriveRESTClient.LoadDirectoryListener?,
     private val drive: Drive?,

@@ -10,7 +10,7 @@ import java.io.IOException
 
 internal suspend fun GoogleDriveRESTClient.downloadGoogleDriveData(
     bytesToDownload: Long,
-    file: RemoteFile?,
+    file: RemoteFile,
     offset: Long,
     listener: AbstractPhotoSyncTransferClient.DownloadDataListener?,
     task: CoroutinesAsyncTask<*, *, *>?

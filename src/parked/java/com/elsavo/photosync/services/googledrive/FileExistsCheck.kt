@@ -12,7 +12,7 @@ import java.io.IOException
  * first match. parentId is either JSON with "fileId" and optional "driveId", or a plain folder id.
  * Every path that finds nothing ends in onFileExistsFailure.
  */
-internal suspend fun fileExistsCheck(parentId: String?, client: GoogleDriveRESTClient, listener: GoogleDriveRESTClient.FileExistsListener?, name: String) {
+internal suspend fun fileExistsCheck(parentId: String?, client: GoogleDriveRESTClient, listener: GoogleDriveRESTClient.FileExistsListener?, name: String?) {
     val files: MutableList<com.google.api.services.drive.model.File> = ArrayList<com.google.api.services.drive.model.File>()
     var folderId: String? = "/"
     var driveId: String? = null

@@ -16,7 +16,7 @@ class FileExistsResumeListener(
 	private val mediaFile: MediaFile,
 	private val fn: String,
 	private val folderId: String,
-	private val driveId: String,
+	private val driveId: String?,
 	private val creationDate: Date?,
 	private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?,
 	private val changeListener: ProgressRequestEntity.UploadListener?,

@@ -116,12 +116,12 @@ class GoogleDriveFolderBrowserFragment : RemoteFolderListFragment(), GoogleDrive
                         } else {
                             // The last history entry's filename is passed along with the folder
                             // path.
-                            restClient.loadDirectory(getCurrentDirectory(), 1, this@GoogleDriveFolderBrowserFragment, history?.last()?.filename)
+                            restClient.loadDirectory(getCurrentDirectory(), 1, this@GoogleDriveFolderBrowserFragment, history.last().filename)
                         }
                     } else {
                         // Error fetching current directory from Google Drive
                         // Just load it anyway
-                        restClient.loadDirectory(getCurrentDirectory(), 1, this@GoogleDriveFolderBrowserFragment, history?.last()?.filename)
+                        restClient.loadDirectory(getCurrentDirectory(), 1, this@GoogleDriveFolderBrowserFragment, history.last().filename)
                     }
                 }
 
@@ -214,7 +214,7 @@ class GoogleDriveFolderBrowserFragment : RemoteFolderListFragment(), GoogleDrive
     override fun onUserRecoverableAuthException(e: UserRecoverableAuthIOException?) {
         handleReAuthentication(object : AbstractPhotoSyncTransferClient.ReAuthenticationListener {
             override fun onReAuthenticationSuccess(data: Intent, listener: AbstractPhotoSyncTransferClient.AsyncCallListener) {
-                client?.loadDirectory(getCurrentDirectory(), 1, this@GoogleDriveFolderBrowserFragment, history?.last()?.filename)
+                client?.loadDirectory(getCurrentDirectory(), 1, this@GoogleDriveFolderBrowserFragment, history.last().filename)
             }
 
             override fun onReAuthenticationFailure(listener: AbstractPhotoSyncTransferClient.AsyncCallListener) {

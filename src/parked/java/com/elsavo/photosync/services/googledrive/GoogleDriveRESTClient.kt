@@ -141,7 +141,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                     PhotoSyncApp.appContext,
                     scopes
                 )
-                if (getStringPreference("pref-username").length > 0) driveCredentials!!.selectedAccountName =
+                if ((getStringPreference("pref-username") ?: "").length > 0) driveCredentials!!.selectedAccountName =
                     getStringPreference("pref-username")
                 driveService = Drive.Builder(
                     m_transport,
@@ -274,7 +274,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     interface GoogleDriveGetListener {
         fun onGetSuccess(file: File?)
 
-        fun onGetFailure(e: Exception?)
+        fun onGetFailure(e: Exception)
     }
 
     fun get(fileID: String?, listener: GoogleDriveGetListener?) {
@@ -416,8 +416,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     @Throws(RemoteDirectoryLoadException::class, RecoverableAuthException::class)
-    fun loadDirectory(path: String?, parentname: String): ArrayList<RemoteFile?>? {
-        var files = ArrayList<RemoteFile?>()
+    fun loadDirectory(path: String?, parentname: String): ArrayList<RemoteFile> {
+        var files = ArrayList<RemoteFile>()
         var fileid = path
         // The path may be a JSON object holding the file id and the drive id
         var driveId: String? = null
@@ -696,7 +696,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             override fun progressChanged(downloader: MediaHttpDownloader?) {
                                 if (downloader != null) {
                                     when (downloader.downloadState) {
-                                        MediaHttpDownloader.DownloadState.MEDIA_NOT_STARTED -> {
+                                        MediaHttpDownloader.DownloadState.NOT_STARTED -> {
                                         }
                                         MediaHttpDownloader.DownloadState.MEDIA_COMPLETE -> {
                                             if (canceled == null || !canceled.isCancelled) {
@@ -1163,7 +1163,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                     val file_contents: FileList = request.execute()
                     if (file_contents.files != null && file_contents.files.size >= 1 && file_contents.files.get(0) != null) {
                         val file: File? = file_contents.files[0]
-                        if (listener != null) listener.onFileExistsSuccess(file)
+                        if (listener != null) listener.onFileExistsSuccess(file!!)
                         return@launch
                     }
                 }
@@ -1266,7 +1266,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             body.driveId = driveID
                         }
                     }
-                    body.modifiedTime = DateTime.parseRfc3339(toRFC3339(createdDate))
+                    body.modifiedTime = DateTime.parseRfc3339(toRFC3339(createdDate!!))
                     val uRequest: DriveRequest<File>
                     if (updateID != null) {
                         val request = driveService!!.files().update(updateID, body, mediaContent)

@@ -91,11 +91,11 @@ class GoogleDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.
         if (!checkTransferConditions(transferFile)) return
         val configuration = destinationServiceConfiguration ?: return
         var filename = transferFile.filenameForConfiguration(configuration)
-        var subfolderpath: ArrayList<String?>? = ArrayList()
+        var subfolderpath: ArrayList<String?> = ArrayList()
         // With an empty subdirectory pattern, the empty list is passed as the subfolder path.
         if (configuration.subdirectories.length > 0) {
             val subfolder = PhotoSyncPrefs.replaceSubfolderPlaceholders(configuration, transferFile)
-            subfolderpath = PhotoSyncPrefs.getFoldersFromPathString(subfolder)
+            subfolderpath = ArrayList(PhotoSyncPrefs.getFoldersFromPathString(subfolder))
         }
         performOperationsOnMediaFile(transferFile, object: PerformMediaFileOperationsListener {
             override fun onOperationsPerformed(performedOperations: List<Int>, outputFile: File?, errorMessage: Error?) {

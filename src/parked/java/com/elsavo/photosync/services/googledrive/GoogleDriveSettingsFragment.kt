@@ -532,8 +532,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                 "",
                 "",
                 "",
-                false,
-                0
+                false
             )
             serviceConfiguration?.let { serviceConfiguration ->
                 serviceConfiguration.isConfigured = false

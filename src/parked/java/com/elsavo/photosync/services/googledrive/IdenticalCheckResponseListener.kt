@@ -13,7 +13,7 @@ class IdenticalCheckResponseListener(
 	private val client: GoogleDriveRESTClient,
 	private val mediaFile: MediaFile,
 	private val folderId: String,
-	private val driveId: String,
+	private val driveId: String?,
 	private val creationDate: Date?,
 	private val changeListener: ProgressRequestEntity.UploadListener?) : AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
 	/**

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * the thumbnail keeps its previous value.
  */
 internal class ThumbnailDownloadListener(
-    private val thumbnail: Ref.ObjectRef<Bitmap>,
+    private val thumbnail: Ref.ObjectRef<Bitmap?>,
     private val countdownlatch: CountDownLatch,
 ) : AbstractPhotoSyncTransferClient.ProgressiveImageDownloadListener {
     override fun onSuccess(bitmap: Bitmap) {

@@ -8,8 +8,8 @@ import java.io.IOException
 class UpdateFileAction(
 	
 	private val drive: Drive,
-	private val fileId: String,
-	private val metadata: File,
+	private val fileId: String?,
+	private val metadata: File?,
 	private val listener: GoogleDriveRESTClient.GoogleDriveUpdateListener?) {
 		
 	/**

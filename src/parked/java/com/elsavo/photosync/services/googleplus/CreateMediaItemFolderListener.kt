@@ -7,8 +7,8 @@ internal class CreateMediaItemFolderListener(
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile?,
     private val localpath: String?,
-    private val folders: ArrayList<String>,
-    private val caption: String,
+    private val folders: ArrayList<String>?,
+    private val caption: String?,
     private val uploadToken: String?,
     private val listener: GooglePlusRESTClient.CreateMediaItemListener?,
 ) : GooglePlusRESTClient.CreateFolderListener {

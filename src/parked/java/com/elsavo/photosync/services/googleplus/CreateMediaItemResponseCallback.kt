@@ -16,8 +16,8 @@ internal class CreateMediaItemResponseCallback(
     private val localpath: String?,
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile?,
-    private val folders: ArrayList<String>,
-    private val caption: String,
+    private val folders: ArrayList<String>?,
+    private val caption: String?,
     private val uploadToken: String?,
 ) : Callback {
 

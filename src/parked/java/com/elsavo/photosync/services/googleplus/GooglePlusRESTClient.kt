@@ -345,7 +345,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
          * Return the user account name
          * @return Account Name
          */
-        get() = getStringPreference("pref-username")
+        get() = getStringPreference("pref-username") ?: ""
     val displayName: String
         /**
          * Return the display name, falling back to the user account name
@@ -353,7 +353,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
          */
         get() = if (getStringPreference("pref-displayname", "").length == 0) getStringPreference(
             "pref-username"
-        ) else getStringPreference("pref-displayname")
+        ) ?: "" else getStringPreference("pref-displayname") ?: ""
     // ***************** Service Configuration Stuff
     protected fun initService() {
     }
@@ -361,7 +361,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
     override fun disconnect() {
         networkScope.launch {
             try {
-                if (getStringPreference(PREFERENCE_USERTOKEN).length > 0) {
+                if ((getStringPreference(PREFERENCE_USERTOKEN) ?: "").length > 0) {
                     val accountManager =
                         PhotoSyncApp.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
                     accountManager.invalidateAuthToken(

@@ -397,8 +397,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 "",
                 "",
                 "",
-                false,
-                0
+                false
             )
             // The configuration is marked unconfigured and saved before it is added to the service
             // and the service is saved. It then becomes the app-wide settings configuration that
@@ -836,7 +835,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     serviceConfiguration?.let { serviceConfig ->
                         GooglePlusRESTClient.getInstance(serviceConfig).getAccessToken(
                             response,
-                            OAuthLoginListener(serviceConfig, this@GooglePlusSettingsFragment, act)
+                            OAuthLoginListener(this@GooglePlusSettingsFragment, serviceConfig, act)
                         ); return@registerForActivityResult
                     } ?: run {
                         isLoginRunning = false; hideProgressAndUpdate(); return@registerForActivityResult

@@ -19,7 +19,7 @@ internal class ListAlbumContentsCallback(
     private val client: GooglePlusRESTClient,
     private val albumID: String,
     private val gfiles: ArrayList<GooglePlusFile>,
-    private val nextPagetoken: String,
+    private val nextPagetoken: String?,
     private val parent: String
 ) : Callback {
 

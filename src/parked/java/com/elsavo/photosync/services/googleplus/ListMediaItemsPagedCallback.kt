@@ -18,7 +18,7 @@ class ListMediaItemsPagedCallback(
     private val listener: GooglePlusRESTClient.LoadDirectoryListener?,
     private val client: GooglePlusRESTClient,
     private val gfiles: ArrayList<GooglePlusFile>,
-    private val nextPagetoken: String,
+    private val nextPagetoken: String?,
     private val pagesize: Int
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

@@ -18,7 +18,7 @@ class ListSharedAlbumsCallback(
     private val listener: GooglePlusRESTClient.LoadDirectoryListener?,
     private val client: GooglePlusRESTClient,
     private val gfiles: ArrayList<GooglePlusFile>,
-    private val nextPagetoken: String
+    private val nextPagetoken: String?
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.getLogger(GooglePlusRESTClient.TAG)

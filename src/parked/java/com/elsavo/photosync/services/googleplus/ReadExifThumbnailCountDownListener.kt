@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
  * The latch is released whether or not a thumbnail was produced. The file itself is not kept.
  */
 class ReadExifThumbnailCountDownListener(private val countdownlatch: CountDownLatch): AbstractPhotoSyncTransferClient.ThumbnailFileListener {
-    override fun onThumbnailSuccess(thumb: File?) {
+    override fun onThumbnailSuccess(thumb: File) {
         countdownlatch.countDown()
     }
 

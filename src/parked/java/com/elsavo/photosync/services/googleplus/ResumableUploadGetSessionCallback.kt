@@ -18,7 +18,7 @@ class ResumableUploadGetSessionCallback(
     private val listener: GooglePlusRESTClient.ResumableUploadSessionListener?,
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile,
-    private val fn: String
+    private val fn: String?
 ) :
     Callback {
     override fun onFailure(call: Call, e: IOException) {

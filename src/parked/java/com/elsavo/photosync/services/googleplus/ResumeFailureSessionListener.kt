@@ -14,10 +14,10 @@ import org.json.JSONObject
 internal class ResumeFailureSessionListener(
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile,
-    private val changeListener: UploadListener,
+    private val changeListener: UploadListener?,
     private val localpath: String,
-    private val folders: ArrayList<String?>,
-    private val caption: String,
+    private val folders: ArrayList<String>?,
+    private val caption: String?,
     private val listener: UploadFileListener?,
     private val fn: String?,
     private val interrupted: JSONObject

@@ -14,8 +14,8 @@ internal class ResumeFailureSessionSuccessUploadListener(
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile,
     private val localpath: String,
-    private val folders: ArrayList<String?>,
-    private val caption: String,
+    private val folders: ArrayList<String>?,
+    private val caption: String?,
     private val listener: UploadFileListener?,
     private val fn: String?,
     private val interrupted: JSONObject

@@ -15,8 +15,8 @@ internal class ResumeSuccessUploadListener(
     private val interrupted: JSONObject,
     private val mediaFile: MediaFile,
     private val localpath: String,
-    private val folders: ArrayList<String?>,
-    private val caption: String,
+    private val folders: ArrayList<String>?,
+    private val caption: String?,
     private val listener: UploadFileListener?,
     private val fn: String?
 ) : ResumableUploadListener {

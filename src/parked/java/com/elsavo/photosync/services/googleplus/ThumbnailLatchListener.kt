@@ -12,7 +12,7 @@ internal class ThumbnailLatchListener(private val countdownlatch: CountDownLatch
     AbstractPhotoSyncTransferClient.ThumbnailFileListener {
 
     // Releases the waiting thread whether or not the thumbnail was fetched
-    override fun onThumbnailSuccess(thumb: File?) {
+    override fun onThumbnailSuccess(thumb: File) {
         countdownlatch.countDown()
     }
 

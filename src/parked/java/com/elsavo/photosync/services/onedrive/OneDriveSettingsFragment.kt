@@ -395,7 +395,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 val oneDriveRESTClient: OneDriveRESTClient =
                     OneDriveRESTClient.getInstance(currentServiceConfiguration)
                 // logout_user is a format string that receives the account's display name.
-                val text = String.format(logoutTitle, oneDriveRESTClient.displayName)
+                val text = String.format(logoutTitle, oneDriveRESTClient.getDisplayName())
                 authorizePreference.setTitle(text)
                 // Button type 1 is the logout variant and type 0 the authorize variant.
                 authorizePreference.actionButtonType = 1

@@ -7,7 +7,7 @@ import java.io.File
 import okhttp3.HttpUrl
 import okhttp3.Request
 
-class PCloudDownloadFileLinkListener(private val listener: AbstractPhotoSyncTransferClient.DownloadFileListener?, private val remoteFile: RemoteFile?, private val restClient: PCloudRESTClient, private val length: Long, private val offset: Long, private val tmpFile: File, private val task: CoroutinesAsyncTask<*,*,*>) : PCloudRESTClient.FileLinkListener {
+class PCloudDownloadFileLinkListener(private val listener: AbstractPhotoSyncTransferClient.DownloadFileListener?, private val remoteFile: RemoteFile, private val restClient: PCloudRESTClient, private val length: Long, private val offset: Long, private val tmpFile: File, private val task: CoroutinesAsyncTask<*,*,*>?) : PCloudRESTClient.FileLinkListener {
 
     override fun onFileLinkSuccess(res: RESgetfilelink) {
         val pCloudFile = remoteFile as PCloudFile

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
  * is not looked at.
  */
 internal class PCloudExifThumbnailListener(private val countdownlatch: CountDownLatch) : AbstractPhotoSyncTransferClient.ThumbnailFileListener {
-    override fun onThumbnailSuccess(thumb: File?) {
+    override fun onThumbnailSuccess(thumb: File) {
         countdownlatch.countDown()
     }
 

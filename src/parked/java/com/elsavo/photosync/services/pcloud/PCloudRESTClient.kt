@@ -242,7 +242,6 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             requestAccessToken(
                 authcode,
                 listener,
-                this@PCloudRESTClient,
                 hostname
             )
         }
@@ -433,7 +432,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         createFolder(
             localpath,
             folders.first(),
-            RecursiveCreateFolderListener(listener, folders, this@PCloudRESTClient)
+            RecursiveCreateFolderListener(listener, folders.toMutableList(), this@PCloudRESTClient)
         )
     }
 
@@ -840,7 +839,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         /**
          * This has an empty default, so implementers only have to handle failure.
          */
-        fun onFileExists(exists: Boolean, identical: Boolean, file: PCloudFile) {}
+        fun onFileExists(exists: Boolean, identical: Boolean, file: PCloudFile?) {}
         fun onFileExistsFailure(statusCode: Int, statusText: String)
     }
 
@@ -886,7 +885,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
 
     override fun asThumbnailInputStream(file: RemoteFile, size: Size): InputStream? {
         val latch: java.util.concurrent.CountDownLatch = java.util.concurrent.CountDownLatch(1)
-        val ref: Ref.ObjectRef<Bitmap> = Ref.ObjectRef()
+        val ref: Ref.ObjectRef<Bitmap?> = Ref.ObjectRef()
         // Decoding stops at 15 MiB (15 * 1024 * 1024 = 15,728,640 bytes). The call is
         // asynchronous, so the latch keeps this method blocked until asThumbnailListener hands
         // back a bitmap.
@@ -910,7 +909,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         // down.
         val latch = CountDownLatch(1)
         networkScope.launch {
-            PCloudThumbnailRequest(file, this@PCloudRESTClient, latch, targetFile, task).run()
+            PCloudThumbnailRequest(file, this@PCloudRESTClient, latch, targetFile!!, task).run()
         }
         try {
             latch.await()
@@ -1024,7 +1023,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         return bitmap
     }
 
-    fun getApiURL(): String {
+    val apiURL: String get() {
         // The host comes from the stored preference and always ends with "/", so endpoint names
         // are appended directly.
         return "https://${getStringPreference(PREFERENCE_API_HOSTNAME)}/"

@@ -247,11 +247,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         putString(OAuthLoginActivity2.PARAM_AUTHORIZATION_URL, url)
                     }
 
-                    activity.startFloatingActivityFor(
-                        targetActivityClass = PCloudLoginActivity::class.java,
-                        resultLauncher = oauthLoginContract,
-                        extras = bundle
-                    )
+                    activity.startFloatingActivityFor(PCloudLoginActivity::class.java, oauthLoginContract, bundle)
                 }
 
             }
@@ -270,10 +266,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
         bundle.putString("tpositive", resourceTranslation(R.string.yes))
         bundle.putInt("dialogtype", 3)
         activity?.let { activity ->
-            activity.startAlertDialogFor(
-                resultLauncher = previousConfigurationContract,
-                extras = bundle
-            )
+            activity.startAlertDialogFor(previousConfigurationContract, bundle)
         }
     }
 

@@ -20,7 +20,7 @@ internal class PCloudThumbnailRequest(private val file: RemoteFile, private val 
                 .scheme(baseUrl.scheme)
                 .host(baseUrl.host)
                 .addPathSegment("getthumb")
-                .addQueryParameter("fileid", pCloudFile.complexPath.identifier)
+                .addQueryParameter("fileid", pCloudFile.getComplexPath().identifier)
                 .addQueryParameter("size", "256x256")
 
         val requestBuilder = Request.Builder()

@@ -227,7 +227,7 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
                 // not exist on the newly entered server.
                 serviceConfiguration?.targetFolder = ""
                 serviceConfiguration?.pathHistory = ""
-                serviceConfiguration?.configured = true
+                serviceConfiguration?.isConfigured = true
                 if (WakeOnLAN.validMAC(macAddress)) {
                     val value = macAddress.replace("-", ":")
                     serviceConfiguration?.let{ PhotoSyncPrefs.setPreference(it, "MAC", value) }

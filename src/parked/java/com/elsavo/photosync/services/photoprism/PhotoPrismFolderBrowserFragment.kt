@@ -37,7 +37,7 @@ class PhotoPrismFolderBrowserFragment : RemoteFolderListFragment(),
 
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
-        client?.loadDirectory(currentDirectory, this)
+        client?.loadDirectory(getCurrentDirectory(), this)
     }
 
     override fun initClientConnection() {
@@ -53,7 +53,7 @@ class PhotoPrismFolderBrowserFragment : RemoteFolderListFragment(),
 
     override fun onOKButtonClick(view: View?) {
         config?.let { config ->
-            config.targetFolder = this.currentDirectory
+            config.targetFolder = this.getCurrentDirectory()
         }
         saveDirHistory()
         config?.save()
@@ -87,7 +87,7 @@ class PhotoPrismFolderBrowserFragment : RemoteFolderListFragment(),
     }
 
     override fun createFolder(foldername: String) {
-        client?.createFolder(currentDirectory, foldername, this)
+        client?.createFolder(getCurrentDirectory(), foldername, this)
     }
 
     override fun onCreateFolderSuccess(statusCode: Int, statusText: String?) {

@@ -51,7 +51,7 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
                 // Stays empty unless subdirectories are configured.
                 var folder: String? = ""
                 val filename = transferFile.filenameForConfiguration(config)
-                if (config.getSubdirectories().length > 0) {
+                if (config.subdirectories.length > 0) {
                     folder = PhotoSyncPrefs.replaceSubfolderPlaceholders(config, transferFile)
                 }
 
@@ -60,7 +60,7 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
                         // Runs only once the media operations have finished; the upload uses
                         // transferFile and the names computed above.
-                        client?.uploadFileToFolder(transferFile, filename, config.getTargetFolder(), folder, this@PhotoPrismSendProvider, this@PhotoPrismSendProvider)
+                        client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, this@PhotoPrismSendProvider, this@PhotoPrismSendProvider)
                     } // onOperationsPerformed()
                 }) // performOperationsOnMediaFile()
             } // if client

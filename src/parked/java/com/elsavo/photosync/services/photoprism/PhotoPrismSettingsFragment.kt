@@ -136,7 +136,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
 
                 // An unconfigured account gets only the account entry with button type 0. The
                 // other entries, and their fields, exist only once the account is configured.
-                if (serviceConfiguration!!.isConfigured()) {
+                if (serviceConfiguration!!.isConfigured) {
                     // PhotoPrism account
                     val account = CustomActionButtonPreference(context)
                     account.key = customizeKey(PREF_KEY_PHOTOPRISM_SERVICE_CONFIGURATION)
@@ -170,7 +170,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     titlePreference!!.setTitle(R.string.configuration_title)
                     titlePreference!!.key = customizeKey(PREF_KEY_PHOTOPRISM_IDENTIFIER)
                     titlePreference!!.summary = serviceConfiguration!!.configurationIdentifier
-                    if (!serviceConfiguration!!.isConfigured()) {
+                    if (!serviceConfiguration!!.isConfigured) {
                         titlePreference!!.isEnabled = false
                     }
                     // The context is cast to SettingsActivity, so this fragment must be hosted by
@@ -405,7 +405,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
         }
     }
 
-    override protected fun populateSettings() {
+    override fun populateSettings() {
         uiScope.launch {
             activity?.let { context ->
                 if (serviceConfiguration == null)
@@ -416,7 +416,7 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
 
                 // The remaining entries exist only when configured, so there is nothing more to
                 // refresh.
-                if (!serviceConfiguration!!.isConfigured()) {
+                if (!serviceConfiguration!!.isConfigured) {
                     return@launch
                 }
 

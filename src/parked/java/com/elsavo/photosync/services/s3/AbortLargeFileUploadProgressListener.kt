@@ -1,6 +1,5 @@
 package com.elsavo.photosync.services.s3
 
-import kotlin.jvm.functions.Function2
 
 /**
  * Aborting sends no payload worth tracking, so progress is ignored.

@@ -1,7 +1,6 @@
 package com.elsavo.photosync.services.s3
 
 import com.elsavo.photosync.services.ProgressRequestEntity
-import kotlin.jvm.functions.Function2
 
 /**
  * Reports progress over the whole file, not just the current part.

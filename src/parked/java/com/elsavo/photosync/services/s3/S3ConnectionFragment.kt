@@ -64,7 +64,8 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val service: PhotoSyncService?
+        // The configuration belongs to the service named "amazons3".
+        val service: PhotoSyncService? = AppPreferences.serviceWithName("amazons3")
         serviceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
         // With no configuration being edited, a new one is created, saved, added to the service
         // and registered as the settings configuration, so a later onCreate edits it instead of
@@ -78,18 +79,12 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                     0, "", 443, "", "", "", false, "name_asc", "",
                     "", "", "", "", PhotoSyncApp.getAppContext().getResources()
                         .getString(R.string.amazons3) + " " +
-                            (service.configurationCount + 1),
+                            (service!!.configurationCount + 1),
                     service.configurationCount + 1, "s3",
                     0, "", "", "passive", "UTF-8"
                 )
             serviceConfiguration?.save()
-            // The service is replaced only when one named "amazons3" exists; otherwise the current
-            // service is kept.
-            service = AppPreferences.serviceWithName("amazons3")
-            if (service != null) {
-                service = service
-            }
-            service.configurations.add(serviceConfiguration)
+            service!!.configurations.add(serviceConfiguration)
             service.save()
             PhotoSyncApp.setSettingsServiceConfiguration(serviceConfiguration)
         }

@@ -98,7 +98,7 @@ class S3ConnectionRegionsFragment : ServiceSettingsFragment(), FragmentCloseList
                 override fun onResponse(call: Call, response: Response) {
                     response.body?.let {
                         val body = it.string()
-                        val json: JSONArray
+                        var json: JSONArray
                         try {
                             // A malformed body becomes an empty array, so the success path still
                             // runs and the list ends up holding only the unknown entry.

@@ -225,14 +225,14 @@ class S3File : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        val client: S3RESTClient = S3RESTClient.getInstance(serviceConfiguration)
+        val client: S3RESTClient = S3RESTClient.getInstance(getServiceConfiguration())
         return client.asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails, so they report success without work.
         if (isDirectory) return true
-        val client: S3RESTClient = S3RESTClient.getInstance(serviceConfiguration)
+        val client: S3RESTClient = S3RESTClient.getInstance(getServiceConfiguration())
         return createAllThumbnails(task, client as AbstractPhotoSyncTransferClient)
     }
 

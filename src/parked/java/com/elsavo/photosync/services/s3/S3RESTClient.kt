@@ -30,6 +30,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.FormBody
@@ -428,7 +429,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         segmentedlistRequestForPath(fullPath, folders, files, null, l)
     }
 
-    internal fun segmentedlistRequestForPath(path: String?, folders: List<S3File>, files: List<S3File>, continuationToken: String?, l: IListFolderListener?) {
+    internal fun segmentedlistRequestForPath(path: String?, folders: MutableList<S3File>, files: MutableList<S3File>, continuationToken: String?, l: IListFolderListener?) {
         val canonicalRequest: String
         var signedHeaders = ""
         // An empty or root path lists the account's buckets and reports each one as a folder with
@@ -439,12 +440,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                     val folders = ArrayList<S3File>()
                     val files = ArrayList<S3File>()
                     buckets.forEach {
-                        var bucket = S3File()
-                        bucket.name = it.name
-                        bucket.isDirectory = true
-                        bucket.fullpath = "/" + it.name
-                        bucket.parentpath = "/"
-                        folders.add(bucket)
+                        folders.add(S3File(it, "/"))
                     }
                     l?.onListFolderSuccess(folders, files)
                 }
@@ -507,7 +503,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             val rq = builder.build()
             val client = OkHttpClient()
             val call = client.newCall(rq)
-            call.enqueue(SegmentedListObjectsCallback(l, files, folders, bucketAndPathPrefix, cleanPath, this, path))
+            call.enqueue(SegmentedListObjectsCallback(l, files, folders, bucketAndPathPrefix, Ref.ObjectRef<String>().also { it.element = cleanPath }, this, path))
         }
 
     }
@@ -919,7 +915,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val rq = builder.build()
         val client = OkHttpClient()
         uploadCall = client.newCall(rq)
-        uploadCall!!.enqueue(ChunkedUploadCallback(listener, checksums, chunkIndex, chunkSize, partSize, filesize, this, mediaFile, fn, localpath, folder, creationDate, uploadId, changeListener))
+        uploadCall!!.enqueue(ChunkedUploadCallback(listener, checksums, chunkIndex, chunkSize, Ref.LongRef().also { it.element = partSize }, filesize, this, mediaFile, fn, localpath, folder, creationDate, uploadId, changeListener))
     }
 
     private fun _uploadFileToFolder(mediaFile: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date, filesize: Long, listener: UploadFileListener?, changeListener: UploadListener?) {
@@ -944,7 +940,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val canonicalRequest: String
 
         // If asFile is null, no request is sent and neither listener is called.
-        val __bytes = mediaFile.asFile
+        val __bytes = mediaFile.getAsFile()
 
         if (__bytes != null) {
 
@@ -1193,8 +1189,8 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                         listener.onSuccess(progressiveImage!!)
                     }
 
-                    override fun onFailure(errorId: Int, message: String?) {
-                        listener.onFailure(errorId, message)
+                    override fun onFailure(errMessage: String) {
+                        listener.onFailure(4, errMessage)
                     }
                 })
             }
@@ -1217,7 +1213,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                 lock.countDown()
             }
 
-            override fun onFailure(errorCode: Int, errorMessage: String?) {
+            override fun onFailure(errorCode: Int, errorMessage: String) {
                 lock.countDown()
             }
         })

@@ -57,7 +57,7 @@ class S3SendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
                         override fun onOperationsPerformed(
                             performedOperations: List<Int>,
                             result: File?,
-                            error: Error?
+                            error: kotlin.Error?
                         ) {
                             encryptFileIfNecessary(
                                 transferFile, destinationConfiguration,

@@ -62,7 +62,7 @@ class S3StorageClassesFragment : ServiceSettingsFragment(), SharedPreferences.On
     override fun onResume() {
         super.onResume()
 
-        setActionBar(R.string.s3_storage_class.resourceTranslation(), backVisible = true, cancelSaveVisible = false)
+        setActionBar(R.string.s3_storage_class.resourceTranslation(), true, false)
 
         preferenceScreen?.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }

@@ -1,7 +1,6 @@
 package com.elsavo.photosync.services.s3
 
 import com.elsavo.photosync.services.ProgressRequestEntity
-import kotlin.jvm.functions.Function2
 
 /**
  * Turns the bytes written by one whole-file upload into a 0..1 fraction.

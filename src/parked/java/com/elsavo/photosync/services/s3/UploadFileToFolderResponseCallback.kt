@@ -8,7 +8,7 @@ import java.util.Date
 
 import org.json.JSONObject
 
-class UploadFileToFolderResponseCallback(private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?, private val mediaFile: MediaFile, private val fileName: String, private val client: S3RESTClient, private val localPath: String, private val folder: String, private val creationDate: Date, private val fileLen: Long, private val changeListener: ProgressRequestEntity.UploadListener): AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
+class UploadFileToFolderResponseCallback(private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?, private val mediaFile: MediaFile, private val fileName: String, private val client: S3RESTClient, private val localPath: String, private val folder: String, private val creationDate: Date, private val fileLen: Long, private val changeListener: ProgressRequestEntity.UploadListener?): AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
     override fun onJSONObjectResponseSuccess(response: JSONObject) {
         // The upload is skipped only when the file both exists and is identical. getBoolean throws
         // if either key is missing.

@@ -18,7 +18,7 @@ class UploadFileWithNameToFolderListener(
     private val folder: String,
     private val creationDate: Date,
     private val fileLen: Long,
-    private val changeListener: ProgressRequestEntity.UploadListener
+    private val changeListener: ProgressRequestEntity.UploadListener?
 ) : S3RESTClient.IInitiateMultipartUploadListener {
     override fun onInitiateMultipartUploadFailure(e: Exception) {
         listener?.onFileUploadFailure(

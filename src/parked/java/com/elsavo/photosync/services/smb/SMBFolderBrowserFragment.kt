@@ -42,7 +42,7 @@ class SMBFolderBrowserFragment : RemoteFolderListFragment(), SMBRESTClient.LoadD
      * a true result.
      */
     override fun onOKButtonClick(v: View?) {
-        config?.targetFolder = currentDirectory
+        config?.targetFolder = getCurrentDirectory()
         saveDirHistory()
         config?.save()
         finishActivity(true)
@@ -76,7 +76,7 @@ class SMBFolderBrowserFragment : RemoteFolderListFragment(), SMBRESTClient.LoadD
                 }
                 if (client != null) {
                     // The share list at the root cannot be chosen as a target folder
-                    if (client!!.share == null && (currentDirectory == null || currentDirectory == "" || currentDirectory == "/")) {
+                    if (client!!.share == null && (getCurrentDirectory() == null || getCurrentDirectory() == "" || getCurrentDirectory() == "/")) {
                         disableCommandButton()
                     } else {
                         enableCommandButton()
@@ -97,13 +97,13 @@ class SMBFolderBrowserFragment : RemoteFolderListFragment(), SMBRESTClient.LoadD
         // Listing runs on networkScope, and the result arrives through onLoadDirectorySuccess or
         // onLoadDirectoryFailure.
         networkScope.launch {
-            client?.loadDirectory(currentDirectory, this@SMBFolderBrowserFragment)
+            client?.loadDirectory(getCurrentDirectory(), this@SMBFolderBrowserFragment)
         }
     }
 
     override fun createFolder(foldername: String) {
         networkScope.launch {
-            client?.createFolder(currentDirectory, foldername, this@SMBFolderBrowserFragment)
+            client?.createFolder(getCurrentDirectory(), foldername, this@SMBFolderBrowserFragment)
         }
     }
 

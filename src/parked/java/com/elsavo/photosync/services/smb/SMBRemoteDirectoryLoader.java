@@ -35,7 +35,7 @@ public class SMBRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 	@Override
 	protected void onPostExecute(ArrayList<RemoteFile> currentDirectory) {
 		// Receives null after a load error.
-		browserFragment.loadDirectory(currentDirectory);
+		browserFragment.loadDirectory(currentDirectory, getAppendData());
 	}
 
 	@Override

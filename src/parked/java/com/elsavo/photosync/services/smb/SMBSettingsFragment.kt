@@ -191,9 +191,9 @@ class SMBSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                             key = customizeKey(PREF_KEY_SMB_SERVICE_CONFIGURATION)
                             setTitle(R.string.configure_smb_account)
                             actionButtonType = 1
-                            actionButtonOnClickClistener = View.OnClickListener {
+                            setActionButtonOnClickClistener(View.OnClickListener {
                                 showConfigurationDialog()
-                            }
+                            })
                         }
                         uiScope.launch {
                             screen.addPreference(cusPreference)
@@ -235,9 +235,9 @@ class SMBSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                             key = customizeKey(PREF_KEY_SMB_SERVICE_CONFIGURATION)
                             setTitle(R.string.edit_smb_account)
                             actionButtonType = 0
-                            actionButtonOnClickClistener = View.OnClickListener {
+                            setActionButtonOnClickClistener(View.OnClickListener {
                                 showConfigurationDialog()
-                            }
+                            })
                         }
                         uiScope.launch {
                             screen.addPreference(cusPreference)

@@ -35,7 +35,7 @@ class DownloadSmugMugFileResponseListener(
     override fun onJSONObjectResponseSuccess(jsonObject: JSONObject) {
         
         // jsonObject contains download URL
-        (remoteFile as SmugMugFile).downloadUri = jsonObject
+        (remoteFile as SmugMugFile).setDownloadUri(jsonObject)
         val imageDownloadURL = remoteFile.downloadUrl
 
         val downloadClient = client.newClient()

@@ -33,7 +33,7 @@ internal fun listFolderRequest(
     request.addHeader("Accept", "application/json")
     request.addQuerystringParameter("count", requestedCount.toString())
     request.addQuerystringParameter("start", start.toString())
-    val accessToken = OAuth1AccessToken(client.getAccessToken(), client.getAccessTokenSecret())
+    val accessToken = OAuth1AccessToken(client.accessToken, client.accessTokenSecret)
     client.oauthService?.signRequest(accessToken, request)
     val response = request.send()
     if (response.isSuccessful) {
@@ -48,7 +48,7 @@ internal fun listFolderRequest(
                         for (i in 0 until jsonAlbums.length()) {
                             val file = SmugMugFile(
                                 jsonAlbums.optJSONObject(i),
-                                client.getStringPreference("pref-userid"),
+                                (client.getStringPreference("pref-userid") ?: ""),
                                 ""
                             )
                             // Only file types 0 and 2 are listed; all others are skipped.

@@ -52,7 +52,7 @@ internal class SmugMugAlbumImagesRequest(
                     if (albumImages != null) {
                         for (i in 0 until albumImages.length()) {
                             val imageObject = albumImages.optJSONObject(i)
-                            val smFile = SmugMugFile(imageObject, client.getStringPreference("pref-userid"), parent)
+                            val smFile = SmugMugFile(imageObject, (client.getStringPreference("pref-userid") ?: ""), parent)
                             // Only entries with fileType 3 are kept.
                             if (smFile.fileType == 3) {
                                 files.add(smFile)

@@ -52,8 +52,7 @@ class SmugMugFile : RemoteFile {
     var downloadUrl: String? = null
         private set
 
-    override var isVideo: Boolean = false
-        private set
+    private var isVideoFile: Boolean = false
     private var duration: Int = 0
     var downloadUri: String? = null
         private set
@@ -123,33 +122,33 @@ class SmugMugFile : RemoteFile {
             fullpath = entry.optString("id")
             thumbnailUrl = entry.optString("ThumbnailUrl")
             downloadUrl = entry.optString("Uri")
-            isVideo = entry.optBoolean("IsVideo")
+            isVideoFile = entry.optBoolean("IsVideo")
 
             // Video URLs are tried from the highest resolution down and the first non-empty one
             // wins. Any of them marks the entry as a video, even when IsVideo is false.
             if (entry.optString("Video1920URL").length > 0) {
-                this.isVideo = true
+                this.isVideoFile = true
                 downloadUrl = entry.optString("Video1920URL")
             }
             else if (entry.optString("Video1280URL").length > 0) {
-                this.isVideo = true
+                this.isVideoFile = true
                 downloadUrl = entry.optString("Video1280URL")
             }
             else if (entry.optString("Video960URL").length > 0) {
-                this.isVideo = true
+                this.isVideoFile = true
                 downloadUrl = entry.optString("Video960URL")
             }
             else if (entry.optString("Video640URL").length > 0) {
-                this.isVideo = true
+                this.isVideoFile = true
                 downloadUrl = entry.optString("Video640URL")
             }
             else if (entry.optString("Video320URL").length > 0) {
-                this.isVideo = true
+                this.isVideoFile = true
                 downloadUrl = entry.optString("Video320URL")
             }
 
             // Duration is in seconds; line2Content splits it into minutes and seconds.
-            if (isVideo) {
+            if (isVideoFile) {
                 duration = entry.optInt("Duration")
             }
 
@@ -238,9 +237,9 @@ class SmugMugFile : RemoteFile {
                 // LargestVideo.
                 downloadUri = entry.optJSONObject("Uris")?.optJSONObject("LargestImage")?.optString("Uri") ?: ""
 
-                isVideo = entry.optBoolean("IsVideo", false)
+                isVideoFile = entry.optBoolean("IsVideo", false)
 
-                if (isVideo) {
+                if (isVideoFile) {
                     downloadUri = entry.optJSONObject("Uris")?.optJSONObject("LargestVideo")?.optString("Uri") ?: ""
                     duration = entry.optInt("Duration")
                 }
@@ -273,7 +272,7 @@ class SmugMugFile : RemoteFile {
 
     override fun getParentFolderName(): String = parentFolder
 
-    override fun isImage(): Boolean = !this.isVideo && !this.isDirectory
+    override fun isImage(): Boolean = !this.isVideo() && !this.isDirectory
 
     val isInRoot: Boolean
         get() = parentName?.lowercase(Locale.ROOT) == "homepage"
@@ -331,7 +330,7 @@ class SmugMugFile : RemoteFile {
                 }
                 return PhotoSyncApp.appContext.resources.getString(R.string.folder)
             }
-            else if (fileType == TYPE_FILE && this.isVideo) {
+            else if (fileType == TYPE_FILE && this.isVideo()) {
                 // For example, 125 seconds gives 2 minutes and 5 seconds. A zero or negative
                 // duration shows nothing.
                 val minutes = this.duration / 60
@@ -351,7 +350,7 @@ class SmugMugFile : RemoteFile {
             try {
                 ret.put("fullpath", fullpath)
                 ret.put("filename", fn)
-                ret.put("parentfolder", parentFolderName)
+                ret.put("parentfolder", getParentFolderName())
             }
             catch (exc: JSONException) {
                 exc.printStackTrace()
@@ -419,7 +418,7 @@ class SmugMugFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return SmugMugRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+        return SmugMugRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
@@ -427,7 +426,7 @@ class SmugMugFile : RemoteFile {
         if (isDirectory) {
             return true
         }
-        val client = SmugMugRESTClient.getInstance(serviceConfiguration) as AbstractPhotoSyncTransferClient
+        val client = SmugMugRESTClient.getInstance(getServiceConfiguration()) as AbstractPhotoSyncTransferClient
         return createAllThumbnails(task, client)
     }
 
@@ -436,8 +435,10 @@ class SmugMugFile : RemoteFile {
             else R.drawable.album_settings_light
         }
         else {
-            super.settingsFolderPlaceholderDrawable
+            super.getSettingsFolderPlaceholderDrawable()
         }
+
+    override fun isVideo(): Boolean = isVideoFile
 
     override fun isGallery(): Boolean = fileType == TYPE_GALLERY
 

@@ -251,7 +251,7 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
                     isLoginRunning = true
                     val bundle = Bundle()
                     bundle.putString(OAuthLoginActivity2.PARAM_AUTHORIZATION_URL, url)
-                    startFloatingActivityFor(topActivity, SmugMugLoginActivity::class.java, oauthLoginContract, bundle)
+                    topActivity.startFloatingActivityFor(SmugMugLoginActivity::class.java, oauthLoginContract, bundle)
                 }
             }
         }

@@ -105,10 +105,10 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     val username: String
-        get() = getStringPreference("pref-username")
+        get() = getStringPreference("pref-username") ?: ""
 
     val rootUri: String
-        get() = getStringPreference("pref-rootnode")
+        get() = getStringPreference("pref-rootnode") ?: ""
 
     /**
      * Stores the request token, which the later access-token exchange needs. Call this before
@@ -148,7 +148,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
      * A decrypt failure, such as a missing preference, caches "" rather than throwing. Signing
      * then goes ahead with an empty token until logout() clears the cache.
      */
-    internal fun getAccessToken(): String {
+    internal val accessToken: String get() {
         if (_accessToken == null) {
             try {
                 _accessToken = textEncryptor!!.decrypt(getStringPreference(PREFERENCE_ACCESS_TOKEN))
@@ -159,7 +159,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         return _accessToken as String
     }
 
-    internal fun getAccessTokenSecret(): String {
+    internal val accessTokenSecret: String get() {
         if (_accessTokenSecret == null) {
             try {
                 _accessTokenSecret =
@@ -201,7 +201,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                         textEncryptor!!.encrypt(accessToken.tokenSecret)
                 )
                 saveSettings()
-                fetchUserInfo(AccessTokenUserInfoListener(this@SmugMugRESTClient, listener))
+                fetchUserInfo(SmugMugRESTClientAccessTokenListener(this@SmugMugRESTClient, listener))
             } catch (e: Exception) {
                 val errorMessage = e.message ?: "Cannot receive access token"
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + errorMessage)
@@ -214,11 +214,11 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun getDisplayName(): String {
-        return getStringPreference("pref-displayname")
+        return getStringPreference("pref-displayname") ?: ""
     }
 
     private fun getRootId(): String {
-        return getStringPreference("rootid")
+        return getStringPreference("rootid") ?: ""
     }
 
     /**
@@ -230,7 +230,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         networkScope.launch {
             val request = OAuthRequest(Verb.GET, SERVICE_SCOPE + "!authuser", oauthService)
             request.addHeader("Accept", "application/json")
-            val accessToken = OAuth1AccessToken(getAccessToken(), getAccessTokenSecret())
+            val accessToken = OAuth1AccessToken(accessToken, accessTokenSecret)
             oauthService!!.signRequest(accessToken, request)
             val response = request.send()
             if (response.isSuccessful) {
@@ -271,7 +271,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         networkScope.launch {
             val request = OAuthRequest(Verb.GET, SERVICE_SCOPE + "!authuser", oauthService)
             request.addHeader("Accept", "application/json")
-            val accessToken = OAuth1AccessToken(getAccessToken(), getAccessTokenSecret())
+            val accessToken = OAuth1AccessToken(accessToken, accessTokenSecret)
             oauthService!!.signRequest(accessToken, request)
             val response = request.send()
             if (response.isSuccessful) {
@@ -333,7 +333,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     fun loadDirectory(localpath: String?): ArrayList<RemoteFile> {
         val files = ArrayList<RemoteFile>()
         val latch = CountDownLatch(1)
-        getDirectoryListing(fixLocalPath(localpath), true, LoadDirectoryLatchListener(files, latch))
+        getDirectoryListing(fixLocalPath(localpath), true, LoadDirectoryCountdownListener(files, latch))
         try {
             latch.await()
         } catch (e: InterruptedException) {
@@ -357,7 +357,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                 // We are at the root path
                 if (rootUri.isEmpty()) {
                     val latch = CountDownLatch(1)
-                    fetchRootUri(RootUriLatchListener(latch))
+                    fetchRootUri(NodeIdRootUriListener(latch))
                     try {
                         latch.await()
                     } catch (e: InterruptedException) {
@@ -368,14 +368,14 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                 listener.onNodeIdSuccess(rootUri.lastPathComponent())
             } else {
                 // Receive node id for full path
-                getNodeInfo(fixedLocalpath, NodeInfoIdListener(this@SmugMugRESTClient, fixedLocalpath, listener))
+                getNodeInfo(fixedLocalpath, NodeIdPathInfoListener(this@SmugMugRESTClient, fixedLocalpath, listener))
             }
         }
     }
 
     private fun fetchRootUri(listener: RootUriListener) {
         networkScope.launch {
-            fetchUserInfo(RootUriUserInfoListener(this@SmugMugRESTClient, listener))
+            fetchUserInfo(SmugMugRESTClientFetchRootUriListener(this@SmugMugRESTClient, listener))
         }
     }
 
@@ -391,7 +391,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
             request.addQuerystringParameter("count", requestedCount.toString())
             request.addQuerystringParameter("start", start.toString())
 
-            val token = OAuth1AccessToken(getAccessToken(), getAccessTokenSecret())
+            val token = OAuth1AccessToken(accessToken, accessTokenSecret)
             oauthService?.signRequest(token, request)
             val response = request.send()
             if (response.isSuccessful) {
@@ -404,7 +404,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                             it.optJSONArray("Node")?.let {
                                 for (index in 0 until it.length()) {
                                     val entry = it.optJSONObject(index)
-                                    val file = SmugMugFile(entry, getStringPreference(PREFERENCE_USERID), "")
+                                    val file = SmugMugFile(entry, (getStringPreference(PREFERENCE_USERID) ?: ""), "")
                                     // Only entries whose fileType is 0 or 2 are listed.
                                     if (file.fileType == 0 || file.fileType == 2) {
                                         files.add(file)
@@ -466,7 +466,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         networkScope.launch {
             if (rootUri.isEmpty()) {
                 var latch = CountDownLatch(1)
-                fetchRootUri(RootUriLatchListener(latch))
+                fetchRootUri(LoadRootCountdownListener(latch))
                 try {
                     latch.await()
                 } catch (e: InterruptedException) {
@@ -481,7 +481,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
             nodeinfo.put("Name", PhotoSyncApp.appContext.resources.getString(R.string.all_galleries))
             nodeinfo.put("Type", "Folder")
             nodeinfo.put("Privacy", "Public")
-            files.add(SmugMugFile(nodeinfo, getStringPreference(PREFERENCE_USERID), ""))
+            files.add(SmugMugFile(nodeinfo, (getStringPreference(PREFERENCE_USERID) ?: ""), ""))
 
             loadRootFolder(files, listener)
         }
@@ -499,7 +499,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
             request.addQuerystringParameter("count", requestedCount.toString())
             request.addQuerystringParameter("start", start.toString())
 
-            val token = OAuth1AccessToken(getAccessToken(), getAccessTokenSecret())
+            val token = OAuth1AccessToken(accessToken, accessTokenSecret)
             oauthService?.signRequest(token, request)
             val response = request.send()
             if (response.isSuccessful) {
@@ -512,7 +512,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                             it.optJSONArray("Album")?.let {
                                 for (index in 0 until it.length()) {
                                     val entry = it.optJSONObject(index)
-                                    val file = SmugMugFile(entry, getStringPreference(PREFERENCE_USERID), "")
+                                    val file = SmugMugFile(entry, (getStringPreference(PREFERENCE_USERID) ?: ""), "")
                                     if (file.fileType == 0 || file.fileType == 2) {
                                         files.add(file)
                                     }
@@ -562,31 +562,31 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
 
     fun getNodeInfo(nodeId: String, listener: NodeInfoListener?) {
         networkScope.launch {
-            nodeInfoTask(nodeId, this@SmugMugRESTClient, listener)
+            SmugMugNodeInfoRequest(nodeId, this@SmugMugRESTClient, listener).execute()
         }
     }
 
     fun getAlbumInfo(albumId: String, listener: NodeInfoListener?) {
         networkScope.launch {
-            albumInfoTask(albumId, this@SmugMugRESTClient, listener)
+            SmugMugRESTClientAlbumInfoTask(albumId, this@SmugMugRESTClient, listener).invoke(this)
         }
     }
 
     fun listFolder(files: ArrayList<SmugMugFile>, nodeId: String, listener: LoadDirectoryListener?, filterNames: String = "", requestedCount: Int = 200, start: Int = 1) {
         networkScope.launch {
-            listFolderTask(nodeId, this@SmugMugRESTClient, requestedCount, start, listener, filterNames, files)
+            listFolderRequest(this@SmugMugRESTClient, nodeId, requestedCount, start, listener, filterNames, files)
         }
     }
 
     fun listAlbumImages(files: ArrayList<SmugMugFile>, albumId: String, parent: String, listener: LoadDirectoryListener?, filterNames: String = "", requestedCount: Int = 200, start: Int = 1) {
         networkScope.launch {
-            listAlbumImagesTask(albumId, this@SmugMugRESTClient, filterNames, requestedCount, start, listener, parent, files)
+            SmugMugAlbumImagesRequest(albumId, this@SmugMugRESTClient, filterNames, requestedCount, start, listener, parent, files).execute()
         }
     }
 
     protected fun getImageInfo(uri: String, listener: JSONObjectResponseListener) {
         networkScope.launch {
-            imageInfoTask(uri, this@SmugMugRESTClient, listener)
+            SmugMugImageInfoRequest(uri, this@SmugMugRESTClient, listener).execute()
         }
     }
 
@@ -596,13 +596,13 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     fun getTargetInfo(localpath: String, listener: TargetInfoListener) {
         networkScope.launch {
             val fixedLocalpath = fixLocalPath(localpath)
-            getNodeInfo(fixedLocalpath, TargetInfoNodeListener(this@SmugMugRESTClient, localpath, listener))
+            getNodeInfo(fixedLocalpath, SmugMugTargetInfoNodeListener(this@SmugMugRESTClient, localpath, listener))
         }
     }
 
     fun getDirectoryListing(localpath: String, listFiles: Boolean, listener: LoadDirectoryListener?, filterNames: String = "") {
         networkScope.launch {
-            directoryListingTask(localpath, this@SmugMugRESTClient, listener, listFiles, filterNames)
+            SmugMugRESTClientDirectoryListingTask(localpath, this@SmugMugRESTClient, listener, listFiles, filterNames).invoke(this)
         }
     }
 
@@ -613,13 +613,13 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
         networkScope.launch {
             val files = ArrayList<SmugMugFile>()
-            listAlbumImages(files, path, "", FileInfoLoadListener(listener), fileName)
+            listAlbumImages(files, path, "", SmugMugRESTClientFileInfoListener(listener), fileName)
         }
     }
 
     fun createFolder(localpath: String, folder: String, isFolder: Boolean, isPublic: Boolean, listener: CreateFolderListener?) {
         networkScope.launch {
-            nodeIdForLocalPath(localpath, CreateFolderNodeIdListener(listener, this@SmugMugRESTClient, folder, isFolder, isPublic))
+            nodeIdForLocalPath(localpath, NodeIdListenerForCreateFolder(listener, this@SmugMugRESTClient, folder, isFolder, isPublic))
             val fixedPath = fixLocalPath(localpath)
         }
     }
@@ -630,7 +630,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
      */
     internal fun _createFolder(nodeId: String, folder: String, isFolder: Boolean, isPublic: Boolean, listener: CreateFolderListener?) {
         networkScope.launch {
-            createFolderTask(nodeId, this@SmugMugRESTClient, isFolder, folder, isPublic, listener)
+            createFolderOnServer(nodeId, folder, isFolder, isPublic, listener)
         }
     }
 
@@ -651,7 +651,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         if (file is SmugMugFile) {
             val file = file as SmugMugFile
             if (file.downloadUri != null)
-                getImageInfo(file.downloadUri!!, StreamUrlJsonListener(listener, file))
+                getImageInfo(file.downloadUri!!, StreamUrlResponseListener(listener, file))
             else
                 listener.onStreamUrlFailure()
         } else
@@ -668,7 +668,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         } else {
             val remoteFile = remoteFile as SmugMugFile
             if (remoteFile.downloadUri != null) {
-                getImageInfo(remoteFile.downloadUri!!, DownloadSmugMugJsonListener(listener, remoteFile, this, rangeLength, rangeStart, tempfile, task))
+                getImageInfo(remoteFile.downloadUri!!, DownloadSmugMugFileResponseListener(listener, remoteFile, this, rangeLength, rangeStart, tempfile, task))
             } else
                 listener?.onFileDownloadFailure(remoteFile, -1, "No uri found")
         }
@@ -683,7 +683,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
 
     protected fun deleteRemoteFileWithId(imageId: String?, listener: DeleteFileListener?) {
         networkScope.launch {
-            deleteRemoteFileTask(imageId, this@SmugMugRESTClient, listener)
+            deleteRemoteFileWithIdOnServer(imageId, listener)
         }
     }
 
@@ -722,7 +722,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     override fun readChunk(file: RemoteFile, b: ByteArray, position: Long, off: Int, len: Int): Int {
         val tempFile = TemporaryDataManager.getTemporaryFile(".tmp")!!
         val latch = CountDownLatch(1)
-        downloadSmugMugFileToTempfile(file, tempFile, ReadChunkListener(latch), null, position, len.toLong())
+        downloadSmugMugFileToTempfile(file, tempFile, ReadChunkCountdownListener(latch), null, position, len.toLong())
         try {
             latch.await()
         } catch (e: InterruptedException) {
@@ -751,7 +751,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
         val tempFile = TemporaryDataManager.getTemporaryFile(".jpg")
         return if (tempFile != null) {
-            thumbnailForFile(file, tempFile, ThumbnailLatchListener(latch), null)
+            thumbnailForFile(file, tempFile, ThumbnailCountdownListener(latch), null)
             try {
                 latch.await()
             } catch (e: InterruptedException) {
@@ -856,7 +856,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         // Download thumbnail
         var tempFile = TemporaryDataManager.getTemporaryFile(".tmp")
         val latch = CountDownLatch(1)
-        thumbnailForFile(file, tempFile, ExifThumbnailLatchListener(latch), task)
+        thumbnailForFile(file, tempFile, ThumbnailCountdownListener(latch), task)
         try {
             latch.await()
         } catch (e: InterruptedException) {
@@ -907,13 +907,13 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                     request.addHeader("X-Smug-Title", caption)
             }
 
-            val token = OAuth1AccessToken(getAccessToken(), getAccessTokenSecret())
+            val token = OAuth1AccessToken(accessToken, accessTokenSecret)
             // Signing covers the URL and the OAuth parameters only. Under OAuth 1.0a the streamed
             // body is not part of the signature, so it can be attached after signing.
             oauthService!!.signRequest(token, request)
 
             val httpClient = newClient()
-            val requestBody: RequestBody = mediaFile.asRequestBody(UploadProgressLambda(changeListener))
+            val requestBody: RequestBody = mediaFile.asRequestBody(UploadProgressFunction(changeListener))
             val builder = Request.Builder().url(uri).post(requestBody)
             // Copy the signed OAuth headers onto the OkHttp request
             val headers = request.headers
@@ -924,12 +924,12 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
 
             // Kept so cancel() can abort the upload while it is in flight.
             uploadCall = httpClient.newCall(smugmugRequest)
-            uploadCall!!.enqueue(UploadCallback(this@SmugMugRESTClient, listener, mediaFile, fn))
+            uploadCall!!.enqueue(UploadResponseCallback(this@SmugMugRESTClient, listener, mediaFile, fn))
         }
     }
 
     override fun findFile(fileName: String, path: String, listener: FindFileListener) {
-        getDirectoryListing(fixLocalPath(path), true, FindFileLoadListener(listener, fileName), fileName)
+        getDirectoryListing(fixLocalPath(path), true, SmugMugRESTClientFindFileListener(listener, fileName), fileName)
     }
 
     /**
@@ -966,7 +966,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
 
         } else {
             // Do not overwrite file but append suffix to filename
-            getSafeFilenameIfFileWithDifferentSizeAndNameExists(service, localpath, fn, contentLength, 1, SafeFilenameUploadListener(listener, this, mediaFile, localpath, folders, creationDate, caption, changeListener, sendListener, fn))
+            getSafeFilenameIfFileWithDifferentSizeAndNameExists(service, localpath, fn, contentLength, 1, JSONObjectUploadListener(listener, this, mediaFile, localpath, folders, creationDate, caption, changeListener, sendListener, fn))
         }
     }
 

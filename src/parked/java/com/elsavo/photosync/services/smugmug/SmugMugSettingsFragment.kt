@@ -299,7 +299,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                         rsrc = String.format(
                             rsrc, SmugMugRESTClient.getInstance(
                                 serviceConfiguration
-                            ).displayName
+                            ).getDisplayName()
                         )
                         authPreference.title = rsrc
                         authPreference.actionButtonType = 1
@@ -510,7 +510,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                     PhotoSyncPrefs.setBoolPreference(
                         customizeKey(PREF_KEY_SMUGMUG_SELECT_BEFORE_TRANSFER), it.selectFolder
                     )
-                    (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked() =
+                    (selectBeforeTransfer as CustomSwitchPreference?)?.isChecked =
                         it.selectFolder
                     // Other Parameters
                     filenames?.setSummary(

@@ -17,7 +17,7 @@ class ThumbnailCountdownListener(private val countdownLatch: CountDownLatch) : A
      * Success and failure each count down once, so a thread waiting on the latch is released
      * either way; the file and status are not kept.
      */
-    override fun onThumbnailSuccess(thumbnail: File?) {
+    override fun onThumbnailSuccess(thumbnail: File) {
         countdownLatch.countDown()
     }
     

@@ -17,8 +17,8 @@ class StoreSuccessListener(
     override fun onStoreSuccess() {
         fragment.uiScope.launch {
             (attachedActivity as SettingsActivity).let { settingsActivity ->
-                if (settingsActivity.isInitiatingTransfer) {
-                    settingsActivity.currentServiceConfiguration = fragment.serviceConfiguration
+                if (settingsActivity.isInitiatingTransfer()) {
+                    settingsActivity.setCurrentServiceConfiguration(fragment.serviceConfiguration)
                     settingsActivity.setResult(RESULT_OK)
                 }
                 settingsActivity.popOrClose()

@@ -188,7 +188,7 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
                 // not called.
                 config.directory = path.stringByAddingPathComponent(directory)
                 config.pathHistory = ""
-                config.configured = true
+                config.isConfigured = true
                 config.save()
                 listener.onStoreSuccess()
             }

@@ -47,7 +47,7 @@ class TeraCLOUDFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClie
 
   override fun loadDirectory(reload: Boolean) {
     startWaiting()
-    client?.loadDirectory(currentDirectory, this)
+    client?.loadDirectory(getCurrentDirectory(), this)
   }
 
   override fun initClientConnection() {
@@ -63,7 +63,7 @@ class TeraCLOUDFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClie
 
   override fun onOKButtonClick(v: View?) {
     // The target folder is set before save() so the stored configuration includes it.
-    config?.targetFolder = currentDirectory
+    config?.targetFolder = getCurrentDirectory()
     saveDirHistory()
     config?.save()
     finishActivity(true)
@@ -94,7 +94,7 @@ class TeraCLOUDFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClie
   }
 
   override fun createFolder(foldername: String) {
-    client?.createFolder(currentDirectory, foldername, this)
+    client?.createFolder(getCurrentDirectory(), foldername, this)
   }
 
   override fun onCreateFolderSuccess(statusCode: Int, statusText: String?) {

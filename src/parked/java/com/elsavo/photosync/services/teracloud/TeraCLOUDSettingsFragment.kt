@@ -327,7 +327,7 @@ class TeraCLOUDSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
      */
     private fun callOnResume() {
         val preferenceFragment = this as PhotoSyncPreferenceFragment
-        preferenceFragment.setActionBar(
+        setActionBar(
             service.title.lowercase().translationForResourceName(),
             true,
             true

@@ -320,8 +320,8 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                                 val isdir = valuePair[1] == "Directory"
                                 val tc = TranscendFile(localpath, filename, isdir)
                                 // Keeps only directories, images and videos that are not hidden.
-                                if (tc.isDirectory || tc.isImage || tc.isVideo) {
-                                    if (!tc.isHidden) {
+                                if (tc.isDirectory || tc.isImage() || tc.isVideo()) {
+                                    if (!tc.isHidden()) {
                                         tc.sequence = 0
                                         files.add(tc)
                                     }
@@ -351,7 +351,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 _address,
                 80,
                 file.filename,
-                file.directory
+                file.getDirectory()
             )
         )
             .get().build()
@@ -394,7 +394,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                     _address,
                     80,
                     remoteFile.filename,
-                    remoteFile.directory
+                    remoteFile.getDirectory()
                 )
             )
                 .get().build()
@@ -511,7 +511,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                     _address,
                     80,
                     remoteFile.filename,
-                    remoteFile.directory
+                    remoteFile.getDirectory()
                 )
             )
                 .get().build()
@@ -577,7 +577,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 _address,
                 80,
                 remotefile.filename,
-                remotefile.directory
+                remotefile.getDirectory()
             )
         )
             .get().build()

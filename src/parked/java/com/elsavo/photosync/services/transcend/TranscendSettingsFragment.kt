@@ -112,7 +112,7 @@ class TranscendSettingsFragment: ServiceSettingsFragment(), SharedPreferences.On
         val baseactivity = this as PhotoSyncPreferenceFragment
         // Locale.ROOT keeps the lowercased title, and so the resource lookup, the same on every
         // device locale, such as Turkish with its dotless i.
-        baseactivity.setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
+        setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
 
         // Entries are rebuilt and refilled only while no progress spinner is showing. This runs on
         // every resume and whenever the fragment returns to the top of the back stack.

@@ -61,7 +61,7 @@ class USBCameraRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config
 
     override fun onPostExecute(result: ArrayList<RemoteFile>?) {
         if (result != null) {
-            browserFragment?.loadDirectory(result)
+            browserFragment?.loadDirectory(result, appendData)
         }
     }
 

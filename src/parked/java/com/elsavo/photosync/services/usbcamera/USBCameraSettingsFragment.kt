@@ -104,7 +104,7 @@ class USBCameraSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
 
     private fun callOnResume() {
         val delegate: PhotoSyncPreferenceFragment? = this
-        delegate?.setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
+        setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
 
         populateSettings()
     }

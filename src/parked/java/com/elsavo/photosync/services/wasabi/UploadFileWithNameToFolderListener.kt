@@ -33,7 +33,7 @@ internal class UploadFileWithNameToFolderListener(
         // The upload id is kept on the client as well. A missing id becomes an empty string here
         // and in both calls below.
         client.chunkedUploadId = result.uploadId ?: ""
-        val etags = HashMap<Int, String>()
+        val etags = HashMap<Int, String?>()
         // Part numbers start at 1. The etags map starts empty and is filled by part number.
         client.chunkedUpload(mediaFile, fileName, localPath, folder, creationDate, fileLen, result.uploadId ?: "", 1, client.uploadChunkSize, etags,
             object : WasabiRESTClient.IChunkedUploadListener {
@@ -43,7 +43,7 @@ internal class UploadFileWithNameToFolderListener(
                     )
                 }
 
-                override fun onChunkedUploadSuccess(etags: HashMap<Int, String>) {
+                override fun onChunkedUploadSuccess(etags: HashMap<Int, String?>) {
                     // Completion needs the same upload id and the etags collected for every part.
                     client.finishLargeFileUpload(mediaFile, fileName, localPath, folder, result.uploadId ?: "", etags,
                         object : WasabiRESTClient.ICompleteMultipartUploadListener {

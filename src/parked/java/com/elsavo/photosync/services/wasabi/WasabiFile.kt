@@ -26,12 +26,12 @@ import java.util.GregorianCalendar
  * decides what counts as a directory.
  */
 class WasabiFile : RemoteFile {
-    private var length: Long = 0
+    private var _length: Long = 0
     private var filetype: Int? = -1
-    private var isDirectory: Boolean = super.isDirectory
-    private var creationDate = Date()
-    private var fullpath = ""
-    private var filename = ""
+    private var _isDirectory: Boolean = false
+    private var _creationDate = Date()
+    private var _fullpath = ""
+    private var _filename = ""
     private var bucket: Bucket? = null
     private var path: String? = null
     private var folder: CommonPrefixes? = null
@@ -66,7 +66,7 @@ class WasabiFile : RemoteFile {
         // A null key leaves filetype at -1, so the entry is neither a file nor a directory.
         if (key != null) {
             // empty keys ending in a slash are folder placeholders
-            if (key.endsWith("/") && getFilesize() == 0L) {
+            if (key.endsWith("/") && filesize == 0L) {
                 this.filetype = FILETYPE_FOLDER
             } else {
                 this.filetype = FILETYPE_FILE
@@ -75,12 +75,12 @@ class WasabiFile : RemoteFile {
         this.isNew = AppPreferences.isNew(this)
     }
 
-    override fun isDirectory(): Boolean {
+    override var isDirectory: Boolean
+        get() {
         return filetype == FILETYPE_FOLDER || filetype == FILETYPE_BUCKET
     }
-
-    override fun setDirectory(value: Boolean) {
-        this.isDirectory = value
+        set(value) {
+        this._isDirectory = value
     }
 
     /**
@@ -98,7 +98,7 @@ class WasabiFile : RemoteFile {
     /**
      * Folders and buckets always report 0, as does an object without a size.
      */
-    fun getFilesize(): Long {
+    val filesize: Long get() {
         if (folder != null) {
             return 0
         }
@@ -109,19 +109,20 @@ class WasabiFile : RemoteFile {
         }
     }
 
-    override fun getLength(): Long {
-        return getFilesize()
+    override var length: Long
+        get() {
+        return filesize
     }
-
-    override fun setLength(value: Long) {
-        this.length = value
+        set(value) {
+        this._length = value
     }
 
     /**
      * Any entry without a date, or whose date fails to parse, falls back to the current time.
      */
-    override fun getCreationDate(): Date {
-        if (isDirectory()) {
+    override var creationDate: Date
+        get() {
+        if (isDirectory) {
             return Date()
         }
         if (file != null) {
@@ -143,8 +144,8 @@ class WasabiFile : RemoteFile {
         return Date()
     }
 
-    override fun setCreationDate(value: Date) {
-        this.creationDate = value
+        set(value) {
+        this._creationDate = value
     }
 
     @Throws(ParseException::class)
@@ -161,12 +162,13 @@ class WasabiFile : RemoteFile {
      * Objects append their filename to path. Folders append the last component of their prefix, or
      * the whole prefix when path is null. Buckets ignore path and sit directly under "/".
      */
-    override fun getFullpath(): String {
+    override var fullpath: String
+        get() {
         if (file != null) {
             return if (path != null) {
-                path!!.stringByAddingPathComponent(getFilename())
+                path!!.stringByAddingPathComponent(filename)
             } else {
-                "/".stringByAddingPathComponent(getFilename())
+                "/".stringByAddingPathComponent(filename)
             }
         }
         if (folder != null) {
@@ -182,14 +184,15 @@ class WasabiFile : RemoteFile {
         return ""
     }
 
-    override fun setFullpath(value: String) {
-        this.fullpath = value
+        set(value) {
+        this._fullpath = value
     }
 
-    override fun getFilename(): String {
+    override var filename: String
+        get() {
         // A name given through setFilename takes precedence over the one derived from the key.
-        if (filename.length > 0) {
-            return filename
+        if (_filename.length > 0) {
+            return _filename
         }
         if (folder != null) {
             return folder!!.prefix?.lastPathComponent() ?: ""
@@ -210,8 +213,8 @@ class WasabiFile : RemoteFile {
         return ""
     }
 
-    override fun setFilename(value: String) {
-        this.filename = value
+        set(value) {
+        this._filename = value
     }
 
     /**
@@ -274,19 +277,18 @@ class WasabiFile : RemoteFile {
         return 0
     }
 
-    override fun asThumbnailInputStream(size: Size): InputStream {
-        return WasabiRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+    override fun asThumbnailInputStream(size: Size): InputStream? {
+        return WasabiRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails; this is reported as success so callers continue.
-        if (isDirectory()) {
+        if (isDirectory) {
             return true
         }
-        return createAllThumbnails(task, WasabiRESTClient.getInstance(serviceConfiguration) as AbstractPhotoSyncTransferClient)
+        return createAllThumbnails(task, WasabiRESTClient.getInstance(getServiceConfiguration()) as AbstractPhotoSyncTransferClient)
     }
 
-    override fun getRequiresSerialExecution(): Boolean {
-        return false
-    }
+    override val requiresSerialExecution: Boolean
+        get() = false
 }

@@ -37,6 +37,7 @@ import com.elsavo.photosync.services.s3.InitiateMultipartUploadResult
 import com.elsavo.photosync.services.s3.S3XMLParser
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.toInputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -237,7 +238,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         if (directory.length > 0) {
             // If there is a directory specified, just list its contents to check if it exists
             listRequestForPath("", object : IListFolderListener {
-                override fun onListFolderSuccess(folders: MutableList<WasabiFile>, files: MutableList<WasabiFile>) {
+                override fun onListFolderSuccess(folders: List<WasabiFile>, files: List<WasabiFile>) {
                     _tmpRegion = ""
                     _tmpAccessKeyId = ""
                     _tmpSecretAccessKey = ""
@@ -256,7 +257,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         } else {
             // Otherwise list buckets to check for valid credentials
             listBuckets(object : IListBucketsListener {
-                override fun onListBucketsSuccess(buckets: MutableList<Bucket>) {
+                override fun onListBucketsSuccess(buckets: List<Bucket>) {
                     _tmpRegion = ""
                     _tmpAccessKeyId = ""
                     _tmpSecretAccessKey = ""
@@ -358,7 +359,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val request = rb.build()
         val client = OkHttpClient()
         val call = client.newCall(request)
-        call.enqueue(ListBucketsCallback(listener))
+        call.enqueue(WasabiRESTClientListBuckets4(listener))
     }
 
     /**
@@ -452,7 +453,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     internal fun segmentedlistRequestForPath(path: String?, folders: MutableList<WasabiFile>, files: MutableList<WasabiFile>, continuationToken: String?, listener: IListFolderListener?) {
         if (path == null || path == "" || path == "/") {
             // Working with a path on the first level, so list buckets
-            listBuckets(SegmentedListBucketsListener(listener))
+            listBuckets(WasabiRESTClientSegmentedlistRequestForPath1(listener))
             return
         }
 
@@ -546,7 +547,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val call = client.newCall(request)
         // files and folders are handed to the callback as accumulators, and the same lists come
         // back on the next page.
-        call.enqueue(SegmentedListCallback(listener, files, folders, this, path))
+        call.enqueue(WasabiRESTClientSegmentedlistRequestForPath6(listener, files, folders, Pair(bucket, folder), Ref.ObjectRef<String>().also { it.element = full_path }, this, path ?: ""))
     }
 
     /**
@@ -634,13 +635,13 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val request = rb.build()
         val client = OkHttpClient()
         val call = client.newCall(request)
-        call.enqueue(CreateFolderCallback(listener))
+        call.enqueue(CreateFolderInPathCallback(listener))
     }
 
     /**
      * Without a serviceConfiguration nothing is uploaded and no listener is called. When
      * overwriting is off, a non-colliding name is looked up first, and the upload continues from
-     * SafeFilenameExistsListener.
+     * WasabiRESTClientUploadFileToFolder11.
      */
     fun uploadFileToFolder(mediaFile: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date, listener: UploadFileListener?, changeListener: UploadListener?) {
         val fileLen: Long = mediaFile.calculateLength()
@@ -649,7 +650,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             if (!PhotoSyncPrefs.getFileOverwrite(it)) {
                 var safeTargetFolder = localpath
                 safeTargetFolder = safeTargetFolder.stringByAddingPathComponent(folder)
-                getSafeFilenameIfFileWithDifferentSizeAndNameExists(it, safeTargetFolder, fn, fileLen, 1, SafeFilenameExistsListener(listener, mediaFile, fn, this, localpath, folder, creationDate, fileLen, changeListener))
+                getSafeFilenameIfFileWithDifferentSizeAndNameExists(it, safeTargetFolder, fn, fileLen, 1, WasabiRESTClientUploadFileToFolder11(listener, mediaFile, fn, this, localpath, folder, creationDate, fileLen, changeListener))
                 return
             }
 
@@ -660,7 +661,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
     internal fun uploadFileWithNameToFolder(media_file: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date?, fileLen: Long, listener: UploadFileListener?, changeListener: UploadListener?) {
 
-        // Clears the id of any earlier multipart upload. LargeFileInitiateListener sets it again
+        // Clears the id of any earlier multipart upload. UploadFileWithNameToFolderListener sets it again
         // once a new upload has been initiated.
         chunkedUploadId = ""
         // The size is stored as a string and parsed here, so a non-numeric value throws
@@ -678,7 +679,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
                 // Use bigger file chunks for very large files
                 uploadChunkSize = (30 * 2 * 1024 * 1024).toLong()
             }
-            startLargeFileUpload(media_file, fn, localpath, folder, LargeFileInitiateListener(listener, media_file, this, fn, localpath, folder, creationDate, fileLen, changeListener))
+            startLargeFileUpload(media_file, fn, localpath, folder, UploadFileWithNameToFolderListener(listener, media_file, this, fn, localpath, folder, creationDate, fileLen, changeListener))
             return
         }
 
@@ -773,7 +774,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(request)
         uploadCall = call
-        call.enqueue(LargeFileInitiateCallback(listener))
+        call.enqueue(WasabiRESTClientStartLargeFileUpload4(listener))
     }
 
     /**
@@ -781,7 +782,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
      * path is rebuilt from the same arguments as the parts, so it addresses the same key.
      */
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
-    internal fun finishLargeFileUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, uploadId: String, eTags: HashMap<Int, String>, listener: ICompleteMultipartUploadListener) {
+    internal fun finishLargeFileUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, uploadId: String, eTags: HashMap<Int, String?>, listener: ICompleteMultipartUploadListener?) {
         val full_path = buildFullPath(localpath.stringByAddingPathComponent(folder))
         val (bucket, folder1) = bucketAndPrefixFromPath(full_path)
 
@@ -873,7 +874,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(request)
         uploadCall = call
-        call.enqueue(CompleteMultipartCallback(listener))
+        call.enqueue(WasabiRESTClientFinishLargeFileUpload5(listener))
     }
 
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
@@ -954,7 +955,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(request)
         uploadCall = call
-        call.enqueue(AbortMultipartCallback(listener, uploadId))
+        call.enqueue(AbortLargeFileUploadCallback(listener, uploadId))
     }
 
     /**
@@ -962,7 +963,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
      * starts the next part, so parts go out one after another, never in parallel.
      */
     @Throws(IOException::class)
-    internal fun chunkedUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date?, filesize: Long, uploadId: String, current_chunk: Int, max_chunks: Long, etags: HashMap<Int, String>, listener: IChunkedUploadListener, changeListener: UploadListener?) {
+    internal fun chunkedUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date?, filesize: Long, uploadId: String, current_chunk: Int, max_chunks: Long, etags: HashMap<Int, String?>, listener: IChunkedUploadListener?, changeListener: UploadListener?) {
         val full_path = buildFullPath(localpath.stringByAddingPathComponent(folder))
         val (bucket, folder1) = bucketAndPrefixFromPath(full_path)
 
@@ -1063,7 +1064,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(request)
         uploadCall = call
-        call.enqueue(ChunkedUploadCallback(listener, etags, current_chunk, max_chunks, fileLen, filesize, this, media_file, fn, localpath, folder, creationDate, uploadId, changeListener))
+        call.enqueue(ChunkedUploadCallback(listener, etags, current_chunk, max_chunks, Ref.LongRef().also { it.element = fileLen }, filesize, this, media_file, fn, localpath, folder, creationDate, uploadId, changeListener))
     }
 
     /**
@@ -1093,7 +1094,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         canonical_headers["x-amz-date"] = timeStamp
 
         // If media_file has no local File, no request is made and neither listener is called.
-        media_file.asFile?.let {
+        media_file.getAsFile()?.let {
             val payload_hash = sha256HashForFile(it)
             canonical_headers["x-amz-content-sha256"] = payload_hash
 
@@ -1150,7 +1151,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             val client = OkHttpClient()
             val call = client.newCall(request)
             uploadCall = call
-            call.enqueue(FileUploadCallback(listener, media_file, fn))
+            call.enqueue(UploadFileToFolderCallback(listener, media_file, fn))
         }
 
     }
@@ -1159,14 +1160,14 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     }
 
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
-        // The listener is reached on the main looper through HeadObjectCallback.
+        // The listener is reached on the main looper through WasabiRESTClientHeadRequestForKeyInPath4.
         networkScope.launch {
-            headRequestForKeyInPath(fileName, path, FileInfoHeadListener(listener))
+            headRequestForKeyInPath(fileName, path, FileInfoHeadObjectListener(listener))
         }
     }
 
     fun fileExists(filename: String, path: String, size: Long, isDirectory: Boolean, listener: IFileExistsListener?) {
-        headRequestForKeyInPath(filename, path, FileExistsHeadListener(size, listener))
+        headRequestForKeyInPath(filename, path, FileExistsHeadObjectListener(size, listener))
     }
 
     /**
@@ -1252,7 +1253,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val request = rb.build()
         val client = OkHttpClient()
         val call = client.newCall(request)
-        call.enqueue(HeadObjectCallback(listener))
+        call.enqueue(WasabiRESTClientHeadRequestForKeyInPath4(listener))
     }
 
     /**
@@ -1383,7 +1384,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         // A len of 0 adds no range header, so the whole file is fetched.
-        wasabiDownloadRemoteFileToTempfile(file, tempfile!!, ReadChunkDownloadListener(latch), null, position, len.toLong())
+        wasabiDownloadRemoteFileToTempfile(file, tempfile!!, WasabiRESTClientReadChunk1(latch), null, position, len.toLong())
 
         try {
             latch.await()
@@ -1678,7 +1679,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val request = rb.build()
         val client = OkHttpClient()
         val call = client.newCall(request)
-        call.enqueue(DeleteFileCallback(listener))
+        call.enqueue(DeleteRemoteFileCallback(listener))
     }
 
     override fun downloadRemoteFileToTempfile(file: RemoteFile, tempfile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?) {
@@ -2098,7 +2099,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         fun onChunkedUploadFailure(e: Exception) {}
 
         @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
-        fun onChunkedUploadSuccess(etags: HashMap<Int, String>) {}
+        fun onChunkedUploadSuccess(etags: HashMap<Int, String?>) {}
     }
 
     interface ICompleteMultipartUploadListener {
@@ -2135,759 +2136,12 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     interface IListBucketsListener {
         fun onListBucketsFailure(e: Exception) {}
 
-        fun onListBucketsSuccess(buckets: MutableList<Bucket>) {}
+        fun onListBucketsSuccess(buckets: List<Bucket>) {}
     }
 
     interface IListFolderListener {
         fun onListFolderFailure(e: Exception) {}
 
-        fun onListFolderSuccess(folders: MutableList<WasabiFile>, files: MutableList<WasabiFile>) {}
+        fun onListFolderSuccess(folders: List<WasabiFile>, files: List<WasabiFile>) {}
     }
-}
-
-/**
- * Releases the latch on both success and failure, so readChunk does not stay blocked after either
- * outcome.
- */
-internal class ReadChunkDownloadListener(private val latch : CountDownLatch) : AbstractPhotoSyncTransferClient.DownloadFileListener {
-    override fun onFileDownloadProgress(file: RemoteFile, progress: Long, max: Long) {
-    }
-
-    override fun onFileDownloadSuccess(file: RemoteFile, statusCode: Int, statusText: String) {
-        latch.countDown()
-    }
-
-    override fun onFileDownloadFailure(file: RemoteFile, statusCode: Int, statusText: String) {
-        latch.countDown()
-    }
-}
-
-internal class SafeFilenameExistsListener(val uploadListener: UploadFileListener?, val media_file: MediaFile, val fn: String, val client : WasabiRESTClient, val localpath: String, val folder: String, val creationDate: Date?, val filesize: Long, val changeListener: UploadListener?) : JSONObjectResponseListener {
-    override fun onSuccess(response: JSONObject) {
-        // Upload with the filename that does not collide with an existing file
-        val safeFilename = response.optString("filename", fn)
-        // Falls back to the original name when the response carries no "filename".
-        client.uploadFileWithNameToFolder(media_file, safeFilename, localpath, folder, creationDate, filesize, uploadListener, changeListener)
-    }
-
-    override fun onFailure(statusCode: Int, statusText: String) {
-        uploadListener?.onFileUploadFailure(Exception(statusText))
-    }
-}
-
-/**
- * OkHttp calls onResponse on a background thread, so results are posted to the main looper. A
- * cancelled call gets no error callback from the response branch.
- */
-internal class SegmentedListCallback(val listener: WasabiRESTClient.IListFolderListener?, val files: MutableList<WasabiFile>, val folders: MutableList<WasabiFile>, val wasabiClient : WasabiRESTClient, val path: String) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onListFolderFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var body = ""
-        if (response.body != null) {
-            // The body can be read only once, so it is read before the success check and reused to
-            // parse either the result or the error.
-            body = response.body?.string().orEmpty()
-        }
-        if (response.isSuccessful) {
-            val result = try {
-                S3XMLParser.parseToObject(body, ListBucketResult::class.java)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
-            if (result != null) {
-                folders.addAll(result.folders.orEmpty())
-                for (content in result.files.orEmpty()) {
-                    files.add(WasabiFile.fromString(content.key))
-                }
-
-                val token = result.nextContinuationToken
-                // The next page is fetched only when the listing is truncated and carries a
-                // non-empty token; otherwise the lists collected so far are final.
-                if (result.isTruncated && token?.isEmpty() == false) {
-                    // There is still more data to fetch
-                    wasabiClient.segmentedlistRequestForPath(path, folders, files, token, listener)
-                    return
-                }
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener?.onListFolderSuccess(folders, files)
-                    }
-                })
-            } else {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener?.onListFolderFailure(Exception("Unknown XML format"))
-                    }
-                })
-            }
-        } else {
-            if (!call.isCanceled()) {
-                val final_error = try {
-                    S3XMLParser.parseError(body)
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onListFolderFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onListFolderFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-}
-
-internal class SegmentedListBucketsListener(val listener: WasabiRESTClient.IListFolderListener?) : WasabiRESTClient.IListBucketsListener {
-    override fun onListBucketsFailure(e: Exception) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onListFolderFailure(e)
-            }
-        })
-    }
-
-    /**
-     * Buckets appear as folders, and the file list at this level is always empty.
-     */
-    override fun onListBucketsSuccess(buckets: MutableList<Bucket>) {
-        val tmpfiles = ArrayList<WasabiFile>()
-        val tmpfolders = ArrayList<WasabiFile>()
-        for (bucket in buckets) {
-            // Buckets are shown as folders on the first level
-            tmpfolders.add(WasabiFile.fromString(bucket.name, true))
-        }
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onListFolderSuccess(tmpfolders, tmpfiles)
-            }
-        })
-    }
-
-}
-
-internal class CreateBucketCallback(val listener: WasabiRESTClient.ICreateFolderListener?) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onCreateFolderFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var body : String? = ""
-        if (response.body != null) {
-            body = response.body?.string()
-        }
-        if (response.isSuccessful) {
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    listener?.onCreateFolderSuccess("")
-                }
-            })
-        } else {
-            if (!call.isCanceled()) {
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onCreateFolderFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onCreateFolderFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-}
-
-/**
- * file_size is the length of the part just sent; total_size is the length of the whole file.
- */
-internal class ChunkedUploadCallback(val listener: WasabiRESTClient.IChunkedUploadListener,
-                                     val etags: HashMap<Int, String>,
-                                     val current_chunk: Int,
-                                     val chunk_size: Long,
-                                     val file_size: Long,
-                                     val total_size: Long,
-                                     val client : WasabiRESTClient,
-                                     val media_file : MediaFile,
-                                     val fn: String,
-                                     val localpath: String,
-                                     val folder: String,
-                                     val creationDate: Date?,
-                                     val uploadId : String,
-                                     val changeListener: UploadListener?) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener.onChunkedUploadFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var etag = ""
-        // OkHttp looks up headers case-insensitively; a missing ETag is stored as an empty string.
-        if (response.headers["ETag"] != null) {
-            etag = response.headers["ETag"].orEmpty()
-        }
-        if (response.isSuccessful) {
-
-            // Part numbers start at 1 and are the keys listed in the completion request. The ETag
-            // is kept with whatever quotes the server returned; only surrounding whitespace is
-            // trimmed.
-            etags.put(current_chunk, etag.trim())
-
-            // Another part is started only while the bytes sent so far are below the file size.
-            // With 60 MiB in 30 MiB parts, part 2 gives (2 − 1) × 30 + 30 = 60, which is not below
-            // 60, so the upload counts as finished. A file that is an exact multiple of the part
-            // size therefore never sends an empty trailing part.
-            if ((current_chunk - 1) * chunk_size + file_size < total_size) {
-                // Continue uploading
-                client.chunkedUpload(media_file, fn, localpath, folder, creationDate, total_size, uploadId, current_chunk + 1, chunk_size, etags, listener, changeListener)
-            } else {
-                // Last chunk
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener.onChunkedUploadSuccess(etags)
-                    }
-                })
-            }
-        } else {
-            if (!call.isCanceled()) {
-                var body : String? = ""
-                if (response.body != null) {
-                    body = response.body?.string()
-                }
-
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onChunkedUploadFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onChunkedUploadFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-}
-
-internal class AbortMultipartCallback(val listener: WasabiRESTClient.IAbortMultipartUploadListener, val uploadId : String) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener.onAbortMultipartUploadFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        if (response.isSuccessful) {
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    listener.onAbortMultipartUploadSuccess(uploadId)
-                }
-            })
-        } else {
-            if (!call.isCanceled()) {
-
-                var body : String? = ""
-                if (response.body != null) {
-                    body = response.body?.string()
-                }
-
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onAbortMultipartUploadFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onAbortMultipartUploadFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-
-            }
-        }
-    }
-}
-
-internal class CompleteMultipartCallback(val listener: WasabiRESTClient.ICompleteMultipartUploadListener) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener.onCompleteMultipartUploadFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var body : String? = ""
-        if (response.body != null) {
-            body = response.body?.string()
-        }
-
-        if (response.isSuccessful) {
-            val result = try {
-                if (body != null) S3XMLParser.parseToObject(body, CompleteMultipartUploadResult::class.java) else null
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
-
-            if (result != null) {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener.onCompleteMultipartUploadSuccess(result)
-                    }
-                })
-            } else {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener.onCompleteMultipartUploadFailure(Exception("Unknown result"))
-                    }
-                })
-            }
-
-        } else {
-            if (!call.isCanceled()) {
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onCompleteMultipartUploadFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onCompleteMultipartUploadFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-}
-
-internal class LargeFileInitiateCallback(val listener: WasabiRESTClient.IInitiateMultipartUploadListener) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener.onInitiateMultipartUploadFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var body : String? = ""
-        if (response.body != null) {
-            body = response.body?.string()
-        }
-
-        if (response.isSuccessful) {
-            val result = try {
-                if (body != null) S3XMLParser.parseToObject(body, InitiateMultipartUploadResult::class.java) else null
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
-
-            if (result != null) {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener.onInitiateMultipartUploadSuccess(result)
-                    }
-                })
-            } else {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener.onInitiateMultipartUploadFailure(Exception("Unknown parsing format"))
-                    }
-                })
-            }
-
-        } else {
-            if (!call.isCanceled()) {
-
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onInitiateMultipartUploadFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener.onInitiateMultipartUploadFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-
-            }
-        }
-    }
-}
-
-internal class LargeFileInitiateListener(val uploadListener: UploadFileListener?, val media_file: MediaFile, val client : WasabiRESTClient, val fn: String, val localpath: String, val folder: String, val creationDate: Date?, val filesize: Long, val changeListener: UploadListener?) : WasabiRESTClient.IInitiateMultipartUploadListener {
-    override fun onInitiateMultipartUploadFailure(e: Exception) {
-        uploadListener?.onFileUploadFailure(e)
-    }
-
-    @Throws(IOException::class)
-    override fun onInitiateMultipartUploadSuccess(result: InitiateMultipartUploadResult) {
-        val upload_id = result.uploadId
-        client.chunkedUploadId = upload_id
-        // Start the chunked upload
-        val etags = HashMap<Int, String>()
-        // Parts are sent only when an uploadListener is present. Numbering starts at 1 with the
-        // client's current part size.
-        uploadListener?.let {
-            client.chunkedUpload(media_file, fn, localpath, folder, creationDate, filesize, upload_id, 1, client.uploadChunkSize, etags, LargeFileProxyListener(it, client, upload_id, media_file, fn, localpath, folder), changeListener)
-        }
-    }
-
-}
-
-/**
- * Chains the last part's success into the completion request and reports a single success or
- * failure to the upload listener.
- */
-internal class LargeFileProxyListener(private val uploadListener: UploadFileListener, val client : WasabiRESTClient, val upload_id : String, val media_file: MediaFile, val fn: String, val localpath: String, val folder: String) : WasabiRESTClient.IChunkedUploadListener {
-    override fun onChunkedUploadFailure(e: Exception) {
-        uploadListener.onFileUploadFailure(e)
-    }
-
-    @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
-    override fun onChunkedUploadSuccess(etags: HashMap<Int, String>) {
-        // Finish the upload with the eTags
-        client.finishLargeFileUpload(media_file, fn, localpath, folder, upload_id, etags, object : WasabiRESTClient.ICompleteMultipartUploadListener {
-            override fun onCompleteMultipartUploadSuccess(result: CompleteMultipartUploadResult) {
-                uploadListener.onFileUploadSuccess(fn)
-            }
-
-            override fun onCompleteMultipartUploadFailure(e: Exception) {
-                uploadListener.onFileUploadFailure(e)
-            }
-        })
-    }
-
-}
-
-internal class HeadObjectCallback(val listener : WasabiRESTClient.IHeadObjectListener?) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onHeadObjectFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        // A HEAD response carries headers but no body.
-        val etag = response.headers["etag"]
-        val content_lengths = response.headers["content-length"]
-
-        if (response.isSuccessful) {
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    // A success that lacks either ETag or Content-Length is reported as not found
-                    // with size 0.
-                    if (etag != null && content_lengths != null) {
-                        listener?.onHeadObjectSuccess(true, content_lengths.toLong(), etag)
-                    } else {
-                        listener?.onHeadObjectSuccess(false, 0, "")
-                    }
-                }
-            })
-        } else {
-            // Any non-2xx status, including 404 for a missing object, is reported as a failure
-            // rather than as found == false.
-            if (!call.isCanceled()) {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener?.onHeadObjectFailure(Exception("HEAD call not successful"))
-                    }
-                })
-            }
-        }
-    }
-}
-
-internal class FileUploadCallback(val listener: UploadFileListener?, val media_file: MediaFile, val fn : String) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onFileUploadFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        if (response.isSuccessful) {
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    listener?.onFileUploadSuccess(fn)
-                }
-            })
-
-        } else {
-            if (!call.isCanceled()) {
-
-                var body : String? = ""
-                if (response.body != null) {
-                    body = response.body?.string()
-                }
-
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onFileUploadFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onFileUploadFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-
-}
-
-internal class DeleteFileCallback(val listener: DeleteFileListener?) : Callback {
-
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                // Transport errors are reported with status 400.
-                listener?.onFileDeleteFailure(HttpURLConnection.HTTP_BAD_REQUEST, e.localizedMessage ?: "Error deleting file")
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        if (response.isSuccessful) {
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    listener?.onFileDeleteSuccess(null, 200, "Deleted")
-                }
-            })
-        } else {
-            if (!call.isCanceled()) {
-                Handler(Looper.getMainLooper()).post(object : Runnable {
-                    override fun run() {
-                        listener?.onFileDeleteFailure(HttpURLConnection.HTTP_BAD_REQUEST, "Error deleting file")
-                    }
-                })
-            }
-        }
-    }
-}
-
-internal class CreateFolderCallback(val listener: WasabiRESTClient.ICreateFolderListener?) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onCreateFolderFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var etag : String? = ""
-        if (response.headers["ETag"] != null) {
-            etag = response.headers["ETag"]
-        }
-        if (response.isSuccessful) {
-            // The ETag is only trimmed; any quotes remain.
-            val final_etag = etag.orEmpty().trim()
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    listener?.onCreateFolderSuccess(final_etag)
-                }
-            })
-        } else {
-            if (!call.isCanceled()) {
-
-                var body : String? = ""
-                if (response.body != null) {
-                    body = response.body?.string()
-                }
-
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onCreateFolderFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onCreateFolderFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-}
-
-internal class FileInfoHeadListener(val listener: FileInfoListener?) : WasabiRESTClient.IHeadObjectListener {
-    override fun onHeadObjectFailure(e: Exception) {
-        listener?.onFileInfoFailure(HttpURLConnection.HTTP_BAD_REQUEST, e.localizedMessage ?: "Error getting file info")
-    }
-
-    override fun onHeadObjectSuccess(found: Boolean, size: Long, etag: String) {
-        listener?.onFileInfoSuccess(found, size, etag)
-    }
-
-}
-
-internal class FileExistsHeadListener(val size: Long, val listener: WasabiRESTClient.IFileExistsListener?) : WasabiRESTClient.IHeadObjectListener {
-    override fun onHeadObjectFailure(e: Exception) {
-        listener?.onFileExistsFailure(e)
-    }
-
-    override fun onHeadObjectSuccess(found: Boolean, size: Long, etag: String) {
-        // "Identical" compares only the size given to fileExists with the remote Content-Length;
-        // the ETag is not compared.
-        listener?.onFileExists(found, this.size == size)
-    }
-
-}
-
-internal class ListBucketsCallback(val listener : WasabiRESTClient.IListBucketsListener?) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                listener?.onListBucketsFailure(e)
-            }
-        })
-    }
-
-    @Throws(IOException::class)
-    override fun onResponse(call: Call, response: Response) {
-        var body : String? = ""
-        if (response.body != null) {
-            body = response.body?.string()
-        }
-        if (response.isSuccessful) {
-            val buckets = try {
-                S3XMLParser.parseBucketListing(body.orEmpty())
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
-
-            // A body that cannot be parsed yields an empty bucket list, reported as success.
-            val final_buckets = buckets.orEmpty().toMutableList()
-
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    listener?.onListBucketsSuccess(final_buckets)
-                }
-            })
-
-        } else {
-            if (!call.isCanceled()) {
-                val final_error = try {
-                    if (body != null) S3XMLParser.parseError(body) else null
-                } catch (e: IOException) {
-                    null
-                }
-                if (final_error != null) {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onListBucketsFailure(final_error)
-                        }
-                    })
-                } else {
-                    Handler(Looper.getMainLooper()).post(object : Runnable {
-                        override fun run() {
-                            listener?.onListBucketsFailure(Exception("Unknown error"))
-                        }
-                    })
-                }
-            }
-        }
-    }
-
 }

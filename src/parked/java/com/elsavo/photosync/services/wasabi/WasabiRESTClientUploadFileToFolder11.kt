@@ -18,7 +18,7 @@ class WasabiRESTClientUploadFileToFolder11(
     private val folder: String,
     private val creationDate: Date,
     private val fileLen: Long,
-    private val changeListener: ProgressRequestEntity.UploadListener
+    private val changeListener: ProgressRequestEntity.UploadListener?
 ) : AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
     override fun onJSONObjectResponseSuccess(response: JSONObject) {
         // getBoolean and getString throw JSONException if a key is missing.

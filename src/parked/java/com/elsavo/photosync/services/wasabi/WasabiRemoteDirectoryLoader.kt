@@ -85,7 +85,7 @@ class WasabiRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config: S
 
     override fun onPostExecute(result: ArrayList<RemoteFile>?) {
         if (result != null) {
-            this.browserFragment?.loadDirectory(result)
+            this.browserFragment?.loadDirectory(result, false)
         }
     }
 

@@ -121,6 +121,7 @@ class WasabiRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             var exception: Exception? = null
             val requestPath = fullpath
             // A null, empty or "/" path counts as root.
+            var root = false
             if (requestPath == null || requestPath == "" || requestPath == "/") {
                 root = true
             }

@@ -127,7 +127,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
         if (!PhotoSyncPrefs.isValidService(service)) {
             val activity: FragmentActivity? = getActivity()
             if (activity != null) {
-                val extras = HashMap<String?, Boolean>()
+                val extras = HashMap<String, Any?>()
                 extras.put(
                     "request_upgrade_to_premium",
                     PhotoSyncPrefs.isPremiumService(service)
@@ -274,7 +274,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                                 extras.putString(
                                     "title",
                                     translationForResourceName(
-                                        service.title?.lowercase(),
+                                        (service.title ?: "").lowercase(),
                                         activity
                                     )
                                 )
@@ -318,7 +318,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
                                 if (!PhotoSyncPrefs.isValidService(service)) {
                                     val activity: FragmentActivity? = getActivity()
                                     if (activity != null) {
-                                        val extras = HashMap<String?, Boolean>()
+                                        val extras = HashMap<String, Any?>()
                                         extras.put(
                                             "request_upgrade_to_premium",
                                             PhotoSyncPrefs.isPremiumService(service)
@@ -494,7 +494,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
     private fun callOnResume() {
         val fragment = this as PhotoSyncPreferenceFragment
         fragment.setActionBar(
-            translationForResourceName(service.title?.lowercase(Locale.ROOT)), true,
+            translationForResourceName((service.title ?: "").lowercase(Locale.ROOT)), true,
             true
         )
 

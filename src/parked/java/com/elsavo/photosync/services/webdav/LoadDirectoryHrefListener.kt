@@ -11,7 +11,7 @@ class LoadDirectoryHrefListener(
         when (relation) {
             Response.HrefRelation.MEMBER -> {
                 val file = WebDAVFile(directChild, client.BASE_URL)
-                if (!file.isHidden) {
+                if (!file.isHidden()) {
                     files.element.add(file)
                 }
             }

@@ -575,7 +575,7 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 // as configured.
                 it.targetFolder = ""
                 it.pathHistory = ""
-                it.configured = true
+                it.isConfigured = true
 
                 // This write replaces the MAC stored above: a valid address is stored with dashes
                 // turned into colons, "AA-BB-CC-DD-EE-FF" becoming "AA:BB:CC:DD:EE:FF", and an

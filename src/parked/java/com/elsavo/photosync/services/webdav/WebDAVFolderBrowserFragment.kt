@@ -43,7 +43,7 @@ class WebDAVFolderBrowserFragment : RemoteFolderListFragment(), WebDAVRESTClient
     override fun loadDirectory(reload: Boolean) {
         startWaiting()
         // Without a client (no config) nothing is requested.
-        client?.loadDirectory(currentDirectory, this)
+        client?.loadDirectory(getCurrentDirectory(), this)
     }
 
     // WebDAV specific override methods
@@ -63,7 +63,7 @@ class WebDAVFolderBrowserFragment : RemoteFolderListFragment(), WebDAVRESTClient
     override fun onOKButtonClick(v: View?) {
         if (config != null) {
             // The chosen folder is stored on the config before it is saved below.
-            config!!.targetFolder = currentDirectory
+            config!!.targetFolder = getCurrentDirectory()
         }
         saveDirHistory()
         if (config != null) {
@@ -106,7 +106,7 @@ class WebDAVFolderBrowserFragment : RemoteFolderListFragment(), WebDAVRESTClient
 
     // Create Folder methods
     override fun createFolder(foldername: String) {
-        client?.createFolder(currentDirectory, foldername, this)
+        client?.createFolder(getCurrentDirectory(), foldername, this)
 
     }
 

@@ -89,7 +89,7 @@ public class WebDAVRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 
 	@Override
 	protected void onPostExecute(ArrayList<RemoteFile> result) {
-		browserFragment.loadDirectory(result);
+		browserFragment.loadDirectory(result, getAppendData());
 	}
 	
 	@Override

@@ -179,7 +179,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
 
             // Only a configured account gets the properties, folder, transfer and view categories.
             // Otherwise a single edit button is shown.
-            if (serviceConfiguration.isConfigured()) {
+            if (serviceConfiguration.isConfigured) {
                 val editaccount = CustomActionButtonPreference(activity).apply {
                     setKey(customizeKey(PREF_KEY_WEBDAV_SERVICE_CONFIGURATION))
                     setTitle(R.string.configure_webdav_account)
@@ -219,12 +219,12 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
 
                 // Title
                 titlePreference = CustomPreference(activity).apply {
-                    setHasChildren(true)
+                    hasChildren = true
                     setTitle(R.string.configuration_title)
                     setKey(customizeKey(PREF_KEY_WEBDAV_IDENTIFIER))
                     setSummary(serviceConfiguration.configurationIdentifier)
                 }
-                if (!serviceConfiguration.isConfigured()) {
+                if (!serviceConfiguration.isConfigured) {
                     titlePreference?.isEnabled = false
                 }
                 titlePreference?.setOnClickListener(ServiceTitleClickListener(this@WebDAVSettingsFragment, activity))
@@ -250,7 +250,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                 val editaccount = CustomActionButtonPreference(activity).apply {
                     setKey(customizeKey(PREF_KEY_WEBDAV_SERVICE_CONFIGURATION))
                     setTitle(R.string.edit_webdav_account)
-                    setActionButtonType(0)
+                    actionButtonType = 0
                     setActionButtonOnClickClistener(ConfigurationDialogClickListener2(this@WebDAVSettingsFragment))
                 }
                 
@@ -328,7 +328,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
         chunkedUpload = chunkedUploadAdd(activity, screen, customizeKey("pref_key_service_chunked_upload"), serviceConfiguration)
 
         setModificationDate = CustomPreference(activity).apply {
-            setHasChildren(true)
+            hasChildren = true
             setKey(customizeKey(PREF_KEY_WEBDAV_MODIFICATION_DATE_METHOD))
             setTitle(R.string.modification_date_method)
             // Same fallback chain as getModificationDateIndex: service value, then global
@@ -480,7 +480,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
             // even for an unconfigured account.
             PhotoSyncPrefs.setStringPreference(customizeKey(PREF_KEY_WEBDAV_IDENTIFIER), serviceConfiguration.configurationIdentifier)
 
-            if (!serviceConfiguration.isConfigured()) {
+            if (!serviceConfiguration.isConfigured) {
                 return@launch
             }
 

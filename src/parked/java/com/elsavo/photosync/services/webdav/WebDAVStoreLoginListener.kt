@@ -15,10 +15,10 @@ class WebDAVStoreLoginListener(
      */
     override fun onStoreSuccess() {
         (attachedActivity as SettingsActivity).let { settingsActivity ->
-            if (settingsActivity.isInitiatingTransfer) {
+            if (settingsActivity.isInitiatingTransfer()) {
                 // Set before setResult and popOrClose so the configuration is in place before the
                 // screen closes.
-                settingsActivity.currentServiceConfiguration = fragment.serviceConfiguration
+                settingsActivity.setCurrentServiceConfiguration(fragment.serviceConfiguration)
                 settingsActivity.setResult(RESULT_OK)
                 settingsActivity.popOrClose()
             } else {

@@ -42,7 +42,7 @@ class CreateFolderAction(private val createListener: ZenfolioRESTClient.CreateFo
             var parentToUse: String? = parent
             // A null, empty or "/" parent means the account root, so owner.rootId is used.
             if (parentToUse.isNullOrEmpty() || parentToUse == "/") {
-                parentToUse = owner.rootId
+                parentToUse = owner.getRootId()
             }
             if (type == 0) {
                 json.put("method", "CreateGroup")

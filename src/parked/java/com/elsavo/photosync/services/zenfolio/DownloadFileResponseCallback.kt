@@ -42,7 +42,7 @@ class DownloadFileResponseCallback(private val downloadListener: AbstractPhotoSy
                 val buffer = ByteArray(4096)
                 // read returns the number of bytes read, or -1 at end of stream. Only that count
                 // is written, so a short final read is not padded.
-                while (inr.read(buffer).also { downloaded = it.toLong() } != -1L) {
+                while (inr.read(buffer).also { downloaded = it.toLong() } != -1) {
                     out.write(buffer, 0, downloaded.toInt())
                     downloadedTotal += downloaded
                     // Once the task is cancelled, the download call is cancelled and progress

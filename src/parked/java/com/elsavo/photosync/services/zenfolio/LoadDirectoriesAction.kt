@@ -74,7 +74,7 @@ internal class LoadDirectoriesAction(private val listener: ZenfolioRESTClient.Lo
                 .build()
 
         // enqueue returns at once, and the callback runs later on an OkHttp thread.
-        client.newCall(request).enqueue(LoadDirectoriesCallback(listener, this.client))
+        client.newCall(request).enqueue(ZenfolioLoadDirectoriesCallback(listener, this.client))
     }
 
 }

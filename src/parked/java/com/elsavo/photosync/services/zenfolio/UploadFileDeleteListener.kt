@@ -48,7 +48,7 @@ class UploadFileDeleteListener(
     /**
      * Holds reference to the changelistener
      */
-    val changeListener: ProgressRequestEntity.UploadListener,
+    val changeListener: ProgressRequestEntity.UploadListener?,
     /**
      * Holds reference to the sendlistener
      */

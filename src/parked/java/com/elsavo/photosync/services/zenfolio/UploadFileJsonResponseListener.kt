@@ -22,7 +22,7 @@ class UploadFileJsonResponseListener internal constructor(
     private val urls: JSONObject,
     private val creationDate: Date,
     private val caption: String?,
-    private val changeListener: ProgressRequestEntity.UploadListener
+    private val changeListener: ProgressRequestEntity.UploadListener?
 ) : AbstractPhotoSyncTransferClient.JSONObjectResponseListener {
 
 

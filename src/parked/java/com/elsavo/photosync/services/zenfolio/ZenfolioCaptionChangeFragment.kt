@@ -23,7 +23,7 @@ class ZenfolioCaptionChangeFragment : CaptionChangeFragment() {
         }
 
         // This is set even when config is null, which leaves client null.
-        startedForResult = true
+        isStartedForResult = true
     }
 
     lateinit var albumSelectionNeededResultContract: ActivityResultLauncher<Intent>

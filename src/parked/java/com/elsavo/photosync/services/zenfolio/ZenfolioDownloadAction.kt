@@ -65,6 +65,6 @@ class ZenfolioDownloadAction(
 
         // The download runs asynchronously. Its result reaches the listener through
         // ZenfolioDownloadCallback, which writes to tempfile.
-        call.enqueue(ZenfolioDownloadCallback(listener, remoteFile, tempfile, task, call))
+        call.enqueue(DownloadFileResponseCallback(listener, remoteFile, tempfile, task, call))
     }
 }

@@ -41,8 +41,7 @@ class ZenfolioFile : RemoteFile {
     private var parentFolder: String = ""
     private var isPublic: Boolean = false
     private var objectCount: Int = 0
-    override var isVideo: Boolean = false
-        private set
+    private var isVideoFile: Boolean = false
     private var duration: Int = 0
 
     constructor(path: String?) : super(path)
@@ -133,7 +132,7 @@ class ZenfolioFile : RemoteFile {
                 thumbnailUrlAspect = ""
                 thumbnailUrlSquare = ""
                 downloadUrl = entry.optString("OriginalUrl")
-                this.isVideo = false
+                this.isVideoFile = false
                 this.contentType = MediaFile.mimeType(fn)
                 this.length = entry.optLong("Size")
             }
@@ -167,8 +166,8 @@ class ZenfolioFile : RemoteFile {
                 thumbnailUrlAspect = String.format("http://%1\$s/%2\$s-11.jpg?sn=%3\$s&tk=%4\$s", url, urlCore, sn, tk)
                 thumbnailUrlSquare = String.format("http://%1\$s/%2\$s-1.jpg?sn=%3\$s&tk=%4\$s", url, urlCore, sn, tk)
                 downloadUrl = entry.optString("OriginalUrl")
-                this.isVideo = entry.optBoolean("IsVideo")
-                if (this.isVideo) {
+                this.isVideoFile = entry.optBoolean("IsVideo")
+                if (this.isVideoFile) {
                     this.duration = entry.optInt("Duration")
                 }
                 this.contentType = MediaFile.mimeType(fn)
@@ -230,7 +229,7 @@ class ZenfolioFile : RemoteFile {
     override fun isImage(): Boolean {
             // Raw gallery files also count as images, because they are neither video nor
             // directory.
-            return !this.isVideo && !this.isDirectory
+            return !this.isVideoFile && !this.isDirectory
         }
 
     override fun isGallery(): Boolean {
@@ -268,7 +267,7 @@ class ZenfolioFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return ZenfolioRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+        return ZenfolioRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
@@ -277,7 +276,7 @@ class ZenfolioFile : RemoteFile {
         if (isDirectory) {
             return true
         }
-        return createAllThumbnails(task, ZenfolioRESTClient.getInstance(serviceConfiguration))
+        return createAllThumbnails(task, ZenfolioRESTClient.getInstance(getServiceConfiguration()))
     }
 
     override fun getStreamUri(): Uri? {
@@ -309,7 +308,7 @@ class ZenfolioFile : RemoteFile {
             return if (isDirectory) {
                 ""
             } else if (fileType == TYPE_FILE) {
-                if (isVideo) {
+                if (isVideoFile) {
                     // Duration is split into whole minutes and remaining seconds, so 125 shows as
                     // 2 and 5. A zero or negative duration shows nothing.
                     val minutes = duration / 60
@@ -341,11 +340,13 @@ class ZenfolioFile : RemoteFile {
     }
 
     // Theme value 0 is the dark theme
+    override fun isVideo(): Boolean = isVideoFile
+
     override fun getSettingsFolderPlaceholderDrawable(): Int {
             if (fileType == TYPE_GALLERY) {
                 return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark else R.drawable.album_settings_light
             }
-            return super.settingsFolderPlaceholderDrawable
+            return super.getSettingsFolderPlaceholderDrawable()
         }
 
     override fun getRemoteFilePlaceholderDrawable(isTablet: Boolean, isList: Boolean): Int {

@@ -96,7 +96,7 @@ class ZenfolioLoginCallback(
 
                     // The credentials and relogin flag travel with the authentication listener so
                     // the next step can report back to the same caller.
-                    client.authenticate(challenge.copyOf(challenge.size).asUByteArray(), proof.copyOf(proof.size).asUByteArray(), ZenfolioLoginAuthenticationListener(client, username, password, relogin, listener))
+                    client.authenticate(challenge.copyOf(challenge.size).asUByteArray(), proof.copyOf(proof.size).asUByteArray(), LoginAuthenticationListener(client, username, password, relogin, listener))
                 } catch (e1: UnsupportedEncodingException) {
                     error = true
                 } catch (e: NoSuchAlgorithmException) {

@@ -44,7 +44,7 @@ import kotlin.UByteArray
 class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
 
   val displayName: String
-    get() = getStringPreference("pref-username")
+    get() = getStringPreference("pref-username") ?: ""
 
   val authToken: String
     get() = try {
@@ -56,7 +56,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     }
 
   private val savedLogin: String
-    get() = getStringPreference("pref-login")
+    get() = getStringPreference("pref-login") ?: ""
 
   private val savedPassword: String
     get() = try {
@@ -91,7 +91,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     // The root id is cached only once it is non-empty. An empty preference is read again on every
     // call.
     if (_rootId.length == 0) {
-      _rootId = getStringPreference(PREFERENCE_ROOT_DIRECTORY)
+      _rootId = getStringPreference(PREFERENCE_ROOT_DIRECTORY) ?: ""
     }
 
     return _rootId
@@ -170,90 +170,9 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     // stored, the header value is "".
     val httpRequest = requestBuilder.header("X-Zenfolio-User-Agent", zfUserAgent).header("X-Zenfolio-Token", authToken).url(SERVICE_SCOPE).post(body).build()
 
-    // Asynchronous: LoginCallback, and any listener it calls, runs on an OkHttp callback thread,
+    // Asynchronous: ZenfolioLoginCallback, and any listener it calls, runs on an OkHttp callback thread,
     // not the caller's.
-    client.newCall(httpRequest).enqueue(LoginCallback(listener, password, this, username, relogin))
-  }
-
-  /**
-   * Handles the GetChallenge reply. It derives a proof from the challenge and password, then
-   * chains into authenticate().
-   */
-  internal class LoginCallback(private val listener: ZenfolioChallengeListener?, private val password: String, private val zfClient: ZenfolioRESTClient, private val username: String?, private val relogin: Boolean) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-      // Transport errors are reported as status -1.
-      onFailure(-1, "Authentication failed")
-    }
-
-    private fun onFailure(statusCode: Int, statusText: String) {
-      // A 400 logs a credentials hint for the user, but the listener still receives the original
-      // status text.
-      if (statusCode == 400) {
-        PhotoSyncApp.logUserErrorMessage("Authentication failed. Please check your credentials and try again.")
-      } else {
-        PhotoSyncApp.logUserErrorMessage(statusText)
-      }
-      listener?.onAuthorizeFailure(statusCode, statusText)
-    }
-
-    override fun onResponse(call: Call, response: Response) {
-      if (!response.isSuccessful) {
-        val statusText = response.message
-        onFailure(response.code, statusText)
-      } else {
-        try {
-          val responseBody = response.body!!.string()
-          val jsonObject = JSONObject(responseBody)
-          // The body has already been read into a string, so closing here does not lose data. The
-          // code and message stay readable afterwards.
-          response.close()
-          // With org.json, optString returns "null" only when "error" is present and JSON null. A
-          // missing "error" key gives "" and is treated as a failure. The reported code and
-          // message are the HTTP ones, usually 200/OK, not the RPC error.
-          if (jsonObject.optString("error") != "null") {
-            val statusText = response.message
-            onFailure(response.code, statusText)
-          } else {
-            val resultObject = jsonObject.getJSONObject("result")
-            if (resultObject != null) {
-              try {
-              val challengeArray = resultObject.getJSONArray("Challenge")
-              // Each JSON int is truncated to its low 8 bits. For example, 255 becomes 0xFF, and
-              // 256 would become 0x00.
-              val challenge = UByteArray(challengeArray.length()) { challengeArray.getInt(it).toUByte() }
-              val client = AuthenticationClient(username)
-              // The hash is computed from the JSON array, while the converted bytes are what is
-              // sent back to authenticate() with the proof.
-              val clientHash = client.getClientHash(challengeArray, password)
-
-                zfClient.authenticate(challenge, clientHash, object : ZenfolioAuthenticationListener {
-                  override fun onAuthorizeSuccess(authToken: String, authTokenTimestamp: Long) {
-                    if (!relogin) {
-                      zfClient.finishAuthorization()
-                    }
-                    listener?.onAuthorizeSuccess()
-                  }
-
-                  override fun onAuthorizeFailure(statusCode: Int, statusText: String) {
-                    // The user-facing text is extended with a remove-and-re-add hint. The status
-                    // code passes through unchanged.
-                    val statusTextUser = statusText + " Please go to settings, remove the account and add it again."
-                    listener?.onAuthorizeFailure(statusCode, statusTextUser)
-                  }
-                })
-              } catch (err: AuthenticationException) {
-                err.printStackTrace()
-                onFailure(-1, PhotoSyncApp.getExceptionMessage(err, ""))
-              }
-            } else {
-              onFailure(-1, "Authentication failed")
-            }
-          }
-        } catch (e: JSONException) {
-          onFailure(-1, "Authentication failed")
-        }
-      }
-    }
+    client.newCall(httpRequest).enqueue(ZenfolioLoginCallback(listener, password, this, username ?: "", relogin))
   }
 
   fun authenticate(challenge: UByteArray?, proof: UByteArray, listener: ZenfolioAuthenticationListener?) {
@@ -359,8 +278,8 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
 
     // Log in again once the stored token is older than 23 hours
     if (nowtime - tokenTimestamp > tokenLifetime) {
-      val challengeListener = PerformActionChallengeListener(listener, this)
-      // relogin = true makes LoginCallback skip finishAuthorization(), so a silent re-login only
+      val challengeListener = ZenfolioPerformActionListener(listener, this)
+      // relogin = true makes LoginAuthenticationListener skip loading the profile, so a silent re-login only
       // refreshes the token and does not redo account setup.
       login(savedLogin, savedPassword, challengeListener, true)
     } else {
@@ -373,7 +292,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
   }
 
   fun rootFolder(listener: RootDirectoryListener?) {
-    performActionWithAuthToken(RootFolderAction(listener, this))
+    performActionWithAuthToken(ZenfolioRootFolderListener(listener, this))
   }
 
   fun loadDirectories(localpath: String?, listener: LoadDirectoryListener?) {
@@ -509,7 +428,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
   }
 
   fun fileListForGallery(localpath: String, listener: LoadDirectoryListener?) {
-    performActionWithAuthToken(FileListForGalleryAction(listener, this, localpath))
+    performActionWithAuthToken(ZenfolioGalleryAction(listener, this, localpath))
   }
 
   @Throws(RemoteDirectoryLoadException::class)
@@ -594,7 +513,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
   }
 
   fun uploadURLsForGallery(localpath: String, listener: UploadURLListener?) {
-    performActionWithAuthToken(UploadUrlsForGalleryAction(listener, this, localpath))
+    performActionWithAuthToken(UploadURLsForGalleryAccessTokenListener(listener, this, localpath))
   }
 
   interface FilenameCheckListener {
@@ -612,7 +531,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
   }
 
   fun updatePhoto(photoId: Long, title: String?, caption: String?, keywords: ArrayList<String>?, categories: ArrayList<String>?, copyright: String?, filename: String?, listener: UpdatePhotoListener?) {
-    performActionWithAuthToken(UpdatePhotoAction(listener, this, photoId, title, caption, keywords, categories, copyright, filename))
+    performActionWithAuthToken(UpdatePhotoAccessTokenListener(listener, this, photoId, title, caption, keywords, categories, copyright, filename))
   }
 
   interface RenameFileListener {
@@ -716,7 +635,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
       return
     }
 
-    performActionWithAuthToken(ThumbnailForFileAction(listener, remoteFile, targetFile, this, task))
+    performActionWithAuthToken(ThumbnailForFileAccessTokenListener(listener, remoteFile, targetFile, this, task))
   }
 
   override fun readExifThumbnail(remoteFile: RemoteFile, task: CoroutinesAsyncTask<*, *, *>?): Bitmap? {
@@ -803,7 +722,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
       return
     }
 
-    performActionWithAuthToken(DownloadZenfolioFileAction(listener, remoteFile, this, length, offset, tempfile, task))
+    performActionWithAuthToken(ZenfolioDownloadAction(listener, remoteFile, this, length, offset, tempfile, task))
   }
 
   override fun progressiveImageDownload(file: RemoteFile, loadLimit: Long, task: CoroutinesAsyncTask<*, *, *>?, listener: ProgressiveImageDownloadListener) {
@@ -840,7 +759,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
       }
     }
 
-    val directoryListener = FindFileDirectoryListener(fileName, this, listener)
+    val directoryListener = ZenfolioFindFileListener(fileName, this, listener)
 
     fileListForGallery(path, directoryListener)
   }
@@ -849,7 +768,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     val gs = networkScope
     // The listing is started on the network scope, so this returns before the listener is called.
     gs.launch{
-      val directoryListener = FileInfoDirectoryListener(fileName, listener)
+      val directoryListener = ZenfolioFileInfoListener(fileName, listener)
 
       fileListForGallery(path, directoryListener)
     }
@@ -866,7 +785,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
       sendListener?.onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync))
       val gs = networkScope
       gs.launch{
-        val uploadUrlListener = UploadUrlListener(serviceConfiguration, sendListener, this@ZenfolioRESTClient, localpath, filename, mediaFile, listener, creationDate, caption, changeListener)
+        val uploadUrlListener = ZenfolioRESTClientUploadUrlListener(serviceConfiguration, sendListener, this@ZenfolioRESTClient, localpath, filename, mediaFile, listener, creationDate, caption, changeListener)
 
         uploadURLsForGallery(localpath, uploadUrlListener)
       }
@@ -876,7 +795,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
   }
 
   internal fun uploadFileWithNameToFolder(mediaFile: MediaFile?, fn: String?, localpath: String?, urls: JSONObject?, creationDate: Date?, caption: String?, listener: UploadFileListener?, changeListener: ProgressRequestEntity.UploadListener?, sendListener: SendListener?) {
-    performActionWithAuthToken(UploadFileWithNameToFolderAction(listener, mediaFile, this, sendListener, urls, fn, creationDate, changeListener, caption))
+    performActionWithAuthToken(ZenfolioRESTClientPerformActionListener(listener, mediaFile, this, sendListener, urls, fn, creationDate, changeListener, caption))
   }
 
   override fun cancel() {

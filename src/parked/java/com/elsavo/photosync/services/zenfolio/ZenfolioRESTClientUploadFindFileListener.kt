@@ -21,7 +21,7 @@ internal class ZenfolioRESTClientUploadFindFileListener(private val sendListener
             // Overwrite path: the existing file is deleted first, and the delete listener is
             // handed every upload argument. The cast assumes lookup results are ZenfolioFile
             // instances.
-            client.deleteRemoteFileWithId(file.fullpath, (file as ZenfolioFile).fileType, ZenfolioRESTClientDeleteFileListener(client, mediaFile, filename, localpath, urls, creationDate, caption, listener, changeListener, sendListener))
+            client.deleteRemoteFileWithId(file.fullpath, (file as ZenfolioFile).fileType, UploadFileDeleteListener(client, mediaFile, filename, localpath, urls, creationDate, caption, listener, changeListener, sendListener))
         } else {
             client.uploadFileWithNameToFolder(mediaFile, filename, localpath, urls, creationDate, caption, listener, changeListener, sendListener)
         }

@@ -22,7 +22,7 @@ internal class ZenfolioRESTClientUploadUrlListener(private val config: ServiceCo
         // The resulting name is handled by the JSON response listener.
         if (!PhotoSyncPrefs.getFileOverwrite(config)) {
             sendListener?.onShowAdditionalInformation(PhotoSyncApp.getAppContext().resources.getString(R.string.check_for_duplicates))
-            client.getSafeFilenameIfFileWithDifferentSizeAndNameExists(config, localpath, filename, mediaFile.calculateLength(), 1, ZenfolioRESTClientJsonResponseListener(sendListener, listener, client, mediaFile, localpath, urls, creationDate, caption, changeListener))
+            client.getSafeFilenameIfFileWithDifferentSizeAndNameExists(config, localpath, filename, mediaFile.calculateLength(), 1, UploadFileJsonResponseListener(sendListener, listener, client, mediaFile, localpath, urls, creationDate, caption, changeListener))
         } else {
             sendListener?.onShowAdditionalInformation(PhotoSyncApp.getAppContext().resources.getString(R.string.check_for_duplicates))
             // With overwrite, the same filename is looked up so any match can be replaced.

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
  * failure.
  */
 class ZenfolioReadExifThumbnailListener(private val countdownLatch: CountDownLatch) : AbstractPhotoSyncTransferClient.ThumbnailFileListener {
-    override fun onThumbnailSuccess(thumb: File?) {
+    override fun onThumbnailSuccess(thumb: File) {
         countdownLatch.countDown()
     }
 

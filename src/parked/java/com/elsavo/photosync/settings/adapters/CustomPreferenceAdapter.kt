@@ -172,4 +172,7 @@ class CustomPreferenceAdapter(
         return preferences
     }
 
+
+    val items: List<Preference>
+        @JvmName("itemsValue") get() = getItems()
 }

@@ -260,7 +260,7 @@ class AboutLegalPrivacyLicensesFragment : CustomLayoutSettingsFragment() {
         super.backStackChanged()
         // Only the top fragment sets the title, so a covered fragment cannot overwrite the visible
         // one.
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

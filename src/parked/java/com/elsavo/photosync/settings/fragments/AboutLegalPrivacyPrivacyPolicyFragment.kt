@@ -251,7 +251,7 @@ class AboutLegalPrivacyPrivacyPolicyFragment : CustomLayoutSettingsFragment() {
         super.backStackChanged()
         // Only the fragment on top sets the action bar, so a fragment lower in the stack cannot
         // overwrite the visible screen's title.
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

@@ -68,7 +68,7 @@ class AboutLegalPrivacyTermsConditionsFragment : CustomLayoutSettingsFragment() 
     override fun backStackChanged() {
         super.backStackChanged()
         // The title is restored only when this fragment is back on top of the stack.
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

@@ -331,7 +331,7 @@ class AddDeviceManuallyFragment : PhotoSyncPreferenceFragment(), FragmentCloseLi
         portPref?.let { port = it.editText }
     }
 
-    protected fun setAddressError(message: String) {
+    fun setAddressError(message: String) {
         uiScope.launch {
             addressPref?.textInputEditText?.let {
                 it.error = message

@@ -211,7 +211,7 @@ class AutoTransferAlbumsFragment : PhotoSyncPreferenceFragment(), FragmentCloseL
                         }
                         // Stores the selection and detaches the close listener. Returning false
                         // lets the back press proceed.
-                        PhotoSyncApp.getCurrentAutotransferSetting()?.setDefaultAlbum(autotransferAlbumInfo.toString())
+                        PhotoSyncApp.getCurrentAutotransferSetting()?.defaultAlbum = autotransferAlbumInfo.toString()
                         (it as CustomSettingsActivity).setFragmentCloseListener(null)
                     }
                     return false
@@ -273,7 +273,7 @@ class AutoTransferAlbumsFragment : PhotoSyncPreferenceFragment(), FragmentCloseL
 
         activity?.let {
             // Unlike the back-key path, this also saves the setting itself.
-            PhotoSyncApp.getCurrentAutotransferSetting()?.setDefaultAlbum(autotransferAlbumInfo.toString())
+            PhotoSyncApp.getCurrentAutotransferSetting()?.defaultAlbum = autotransferAlbumInfo.toString()
             PhotoSyncApp.getCurrentAutotransferSetting()?.save()
             (it as CustomSettingsActivity).setFragmentCloseListener(null)
         }

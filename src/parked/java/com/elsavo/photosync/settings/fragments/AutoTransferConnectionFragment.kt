@@ -130,7 +130,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 			}
 
 			wifiPreference = CustomSelectablePreference(requireActivity(), 1)
-			wifiPreference?.setEditMode((requireActivity() as CustomSettingsActivity).getEditMode())
+			wifiPreference?.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
 			wifiPreference?.setKey(PREF_KEY_CONNECTION_WIFI)
 			wifiPreference?.setTitle(R.string.wifi.resourceTranslation())
 			autotransfer.connection?.let {
@@ -145,7 +145,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 			wifiPreference?.setOnClickListener{
 				// Taps only toggle connection types outside edit mode; in edit mode only the SSID
 				// rows react.
-				if (!(requireActivity() as CustomSettingsActivity).getEditMode()) {
+				if (!(requireActivity() as CustomSettingsActivity).editMode) {
 					autotransfer.connection?.let {
 						// Equal to the flag alone means Wi-Fi is the only selected type, so
 						// clearing it would leave none; an error is shown instead. With WIFI or
@@ -177,7 +177,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 			wifiPreference?.let { uiScope.launch { screen.addPreference(it) } }
 
 			cellularPreference = CustomSelectablePreference(requireActivity(), 1)
-			cellularPreference?.setEditMode((requireActivity() as CustomSettingsActivity).getEditMode())
+			cellularPreference?.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
 			cellularPreference?.setKey(PREF_KEY_CONNECTION_CELLULAR)
 			cellularPreference?.setTitle(R.string.cellular.resourceTranslation())
 			autotransfer.connection?.let {
@@ -188,7 +188,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 				}
 			}
 			cellularPreference?.setOnClickListener{
-				if (!(requireActivity() as CustomSettingsActivity).getEditMode()) {
+				if (!(requireActivity() as CustomSettingsActivity).editMode) {
 					autotransfer.connection?.let {
 						if (it == Autotransfer.CONNECTION_TYPE_CELLULAR) {
 							connectionTypeError()
@@ -210,7 +210,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 			cellularPreference?.let { uiScope.launch { screen.addPreference(it) } }
 
 			ethernetPreference = CustomSelectablePreference(requireActivity(), 1)
-			ethernetPreference?.setEditMode((requireActivity() as CustomSettingsActivity).getEditMode())
+			ethernetPreference?.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
 			ethernetPreference?.setKey(PREF_KEY_CONNECTION_ETHERNET)
 			ethernetPreference?.setTitle(R.string.ethernet.resourceTranslation())
 			autotransfer.connection?.let {
@@ -221,7 +221,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 				}
 			}
 			ethernetPreference?.setOnClickListener{
-				if (!(requireActivity() as CustomSettingsActivity).getEditMode()) {
+				if (!(requireActivity() as CustomSettingsActivity).editMode) {
 					autotransfer.connection?.let {
 						if (it == Autotransfer.CONNECTION_TYPE_ETHERNET) {
 							connectionTypeError()
@@ -265,7 +265,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 				wifiCat.setTitle(R.string.wifi_networks)
 				wifiCat.setCommandButtonTitle(R.string.wifi_network_add.resourceTranslation())
 				wifiCat.setCommandButtonOnClickClistener(View.OnClickListener { _ ->
-					if (!(requireActivity() as SettingsActivity).getEditMode()) {
+					if (!(requireActivity() as SettingsActivity).editMode) {
 						try {
 							val argumentsBundle = Bundle()
 							argumentsBundle.putBoolean(AutoTransferWifiFragment.NETWORK_SELECTION_WAIT_FOR_WIFI, true)
@@ -285,7 +285,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 				if (waitForWifiNetworkSSIDs.size == 0) {
 					val anywifi = CustomPreference(context)
 					anywifi.setIcon(PhotoSyncApp.getResourceForTheme(R.drawable.settings_autotransfer_wifi_light, R.drawable.settings_autotransfer_wifi_dark))
-					anywifi.setEditMode((requireActivity() as SettingsActivity).getEditMode())
+					anywifi.setEditMode((requireActivity() as SettingsActivity).editMode)
 					anywifi.setKey("ssid_any_wifi")
 					anywifi.setTitle(getResources().getString(R.string.wifi_network_any))
 					uiScope.launch {
@@ -297,7 +297,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 					wifi.setCanEdit(false)
 					wifi.setIcon(PhotoSyncApp.getResourceForTheme(R.drawable.settings_autotransfer_wifi_light, R.drawable.settings_autotransfer_wifi_dark))
 					wifi.setCanDelete(true)
-					wifi.setEditMode((requireActivity() as SettingsActivity).getEditMode())
+					wifi.setEditMode((requireActivity() as SettingsActivity).editMode)
 					// The index keeps keys unique even if the same SSID appears twice in the list.
 					wifi.setKey("ssid_${ssid}_$index")
 					wifi.setDeleteButtonClickListener{
@@ -305,7 +305,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 						// After the last SSID is removed there is nothing left to edit, so edit
 						// mode is switched off before the rows are rebuilt.
 						if (!hasEditableContent) {
-							(context as SettingsActivity).setEditMode(false)
+							(context as SettingsActivity).editMode = false
 						}
 						resumeEditableContent()
 						root?.let { it1 -> addEntries(it1) }

@@ -90,7 +90,7 @@ class AutoTransferIntroductionFragment: CustomLayoutSettingsFragment() {
 
         // Resets the action bar only when this fragment is top of the stack again, leaving a
         // fragment pushed above it untouched.
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

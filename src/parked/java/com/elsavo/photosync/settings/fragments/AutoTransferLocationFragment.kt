@@ -153,7 +153,7 @@ class AutoTransferLocationFragment : CustomLayoutSettingsFragment(), OnMarkerDra
     override fun backStackChanged() {
         super.backStackChanged()
         // The action bar is reset only when this fragment is back on top of the stack.
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

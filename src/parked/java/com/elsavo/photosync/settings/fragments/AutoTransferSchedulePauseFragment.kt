@@ -67,7 +67,7 @@ class AutoTransferSchedulePauseFragment: CustomLayoutSettingsFragment(), Keyboar
     override fun onResume() {
         super.onResume()
 
-        setActionBar(resourceTranslation(R.string.schedule_pause_schedule), loading = true, saveAsDefault = false)
+        setActionBar(resourceTranslation(R.string.schedule_pause_schedule), true, false)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -50,8 +50,8 @@ class AutoTransferTargetServiceConfigurationsFragment : PhotoSyncPreferenceFragm
         if (settingsService != null) {
             setActionBar(
                 translationForResourceName(settingsService.title.lowercase(Locale.ROOT)),
-                isBackButtonVisible = true,
-                isInfoButtonVisible = false
+                true,
+                false
             )
         }
         if (settingsServiceConfiguration != null) {
@@ -60,9 +60,9 @@ class AutoTransferTargetServiceConfigurationsFragment : PhotoSyncPreferenceFragm
                     // The service id is stored as the target before the configuration id, matching
                     // the order used on a direct click.
                     PhotoSyncApp.getCurrentAutotransferSetting()
-                        ?.setTarget(PhotoSyncApp.settingsService!!.id.toString())
+                        ?.target = PhotoSyncApp.settingsService!!.id.toString()
                     PhotoSyncApp.getCurrentAutotransferSetting()
-                        ?.setTargetConfiguration(settingsServiceConfiguration.id.toString())
+                        ?.targetConfiguration = settingsServiceConfiguration.id.toString()
                     gotoNextFragment()
                 }
             }
@@ -165,9 +165,9 @@ class AutoTransferTargetServiceConfigurationsFragment : PhotoSyncPreferenceFragm
                             // A configuration that already has a folder is committed at once,
                             // without browsing.
                             PhotoSyncApp.getCurrentAutotransferSetting()
-                                ?.setTarget(settingsService.id.toString())
+                                ?.target = settingsService.id.toString()
                             PhotoSyncApp.getCurrentAutotransferSetting()
-                                ?.setTargetConfiguration(configuration.id.toString())
+                                ?.targetConfiguration = configuration.id.toString()
                             gotoNextFragment()
                         }
                     }

@@ -115,7 +115,7 @@ class AutoTransferTargetServicesFragment: PhotoSyncPreferenceFragment(),
 
                 // Configured web services: choose a configuration or browse for a target folder
                 if (configurableWebService.isWebService && PhotoSyncApp.isServiceConfigured(configurableWebService)) {
-                    val currentConfigurations: MutableList<ServiceConfiguration> =
+                    val currentConfigurations: List<ServiceConfiguration> =
                         AppPreferences.configuredConfigurationsForService(
                             configurableWebService
                         )

@@ -74,7 +74,7 @@ internal class ClientSideEncryptionAddClickListener(private val config: ServiceC
                         clientSideEncryptionPasscodeIntent.putInt("mode", 5)
                         // The outcome is delivered to fragment.enterPasscodeContract, not to this
                         // listener.
-                        attachedActivity.startTabletAwareActivity(PasscodeActivity::class.java, fragment.enterPasscodeContract, clientSideEncryptionPasscodeIntent)
+                        attachedActivity?.startTabletAwareActivity(PasscodeActivity::class.java, fragment.enterPasscodeContract, clientSideEncryptionPasscodeIntent)
                     }
                 }
             } else {
@@ -97,7 +97,7 @@ internal class ClientSideEncryptionAddClickListener(private val config: ServiceC
                     clientSideEncryptionPasscodeIntent.putLong("config", config.id)
                     clientSideEncryptionPasscodeIntent.putString("passcode", config.clientSideEncryptionPasscode())
                     clientSideEncryptionPasscodeIntent.putInt("mode", 5)
-                    attachedActivity.startTabletAwareActivity(PasscodeActivity::class.java, fragment.enterPasscodeContract, clientSideEncryptionPasscodeIntent)
+                    attachedActivity?.startTabletAwareActivity(PasscodeActivity::class.java, fragment.enterPasscodeContract, clientSideEncryptionPasscodeIntent)
                 }
             }
         } else {

@@ -76,7 +76,7 @@ class ConfigureFragment : PhotoSyncPreferenceFragment(), StartDragListener,
         // launchers run only later.
         createPreferenceHierarchy()
 
-        editable = true
+        isEditable = true
 
         // Activity result launchers must be registered before the fragment is started, which is
         // why all three are created in onCreate.

@@ -60,7 +60,7 @@ class CustomFilenameAddFragment : PhotoSyncPreferenceFragment(), SharedPreferenc
             valueText = bundle.getString(EXTRA_FORMAT_STRING, "")
             isSelected = bundle.getBoolean(EXTRA_FORMAT_SELECTED,false)
         }
-        isAllowDividerAfterLastItem = false
+        allowDividerAfterLastItem = false
         preferenceScreen = createPreferenceHierarchy()
         (requireActivity() as SettingsActivity)?.setFragmentCloseListener(this)
     }

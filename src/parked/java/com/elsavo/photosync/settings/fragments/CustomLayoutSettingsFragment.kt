@@ -132,8 +132,8 @@ open class CustomLayoutSettingsFragment : Fragment() {
             }
             // The edit button flips the activity's edit mode each time it is pressed.
             if (isEditable) {
-                (fragmentActivity as CustomSettingsActivity).setEditToolbarShowAddButton(showAddButton)
-                (fragmentActivity as SettingsActivity).setEditButtonListener {
+                (fragmentActivity as CustomSettingsActivity).editToolbarShowAddButton = showAddButton
+                (fragmentActivity as SettingsActivity).editButtonListener = View.OnClickListener {
                     (fragmentActivity as SettingsActivity).editMode = !(fragmentActivity as SettingsActivity).editMode
                 }
             }

@@ -44,7 +44,7 @@ class DisplayExcludeFoldersFragment : PhotoSyncPreferenceFragment(), SharedPrefe
 
         // Set before the hierarchy is built so the edit and add controls are enabled for this
         // screen.
-        super.editable = true
+        super.isEditable = true
         super.showAddButton = true
         setPreferenceScreen(this.createPreferenceHierarchy())
 
@@ -61,7 +61,7 @@ class DisplayExcludeFoldersFragment : PhotoSyncPreferenceFragment(), SharedPrefe
         val activity = this.getActivity()
 
         if (activity != null) {
-            val editMode = (activity as CustomSettingsActivity?)!!.getEditMode()
+            val editMode = (activity as CustomSettingsActivity?)!!.editMode
 
             // Adding is disabled while the list is in edit mode.
             if (!editMode) {
@@ -193,7 +193,7 @@ class DisplayExcludeFoldersFragment : PhotoSyncPreferenceFragment(), SharedPrefe
             // "Camera"; the summary keeps the full path.
             excludeFolderPreference.setTitle(File(fullpath).name)
             excludeFolderPreference.setSummary(fullpath)
-            excludeFolderPreference.setEditMode((requireActivity() as CustomSettingsActivity).getEditMode())
+            excludeFolderPreference.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
             excludeFolderPreference.setDeleteButtonClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Removes the first matching path, then persists the list and flags a refresh
@@ -215,7 +215,7 @@ class DisplayExcludeFoldersFragment : PhotoSyncPreferenceFragment(), SharedPrefe
                     }
 
                     if (!this@DisplayExcludeFoldersFragment.hasEditableContent) {
-                        (attachedActivity as CustomSettingsActivity?)!!.setEditMode(false)
+                        (attachedActivity as CustomSettingsActivity?)!!.editMode = false
                         (requireActivity() as CustomSettingsActivity).slideOutEditToolbar()
                     }
                     this@DisplayExcludeFoldersFragment.applyChanges()

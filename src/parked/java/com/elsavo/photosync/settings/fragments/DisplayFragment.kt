@@ -254,8 +254,8 @@ class DisplayFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnShare
     private fun callOnResume() {
         setActionBar(
             resourceTranslation(R.string.display),
-            animated = true,
-            reversed = false
+            true,
+            false
         )
         // Rebuilds the entries before refreshing them, so toggles reflect values saved by child
         // screens.

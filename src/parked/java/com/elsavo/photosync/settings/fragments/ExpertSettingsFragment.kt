@@ -333,7 +333,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
             // of crashing.
             externalRoot?.setOnClickListener {
                 try {
-                    (activity as CustomSettingsActivity).pushPreferenceFragmentWithClassname(FolderAccessFragment::class.java.name)
+                    (activity as CustomSettingsActivity).pushPreferenceFragmentWithClassname(FolderAccessFragment::class.java.name, null)
                 } catch (e: NullPointerException) {
                     Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Cannot open fragment FolderAccessFragment: "))
                 }
@@ -398,16 +398,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     PhotoSyncApp.appContext.openAppSystemSettings()
                 }
             }
-            PhotoSyncApp.mediaPermissionExists(object : PermissionExistsListener() {
-                override fun permissionResult(
-                    exists: Boolean,
-                    manageMediaExists: Boolean
-                ) {
-                    mediaAccess?.let {
-                        it.setSummary(if (exists) R.string.permission_granted else R.string.permission_not_granted)
-                    }
-                }
-            })
+            PhotoSyncApp.mediaPermissionExists(MediaAccessPermissionListener(this@ExpertSettingsFragment))
 
             uiScope.launch {
                 mediaAccess?.let { screen.addPreference(it) }
@@ -445,16 +436,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                         PhotoSyncApp.appContext.openAppSystemSettings()
                     }
                 }
-                PhotoSyncApp.notificationPermissionExists(object : PermissionExistsListener() {
-                    override fun permissionResult(exists: Boolean, manageMediaExists: Boolean) {
-                        notificationAccess?.let {
-                            it.setSummary(
-                                if (exists) R.string.permission_granted else R.string.permission_not_granted
-                            )
-                        }
-                    }
-
-                })
+                PhotoSyncApp.notificationPermissionExists(NotificationAccessPermissionListener(this@ExpertSettingsFragment))
 
                 uiScope.launch {
                     notificationAccess?.let { screen.addPreference(it) }
@@ -605,34 +587,8 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
             // The title column takes two thirds of the visible width; a 1080 px screen gives 720
             // px, which leaves 360 px for the number.
             wolDelay?.setTitleColumnWidth((PhotoSyncApp.visibleScreenWidthPx() * 2) / 3)
-            wolDelay?.setOnClickClistener(object: View.OnClickListener {
-                override fun onClick(view: View) {
-                    // Only the first click after the flag is set moves focus into the field and
-                    // opens the keyboard; the flag is cleared afterwards.
-                    if (focusEditTextWhenClicked) {
-                        wolDelay?.let { preference ->
-                            preference.setEditTextFocus(true)
-                            requestFocus(preference.getEditTextView())
-                            setUseSoftInputInput(true)
-                            showSoftKeyboard()
-                            focusEditTextWhenClicked = false
-                        }
-                    }
-                }
-            })
-            wolDelay?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
-                override fun onFocusChange(view: View, hasFocus: Boolean) {
-                    val id = view.id
-                    // Only the preference's own edit text hides the keyboard, and only when it
-                    // loses focus.
-                    if (id == R.id.edittext_preference_edit_text) {
-                        if (!hasFocus) {
-                            hideSoftKeyboard(view)
-                        }
-                    }
-                }
-
-            })
+            wolDelay?.setOnClickClistener(WolDelayClickListener(this@ExpertSettingsFragment))
+            wolDelay?.setOnFocusChangeListener(WolDelayFocusChangeListener(this@ExpertSettingsFragment))
             wolDelay?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     var handled = false
@@ -659,7 +615,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
     // argument is not used.
     private fun openKeyPairsSettings(activity: FragmentActivity?, view: View) {
         try {
-            (activity as CustomSettingsActivity).pushPreferenceFragmentWithClassname(ExpertSettingsSecurityKeyPairsFragment::class.java.name)
+            (activity as CustomSettingsActivity).pushPreferenceFragmentWithClassname(ExpertSettingsSecurityKeyPairsFragment::class.java.name, null)
         } catch( e : NullPointerException) {
             Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Cannot open fragment ExpertSettingsSecurityKeyPairsFragment: "))
         }
@@ -700,26 +656,13 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
             overwriteImports?.isChecked = PhotoSyncPrefs.getBoolPreference("pref_key_allow_import_overwrite", false)
             useTrash?.isChecked = PhotoSyncPrefs.getBoolPreference("PREF_KEY_DELETE_USE_TRASH", false)
 
-            PhotoSyncApp.mediaPermissionExists(object: PermissionExistsListener() {
-                override fun permissionResult(exists: Boolean, manageMediaExists: Boolean) {
-                    mediaAccess?.setSummary(if (exists) R.string.permission_granted else R.string.permission_not_granted)
-                }
-            })
+            PhotoSyncApp.mediaPermissionExists(MediaAccessPermissionListener(this@ExpertSettingsFragment))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mediaManagment?.setSummary(if (MediaStore.canManageMedia(PhotoSyncApp.appContext)) resourceTranslation(R.string.permission_granted) else resourceTranslation(R.string.permission_not_granted))
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                PhotoSyncApp.notificationPermissionExists(object : PermissionExistsListener() {
-                    override fun permissionResult(exists: Boolean, manageMediaExists: Boolean) {
-                        notificationAccess?.let {
-                            it.setSummary(
-                                if (exists) R.string.permission_granted else R.string.permission_not_granted
-                            )
-                        }
-                    }
-
-                })
+                PhotoSyncApp.notificationPermissionExists(NotificationAccessPermissionListener(this@ExpertSettingsFragment))
             }
             locationAccess?.setSummary(if (activity?.let {
                     it.checkSelfPermission(

@@ -74,7 +74,7 @@ class ExpertSettingsSecurityKeyPairsFragment : PhotoSyncPreferenceFragment(), Sh
                     setCanDelete(true)
                     // Keypairs are edited in a new fragment and therefore have children
                     setHasChildren(true)
-                    title = keypair.getTitle()
+                    title = keypair.title
                     setOnClickListener {
                         // Tapping a row opens the edit fragment only in edit mode; otherwise the
                         // tap does nothing.
@@ -183,7 +183,7 @@ class ExpertSettingsSecurityKeyPairsFragment : PhotoSyncPreferenceFragment(), Sh
             // After the last keypair is deleted, edit mode is turned off and the edit toolbar
             // hidden.
             if (!fragment.hasEditableContent) {
-                (attachedActivity as SettingsActivity).setEditMode(false)
+                (attachedActivity as SettingsActivity).editMode = false
                 (fragment.requireActivity() as SettingsActivity).slideOutEditToolbar()
             }
 

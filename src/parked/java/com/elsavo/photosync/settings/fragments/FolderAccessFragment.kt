@@ -165,9 +165,9 @@ class FolderAccessFragment : PhotoSyncPreferenceFragment() {
         // Register a listener to set edit mode
         val activity = activity
         if (activity != null) {
-            (activity as CustomSettingsActivity).setEditToolbarShowAddButton(this.showAddButton)
+            (activity as CustomSettingsActivity).editToolbarShowAddButton = this.showAddButton
 
-            (activity as SettingsActivity).setEditButtonListener(
+            (activity as SettingsActivity).editButtonListener =
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         (activity as SettingsActivity).editMode = !(activity as SettingsActivity).editMode
@@ -179,12 +179,12 @@ class FolderAccessFragment : PhotoSyncPreferenceFragment() {
                         // without being rebuilt.
                         preferenceRecyclerView?.adapter?.notifyDataSetChanged()
                     }
-                })
+                }
 
-            (activity as CustomSettingsActivity).setAddButtonListener(
+            (activity as CustomSettingsActivity).addButtonListener =
                 View.OnClickListener {
                     addButtonClick()
-                })
+                }
         }
     }
 

@@ -31,7 +31,7 @@ class LocationDeleteClickListener(
 
         // The list is rebuilt before this check, so it sees only the remaining entries.
         if (!fragment.hasEditableContent) {
-            (attachedActivity as SettingsActivity).setEditMode(false)
+            (attachedActivity as SettingsActivity).editMode = false
         }
         fragment.resumeEditableContent()
     }

@@ -249,7 +249,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     setTitle(R.string.quick_transfer)
                     setIcon(R.drawable.settings_icon_quick_transfer)
                     hasChildren = true
-                    setUseTextIcon(true)
+                    useTextIcon = true
                     setOnClickListener {
                         // Without a quick transfer configured, the introduction opens at
                         // configStep 1. Otherwise the existing quick transfer settings open.
@@ -293,7 +293,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     setTitle(R.string.auto_transfer)
                     setIcon(R.drawable.settings_icon_autotransfer)
                     hasChildren = true
-                    setUseTextIcon(true)
+                    useTextIcon = true
                     // The premium badge shows only before 4.0, and only when none of premium,
                     // premium cross, autotransfer or bundle is held.
                     if (PhotoSyncPrefs.isRelease40) {
@@ -305,7 +305,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     }
                     // An autotransfer set up through MDM disables this entry, so clicks on it are
                     // ignored.
-                    if (MDMManager.getAutotransferConfigured()) {
+                    if (MDMManager.autotransferConfigured) {
                         setEnabled(false)
                     }
                     setOnClickListener {
@@ -396,7 +396,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     key = "pref_key_web_sharing"
                     setTitle(R.string.web_sharing)
                     setIcon(R.drawable.settings_icon_websharing)
-                    setUseTextIcon(false)
+                    useTextIcon = false
                     hasChildren = true
                     setOnClickListener {
                         try {
@@ -490,7 +490,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                         // nothing when there is no top-most activity.
                         if (PhotoSyncApp.isTablet()) {
                             PhotoSyncApp.getTopMostActivity()?.let { topmostactivity ->
-                                startFloatingActivityFor(topmostactivity, QuickStartActivity::class.java, null, R.anim.fade_in, R.anim.fade_out)
+                                topmostactivity.startFloatingActivityFor(QuickStartActivity::class.java, null, R.anim.fade_in, R.anim.fade_out)
                             }
                         } else {
                             PhotoSyncApp.getTopMostActivity()?.let { topmostactivity ->
@@ -512,7 +512,7 @@ class MainSettingsFragment : PhotoSyncMainSettingsFragment(), SharedPreferences.
                     setOnClickListener {
                         if (PhotoSyncApp.isTablet()) {
                             PhotoSyncApp.getTopMostActivity()?.let { topmostactivity ->
-                                startFloatingActivityFor(topmostactivity, NewFeaturesActivity::class.java, null, R.anim.fade_in, R.anim.fade_out)
+                                topmostactivity.startFloatingActivityFor(NewFeaturesActivity::class.java, null, R.anim.fade_in, R.anim.fade_out)
                             }
                         } else {
                             PhotoSyncApp.getTopMostActivity()?.let { topmostactivity ->

@@ -83,8 +83,8 @@ class ManualDevicesFragment : PhotoSyncPreferenceFragment(), SharedPreferences.O
                     pref.setCanDelete(true)
                     // Keys carry the device id, so each device's row key is distinct.
                     pref.key = "manualDevice_${device.id}"
-                    pref.title = device.name
-                    val model = device.model
+                    pref.title = device.devicename
+                    val model = device.system
                     var drawableName = ""
                     var deviceImageName = "picker_iphone"
                     // Case-insensitive prefix match on model. iPhone, iPad, iPod and Android
@@ -101,7 +101,7 @@ class ManualDevicesFragment : PhotoSyncPreferenceFragment(), SharedPreferences.O
                     } else if (model.lowercase().startsWith("win")) {
                         drawableName = "picker_computer"
                     } else if (model.lowercase().startsWith("android")) {
-                        if (device.type == "tablet") {
+                        if (device.devicetype == "tablet") {
                             drawableName = "picker_ipad"
                         } else {
                             drawableName = deviceImageName

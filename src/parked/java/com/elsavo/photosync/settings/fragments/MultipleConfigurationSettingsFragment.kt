@@ -128,7 +128,7 @@ class MultipleConfigurationSettingsFragment() : PhotoSyncPreferenceFragment() {
             if ( !overallEditMode ) {
               // A null current configuration marks the pushed fragment as creating a new one.
               PhotoSyncApp.settingsServiceConfiguration = null
-              (activity as CustomSettingsActivity).pushPreferenceFragmentWithClassname(service.getSettingsFragement(), null)
+              (activity as CustomSettingsActivity).pushPreferenceFragmentWithClassname(service.settingsFragement, null)
             }
           }
         })
@@ -149,7 +149,7 @@ class MultipleConfigurationSettingsFragment() : PhotoSyncPreferenceFragment() {
           }
           // Service title plus id, e.g. title "Box" and id 7 give "Box_7", so keys stay distinct
           // across services.
-          pref.key = service.getTitle() + "_" + configuration.id
+          pref.key = service.title + "_" + configuration.id
           pref.canDelete = true
           pref.hasChildren = true
           pref.editMode = overallEditMode

@@ -85,7 +85,7 @@ class QuickTransferIntroductionFragment : CustomLayoutSettingsFragment() {
 
     override fun backStackChanged() {
         super.backStackChanged()
-        if(onTopOfStack) {
+        if(getOnTopOfStack()) {
             callOnResume()
         }
     }

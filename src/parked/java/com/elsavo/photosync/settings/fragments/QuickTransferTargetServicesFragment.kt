@@ -179,7 +179,7 @@ class QuickTransferTargetServicesFragment : PhotoSyncPreferenceFragment(), Share
         setActionBar(resourceTranslation(R.string.target), true, false)
 
         unconfiguredConfiguration?.let { configuration ->
-            if (configuration.getTargetFolder().length > 0) {
+            if (configuration.targetFolder.length > 0) {
                 PhotoSyncPrefs.setStringPreference(
                     "pref_key_quick_transfer_service",
                     "" + configuration.service.targetId

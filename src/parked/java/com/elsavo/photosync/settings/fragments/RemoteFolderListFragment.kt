@@ -175,7 +175,7 @@ abstract class RemoteFolderListFragment : Fragment() {
 				remoteFile.hasEncryptedName = decryptedResult.second
 
 				if (remoteFile.hasEncryptedName) {
-					val decryptedParentFolderNameResult = TBAssetEncryptorDecryptor.decryptName(remoteFile.parentFolderName, config!!, true)
+					val decryptedParentFolderNameResult = TBAssetEncryptorDecryptor.decryptName(remoteFile.getParentFolderName(), config!!, true)
 					if (decryptedParentFolderNameResult.second) {
 						remoteFile.decryptedParentFolderName =
 							decryptedParentFolderNameResult.first
@@ -318,8 +318,8 @@ abstract class RemoteFolderListFragment : Fragment() {
 									text = String.format(
 										this@RemoteFolderListFragment.resources.getQuantityString(
 											R.plurals.n_devices,
-											folderCount
-										), folderCount
+											getFolderCount()
+										), getFolderCount()
 									)
 								}
 							} else {
@@ -327,8 +327,8 @@ abstract class RemoteFolderListFragment : Fragment() {
 									text = String.format(
 										this@RemoteFolderListFragment.resources.getQuantityString(
 											R.plurals.n_folders,
-											folderCount
-										), folderCount
+											getFolderCount()
+										), getFolderCount()
 									)
 								}
 							}
@@ -708,7 +708,7 @@ abstract class RemoteFolderListFragment : Fragment() {
 					SimpleItemClickSupport.addTo(it).setOnItemClickListener(object :
 						SimpleItemClickSupport.OnItemClickListener {
 						override
-						fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+						fun onItemClicked(recyclerView: RecyclerView?, position: Int, v: View?) {
 							adapter?.getItem(position)?.apply {
 								// The entry is appended with a backup, so a failed load can roll
 								// the path back through loadDirectoryFailure.

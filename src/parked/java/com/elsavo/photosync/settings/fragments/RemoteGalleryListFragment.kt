@@ -312,7 +312,7 @@ abstract class RemoteGalleryListFragment : Fragment() {
         recyclerView = view.findViewById<View>(R.id.gallerybrowser) as RecyclerView
         recyclerView?.let {
             SimpleItemClickSupport.addTo(it).setOnItemClickListener(object : SimpleItemClickSupport.OnItemClickListener {
-                override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+                override fun onItemClicked(recyclerView: RecyclerView?, position: Int, v: View?) {
                     onGallerySelected(position)
                 }
             })

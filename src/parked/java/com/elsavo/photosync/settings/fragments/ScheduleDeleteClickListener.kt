@@ -34,7 +34,7 @@ class ScheduleDeleteClickListener(
 
             // Leave edit mode once no editable entry is left.
             if (!fragment.hasEditableContent) {
-                (attachedActivity as SettingsActivity).setEditMode(false)
+                (attachedActivity as SettingsActivity).editMode = false
             }
             fragment.resumeEditableContent()
         }

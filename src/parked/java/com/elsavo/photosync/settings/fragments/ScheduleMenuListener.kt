@@ -39,7 +39,7 @@ class ScheduleMenuListener(
             AutotransferManager.autoTransferStateChanged()
 
             if (!fragment.hasEditableContent) {
-                (attachedActivity as SettingsActivity).setEditMode(false)
+                (attachedActivity as SettingsActivity).editMode = false
             }
             fragment.resumeEditableContent()
         }

@@ -219,7 +219,7 @@ class ServiceSettingsCellularFragment : ServiceSettingsFragment(), SharedPrefere
                 screen.addPreference(skipWarningPref)
                 // Thumbnail and streaming options apply only to web services. For other services
                 // these keys are never added to the screen.
-                if (service.isWebService()) {
+                if (service.isWebService) {
                     val categoryThumbs = CustomPreferenceCategory(activity)
                     categoryThumbs.setTitle(R.string.thumbnails)
                     screen.addPreference(categoryThumbs)

@@ -116,7 +116,7 @@ class ServiceSettingsClientSideEncryptionEnabledFragment : CustomLayoutSettingsF
      */
     override fun backStackChanged() {
         super.backStackChanged()
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

@@ -70,7 +70,7 @@ class ServiceSettingsClientSideEncryptionIntroductionFragment : CustomLayoutSett
     override fun backStackChanged() {
         super.backStackChanged()
         // Restores this screen's title and hides Done only when it is back on top of the stack.
-        if (onTopOfStack) {
+        if (getOnTopOfStack()) {
             callOnResume()
         }
     }

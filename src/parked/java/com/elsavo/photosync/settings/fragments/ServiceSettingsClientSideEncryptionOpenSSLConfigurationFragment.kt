@@ -243,7 +243,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                             // saveClientSideEncryptionSettings writes it. After that it is stored
                             // at once, encrypted with the configuration's crypto password.
                             if (!isInitialConfiguration) {
-                                PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.getCryptoPassword()))
+                                PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.cryptoPassword))
                                 config.save()
                             }
                             populateSettings()
@@ -273,7 +273,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                             // existing configuration.
                             if (!isInitialConfiguration) {
                                 PhotoSyncPrefs.setPreference(config, "PREF_KEY_RCLONE_USE_BIOMETRICS", configUseBiometrics)
-                                PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.getCryptoPassword()))
+                                PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.cryptoPassword))
                                 config.save()
                             }
                             populateSettings()
@@ -296,7 +296,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                                 passcode = it
                                 if (!isInitialConfiguration) {
                                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_RCLONE_USE_BIOMETRICS", configUseBiometrics)
-                                    PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.getCryptoPassword()))
+                                    PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.cryptoPassword))
                                     config.save()
                                 }
                                 // passcode is non-empty now, so this call writes the settings
@@ -753,13 +753,13 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
             activity?.let { activity ->
                 serviceConfiguration?.let { config ->
                     PhotoSyncPrefs.setPreference(config, "pref_key_client_side_encryption", 2)
-                    PhotoSyncPrefs.setPreference(config, PREF_KEY_OPENSSL_PASSWORD, openSSLPassword.encryptWithPassword(config.getCryptoPassword()))
+                    PhotoSyncPrefs.setPreference(config, PREF_KEY_OPENSSL_PASSWORD, openSSLPassword.encryptWithPassword(config.cryptoPassword))
                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_OPENSSL_KEY_DERIVATION_USE_PBKDF2", configKeyDerivationPBKDF2)
                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_OPENSSL_PBKDF2_ITERATIONS", configPBKDF2Iterations)
                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_OPENSSL_HASHING_ALGORITHM", configHashingAlgorithm)
                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_OPENSSL_FILE_NAME_EXTENSION", configFileNameExtension)
                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_RCLONE_USE_BIOMETRICS", configUseBiometrics)
-                    PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.getCryptoPassword()))
+                    PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.cryptoPassword))
                     // Saved before moving on to the enabled screen.
                     config.save()
 
@@ -909,7 +909,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
         serviceConfiguration?.let {
             openSSLPassword = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_RCLONE_PASSWORD", "")
             if (openSSLPassword.isNotEmpty()) {
-                openSSLPassword = openSSLPassword.decryptWithPassword(it.getCryptoPassword())
+                openSSLPassword = openSSLPassword.decryptWithPassword(it.cryptoPassword)
             }
             configKeyDerivationPBKDF2 = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_OPENSSL_KEY_DERIVATION_USE_PBKDF2", true)
             configPBKDF2Iterations = PhotoSyncPrefs.getIntPreference(it, "PREF_KEY_OPENSSL_PBKDF2_ITERATIONS", 600000)
@@ -920,7 +920,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
             configUseBiometrics = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_RCLONE_USE_BIOMETRICS", canUseBiometrics)
             passcode = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", "")
             if (passcode.isNotEmpty()) {
-                passcode = passcode.decryptWithPassword(it.getCryptoPassword())
+                passcode = passcode.decryptWithPassword(it.cryptoPassword)
             }
         }
     }
@@ -969,7 +969,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
                                 // during first setup it waits for Save.
                                 if (!this@ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment.isInitialConfiguration) {
                                     PhotoSyncPrefs.setPreference(config, "PREF_KEY_RCLONE_USE_BIOMETRICS", configUseBiometrics)
-                                    PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.getCryptoPassword()))
+                                    PhotoSyncPrefs.setPreference(config, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", passcode.encryptWithPassword(config.cryptoPassword))
                                     config.save()
                                 }
                             }

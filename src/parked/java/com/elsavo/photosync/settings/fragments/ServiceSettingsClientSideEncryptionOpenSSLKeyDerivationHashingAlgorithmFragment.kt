@@ -43,7 +43,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationHashingAlgorithmFra
      */
     override fun onFragmentClose(): Boolean {
         activity?.let {
-            (it as SettingsActivity).fragmentCloseListener = null
+            (it as SettingsActivity).setFragmentCloseListener(null)
         }
 
         val bundle = Bundle()
@@ -171,7 +171,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationHashingAlgorithmFra
         super.onViewCreated(view, savedInstanceState)
 
         activity?.let {
-            (it as SettingsActivity).fragmentCloseListener = this
+            (it as SettingsActivity).setFragmentCloseListener(this)
         }
         preferenceScreen?.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }

@@ -331,7 +331,7 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
         return root
     }
 
-    override fun addEntries(screen: PreferenceScreen) {
+    public override fun addEntries(screen: PreferenceScreen) {
         // Preference objects are built in this coroutine, while every change to the screen is
         // posted through uiScope.
         defaultScope.launch {

@@ -39,7 +39,7 @@ class ServiceSettingsFilenamesFragment : ServiceSettingsFragment(), SharedPrefer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        editable = true
+        isEditable = true
 
         // The current service is kept when the app holds none.
         PhotoSyncApp.settingsService?.let { service = it }
@@ -126,7 +126,7 @@ class ServiceSettingsFilenamesFragment : ServiceSettingsFragment(), SharedPrefer
         // The edit toolbar is shown only while at least one custom filename exists.
         if (!hasEditableContent) {
             (activity as CustomSettingsActivity).slideOutEditToolbar()
-        } else if (!(activity as CustomSettingsActivity).isEditToolbarVisible) {
+        } else if (!(activity as CustomSettingsActivity).isEditToolbarVisible()) {
             (activity as CustomSettingsActivity).slideInEditToolbar()
         }
     }

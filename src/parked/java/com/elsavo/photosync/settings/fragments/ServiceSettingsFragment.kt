@@ -82,7 +82,7 @@ open class ServiceSettingsFragment : PhotoSyncPreferenceFragment() {
     /**
      * Scopes a key to the current configuration, e.g. id 12 and "PREF_KEY_X" give "12_PREF_KEY_X".
      */
-    fun customizeKey(key: String): String {
+    fun customizeKey(key: String?): String {
         return String.format("%1\$d_%2\$s", serviceConfiguration?.id, key)
     }
 
@@ -92,7 +92,7 @@ open class ServiceSettingsFragment : PhotoSyncPreferenceFragment() {
         connectButton = button
     }
 
-    override fun showProgress(progressInfo: String) {
+    public override fun showProgress(progressInfo: String) {
         connectButton?.isEnabled = false
         super.showProgress(progressInfo)
     }

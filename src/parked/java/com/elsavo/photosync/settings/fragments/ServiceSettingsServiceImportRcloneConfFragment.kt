@@ -130,7 +130,7 @@ class ServiceSettingsServiceImportRcloneConfFragment : ServiceSettingsFragment()
     private fun callOnResume() {
         // back = false means there is no back arrow. The user leaves either by picking a remote or
         // by system navigation.
-        setActionBar(resourceTranslation(R.string.select_crypt_configuration), back = false, hasEdit = false, hasHelp = true)
+        setActionBar(resourceTranslation(R.string.select_crypt_configuration), false, false, true)
         uiScope.launch {
             passcodePref?.codeInput?.requestFocus()
             passcodePref?.codeInput?.run { showSoftKeyboard(this) }

@@ -37,7 +37,7 @@ class ServiceSettingsSubfolderFragment : ServiceSettingsFragment(), SharedPrefer
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        editable = true
+        isEditable = true
 
         // Keeps the inherited service when no settings service is set.
         val service = PhotoSyncApp.settingsService
@@ -135,7 +135,7 @@ class ServiceSettingsSubfolderFragment : ServiceSettingsFragment(), SharedPrefer
                 (requireActivity() as SettingsActivity).slideOutEditToolbar()
             } else {
                 // Only slides in when hidden, to avoid replaying the animation on each rebuild.
-                if (!(requireActivity() as SettingsActivity).isEditToolbarVisible) {
+                if (!(requireActivity() as SettingsActivity).isEditToolbarVisible()) {
                     (requireActivity() as SettingsActivity).slideInEditToolbar()
                 }
             }
@@ -279,16 +279,16 @@ class ServiceSettingsSubfolderFragment : ServiceSettingsFragment(), SharedPrefer
         populateSettings()
 
         activity?.let { activity ->
-            (activity as CustomSettingsActivity).setEditToolbarShowAddButton(showAddButton)
+            (activity as CustomSettingsActivity).editToolbarShowAddButton = showAddButton
 
-            (activity as SettingsActivity).setEditButtonListener(View.OnClickListener {
+            (activity as SettingsActivity).editButtonListener = View.OnClickListener {
                 (activity as SettingsActivity).editMode = !(activity as SettingsActivity).editMode
 
                 setEditMode((activity as SettingsActivity).editMode, root!!)
 
                 preferenceRecyclerView?.adapter?.notifyDataSetChanged()
-            })
-            activity.setAddButtonListener(View.OnClickListener { addButtonClick() })
+            }
+            activity.addButtonListener = View.OnClickListener { addButtonClick() }
         }
     }
 
@@ -298,7 +298,7 @@ class ServiceSettingsSubfolderFragment : ServiceSettingsFragment(), SharedPrefer
     }
 
     private fun callOnResume() {
-        setActionBar(R.string.create_subdirectories.resourceTranslation(), showBackButton = true, useLargeTitle = false)
+        setActionBar(R.string.create_subdirectories.resourceTranslation(), true, false)
 
         root?.let {
             addEntries(it)

@@ -141,7 +141,7 @@ class ServiceSettingsTransferCaptionFragment: ServiceSettingsFragment(), SharedP
 
     override fun onResume() {
         super.onResume()
-        setActionBar(resourceTranslation(R.string.save_caption_as), back = true, hasEdit = false)
+        setActionBar(resourceTranslation(R.string.save_caption_as), true, false)
         preferenceScreen?.let { screen ->
             screen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
         }

@@ -158,7 +158,7 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
         transferVideosSwitch.setTitle(R.string.transfer_videos)
         // The video switch reads from the configuration's own accessor, not from a keyed
         // preference. The change handler writes it back through setTransferVideo.
-        transferVideosSwitch.setChecked(sc.getTransferVideo())
+        transferVideosSwitch.setChecked(sc.transferVideo)
         screen.addPreference(transferVideosSwitch)
 
         // ── General ───────────────────────────────────────────────────────────
@@ -190,7 +190,7 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
         screen.addPreference(mediaSkippedSwitch)
 
         // ── Thumbnails ────────────────────────────────────────────────────────
-        if (service.isWebService()) {
+        if (service.isWebService) {
             val thumbnailsCategory = CustomPreferenceCategory(ctx)
             thumbnailsCategory.setTitle(R.string.thumbnails)
             screen.addPreference(thumbnailsCategory)
@@ -201,7 +201,7 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
                 loadThumbnailsPref.setKey(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS))
                 loadThumbnailsPref.setTitle(R.string.load_thumbnails)
                 loadThumbnailsPref.setSummary(
-                    if (sc.getLoadThumbnails()) R.string.on.resourceTranslation() else R.string.off.resourceTranslation()
+                    if (sc.loadThumbnails) R.string.on.resourceTranslation() else R.string.off.resourceTranslation()
                 )
                 loadThumbnailsPref.setOnClickListener {
                     (ctx as SettingsActivity).pushPreferenceFragmentWithClassname(
@@ -214,7 +214,7 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
                 loadThumbnailsSwitch.setKey(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS))
                 loadThumbnailsSwitch.setDefault(true)
                 loadThumbnailsSwitch.setTitle(R.string.load_thumbnails)
-                loadThumbnailsSwitch.setChecked(sc.getLoadThumbnails())
+                loadThumbnailsSwitch.setChecked(sc.loadThumbnails)
                 screen.addPreference(loadThumbnailsSwitch)
             }
 
@@ -283,10 +283,10 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
             // Keys that match no branch still reach sc.save() below.
             when (key) {
                 customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_VIDEOS) ->
-                    sc.setTransferVideo(PhotoSyncPrefs.getBoolPreference(key, true))
+                    sc.transferVideo = PhotoSyncPrefs.getBoolPreference(key, true)
 
                 customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS) ->
-                    sc.setLoadThumbnails(PhotoSyncPrefs.getBoolPreference(key, true))
+                    sc.loadThumbnails = PhotoSyncPrefs.getBoolPreference(key, true)
 
                 customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_SCREENSHOTS) ->
                     PhotoSyncPrefs.setPreference(sc, "pref_key_service_wifi_screenshots",
@@ -363,9 +363,9 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
 
         // The video value is written into the stored preference under the customized key as well
         // as onto the switch, so both agree with the configuration.
-        PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_VIDEOS), sc.getTransferVideo())
+        PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_VIDEOS), sc.transferVideo)
         findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_VIDEOS))
-            ?.setChecked(sc.getTransferVideo())
+            ?.setChecked(sc.transferVideo)
 
         findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_WHATSAPP))
             ?.setChecked(PhotoSyncPrefs.getBooleanPreference(sc, "pref_key_service_wifi_whatsapp", true))
@@ -381,14 +381,14 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
         if (service.isFileService()) {
             findPreference<CustomPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS))
                 ?.setSummary(
-                    if (sc.getLoadThumbnails()) R.string.on.resourceTranslation() else R.string.off.resourceTranslation()
+                    if (sc.loadThumbnails) R.string.on.resourceTranslation() else R.string.off.resourceTranslation()
                 )
         } else {
             // As with videos, the thumbnail value is mirrored into the stored preference before
             // the switch is set.
-            PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS), sc.getLoadThumbnails())
+            PhotoSyncPrefs.setBoolPreference(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS), sc.loadThumbnails)
             findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS))
-                ?.setChecked(sc.getLoadThumbnails())
+                ?.setChecked(sc.loadThumbnails)
         }
 
         val loadDuringScrollingPref = findPreference<CustomSwitchPreference>(
@@ -399,7 +399,7 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
         )
         // Loading during scrolling can be changed only while thumbnail loading is on. This is
         // re-evaluated only when populateSettings runs.
-        loadDuringScrollingPref?.setEnabled(sc.getLoadThumbnails())
+        loadDuringScrollingPref?.setEnabled(sc.loadThumbnails)
 
         findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_PLAYBACK_VIDEOS_AS_STREAM))
             ?.setChecked(PhotoSyncPrefs.getBooleanPreference(sc, PREF_KEY_SERVICE_WIFI_PLAYBACK_VIDEOS_AS_STREAM, true))

@@ -63,7 +63,7 @@ class ServiceSettingsWiFiLoadThumbnailsFragment : ServiceSettingsFragment(), Sha
     val preferenceOff = CustomSelectablePreference(context)
     preferenceOff.key = customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS_OFF)
     preferenceOff.setTitle(R.string.off)
-    if (!config.getLoadThumbnails()) {
+    if (!config.loadThumbnails) {
       preferenceOff.showSelection()
     }
     preferenceOff.setOnClickListener {
@@ -72,7 +72,7 @@ class ServiceSettingsWiFiLoadThumbnailsFragment : ServiceSettingsFragment(), Sha
       preferenceOff.showSelection()
 
       // Set before the rebuild, which reads the flag to drop the size limit spinner.
-      config.setLoadThumbnails(false)
+      config.loadThumbnails = false
       config.save()
 
       addEntries(screen)
@@ -83,7 +83,7 @@ class ServiceSettingsWiFiLoadThumbnailsFragment : ServiceSettingsFragment(), Sha
     val preferenceOn = CustomSelectablePreference(context)
     preferenceOn.key = customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS_ON)
     preferenceOn.setTitle(R.string.on)
-    if (config.getLoadThumbnails()) {
+    if (config.loadThumbnails) {
       preferenceOn.showSelection()
     }
     preferenceOn.setOnClickListener {
@@ -91,14 +91,14 @@ class ServiceSettingsWiFiLoadThumbnailsFragment : ServiceSettingsFragment(), Sha
 
       preferenceOn.showSelection()
 
-      config.setLoadThumbnails(true)
+      config.loadThumbnails = true
       config.save()
 
       addEntries(screen)
     }
     screen.addPreference(preferenceOn)
 
-    if (config.getLoadThumbnails()) {
+    if (config.loadThumbnails) {
       // File size limit preference
       val preferenceFileSize = CustomNumberInputSpinnerPreference(context)
       // Title column takes half the visible width, e.g. 1080 px gives 540 px.

@@ -78,7 +78,7 @@ class ServiceSettingsWiFiPhotoQualityFragment : ServiceSettingsFragment(), Share
                 } else {
                     removePreferenceSelection(screen)
                     preference.showSelection()
-                    serviceConfig.setTransferSize(-1)
+                    serviceConfig.transferSize = -1
                     serviceConfig.save()
                     // Rebuild the screen so the rotation section matches the new selection
                     uiScope.launch { addEntries(screen) }
@@ -111,7 +111,7 @@ class ServiceSettingsWiFiPhotoQualityFragment : ServiceSettingsFragment(), Share
                     // until the relaunched rebuild redraws the screen.
                     removePreferenceSelection(screen)
                     largePreference.showSelection()
-                    serviceConfig.setTransferSize((serviceConfig.service.target as PhotoSyncService).transferSizeLarge)
+                    serviceConfig.transferSize = (serviceConfig.service.target as PhotoSyncService).transferSizeLarge
                     serviceConfig.save()
                     uiScope.launch { addEntries(screen) }
                 }
@@ -139,7 +139,7 @@ class ServiceSettingsWiFiPhotoQualityFragment : ServiceSettingsFragment(), Share
                 } else {
                     removePreferenceSelection(screen)
                     mediumPreference.showSelection()
-                    serviceConfig.setTransferSize((serviceConfig.service.target as PhotoSyncService).transferSizeMedium)
+                    serviceConfig.transferSize = (serviceConfig.service.target as PhotoSyncService).transferSizeMedium
                     serviceConfig.save()
                     uiScope.launch { addEntries(screen) }
                 }
@@ -163,7 +163,7 @@ class ServiceSettingsWiFiPhotoQualityFragment : ServiceSettingsFragment(), Share
             smallPreference.setOnClickListener {
                 removePreferenceSelection(screen)
                 smallPreference.showSelection()
-                serviceConfig.setTransferSize((serviceConfig.service.target as PhotoSyncService).transferSizeSmall)
+                serviceConfig.transferSize = (serviceConfig.service.target as PhotoSyncService).transferSizeSmall
                 serviceConfig.save()
                 uiScope.launch { addEntries(screen) }
             }

@@ -62,7 +62,7 @@ class ShortcutsAddFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
                     val shortcut = Shortcut(0)
                     // Places the new shortcut after all existing ones. With 3 shortcuts stored,
                     // its order is 3.
-                    shortcut.order = AppPreferences.shortcuts().size
+                    shortcut.order = AppPreferences.shortcuts().size.toLong()
                     shortcut.type = 0L
 
                     // The service and configuration ids are copied only when a quick transfer
@@ -107,7 +107,7 @@ class ShortcutsAddFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
                 // This guard checks only the receive count, not the combined total used above.
                 if (receiveShortcuts.size < 4) {
                     val shortcut = Shortcut(0)
-                    shortcut.order = AppPreferences.shortcuts().size
+                    shortcut.order = AppPreferences.shortcuts().size.toLong()
                     shortcut.type = 1L
                     AppPreferences.getShortcutBox().put(shortcut)
                     val updateIntent = Intent("com.elsavo.photosync.updateshortcuts-broadcast")

@@ -81,11 +81,11 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
                 val shortcutQuickTransfer = Shortcut(0)
                 // The order comes from the current count before each put, so the two defaults get
                 // consecutive orders, 0 and 1 when the list was empty.
-                shortcutQuickTransfer.order = AppPreferences.shortcuts().size
+                shortcutQuickTransfer.order = AppPreferences.shortcuts().size.toLong()
                 shortcutQuickTransfer.type = 0
                 AppPreferences.shortcutBox.put(shortcutQuickTransfer)
                 val shortcutReceive = Shortcut(0)
-                shortcutReceive.order = AppPreferences.shortcuts().size
+                shortcutReceive.order = AppPreferences.shortcuts().size.toLong()
                 shortcutReceive.type = 1
                 AppPreferences.shortcutBox.put(shortcutReceive)
             }
@@ -269,10 +269,10 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
         activity?.let {
             // Only exactly four shortcuts disables the add button. Any other count enables it.
             if (AppPreferences.shortcuts().size == 4) {
-                (activity as CustomSettingsActivity).setAddButtonEnabled(false)
+                (activity as CustomSettingsActivity).addButtonEnabled = false
             }
             else {
-                (activity as CustomSettingsActivity).setAddButtonEnabled(true)
+                (activity as CustomSettingsActivity).addButtonEnabled = true
             }
         }
         return root
@@ -305,7 +305,7 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
     override fun onRowSelected(myViewHolder: RecyclerView.ViewHolder) {
         uiScope.launch {
             myViewHolder.itemView.setBackgroundResource(PhotoSyncApp.getResourceForTheme(R.color.TBColorTypeBackgroundDefaultLight, R.color.TBColorTypeBackgroundDefaultDark))
-            ViewCompat.setElevation(myViewHolder.itemView, PhotoSyncApp.px(8))
+            ViewCompat.setElevation(myViewHolder.itemView, PhotoSyncApp.px(8).toFloat())
         }
     }
 
@@ -330,7 +330,7 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
                 if (preference is CustomEditablePreference) {
                     preference.customData?.let {o ->
                         val sc: Shortcut = o as Shortcut
-                        sc.order = i
+                        sc.order = i.toLong()
                         AppPreferences.shortcutBox.put(sc)
                         i++
                     }
@@ -401,7 +401,7 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
         // The action bar is set up with the add button disabled before the list is rebuilt,
         // because createPreferenceHierarchy then enables or disables it from the shortcut count.
         // Swapping these two calls would leave the button disabled.
-        setActionBar(resourceTranslation(R.string.app_shortcuts), true, addButtonEnabled = false)
+        setActionBar(resourceTranslation(R.string.app_shortcuts), true, false)
 
         setAdapterData()
 

@@ -72,7 +72,7 @@ class ThemeFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSharedP
                 PhotoSyncApp.setDefaultNightMode()
                 // This cast requires the host to be a CustomSettingsActivity; any other host
                 // throws ClassCastException on tap.
-                PhotoSyncApp.setLocalNightMode((activity as CustomSettingsActivity) as AppCompatActivity?)
+                PhotoSyncApp.setLocalNightMode((activity as CustomSettingsActivity) as AppCompatActivity)
             }
         })
         screen.addPreference(themeDarkPref)
@@ -89,7 +89,7 @@ class ThemeFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSharedP
                 themeLightPref.showSelection()
                 PhotoSyncPrefs.setStringPreference("pref_key_theme", "theme_light")
                 PhotoSyncApp.setDefaultNightMode()
-                PhotoSyncApp.setLocalNightMode((activity as CustomSettingsActivity) as AppCompatActivity?)
+                PhotoSyncApp.setLocalNightMode((activity as CustomSettingsActivity) as AppCompatActivity)
             }
         })
         screen.addPreference(themeLightPref)
@@ -106,7 +106,7 @@ class ThemeFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSharedP
                 themeDefaultPref.showSelection()
                 PhotoSyncPrefs.setStringPreference("pref_key_theme", "theme_default")
                 PhotoSyncApp.setDefaultNightMode()
-                PhotoSyncApp.setLocalNightMode((activity as CustomSettingsActivity) as AppCompatActivity?)
+                PhotoSyncApp.setLocalNightMode((activity as CustomSettingsActivity) as AppCompatActivity)
             }
         })
         screen.addPreference(themeDefaultPref)

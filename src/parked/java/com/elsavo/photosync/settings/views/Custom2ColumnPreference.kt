@@ -38,11 +38,13 @@ open class Custom2ColumnPreference : Preference {
     /**
      * Only stored here; the width takes effect on the next bind.
      */
+    @set:JvmName("setTitleColumnWidthValue")
     var titleColumnWidth: Int = PhotoSyncApp.px(100)
         set(value) {
             field = value
 
         }
+    @set:JvmName("setIsEditableValue")
     var isEditable: Boolean = true
         set(value) {
             field = value
@@ -188,4 +190,10 @@ open class Custom2ColumnPreference : Preference {
 
     }
 
+
+    fun setTitleColumnWidth(value: Int) { titleColumnWidth = value }
+    fun setEditable(value: Boolean) { isEditable = value }
+    var onClickClistener: View.OnClickListener?
+        @JvmName("onClickClistenerValue") get() = _clickListener
+        @JvmName("setOnClickClistenerValue") set(value) = setOnClickClistener(value)
 }

@@ -42,13 +42,17 @@ open class CustomDropdownInputPreference : Preference {
      * Pixel width, read only during binding, so a change after binding shows only once the row is
      * bound again.
      */
+    @set:JvmName("setTitleColumnWidthValue")
     var titleColumnWidth = PhotoSyncApp.px(100)
+    @set:JvmName("setItemSelectListenerValue")
     var itemSelectListener: AdapterView.OnItemSelectedListener? = null
+    @set:JvmName("setSelectedItemValue")
     var selectedItem: Any? = null
     /**
      * Each pair is (value, label). The spinner shows the labels, and selectedItem is compared
      * against the values.
      */
+    @set:JvmName("setItemsValue")
     var items: List<Pair<Any, String>>? = null
 
     protected var mDetector: GestureDetector? = null
@@ -202,4 +206,9 @@ open class CustomDropdownInputPreference : Preference {
             }
         })
     }
+
+    fun setTitleColumnWidth(value: Int) { titleColumnWidth = value }
+    fun setSelectedItem(value: Any?) { selectedItem = value }
+    fun setItems(value: List<Pair<Any, String>>?) { items = value }
+    fun setItemSelectListener(value: AdapterView.OnItemSelectedListener?) { itemSelectListener = value }
 }

@@ -99,7 +99,7 @@ class CustomEditCaptionPreference : CustomPreference {
                 if (it.hasCustomSquareThumbnail()) {
                     // The non-null assertion holds here, because mediaThumbnail was assigned just
                     // above in this block. The task name carries the file's uniqueIdentifier.
-                    val displayImageFileTask = DisplayImageFileThumbnailTask(mediaThumbnail!!, it.customSquareThumbnailPath, "displayImageTask-${it.uniqueIdentifier}")
+                    val displayImageFileTask = DisplayImageFileThumbnailTask(mediaThumbnail!!, it.getCustomSquareThumbnailPath(), "displayImageTask-${it.getUniqueIdentifier()}")
                     displayImageFileTask.executeOnExecutor(PhotoSyncApp.localThreadPoolExecutor)
 
                 } else {
@@ -132,4 +132,8 @@ class CustomEditCaptionPreference : CustomPreference {
         onSetEditMode()
     }
 
+
+    var textChangeListener: TextWatcher?
+        @JvmName("textChangeListenerValue") get() = textWatcher
+        @JvmName("setTextChangeListenerValue") set(value) { textWatcher = value }
 }

@@ -42,7 +42,9 @@ open class CustomEditablePreference : CustomPreference {
         val BROADCAST_EXTRA_PREFERENCE_ID: String = "pref-id"
     }
 
+    @set:JvmName("setCanEditValue")
     var canEdit = false
+    @set:JvmName("setCanDeleteValue")
     var canDelete = false
     var canDrag = false
     var canPause = false
@@ -324,7 +326,7 @@ open class CustomEditablePreference : CustomPreference {
                 (if (canPause) 1F else 0F) +
                 0F
 
-        return PhotoSyncApp.px((PhotoSyncApp.getFloatDimen(R.dimen.TBPreferenceEditButtonWidthFloatValue) * numberOfVisibleButtons).toInt())
+        return PhotoSyncApp.px((PhotoSyncApp.getFloatDimen(R.dimen.TBPreferenceEditButtonWidthFloatValue) * numberOfVisibleButtons).toInt()).toFloat()
     }
 
     /**
@@ -857,4 +859,7 @@ open class CustomEditablePreference : CustomPreference {
             }
         }
     }
+
+    fun setCanDelete(value: Boolean) { canDelete = value }
+    fun setCanEdit(value: Boolean) { canEdit = value }
 }

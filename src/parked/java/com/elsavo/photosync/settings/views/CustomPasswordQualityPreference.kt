@@ -154,4 +154,9 @@ open class CustomPasswordQualityPreference : CustomPreference {
         }
     }
 
+
+    /** A summary that may take several lines, e.g. the quality explanation. */
+    fun setLongSummary(text: String) {
+        summary = text
+    }
 }

@@ -45,7 +45,9 @@ open class CustomPreference : PhotoSyncPreference {
     var actionButtonTitle: String = ""
     protected var actionButtonClickListener: View.OnClickListener? = null
     var layoutOrientation: Int = 0
+    @set:JvmName("setIsDividerAllowedAboveValue")
     var isDividerAllowedAbove: Boolean = true
+    @set:JvmName("setIsDividerAllowedBelowValue")
     var isDividerAllowedBelow: Boolean = true
     /**
      * -1 means no tint. Both icon views skip setColorFilter while it holds this value.
@@ -55,15 +57,20 @@ open class CustomPreference : PhotoSyncPreference {
      * One of the ACTIONBUTTON_TYPE_ constants. It is read only at bind, so a change shows after
      * the next rebind.
      */
+    @set:JvmName("setActionButtonTypeValue")
     var actionButtonType: Int = 0
+    @set:JvmName("setShowProBadgeInlineValue")
     var showProBadgeInline: Boolean = false
     var showEncryptedBadge: Boolean = false
+    @set:JvmName("setShowTextIconForIconValue")
     var showTextIconForIcon: Boolean = false
     var useTextIcon: Boolean = false
     protected val networkScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     protected val defaultScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
     protected val uiScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
+    @set:JvmName("setCustomDataValue")
     var customData: Any? = null
+    @set:JvmName("setHasChildrenValue")
     var hasChildren: Boolean = false
         set(value) {
             field = value
@@ -79,6 +86,7 @@ open class CustomPreference : PhotoSyncPreference {
             if (value) showActionButton()
             else hideActionButton()
         }
+    @set:JvmName("setTextIconResIdValue")
     var textIconResId: Int = 0
         set(value) {
             field = value
@@ -554,4 +562,36 @@ open class CustomPreference : PhotoSyncPreference {
         const val ACTIONBUTTON_TYPE_DELETE: Int = 1
         const val ACTIONBUTTON_TYPE_GENERATE: Int = 2
     }
+
+    // Function and property forms of members above, for callers that use them.
+    fun setHasChildren(value: Boolean) { hasChildren = value }
+    fun setTextIconResId(value: Int) { textIconResId = value }
+    fun setShowProBadgeInline(value: Boolean) { showProBadgeInline = value }
+    fun setShowTextIconForIcon(value: Boolean) { showTextIconForIcon = value }
+    fun setActionButtonType(value: Int) { actionButtonType = value }
+    var onClickListener: View.OnClickListener?
+        @JvmName("onClickListenerValue") get() = _clickListener
+        @JvmName("setOnClickListenerValue") set(value) = setOnClickListener(value)
+    var actionButtonOnClickClistener: View.OnClickListener?
+        @JvmName("actionButtonOnClickClistenerValue") get() = actionButtonClickListener
+        @JvmName("setActionButtonOnClickClistenerValue") set(value) = setActionButtonOnClickClistener(value)
+    /** Colour resource of the icon tint; 0 when none was set. */
+    var iconTintColor: Int = 0
+        @JvmName("iconTintColorValue") get
+        @JvmName("setIconTintColorValue") set(value) {
+            field = value
+            setIconTintColor(value)
+        }
+    val view: View?
+        @JvmName("viewValue") get() = getView()
+    fun setCustomData(value: Any?) { customData = value }
+
+    fun setDividerAllowedAbove(value: Boolean) { isDividerAllowedAbove = value }
+    fun setDividerAllowedBelow(value: Boolean) { isDividerAllowedBelow = value }
+    var dividerAllowedAbove: Boolean
+        @JvmName("dividerAllowedAboveValue") get() = isDividerAllowedAbove
+        @JvmName("setDividerAllowedAboveValue") set(value) { isDividerAllowedAbove = value }
+    var dividerAllowedBelow: Boolean
+        @JvmName("dividerAllowedBelowValue") get() = isDividerAllowedBelow
+        @JvmName("setDividerAllowedBelowValue") set(value) { isDividerAllowedBelow = value }
 }

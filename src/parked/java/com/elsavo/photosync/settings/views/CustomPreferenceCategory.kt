@@ -11,7 +11,9 @@ import com.elsavo.photosync.R
  * a screen suppress the dividers around it.
  */
 open class CustomPreferenceCategory: PreferenceCategory  {
+    @set:JvmName("setIsDividerAllowedAboveValue")
     var isDividerAllowedAbove: Boolean = true
+    @set:JvmName("setIsDividerAllowedBelowValue")
     var isDividerAllowedBelow: Boolean = true
 
     constructor(
@@ -52,4 +54,13 @@ open class CustomPreferenceCategory: PreferenceCategory  {
         super.onBindViewHolder(holder)
     }
 
+
+    fun setDividerAllowedAbove(value: Boolean) { isDividerAllowedAbove = value }
+    fun setDividerAllowedBelow(value: Boolean) { isDividerAllowedBelow = value }
+    var dividerAllowedAbove: Boolean
+        @JvmName("dividerAllowedAboveValue") get() = isDividerAllowedAbove
+        @JvmName("setDividerAllowedAboveValue") set(value) { isDividerAllowedAbove = value }
+    var dividerAllowedBelow: Boolean
+        @JvmName("dividerAllowedBelowValue") get() = isDividerAllowedBelow
+        @JvmName("setDividerAllowedBelowValue") set(value) { isDividerAllowedBelow = value }
 }

@@ -34,6 +34,7 @@ class CustomPreferenceCategoryWithButton: CustomPreference  {
     /**
      * No setter pushes this to the button, so a new title appears only on the next bind.
      */
+    @set:JvmName("setCommandButtonTitleValue")
     var commandButtonTitle: String = ""
 
     protected var commandButtonClickListener: View.OnClickListener? = null
@@ -125,4 +126,6 @@ class CustomPreferenceCategoryWithButton: CustomPreference  {
 
         }
     }
+
+    fun setCommandButtonTitle(value: String) { commandButtonTitle = value }
 }

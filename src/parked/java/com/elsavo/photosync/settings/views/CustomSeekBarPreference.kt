@@ -23,24 +23,28 @@ class CustomSeekBarPreference: PhotoSyncPreference  {
      * When no slider is bound yet, the value is stored and applied at bind. It must stay within
      * 0..max, since Slider rejects values outside its range.
      */
+    @set:JvmName("setValueValue")
     var value: Int = 0
         set(value) {
             field = value
             slider?.value = field.toFloat()
         }
 
+    @set:JvmName("setMaxValue")
     var max: Int = 100
         set(value) {
             field = value
             slider?.valueTo = field.toFloat()
         }
 
+    @set:JvmName("setStartValueValue")
     var startValue: String = ""
         set(value) {
             field = value
             startValueView?.text = field
         }
 
+    @set:JvmName("setShowCurrentValueValue")
     var showCurrentValue: Boolean = true
         set(value) {
             field = value
@@ -51,12 +55,14 @@ class CustomSeekBarPreference: PhotoSyncPreference  {
             }
         }
 
+    @set:JvmName("setCurrentValueTextValue")
     var currentValueText: String = ""
         set(value) {
             field = value
             currentValueView?.text = field
         }
 
+    @set:JvmName("setEndValueValue")
     var endValue: String = ""
         set(value) {
             field = value
@@ -133,4 +139,11 @@ class CustomSeekBarPreference: PhotoSyncPreference  {
 
         internalOnBindViewHolder(holder)
     }
+
+    fun setCurrentValueText(value: String) { currentValueText = value }
+    fun setStartValue(value: String) { startValue = value }
+    fun setShowCurrentValue(value: Boolean) { showCurrentValue = value }
+    fun setMax(value: Int) { max = value }
+    fun setEndValue(value: String) { endValue = value }
+    fun setValue(value: Int) { this.value = value }
 }

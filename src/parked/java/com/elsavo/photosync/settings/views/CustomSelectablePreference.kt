@@ -15,6 +15,7 @@ open class CustomSelectablePreference : CustomPreference {
     protected var deleteIconClickListener: View.OnClickListener? = null
 
     var selected: Boolean = false
+    @set:JvmName("setShowProBadgeValue")
     var showProBadge: Boolean = false
 
     protected var iconSelection: AppCompatImageView? = null
@@ -169,4 +170,6 @@ open class CustomSelectablePreference : CustomPreference {
             }
         }
     }
+
+    fun setShowProBadge(value: Boolean) { showProBadge = value }
 }

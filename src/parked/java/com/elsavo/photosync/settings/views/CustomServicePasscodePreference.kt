@@ -29,6 +29,7 @@ class CustomServicePasscodePreference : CustomPreference {
 
     protected var inputCompletionListener: CodeInputListener? = null
 
+    @set:JvmName("setPassCodeHintValue")
     var passCodeHint: String = ""
         set(hint) {
             field = hint
@@ -61,6 +62,7 @@ class CustomServicePasscodePreference : CustomPreference {
             }
         }
 
+    @set:JvmName("setErrorTextValue")
     var errorText: String = ""
         get() {
             errorTextField?.let {
@@ -317,4 +319,7 @@ class CustomServicePasscodePreference : CustomPreference {
             }
         }
     }
+
+    fun setErrorText(value: String) { errorText = value }
+    fun setPassCodeHint(value: String) { passCodeHint = value }
 }

@@ -17,6 +17,7 @@ class CustomSwitchPreference : CustomPreference, CompoundButton.OnCheckedChangeL
     private var _checkListener: CompoundButton.OnCheckedChangeListener? = null
     private var _switch: SwitchMaterial? = null
     private var valueWasSet = false
+    @set:JvmName("setDefaultValue")
     var default: Boolean? = null
     private var checkedState = false
     private var _switchDefault = false
@@ -127,4 +128,6 @@ class CustomSwitchPreference : CustomPreference, CompoundButton.OnCheckedChangeL
     constructor(context: Context) : super(context) {
         layoutResource = R.layout.preference_custom_switch
     }
+
+    fun setDefault(value: Boolean?) { default = value }
 }

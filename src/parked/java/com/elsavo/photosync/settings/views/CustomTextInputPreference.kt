@@ -45,12 +45,18 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
   /**
    *  Variables to support the text input view
    */
+  @get:JvmName("textInputEditTextValue")
   var textInputEditText: TextInputEditText? = null
 
+  @set:JvmName("setGravityValue")
   var gravity = Gravity.START
+  @set:JvmName("setIsPasswordInputValue")
   var isPasswordInput: Boolean = false
+  @set:JvmName("setIsNumericInputValue")
   var isNumericInput: Boolean = false
+  @set:JvmName("setIsMACAddressValue")
   var isMACAddress: Boolean = false
+  @set:JvmName("setHintValue")
   var hint: String? = null
 
   /**
@@ -91,11 +97,13 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
   /**
    * Focus flag
    */
+  @set:JvmName("setCanRequestFocusValue")
   var canRequestFocus = false
 
   /**
    * Whether the text view can take focus in touch mode
    */
+  @set:JvmName("setIsFocusableInTouchModeValue")
   var isFocusableInTouchMode = true
 
   /**
@@ -117,8 +125,10 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
   /**
    * Support for a trailing icon
    */
+  @set:JvmName("setShowTrailingIconValue")
   var showTrailingIcon = false
   var trailingIcon: AppCompatImageButton? = null
+  @set:JvmName("setTrailingIconResourceValue")
   var trailingIconResource: Int = 0
   protected var errorText: String = ""
   /**
@@ -464,4 +474,39 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
       }
     })
   }
+
+  // Function and property forms of members above, for callers that use them.
+  fun setFocusableInTouchMode(value: Boolean) { isFocusableInTouchMode = value }
+  var focusableInTouchMode: Boolean
+    @JvmName("focusableInTouchModeValue") get() = isFocusableInTouchMode
+    @JvmName("setFocusableInTouchModeValue") set(value) { isFocusableInTouchMode = value }
+  fun setPasswordInput(value: Boolean) { isPasswordInput = value }
+  fun getTextInputEditText(): TextInputEditText? = textInputEditText
+  fun setTrailingIconResource(value: Int) { trailingIconResource = value }
+  fun setNumericInput(value: Boolean) { isNumericInput = value }
+  fun setMACAddress(value: Boolean) { isMACAddress = value }
+  fun setShowTrailingIcon(value: Boolean) { showTrailingIcon = value }
+  fun setHint(value: String?) { hint = value }
+  fun setGravity(value: Int) { gravity = value }
+  fun setCanRequestFocus(value: Boolean) { canRequestFocus = value }
+  var onFocusChangeListener: View.OnFocusChangeListener?
+    @JvmName("onFocusChangeListenerValue") get() = focusChangeListener
+    @JvmName("setOnFocusChangeListenerValue") set(value) { focusChangeListener = value }
+  var onEditorActionListener: TextView.OnEditorActionListener?
+    @JvmName("onEditorActionListenerValue") get() = actionListener
+    @JvmName("setOnEditorActionListenerValue") set(value) { actionListener = value }
+  var trailingIconClickListener: View.OnClickListener?
+    @JvmName("trailingIconClickListenerValue") get() = trailingIconListener
+    @JvmName("setTrailingIconClickListenerValue") set(value) { trailingIconListener = value }
+  var textChangeListener: TextWatcher?
+    @JvmName("textChangeListenerValue") get() = textWatcher
+    @JvmName("setTextChangeListenerValue") set(value) { textWatcher = value }
+
+  /** Asks for the focus of the text field, now if it is shown, else when it is bound. */
+  fun setEditTextFocus(focus: Boolean) {
+    canRequestFocus = focus
+    if (focus) textInputEditText?.requestFocus()
+  }
+
+  fun getEditTextView(): TextInputEditText? = textInputEditText
 }
