@@ -58,7 +58,6 @@ class CustomMenuPopup private constructor(private val builder: Builder) {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.isOutsideTouchable = true
         window.elevation = PhotoSyncApp.px(8).toFloat()
-        if (builder.height > 0) window.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // A rotation closes the menu, since its position belongs to the old layout.
         modalArea.configurationChangeListener = object : CustomMenuConfigurationChangeListener {
             override fun onConfigurationChanged() {

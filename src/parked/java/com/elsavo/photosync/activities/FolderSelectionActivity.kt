@@ -303,7 +303,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 } else if (targetSystem is IOSSendProvider) {
                     // An IOS provider whose target system is "android" gets the folder-only
                     // dialog. Other IOS targets can choose album or folder.
-                    if ((targetSystem as IOSSendProvider).getTargetSystem().lowercase(Locale.ROOT) == "android") {
+                    if ((targetSystem as IOSSendProvider).targetSystem.lowercase(Locale.ROOT) == "android") {
                         addNewFolderDialog()
                     } else {
                         addNewAlbumOrFolderDialog()
@@ -637,7 +637,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 val targetDevice = PhotoSyncApp.getSendProvider()
                 if (targetDevice != null) {
                     if (targetDevice is IOSSendProvider) {
-                        pathInfoTitle?.setText((targetDevice as IOSSendProvider).getTargetName())
+                        pathInfoTitle?.setText((targetDevice as IOSSendProvider).targetName)
                     } else {
                         pathInfoTitle?.setText((targetDevice as ComputerSendProvider).targetName)
                     }
@@ -663,7 +663,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 adapter.albums = albumList
 
                 if (newFolder != null) {
-                    adapter.setActiveFolder(newFolder)
+                    adapter.setActiveFolder(newFolder!!)
                 }
 
                 adapter.notifyDataSetChanged()

@@ -42,10 +42,10 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 
 		// The first adapter starts the shared listener and passes itself along; later adapters
 		// only subscribe to the existing one.
-		if (PhotoSyncApp.getApp().getCanvioListener() == null) {
-			PhotoSyncApp.getApp().startCanvioListener(this.service, this);
+		if (PhotoSyncApp.INSTANCE.getCanvioListener() == null) {
+			PhotoSyncApp.INSTANCE.startCanvioListener(this.service, this);
 		} else {
-			PhotoSyncApp.getApp().getCanvioListener().addObserver(this);
+			PhotoSyncApp.INSTANCE.getCanvioListener().addObserver(this);
 		}
 	}
 	
@@ -53,15 +53,15 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 	 * The list stays empty until the listener exists.
 	 */
 	public int getCount() {
-		if (PhotoSyncApp.getApp().getCanvioListener() != null) {
-			return PhotoSyncApp.getApp().getCanvioListener().services().size();
+		if (PhotoSyncApp.INSTANCE.getCanvioListener() != null) {
+			return PhotoSyncApp.INSTANCE.getCanvioListener().services().size();
 		}
 		return 0;
 	}
 
 	public Object getItem(int index) {
-		if (PhotoSyncApp.getApp().getCanvioListener() != null) {
-			return PhotoSyncApp.getApp().getCanvioListener().services().get(index);
+		if (PhotoSyncApp.INSTANCE.getCanvioListener() != null) {
+			return PhotoSyncApp.INSTANCE.getCanvioListener().services().get(index);
 		}
 		return null;
 	}
@@ -138,13 +138,13 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 			// The drawable is looked up by name: system "ipad" gives "picker_ipad" plus the theme
 			// suffix. getIdentifier returns 0 when there is no such drawable, and then the iphone
 			// icon is used.
-			int drawableID = context.getResources().getIdentifier("picker_"+system+PhotoSyncApp.getApp().getThemeSuffix(), "drawable", PhotoSyncApp.getAppContext().getPackageName()); 
+			int drawableID = context.getResources().getIdentifier("picker_"+system+PhotoSyncApp.INSTANCE.getThemeSuffix(), "drawable", PhotoSyncApp.INSTANCE.getAppContext().getPackageName()); 
 			if (drawableID == 0) {
-				drawableID = context.getResources().getIdentifier("picker_iphone"+PhotoSyncApp.getApp().getThemeSuffix(), "drawable", PhotoSyncApp.getAppContext().getPackageName());  
+				drawableID = context.getResources().getIdentifier("picker_iphone"+PhotoSyncApp.INSTANCE.getThemeSuffix(), "drawable", PhotoSyncApp.INSTANCE.getAppContext().getPackageName());  
 			}
 			deviceHolder.deviceIcon.setImageResource(drawableID);
 			// theme value 0 is the dark theme
-			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+			if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_dark);	
 			} else {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_light);
@@ -159,7 +159,7 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 	 * The listener must already be running, or this call fails.
 	 */
 	public void addManualDevice(ManualDevice device) {
-		PhotoSyncApp.getApp().getCanvioListener().addManualDevice(device);
+		PhotoSyncApp.INSTANCE.getCanvioListener().addManualDevice(device);
 	}
 
 	static class DeviceHolder
@@ -175,7 +175,7 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 		// CanvioDeviceHUD.
 		synchronized (this) {
 			
-			if (PhotoSyncApp.getApp().getCanvioListener() != null) {
+			if (PhotoSyncApp.INSTANCE.getCanvioListener() != null) {
 				((Activity)context).runOnUiThread(new Runnable() {
 				    @Override 
 				    public void run() {
@@ -184,7 +184,7 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 					    	
 							((CanvioDeviceHUD)context).setViewVisibility();
 				    	} catch (IllegalStateException e) {
-				    		Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+"Tried to modify listview on non-UI thread.");
+				    		Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+"Tried to modify listview on non-UI thread.");
 				    	}
 				    }
 				});		 

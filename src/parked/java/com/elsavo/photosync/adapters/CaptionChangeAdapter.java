@@ -45,7 +45,7 @@ public class CaptionChangeAdapter extends BaseAdapter {
 		items = new ArrayList<MediaFile>();
 		// items and captions are filled in the same step, so a given index refers to the same file
 		// in both lists.
-		for (String identifier : Selections.getInstance().getSelections()) {
+		for (String identifier : Selections.INSTANCE.getSelections()) {
 			MediaFile file = MediaFile.mediaFileWithIdOrUri(identifier);
 			items.add(file);
 			captions.add(file.getDisplayName());
@@ -59,7 +59,7 @@ public class CaptionChangeAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 		
 		Intent intent = new Intent("com.elsavo.photosync.remotefolderchange-broadcast");
-		PhotoSyncApp.getAppContext().sendBroadcast(intent);	
+		PhotoSyncApp.INSTANCE.getAppContext().sendBroadcast(intent);	
 	}
 	
 	/**
@@ -164,9 +164,9 @@ public class CaptionChangeAdapter extends BaseAdapter {
 							galleryHolder.displayTask.cancel(true);
 						}
 						galleryHolder.displayTask = new DisplayThumbnailTask(file, true, galleryHolder.thumbnail, index, 0);
-						galleryHolder.displayTask.executeOnExecutor(PhotoSyncApp.getApp().getLocalThreadPoolExecutor());
+						galleryHolder.displayTask.executeOnExecutor(PhotoSyncApp.INSTANCE.getLocalThreadPoolExecutor());
 					} catch (OutOfMemoryError e) {
-						Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+e.getMessage());
+						Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
 					}
 				} else {
 					if (galleryHolder.displayTask != null) {
@@ -190,7 +190,7 @@ public class CaptionChangeAdapter extends BaseAdapter {
 					// The album icon stays in place until the thumbnail task replaces it.
 					if (changed) {
 						// Show the generic album icon until the thumbnail is loaded; theme value 0 is dark
-	    				if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+	    				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 	    					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_dark);
 	    				} else {
 	    					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_light);
@@ -211,21 +211,21 @@ public class CaptionChangeAdapter extends BaseAdapter {
 							}
 						} catch (OutOfMemoryError e) {
 							if (e.getMessage() != null) {
-								Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+e.getMessage());
+								Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
 							}
 						} catch (RejectedExecutionException e) {
 							if (e.getMessage() != null) {
-								Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+e.getMessage());
+								Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
 							}
 						} catch (Exception e) {
 							if (e.getMessage() != null) {
-								Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+e.getMessage());
+								Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
 							}
 						}						
 		        	}
 			    }
 		    } else {
-		    	if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		    	if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_dark);
 				} else {
 					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_light);

@@ -53,7 +53,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 			view.setNextFocusDownId(R.id.menuitem_1);
 			// Disabled when the selection size equals the active album count; for example, 5
 			// active albums with 5 selected turns this entry off.
-			if (PhotoSyncApp.getApp().getActiveAlbumCount() != Selections.getInstance().size()) {
+			if (PhotoSyncApp.INSTANCE.getActiveAlbumCount() != Selections.INSTANCE.size()) {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);
@@ -65,7 +65,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 			view.setNextFocusUpId(R.id.menuitem_0);
 			// Entries that act on the selection are enabled only when at least one item is
 			// selected.
-			if (Selections.getInstance().size() != 0) {
+			if (Selections.INSTANCE.size() != 0) {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);
@@ -81,7 +81,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 			view.setNextFocusDownId(R.id.menuitem_4);
 			view.setNextFocusUpId(R.id.menuitem_2);
 			// Enabled only while the new-object count is nonzero.
-			if (PhotoSyncApp.getApp().getNewObjectCount() != 0)  {
+			if (PhotoSyncApp.INSTANCE.getNewObjectCount() != 0)  {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);
@@ -91,7 +91,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 			view.setId(R.id.menuitem_4);
 			view.setNextFocusDownId(R.id.menuitem_5);
 			view.setNextFocusUpId(R.id.menuitem_3);
-			if (Selections.getInstance().size() != 0) {
+			if (Selections.INSTANCE.size() != 0) {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);
@@ -101,7 +101,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 			view.setId(R.id.menuitem_5);
 			view.setNextFocusDownId(R.id.menuitem_6);
 			view.setNextFocusUpId(R.id.menuitem_4);
-			if (Selections.getInstance().size() != 0) {
+			if (Selections.INSTANCE.size() != 0) {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);
@@ -111,7 +111,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 			view.setId(R.id.menuitem_6);
 			view.setNextFocusDownId(R.id.menuitem_7);
 			view.setNextFocusUpId(R.id.menuitem_5);
-			if (Selections.getInstance().size() != 0) {
+			if (Selections.INSTANCE.size() != 0) {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);
@@ -121,7 +121,7 @@ public class ContextMenuListAdapter extends ArrayAdapter<String> {
 		case 7:
 			view.setId(R.id.menuitem_7);
 			view.setNextFocusUpId(R.id.menuitem_6);
-			if (Selections.getInstance().size() != 0) {
+			if (Selections.INSTANCE.size() != 0) {
 				view.setEnabled(true);
 			} else {
 				view.setEnabled(false);

@@ -23,7 +23,7 @@ public class CustomFilenamePagerAdapter extends FragmentPagerAdapter {
 		super(fm);
 		
 		// Titles are read once, when the adapter is built.
-		tabTitles = new String[] { PhotoSyncApp.getApp().getResources().getString(R.string.date_time), PhotoSyncApp.getApp().getResources().getString(R.string.special), PhotoSyncApp.getApp().getResources().getString(R.string.separators) };
+		tabTitles = new String[] { PhotoSyncApp.INSTANCE.getResources().getString(R.string.date_time), PhotoSyncApp.INSTANCE.getResources().getString(R.string.special), PhotoSyncApp.INSTANCE.getResources().getString(R.string.separators) };
         this.context = context;
 	}
 

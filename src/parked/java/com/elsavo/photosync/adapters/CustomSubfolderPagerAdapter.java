@@ -23,9 +23,9 @@ public class CustomSubfolderPagerAdapter extends FragmentPagerAdapter {
     public CustomSubfolderPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
 
-        tabTitles = new String[]{PhotoSyncApp.getApp().getResources().getString(R.string.date_time),
-                PhotoSyncApp.getApp().getResources().getString(R.string.special),
-                PhotoSyncApp.getApp().getResources().getString(R.string.separators) };
+        tabTitles = new String[]{PhotoSyncApp.INSTANCE.getResources().getString(R.string.date_time),
+                PhotoSyncApp.INSTANCE.getResources().getString(R.string.special),
+                PhotoSyncApp.INSTANCE.getResources().getString(R.string.separators) };
 
         this.context = context;
     }

@@ -49,49 +49,49 @@ public class CustomSubfolderVariableAdapter extends RecyclerView.Adapter<CustomS
 		recordingDateEntries = new LinkedHashMap<String, String>();
 		// Each key is what keyAtPosition returns for the row; the value is the label shown on
 		// line1.
-		recordingDateEntries.put("%YR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_yyyy));
-		recordingDateEntries.put("%yR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_yy));
-		recordingDateEntries.put("%mR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_mm));
-		recordingDateEntries.put("%mmR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_mmm));
-		recordingDateEntries.put("%mmmmR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_mmmm));
-		recordingDateEntries.put("%dR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_dd));
-		recordingDateEntries.put("%HR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_hh));
-		recordingDateEntries.put("%MR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_min));
-		recordingDateEntries.put("%SR", PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date_ss));
+		recordingDateEntries.put("%YR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_yyyy));
+		recordingDateEntries.put("%yR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_yy));
+		recordingDateEntries.put("%mR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_mm));
+		recordingDateEntries.put("%mmR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_mmm));
+		recordingDateEntries.put("%mmmmR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_mmmm));
+		recordingDateEntries.put("%dR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_dd));
+		recordingDateEntries.put("%HR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_hh));
+		recordingDateEntries.put("%MR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_min));
+		recordingDateEntries.put("%SR", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date_ss));
 
 		//transferDateEntries
 		transferDateEntries = new LinkedHashMap<String, String>();
-		transferDateEntries.put("%YT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_yyyy));
-		transferDateEntries.put("%yT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_yy));
-		transferDateEntries.put("%mT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_mm));
-		transferDateEntries.put("%mmT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_mmm));
-		transferDateEntries.put("%mmmmT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_mmmm));
-		transferDateEntries.put("%dT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_dd));
-		transferDateEntries.put("%HT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_hh));
-		transferDateEntries.put("%MT", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_min));
-		transferDateEntries.put("%ST", PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date_ss));
+		transferDateEntries.put("%YT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_yyyy));
+		transferDateEntries.put("%yT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_yy));
+		transferDateEntries.put("%mT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_mm));
+		transferDateEntries.put("%mmT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_mmm));
+		transferDateEntries.put("%mmmmT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_mmmm));
+		transferDateEntries.put("%dT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_dd));
+		transferDateEntries.put("%HT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_hh));
+		transferDateEntries.put("%MT", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_min));
+		transferDateEntries.put("%ST", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date_ss));
 
 		//specialEntries
 		specialEntries = new LinkedHashMap<String, String>();
-		specialEntries.put("%AP", PhotoSyncApp.getApp().getMenuItemString(R.string.current_album));
-		specialEntries.put("%FP", PhotoSyncApp.getApp().getMenuItemString(R.string.current_folder));
-		specialEntries.put("%DP", PhotoSyncApp.getApp().getMenuItemString(R.string.device_name));
-		specialEntries.put("%2P", PhotoSyncApp.getApp().getMenuItemString(R.string.file_type_2));
-		specialEntries.put("%3P", PhotoSyncApp.getApp().getMenuItemString(R.string.file_type_3));
-		specialEntries.put("%EP", PhotoSyncApp.getApp().getMenuItemString(R.string.file_extension));
+		specialEntries.put("%AP", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.current_album));
+		specialEntries.put("%FP", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.current_folder));
+		specialEntries.put("%DP", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.device_name));
+		specialEntries.put("%2P", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.file_type_2));
+		specialEntries.put("%3P", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.file_type_3));
+		specialEntries.put("%EP", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.file_extension));
 
 		//separatorEntries
 		separatorEntries = new LinkedHashMap<String, String>();
 		// Unlike the file name list, this one starts with "/", so the other separators sit one row
 		// lower.
-		separatorEntries.put("/", PhotoSyncApp.getApp().getMenuItemString(R.string.separators_dir));
-		separatorEntries.put(".", PhotoSyncApp.getApp().getMenuItemString(R.string.separators_point));
-		separatorEntries.put("-", PhotoSyncApp.getApp().getMenuItemString(R.string.separators_dash));
-		separatorEntries.put("_", PhotoSyncApp.getApp().getMenuItemString(R.string.separators_underscore));
+		separatorEntries.put("/", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.separators_dir));
+		separatorEntries.put(".", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.separators_point));
+		separatorEntries.put("-", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.separators_dash));
+		separatorEntries.put("_", PhotoSyncApp.INSTANCE.getMenuItemString(R.string.separators_underscore));
 
 		this.variableType = variableType;
 
-		context = PhotoSyncApp.getAppContext();
+		context = PhotoSyncApp.INSTANCE.getAppContext();
 	}
 
 	@Override
@@ -155,10 +155,10 @@ public class CustomSubfolderVariableAdapter extends RecyclerView.Adapter<CustomS
 			case VARIABLE_TYPE_DATE_TIME:
 				if (position == 0) {
 					if (viewHolder.getTitle() != null)
-						viewHolder.getTitle().setText(PhotoSyncApp.getApp().getMenuItemString(R.string.recording_date));
+						viewHolder.getTitle().setText(PhotoSyncApp.INSTANCE.getMenuItemString(R.string.recording_date));
 				} else if (position == recordingDateEntries.size()+1) {
 					if (viewHolder.getTitle() != null)
-						viewHolder.getTitle().setText(PhotoSyncApp.getApp().getMenuItemString(R.string.transfer_date));
+						viewHolder.getTitle().setText(PhotoSyncApp.INSTANCE.getMenuItemString(R.string.transfer_date));
 				} else if (viewHolder.getLine1() != null) {
 					if (position < recordingDateEntries.size()+1) {
 						if (viewHolder.getLine1() != null) {
@@ -178,7 +178,7 @@ public class CustomSubfolderVariableAdapter extends RecyclerView.Adapter<CustomS
 			case VARIABLE_TYPE_SPECIAL:
 				if (position == 0) {
 					if (viewHolder.getTitle() != null)
-						viewHolder.getTitle().setText(PhotoSyncApp.getApp().getMenuItemString(R.string.special));
+						viewHolder.getTitle().setText(PhotoSyncApp.INSTANCE.getMenuItemString(R.string.special));
 				} else if (viewHolder.getLine1() != null) {
 					viewHolder.getLine1().setText(new ArrayList<String>(specialEntries.values()).get(position-1));
 					viewHolder.getLine2().setText(new ArrayList<String>(specialEntries.keySet()).get(position-1));
@@ -187,7 +187,7 @@ public class CustomSubfolderVariableAdapter extends RecyclerView.Adapter<CustomS
 			case VARIABLE_TYPE_SEPARATORS:
 				if (position == 0) {
 					if (viewHolder.getTitle() != null)
-						viewHolder.getTitle().setText(PhotoSyncApp.getApp().getMenuItemString(R.string.separators));
+						viewHolder.getTitle().setText(PhotoSyncApp.INSTANCE.getMenuItemString(R.string.separators));
 				} else if (viewHolder.getLine1() != null) {
 					viewHolder.getLine1().setText(new ArrayList<String>(separatorEntries.values()).get(position - 1));
 					viewHolder.getLine2().setText(new ArrayList<String>(separatorEntries.keySet()).get(position - 1));

@@ -44,26 +44,26 @@ public class DeviceHUDListAdapter extends BaseAdapter implements Observer {
 
         // Starts the listener only if none exists, so the addObserver call below has a listener to
         // attach to.
-        if (PhotoSyncApp.getApp().getBonjourListener() == null) {
-        	PhotoSyncApp.getApp().startBonjourListener(this.service);	
+        if (PhotoSyncApp.INSTANCE.getBonjourListener() == null) {
+        	PhotoSyncApp.INSTANCE.startBonjourListener(this.service);	
         }
-        PhotoSyncApp.getApp().getBonjourListener().addObserver(this);
+        PhotoSyncApp.INSTANCE.getBonjourListener().addObserver(this);
     } 
 	
     /**
      * Returns 0 while no listener exists, so the list shows as empty.
      */
     public int getCount() {
-    	if (PhotoSyncApp.getApp().getBonjourListener() != null) {
-    		return PhotoSyncApp.getApp().getBonjourListener().services().size();
+    	if (PhotoSyncApp.INSTANCE.getBonjourListener() != null) {
+    		return PhotoSyncApp.INSTANCE.getBonjourListener().services().size();
     	}
     	
     	return 0;
     } 
  
     public Object getItem(int position) {
-    	if (PhotoSyncApp.getApp().getBonjourListener() != null) {
-    		return PhotoSyncApp.getApp().getBonjourListener().services().get(position);
+    	if (PhotoSyncApp.INSTANCE.getBonjourListener() != null) {
+    		return PhotoSyncApp.INSTANCE.getBonjourListener().services().get(position);
     	}
     	
     	return null;
@@ -142,13 +142,13 @@ public class DeviceHUDListAdapter extends BaseAdapter implements Observer {
 	        // For system "ipad" the name looked up is "picker_ipad" followed by the theme suffix.
 	        // getIdentifier returns 0 when no such drawable exists, and then the iphone icon is
 	        // used.
-	        resID = context.getResources().getIdentifier("picker_" + system + PhotoSyncApp.getApp().getThemeSuffix(), "drawable", PhotoSyncApp.getAppContext().getPackageName());
+	        resID = context.getResources().getIdentifier("picker_" + system + PhotoSyncApp.INSTANCE.getThemeSuffix(), "drawable", PhotoSyncApp.INSTANCE.getAppContext().getPackageName());
 			if (resID == 0) {
-				resID = context.getResources().getIdentifier("picker_iphone" + PhotoSyncApp.getApp().getThemeSuffix(), "drawable", PhotoSyncApp.getAppContext().getPackageName());
+				resID = context.getResources().getIdentifier("picker_iphone" + PhotoSyncApp.INSTANCE.getThemeSuffix(), "drawable", PhotoSyncApp.INSTANCE.getAppContext().getPackageName());
 			}
 			holder.deviceIcon.setImageResource(resID);
         
-			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+			if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_dark);
 	        } else {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_light);
@@ -172,14 +172,14 @@ public class DeviceHUDListAdapter extends BaseAdapter implements Observer {
      */
     public void addManualDevice(final ManualDevice device) {
         synchronized (this) {
-            PhotoSyncApp.getApp().getBonjourListener().addManualDevice(device);
+            PhotoSyncApp.INSTANCE.getBonjourListener().addManualDevice(device);
             ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         notifyDataSetChanged();
                         ((DeviceHUD) context).setViewVisibility();
                     } catch (IllegalStateException e) {
-                        Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + "Tried to modify listview on non-UI thread.");
+                        Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + "Tried to modify listview on non-UI thread.");
                     }
                 }
             });
@@ -192,14 +192,14 @@ public class DeviceHUDListAdapter extends BaseAdapter implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		synchronized(this){
-			if (PhotoSyncApp.getApp().getBonjourListener() != null) {
+			if (PhotoSyncApp.INSTANCE.getBonjourListener() != null) {
 				((Activity)context).runOnUiThread(new Runnable() {
 	                public void run() {
 	                	try {
 	                		notifyDataSetChanged();
 	                		((DeviceHUD)context).setViewVisibility();
 	                	} catch (IllegalStateException e) {
-	                		Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + "Tried to modify listview on non-UI thread.");
+	                		Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + "Tried to modify listview on non-UI thread.");
 	                	}
 	                }
 				});

@@ -84,7 +84,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 		final PhotoSyncService service = data.get(position);
 		if (service != null) {
 			// The lowercased service title is used as a string resource name.
-			holder.getText().setText(PhotoSyncApp.getApp().getResources().getIdentifier(service.getTitle().toLowerCase(), "string", PhotoSyncApp.getApp().getPackageName()));
+			holder.getText().setText(PhotoSyncApp.INSTANCE.getResources().getIdentifier(service.getTitle().toLowerCase(), "string", PhotoSyncApp.INSTANCE.getPackageName()));
 			// Tapping the text, the service icon or the visibility icon all do the same thing:
 			// toggle the enabled flag, save it, reload the cached services and redraw only this
 			// row.
@@ -110,7 +110,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 					return true;
 				}
 			});
-			holder.getServiceIcon().setImageResource(PhotoSyncApp.getApp().getResources().getIdentifier(service.getIcon() + PhotoSyncApp.getApp().getThemeSuffix(), "drawable", PhotoSyncApp.getApp().getPackageName()));
+			holder.getServiceIcon().setImageResource(PhotoSyncApp.INSTANCE.getResources().getIdentifier(service.getIcon() + PhotoSyncApp.INSTANCE.getThemeSuffix(), "drawable", PhotoSyncApp.INSTANCE.getPackageName()));
 			holder.getServiceIcon().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -143,7 +143,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 			// The enabled icon follows the theme (0 is dark). Disabled rows use one icon for both
 			// themes.
 			if (service.getIsEnabled()) {
-				if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 					holder.getVisibilityIcon().setImageResource(R.drawable.item_visible_dark);
 				} else {
 					holder.getVisibilityIcon().setImageResource(R.drawable.item_visible_light);

@@ -69,7 +69,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		
 		// The bucket is looked up once from the app's active album id, and getCount reads its size
 		// directly.
-		activeBucket = USBDeviceManager.getInstance().getExternalBucketWithId(PhotoSyncApp.getApp().getActiveAlbumID());
+		activeBucket = USBDeviceManager.getInstance().getExternalBucketWithId(PhotoSyncApp.INSTANCE.getActiveAlbumID());
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
     }
     
     public MediaFile getFileAtPosition(int index) {
-    	return VisualMediaStore.getInstance().getObjectAtPosition(activeBucket, index);
+    	return VisualMediaStore.INSTANCE.getObjectAtPosition(activeBucket, index);
     }
     
     public int getFilePositionForFilepath(String path) {
@@ -150,7 +150,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		
 		DisplayThumbnailTask thumbnailTask = new DisplayThumbnailTask(item.getRepresentation(), false, iv, position, 0);
 		thumbnailTasks[taskCounter] = thumbnailTask;
-		thumbnailTask.executeOnExecutor(PhotoSyncApp.getApp().getLocalThreadPoolExecutor());
+		thumbnailTask.executeOnExecutor(PhotoSyncApp.INSTANCE.getLocalThreadPoolExecutor());
 		
 		// Debug mode 1 shows a fixed screenshot for the current orientation and skips the preview
 		// load below.
@@ -299,7 +299,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 	            
 	            return BitmapFactory.decodeFile(pathName, options);
 	        } catch (OutOfMemoryError e) {
-		    	Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + "Error decoding external media bitmap preview");
+		    	Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + "Error decoding external media bitmap preview");
 		    	return null;
 			}
 		}

@@ -48,7 +48,7 @@ public class FolderBrowserAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 
 		Intent intent = new Intent("com.elsavo.photosync.remotefolderchange-broadcast");
-		PhotoSyncApp.getAppContext().sendBroadcast(intent);
+		PhotoSyncApp.INSTANCE.getAppContext().sendBroadcast(intent);
 	}
 
 

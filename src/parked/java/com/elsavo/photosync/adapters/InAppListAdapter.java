@@ -207,7 +207,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
 
                                 // Analytics may be unavailable. The event is then dropped and the
                                 // menu action still runs.
-                                FirebaseAnalytics firebaseAnalytics = PhotoSyncApp.getApp().getFirebaseAnalytics(_c);
+                                FirebaseAnalytics firebaseAnalytics = PhotoSyncApp.INSTANCE.getFirebaseAnalytics(_c);
                                 Bundle bundle = new Bundle();
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "goto store " + iap.getSku());
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.format("R.id.%1$d", itemId));
@@ -217,7 +217,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
                             case R.id.trial:
                                 PhotoSyncPrefs.getInstance().showTrialMessage(iap.getSku(), getActivity());
 
-                                firebaseAnalytics = PhotoSyncApp.getApp().getFirebaseAnalytics(_c);
+                                firebaseAnalytics = PhotoSyncApp.INSTANCE.getFirebaseAnalytics(_c);
                                 bundle = new Bundle();
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "start trial " + iap.getSku());
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.format("R.id.%1$d", itemId));
@@ -228,7 +228,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
                                 Log.v(TAG, "Remove trial");
                                 PhotoSyncPrefs.getInstance().removeTrialMessage(iap.getSku(), getActivity());
 
-                                firebaseAnalytics = PhotoSyncApp.getApp().getFirebaseAnalytics(_c);
+                                firebaseAnalytics = PhotoSyncApp.INSTANCE.getFirebaseAnalytics(_c);
                                 bundle = new Bundle();
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "remove trial " + iap.getSku());
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.format("R.id.%1$d", itemId));
@@ -299,7 +299,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
                                             Uri.parse(iap.getStoreUrl()));
                                     _c.startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
-                                    Logger.getLogger(TAG).error (PhotoSyncApp.getApp().getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "There is no app installed that is able to handle web URLs: "));
+                                    Logger.getLogger(TAG).error (PhotoSyncApp.INSTANCE.getLogInfo() + PhotoSyncApp.INSTANCE.getExceptionMessage(e, "There is no app installed that is able to handle web URLs: "));
                                 }
                                 break;
                             case R.id.trial:
@@ -440,7 +440,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
         }
 
         // Theme value 0 picks the dark background, anything else the light one.
-        if (PhotoSyncApp.getApp().getThemeValue() == 0)
+        if (PhotoSyncApp.INSTANCE.getThemeValue() == 0)
             listView.setBackgroundResource(R.color.TBPopupMenuBackgroundColorDark);
         else
             listView.setBackgroundResource(R.color.TBPopupMenuBackgroundColorLight);

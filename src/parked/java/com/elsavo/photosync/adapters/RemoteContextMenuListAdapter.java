@@ -58,13 +58,13 @@ public class RemoteContextMenuListAdapter extends ArrayAdapter<String> {
 		// as super returned them.
 		switch (position) {
 			case 0:
-				if (adapter.getObjectCount() != PhotoSyncApp.getApp().getRemoteSelectionCount())
+				if (adapter.getObjectCount() != PhotoSyncApp.INSTANCE.getRemoteSelectionCount())
 					view.setEnabled(true);
 				else
 					view.setEnabled(false);
 				break;
 			case 1:
-				if (PhotoSyncApp.getApp().getRemoteSelectionCount() != 0)
+				if (PhotoSyncApp.INSTANCE.getRemoteSelectionCount() != 0)
 					view.setEnabled(true);
 				else
 					view.setEnabled(false);
@@ -76,19 +76,19 @@ public class RemoteContextMenuListAdapter extends ArrayAdapter<String> {
 					view.setEnabled(false);
 				break;
 			case 4:
-				if (PhotoSyncApp.getApp().getRemoteSelectionCount() != 0)
+				if (PhotoSyncApp.INSTANCE.getRemoteSelectionCount() != 0)
 					view.setEnabled(true);
 				else
 					view.setEnabled(false);
 				break;
 			case 5:
-				if (PhotoSyncApp.getApp().getRemoteSelectionCount() != 0)
+				if (PhotoSyncApp.INSTANCE.getRemoteSelectionCount() != 0)
 					view.setEnabled(true);
 				else
 					view.setEnabled(false);
 				break;
 			case 6:
-				if (PhotoSyncApp.getApp().getRemoteSelectionCount() != 0)
+				if (PhotoSyncApp.INSTANCE.getRemoteSelectionCount() != 0)
 					view.setEnabled(true);
 				else
 					view.setEnabled(false);

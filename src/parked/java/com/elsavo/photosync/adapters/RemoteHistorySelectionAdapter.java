@@ -85,17 +85,17 @@ public class RemoteHistorySelectionAdapter extends BaseAdapter {
 				holder.checkmark = convertView.findViewById(R.id.checkmark);
 				holder.title = convertView.findViewById(R.id.title);
 
-				if (PhotoSyncApp.getApp().getThemeValue() == 0)
-					holder.title.setTextColor(PhotoSyncApp.getApp().getResources().getColor(R.color.TBAlbumListTextNormalColorDark));
+				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0)
+					holder.title.setTextColor(PhotoSyncApp.INSTANCE.getResources().getColor(R.color.TBAlbumListTextNormalColorDark));
 				else
-					holder.title.setTextColor(PhotoSyncApp.getApp().getResources().getColor(R.color.TBAlbumListTextNormalColorLight));
+					holder.title.setTextColor(PhotoSyncApp.INSTANCE.getResources().getColor(R.color.TBAlbumListTextNormalColorLight));
 
 				convertView.setTag(holder);
 			} else {
 				holder = (AlbumHolder) convertView.getTag();
 			}
 
-			if (PhotoSyncApp.getApp().getThemeValue() == 0)
+			if (PhotoSyncApp.INSTANCE.getThemeValue() == 0)
 				holder.rowview.setBackgroundResource(R.drawable.list_selector_popup_background_dark);
 			else
 				holder.rowview.setBackgroundResource(R.drawable.list_selector_popup_background_light);
@@ -112,7 +112,7 @@ public class RemoteHistorySelectionAdapter extends BaseAdapter {
 			// Binding errors are swallowed so the list keeps drawing. Exceptions without a message
 			// are not logged at all.
 			if (e.getMessage() != null)
-				Logger.getLogger(TAG).error (PhotoSyncApp.getApp().getLogInfo() + e.getMessage());
+				Logger.getLogger(TAG).error (PhotoSyncApp.INSTANCE.getLogInfo() + e.getMessage());
 		}
         return convertView;
 	}

@@ -29,6 +29,10 @@ object TemporaryDataManager {
     val tempDirSize: Long
         get() = calculateTempDirSize()
 
+    /** The same as tempDirSize, for callers that use the function form. */
+    @JvmName("getTempDirSizeFun")
+    fun getTempDirSize(): Long = tempDirSize
+
     init {
 
         application = PhotoSyncApp.application

@@ -80,10 +80,10 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 			});
             holder.title = convertView.findViewById(R.id.actionitem_title);
             // Theme value 0 selects dark text here and the "_dark" drawables below.
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
-                holder.title.setTextColor(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBTextColorDark));
+            if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+                holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorDark));
             } else {
-                holder.title.setTextColor(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBTextColorLight));
+                holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorLight));
             }
             convertView.setTag(holder);
          } else {
@@ -92,7 +92,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 		
 		StateListDrawable states = new StateListDrawable();
 		String theme = "";
-		if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 			theme = "_dark";
 		} else {
 			theme = "_light";
@@ -103,15 +103,15 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 		// StateListDrawable uses the first state that matches, so pressed must be added before
 		// enabled or a pressed button shows the plain image.
 		states.addState(new int[] {android.R.attr.state_pressed},
-		    PhotoSyncApp.getAppContext().getResources().getDrawable(pressedresId));
+		    PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(pressedresId));
 		int enabledresId = context.getResources().getIdentifier(buttons.get(position)+theme, "drawable", context.getPackageName());
 		states.addState(new int[] {android.R.attr.state_enabled},
-		    PhotoSyncApp.getAppContext().getResources().getDrawable(enabledresId));
+		    PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(enabledresId));
 		// Disabled uses the same image as enabled. The dimming comes from the alpha set in the
 		// switch below.
 		int disabledresId = context.getResources().getIdentifier(buttons.get(position)+theme, "drawable", context.getPackageName());
 		states.addState(new int[] {-android.R.attr.state_enabled},
-		    PhotoSyncApp.getAppContext().getResources().getDrawable(disabledresId));
+		    PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(disabledresId));
 		holder.thumbnail.setImageDrawable(states);
 		
 		// Every branch sets both enabled and alpha, because a recycled view may still carry the
@@ -120,7 +120,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 		case 0:
 			holder.title.setText(context.getResources().getString(R.string.select_all));
 			// Select all is disabled once every remote file is already selected.
-			if (PhotoSyncApp.getApp().getRemoteFileCount() == PhotoSyncApp.getApp().getRemoteSelectionCount()) {
+			if (PhotoSyncApp.INSTANCE.getRemoteFileCount() == PhotoSyncApp.INSTANCE.getRemoteSelectionCount()) {
 				holder.thumbnail.setEnabled(false);
 				holder.thumbnail.setAlpha(0.19f);
 				holder.title.setEnabled(false);
@@ -135,7 +135,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 			
 		case 1:
 			holder.title.setText(context.getResources().getString(R.string.deselect_all));
-			if (PhotoSyncApp.getApp().getRemoteSelectionCount() == 0) {
+			if (PhotoSyncApp.INSTANCE.getRemoteSelectionCount() == 0) {
 				holder.thumbnail.setEnabled(false);
 				holder.thumbnail.setAlpha(0.19f);
 				holder.title.setEnabled(false);
@@ -159,7 +159,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 		case 3:
 			holder.title.setText(context.getResources().getString(R.string.mark_all_synced));
 			// Mark all synced is disabled when there are no new remote items.
-			if (PhotoSyncApp.getApp().getRemoteNewCount() == 0) {
+			if (PhotoSyncApp.INSTANCE.getRemoteNewCount() == 0) {
 				holder.thumbnail.setEnabled(false);
 				holder.thumbnail.setAlpha(0.19f);
 				holder.title.setEnabled(false);
@@ -174,7 +174,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 			
 		case 4:
 			holder.title.setText(context.getResources().getString(R.string.mark_selected_synced));
-			if (PhotoSyncApp.getApp().getRemoteSelectionCount() == 0) {
+			if (PhotoSyncApp.INSTANCE.getRemoteSelectionCount() == 0) {
 				holder.thumbnail.setEnabled(false);
 				holder.thumbnail.setAlpha(0.19f);
 				holder.title.setEnabled(false);

@@ -92,6 +92,8 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
         @JvmName("allowDividerAfterLastItemValue") set
     private var stackCount = 0
     protected var isProgressSpinnerShowing = false
+        @JvmName("progressSpinnerShowingValue") get
+    protected fun isProgressSpinnerShowing(): Boolean = isProgressSpinnerShowing
 
     lateinit var emptyResultContract: ActivityResultLauncher<Intent>
 
@@ -114,7 +116,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
      * toolbar only the title text is set, and homeAsUpEnabled and hideCustomButton have no effect.
      * The host must be a CustomSettingsActivity.
      */
-    protected fun setActionBar(title: String, homeAsUpEnabled: Boolean, customEnabled: Boolean, hideCustomButton: Boolean = false) {
+    fun setActionBar(title: String, homeAsUpEnabled: Boolean, customEnabled: Boolean, hideCustomButton: Boolean = false) {
         activity?.let {
             fragmentTitle = title
             val act = it as CustomSettingsActivity

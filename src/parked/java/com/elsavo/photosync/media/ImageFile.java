@@ -81,7 +81,7 @@ public class ImageFile extends MediaFile {
                 setHeight(options.outHeight);
             }
             catch (Exception e) {
-                Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + "Error setting image size from file for file "+getFilePath());
+                Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + "Error setting image size from file for file "+getFilePath());
             }
         }
     }
@@ -228,7 +228,7 @@ public class ImageFile extends MediaFile {
                             // no thumbnail could be extracted, use fast preview
                             // approach on the head of the file
                             try {
-                                PhotoSyncApp app = PhotoSyncApp.getApp();
+                                PhotoSyncApp app = PhotoSyncApp.INSTANCE.getApp();
                                 File tmpFile = app.getTemporaryFile(".raw");
                                 // Copies only the first 65536 bytes to a temp file and decodes
                                 // whatever image that prefix yields.
@@ -274,7 +274,7 @@ public class ImageFile extends MediaFile {
         File file = getCustomAspectThumbnailPath();
         if (!file.exists()) {
             // 130 density-independent units converted to pixels, e.g. 260 px at density 2.0.
-            Bitmap bitmap = getRawThumbnail(Math.round(130.0f * PhotoSyncApp.density()), Math.round(130.0f * PhotoSyncApp.density()), false, 1);
+            Bitmap bitmap = getRawThumbnail(Math.round(130.0f * PhotoSyncApp.INSTANCE.density()), Math.round(130.0f * PhotoSyncApp.INSTANCE.density()), false, 1);
             if (bitmap != null) {
                 saveBitmapToFile(bitmap, file);
                 bitmap.recycle();
@@ -294,7 +294,7 @@ public class ImageFile extends MediaFile {
             Bitmap thumbnail = null;
             try {
                 thumbnail = BitmapFactory.decodeFile(getCustomAspectThumbnailPath().getAbsolutePath(), options);
-                thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, Math.round(85.0f * PhotoSyncApp.density()), Math.round(85.0f * PhotoSyncApp.density()));
+                thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, Math.round(85.0f * PhotoSyncApp.INSTANCE.density()), Math.round(85.0f * PhotoSyncApp.INSTANCE.density()));
                 if (thumbnail != null) {
                     saveBitmapToFile(thumbnail, getCustomSquareThumbnailPath());
                     thumbnail.recycle();
@@ -308,7 +308,7 @@ public class ImageFile extends MediaFile {
         File file = getCustomSquareThumbnailPath();
         // The fallback runs only when no square file exists yet.
         if (!file.exists()) {
-            final Bitmap bitmap = getRawThumbnail(Math.round(85 * PhotoSyncApp.density()), Math.round(85 * PhotoSyncApp.density()), true, 1);
+            final Bitmap bitmap = getRawThumbnail(Math.round(85 * PhotoSyncApp.INSTANCE.density()), Math.round(85 * PhotoSyncApp.INSTANCE.density()), true, 1);
             if (bitmap != null) {
                 saveBitmapToFile(bitmap, file);
                 bitmap.recycle();
@@ -321,7 +321,7 @@ public class ImageFile extends MediaFile {
         // could not be made. They are skipped unless a task is passed, which forces a retry.
         if (!PhotoSyncPrefs.getInstance().getBoolPreference(getCustomSquareThumbnailPath().getAbsolutePath(), false) || task != null) {
             // check if we are a tablet and do the aspect thumbnail first if needed
-            if (PhotoSyncApp.isTablet()) {
+            if (PhotoSyncApp.INSTANCE.isTablet()) {
                 createAspectThumbnail();
                 createSquareThumbnail();
             } else {
@@ -391,7 +391,7 @@ public class ImageFile extends MediaFile {
             try {
                 // From Android 10, a missing thumbnail throws IOException. The bitmap then stays
                 // null and the RAW fallback may run.
-                bitmap = PhotoSyncApp.getApp().getContentResolver().loadThumbnail(getExternalContentUri(), new Size(desiredWidth, desiredHeight), null);
+                bitmap = PhotoSyncApp.INSTANCE.getContentResolver().loadThumbnail(getExternalContentUri(), new Size(desiredWidth, desiredHeight), null);
             } catch (IOException e) {
                 ;
             }
@@ -402,7 +402,7 @@ public class ImageFile extends MediaFile {
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The requested size is not used on this path; only the MICRO or MINI kind is chosen.
-            bitmap = MediaStore.Images.Thumbnails.getThumbnail(PhotoSyncApp.getApp().getContentResolver(), id, square ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND, options);
+            bitmap = MediaStore.Images.Thumbnails.getThumbnail(PhotoSyncApp.INSTANCE.getContentResolver(), id, square ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND, options);
             if (bitmap != null && square && bitmap.getWidth() != bitmap.getHeight()) {
                 // make the thumbnail square
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, Math.min(bitmap.getWidth(), bitmap.getHeight()), Math.min(bitmap.getWidth(), bitmap.getHeight()));
@@ -465,7 +465,7 @@ public class ImageFile extends MediaFile {
             }
             catch (OutOfMemoryError e) {
                 // Out of memory is only logged, and whatever bitmap was assigned is returned.
-                Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+"Images are too big, out of memory");
+                Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+"Images are too big, out of memory");
             }
         }
         return bitmap;
@@ -482,7 +482,7 @@ public class ImageFile extends MediaFile {
     }
 
     public File saveBitmapToTempFile(Bitmap bitmap) {
-        File dir = PhotoSyncApp.getApp().getTemporaryFile(".jpg");
+        File dir = PhotoSyncApp.INSTANCE.getTemporaryFile(".jpg");
         return saveBitmapToFile(bitmap, dir);
     }
 
@@ -552,22 +552,22 @@ public class ImageFile extends MediaFile {
                 }
             }
         } catch (OutOfMemoryError e) {
-            Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+"Images are too big, out of memory");
+            Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+"Images are too big, out of memory");
         }
         catch (Exception e) {
-            Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+"Error writing EXIF data");
+            Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+"Error writing EXIF data");
         }
         return file;
     }
 
     public Bitmap getThumbnail(int desiredWidth, int desiredHeight, boolean square) {
         Bitmap bitmap;
-        Context context = PhotoSyncApp.getAppContext();
+        Context context = PhotoSyncApp.INSTANCE.getAppContext();
         try {
             bitmap = BitmapUtil.getThumbnail(context.getContentResolver(), id, getExternalContentUri(), 1, square, this.orientation, desiredWidth, desiredHeight, false);
         } catch (Exception e) {
             // Any failure falls back to the placeholder drawable.
-            bitmap = BitmapFactory.decodeResource(PhotoSyncApp.getAppContext().getResources(), this.getPlaceholderDrawable(square));
+            bitmap = BitmapFactory.decodeResource(PhotoSyncApp.INSTANCE.getAppContext().getResources(), this.getPlaceholderDrawable(square));
         }
         return bitmap;
     }

@@ -519,7 +519,7 @@ class MediaBucket {
     /**
      * @return the RAW count
      */
-    val rAWCount: Int
+    val RAWCount: Int
         get() = VisualMediaStore.rawSizeOfBucket(this)
 
     /**

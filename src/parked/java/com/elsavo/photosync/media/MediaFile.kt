@@ -1950,6 +1950,7 @@ open class MediaFile(
         const val FORMAT_INDEX_NAME = "%3\$05d_%1\$s.%2\$s"
         const val FORMAT_RECORDED_NAME = "%3\$tY-%3\$tm-%3\$td_%3\$tH-%3\$tM-%3\$tS_%1\$s.%2\$s"
 
+        @JvmStatic
         fun mimeType(filename: String?): String {
             //extract file extension from image url
             val extension = (filename?.fileExtension() ?: "").lowercase(Locale.ROOT)
@@ -1975,6 +1976,7 @@ open class MediaFile(
             return extension.lowercase(Locale.ROOT)
         }
 
+        @JvmStatic
         fun mediaFileWithIdOrUri(mediaStoreIdOrUri: String?): MediaFile? {
             if (mediaStoreIdOrUri == null) {
                 return null

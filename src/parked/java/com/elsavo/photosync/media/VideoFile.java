@@ -46,7 +46,7 @@ public class VideoFile extends MediaFile {
 		if (duration == 0) {
 			MediaPlayer mp = null;
 			try {
-				mp = MediaPlayer.create(PhotoSyncApp.getAppContext(), Uri.fromFile(new File(filePath)));
+				mp = MediaPlayer.create(PhotoSyncApp.INSTANCE.getAppContext(), Uri.fromFile(new File(filePath)));
 				if (mp != null) {
 					// The parameter is assigned as well, because the finally block reads it.
 					duration = this.duration = mp.getDuration();
@@ -78,7 +78,7 @@ public class VideoFile extends MediaFile {
 		// Matches the row by its numeric id in the Files table, where video rows also live.
 		String where = MediaStore.Video.Media._ID + " = " + id;
 
-		ContentResolver cr = PhotoSyncApp.getAppContext().getContentResolver();
+		ContentResolver cr = PhotoSyncApp.INSTANCE.getAppContext().getContentResolver();
 
 		ContentValues fileValues = new ContentValues();
 		fileValues.put(MediaStore.Video.Media.DURATION, duration);
@@ -107,7 +107,7 @@ public class VideoFile extends MediaFile {
 		if (!customAspectThumbnailPath.exists()) {
 			// The size is 130 dp in pixels, e.g. 260 px at density 2.0, and is not cropped to a
 			// square.
-			Bitmap aspectThumbnail = this.getThumbnail((int) Math.round((130 * PhotoSyncApp.density())), (int) Math.round((130 * PhotoSyncApp.density())), false);
+			Bitmap aspectThumbnail = this.getThumbnail((int) Math.round((130 * PhotoSyncApp.INSTANCE.density())), (int) Math.round((130 * PhotoSyncApp.INSTANCE.density())), false);
 			if (aspectThumbnail != null) {
 				saveBitmapToFile(aspectThumbnail, customAspectThumbnailPath);
 				aspectThumbnail.recycle();
@@ -126,7 +126,7 @@ public class VideoFile extends MediaFile {
 				options.inSampleSize = 1;
 				Bitmap decodedBitmap = BitmapFactory.decodeFile(getCustomAspectThumbnailPath().getAbsolutePath(), options);
 				// The crop is centred at 85 dp, e.g. 255 px at density 3.0.
-				sourceBitmap = ThumbnailUtils.extractThumbnail(decodedBitmap, (int) Math.round((85 * PhotoSyncApp.density())), (int) Math.round((85 * PhotoSyncApp.density())));
+				sourceBitmap = ThumbnailUtils.extractThumbnail(decodedBitmap, (int) Math.round((85 * PhotoSyncApp.INSTANCE.density())), (int) Math.round((85 * PhotoSyncApp.INSTANCE.density())));
 			} catch (OutOfMemoryError e) {
 				// The resulting thumbnail is null if we ran out of memory, so don't write anything to disk then
 			}
@@ -144,7 +144,7 @@ public class VideoFile extends MediaFile {
 		File customSquareThumbnailPath = getCustomSquareThumbnailPath();
 
 		if (!customSquareThumbnailPath.exists()) {
-			Bitmap sourceBitmap = this.getThumbnail((int) Math.round((85 * PhotoSyncApp.density())), (int) Math.round((85 * PhotoSyncApp.density())), true);
+			Bitmap sourceBitmap = this.getThumbnail((int) Math.round((85 * PhotoSyncApp.INSTANCE.density())), (int) Math.round((85 * PhotoSyncApp.INSTANCE.density())), true);
 			if (sourceBitmap != null) {
 				saveBitmapToFile(sourceBitmap, customSquareThumbnailPath);
 				sourceBitmap.recycle();
@@ -161,7 +161,7 @@ public class VideoFile extends MediaFile {
 		if (PhotoSyncPrefs.getInstance().getBoolPreference(getCustomSquareThumbnailPath().getAbsolutePath(), false) == false) {
 			// The order matters. On tablets the aspect image exists first, so the square is cut
 			// from it. On phones the square comes from the video directly.
-			if (PhotoSyncApp.isTablet()) {
+			if (PhotoSyncApp.INSTANCE.isTablet()) {
 				// Create the aspect thumbnail
 				createAspectThumbnail();
 				createSquareThumbnail();
@@ -211,7 +211,7 @@ public class VideoFile extends MediaFile {
 			width = frame.getWidth();
 			frame.recycle();
 		} catch(Exception e) {
-			Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + "Error setting image size from file for file "+getFilePath());
+			Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + "Error setting image size from file for file "+getFilePath());
 		}
 	}
 
@@ -254,7 +254,7 @@ public class VideoFile extends MediaFile {
 		// or generating the thumbnail if there is not one.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			try {
-				thumbnailBitmap = PhotoSyncApp.getApp().getContentResolver().loadThumbnail(this.getExternalContentUri(), new Size(requiredWidth, requiredHeight), null);
+				thumbnailBitmap = PhotoSyncApp.INSTANCE.getContentResolver().loadThumbnail(this.getExternalContentUri(), new Size(requiredWidth, requiredHeight), null);
 			} catch (IOException ioe) {}
 			if (thumbnailBitmap != null) {
 				// Centre-crops to the shorter side, e.g. 320x240 gives 240x240.
@@ -267,7 +267,7 @@ public class VideoFile extends MediaFile {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// The required size is not used here. The kind alone picks the stored thumbnail's
 			// size.
-			thumbnailBitmap = MediaStore.Video.Thumbnails.getThumbnail(PhotoSyncApp.getApp().getContentResolver(), id, (fillSquare == true ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND), options);
+			thumbnailBitmap = MediaStore.Video.Thumbnails.getThumbnail(PhotoSyncApp.INSTANCE.getContentResolver(), id, (fillSquare == true ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND), options);
 
 			if (thumbnailBitmap != null) {
 				if (fillSquare == true && (thumbnailBitmap.getWidth() != thumbnailBitmap.getHeight())) {
@@ -280,12 +280,12 @@ public class VideoFile extends MediaFile {
 
 	public Bitmap getThumbnail(int requiredWidth, int requiredHeight, boolean fillSquare) {
 		Bitmap bitmap = null;
-		PhotoSyncApp.getAppContext();
+		PhotoSyncApp.INSTANCE.getAppContext();
 		try {
 			bitmap = getRawThumbnail(requiredWidth, requiredHeight, fillSquare, 0);
 		} catch(Exception e) {
 			// Only exceptions lead to the placeholder. A null thumbnail is returned as null.
-			bitmap = (fillSquare ? BitmapFactory.decodeResource(PhotoSyncApp.getAppContext().getResources(), getPlaceholderDrawable(true)) : BitmapFactory.decodeResource(PhotoSyncApp.getAppContext().getResources(), getPlaceholderDrawable(false)));
+			bitmap = (fillSquare ? BitmapFactory.decodeResource(PhotoSyncApp.INSTANCE.getAppContext().getResources(), getPlaceholderDrawable(true)) : BitmapFactory.decodeResource(PhotoSyncApp.INSTANCE.getAppContext().getResources(), getPlaceholderDrawable(false)));
 		}
 
 		return bitmap;

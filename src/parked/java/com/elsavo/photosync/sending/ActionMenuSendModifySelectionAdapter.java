@@ -82,11 +82,11 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 			});
             holder.title = (TextView)view.findViewById(R.id.actionitem_title);
             // set theme
-            if(PhotoSyncApp.getApp().getThemeValue() == 0) {
-            	holder.title.setTextColor(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBTextColorDark));
+            if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+            	holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorDark));
             }
             else {
-            	holder.title.setTextColor(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBTextColorLight));
+            	holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorLight));
             }
             view.setTag(holder);
         } else {
@@ -98,20 +98,20 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
         // StateListDrawable uses the first state that matches. A pressed button is also enabled,
         // so the pressed state must be added before the enabled one or it would never show.
         StateListDrawable states = new StateListDrawable();
-        String suffix = PhotoSyncApp.getApp().getThemeValue() == 0 ? "_dark" : "_light";
+        String suffix = PhotoSyncApp.INSTANCE.getThemeValue() == 0 ? "_dark" : "_light";
         // For example, "actionbutton_select_all" with the dark theme looks up
         // "actionbutton_select_all_selected_dark".
         int resStatePressed = context.getResources().getIdentifier(buttons.get(position) + "_selected" + suffix, "drawable", context.getPackageName());
         states.addState(new int[] { android.R.attr.state_pressed},
-        PhotoSyncApp.getAppContext().getResources().getDrawable(resStatePressed));
+        PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(resStatePressed));
         int resStateEnabled = context.getResources().getIdentifier(buttons.get(position) + suffix, "drawable", context.getPackageName());
         states.addState(new int[] { android.R.attr.state_enabled},
-        PhotoSyncApp.getAppContext().getResources().getDrawable(resStateEnabled));
+        PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(resStateEnabled));
         // The disabled state uses the same image as the enabled one. Dimming comes from the alpha
         // values set below.
         int resStateDisabled = context.getResources().getIdentifier(buttons.get(position) + suffix, "drawable", context.getPackageName());
         states.addState(new int[] {-android.R.attr.state_enabled},
-        PhotoSyncApp.getAppContext().getResources().getDrawable(resStateDisabled));
+        PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(resStateDisabled));
         holder.thumbnail.setImageDrawable(states);
 
         // Views are recycled, so every branch sets enabled and alpha both ways. Otherwise a reused
@@ -120,7 +120,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 		case 0:
 	        holder.title.setText(context.getResources().getString(R.string.select_all));
 	        // Select all is disabled when the selection size equals the active album count.
-	        if(PhotoSyncApp.getApp().getActiveAlbumCount() == Selections.getInstance().size()) {
+	        if(PhotoSyncApp.INSTANCE.getActiveAlbumCount() == Selections.INSTANCE.size()) {
 	        	holder.thumbnail.setEnabled(false);
 	        	holder.thumbnail.setAlpha(0.19f);
 	        	holder.title.setEnabled(false);
@@ -135,7 +135,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 			break;
 		case 1:
 	        holder.title.setText(context.getResources().getString(R.string.deselect_all));
-	        if(Selections.getInstance().size() == 0) {
+	        if(Selections.INSTANCE.size() == 0) {
 	        	holder.thumbnail.setEnabled(false);
 	        	holder.thumbnail.setAlpha(0.19f);
 	        	holder.title.setEnabled(false);
@@ -158,7 +158,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 		case 3:
 	        holder.title.setText(context.getResources().getString(R.string.mark_all_synced));
 	        // Mark all synced is disabled only when the new object count is 0.
-	        if(PhotoSyncApp.getApp().getNewObjectCount() == 0) {
+	        if(PhotoSyncApp.INSTANCE.getNewObjectCount() == 0) {
 	        	holder.thumbnail.setEnabled(false);
 	        	holder.thumbnail.setAlpha(0.19f);
 	        	holder.title.setEnabled(false);
@@ -173,7 +173,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 			break;
 		case 4:
 	        holder.title.setText(context.getResources().getString(R.string.mark_selected_synced));
-	        if(Selections.getInstance().size() == 0) {
+	        if(Selections.INSTANCE.size() == 0) {
 	        	holder.thumbnail.setEnabled(false);
 	        	holder.thumbnail.setAlpha(0.19f);
 	        	holder.title.setEnabled(false);

@@ -37,9 +37,9 @@ public class AttributedAlbumTitleDisplayTask extends AsyncTask<Void, Void, Spann
         Spannable spannableTitle = new SpannableString(text);
         // Theme value 0 always uses the dark count color, whatever the selection. Other themes
         // give the selected album its own count color.
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 	        spannableTitle.setSpan(
-	         		new ForegroundColorSpan(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountColorDark)), 
+	         		new ForegroundColorSpan(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountColorDark)), 
 	         		bucket.getDisplayName().length() + 1,
 	                text.length(), 
 	                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -47,16 +47,16 @@ public class AttributedAlbumTitleDisplayTask extends AsyncTask<Void, Void, Spann
         } else {
         	// forceSelection overrides the active-album comparison. The null check skips that
         	// comparison when no album is active.
-        	if (forceSelection || ((PhotoSyncApp.getApp().getActiveAlbumID() != null && bucket.getIdentifier().equals(PhotoSyncApp.getApp().getActiveAlbumID())))) {
+        	if (forceSelection || ((PhotoSyncApp.INSTANCE.getActiveAlbumID() != null && bucket.getIdentifier().equals(PhotoSyncApp.INSTANCE.getActiveAlbumID())))) {
         		spannableTitle.setSpan(
-   		         		new ForegroundColorSpan(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountSelectedColorLight)), 
+   		         		new ForegroundColorSpan(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountSelectedColorLight)), 
    		         		bucket.getDisplayName().length() + 1,
    		                text.length(), 
    		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
    		                );
         	} else {
     	        spannableTitle.setSpan(
-    	         		new ForegroundColorSpan(PhotoSyncApp.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountColorLight)), 
+    	         		new ForegroundColorSpan(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountColorLight)), 
     	         		bucket.getDisplayName().length() + 1,
     	                text.length(), 
     	                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

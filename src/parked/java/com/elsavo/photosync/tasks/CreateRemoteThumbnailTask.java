@@ -30,7 +30,7 @@ public class CreateRemoteThumbnailTask extends AsyncTask<Object, Void, Boolean> 
         this.photoindex = photoindex;
         // Each task joins the app-wide list on construction. It leaves the list only in
         // onPostExecute or onCancelled.
-        PhotoSyncApp.getApp().getRemoteThumbnailTasks().add(this);
+        PhotoSyncApp.INSTANCE.getRemoteThumbnailTasks().add(this);
     }
     
     @Override
@@ -82,7 +82,7 @@ public class CreateRemoteThumbnailTask extends AsyncTask<Object, Void, Boolean> 
     
     @Override
     protected void onPostExecute(Boolean result) {
-    	PhotoSyncApp.getApp().getRemoteThumbnailTasks().remove(this);
+    	PhotoSyncApp.INSTANCE.getRemoteThumbnailTasks().remove(this);
         if (result && bitmap != null) {
            	holder.getThumbnail().setImageBitmap(bitmap);
         	// Video and RAW symbols appear only once a custom square thumbnail exists. Each view
@@ -119,6 +119,6 @@ public class CreateRemoteThumbnailTask extends AsyncTask<Object, Void, Boolean> 
 
     @Override
     protected void onCancelled(Boolean result) {
-    	PhotoSyncApp.getApp().getRemoteThumbnailTasks().remove(this);
+    	PhotoSyncApp.INSTANCE.getRemoteThumbnailTasks().remove(this);
     }
 }

@@ -57,7 +57,7 @@ public class CreateThumbnailTask extends AsyncTask<Object, Void, Boolean> {
             		bitmap = BitmapFactory.decodeFile(isSquare ? file.getCustomSquareThumbnailPath().getAbsolutePath() : file.getCustomAspectThumbnailPath().getAbsolutePath());
             	}
         	} catch (OutOfMemoryError e) {
-    		    Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + PhotoSyncApp.getErrorMessage(e, "Error creating thumbnail for " + file.getTitle() + ": "));  
+    		    Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + PhotoSyncApp.INSTANCE.getErrorMessage(e, "Error creating thumbnail for " + file.getTitle() + ": "));  
         	}
         	
         	// Rotation is applied only when a system thumbnail path exists. An orientation of 0

@@ -78,10 +78,10 @@ public class OTGFileMediaContextPreviewAsyncTask extends AsyncTask<MediaFile, Lo
 
 		UsbFile usbFile = USBDeviceManager.getInstance().getFileForAbsolutePath(mediaFile.getFilePath());
 
-        final File destinationFile = PhotoSyncApp.getApp().getTemporaryFile(".jpg");
+        final File destinationFile = PhotoSyncApp.INSTANCE.getTemporaryFile(".jpg");
         
         // doInBackground runs off the UI thread, so view changes are posted to it.
-        PhotoSyncApp.getApp().runOnUIThread(new Runnable() {
+        PhotoSyncApp.INSTANCE.runOnUIThread(new Runnable() {
 	        @Override
 	        public void run() {
 	        	if (progressBarReference != null) {
@@ -128,7 +128,7 @@ public class OTGFileMediaContextPreviewAsyncTask extends AsyncTask<MediaFile, Lo
 		} catch (InterruptedException e) {
 		}
 		
-        PhotoSyncApp.getApp().runOnUIThread(new Runnable() {
+        PhotoSyncApp.INSTANCE.runOnUIThread(new Runnable() {
 	        @Override
 	        public void run() {
 	        	if (progressBarReference != null) {

@@ -17,10 +17,10 @@ public class ThumbnailBuilderAsyncTask extends AsyncTask<Void, Void, Void> {
 		// Lowest priority so that bulk thumbnail building yields to UI work.
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 
-		VisualMediaStore.getInstance().createThumbnails();
+		VisualMediaStore.INSTANCE.createThumbnails();
 		
 		// The running flag is cleared only after createThumbnails returns.
-		VisualMediaStore.getInstance().setThumbnailBuilderRunning(false);
+		VisualMediaStore.INSTANCE.setThumbnailBuilderRunning(false);
 		
 		return null;
 	}

@@ -19,7 +19,7 @@ public class AlbumContentGridItemSpacingDecoration extends RecyclerView.ItemDeco
     private double screenWidth;
 
     public AlbumContentGridItemSpacingDecoration(float width, int size) {
-        imageSize = PhotoSyncApp.px(size);
+        imageSize = PhotoSyncApp.INSTANCE.px(size);
         screenWidth = width;
     }
 

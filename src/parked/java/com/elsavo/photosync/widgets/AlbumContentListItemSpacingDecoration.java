@@ -22,7 +22,7 @@ public class AlbumContentListItemSpacingDecoration extends AlbumContentGridItemS
 
     public AlbumContentListItemSpacingDecoration(float width, int size) {
         super(width, size);
-        imageSize = PhotoSyncApp.px(size);
+        imageSize = PhotoSyncApp.INSTANCE.px(size);
         screenWidth = width;
     }
 

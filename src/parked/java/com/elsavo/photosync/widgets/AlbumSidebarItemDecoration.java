@@ -22,7 +22,7 @@ public class AlbumSidebarItemDecoration extends RecyclerView.ItemDecoration {
         super();
         // The themed getDrawable overload exists only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mDivider = resources.getDrawable(R.drawable.album_sidebar_divider, PhotoSyncApp.getAppContext().getTheme());
+            mDivider = resources.getDrawable(R.drawable.album_sidebar_divider, PhotoSyncApp.INSTANCE.getAppContext().getTheme());
         } else {
             mDivider = resources.getDrawable(R.drawable.album_sidebar_divider);
         }
@@ -31,7 +31,7 @@ public class AlbumSidebarItemDecoration extends RecyclerView.ItemDecoration {
     public AlbumSidebarItemDecoration(Resources resources, int item_padding) {
         super();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mDivider = resources.getDrawable(R.drawable.album_sidebar_divider, PhotoSyncApp.getAppContext().getTheme());
+            mDivider = resources.getDrawable(R.drawable.album_sidebar_divider, PhotoSyncApp.INSTANCE.getAppContext().getTheme());
         } else {
             mDivider = resources.getDrawable(R.drawable.album_sidebar_divider);
         }

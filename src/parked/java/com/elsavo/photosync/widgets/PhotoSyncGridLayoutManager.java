@@ -42,7 +42,7 @@ public class PhotoSyncGridLayoutManager extends GridLayoutManager {
         try {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
-            Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Tried to access wrong item index: "));
+            Logger.getLogger(TAG).debug(PhotoSyncApp.INSTANCE.getLogInfo() + PhotoSyncApp.INSTANCE.getExceptionMessage(e, "Tried to access wrong item index: "));
         }
     }
 

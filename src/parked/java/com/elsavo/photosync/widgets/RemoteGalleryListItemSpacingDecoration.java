@@ -24,7 +24,7 @@ public class RemoteGalleryListItemSpacingDecoration extends RemoteGalleryGridIte
      */
     public RemoteGalleryListItemSpacingDecoration(float width, int size) {
         super(width, size);
-        imageSize = PhotoSyncApp.px(size);
+        imageSize = PhotoSyncApp.INSTANCE.px(size);
         screenWidth = width;
     }
 

@@ -97,7 +97,7 @@ internal class B2ListFileNamesRefreshListener(
                         // These are copies, so the caller's lists are never changed. Each page
                         // adds to the results of the pages before it.
                         val newFiles = ArrayList<BackblazeFile>(files)
-                        val newFolders = ArrayList<BackblazeFile?>(folders)
+                        val newFolders = ArrayList<BackblazeFile>(folders)
                         val resultList = responseObject.files
 
                         if (resultList != null) {

@@ -244,7 +244,7 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                                 {
                                     uiScope.launch {
                                         it?.let { settingsActivity ->
-                                            settingsActivity.currentServiceConfiguration = serviceConfiguration
+                                            settingsActivity.setCurrentServiceConfiguration(serviceConfiguration)
                                             settingsActivity.startTransfer()
                                         }
                                     }

@@ -1018,7 +1018,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 				fileLen,
 				uploadUrl,
 				uploadToken,
-				f,
+				f!!,
 				this@BackblazeRESTClient,
 				changeListener,
 				listener,

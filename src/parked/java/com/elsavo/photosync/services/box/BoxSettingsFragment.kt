@@ -96,7 +96,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 // throws ClassCastException here.
                 val settingsActivity = context as SettingsActivity
                 if (settingsActivity.isInitiatingTransfer()) {
-                    settingsActivity.currentServiceConfiguration = serviceConfig
+                    settingsActivity.setCurrentServiceConfiguration(serviceConfig)
                     settingsActivity.startTransfer()
                 }
             } else {
@@ -111,7 +111,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                 hideProgressAndUpdate()
                 val settingsActivity = context as SettingsActivity
                 if (settingsActivity.isInitiatingTransfer()) {
-                    settingsActivity.currentServiceConfiguration = serviceConfig
+                    settingsActivity.setCurrentServiceConfiguration(serviceConfig)
                     settingsActivity.startTransfer()
                 }
             }
@@ -196,7 +196,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                     hideProgressAndUpdate()
                     val settingsActivity = context as SettingsActivity
                     if (settingsActivity.isInitiatingTransfer()) {
-                        settingsActivity.currentServiceConfiguration = serviceConfig
+                        settingsActivity.setCurrentServiceConfiguration(serviceConfig)
                         settingsActivity.startTransfer()
                     }
                 }
@@ -608,7 +608,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
             if (!serviceConfig.isConfigured) {
                 return@launch
             }
-            var destinationFolder = BoxRESTClient.getInstance(serviceConfig).getStringPreference("targetFolderName")
+            var destinationFolder = BoxRESTClient.getInstance(serviceConfig).getStringPreference("targetFolderName") ?: ""
             // An empty stored folder name is shown as the root, "/".
             if (destinationFolder.isEmpty()) {
                 destinationFolder = "/"

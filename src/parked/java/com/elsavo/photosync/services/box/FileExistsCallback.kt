@@ -14,7 +14,7 @@ import java.io.IOException
 * */
 internal class FileExistsCallback(
     private val listener: BoxRESTClient.FileExistsListener?,
-    private val filename: String,
+    private val filename: String?,
     private val boxClient: BoxRESTClient,
     private val localpath: String?
 ) : Callback {

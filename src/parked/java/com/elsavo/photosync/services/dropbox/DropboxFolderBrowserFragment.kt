@@ -130,7 +130,7 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
      * history is never left empty.
      */
     override fun initDirHistory() {
-        if (isTransfer() && !PhotoSyncPrefs.getBooleanPreference(config, "pref_key_memorize_folder", true)) {
+        if (isTransfer && !PhotoSyncPrefs.getBooleanPreference(config, "pref_key_memorize_folder", true)) {
             history = ArrayList()
             history.add(getRoot())
         } else {
@@ -174,7 +174,7 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
      * At the root, the path_lower value "root" is sent instead of the stored root entry's JSON. A
      * missing JSON representation becomes an empty object.
      */
-    fun getCurrentDirectoryObject(): JSONObject {
+    val currentDirectoryObject: JSONObject get() {
         if (history.size == 1) {
             val obj = JSONObject()
             obj.put("path_lower", "root")

@@ -261,7 +261,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         this.targetFolder += (("/" + PhotoSyncPrefs.deviceName) + "/"
                 + (MediaFile.mediaFileWithIdOrUri(
             PhotoSyncApp.transferObjects[0] as String
-        ))!!.container!!.displayName)
+        ))!!.getContainer().displayName)
         this.listTargetFolder()
     }
 
@@ -271,7 +271,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         this.targetFolder += (("/" + PhotoSyncPrefs.deviceName) + "/"
                 + (MediaFile.mediaFileWithIdOrUri(
             PhotoSyncApp.transferObjects[0] as String
-        ))!!.container!!.displayName)
+        ))!!.getContainer().displayName)
         this.listTargetFolder()
     }
 

@@ -104,7 +104,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                             // If the login was started as part of a transfer, the transfer
                             // continues with the newly authorized configuration.
                             if (settingsActivity.isInitiatingTransfer()) {
-                                settingsActivity.currentServiceConfiguration = serviceConfiguration
+                                settingsActivity.setCurrentServiceConfiguration(serviceConfiguration)
                                 settingsActivity.startTransfer()
                             }
                         }
@@ -157,7 +157,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                     }
                     hideProgressAndUpdate()
                     if ((it as SettingsActivity).isInitiatingTransfer()) {
-                        it.currentServiceConfiguration = current
+                        it.setCurrentServiceConfiguration(current)
                         it.startTransfer()
                     }
                 }
@@ -171,7 +171,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                     hideProgressAndUpdate()
                     if ((it as SettingsActivity).isInitiatingTransfer()) {
                         disabledConfiguration = current
-                        it.currentServiceConfiguration = disabledConfiguration
+                        it.setCurrentServiceConfiguration(disabledConfiguration)
                         it.startTransfer()
                     }
                 }

@@ -60,7 +60,7 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                         val entry = entries.optJSONObject(i) // this is an object of a file or folder
                         // Items in entries that are not JSON objects are skipped.
                         if (entry != null) {
-                            val rootNameSpaceId = client.getStringPreference("pref-uid")
+                            val rootNameSpaceId = client.getStringPreference("pref-uid") ?: ""
                             // pref-uid holds the account_id stored after sign-in, used here as the
                             // root namespace id.
                             val file = DropboxFile(entry, rootNameSpaceId)

@@ -67,7 +67,7 @@ class LoadDirectoryContinueCallback(private val files: ArrayList<RemoteFile>,
                         val entry = entries.optJSONObject(i)
                         if (entry != null)
                         {
-                            val tier = dropboxClient.getStringPreference("pref-uid")
+                            val tier = dropboxClient.getStringPreference("pref-uid") ?: ""
                             val entryFile = DropboxFile(entry, tier)
                             // Hidden entries never reach files or currentFolderContent.
                             if (entryFile.isHidden() == false)

@@ -429,7 +429,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     @Throws(RemoteDirectoryLoadException::class)
-    internal fun loadDirectoryForPage(photoset_id: String, page: Int, parentname: String): ArrayList<FlickrFile> {
+    internal fun loadDirectoryForPage(photoset_id: String?, page: Int, parentname: String): ArrayList<FlickrFile> {
         var files = ArrayList<FlickrFile>()
         if (photoset_id == "-1") {
             val request = OAuthRequest(Verb.POST, PROTECTED_RESOURCE_URL, _oauthService)

@@ -374,9 +374,9 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         }
     }
 
-    fun loadSharedDrives(): ArrayList<RemoteFile?> {
+    fun loadSharedDrives(): ArrayList<RemoteFile> {
         if (driveService != null) {
-            val files = ArrayList<RemoteFile?>()
+            val files = ArrayList<RemoteFile>()
             var request: Drive.Drives.List? = null
             try {
                 request = driveService!!.drives().list()
@@ -427,7 +427,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         }
         if (fileid == null || fileid == "root_root") {
             files = ArrayList()
-            for (file: RemoteFile? in getRootFolder()) {
+            for (file: RemoteFile in getRootFolder()) {
                 files.add(file)
             }
             return files

@@ -353,8 +353,7 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
                             hideProgressAndUpdate()
                             val settingsActivity = activity as SettingsActivity
                             if (settingsActivity.isInitiatingTransfer()) {
-                                settingsActivity.currentServiceConfiguration =
-                                    currentServiceConfiguration
+                                settingsActivity.setCurrentServiceConfiguration(currentServiceConfiguration)
                                 settingsActivity.startTransfer()
                             }
                         }

@@ -6,7 +6,7 @@ import java.util.ArrayList
 internal class CreateMediaItemFolderListener(
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile?,
-    private val localpath: String?,
+    private val localpath: String,
     private val folders: ArrayList<String>?,
     private val caption: String?,
     private val uploadToken: String?,

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 internal class CreateMediaItemResponseCallback(
     private val listener: GooglePlusRESTClient.CreateMediaItemListener?,
-    private val localpath: String?,
+    private val localpath: String,
     private val client: GooglePlusRESTClient,
     private val mediaFile: MediaFile?,
     private val folders: ArrayList<String>?,

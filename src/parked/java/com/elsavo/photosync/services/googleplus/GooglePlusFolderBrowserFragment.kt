@@ -174,7 +174,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 			putString("sectiontitle", resourceTranslation(R.string.add_new_album))
 			putString("folderpreftitle", resourceTranslation(R.string.title))
 			putString("folderprefhint", resourceTranslation(R.string.enter_album_name))
-			if (isTransfer() || isCrossTransfer()) {
+			if (isTransfer || isCrossTransfer) {
 				putString("folderprefdefault", PhotoSyncApp.getActiveAlbumName())
 			}
 

@@ -234,7 +234,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     }
                     parentThis.hideProgressAndUpdate()
                     if ((act as SettingsActivity).isInitiatingTransfer()) {
-                        act.currentServiceConfiguration = parentThis.serviceConfiguration
+                        act.setCurrentServiceConfiguration(parentThis.serviceConfiguration)
                         act.startTransfer()
                     }
                 } ?: kotlin.run {
@@ -252,7 +252,7 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                     }
                     parentThis.hideProgressAndUpdate()
                     if ((act as SettingsActivity).isInitiatingTransfer()) {
-                        act.currentServiceConfiguration = parentThis.serviceConfiguration
+                        act.setCurrentServiceConfiguration(parentThis.serviceConfiguration)
                         act.startTransfer()
                     }
                 } ?: kotlin.run {

@@ -49,7 +49,7 @@ class ResumableUploadWriteChunkAction(
             val `in` = mediaFile.asInputStream
             `in`?.let {
                 val out = ByteArrayOutputStream(bufferSize)
-                FileUtil.copyLarge(it, out, offset, bufferSize)
+                FileUtil.copyLarge(it, out, offset, bufferSize.toLong())
                 val httpClient = client.newClient()
                 // The call is kept on the client and replaces the previous chunk's call.
                 client.uploadCall = httpClient.newCall(

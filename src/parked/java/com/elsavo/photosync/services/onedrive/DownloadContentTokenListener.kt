@@ -19,7 +19,7 @@ import java.io.InputStream
  */
 class DownloadContentTokenListener(
     private val listener: AbstractPhotoSyncTransferClient.DownloadDataListener?,
-    private val remoteFile: RemoteFile?,
+    private val remoteFile: RemoteFile,
     private val client: OneDriveRESTClient,
     private val length: Long,
     private val offset: Long,

@@ -19,7 +19,7 @@ import java.io.IOException
  */
 class DownloadFileTokenListener(
     private val listener: AbstractPhotoSyncTransferClient.DownloadFileListener?,
-    private val remoteFile: RemoteFile?,
+    private val remoteFile: RemoteFile,
     private val client: OneDriveRESTClient,
     private val length: Long,
     private val offset: Long,

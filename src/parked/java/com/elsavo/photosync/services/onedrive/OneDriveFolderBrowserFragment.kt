@@ -217,7 +217,7 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
     }
 
     override fun initDirHistory() {
-        if (isTransfer()) {
+        if (isTransfer) {
             val config = config
             val memorize = PhotoSyncPrefs.getBooleanPreference(
                 config,

@@ -987,7 +987,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         return getStringPreference("pref-displayname") ?: ""
     }
 
-    override fun downloadRemoteFileToTempfile(file: RemoteFile, tempfile: File, listener: DownloadFileListener, task: CoroutinesAsyncTask<*, *, *>?) {
+    override fun downloadRemoteFileToTempfile(file: RemoteFile, tempfile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?) {
         downloadContent(file, 0, tempfile, listener, task)
     }
 
@@ -1398,7 +1398,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         }).start()
     }
 
-    override fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener) {
+    override fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener?) {
 
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Handles the reply to the rename PATCH. It reports only success or failure to the listener.
  */
 class RenameResponseCallback(
-    private val fileId: String,
+    private val fileId: String?,
     private val toName: String,
     private val listener: AbstractPhotoSyncTransferClient.JSONObjectResponseListener?
 ) : Callback {

@@ -268,7 +268,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             return
         }
         val httpclient = newClient()
-        val url = "${getApiURL()}userinfo"
+        val url = "${apiURL}userinfo"
         val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", String.format("Bearer %1\$s", accessToken))
@@ -297,7 +297,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             return
         }
         val httpclient = newClient()
-        val url = "${getApiURL()}listtokens"
+        val url = "${apiURL}listtokens"
         val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", String.format("Bearer %1\$s", accessToken))
@@ -341,7 +341,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         }
 
         val httpclient = newClient()
-        val url = "${getApiURL()}listfolder"
+        val url = "${apiURL}listfolder"
         val httpUrl = url.toHttpUrl()
         val httpUrlBuilder = HttpUrl.Builder()
             .scheme(httpUrl.scheme)
@@ -485,7 +485,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             .build()
         val httpclient = newClient()
 
-        val url = getApiURL()
+        val url = apiURL
         val httpUrl = url.toHttpUrl()
         val httpUrlBuilder = HttpUrl.Builder()
             .scheme(httpUrl.scheme)
@@ -622,7 +622,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         }
 
         val httpclient = newClient()
-        val url = "${getApiURL()}getfilelink"
+        val url = "${apiURL}getfilelink"
         val httpUrl = url.toHttpUrl()
         val httpUrlBuilder = HttpUrl.Builder()
             .scheme(httpUrl.scheme)
@@ -718,7 +718,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         if (file.isDirectory) return
         val fileId = (file as PCloudFile).jsonData?.fileid?.toLong() ?: return
         val httpclient = newClient()
-        val url = "${getApiURL()}deletefile"
+        val url = "${apiURL}deletefile"
         val httpUrl = url.toHttpUrl()
         val httpUrlBuilder = HttpUrl.Builder()
             .scheme(httpUrl.scheme)

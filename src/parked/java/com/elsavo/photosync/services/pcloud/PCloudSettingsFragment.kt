@@ -122,7 +122,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                                                         // SettingsActivity.
                                                         val activity = activity as SettingsActivity
                                                         if (activity.isInitiatingTransfer()) {
-                                                            activity.currentServiceConfiguration = serviceConfiguration
+                                                            activity.setCurrentServiceConfiguration(serviceConfiguration)
                                                             activity.startTransfer()
                                                         }
                                                     }
@@ -182,7 +182,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         hideProgressAndUpdate()
                         val activity = activity as SettingsActivity
                         if (activity.isInitiatingTransfer()) {
-                            activity.currentServiceConfiguration = serviceConfiguration
+                            activity.setCurrentServiceConfiguration(serviceConfiguration)
                             activity.startTransfer()
                         }
                     }
@@ -196,7 +196,7 @@ class PCloudSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         hideProgressAndUpdate()
                         val activity = activity as SettingsActivity
                         if (activity.isInitiatingTransfer()) {
-                            activity.currentServiceConfiguration = serviceConfiguration
+                            activity.setCurrentServiceConfiguration(serviceConfiguration)
                             activity.startTransfer()
                         }
                     }

@@ -62,7 +62,7 @@ class S3FolderBrowserFragment : RemoteFolderListFragment(), S3RESTClient.IListFo
         decryptNameIfNecessary(files as MutableList<RemoteFile>)
 
         // Sort the folder contents
-        Collections.sort(folders) { lhs, rhs ->
+        Collections.sort(folders as MutableList<S3File>) { lhs, rhs ->
             lhs.filename.compareTo(rhs.filename, ignoreCase = true)
         }
 
@@ -72,7 +72,7 @@ class S3FolderBrowserFragment : RemoteFolderListFragment(), S3RESTClient.IListFo
             this@S3FolderBrowserFragment.adapter?.setEntries(folders as ArrayList<RemoteFile>)
             this@S3FolderBrowserFragment.adapter?.notifyDataSetChanged()
             // The command button is disabled at "/" and enabled below it.
-            if (this@S3FolderBrowserFragment.currentDirectory == "/") {
+            if (this@S3FolderBrowserFragment.getCurrentDirectory() == "/") {
                 this@S3FolderBrowserFragment.disableCommandButton()
             } else {
                 this@S3FolderBrowserFragment.enableCommandButton()

@@ -104,7 +104,7 @@ class S3RemoteFileBrowserFragment: RemoteFileBrowserFragment() {
         super.reloadDirectory(appendData)
         networkScope.launch {
             if ( client == null || serviceConfiguration == null) {
-                uiScope.launch { loadDirectory(java.util.ArrayList<RemoteFile?>(), appendData) }
+                uiScope.launch { loadDirectory(java.util.ArrayList<RemoteFile>(), appendData) }
             } else {
                 var exception: Exception? = null
                 val path = fullpath

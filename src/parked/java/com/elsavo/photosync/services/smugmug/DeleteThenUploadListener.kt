@@ -19,7 +19,7 @@ class DeleteThenUploadListener(
     private val localpath: String,
     private val folders: ArrayList<String>,
     private val creationDate: Date,
-    private val caption: String,
+    private val caption: String?,
     private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?,
     private val changeListener: ProgressRequestEntity.UploadListener?,
     private val sendListener: SendListener?

@@ -17,7 +17,7 @@ class JSONObjectUploadListener(
     private val localpath: String,
     private val folders: ArrayList<String>,
     private val creationDate: Date,
-    private val caption: String,
+    private val caption: String?,
     private val changeListener: ProgressRequestEntity.UploadListener?,
     private val sendListener: SendListener?,
     private val fn: String

@@ -668,7 +668,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         } else {
             val remoteFile = remoteFile as SmugMugFile
             if (remoteFile.downloadUri != null) {
-                getImageInfo(remoteFile.downloadUri!!, DownloadSmugMugFileResponseListener(listener, remoteFile, this, rangeLength, rangeStart, tempfile, task))
+                getImageInfo(remoteFile.downloadUri!!, DownloadSmugMugFileResponseListener(listener, remoteFile, this, rangeLength, rangeStart, tempfile!!, task))
             } else
                 listener?.onFileDownloadFailure(remoteFile, -1, "No uri found")
         }

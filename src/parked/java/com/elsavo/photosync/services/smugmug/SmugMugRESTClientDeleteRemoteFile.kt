@@ -16,7 +16,7 @@ import java.util.ArrayList
  * Implementation of the deleteRemoteFileWithId logic.
  */
 
-internal fun SmugMugRESTClient.deleteRemoteFileWithIdOnServer(imageID: String, listener: AbstractPhotoSyncTransferClient.DeleteFileListener?) {
+internal fun SmugMugRESTClient.deleteRemoteFileWithIdOnServer(imageID: String?, listener: AbstractPhotoSyncTransferClient.DeleteFileListener?) {
 
     val fields = ArrayList<Any>()
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SmugMugRESTClientDirectoryListingTask(private val localpath: String,
                                                      private val client: SmugMugRESTClient,
-                                                     private val listener: SmugMugRESTClient.LoadDirectoryListener,
+                                                     private val listener: SmugMugRESTClient.LoadDirectoryListener?,
                                                      private val listFiles: Boolean,
                                                      private val filterNames: String) : suspend (CoroutineScope) -> Unit {
 

@@ -19,7 +19,7 @@ internal class UploadFileWithNameToFolderListener(
     private val fileName: String,
     private val localPath: String,
     private val folder: String,
-    private val creationDate: Date,
+    private val creationDate: Date?,
     private val fileLen: Long,
     private val changeListener: ProgressRequestEntity.UploadListener?
 ) : WasabiRESTClient.IInitiateMultipartUploadListener {

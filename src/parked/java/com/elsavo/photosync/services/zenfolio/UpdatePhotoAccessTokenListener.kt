@@ -22,8 +22,8 @@ class UpdatePhotoAccessTokenListener(
     private val photoId: Long,
     private val title: String?,
     private val caption: String?,
-    private val keywords: ArrayList<String?>?,
-    private val categories: ArrayList<String?>?,
+    private val keywords: ArrayList<String>?,
+    private val categories: ArrayList<String>?,
     private val copyright: String?,
     private val filename: String?
 ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {

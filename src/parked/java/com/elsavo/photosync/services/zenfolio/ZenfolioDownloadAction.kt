@@ -21,7 +21,7 @@ class ZenfolioDownloadAction(
     private val length: Long,
     private val offset: Long,
     private val tempfile: File,
-    private val task: CoroutinesAsyncTask<*, *, *>
+    private val task: CoroutinesAsyncTask<*, *, *>?
 ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
 
     /**

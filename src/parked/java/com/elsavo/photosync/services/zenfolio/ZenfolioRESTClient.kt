@@ -600,7 +600,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
 
     return if (temp != null) {
       thumbnailForFile(file, temp, object : ThumbnailFileListener {
-        override fun onThumbnailSuccess(f: RemoteFile, httpstatuscode: Int, httpstatustext: String) {
+        override fun onThumbnailSuccess(thumb: File) {
 
           latch.countDown()
         }
@@ -648,7 +648,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     val latch = CountDownLatch(1)
 
     thumbnailForFile(remoteFile, temporaryFile, object : ThumbnailFileListener {
-      override fun onThumbnailSuccess(f: RemoteFile, httpstatuscode: Int, httpstatustext: String) {
+      override fun onThumbnailSuccess(thumb: File) {
 
         latch.countDown()
       }
@@ -794,7 +794,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     }
   }
 
-  internal fun uploadFileWithNameToFolder(mediaFile: MediaFile?, fn: String?, localpath: String?, urls: JSONObject?, creationDate: Date?, caption: String?, listener: UploadFileListener?, changeListener: ProgressRequestEntity.UploadListener?, sendListener: SendListener?) {
+  internal fun uploadFileWithNameToFolder(mediaFile: MediaFile, fn: String, localpath: String?, urls: JSONObject, creationDate: Date, caption: String?, listener: UploadFileListener?, changeListener: ProgressRequestEntity.UploadListener?, sendListener: SendListener?) {
     performActionWithAuthToken(ZenfolioRESTClientPerformActionListener(listener, mediaFile, this, sendListener, urls, fn, creationDate, changeListener, caption))
   }
 

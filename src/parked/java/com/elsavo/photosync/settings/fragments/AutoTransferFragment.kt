@@ -143,8 +143,6 @@ class AutoTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
                 })
                 screen.addPreference(networks)
             }
-            2 -> addLocations(screen)
-            4 -> addSchedules(screen)
         }
 
         // target and source
@@ -197,6 +195,12 @@ class AutoTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
         logs.hasChildren = true
         logs.setOnClickListener(LogOutputClickListener(activity))
         screen.addEntriesPreference6(logs)
+
+        // Locations and schedules go right after the trigger row.
+        when (autotransfer.transfertype) {
+            2 -> addLocations(screen)
+            4 -> addSchedules(screen)
+        }
     }
 
     private fun typeTitle(transfertype: Int): Int {
@@ -244,10 +248,17 @@ class AutoTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
             screen.addSchedulePreference(row)
             scheduleRows.add(row)
         }
-        // The rows after the schedules keep their place.
+        keepFollowingRows(screen, scheduleRows, scheduleCategory.order, order)
+    }
+
+    /**
+     * Rows that follow an inserted block are moved behind it, in their old order.
+     */
+    private fun keepFollowingRows(screen: PreferenceScreen, block: List<Preference>, firstOrder: Int, nextOrder: Int) {
+        var order = nextOrder
         for (i in 0 until screen.preferenceCount) {
             val pref = screen.getPreference(i)
-            if (!scheduleRows.contains(pref) && pref.order >= scheduleCategory.order && pref.order != Preference.DEFAULT_ORDER) {
+            if (!block.contains(pref) && pref.order >= firstOrder && pref.order != Preference.DEFAULT_ORDER) {
                 pref.order = order++
             }
         }
@@ -337,6 +348,7 @@ class AutoTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
             screen.addPreference(row)
             locationRows.add(row)
         }
+        keepFollowingRows(screen, locationRows, category.order, order)
     }
 
     private fun addCurrentLocation(autotransfer: Autotransfer) {

@@ -1,8 +1,8 @@
 package com.elsavo.photosync.settings.views
 
 /**
- * Called with the entered code; the code may be null.
+ * Called with the entered code.
  */
 interface CodeInputListener {
-    fun onCodeInput(passcode: String?)
+    fun onCodeInput(passcode: String)
 }

@@ -30,7 +30,9 @@ open class CustomNumberInputSpinnerPreference : Custom2ColumnPreference {
     /**
      * Defaults: with 0..100 and step 5, a value of 15 reaches 0 after three minus presses.
      */
-    private var value: Int = 15
+    @get:JvmName("valueValue")
+    @set:JvmName("setValueValue")
+    var value: Int = 15
     private var outputFormat: String? = null
 
     constructor(context: Context) : super(context) {
