@@ -1536,9 +1536,9 @@ object PhotoSyncApp : SendListener {
         return FileUtil.dirSize(application.cacheDir)
     }
 
-    fun alertList(context: FragmentActivity, title: String?, message: String?, listtype: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int) {
+    fun alertList(context: FragmentActivity?, title: String?, message: String?, listtype: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int) {
         try {
-            val alertDialog = Intent(context, HUDAlertListDialog::class.java)
+            val alertDialog = Intent(context!!, HUDAlertListDialog::class.java)
             alertDialog.putExtra("ttitle", title)
             alertDialog.putExtra("tmessage", message)
             alertDialog.putExtra("tlisttype", listtype)

@@ -401,6 +401,11 @@ class MediaBucket {
     }
 
     /**
+     * A bucket that cannot be written to (see isWriteable).
+     */
+    fun isReadOnly(): Boolean = !isWriteable
+
+    /**
      * Check if the file location is writeable
      *
      * @return

@@ -152,6 +152,12 @@ class HybridFile {
         return fileList
     }
 
+    /** The same as getAbsolutePath() and getName(), for callers that read them as properties. */
+    val absolutePath: String
+        @JvmName("absolutePathProperty") get() = getAbsolutePath()
+    val name: String
+        @JvmName("nameProperty") get() = getName()
+
     fun getAbsolutePath(): String {
         if (isSAF) {
             if (file.absolutePath.length > 0) {

@@ -93,7 +93,6 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     private const val INTERSTITIAL_EVERY_STARTS = 5
 
     private val networkScope = CoroutineScope(Dispatchers.IO)
-    private val uiScope = CoroutineScope(Dispatchers.Main)
 
     @JvmStatic
     fun getInstance(): PhotoSyncPrefs = this
@@ -114,11 +113,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
 
     @JvmStatic
     fun getStringPreference(key: String, defaultValue: String): String {
-        return try {
-            preferences.getString(key, defaultValue) ?: defaultValue
-        } catch (e: ClassCastException) {
-            preferences.all[key]?.toString() ?: defaultValue
-        }
+        return preferences.getString(key, defaultValue) ?: defaultValue
     }
 
     @JvmStatic
@@ -128,11 +123,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
 
     @JvmStatic
     fun getBoolPreference(key: String, defaultValue: Boolean): Boolean {
-        return try {
-            preferences.getBoolean(key, defaultValue)
-        } catch (e: ClassCastException) {
-            preferences.all[key]?.toString()?.toBooleanStrictOrNull() ?: defaultValue
-        }
+        return preferences.getBoolean(key, defaultValue)
     }
 
     @JvmStatic
@@ -142,11 +133,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
 
     @JvmStatic
     fun getIntPreference(key: String, defaultValue: Int): Int {
-        return try {
-            preferences.getInt(key, defaultValue)
-        } catch (e: ClassCastException) {
-            preferences.all[key]?.toString()?.toIntOrNull() ?: defaultValue
-        }
+        return preferences.getInt(key, defaultValue)
     }
 
     @JvmStatic
@@ -156,11 +143,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
 
     @JvmStatic
     fun getLongPreference(key: String, defaultValue: Long): Long {
-        return try {
-            preferences.getLong(key, defaultValue)
-        } catch (e: ClassCastException) {
-            preferences.all[key]?.toString()?.toLongOrNull() ?: defaultValue
-        }
+        return preferences.getLong(key, defaultValue)
     }
 
     @JvmStatic

@@ -94,10 +94,11 @@ class FlickrFolderBrowserFragment : RemoteGalleryListFragment(), FlickrRESTClien
         }
     }
 
-    override fun getListTitle() = R.string.flickr_sets.resourceTranslation()
+    override val listTitle: String
+        get() = R.string.flickr_sets.resourceTranslation()
 
-    override fun getAddNewFolderTitle() =
-        PhotoSyncApp.getMenuItemString(R.string.add_new_album)
+    override val addNewFolderTitle: String
+        get() = PhotoSyncApp.getMenuItemString(R.string.add_new_album)
 
     // ── Load directory ────────────────────────────────────────────────────────
 

@@ -33,7 +33,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		isShowIcon = false
+		showIcon = false
 
 		addNewAlbumResultContract = registerForActivityResult(
 			ActivityResultContracts.StartActivityForResult()
@@ -47,9 +47,8 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 		}
 	}
 
-	override fun getListTitle(): String {
-		return resourceTranslation(R.string.googleplus_albums)
-	}
+	override val listTitle: String
+		get() = resourceTranslation(R.string.googleplus_albums)
 
 	override fun loadDirectory(reload: Boolean) {
 		startWaiting()
@@ -164,9 +163,8 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 		}
 	}
 
-	override fun getAddNewFolderTitle(): String {
-		return PhotoSyncApp.getMenuItemString(R.string.add_new_album)
-	}
+	override val addNewFolderTitle: String
+		get() = PhotoSyncApp.getMenuItemString(R.string.add_new_album)
 
 	override fun addNewFolderDialog() {
 		val bundle = Bundle().apply {
@@ -203,9 +201,8 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 		})
 	}
 
-	override fun getCanCreateFolder(): Boolean {
-		return true
-	}
+	override val canCreateFolder: Boolean
+		get() = true
 
 	override fun onOKButtonClick(v: View?) {
 		// This does nothing until a target folder is known, either picked or taken from config.

@@ -834,7 +834,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
     }
 
     @Throws(IOException::class)
-    internal fun chunkedUpload(mediaFile: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date, filesize: Long, uploadId: String, chunkIndex: Int, chunkSize: Long, checksums: HashMap<Int, String>, listener: IChunkedUploadListener, changeListener: UploadListener?) {
+    internal fun chunkedUpload(mediaFile: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date, filesize: Long, uploadId: String, chunkIndex: Int, chunkSize: Long, checksums: HashMap<Int, String>, listener: IChunkedUploadListener?, changeListener: UploadListener?) {
 
         val fullPath = buildFullPath(localpath.stringByAddingPathComponent(folder))
         val components = bucketAndPrefixFromPath(fullPath)

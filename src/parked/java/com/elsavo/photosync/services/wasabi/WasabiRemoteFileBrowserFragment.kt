@@ -137,8 +137,8 @@ class WasabiRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
                     }
 
                     override fun onListFolderSuccess(
-                        folders: MutableList<com.elsavo.photosync.services.wasabi.WasabiFile>,
-                        files: MutableList<com.elsavo.photosync.services.wasabi.WasabiFile>
+                        folders: List<com.elsavo.photosync.services.wasabi.WasabiFile>,
+                        files: List<com.elsavo.photosync.services.wasabi.WasabiFile>
                     ) {
                         // Folders are listed before files.
                         children.addAll(folders)

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /**
  * Builds and sends the request that lists folders under rootFolder. Results reach listener through
- * LoadDirectoriesCallback.
+ * ZenfolioLoadDirectoriesCallback.
  */
 internal class LoadDirectoriesAction(private val listener: ZenfolioRESTClient.LoadDirectoryListener?, private val client: ZenfolioRESTClient, private val rootFolder: String?) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
 

@@ -93,7 +93,9 @@ open class ServiceSettingsFragment : PhotoSyncPreferenceFragment() {
     }
 
     public override fun showProgress(progressInfo: String) {
-        connectButton?.isEnabled = false
+        uiScope.launch {
+            connectButton?.isEnabled = false
+        }
         super.showProgress(progressInfo)
     }
 
