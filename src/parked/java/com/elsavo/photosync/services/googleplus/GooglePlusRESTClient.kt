@@ -1469,7 +1469,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
         var index = interrupted.length() - 1
         while (index >= 0) {
             if (interrupted.optJSONObject(index)
-                    .optString("file", "") == f.selectionIdentifier
+                    .optString("file", "") == f.getSelectionIdentifier()
             ) {
                 return interrupted.optJSONObject(index)
             }

@@ -41,7 +41,7 @@ class ResumableUploadWriteChunkCallback(
             upload.put("timestamp", Date().time)
             upload.put("url", uploadUrl)
             upload.put("chunksize", chunkSize)
-            upload.put("file", mediaFile.selectionIdentifier)
+            upload.put("file", mediaFile.getSelectionIdentifier())
             val interruptedUploads = client.interruptedUploads
             client.saveInterruptedUpload(interruptedUploads, upload)
         } catch (ex: JSONException) {
@@ -53,13 +53,13 @@ class ResumableUploadWriteChunkCallback(
             var numberOfErrors: Int
             // Failures are counted per file across all of its chunks. Counts 1 to 9 retry, and the
             // 10th failure is reported.
-            numberOfErrors = if (client.resumeErrors.containsKey(mediaFile.selectionIdentifier)) {
-                client.resumeErrors[mediaFile.selectionIdentifier]!!
+            numberOfErrors = if (client.resumeErrors.containsKey(mediaFile.getSelectionIdentifier())) {
+                client.resumeErrors[mediaFile.getSelectionIdentifier()]!!
             } else {
                 0
             }
             numberOfErrors++
-            client.resumeErrors[mediaFile.selectionIdentifier] = numberOfErrors
+            client.resumeErrors[mediaFile.getSelectionIdentifier()] = numberOfErrors
             if (numberOfErrors < 10) {
                 // A retry writes the same offset again.
                 client.resumableUploadWriteChunk(uploadUrl, chunkSize, offset, mediaFile, listener, changeListener)

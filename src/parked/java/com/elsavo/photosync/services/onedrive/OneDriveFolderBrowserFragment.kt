@@ -369,7 +369,7 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
                 }
             }
             adapter?.let {
-                it.entries = copy
+                it.setEntries(copy)
             }
             adapter?.notifyDataSetChanged()
             hideRefreshStatus()

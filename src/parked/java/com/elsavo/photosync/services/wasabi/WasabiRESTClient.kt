@@ -1056,7 +1056,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
         // Progress is reported relative to the whole file
         val contentreal = TransferProgressRequestBody(realcontentreq) { bytesWritten, _ ->
-            changeListener?.transferred((current_chunk - 1) * max_chunks + bytesWritten, filesize)
+            changeListener?.onChange(((current_chunk - 1) * max_chunks + bytesWritten).toDouble() / filesize)
         }
         rb.put(contentreal)
 
@@ -1143,7 +1143,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             // Build the actual body
             val realContentreq = it.asRequestBody(media_file.mimetype.toMediaType())
             val contentreal = TransferProgressRequestBody(realContentreq) { bytesWritten, contentLength ->
-                changeListener?.transferred(bytesWritten, contentLength)
+                changeListener?.onChange(bytesWritten.toDouble() / contentLength)
             }
             rb.put(contentreal)
 

@@ -112,7 +112,7 @@ class ZenfolioFolderBrowserFragment : RemoteFolderListFragment(), ZenfolioRESTCl
         }
         uiScope.launch {
             updatePathInfo()
-            adapter?.entries = sortedFiles
+            adapter?.setEntries(sortedFiles)
             adapter?.notifyDataSetChanged()
             // This uses the same ":" test as canCreateFolder but the opposite way. Selectable
             // folders disable creation, and other folders disable OK.
