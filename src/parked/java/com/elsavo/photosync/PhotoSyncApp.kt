@@ -3428,6 +3428,7 @@ object PhotoSyncApp : SendListener {
         @JvmName("navigationBarHeightProperty") get() = getNavigationBarHeight()
     /** Any network, with or without internet access (file services need only the local network). */
     val hasNetworkConnection: Boolean
+        @JvmName("hasNetworkConnectionProperty")
         get() = isConnected
     @JvmName("isActionMenuDownloadFun")
     fun isActionMenuDownload(): Boolean = isActionMenuDownload

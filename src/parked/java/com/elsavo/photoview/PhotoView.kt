@@ -55,8 +55,16 @@ class PhotoView @JvmOverloads constructor(
         }
     })
 
+    /**
+     * False while the ImageView constructor runs (it may already set a drawable from the layout),
+     * so the matrices are only used once they exist.
+     */
+    private var ready = false
+
     init {
         super.setScaleType(ScaleType.MATRIX)
+        ready = true
+        update()
     }
 
     /**
@@ -95,7 +103,7 @@ class PhotoView @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (drawable == null) return super.onTouchEvent(event)
+        if (!ready || drawable == null) return super.onTouchEvent(event)
         if (event.action == MotionEvent.ACTION_DOWN) {
             parent?.requestDisallowInterceptTouchEvent(true)
             flingRunnable?.cancel()
@@ -192,6 +200,7 @@ class PhotoView @JvmOverloads constructor(
      * Fits the drawable into the view (centred) and resets the zoom.
      */
     private fun update() {
+        if (!ready) return
         val d = drawable ?: return
         val viewWidth = (width - paddingLeft - paddingRight).toFloat()
         val viewHeight = (height - paddingTop - paddingBottom).toFloat()

@@ -49,6 +49,10 @@ data class PhotoSyncService(
     @Transient
     var __boxStore: BoxStore? = null
 
+    /** The selection that a browser of this service keeps while it shows it; null when none does. */
+    @Transient
+    var serviceObserver: ServiceObserver? = null
+
     fun isFileService(): Boolean {
         // Titles are compared in lower case using Kotlin's locale-independent lowercase(), so
         // stored titles match in any letter case.

@@ -599,7 +599,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
                 // configured base URL is opened instead of the remote browser.
                 if (currentService == "photoprism" && PhotoSyncPrefs.getBooleanPreference(PhotoSyncApp.getActiveServiceConfiguration(), PhotoPrismSettingsFragment.PREF_KEY_PHOTOPRISM_OPEN_WEBINTERFACE, false)) {
                     val intent = Intent("com.elsavo.photosync.openweb-broadcast")
-                    intent.putExtra("url", PhotoPrismRESTClient.getInstance(PhotoSyncApp.getActiveServiceConfiguration()).baseUrl)
+                    intent.putExtra("url", PhotoPrismRESTClient.getInstance(PhotoSyncApp.getActiveServiceConfiguration()).getBaseUrl())
                     PhotoSyncApp.getAppContext().sendBroadcast(intent)
                     try {
                         requireActivity().finish()

@@ -576,7 +576,7 @@ abstract class AbstractPhotoSyncTransferClient {
 
         // The video is read through the local web server's stream endpoint for this service and
         // file id, so serviceConfiguration must be set.
-        mmr.setDataSource("http://" + webServerNameAndPort + "/api/1.0/stream/service/" + this.serviceConfiguration!!.id + "/id/" + file.fileIdentifier)
+        mmr.setDataSource("http://" + webServerNameAndPort + "/api/1.0/stream/service/" + this.serviceConfiguration!!.id + "/id/" + file.getFileIdentifier())
         var durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         var duration = 0L
         if (durationString != null) {

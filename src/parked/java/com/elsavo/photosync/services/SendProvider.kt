@@ -957,12 +957,12 @@ abstract class SendProvider {
                         val loggerPrefix = "SendProvider"
                         Logger.getLogger(loggerPrefix)
                             .info(PhotoSyncApp.logInfo + "Cleanup: Remove selection from file " + transferFile.displayName)
-                        transferFile.selected = false
+                        transferFile.isSelected = false
                     } else {
                         val loggerPrefix = "SendProvider"
                         Logger.getLogger(loggerPrefix)
                             .info(PhotoSyncApp.logInfo + "Cleanup: Keep selection from file " + transferFile.displayName)
-                        transferFile.selected = true
+                        transferFile.isSelected = true
                     }
                 }
             } else {
@@ -986,7 +986,7 @@ abstract class SendProvider {
                     if (e != null) {
                         PhotoSyncApp.skippedWithError.put(transferFile, e)
                     }
-                    transferFile.selected = true
+                    transferFile.isSelected = true
                     AppPreferences.setError(transferFile)
                 }
             } else {
@@ -1012,7 +1012,7 @@ abstract class SendProvider {
                         val loggerPrefix = "SendProvider"
                         Logger.getLogger(loggerPrefix)
                             .info(PhotoSyncApp.logInfo + "Cleanup: Remove selection from file " + transferFile.displayName)
-                        transferFile.selected = false
+                        transferFile.isSelected = false
                         val intent = Intent("com.elsavo.photosync.selectionchanged-broadcast")
                         intent.putExtra("mediastoreid", transferFile.mediaStoreId)
                         (PhotoSyncApp.appContext).sendBroadcast(intent)
@@ -1020,7 +1020,7 @@ abstract class SendProvider {
                         val loggerPrefix = "SendProvider"
                         Logger.getLogger(loggerPrefix)
                             .info(PhotoSyncApp.logInfo + "Cleanup: Keep selection from file " + transferFile.displayName)
-                        transferFile.selected = true
+                        transferFile.isSelected = true
                     }
                     updateDatabase(transferFile)
                     // Before API 30, deletion runs here on the default scope according to the

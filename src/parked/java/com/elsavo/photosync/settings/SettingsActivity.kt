@@ -13,6 +13,7 @@ import com.elsavo.extensions.startAlertDialogFor
 import com.elsavo.extensions.startTabletAwareActivity
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
+import androidx.fragment.app.Fragment
 import com.elsavo.photosync.activities.CaptionChangeActivity
 import com.elsavo.photosync.activities.CustomSettingsActivity
 import com.elsavo.photosync.activities.FeatureLevelActivity
@@ -154,6 +155,17 @@ open class SettingsActivity : CustomSettingsActivity() {
     }
 
     fun getStartSelectBeforeTransferContract() = startSelectBeforeTransferContract
+
+    /** Shows [fragment] over the current settings page, on the back stack when [addToBackStack] is set. */
+    fun navigateToFragment(fragment: Fragment, addToBackStack: Boolean) {
+        val ft = supportFragmentManager.beginTransaction()
+        ft.setReorderingAllowed(true)
+        ft.add(R.id.settings, fragment)
+        if (addToBackStack) {
+            ft.addToBackStack(fragment.javaClass.name)
+        }
+        ft.commit()
+    }
 
     protected fun startWebServiceSendProcess() {
         val activeConfiguration = PhotoSyncApp.activeServiceConfiguration

@@ -20,9 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class RemoteFileMediaContextPreviewAsyncTask(private val client: AbstractPhotoSyncTransferClient,
-                                             imageView: ImageView,
+                                             imageView: ImageView?,
                                              val placeholder: View?,
-                                             progress: RoundCornerProgressBar,
+                                             progress: RoundCornerProgressBar?,
                                              taskname: String)
     : CoroutinesAsyncTask<RemoteFile, Long, Bitmap>(taskname) {
 
@@ -30,11 +30,19 @@ class RemoteFileMediaContextPreviewAsyncTask(private val client: AbstractPhotoSy
     private val defaultScope = CoroutineScope(Dispatchers.Default);
     private val uiScope = CoroutineScope(Dispatchers.Main);
     private var remoteFile: RemoteFile? = null;
+    private var callback: DisplayImageTaskCallback? = null
+
+    /** The preview of [file] through the download client, handed to [callback] instead of a view. */
+    constructor(file: RemoteFile, callback: DisplayImageTaskCallback) :
+            this(PhotoSyncApp.getDownloadClient()!!, null, null, null, "remoteFileMediaContextPreview") {
+        this.remoteFile = file
+        this.callback = callback
+    }
     /**
      * Weak references let the views be released while the task is still running.
      */
-    private val imageViewReference: WeakReference<ImageView> = WeakReference<ImageView>(imageView)
-    private val progressBarReference: WeakReference<RoundCornerProgressBar> = WeakReference<RoundCornerProgressBar>(progress)
+    private val imageViewReference: WeakReference<ImageView?> = WeakReference<ImageView?>(imageView)
+    private val progressBarReference: WeakReference<RoundCornerProgressBar?> = WeakReference<RoundCornerProgressBar?>(progress)
 
     override fun onPreExecute() {
     }
@@ -57,7 +65,7 @@ class RemoteFileMediaContextPreviewAsyncTask(private val client: AbstractPhotoSy
     }
 
     override fun doInBackground(vararg params: RemoteFile?): Bitmap? {
-        val file: RemoteFile = params[0] ?: return null
+        val file: RemoteFile = params.getOrNull(0) ?: remoteFile ?: return null
         var image: Bitmap? = null;
 
         // Call Server to download Preview, if there is no cached preview already
@@ -156,6 +164,7 @@ class RemoteFileMediaContextPreviewAsyncTask(private val client: AbstractPhotoSy
     }
 
     override fun onPostExecute(result: Bitmap?) {
+        callback?.onTaskCompleted(result)
         // A null result leaves both the image view and the placeholder unchanged.
         if (result != null) {
             val imageView = imageViewReference.get()

@@ -102,8 +102,8 @@ object USBDeviceManager {
 
                             // The library settings are applied before sharedInstace is created for
                             // this device and connection.
-                            LibGPhoto2.setSettingsPath("")
-                            LibGPhoto2.setDebugEnabled(false)
+                            LibGPhoto2.settingsPath = ""
+                            LibGPhoto2.debugEnabled = false
 
                             gphoto = LibGPhoto2.sharedInstace(device, connection)
 

@@ -18,7 +18,7 @@ public class RemoteGalleryGridItemSpacingDecoration extends RecyclerView.ItemDec
     private double screenWidth;
 
     /**
-     * width must be in the same unit as PhotoSyncApp.INSTANCE.px(size), since the two are subtracted.
+     * width must be in the same unit as PhotoSyncApp.px(size), since the two are subtracted.
      */
     public RemoteGalleryGridItemSpacingDecoration(double width, int size) {
         imageSize = PhotoSyncApp.INSTANCE.px(size);

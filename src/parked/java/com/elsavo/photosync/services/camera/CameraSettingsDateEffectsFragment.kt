@@ -32,7 +32,7 @@ class CameraSettingsDateEffectsFragment : ServiceSettingsFragment(), OnSharedPre
 
         preferenceScreen?.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
 
-        (activity as SettingsActivity?)?.fragmentCloseListener = this
+        (activity as SettingsActivity?)?.setFragmentCloseListener(this)
     }
 
     /**

@@ -31,7 +31,7 @@ class CameraSettingsDateFormatFragment : ServiceSettingsFragment(), SharedPrefer
      */
     var valueFormat = PhotoSyncPrefs.getCameraWriteDateFormat()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

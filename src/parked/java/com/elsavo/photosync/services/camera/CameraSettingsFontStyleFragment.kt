@@ -36,7 +36,7 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
     private var valueStyle = 0
     var valueFont = -1
 
-    companion object
+    companion object {}
 
     /**
      * Reads the font id from the "fontid" argument, or -1 when none is given. That id is sent back

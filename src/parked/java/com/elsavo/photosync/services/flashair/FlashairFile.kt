@@ -44,12 +44,12 @@ class FlashairFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return FlashairRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+        return FlashairRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails, so they report success without contacting the card.
         if (isDirectory) return true
-        return createAllThumbnails(task, FlashairRESTClient.getInstance(serviceConfiguration) as AbstractPhotoSyncTransferClient)
+        return createAllThumbnails(task, FlashairRESTClient.getInstance(getServiceConfiguration()) as AbstractPhotoSyncTransferClient)
     }
 }

@@ -164,7 +164,7 @@ class FTPFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return FTPRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+        return FTPRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
@@ -174,7 +174,7 @@ class FTPFile : RemoteFile {
             return true
         }
 
-        val client = FTPRESTClient.getInstance(serviceConfiguration)
+        val client = FTPRESTClient.getInstance(getServiceConfiguration())
         // Caching is turned off on the client before thumbnails are built.
         client.setUseCache(false)
 

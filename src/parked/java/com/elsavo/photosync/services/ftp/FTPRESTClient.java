@@ -889,7 +889,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 				CollectionUtils.filter(matchingFTPFiles, new Predicate<FTPFile>() {
 					@Override
 					public boolean evaluate(FTPFile object) {
-						return object.getIsDirectory() == isDirectory && object.getFilename().equalsIgnoreCase(filename);
+						return object.isDirectory() == isDirectory && object.getFilename().equalsIgnoreCase(filename);
 					}
 				});
 				if (matchingFTPFiles.size() > 0) {
@@ -1190,8 +1190,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 				FTPFile file = new FTPFile();
 				file.setFullpath(filename);
 				file.setName(filename);
-				file.setSize(size);
-				file.setIsDirectory(true);
+				file.setLength(size);
+				file.setDirectory(true);
 				// Type 1 goes with directories here and type 0 with files.
 				file.setType(1);
 				_folderCache.get(folder).add(file);
@@ -1199,8 +1199,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 				FTPFile file = new FTPFile();
 				file.setFullpath(filename);
 				file.setName(filename);
-				file.setSize(size);
-				file.setIsDirectory(false);
+				file.setLength(size);
+				file.setDirectory(false);
 				file.setType(0);
 				_folderCache.get(folder).add(file);
 			}
@@ -2339,7 +2339,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 								FTPFile f = new FTPFile(serviceConfiguration, localpath, attribute);
 								// Entries that are neither directories, images nor videos are
 								// dropped before caching and before returning.
-								if (f.getIsDirectory() || f.isImage() || f.isVideo())
+								if (f.isDirectory() || f.isImage() || f.isVideo())
 									result.add(f);
 							}
 		    			}
@@ -2433,7 +2433,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 												// it.
 												file.setLocalPath(localpath);
 												file.determineSyncedState();
-												if (file.getIsDirectory() || file.isImage() || file.isVideo())
+												if (file.isDirectory() || file.isImage() || file.isVideo())
 													result.add(file);
 											}
 										}
@@ -2520,7 +2520,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     			if (data != null) {
 					for (SFTPAttribute attribute : data) {
 						FTPFile f = new FTPFile(serviceConfiguration, localpath, attribute);
-						if (f.getIsDirectory() || f.isImage() || f.isVideo())
+						if (f.isDirectory() || f.isImage() || f.isVideo())
 							result.add(f);
 					}
     			}
@@ -2579,7 +2579,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 									if (file != null) {
 										file.setLocalPath(localpath);
 										file.determineSyncedState();
-										if (file.getIsDirectory() || file.isImage() || file.isVideo())
+										if (file.isDirectory() || file.isImage() || file.isVideo())
 											result.add(file);
 									}
 								}
@@ -3592,7 +3592,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 						int result;
                         // buildAbsolutePath gets the directory flag, so the path is built the same
                         // way the folder call expects.
-                        if(file.getIsDirectory()) {
+                        if(file.isDirectory()) {
                             String filename = urlEncode(buildAbsolutePath(file.getFullpath(), true));
                             // With UTF-8 the String overload is used. Any other encoding goes
                             // through the _b variant as bytes in that encoding, and falls back to

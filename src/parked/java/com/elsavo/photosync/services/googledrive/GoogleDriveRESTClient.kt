@@ -111,6 +111,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
 
+    @JvmName("buildDriveService")
     internal fun getDriveService(): Drive? {
         if (accessToken!!.isNotEmpty() && refreshToken!!.isNotEmpty()) {
             val credential = GoogleCredential.Builder()

@@ -114,7 +114,7 @@ class SMBFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return SMBRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this, size)
+        return SMBRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
@@ -122,7 +122,7 @@ class SMBFile : RemoteFile {
         if (isDirectory) {
             return true
         }
-        return createAllThumbnails(task, SMBRESTClient(serviceConfiguration))
+        return createAllThumbnails(task, SMBRESTClient(getServiceConfiguration()))
     }
 
     companion object {

@@ -83,7 +83,7 @@ class TeraCLOUDFolderBrowserFragment: RemoteFolderListFragment(), WebDAVRESTClie
     }
     uiScope.launch {
       updatePathInfo()
-      adapter?.entries = dircontents
+      adapter?.setEntries(dircontents)
       adapter?.notifyDataSetChanged()
       hideRefreshStatus()
     }

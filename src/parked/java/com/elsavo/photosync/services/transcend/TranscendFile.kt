@@ -82,13 +82,13 @@ class TranscendFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return TranscendRESTClient.getInstance(serviceConfiguration).asThumbnailInputStream(this ,size)
+        return TranscendRESTClient.getInstance(getServiceConfiguration()).asThumbnailInputStream(this ,size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails, so they report success without contacting the client.
         if (isDirectory) return(true)
-        return createAllThumbnails(task, TranscendRESTClient.getInstance(serviceConfiguration) as AbstractPhotoSyncTransferClient)
+        return createAllThumbnails(task, TranscendRESTClient.getInstance(getServiceConfiguration()) as AbstractPhotoSyncTransferClient)
     }
 
     companion object {

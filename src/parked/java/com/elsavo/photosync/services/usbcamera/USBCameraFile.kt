@@ -64,13 +64,13 @@ class USBCameraFile : RemoteFile {
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        return USBCameraRESTClient.getInstance(this.serviceConfiguration).asThumbnailInputStream(this, size)
+        return USBCameraRESTClient.getInstance(this.getServiceConfiguration()).asThumbnailInputStream(this, size)
     }
 
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories have no thumbnails and count as done.
         if (isDirectory) return true
-        return super.createAllThumbnails(task, USBCameraRESTClient(this.serviceConfiguration))
+        return super.createAllThumbnails(task, USBCameraRESTClient(this.getServiceConfiguration()))
     }
 
     companion object {

@@ -158,13 +158,13 @@ class WebDAVFile : RemoteFile {
      * @return InputStream for thumbnail image
      */
     override fun asThumbnailInputStream(size: Size): InputStream? {
-        val client = WebDAVRESTClient.getInstance(serviceConfiguration)
+        val client = WebDAVRESTClient.getInstance(getServiceConfiguration())
         return client.asThumbnailInputStream(this, size)
     }
 
 
     override fun getAsInputStream(): InputStream? {
-        val client = WebDAVRESTClient.getInstance(serviceConfiguration)
+        val client = WebDAVRESTClient.getInstance(getServiceConfiguration())
         var inputStream: InputStream? = null
         // This blocks the calling thread until onOpened fires. If it never fires, the wait never
         // ends.
@@ -190,7 +190,7 @@ class WebDAVFile : RemoteFile {
     override fun createAllThumbnails(task: CoroutinesAsyncTask<*, *, *>?): Boolean {
         // Directories report success without creating anything.
         if (isDirectory) return true
-        val client = WebDAVRESTClient(serviceConfiguration)
+        val client = WebDAVRESTClient(getServiceConfiguration())
         return createAllThumbnails(task, client)
     }
 

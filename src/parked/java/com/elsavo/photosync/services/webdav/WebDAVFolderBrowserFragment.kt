@@ -91,7 +91,7 @@ class WebDAVFolderBrowserFragment : RemoteFolderListFragment(), WebDAVRESTClient
         }
         uiScope.launch {
             updatePathInfo()
-            adapter?.entries = dirList
+            adapter?.setEntries(dirList)
             adapter?.notifyDataSetChanged()
             hideRefreshStatus()
         }

@@ -86,6 +86,7 @@ open class ServiceSettingsFragment : PhotoSyncPreferenceFragment() {
         return String.format("%1\$d_%2\$s", serviceConfiguration?.id, key)
     }
 
+    @JvmName("customizeThisKey")
     fun String.customizeKey(): String = customizeKey(this)
 
     fun setConnectButton(button: Preference?) {

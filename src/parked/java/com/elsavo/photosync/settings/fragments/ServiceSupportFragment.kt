@@ -395,11 +395,11 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     // by its trace. Most exit reasons carry no trace, so the stream is null and
                     // only the header is written.
                     for (exitInfo in crashList) {
-                        FileUtil.appendLine(crashLog, "Date: "+Date(exitInfo.timestamp).toShortDateString() +
-                                " "+Date(exitInfo.timestamp).toShortTimeString()+", "+exitInfo.toString())
+                        FileUtil.run { crashLog.appendLine("Date: "+Date(exitInfo.timestamp).toShortDateString() +
+                                " "+Date(exitInfo.timestamp).toShortTimeString()+", "+exitInfo.toString()) }
                         val traceInputStream = exitInfo.traceInputStream
                         if (traceInputStream != null) {
-                            FileUtil.appendStream(crashLog, traceInputStream)
+                            FileUtil.run { crashLog.appendStream(traceInputStream) }
                         }
                     }
                 }
