@@ -398,6 +398,10 @@ object NotificationHelper {
         }
     }
 
+    fun sendAddOnNotification(sku: String?, title: String?, message: String?) {
+        notify(NOTIFICATION_ID_SKU_INFO_CHANNEL, getAddOnNotification(sku, title, message))
+    }
+
     fun sendAppNotification(message: String) {
         if (PhotoSyncPrefs.canSendDefaultNotifications()) {
             // Empty messages are skipped, so no notification without body text is posted.

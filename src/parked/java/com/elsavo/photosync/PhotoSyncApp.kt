@@ -96,6 +96,7 @@ import com.elsavo.photosync.receiver.AlarmReceiver
 import com.elsavo.photosync.receiver.BootReceiver
 import com.elsavo.photosync.receiver.BroadcastBootReceiver
 import com.elsavo.photosync.receiver.MediaStoreObserverBootReceiver
+import com.elsavo.photosync.receiver.TrialReceiver
 import com.elsavo.photosync.sending.SendManager
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.services.SendListener
@@ -2481,6 +2482,18 @@ object PhotoSyncApp : SendListener {
     fun stopGeofencingBootReceiver() {
         Logger.getLogger(TAG).debug(getLogInfo() + "stop geofencing boot receiver")
         val receiver = ComponentName(appContext, MediaStoreObserverBootReceiver::class.java)
+        application.packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+    }
+
+    fun startTrialBootReceiver() {
+        Logger.getLogger(TAG).debug(getLogInfo() + "start trial boot receiver")
+        val receiver = ComponentName(appContext, TrialReceiver::class.java)
+        application.packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+    }
+
+    fun stopTrialBootReceiver() {
+        Logger.getLogger(TAG).debug(getLogInfo() + "stop trial boot receiver")
+        val receiver = ComponentName(appContext, TrialReceiver::class.java)
         application.packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
     }
 

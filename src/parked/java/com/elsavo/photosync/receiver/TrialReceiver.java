@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.elsavo.photosync.NotificationHelper;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
@@ -29,15 +30,15 @@ public class TrialReceiver extends BroadcastReceiver {
 		// Shown only if neither this add-on nor the full-featured bundle is installed.
 		if ("com.elsavo.photosync.autotransfer".equals(intent.getStringExtra("SKU"))) {
 			if (PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.autotransfer")== false && PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.fullfeatured")== false) {
-				PhotoSyncApp.getApp().sendAddOnNotification(intent.getStringExtra("SKU"), PhotoSyncApp.getApp().getResources().getString(R.string.sku_autotransfer_trial), PhotoSyncApp.getApp().getResources().getString(R.string.trial_expires_in_one_day));
+				NotificationHelper.INSTANCE.sendAddOnNotification(intent.getStringExtra("SKU"), PhotoSyncApp.getApp().getResources().getString(R.string.sku_autotransfer_trial), PhotoSyncApp.getApp().getResources().getString(R.string.trial_expires_in_one_day));
 			}
 		} else if ("com.elsavo.photosync.nas".equals(intent.getStringExtra("SKU"))) {
 			if (PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.nas")== false && PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.fullfeatured")== false) {
-				PhotoSyncApp.getApp().sendAddOnNotification(intent.getStringExtra("SKU"), String.format(PhotoSyncApp.getApp().getResources().getString(R.string.sku_nas_trial), PhotoSyncPrefs.appName()), PhotoSyncApp.getApp().getResources().getString(R.string.trial_expires_in_one_day));
+				NotificationHelper.INSTANCE.sendAddOnNotification(intent.getStringExtra("SKU"), String.format(PhotoSyncApp.getApp().getResources().getString(R.string.sku_nas_trial), PhotoSyncPrefs.appName()), PhotoSyncApp.getApp().getResources().getString(R.string.trial_expires_in_one_day));
 			}
 		} else if ("com.elsavo.photosync.photoservices".equals(intent.getStringExtra("SKU"))) {
 			if (PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.photoservices")== false && PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.fullfeatured")== false) {
-				PhotoSyncApp.getApp().sendAddOnNotification(intent.getStringExtra("SKU"), String.format(PhotoSyncApp.getApp().getResources().getString(R.string.sku_photoservices_trial), PhotoSyncPrefs.appName()), PhotoSyncApp.getApp().getResources().getString(R.string.trial_expires_in_one_day));
+				NotificationHelper.INSTANCE.sendAddOnNotification(intent.getStringExtra("SKU"), String.format(PhotoSyncApp.getApp().getResources().getString(R.string.sku_photoservices_trial), PhotoSyncPrefs.appName()), PhotoSyncApp.getApp().getResources().getString(R.string.trial_expires_in_one_day));
 			}
 		}
 		// The alarm that just fired now lies in the past, so it is not armed again.
@@ -70,7 +71,7 @@ public class TrialReceiver extends BroadcastReceiver {
 				triggerI.putExtra("SKU", "com.elsavo.photosync.autotransfer");
 				// Extras do not make PendingIntents distinct. The request codes 10, 11 and 12 keep
 				// the three alarms apart.
-				final PendingIntent transitionP = PendingIntent.getBroadcast(context, 10, triggerI, 0);
+				final PendingIntent transitionP = PendingIntent.getBroadcast(context, 10, triggerI, PendingIntent.FLAG_IMMUTABLE);
 
 				alarmIntents.add(transitionP);
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -85,7 +86,7 @@ public class TrialReceiver extends BroadcastReceiver {
 			if (nasTime > currentTime) {
 				Intent triggerI = new Intent(context, TrialReceiver.class);
 				triggerI.putExtra("SKU", "com.elsavo.photosync.nas");
-				final PendingIntent transitionP = PendingIntent.getBroadcast(context, 11, triggerI, 0);
+				final PendingIntent transitionP = PendingIntent.getBroadcast(context, 11, triggerI, PendingIntent.FLAG_IMMUTABLE);
 
 				alarmIntents.add(transitionP);
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -98,7 +99,7 @@ public class TrialReceiver extends BroadcastReceiver {
 			if (photoServicesTime > currentTime) {
 				Intent triggerI = new Intent(context, TrialReceiver.class);
 				triggerI.putExtra("SKU", "com.elsavo.photosync.photoservices");
-				final PendingIntent transitionP = PendingIntent.getBroadcast(context, 12, triggerI, 0);
+				final PendingIntent transitionP = PendingIntent.getBroadcast(context, 12, triggerI, PendingIntent.FLAG_IMMUTABLE);
 
 				alarmIntents.add(transitionP);
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -37,7 +37,7 @@ public class CustomNamesFragment extends PhotoSyncPreferenceFragment implements 
 			
 			@Override
 			public boolean onPreferenceClick(Preference p) {
-				((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null);
+				((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null, null);
 				return true;
 			}
 		});

@@ -995,7 +995,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 				}
 			});
 		} else {
-			fileInfoForPath(localpath, filenameToCheck, false, new FileInfoListener() {
+			fileInfoForPath(localpath, filenameToCheck, false, new FileInfoForPathListener() {
 				@Override
 				public void onFileInfoSuccess(FTPFile file) {
 					// On the other path, the search stops at this version if overwrite is on or
@@ -1604,7 +1604,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 													@Override
 													public void onChangeDateSuccess(int statusCode, String statusText) {
 														Logger.getLogger(FTPRESTClient.TAG).debug(PhotoSyncApp.getApp().getLogInfo()+String.format("successfully changed file date to %1$s", currentDateandTimeFTP));
-														fileInfoForPath(serverPath2, uploadFileMac2, false, new FileInfoListener() {
+														fileInfoForPath(serverPath2, uploadFileMac2, false, new FileInfoForPathListener() {
 															@Override
 															public void onFileInfoSuccess(
 																	FTPFile ftpFile) {
@@ -1631,7 +1631,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 													@Override
 													public void onChangeDateFailure(int statusCode, String statusText) {
 														Logger.getLogger(FTPRESTClient.TAG).debug(PhotoSyncApp.getApp().getLogInfo()+String.format("could not change file date to %1$s", currentDateandTimeFTP));
-														fileInfoForPath(serverPath2, uploadFileMac2, false, new FileInfoListener() {
+														fileInfoForPath(serverPath2, uploadFileMac2, false, new FileInfoForPathListener() {
 															@Override
 															public void onFileInfoSuccess(
 																	FTPFile ftpFile) {
@@ -1653,7 +1653,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 													}
 												});
 											} else {
-												fileInfoForPath(serverPath2, uploadFileMac2, false, new FileInfoListener() {
+												fileInfoForPath(serverPath2, uploadFileMac2, false, new FileInfoForPathListener() {
 													@Override
 													public void onFileInfoSuccess(
 															FTPFile ftpFile) {
@@ -4203,7 +4203,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
      * Over SFTP this always reports failure on the main looper. The FTP branch reads the size of
      * one remote file.
      */
-    public void fileInfoForPath(final String localpath, final String file, final boolean writeLog, final FileInfoListener listener) {
+    public void fileInfoForPath(final String localpath, final String file, final boolean writeLog, final FileInfoForPathListener listener) {
         if (isSFTP()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
