@@ -37,7 +37,7 @@ public final class LocationCursor extends Cursor<Location> {
 
         // Written in two steps: title, autotransfer id and latitude first, then longitude and resolution with the id
         collect313311(cursor, 0, io.objectbox.Cursor.PUT_FLAG_FIRST,
-                __id1, title, 0, null, 0, null, 0, null, __ID_autotransferId, entity.getAutotransferId(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, __ID_latitude, entity.getLatitude());
+                __id1, title, 0, null, 0, null, 0, null, __ID_autotransferId, entity.getAutotransferId(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, __ID_latitude, entity.getLatitude());
         // This call takes 2 longs, 3 floats and 3 doubles. Longitude and resolution fill the first
         // two double slots, and every other slot has id 0. Only this call passes the entity id and
         // COMPLETE.

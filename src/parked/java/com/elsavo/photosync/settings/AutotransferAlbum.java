@@ -56,7 +56,7 @@ public class AutotransferAlbum {
                     // bucket are dropped rather than kept.
                     if (!identifier.startsWith(PREFIX_IDENTIFIER)) {
                         // look up the bucket based on the id
-                        MediaBucket bucket = VisualMediaStore.getInstance().getBucketWithId(identifier);
+                        MediaBucket bucket = VisualMediaStore.INSTANCE.getBucketWithId(identifier);
                         identifier = bucket != null ? PREFIX_IDENTIFIER + bucket.getBucketPath() : null;
                     }
 
@@ -76,7 +76,7 @@ public class AutotransferAlbum {
             info.setAutotransferAlbumType(val.equals("all") ? ALBUM_TYPE_ALL : ALBUM_TYPE_SELECTED);
             ArrayList<String> albums = new ArrayList<String>();
             if (!val.equals("all")) {
-                MediaBucket bucket = VisualMediaStore.getInstance().getBucketWithId(val);
+                MediaBucket bucket = VisualMediaStore.INSTANCE.getBucketWithId(val);
                 if (bucket != null) {
                     // convert the id into a path
                     albums.add(PREFIX_IDENTIFIER + bucket.getBucketPath());
@@ -123,9 +123,9 @@ public class AutotransferAlbum {
             if (val.startsWith(PREFIX_IDENTIFIER)) {
                 // The 2 is the length of "p:"; it must change if the prefix does.
                 String bucketPath = val.substring(2);
-                bucket = VisualMediaStore.getInstance().getBucketWithBucketPath(bucketPath);
+                bucket = VisualMediaStore.INSTANCE.getBucketWithBucketPath(bucketPath);
             } else {
-                bucket = VisualMediaStore.getInstance().getBucketWithId(val);
+                bucket = VisualMediaStore.INSTANCE.getBucketWithId(val);
             }
             return bucket;
         }
@@ -178,20 +178,20 @@ public class AutotransferAlbum {
         if (getAutotransferAlbumType() == ALBUM_TYPE_ALL) {
             // Any type other than ALBUM_TYPE_ALL, including unknown values, lists the selected
             // names.
-            return VisualMediaStore.getInstance().getMediaBucketAll().getDisplayName();
+            return VisualMediaStore.INSTANCE.getMediaBucketAll().getDisplayName();
         } else {
             ArrayList<String> names = new ArrayList<String>();
             for (String identifier : getAlbumIdentifiers()) {
                 if (identifier.startsWith(PREFIX_IDENTIFIER)) {
                     final int prefixLength = PREFIX_IDENTIFIER.length();
                     final String bucketPath = identifier.substring(prefixLength);
-                    MediaBucket mediaBucket = VisualMediaStore.getInstance().getBucketWithBucketPath(bucketPath);
+                    MediaBucket mediaBucket = VisualMediaStore.INSTANCE.getBucketWithBucketPath(bucketPath);
                     if (mediaBucket != null) {
                         names.add(mediaBucket.getDisplayName());
                     }
                 }
                 else {
-                    MediaBucket mediaBucket = VisualMediaStore.getInstance().getBucketWithId(identifier);
+                    MediaBucket mediaBucket = VisualMediaStore.INSTANCE.getBucketWithId(identifier);
                     if (mediaBucket != null) {
                         names.add(mediaBucket.getDisplayName());
                     }

@@ -11,7 +11,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.ServiceConfiguration;
 import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment;
 import com.elsavo.photosync.views.CustomPreference;
 

@@ -19,6 +19,7 @@ import com.elsavo.photosync.media.MediaBucket;
 import com.elsavo.photosync.views.CustomPreference;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists every media bucket, hidden ones included, so each can be toggled. Hidden identifiers are
@@ -49,7 +50,7 @@ public class DeviceAlbumsFragment extends PhotoSyncPreferenceFragment implements
 			public boolean onPreferenceClick(Preference preference) {
 				SettingsActivity activity = (SettingsActivity) getActivity();
 				activity.pushPreferenceFragmentWithClassname(
-						"com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null);
+						"com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null, null);
 				return true;
 			}
 		});
@@ -61,7 +62,7 @@ public class DeviceAlbumsFragment extends PhotoSyncPreferenceFragment implements
 		
 		// Hidden buckets must be included, or a hidden album could never be made visible again.
 		// When this is null, the screen shows only the category title.
-		ArrayList<MediaBucket> mediaBuckets = VisualMediaStore.getInstance().getAllMediaBucketsIncludingHidden();
+		List<MediaBucket> mediaBuckets = VisualMediaStore.INSTANCE.getAllMediaBucketsIncludingHidden();
 		if(mediaBuckets!=null)
 		{
 			for (final MediaBucket b : mediaBuckets) {
@@ -121,7 +122,7 @@ public class DeviceAlbumsFragment extends PhotoSyncPreferenceFragment implements
 	 */
 	public void applyChanges() {
 		if (didChange) {
-			VisualMediaStore.getInstance().refresh();
+			VisualMediaStore.INSTANCE.refresh();
 			final Intent intent = new Intent("com.elsavo.photosync.albumlistchanged-broadcast");
 			PhotoSyncApp.getAppContext().sendBroadcast(intent);
 			PhotoSyncApp.getApp().setRefreshNeeded(true);

@@ -42,7 +42,7 @@ public class PhotoAlbumsFragment extends PhotoSyncPreferenceFragment implements 
 		root.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null);
+				((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null, null);
 				
 				return true;
 			}
@@ -52,15 +52,15 @@ public class PhotoAlbumsFragment extends PhotoSyncPreferenceFragment implements 
 		systemPicturesCategory.setTitle(R.string.available_albums);
 		root.addPreference(systemPicturesCategory);
 		
-		for (int i = 0; i < VisualMediaStore.getInstance().getSpecialBuckets().size(); i++) {
-			addPreferenceToAlbumsScreen(root, VisualMediaStore.getInstance().getSpecialBuckets().get(i));
+		for (int i = 0; i < VisualMediaStore.INSTANCE.getSpecialBuckets().size(); i++) {
+			addPreferenceToAlbumsScreen(root, VisualMediaStore.INSTANCE.getSpecialBuckets().get(i));
 		}
 		
-		for (int i = 0; i < VisualMediaStore.getInstance().getSmartBuckets().size(); i++) {
-			addPreferenceToAlbumsScreen(root, VisualMediaStore.getInstance().getSmartBuckets().get(i));
+		for (int i = 0; i < VisualMediaStore.INSTANCE.getSmartBuckets().size(); i++) {
+			addPreferenceToAlbumsScreen(root, VisualMediaStore.INSTANCE.getSmartBuckets().get(i));
 		}
 		
-		for (MediaBucket bucket : VisualMediaStore.getInstance().getAllMediaBuckets()) {
+		for (MediaBucket bucket : VisualMediaStore.INSTANCE.getAllMediaBuckets()) {
 			addPreferenceToAlbumsScreen(root, bucket);
 		}
 		
