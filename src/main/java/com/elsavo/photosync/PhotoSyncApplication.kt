@@ -7,7 +7,7 @@ import androidx.multidex.MultiDex
 
 import org.apache.log4j.Logger
 
-class PhotoSyncApplication : Application() {
+open class PhotoSyncApplication : Application() {
     val TAG = "PhotoSyncApplication"
 
     /**

@@ -7,5 +7,5 @@ import com.elsavo.photosync.VisualMediaStore
  */
 suspend fun mediaAccessOnlyWasGrantedRescan() {
     VisualMediaStore.notifyInitializing()
-    VisualMediaStore.rescan()
+    VisualMediaStore.rescanAsync()
 }
