@@ -36,11 +36,11 @@ class AppStart {
         println("Main screen, visible texts (view id: text):")
         HostDevice.visibleTexts(root).forEach { (id, text) -> println("  $id: $text") }
         HostDevice.listCounts(root).forEach { (id, count) -> println("  list $id: $count items") }
-        HostDevice.openAlbumDrawer(activity)
-        println("Album drawer (swipe from the left), its list from top to bottom:")
-        HostDevice.albumDrawerTexts(activity).forEach { println("  $it") }
         val png = File(System.getProperty("start.screenshot", "target/start/main-screen.png"))
         HostDevice.screenshot(root, png)
         println("Screenshot: " + png.absolutePath)
+        HostDevice.openAlbumDrawer(activity)
+        println("Album drawer (swipe from the left), its list from top to bottom:")
+        HostDevice.albumDrawerTexts(activity).forEach { println("  $it") }
     }
 }
