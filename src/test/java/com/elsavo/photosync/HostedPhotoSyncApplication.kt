@@ -28,6 +28,8 @@ class HostedPhotoSyncApplication : PhotoSyncApplication() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         // an unmanaged device: no restrictions set (an empty bundle, as the system hands out)
         shadowOf(getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+        // an activity's context belongs to the display it is shown on (Robolectric's option for it), so getDisplay() answers
+        System.setProperty("robolectric.createActivityContexts", "true")
         super.onCreate()
     }
 

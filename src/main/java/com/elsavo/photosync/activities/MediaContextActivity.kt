@@ -325,9 +325,15 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
                 if (result.getResultCode() == RESULT_OK) {
                     var data = result.getData()
                     if (data != null) {
-                        startMoveProcess(
-                            data.getStringExtra(LocalFolderSelectionActivity.EXTRA_BUCKET_NAME),
-                            data.getStringExtra(LocalFolderSelectionActivity.EXTRA_BUCKET_ID))
+                        if (copyToFolder) {
+                            startCopyProcess(
+                                data.getStringExtra(LocalFolderSelectionActivity.EXTRA_BUCKET_NAME),
+                                data.getStringExtra(LocalFolderSelectionActivity.EXTRA_BUCKET_ID))
+                        } else {
+                            startMoveProcess(
+                                data.getStringExtra(LocalFolderSelectionActivity.EXTRA_BUCKET_NAME),
+                                data.getStringExtra(LocalFolderSelectionActivity.EXTRA_BUCKET_ID))
+                        }
                         finish()
                     }
                 } else if (result.getResultCode() == RESULT_CANCELED) {
@@ -1377,6 +1383,14 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
         setResult(RESULT_CANCELED)
         setVisible(false)
         moveAction()
+    }
+
+    /** Copy picks the album the same way as move; the chosen album then gets a copy. */
+    private var copyToFolder = false
+
+    override fun onCopy() {
+        copyToFolder = true
+        onMove()
     }
 
     protected fun moveAction() {

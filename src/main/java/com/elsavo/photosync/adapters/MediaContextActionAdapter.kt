@@ -37,6 +37,7 @@ class MediaContextActionAdapter<T> (private val context: Context, private val me
             menuItems.clear()
             menuItems.add(BUTTON_VIEW)
             menuItems.add(BUTTON_MOVE)
+            menuItems.add(BUTTON_COPY)
             menuItems.add(BUTTON_MARK_UNSYNCED)
             menuItems.add(BUTTON_MARK_SYNCED)
             menuItems.add(BUTTON_DELETE)
@@ -46,6 +47,7 @@ class MediaContextActionAdapter<T> (private val context: Context, private val me
     interface MediaContextActionListener {
         fun onViewItem()
         fun onMove()
+        fun onCopy()
         fun onMarkUnsynced()
         fun onMarkSynced()
         fun onDelete()
@@ -92,6 +94,19 @@ class MediaContextActionAdapter<T> (private val context: Context, private val me
                 viewHolder.container.setBackgroundResource(PhotoSyncApp.getResourceForTheme(R.drawable.custom_menu_ripple_menu_item_light,R.drawable.custom_menu_ripple_menu_item_dark))
                 viewHolder.container.setOnClickListener {
                     this.listener?.onMove()
+                }
+            }
+            BUTTON_COPY -> {
+                var buttonTitle = PhotoSyncApp.appContext.getString(R.string.copy)
+                if (mediaItems.count() > 1) {
+                    buttonTitle = buttonTitle.plus(" (" + mediaItems.count() + ")")
+                }
+                viewHolder.title.setText(buttonTitle)
+                viewHolder.icon.setImageResource(R.drawable.icon_media_move)
+                ImageViewCompat.setImageTintList(viewHolder.icon, ColorStateList.valueOf(ContextCompat.getColor(context,PhotoSyncApp.getResourceForTheme(R.color.TBCustomMenuItemIconColorLight,R.color.TBCustomMenuItemIconColorDark))))
+                viewHolder.container.setBackgroundResource(PhotoSyncApp.getResourceForTheme(R.drawable.custom_menu_ripple_menu_item_light,R.drawable.custom_menu_ripple_menu_item_dark))
+                viewHolder.container.setOnClickListener {
+                    this.listener?.onCopy()
                 }
             }
             BUTTON_MARK_UNSYNCED -> {
@@ -170,5 +185,6 @@ class MediaContextActionAdapter<T> (private val context: Context, private val me
         private const val BUTTON_MARK_UNSYNCED = 2
         private const val BUTTON_MARK_SYNCED = 3
         private const val BUTTON_DELETE = 4
+        private const val BUTTON_COPY = 5
     }
 }

@@ -536,9 +536,9 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
     /**
      * Does nothing while an earlier trash or delete request is still waiting for its result, so
      * only one system request is open at a time. The filter keeps only the URIs this app has no
-     * write grant for, because those need the user's consent through the MediaStore request. If
-     * the permission check throws IllegalArgumentException, the error is logged, the list stays
-     * empty and nothing is requested.
+     * write grant for, because those need the user's consent through the MediaStore request; when
+     * none needs it, the in-app confirmation is shown. If the permission check throws
+     * IllegalArgumentException, the error is logged and the in-app confirmation is shown.
      */
     public fun deleteMediaObjects(uris: List<Uri>) {
         if (PhotoSyncApp.trashingIsActive)
@@ -566,6 +566,9 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
             // clears it on every outcome.
             PhotoSyncApp.trashingIsActive = true
             this.trashMediaContract.launch(intentSenderRequest)
+        } else if (uris.isNotEmpty()) {
+            // The app may already write every one of them: no system request, the in-app confirmation instead
+            this.deleteMessage()
         }
     }
 
