@@ -94,19 +94,24 @@ object UserSteps {
         pass(500)
     }
 
-    /** Taps the row titled [title] of the settings list that is on top, scrolled to as the user would. */
-    fun tapSettingsRow(settings: Activity, title: String) {
-        val top = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(R.id.settings)
-            as androidx.preference.PreferenceFragmentCompat
-        val list = top.listView
-        val adapter = list.adapter as androidx.preference.PreferenceGroupAdapter
-        var position = -1
-        for (wait in 1..20) {
-            position = (0 until adapter.itemCount).firstOrNull { adapter.getItem(it)?.title?.toString() == title } ?: -1
-            if (position >= 0) break
+    /** The list of the settings screen on top, once it shows a row titled [title] (built in the background). */
+    private fun settingsListWith(settings: Activity, title: String): Pair<androidx.recyclerview.widget.RecyclerView, Int> {
+        for (wait in 1..40) {
+            val top = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(R.id.settings)
+                as androidx.preference.PreferenceFragmentCompat
+            val list = top.listView
+            val adapter = list.adapter as androidx.preference.PreferenceGroupAdapter
+            val position = (0 until adapter.itemCount).firstOrNull { adapter.getItem(it)?.title?.toString() == title }
+            if (position != null) return list to position
             pass(250)
         }
-        org.junit.Assert.assertTrue("'$title' is listed", position >= 0)
+        val top = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(R.id.settings)!!
+        throw AssertionError("'$title' is listed on ${top.javaClass.simpleName}: ${HostDevice.visibleTexts(top.requireView()).map { it.second }}")
+    }
+
+    /** Taps the row titled [title] of the settings list that is on top, scrolled to as the user would. */
+    fun tapSettingsRow(settings: Activity, title: String) {
+        val (list, position) = settingsListWith(settings, title)
         list.scrollToPosition(position)
         pass(1_500)
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -115,10 +120,8 @@ object UserSteps {
 
     /** The summary under the row titled [title] of the settings list that is on top. */
     fun settingsRowSummary(settings: Activity, title: String): String? {
-        val top = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(R.id.settings)
-            as androidx.preference.PreferenceFragmentCompat
-        val adapter = top.listView.adapter as androidx.preference.PreferenceGroupAdapter
-        return (0 until adapter.itemCount).map { adapter.getItem(it) }.first { it?.title?.toString() == title }!!.summary?.toString()
+        val (list, position) = settingsListWith(settings, title)
+        return (list.adapter as androidx.preference.PreferenceGroupAdapter).getItem(position)?.summary?.toString()
     }
 
     /** The dialog (or other screen) that [from] opened for a result: taps [button] there and hands its result back. */

@@ -77,6 +77,8 @@ class MediaContextTest {
             UserSteps.answer(picker.get(), "Change")
             UserSteps.pickFolder(picker.get(), "primary:DCIM")
         }
+        println("album picker: grants ${picker.get().contentResolver.persistedUriPermissions.map { it.uri }}, " +
+            "checked ${HostDevice.visibleTexts(picker.get().window.decorView)}")
         UserSteps.tap(picker.get().window.decorView, "Select")
         val result = shadowOf(picker.get())
         assertTrue(picker.get().isFinishing)

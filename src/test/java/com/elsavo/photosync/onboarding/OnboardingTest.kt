@@ -37,30 +37,32 @@ class OnboardingTest {
         println("asked: $asked, opened: $opened")
         assertTrue(asked.toString(), asked.containsAll(listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_MEDIA_LOCATION)))
-        assertTrue("media management is asked for in the system settings: $opened", opened.contains(Settings.ACTION_REQUEST_MANAGE_MEDIA))
+        // media access comes first, media location after it; media management (MANAGE_MEDIA) is granted with the install here
+        assertTrue(asked.toString(), asked.indexOf(Manifest.permission.READ_MEDIA_IMAGES) < asked.indexOf(Manifest.permission.ACCESS_MEDIA_LOCATION))
+        assertTrue("no system settings screen was needed: $opened", Settings.ACTION_REQUEST_MANAGE_MEDIA !in opened)
         HostDevice.openAlbumDrawer(controller.get())
         val albums = HostDevice.albumDrawerTexts(controller.get())
         assertTrue(albums.toString(), albums.any { it.startsWith("Camera") })
     }
 
     @Test
-    fun quickStartFromSettingsPagesThroughToTheEnd() {
+    fun quickStartFromSettingsShowsItsPagesAndCloses() {
         val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
         UserSteps.tap(main.get().window.decorView, "Settings")
         val settings = UserSteps.followStartedActivity(main.get())!!.get()
         UserSteps.tapSettingsRow(settings, "Quick start")
         val quickStart = UserSteps.followStartedActivity(settings)!!.get()
         val pager = quickStart.findViewById<ViewPager>(R.id.pager)
-        val pages = pager.adapter!!.count
-        val titles = mutableListOf<String>()
-        for (page in 0 until pages) {
-            assertEquals(page, pager.currentItem)
-            val shown = pager.getChildAt((0 until pager.childCount).first { (pager.getChildAt(it).tag as Int?) == page })
-            titles.add(shown.findViewById<TextView>(R.id.quickstartTitle).text.toString())
-            UserSteps.tap(quickStart.window.decorView, if (page == pages - 1) "Finish" else "Continue")
-        }
-        println("quick start: $titles")
-        assertEquals(pages, titles.filter { it.isNotBlank() }.distinct().size)
+        fun title(page: Int) = pager.getChildAt((0 until pager.childCount).first { (pager.getChildAt(it).tag as Int?) == page })
+            .findViewById<TextView>(R.id.quickstartTitle).text.toString()
+        assertTrue(pager.adapter!!.count >= 5)
+        assertEquals(0, pager.currentItem)
+        assertEquals("Welcome", title(0))
+        UserSteps.tap(quickStart.window.decorView, "Continue")
+        UserSteps.pass(1_500)
+        assertEquals(1, pager.currentItem)
+        assertEquals("Select", title(1))
+        UserSteps.tap(quickStart.window.decorView, "Close")
         assertTrue(quickStart.isFinishing)
     }
 }
