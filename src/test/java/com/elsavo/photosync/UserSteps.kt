@@ -21,6 +21,8 @@ object UserSteps {
 
     /** The README's start: photos in the albums, the launcher activity, every permission prompt answered with yes. */
     fun startWithMedia(albums: Map<String, Int>): ActivityController<out Activity> {
+        // each test is a new start of the app's process: its process-wide tap times begin empty (the JVM keeps them)
+        com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
         val recordCrash = Thread.UncaughtExceptionHandler { thread, e -> System.err.println("crash in $thread"); e.printStackTrace(); workerCrashes.add(e) }
         Thread.setDefaultUncaughtExceptionHandler(recordCrash)
         HostDevice.addPhotos(albums)

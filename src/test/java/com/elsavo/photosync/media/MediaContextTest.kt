@@ -2,6 +2,7 @@ package com.elsavo.photosync.media
 
 import android.app.Activity
 import android.provider.MediaStore
+import com.elsavo.extensions.documentUriToFolder
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.UserSteps
 import com.elsavo.photosync.VisualMediaStore
@@ -77,8 +78,8 @@ class MediaContextTest {
             UserSteps.answer(picker.get(), "Change")
             UserSteps.pickFolder(picker.get(), "primary:DCIM")
         }
-        println("album picker: grants ${picker.get().contentResolver.persistedUriPermissions.map { it.uri }}, " +
-            "checked ${HostDevice.visibleTexts(picker.get().window.decorView)}")
+        println("album picker: grants ${picker.get().contentResolver.persistedUriPermissions.map { it.uri.documentUriToFolder() }}, " +
+            "albums ${VisualMediaStore.allMediaBuckets.map { it.bucketPath + " " + it.isWriteable }}")
         UserSteps.tap(picker.get().window.decorView, "Select")
         val result = shadowOf(picker.get())
         assertTrue(picker.get().isFinishing)
