@@ -114,11 +114,28 @@ object HostDevice {
         return texts.toList()
     }
 
+    private val uncaught = java.util.concurrent.ConcurrentLinkedQueue<Pair<Thread, Throwable>>()
+
+    /** The host's handler of exceptions that no code of the app caught, on any thread: it keeps them for the test. */
+    val uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { thread, e ->
+        System.err.println("Uncaught exception on thread " + thread.name + ":")
+        e.printStackTrace()
+        uncaught.add(thread to e)
+    }
+
+    /** Fails the test with the first exception that reached no handler (where a device ends the app). */
+    fun failOnUncaught() {
+        val (thread, e) = uncaught.poll() ?: return
+        uncaught.clear()
+        throw AssertionError("Uncaught exception on thread " + thread.name + ": " + e, e)
+    }
+
     /** Runs the main looper and lets background work finish until [done] holds or [timeoutMs] pass. */
     fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idle()
+            failOnUncaught()
             if (done()) return
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)

@@ -23,12 +23,20 @@ class HostedPhotoSyncApplication : PhotoSyncApplication() {
     private val boundServices = HashMap<ServiceConnection, Service>()
 
     override fun onCreate() {
+        // The app's own handler (set up when PhotoSyncApp is first used, in the constructor) ends the process; the
+        // host keeps the exception instead, so the test fails with it (HostDevice.failOnUncaught)
+        Thread.setDefaultUncaughtExceptionHandler(HostDevice.uncaughtExceptionHandler)
         val requested = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(this).grantPermissions(*requested.filter { it !in HostDevice.RUNTIME_PERMISSIONS }.toTypedArray())
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         // an unmanaged device: no restrictions set (an empty bundle, as the system hands out)
         shadowOf(getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
         super.onCreate()
+    }
+
+    override fun onTerminate() {
+        super.onTerminate()
+        HostDevice.failOnUncaught()
     }
 
     override fun bindService(service: Intent, conn: ServiceConnection, flags: Int): Boolean {
