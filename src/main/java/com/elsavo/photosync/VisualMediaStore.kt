@@ -1015,7 +1015,9 @@ object VisualMediaStore: Observable() {
         return allMediaBuckets.find { it -> it.identifier == bucket_id }
     }
 
-    private fun filterAndSort(data: List<MediaFile>, byBucket: MediaBucket?, addMoments: Boolean): ArrayList<MediaFile> {
+    private fun filterAndSort(allData: List<MediaFile>, byBucket: MediaBucket?, addMoments: Boolean): ArrayList<MediaFile> {
+        // the view filter (photos, videos, RAW, ...) applies to what an album shows
+        val data = allData.filter { ViewFilterPredicate(byBucket).apply(it) }
         // Regular albums are first narrowed down to their own files
         if (byBucket != null) {
             // Scanned albums (type 0) are narrowed to their own files first. Smart and special

@@ -232,7 +232,16 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
         if (PhotoSyncPrefs.isListLayout()) {
             squareAspectItem.setEnabled(false)
         }
+        // share the selection; the title names the layout (grid or list) that a tap switches to
+        val shareItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.share_using))
+        shareItem.setId(10002)
+        shareItem.setLayoutResource(R.layout.main_overflow_menu_item_light, R.layout.main_overflow_menu_item_dark)
+        shareItem.setEnabled(Selections.size() > 0)
+        val viewOptionsItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(if (PhotoSyncPrefs.isListLayout()) R.string.switch_to_grid_view else R.string.switch_to_list_view))
+        viewOptionsItem.setId(10003)
+        viewOptionsItem.setLayoutResource(R.layout.main_overflow_menu_item_light, R.layout.main_overflow_menu_item_dark)
         builder.addMenuItem(editItem as CustomMenuItemInterface).addGroupSeparator()
+                .addMenuItem(shareItem as CustomMenuItemInterface).addGroupSeparator()
                 .addMenuItem(filterByItem as CustomMenuItemInterface).addSeparator()
                 .addMenuItem(sortByItem as CustomMenuItemInterface).addSeparator()
         // Group by is offered only when the active album's bucket type is 4.
@@ -249,13 +258,15 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
                     .addMenuItem(squareAspectItem as CustomMenuItemInterface).addGroupSeparator()
         }
         // Final menu order: upgrade (ads only), camera, browse from computer, modify selection,
-        // filters, sort, group by (moments only), album info, zoom in, zoom out, aspect (all three
-        // hidden in release 40), then view mode. Each ID set on an item must match a branch in the
+        // share, filters, sort, group by (moments only), album info, zoom in, zoom out, aspect (all
+        // three hidden in release 40), grid/list, then view mode. Each ID set on an item must match a branch in the
         // click handler below.
+        builder.addMenuItem(viewOptionsItem as CustomMenuItemInterface).addSeparator()
         builder.addMenuItem(viewModeItem as CustomMenuItemInterface)
         builder.setOnClick(object : CustomClickCallbackInterface {
             override fun call(v: View, id: Int) {
                 when (id) {
+                    10002 -> shareSelectedFiles()
                     10003 -> toggleViewOptions()
                     10004 -> modifySelection()
                     10005 -> openInfoWindow()
@@ -786,11 +797,12 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
             for (s in Selections.getSelections()) {
                 val mediaFile = VisualMediaStore.getMediaFileWithIdOrUri(s)
                 if (mediaFile != null) {
-                    uris.add(Uri.fromFile(File(mediaFile.filePath)))
+                    // the media store's content URI: a file:// URI may not leave the app (FileUriExposedException)
+                    uris.add(mediaFile.uri ?: Uri.fromFile(File(mediaFile.filePath)))
                     // get raw sub files
                     if (mediaFile.assets.size > 0) {
                         for (m in mediaFile.assets) {
-                            uris.add(Uri.fromFile(File(m.filePath)))
+                            uris.add(m.uri ?: Uri.fromFile(File(m.filePath)))
                         }
                     }
                 }
@@ -798,6 +810,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
             val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             shareIntent.setType("image/*")
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_using)))
         }
     }

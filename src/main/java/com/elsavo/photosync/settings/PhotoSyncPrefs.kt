@@ -934,6 +934,9 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
         networkScope.launch {
             val files = ids.mapNotNull { id -> id?.let { VisualMediaStore.getMediaFileWithIdOrUri(it) } }
             files.forEachIndexed { index, mediaFile ->
+                // the file's own state too, which the header, the smart albums and the menus read
+                mediaFile.setNew(status)
+                PhotoSyncApp.setSentObject(mediaFile.mediaStoreId.toString(), !status)
                 AppPreferences.setNew(mediaFile, status, index == files.size - 1)
             }
             withContext(Dispatchers.Main) {

@@ -1,6 +1,16 @@
 package com.elsavo.photosync.mainscreen
 
 import android.app.Activity
+import android.content.ContentValues
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -63,5 +73,65 @@ object MainScreenSteps {
         if (match(root)) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
         return null
+    }
+
+    /** Puts a file of the given type into an album folder under DCIM and into the media provider. */
+    fun addFile(album: String, name: String, mime: String, bytes: ByteArray = ByteArray(2048) { it.toByte() }): File {
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), album).apply { mkdirs() }
+        val file = File(dir, name).apply { writeBytes(bytes) }
+        val uri = if (mime.startsWith("video/")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        RuntimeEnvironment.getApplication().contentResolver.insert(uri, ContentValues().apply {
+            put(MediaStore.MediaColumns.DATA, file.absolutePath)
+            put(MediaStore.MediaColumns.MIME_TYPE, mime)
+        })
+        return file
+    }
+
+    fun grid(activity: Activity): RecyclerView = (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        .findFragmentById(com.elsavo.photosync.R.id.albumcontent)!!.requireView().findViewById(com.elsavo.photosync.R.id.recycler_view)
+
+    private val fileName = Regex("^[A-Z]+_\\d+\\.\\w+$")
+
+    /** The file names on the album's tiles, top to bottom. */
+    fun tileNames(activity: Activity): List<String> =
+        HostDevice.visibleTexts(grid(activity)).map { it.second }.filter { fileName.matches(it) }
+
+    /** The album's status line ("5 items · 0 selected · 5 new"). */
+    fun status(activity: Activity): String = texts(activity).first { it.contains(" selected") }
+
+    /** Taps the tile that shows [name]: the finger goes down and up on it and the double-tap time passes. */
+    fun tapTile(activity: Activity, name: String, taps: Int = 1) {
+        val rv = grid(activity)
+        val tile = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { child ->
+            HostDevice.visibleTexts(child).any { it.second == name } } ?: throw AssertionError("no tile " + name + ": " + tileNames(activity))
+        val x = tile.left + tile.width / 2f
+        val y = tile.top + tile.height / 2f
+        repeat(taps) {
+            val t = SystemClock.uptimeMillis()
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        HostDevice.settle(500)
+    }
+
+    /** Opens the main screen's overflow menu and taps its item [item]. */
+    fun overflow(activity: Activity, item: String) {
+        activity.findViewById<View>(com.elsavo.photosync.R.id.overflow_menu_button).performClick()
+        HostDevice.settle(300)
+        tapMenu(item)
+    }
+
+    /** Taps the item [item] of the menu that is open (a popup). */
+    fun tapMenu(item: String) {
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow ?: throw AssertionError("no menu open")
+        val root = popup.contentView
+        var view = find(root) { it is TextView && it.text.toString().startsWith(item) }
+            ?: throw AssertionError("no '" + item + "' in the menu: " + HostDevice.visibleTexts(root).map { it.second })
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        HostDevice.settle(1_500)
     }
 }
