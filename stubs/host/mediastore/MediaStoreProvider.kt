@@ -33,7 +33,7 @@ class MediaStoreProvider : ContentProvider() {
                         "title TEXT, _size INTEGER, mime_type TEXT, media_type INTEGER, bucket_id INTEGER, " +
                         "bucket_display_name TEXT, relative_path TEXT, width INTEGER, height INTEGER, " +
                         "orientation INTEGER DEFAULT 0, duration INTEGER, date_added INTEGER, datetaken INTEGER, " +
-                        "date_modified INTEGER, is_favorite INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0, " +
+                        "date_modified INTEGER, is_favorite INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0, is_trashed INTEGER DEFAULT 0, " +
                         "volume_name TEXT DEFAULT 'external_primary')"
                 )
             }
@@ -58,6 +58,8 @@ class MediaStoreProvider : ContentProvider() {
         builder.tables = "files"
         val where = mutableListOf<String>()
         if (isInternal(uri)) where.add("0")
+        // trashed items stay on disk but leave every listing, as with the real provider's default
+        where.add("is_trashed=0")
         mediaType(uri)?.let { where.add("media_type=$it") }
         uri.lastPathSegment?.toLongOrNull()?.let { where.add("_id=$it") }
         if (where.isNotEmpty()) builder.appendWhere(where.joinToString(" AND "))

@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -2234,6 +2235,8 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         activity?.let { activity ->
             activity.getIntent()?.let { intent ->
                 ShareHelper.handleShareIntent(activity, intent)
+                // the shared items stay selected through the first album load
+                if (Selections.size() > 0) keepSelections = true
             }
         }
 
@@ -2307,27 +2310,9 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         }
         try {
             var intent: PendingIntent? = null
-            if (PhotoSyncPrefs.trashDeletedMedia()) {
-                // only URIs without direct write permission go into the system request
-                intent = MediaStore.createTrashRequest(PhotoSyncApp.getAppContext().contentResolver,
-                    uris.filter {
-                        try {
-                            if (PhotoSyncApp.getAppContext().checkUriPermission(it, Binder.getCallingPid(), Binder.getCallingUid(),  Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
-                                true
-                            } else {
-                                false
-                            }
-                        } catch (e : NullPointerException) {
-                            false
-                        }
-                    },
-                    true
-                )
-            } else {
-                // Permanent deletion has no trash flag, unlike the trash request, which passes
-                // true.
-                intent = MediaStore.createDeleteRequest(PhotoSyncApp.getAppContext().contentResolver,
-                    uris.filter {
+            // only URIs without direct write permission go into the system request; the app
+            // deletes (or trashes) the others itself
+            val requested = uris.filter {
                         try {
                             if (PhotoSyncApp.getAppContext().checkUriPermission(it, Binder.getCallingPid(), Binder.getCallingUid(),  Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
                                 true
@@ -2338,6 +2323,36 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                             false
                         }
                     }
+            val resolver = PhotoSyncApp.getAppContext().contentResolver
+            for (uri in uris.filter { it !in requested }) {
+                if (PhotoSyncPrefs.trashDeletedMedia()) {
+                    resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_TRASHED, 1) }, null, null)
+                } else {
+                    resolver.delete(uri, null, null)
+                }
+            }
+            if (requested.isEmpty()) {
+                // nothing left for the system to confirm: done, as when its request comes back
+                uiScope.launch {
+                    Selections.clear()
+                    delete_singleitem = false
+                    delete_singleitemid = ""
+                    PhotoSyncApp.sending = false
+                    AppPreferences.removeDeleteFlags()
+                    refresh()
+                }
+                return
+            }
+            if (PhotoSyncPrefs.trashDeletedMedia()) {
+                intent = MediaStore.createTrashRequest(PhotoSyncApp.getAppContext().contentResolver,
+                    requested,
+                    true
+                )
+            } else {
+                // Permanent deletion has no trash flag, unlike the trash request, which passes
+                // true.
+                intent = MediaStore.createDeleteRequest(PhotoSyncApp.getAppContext().contentResolver,
+                    requested
                 )
             }
             val intentSenderRequest = IntentSenderRequest.Builder(intent!!)

@@ -1,0 +1,76 @@
+package com.elsavo.photosync.mainscreen
+
+import android.content.Intent
+import android.net.Uri
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.mainscreen.MainScreenSteps.overflow
+import com.elsavo.photosync.mainscreen.MainScreenSteps.tapMenu
+import com.elsavo.photosync.mainscreen.MainScreenSteps.tapTile
+import com.elsavo.photosync.mainscreen.MainScreenSteps.tileNames
+import com.elsavo.photosync.settings.PhotoSyncPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** What the main screen does with the device's media: B3 delete, B5 share out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LocalMediaTest {
+
+    /** Selects the tiles [names] and deletes them through Modify selection > Delete selected. */
+    private fun deleteSelected(main: android.app.Activity, vararg names: String) {
+        val count = tileNames(main).size
+        names.forEach { tapTile(main, it) }
+        overflow(main, "Modify selection"); tapMenu("Delete selected")
+        HostDevice.settle(8_000) { tileNames(main).size == count - names.size }
+    }
+
+    @Test
+    fun deleteSelectedTrashesOrDeletesAsTheTrashSettingSays() {
+        val files = HostDevice.addPhotos(linkedMapOf("Camera" to 4)).associateBy { it.name }
+        val main = MainScreenSteps.start(emptyMap()).get()
+        HostDevice.settle(10_000) { tileNames(main).size == 4 }
+        // the Expert settings' "trash deleted media" switch (PREF_KEY_DELETE_USE_TRASH), on
+        PhotoSyncPrefs.setBoolPreference("PREF_KEY_DELETE_USE_TRASH", true)
+        deleteSelected(main, "IMG_0001.jpg", "IMG_0002.jpg")
+        assertEquals(listOf("IMG_0003.jpg", "IMG_0004.jpg"), tileNames(main).sorted())
+        assertTrue(files.getValue("IMG_0001.jpg").exists() && files.getValue("IMG_0002.jpg").exists())
+        // and off: deleted for good
+        PhotoSyncPrefs.setBoolPreference("PREF_KEY_DELETE_USE_TRASH", false)
+        deleteSelected(main, "IMG_0003.jpg")
+        assertEquals(listOf("IMG_0004.jpg"), tileNames(main))
+        assertFalse(files.getValue("IMG_0003.jpg").exists())
+        assertTrue(files.getValue("IMG_0004.jpg").exists())
+    }
+
+    @Test
+    fun shareSelectedSendsContentUrisWithTheRawAssets() {
+        val jpeg = HostDevice.addPhotos(linkedMapOf("Raw" to 1)).first()
+        MainScreenSteps.addFile("Raw", "IMG_0001.DNG", "image/x-adobe-dng")
+        val main = MainScreenSteps.start(linkedMapOf("Camera" to 2)).get()
+        HostDevice.settle(3_000)
+        println("B5 tiles " + tileNames(main))
+        tapTile(main, "IMG_0001.DNG"); tapTile(main, "IMG_0002.jpg")
+        overflow(main, "Share with")
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        println("B5 uris $uris")
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val names = uris.map { uri ->
+            assertEquals("content", uri.scheme)
+            resolver.query(uri, arrayOf("_display_name"), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+        }
+        assertEquals(listOf("IMG_0001.DNG", "IMG_0001.jpg", "IMG_0002.jpg"), names.sorted())
+        assertEquals(jpeg.length().toInt(), resolver.openInputStream(uris[names.indexOf("IMG_0001.jpg")])!!.use { it.readBytes() }.size)
+    }
+}
