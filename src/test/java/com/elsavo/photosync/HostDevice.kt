@@ -130,6 +130,21 @@ object HostDevice {
         throw AssertionError("Uncaught exception on thread " + thread.name + ": " + e, e)
     }
 
+    /** The network that the system reports to the app: a NetworkCapabilities.TRANSPORT_* (Wi-Fi, cellular), or null: none. */
+    fun setNetwork(transport: Int?) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        val network = manager.activeNetwork ?: org.robolectric.shadows.ShadowNetwork.newInstance(1)
+        if (transport == null) {
+            shadowOf(manager).networkCallbacks.forEach { it.onLost(network) }
+        } else {
+            val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addTransportType(transport)
+            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(manager).setNetworkCapabilities(network, capabilities)
+        }
+        settle(300)
+    }
+
     /** Runs the main looper and lets background work finish until [done] holds or [timeoutMs] pass. */
     fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + timeoutMs
