@@ -54,9 +54,10 @@ class LocalMediaTest {
     fun shareSelectedSendsContentUrisWithTheRawAssets() {
         val jpeg = HostDevice.addPhotos(linkedMapOf("Raw" to 1)).first()
         MainScreenSteps.addFile("Raw", "IMG_0001.DNG", "image/x-adobe-dng")
+        // Settings > Display: RAW and JPG of one photo shown as one (DisplayFragment's switch)
+        PhotoSyncPrefs.setBoolPreference("pref_key_raw_jpg_assets", true)
         val main = MainScreenSteps.start(linkedMapOf("Camera" to 2)).get()
-        HostDevice.settle(3_000)
-        println("B5 tiles " + tileNames(main))
+        HostDevice.settle(10_000) { tileNames(main).sorted() == listOf("IMG_0001.DNG", "IMG_0001.jpg", "IMG_0002.jpg") }
         tapTile(main, "IMG_0001.DNG"); tapTile(main, "IMG_0002.jpg")
         overflow(main, "Share with")
         val chooser = shadowOf(main).nextStartedActivity
