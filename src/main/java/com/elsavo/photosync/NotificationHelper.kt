@@ -91,9 +91,18 @@ object NotificationHelper {
         manager?.createNotificationChannel(notificationChannelSentObjects)
 
 
+        val notificationChannelReceivedObjects = NotificationChannel(
+            NOTIFICATION_CHANNEL_RECEIVED,
+            resourceTranslation(R.string.notification_channel_received),
+            importanceNormal
+        )
+        notificationChannelReceivedObjects.lightColor = Color.GREEN
+        notificationChannelReceivedObjects.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        manager?.createNotificationChannel(notificationChannelReceivedObjects)
+
         val notificationChannelAutotransfer = NotificationChannel(
             NOTIFICATION_CHANNEL_AUTOTRANSFER,
-            resourceTranslation(R.string.notification_channel_sent),
+            resourceTranslation(R.string.notification_channel_autotransfer),
             importanceMax
         )
         notificationChannelAutotransfer.lightColor = Color.GREEN

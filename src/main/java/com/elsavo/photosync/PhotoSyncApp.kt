@@ -171,6 +171,8 @@ object PhotoSyncApp : SendListener {
         Foreground.init(application)
         Foreground.addListener(foregroundListener)
         ObjectBox.init(appContext)
+        // creates the notification channels, so they exist before the first notification
+        notificationhelper = NotificationHelper
         try {
             // Purchases is configured only in the Play Store build, before anything uses it.
             if (PhotoSyncPrefs.supportedStore() == PhotoSyncPrefs.STORE_PLAYSTORE) {

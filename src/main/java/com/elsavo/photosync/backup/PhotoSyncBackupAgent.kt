@@ -133,7 +133,7 @@ class PhotoSyncBackupAgent : BackupAgent() {
     }
 
     @Throws(IOException::class)
-    override fun onBackup(oldState: ParcelFileDescriptor, data: BackupDataOutput, newState: ParcelFileDescriptor) {
+    override fun onBackup(oldState: ParcelFileDescriptor?, data: BackupDataOutput, newState: ParcelFileDescriptor) {
 
         // Shares settingsLock with onRestore, so a backup and a restore of settings never
         // interleave.

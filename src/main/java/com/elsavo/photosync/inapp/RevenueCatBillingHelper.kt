@@ -119,10 +119,10 @@ open class RevenueCatBillingHelper(c: Context, listener: BillingHelperInitializa
                         ret.add(RevenueCatSkuObject(pack))
                     }
                 }
+                listener.onQueryResult(ret)
                 Unit
             }
         )
-        listener.onQueryResult(ret)
     }
 
     override val hasAutotransferSupport: Boolean

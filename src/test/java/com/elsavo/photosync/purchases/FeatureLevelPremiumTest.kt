@@ -1,0 +1,34 @@
+package com.elsavo.photosync.purchases
+
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.Screens
+import com.elsavo.photosync.activities.AddOnPurchaseActivity
+import com.elsavo.photosync.activities.FeatureLevelActivity
+import com.elsavo.photosync.settings.PhotoSyncPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** K1 with premium owned (the store's customer info): Settings, feature level opens the thank-you page. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class FeatureLevelPremiumTest {
+    @Test
+    fun premiumOwnedShowsTheFeatureLevelScreenWithItsThankYouPage() {
+        BillingHost.own(BillingHost.PREMIUM)
+        val settings = Screens.startAndOpenSettings()
+        println("settings: " + Screens.entries(settings))
+        Screens.tapEntry(settings, "pref_key_inapp_settings")
+        val screen = Screens.next(settings)
+        assertTrue(screen.javaClass.name, screen is FeatureLevelActivity)
+        val list = (screen as FeatureLevelActivity).recyclerView
+        println("feature level: " + Screens.texts(screen) + " items " + list.adapter?.itemCount)
+        assertEquals(1, list.adapter?.itemCount)
+        assertEquals("ThankYouPremiumUserViewHolder", list.findViewHolderForAdapterPosition(0)?.javaClass?.simpleName)
+    }
+}
