@@ -1571,6 +1571,27 @@ object PhotoSyncApp : SendListener {
         }
     }
 
+    /** Shows AlertDialogActivity for a result; the older screens call it with these eight values. */
+    fun alertDialog(activity: Activity?, title: String?, message: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int) {
+        activity?.startActivityForResult(alertDialogIntent(activity, title, message, positiveText, positiveResult, negativeText, negativeResult, dialogType), com.elsavo.photosync.activities.AlertDialogActivity.ACTIVITY_ID)
+    }
+
+    fun alertDialog(fragment: Fragment, title: String?, message: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int) {
+        fragment.startActivityForResult(alertDialogIntent(application.applicationContext, title, message, positiveText, positiveResult, negativeText, negativeResult, dialogType), com.elsavo.photosync.activities.AlertDialogActivity.ACTIVITY_ID)
+    }
+
+    private fun alertDialogIntent(context: Context, title: String?, message: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int): Intent {
+        val alertDialog = Intent(context, com.elsavo.photosync.activities.AlertDialogActivity::class.java)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_TITLE, title)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_MESSAGE, message)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_POSITIVE_BUTTON, positiveText)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.INT_POSITIVE_RESULT, positiveResult)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_NEGATIVE_BUTTON, negativeText)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.INT_NEGATIVE_RESULT, negativeResult)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.DIALOG_TYPE, dialogType)
+        return alertDialog
+    }
+
     fun getLogFile(): File {
         val dir = File(application.filesDir, "logs")
         dir.mkdirs()

@@ -17,10 +17,10 @@ public class DeviceAlbums
 	
 	public DeviceAlbums()
 	{
-		this.setMediaStoreAlbums(VisualMediaStore.getInstance().getAllMediaBuckets());
-		this.setSpecialAlbums(VisualMediaStore.getInstance().getSpecialBuckets());
-		this.setExternalAlbums(USBDeviceManager.getInstance().getExternalBuckets());
-		this.setSmartAlbums(VisualMediaStore.getInstance().getSmartBuckets());
+		this.setMediaStoreAlbums(VisualMediaStore.INSTANCE.getAllMediaBuckets());
+		this.setSpecialAlbums(VisualMediaStore.INSTANCE.getSpecialBuckets());
+		this.setExternalAlbums(USBDeviceManager.INSTANCE.getExternalBuckets());
+		this.setSmartAlbums(VisualMediaStore.INSTANCE.getSmartBuckets());
 	}
 
 	public ArrayList<MediaBucket> getSmartAlbums()

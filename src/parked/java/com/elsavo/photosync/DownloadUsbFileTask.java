@@ -72,7 +72,7 @@ public class DownloadUsbFileTask extends AsyncTask<Void,Void,Void>
 	{
 		try
 		{
-			this.downloadComplete = USBDeviceManager.getInstance().copyUsbFileToFile(usbFile, new File(targetPath));
+			this.downloadComplete = USBDeviceManager.INSTANCE.copyUsbFileToFile(usbFile, new File(targetPath));
 		}
 		catch (Exception error) 
 		{

@@ -15,7 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.settings.AppPreferences;
+import com.elsavo.photosync.data.PhotoSyncService;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -78,7 +79,7 @@ public class CanvioDeviceSearchHUD extends AppCompatActivity implements Observer
 		Long serviceId = intent.getLongExtra("service",0);
 		isReceiving = intent.getBooleanExtra("receive", false);
         
-        service = PhotoSyncApp.getApp().getServiceWithId(serviceId);
+        service = AppPreferences.INSTANCE.serviceWithId(serviceId);
 
         if(PhotoSyncApp.getApp().getThemeValue() == 0)
         {

@@ -21,12 +21,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.adapters.DeviceHUDListAdapter
-import com.elsavo.photosync.dao.db.DatabaseHelper
-import com.elsavo.photosync.dao.gen.ManualDevice
-import com.elsavo.photosync.dao.gen.PhotoSyncService
-import com.elsavo.photosync.dao.gen.ServiceConfiguration
+import com.elsavo.photosync.data.ManualDevice
+import com.elsavo.photosync.data.PhotoSyncService
+import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.services.computer.ComputerSendProvider
 import com.elsavo.photosync.services.ios.IOSSendProvider
+import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.zeroconf.ServiceRecord
 
@@ -78,8 +78,8 @@ class DeviceHUD : AppCompatActivity() {
         // a missing extra gives id 0; a null service leaves the "ios" not-found page and makes
         // item taps do nothing
         val serviceId = intent.getLongExtra("service", 0)
-        service = PhotoSyncApp.getApp().getServiceWithId(serviceId)
-        Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "service = " + service?.getTitle())
+        service = AppPreferences.serviceWithId(serviceId)
+        Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "service = " + service?.title)
         adapter = DeviceHUDListAdapter(this, service)
 
         setViewVisibility()
@@ -123,13 +123,13 @@ class DeviceHUD : AppCompatActivity() {
                 val record = adapter!!.getItem(position) as ServiceRecord
                 var config: ServiceConfiguration
                 if (service != null) {
-                    when (service!!.getTitle().lowercase(Locale.getDefault())) {
+                    when (service!!.title.lowercase(Locale.getDefault())) {
                         "computer"  -> {
                             var provider = ComputerSendProvider(record)
                             // uses the first configuration; an empty list or a null selectFolder
                             // throws
-                            config = (service as PhotoSyncService).getConfigurations()[0] as ServiceConfiguration
-                            provider.setConfiguration(config)
+                            config = (service as PhotoSyncService).configurations[0] as ServiceConfiguration
+                            provider.destinationServiceConfiguration = config
                             PhotoSyncApp.getApp().setSendProvider(provider)
 
                             if (config.selectFolder!!) {
@@ -145,8 +145,8 @@ class DeviceHUD : AppCompatActivity() {
 
                         "ios"       -> {
                             var provider = IOSSendProvider(record)
-                            config = (service as PhotoSyncService).getConfigurations()[0] as ServiceConfiguration
-                            provider.setConfiguration(config)
+                            config = (service as PhotoSyncService).configurations[0] as ServiceConfiguration
+                            provider.destinationServiceConfiguration = config
                             PhotoSyncApp.getApp().setSendProvider(provider)
 
                             if (config.selectFolder!!) {
@@ -193,7 +193,7 @@ class DeviceHUD : AppCompatActivity() {
         var name = "ios_not_found"
 
         if (service != null) {
-            val title: String = service!!.getTitle()
+            val title: String = service!!.title
             if (title.lowercase(Locale.getDefault()) == "computer") {
                 name = "computer_not_found"
             }
@@ -296,7 +296,7 @@ class DeviceHUD : AppCompatActivity() {
         val intent = Intent(this, FolderSelectionActivity::class.java)
 
         if (service != null) {
-            val method: String = service!!.getTitle()
+            val method: String = service!!.title
             if (method.lowercase(Locale.getDefault()) == "computer") {
                 // computer services get "GET", every other title "PUT"; with no service no method
                 // extra is sent
@@ -314,7 +314,7 @@ class DeviceHUD : AppCompatActivity() {
         val intent = Intent(this, SendHUD::class.java)
         // only reached from the item click handler, which has already checked that service is not
         // null
-        intent.putExtra("service", (service!!.getTitle()).lowercase(Locale.getDefault()))
+        intent.putExtra("service", (service!!.title).lowercase(Locale.getDefault()))
         startActivity(intent)
     }
 
@@ -325,7 +325,7 @@ class DeviceHUD : AppCompatActivity() {
         var port = 8080
         var template = "find_ip_ios"
 
-        when (service!!.getTitle().lowercase(Locale.getDefault())) {
+        when (service!!.title.lowercase(Locale.getDefault())) {
             "computer" -> {
                 port = 9000
                 template = "find_ip_computer"
@@ -356,11 +356,10 @@ class DeviceHUD : AppCompatActivity() {
                     deviceType = ""
                 }
 
-                val manualDeviceDao = DatabaseHelper.getInstance().getDaoSession().getManualDeviceDao()
                 // a missing or non-numeric port throws here, before anything is saved
                 val port = portString!!.toInt()
-                val device = ManualDevice(null, deviceName, serviceName, deviceType, ipAddress, port)
-                DatabaseHelper.getInstance().getDaoSession().insert(device)
+                val device = ManualDevice(0, deviceName ?: "", serviceName ?: "", deviceType, ipAddress ?: "", port)
+                device.save()
 
                 // shows the new device in the list without waiting for a scan
                 adapter!!.addManualDevice(device)

@@ -14,7 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.settings.AppPreferences;
+import com.elsavo.photosync.data.PhotoSyncService;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 
 import java.util.Observable;
@@ -63,7 +64,7 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
 
 	    // A missing "service" extra looks up id 0.
 	    Long serviceId = getIntent().getLongExtra("service", 0);
-	    this.service = PhotoSyncApp.getApp().getServiceWithId(serviceId);
+	    this.service = AppPreferences.INSTANCE.serviceWithId(serviceId);
 	    
 	    // Button background according to theme
 	    if (PhotoSyncApp.getApp().getThemeValue() == 0) {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.elsavo.android.Foreground;
 import com.elsavo.photosync.DisplayThumbnailTask;
+import com.elsavo.photosync.NotificationHelper;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.TransferSettings;
@@ -193,10 +194,10 @@ public class DownloadHUD extends AppCompatActivity {
                     // downloading flag is cleared either way.
                     if (!Foreground.get().isForeground()) {
                         TransferSettings settings = (TransferSettings) intent.getExtras().getSerializable("settings");
-                        PhotoSyncApp.getApp().sendReceiveNotification(settings);
+                        NotificationHelper.INSTANCE.sendReceiveNotification(settings);
                     }
 
-                    PhotoSyncApp.getApp().setIsDownloading(false);
+                    PhotoSyncApp.getApp().setDownloading(false);
                     finish();
                 }
                 else if (transferState.equals("transfer-state-filechange") == true) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.adapters.EditConfigurationRecyclerViewAdapter;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
+import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.widgets.PhotoSyncLinearLayoutManager;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class EditConfigurationActivity extends AppCompatActivity {
         actionBar.setTitle(getResources().getString(R.string.edit_configuration));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        new ArrayList<>(DatabaseHelper.getInstance().getAllServices());
+        new ArrayList<>(AppPreferences.INSTANCE.getAllServices());
 
         recyclerView = (RecyclerView)findViewById(R.id.configurationlist);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -141,7 +141,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 				if (itemId == 10013) {
 					MediaFile file = ((ExternalMediaImageViewerAdapter)imageviewer.getAdapter()).getFileAtPosition(imageviewer.getCurrentItem());
 										
-					File fileCopy = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+					File fileCopy = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 					if (fileCopy.exists() && fileCopy.length() > 0) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(fileCopy), FileUtils.mimetype(file.getDisplayName()));
@@ -152,7 +152,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 				else if (itemId == 10014) {
 					MediaFile file = ((ExternalMediaImageViewerAdapter)imageviewer.getAdapter()).getFileAtPosition(imageviewer.getCurrentItem());
 					
-					File fileCopy = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+					File fileCopy = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 					if (fileCopy.exists() && fileCopy.length() > 0) {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType(FileUtils.mimetype(file.getDisplayName()));
@@ -343,7 +343,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
         // An existing, non-empty cache file counts as already downloaded. A non-null
         // temporaryDownload means a copy is in flight, which is what the check above uses to
         // decide whether to raise _cancel.
-        temporaryDownload = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(mediaFile);
+        temporaryDownload = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(mediaFile);
 		if (temporaryDownload.exists() && temporaryDownload.length() != 0) {
 			// File has already been downloaded
 			temporaryDownload = null;
@@ -357,8 +357,8 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 	     	// it polls isCanceled while the flag is true.
 	     	_cancel = false;
 			
-	        USBDeviceManager.getInstance().copyUsbFileToFile(
-					USBDeviceManager.getInstance().getFileForAbsolutePath(mediaFile.getRepresentation().getFilePath()),
+	        USBDeviceManager.INSTANCE.copyUsbFileToFile(
+					USBDeviceManager.INSTANCE.getFileForAbsolutePath(mediaFile.getRepresentation().getFilePath()),
 					temporaryDownload, 
 					new USBDeviceManager.CopyUsbFileListener() {
 						
@@ -441,7 +441,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
        		_cancel = true;
         }
         
-        temporaryDownload = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(mediaFile);
+        temporaryDownload = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(mediaFile);
 		if (temporaryDownload.exists() && temporaryDownload.length() != 0) {
 			// File has already been downloaded
 			temporaryDownload = null;
@@ -452,8 +452,8 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 	        
 	     	_cancel = false;
 			
-	        USBDeviceManager.getInstance().copyUsbFileToFile(
-					USBDeviceManager.getInstance().getFileForAbsolutePath(mediaFile.getRepresentation().getFilePath()),
+	        USBDeviceManager.INSTANCE.copyUsbFileToFile(
+					USBDeviceManager.INSTANCE.getFileForAbsolutePath(mediaFile.getRepresentation().getFilePath()),
 					temporaryDownload, 
 					new USBDeviceManager.CopyUsbFileListener() {
 						
@@ -505,7 +505,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 	
 	private void showVideoViewer(MediaFile file) {
     	Intent playVideoIntent = new Intent(Intent.ACTION_VIEW);
-    	playVideoIntent.setDataAndType(Uri.fromFile(new File(RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file).getAbsolutePath())), FileUtils.mimetype(file.getFilePath()));
+    	playVideoIntent.setDataAndType(Uri.fromFile(new File(RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file).getAbsolutePath())), FileUtils.mimetype(file.getFilePath()));
     	// NEW_TASK is set because the resolver query goes through the application context.
     	playVideoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Starting an ACTION_VIEW intent with no matching activity would throw
@@ -522,7 +522,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 		ExternalMediaImageViewerAdapter adapter = (ExternalMediaImageViewerAdapter) imageviewer.getAdapter();
 		MediaFile file = adapter.getFileAtPosition(imageviewer.getCurrentItem());
 		
-		File temp = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+		File temp = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 		// Check if the file has already been copied, and use that one. 
 		if (temp.exists() && temp.length() != 0) {
 			showVideoViewer(file);

@@ -105,7 +105,7 @@ public class ImageViewer extends AppCompatActivity {
      */
     protected void deleteMessage() {
     	// Check for write permissions
-    	if (Selections.getInstance().writeProtectedItemExists()) {
+    	if (Selections.INSTANCE.writeProtectedItemExists()) {
     		// Tapping outside does not dismiss this dialog; the user must choose a button.
     		MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
             dialog.cancelOnTouchOutside(false);
@@ -184,7 +184,7 @@ public class ImageViewer extends AppCompatActivity {
 							// The file leaves the store before the adapter is rebuilt for the same
 							// bucket. The new adapter needs the tap listener attached again, or
 							// taps stop toggling the bars.
-							VisualMediaStore.getInstance().removeMediaFile(currentFile);
+							VisualMediaStore.INSTANCE.removeMediaFile(currentFile);
 							adapter = new ImageViewerAdapter(ImageViewer.this, imageviewer, bucket_id);
 							adapter.setSingleTapListener(new PhotoViewAttacher.OnViewTapListener() {
 						        @Override
@@ -391,7 +391,7 @@ public class ImageViewer extends AppCompatActivity {
 	        }
 	    });
         // With no matching bucket the pager stays on its first page.
-        MediaBucket bucket = VisualMediaStore.getInstance().getBucketWithId(bucket_id);
+        MediaBucket bucket = VisualMediaStore.INSTANCE.getBucketWithId(bucket_id);
         if (bucket != null) {
         	// External objects are identified by their file path, others by their id
         	if (selectedExternalObjectStringDataInputValue.length() > 0) {

@@ -25,8 +25,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.Location;
+import com.elsavo.photosync.data.Location;
+import com.elsavo.photosync.geofencing.GeofenceManager;
 
 import java.io.IOException;
 import java.util.List;
@@ -158,9 +158,9 @@ public class LocationActivity extends AppCompatActivity implements
             // The geofence id is the coordinates with 10 decimals each, for example
             // "48.1000000000,11.5000000000". Removal finds the geofence only if it was registered
             // under an id in the same format.
-            PhotoSyncApp.getApp().removeGeofenceById(
+            GeofenceManager.INSTANCE.removeGeofenceById(
                     String.format("%1$.10f,%2$.10f", location.getLatitude(), location.getLongitude()));
-            DatabaseHelper.getInstance().deleteLocation(location);
+            location.delete();
             finish();
         }
     }
@@ -232,7 +232,7 @@ public class LocationActivity extends AppCompatActivity implements
                         location.setTitle(title);
                         location.setLatitude(marker.getPosition().latitude);
                         location.setLongitude(marker.getPosition().longitude);
-                        DatabaseHelper.getInstance().getDaoSession().getLocationDao().update(location);
+                        location.save();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -154,7 +154,7 @@ public class RemoteImageViewer extends AppCompatActivity {
                         break;
                     case 10013: {
                         final RemoteFile file = adapter.getFileAtPosition(imageviewer.getCurrentItem());
-                        final File mFile = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+                        final File mFile = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 
                         // Open and share act only when a non-empty full-screen preview is cached.
                         // Otherwise the menu item does nothing.
@@ -181,7 +181,7 @@ public class RemoteImageViewer extends AppCompatActivity {
                     break;
                     case 10014: {
                         final RemoteFile file = adapter.getFileAtPosition(imageviewer.getCurrentItem());
-                        final File mFile = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+                        final File mFile = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 
                         if (mFile.exists() && mFile.length() > 0) {
                             // Share file using native sharing intent
@@ -499,7 +499,7 @@ public class RemoteImageViewer extends AppCompatActivity {
             downloadTask.cancel(true);
         }
 
-        final File mFile = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(fullscreenfile);
+        final File mFile = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(fullscreenfile);
 
         // A zero-length cache file counts as missing and is fetched again.
         if (!mFile.exists() || mFile.length() == 0) {
@@ -539,7 +539,7 @@ public class RemoteImageViewer extends AppCompatActivity {
             downloadTask.cancel(true);
         }
 
-        final File mFile = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(fullscreenfile);
+        final File mFile = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(fullscreenfile);
 
         if (!mFile.exists() || mFile.length() == 0) {
             downloadTask = new RemoteFilePreviewAsyncTask(PhotoSyncApp.getApp().getDownloadClient(), RemoteImageViewer.this,
@@ -555,7 +555,7 @@ public class RemoteImageViewer extends AppCompatActivity {
 
     private void showVideoViewer(RemoteFile file) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        File playableVideo = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+        File playableVideo = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 
         i.setDataAndType(Uri.fromFile(new File(playableVideo.getAbsolutePath())), FileUtils.mimetype(file.getFilename()));
         // NEW_TASK starts the player in its own task.
@@ -575,7 +575,7 @@ public class RemoteImageViewer extends AppCompatActivity {
         // Get current slide
         RemoteFile file = ((RemoteImageViewerAdapter) imageviewer.getAdapter()).getFileAtPosition(imageviewer.getCurrentItem());
         // Try to fetch playable video
-        File playableVideo = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+        File playableVideo = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 
         if (playableVideo.exists() && playableVideo.length() != 0) {
             showVideoViewer(file);

@@ -118,7 +118,7 @@ public class StartScreenActivity extends AppCompatActivity {
 		CustomMenuItem deleteItem = new CustomMenuItem(PhotoSyncApp.getApp().getMenuItemString(R.string.delete_selected));
 		deleteItem.setId(10001);
 
-		MediaBucket activeBucket = VisualMediaStore.getInstance().getBucketWithId(PhotoSyncApp.getApp().getActiveAlbumID());
+		MediaBucket activeBucket = VisualMediaStore.INSTANCE.getBucketWithId(PhotoSyncApp.getApp().getActiveAlbumID());
 		CustomMenuItem momentsItem = null;
 		// The moments item appears only for buckets of type 4. Its label depends on
 		// pref_key_moments_view (default 2): 2 shows day_view, any other value shows month_view.
@@ -129,7 +129,7 @@ public class StartScreenActivity extends AppCompatActivity {
 		}
 
 		// Delete is disabled while the selection is empty.
-		deleteItem.setEnabled(Selections.getInstance().size() != 0);
+		deleteItem.setEnabled(Selections.INSTANCE.size() != 0);
 
 		CustomMenuItem viewOptionsItem = new CustomMenuItem(
 				PhotoSyncApp.getApp().getMenuItemString(PhotoSyncPrefs.getInstance().getViewOptions().equals("grid_view") ? R.string.switch_to_list_view : R.string.switch_to_grid_view));
@@ -246,7 +246,7 @@ public class StartScreenActivity extends AppCompatActivity {
 		});
         // waitForPositiveButton is false, so the callback fires as soon as an entry is tapped, and
         // the dialog is dismissed inside it.
-        DialogSingleChoiceExtKt.listItemsSingleChoice(dialog, R.array.filter_entries, null, null, currentSelection, false,
+        DialogSingleChoiceExtKt.listItemsSingleChoice(dialog, R.array.filter_entries, null, null, currentSelection, false, -1, -1,
                 new Function3<MaterialDialog, Integer, CharSequence, Unit>() {
 					@Override
 					public Unit invoke(MaterialDialog materialDialog, Integer index, CharSequence charSequence) {
@@ -329,11 +329,11 @@ public class StartScreenActivity extends AppCompatActivity {
 	 * skipped, and each file's assets are added right after it.
 	 */
 	protected void shareSelectedFiles() {
-		if (Selections.getInstance().size() > 0) {
+		if (Selections.INSTANCE.size() > 0) {
 			ArrayList<Uri> files = new ArrayList<Uri>();
 
-			for (String fileId : Selections.getInstance().getSelections()){
-				MediaFile file = VisualMediaStore.getInstance().getMediaFileWithIdOrUri(fileId);
+			for (String fileId : Selections.INSTANCE.getSelections()){
+				MediaFile file = VisualMediaStore.INSTANCE.getMediaFileWithIdOrUri(fileId);
 		        if (file != null) {
 					files.add(Uri.fromFile(new File(file.getFilePath())));
 					if (file.getAssets().size() > 0) {
@@ -365,7 +365,7 @@ public class StartScreenActivity extends AppCompatActivity {
 		        // The sending flag and waiting HUD are cleared again in onMediaFileDeleteError and
 		        // onDeleteProcessFinished.
 		        PhotoSyncApp.getApp().setSending(true);
-				PhotoSyncApp.getApp().startWaitingHUD(this);
+				startActivity(new Intent(this, HUDWaiting.class));
 
 				PhotoSyncApp.getApp().deleteSelectedMediaObjects(new DeleteMediaFileListener() {
 					public void onMediaFileDeleted(MediaFile mediaFile) {
@@ -388,7 +388,7 @@ public class StartScreenActivity extends AppCompatActivity {
 						AlbumContentFragment fragment = ((AlbumContentFragment)getSupportFragmentManager().findFragmentById(R.id.albumcontent));
 						if (fragment != null) {
 							PhotoSyncApp.getApp().setSending(false);
-				        	PhotoSyncApp.getApp().endWaitingHUD(StartScreenActivity.this);
+				        	sendBroadcast(new Intent(HUDWaiting.Companion.getBROADCAST_CLOSE_WAITING_HUD()).setPackage(getPackageName()));
 				        	fragment.refresh();
 				        }
 						
@@ -406,7 +406,7 @@ public class StartScreenActivity extends AppCompatActivity {
 						AlbumContentFragment fragment = ((AlbumContentFragment)getSupportFragmentManager().findFragmentById(R.id.albumcontent));
 						if (fragment != null) {
 							PhotoSyncApp.getApp().setSending(false);
-				        	PhotoSyncApp.getApp().endWaitingHUD(StartScreenActivity.this);
+				        	sendBroadcast(new Intent(HUDWaiting.Companion.getBROADCAST_CLOSE_WAITING_HUD()).setPackage(getPackageName()));
 				        	fragment.refresh();
 				        }
 					}
@@ -443,7 +443,7 @@ public class StartScreenActivity extends AppCompatActivity {
 	 * 2019). Otherwise a Yes/No confirmation is shown with codes 9566 and 9567.
 	 */
 	protected void deleteMessage() {
-		if (Selections.getInstance().writeProtectedItemExists()) {
+		if (Selections.INSTANCE.writeProtectedItemExists()) {
 			MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
 			dialog.cancelOnTouchOutside(false);
@@ -463,7 +463,7 @@ public class StartScreenActivity extends AppCompatActivity {
 									// EXTRA_INITIAL_URI exists only from API 26; it opens the
 									// picker at the external SD card root.
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-										i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, FileUtil.getDocumentFile(new File(Environment4.getExternalSDCard(PhotoSyncApp.getAppContext()).getAbsolutePath()), true, PhotoSyncApp.getAppContext()).getUri());
+										i.putExtra(DocumentsContract.EXTRA_INITIAL_URI, FileUtil.INSTANCE.getDocumentFile(new File(Environment4.getExternalSDCard(PhotoSyncApp.getAppContext()).getAbsolutePath()), true, PhotoSyncApp.getAppContext()).getUri());
 									}
 
 									startActivityForResult(i, 2019);
@@ -483,7 +483,7 @@ public class StartScreenActivity extends AppCompatActivity {
 			dialog.show();
 		} else {
 			// The selection size is used both to pick the plural form and as the format argument.
-			PhotoSyncApp.getApp().alertDialog(this, getResources().getString(R.string.delete_media_files), String.format(getResources().getQuantityString(R.plurals.delete_media_files_message, Selections.getInstance().size()), Selections.getInstance().size()), getResources().getString(R.string.yes), 9566, getResources().getString(R.string.no), 9567, 0);
+			PhotoSyncApp.getApp().alertDialog(this, getResources().getString(R.string.delete_media_files), String.format(getResources().getQuantityString(R.plurals.delete_media_files_message, Selections.INSTANCE.size()), Selections.INSTANCE.size()), getResources().getString(R.string.yes), 9566, getResources().getString(R.string.no), 9567, 0);
 		}
 	}
 	

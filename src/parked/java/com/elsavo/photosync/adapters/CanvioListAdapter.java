@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.CanvioDeviceHUD;
-import com.elsavo.photosync.dao.gen.ManualDevice;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.data.ManualDevice;
+import com.elsavo.photosync.data.PhotoSyncService;
 import com.elsavo.photosync.zeroconf.ServiceRecord;
 
 import java.util.Observable;

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.DeviceHUD;
-import com.elsavo.photosync.dao.gen.ManualDevice;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.data.ManualDevice;
+import com.elsavo.photosync.data.PhotoSyncService;
 import com.elsavo.photosync.zeroconf.ServiceRecord;
 
 import java.util.Observable;

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.makeramen.dragsortadapter.DragSortAdapter;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.data.PhotoSyncService;
+import com.elsavo.photosync.settings.AppPreferences;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 		super(recyclerView);
 		
 		// The list is loaded once. Database changes made elsewhere are not seen by this adapter.
-		data = DatabaseHelper.getInstance().getAllServices();
+		data = new ArrayList<>(AppPreferences.INSTANCE.getAllServices());
 	}
 	
 	@Override
@@ -92,11 +92,11 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 				@Override
 				public void onClick(View view) {
 					PhotoSyncService updateItem = data.get(position);
-					updateItem.setIsEnabled(!updateItem.getIsEnabled());
+					updateItem.setEnabled(!updateItem.isEnabled());
 					
 					//Update database
-					DatabaseHelper.getInstance().getDaoSession().getPhotoSyncServiceDao().update(updateItem);
-					DatabaseHelper.getInstance().refreshServices();
+					updateItem.save();
+					PhotoSyncApp.INSTANCE.updateServices();
 					
 					//redraw item in listview
 					notifyItemRangeChanged(position, 1);
@@ -115,11 +115,11 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 				@Override
 				public void onClick(View view) {
 					PhotoSyncService updateItem = data.get(position);
-					updateItem.setIsEnabled(!updateItem.getIsEnabled());
+					updateItem.setEnabled(!updateItem.isEnabled());
 					
 					//Update database
-					DatabaseHelper.getInstance().getDaoSession().getPhotoSyncServiceDao().update(updateItem);
-					DatabaseHelper.getInstance().refreshServices();
+					updateItem.save();
+					PhotoSyncApp.INSTANCE.updateServices();
 					
 					//redraw item in listview
 					notifyItemRangeChanged(position, 1);
@@ -129,11 +129,11 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 				@Override
 				public void onClick(View view) {
 					PhotoSyncService updateItem = data.get(position);
-					updateItem.setIsEnabled(!updateItem.getIsEnabled());
+					updateItem.setEnabled(!updateItem.isEnabled());
 					
 					//Update database
-					DatabaseHelper.getInstance().getDaoSession().getPhotoSyncServiceDao().update(updateItem);
-					DatabaseHelper.getInstance().refreshServices();
+					updateItem.save();
+					PhotoSyncApp.INSTANCE.updateServices();
 					
 					//redraw item in listview
 					notifyItemRangeChanged(position, 1);
@@ -142,7 +142,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 	
 			// The enabled icon follows the theme (0 is dark). Disabled rows use one icon for both
 			// themes.
-			if (service.getIsEnabled()) {
+			if (service.isEnabled()) {
 				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 					holder.getVisibilityIcon().setImageResource(R.drawable.item_visible_dark);
 				} else {
@@ -189,9 +189,9 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 		for (PhotoSyncService service : data) {
 			service.setSequence(++i);
 			//Update database
-			DatabaseHelper.getInstance().getDaoSession().getPhotoSyncServiceDao().update(service);
+			service.save();
 		}
 		
-		DatabaseHelper.getInstance().refreshServices();
+		PhotoSyncApp.INSTANCE.updateServices();
     }
 }

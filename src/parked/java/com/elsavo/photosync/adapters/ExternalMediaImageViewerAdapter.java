@@ -69,7 +69,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		
 		// The bucket is looked up once from the app's active album id, and getCount reads its size
 		// directly.
-		activeBucket = USBDeviceManager.getInstance().getExternalBucketWithId(PhotoSyncApp.INSTANCE.getActiveAlbumID());
+		activeBucket = USBDeviceManager.INSTANCE.getExternalBucketWithId(PhotoSyncApp.INSTANCE.getActiveAlbumID());
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
     }
     
     public int getFilePositionForFilepath(String path) {
-    	return USBDeviceManager.getInstance().getFileIndexForAbsolutePath(path);
+    	return USBDeviceManager.INSTANCE.getFileIndexForAbsolutePath(path);
     }
 	
 	@Override
@@ -224,7 +224,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		protected Bitmap doInBackground(Object... args) {
 			Bitmap bitmap = null;
 			
-			File previewFile = RemoteFilePreviewCache.getInstance().getFullScreenPreviewPath(file);
+			File previewFile = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 			
 			// The preview is used only if the cached file exists and is non-empty. Otherwise the
 			// custom-aspect thumbnail is loaded.

@@ -385,8 +385,8 @@ public class ImageFile extends MediaFile {
         // never apply to them.
         if (getFilePath().startsWith("EXT")) {
             // handle usb files
-            UsbFile usbFile = USBDeviceManager.getInstance().getFileForAbsolutePath(getRepresentation().getFilePath());
-            return USBDeviceManager.getInstance().progressiveImage(usbFile, square);
+            UsbFile usbFile = USBDeviceManager.INSTANCE.getFileForAbsolutePath(getRepresentation().getFilePath());
+            return USBDeviceManager.INSTANCE.progressiveImage(usbFile, square);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // From Android 10, a missing thumbnail throws IOException. The bitmap then stays

@@ -57,7 +57,7 @@ public class AutotransferAlbumsFragment extends PhotoSyncPreferenceFragment impl
         root.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$AutoTransferFragment", null);
+                ((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$AutoTransferFragment", null, null);
                 return true;
             }
         });
@@ -95,7 +95,7 @@ public class AutotransferAlbumsFragment extends PhotoSyncPreferenceFragment impl
             targetCategory2.setTitle(R.string.selected_albums);
             root.addPreference(targetCategory2);
 
-            for (MediaBucket mediaBucket : VisualMediaStore.getInstance().getAllMediaBuckets()) {
+            for (MediaBucket mediaBucket : VisualMediaStore.INSTANCE.getAllMediaBuckets()) {
                 addPreferenceToAlbumsScreen(root, mediaBucket, autotransferAlbumInfo.getAlbumIdentifiers());
             }
         }

@@ -102,7 +102,7 @@ public class AutotransferWifiFragment extends PhotoSyncPreferenceFragment implem
 			
 			@Override
 			public boolean onPreferenceClick(Preference p) {
-				((SettingsActivity)requireActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$AutoTransferFragment", null);
+				((SettingsActivity)requireActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$AutoTransferFragment", null, null);
 				return true;
 			}
 		});

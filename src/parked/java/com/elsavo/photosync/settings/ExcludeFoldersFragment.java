@@ -74,7 +74,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				SettingsActivity activity = (SettingsActivity) getActivity();
-				activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null);
+				activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$DisplayFragment", null, null);
 				return true;
 			}
 		});
@@ -148,7 +148,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public void startFolderSelection(final Fragment fragment) {
 		// The storage root is passed as both the initial and the root directory of the picker.
-		final File internalDir = FileUtil.getExternalStorageRoot();
+		final File internalDir = FileUtil.INSTANCE.getExternalStorageRoot();
 
 		// Posting to the main looper lets startActivityForResult run on the UI thread, whichever
 		// thread calls this.
@@ -192,7 +192,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public void applyChanges() {
 		if (didChange) {
-			VisualMediaStore.getInstance().refresh();
+			VisualMediaStore.INSTANCE.refresh();
 			final Intent intent = new Intent("com.elsavo.photosync.albumlistchanged-broadcast");
 			PhotoSyncApp.getAppContext().sendBroadcast(intent);
 			PhotoSyncApp.getApp().setRefreshNeeded(true);

@@ -48,7 +48,7 @@ public class FolderAccessFragment extends PhotoSyncPreferenceFragment {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				SettingsActivity activity = (SettingsActivity) getActivity();
-				activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ExpertSettingsFragment", null);
+				activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ExpertSettingsFragment", null, null);
 				return true;
 			}
 		});

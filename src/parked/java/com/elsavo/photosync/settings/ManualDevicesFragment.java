@@ -47,7 +47,7 @@ public class ManualDevicesFragment extends PhotoSyncPreferenceFragment implement
         	@Override
 			public boolean onPreferenceClick(Preference preference) {
         		SettingsActivity sa = ((SettingsActivity)getActivity());
-				sa.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ServiceSupportFragment", null);
+				sa.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ServiceSupportFragment", null, null);
 				return true;
 			}
 		});

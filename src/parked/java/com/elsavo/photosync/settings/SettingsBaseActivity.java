@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.InAppPurchasesActivity;
-import com.elsavo.photosync.listeners.TrialActivationListener;
+import com.elsavo.photosync.inapp.maintenance.TrialActivationListener;
 
 /**
  * Base for settings screens: themed toolbar plus routing for in-app purchase and trial dialogs.

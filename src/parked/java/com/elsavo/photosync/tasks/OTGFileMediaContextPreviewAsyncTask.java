@@ -76,7 +76,7 @@ public class OTGFileMediaContextPreviewAsyncTask extends AsyncTask<MediaFile, Lo
 		// Only the first file passed is used.
 		this.mediaFile = params[0];
 
-		UsbFile usbFile = USBDeviceManager.getInstance().getFileForAbsolutePath(mediaFile.getFilePath());
+		UsbFile usbFile = USBDeviceManager.INSTANCE.getFileForAbsolutePath(mediaFile.getFilePath());
 
         final File destinationFile = PhotoSyncApp.INSTANCE.getTemporaryFile(".jpg");
         
@@ -98,7 +98,7 @@ public class OTGFileMediaContextPreviewAsyncTask extends AsyncTask<MediaFile, Lo
         // it, and the file check below decides what happens next.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         
-		USBDeviceManager.getInstance().copyUsbFileToFile(usbFile, destinationFile, new USBDeviceManager.CopyUsbFileListener() {
+		USBDeviceManager.INSTANCE.copyUsbFileToFile(usbFile, destinationFile, new USBDeviceManager.CopyUsbFileListener() {
 			@Override
 			public void onCopySuccess() {
 				countDownLatch.countDown();

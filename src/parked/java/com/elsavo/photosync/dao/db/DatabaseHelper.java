@@ -1596,7 +1596,7 @@ public class DatabaseHelper {
 			
 			// This takes the identifier of the first special bucket. When there are no special
 			// buckets the lookup throws, and the catch reinitializes the database.
-			autoTransfer = new AutoTransfer(null, currentAutoTransfers.size() + 1, "", transferType , true, "", new Date(), "", "", "", "", "", ((MediaBucket) VisualMediaStore.getInstance().getSpecialBuckets().get(0)).getIdentifier());
+			autoTransfer = new AutoTransfer(null, currentAutoTransfers.size() + 1, "", transferType , true, "", new Date(), "", "", "", "", "", ((MediaBucket) VisualMediaStore.INSTANCE.getSpecialBuckets().get(0)).getIdentifier());
 			
 			getDaoSession().insert(autoTransfer);
 			maxErrorCount = 0;

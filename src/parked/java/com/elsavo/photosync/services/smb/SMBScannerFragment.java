@@ -22,8 +22,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.data.PhotoSyncService;
 import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment;
+import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 import com.elsavo.photosync.settings.PreferenceCategory;
 import com.elsavo.photosync.settings.SettingsActivity;
@@ -55,7 +56,7 @@ public class SMBScannerFragment extends PhotoSyncPreferenceFragment implements S
 		
 		// The service is looked up by the title "SMB". The screen setup below reads its title and
 		// icon, so it must be found.
-		service = PhotoSyncApp.getApp().getServiceWithTitle("SMB");
+		service = AppPreferences.INSTANCE.serviceWithTitle("SMB");
 		setPreferenceScreen(createPreferenceHierarchy());
 	}
 	
@@ -71,7 +72,7 @@ public class SMBScannerFragment extends PhotoSyncPreferenceFragment implements S
 			@Override
 			public boolean onPreferenceClick(final Preference preference) {
 				SettingsActivity activity = (SettingsActivity) getActivity();
-				activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ConfigureFragment", null);
+				activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ConfigureFragment", null, null);
 				return true;
 			}
 		});
@@ -79,7 +80,7 @@ public class SMBScannerFragment extends PhotoSyncPreferenceFragment implements S
 		
 		// Summary rule: configured web services show "signed in", other configured services show
 		// "configured", and anything else shows "not configured".
-		int summaryPrefInt = PhotoSyncApp.getApp().isServiceConfigured(service) ? (service.getIsWebService() ? R.string.signed_in :  R.string.configured) : R.string.not_configured;
+		int summaryPrefInt = PhotoSyncApp.getApp().isServiceConfigured(service) ? (service.isWebService() ? R.string.signed_in :  R.string.configured) : R.string.not_configured;
 		serviceScreen.setSummary(summaryPrefInt);
 		
 		addCategory();
@@ -235,7 +236,7 @@ public class SMBScannerFragment extends PhotoSyncPreferenceFragment implements S
 		}
 	}
 	
-	protected void hideProgress() {
+	public void hideProgress() {
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				

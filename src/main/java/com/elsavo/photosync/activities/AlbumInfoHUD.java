@@ -79,7 +79,7 @@ public class AlbumInfoHUD extends AppCompatActivity {
         
         buttonPanel = (LinearLayout) findViewById(R.id.buttonPanel);
 
-        MediaBucket activeAlbum = VisualMediaStore.getInstance().getBucketWithId(PhotoSyncApp.getApp().getActiveAlbumID());
+        MediaBucket activeAlbum = VisualMediaStore.INSTANCE.getBucketWithId(PhotoSyncApp.getApp().getActiveAlbumID());
         // If no album matches the active id, the value fields keep whatever the layout defines.
         if (activeAlbum != null) {
             text_albumname.setText(activeAlbum.getDisplayName());

@@ -143,12 +143,12 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 				targetBucket = new MediaBucket(bucketName, bucketId, 0);
 			}
 			else {
-				targetBucket = VisualMediaStore.getInstance().getBucketWithId(bucketId);
+				targetBucket = VisualMediaStore.INSTANCE.getBucketWithId(bucketId);
 			}
 
 			// This activity is handed to the task as its listener; the callbacks below post to the
 			// main looper, so the task may call them from any thread.
-			new MediaMoveTask(this, targetBucket).execute(Selections.getInstance().getSelections());
+			new MediaMoveTask(this, targetBucket, "mediaMoveTask").execute(Selections.INSTANCE.getSelections());
 		}
 		else if (currentOperation == OPERATION_COPY) {
 			// Set the title for the copy operation
@@ -161,10 +161,10 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 				targetBucket = new MediaBucket(bucketName, bucketId, 0);
 			}
 			else {
-				targetBucket = VisualMediaStore.getInstance().getBucketWithId(bucketId);
+				targetBucket = VisualMediaStore.INSTANCE.getBucketWithId(bucketId);
 			}
 
-			new MediaCopyTask(this, targetBucket).execute(Selections.getInstance().getSelections());
+			new MediaCopyTask(this, targetBucket, "mediacopytask").execute(Selections.INSTANCE.getSelections());
 		}
 
 		// Opens with the same zoom pair that finish() uses on close.

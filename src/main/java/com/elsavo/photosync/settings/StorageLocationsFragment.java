@@ -37,7 +37,7 @@ public class StorageLocationsFragment extends PhotoSyncPreferenceFragment implem
 		root.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ServiceSupportFragment", null);
+				((SettingsActivity)getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ServiceSupportFragment", null, null);
 				
 				return true;
 			}

@@ -28,7 +28,6 @@ public class AboutBaseActivity extends PhotoSyncActivity {
     private int touches = 0;
     private long lasttouch = 0;
 
-    @Override
     public void setActivityContent() {
         setContentView(R.layout.about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.photosync_toolbar);

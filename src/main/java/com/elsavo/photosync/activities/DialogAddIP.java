@@ -169,7 +169,7 @@ public class DialogAddIP extends AppCompatActivity {
     private void checkIfTargetIsAlive() {
         searchContent.setVisibility(View.VISIBLE);
         
-		PhotoSyncRESTClient.getInstance().isAlive(new PhotoSyncRESTClientIsAliveListener() {
+		PhotoSyncRESTClient.INSTANCE.isAlive(new PhotoSyncRESTClientIsAliveListener() {
 
             @Override
             public void onFailure(String url) {

@@ -185,7 +185,7 @@ public class LogFragment extends PhotoSyncPreferenceFragment implements SharedPr
         		SettingsActivity sa = ((SettingsActivity)getActivity());
 				// Fragments are pushed by binary class name, so nested classes use '$'. Renaming
 				// or moving the class breaks this string.
-				sa.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ServiceSupportFragment", null);
+				sa.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.SettingsActivity$ServiceSupportFragment", null, null);
 				return true;
 			}
 		});
@@ -237,7 +237,7 @@ public class LogFragment extends PhotoSyncPreferenceFragment implements SharedPr
 				
 
         		SettingsActivity sa = ((SettingsActivity)getActivity());
-				sa.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.LogFragment$LogOutputFragment", null);
+				sa.pushPreferenceFragmentWithClassname("com.elsavo.photosync.settings.LogFragment$LogOutputFragment", null, null);
 				
 			}
 		});

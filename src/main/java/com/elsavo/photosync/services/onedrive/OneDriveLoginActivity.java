@@ -46,7 +46,7 @@ public class OneDriveLoginActivity extends OAuthLoginActivity{
         else if (authorization_url.startsWith("https://login.chinacloudapi.cn")) national_cloud = "cn";
         else if (authorization_url.startsWith("https://login-us.microsoftonline.com")) national_cloud = "us";
 
-        webview.setWebViewClient(new WebViewClient() {
+        getWebview().setWebViewClient(new WebViewClient() {
 
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
@@ -91,7 +91,7 @@ public class OneDriveLoginActivity extends OAuthLoginActivity{
                 // finishCondition comes from the base activity. The cloud found at creation or
                 // from a redirect goes back with the finish URL, so the caller can request the
                 // token from that cloud.
-                if (url.startsWith(finishCondition)) {
+                if (url.startsWith(getFinishCondition())) {
                     Uri parsedUri = Uri.parse(url);
                     String verifier = parsedUri.getQueryParameter("oauth_verifier");
                     Intent resultIntent = new Intent();

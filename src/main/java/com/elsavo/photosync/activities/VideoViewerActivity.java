@@ -24,7 +24,7 @@ public class VideoViewerActivity extends PhotoSyncActivity {
 		setTheme(PhotoSyncApp.getApp().getThemeStyle(1));
 		super.onCreate(savedInstanceState);
         
-        setContentView(R.layout.videoviewer);
+        setContentView(R.layout.video_viewer);
 
         videoView = (VideoView)findViewById(R.id.videoViewer);
 		filePath = getIntent().getStringExtra("filepath");

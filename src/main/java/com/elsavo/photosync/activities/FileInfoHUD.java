@@ -78,9 +78,9 @@ public class FileInfoHUD extends AppCompatActivity {
         // are looked up by id or URI; any other path falls back to the "id" extra, which is -1
         // when absent. The lines below use the result without a null check.
         if (path.startsWith("EXT")) {
-            mediaFile = VisualMediaStore.getInstance().getMediaFileWithIdOrUri(path);
+            mediaFile = VisualMediaStore.INSTANCE.getMediaFileWithIdOrUri(path);
         } else {
-            mediaFile = VisualMediaStore.getInstance().getMediaFileWithId(differentiator);
+            mediaFile = VisualMediaStore.INSTANCE.getMediaFileWithId(differentiator);
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
