@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * media provider is up, and the device is unmanaged. Runtime permissions stay for the user (HostDevice.grant).
  * Binding a service is the system's part too: the service is created and its binder handed to the connection.
  */
-class HostedPhotoSyncApplication : PhotoSyncApplication() {
+open class HostedPhotoSyncApplication : PhotoSyncApplication() {
     private val boundServices = HashMap<ServiceConnection, Service>()
 
     override fun onCreate() {
