@@ -48,7 +48,7 @@ public class AlbumLoader extends AsyncTaskLoader<ArrayList<MediaFile>>
 			return new ArrayList<MediaFile>();
 		}
 		
-    	ArrayList<MediaFile> data = VisualMediaStore.INSTANCE.getMediaForBucket(parent, true);
+    	ArrayList<MediaFile> data = VisualMediaStore.INSTANCE.getMediaForBucket(parent);
     	return data;
 	}
 

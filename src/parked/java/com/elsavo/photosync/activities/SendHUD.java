@@ -16,18 +16,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.elsavo.android.Foreground;
-import com.elsavo.photosync.DisplayThumbnailTask;
+import com.elsavo.photosync.NotificationHelper;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
+import com.elsavo.photosync.autotransfer.AutotransferManager;
+import com.elsavo.photosync.data.PhotoSyncService;
+import com.elsavo.photosync.glide.GlideApp;
 import com.elsavo.photosync.media.MediaFile;
 import com.elsavo.photosync.sending.SendManager;
 import com.elsavo.photosync.services.SendListener;
+import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 
 import org.apache.log4j.Logger;
@@ -163,7 +166,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
                     isCanceled = true;
                     if (PhotoSyncApp.getApp().getSendProvider() != null)
                         PhotoSyncApp.getApp().getSendProvider().cancel();
-                    if (wakefromautotransfer) DatabaseHelper.getInstance().deleteQueuedAutotransferEntries(null);
+                    if (wakefromautotransfer) AppPreferences.INSTANCE.deleteQueuedAutotransferEntries();
                 }
             });
             // Fixed sample figures: a 68% bar, file 4 of 6, and 12.5% for the current file.
@@ -187,21 +190,21 @@ public class SendHUD extends AppCompatActivity implements SendListener {
                 try{
                     // In an auto transfer, the target is read from the stored autotransfer record
                     // as a numeric service id.
-                    String serviceToReceiveFromSender = DatabaseHelper.getInstance().getAutotransfer().getTarget();
-                    serviceToSendMedia = PhotoSyncApp.getApp().getServiceWithId(Long.parseLong(serviceToReceiveFromSender));
+                    String serviceToReceiveFromSender = AppPreferences.INSTANCE.getAutotransfer().getTarget();
+                    serviceToSendMedia = AppPreferences.INSTANCE.serviceWithId(Long.parseLong(serviceToReceiveFromSender));
                 } catch (NullPointerException npe) {
                     // finishSendHUD only schedules the close; the rest of onCreate still runs with
                     // serviceToSendMedia null.
                     finishSendHUD();
                 }
             } else {
-                serviceToSendMedia = PhotoSyncApp.getApp().getServiceWithTitle(serviceToReceiveMedia);
+                serviceToSendMedia = AppPreferences.INSTANCE.serviceWithTitle(serviceToReceiveMedia);
             }
             if (serviceToSendMedia != null) {
                 Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "Send service is " + serviceToSendMedia.getTitle());
                 // Services that are not web services first have to find a device, so the waiting
                 // spinner shows until onStartTransferFile switches to the transfer view.
-                if (!serviceToSendMedia.getIsWebService()) {
+                if (!serviceToSendMedia.isWebService()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -233,8 +236,8 @@ public class SendHUD extends AppCompatActivity implements SendListener {
                     if (PhotoSyncApp.getApp().getSendProvider() != null)
                         PhotoSyncApp.getApp().getSendProvider().cancel();
                     if (wakefromautotransfer) {
-                        DatabaseHelper.getInstance().deleteQueuedAutotransferEntries(null);
-                        PhotoSyncApp.getApp().stopAutoTransfer();
+                        AppPreferences.INSTANCE.deleteQueuedAutotransferEntries();
+                        AutotransferManager.INSTANCE.stopAutoTransfer();
                     }
                     SendHUD.this.finishSendHUD();
                 }
@@ -283,14 +286,14 @@ public class SendHUD extends AppCompatActivity implements SendListener {
                 // is rebound to this HUD. onStartTransfer is then called directly to reveal the
                 // counters.
                 if (PhotoSyncApp.getApp().getSendManager() != null) {
-                    PhotoSyncApp.getApp().getSendManager().setListener(SendHUD.this);
+                    PhotoSyncApp.getApp().getSendManager().addListener(SendHUD.this);
                 }
                 onStartTransfer();
 
                 // update device name
                 try {
                     if (PhotoSyncApp.getApp().getSendProvider() != null)
-                        transferSendingToDevice.setText(String.format(getResources().getString(R.string.sending_to), PhotoSyncApp.getApp().getSendProvider().getConfiguration().getIdentifier()));
+                        transferSendingToDevice.setText(String.format(getResources().getString(R.string.sending_to), PhotoSyncApp.getApp().getSendProvider().getDestinationServiceConfiguration().getConfigurationIdentifier()));
                 } catch (NullPointerException npe) {
                     // Falls back to the generic sending text when the provider configuration or
                     // its identifier is missing.
@@ -368,7 +371,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
     }
 
     @Override
-    public void onUploadProgress(final double percent) {
+    public void onUploadProgress(final MediaFile file, final double percent) {
         // Overall progress counts finished files as whole and adds the fraction of the current
         // file. Example: file 2 of 4 at percent 0.5 gives 100 * (0.5/4 + 1/4) = 37.5. This depends
         // on onUploadCounterChange having set fileNumber and fileTotal first.
@@ -551,11 +554,15 @@ public class SendHUD extends AppCompatActivity implements SendListener {
     }
 
     @Override
+    public void handleFileUploadSuccess(MediaFile currentTransfer) {
+    }
+
+    @Override
     public void onThumbnailChange(final MediaFile file) {
-        // in case we can thumbnail it, show thumbnail
-        if (file.hasCustomSquareThumbnail()) {
-            new DisplayThumbnailTask(file.getCustomSquareThumbnailPath().getAbsolutePath(), this.thumbnail, 0, file.getPlaceholderDrawable(true))
-                    .execute();
+        // in case we can thumbnail it (any file but a metadata sidecar), show thumbnail
+        if (!file.isMetadata()) {
+            runOnUiThread(() -> GlideApp.with(PhotoSyncApp.getAppContext()).asBitmap().load(file)
+                    .placeholder(file.getPlaceholderDrawable(true)).override(500).centerCrop().into(thumbnail));
         } else {
             // dispense placeholder thumbnail
             runOnUiThread(new Runnable() {
@@ -587,7 +594,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
         // shown as a dialog.
         if (!Foreground.get().isForeground()) {
             // send a notification to the user
-            PhotoSyncApp.getApp().sendAppNotification(errorMessage);
+            NotificationHelper.INSTANCE.sendAppNotification(errorMessage);
             finishSendHUD();
         } else {
             // No dialog is shown after a user cancel. The flag allows only one dialog even if
@@ -624,7 +631,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
 
         // Every result is passed to the send provider as well, including the pair handled above.
         if (PhotoSyncApp.getApp().getSendProvider() != null)
-            PhotoSyncApp.getApp().getSendProvider().onActivityResult(requestCode, resultCode, data);
+            PhotoSyncApp.getApp().getSendProvider().alertDialogResult(new ActivityResult(resultCode, data));
 
         super.onActivityResult(requestCode, resultCode, data);
     }

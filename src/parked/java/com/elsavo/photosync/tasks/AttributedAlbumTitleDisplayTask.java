@@ -16,7 +16,7 @@ import com.elsavo.photosync.media.MediaBucket;
  */
 
 public class AttributedAlbumTitleDisplayTask extends AsyncTask<Void, Void, Spannable> {
-	private static final String TAG = CreateRemoteThumbnailTask.class.getSimpleName();
+	private static final String TAG = AttributedAlbumTitleDisplayTask.class.getSimpleName();
 	
     MediaBucket bucket;
     AlbumSideBarAdapter.ViewHolder holder;
