@@ -22,10 +22,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.adapters.CanvioListAdapter;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.ManualDevice;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.ManualDevice;
+import com.elsavo.photosync.data.PhotoSyncService;
+import com.elsavo.photosync.data.ServiceConfiguration;
+import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.services.canvio.CanvioDeviceSettingsFragment;
 import com.elsavo.photosync.services.canvio.CanvioRESTClient;
 import com.elsavo.photosync.services.canvio.CanvioSendProvider;
@@ -115,7 +115,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
 		Long serviceId = intent.getLongExtra("service",0);
 		isReceiving = intent.getBooleanExtra("receive", false);
 
-        service = PhotoSyncApp.getApp().getServiceWithId(serviceId);
+        service = AppPreferences.INSTANCE.serviceWithId(serviceId);
         Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "service = " + service.getTitle());
         adapter = new CanvioListAdapter(this, service);
         // Picks the list or the not-found view from the listener's current device count before the
@@ -196,7 +196,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
     	boolean addedEntry = false;
     	ServiceConfiguration newConfig = null;
     	
-    	ArrayList<ServiceConfiguration> configsForService = DatabaseHelper.getInstance().getConfigurationsForService(service);
+    	ArrayList<ServiceConfiguration> configsForService = new ArrayList<>(AppPreferences.INSTANCE.configurationsForService(service));
     	
     	ArrayList<String> adresses = item.getPortAndIPAddress();
     	if(adresses.size() >= 1)
@@ -218,7 +218,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
 	    			config.setPassword("");
 	    			if(config.getPort() == 80)
 	    				config.setDirectory("/data");
-	    			DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(config);
+	    			config.save();
 	    			newConfig = config;
 	    			addedEntry = true;
 	    		}
@@ -227,7 +227,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
 	    	{
 	    		// The new configuration is ordered after the service's existing ones (size + 1).
 	    		// The port 80 given here is replaced a few lines below.
-	    		newConfig = new ServiceConfiguration(null,
+	    		newConfig = new ServiceConfiguration(0,
 						-1,
 						true,
 						true,
@@ -257,16 +257,16 @@ public class CanvioDeviceHUD extends AppCompatActivity
 						"",
 						"",
 						PhotoSyncApp.getAppContext().getResources().getString(R.string.canvio),
-						service.getId(),
-						service.getConfigurations().size()+1,
+						service.configurations.size()+1,
 						"",
 						0,
 						"",
 						"",
 						"",
-						""
+						"",
+						false
 						);
-	    		newConfig.setIsConfigured(true);
+	    		newConfig.setConfigured(true);
     			newConfig.setServer(split[0]);
     			newConfig.setPort(CanvioRESTClient.isPort81Device(item.getName())?81:80);
     			newConfig.setUsessl(false);
@@ -277,7 +277,8 @@ public class CanvioDeviceHUD extends AppCompatActivity
     			// Storing the device identifier lets a later click on the same device find and
     			// update this configuration instead of adding another.
     			PhotoSyncPrefs.getInstance().setPreference(newConfig, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, item.getFullName());
-	    		DatabaseHelper.getInstance().getDaoSession().insert(newConfig);
+	    		service.configurations.add(newConfig);
+	    		service.save();
 	    	}
     	}
     	else
@@ -296,14 +297,14 @@ public class CanvioDeviceHUD extends AppCompatActivity
 	    			config.setPassword("");
 	    			if(config.getPort() == 80)
 	    				config.setDirectory("/data");
-	    			DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(config);
+	    			config.save();
 	    			newConfig = config;
 	    			addedEntry = true;
 	    		}
 	    	}
 	    	if(!addedEntry)
 	    	{
-	    		newConfig = new ServiceConfiguration(null,
+	    		newConfig = new ServiceConfiguration(0,
 						-1,
 						true,
 						true,
@@ -333,18 +334,18 @@ public class CanvioDeviceHUD extends AppCompatActivity
 						"",
 						"",
 						PhotoSyncApp.getAppContext().getResources().getString(R.string.canvio),
-						service.getId(),
-						service.getConfigurations().size()+1,
+						service.configurations.size()+1,
 						"",
 						0,
 						"",
 						"",
 						"",
-						""
+						"",
+						false
 						);
-	    		newConfig.setIsConfigured(true);
+	    		newConfig.setConfigured(true);
 	    		PhotoSyncPrefs.getInstance().setPreference(newConfig, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, item.getFullName());
-	    		newConfig.setIsConfigured(true);
+	    		newConfig.setConfigured(true);
 	    		newConfig.setServer(item.getHostName());
     			newConfig.setPort(CanvioRESTClient.isPort81Device(item.getName())?81:80);
     			newConfig.setUsessl(false);
@@ -352,7 +353,8 @@ public class CanvioDeviceHUD extends AppCompatActivity
     			newConfig.setPassword("");
     			if(newConfig.getPort() == 80)
     				newConfig.setDirectory("/data");
-	    		DatabaseHelper.getInstance().getDaoSession().insert(newConfig);
+	    		service.configurations.add(newConfig);
+	    		service.save();
 	    	}
     	}
     	
@@ -363,7 +365,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
 			CanvioSendProvider s = new CanvioSendProvider();
 			
 			// set up send provider for use later on
-			s.setConfiguration(newConfig);
+			s.setDestinationServiceConfiguration(newConfig);
 			PhotoSyncApp.getApp().setSendProvider(s);
 			
 			PhotoSyncApp.getApp().setActiveServiceConfiguration(newConfig);
@@ -438,7 +440,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
 		Intent intent = new Intent(this, FolderBrowserActivity.class);
 		// The fragment comes from the app's active service, not from this HUD's service field.
 		intent.putExtra("fragment",PhotoSyncApp.getApp().getActiveService().getRemoteFolderBrowserFragment());
-		if(!PhotoSyncApp.getApp().getActiveService().getIsFolderBased())
+		if(!PhotoSyncApp.getApp().getActiveService().isFolderBased())
 		{
 			intent.putExtra("gallery","1");
 		}
@@ -494,16 +496,14 @@ public class CanvioDeviceHUD extends AppCompatActivity
     			if (devicetype == null) {
     				devicetype = "";
     			}
-    	    	DatabaseHelper.getInstance().getDaoSession().getManualDeviceDao();
-
-    	    	ManualDevice deviceDB = new ManualDevice(null,
+    	    	ManualDevice deviceDB = new ManualDevice(0,
         			devicename,
         			service,
         			devicetype,
         			ip,
         			Integer.parseInt(port)
         			);
-    	    	DatabaseHelper.getInstance().getDaoSession().insert(deviceDB);
+    	    	deviceDB.save();
     	    	// The adapter is updated so the new manual device appears without a rescan.
     	    	adapter.addManualDevice(deviceDB);
     	    }

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.elsavo.android.Foreground;
-import com.elsavo.photosync.DisplayThumbnailTask;
 import com.elsavo.photosync.NotificationHelper;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
+import com.elsavo.photosync.glide.GlideApp;
 import com.elsavo.photosync.TransferSettings;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 
@@ -266,8 +266,8 @@ public class DownloadHUD extends AppCompatActivity {
 			defaultId = (settings.isVideo() ? R.drawable.video_grid_small_light : R.drawable.photo_grid_small_light);
 		}
 		
-		DisplayThumbnailTask task = new DisplayThumbnailTask(settings.getThumbnailPath(), thumbnail, settings.getActiveTransfer(), defaultId);
-		task.executeOnExecutor(PhotoSyncApp.getApp().getLocalThreadPoolExecutor());
+		// Loaded the way the current HUDs load thumbnails; the theme placeholder stays when nothing decodes.
+		runOnUiThread(() -> GlideApp.with(PhotoSyncApp.getAppContext()).load(settings.getThumbnailPath()).placeholder(defaultId).error(defaultId).into(thumbnail));
 	}
 	
 	public void setFileNumberAndTotal(int fileNumber, int fileTotal) {

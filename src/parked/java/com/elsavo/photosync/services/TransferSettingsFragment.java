@@ -13,12 +13,11 @@ import androidx.preference.SwitchPreference;
 
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.PhotoSyncService;
+import com.elsavo.photosync.data.ServiceConfiguration;
 import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
-import com.elsavo.photosync.views.CustomSwitchPreference;
+import com.elsavo.photosync.settings.views.CustomSwitchPreference;
 
 /**
  * Transfer settings screen for the configuration from getSettingsServiceConfiguration. Keys are
@@ -51,12 +50,12 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
         root.setTitle(R.string.transfer);
         root.setSummary("");
         // getId().toString() requires a non-null id; id 7 gives "7_transfer_settings".
-        root.setKey(this.serviceConfiguration.getId().toString()+"_transfer_settings");
+        root.setKey(String.valueOf(this.serviceConfiguration.getId())+"_transfer_settings");
 		
 		// Picture Quality
 		ListPreference pictureQualityPref = new ListPreference(getActivity());
 		pictureQualityPref.setLayoutResource(R.layout.preference_custom);
-		pictureQualityPref.setKey(this.serviceConfiguration.getId().toString()+"_picture_quality");
+		pictureQualityPref.setKey(String.valueOf(this.serviceConfiguration.getId())+"_picture_quality");
 		pictureQualityPref.setTitle(R.string.picture_quality);
 		pictureQualityPref.setEntries(this.getResolutionEntries(this.serviceConfiguration));
 		pictureQualityPref.setEntryValues(R.array.quality_values);
@@ -67,7 +66,7 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
 		
 		// Transfer videos
 		CustomSwitchPreference transferVideosPreference = new CustomSwitchPreference(getActivity());
-		transferVideosPreference.setKey(this.serviceConfiguration.getId().toString()+"_transfer_videos");
+		transferVideosPreference.setKey(String.valueOf(this.serviceConfiguration.getId())+"_transfer_videos");
 		transferVideosPreference.setTitle(R.string.transfer_videos);
 		transferVideosPreference.setChecked(this.serviceConfiguration.getTransferVideo());
 		root.addPreference(transferVideosPreference);
@@ -78,7 +77,7 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
 		// With id 7 this is "7_pref_key_service_wifi_rawjpg", the same key
 		// ServiceSettingsWiFiFragment builds with customizeKey. Both screens therefore edit one
 		// widget value and one configuration-scoped entry.
-		rawjpgPref.setKey(this.serviceConfiguration.getId().toString()+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG);
+		rawjpgPref.setKey(String.valueOf(this.serviceConfiguration.getId())+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG);
 		rawjpgPref.setTitle(R.string.rawjpg);
 		rawjpgPref.setEntries(R.array.rawjpg_entries);
 		rawjpgPref.setEntryValues(R.array.rawjpg_values);
@@ -109,9 +108,9 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
 	 * maps back to "full".
 	 */
 	private int getResolutionFromPictureQualityString(ServiceConfiguration serviceConfiguration, String quality) {
-		if (quality.equals("large")) return serviceConfiguration.getPhotoSyncService().getTransferSizeLarge();
-		else if (quality.equals("medium")) return serviceConfiguration.getPhotoSyncService().getTransferSizeMedium();
-		else if (quality.equals("small")) return serviceConfiguration.getPhotoSyncService().getTransferSizeSmall();
+		if (quality.equals("large")) return serviceConfiguration.service.getTarget().getTransferSizeLarge();
+		else if (quality.equals("medium")) return serviceConfiguration.service.getTarget().getTransferSizeMedium();
+		else if (quality.equals("small")) return serviceConfiguration.service.getTarget().getTransferSizeSmall();
 		
 		return -1;
 	}
@@ -122,9 +121,9 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
 	 */
 	private String getPictureQuality(ServiceConfiguration serviceConfiguration) {
 		if (serviceConfiguration.getTransferSize()==-1) return "full";
-		if (serviceConfiguration.getTransferSize()==serviceConfiguration.getPhotoSyncService().getTransferSizeLarge()) return "large";
-		if (serviceConfiguration.getTransferSize()==serviceConfiguration.getPhotoSyncService().getTransferSizeMedium()) return "medium";
-		if (serviceConfiguration.getTransferSize()==serviceConfiguration.getPhotoSyncService().getTransferSizeSmall()) return "small";
+		if (serviceConfiguration.getTransferSize()==serviceConfiguration.service.getTarget().getTransferSizeLarge()) return "large";
+		if (serviceConfiguration.getTransferSize()==serviceConfiguration.service.getTarget().getTransferSizeMedium()) return "medium";
+		if (serviceConfiguration.getTransferSize()==serviceConfiguration.service.getTarget().getTransferSizeSmall()) return "small";
 		
 		return "full";
 	}
@@ -134,9 +133,9 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
 	 */
 	private String getTranslationForPictureQuality(ServiceConfiguration serviceConfiguration) {
 		if (serviceConfiguration.getTransferSize()==-1) return PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_full);
-		if (serviceConfiguration.getTransferSize()==serviceConfiguration.getPhotoSyncService().getTransferSizeLarge()) return String.format("%1$s (%2$d x %3$d)", PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_large), serviceConfiguration.getPhotoSyncService().getTransferSizeLarge(), serviceConfiguration.getPhotoSyncService().getTransferSizeLarge());
-		if (serviceConfiguration.getTransferSize()==serviceConfiguration.getPhotoSyncService().getTransferSizeMedium()) return String.format("%1$s (%2$d x %3$d)", PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_medium), serviceConfiguration.getPhotoSyncService().getTransferSizeMedium(), serviceConfiguration.getPhotoSyncService().getTransferSizeMedium());
-		if (serviceConfiguration.getTransferSize()==serviceConfiguration.getPhotoSyncService().getTransferSizeSmall()) return String.format("%1$s (%2$d x %3$d)", PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_small), serviceConfiguration.getPhotoSyncService().getTransferSizeSmall(), serviceConfiguration.getPhotoSyncService().getTransferSizeSmall());
+		if (serviceConfiguration.getTransferSize()==serviceConfiguration.service.getTarget().getTransferSizeLarge()) return String.format("%1$s (%2$d x %3$d)", PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_large), serviceConfiguration.service.getTarget().getTransferSizeLarge(), serviceConfiguration.service.getTarget().getTransferSizeLarge());
+		if (serviceConfiguration.getTransferSize()==serviceConfiguration.service.getTarget().getTransferSizeMedium()) return String.format("%1$s (%2$d x %3$d)", PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_medium), serviceConfiguration.service.getTarget().getTransferSizeMedium(), serviceConfiguration.service.getTarget().getTransferSizeMedium());
+		if (serviceConfiguration.getTransferSize()==serviceConfiguration.service.getTarget().getTransferSizeSmall()) return String.format("%1$s (%2$d x %3$d)", PhotoSyncApp.getAppContext().getResources().getString(R.string.quality_small), serviceConfiguration.service.getTarget().getTransferSizeSmall(), serviceConfiguration.service.getTarget().getTransferSizeSmall());
 
 		return "";
 	}
@@ -180,27 +179,27 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
         	// While a configuration exists, the DAO update below runs for every key change, even
         	// for keys no branch matches.
         	if (this.serviceConfiguration!=null) {
-        		if (key.equals(this.serviceConfiguration.getId().toString()+"_picture_quality")) {
+        		if (key.equals(String.valueOf(this.serviceConfiguration.getId())+"_picture_quality")) {
         			// "full" or an unknown value maps to a transfer size of -1 through
         			// getResolutionFromPictureQualityString.
         			String pictureQuality = PhotoSyncPrefs.getInstance().getStringPreference(key, "full");
 					int resolution = this.getResolutionFromPictureQualityString(this.serviceConfiguration, pictureQuality);
 					this.serviceConfiguration.setTransferSize(resolution);
 					pref.setSummary(this.getTranslationForPictureQuality(this.serviceConfiguration));
-        		} else if (key.equals(this.serviceConfiguration.getId().toString()+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG)) {
+        		} else if (key.equals(String.valueOf(this.serviceConfiguration.getId())+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG)) {
 					String rawjpg = PhotoSyncPrefs.getInstance().getStringPreference(key, "rawjpg_both");
 					// Kept per configuration under the unprefixed key, which is what this screen
 					// reads when it is built.
 					PhotoSyncPrefs.getInstance().setPreference(this.serviceConfiguration, PREF_KEY_SERVICE_WIFI_RAWJPG, rawjpg);
 					pref.setSummary(PhotoSyncPrefs.getInstance().translateString(rawjpg));
-				} else if (key.equals(this.serviceConfiguration.getId().toString()+"_transfer_videos")) {
+				} else if (key.equals(String.valueOf(this.serviceConfiguration.getId())+"_transfer_videos")) {
 					// A missing value counts as false here, while the WiFi screen defaults it to
 					// true.
 					this.serviceConfiguration.setTransferVideo(PhotoSyncPrefs.getInstance().getBoolPreference(key, false));
 				}
 	    	
 				// commit settings
-				DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(this.serviceConfiguration);
+				this.serviceConfiguration.save();
         	}
         } catch (NumberFormatException e) {
             // Ignore this, leave previous good value
@@ -212,11 +211,11 @@ public class TransferSettingsFragment extends PhotoSyncPreferenceFragment implem
      * get just their summary and checked state. The cast requires the transfer-videos widget to be
      * a SwitchPreference.
      */
-    protected void populateSettings() {
-		this.findPreference(this.serviceConfiguration.getId().toString()+"_picture_quality").setSummary(this.getTranslationForPictureQuality(this.serviceConfiguration));
-		PhotoSyncPrefs.getInstance().setStringPreference(this.serviceConfiguration.getId().toString()+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG, PhotoSyncPrefs.getInstance().getStringPreference(this.serviceConfiguration, PREF_KEY_SERVICE_WIFI_RAWJPG, "rawjpg_both"));
-		this.findPreference(this.serviceConfiguration.getId().toString()+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG).setSummary(PhotoSyncPrefs.getInstance().translateString(PhotoSyncPrefs.getInstance().getStringPreference(this.serviceConfiguration, PREF_KEY_SERVICE_WIFI_RAWJPG, "rawjpg_both")));
-		((SwitchPreference)this.findPreference(this.serviceConfiguration.getId().toString()+"_transfer_videos")).setChecked(this.serviceConfiguration.getTransferVideo());
+    public void populateSettings() {
+		this.findPreference(String.valueOf(this.serviceConfiguration.getId())+"_picture_quality").setSummary(this.getTranslationForPictureQuality(this.serviceConfiguration));
+		PhotoSyncPrefs.getInstance().setStringPreference(String.valueOf(this.serviceConfiguration.getId())+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG, PhotoSyncPrefs.getInstance().getStringPreference(this.serviceConfiguration, PREF_KEY_SERVICE_WIFI_RAWJPG, "rawjpg_both"));
+		this.findPreference(String.valueOf(this.serviceConfiguration.getId())+"_"+PREF_KEY_SERVICE_WIFI_RAWJPG).setSummary(PhotoSyncPrefs.getInstance().translateString(PhotoSyncPrefs.getInstance().getStringPreference(this.serviceConfiguration, PREF_KEY_SERVICE_WIFI_RAWJPG, "rawjpg_both")));
+		((SwitchPreference)this.findPreference(String.valueOf(this.serviceConfiguration.getId())+"_transfer_videos")).setChecked(this.serviceConfiguration.getTransferVideo());
     }
 
 }
