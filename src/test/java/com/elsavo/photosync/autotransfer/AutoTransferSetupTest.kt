@@ -30,6 +30,25 @@ class AutoTransferSetupTest {
     @Test
     fun configureAutoTransferOfNewPhotosToATarget() {
         BillingHost.own(BillingHost.AUTOTRANSFER)
+        val (settings, target) = AutoTransferSetup.configure("autotransfer_type_photos")
+        val app = RuntimeEnvironment.getApplication()
+        val ftp = target.service.target
+        val autotransfer = AppPreferences.getAutotransfer()!!
+        assertEquals(0, autotransfer.transfertype)
+        assertEquals(ftp.id.toString(), autotransfer.target)
+        assertEquals(target.id.toString(), autotransfer.targetConfiguration)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        println("services started: $started")
+        assertTrue(started.toString(), MediaStoreObserverService::class.java.name in started)
+    }
+}
+
+/**
+ * The user's way to an auto-transfer: Settings, auto-transfer, the introduction, the target (an FTP target that the
+ * device's admin presets, as no computer or WebDAV target is in this build yet), then the trigger [typeKey].
+ */
+object AutoTransferSetup {
+    fun configure(typeKey: String): Pair<android.app.Activity, com.elsavo.photosync.data.ServiceConfiguration> {
         val settings = Screens.startAndOpenSettings()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle().apply {
@@ -56,15 +75,9 @@ class AutoTransferSetupTest {
         println("targets: ${Screens.page(settings).javaClass.simpleName} " + Screens.entries(settings))
         Screens.tapEntry(settings, target.id.toString())
         println("types: ${Screens.page(settings).javaClass.simpleName} " + Screens.entries(settings))
-        Screens.tapEntry(settings, "autotransfer_type_photos")
+        Screens.tapEntry(settings, typeKey)
         println("auto-transfer: ${Screens.page(settings).javaClass.simpleName} " + Screens.entries(settings))
 
-        val autotransfer = AppPreferences.getAutotransfer()!!
-        assertEquals(0, autotransfer.transfertype)
-        assertEquals(ftp.id.toString(), autotransfer.target)
-        assertEquals(target.id.toString(), autotransfer.targetConfiguration)
-        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
-        println("services started: $started")
-        assertTrue(started.toString(), MediaStoreObserverService::class.java.name in started)
+        return settings to target
     }
 }
