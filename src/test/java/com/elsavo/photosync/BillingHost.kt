@@ -44,6 +44,7 @@ object BillingHost {
         val info = CustomerInfo(EntitlementInfos(infos), mapOf(product to null), mapOf(product to now), now, 3, now,
             "test-user", null, now, JSONObject().put("subscriber", JSONObject()))
         (PhotoSyncPrefs.billingHelper() as RevenueCatBillingHelper).purchaserInfo = info
+        cacheInSdk(entitlements.toList(), product, now)
         runCatching { Purchases.sharedInstance.updatedCustomerInfoListener }.getOrNull()?.onReceived(info)
     }
 
@@ -65,5 +66,25 @@ object BillingHost {
             applicationInfo = ApplicationInfo().apply { packageName = sku; name = sku }
             sign(this)
         })
+    }
+
+    /**
+     * What RevenueCat's SDK keeps after its backend answered: the customer info JSON (backend format, schema 3) under
+     * the SDK's cache key for the current app user, so that every later `getCustomerInfo` of the app answers with it.
+     */
+    private fun cacheInSdk(entitlements: List<String>, product: String, now: Date) {
+        val purchases = runCatching { Purchases.sharedInstance }.getOrNull() ?: return
+        val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        val userKey = prefs.all.entries.firstOrNull { it.value == purchases.appUserID && it.key.startsWith("com.revenuecat.purchases.") }?.key?.removeSuffix(".new") ?: return
+        val iso = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ROOT).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(now)
+        val json = JSONObject().put("schema_version", 3).put("request_date", iso).put("subscriber", JSONObject()
+            .put("entitlements", JSONObject().apply {
+                entitlements.forEach { put(it, JSONObject().put("expires_date", JSONObject.NULL).put("product_identifier", product).put("purchase_date", iso)) }
+            })
+            .put("subscriptions", JSONObject())
+            .put("non_subscriptions", JSONObject().put(product, org.json.JSONArray().put(JSONObject().put("id", "purchase-1")
+                .put("is_sandbox", false).put("original_purchase_date", iso).put("purchase_date", iso).put("store", "play_store"))))
+            .put("first_seen", iso).put("original_app_user_id", purchases.appUserID).put("original_purchase_date", iso))
+        prefs.edit().putString(userKey + "." + purchases.appUserID, json.toString()).commit()
     }
 }
