@@ -587,18 +587,19 @@ fun String.extractSMBDomainFromUsername():String {
     return ""
 }
 
+/** Internal storage is the system's primary shared storage, "/storage/emulated/0" on a device. */
 fun String.isInternalStorage():Boolean {
-    return this.startsWith("/storage/emulated/0")
+    return this.startsWith(Environment.getExternalStorageDirectory().absolutePath)
 }
 
 /**
- * "/storage/emulated/0/" is 20 characters, so internal paths lose that prefix and its slash:
+ * Internal paths lose the internal storage root and its slash:
  * "/storage/emulated/0/DCIM" gives "DCIM". Other paths always drop exactly 19 characters, and a
  * path shorter than its cut throws StringIndexOutOfBoundsException.
  */
 fun String.relativePathInStorageVolume():String {
     if (this.isInternalStorage()) {
-        return this.substring(20, this.length)
+        return this.substring(Environment.getExternalStorageDirectory().absolutePath.length + 1, this.length)
     }
     return this.substring(19, this.length)
 }

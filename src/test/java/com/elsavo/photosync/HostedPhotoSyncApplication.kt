@@ -26,6 +26,7 @@ class HostedPhotoSyncApplication : PhotoSyncApplication() {
         val requested = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(this).grantPermissions(*requested.filter { it !in HostDevice.RUNTIME_PERMISSIONS }.toTypedArray())
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        host.nsd.NsdHost.reset() // DNS-SD of this machine's network: nothing registered yet
         // an unmanaged device: no restrictions set (an empty bundle, as the system hands out)
         shadowOf(getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
         super.onCreate()

@@ -263,9 +263,9 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
           if(address == null || address.count() == 0) return@ActivityResultCallback
           if(port == null || port.count() == 0) return@ActivityResultCallback
 
-          // A non-numeric port throws NumberFormatException here. The new device is saved and then
+          // A non-numeric port is dropped like an empty one. The new device is saved and then
           // shown in the current list.
-          val manualDevice = ManualDevice(0, deviceName, system, model?:"", address, port.toInt())
+          val manualDevice = ManualDevice(0, deviceName, system, model?:"", address, port.toIntOrNull() ?: return@ActivityResultCallback)
           manualDevice.save()
           adapter?.addManualDevice(manualDevice)
         }

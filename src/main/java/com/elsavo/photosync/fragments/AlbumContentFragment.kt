@@ -3301,12 +3301,12 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
     }
 
     /**
-     * Network part of onResume, run on the IO dispatcher: with web sharing switched on, the local
-     * web server is bound again (binding is skipped while it still runs), so browsers on the same
-     * network can reach the app once it is back on screen.
+     * Network part of onResume, run on the IO dispatcher: the local web server is bound again
+     * (binding is skipped while it still runs), so computers and phones can send to the app and,
+     * with web sharing switched on, browsers can reach it once it is back on screen.
      */
     private fun onResumeNetworkTask(activity: FragmentActivity) {
-        if (!activity.isFinishing && PhotoSyncPrefs.isWebSharingEnabled()) {
+        if (!activity.isFinishing) {
             PhotoSyncApp.startWebServer()
         }
     }

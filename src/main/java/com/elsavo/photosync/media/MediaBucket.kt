@@ -573,7 +573,10 @@ class MediaBucket {
         get() {
             val path = bucketPath
             if (path != null) {
-                return path.isPathSAFWriteable()
+                // Only a persisted grant counts here: isPathSAFWriteable() also accepts any internal
+                // path, which would leave internal storage without a grant no way to store.
+                return PhotoSyncApp.getContentResolver().getPersistedUriPermissions()
+                    .any { it.isWritePermission && path.startsWith(it.uri.documentUriToFolder()) }
             }
             return false
         }

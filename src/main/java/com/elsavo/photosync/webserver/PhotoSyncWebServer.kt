@@ -1443,6 +1443,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 html = html.replace("\$nexttemplate", nonext, false)
             }
             html = html.replace("\$mediaobjects", mediaObjects, false)
+            html = html.replace("\$rootpath", "", false)
             return Response("200 OK", "text/html", html)
         }
     }
@@ -1759,6 +1760,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             }
         }
         html = html.replace("\$albums", row, false)
+        html = html.replace("\$rootpath", "", false)
         var uploader: MediaBucket? = null
         if (MediaBucket.Companion.count > 0) {
             uploader = MediaBucket.Companion.firstBucket()
