@@ -171,6 +171,8 @@ object PhotoSyncApp : SendListener {
         Foreground.init(application)
         Foreground.addListener(foregroundListener)
         ObjectBox.init(appContext)
+        // creates the notification channels, so they exist before the first notification
+        notificationhelper = NotificationHelper
         try {
             // Purchases is configured only in the Play Store build, before anything uses it.
             if (PhotoSyncPrefs.supportedStore() == PhotoSyncPrefs.STORE_PLAYSTORE) {
@@ -1569,6 +1571,27 @@ object PhotoSyncApp : SendListener {
         } catch (e: NullPointerException) {
 
         }
+    }
+
+    /** Shows AlertDialogActivity for a result; the older screens call it with these eight values. */
+    fun alertDialog(activity: Activity?, title: String?, message: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int) {
+        activity?.startActivityForResult(alertDialogIntent(activity, title, message, positiveText, positiveResult, negativeText, negativeResult, dialogType), com.elsavo.photosync.activities.AlertDialogActivity.ACTIVITY_ID)
+    }
+
+    fun alertDialog(fragment: Fragment, title: String?, message: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int) {
+        fragment.startActivityForResult(alertDialogIntent(application.applicationContext, title, message, positiveText, positiveResult, negativeText, negativeResult, dialogType), com.elsavo.photosync.activities.AlertDialogActivity.ACTIVITY_ID)
+    }
+
+    private fun alertDialogIntent(context: Context, title: String?, message: String?, positiveText: String?, positiveResult: Int, negativeText: String?, negativeResult: Int, dialogType: Int): Intent {
+        val alertDialog = Intent(context, com.elsavo.photosync.activities.AlertDialogActivity::class.java)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_TITLE, title)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_MESSAGE, message)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_POSITIVE_BUTTON, positiveText)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.INT_POSITIVE_RESULT, positiveResult)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.TEXT_NEGATIVE_BUTTON, negativeText)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.INT_NEGATIVE_RESULT, negativeResult)
+        alertDialog.putExtra(com.elsavo.photosync.activities.AlertDialogActivity.DIALOG_TYPE, dialogType)
+        return alertDialog
     }
 
     fun getLogFile(): File {
