@@ -60,8 +60,9 @@ class WebServerTest {
         }
 
         /** The app started from its launcher on a device on Wi-Fi, with the web server's port set to [port]. */
-        fun startApp(port: Int, webSharing: Boolean = false, password: String? = null): ActivityController<out Activity> {
-            HostDevice.addPhotos(linkedMapOf("Camera" to 3, "Holidays" to 2))
+        fun startApp(port: Int, webSharing: Boolean = false, password: String? = null,
+                     albums: Map<String, Int> = linkedMapOf("Camera" to 3, "Holidays" to 2)): ActivityController<out Activity> {
+            HostDevice.addPhotos(albums)
             HostNetwork.freeStorage()
             PhotoSyncPrefs.setWebServerPort(port)
             PhotoSyncPrefs.setBoolPreference("pref_key_web_sharing_enabled", webSharing)
