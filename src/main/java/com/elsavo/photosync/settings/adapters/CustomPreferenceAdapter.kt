@@ -40,10 +40,10 @@ class CustomPreferenceAdapter(
      */
     class MaterialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var icon: AppCompatImageView
-        var iconFrame: LinearLayout
+        var iconFrame: ViewGroup
         var title: TextView
         var summary: TextView
-        var widgetFrame: LinearLayout
+        var widgetFrame: ViewGroup
 
         init {
             icon = itemView.findViewById(android.R.id.icon)

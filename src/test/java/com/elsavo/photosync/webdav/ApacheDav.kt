@@ -1,0 +1,79 @@
+package com.elsavo.photosync.webdav
+
+import java.io.File
+import java.net.ServerSocket
+import java.security.MessageDigest
+
+/**
+ * A real WebDAV server for the tests: Debian's apache2 with mod_dav, started on free loopback ports with its config
+ * under target/. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest auth, bob/secret2),
+ * over HTTP on [httpPort] and over HTTPS with a self-signed certificate (CN localhost) on [httpsPort]. The access log
+ * records each request's method, path, status and the upload headers that the app may send.
+ */
+class ApacheDav(name: String) {
+    val root: File = File("target/webdav-$name").absoluteFile
+    val files = File(root, "dav")
+    val certificate = File(root, "cert.pem")
+    val httpPort = freePort()
+    val httpsPort = freePort()
+    private val logs = File(root, "logs")
+
+    fun start(): ApacheDav {
+        root.deleteRecursively()
+        files.mkdirs(); logs.mkdirs()
+        // apache's workers run as nobody when started by root
+        files.setWritable(true, false); logs.setWritable(true, false)
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost",
+            "-addext", "subjectAltName=DNS:localhost,IP:127.0.0.1", "-addext", "basicConstraints=CA:FALSE",
+            "-keyout", "$root/key.pem", "-out", "$certificate")
+        run("htpasswd", "-bc", "$root/basic.pw", "alice", "secret1")
+        File(root, "digest.pw").writeText("bob:DAV-Digest:${md5("bob:DAV-Digest:secret2")}\n")
+        val m = "/usr/lib/apache2/modules"
+        val modules = listOf("mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic",
+            "auth_digest", "dav", "dav_fs", "alias", "mime", "ssl", "socache_shmcb")
+        File(root, "httpd.conf").writeText(buildString {
+            appendLine("ServerRoot $root\nServerName localhost\nListen 127.0.0.1:$httpPort\nListen 127.0.0.1:$httpsPort")
+            appendLine("PidFile $logs/httpd.pid\nDefaultRuntimeDir $logs\nMutex file:$logs\nUser nobody\nGroup nogroup")
+            modules.forEach { appendLine("LoadModule ${it}_module $m/mod_$it.so") }
+            appendLine("TypesConfig /etc/mime.types\nErrorLog $logs/error.log")
+            appendLine("LogFormat \"%m %U %>s rt=%{X-RecordTime}i fav=%{X-Favorite}i mt=%{X-OC-MTime}i\" dav")
+            appendLine("CustomLog $logs/access.log dav\nDavLockDB $logs/davlock")
+            appendLine("Alias /basic $files\nAlias /digest $files")
+            appendLine("<Directory $files>\n  Dav On\n  Require all granted\n</Directory>")
+            appendLine("<Location /basic>\n  AuthType Basic\n  AuthName DAV\n  AuthUserFile $root/basic.pw\n  Require valid-user\n</Location>")
+            appendLine("<Location /digest>\n  AuthType Digest\n  AuthName DAV-Digest\n  AuthDigestProvider file\n  AuthUserFile $root/digest.pw\n  Require valid-user\n</Location>")
+            appendLine("<VirtualHost 127.0.0.1:$httpsPort>\n  SSLEngine on\n  SSLCertificateFile $certificate\n  SSLCertificateKeyFile $root/key.pem\n</VirtualHost>")
+        })
+        run("apache2", "-f", "$root/httpd.conf", "-k", "start")
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && !File(logs, "httpd.pid").exists()) Thread.sleep(100)
+        return this
+    }
+
+    fun stop() {
+        val pid = File(logs, "httpd.pid").takeIf { it.exists() }?.readText()?.trim() ?: return
+        run("kill", pid)
+    }
+
+    /** The requests the server got, one line each: "METHOD /path status rt=.. fav=.. mt=..". */
+    fun requests(): List<String> = File(logs, "access.log").takeIf { it.exists() }?.readLines() ?: emptyList()
+
+    /** A JKS trust store that holds the server's self-signed certificate, as a user installs it on the device. */
+    fun trustStore(): File {
+        val store = File(root, "trust.jks")
+        if (!store.exists()) run("keytool", "-importcert", "-noprompt", "-alias", "webdav", "-file", "$certificate",
+            "-keystore", "$store", "-storepass", "changeit")
+        return store
+    }
+
+    private fun run(vararg command: String) {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { "${command.joinToString(" ")}: $output" }
+    }
+
+    companion object {
+        fun freePort() = ServerSocket(0).use { it.localPort }
+        fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+}
