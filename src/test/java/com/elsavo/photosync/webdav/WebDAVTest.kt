@@ -1,6 +1,7 @@
 package com.elsavo.photosync.webdav
 
 import android.app.Activity
+import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.settings.AppPreferences
@@ -27,12 +28,10 @@ class WebDAVTest {
     /** Settings -> Configure -> WebDAV -> Add new configuration: the connection screen, filled in. */
     private fun connectionScreen(host: String, port: Int, user: String, password: String, directory: String, ssl: Boolean = false): Activity {
         WebDavUser.startApp()
-        WebDavUser.ownAddOn("com.elsavo.photosync.nas")
+        BillingHost.installAddOn("com.elsavo.photosync.nas")
         val settings = WebDavUser.openSettings()
         tap(settings, "Configure")
-        println("NAS add-on owned: " + com.elsavo.photosync.settings.PhotoSyncPrefs.billingHelper().hasNASSupport)
         tap(settings, "WebDAV")
-        println("started after WebDAV: " + WebDavUser.next()?.let { it.component?.className + " " + it.extras?.keySet()?.map { k -> k + "=" + it.extras?.get(k) } })
         tap(settings, "Add new configuration")
         val connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
         type(connection, "Server", host)

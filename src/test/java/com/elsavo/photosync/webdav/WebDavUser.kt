@@ -2,10 +2,6 @@ package com.elsavo.photosync.webdav
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,8 +12,6 @@ import com.elsavo.photosync.settings.SettingsActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 
 /** What a user does on the WebDAV jobs' screens: start the app, open screens, tap rows and buttons, type. */
 object WebDavUser {
@@ -29,27 +23,7 @@ object WebDavUser {
         HostDevice.settle(3_000)
         while (HostDevice.answerPermissionPrompt(controller, grant = true) != null) HostDevice.settle(2_000)
         HostDevice.settle(2_000)
-        // a crash that the app's handler turns into an exit shows its stack in the test's output first
-        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> e.printStackTrace(); appHandler?.uncaughtException(thread, e) }
         return controller.get()
-    }
-
-    /**
-     * The user has bought an add-on: on a device that is its package installed from the store, signed like the app.
-     */
-    fun ownAddOn(sku: String) {
-        val app = RuntimeEnvironment.getApplication()
-        val pm = shadowOf(app.packageManager)
-        fun signing() = Shadow.newInstanceOf(SigningInfo::class.java).also {
-            Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(ByteArray(32) { i -> i.toByte() })))
-        }
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing()
-        pm.installPackage(PackageInfo().apply {
-            packageName = sku
-            signingInfo = signing()
-            applicationInfo = ApplicationInfo().apply { packageName = sku }
-        })
     }
 
     /** The app's settings, as its settings button opens them. */
