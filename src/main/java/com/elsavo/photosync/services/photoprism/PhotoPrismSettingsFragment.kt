@@ -115,9 +115,9 @@ class PhotoPrismSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
     }
 
     override protected fun addEntries(screen:PreferenceScreen) {
-        // Entries are built on the UI thread (a preference group needs its looper), and every
-        // change to the screen is posted to uiScope in the order the entries are built.
-        uiScope.launch {
+        // Entries are built on defaultScope, but every change to the screen is posted to uiScope
+        // in the order the entries are built.
+        defaultScope.launch {
             activity?.let { context ->
                 if (serviceConfiguration == null)
                     return@launch

@@ -101,10 +101,10 @@ class TeraCLOUDSettingsFragment : ServiceSettingsFragment(), SharedPreferences.O
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // Rows are built on the UI thread (a preference group needs its looper), and every change
-        // to the screen is posted through uiScope. removeAll is launched before any addPreference
-        // so a rebuild does not pile new rows onto old ones.
-        uiScope.launch {
+        // Rows are built off the UI thread, and every change to the screen is posted through
+        // uiScope. removeAll is launched before any addPreference so a rebuild does not pile new
+        // rows onto old ones.
+        defaultScope.launch {
             val context: FragmentActivity = activity ?: return@launch
             val configuration =
                 serviceConfiguration ?: return@launch

@@ -158,10 +158,10 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
     }
 
     protected override fun addEntries(screen: PreferenceScreen) {
-        // Entries are built on the UI thread (a preference group needs its looper), and every
-        // change to the screen is launched on uiScope after them. removeAll is launched before any
+        // Entries are built off the UI thread, but every change to the screen is launched on
+        // uiScope, so the preference tree is only touched there. removeAll is launched before any
         // addPreference, so a rebuild does not stack on the old rows.
-        uiScope.launch {
+        defaultScope.launch {
             val activity = activity ?: return@launch
             val serviceConfiguration = serviceConfiguration ?: return@launch
 

@@ -40,10 +40,10 @@ class CustomPreferenceAdapter(
      */
     class MaterialViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var icon: AppCompatImageView
-        var iconFrame: ViewGroup
+        var iconFrame: LinearLayout
         var title: TextView
         var summary: TextView
-        var widgetFrame: ViewGroup
+        var widgetFrame: LinearLayout
 
         init {
             icon = itemView.findViewById(android.R.id.icon)
