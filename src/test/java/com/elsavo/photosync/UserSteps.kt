@@ -25,6 +25,9 @@ object UserSteps {
         com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
         val recordCrash = Thread.UncaughtExceptionHandler { thread, e -> System.err.println("crash in $thread"); e.printStackTrace(); workerCrashes.add(e) }
         Thread.setDefaultUncaughtExceptionHandler(recordCrash)
+        // as on a device, the public folders (DCIM) lie in the external storage root (Robolectric keeps them apart)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+            android.os.Environment.getExternalStoragePublicDirectory(null).toPath())
         HostDevice.addPhotos(albums)
         val controller = HostDevice.launch()
         Thread.setDefaultUncaughtExceptionHandler(recordCrash)
@@ -113,11 +116,17 @@ object UserSteps {
 
     /** Taps the row titled [title] of the settings list that is on top, scrolled to as the user would. */
     fun tapSettingsRow(settings: Activity, title: String) {
-        val (list, position) = settingsListWith(settings, title)
-        list.scrollToPosition(position)
-        pass(1_500)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        pass(1_500)
+        val fragments = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        val before = fragments.backStackEntryCount
+        for (attempt in 1..2) {
+            val (list, position) = settingsListWith(settings, title)
+            list.scrollToPosition(position)
+            pass(1_500)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            pass(1_500)
+            // the app drops a tap that comes within 1.2 s of the last one on that row; a user taps again
+            if (fragments.backStackEntryCount != before || shadowOf(settings).peekNextStartedActivity() != null) return
+        }
     }
 
     /** The summary under the row titled [title] of the settings list that is on top. */

@@ -2,7 +2,6 @@ package com.elsavo.photosync.media
 
 import android.app.Activity
 import android.provider.MediaStore
-import com.elsavo.extensions.documentUriToFolder
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.UserSteps
 import com.elsavo.photosync.VisualMediaStore
@@ -72,14 +71,13 @@ class MediaContextTest {
         UserSteps.tap(menu.get().window.decorView, action)
         val picker = UserSteps.followStartedActivity(menu.get())!!
         val row = HostDevice.visibleTexts(picker.get().window.decorView).map { it.second }.first { it.startsWith(target) }
+        while (shadowOf(picker.get()).nextStartedActivity != null) Unit
         UserSteps.tap(picker.get().window.decorView, row)
         if (shadowOf(picker.get()).peekNextStartedActivity() != null) {
             // a folder without a write grant: the app explains, the user taps Change and allows DCIM in the system's picker
             UserSteps.answer(picker.get(), "Change")
             UserSteps.pickFolder(picker.get(), "primary:DCIM")
         }
-        println("album picker: grants ${picker.get().contentResolver.persistedUriPermissions.map { it.uri.documentUriToFolder() }}, " +
-            "albums ${VisualMediaStore.allMediaBuckets.map { it.bucketPath + " " + it.isWriteable }}")
         UserSteps.tap(picker.get().window.decorView, "Select")
         val result = shadowOf(picker.get())
         assertTrue(picker.get().isFinishing)
