@@ -3,26 +3,14 @@ package com.elsavo.photosync.networking
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.NetworkInterface
 
 /**
- * Wake-on-LAN: sends the magic packet (6 bytes 0xFF, then the MAC address 16 times) to UDP port 9,
- * as a broadcast on each local network that holds the host, and once to the host itself.
+ * Wake-on-LAN: sends the magic packet (6 bytes 0xFF, then the MAC address 16 times) as a UDP
+ * broadcast to port 9, and once to the host itself.
  */
 object WakeOnLAN {
     private const val PORT = 9
     private val MAC_PATTERN = Regex("^([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}$")
-
-    private fun sameNetwork(a: InetAddress, b: InetAddress, prefix: Int): Boolean {
-        val x = a.address
-        val y = b.address
-        if (x.size != y.size) return false
-        for (bit in 0 until prefix) {
-            val mask = 0x80 ushr (bit % 8)
-            if ((x[bit / 8].toInt() and mask) != (y[bit / 8].toInt() and mask)) return false
-        }
-        return true
-    }
 
     @JvmStatic
     fun validMAC(mac: String?): Boolean {
@@ -45,19 +33,10 @@ object WakeOnLAN {
             }
         }
         return try {
-            val target = InetAddress.getByName(host)
             DatagramSocket().use { socket ->
                 socket.broadcast = true
-                // The broadcast address of each local network that holds the host, then the host.
-                for (network in NetworkInterface.getNetworkInterfaces()) {
-                    for (address in network.interfaceAddresses) {
-                        val broadcast = address.broadcast ?: continue
-                        if (sameNetwork(address.address, target, address.networkPrefixLength.toInt())) {
-                            socket.send(DatagramPacket(packet, packet.size, broadcast, PORT))
-                        }
-                    }
-                }
-                socket.send(DatagramPacket(packet, packet.size, target, PORT))
+                socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName("255.255.255.255"), PORT))
+                socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName(host), PORT))
             }
             true
         } catch (e: Exception) {
