@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * media provider is up, and the device is unmanaged. Runtime permissions stay for the user (HostDevice.grant).
  * Binding a service is the system's part too: the service is created and its binder handed to the connection.
  */
-class HostedPhotoSyncApplication : PhotoSyncApplication() {
+open class HostedPhotoSyncApplication : PhotoSyncApplication() {
     private val boundServices = HashMap<ServiceConnection, Service>()
 
     override fun onCreate() {
@@ -32,6 +32,8 @@ class HostedPhotoSyncApplication : PhotoSyncApplication() {
         host.nsd.NsdHost.reset() // DNS-SD of this machine's network: nothing registered yet
         // an unmanaged device: no restrictions set (an empty bundle, as the system hands out)
         shadowOf(getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+        // an activity's context belongs to the display it is shown on (Robolectric's option for it), so getDisplay() answers
+        System.setProperty("robolectric.createActivityContexts", "true")
         super.onCreate()
     }
 
