@@ -600,6 +600,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                 bundle,
                 object: ReturnFromPreferenceFragmentListener {
                     override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
+                        bundle?.getString("ftp_protocol")?.let { protocol = it }
                         FTPConnectionFragmentHelper.onProtocolReturned(this@FTPConnectionFragment, rootScreen)
                     }
                 }
@@ -907,6 +908,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                     bundle,
                     object: ReturnFromPreferenceFragmentListener {
                         override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
+                            bundle?.getString("ftp_mode")?.let { ftpmode = it }
                             FTPConnectionFragmentHelper.onModeReturned(this@FTPConnectionFragment)
                         }
                     }
@@ -932,6 +934,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                         bundle,
                         object: ReturnFromPreferenceFragmentListener {
                             override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
+                                bundle?.getString("tls_mode")?.let { tlsmode = it }
                                 FTPConnectionFragmentHelper.onTlsReturned(this@FTPConnectionFragment)
                             }
                         }
@@ -958,6 +961,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                 bundle,
                 object: ReturnFromPreferenceFragmentListener {
                     override fun onReturnFromPreferenceFragment(bundle: Bundle?) {
+                        bundle?.getString("ftp_encoding")?.let { encoding = it }
                         FTPConnectionFragmentHelper.onEncodingReturned(this@FTPConnectionFragment)
                     }
                 }

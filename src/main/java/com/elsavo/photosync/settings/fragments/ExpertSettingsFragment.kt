@@ -607,7 +607,13 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                 wolDelay?.let { screen.addPreference(it) }
             }
 
-            PhotoSyncPrefs.isRelease40
+            // the row that opens the key pairs for SFTP logins
+            val keyPairs = CustomPreference(it)
+            keyPairs.key = "pref_key_security_keypairs"
+            keyPairs.setTitle(R.string.security_keypairs)
+            keyPairs.hasChildren = true
+            keyPairs.setOnClickListener { view -> openKeyPairsSettings(activity, view) }
+            uiScope.launch { screen.addPreference(keyPairs) }
         }
     } }
 

@@ -1,0 +1,304 @@
+package com.elsavo.photosync.ftp
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.settings.PhotoSyncPrefs
+import com.elsavo.photosync.inapp.RevenueCatBillingHelper
+import com.revenuecat.purchases.CustomerInfo
+import com.revenuecat.purchases.EntitlementInfo
+import com.revenuecat.purchases.EntitlementInfos
+import com.revenuecat.purchases.OwnershipType
+import com.revenuecat.purchases.PeriodType
+import com.revenuecat.purchases.Store
+import org.apache.ftpserver.FtpServer
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.ssl.SslConfigurationFactory
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.WritePermission
+import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
+import org.apache.sshd.common.config.keys.KeyUtils
+import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
+import org.json.JSONObject
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Date
+
+/**
+ * What the FTP tests talk to and how they work the screens: Apache MINA FtpServer (FTP, and FTPS with explicit TLS)
+ * and Apache MINA SSHD (SFTP), started on free loopback ports with their files under target/ftp-hosts, and the
+ * user's taps and typing.
+ */
+object FtpHosts {
+    const val USER = "photo"
+    const val PASSWORD = "secret"
+
+    fun freePort() = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+
+    fun base(name: String) = File("target/ftp-hosts/$name").absoluteFile.apply { deleteRecursively(); mkdirs() }
+
+    class Ftp(val root: File, val port: Int, private val server: FtpServer) {
+        fun stop() = server.stop()
+    }
+
+    /** An FTP server with one user whose home is [root]; with [tls] it offers AUTH TLS (explicit FTPS). */
+    fun startFtp(label: String, tls: Boolean = false): Ftp {
+        val base = base(label)
+        val root = File(base, "root").apply { mkdirs() }
+        val listener = ListenerFactory().apply {
+            serverAddress = "127.0.0.1"
+            port = freePort()
+            if (tls) {
+                val keystore = File(base, "keystore.p12")
+                ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "ftp",
+                    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
+                    "-keystore", keystore.path, "-storepass", "changeit", "-keypass", "changeit")
+                    .inheritIO().start().waitFor()
+                sslConfiguration = SslConfigurationFactory().apply {
+                    keystoreFile = keystore
+                    keystorePassword = "changeit"
+                }.createSslConfiguration()
+                isImplicitSsl = false
+            }
+        }
+        val users = PropertiesUserManagerFactory().apply {
+            file = File(base, "users.properties").apply { createNewFile() }
+            passwordEncryptor = ClearTextPasswordEncryptor()
+        }.createUserManager()
+        users.save(BaseUser().apply {
+            setName(USER); setPassword(PASSWORD); setHomeDirectory(root.path); setAuthorities(listOf(WritePermission()))
+        })
+        val factory = FtpServerFactory()
+        factory.addListener("default", listener.createListener())
+        factory.userManager = users
+        val server = factory.createServer()
+        server.start()
+        return Ftp(root, listener.port, server)
+    }
+
+    class Sftp(val root: File, val port: Int, private val server: SshServer) {
+        fun stop() = server.stop(true)
+    }
+
+    /**
+     * An SFTP server for [USER] (password, or a key listed in [authorizedKeys]), serving [root]; its host key is kept
+     * in [hostKey] (a new file gives a new key).
+     */
+    fun startSftp(root: File, hostKey: File, authorizedKeys: File, port: Int = 0): Sftp {
+        val sshd = SshServer.setUpDefaultServer()
+        sshd.host = "127.0.0.1"
+        sshd.port = port
+        sshd.keyPairProvider = SimpleGeneratorHostKeyProvider(hostKey.toPath())
+        sshd.setPasswordAuthenticator { user, password, _ -> user == USER && password == PASSWORD }
+        sshd.setPublickeyAuthenticator { user, key, session ->
+            user == USER && authorizedKeys.exists() && authorizedKeys.readLines().filter { it.isNotBlank() }.any {
+                KeyUtils.compareKeys(key, AuthorizedKeyEntry.parseAuthorizedKeyEntry(it)
+                    .resolvePublicKey(session, emptyMap(), PublicKeyEntryResolver.FAILING))
+            }
+        }
+        sshd.subsystemFactories = listOf(SftpSubsystemFactory())
+        sshd.fileSystemFactory = VirtualFileSystemFactory(root.toPath())
+        sshd.start()
+        return Sftp(root, sshd.port, sshd)
+    }
+
+    /** The NAS add-on as bought: the entitlement that the store's customer info reports for it. */
+    fun ownNasAddOn() {
+        val nas = EntitlementInfo("Android Legacy NAS", true, false, PeriodType.NORMAL, Date(), Date(), null,
+            Store.PLAY_STORE, "com.elsavo.photosync.nas", null, false, null, null, OwnershipType.PURCHASED, JSONObject())
+        (PhotoSyncPrefs.billingHelper() as RevenueCatBillingHelper).purchaserInfo = CustomerInfo(
+            EntitlementInfos(mapOf("Android Legacy NAS" to nas)), emptyMap(), emptyMap(), Date(), 3, Date(), "user", null, null,
+            JSONObject("""{"request_date":"2026-12-16T00:00:00Z","subscriber":{"entitlements":{},"subscriptions":{},"non_subscriptions":{},"first_seen":"2026-12-16T00:00:00Z","original_app_user_id":"user"}}"""))
+    }
+
+    // ---- the user's part ----
+
+    fun start(albums: Map<String, Int> = linkedMapOf("Camera" to 2)): ActivityController<out Activity> {
+        HostDevice.addPhotos(albums)
+        val controller = HostDevice.launch()
+        HostDevice.settle(3_000)
+        while (HostDevice.answerPermissionPrompt(controller, grant = true) != null) HostDevice.settle(2_000)
+        HostDevice.settle(2_000)
+        return controller
+    }
+
+    fun texts(activity: Activity) = HostDevice.visibleTexts(activity.window.decorView).map { it.second }
+
+    private fun find(root: View, test: (View) -> Boolean): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (test(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    /** The view that shows [text]: a button with that text first, else a label or a menu action of that title. */
+    fun viewWithText(activity: Activity, text: String): View? =
+        find(activity.window.decorView) { it is TextView && it.text?.toString() == text && it.isClickable }
+            ?: find(activity.window.decorView) {
+                (it is TextView && it.text?.toString() == text) || (it.contentDescription?.toString() == text && it.isClickable)
+            }
+
+    /** The view that shows [text], scrolling the lists on the screen to it where it is not in sight. */
+    fun reveal(activity: Activity, text: String): View? {
+        viewWithText(activity, text)?.let { return it }
+        val lists = mutableListOf<androidx.recyclerview.widget.RecyclerView>()
+        find(activity.window.decorView) { if (it is androidx.recyclerview.widget.RecyclerView) lists.add(it); false }
+        for (list in lists) for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(position)
+            HostDevice.settle(50)
+            viewWithText(activity, text)?.let { return it }
+        }
+        return null
+    }
+
+    /** Taps the view that shows [text] with a finger: a touch down and up at its centre, a moment after the last tap. */
+    fun tap(activity: Activity, text: String, settleMs: Long = 1_500) {
+        var view = reveal(activity, text)
+        for (wait in 1..20) {
+            if (view != null) break
+            HostDevice.settle(250)
+            view = reveal(activity, text)
+        }
+        assertNotNull("'$text' is on the screen: ${texts(activity)}", view)
+        touch(activity, view!!)
+        HostDevice.settle(settleMs)
+    }
+
+    fun touch(activity: Activity, view: View) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_500))
+        val at = IntArray(2)
+        view.getLocationInWindow(at)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        val root = view.rootView
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /**
+     * Settings, from the main screen's Settings action; where this branch's main screen does not show it yet, the
+     * activity that its openPreferences starts.
+     */
+    fun openSettings(main: Activity): ActivityController<out Activity> {
+        if (viewWithText(main, "Settings") != null) {
+            tap(main, "Settings")
+            return follow(main)!!
+        }
+        val intent = Intent(main, com.elsavo.photosync.settings.SettingsActivity::class.java)
+        return Robolectric.buildActivity(com.elsavo.photosync.settings.SettingsActivity::class.java, intent).setup()
+            .also { HostDevice.settle(1_000) }
+    }
+
+    /** Settings > Configure > FTP > Add new configuration: [settings] shows the FTP settings, the connection screen is returned. */
+    fun newFtpConfiguration(main: Activity, settings: (ActivityController<out Activity>) -> Unit = {}): Activity {
+        ownNasAddOn()
+        val screen = openSettings(main)
+        settings(screen)
+        tap(screen.get(), "Configure")
+        tap(screen.get(), "FTP")
+        tap(screen.get(), "Add new configuration")
+        val connection = follow(screen.get())!!.get()
+        println("connection screen: ${texts(connection)}")
+        return connection
+    }
+
+    /** Types [value] into the text field of the settings row titled [title]. */
+    fun type(activity: Activity, title: String, value: String) {
+        var row: View? = viewWithText(activity, title)
+        assertNotNull("'$title' is on the screen: ${texts(activity)}", row)
+        var field: View? = null
+        while (row != null && field == null) {
+            field = find(row) { it is EditText }
+            row = row.parent as? View
+        }
+        assertNotNull("a field in the row '$title'", field)
+        (field as EditText).requestFocus()
+        field.setText(value)
+        HostDevice.settle(200)
+    }
+
+    /** The activity that [from] started last, started as the system would; null when none. */
+    fun follow(from: Activity, wait: Long = 5_000): ActivityController<out Activity>? {
+        var intent: Intent? = null
+        val end = System.currentTimeMillis() + wait
+        while (intent == null && System.currentTimeMillis() < end) {
+            intent = shadowOf(from).nextStartedActivity
+            if (intent == null) HostDevice.settle(200)
+        }
+        val component = intent?.component ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        HostDevice.settle(1_000)
+        return controller
+    }
+
+    /**
+     * The screen that the app started from [from] for a result: shown, worked by [user], and its result handed back
+     * to [from] as the system does. Returns the request's intent.
+     */
+    fun answerForResult(from: Activity, user: (Activity) -> Unit): Intent {
+        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        for (i in 1..75) {
+            request = shadowOf(from).nextStartedActivityForResult
+            if (request != null) break
+            HostDevice.settle(200)
+        }
+        assertNotNull("the app opens a screen for a result", request)
+        val type = Class.forName(request!!.intent.component!!.className).asSubclass(Activity::class.java)
+        val screen = Robolectric.buildActivity(type, request.intent).setup()
+        HostDevice.settle(500)
+        user(screen.get())
+        HostDevice.settle(1_000)
+        val answer = shadowOf(screen.get())
+        shadowOf(from).receiveResult(request.intent, answer.resultCode, answer.resultIntent ?: Intent())
+        HostDevice.settle(1_000)
+        return request.intent
+    }
+
+    /** Answers the app's alert (a HUDAlertDialog) with [button]; returns the alert's intent (title, message). */
+    fun answerAlert(from: Activity, button: String): Intent = answerForResult(from) { tap(it, button) }
+
+    /** Taps the icon button in the settings row titled [title] (e.g. the key icon of the password row). */
+    fun tapIconInRow(activity: Activity, title: String) {
+        var row: View? = viewWithText(activity, title)
+        var icon: View? = null
+        while (row != null && icon == null) {
+            icon = find(row) { it is android.widget.ImageButton && it.hasOnClickListeners() }
+            row = row.parent as? View
+        }
+        assertNotNull("an icon button in the row '$title'", icon)
+        touch(activity, icon!!)
+        HostDevice.settle(1_000)
+    }
+
+    /**
+     * Settings screens build their rows on worker threads that got a Looper (CustomPreferenceCategory), and a
+     * Choreographer made there would block Robolectric's reset after the test, as that thread never loops: those are
+     * dropped from Robolectric's list at the end of a test.
+     */
+    fun dropWorkerChoreographers() {
+        val field = org.robolectric.shadows.ShadowPausedChoreographer::class.java.getDeclaredField("activeChoreographers")
+        field.isAccessible = true
+        val looper = android.view.Choreographer::class.java.getDeclaredField("mLooper").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (field.get(null) as MutableSet<Any?>).removeIf { looper.get(it) != android.os.Looper.getMainLooper() }
+    }
+}
