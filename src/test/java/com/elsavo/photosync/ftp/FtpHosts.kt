@@ -7,14 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.settings.PhotoSyncPrefs
-import com.elsavo.photosync.inapp.RevenueCatBillingHelper
-import com.revenuecat.purchases.CustomerInfo
-import com.revenuecat.purchases.EntitlementInfo
-import com.revenuecat.purchases.EntitlementInfos
-import com.revenuecat.purchases.OwnershipType
-import com.revenuecat.purchases.PeriodType
-import com.revenuecat.purchases.Store
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
@@ -30,7 +22,6 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
-import org.json.JSONObject
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +29,6 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.util.Date
 
 /**
  * What the FTP tests talk to and how they work the screens: Apache MINA FtpServer (FTP, and FTPS with explicit TLS)
@@ -118,18 +108,33 @@ object FtpHosts {
         return Sftp(root, sshd.port, sshd)
     }
 
-    /** The NAS add-on as bought: the entitlement that the store's customer info reports for it. */
-    fun ownNasAddOn() {
-        val nas = EntitlementInfo("Android Legacy NAS", true, false, PeriodType.NORMAL, Date(), Date(), null,
-            Store.PLAY_STORE, "com.elsavo.photosync.nas", null, false, null, null, OwnershipType.PURCHASED, JSONObject())
-        (PhotoSyncPrefs.billingHelper() as RevenueCatBillingHelper).purchaserInfo = CustomerInfo(
-            EntitlementInfos(mapOf("Android Legacy NAS" to nas)), emptyMap(), emptyMap(), Date(), 3, Date(), "user", null, null,
-            JSONObject("""{"request_date":"2026-12-16T00:00:00Z","subscriber":{"entitlements":{},"subscriptions":{},"non_subscriptions":{},"first_seen":"2026-12-16T00:00:00Z","original_app_user_id":"user"}}"""))
+
+    fun stored() = com.elsavo.photosync.data.ObjectBox.boxStore.boxFor(com.elsavo.photosync.data.ServiceConfiguration::class.java)
+        .all.single { it.server == "127.0.0.1" }
+
+    /** Server, port, login and password typed into the connection screen, then Connect. */
+    fun login(connection: Activity, port: Int, password: String) {
+        type(connection, "Server", "127.0.0.1")
+        type(connection, "Port", port.toString())
+        type(connection, "Login", USER)
+        type(connection, "Password", password)
+        tap(connection, "Connect")
+    }
+
+    /** Small JPEG photos in [dir] on the server. */
+    fun remotePhotos(dir: File, vararg names: String) = names.map { name ->
+        File(dir.apply { mkdirs() }, name).also { file ->
+            val bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+            bitmap.eraseColor(android.graphics.Color.BLUE)
+            file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }
+        }
     }
 
     // ---- the user's part ----
 
     fun start(albums: Map<String, Int> = linkedMapOf("Camera" to 2)): ActivityController<out Activity> {
+        // a new process: the rows' tap throttle (a process-wide map of tap times) starts empty
+        com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
         HostDevice.addPhotos(albums)
         val controller = HostDevice.launch()
         HostDevice.settle(3_000)
@@ -160,8 +165,9 @@ object FtpHosts {
         val lists = mutableListOf<androidx.recyclerview.widget.RecyclerView>()
         find(activity.window.decorView) { if (it is androidx.recyclerview.widget.RecyclerView) lists.add(it); false }
         for (list in lists) for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            HostDevice.settle(50)
+            (list.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager)?.scrollToPositionWithOffset(position, 0)
+                ?: list.scrollToPosition(position)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             viewWithText(activity, text)?.let { return it }
         }
         return null
@@ -176,8 +182,20 @@ object FtpHosts {
             view = reveal(activity, text)
         }
         assertNotNull("'$text' is on the screen: ${texts(activity)}", view)
+        // a touch (rows that read gestures); where it changed nothing, the click of the view that handles clicks
+        val before = texts(activity)
         touch(activity, view!!)
         HostDevice.settle(settleMs)
+        if (texts(activity) == before && shadowOf(activity).peekNextStartedActivity() == null) {
+            var level: View? = view
+            var clickable: View? = null
+            while (level != null && clickable == null) {
+                clickable = if (level.hasOnClickListeners()) level else find(level) { it.isClickable && it.hasOnClickListeners() }
+                level = level.parent as? View
+            }
+            clickable?.performClick()
+            HostDevice.settle(settleMs)
+        }
     }
 
     fun touch(activity: Activity, view: View) {
@@ -207,9 +225,10 @@ object FtpHosts {
     }
 
     /** Settings > Configure > FTP > Add new configuration: [settings] shows the FTP settings, the connection screen is returned. */
-    fun newFtpConfiguration(main: Activity, settings: (ActivityController<out Activity>) -> Unit = {}): Activity {
-        ownNasAddOn()
-        val screen = openSettings(main)
+    fun newFtpConfiguration(main: Activity, open: ActivityController<out Activity>? = null,
+                            settings: (ActivityController<out Activity>) -> Unit = {}): Activity {
+        com.elsavo.photosync.BillingHost.own(com.elsavo.photosync.BillingHost.NAS)
+        val screen = open ?: openSettings(main)
         settings(screen)
         tap(screen.get(), "Configure")
         tap(screen.get(), "FTP")
@@ -262,7 +281,8 @@ object FtpHosts {
             HostDevice.settle(200)
         }
         assertNotNull("the app opens a screen for a result", request)
-        val type = Class.forName(request!!.intent.component!!.className).asSubclass(Activity::class.java)
+        println("for a result: ${request!!.intent.component?.className} ${request.intent.extras}")
+        val type = Class.forName(request.intent.component!!.className).asSubclass(Activity::class.java)
         val screen = Robolectric.buildActivity(type, request.intent).setup()
         HostDevice.settle(500)
         user(screen.get())
@@ -289,16 +309,4 @@ object FtpHosts {
         HostDevice.settle(1_000)
     }
 
-    /**
-     * Settings screens build their rows on worker threads that got a Looper (CustomPreferenceCategory), and a
-     * Choreographer made there would block Robolectric's reset after the test, as that thread never loops: those are
-     * dropped from Robolectric's list at the end of a test.
-     */
-    fun dropWorkerChoreographers() {
-        val field = org.robolectric.shadows.ShadowPausedChoreographer::class.java.getDeclaredField("activeChoreographers")
-        field.isAccessible = true
-        val looper = android.view.Choreographer::class.java.getDeclaredField("mLooper").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(null) as MutableSet<Any?>).removeIf { looper.get(it) != android.os.Looper.getMainLooper() }
-    }
 }
