@@ -44,6 +44,7 @@ class FtpBrowseTest {
         remotePhotos(File(server.root, "Trip"), "DSC_0001.jpg", "DSC_0002.jpg")
         try {
             lateinit var settings: ActivityController<out Activity>
+            com.elsavo.photosync.Screens.online()
             val main = FtpHosts.start()
             val connection = FtpHosts.newFtpConfiguration(main.get()) { settings = it }
             login(connection, server.port, PASSWORD)
@@ -55,10 +56,10 @@ class FtpBrowseTest {
             com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
             println("receive: ${texts(menu)}")
             val browser = FtpHosts.follow(main.get(), 10_000)!!.get()
-            HostDevice.settle(8_000) { viewWithText(browser, "Trip") != null }
+            FtpHosts.waitForText(browser, "Trip")
             println("remote root: ${texts(browser)}")
             tap(browser, "Trip")
-            HostDevice.settle(8_000) { viewWithText(browser, "DSC_0002.jpg") != null }
+            FtpHosts.waitForText(browser, "DSC_0002.jpg")
             println("remote Trip: ${texts(browser)}")
             assertTrue(texts(browser).toString(), texts(browser).containsAll(listOf("DSC_0001.jpg", "DSC_0002.jpg")))
         } finally {

@@ -175,12 +175,13 @@ object FtpHosts {
 
     /** Taps the view that shows [text] with a finger: a touch down and up at its centre, a moment after the last tap. */
     fun tap(activity: Activity, text: String, settleMs: Long = 1_500) {
-        var view = reveal(activity, text)
-        for (wait in 1..20) {
+        var view = viewWithText(activity, text)
+        for (wait in 1..8) {
             if (view != null) break
             HostDevice.settle(250)
-            view = reveal(activity, text)
+            view = viewWithText(activity, text)
         }
+        if (view == null) view = reveal(activity, text)
         assertNotNull("'$text' is on the screen: ${texts(activity)}", view)
         // a touch (rows that read gestures); where it changed nothing, the click of the view that handles clicks
         val before = texts(activity)
@@ -309,4 +310,15 @@ object FtpHosts {
         HostDevice.settle(1_000)
     }
 
+
+    /** Waits until [text] shows on the screen, letting the clock run (frames, delayed work) meanwhile. */
+    fun waitForText(activity: Activity, text: String, timeoutMs: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            if (viewWithText(activity, text) != null) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
 }

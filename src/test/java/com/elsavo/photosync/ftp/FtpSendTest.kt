@@ -43,6 +43,7 @@ class FtpSendTest {
         val server = FtpHosts.startFtp("c2")
         try {
             lateinit var settings: ActivityController<out Activity>
+            com.elsavo.photosync.Screens.online()
             val main = FtpHosts.start(linkedMapOf("Camera" to 2))
             val connection = FtpHosts.newFtpConfiguration(main.get()) { settings = it }
             login(connection, server.port, PASSWORD)

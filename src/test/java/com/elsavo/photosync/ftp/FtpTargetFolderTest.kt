@@ -52,13 +52,13 @@ class FtpTargetFolderTest {
             println("ftp settings: ${texts(settings.get())}")
             tap(settings.get(), "Destination folder")
             answerForResult(settings.get()) { browser ->
-                HostDevice.settle(8_000) { viewWithText(browser, "Holidays") != null }
+                FtpHosts.waitForText(browser, "Holidays")
                 println("browser: ${texts(browser)}")
                 tap(browser, "Holidays")
                 browser.findViewById<View>(R.id.add_button).performClick()
                 HostDevice.settle(1_000)
                 answerForResult(browser) { add -> type(add, "Title", "2026"); tap(add, "Done") }
-                HostDevice.settle(8_000) { viewWithText(browser, "2026") != null }
+                FtpHosts.waitForText(browser, "2026")
                 println("browser after create: ${texts(browser)}")
                 tap(browser, "2026")
                 (browser as FolderBrowserActivity).commandButton!!.performClick()

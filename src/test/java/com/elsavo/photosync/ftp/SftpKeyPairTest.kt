@@ -61,6 +61,7 @@ class SftpKeyPairTest {
             val main = FtpHosts.start().get()
             val keys = FtpHosts.openSettings(main)
             tap(keys.get(), "Expert settings")
+            println("expert settings: ${texts(keys.get())}")
             tap(keys.get(), "Key pairs")
             tap(keys.get(), "Add key pair")
             println("new key pair: ${texts(keys.get())}")
