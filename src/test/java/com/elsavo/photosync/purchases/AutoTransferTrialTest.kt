@@ -14,12 +14,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** D1 unpaid and K3: auto-transfer for an unpaid user offers the add-on's trial; the licence server refuses it. */
+/**
+ * D1 unpaid and K3: auto-transfer for an unpaid user offers the add-on's trial; the licence server (the refusing
+ * stand-in at the vendor's host) is asked to activate it, refuses, and the app shows its own refusal.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AutoTransferTrialTest {
     @Test
     fun unpaidAutoTransferOffersATrialThatTheLicenceServerRefuses() {
+        host.license.LicenseServer.start()
         val settings = Screens.startAndOpenSettings()
         Screens.tapEntry(settings, "pref_key_auto_transfer")
         val offer = Screens.next(settings)
@@ -31,5 +35,9 @@ class AutoTransferTrialTest {
         println("refusal: " + Screens.texts(refusal))
         assertTrue(Screens.texts(refusal).toString(), Screens.texts(refusal).contains("The trial could not be activated."))
         assertFalse(PhotoSyncPrefs.isAutotransferAvailable())
+        val activation = host.license.LicenseServer.requests.map { it.second }.single { it.optString("function") == "activate" }
+        assertEquals(PhotoSyncPrefs.SKU_AUTOTRANSFER, activation.getString("sku"))
+        assertEquals(PhotoSyncPrefs.getUUID().toString(), activation.getString("uuid"))
+        host.license.LicenseServer.stop()
     }
 }
