@@ -36,15 +36,15 @@ object Screens {
         HostDevice.settle(200)
     }
 
-    /** The app from its launcher, media access granted, then its settings as the main menu opens them. */
+    /** The app from its launcher, media access granted, then its settings from the main screen's toolbar action. */
     fun startAndOpenSettings(): Activity {
         HostDevice.addPhotos(linkedMapOf("Camera" to 3, "Holidays" to 2))
         val main = HostDevice.launch()
         HostDevice.settle(2_000)
         while (HostDevice.answerPermissionPrompt(main, grant = true) != null) HostDevice.settle(1_000)
         online()
-        return Robolectric.buildActivity(SettingsActivity::class.java, Intent(main.get(), SettingsActivity::class.java)).setup().get()
-            .also { HostDevice.settle(1_000) }
+        UserSteps.tap(main.get().window.decorView, "Settings")
+        return next(main.get()).also { check(it is SettingsActivity) { it.javaClass.name } }
     }
 
     /** The settings page on top. */
