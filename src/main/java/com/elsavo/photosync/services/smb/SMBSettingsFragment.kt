@@ -166,10 +166,10 @@ class SMBSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // Entries are built on defaultScope, but every change to the screen is posted to uiScope.
-        // The entries appear in the order those launches run, so the removeAll launch has to be
-        // issued before any add.
-        defaultScope.launch {
+        // Entries are built on uiScope (a PreferenceCategory needs a thread with a Looper), and
+        // every change to the screen is posted to uiScope. The entries appear in the order those
+        // launches run, so the removeAll launch has to be issued before any add.
+        uiScope.launch {
             val activity = this@SMBSettingsFragment.activity
             activity?.let { activity ->
                 val configuration = serviceConfiguration

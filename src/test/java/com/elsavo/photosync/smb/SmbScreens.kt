@@ -1,0 +1,120 @@
+package com.elsavo.photosync.smb
+
+import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elsavo.photosync.HostDevice
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** What a user does on the settings screens: tap rows, type into fields, follow the screens the app opens. */
+object SmbScreens {
+
+    /**
+     * The device has the NAS add-on of the app installed (bought in the store), signed with the app's key: what
+     * DefaultBillingHelper.isAddOnInstalled looks for.
+     */
+    fun ownNasAddOn() {
+        val app = RuntimeEnvironment.getApplication()
+        val pm = shadowOf(app.packageManager)
+        val key = Signature("30820122300d06092a864886f70d01010105000382010f00")
+        fun signing() = SigningInfo::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            .also { shadowOf(it).setSignatures(arrayOf(key)) }
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing()
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.elsavo.photosync.nas"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.elsavo.photosync.nas" }
+            signingInfo = signing()
+        })
+    }
+
+    /** The activity that [from] started last, created and shown as Android would. */
+    fun next(from: Activity): Activity {
+        HostDevice.settle(500)
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started no activity")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        HostDevice.settle(1_000)
+        return activity
+    }
+
+    private fun lists(root: View): List<RecyclerView> {
+        val out = mutableListOf<RecyclerView>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is RecyclerView) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** The row (list item) on screen that shows [text], scrolled to as a user would; waits up to [timeoutMs]. */
+    fun row(activity: Activity, text: String, timeoutMs: Long = 10_000): View {
+        var found: View? = null
+        HostDevice.settle(timeoutMs) {
+            for (list in lists(activity.window.decorView)) {
+                for (pos in 0 until (list.adapter?.itemCount ?: 0)) {
+                    list.scrollToPosition(pos)
+                    HostDevice.settle(20)
+                    for (i in 0 until list.childCount) {
+                        val child = list.getChildAt(i)
+                        if (HostDevice.visibleTexts(child).any { it.second == text }) {
+                            found = child
+                            return@settle true
+                        }
+                    }
+                }
+            }
+            false
+        }
+        return found ?: error("no row \"$text\" on ${activity.javaClass.simpleName}: " +
+            HostDevice.visibleTexts(activity.window.decorView).map { it.second })
+    }
+
+    /** A tap on a row, a moment (more than the app's double-tap guard) after the last one. */
+    fun tapRow(activity: Activity, text: String) {
+        val row = row(activity, text)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_300))
+        row.performClick()
+        HostDevice.settle(1_000)
+    }
+
+    /** Types [value] into the text field of the row titled [title]. */
+    fun type(activity: Activity, title: String, value: String) {
+        val row = row(activity, title)
+        val field = find(row) { it is EditText } as EditText
+        field.requestFocus()
+        field.setText(value)
+        HostDevice.settle(100)
+    }
+
+    /** The visible view with text [text] (a button, a title) anywhere in the window. */
+    fun tapText(activity: Activity, text: String) {
+        var view: View? = null
+        HostDevice.settle(10_000) {
+            view = find(activity.window.decorView) { it is TextView && it.isShown && it.text.toString() == text }
+            view != null
+        }
+        (view ?: error("no \"$text\" on screen: " + HostDevice.visibleTexts(activity.window.decorView).map { it.second }))
+            .performClick()
+        HostDevice.settle(1_000)
+    }
+
+    fun find(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    fun texts(activity: Activity) = HostDevice.visibleTexts(activity.window.decorView).map { it.second }
+}
