@@ -1,10 +1,6 @@
 package com.elsavo.photosync.smb
 
 import android.app.Activity
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,29 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elsavo.photosync.HostDevice
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** What a user does on the settings screens: tap rows, type into fields, follow the screens the app opens. */
 object SmbScreens {
-
-    /**
-     * The device has the NAS add-on of the app installed (bought in the store), signed with the app's key: what
-     * DefaultBillingHelper.isAddOnInstalled looks for.
-     */
-    fun ownNasAddOn() {
-        val app = RuntimeEnvironment.getApplication()
-        val pm = shadowOf(app.packageManager)
-        val key = Signature("30820122300d06092a864886f70d01010105000382010f00")
-        fun signing() = SigningInfo::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-            .also { shadowOf(it).setSignatures(arrayOf(key)) }
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing()
-        pm.installPackage(PackageInfo().apply {
-            packageName = "com.elsavo.photosync.nas"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.elsavo.photosync.nas" }
-            signingInfo = signing()
-        })
-    }
 
     /** The activity that [from] started last, created and shown as Android would. */
     fun next(from: Activity): Activity {
@@ -81,11 +58,15 @@ object SmbScreens {
             HostDevice.visibleTexts(activity.window.decorView).map { it.second })
     }
 
-    /** A tap on a row, a moment (more than the app's double-tap guard) after the last one. */
+    /** A tap (touch down and up) on a row, a moment (more than the app's double-tap guard) after the last one. */
     fun tapRow(activity: Activity, text: String) {
         val row = row(activity, text)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_300))
-        row.performClick()
+        val t = android.os.SystemClock.uptimeMillis()
+        val x = row.width / 2f
+        val y = row.height / 2f
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
         HostDevice.settle(1_000)
     }
 

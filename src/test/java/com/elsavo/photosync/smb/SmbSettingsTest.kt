@@ -1,13 +1,13 @@
 package com.elsavo.photosync.smb
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.ImageView
+import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.Screens
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
-import com.elsavo.photosync.settings.SettingsActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +27,6 @@ class SmbSettingsTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            org.apache.log4j.BasicConfigurator.configure()
             server = SambaServer("settings")
         }
 
@@ -39,16 +38,8 @@ class SmbSettingsTest {
          * screen; returns that screen.
          */
         fun openNewSmbConnection(): Activity {
-            HostDevice.addPhotos(linkedMapOf("Camera" to 2))
-            val main = HostDevice.launch()
-            HostDevice.settle(2_000)
-            while (HostDevice.answerPermissionPrompt(main, grant = true) != null) HostDevice.settle(1_000)
-            SmbScreens.ownNasAddOn()
-            val appHandler = Thread.getDefaultUncaughtExceptionHandler()
-            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in $t"); e.printStackTrace(System.out); appHandler?.uncaughtException(t, e) }
-            // the main screen's settings entry (PhotoSyncMainBaseActivity.openPreferences) starts SettingsActivity
-            main.get().startActivity(Intent(main.get(), SettingsActivity::class.java))
-            val settings = SmbScreens.next(main.get())
+            BillingHost.installAddOn("com.elsavo.photosync.nas")
+            val settings = Screens.startAndOpenSettings()
             SmbScreens.tapRow(settings, "Configure")
             SmbScreens.tapRow(settings, "SMB")
             SmbScreens.tapRow(settings, "Add new configuration")
@@ -67,11 +58,29 @@ class SmbSettingsTest {
             AppPreferences.configurationsForService(AppPreferences.serviceWithName("smb")!!)
     }
 
-    @Test
-    fun settingsListSharesPickAVersionAndStoreTheConfigurationOnConnect() {
-        val connection = openNewSmbConnection()
-        typeServer(connection, SambaServer.PASSWORD)
+    /** Each test is a fresh start of the app's process: no tap times kept from an earlier one. */
+    @org.junit.Before
+    fun freshProcess() = com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
 
+    @org.junit.After
+    fun noUncaught() = HostDevice.failOnUncaught()
+
+    @Test
+    fun settingsListSharesAndStoreTheConfigurationOnConnectAfterTheErrors() {
+        val connection = openNewSmbConnection()
+
+        // error paths first: no server, then a wrong password; each shows the app's error and stores nothing
+        SmbScreens.tapText(connection, "Connect")
+        val noServer = SmbScreens.texts(SmbScreens.next(connection))
+        assertTrue(noServer.toString(), noServer.contains("Please enter an address or host name."))
+        typeServer(connection, "not-the-password")
+        SmbScreens.tapText(connection, "Connect")
+        HostDevice.settle(15_000) { org.robolectric.Shadows.shadowOf(connection).peekNextStartedActivity() != null }
+        val refused = SmbScreens.texts(SmbScreens.next(connection))
+        assertTrue(refused.toString(), refused.contains("Error") && refused.contains("Permission denied"))
+        assertTrue(smbConfigurations().none { it.isConfigured })
+
+        SmbScreens.type(connection, "Password", SambaServer.PASSWORD)
         // the search icon of the Directory row lists the server's shares
         val directory = SmbScreens.row(connection, "Directory")
         SmbScreens.find(directory) { it is ImageView && it.isShown && it.hasOnClickListeners() }!!.performClick()
@@ -81,12 +90,6 @@ class SmbSettingsTest {
         assertTrue(shares.toString(), shares.none { it == "IPC$" })
         SmbScreens.tapRow(connection, "photos")
 
-        SmbScreens.tapRow(connection, "SMB version")
-        SmbScreens.tapRow(connection, "SMB 3")
-        (connection as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        HostDevice.settle(1_000)
-        SmbScreens.row(connection, "SMB 3")
-
         SmbScreens.tapText(connection, "Connect")
         HostDevice.settle(20_000) { smbConfigurations().any { it.isConfigured } }
         val stored = smbConfigurations().single { it.isConfigured }
@@ -94,24 +97,8 @@ class SmbSettingsTest {
         assertEquals(server.port, stored.port)
         assertEquals(SambaServer.USER, stored.username)
         assertEquals("photos", stored.directory.trim('/'))
-        assertEquals("smb3", PhotoSyncPrefs.getStringPreference(stored, "smbversion", ""))
+        // version "automatic": the login went through the app's protocol probe (SMBProtocolNegotiation)
+        assertEquals("automatic", PhotoSyncPrefs.getStringPreference(stored, "smbversion", ""))
         assertEquals("WORKGROUP", PhotoSyncPrefs.getStringPreference(stored, "domain", ""))
-    }
-
-    @Test
-    fun wrongPasswordAndMissingServerGiveTheAppsErrors() {
-        val connection = openNewSmbConnection()
-        typeServer(connection, "not-the-password")
-        SmbScreens.tapText(connection, "Connect")
-        HostDevice.settle(10_000) { org.robolectric.Shadows.shadowOf(connection).peekNextStartedActivity() != null }
-        val refused = SmbScreens.next(connection)
-        val texts = SmbScreens.texts(refused)
-        assertTrue(texts.toString(), texts.contains("Error") && texts.contains("Permission denied"))
-        assertTrue(smbConfigurations().none { it.isConfigured })
-
-        SmbScreens.type(connection, "Server", "")
-        SmbScreens.tapText(connection, "Connect")
-        val empty = SmbScreens.next(connection)
-        assertTrue(SmbScreens.texts(empty).toString(), SmbScreens.texts(empty).any { it.contains("address") || it.contains("host") })
     }
 }

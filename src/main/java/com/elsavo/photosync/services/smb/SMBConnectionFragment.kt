@@ -751,7 +751,7 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         versionPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.4f).roundToInt()
         versionPref?.hasChildren = true
         versionPref?.setOnClickClistener(object: View.OnClickListener {
-            override fun onClick(v: View) {
+            override fun onClick(v: View?) {  // the two-column row hands on a null view
                 assignFieldContents()
                 hideCommandButton()
 
