@@ -3,6 +3,13 @@ package com.elsavo.photosync.webdav
 import android.app.Activity
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.Screens
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import android.view.View
+import java.io.File
+import com.elsavo.photosync.activities.FolderBrowserActivity
+import org.robolectric.Shadows.shadowOf
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.webdav.WebDavUser.tap
@@ -26,8 +33,10 @@ class WebDAVTest {
     @After fun stop() { server.stop() }
 
     /** Settings -> Configure -> WebDAV -> Add new configuration: the connection screen, filled in. */
+    private lateinit var main: Activity
+
     private fun connectionScreen(host: String, port: Int, user: String, password: String, directory: String, ssl: Boolean = false): Activity {
-        WebDavUser.startApp()
+        main = WebDavUser.startApp()
         BillingHost.installAddOn("com.elsavo.photosync.nas")
         val settings = WebDavUser.openSettings()
         tap(settings, "Configure")
@@ -52,7 +61,7 @@ class WebDAVTest {
     }
 
     @Test
-    fun e5_connectWithBasicAndWithDigestAuthStoresTheAccount() {
+    fun e5_c2_accountTypedInThenTwoPhotosSentFromTheActionMenu() {
         val connection = connectionScreen("127.0.0.1", server.httpPort, "alice", "secret1", "basic")
         tap(connection, "Connect")
         val config = awaitConfigured()
@@ -60,6 +69,27 @@ class WebDAVTest {
         assertEquals(server.httpPort, config.port)
         assertEquals("alice", config.username)
         assertTrue(server.requests().toString(), server.requests().any { it.startsWith("PROPFIND /basic/ 207") })
-    }
 
+        // C2: main screen -> send button -> action menu -> all photos -> WebDAV
+        Screens.online()
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.ActionMenu"))
+        MainScreenSteps.tap(menu, "All photos and videos")
+        MainScreenSteps.tap(menu, "WebDAV")
+        // C13: no target folder yet, so the app asks for one first; the user takes the server's folder
+        val browserIntent = WebDavUser.awaitStarted("com.elsavo.photosync.activities.FolderBrowserActivity")
+        val browser = WebDavUser.show(browserIntent) as FolderBrowserActivity
+        HostDevice.settle(3_000)
+        println("folder browser: " + Screens.texts(browser))
+        browser.commandButton!!.performClick()
+        HostDevice.settle(1_000)
+        shadowOf(main).receiveResult(browserIntent, shadowOf(browser).resultCode, shadowOf(browser).resultIntent)
+        val hud = WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending")
+        WebDavUser.show(hud)
+        HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.endsWith(".jpg") } >= 2 }
+        val sent = server.files.walk().filter { it.isFile }.map { it.relativeTo(server.files).path }.toList()
+        println("on the server: $sent; requests: ${server.requests()}")
+        assertEquals(sent.toString(), setOf("IMG_0001.jpg", "IMG_0002.jpg"), sent.map { File(it).name }.toSet())
+        assertTrue(server.requests().any { it.startsWith("PROPPATCH ") })
+    }
 }

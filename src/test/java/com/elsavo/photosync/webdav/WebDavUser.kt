@@ -47,7 +47,10 @@ object WebDavUser {
         var found: Intent? = null
         HostDevice.settle(timeoutMs) {
             var intent = next()
-            while (intent != null && intent.component?.className != className) intent = next()
+            while (intent != null && intent.component?.className != className) {
+                println("started: " + intent.component?.className)
+                intent = next()
+            }
             found = intent
             found != null
         }
