@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * media provider is up, and the device is unmanaged. Runtime permissions stay for the user (HostDevice.grant).
  * Binding a service is the system's part too: the service is created and its binder handed to the connection.
  */
-class HostedPhotoSyncApplication : PhotoSyncApplication() {
+open class HostedPhotoSyncApplication : PhotoSyncApplication() {
     private val boundServices = HashMap<ServiceConnection, Service>()
 
     override fun onCreate() {
@@ -29,8 +29,11 @@ class HostedPhotoSyncApplication : PhotoSyncApplication() {
         val requested = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         shadowOf(this).grantPermissions(*requested.filter { it !in HostDevice.RUNTIME_PERMISSIONS }.toTypedArray())
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        host.nsd.NsdHost.reset() // DNS-SD of this machine's network: nothing registered yet
         // an unmanaged device: no restrictions set (an empty bundle, as the system hands out)
         shadowOf(getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+        // an activity's context belongs to the display it is shown on (Robolectric's option for it), so getDisplay() answers
+        System.setProperty("robolectric.createActivityContexts", "true")
         super.onCreate()
     }
 
