@@ -39,7 +39,6 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class FtpTargetFolderTest {
 
-    @Ignore("C13 not complete here: the folder browser lists the server's folders and creates the new one on the server (Holidays/2026), but its row does not show in the reloaded list under Robolectric, so it cannot be picked")
     @Test
     fun chooseAndCreateTheTargetFolder() {
         val server = FtpHosts.startFtp("c13")
@@ -60,8 +59,12 @@ class FtpTargetFolderTest {
                 browser.findViewById<View>(R.id.add_button).performClick()
                 HostDevice.settle(1_000)
                 answerForResult(browser) { add -> type(add, "Title", "2026"); tap(add, "Done") }
+                // back from the covering screen the browser is paused and resumed as on a device; the resume ends the
+                // exit scene transition that holds the browser's layout while the screen covers it
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(browser); callActivityOnResume(browser) }
                 FtpHosts.waitForText(browser, "2026")
                 println("browser after create: ${texts(browser)}")
+                val rvDbg = browser.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.folderbrowser)
                 tap(browser, "2026")
                 (browser as FolderBrowserActivity).commandButton!!.performClick()
             }
