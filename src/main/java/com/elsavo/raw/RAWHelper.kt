@@ -178,7 +178,7 @@ class RAWHelper(private val rawFilePath: String) {
     fun getRAWInfo(filepath: String): String? {
         var retval: String? = null
         if (open(filepath) == 0) {
-            retval = RAWHelper.rAWInfo
+            retval = RAWHelper.getRAWInfo()
         }
         cleanup()
         return retval
