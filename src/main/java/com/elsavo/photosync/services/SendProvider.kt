@@ -897,7 +897,7 @@ abstract class SendProvider {
             val autoRotatePrefKey = if (PhotoSyncApp.isWifi) "pref_key_auto_rotate_wifi" else "pref_key_auto_rotate_cellular"
             val autoRotate = PhotoSyncPrefs.getBooleanPreference(destinationServiceConfiguration, autoRotatePrefKey, false)
 
-            val keepGPSBKey = if (PhotoSyncApp.isWifi) "pref_key_service_wifi_location_data" else "pref_key_service_wifi_location_data"
+            val keepGPSBKey = if (PhotoSyncApp.isWifi) "pref_key_service_wifi_location_data" else "pref_key_service_cellular_location_data"
             val removeGPS = !(PhotoSyncPrefs.getBooleanPreference(destinationServiceConfiguration, keepGPSBKey, true))
 
             if (transferFile.isHEIF()) {

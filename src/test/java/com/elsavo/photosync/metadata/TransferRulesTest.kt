@@ -1,0 +1,74 @@
+package com.elsavo.photosync.metadata
+
+import android.os.Environment
+import android.view.View
+import androidx.exifinterface.media.ExifInterface
+import com.elsavo.photosync.EXIV2
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.activities.ActionMenu
+import com.elsavo.photosync.activities.HUDDeviceScanner
+import com.elsavo.photosync.activities.HUDSending
+import com.elsavo.photosync.companion.CompanionSteps
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import com.elsavo.photosync.webdav.WebDavUser
+import com.elsavo.photosync.webserver.HostMediaScannerShadow
+import com.elsavo.photosync.webserver.HostNsdManagerShadow
+import com.elsavo.photosync.webserver.WebServerTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** C2's per-file rules, each seen in the files that reach the computer companion stand-in (stubs/companion). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [HostNsdManagerShadow::class, HostMediaScannerShadow::class])
+class TransferRulesTest {
+    @After
+    fun stop() = CompanionSteps.stop()
+
+    @Test
+    fun locationDataOffRemovesGpsAndKeepsTheDates() {
+        val office = CompanionSteps.companion("Office Mac", "mac", announce = true)
+        val main = WebServerTest.startApp(WebServerTest.freePort(), albums = mapOf("Trip" to 2)).get()
+        HostDevice.settle(15_000) { MainScreenSteps.gridCount(main) >= 2 }
+        val photos = File(Environment.getExternalStoragePublicDirectory("DCIM"), "Trip").listFiles()!!.sortedBy { it.name }
+        photos.forEachIndexed { i, f ->
+            ExifInterface(f).apply {
+                setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:0${i + 1} 10:20:30")
+                setLatLong(48.8584, 2.2945)
+                saveAttributes()
+            }
+        }
+
+        // Settings -> Configure -> Computer -> Transfer: the location data switch off
+        val settings = WebDavUser.openSettings()
+        WebDavUser.tap(settings, "Configure")
+        WebDavUser.tap(settings, "Computer")
+        WebDavUser.tap(settings, "Transfer")
+        WebDavUser.toggle(settings, "Location data (GPS)")
+
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = MainScreenSteps.started(main, ActionMenu::class.java).get()
+        MainScreenSteps.tap(menu, "All photos and videos")
+        MainScreenSteps.tap(menu, "Computer")
+        val scanner = MainScreenSteps.started(main, HUDDeviceScanner::class.java).get()
+        HostDevice.settle(5_000) { CompanionSteps.listed(scanner).contains("Office Mac") }
+        MainScreenSteps.tap(scanner, "Office Mac")
+        HostDevice.settle(3_000)
+        MainScreenSteps.started(main, HUDSending::class.java)
+        HostDevice.settle(30_000) { office.files().size >= 2 }
+
+        assertEquals(photos.map { it.name }, office.files())
+        photos.forEachIndexed { i, f ->
+            val tags = EXIV2().getEXIF(File(office.root, f.name).absolutePath)!!
+            assertTrue(tags.toString(), tags.keys.none { it.startsWith("Exif.GPSInfo.") })
+            assertEquals("2024:05:0${i + 1} 10:20:30", tags["Exif.Photo.DateTimeOriginal"])
+            assertTrue(EXIV2().getEXIF(f.absolutePath)!!.containsKey("Exif.GPSInfo.GPSLatitude"))
+        }
+    }
+}
