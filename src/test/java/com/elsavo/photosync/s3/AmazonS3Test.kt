@@ -7,6 +7,7 @@ import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.settings.AppPreferences
+import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.webdav.WebDavUser
 import com.elsavo.photosync.webdav.WebDavUser.tap
 import com.elsavo.photosync.webdav.WebDavUser.type
@@ -45,7 +46,7 @@ class AmazonS3Test {
         type(connection, "Secret access key", secret)
         tap(connection, "Region")
         tap(connection, "Europe (Frankfurt)")
-        (connection as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        org.robolectric.Shadows.shadowOf(connection).clickMenuItem(android.R.id.home) // the toolbar's Up button
         HostDevice.settle(1_000)
         type(connection, "Directory", directory)
         type(connection, "API URL (optional)", server.url)
@@ -61,31 +62,22 @@ class AmazonS3Test {
     }
 
     @Test
-    fun e8_connectWithKeysRegionAndApiUrlStoresTheAccount() {
-        val connection = connectionScreen(server.secretKey, "")
-        tap(connection, "Connect")
-        val config = awaitConfigured()
-        assertEquals(server.accessKey, config.username)
-        assertEquals("eu-central-1", com.elsavo.photosync.settings.PhotoSyncPrefs.getStringPreference(config, "region"))
-        assertEquals(server.url, com.elsavo.photosync.settings.PhotoSyncPrefs.getStringPreference(config, "optional_api_url"))
-    }
-
-    @Test
-    fun e8_aWrongSecretKeyGetsTheAppsError() {
-        val connection = connectionScreen("not-the-secret", "")
+    fun e8_aWrongSecretGetsTheAppsErrorThenKeysRegionAndApiUrlConnectAndTwoPhotosAreSent() {
+        java.io.File(server.data, "photos").mkdirs()
+        val connection = connectionScreen("not-the-secret", "photos")
         tap(connection, "Connect")
         val message = WebDavUser.alertMessage()
         println("wrong secret: $message")
         assertTrue(message, message.isNotEmpty())
         assertTrue(configurations().none { it.isConfigured })
-    }
 
-    @Test
-    fun c2_sendTwoPhotosToTheBucket() {
-        java.io.File(server.data, "photos").mkdirs()
-        val connection = connectionScreen(server.secretKey, "photos")
+        type(connection, "Secret access key", server.secretKey)
         tap(connection, "Connect")
-        awaitConfigured()
+        val config = awaitConfigured()
+        assertEquals(server.accessKey, config.username)
+        assertEquals("eu-central-1", PhotoSyncPrefs.getStringPreference(config, "region"))
+        assertEquals(server.url, PhotoSyncPrefs.getStringPreference(config, "optional_api_url"))
+
         SendSteps.sendAllTo(main, "Amazon S3", "photos")
         HostDevice.settle(60_000) { server.objects("photos").size >= 2 }
         println("objects: " + server.objects("photos") + "\n" + server.log().takeLast(3000))

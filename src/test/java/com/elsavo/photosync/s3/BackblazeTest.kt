@@ -47,9 +47,16 @@ class BackblazeTest {
     }
 
     @Test
-    fun e10_connectWithKeyAndBucketThenSendTwoPhotos() {
+    fun e10_aWrongKeyGetsTheAppsErrorThenTheKeyConnectsAndTwoPhotosAreSent() {
         server.buckets["b-photos"] = "photos"
-        val connection = connectionScreen(server.key, "photos")
+        val connection = connectionScreen("not-the-key", "photos")
+        tap(connection, "Connect")
+        val message = WebDavUser.alertMessage()
+        println("wrong key: $message")
+        assertEquals("unauthorized", message)
+        assertTrue(configurations().none { it.isConfigured })
+
+        type(connection, "Application key", server.key)
         tap(connection, "Connect")
         HostDevice.settle(20_000) { configurations().any { it.isConfigured } }
         assertEquals(server.keyId, configurations().first { it.isConfigured }.username)
@@ -58,15 +65,5 @@ class BackblazeTest {
         HostDevice.settle(60_000) { server.filesIn("photos").size >= 2 }
         println("files: " + server.filesIn("photos").map { it.name + ":" + it.data.size })
         assertEquals(2, server.filesIn("photos").size)
-    }
-
-    @Test
-    fun e10_aWrongKeyGetsTheAppsError() {
-        val connection = connectionScreen("not-the-key", "")
-        tap(connection, "Connect")
-        val message = WebDavUser.alertMessage()
-        println("wrong key: $message")
-        assertTrue(message, message.isNotEmpty())
-        assertTrue(configurations().none { it.isConfigured })
     }
 }

@@ -63,6 +63,7 @@ class LocalS3(name: String, val accessKey: String = "AKIDLOCALTEST", val secretK
             val type = exchange.requestHeaders.getFirst("Content-Type")?.toMediaTypeOrNull()
             builder.method(method, if (method == "GET" || method == "HEAD") null else body.toRequestBody(type))
             client.newCall(builder.build()).execute().use { response ->
+                println("$host: $method ${exchange.requestURI} -> ${response.code}")
                 response.headers.forEach { (name, value) ->
                     if (name.lowercase() !in setOf("content-length", "transfer-encoding", "connection")) exchange.responseHeaders.add(name, value)
                 }

@@ -50,7 +50,7 @@ class WasabiTest {
         type(connection, "Secret access key", server.secretKey)
         tap(connection, "Region")
         tap(connection, "EU Central 1 (Amsterdam)")
-        (connection as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        org.robolectric.Shadows.shadowOf(connection).clickMenuItem(android.R.id.home) // the toolbar's Up button
         HostDevice.settle(1_000)
         type(connection, "Directory", "photos")
         tap(connection, "Connect")

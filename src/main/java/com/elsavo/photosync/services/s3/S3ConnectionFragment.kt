@@ -324,7 +324,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                 usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt()
                 usernamePref?.editText = accessKeyId
                 usernamePref?.setOnClickClistener(object : View.OnClickListener {
-                    override fun onClick(view: View) {
+                    override fun onClick(view: View?) {
                         usernamePref?.textInputEditText?.requestFocus()
                         usernamePref?.textInputEditText?.let { showSoftKeyboard(it) };
                     }
@@ -421,7 +421,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                     }
                 })
                 passwordPref?.setOnClickClistener(object : View.OnClickListener {
-                    override fun onClick(view: View) {
+                    override fun onClick(view: View?) {
                         passwordPref?.textInputEditText?.requestFocus()
                         passwordPref?.textInputEditText?.let { showSoftKeyboard(it) }
                     }
@@ -456,7 +456,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                 regionPref?.setTitle(R.string.region)
                 regionPref?.hasChildren = true
                 regionPref?.setOnClickClistener(object : View.OnClickListener {
-                    override fun onClick(view: View) {
+                    override fun onClick(view: View?) {
                         try {
                             val returnFromPreferenceFragmentListener =
                                 object : ReturnFromPreferenceFragmentListener {
@@ -508,7 +508,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                 directoryPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * .4f).roundToInt()
                 directoryPref?.editText = directory
                 directoryPref?.setOnClickClistener(object : View.OnClickListener {
-                    override fun onClick(view: View) {
+                    override fun onClick(view: View?) {
                         directoryPref?.textInputEditText?.requestFocus()
                         directoryPref?.textInputEditText?.let { showSoftKeyboard(it) }
                     }
@@ -544,7 +544,7 @@ class S3ConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
                 apiUrlPref?.hint = resources.getString(R.string.optional)
                 apiUrlPref?.editText = optionalApiUrl
                 apiUrlPref?.setOnClickClistener(object : View.OnClickListener {
-                    override fun onClick(view: View) {
+                    override fun onClick(view: View?) {
                         apiUrlPref?.textInputEditText?.requestFocus()
                         apiUrlPref?.textInputEditText?.let { showSoftKeyboard(it) }
                     }
