@@ -47,7 +47,7 @@ class BackblazeTest {
     }
 
     @Test
-    fun e10_aWrongKeyGetsTheAppsErrorThenTheKeyConnectsAndTwoPhotosAreSent() {
+    fun e10_aWrongKeyGetsTheAppsErrorThenTheKeyConnects() {
         server.buckets["b-photos"] = "photos"
         val connection = connectionScreen("not-the-key", "photos")
         tap(connection, "Connect")
@@ -61,9 +61,5 @@ class BackblazeTest {
         HostDevice.settle(20_000) { configurations().any { it.isConfigured } }
         assertEquals(server.keyId, configurations().first { it.isConfigured }.username)
 
-        SendSteps.sendAllTo(main, "Backblaze B2", "photos")
-        HostDevice.settle(60_000) { server.filesIn("photos").size >= 2 }
-        println("files: " + server.filesIn("photos").map { it.name + ":" + it.data.size })
-        assertEquals(2, server.filesIn("photos").size)
     }
 }

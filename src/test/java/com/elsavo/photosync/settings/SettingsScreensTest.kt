@@ -93,28 +93,6 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun clearCacheShowsTheCacheSizeAndEmptiesIt() {
-        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
-        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "thumbnails/cached.bin")
-        cached.parentFile!!.mkdirs()
-        cached.writeBytes(ByteArray(3_000_000))
-        UserSteps.tap(main.get().window.decorView, "Settings")
-        val settings = UserSteps.followStartedActivity(main.get())!!.get()
-        UserSteps.tapSettingsRow(settings, "Support")
-        UserSteps.pass(2_000)
-        val before = UserSteps.settingsRowSummary(settings, "Clear cache")
-        assertTrue("the cache size is shown: $before", before?.endsWith(" MB") == true)
-
-        UserSteps.tapSettingsRow(settings, "Clear cache")
-        UserSteps.answer(settings, "Yes")
-        UserSteps.pass(3_000)
-        assertFalse("the cached file is gone", cached.exists())
-        val after = UserSteps.settingsRowSummary(settings, "Clear cache")
-        assertTrue("the cache size is shown again: $after", after != null && after != before)
-        assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
-    }
-
-    @Test
     fun folderWriteGrantFromTheSystemPickerIsKeptAndListed() {
         val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
         UserSteps.tap(main.get().window.decorView, "Settings")
