@@ -39,7 +39,6 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class FtpSendTest {
 
-    @Ignore("C2 not complete here: Send > New > FTP first asks for a target folder (FolderBrowserActivity without its command button in this host); the upload is not reached")
     @Test
     fun sendTheNewPhotosThroughTheActionMenu() {
         val server = FtpHosts.startFtp("c2")
@@ -58,11 +57,9 @@ class FtpSendTest {
             val hud = FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
             println("sending: ${hud?.let { texts(it.get()) }}")
             // no target folder yet: the app asks for one first; the server's top folder is taken
-            (hud?.get() as? FolderBrowserActivity)?.let { browser ->
-                browser.commandButton!!.performClick()
-                HostDevice.settle(2_000)
-                println("then: ${FtpHosts.follow(main.get(), 5_000)?.let { texts(it.get()) }}")
-            }
+            // the browser was asked for by the main screen: Select hands its result back there, then the sending screen opens
+            answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
+            println("then: ${FtpHosts.follow(main.get(), 5_000)?.let { texts(it.get()) }}")
             HostDevice.settle(30_000) { server.root.walk().count { it.name.startsWith("IMG_") } >= 2 }
             val sent = server.root.walk().filter { it.isFile }.map { it.relativeTo(server.root).path }.toList()
             println("on the server: $sent")
