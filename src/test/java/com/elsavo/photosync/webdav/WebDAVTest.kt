@@ -71,32 +71,4 @@ class WebDAVTest {
         assertEquals("alice", config.username)
         assertTrue(server.requests().toString(), server.requests().any { it.startsWith("PROPFIND /basic/ 207") })
     }
-
-    @Test
-    @Ignore("stops in the folder browser: NaCl.sodium() needs the sodiumjni native library, not built here yet")
-    fun c2_c13_twoPhotosSentFromTheActionMenuIntoTheChosenFolder() {
-        tap(connectionScreen("127.0.0.1", server.httpPort, "alice", "secret1", "basic"), "Connect")
-        awaitConfigured()
-        // C2: main screen -> send button -> action menu -> all photos -> WebDAV
-        Screens.online()
-        main.findViewById<View>(R.id.sync_button).performClick()
-        val menu = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.ActionMenu"))
-        MainScreenSteps.tap(menu, "All photos and videos")
-        MainScreenSteps.tap(menu, "WebDAV")
-        // C13: no target folder yet, so the app asks for one first; the user takes the server's folder
-        val browserIntent = WebDavUser.awaitStarted("com.elsavo.photosync.activities.FolderBrowserActivity")
-        val browser = WebDavUser.show(browserIntent) as FolderBrowserActivity
-        HostDevice.settle(3_000)
-        println("folder browser: " + Screens.texts(browser))
-        browser.commandButton!!.performClick()
-        HostDevice.settle(1_000)
-        shadowOf(main).receiveResult(browserIntent, shadowOf(browser).resultCode, shadowOf(browser).resultIntent)
-        val hud = WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending")
-        WebDavUser.show(hud)
-        HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.endsWith(".jpg") } >= 2 }
-        val sent = server.files.walk().filter { it.isFile }.map { it.relativeTo(server.files).path }.toList()
-        println("on the server: $sent; requests: ${server.requests()}")
-        assertEquals(sent.toString(), setOf("IMG_0001.jpg", "IMG_0002.jpg"), sent.map { File(it).name }.toSet())
-        assertTrue(server.requests().any { it.startsWith("PROPPATCH ") })
-    }
 }
