@@ -44,6 +44,8 @@ class AutoTransferChargingTest {
         assertTrue(log.toString(), log.contains("Power connection trigger"))
         assertEquals(setOf("Camera/IMG_0001.jpg", "Camera/IMG_0002.jpg", "Camera/IMG_0003.jpg", "Holidays/IMG_0101.jpg",
             "Holidays/IMG_0102.jpg"), queue.toSet())
-        assertTrue(notes.toString(), notes.contains("autotransfer-channel: Autotransfer: 5 files added"))
+        // the "added" notification is replaced by the "started while charging" one once the transfer starts
+        assertTrue(notes.toString(), notes.any { it == "autotransfer-channel: Autotransfer: 5 files added" ||
+            it == "autotransfer-channel: Autotransfer started while charging: 5 files" })
     }
 }
