@@ -5,7 +5,8 @@
  * - receiving: GET alive (system, devicetype, servicename, mac), GET/PUT albumList (the folders it holds, each with
  *   title, path, uuid), PUT createCollection and GET createAlbum/createFolderWithMetadata (X-CollectionTitle, a new
  *   folder), PUT startTransfer (X-Session, X-PhotoSync-TargetalbumID), PUT <file> (the body, stored under
- *   X-PhotoSync-Filename into the session's target folder, or its own root), PUT stopTransfer;
+ *   X-PhotoSync-Filename into the session's target folder, or its own root; with [subfolders] (the program's option
+ *   to keep the phone's subfolders) in the X-PhotoSync-TargetSubfolders path under it), PUT stopTransfer;
  * - sending: push() puts files into the app's web server as the companion does (startTransfer, one PUT per file,
  *   stopTransfer, with the x-photosync-* headers).
  * Folders are real directories under [root]; files() lists what it holds.
@@ -23,7 +24,8 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 
-class CompanionServer(val root: File, val name: String, val system: String = "mac", val mac: String = "00:11:22:33:44:55") {
+class CompanionServer(val root: File, val name: String, val system: String = "mac", val mac: String = "00:11:22:33:44:55",
+                      val subfolders: Boolean = false) {
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val sessions = HashMap<String, File>()
@@ -71,8 +73,13 @@ class CompanionServer(val root: File, val name: String, val system: String = "ma
             exchange.requestMethod == "PUT" -> {
                 val target = sessions[h.getFirst("X-Session") ?: ""]
                 val fileName = b64(h.getFirst("X-PhotoSync-Filename"))?.substringAfterLast('/') ?: File(call).name
+                // X-PhotoSync-TargetSubfolders: the subfolder path (the app's subfolder template) under the target
+                val sub = b64(h.getFirst("X-PhotoSync-TargetSubfolders"))?.trim('/')
                 if (target == null) 403 to "{\"error\":\"no transfer started\"}"
-                else { File(target, fileName).writeBytes(body); 200 to "{\"message\":\"Action received\"}" }
+                else {
+                    val dir = if (!subfolders || sub.isNullOrBlank()) target else File(target, sub).apply { mkdirs() }
+                    File(dir, fileName).writeBytes(body); 200 to "{\"message\":\"Action received\"}"
+                }
             }
             else -> 404 to "{\"error\":\"unknown call\"}"
         }

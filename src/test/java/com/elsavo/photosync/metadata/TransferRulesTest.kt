@@ -33,9 +33,8 @@ class TransferRulesTest {
 
     @Test
     fun locationDataOffRemovesGpsAndKeepsTheDates() {
-        val office = CompanionSteps.companion("Office Mac", "mac", announce = true)
-        val main = WebServerTest.startApp(WebServerTest.freePort(), albums = mapOf("Trip" to 2)).get()
-        HostDevice.settle(15_000) { MainScreenSteps.gridCount(main) >= 2 }
+        HostDevice.addPhotos(mapOf("Trip" to 2))
+        val (office, main) = RuleSteps.start("gps", 2)
         val photos = File(Environment.getExternalStoragePublicDirectory("DCIM"), "Trip").listFiles()!!.sortedBy { it.name }
         photos.forEachIndexed { i, f ->
             ExifInterface(f).apply {
