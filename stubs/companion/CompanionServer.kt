@@ -78,7 +78,9 @@ class CompanionServer(val root: File, val name: String, val system: String = "ma
                 if (target == null) 403 to "{\"error\":\"no transfer started\"}"
                 else {
                     val dir = if (!subfolders || sub.isNullOrBlank()) target else File(target, sub).apply { mkdirs() }
-                    File(dir, fileName).writeBytes(body); 200 to "{\"message\":\"Action received\"}"
+                    // a file that can't be written (e.g. a folder of that name is in the way) is refused as the program does
+                    try { File(dir, fileName).writeBytes(body); 200 to "{\"message\":\"Action received\"}" }
+                    catch (e: java.io.IOException) { 500 to "{\"error\":\"cannot write $fileName\"}" }
                 }
             }
             else -> 404 to "{\"error\":\"unknown call\"}"
