@@ -3527,4 +3527,26 @@ object PhotoSyncApp : SendListener {
         AutotransferManager.stopAutoTransfer()
     }
     // END SECTION: ACCESSORS
+
+    /**
+     * Analytics for the in-app purchase screens. Null when Firebase cannot be reached; the callers
+     * then skip their events.
+     */
+    fun getFirebaseAnalytics(context: Context): com.google.firebase.analytics.FirebaseAnalytics? {
+        return try {
+            com.google.firebase.analytics.FirebaseAnalytics.getInstance(context)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Starts the app again from its launcher activity in a new task, clearing the old one.
+     */
+    fun restart() {
+        val launchIntent = appContext.packageManager.getLaunchIntentForPackage(appContext.packageName) ?: return
+        val restartIntent = Intent.makeRestartActivityTask(launchIntent.component)
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        appContext.startActivity(restartIntent)
+    }
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsavo.photosync.PeriodicTask;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.adapters.AlertListAdapter;
+import com.elsavo.photosync.adapters.AlertStringListAdapter;
 
 import java.util.ArrayList;
 
@@ -351,7 +351,7 @@ public class AlertListActivity extends AppCompatActivity {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        alertListAdapter = new AlertListAdapter(entries);
+        alertListAdapter = new AlertStringListAdapter(entries);
         recyclerView.setAdapter(alertListAdapter);
 
     	// The zoom animation is used for opening, and finish() reuses it for closing.

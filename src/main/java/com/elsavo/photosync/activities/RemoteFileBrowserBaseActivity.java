@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.elsavo.photosync.inapp.InAppPurchase;
+import com.elsavo.photosync.inapp.maintenance.AddOnPurchase;
 import com.elsavo.photosync.inapp.InAppPurchaseHelper;
 import com.elsavo.photosync.inapp.playstore.PlayStoreInAppPurchaseHelper;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
@@ -44,7 +44,7 @@ public class RemoteFileBrowserBaseActivity extends AppCompatActivity {
 		// The store name must match this string exactly, or the ad view is set up without a
 		// purchase check.
 		if (PhotoSyncPrefs.getInstance().supportedStore().equals("Google Play")) {
-			iapHelper = new PlayStoreInAppPurchaseHelper(this, PhotoSyncPrefs.getInstance().base64EncodedPublicKey(), setupListener);
+			iapHelper = new PlayStoreInAppPurchaseHelper(this, setupListener);
 		}
 		else {
 			initAdView();
@@ -56,13 +56,9 @@ public class RemoteFileBrowserBaseActivity extends AppCompatActivity {
 	 */
 	private InAppPurchaseHelper.InAppPurchaseInventoryListener inventoryListener = new InAppPurchaseHelper.InAppPurchaseInventoryListener() {
 		@Override
-		public void onInventorySuccess(ArrayList<InAppPurchase> inappPurchases) {
-			// A null list leaves the stored purchase state unchanged, but the ad view is still set
-			// up.
-			if (inappPurchases != null) {
-				// Store what advertising needs to be shown
-				PhotoSyncPrefs.getInstance().setInAppPurchasesState(inappPurchases);
-			}
+		public void onInventorySuccess(ArrayList<AddOnPurchase> inappPurchases) {
+			// The purchase state that decides on advertising is kept by the current billing helper
+			// (PhotoSyncPrefs.billingHelper()); the inventory list only carries prices.
 			// Initialize the advertisement view
 			initAdView();
 		}

@@ -23,11 +23,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.adapters.InAppListAdapter;
-import com.elsavo.photosync.inapp.InAppPurchase;
+import com.elsavo.photosync.inapp.maintenance.AddOnPurchase;
 import com.elsavo.photosync.inapp.InAppPurchaseHelper;
-import com.elsavo.photosync.inapp.InAppPurchasesDataProvider;
+import com.elsavo.photosync.inapp.maintenance.AddOnPurchaseDataProvider;
 import com.elsavo.photosync.inapp.playstore.PlayStoreInAppPurchaseHelper;
-import com.elsavo.photosync.listeners.TrialActivationListener;
+import com.elsavo.photosync.inapp.maintenance.TrialActivationListener;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 import com.elsavo.photosync.widgets.PhotoSyncLinearLayoutManager;
 
@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
 public class InAppPurchasesActivity extends AppCompatActivity {
 	public final static String TAG = InAppPurchasesActivity.class.getSimpleName();
 	
-	protected Hashtable<String, InAppPurchase> inAppPurchases;
+	protected Hashtable<String, AddOnPurchase> inAppPurchases;
 	private RecyclerView inAppListView;
 	private RecyclerView.LayoutManager manager;
 	private RecyclerView.Adapter adapter;
@@ -67,7 +67,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 		}
 		
 		// create view from layout
-		setContentView(R.layout.inapp);
+		setContentView(R.layout.addon_purchase);
 
 		//set the entitled toolbar
 		Toolbar toolbar = findViewById(R.id.photosync_toolbar);
@@ -90,10 +90,10 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 
 		// Keyed by SKU, so a second put with the same SKU replaces the first. A Hashtable keeps no
 		// insertion order, so each entry carries its own position through setOrder, 0 to 3.
-		inAppPurchases = new Hashtable<String, InAppPurchase>();
+		inAppPurchases = new Hashtable<String, AddOnPurchase>();
 
 		// The full-featured entry gets no trial time, unlike the other three add-ons.
-		InAppPurchase inAppPurhase1 = new InAppPurchase();
+		AddOnPurchase inAppPurhase1 = new AddOnPurchase();
 		inAppPurhase1.setSku("com.elsavo.photosync.fullfeatured");
 		inAppPurhase1.setThumbnailURL("inapp_full");
 		inAppPurhase1.setTitle(PhotoSyncApp.getAppContext().getString(R.string.sku_complete));
@@ -107,7 +107,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 		inAppPurhase1.setPayed(PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.fullfeatured"));
 		inAppPurchases.put(inAppPurhase1.getSku(),inAppPurhase1);
 
-		InAppPurchase inAppPurhase5 = new InAppPurchase();
+		AddOnPurchase inAppPurhase5 = new AddOnPurchase();
 		inAppPurhase5.setSku("com.elsavo.photosync.autotransfer");
 		inAppPurhase5.setThumbnailURL("inapp_autotransfer");
 		inAppPurhase5.setTitle(PhotoSyncApp.getAppContext().getString(R.string.sku_autotransfer));
@@ -120,7 +120,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 		inAppPurhase5.setPayed(PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.autotransfer"));
 		inAppPurchases.put(inAppPurhase5.getSku(),inAppPurhase5);
 
-		InAppPurchase inAppPurhase2 = new InAppPurchase();
+		AddOnPurchase inAppPurhase2 = new AddOnPurchase();
 		inAppPurhase2.setSku("com.elsavo.photosync.nas");
 		inAppPurhase2.setThumbnailURL("inapp_nas");
 		inAppPurhase2.setTitle(PhotoSyncApp.getAppContext().getString(R.string.sku_nas));
@@ -133,7 +133,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 		inAppPurhase2.setPayed(PhotoSyncPrefs.getInstance().isAddOnInstalled("com.elsavo.photosync.nas"));
 		inAppPurchases.put(inAppPurhase2.getSku(),inAppPurhase2);
 
-		InAppPurchase inAppPurhase4 = new InAppPurchase();
+		AddOnPurchase inAppPurhase4 = new AddOnPurchase();
 		inAppPurhase4.setSku("com.elsavo.photosync.photoservices");
 		inAppPurhase4.setThumbnailURL("inapp_cloud");
 		inAppPurhase4.setTitle(PhotoSyncApp.getAppContext().getString(R.string.sku_photoservices));
@@ -147,7 +147,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 		inAppPurchases.put(inAppPurhase4.getSku(),inAppPurhase4);
 
 		// specify an adapter
-		adapter = new InAppListAdapter(this, new InAppPurchasesDataProvider(inAppPurchases));
+		adapter = new InAppListAdapter(this, new AddOnPurchaseDataProvider(inAppPurchases));
         inAppListView.setAdapter(adapter);
 		
 		// use a linear layout manager
@@ -161,7 +161,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 	
 	@SuppressLint("NotifyDataSetChanged")
 	private void refreshAdapter() {
-		for (InAppPurchase iap : inAppPurchases.values()) {
+		for (AddOnPurchase iap : inAppPurchases.values()) {
 			if (!iap.isExternal()) {
 				inAppPurchases.get(iap.getSku()).setTrial(PhotoSyncPrefs.getInstance().getTrialTime(iap.getSku()));
 				inAppPurchases.get(iap.getSku()).setPayed(PhotoSyncPrefs.getInstance().isAddOnInstalled(iap.getSku()));
@@ -173,7 +173,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
         // A helper is built only for the Google Play store. For any other store iapHelper stays
         // null, which onActivityResult checks before use.
         if (PhotoSyncPrefs.getInstance().supportedStore().equals("Google Play")) {
-    		iapHelper = new PlayStoreInAppPurchaseHelper(this, PhotoSyncPrefs.getInstance().base64EncodedPublicKey(), setupListener);
+    		iapHelper = new PlayStoreInAppPurchaseHelper(this, setupListener);
         }
 	}
 	
@@ -190,9 +190,9 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 			iapHelper.getInventory(new InAppPurchaseHelper.InAppPurchaseInventoryListener() {
 				
 				@Override
-				public void onInventorySuccess(ArrayList<InAppPurchase> inventory) {
+				public void onInventorySuccess(ArrayList<AddOnPurchase> inventory) {
 					//update prices and localized price names
-					for (InAppPurchase iap : inventory) {
+					for (AddOnPurchase iap : inventory) {
 						try {
 							// Only SKUs already in the table get a price. An inventory SKU missing
 							// from the table makes get return null; the NullPointerException is
@@ -358,7 +358,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 		// Wraps the same table in a new data provider. The entries are the objects whose prices
 		// were just set.
 		if (adapter != null) {
-			((InAppListAdapter) adapter).setDataProvider(new InAppPurchasesDataProvider(inAppPurchases));
+			((InAppListAdapter) adapter).setDataProvider(new AddOnPurchaseDataProvider(inAppPurchases));
 		}
 	}
 	
@@ -381,12 +381,12 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * The clicked view's tag must hold the InAppPurchase. A null tag does nothing. Without a
+	 * The clicked view's tag must hold the AddOnPurchase. A null tag does nothing. Without a
 	 * connection only the no-internet alert is shown.
 	 */
 	public void buySKU(View view) {
 		if (PhotoSyncApp.getApp().isConnectedToInternet()) {
-			InAppPurchase inAppPurchase = (InAppPurchase)view.getTag();
+			AddOnPurchase inAppPurchase = (AddOnPurchase)view.getTag();
 			if (inAppPurchase != null) {
 
 				if (mFirebaseAnalytics != null) {
@@ -428,7 +428,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 					iapHelper.buyInAppPurchase(inAppPurchase, new InAppPurchaseHelper.InAppPurchaseBuyListener() {
 
 						@Override
-						public void onBuySuccess(InAppPurchase inAppPurchase) {
+						public void onBuySuccess(AddOnPurchase inAppPurchase) {
 							Log.d(TAG, "onBuySuccess " + inAppPurchase.toString());
 							setWaitScreen(false);
 							if (mFirebaseAnalytics != null) {
@@ -464,7 +464,7 @@ public class InAppPurchasesActivity extends AppCompatActivity {
 						}
 
 						@Override
-						public void onBuyFailure(InAppPurchase inAppPurchase, int error) {
+						public void onBuyFailure(AddOnPurchase inAppPurchase, int error) {
 							Log.d(TAG, "onBuySuccess " + inAppPurchase.toString() + " error: " + error);
 							setWaitScreen(false);
 							// Error dialogs are shown only for the Google Play store. Codes not

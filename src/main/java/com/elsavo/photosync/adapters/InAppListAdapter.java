@@ -30,8 +30,8 @@ import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.inapp.AbstractInAppPurchasesDataProvider;
-import com.elsavo.photosync.inapp.InAppPurchase;
+import com.elsavo.photosync.inapp.maintenance.AbstractDataProvider;
+import com.elsavo.photosync.inapp.maintenance.AddOnPurchase;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
 
     private static final String TAG = "InAppListAdapter";
 
-    private AbstractInAppPurchasesDataProvider mProvider;
+    private AbstractDataProvider mProvider;
 
     private AppCompatActivity _c;
 
@@ -57,7 +57,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
         return _c;
     }
 
-    public InAppListAdapter(AppCompatActivity activity, @NonNull AbstractInAppPurchasesDataProvider dataProvider) {
+    public InAppListAdapter(AppCompatActivity activity, @NonNull AbstractDataProvider dataProvider) {
         _c = activity;
         setDataProvider(dataProvider);
     }
@@ -65,7 +65,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
     /**
      * Replaces the whole data set and redraws every row. There is no finer-grained change notice.
      */
-    public void setDataProvider(@NonNull AbstractInAppPurchasesDataProvider dataProvider) {
+    public void setDataProvider(@NonNull AbstractDataProvider dataProvider) {
         mProvider = dataProvider;
         notifyDataSetChanged();
     }
@@ -127,7 +127,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
     }
 
     private void onBindSectionHeaderViewHolder(@NonNull ViewHolder holder, int position) {
-        final AbstractInAppPurchasesDataProvider.Data item = mProvider.getItem(position);
+        final AbstractDataProvider.Data item = mProvider.getItem(position);
         holder.title.setText(item.getTitle());
 
     }
@@ -163,12 +163,12 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
      * analytics events.
      */
     private void onBindInAppPurchaseViewHolder(@NonNull ViewHolder holder, int position) {
-        final AbstractInAppPurchasesDataProvider.Data item = mProvider.getItem(position);
+        final AbstractDataProvider.Data item = mProvider.getItem(position);
 
         holder.rowBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final InAppPurchase iap = item.getIap();
+                final AddOnPurchase iap = item.getIap();
 
                 // The popup is anchored to the menu indicator even when the whole row is tapped.
                 PopupMenu popup = new PopupMenu(_c, holder.menu_indicator);
@@ -267,7 +267,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
         holder.menu_indicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final InAppPurchase iap = item.getIap();
+                final AddOnPurchase iap = item.getIap();
 
                 // Here the popup anchors to the tapped indicator itself.
                 PopupMenu popup = new PopupMenu(_c, v);
@@ -351,7 +351,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
      * Builds the upper-cased, coloured status line. Purchased and price are green, and trial
      * states are red. It reads hasBundle(), which scans the whole provider on each call.
      */
-    public Spannable getAttributedStatus(InAppPurchase item) {
+    public Spannable getAttributedStatus(AddOnPurchase item) {
 
         if ((item.isPayed() || hasBundle()) && !item.isExternal()) {
             String attributedStatus = getActivity().getResources().getString(R.string.purchased_state).toUpperCase();
@@ -423,7 +423,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
      * Shows a list dialog of store and trial labels for one item. Trial is added only when no
      * trial has started. Every entry just closes the dialog.
      */
-    public void openContextMenu(final InAppPurchase item, View v) {
+    public void openContextMenu(final AddOnPurchase item, View v) {
 
         final ListView listView = new ListView(_c);
 
@@ -494,7 +494,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
     public boolean hasBundle() {
         try {
             for (int i = 0 ; i < mProvider.getCount() ; i++) {
-                AbstractInAppPurchasesDataProvider.Data item = mProvider.getItem(i);
+                AbstractDataProvider.Data item = mProvider.getItem(i);
                 if (item.getIap().getSku().equals("com.elsavo.photosync.fullfeatured") && item.getIap().isPayed()) {
                     return true;
                 }
