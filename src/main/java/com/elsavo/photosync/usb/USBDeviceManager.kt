@@ -378,6 +378,58 @@ object USBDeviceManager {
     }
 
 
+    /**
+     * The file at an absolute path on the first partition of the attached USB mass-storage
+     * device that has permission, or null when there is none or the path is not found.
+     */
+    fun getFileForAbsolutePath(path: String?): com.github.mjdev.libaums.fs.UsbFile? {
+        if (path == null) return null
+        return try {
+            val device = com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(PhotoSyncApp.appContext)
+                .firstOrNull { it.usbDevice == attachedDeviceWithPermission } ?: return null
+            device.init()
+            device.partitions.firstOrNull()?.fileSystem?.rootDirectory?.search(path)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Copies a USB file into a local file off the main thread. Progress is reported as a fraction
+     * from 0 to 1; a cancel or an error removes the partial file and reports a failure.
+     */
+    fun copyUsbFileToFile(usbFile: com.github.mjdev.libaums.fs.UsbFile?, file: java.io.File, listener: CopyUsbFileListener) {
+        networkScope.launch {
+            if (usbFile == null) {
+                listener.onCopyFailure()
+                return@launch
+            }
+            try {
+                val total = usbFile.length
+                UsbFileInputStream(usbFile).use { input ->
+                    java.io.FileOutputStream(file).use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        var copied = 0L
+                        while (true) {
+                            if (listener.isCanceled) {
+                                throw java.io.IOException("Copy canceled")
+                            }
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            copied += read
+                            if (total > 0) listener.onCopyProgress(copied.toDouble() / total)
+                        }
+                    }
+                }
+                listener.onCopySuccess()
+            } catch (e: Exception) {
+                file.delete()
+                listener.onCopyFailure()
+            }
+        }
+    }
+
     interface CopyUsbFileListener {
         fun onCopyProgress(percentage: Double)
 

@@ -17,22 +17,21 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elsavo.photosync.BitmapUtil;
-import com.elsavo.photosync.DisplayThumbnailTask;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.VisualMediaStore;
+import com.elsavo.photosync.glide.GlideApp;
 import com.elsavo.photosync.media.MediaBucket;
 import com.elsavo.photosync.media.MediaFile;
 import com.elsavo.photosync.media.RemoteFilePreviewCache;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
-import com.elsavo.photosync.usb.USBDeviceManager;
 
 import java.io.File;
 
 import org.apache.log4j.Logger;
 
-import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
+import com.elsavo.photoview.OnViewTapListener;
+import com.elsavo.photoview.PhotoView;
 
 /**
  * Pages through the active external bucket. Each page gets a thumbnail task and, outside debug
@@ -48,15 +47,14 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 	private int orientation;
 	
 	/**
-	 * Fixed rings of five tasks that share taskCounter. Filling a slot cancels the task started
+	 * A fixed ring of five preview tasks over taskCounter. Filling a slot cancels the task started
 	 * five preview loads earlier, which bounds the loads in flight.
 	 */
 	private LoadImage[] bitmapTasks;
-	private DisplayThumbnailTask[] thumbnailTasks;
 	private int taskCounter = 0;
 	private int maxTasks = 5;
 	
-    private PhotoViewAttacher.OnViewTapListener mSingleTapListener;
+    private OnViewTapListener mSingleTapListener;
 	
 	public ExternalMediaImageViewerAdapter(Context context, ViewPager pager, String initialItem) {
 		this.context = context;
@@ -65,11 +63,10 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		this.selectedItem = initialItem;
 		
 		bitmapTasks = new LoadImage[5];
-		thumbnailTasks = new DisplayThumbnailTask[5];
 		
 		// The bucket is looked up once from the app's active album id, and getCount reads its size
 		// directly.
-		activeBucket = USBDeviceManager.INSTANCE.getExternalBucketWithId(PhotoSyncApp.INSTANCE.getActiveAlbumID());
+		activeBucket = VisualMediaStore.INSTANCE.getBucketWithId(PhotoSyncApp.INSTANCE.getActiveAlbumID());
 	}
 	
 	@Override
@@ -90,7 +87,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
     }
     
     public int getFilePositionForFilepath(String path) {
-    	return USBDeviceManager.INSTANCE.getFileIndexForAbsolutePath(path);
+    	return VisualMediaStore.INSTANCE.getPositionOfExternalObjectWithFilePath(activeBucket, path);
     }
 	
 	@Override
@@ -98,7 +95,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		return activeBucket.size();
 	}
 	
-	public void setSingleTapListener(PhotoViewAttacher.OnViewTapListener singleTapListener) {
+	public void setSingleTapListener(OnViewTapListener singleTapListener) {
         this.mSingleTapListener = singleTapListener;
     }
 
@@ -141,16 +138,9 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 
 		iv.setTag(item.getDisplayName());
 
-		// The thumbnail task uses the current slot but does not advance the counter; only
-		// loadImageView does. In debug mode the counter never moves, so each new page cancels the
-		// previous thumbnail task.
-		if (thumbnailTasks[taskCounter] != null) {
-			thumbnailTasks[taskCounter].cancel(true);
-		}
-		
-		DisplayThumbnailTask thumbnailTask = new DisplayThumbnailTask(item.getRepresentation(), false, iv, position, 0);
-		thumbnailTasks[taskCounter] = thumbnailTask;
-		thumbnailTask.executeOnExecutor(PhotoSyncApp.INSTANCE.getLocalThreadPoolExecutor());
+		// The thumbnail comes from the app's Glide loader; a new load into the view replaces an
+		// earlier one.
+		GlideApp.with(context).asBitmap().load(item.getRepresentation()).into(iv);
 		
 		// Debug mode 1 shows a fixed screenshot for the current orientation and skips the preview
 		// load below.
@@ -262,8 +252,8 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 					bitmap = decodeSampledBitmapFromFile(previewFile.getAbsolutePath(), maxDimension, maxDimension, sampler);
 				}
 			} else {
-				// Fall back to the thumbnail when no preview is available
-				bitmap = BitmapUtil.fromFile(file.getCustomAspectThumbnailPath().getAbsolutePath());
+				// Without a preview the view keeps the thumbnail that Glide loaded in
+				// instantiateItem.
 			}
 
 			return bitmap;

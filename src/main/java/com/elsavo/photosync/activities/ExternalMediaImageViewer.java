@@ -40,8 +40,8 @@ import com.elsavo.photosync.views.AdvancedImageButton;
 import java.io.File;
 import java.util.List;
 
-import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
+import com.elsavo.photoview.OnViewTapListener;
+import com.elsavo.photoview.PhotoView;
 
 public class ExternalMediaImageViewer extends AppCompatActivity {
 
@@ -111,13 +111,13 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, PhotoSyncApp.px(108));
 		// The bottom bar is lifted above the soft navigation buttons. When there are none, the
 		// height is 0 and the bar sits flush with the bottom.
-		params.setMargins(0, 0, 0, PhotoSyncApp.getApp().getSoftButtonsBarHeight());
+		params.setMargins(0, 0, 0, PhotoSyncApp.getApp().getNavigationBarHeight());
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottomBar.setLayoutParams(params);
 		
 		// This view fills exactly the area behind the soft navigation buttons, so it has zero
 		// height on devices without them.
-		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, PhotoSyncApp.getApp().getSoftButtonsBarHeight());
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, PhotoSyncApp.getApp().getNavigationBarHeight());
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		navigationBarBackground.setLayoutParams(params);
 	}
@@ -243,7 +243,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 		adapter = new ExternalMediaImageViewerAdapter(this, imageviewer, selectedItem);
 		imageviewer.setAdapter(adapter);
 		
-		adapter.setSingleTapListener(new PhotoViewAttacher.OnViewTapListener() {
+		adapter.setSingleTapListener(new OnViewTapListener() {
 			
 			@Override
 			public void onViewTap(View view, float x, float y) {
@@ -392,7 +392,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 	                                	// 4,000,000-byte file shows 1,000,000 bytes loaded and a
 	                                	// progress of 25.
 	                                	double dLoaded = percentage * (mediaFile.getSize()*1.0f);
-	                                	progressBarDownloadText.setText(String.format(PhotoSyncApp.getApp().getResources().getString(R.string.download_progress), PhotoSyncApp.stringFromFileSize((long) Math.round(dLoaded)), PhotoSyncApp.stringFromFileSize(mediaFile.getSize())));
+	                                	progressBarDownloadText.setText(String.format(PhotoSyncApp.getApp().getResources().getString(R.string.download_progress), FileUtils.stringFromFileSize((long) Math.round(dLoaded)), FileUtils.stringFromFileSize(mediaFile.getSize())));
 	                                	// Rounding gives a whole percent from 0 to 100 for the
 	                                	// progress bar.
 	                                	progressbarDownload.setProgress((int) Math.round(percentage * 100));
@@ -481,7 +481,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 	                                @Override
 	                                public void run() {
 	                                	double dLoaded = percentage * (mediaFile.getSize()*1.0f);
-	                                	progressBarDownloadText.setText(String.format(PhotoSyncApp.getApp().getResources().getString(R.string.download_progress), PhotoSyncApp.stringFromFileSize((long) Math.round(dLoaded)), PhotoSyncApp.stringFromFileSize(mediaFile.getSize())));
+	                                	progressBarDownloadText.setText(String.format(PhotoSyncApp.getApp().getResources().getString(R.string.download_progress), FileUtils.stringFromFileSize((long) Math.round(dLoaded)), FileUtils.stringFromFileSize(mediaFile.getSize())));
 	                                	progressbarDownload.setProgress((int) Math.round(percentage * 100));
 	                                }
 	                        });					
@@ -554,7 +554,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 		bottomBar.setAnimation(anim);
 		// The background is animated only when it has a height; otherwise there is nothing to
 		// slide.
-		if (PhotoSyncApp.getApp().getSoftButtonsBarHeight() > 0)
+		if (PhotoSyncApp.getApp().getNavigationBarHeight() > 0)
 			navigationBarBackground.setAnimation(anim);
 		showSystemUI();
 	}
@@ -567,7 +567,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 		// Visibility is set after the animation is attached, and fill-after holds the last frame.
 		// INVISIBLE keeps the bar's layout space, so setToolbarPosition stays valid.
 		bottomBar.setVisibility(View.INVISIBLE);
-		if (PhotoSyncApp.getApp().getSoftButtonsBarHeight() > 0)
+		if (PhotoSyncApp.getApp().getNavigationBarHeight() > 0)
 			navigationBarBackground.setAnimation(anim);
 		navigationBarBackground.setVisibility(View.INVISIBLE);
 		hideSystemUI();
@@ -678,7 +678,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
             public void run() {
             	// This resets the text and the bar to zero before the first progress callback
             	// arrives, so values from an earlier file are not left showing.
-            	progressBarDownloadText.setText(String.format(PhotoSyncApp.getApp().getResources().getString(R.string.download_progress), PhotoSyncApp.stringFromFileSize(0), PhotoSyncApp.stringFromFileSize(f.getSize())));
+            	progressBarDownloadText.setText(String.format(PhotoSyncApp.getApp().getResources().getString(R.string.download_progress), FileUtils.stringFromFileSize(0), FileUtils.stringFromFileSize(f.getSize())));
             	progressbarDownload.setProgress(0);
             }
         });					

@@ -12,11 +12,10 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.elsavo.photosync.DisplayThumbnailTask;
-import com.elsavo.photosync.DownloadThumbnailTask;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.Selections;
+import com.elsavo.photosync.glide.GlideApp;
 import com.elsavo.photosync.media.MediaFile;
 
 import java.util.ArrayList;
@@ -151,79 +150,13 @@ public class CaptionChangeAdapter extends BaseAdapter {
 		
 		try {
 			if (file != null) {
-				// Custom square thumbnails are drawn locally, so any pending download for this row
-				// is cancelled first.
-				if (file.hasCustomSquareThumbnail()) {
-	
-					try {
-						if (galleryHolder.downloadTask != null) {
-							galleryHolder.downloadTask.cancel(true);
-						}
-						galleryHolder.downloadTask = null;
-						if (galleryHolder.displayTask != null) {
-							galleryHolder.displayTask.cancel(true);
-						}
-						galleryHolder.displayTask = new DisplayThumbnailTask(file, true, galleryHolder.thumbnail, index, 0);
-						galleryHolder.displayTask.executeOnExecutor(PhotoSyncApp.INSTANCE.getLocalThreadPoolExecutor());
-					} catch (OutOfMemoryError e) {
-						Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
-					}
-				} else {
-					if (galleryHolder.displayTask != null) {
-						galleryHolder.displayTask.cancel(true);
-					}
-					galleryHolder.displayTask = null;
-	
-					// A download starts only when the reused row now shows a different file path;
-					// for the same path the running task is kept.
-					boolean changed = true;
-					if (galleryHolder.downloadTask != null) {
-						if (galleryHolder.downloadTask.getFile().getFilePath().equals(file.getFilePath())) {
-							changed = false;
-						} else {
-							changed = true;
-						}
-					} else {
-						changed = true;	
-					}
-					
-					// The album icon stays in place until the thumbnail task replaces it.
-					if (changed) {
-						// Show the generic album icon until the thumbnail is loaded; theme value 0 is dark
-	    				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
-	    					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_dark);
-	    				} else {
-	    					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_light);
-	    				}
-						
-						if (galleryHolder.downloadTask != null) {
-							galleryHolder.downloadTask.cancel(true);
-						}
-													
-						galleryHolder.downloadTask = new DownloadThumbnailTask(file, galleryHolder.thumbnail, true, index);
-						try {
-							// Paths starting with "EXT" go to the serial executor, so those
-							// downloads run one at a time; all others share the thread pool.
-							if (file.getFilePath().startsWith("EXT")) {
-								galleryHolder.downloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-							} else {
-								galleryHolder.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-							}
-						} catch (OutOfMemoryError e) {
-							if (e.getMessage() != null) {
-								Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
-							}
-						} catch (RejectedExecutionException e) {
-							if (e.getMessage() != null) {
-								Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
-							}
-						} catch (Exception e) {
-							if (e.getMessage() != null) {
-								Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo()+e.getMessage());
-							}
-						}						
-		        	}
-			    }
+				// The square thumbnail comes from the app's Glide loader, with the album icon until
+				// it is loaded (theme value 0 is dark); a new load into the view replaces an earlier
+				// one.
+				GlideApp.with(context).asBitmap().load(file)
+						.placeholder(PhotoSyncApp.INSTANCE.getThemeValue() == 0 ? R.drawable.album_list_dark : R.drawable.album_list_light)
+						.centerCrop()
+						.into(galleryHolder.thumbnail);
 		    } else {
 		    	if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
 					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_dark);
@@ -246,14 +179,11 @@ public class CaptionChangeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The holder keeps the row's running tasks so they can be cancelled when the row view is
-	 * reused for another file.
+	 * The views of one row.
 	 */
 	static class GalleryHolder
     {
         ImageView thumbnail;
-        DownloadThumbnailTask downloadTask;
-        DisplayThumbnailTask displayTask;
         EditText caption;
     }	
 }
