@@ -34,7 +34,7 @@ import com.elsavo.photoview.OnViewTapListener;
 import com.elsavo.photoview.PhotoView;
 
 /**
- * Pages through the active external bucket. Each page gets a thumbnail task and, outside debug
+ * Pages through the active external bucket. Each page gets a Glide thumbnail and, outside debug
  * mode, a larger preview load.
  */
 public class ExternalMediaImageViewerAdapter extends PagerAdapter {
@@ -178,7 +178,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		LoadImage task = new LoadImage(view, object);
 		bitmapTasks[taskCounter] = task;
 		// execute() uses AsyncTask's serial executor, so previews decode one at a time, while
-		// thumbnails run on the app's local pool.
+		// thumbnails come from Glide.
 		task.execute();
 		
 		// Cycles 0 to 4, then wraps back to 0.
@@ -216,8 +216,8 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 			
 			File previewFile = RemoteFilePreviewCache.INSTANCE.getFullScreenPreviewPath(file);
 			
-			// The preview is used only if the cached file exists and is non-empty. Otherwise the
-			// custom-aspect thumbnail is loaded.
+			// The preview is used only if the cached file exists and is non-empty. Otherwise
+			// nothing is decoded here.
 			if (previewFile.exists() && previewFile.length() > 0) {
 				int maxDimension = 1280;
 				
