@@ -23,6 +23,7 @@ import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -43,11 +44,15 @@ object FtpHosts {
 
     fun base(name: String) = File("target/ftp-hosts/$name").absoluteFile.apply { deleteRecursively(); mkdirs() }
 
-    class Ftp(val root: File, val port: Int, private val server: FtpServer) {
+    /** [commands]: the FTP commands that the server was sent, in order. */
+    class Ftp(val root: File, val port: Int, private val server: FtpServer, val commands: List<String>) {
         fun stop() = server.stop()
     }
 
-    /** An FTP server with one user whose home is [root]; with [tls] it offers AUTH TLS (explicit FTPS). */
+    /**
+     * An FTP server with one user whose home is [root]; with [tls] it offers AUTH TLS (explicit FTPS) and refuses a
+     * login on a connection that is not secured.
+     */
     fun startFtp(label: String, tls: Boolean = false): Ftp {
         val base = base(label)
         val root = File(base, "root").apply { mkdirs() }
@@ -77,9 +82,21 @@ object FtpHosts {
         val factory = FtpServerFactory()
         factory.addListener("default", listener.createListener())
         factory.userManager = users
+        val commands = java.util.Collections.synchronizedList(mutableListOf<String>())
+        factory.ftplets = java.util.HashMap<String, org.apache.ftpserver.ftplet.Ftplet>().apply { this["record"] = object : org.apache.ftpserver.ftplet.DefaultFtplet() {
+            override fun beforeCommand(session: org.apache.ftpserver.ftplet.FtpSession,
+                                       request: org.apache.ftpserver.ftplet.FtpRequest): org.apache.ftpserver.ftplet.FtpletResult? {
+                commands.add(request.command)
+                if (tls && request.command == "USER" && !session.isSecure) {
+                    session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(530, "TLS required"))
+                    return org.apache.ftpserver.ftplet.FtpletResult.SKIP
+                }
+                return super.beforeCommand(session, request)
+            }
+        } }
         val server = factory.createServer()
         server.start()
-        return Ftp(root, listener.port, server)
+        return Ftp(root, listener.port, server, commands)
     }
 
     class Sftp(val root: File, val port: Int, private val server: SshServer) {
@@ -317,6 +334,56 @@ object FtpHosts {
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             if (viewWithText(activity, text) != null) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    /**
+     * A new FTP configuration for [server] (typed into the connection screen), then Receive > FTP on the main screen:
+     * the remote browser that the app opens on the server.
+     */
+    fun browse(main: Activity, server: Ftp): Activity {
+        lateinit var settings: ActivityController<out Activity>
+        val connection = newFtpConfiguration(main) { settings = it }
+        login(connection, server.port, PASSWORD)
+        HostDevice.settle(10_000) { connection.isFinishing }
+        settings.pause().stop().destroy()
+        main.findViewById<View>(com.elsavo.photosync.R.id.sync_button).performClick()
+        val menu = follow(main)!!.get()
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "Receive")
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
+        return follow(main, 10_000)!!.get()
+    }
+
+    /** Opens the folder [name] in the remote browser and waits for its footer to count [items] items. */
+    fun openRemoteFolder(browser: Activity, name: String, items: Int) {
+        assertTrue("'$name' is listed: ${texts(browser)}", waitForText(browser, name))
+        touch(browser, viewWithText(browser, name)!!)
+        assertTrue("$items items in '$name': ${texts(browser)}", waitFor(browser) {
+            texts(browser).first() == name && texts(browser).any { it.startsWith("$items items") } })
+    }
+
+    /** The files that the remote browser's list holds (the grid shows photos as thumbnails, without names). */
+    fun remoteListed(browser: Activity): List<String> {
+        val adapter = (browser as com.elsavo.photosync.activities.RemoteFileBrowserActivity).remoteFileAdapter!!
+        return (1 until adapter.itemCount).map { adapter.getItem(it).filename }
+    }
+
+    /** Touches the row of the remote file [name] (a tap selects a photo). */
+    fun touchRemoteFile(browser: Activity, name: String) {
+        val adapter = (browser as com.elsavo.photosync.activities.RemoteFileBrowserActivity).remoteFileAdapter!!
+        val position = (1 until adapter.itemCount).first { adapter.getItem(it).filename == name }
+        val list = browser.findViewById<androidx.recyclerview.widget.RecyclerView>(com.elsavo.photosync.R.id.recycler_view)
+        touch(browser, list.findViewHolderForAdapterPosition(position)!!.itemView)
+        HostDevice.settle(1_000)
+    }
+
+    fun waitFor(activity: Activity, timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            if (done()) return true
             Thread.sleep(50)
         }
         return false
