@@ -99,3 +99,40 @@ object SmbScreens {
 
     fun texts(activity: Activity) = HostDevice.visibleTexts(activity.window.decorView).map { it.second }
 }
+
+/** The app's start with new photos, then an SMB configuration for [server]'s share "photos", typed and connected. */
+object SmbSetup {
+    /**
+     * Starts the app with [albums], then Settings > Configure > SMB > Add new configuration: server, port, login,
+     * password, domain and the share typed, then Connect. Returns the main screen and the settings screen (which then
+     * shows the new configuration's settings).
+     */
+    fun startWithConfiguration(server: SambaServer, albums: Map<String, Int> = linkedMapOf("Camera" to 2)):
+        Pair<org.robolectric.android.controller.ActivityController<out Activity>, org.robolectric.android.controller.ActivityController<out Activity>> {
+        com.elsavo.photosync.BillingHost.installAddOn("com.elsavo.photosync.nas")
+        com.elsavo.photosync.Screens.online()
+        val main = com.elsavo.photosync.ftp.FtpHosts.start(albums)
+        com.elsavo.photosync.Screens.online()
+        val settings = com.elsavo.photosync.ftp.FtpHosts.openSettings(main.get())
+        SmbScreens.tapRow(settings.get(), "Configure")
+        SmbScreens.tapRow(settings.get(), "SMB")
+        SmbScreens.tapRow(settings.get(), "Add new configuration")
+        val connection = com.elsavo.photosync.ftp.FtpHosts.follow(settings.get())!!.get()
+        SmbScreens.type(connection, "Server", "127.0.0.1")
+        SmbScreens.type(connection, "Port", server.port.toString())
+        SmbScreens.type(connection, "Login", SambaServer.USER)
+        SmbScreens.type(connection, "Password", SambaServer.PASSWORD)
+        SmbScreens.type(connection, "Domain", "WORKGROUP")
+        SmbScreens.type(connection, "Directory", "photos")
+        SmbScreens.tapText(connection, "Connect")
+        HostDevice.settle(20_000) { configuration()?.isConfigured == true }
+        HostDevice.settle(5_000) { connection.isFinishing }
+        settings.pause().resume()
+        HostDevice.settle(2_000)
+        return main to settings
+    }
+
+    fun configuration(): com.elsavo.photosync.data.ServiceConfiguration? =
+        com.elsavo.photosync.settings.AppPreferences.configurationsForService(
+            com.elsavo.photosync.settings.AppPreferences.serviceWithName("smb")!!).firstOrNull { it.isConfigured }
+}
