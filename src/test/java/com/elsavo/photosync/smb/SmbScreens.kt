@@ -107,7 +107,7 @@ object SmbSetup {
      * password, domain and the share typed, then Connect. Returns the main screen and the settings screen (which then
      * shows the new configuration's settings).
      */
-    fun startWithConfiguration(server: SambaServer, albums: Map<String, Int> = linkedMapOf("Camera" to 2)):
+    fun startWithConfiguration(server: SambaServer, albums: Map<String, Int> = linkedMapOf("Camera" to 2), version: String? = null):
         Pair<org.robolectric.android.controller.ActivityController<out Activity>, org.robolectric.android.controller.ActivityController<out Activity>> {
         com.elsavo.photosync.BillingHost.installAddOn("com.elsavo.photosync.nas")
         com.elsavo.photosync.Screens.online()
@@ -124,12 +124,50 @@ object SmbSetup {
         SmbScreens.type(connection, "Password", SambaServer.PASSWORD)
         SmbScreens.type(connection, "Domain", "WORKGROUP")
         SmbScreens.type(connection, "Directory", "photos")
+        if (version != null) {
+            // the version row opens the versions screen; the choice comes back with the Up button
+            SmbScreens.tapRow(connection, "SMB version")
+            SmbScreens.tapRow(connection, version)
+            org.robolectric.Shadows.shadowOf(connection).clickMenuItem(android.R.id.home)
+            HostDevice.settle(1_000)
+        }
         SmbScreens.tapText(connection, "Connect")
         HostDevice.settle(20_000) { configuration()?.isConfigured == true }
         HostDevice.settle(5_000) { connection.isFinishing }
         settings.pause().resume()
         HostDevice.settle(2_000)
         return main to settings
+    }
+
+    /**
+     * A finger's tap on the list item that shows [text] (the remote browser's rows read taps through a gesture
+     * detector that confirms a single tap after the double-tap timeout): touch down and up, then the clock runs on.
+     */
+    fun tapItem(activity: Activity, text: String) {
+        val view = com.elsavo.photosync.ftp.FtpHosts.reveal(activity, text)
+            ?: error("no \"$text\" on screen: " + SmbScreens.texts(activity))
+        com.elsavo.photosync.ftp.FtpHosts.touch(activity, view)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        HostDevice.settle(1_000)
+    }
+
+    /** The remote browser's list: the file of each row after the header, as the adapter shows it. */
+    fun remoteRows(browser: Activity): List<String> {
+        val list = browser.findViewById<RecyclerView>(com.elsavo.photosync.R.id.recycler_view)
+        val adapter = list.adapter as com.elsavo.photosync.adapters.RemoteFileRecyclerViewAdapter
+        return (1 until adapter.itemCount).map { adapter.getItem(it).filename }
+    }
+
+    /** A finger's tap on the remote browser's tile of [name] (on a phone the grid tiles of files show no name). */
+    fun tapRemoteFile(browser: Activity, name: String) {
+        val list = browser.findViewById<RecyclerView>(com.elsavo.photosync.R.id.recycler_view)
+        val position = remoteRows(browser).indexOf(name) + 1
+        check(position > 0) { "$name is not listed: " + remoteRows(browser) }
+        list.scrollToPosition(position)
+        HostDevice.settle(300)
+        com.elsavo.photosync.ftp.FtpHosts.touch(browser, list.findViewHolderForAdapterPosition(position)!!.itemView)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        HostDevice.settle(1_000)
     }
 
     fun configuration(): com.elsavo.photosync.data.ServiceConfiguration? =
