@@ -135,4 +135,28 @@ object WebDavUser {
     /** The message of the app's alert (HUDAlertDialog) started last. */
     fun alertMessage(timeoutMs: Long = 30_000): String =
         awaitStarted("com.elsavo.photosync.activities.HUDAlertDialog", timeoutMs).getStringExtra("tmessage") ?: ""
+
+    /**
+     * Settings (from the main screen) > Configure > [service] > Add new configuration: the account on [server] typed
+     * into the connection screen, then Connect. Returns the settings screen, back on top with the account's rows.
+     */
+    fun newAccount(main: Activity, server: ApacheDav, service: String = "WebDAV", user: String = "alice",
+                   password: String = "secret1", directory: String = "basic"): org.robolectric.android.controller.ActivityController<out Activity> {
+        com.elsavo.photosync.BillingHost.installAddOn("com.elsavo.photosync.nas")
+        val settings = com.elsavo.photosync.ftp.FtpHosts.openSettings(main)
+        tap(settings.get(), "Configure")
+        tap(settings.get(), service)
+        tap(settings.get(), "Add new configuration")
+        val connection = com.elsavo.photosync.ftp.FtpHosts.follow(settings.get())!!.get()
+        type(connection, "Server", "127.0.0.1")
+        type(connection, "Port", server.httpPort.toString())
+        type(connection, "Login", user)
+        type(connection, "Password", password)
+        type(connection, "Directory", directory)
+        tap(connection, "Connect")
+        HostDevice.settle(20_000) { connection.isFinishing }
+        settings.pause().resume()
+        HostDevice.settle(2_000)
+        return settings
+    }
 }

@@ -1,0 +1,49 @@
+package com.elsavo.photosync.webdav
+
+import android.view.View
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.Screens
+import com.elsavo.photosync.activities.FolderBrowserActivity
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** E7 PhotoPrism, sending: the new photos reach apache2 mod_dav (ApacheDav) with PhotoPrism's upload headers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PhotoPrismSendTest {
+    private val server = ApacheDav("photoprism-send")
+
+    @Before fun start() { server.start() }
+    @After fun stop() { server.stop() }
+
+    @Test
+    fun e7_twoNewPhotosSentWithTheirRecordTimeAndFavoriteHeaders() {
+        Screens.online()
+        val main = FtpHosts.start(linkedMapOf("Camera" to 2))
+        WebDavUser.newAccount(main.get(), server, service = "PhotoPrism").pause().stop().destroy()
+        main.get().findViewById<View>(R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main.get())!!.get()
+        MainScreenSteps.tap(menu, "New photos and videos (2)")
+        MainScreenSteps.tap(menu, "PhotoPrism")
+        FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
+        FtpHosts.answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
+        FtpHosts.follow(main.get(), 5_000)
+        HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }
+        HostDevice.settle(3_000)
+        val sent = server.files.walk().filter { it.isFile }.map { it.name }.toSet()
+        val puts = server.requests().filter { it.startsWith("PUT ") }
+        println("on the server: $sent; uploads: $puts")
+        assertEquals(setOf("IMG_0001.jpg", "IMG_0002.jpg"), sent)
+        // each upload carries the recording time in seconds and the favourite flag (the photos are no favourites)
+        assertEquals(puts.toString(), 2, puts.count { Regex(" rt=\\d{9,}\\.00 fav=0 mt=\\d{9,}\\.00$").containsMatchIn(it) })
+    }
+}
