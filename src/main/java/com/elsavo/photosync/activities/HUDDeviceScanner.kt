@@ -55,6 +55,7 @@ import com.elsavo.photosync.usb.USBDeviceManager
 import com.elsavo.photosync.usb.USBDevicePermissionListener
 import com.elsavo.photosync.widgets.DeviceScannerItemDecoration
 import com.elsavo.photosync.zeroconf.ServiceRecord
+import com.elsavo.photosync.zeroconf.BonjourListenerThread
 
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
@@ -109,6 +110,10 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
    */
   private val isCanvio: Boolean
     get() = service?.title == "Canvio"
+
+  // The Canvio search runs in its own listener (PhotoSyncApp.startCanvioListener), the others in the Bonjour one.
+  private val deviceListener: BonjourListenerThread?
+    get() = if (isCanvio) PhotoSyncApp.canvioListener else PhotoSyncApp.bonjourListener
 
   private val isUSBCamera: Boolean
     get() = service?.title?.lowercase(Locale.ROOT)?.equals("usb_camera") ?: false
@@ -365,15 +370,15 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
 
   @Deprecated("Deprecated in Java")
   override fun update(o: Observable?, arg: Any?) {
-    if(PhotoSyncApp.bonjourListener != null) {
-      if (PhotoSyncApp.bonjourListener!!.services().size > 0) {
+    if(deviceListener != null) {
+      if (deviceListener!!.services().size > 0) {
 
         timer?.cancel()
         timer = null
 
         Logger.getLogger(TAG).debug(PhotoSyncApp.getLogInfo() + "open device HUD via listener update")
 
-        // Same handshake as propertyChange, driven by bonjourListener. Any service count above
+        // Same handshake as propertyChange, driven by the device listener. Any service count above
         // zero cancels the startup timer.
         if(!opened) {
           synchronized(this) {
@@ -766,8 +771,8 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
         }
         }
       } else {
-        if(PhotoSyncApp.bonjourListener != null) {
-          if (PhotoSyncApp.bonjourListener!!.services().size == 0) {
+        if(deviceListener != null) {
+          if (deviceListener!!.services().size == 0) {
             uiScope.launch {
               if (activeView == VIEW_DEVICE_SCANNER) {
                 viewFlipper.showNext()

@@ -8,9 +8,10 @@ import java.security.MessageDigest
  * A real WebDAV server for the tests: Debian's apache2 with mod_dav, started on free loopback ports with its config
  * under target/. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest auth, bob/secret2),
  * over HTTP on [httpPort] and over HTTPS with a self-signed certificate (CN localhost) on [httpsPort]. The access log
- * records each request's method, path, status and the upload headers that the app may send.
+ * records each request's method, path, status and the upload headers that the app may send. With [devicePort] the
+ * folder is also served at / on that port without login, as a WebDAV drive on the network serves it.
  */
-class ApacheDav(name: String) {
+class ApacheDav(name: String, private val devicePort: Int? = null) {
     val root: File = File("target/webdav-$name").absoluteFile
     val files = File(root, "dav")
     val certificate = File(root, "cert.pem")
@@ -42,6 +43,7 @@ class ApacheDav(name: String) {
             appendLine("<Directory $files>\n  Dav On\n  Require all granted\n</Directory>")
             appendLine("<Location /basic>\n  AuthType Basic\n  AuthName DAV\n  AuthUserFile $root/basic.pw\n  Require valid-user\n</Location>")
             appendLine("<Location /digest>\n  AuthType Digest\n  AuthName DAV-Digest\n  AuthDigestProvider file\n  AuthUserFile $root/digest.pw\n  Require valid-user\n</Location>")
+            devicePort?.let { appendLine("Listen 127.0.0.1:$it\n<VirtualHost 127.0.0.1:$it>\n  DocumentRoot $files\n</VirtualHost>") }
             appendLine("<VirtualHost 127.0.0.1:$httpsPort>\n  SSLEngine on\n  SSLCertificateFile $certificate\n  SSLCertificateKeyFile $root/key.pem\n</VirtualHost>")
         })
         run("apache2", "-f", "$root/httpd.conf", "-k", "start")

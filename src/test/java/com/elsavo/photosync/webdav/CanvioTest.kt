@@ -1,0 +1,65 @@
+package com.elsavo.photosync.webdav
+
+import android.net.nsd.NsdServiceInfo
+import android.view.View
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.Screens
+import com.elsavo.photosync.activities.FolderBrowserActivity
+import com.elsavo.photosync.activities.HUDDeviceScanner
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import com.elsavo.photosync.webserver.HostNsdManagerShadow
+import host.nsd.NsdHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.InetAddress
+
+/**
+ * E21 Toshiba Canvio: a Canvio on the network (apache2 mod_dav on port 81 without login, as a TSB-WADP device serves
+ * WebDAV, announced as _http._tcp through the NsdHost stand-in) is found by the device search and gets the new photos.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [HostNsdManagerShadow::class])
+class CanvioTest {
+    private val server = ApacheDav("canvio", devicePort = 81)
+
+    @Before fun start() { server.start() }
+    @After fun stop() { server.stop() }
+
+    @Test
+    fun e21_theCanvioThatTheDeviceSearchFindsGetsTwoNewPhotos() {
+        NsdHost.register(NsdServiceInfo().apply {
+            serviceName = "TSB-WADP-0A1B2C"; serviceType = "_http._tcp"; port = 81; host = InetAddress.getByName("127.0.0.1")
+        }, server)
+        Screens.online()
+        val main = FtpHosts.start(linkedMapOf("Camera" to 2))
+        BillingHost.installAddOn("com.elsavo.photosync.nas")
+        main.get().findViewById<View>(R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main.get())!!.get()
+        MainScreenSteps.tap(menu, "New photos and videos (2)")
+        MainScreenSteps.tap(menu, "Canvio")
+        val scanner = MainScreenSteps.started(main.get(), HUDDeviceScanner::class.java).get()
+        val devices = scanner.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.devicelist)
+        fun listed(): List<String> {
+            devices.measure(0, 0); devices.layout(0, 0, 1000, 2000)
+            return HostDevice.visibleTexts(devices).map { it.second }
+        }
+        HostDevice.settle(15_000) { listed().contains("TSB-WADP-0A1B2C") }
+        println("device search: ${listed()} ${FtpHosts.texts(scanner)}")
+        MainScreenSteps.tap(scanner, "TSB-WADP-0A1B2C")
+        // no target folder yet: the app asks for one first; the drive's top folder is taken
+        FtpHosts.answerForResult(scanner) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
+        FtpHosts.follow(scanner, 5_000) ?: FtpHosts.follow(main.get(), 5_000)
+        HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }
+        HostDevice.settle(2_000)
+        println("on the drive: ${server.files.walk().toList()}; requests: ${server.requests()}")
+        assertEquals(setOf("IMG_0001.jpg", "IMG_0002.jpg"), server.files.walk().filter { it.isFile }.map { it.name }.toSet())
+    }
+}
