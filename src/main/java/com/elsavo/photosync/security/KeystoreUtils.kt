@@ -20,7 +20,9 @@ object KeystoreUtils {
         val passwordCallback = PasswordCallback("Key store password: ", false)
         callbackHandler.handle(arrayOf(passwordCallback))
         val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        factory.init(keyStore, passwordCallback.password ?: CharArray(0))
+        // A key store that could not be loaded (no client certificate) offers no key, as the platform's key manager does
+        val loaded = runCatching { keyStore.size() }.isSuccess
+        factory.init(if (loaded) keyStore else null, passwordCallback.password ?: CharArray(0))
         passwordCallback.clearPassword()
         return factory.keyManagers.first()
     }

@@ -7,7 +7,7 @@ import java.security.MessageDigest
 /**
  * A real WebDAV server for the tests: Debian's apache2 with mod_dav, started on free loopback ports with its config
  * under target/. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest auth, bob/secret2),
- * over HTTP on [httpPort] and over HTTPS with a self-signed certificate (CN localhost) on [httpsPort]. The access log
+ * over HTTP on [httpPort] and over HTTPS (certificate for localhost from the tests' CA) on [httpsPort]. The access log
  * records each request's method, path, status and the upload headers that the app may send. With [devicePort] the
  * folder is also served at / on that port without login, as a WebDAV drive on the network serves it.
  */
@@ -24,9 +24,13 @@ class ApacheDav(name: String, private val devicePort: Int? = null) {
         files.mkdirs(); logs.mkdirs()
         // apache's workers run as nobody when started by root
         files.setWritable(true, false); logs.setWritable(true, false)
-        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost",
-            "-addext", "subjectAltName=DNS:localhost,IP:127.0.0.1", "-addext", "basicConstraints=CA:FALSE",
-            "-keyout", "$root/key.pem", "-out", "$certificate")
+        // the certificate is signed by the tests' CA (target/vendor-tls), which the test JVM trusts as a device
+        // trusts a CA that its user installed
+        run("openssl", "req", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=localhost",
+            "-keyout", "$root/key.pem", "-out", "$root/cert.csr")
+        run("keytool", "-gencert", "-rfc", "-alias", "ca", "-keystore", File(File(System.getProperty("vendor.tls.keystore")).parentFile, "ca.p12").path,
+            "-storetype", "PKCS12", "-storepass", "changeit", "-infile", "$root/cert.csr", "-outfile", "$certificate",
+            "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2")
         run("htpasswd", "-bc", "$root/basic.pw", "alice", "secret1")
         File(root, "digest.pw").writeText("bob:DAV-Digest:${md5("bob:DAV-Digest:secret2")}\n")
         val m = "/usr/lib/apache2/modules"
@@ -59,14 +63,6 @@ class ApacheDav(name: String, private val devicePort: Int? = null) {
 
     /** The requests the server got, one line each: "METHOD /path status rt=.. fav=.. mt=..". */
     fun requests(): List<String> = File(logs, "access.log").takeIf { it.exists() }?.readLines() ?: emptyList()
-
-    /** A JKS trust store that holds the server's self-signed certificate, as a user installs it on the device. */
-    fun trustStore(): File {
-        val store = File(root, "trust.jks")
-        if (!store.exists()) run("keytool", "-importcert", "-noprompt", "-alias", "webdav", "-file", "$certificate",
-            "-keystore", "$store", "-storepass", "changeit")
-        return store
-    }
 
     private fun run(vararg command: String) {
         val process = ProcessBuilder(*command).redirectErrorStream(true).start()
