@@ -364,6 +364,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
         text = String.format(text, PhotoSyncPrefs.appName())
         sharingIntent.putExtra(Intent.EXTRA_TEXT, text)
         sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.elsavo.photosync.provider/photosync.log"))
+        sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         startActivity(sharingIntent)
     }
@@ -407,6 +408,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                 // The crash log is attached through the app's content provider URI. It is attached
                 // even when no exits were recorded and nothing was appended.
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.elsavo.photosync.provider/photosync_crashlogs.log"))
+                sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             startActivity(sharingIntent)
         }

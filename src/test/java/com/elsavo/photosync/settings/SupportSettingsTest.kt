@@ -1,0 +1,74 @@
+package com.elsavo.photosync.settings
+
+import android.content.Intent
+import android.net.Uri
+import com.elsavo.photosync.PhotoSyncApp
+import com.elsavo.photosync.Screens
+import com.elsavo.photosync.UserSteps
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** L4 and I7: Settings > Support as a user works it: the cache size and "Clear cache", and the log file sent by mail. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SupportSettingsTest {
+
+    @Test
+    fun clearCacheShowsTheCacheSizeAndEmptiesIt() {
+        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
+        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "thumbnails/cached.bin")
+        cached.parentFile!!.mkdirs()
+        cached.writeBytes(ByteArray(3_000_000))
+        UserSteps.tap(main.get().window.decorView, "Settings")
+        val settings = UserSteps.followStartedActivity(main.get())!!.get()
+        Screens.tapEntry(settings, "pref_key_service_and_support")
+        UserSteps.pass(2_000)
+        val before = UserSteps.settingsRowSummary(settings, "Clear cache")
+        println("cache before: $before")
+        assertTrue("the cache size is shown: $before", before?.endsWith(" MB") == true)
+
+        UserSteps.tapSettingsRow(settings, "Clear cache")
+        UserSteps.answer(settings, "Yes")
+        com.elsavo.photosync.HostDevice.settle(5_000) { !cached.exists() }
+        UserSteps.pass(2_000)
+        assertFalse("the cached file is gone", cached.exists())
+        val after = UserSteps.settingsRowSummary(settings, "Clear cache")
+        println("cache after: $after")
+        assertTrue("the cache size is shown again: $after", after != null && after != before)
+        assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
+    }
+
+    @Test
+    fun sendLogFileHandsTheAppLogToTheMailApp() {
+        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
+        UserSteps.tap(main.get().window.decorView, "Settings")
+        val settings = UserSteps.followStartedActivity(main.get())!!.get()
+        Screens.tapEntry(settings, "pref_key_service_and_support")
+        UserSteps.pass(2_000)
+        // everything is logged from now on
+        UserSteps.tapSettingsRow(settings, "Log level")
+        UserSteps.tapSettingsRow(settings, "All")
+        SettingsRows.back(settings, to = 1)
+        com.elsavo.photosync.HostDevice.settle(2_000)
+        UserSteps.tapSettingsRow(settings, "Send log file")
+        val mail = shadowOf(settings).nextStartedActivity
+        println("shared: $mail ${mail?.extras}")
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        val stream = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.elsavo.photosync.provider/photosync.log", stream.toString())
+        assertTrue("the mail app may read it", mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // what the mail app reads through the app's log provider is the app's log file
+        val text = settings.contentResolver.openInputStream(stream)!!.use { it.readBytes().decodeToString() }
+        println("log file: ${text.length} chars")
+        assertTrue(text.isNotEmpty())
+        assertEquals(PhotoSyncApp.logFile.readText(), text)
+    }
+}
