@@ -75,5 +75,6 @@ class AutoTransferWifiTest {
         println("on HomeNet: ${autotransferNotes()} queue: $queued")
         assertEquals(setOf("Camera/IMG_0001.jpg", "Camera/IMG_0002.jpg", "Camera/IMG_0003.jpg", "Holidays/IMG_0101.jpg",
             "Holidays/IMG_0102.jpg"), queued.toSet())
+        assertTrue(autotransferNotes().toString(), autotransferNotes().contains("Autotransfer started on Wi-Fi: 5 files"))
     }
 }

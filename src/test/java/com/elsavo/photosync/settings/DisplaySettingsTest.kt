@@ -28,6 +28,7 @@ class DisplaySettingsTest {
         UserSteps.tapSettingsRow(settings, "Display")
         UserSteps.tapSettingsRow(settings, "Device albums")
         SettingsRows.tap(settings, "Holidays")
+        HostDevice.settle(3_000)
         println("hidden albums: " + PhotoSyncPrefs.getStringPreference("pref_key_hidden_albums", "[]"))
         SettingsRows.back(settings, to = 0)
         settings.finish()

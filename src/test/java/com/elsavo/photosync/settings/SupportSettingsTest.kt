@@ -16,13 +16,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** L4 and I7: Settings > Support as a user works it: the cache size and "Clear cache", and the log file sent by mail. */
+/**
+ * L4 and I7: Settings > Support as a user works it: log level "All", the cache size and "Clear cache", then the log
+ * file sent by mail through the app's log provider.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SupportSettingsTest {
 
     @Test
-    fun clearCacheShowsTheCacheSizeAndEmptiesIt() {
+    fun clearCacheEmptiesTheCacheAndTheSentLogTellsIt() {
         val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
         val cached = File(RuntimeEnvironment.getApplication().cacheDir, "thumbnails/cached.bin")
         cached.parentFile!!.mkdirs()
@@ -31,6 +34,11 @@ class SupportSettingsTest {
         val settings = UserSteps.followStartedActivity(main.get())!!.get()
         Screens.tapEntry(settings, "pref_key_service_and_support")
         UserSteps.pass(2_000)
+        // everything is logged from now on
+        UserSteps.tapSettingsRow(settings, "Log level")
+        UserSteps.tapSettingsRow(settings, "All")
+        SettingsRows.back(settings, to = 1)
+        com.elsavo.photosync.HostDevice.settle(2_000)
         val before = UserSteps.settingsRowSummary(settings, "Clear cache")
         println("cache before: $before")
         assertTrue("the cache size is shown: $before", before?.endsWith(" MB") == true)
@@ -43,21 +51,8 @@ class SupportSettingsTest {
         val after = UserSteps.settingsRowSummary(settings, "Clear cache")
         println("cache after: $after")
         assertTrue("the cache size is shown again: $after", after != null && after != before)
-        assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
-    }
 
-    @Test
-    fun sendLogFileHandsTheAppLogToTheMailApp() {
-        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
-        UserSteps.tap(main.get().window.decorView, "Settings")
-        val settings = UserSteps.followStartedActivity(main.get())!!.get()
-        Screens.tapEntry(settings, "pref_key_service_and_support")
-        UserSteps.pass(2_000)
-        // everything is logged from now on
-        UserSteps.tapSettingsRow(settings, "Log level")
-        UserSteps.tapSettingsRow(settings, "All")
-        SettingsRows.back(settings, to = 1)
-        com.elsavo.photosync.HostDevice.settle(2_000)
+        while (shadowOf(settings).nextStartedActivity != null) Unit
         UserSteps.tapSettingsRow(settings, "Send log file")
         val mail = shadowOf(settings).nextStartedActivity
         println("shared: $mail ${mail?.extras}")
@@ -65,10 +60,11 @@ class SupportSettingsTest {
         val stream = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.elsavo.photosync.provider/photosync.log", stream.toString())
         assertTrue("the mail app may read it", mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        // what the mail app reads through the app's log provider is the app's log file
+        // what the mail app reads through the app's log provider is the app's log, with the cache clearing in it
         val text = settings.contentResolver.openInputStream(stream)!!.use { it.readBytes().decodeToString() }
         println("log file: ${text.length} chars")
-        assertTrue(text.isNotEmpty())
         assertEquals(PhotoSyncApp.logFile.readText(), text)
+        assertTrue(text.takeLast(2000), text.contains("clear cached data thread"))
+        assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
     }
 }

@@ -84,6 +84,8 @@ class AboutLegalPrivacyFragment : PhotoSyncPreferenceFragment(), SharedPreferenc
                         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Cannot open fragment AboutLegalPrivacyTermsConditionsFragment: "))
                     }
                 }
+            }.also {
+                screen.addPreference(it)
             }
 
             // Licenses

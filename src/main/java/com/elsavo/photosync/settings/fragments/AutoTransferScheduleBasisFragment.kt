@@ -852,6 +852,8 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                 if (schedule != null) {
                     schedule?.save()
                     PhotoSyncPrefs.setBoolPreference("pref_key_auto_transfer", true)
+                    // The alarms follow the stored schedules, as when a schedule is deleted.
+                    com.elsavo.photosync.autotransfer.AutotransferManager.autoTransferStateChanged()
 
                     // During the introduction, AutoTransferFragment is pushed as the next step
                     // unless it is already on the stack. configStep is raised by one, so a missing

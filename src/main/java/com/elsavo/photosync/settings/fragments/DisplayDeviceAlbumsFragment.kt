@@ -20,6 +20,7 @@ import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.data.HiddenAlbums
 import com.elsavo.photosync.settings.views.CustomPreference
 import com.elsavo.photosync.settings.views.CustomPreferenceCategory
+import kotlinx.coroutines.launch
 
 /**
  * Lists every device album, hidden ones included, as a row whose icon shows whether it is visible.
@@ -122,6 +123,11 @@ class DisplayDeviceAlbumsFragment : PhotoSyncPreferenceFragment(), SharedPrefere
 
     fun applyChanges() {
         PhotoSyncPrefs.needsMediaStoreUpdate()
+        // The store takes the change and the album list reloads, as the smart albums' screen does.
+        defaultScope.launch {
+            VisualMediaStore.refresh()
+            PhotoSyncApp.appContext.sendBroadcast(android.content.Intent(PhotoSyncApp.BROADCAST_ALBUM_LIST_CHANGED))
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
