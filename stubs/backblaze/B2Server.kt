@@ -2,8 +2,9 @@
  * Stand-in for Backblaze B2's native API v2 (https://api.backblazeb2.com/b2api/v2/...), served through
  * host.vendorhosts.VendorHttps. Only the calls that the app's BackblazeRESTClient makes: b2_authorize_account (Basic
  * key id:key, refused with 401 for any other key), b2_list_buckets, b2_create_bucket, b2_get_upload_url and the upload
- * to that URL, b2_list_file_names (prefix and delimiter folders), b2_download_file_by_id (with Range) and
- * b2_delete_file_version. State is real and in memory: an upload is stored and listed back. The API and download URLs
+ * to that URL, the large-file calls (b2_start_large_file, b2_get_upload_part_url and the part upload, whose body
+ * ends with the part's SHA-1 in hex, b2_finish_large_file), b2_list_file_names (prefix and delimiter folders),
+ * b2_download_file_by_id (with Range) and b2_delete_file_version. State is real and in memory: an upload is stored and listed back. The API and download URLs
  * it hands out are api.backblazeb2.com itself.
  */
 package backblaze
@@ -28,6 +29,11 @@ class B2Server(val keyId: String, val key: String) {
     val buckets = ConcurrentHashMap<String, String>()
     /** File id to file. */
     val files = ConcurrentHashMap<String, StoredFile>()
+    /** Large files started and not finished: file id to (bucket id, name, type) and their parts by number. */
+    private val started = ConcurrentHashMap<String, Triple<String, String, String>>()
+    private val parts = ConcurrentHashMap<String, java.util.TreeMap<Int, ByteArray>>()
+    /** Names of the files that were put together from parts, with their part counts. */
+    val largeFiles = ConcurrentHashMap<String, Int>()
     val host = "https://api.backblazeb2.com"
 
     fun start() = VendorHttps.route({ exchange -> handle(exchange) }, "api.backblazeb2.com")
@@ -44,6 +50,8 @@ class B2Server(val keyId: String, val key: String) {
                 function == "b2_authorize_account" -> authorize(exchange, auth)
                 path.startsWith("/b2api/v2/upload/") ->
                     if (auth != uploadToken) error(exchange, 401, "bad_auth_token") else upload(exchange, function)
+                path.startsWith("/b2api/v2/upload_part/") ->
+                    if (auth != uploadToken) error(exchange, 401, "bad_auth_token") else uploadPart(exchange, function)
                 auth != token -> error(exchange, 401, "bad_auth_token")
                 function == "b2_download_file_by_id" -> download(exchange)
                 else -> answer(exchange, call(function, JSONObject(String(exchange.requestBody.readBytes()).ifEmpty { "{}" })))
@@ -94,6 +102,33 @@ class B2Server(val keyId: String, val key: String) {
             folders.forEach { out.put(JSONObject().put("action", "folder").put("fileName", it).put("contentLength", 0).put("fileId", JSONObject.NULL)) }
             JSONObject().put("files", out).put("nextFileName", JSONObject.NULL)
         }
+        "b2_start_large_file" -> {
+            val id = "f-" + UUID.randomUUID()
+            started[id] = Triple(body.getString("bucketId"), body.getString("fileName"), body.optString("contentType", "b2/x-auto"))
+            parts[id] = java.util.TreeMap()
+            JSONObject().put("accountId", accountId).put("action", "start").put("bucketId", started[id]!!.first)
+                .put("fileId", id).put("fileName", started[id]!!.second).put("contentType", started[id]!!.third)
+                .put("fileInfo", JSONObject()).put("uploadTimestamp", System.currentTimeMillis())
+        }
+        "b2_get_upload_part_url" -> {
+            val id = body.getString("fileId")
+            if (!started.containsKey(id)) throw IllegalArgumentException("no such large file")
+            JSONObject().put("fileId", id).put("uploadUrl", "$host/b2api/v2/upload_part/$id").put("authorizationToken", uploadToken)
+        }
+        "b2_finish_large_file" -> {
+            val id = body.getString("fileId")
+            val (bucketId, name, type) = started.remove(id) ?: throw IllegalArgumentException("no such large file")
+            val stored = parts.remove(id)!!
+            val shas = body.getJSONArray("partSha1Array").let { a -> (0 until a.length()).map { a.getString(it) } }
+            if (stored.keys.toList() != (1..stored.size).toList() || shas != stored.values.map { sha1(it) })
+                throw IllegalArgumentException("partSha1Array does not match the parts")
+            val data = java.io.ByteArrayOutputStream().apply { stored.values.forEach { write(it) } }.toByteArray()
+            files.values.removeIf { it.bucketId == bucketId && it.name == name }
+            val f = StoredFile(id, bucketId, name, type, data, System.currentTimeMillis())
+            files[id] = f
+            largeFiles[name] = stored.size
+            fileJson(f)
+        }
         "b2_delete_file_version" -> {
             val f = files.remove(body.getString("fileId")) ?: throw IllegalArgumentException("no such file")
             JSONObject().put("fileId", f.id).put("fileName", f.name)
@@ -110,6 +145,21 @@ class B2Server(val keyId: String, val key: String) {
         val f = StoredFile("f-" + UUID.randomUUID(), bucketId, name, exchange.requestHeaders.getFirst("Content-Type") ?: "b2/x-auto", data, System.currentTimeMillis())
         files[f.id] = f
         answer(exchange, fileJson(f))
+    }
+
+    private fun uploadPart(exchange: HttpExchange, fileId: String) {
+        var data = exchange.requestBody.readBytes()
+        val number = exchange.requestHeaders.getFirst("X-Bz-Part-Number").toInt()
+        var sha = exchange.requestHeaders.getFirst("X-Bz-Content-Sha1")
+        if (sha == "hex_digits_at_end") {
+            sha = String(data.copyOfRange(data.size - 40, data.size))
+            data = data.copyOfRange(0, data.size - 40)
+        }
+        if (sha != sha1(data)) return error(exchange, 400, "bad_request", "Sha1 did not match data received")
+        val stored = parts[fileId] ?: return error(exchange, 400, "bad_request", "no such large file")
+        stored[number] = data
+        answer(exchange, JSONObject().put("fileId", fileId).put("partNumber", number).put("contentLength", data.size)
+            .put("contentSha1", sha).put("uploadTimestamp", System.currentTimeMillis()))
     }
 
     private fun download(exchange: HttpExchange) {

@@ -24,13 +24,11 @@ class RetryInterceptor(val maxRetryCount: Int, val maxDelaySeconds: Int) : Inter
             val delay = min(2.0.pow(retryCount).toFloat(), maxDelaySeconds.toFloat()).toInt()
             retryCount++
 
-            Handler(Looper.getMainLooper()).postDelayed({
-                try {
-                    response = chain.call().clone().execute()
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                }
-            }, delay.toLong())
+            // The retry waits and is sent again on this call's own thread, and its answer is the one checked and
+            // returned (posted to the main thread, it ran network calls there and each failed retry posted more).
+            Thread.sleep(delay * 1000L)
+            response.close()
+            response = chain.proceed(originalRequest)
         }
 
         return response

@@ -20,24 +20,30 @@ object SendSteps {
         tap(settings, "Add new configuration")
     }
 
-    /** Send button, all photos, [service]; the target folder browser opens: tap [folder] and its OK button. */
-    fun sendAllTo(main: Activity, service: String, folder: String): Activity {
+    /** Send button, New photos, [service]; the target folder browser that the main screen asks for: [folder], then Select. */
+    fun sendNewTo(main: Activity, service: String, folder: String? = null) {
         main.findViewById<View>(R.id.sync_button).performClick()
-        val menu = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.ActionMenu"))
-        tap(menu, "All photos and videos")
-        tap(menu, service)
-        val browseIntent = WebDavUser.awaitStarted(FolderBrowserActivity::class.java.name)
-        val browser = WebDavUser.show(browseIntent) as FolderBrowserActivity
-        HostDevice.settle(3_000)
-        println("folder browser: " + HostDevice.visibleTexts(browser.window.decorView).map { it.second })
-        tap(browser, folder)
-        HostDevice.settle(2_000)
-        WebDavUser.touch(browser.commandButton!!)
-        HostDevice.settle(1_000)
-        // The system hands the browser's result back to the screen that asked for it.
-        val result = shadowOf(browser)
-        shadowOf(main).receiveResult(browseIntent, result.resultCode, result.resultIntent)
-        val hud = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
-        return hud
+        val menu = com.elsavo.photosync.ftp.FtpHosts.follow(main)!!.get()
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos")
+        tapService(menu, service)
+        com.elsavo.photosync.ftp.FtpHosts.answerForResult(main) { browser ->
+            if (folder != null) com.elsavo.photosync.ftp.FtpHosts.waitForText(browser, folder)
+            println("folder browser: " + HostDevice.visibleTexts(browser.window.decorView).map { it.second })
+            if (folder != null) com.elsavo.photosync.ftp.FtpHosts.tap(browser, folder)
+            (browser as FolderBrowserActivity).commandButton!!.performClick()
+        }
+        println("then: " + com.elsavo.photosync.ftp.FtpHosts.follow(main, 5_000)?.let { HostDevice.visibleTexts(it.get().window.decorView).map { t -> t.second } })
+    }
+
+    /** Taps [service] in the action menu, swiping its service pages until it is there. */
+    fun tapService(menu: Activity, service: String) {
+        val pager = menu.findViewById<androidx.viewpager.widget.ViewPager>(R.id.send_pager)
+        for (page in 1 until (pager.adapter?.count ?: 1)) {
+            if (com.elsavo.photosync.mainscreen.MainScreenSteps.find(pager) { it is android.widget.TextView && it.text.toString() == service && it.isShown } != null) break
+            pager.currentItem = page
+            HostDevice.settle(1_000)
+        }
+        println("services: " + HostDevice.visibleTexts(menu.window.decorView).map { it.second })
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, service)
     }
 }
