@@ -1403,7 +1403,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
         }
         // Without a client, no adapter is attached, nothing loads and pull-to-refresh is never
         // wired.
-        client?.let { client ->
+        getClient()?.let { client ->
             adapter = RemoteFileRecyclerViewAdapter(activity, serviceConfiguration, client, this,
                 this as RemoteContentGridSettings
             )

@@ -55,7 +55,7 @@ import com.elsavo.photosync.services.backblaze.BackblazeRemoteFileBrowserFragmen
 import com.elsavo.photosync.services.box.BoxRemoteFileBrowserFragment
 import com.elsavo.photosync.services.canvio.CanvioRemoteFileBrowserFragment
 import com.elsavo.photosync.services.dropbox.DropboxRemoteFileBrowserFragment
-import com.elsavo.photosync.services.files.FilesRemoteFolderBrowserFragment
+import com.elsavo.photosync.services.files.FilesRemoteFileBrowserFragment
 import com.elsavo.photosync.services.flashair.FlashairRemoteFileBrowserFragment
 import com.elsavo.photosync.services.flickr.FlickrRemoteFileBrowserFragment
 import com.elsavo.photosync.services.ftp.FTPRemoteFileBrowserFragment
@@ -1680,7 +1680,7 @@ object AppPreferences {
                 filesService = PhotoSyncService(0, true, true, true, true, true, true, "FilesService", "files", "com.elsavo.photosync.services.files.FilesSettingsFragment", "", "com.elsavo.photosync.services.files.FilesSendProvider", "", "com.elsavo.photosync.services.files.FilesFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, true, newSequence, 99, true, "com.elsavo.photosync.services.files.FilesRemoteFileBrowserFragment", "com.elsavo.photosync.services.files.FilesRESTClient", "")
                 servicesBox.put(filesService)
             }
-            filesService.remotePathLoader = FilesRemoteFolderBrowserFragment::class.java.name
+            filesService.remotePathLoader = FilesRemoteFileBrowserFragment::class.java.name
 
             // Fixed display positions are reapplied on every run and override whatever sequence
             // was passed to the constructors above. This includes the computed newSequence values.

@@ -28,9 +28,9 @@ import org.apache.log4j.Logger
 import java.util.ArrayList
 import java.util.Collections
 
-class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
+open class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
 
-    private var client: FilesRESTClient? = null
+    protected var client: FilesRESTClient? = null
 
     // Activity result launchers
     lateinit var usbDisconnectedContract: ActivityResultLauncher<Intent>
@@ -385,7 +385,7 @@ class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
      * The path is always stored. Volume id and root are written only when non-null, so values from
      * an earlier choice can remain. The screen closes with true even when config is null.
      */
-    private fun saveSelectedFolder() {
+    protected open fun saveSelectedFolder() {
         config?.let {
             com.elsavo.photosync.settings.PhotoSyncPrefs.setPreference(it, "PREF_KEY_FILES_REMOTE_PATH", getCurrentDirectory())
             val volume = client?.storageVolumeForPath(getCurrentDirectory())

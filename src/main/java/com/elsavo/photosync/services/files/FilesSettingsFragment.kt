@@ -261,7 +261,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             screen,
                   customizeKey(PREF_KEY_FILES_DESTINATION_FOLDER),
             configuration,
-            FilesRemoteFolderBrowserFragment::class.java.name)
+            FilesFolderBrowserFragment::class.java.name)
         createSubdirectories = createSubdirectoriesAdd(activity,
             screen,
                  customizeKey(PREF_KEY_FILES_SUBFOLDERS),
