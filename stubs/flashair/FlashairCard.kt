@@ -15,6 +15,8 @@ import java.util.Calendar
 
 class FlashairCard(val root: File, private val port: Int) {
     private var server: HttpServer? = null
+    /** The requests that the card was sent, in order (method and URI). */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     fun start(): FlashairCard {
         root.mkdirs()
@@ -35,6 +37,7 @@ class FlashairCard(val root: File, private val port: Int) {
         }
 
     private fun handle(exchange: HttpExchange) {
+        requests.add(exchange.requestMethod + " " + exchange.requestURI)
         val path = exchange.requestURI.path
         if (path == "/command.cgi") {
             val params = query(exchange)

@@ -5,7 +5,8 @@
  * app's own socket holds, so the card answers each discovery socket that the app opens (it watches the port in
  * /proc/net/udp) with its address, as a card answers the question. Its web server (port 80 on the card's address):
  * POST /cgi-bin/tslist?/mnt/sd<folder> lists a folder ("FileName<n>=<name>&FileType<n>=Directory|File&FileSize<n>="
- * a line), GET /cgi-bin/wifi_download?fn=<name>&fd=/www/sd<folder> returns a file.
+ * a line), POST /cgi-bin/tscmd?CMD=GET_FILE_INFO&FILE=/www/sd<path> gives a file's size and time, and
+ * GET /cgi-bin/wifi_download?fn=<name>&fd=/www/sd<folder> returns a file.
  */
 package transcend
 
@@ -24,6 +25,8 @@ class TranscendCard(val root: File, private val address: String = "127.0.0.1", p
     }
 
     private var server: HttpServer? = null
+    /** The requests that the card was sent, in order (method and URI). */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
     private var responder: Thread? = null
     @Volatile private var running = false
     /** How many discovery sockets of the app the card has answered. */
@@ -80,6 +83,7 @@ class TranscendCard(val root: File, private val address: String = "127.0.0.1", p
     private fun query(exchange: HttpExchange) = exchange.requestURI.rawQuery ?: ""
 
     private fun handle(exchange: HttpExchange) {
+        requests.add(exchange.requestMethod + " " + exchange.requestURI)
         when (exchange.requestURI.path) {
             "/cgi-bin/tslist" -> {
                 val dir = URLDecoder.decode(query(exchange), "UTF-8").removePrefix("/mnt/sd")
@@ -90,6 +94,15 @@ class TranscendCard(val root: File, private val address: String = "127.0.0.1", p
                     "FileName0=${file.name}&FileType0=${if (file.isDirectory) "Directory" else "File"}&FileSize0=${file.length()}&"
                 }
                 send(exchange, 200, lines.joinToString("\n").toByteArray())
+            }
+            "/cgi-bin/tscmd" -> {
+                // CMD=GET_FILE_INFO&FILE=/www/sd<path>: the file's size and modification time, "Key: value" lines
+                val params = query(exchange).split('&').filter { it.contains('=') }
+                    .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                val file = File(root, (params["FILE"] ?: "").removePrefix("/www/sd").trim('/'))
+                if (params["CMD"] != "GET_FILE_INFO" || !file.exists()) return send(exchange, 404, "unknown".toByteArray())
+                val modified = java.text.SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", java.util.Locale.US).format(java.util.Date(file.lastModified()))
+                send(exchange, 200, "File size: ${file.length()} bytes\nLast file modification: $modified\n".toByteArray())
             }
             "/cgi-bin/wifi_download" -> {
                 val params = query(exchange).split('&').filter { it.contains('=') }

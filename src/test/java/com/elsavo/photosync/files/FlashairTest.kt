@@ -25,9 +25,10 @@ class FlashairTest {
         val card = FlashairCard(folder, 80).start()
         try {
             val browser = CardSteps.openCard("FlashAir")
-            val received = CardSteps.downloadAll(browser, listOf("DCIM", "100__TSB"), "FA_0002.JPG", "Holidays", "FA_")
+            val received = CardSteps.downloadAll(browser, listOf("DCIM", "100__TSB"), "2 items", "Holidays", "FA_")
             assertEquals(listOf("FA_0001.JPG", "FA_0002.JPG"), received)
         } finally {
+            println("the card was sent: ${card.requests}")
             card.stop()
         }
     }

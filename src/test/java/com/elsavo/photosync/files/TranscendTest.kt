@@ -34,9 +34,10 @@ class TranscendTest {
         try {
             val browser = CardSteps.openCard("Transcend Wi-Fi SD")
             assertTrue("the card answered the app's discovery", card.answered > 0)
-            val received = CardSteps.downloadAll(browser, listOf("DCIM", "100TRANS"), "TS_0002.JPG", "Holidays", "TS_")
+            val received = CardSteps.downloadAll(browser, listOf("DCIM", "100TRANS"), "2 items", "Holidays", "TS_")
             assertEquals(listOf("TS_0001.JPG", "TS_0002.JPG"), received)
         } finally {
+            println("the card was sent: ${card.requests}")
             card.stop()
         }
     }
