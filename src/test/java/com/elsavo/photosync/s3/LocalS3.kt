@@ -12,8 +12,10 @@ import java.net.Socket
 /**
  * A real S3 server for the tests: s3proxy (Maven Central, org.gaul:s3proxy jar-with-dependencies) with its
  * filesystem blobstore under target/, on a free loopback port, started as its own process and stopped by its pid.
+ * With [virtualHost], requests for <bucket>.127.0.0.1 (the app signs a bucket's creation that way) name that bucket.
  */
-class LocalS3(name: String, val accessKey: String = "AKIDLOCALTEST", val secretKey: String = "local-secret-key") {
+class LocalS3(name: String, val accessKey: String = "AKIDLOCALTEST", val secretKey: String = "local-secret-key",
+    private val virtualHost: Boolean = false) {
     val dir = File("target/s3/$name").absoluteFile
     val data = File(dir, "data")
     val port = ServerSocket(0).use { it.localPort }
@@ -26,7 +28,7 @@ class LocalS3(name: String, val accessKey: String = "AKIDLOCALTEST", val secretK
         val conf = File(dir, "s3proxy.conf")
         conf.writeText(
             "s3proxy.endpoint=$url\ns3proxy.authorization=aws-v2-or-v4\ns3proxy.identity=$accessKey\n" +
-                "s3proxy.credential=$secretKey\njclouds.provider=filesystem\njclouds.filesystem.basedir=${data.path}\n"
+                "s3proxy.credential=$secretKey\n" + (if (virtualHost) "s3proxy.virtual-host=127.0.0.1\n" else "") + "jclouds.provider=filesystem\njclouds.filesystem.basedir=${data.path}\n"
         )
         // The local Maven repository that the test's own libraries come from.
         val junit = File(org.junit.Test::class.java.protectionDomain.codeSource.location.toURI()).path

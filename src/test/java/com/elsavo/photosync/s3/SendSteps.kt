@@ -20,13 +20,29 @@ object SendSteps {
         tap(settings, "Add new configuration")
     }
 
-    /** Send button, New photos, [service]; the target folder browser that the main screen asks for: [folder], then Select. */
-    fun sendNewTo(main: Activity, service: String, folder: String? = null) {
+    /**
+     * Send button, New photos, [service]; the target folder browser that the main screen asks for: [folder] (made first
+     * through the browser's Add button when [create]), then Select.
+     */
+    fun sendNewTo(main: Activity, service: String, folder: String? = null, create: Boolean = false) {
         main.findViewById<View>(R.id.sync_button).performClick()
         val menu = com.elsavo.photosync.ftp.FtpHosts.follow(main)!!.get()
         com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos")
         tapService(menu, service)
         com.elsavo.photosync.ftp.FtpHosts.answerForResult(main) { browser ->
+            if (folder != null && create) {
+                com.elsavo.photosync.ftp.FtpHosts.waitForText(browser, "/")
+                browser.findViewById<View>(R.id.add_button).performClick()
+                HostDevice.settle(1_000)
+                com.elsavo.photosync.ftp.FtpHosts.answerForResult(browser) { add ->
+                    com.elsavo.photosync.ftp.FtpHosts.type(add, "Title", folder)
+                    com.elsavo.photosync.ftp.FtpHosts.tap(add, "Done")
+                }
+                // back from the covering Add screen the browser is paused and resumed, as on a device
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(browser); callActivityOnResume(browser) }
+                HostDevice.settle(3_000)
+                println("after Add: " + shadowOf(browser).peekNextStartedActivityForResult()?.intent?.extras)
+            }
             if (folder != null) com.elsavo.photosync.ftp.FtpHosts.waitForText(browser, folder)
             println("folder browser: " + HostDevice.visibleTexts(browser.window.decorView).map { it.second })
             if (folder != null) com.elsavo.photosync.ftp.FtpHosts.tap(browser, folder)
