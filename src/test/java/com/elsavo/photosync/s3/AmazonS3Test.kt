@@ -25,7 +25,7 @@ import s3regions.S3Regions
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AmazonS3Test {
-    private val server = LocalS3("amazons3")
+    private val server = LocalS3("amazons3", virtualHost = true)
     private lateinit var main: Activity
 
     @Before fun start() { server.start(); S3Regions.start() }
@@ -46,7 +46,7 @@ class AmazonS3Test {
         type(connection, "Access Key ID", server.accessKey)
         type(connection, "Secret access key", secret)
         tap(connection, "Region")
-        tap(connection, "Europe (Frankfurt)")
+        tap(connection, "US East (N. Virginia)")
         org.robolectric.Shadows.shadowOf(connection).clickMenuItem(android.R.id.home) // the toolbar's Up button
         HostDevice.settle(1_000)
         if (directory.isNotEmpty()) type(connection, "Directory", directory)
@@ -63,7 +63,7 @@ class AmazonS3Test {
     }
 
     @Test
-    fun e8_aWrongSecretGetsTheAppsErrorThenKeysRegionAndApiUrlConnectAndTwoPhotosAreSent() {
+    fun e8_aWrongSecretGetsTheAppsErrorThenKeysRegionAndApiUrlConnectAndTwoPhotosGoToABucketMadeInTheBrowser() {
         java.io.File(server.data, "photos").mkdirs()
         val connection = connectionScreen("not-the-secret", "")
         tap(connection, "Connect")
@@ -76,13 +76,15 @@ class AmazonS3Test {
         tap(connection, "Connect")
         val config = awaitConfigured()
         assertEquals(server.accessKey, config.username)
-        assertEquals("eu-central-1", PhotoSyncPrefs.getStringPreference(config, "region"))
+        assertEquals("us-east-1", PhotoSyncPrefs.getStringPreference(config, "region"))
         assertEquals(server.url, PhotoSyncPrefs.getStringPreference(config, "optional_api_url"))
 
         com.elsavo.photosync.Screens.online()
-        SendSteps.sendNewTo(main, "Amazon S3", "photos")
-        HostDevice.settle(60_000) { server.objects("photos").size >= 2 }
-        println("objects: " + server.objects("photos") + "\n" + server.log().takeLast(3000))
-        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), server.objects("photos").keys.map { it.substringAfterLast('/') }.sorted())
+        // the target: a new bucket made in the folder browser (at the top, with no directory set, Add makes a bucket)
+        SendSteps.sendNewTo(main, "Amazon S3", "holidays", create = true)
+        HostDevice.settle(60_000) { server.objects("holidays").size >= 2 }
+        println("buckets: " + server.buckets() + ", objects: " + server.objects("holidays") + "\n" + server.log().takeLast(3000))
+        assertEquals(listOf("holidays", "photos"), server.buckets())
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), server.objects("holidays").keys.map { it.substringAfterLast('/') }.sorted())
     }
 }
