@@ -112,6 +112,8 @@ object FtpHosts {
         sshd.host = "127.0.0.1"
         sshd.port = port
         sshd.keyPairProvider = SimpleGeneratorHostKeyProvider(hostKey.toPath())
+        // RSA keys signed with SHA-1 (ssh-rsa) too, as Debian's libssh2 1.10 signs user keys
+        sshd.signatureFactories = (sshd.signatureFactories + org.apache.sshd.common.signature.BuiltinSignatures.rsa).distinct()
         sshd.setPasswordAuthenticator { user, password, _ -> user == USER && password == PASSWORD }
         sshd.setPublickeyAuthenticator { user, key, session ->
             user == USER && authorizedKeys.exists() && authorizedKeys.readLines().filter { it.isNotBlank() }.any {
