@@ -5,12 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
-import android.preference.SwitchPreference;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,15 +19,15 @@ import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.FolderBrowserActivity;
 import com.elsavo.photosync.activities.OAuthLoginActivity;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.PhotoSyncService;
+import com.elsavo.photosync.data.ServiceConfiguration;
 import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment;
+import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 import com.elsavo.photosync.settings.PreferenceCategory;
 import com.elsavo.photosync.settings.SettingsActivity;
 import com.elsavo.photosync.views.CustomPreference;
-import com.elsavo.photosync.views.CustomSwitchPreference;
+import com.elsavo.photosync.settings.views.CustomSwitchPreference;
 import com.elsavo.photosync.views.ProgressView;
 
 import org.json.JSONObject;
@@ -99,10 +98,10 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         }
     }
 
-    protected void hideProgress() {
+    public void hideProgress() {
         if (getActivity() != null) {
             // Posted to the UI thread because REST callbacks reach this through
-            // hideProgressAndUpdate.
+            // hideProgressAndRebuild.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -126,7 +125,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         // unconfigured one is inserted. This gives customizeKey an id before the hierarchy below
         // is built.
         if (serviceConfiguration == null) {
-            DatabaseHelper.getInstance().deleteConfigurationsForService(service);
+            AppPreferences.INSTANCE.deleteConfigurationsForService(service);
             createNewServiceConfiguration();
         }
 
@@ -168,7 +167,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
      */
     private void logout() {
         CloudDriveRESTClient.getInstance(serviceConfiguration).disconnect();
-        DatabaseHelper.getInstance().deleteConfigurationsForService(service);
+        AppPreferences.INSTANCE.deleteConfigurationsForService(service);
         createNewServiceConfiguration();
         addEntries();
         populateSettings();
@@ -206,7 +205,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                         @Override
                         public void onReceivedAccessToken() {
                             isLoginRunning = false;
-                            hideProgressAndUpdate();
+                            hideProgressAndRebuild();
                             // The settings screen may have been opened for a transfer to or from a
                             // service that had no configuration yet. In that case a successful
                             // login makes this configuration active and starts that transfer at
@@ -221,13 +220,13 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                         @Override
                         public void onReceivedAccessTokenFailed(int statusCode, String responseString) {
                             isLoginRunning = false;
-                            hideProgressAndUpdate();
+                            hideProgressAndRebuild();
                         }
                     });
                 }
             } else {
                 isLoginRunning = false;
-                hideProgressAndUpdate();
+                hideProgressAndRebuild();
             }
         } else if (requestCode == 2943) {
             // 7100 and 7101 are the yes and no result codes that the delete-after-transfer switch
@@ -235,10 +234,10 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
             // row is saved right away.
             if (resultCode == 7100) {
                 PhotoSyncPrefs.getInstance().setPreference(serviceConfiguration, "pref_key_delete_after_transfer", true);
-                DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                serviceConfiguration.save();
             } else if (resultCode == 7101) {
                 PhotoSyncPrefs.getInstance().setPreference(serviceConfiguration, "pref_key_delete_after_transfer", false);
-                DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                serviceConfiguration.save();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -253,7 +252,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
 
             @Override
             public void onReceiveAuthrorizationURLFailed(int statusCode, String responseString) {
-                hideProgressAndUpdate();
+                hideProgressAndRebuild();
             }
         });
     }
@@ -266,7 +265,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
 
         // The position is the number of existing configurations plus one, and the title is the
         // localized service name.
-        serviceConfiguration = new ServiceConfiguration(null,
+        serviceConfiguration = new ServiceConfiguration(0L,
                 -1,
                 true,
                 true,
@@ -296,28 +295,29 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                 "",
                 "",
                 PhotoSyncApp.getAppContext().getResources().getString(R.string.clouddrive),
-                service.getId(),
-                service.getConfigurations().size() + 1,
+                service.getConfigurationCount() + 1,
                 "",
                 0,
                 "",
                 "",
                 "",
-                ""
+                "",
+                false
         );
 
         // Starts unconfigured, so addEntries shows only the authorize entry until a token is
         // received.
-        serviceConfiguration.setIsConfigured(false);
+        serviceConfiguration.setConfigured(false);
 
-        // Inserted before refreshServices so the reloaded service list contains it. The settings
-        // service is then replaced by its reloaded instance with the same id.
-        DatabaseHelper.getInstance().getDaoSession().insert(serviceConfiguration);
+        // Stored before it is added to the service and the service is stored. The settings
+        // service is then replaced by its stored instance with the same id.
+        serviceConfiguration.save();
 
         PhotoSyncApp.getApp().setSettingsServiceConfiguration(serviceConfiguration);
-        DatabaseHelper.getInstance().refreshServices();
+        service.configurations.add(serviceConfiguration);
+        service.save();
 
-        PhotoSyncApp.getApp().setSettingsService(PhotoSyncApp.getApp().getServiceWithId(serviceConfiguration.getServiceId()));
+        PhotoSyncApp.getApp().setSettingsService(AppPreferences.INSTANCE.serviceWithId(serviceConfiguration.service.getTargetId()));
 
     }
 
@@ -339,7 +339,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         category.setTitle(R.string.clouddrive_account);
         root.addPreference(category);
 
-        if (serviceConfiguration.getIsConfigured() == true) {
+        if (serviceConfiguration.isConfigured() == true) {
             // Logout
             PreferenceScreen logout = getPreferenceManager().createPreferenceScreen(getActivity());
             // Logout and authorize share this key, so onResume finds whichever one is shown.
@@ -383,7 +383,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         }
 
         // populateSettings relies on this early stop and returns in the same unconfigured state.
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             // Account ends here if the user is not authorized yet
             return;
         }
@@ -409,7 +409,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         lPreference.setDialogTitle(R.string.sort_files);
         lPreference.setValue(serviceConfiguration.getSortFiles());
         lPreference.setSummary(getTranslationForSortFiles(serviceConfiguration.getSortFiles()));
-        if (serviceConfiguration.getIsConfigured() == false) lPreference.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) lPreference.setEnabled(false);
         root.addPreference(lPreference);
 
         // CloudDrive settings
@@ -436,7 +436,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                 return false;
             }
         });
-        if (serviceConfiguration.getIsConfigured() == false) dest.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) dest.setEnabled(false);
         category.addPreference(dest);
 
         // Subfolders
@@ -446,7 +446,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         subfolders.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
-                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsSubfolderFragment", null);
+                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsSubfolderFragment", null, null);
                 return true;
             }
         });
@@ -457,7 +457,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         selectbeforeupload.setKey(customizeKey(PREF_KEY_CLOUDDRIVE_SELECT_BEFORE_TRANSFER));
         selectbeforeupload.setTitle(R.string.select_before_transfer);
         selectbeforeupload.setChecked(serviceConfiguration.getSelectFolder());
-        if (serviceConfiguration.getIsConfigured() == false) selectbeforeupload.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) selectbeforeupload.setEnabled(false);
         category.addPreference(selectbeforeupload);
 
         // The memorize switch exists only while select-before-transfer is on. populateSettings
@@ -468,7 +468,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
             memorizerecentfolder.setKey(customizeKey(PREF_KEY_CLOUDDRIVE_MEMORIZE_RECENT_FOLDER));
             memorizerecentfolder.setTitle(R.string.memorize_recent_folder);
             memorizerecentfolder.setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_memorize_folder", true));
-            if (serviceConfiguration.getIsConfigured() == false) memorizerecentfolder.setEnabled(false);
+            if (serviceConfiguration.isConfigured() == false) memorizerecentfolder.setEnabled(false);
             category.addPreference(memorizerecentfolder);
         }
 
@@ -489,14 +489,14 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         filenames.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsFilenamesFragment", null);
+                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsFilenamesFragment", null, null);
                 return true;
             }
         });
 
         String previewFilename = PhotoSyncPrefs.getInstance().replaceFilenamePlaceholdersPreviewWithFilename(serviceConfiguration.getFilenameType(), PhotoSyncPrefs.EXAMPLE_FILENAME, PhotoSyncPrefs.getInstance().getStringPreference(serviceConfiguration, "pref_key_file_extension", "original"));
         filenames.setSummary(previewFilename);
-        if (serviceConfiguration.getIsConfigured() == false) filenames.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) filenames.setEnabled(false);
         category.addPreference(filenames);
 
         // WiFi
@@ -506,11 +506,11 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         wificell.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
-                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsWiFiFragment", null);
+                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsWiFiFragment", null, null);
                 return true;
             }
         });
-        if (serviceConfiguration.getIsConfigured() == false) wificell.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) wificell.setEnabled(false);
         // Added to the screen itself rather than to the category, like the switches that follow,
         // so these entries appear after the category's own entries.
         root.addPreference(wificell);
@@ -522,11 +522,11 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         wificell.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
-                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsCellularFragment", null);
+                ((SettingsActivity) getActivity()).pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsCellularFragment", null, null);
                 return true;
             }
         });
-        if (serviceConfiguration.getIsConfigured() == false) wificell.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) wificell.setEnabled(false);
         root.addPreference(wificell);
 
         // Delete after upload
@@ -590,7 +590,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         available.setTitle(R.string.available);
         category.addPreference(available);
 
-        if (serviceConfiguration.getIsConfigured()) {
+        if (serviceConfiguration.isConfigured()) {
             // Quota is fetched asynchronously. The summaries are set on the UI thread and looked
             // up by key, so a rebuilt screen still receives them. optLong gives 0 for a missing
             // field, which shows as "0 bytes".
@@ -694,9 +694,10 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
 
     /**
      * Rebuilds after hiding the spinner because the account state may have changed between
-     * authorized and unauthorized.
+     * authorized and unauthorized. Named apart from PhotoSyncPreferenceFragment's final
+     * hideProgressAndUpdate, which does not rebuild this screen's own entries.
      */
-    public void hideProgressAndUpdate() {
+    public void hideProgressAndRebuild() {
         hideProgress();
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -744,7 +745,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                 // The configuration row is saved on every change, matched or not. Only
                 // select-before-transfer needs a rebuild, because it adds or removes the memorize
                 // switch.
-                DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                serviceConfiguration.save();
                 if (needsRefresh) {
                     addEntries();
                     populateSettings();
@@ -754,14 +755,14 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         }
     }
 
-    protected void populateSettings() {
+    public void populateSettings() {
         // An unconfigured screen has none of the preferences below, so findPreference would return
         // null for them.
-        if (serviceConfiguration.getIsConfigured() == false) return;
+        if (serviceConfiguration.isConfigured() == false) return;
 
         // Destination folder
         Preference dest = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_DESTINATION_FOLDER));
-        if (serviceConfiguration.getIsConfigured() == false) dest.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) dest.setEnabled(false);
         else dest.setEnabled(true);
         String destinationPath = CloudDriveRESTClient.getInstance(serviceConfiguration).getStringPreference("targetFolderName");
         // An empty target folder name is shown as the root "/".
@@ -770,28 +771,28 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
 
         // Subfolders
         Preference subfolders = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_SUBFOLDERS));
-        if (serviceConfiguration.getIsConfigured() == false) subfolders.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) subfolders.setEnabled(false);
         else subfolders.setEnabled(true);
         subfolders.setSummary(PhotoSyncPrefs.getInstance().replaceSubfolderPlaceholdersPreview(serviceConfiguration.getSubdirectories()));
 
         // Select before transfer
         PhotoSyncPrefs.getInstance().setBoolPreference(customizeKey(PREF_KEY_CLOUDDRIVE_SELECT_BEFORE_TRANSFER), serviceConfiguration.getSelectFolder());
         Preference selectbefore = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_SELECT_BEFORE_TRANSFER));
-        if (serviceConfiguration.getIsConfigured() == false) selectbefore.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) selectbefore.setEnabled(false);
         else selectbefore.setEnabled(true);
-        ((SwitchPreference)selectbefore).setChecked(serviceConfiguration.getSelectFolder());
+        ((CustomSwitchPreference)selectbefore).setChecked(serviceConfiguration.getSelectFolder());
 
         PhotoSyncPrefs.getInstance().setBoolPreference(customizeKey(PREF_KEY_CLOUDDRIVE_MEMORIZE_RECENT_FOLDER), PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_memorize_folder", true));
         Preference memorizerecentfolder = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_MEMORIZE_RECENT_FOLDER));
         if (memorizerecentfolder != null) {
-            if (serviceConfiguration.getIsConfigured() == false) memorizerecentfolder.setEnabled(false);
+            if (serviceConfiguration.isConfigured() == false) memorizerecentfolder.setEnabled(false);
             else memorizerecentfolder.setEnabled(true);
-            ((SwitchPreference)memorizerecentfolder).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_memorize_folder", true));
+            ((CustomSwitchPreference)memorizerecentfolder).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_memorize_folder", true));
         }
 
         // File names
         Preference filenames = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_FILE_NAMES));
-        if (serviceConfiguration.getIsConfigured() == false) filenames.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) filenames.setEnabled(false);
         else filenames.setEnabled(true);
         String previewFilename = PhotoSyncPrefs.getInstance().replaceFilenamePlaceholdersPreviewWithFilename(serviceConfiguration.getFilenameType(), PhotoSyncPrefs.EXAMPLE_FILENAME, PhotoSyncPrefs.getInstance().getStringPreference(serviceConfiguration, "pref_key_file_extension", "original"));
         filenames.setSummary(previewFilename);
@@ -799,37 +800,37 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
         // Sort files
         PhotoSyncPrefs.getInstance().setStringPreference(customizeKey(PREF_KEY_CLOUDDRIVE_SORT_FILES), serviceConfiguration.getSortFiles());
         Preference sortfiles = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_SORT_FILES));
-        if (serviceConfiguration.getIsConfigured() == false) sortfiles.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) sortfiles.setEnabled(false);
         else sortfiles.setEnabled(true);
         ((MaterialListPreference)sortfiles).setValue(serviceConfiguration.getSortFiles());
         sortfiles.setSummary(getTranslationForSortFiles(serviceConfiguration.getSortFiles()));
 
         // WiFi settings
         Preference wificell = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_WIFI_SETTINGS));
-        if (serviceConfiguration.getIsConfigured() == false) wificell.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) wificell.setEnabled(false);
         else wificell.setEnabled(true);
         wificell.setSummary(PhotoSyncPrefs.getInstance().getQualityAndVideoSummaryWifi(serviceConfiguration));
 
         // Cellular settings
         wificell = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_CELLULAR_SETTINGS));
-        if (serviceConfiguration.getIsConfigured() == false) wificell.setEnabled(false);
+        if (serviceConfiguration.isConfigured() == false) wificell.setEnabled(false);
         else wificell.setEnabled(true);
         wificell.setSummary(PhotoSyncPrefs.getInstance().getQualityAndVideoSummaryCellular(serviceConfiguration));
 
         // Delete after transfer
         Preference deletetransferred = findPreference(customizeKey("pref_key_delete_after_transfer"));
         if (deletetransferred != null) {
-            if (serviceConfiguration.getIsConfigured() == false) deletetransferred.setEnabled(false);
+            if (serviceConfiguration.isConfigured() == false) deletetransferred.setEnabled(false);
             else deletetransferred.setEnabled(true);
-            ((SwitchPreference)deletetransferred).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_delete_after_transfer", false));
+            ((CustomSwitchPreference)deletetransferred).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_delete_after_transfer", false));
         }
 
         // Allow overwrite
         Preference allowoverwrite = findPreference(customizeKey("pref_key_allow_overwrite"));
         if (allowoverwrite != null) {
-            if (serviceConfiguration.getIsConfigured() == false) allowoverwrite.setEnabled(false);
+            if (serviceConfiguration.isConfigured() == false) allowoverwrite.setEnabled(false);
             else allowoverwrite.setEnabled(true);
-            ((SwitchPreference)allowoverwrite).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_allow_overwrite", PhotoSyncPrefs.getInstance().getBoolPreference("pref_key_allow_overwrite", true)));
+            ((CustomSwitchPreference)allowoverwrite).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_allow_overwrite", PhotoSyncPrefs.getInstance().getBoolPreference("pref_key_allow_overwrite", true)));
         }
 
     }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -19,9 +20,8 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
 import com.elsavo.photosync.media.RemoteFile;
-import com.elsavo.photosync.services.RemoteGalleryListFragment;
+import com.elsavo.photosync.settings.fragments.RemoteGalleryListFragment;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 
 import java.util.ArrayList;
@@ -31,6 +31,9 @@ import java.util.Comparator;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Fragment that lists Facebook albums so the user can pick the upload target. It also reacts to
@@ -98,13 +101,13 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
 	}
 	
 	@Override
-	protected void initClientConnection() {
-		if (config != null) {
-			client = FacebookRESTClient.getInstance(config);
+	public void initClientConnection() {
+		if (getConfig() != null) {
+			client = FacebookRESTClient.getInstance(getConfig());
 			// The album name lives in a client preference and the album id in the config.
 			// onOKButtonClick writes both back together.
 			targetFolderName = client.getStringPreference("pref-targetfoldername");
-			targetFolder = config.getTargetFolder();
+			targetFolder = getConfig().getTargetFolder();
 		}
 	}
 
@@ -113,18 +116,18 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
      * set, so a repeated tap keeps exactly one mark.
      */
     @Override
-    protected void onGallerySelected(int position) {
-        FacebookFile selectedAlbum = (FacebookFile) adapter.getItem(position);
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            FacebookFile entry = (FacebookFile) adapter.getItem(i);
+    public void onGallerySelected(int position) {
+        FacebookFile selectedAlbum = (FacebookFile) getAdapter().getItem(position);
+        for (int i = 0; i < getAdapter().getItemCount(); i++) {
+            FacebookFile entry = (FacebookFile) getAdapter().getItem(i);
             entry.makeDefault(false);
         }
 
         selectedAlbum.makeDefault(true);
         targetFolder = selectedAlbum.getFullpath();
         targetFolderName = selectedAlbum.getFilename();
-        selectButton.setEnabled(true);
-        adapter.notifyDataSetChanged();
+        getSelectButton().setEnabled(true);
+        getAdapter().notifyDataSetChanged();
     }
 	
 	@Override
@@ -134,7 +137,7 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
             @Override
             public boolean evaluate(FacebookFile file) {
 				// Keep albums only
-                if (file.getIsDirectory()) {
+                if (file.isDirectory()) {
                     return true;
                 } else {
                     return false;
@@ -166,8 +169,8 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
 			getActivity().runOnUiThread(new Runnable() {
 				
 				public void run() {
-					adapter.setEntries(dircontents);
-					adapter.notifyDataSetChanged();
+					getAdapter().setEntries(new ArrayList<RemoteFile>(dircontents));
+					getAdapter().notifyDataSetChanged();
 					hideRefreshStatus();
 				}
 			});
@@ -207,7 +210,6 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
 		}
 	}
 
-    @Override
     public String getAddNewFolderTitle() {
         return PhotoSyncApp.getApp().getMenuItemString(R.string.add_new_album);
     }
@@ -221,14 +223,13 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
 
         final EditText input = (EditText)layout.findViewById(R.id.album_name);
 
-        MaterialDialog alertDialog = new MaterialDialog.Builder(getActivity())
-                .title(R.string.add_new_album)
-                .customView(layout, true)
-                .positiveText(R.string.ok)
-                .negativeText(R.string.cancel)
-                .callback(new MaterialDialog.ButtonCallback() {
+        MaterialDialog alertDialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR());
+        alertDialog.title(R.string.add_new_album, null);
+        DialogCustomViewExtKt.customView(alertDialog, null, layout, true, false, true, true);
+        alertDialog.negativeButton(R.string.cancel, null, null);
+        alertDialog.positiveButton(R.string.ok, null, new Function1<MaterialDialog, Unit>() {
                     @Override
-                    public void onPositive(MaterialDialog dialog) {
+                    public Unit invoke(MaterialDialog dialog) {
                         Editable folderNameEdittext = input.getText();
                         // A missing or empty name closes the dialog without creating anything.
                         if (folderNameEdittext != null && folderNameEdittext.toString().length() > 0) {
@@ -254,9 +255,10 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
                             }
                             createFolder(folderNameEdittext.toString(), privacy);
                         }
+                        return null;
                     }
-                })
-                .show();
+                });
+        alertDialog.show();
     }
 
 	/**
@@ -268,7 +270,7 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        FacebookRESTClient client = FacebookRESTClient.getInstance(config);
+                        FacebookRESTClient client = FacebookRESTClient.getInstance(getConfig());
                         client.createAlbum(foldername, privacy, new FacebookRESTClient.CreateFolderListener() {
                             @Override
                             public void onCreateFolderSuccess(String folderId) {
@@ -315,20 +317,20 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
 	}
 
 	@Override
-	protected void onCancelButtonClick(View v) {
+	public void onCancelButtonClick(View v) {
 		finishActivity(false);
 	}
 	
 	@Override
-	protected void onOKButtonClick(View v) {
+	public void onOKButtonClick(View v) {
 		// The choice is persisted only when an album is selected. The activity finishes with true
 		// either way.
 		if (targetFolder != null && targetFolder.length() > 0) {
-			config.setTargetFolder(targetFolder);
-			FacebookRESTClient client = FacebookRESTClient.getInstance(config);
+			getConfig().setTargetFolder(targetFolder);
+			FacebookRESTClient client = FacebookRESTClient.getInstance(getConfig());
 			client.setPreference("pref-targetfoldername", targetFolderName);
 			// Save in our persistent store
-			DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(config);
+			getConfig().save();
 		}
 		finishActivity(true);
 	}

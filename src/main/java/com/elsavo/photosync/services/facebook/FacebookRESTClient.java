@@ -1,7 +1,7 @@
 package com.elsavo.photosync.services.facebook;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
+import com.elsavo.background.CoroutinesAsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -15,7 +15,7 @@ import com.facebook.login.LoginManager;
 import com.elsavo.httptools.CountingRequestBody;
 import com.elsavo.photosync.BitmapUtil;
 import com.elsavo.photosync.PhotoSyncApp;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.ServiceConfiguration;
 import com.elsavo.photosync.media.MediaFile;
 import com.elsavo.photosync.media.RemoteFile;
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient;
@@ -116,7 +116,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
                         facebookLoginListener.onFacebookLoginFailure(response.getError().getErrorCode(), response.getError().getErrorMessage());
                     }
                 } else {
-					serviceConfiguration.setIsConfigured(true);
+					serviceConfiguration.setConfigured(true);
                     FacebookRESTClient.this.setPreference("pref-displayname", user.optString("name", ""));
                     // The Graph user id is kept as "pref-username". Listings append "-fb" to it as
                     // the owner tag of every FacebookFile. Missing fields are stored as empty
@@ -327,7 +327,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 							array.getJSONObject(0),
 										getStringPreference("pref-username") + "-fb");
 					if (file != null) {
-						file.setIsDirectory(true);
+						file.setDirectory(true);
 						// "1" is the marker path that loadDirectoryPaged maps to
 						// me/videos/uploaded. It is not an album id.
 						file.setFullpath("1");
@@ -594,7 +594,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
     }
 
 	@Override
-	public void downloadRemoteFileToTempfile(final RemoteFile remoteFile, final File tempfile, final DownloadFileListener downloadFileListener, final AsyncTask asyncTask) {
+	public void downloadRemoteFileToTempfile(final RemoteFile remoteFile, final File tempfile, final DownloadFileListener downloadFileListener, final CoroutinesAsyncTask asyncTask) {
 		final String downloadUrl = ((FacebookFile)remoteFile).getOriginal();
 		// Only URLs starting with "http" (which includes https) are fetched. Anything else fails
 		// at once with "No download URL".
@@ -730,7 +730,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 	 * end.
 	 */
 	@Override
-	public Bitmap readExifThumbnail(RemoteFile remoteFile, final AsyncTask asyncTask) {
+	public Bitmap readExifThumbnail(RemoteFile remoteFile, final CoroutinesAsyncTask asyncTask) {
 		if ((asyncTask != null) && (asyncTask.isCancelled())) {
 			return null;
 		}
@@ -739,7 +739,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 		File tempfile = PhotoSyncApp.getApp().getTemporaryFile(".tmp");
 
 		String pathOrId = ((FacebookFile)remoteFile).getThumbnail();
-		if (remoteFile.getIsDirectory()) {
+		if (remoteFile.isDirectory()) {
 			pathOrId = ((FacebookFile)remoteFile).getCoverPhoto();
 		}
 
@@ -1093,7 +1093,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 	}
 	
 	@Override
-	public void createFullScreenPreview(final RemoteFile remoteFile, final CreateFullScreenPreviewListener createFullScreenPreviewListener, final AsyncTask task) {
+	public void createFullScreenPreview(final RemoteFile remoteFile, final CreateFullScreenPreviewListener createFullScreenPreviewListener, final CoroutinesAsyncTask task) {
 		if ((task != null) && (task.isCancelled())) {
 			if (createFullScreenPreviewListener != null) {
 				createFullScreenPreviewListener.onFileDownloadFailure(remoteFile, -1, "Canceled");
@@ -1139,6 +1139,14 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 		}, task);
 	}
 	
+	/**
+	 * This service has no progressive image download (as in FlickrRESTClient): nothing is loaded
+	 * and the listener is not called.
+	 */
+	@Override
+	public void progressiveImageDownload(RemoteFile file, long loadLimit, CoroutinesAsyncTask task, ProgressiveImageDownloadListener listener) {
+	}
+
 	/**
 	 * Sets _canceledUpload so the aborted call's failure callbacks stay silent. The running upload
 	 * call is cancelled on a separate thread, not the caller's.

@@ -1,14 +1,9 @@
 package com.elsavo.photosync.services.clouddrive;
 
-import android.os.AsyncTask;
+import com.elsavo.background.CoroutinesAsyncTask;
 
 import com.elsavo.photosync.PhotoSyncApp;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.Received;
-import com.elsavo.photosync.dao.gen.ReceivedDao;
 import com.elsavo.photosync.media.RemoteFile;
-
-import de.greenrobot.dao.query.QueryBuilder;
 
 import java.net.URL;
 import java.text.DateFormat;
@@ -57,7 +52,7 @@ public class CloudDriveFile extends RemoteFile {
 
         fn = jsonObject.optString("name");
         setFullpath(jsonObject.optString("id"));
-        setIsDirectory(jsonObject.optString("kind").equals("FOLDER"));
+        setDirectory(jsonObject.optString("kind").equals("FOLDER"));
 
         // A FILE entry must carry contentProperties. Its contentDate replaces createdDate only
         // when it parses; otherwise the earlier value stays.
@@ -79,15 +74,9 @@ public class CloudDriveFile extends RemoteFile {
 
         this.setServiceIdentifier(serviceIdentifier);
 
-        // The file counts as new unless a Received row matches both this id and this service
-        // identifier.
-        QueryBuilder<Received> qb = DatabaseHelper.getInstance().getDaoSession().getReceivedDao().queryBuilder();
-        List<Received> receivedFiles = qb.where(qb.and(ReceivedDao.Properties.Filename.eq(this.getFullpath()), ReceivedDao.Properties.ServiceInfo.eq(this.getServiceIdentifier()))).list();
-        if (receivedFiles != null && receivedFiles.size() > 0) {
-            this.isNew = false;
-        } else {
-            this.isNew = true;
-        }
+        // The file counts as new unless a file with this id and this service identifier was
+        // received before (the received status kept by AppPreferences).
+        this.setNew(RemoteFile.isNew(this));
     }
 
     /**
@@ -121,8 +110,8 @@ public class CloudDriveFile extends RemoteFile {
      * listing report their "name".
      */
     public String getFilename() {
-        if (jsonRepresentation != null) {
-            return jsonRepresentation.optString("filename");
+        if (getJsonRepresentation() != null) {
+            return getJsonRepresentation().optString("filename");
         } else {
             return fn;
         }
@@ -134,9 +123,9 @@ public class CloudDriveFile extends RemoteFile {
     }
 
     @Override
-    public boolean createAllThumbnails(AsyncTask task) {
+    public boolean createAllThumbnails(CoroutinesAsyncTask task) {
         // Directories have no thumbnails, so this reports success without contacting the service.
-        if (getIsDirectory())
+        if (isDirectory())
             return true;
 
         return this.createAllThumbnails(task, CloudDriveRESTClient.getInstance(PhotoSyncApp.getApp().getActiveServiceConfiguration()));

@@ -44,13 +44,13 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 	private boolean isLoginRunning = false;
 
 	@Override
-	protected void transferObjectToTarget(final MediaFile aTarget) {
+	public void transferObjectToTarget(final MediaFile aTarget) {
 		// Kept because onFileUploadSuccess receives only a remote id. The success handler reports
 		// this stored file, so it must be set before the upload starts.
 		currentTransfer = aTarget;
 		
-		if (sendListener != null) {
-			sendListener.onHideAdditionalInformation();
+		if (getSendListener() != null) {
+			getSendListener().onHideAdditionalInformation();
 		}
 		
         if (!checkTransferConditions(aTarget)) {
@@ -58,12 +58,12 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
         }
         
         // set up the target filename
-        String finalname = aTarget.filenameWithFormat(configuration.getFilenameType(), 
-        		PhotoSyncPrefs.getInstance().getStringPreference(configuration, "pref_key_file_extension", "original"));
+        String finalname = aTarget.filenameWithFormat(getDestinationServiceConfiguration(), getDestinationServiceConfiguration().getFilenameType(), 
+        		PhotoSyncPrefs.getInstance().getStringPreference(getDestinationServiceConfiguration(), "pref_key_file_extension", "original"));
         
         ArrayList<String> subfolders = new ArrayList<String>();
-        if (configuration.getSubdirectories().length() > 0) {
-        	String subfolderString = PhotoSyncPrefs.getInstance().replaceSubfolderPlaceholders(configuration.getSubdirectories(), aTarget);
+        if (getDestinationServiceConfiguration().getSubdirectories().length() > 0) {
+        	String subfolderString = PhotoSyncPrefs.getInstance().replaceSubfolderPlaceholders(getDestinationServiceConfiguration().getSubdirectories(), aTarget);
         	subfolders = PhotoSyncPrefs.getInstance().getFoldersFromPathString(subfolderString);
         }
         
@@ -71,11 +71,11 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
         // URI. Otherwise a local transfer file is resolved first.
         if (aTarget.getUri() != null && aTarget.getUri().getScheme() != null) {
         	
-        	client.uploadFileToFolder(aTarget, null, finalname, configuration.getTargetFolder(), subfolders, aTarget.getTaken(), this, this, sendListener);
+        	client.uploadFileToFolder(aTarget, null, finalname, getDestinationServiceConfiguration().getTargetFolder(), subfolders, aTarget.getTaken(), this, this, getSendListener());
         } else {
-        	File file = getTransferFileForTransferObjectToTarget(aTarget);
+        	File file = new File(aTarget.getFilePath());
     		
-    		client.uploadFileToFolder(aTarget, file, finalname, configuration.getTargetFolder(), subfolders, aTarget.getTaken(), this, this, sendListener);
+    		client.uploadFileToFolder(aTarget, file, finalname, getDestinationServiceConfiguration().getTargetFolder(), subfolders, aTarget.getTaken(), this, this, getSendListener());
         }
 	}
 	
@@ -97,8 +97,8 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 	
 	@Override
 	public void onChange(double aPercentage) {
-		if (sendListener != null) {
-			sendListener.onUploadProgress(aPercentage);
+		if (getSendListener() != null) {
+			getSendListener().onUploadProgress(currentTransfer, aPercentage);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 		// callbacks ask for a login. Only the onActivityResult paths clear the flag. Without a
 		// sendActivity nothing is launched.
 		synchronized (this) {
-			if (sendActivity != null && !isLoginRunning) {
+			if (getSendActivity() != null && !isLoginRunning) {
 				isLoginRunning = true;
 				
 		    	Intent oauthActivityIntent = new Intent(PhotoSyncApp.getAppContext(), OAuthLoginActivity.class);
@@ -115,13 +115,13 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 		    	oauthActivityIntent.putExtra("finish_url_prefix", "https://www.auth-login.example/signin");
 		        // Request code 876 must match the check in onActivityResult, or the login result
 		        // is ignored.
-		        sendActivity.startActivityForResult(oauthActivityIntent, 876);
+		        getSendActivity().startActivityForResult(oauthActivityIntent, 876);
 			}
 		}
 	}
 	
 	private void login() {
-		CloudDriveRESTClient.getInstance(configuration).getAuthorizationUrl(new CloudDriveRESTClient.OAuthAuthorizationListener() {
+		CloudDriveRESTClient.getInstance(getDestinationServiceConfiguration()).getAuthorizationUrl(new CloudDriveRESTClient.OAuthAuthorizationListener() {
 
 			@Override
 			public void onReceivedAuthorizationURL(String aAuthorizationURL) {
@@ -136,7 +136,6 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 		});
 	}
 	
-	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 876) {
             if (resultCode == Activity.RESULT_OK) {
@@ -147,7 +146,7 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
             		Uri uri = Uri.parse(data.getStringExtra("finish_url"));
             		String code = uri.getQueryParameter("code");
             		
-            		CloudDriveRESTClient.getInstance(configuration).getAccessToken(code, new CloudDriveRESTClient.OAuthAccessTokenListener() {
+            		CloudDriveRESTClient.getInstance(getDestinationServiceConfiguration()).getAccessToken(code, new CloudDriveRESTClient.OAuthAccessTokenListener() {
         				
         				@Override
         				public void onReceivedAccessTokenFailed(int aResponseCode, String aMessage) {
@@ -175,14 +174,14 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 		// Reset so that a new run reports failures again after an earlier cancel.
 		canceling = false;
 		
-		if (sendListener != null) {
-			sendListener.onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync));
+		if (getSendListener() != null) {
+			getSendListener().onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync));
 		}
 		
 		// With no configuration nothing starts, and the sending flag is not set.
-		if (configuration != null) {
+		if (getDestinationServiceConfiguration() != null) {
 			
-	    	client = CloudDriveRESTClient.getInstance(configuration);
+	    	client = CloudDriveRESTClient.getInstance(getDestinationServiceConfiguration());
 	    	
 			PhotoSyncApp.getApp().setSending(true);
 			
@@ -211,14 +210,14 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 	
 	private void checkTargetFolder() {
 		// check target folder
-		client.getFileInfo(configuration.getTargetFolder(), new CloudDriveRESTClient.CloudDriveRequestListener() {
+		client.getFileInfo(getDestinationServiceConfiguration().getTargetFolder(), new CloudDriveRESTClient.CloudDriveRequestListener() {
 
 			@Override
 			public void onCloudDriveRequestSuccess(JSONObject aResult) {
 				// A target folder that is missing or not "AVAILABLE" is replaced by the root "/"
 				// in the configuration. The upload then goes to the root instead of failing.
 				if (!aResult.optString("status").equals("AVAILABLE")) {
-					configuration.setTargetFolder("/");
+					getDestinationServiceConfiguration().setTargetFolder("/");
 				}
 				finishStart();
 			}
@@ -226,20 +225,21 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 			@Override
 			public void onCloudDriveRequestFailure(int aResponseCode,
 					String aMessage) {
-				configuration.setTargetFolder("/");
+				getDestinationServiceConfiguration().setTargetFolder("/");
 				finishStart();
 			}
 			
 		});
 	}
 	
-	private void finishStart() {
-		if (sendListener != null) {
-			sendListener.onDeviceNameChange(configuration.getIdentifier());
+	@Override
+	public void finishStart() {
+		if (getSendListener() != null) {
+			getSendListener().onDeviceNameChange(getDestinationServiceConfiguration().getConfigurationIdentifier());
 		}
 		
 		// Reset so that every start begins with the first queued item.
-		transferCounter = 0;
+		setTransferCounter(0);
 		transferObject();
 	}
 	
@@ -261,11 +261,14 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
 	}
 	
 	@Override
+	public void stop() {
+	}
+	
+	@Override
 	public void cancel() {
 		cancelWithMessage(null, null);
 	}
 	
-	@Override
 	public String getBasePath() {
 		return null;
 	}

@@ -3,12 +3,11 @@ package com.elsavo.photosync.services.facebook;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
-import android.preference.SwitchPreference;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -24,15 +23,15 @@ import com.facebook.login.LoginResult;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.FolderBrowserActivity;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.PhotoSyncService;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.PhotoSyncService;
+import com.elsavo.photosync.data.ServiceConfiguration;
 import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment;
+import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 import com.elsavo.photosync.settings.PreferenceCategory;
 import com.elsavo.photosync.settings.SettingsActivity;
 import com.elsavo.photosync.views.CustomPreference;
-import com.elsavo.photosync.views.CustomSwitchPreference;
+import com.elsavo.photosync.settings.views.CustomSwitchPreference;
 import com.elsavo.photosync.views.ProgressView;
 
 import java.util.Arrays;
@@ -87,8 +86,8 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                     // The progress view is created once and installed as the action bar's custom
                     // view. Later calls only change its text and show it again.
                     if (progressView == null) {
-                        android.support.v7.app.ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT,
-                                android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT,
+                        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                                ActionBar.LayoutParams.WRAP_CONTENT,
                                 Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 
                         layoutParams.setMargins(0, 0, 20, 0);
@@ -110,7 +109,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
      * Re-enables the connect entry and hides the view. Clearing the spinner flag lets onResume
      * rebuild the screen again.
      */
-    protected void hideProgress() {
+    public void hideProgress() {
         try {
             if (null != getActivity()) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -148,8 +147,8 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                         _connectButton.setEnabled(false);
 
                     if (progressView == null) {
-                        android.support.v7.app.ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT,
-                                android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT,
+                        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                                ActionBar.LayoutParams.WRAP_CONTENT,
                                 Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 
                         layoutParams.setMargins(0, 0, 20, 0);
@@ -177,7 +176,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         // fresh unconfigured one is then inserted before the hierarchy is built, because
         // customizeKey needs its id.
         if (serviceConfiguration == null) {
-            DatabaseHelper.getInstance().deleteConfigurationsForService(service);
+            AppPreferences.INSTANCE.deleteConfigurationsForService(service);
             createNewServiceConfiguration();
         }
         
@@ -236,7 +235,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
             @Override
             public void onLogoutSuccess() {
                 FacebookRESTClient.getInstance(serviceConfiguration).clearSession();
-                hideProgressAndUpdate();
+                hideProgressAndRebuild();
             }
 
             @Override
@@ -245,9 +244,9 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                 // On a failed logout the configuration itself is discarded and replaced by a new
                 // unconfigured one, so the rebuilt screen offers authorization again. A successful
                 // logout only clears the session.
-                DatabaseHelper.getInstance().deleteConfigurationsForService(service);
+                AppPreferences.INSTANCE.deleteConfigurationsForService(service);
                 createNewServiceConfiguration();
-                hideProgressAndUpdate();
+                hideProgressAndRebuild();
             }
         });
     }
@@ -268,7 +267,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
 
                             @Override
                             public void onFacebookLoginSuccess() {
-                                hideProgressAndUpdate();
+                                hideProgressAndRebuild();
                                 // When the settings screen was opened to send to or receive from a
                                 // service that had no configuration yet, a successful login makes
                                 // this configuration active and continues with the transfer.
@@ -280,20 +279,20 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
 
                             @Override
                             public void onFacebookLoginFailure(int code, String error) {
-                                hideProgressAndUpdate();
+                                hideProgressAndRebuild();
                             }
                         });
                     }
 
                     @Override
                     public void onCancel() {
-                        hideProgressAndUpdate();
+                        hideProgressAndRebuild();
                         Log.v(TAG, "onCancel");
                     }
 
                     @Override
                     public void onError(FacebookException error) {
-                        hideProgressAndUpdate();
+                        hideProgressAndRebuild();
                         Log.v(TAG, "onError");
                     }
                 });
@@ -313,12 +312,12 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                 // Positive button pressed
                 
                 PhotoSyncPrefs.getInstance().setPreference(serviceConfiguration, "pref_key_delete_after_transfer", true);
-                DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                serviceConfiguration.save();
             } else if (resultCode == 7101) {
                 // Negative button pressed
                 
                 PhotoSyncPrefs.getInstance().setPreference(serviceConfiguration, "pref_key_delete_after_transfer", false);
-                DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                serviceConfiguration.save();
             }
         }
         
@@ -339,22 +338,23 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         // Default settings for a new Facebook configuration. It is titled with R.string.facebook,
         // attached to the current service, and numbered one past that service's existing
         // configurations; for example, 3 existing give 4.
-        serviceConfiguration = new ServiceConfiguration(null, -1, true, true, 1024, false, true, false, false, "%DP/%FP", "",
+        serviceConfiguration = new ServiceConfiguration(0L, -1, true, true, 1024, false, true, false, false, "%DP/%FP", "",
                                                             true, false, false, "%1$s.%2$s", 0, 0, "", 80, "", "", "", false, "name_asc", "", "", "", "", "",
-                                                            PhotoSyncApp.getAppContext().getResources().getString(R.string.facebook), service.getId(), service.getConfigurations().size() + 1, "",
-                                                            0, "", "", "", "");
+                                                            PhotoSyncApp.getAppContext().getResources().getString(R.string.facebook), service.getConfigurationCount() + 1, "",
+                                                            0, "", "", "", "", false);
         
         // A new configuration starts unconfigured, so the screen shows only the authorize entry
         // until login succeeds.
-        serviceConfiguration.setIsConfigured(false);
+        serviceConfiguration.setConfigured(false);
         // Inserted before anything builds preference keys from its id.
-        DatabaseHelper.getInstance().getDaoSession().insert(serviceConfiguration);
+        serviceConfiguration.save();
         
         PhotoSyncApp.getApp().setSettingsServiceConfiguration(serviceConfiguration);
-        DatabaseHelper.getInstance().refreshServices();
-        // After the services are refreshed, the settings service is looked up again by id so it
-        // matches the refreshed data.
-        PhotoSyncApp.getApp().setSettingsService(PhotoSyncApp.getApp().getServiceWithId(serviceConfiguration.getServiceId()));
+        service.configurations.add(serviceConfiguration);
+        service.save();
+        // After the service is stored with the new configuration, the settings service is looked
+        // up again by id so it matches the stored data.
+        PhotoSyncApp.getApp().setSettingsService(AppPreferences.INSTANCE.serviceWithId(serviceConfiguration.service.getTargetId()));
     }
     
     /**
@@ -374,7 +374,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         category.setTitle(R.string.facebook_account);
         root.addPreference(category);
 
-        if (serviceConfiguration.getIsConfigured()) {
+        if (serviceConfiguration.isConfigured()) {
             
             PreferenceScreen authorizeScreen = getPreferenceManager().createPreferenceScreen(getActivity());
             authorizeScreen.setKey(customizeKey(PREF_KEY_FACEBOOK_SERVICE_AUTHORIZE));
@@ -426,7 +426,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
             root.addPreference(authorizeScreen);
         }
         
-        if (serviceConfiguration.getIsConfigured()) {
+        if (serviceConfiguration.isConfigured()) {
             
             root.addPreference(targetFolderCategory(root));
             
@@ -446,7 +446,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
             sortFiles.setValue(serviceConfiguration.getSortFiles());
             sortFiles.setSummary(getTranslationForSortFiles(serviceConfiguration.getSortFiles()));
             
-            if (serviceConfiguration.getIsConfigured() == false) {
+            if (serviceConfiguration.isConfigured() == false) {
                 sortFiles.setEnabled(false);
             }
 
@@ -481,7 +481,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                 return false;
             }
         });
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             destinationPreference.setEnabled(false);
         }
         category3.addPreference(destinationPreference);
@@ -491,7 +491,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         selectFolderPreference.setTitle(R.string.select_before_transfer);
         selectFolderPreference.setChecked(serviceConfiguration.getSelectFolder());
 
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             selectFolderPreference.setEnabled(false);
         }
 
@@ -516,7 +516,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                 SettingsActivity activity = (SettingsActivity)getActivity();
                 // The settings activity loads the fragment from this class name string. The same
                 // applies to the Wi-Fi and cellular entries below.
-                activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsFilenamesFragment", null);
+                activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsFilenamesFragment", null, null);
 
                 return true;
             }
@@ -526,7 +526,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         // setting defaults to "original".
         String sampleFilename = PhotoSyncPrefs.getInstance().replaceFilenamePlaceholdersPreviewWithFilename(serviceConfiguration.getFilenameType(), PhotoSyncPrefs.EXAMPLE_FILENAME, PhotoSyncPrefs.getInstance().getStringPreference(serviceConfiguration, "pref_key_file_extension", "original"));
         filenamePreference.setSummary(sampleFilename);
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             filenamePreference.setEnabled(false);
         }
         category2.addPreference(filenamePreference);
@@ -540,12 +540,12 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
 
                 
                 SettingsActivity activity = (SettingsActivity)getActivity();
-                activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsWiFiFragment", null);
+                activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsWiFiFragment", null, null);
 
                 return true;
             }
         });
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             wifiPreference.setEnabled(false);
         }
         root.addPreference(wifiPreference);
@@ -558,12 +558,12 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
             public boolean onPreferenceClick(Preference arg0) {
 
                 SettingsActivity activity = (SettingsActivity)getActivity();
-                activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsCellularFragment", null);
+                activity.pushPreferenceFragmentWithClassname("com.elsavo.photosync.services.ServiceSettingsCellularFragment", null, null);
 
                 return true;
             }
         });
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             cellularPreference.setEnabled(false);
         }
         root.addPreference(cellularPreference);
@@ -623,13 +623,13 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         super.onActivityCreated(savedInstanceState);
         populateSettings();
 
-        android.support.v7.app.ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle(PhotoSyncPrefs.getInstance().translateString(service.getTitle().toLowerCase()));
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Custom views are shown so the progress view set by showProgress appears in the action
         // bar.
-        actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM,
-                android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
+                ActionBar.DISPLAY_SHOW_CUSTOM);
 
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
@@ -640,7 +640,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         
         // While a login or logout is in flight, the screen is not rebuilt. Rebuilding removes
         // every preference and would leave _connectButton pointing at a detached entry.
-        // hideProgressAndUpdate rebuilds once the request ends.
+        // hideProgressAndRebuild rebuilds once the request ends.
         if ( ! isProgressSpinnerShowing) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -666,7 +666,9 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         }
     }
 
-    public void hideProgressAndUpdate() {
+    // Named apart from PhotoSyncPreferenceFragment's final hideProgressAndUpdate, which does not
+    // rebuild this screen's own hierarchy.
+    public void hideProgressAndRebuild() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -724,7 +726,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                 }
                 
                 // save the modifications of this serviceConfiguration
-                DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                serviceConfiguration.save();
             }
             
         } catch (NumberFormatException nfe) {
@@ -735,18 +737,18 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
     /**
      * Populates the preferences with linked summary texts if they are selected
      */
-    protected void populateSettings() {
+    public void populateSettings() {
         
         // An unconfigured screen holds only the account entries, so every findPreference below
         // would return null. This return keeps the casts and setSummary calls from failing.
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             return;
         }
         
         Preference pref;
         
         pref = findPreference(customizeKey(PREF_KEY_FACEBOOK_DESTINATION_FOLDER));
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
@@ -758,15 +760,15 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         PhotoSyncPrefs.getInstance().setBoolPreference(customizeKey(PREF_KEY_FACEBOOK_SELECT_BEFORE_TRANSFER), serviceConfiguration.getSelectFolder());
 
         pref = findPreference(customizeKey(PREF_KEY_FACEBOOK_SELECT_BEFORE_TRANSFER));
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
         }
-        ((SwitchPreference) pref).setChecked(serviceConfiguration.getSelectFolder());
+        ((CustomSwitchPreference) pref).setChecked(serviceConfiguration.getSelectFolder());
         
         pref = findPreference(customizeKey(PREF_KEY_FACEBOOK_FILE_NAMES));
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
@@ -778,7 +780,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         // Same mirroring for the sort order before the list preference shows it.
         PhotoSyncPrefs.getInstance().setStringPreference(customizeKey(PREF_KEY_FACEBOOK_SORT_FILES), serviceConfiguration.getSortFiles());
         pref = findPreference(customizeKey(PREF_KEY_FACEBOOK_SORT_FILES));
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
@@ -788,7 +790,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         
         // Wifi settings
         pref = findPreference(customizeKey(PREF_KEY_FACEBOOK_WIFI_SETTINGS));
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
@@ -797,7 +799,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         
         // Cellular settings
         pref = findPreference(customizeKey(PREF_KEY_FACEBOOK_CELLULAR_SETTINGS));
-        if (serviceConfiguration.getIsConfigured() == false) {
+        if (serviceConfiguration.isConfigured() == false) {
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
@@ -807,24 +809,24 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         pref = findPreference(customizeKey("pref_key_delete_after_transfer"));
         if (pref != null) {
 
-            if (serviceConfiguration.getIsConfigured() == false) {
+            if (serviceConfiguration.isConfigured() == false) {
                 pref.setEnabled(false);
             } else {
                 pref.setEnabled(true);
             }
-            ((SwitchPreference) pref).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_delete_after_transfer", false));
+            ((CustomSwitchPreference) pref).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_delete_after_transfer", false));
 
         }
 
         pref = findPreference(customizeKey("pref_key_allow_overwrite"));
         if (pref != null) {
 
-            if (serviceConfiguration.getIsConfigured() == false) {
+            if (serviceConfiguration.isConfigured() == false) {
                 pref.setEnabled(false);
             } else {
                 pref.setEnabled(true);
             }
-            ((SwitchPreference) pref).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_allow_overwrite", PhotoSyncPrefs.getInstance().getBoolPreference("pref_key_allow_overwrite", true)));
+            ((CustomSwitchPreference) pref).setChecked(PhotoSyncPrefs.getInstance().getBooleanPreference(serviceConfiguration, "pref_key_allow_overwrite", PhotoSyncPrefs.getInstance().getBoolPreference("pref_key_allow_overwrite", true)));
 
         }
 

@@ -2,7 +2,7 @@ package com.elsavo.photosync.services.clouddrive;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
+import com.elsavo.background.CoroutinesAsyncTask;
 
 import com.github.scribejava.core.builder.ServiceBuilder;
 import com.github.scribejava.core.model.OAuth2AccessToken;
@@ -12,7 +12,7 @@ import com.elsavo.httptools.CountingRequestBody;
 import com.elsavo.photosync.BitmapUtil;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.gen.ServiceConfiguration;
+import com.elsavo.photosync.data.ServiceConfiguration;
 import com.elsavo.photosync.media.MediaFile;
 import com.elsavo.photosync.media.RemoteFile;
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient;
@@ -491,7 +491,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 										// folder, so the first entry is taken as the root.
 										JSONObject rootFolder = data.optJSONObject(0);
 										
-										serviceConfiguration.setIsConfigured(true);
+										serviceConfiguration.setConfigured(true);
 										setPreference(CloudDriveRESTClient.PROPERTY_ROOT_ID, rootFolder.optString("id"));
 										serviceConfiguration.setTargetFolder(rootFolder.optString("id"));
 										PhotoSyncPrefs.getInstance().setPreference(serviceConfiguration, CLOUDDRIVE_TARGETFOLDER_NAME, "/");
@@ -600,7 +600,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	 * rendition, for example "?viewBox=350". 0 downloads the original. On cancel, the partial file
 	 * is deleted and the failure message is "Canceled".
 	 */
-	public void downloadContent(final RemoteFile remoteFile, final int thumbSize, final File downloadedFile, final DownloadFileListener listener, final int retry, final AsyncTask task) {
+	public void downloadContent(final RemoteFile remoteFile, final int thumbSize, final File downloadedFile, final DownloadFileListener listener, final int retry, final CoroutinesAsyncTask task) {
 		if (!isAccessTokenValid()) {
 			refreshAccessToken(new CloudDriveRESTClient.OAuthAccessTokenListener() {
 				
@@ -1784,7 +1784,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 							CloudDriveFile cf = new CloudDriveFile(item, "CloudDrive");
 							if (cf != null) {
 								// only add directories, images and videos
-								if (cf.getIsDirectory() || cf.isImage() || cf.isVideo()) {
+								if (cf.isDirectory() || cf.isImage() || cf.isVideo()) {
 									remoteFiles.add(cf);
 								}
 							}
@@ -1888,7 +1888,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 							CloudDriveFile cf = new CloudDriveFile(item, "CloudDrive");
 							if (cf != null) {
 								// only add directories, images and videos
-								if (cf.getIsDirectory() || cf.isImage() || cf.isVideo()) {
+								if (cf.isDirectory() || cf.isImage() || cf.isVideo()) {
 									latchfiles.add(cf);
 								}
 							}
@@ -2170,7 +2170,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	 * preferences.
 	 */
 	public void logout() {
-		serviceConfiguration.setIsConfigured(false);
+		serviceConfiguration.setConfigured(false);
 		saveSettings();
 	}
 
@@ -2180,7 +2180,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 
 	@Override
 	public void downloadRemoteFileToTempfile(final RemoteFile file,
-											 final File tempfile, final DownloadFileListener listener, final AsyncTask task) {
+											 final File tempfile, final DownloadFileListener listener, final CoroutinesAsyncTask task) {
 			downloadContent(file, 0, tempfile, listener, 0, task);
 	}
 
@@ -2236,7 +2236,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	 * After processing the temporary file, success is reported for the original file with code 0.
 	 */
 	@Override
-	public void createFullScreenPreview(final RemoteFile file, final CreateFullScreenPreviewListener listener, final AsyncTask task) {
+	public void createFullScreenPreview(final RemoteFile file, final CreateFullScreenPreviewListener listener, final CoroutinesAsyncTask task) {
 		final File tempfile = PhotoSyncApp.getApp().getTemporaryFile(".tmp");
 
 		downloadContent(file, 0, tempfile, new DownloadFileListener() {
@@ -2272,7 +2272,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	 * at 350. Returns null on cancel, on a missing file or on any decode exception.
 	 */
 	@Override
-	public Bitmap readExifThumbnail(RemoteFile file, AsyncTask task) {
+	public Bitmap readExifThumbnail(RemoteFile file, CoroutinesAsyncTask task) {
 		if (task != null && task.isCancelled()) {
 			return null;
 		}
@@ -2655,6 +2655,14 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 		} else {
 			return "Error";
 		}
+	}
+
+	/**
+	 * This service has no progressive image download (as in FlickrRESTClient): nothing is loaded
+	 * and the listener is not called.
+	 */
+	@Override
+	public void progressiveImageDownload(RemoteFile file, long loadLimit, CoroutinesAsyncTask task, ProgressiveImageDownloadListener listener) {
 	}
 
 	/**

@@ -48,29 +48,28 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
     CallbackManager callbackManager;
 
 	@Override
-	protected void transferObjectToTarget(final MediaFile transferobject) {
+	public void transferObjectToTarget(final MediaFile transferobject) {
 		currentTransfer = transferobject;
 		
-		if (sendListener != null) {
-			sendListener.onHideAdditionalInformation();
+		if (getSendListener() != null) {
+			getSendListener().onHideAdditionalInformation();
 		}
 
 		if (!checkTransferConditions(transferobject)) {
 			return;
 		}
 		
-		String filename = transferobject.filenameWithFormat(configuration.getFilenameType(), PhotoSyncPrefs.getInstance().getStringPreference(configuration, "pref_key_file_extension", "original"));
+		String filename = transferobject.filenameWithFormat(getDestinationServiceConfiguration(), getDestinationServiceConfiguration().getFilenameType(), PhotoSyncPrefs.getInstance().getStringPreference(getDestinationServiceConfiguration(), "pref_key_file_extension", "original"));
 		// Items that have a URI with a scheme are uploaded from that URI and passed with a null
 		// File. Everything else is first resolved to a local file.
 		if (transferobject.getUri() != null && transferobject.getUri().getScheme() != null) {
-			client.uploadFileToFolder(transferobject, null, filename, configuration.getTargetFolder(), new ArrayList<String>(), transferobject.getTaken(), getCurrentCaption(), this, this, sendListener);
+			client.uploadFileToFolder(transferobject, null, filename, getDestinationServiceConfiguration().getTargetFolder(), new ArrayList<String>(), transferobject.getTaken(), getCurrentCaption(), this, this, getSendListener());
 		} else {
-			File transferFile = getTransferFileForTransferObjectToTarget(transferobject);
-			client.uploadFileToFolder(transferobject, transferFile, filename, configuration.getTargetFolder(), new ArrayList<String>(), transferobject.getTaken(), getCurrentCaption(), this, this, sendListener);
+			File transferFile = new File(transferobject.getFilePath());
+			client.uploadFileToFolder(transferobject, transferFile, filename, getDestinationServiceConfiguration().getTargetFolder(), new ArrayList<String>(), transferobject.getTaken(), getCurrentCaption(), this, this, getSendListener());
 		}
 	}
 	
-	@Override
 	public void startTransferForActivity(final Activity activity, final BeforeTransferStartsListener listener) {
 		FacebookSdk.sdkInitialize(PhotoSyncApp.getAppContext());
 		// With no token, or an expired one, read permissions are requested first. On success the
@@ -137,8 +136,8 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 	}
 
 	public void onChange(double progress) {
-		if (sendListener != null) {
-			sendListener.onUploadProgress(progress);
+		if (getSendListener() != null) {
+			getSendListener().onUploadProgress(currentTransfer, progress);
 		}
 	}
 
@@ -170,16 +169,16 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 		// Reset on every start so failures from a new run are reported again.
 		canceling = false;
 
-		if (sendListener != null) {
-			sendListener.onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync));
+		if (getSendListener() != null) {
+			getSendListener().onShowAdditionalInformation(PhotoSyncApp.getAppContext().getResources().getString(R.string.preparing_sync));
 		}
-		if (configuration != null) {
-			client = FacebookRESTClient.getInstance(configuration);
+		if (getDestinationServiceConfiguration() != null) {
+			client = FacebookRESTClient.getInstance(getDestinationServiceConfiguration());
 			PhotoSyncApp.getApp().setSending(true);
 			
 			// The target album id is verified before any upload. On failure the user is asked to
 			// pick an album if an activity is present; otherwise the transfer stops.
-			client.checkId(configuration.getTargetFolder(), new FacebookRESTClient.CheckIdListener() {
+			client.checkId(getDestinationServiceConfiguration().getTargetFolder(), new FacebookRESTClient.CheckIdListener() {
 				@Override
 				public void onCheckIdSuccess() {
 					// Start syncing
@@ -188,7 +187,7 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 
 				@Override
 				public void onCheckIdFailure(int errorCode, String serverResponse) {
-					if (sendActivity != null) {
+					if (getSendActivity() != null) {
 						selectBeforeTransfer();
 					} else {
 						stopTransfer(null, PhotoSyncApp.getApp().getResources().getString(R.string.no_target_folder));
@@ -198,7 +197,6 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 		}
 	}
 	
-	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 4500:
@@ -219,12 +217,13 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
         }
 	}
 	
-	private void finishStart() {
-		if (sendListener != null) {
-			sendListener.onDeviceNameChange(configuration.getIdentifier());
+	@Override
+	public void finishStart() {
+		if (getSendListener() != null) {
+			getSendListener().onDeviceNameChange(getDestinationServiceConfiguration().getConfigurationIdentifier());
 		}
 		// Start transfer of items
-		transferCounter = 0;
+		setTransferCounter(0);
 		transferObject();
 	}
 
@@ -243,6 +242,10 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 	}
 	
 	@Override
+	public void stop() {
+	}
+	
+	@Override
 	public void cancel() {
 		cancelWithMessage(null, null);
 	}
@@ -252,7 +255,6 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 		return false;
 	}
 	
-	@Override
 	public String getBasePath() {
 		return null;
 	}

@@ -1,18 +1,13 @@
 package com.elsavo.photosync.services.facebook;
 
-import android.os.AsyncTask;
+import com.elsavo.background.CoroutinesAsyncTask;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
-import com.elsavo.photosync.dao.gen.Received;
-import com.elsavo.photosync.dao.gen.ReceivedDao;
 import com.elsavo.photosync.media.MediaFile;
 import com.elsavo.photosync.media.RemoteFile;
-
-import de.greenrobot.dao.query.QueryBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,7 +48,7 @@ public class FacebookFile extends RemoteFile {
 		// entry as an album.
 		if (aProperties.optString("can_upload").length() > 0) {
 			// is directory
-			setIsDirectory(true);
+			setDirectory(true);
 			
 			// A date that cannot be parsed falls back to the current time instead of failing the
 			// whole entry.
@@ -85,7 +80,7 @@ public class FacebookFile extends RemoteFile {
 			
 		} else {
 			// is file
-			setIsDirectory(false);
+			setDirectory(false);
 			
 		    try {
 		    	setCreationDate(toCalendar(aProperties.optString("created_time")).getTime());
@@ -219,17 +214,9 @@ public class FacebookFile extends RemoteFile {
 		    }
 		}
 		
-		// isNew is true when no Received row matches this id and service identifier. The check
-		// runs for both albums and files.
-		QueryBuilder<Received> qb = DatabaseHelper.getInstance().getDaoSession().getReceivedDao().queryBuilder();
-		qb.where(qb.and(ReceivedDao.Properties.Filename.eq(getFullpath()),
-				ReceivedDao.Properties.ServiceInfo.eq(getServiceIdentifier())));
-		List<Received> previouslyDownloadedFiles = qb.list();
-		if (previouslyDownloadedFiles != null && previouslyDownloadedFiles.size() > 0) {
-			isNew = false;
-		} else {
-			isNew = true;
-		}
+		// isNew is true when no file with this id and service identifier was received before
+		// (the received status kept by AppPreferences). Directories are never new.
+		setNew(RemoteFile.isNew(this));
 	}
 	
 	private Calendar toCalendar(String date) throws ParseException { 
@@ -275,7 +262,7 @@ public class FacebookFile extends RemoteFile {
 	@Override
 	public String getLine1Content() {
 		String content = "";
-		if (isDirectory) {
+		if (isDirectory()) {
 			DateFormat.getMediumDateFormat(PhotoSyncApp.getAppContext());
 			// Privacy is compared case-insensitively. An empty or unknown value shows the custom
 			// label.
@@ -333,7 +320,7 @@ public class FacebookFile extends RemoteFile {
 	public String getLine2Content() {
 		String content = "";
 		
-		if (isDirectory) {
+		if (isDirectory()) {
 			// The entry with id "1" shows no item count.
 			if (!getFullpath().equals("1")) {
 				String itemsFormat = PhotoSyncApp.getAppContext().getResources().getQuantityString(R.plurals.n_photos, object_count);
@@ -350,7 +337,7 @@ public class FacebookFile extends RemoteFile {
 	}
 	
 	@Override
-	public boolean createAllThumbnails(AsyncTask aCheckExistTask) {
+	public boolean createAllThumbnails(CoroutinesAsyncTask aCheckExistTask) {
 		FacebookRESTClient client = FacebookRESTClient.getInstance(PhotoSyncApp.getApp().getActiveServiceConfiguration());
 		
 		return super.createAllThumbnails(aCheckExistTask, client);
@@ -358,7 +345,7 @@ public class FacebookFile extends RemoteFile {
 	
 	@Override
 	public int getSettingsFolderPlaceholderDrawable() {
-		if (isDirectory) {
+		if (isDirectory()) {
 			// Theme value 0 selects the dark drawables; any other value selects the light ones.
 			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
 				return R.drawable.album_settings_dark;
@@ -372,7 +359,7 @@ public class FacebookFile extends RemoteFile {
 	
 	@Override
 	public int getRemoteFilePlaceholderDrawable(boolean large, boolean list) {
-		if (isDirectory) {
+		if (isDirectory()) {
 			if (large) {
 				if (list) {
 					if (PhotoSyncApp.getApp().getThemeValue() == 0) {

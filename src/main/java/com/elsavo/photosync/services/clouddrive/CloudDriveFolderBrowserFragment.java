@@ -9,17 +9,20 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.R;
 import com.elsavo.photosync.activities.OAuthLoginActivity;
-import com.elsavo.photosync.dao.db.DatabaseHelper;
 import com.elsavo.photosync.media.RemoteFile;
-import com.elsavo.photosync.services.RemoteFolderListFragment;
+import com.elsavo.photosync.settings.fragments.RemoteFolderListFragment;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Folder picker for the Cloud Drive target folder. A 401 or 403 while listing starts the OAuth
@@ -56,27 +59,27 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
     }
 
     @Override
-    protected void initClientConnection() {
-        if (config != null) {
-            client = CloudDriveRESTClient.getInstance(config);
+    public void initClientConnection() {
+        if (getConfig() != null) {
+            client = CloudDriveRESTClient.getInstance(getConfig());
         }
     }
 
     @Override
-    protected void onCancelButtonClick(View v) {
+    public void onCancelButtonClick(View v) {
         finishActivity(false);
     }
 
     @Override
-    protected void onOKButtonClick(View v) {
+    public void onOKButtonClick(View v) {
         // Stores the folder id as the target, keeps its display name as a client preference, then
         // persists the configuration.
-        config.setTargetFolder(getCurrentDirectory());
-        CloudDriveRESTClient client = CloudDriveRESTClient.getInstance(config);
+        getConfig().setTargetFolder(getCurrentDirectory());
+        CloudDriveRESTClient client = CloudDriveRESTClient.getInstance(getConfig());
         client.setPreference("targetFolderName", getHistory().get(getHistory().size() - 1).getFilename());
 
         saveDirHistory();
-        DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(config);
+        getConfig().save();
 
         finishActivity(true);
     }
@@ -108,8 +111,8 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
                 public void run() {
                     updatePathInfo();
 
-                    adapter.setEntries(direntries);
-                    adapter.notifyDataSetChanged();
+                    getAdapter().setEntries(direntries);
+                    getAdapter().notifyDataSetChanged();
 
                     hideRefreshStatus();
                 }
@@ -131,7 +134,7 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
                     // The redirect URL carries the authorization code in its "code" query
                     // parameter.
                     String code = finishUrl.getQueryParameter("code");
-                    CloudDriveRESTClient client = CloudDriveRESTClient.getInstance(config);
+                    CloudDriveRESTClient client = CloudDriveRESTClient.getInstance(getConfig());
                     client.getAccessToken(code, new CloudDriveRESTClient.OAuthAccessTokenListener() {
 
                         @Override
@@ -182,7 +185,7 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
     }
 
     private void login() {
-        CloudDriveRESTClient client = CloudDriveRESTClient.getInstance(config);
+        CloudDriveRESTClient client = CloudDriveRESTClient.getInstance(getConfig());
         client.getAuthorizationUrl(new CloudDriveRESTClient.OAuthAuthorizationListener() {
 
             @Override
@@ -203,23 +206,23 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
         final EditText input = new EditText(getActivity());
         input.setHint(R.string.enter_folder_name);
 
-        new MaterialDialog.Builder(getActivity())
-                .title(R.string.add_new_folder)
-                .customView(input, true)
-                .positiveText(R.string.ok)
-                .negativeText(R.string.cancel)
-                .callback(new MaterialDialog.ButtonCallback() {
+        MaterialDialog dialog = new MaterialDialog(getActivity(), MaterialDialog.getDEFAULT_BEHAVIOR());
+        dialog.title(R.string.add_new_folder, null);
+        DialogCustomViewExtKt.customView(dialog, null, input, true, false, true, true);
+        dialog.negativeButton(R.string.cancel, null, null);
+        dialog.positiveButton(R.string.ok, null, new Function1<MaterialDialog, Unit>() {
                     @Override
-                    public void onPositive(MaterialDialog dialog) {
+                    public Unit invoke(MaterialDialog dialog) {
                         Editable name = input.getText();
 
                         // Empty names are ignored and no folder is created.
                         if (name != null && name.toString().length() > 0) {
                             createFolder(name.toString());
                         }
+                        return null;
                     }
-                })
-                .show();
+                });
+        dialog.show();
     }
 
     public void createFolder(String name) {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import java.util.Collections;
+
 import com.elsavo.photosync.PhotoSyncApp;
 import com.elsavo.photosync.fragments.CaptionChangeFragment;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
@@ -14,16 +16,16 @@ public class FacebookCaptionChangeFragment extends CaptionChangeFragment {
 
 	@Override
 	protected void initClientConnection() {
-		if (config != null) {
-			client = FacebookRESTClient.getInstance(config);
+		if (getConfig() != null) {
+			client = FacebookRESTClient.getInstance(getConfig());
 		}
 		
-		isStartedForResult = true;
+		setStartedForResult(true);
 	}
 
 	@Override
 	protected void onOKButtonClick(View aView) {
-		PhotoSyncApp.getApp().setCaptions(adapter.getCaptions());
+		PhotoSyncApp.getApp().setCaptions(getCaptions());
 		// Sending is restarted by broadcast only when the active configuration has a target
 		// folder. Either way the activity closes.
 		if (PhotoSyncApp.getApp().getActiveServiceConfiguration().getTargetFolder().length() > 0) {
@@ -39,7 +41,7 @@ public class FacebookCaptionChangeFragment extends CaptionChangeFragment {
 	public void checkTargetAlbum(final CheckTargetAlbumListener listener) {
 		// Without a client, which happens when config was null, the listener is never called.
 		if (client != null) {
-			client.checkId(config.getTargetFolder(), new FacebookRESTClient.CheckIdListener() {
+			client.checkId(getConfig().getTargetFolder(), new FacebookRESTClient.CheckIdListener() {
 				
 				@Override
 				public void onCheckIdSuccess() {
@@ -69,7 +71,7 @@ public class FacebookCaptionChangeFragment extends CaptionChangeFragment {
 		super.onActivityCreated(aSavedInstanceState);
 		// Captions are cleared each time the activity is created, so earlier captions are not
 		// carried over.
-		emptyAllCaptions();
+		Collections.fill(getCaptions(), "");
 	}
 
 }
