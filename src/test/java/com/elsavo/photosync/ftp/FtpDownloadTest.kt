@@ -9,7 +9,6 @@ import com.elsavo.photosync.ftp.FtpHosts.remotePhotos
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,14 +19,20 @@ import java.io.File
 
 /** C10: two photos of the FTP server downloaded from the remote browser into an album, against Apache MINA FtpServer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
 class FtpDownloadTest {
 
-    @Ignore("C10 not complete: the album list (LocalFolderSelectionActivity) finds DCIM/Holidays not writeable and asks for the SD card root instead of starting the download")
     @Test
     fun downloadAllPhotosOfAFolderIntoAnAlbum() {
         val server = FtpHosts.startFtp("c10")
         remotePhotos(File(server.root, "Trip"), "DSC_0001.jpg", "DSC_0002.jpg")
+        // as on a device, the public folders (DCIM) lie in the external storage root (Robolectric keeps them apart)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
+        // the system's documents provider, serving the device's primary storage (the folder picker's part below)
+        host.externalstorage.ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(host.externalstorage.ExternalStorageProvider.AUTHORITY,
+            org.robolectric.Robolectric.buildContentProvider(host.externalstorage.ExternalStorageProvider::class.java)
+                .create(host.externalstorage.ExternalStorageProvider.info()).get())
         try {
             com.elsavo.photosync.Screens.online()
             val browser = FtpHosts.browse(FtpHosts.start(linkedMapOf("Camera" to 1, "Holidays" to 1)).get(), server)
@@ -45,12 +50,29 @@ class FtpDownloadTest {
             answerForResult(browser) { albums ->
                 println("albums: ${texts(albums)}")
                 FtpHosts.tap(albums, "Holidays (1)")
+                // from Android 10 the album asks for write access: the app's alert, then the system folder picker,
+                // where the user picks DCIM on the device's storage
+                if (!albums.isFinishing && shadowOf(albums).peekNextStartedActivityForResult() != null) {
+                    val alert = answerForResult(albums) { FtpHosts.tap(it, it.intent.getStringExtra("tpositive")!!) }
+                    println("alert: ${alert.extras}")
+                    val picker = shadowOf(albums).nextStartedActivityForResult
+                    assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+                    val tree = android.provider.DocumentsContract.buildTreeDocumentUri(
+                        host.externalstorage.ExternalStorageProvider.AUTHORITY, "primary:DCIM")
+                    shadowOf(albums).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(tree)
+                        .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            or android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+                    HostDevice.settle(1_000)
+                }
                 if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
+                println("albums result: ${shadowOf(albums).resultCode} ${shadowOf(albums).resultIntent?.extras}")
             }
             // the downloading screen; an alert that the app shows first is answered with its positive button
-            for (step in 1..3) {
+            for (step in 1..5) {
                 val next = shadowOf(browser).peekNextStartedActivityForResult() ?: break
-                println("then: ${next.intent.component?.className} ${next.intent.extras}")
+                println("then: ${next.intent.component?.className} ${next.intent.extras} ${next.requestCode}")
+                // a screen started without waiting for a result (the browser's own start) is not the app's answer here
+                if (next.requestCode < 0) { shadowOf(browser).nextStartedActivityForResult; continue }
                 if (next.intent.component?.className?.endsWith("HUDAlertDialog") != true) {
                     shadowOf(browser).nextStartedActivityForResult
                     org.robolectric.Robolectric.buildActivity(Class.forName(next.intent.component!!.className)
