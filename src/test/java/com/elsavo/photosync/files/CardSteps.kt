@@ -97,29 +97,53 @@ object CardSteps {
         answerForResult(browser) { downloads ->
             println("download menu: ${texts(downloads)}")
             MainScreenSteps.tap(downloads, "All photos and videos")
+            // the menu then offers where to download: this device's gallery first
+            if (!downloads.isFinishing) {
+                println("download to: ${texts(downloads)}")
+                MainScreenSteps.tap(downloads, "Gallery")
+            }
         }
-        // then the app asks for the album (where it does) and shows the downloading screen
-        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        for (wait in 1..25) {
-            request = shadowOf(browser).nextStartedActivityForResult ?: run { HostDevice.settle(200); null }
-            if (request != null) break
-        }
-        println("then: ${request?.intent?.component?.className}")
-        if (request != null && request.intent.component!!.className.endsWith("FolderSelectionActivity")) {
-            val albums = org.robolectric.Robolectric.buildActivity(Class.forName(request.intent.component!!.className)
-                .asSubclass(Activity::class.java), request.intent).setup().get()
-            HostDevice.settle(1_000)
+        // the album list: the album, write access granted to its folder through the system's folder picker
+        answerForResult(browser) { albums ->
             println("albums: ${texts(albums)}")
-            tap(albums, album)
-            if (!albums.isFinishing) tap(albums, "Save")
-            shadowOf(browser).receiveResult(request.intent, shadowOf(albums).resultCode, shadowOf(albums).resultIntent ?: android.content.Intent())
-            HostDevice.settle(1_000)
-            request = shadowOf(browser).nextStartedActivityForResult
-            println("then: ${request?.intent?.component?.className}")
+            MainScreenSteps.tap(albums, album)
+            val alert = shadowOf(albums).peekNextStartedActivityForResult()?.intent?.component?.className
+            if (!albums.isFinishing && alert?.endsWith("AlertDialog") == true) {
+                answerForResult(albums) { dialog -> tap(dialog, "Change") }
+                val picker = shadowOf(albums).nextStartedActivityForResult
+                println("picker: ${picker?.intent?.action}")
+                val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), album)
+                    .relativeTo(Environment.getExternalStorageDirectory()).path
+                // the device's primary storage, as its documents provider serves it
+                ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
+                ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY, org.robolectric.Robolectric
+                    .buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+                val tree = android.provider.DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:$folder")
+                shadowOf(albums).receiveResult(picker!!.intent, Activity.RESULT_OK, android.content.Intent().setData(tree)
+                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        or android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+                HostDevice.settle(1_000)
+                println("albums after the grant: ${texts(albums)}")
+            }
+            val select = texts(albums).firstOrNull { it == "Select" || it == "Save" }
+            if (!albums.isFinishing && select != null) tap(albums, select)
+            println("album chosen: ${shadowOf(albums).resultCode} ${shadowOf(albums).resultIntent?.extras}")
         }
-        request?.let { hud ->
-            org.robolectric.Robolectric.buildActivity(Class.forName(hud.intent.component!!.className)
-                .asSubclass(Activity::class.java), hud.intent).setup()
+        // the downloading screen; an alert that the app shows first is answered with its positive button
+        for (step in 1..3) {
+            // the browser's own start (from the receive tab) stays last on the host's list of starts
+            HostDevice.settle(10_000) { shadowOf(browser).peekNextStartedActivityForResult()?.intent?.component?.className
+                ?.endsWith("RemoteFileBrowserActivity") == false }
+            val next = shadowOf(browser).peekNextStartedActivityForResult() ?: break
+            if (next.intent.component?.className?.endsWith("RemoteFileBrowserActivity") == true) break
+            println("then: ${next.intent.component?.className} ${next.intent.extras}")
+            if (next.intent.component?.className?.endsWith("HUDAlertDialog") != true) {
+                shadowOf(browser).nextStartedActivityForResult
+                org.robolectric.Robolectric.buildActivity(Class.forName(next.intent.component!!.className)
+                    .asSubclass(Activity::class.java), next.intent).setup()
+                break
+            }
+            answerForResult(browser) { alert -> tap(alert, next.intent.getStringExtra("tpositive")!!) }
         }
         // the received photos, in whichever album of the device's storage they went to
         val storage = Environment.getExternalStorageDirectory()

@@ -15,7 +15,7 @@ import java.io.File
 class FilesReceiveTest {
 
     @Test
-    @Ignore("the card lists its folder, but an opened folder lists nothing: the same /storage/<uuid> path resolution as FilesTest")
+    @Ignore("the card lists its folder, but the opened folder lists the card root again: as in FilesTest")
     fun receiveTwoPhotosFromTheSdCardIntoAnAlbum() {
         val card = CardSteps.insertSdCard()
         FtpHosts.remotePhotos(File(card, "Trip"), "SD_0001.jpg", "SD_0002.jpg")

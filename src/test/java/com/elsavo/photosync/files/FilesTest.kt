@@ -23,7 +23,7 @@ import java.io.File
 class FilesTest {
 
     @Test
-    @Ignore("the SD card folder resolves to the card root: anggrayudi toRawFile finds no /storage/<uuid> on this host, so the chosen folder and the upload path lose their path")
+    @Ignore("a folder opened on the SD card lists the card root again, so Backup is never entered and the upload path loses its folder; not the missing /storage/<uuid> (with it linked to the card folder the run is the same): cause not found")
     fun sendTwoPhotosToAFolderOnTheSdCard() {
         val card = CardSteps.insertSdCard()
         val backup = File(card, "Backup").apply { mkdirs() }

@@ -20,7 +20,7 @@ import java.io.File
 class FlashairTest {
 
     @Test
-    @Ignore("the card is browsed to its photos; after the download menu the app starts RemoteFileBrowserActivity for a result instead of the download (remote browser, being mended for FTP)")
+    @Ignore("browsed to the photos; All photos and videos > Gallery opens the album list; Holidays asks for write access, the folder picker grants DCIM/Holidays (takePersistableUriPermission), but the row stays unselected and Select is not taken (result 0): isWriteable after the grant not yet checked")
     fun receiveTwoPhotosFromTheCardIntoAnAlbum() {
         val folder = File("target/flashair-card").absoluteFile.apply { deleteRecursively() }
         FtpHosts.remotePhotos(File(folder, "DCIM/100__TSB"), "FA_0001.JPG", "FA_0002.JPG")

@@ -26,7 +26,7 @@ import java.io.File
 class TranscendTest {
 
     @Test
-    @Ignore("the card is found and browsed to its photos; the download after the menu stops as in FlashairTest")
+    @Ignore("found and browsed to the photos; the download stops at the album list as in FlashairTest")
     fun discoverTheCardAndReceiveTwoPhotosIntoAnAlbum() {
         val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = 0x000000FF })
