@@ -27,6 +27,9 @@ class FlashairTest {
             val browser = CardSteps.openCard("FlashAir")
             val received = CardSteps.downloadAll(browser, listOf("DCIM", "100__TSB"), "2 items", "Holidays", "FA_")
             assertEquals(listOf("FA_0001.JPG", "FA_0002.JPG"), received)
+            // in the album that was picked
+            val album = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Holidays")
+            assertEquals(setOf("FA_0001.JPG", "FA_0002.JPG"), album.list()!!.filter { it.startsWith("FA_") }.toSet())
         } finally {
             println("the card was sent: ${card.requests}")
             card.stop()
