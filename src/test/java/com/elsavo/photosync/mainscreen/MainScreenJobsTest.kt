@@ -53,6 +53,7 @@ class MainScreenJobsTest {
         // view mode: a tap opens the item instead of selecting it
         overflow(main, "Switch to view mode")
         tapTile(main, "IMG_0001.jpg")
+        HostDevice.settle(5_000) { shadowOf(main).peekNextStartedActivity() != null }
         assertTrue(status(main), status(main).contains("0 selected"))
         assertEquals(ImageViewer::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
