@@ -1,0 +1,170 @@
+package com.elsavo.photosync.zenfolio
+
+import android.app.Activity
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.activities.FolderBrowserActivity
+import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import com.elsavo.photosync.s3.SendSteps
+import com.elsavo.photosync.services.zenfolio.ZenfolioLoginDialogFragment
+import com.elsavo.photosync.settings.AppPreferences
+import com.elsavo.photosync.webdav.WebDavUser
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import zenfolio.ZenfolioServer
+
+/** E19 Zenfolio against the stand-in of its JSON API (stubs/zenfolio), api.zenfolio.com pointed at this machine. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ZenfolioTest {
+    private val server = ZenfolioServer("alice", "secret1")
+    private lateinit var main: Activity
+
+    @Before
+    fun start() = server.start()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun configuration(): ServiceConfiguration? =
+        AppPreferences.serviceWithName("zenfolio")?.let { AppPreferences.configurationsForService(it) }?.lastOrNull()
+
+    /** Sign in on the account's settings: the login dialog answered with the user name and [password]. */
+    private fun signIn(settings: Activity, password: String) {
+        WebDavUser.tap(settings, "Sign in")
+        var dialog: AlertDialog? = null
+        HostDevice.settle(5_000) {
+            dialog = ((settings as FragmentActivity).supportFragmentManager
+                .findFragmentByTag(ZenfolioLoginDialogFragment.TAG) as? DialogFragment)?.dialog as? AlertDialog
+            dialog?.isShowing == true
+        }
+        dialog!!.findViewById<TextInputLayout>(R.id.username)!!.editText!!.setText(server.login)
+        dialog!!.findViewById<TextInputLayout>(R.id.password)!!.editText!!.setText(password)
+        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        HostDevice.settle(2_000)
+    }
+
+    private fun listed(activity: Activity, title: String): Boolean =
+        FtpHosts.texts(activity).any { it == title || it.startsWith("$title (") }
+
+    /** Destination folder: the folder browser on the account's groups and photo sets; [title] (made first through Add when [create]) chosen. */
+    private fun chooseAlbum(settings: Activity, title: String, create: Boolean) {
+        HostDevice.settle(15_000) { FtpHosts.viewWithText(settings, "Destination folder") != null }
+        while (shadowOf(settings).nextStartedActivityForResult != null) Unit
+        WebDavUser.tap(settings, "Destination folder")
+        FtpHosts.answerForResult(settings) { browser ->
+            if (create) {
+                FtpHosts.waitFor(browser) { FtpHosts.texts(browser).isNotEmpty() }
+                browser.findViewById<View>(R.id.add_button).performClick()
+                HostDevice.settle(1_000)
+                FtpHosts.answerForResult(browser) { add ->
+                    FtpHosts.type(add, "Title", title)
+                    WebDavUser.toggle(add, "Gallery")
+                    FtpHosts.tap(add, "Done")
+                }
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(browser); callActivityOnResume(browser) }
+            }
+            assertTrue("'$title' is listed: ${FtpHosts.texts(browser)}", FtpHosts.waitFor(browser) { listed(browser, title) })
+            println("folder browser: ${FtpHosts.texts(browser)}")
+            val row = FtpHosts.texts(browser).first { it == title || it.startsWith("$title (") }
+            FtpHosts.tap(browser, row)
+            val select = (browser as FolderBrowserActivity).commandButton!!
+            FtpHosts.waitFor(browser) { select.isEnabled }
+            select.performClick()
+        }
+    }
+
+    /** Send button, New photos, Zenfolio (swiping the action menu's service pages until it shows); the sending screen. */
+    private fun sendNew() {
+        com.elsavo.photosync.Screens.online()
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main)!!.get()
+        MainScreenSteps.tap(menu, "New photos")
+        SendSteps.tapService(menu, "Zenfolio")
+        // the sending screen that the app starts runs the transfer
+        WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
+    }
+
+    /**
+     * One user's session (the app keeps process-wide state that a second start in the same JVM does not reset, so the
+     * jobs run in turn): E19 sign-in through the login dialog, a wrong password first; C13 an album created and
+     * chosen; C2 two photos sent into it; C9 the albums and the sent photos browsed.
+     */
+    @Test
+    fun e19_signIn_c13_createAndChooseAlbum_c2_sendTwoPhotos_c9_browse() {
+        server.addPhotoSet("Holidays")
+        server.addGroup("Clients")
+        BillingHost.own(BillingHost.PHOTO_SERVICES)
+        main = FtpHosts.start().get()
+        val settings = FtpHosts.openSettings(main)
+        // with no Zenfolio account yet, Configure > Zenfolio opens the new account's settings
+        WebDavUser.tap(settings.get(), "Configure")
+        WebDavUser.tap(settings.get(), "Zenfolio")
+
+        // a wrong password: the app's own message, nothing configured
+        signIn(settings.get(), "not-the-password")
+        assertEquals("Invalid credentials", WebDavUser.alertMessage())
+        assertTrue(configuration()?.isConfigured != true)
+
+        // E19 sign-in
+        signIn(settings.get(), server.password)
+        HostDevice.settle(20_000) { configuration()?.isConfigured == true && "LoadGroupHierarchy" in server.calls }
+        println("calls: ${server.calls}")
+        assertTrue(configuration()!!.isConfigured)
+        assertTrue(FtpHosts.waitFor(settings.get()) { FtpHosts.viewWithText(settings.get(), "Sign out alice") != null })
+
+        // C13: a new photo set made in the folder browser and chosen as the target album
+        chooseAlbum(settings.get(), "Trip 2026", create = true)
+        val trip = server.photoSet("Trip 2026")
+        assertTrue("the photo set was created: ${server.elements.values.map { it.title }}", trip != null)
+        assertEquals(server.root.id, trip!!.parent)
+        assertEquals("G:${trip.id}", configuration()!!.targetFolder)
+
+        // C2: send button, New photos, Zenfolio: both photos reach the album
+        settings.pause().stop().destroy()
+        sendNew()
+        HostDevice.settle(60_000) { trip.photos.size >= 2 }
+        println("calls: ${server.calls}")
+        val photos = trip.photos.sortedBy { it.fileName }
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), photos.map { it.fileName })
+        val camera = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera")
+        assertTrue(photos.all { it.data.contentEquals(java.io.File(camera, it.fileName).readBytes()) })
+
+        // C9: Receive > Zenfolio lists the account's albums; the new album lists the two photos
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main)!!.get()
+        MainScreenSteps.tap(menu, "Receive")
+        val pager = menu.findViewById<androidx.viewpager.widget.ViewPager>(R.id.receive_pager)
+        for (page in 1 until (pager.adapter?.count ?: 1)) {
+            if (MainScreenSteps.find(pager) { it is android.widget.TextView && it.text.toString() == "Zenfolio" && it.isShown } != null) break
+            pager.currentItem = page
+            HostDevice.settle(1_000)
+        }
+        MainScreenSteps.tap(menu, "Zenfolio")
+        val browser = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.RemoteFileBrowserActivity"))
+        assertTrue("the albums are listed: ${FtpHosts.texts(browser)}",
+            FtpHosts.waitFor(browser) { listOf("Holidays", "Clients", "Trip 2026").all { listed(browser, it) } })
+        println("remote root: ${FtpHosts.texts(browser)}")
+        FtpHosts.touch(browser, FtpHosts.viewWithText(browser, FtpHosts.texts(browser).first { it.startsWith("Trip 2026") })!!)
+        assertTrue("two photos in Trip 2026: ${FtpHosts.texts(browser)}", FtpHosts.waitFor(browser) { FtpHosts.texts(browser).any { it.startsWith("2 items") } })
+        println("remote Trip 2026: ${FtpHosts.texts(browser)}")
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), FtpHosts.remoteListed(browser))
+    }
+}
