@@ -89,7 +89,7 @@ class ZenfolioTest {
         }
     }
 
-    /** Send button, New photos, Zenfolio (swiping the action menu's service pages until it shows); the sending screen. */
+    /** Send button, New photos, Zenfolio (swiping the action menu's service pages until it shows). */
     private fun sendNew() {
         com.elsavo.photosync.Screens.online()
         while (shadowOf(main).nextStartedActivity != null) Unit
@@ -97,17 +97,16 @@ class ZenfolioTest {
         val menu = FtpHosts.follow(main)!!.get()
         MainScreenSteps.tap(menu, "New photos")
         SendSteps.tapService(menu, "Zenfolio")
-        // the sending screen that the app starts runs the transfer
-        WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
     }
 
     /**
      * One user's session (the app keeps process-wide state that a second start in the same JVM does not reset, so the
      * jobs run in turn): E19 sign-in through the login dialog, a wrong password first; C13 an album created and
-     * chosen; C2 two photos sent into it; C9 the albums and the sent photos browsed.
+     * chosen; B6 and C2 two photos sent into it with the captions typed before the upload; C9 the albums and the sent
+     * photos browsed.
      */
     @Test
-    fun e19_signIn_c13_createAndChooseAlbum_c2_sendTwoPhotos_c9_browse() {
+    fun e19_signIn_c13_createAndChooseAlbum_b6_captions_c2_sendTwoPhotos_c9_browse() {
         server.addPhotoSet("Holidays")
         server.addGroup("Clients")
         BillingHost.own(BillingHost.PHOTO_SERVICES)
@@ -136,15 +135,25 @@ class ZenfolioTest {
         assertEquals(server.root.id, trip!!.parent)
         assertEquals("G:${trip.id}", configuration()!!.targetFolder)
 
-        // C2: send button, New photos, Zenfolio: both photos reach the album
+        // B6 and C2: send button, New photos, Zenfolio; "Select folder before transfer" is on (the default), so the
+        // caption screen comes first: two captions typed, Done; the sending screen uploads both photos with them
         settings.pause().stop().destroy()
         sendNew()
-        HostDevice.settle(60_000) { trip.photos.size >= 2 }
+        val captions = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.CaptionChangeActivity"))
+        println("caption screen: ${FtpHosts.texts(captions)}")
+        val fields = WebDavUser.views(captions.window.decorView).filterIsInstance<android.widget.EditText>()
+        assertEquals(2, fields.size)
+        val typed = listOf("Beach at dawn", "Harbour lights")
+        fields.zip(typed).forEach { (field, text) -> field.requestFocus(); field.setText(text); HostDevice.settle(200) }
+        FtpHosts.tap(captions, "Done")
+        WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
+        HostDevice.settle(60_000) { trip.photos.size >= 2 && trip.photos.all { it.title != null } }
         println("calls: ${server.calls}")
         val photos = trip.photos.sortedBy { it.fileName }
         assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), photos.map { it.fileName })
         val camera = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera")
         assertTrue(photos.all { it.data.contentEquals(java.io.File(camera, it.fileName).readBytes()) })
+        assertEquals(typed.toSet(), photos.map { it.title }.toSet())
 
         // C9: Receive > Zenfolio lists the account's albums; the new album lists the two photos
         while (shadowOf(main).nextStartedActivity != null) Unit
