@@ -152,4 +152,11 @@ object CardSteps {
         println("received: " + received().map { it.relativeTo(storage).path })
         return received().map { it.name }.sorted()
     }
+
+    /** The names of the media provider's images in the album [album] that start with [prefix]. */
+    fun inProvider(album: String, prefix: String): List<String> =
+        RuntimeEnvironment.getApplication().contentResolver.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(android.provider.MediaStore.Images.Media.DISPLAY_NAME), "${android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME} = ?",
+            arrayOf(album), null)!!.use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            .filter { it.startsWith(prefix) }.sorted()
 }
