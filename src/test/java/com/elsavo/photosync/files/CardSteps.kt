@@ -31,9 +31,7 @@ object CardSteps {
     fun insertSdCard(uuid: String = "1A2B-3C4D"): File {
         val folder = File("target/sdcard/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
         ExternalStorageProvider.mount(uuid, folder)
-        val provider = org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java)
-            .create(ExternalStorageProvider.info()).get()
-        ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY, provider)
+        serveVolumes()
         // the device's primary storage (Environment.isExternalStorageManager looks at it)
         ShadowEnvironment.addExternalDir("emulated")
         // the package manager knows the app's uid (Environment.isExternalStorageManager asks it)
@@ -43,6 +41,28 @@ object CardSteps {
         shadowOf(storage).addStorageVolume(StorageVolumeBuilder(uuid, File("/storage/$uuid"), "SD card",
             Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(uuid).build())
         return folder
+    }
+
+    /**
+     * The host's documents provider for the mounted volumes: registered with the content resolver, and with the
+     * package manager as a documents provider (DocumentsContract.isDocumentUri asks it, and DocumentFile.fromTreeUri
+     * with it opens a folder inside a tree rather than the tree's root).
+     */
+    fun serveVolumes() {
+        ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY, org.robolectric.Robolectric
+            .buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val component = android.content.ComponentName("com.android.externalstorage", ExternalStorageProvider::class.java.name)
+        if (runCatching { packages.getIntentFiltersForProvider(component) }.getOrNull()?.isNotEmpty() == true) return
+        packages.installPackage(android.content.pm.PackageInfo().apply {
+            packageName = component.packageName
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = component.packageName }
+        })
+        packages.addOrUpdateProvider(ExternalStorageProvider.info().apply {
+            packageName = component.packageName; name = component.className
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = component.packageName }
+        })
+        packages.addIntentFilterForProvider(component, android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE))
     }
 
     /** The app's start with premium (the cards show where release 4.0's list is not in force), then Receive > [service]. */
@@ -116,8 +136,7 @@ object CardSteps {
                 println("picker: ${picker?.intent?.action}")
                 // the device's primary storage, as its documents provider serves it
                 ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-                ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY, org.robolectric.Robolectric
-                    .buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+                serveVolumes()
                 val tree = android.provider.DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM")
                 shadowOf(albums).receiveResult(picker!!.intent, Activity.RESULT_OK, android.content.Intent().setData(tree)
                     .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
