@@ -543,7 +543,8 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                 override fun onPropFindFailure(resultCode: Int, errorMessage: String?) {
                     uiScope.launch {
                         hideProgress()
-                        showCommandButton()
+                        // the progress view took the button's place in the action bar: add it again
+                        addSaveButton()
                         // A null message is shown as an empty error text.
                         setServerError(errorMessage ?: "")
                     }
