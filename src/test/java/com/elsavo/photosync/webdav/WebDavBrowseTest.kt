@@ -49,11 +49,14 @@ class WebDavBrowseTest {
 
         // C12: a tap selects a photo, overflow menu > Delete selected, Yes: the file is gone from the server
         FtpHosts.touchRemoteFile(browser, "DSC_0003.jpg")
-        println("selected: ${texts(browser)}")
+        // the tap counts once the double-tap time has passed
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        assertTrue(texts(browser).toString(), FtpHosts.waitForText(browser, "3 items · 1 selected · 3 new"))
         browser.findViewById<View>(R.id.overflow_menu).performClick()
         HostDevice.settle(500)
         MainScreenSteps.tapMenu("Delete selected")
-        answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
+        val asked = answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
+        assertEquals("Do you really want to delete 1 file from the remote location?", asked.getStringExtra("tmessage"))
         HostDevice.settle(20_000) { !files[2].exists() }
         assertFalse(files[2].exists())
         assertTrue(files[0].exists() && files[1].exists())
