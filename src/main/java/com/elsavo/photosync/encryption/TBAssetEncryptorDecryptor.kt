@@ -60,7 +60,8 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
 
     // "RCLONE\0\0"
     private val fileMagic = byteArrayOf(82, 67, 76, 79, 78, 69, 0, 0)
-    private val defaultSalt = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+    // rclone crypt's built-in salt, used when no salt is set
+    private val defaultSalt = byteArrayOf(0xA8.toByte(), 0x0D, 0xF4.toByte(), 0x3A, 0x8F.toByte(), 0xBD.toByte(), 0x03, 0x08, 0xA7.toByte(), 0xCA.toByte(), 0xB8.toByte(), 0x3E, 0x58, 0x1F, 0x86.toByte(), 0xB1.toByte())
 
     constructor(u: URL, serviceConfiguration: ServiceConfiguration) : this(serviceConfiguration) {
         url = u

@@ -1,0 +1,86 @@
+package com.elsavo.photosync.encryption
+
+import android.os.Environment
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
+import com.elsavo.photosync.ftp.FtpHosts.stored
+import com.elsavo.photosync.ftp.FtpHosts.tap
+import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.ftp.FtpHosts.type
+import com.elsavo.photosync.ftp.FtpHosts.viewWithText
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import com.elsavo.photosync.encryption.EncryptionSteps.ftpSettings
+import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
+import com.elsavo.photosync.encryption.EncryptionSteps.sent
+import com.elsavo.photosync.encryption.EncryptionSteps.tool
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * J1/J2/J5 client-side encryption on an FTP target (Apache MINA FtpServer, [FtpHosts]): set up in the FTP settings,
+ * the photos sent encrypted, and the stored files read back with Debian's rclone.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ClientSideEncryptionTest {
+    @Test
+    fun rcloneCryptPhotosAreStoredEncryptedAndRcloneReadsThem() {
+        val server = FtpHosts.startFtp("rclone-crypt")
+        try {
+            com.elsavo.photosync.Screens.online()
+            val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
+            val settings = ftpSettings(main, server)
+            val screen = settings.get()
+            // Client-side encryption > Configure > rclone compatible > Create new encryption configuration
+            tap(screen, "Client-side encryption")
+            tap(screen, "Configure")
+            tap(screen, "rclone compatible")
+            tap(screen, "Create new encryption configuration")
+            println("rclone settings: ${texts(screen)}")
+            type(screen, "Password", "holiday-key")
+            type(screen, "Repeat", "holiday-kex")
+            // the two fields differ: Save stays off
+            assertFalse("Save is off", viewWithText(screen, "Save")!!.isEnabled)
+            type(screen, "Repeat", "holiday-key")
+            assertTrue("Save is on", viewWithText(screen, "Save")!!.isEnabled)
+            // the device offers biometrics, which guard the settings (no passcode asked for)
+            tap(screen, "Save")
+            println("after save: ${texts(screen)}")
+            tap(screen, "Done")
+            settings.pause().stop().destroy()
+
+            sendNew(main, server, 2)
+            val files = sent(server)
+            println("on the server: $files")
+            // standard file name encryption: 12-byte names pad to one block, 26 base32 characters
+            assertEquals(2, files.size)
+            assertTrue(files.toString(), files.all { it.name.matches(Regex("[0-9a-v]{26}")) })
+            // the subfolders (device, album) are made with plain names, though directory names are to be encrypted
+            val folder = files.first().parentFile
+
+            // rclone's crypt remote over the server's folder, with the same password
+            val obscured = String(tool("rclone", "obscure", "holiday-key")).trim()
+            val conf = File(server.root.parentFile, "rclone.conf")
+            conf.writeText("[photos]\ntype = crypt\nremote = ${folder.absolutePath}\npassword = $obscured\n")
+            val names = String(tool("rclone", "--config", conf.path, "lsf", "photos:")).lines().filter { it.isNotBlank() }
+            assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), names.sorted())
+            val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+            for (name in names) {
+                assertArrayEquals(name, File(camera, name).readBytes(), tool("rclone", "--config", conf.path, "cat", "photos:$name"))
+            }
+
+            // J5: the FTP password is not kept readable in the store (the app logged in with it for the send)
+            val config = stored()
+            assertFalse(config.password, config.password.contains(PASSWORD))
+            assertFalse(config.customPrefs, config.customPrefs.contains("holiday-key"))
+        } finally {
+            server.stop()
+        }
+    }
+}

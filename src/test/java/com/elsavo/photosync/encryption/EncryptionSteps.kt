@@ -1,0 +1,62 @@
+package com.elsavo.photosync.encryption
+
+import android.app.Activity
+import android.view.View
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.activities.FolderBrowserActivity
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
+import com.elsavo.photosync.ftp.FtpHosts.answerForResult
+import com.elsavo.photosync.ftp.FtpHosts.tap
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import org.junit.Assert.assertEquals
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/** The steps of the client-side encryption tests: an FTP configuration, a send, the host's tools. */
+object EncryptionSteps {
+
+    /** Runs a tool of the host; its output, after checking that it ended well. */
+    fun tool(vararg command: String): ByteArray {
+        val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val out = process.inputStream.readBytes()
+        assertEquals(command.joinToString(" "), 0, process.waitFor())
+        return out
+    }
+
+    /** A new FTP configuration for [server], its settings screen open again (premium owned, for encryption). */
+    fun ftpSettings(main: Activity, server: FtpHosts.Ftp): ActivityController<out Activity> {
+        lateinit var settings: ActivityController<out Activity>
+        val connection = FtpHosts.newFtpConfiguration(main) { settings = it }
+        BillingHost.own(BillingHost.PREMIUM, BillingHost.NAS)
+        FtpHosts.login(connection, server.port, PASSWORD)
+        HostDevice.settle(10_000) { connection.isFinishing }
+        settings.pause().resume()
+        HostDevice.settle(2_000)
+        return settings
+    }
+
+    /** The files on [server], in the folders the app made (the target folder, the album's subfolder). */
+    fun sent(server: FtpHosts.Ftp) = server.root.walk().filter { it.isFile }.sortedBy { it.name }.toList()
+
+    /** Send button, New photos and videos, FTP; the server's top folder is selected; waits for [count] files. */
+    fun sendNew(main: Activity, server: FtpHosts.Ftp, count: Int) {
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main)!!.get()
+        MainScreenSteps.tap(menu, "New photos and videos ($count)")
+        // the FTP row carries the encryption badge (a lock glyph) now
+        MainScreenSteps.tap(menu, "\uF023 FTP")
+        FtpHosts.follow(main, 10_000) ?: FtpHosts.follow(menu, 5_000)
+        // no target folder yet: the folder browser's Select takes the server's top folder, then the sending screen opens
+        answerForResult(main) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
+        FtpHosts.follow(main, 5_000)
+        HostDevice.settle(30_000) { sent(server).size >= count }
+        if (sent(server).size < count) {
+            println("FTP commands: ${server.commands}")
+            println(File(main.filesDir, "logs/photosync.log").takeIf { it.exists() }?.readLines()?.takeLast(40)?.joinToString("\n"))
+        }
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.elsavo.photosync.encryption
+
+import android.os.Environment
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.stored
+import com.elsavo.photosync.ftp.FtpHosts.tap
+import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.ftp.FtpHosts.type
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import com.elsavo.photosync.encryption.EncryptionSteps.ftpSettings
+import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
+import com.elsavo.photosync.encryption.EncryptionSteps.sent
+import com.elsavo.photosync.encryption.EncryptionSteps.tool
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * J1/J2 OpenSSL-compatible client-side encryption on an FTP target (Apache MINA FtpServer, [FtpHosts]): set up in the
+ * FTP settings with its key derivation, the photos sent encrypted, and the stored files decrypted with Debian's openssl.
+ * A class of its own: a second setup in the same test JVM does not open the Configure list.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class OpenSslEncryptionTest {
+    @Test
+    fun openSslPhotosAreStoredEncryptedAndOpensslDecryptsThem() {
+        val server = FtpHosts.startFtp("openssl-enc")
+        try {
+            com.elsavo.photosync.Screens.online()
+            val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
+            val settings = ftpSettings(main, server)
+            val screen = settings.get()
+            tap(screen, "Client-side encryption")
+            tap(screen, "Configure")
+            tap(screen, "OpenSSL compatible")
+            type(screen, "Password", "holiday-key")
+            type(screen, "Repeat", "holiday-key")
+            // Key derivation: PBKDF2 with 10000 iterations instead of the app's 600000, kept through the toolbar's Up
+            tap(screen, "Key derivation")
+            type(screen, "Iterations", "10000")
+            shadowOf(screen).clickMenuItem(android.R.id.home)
+            HostDevice.settle(1_500)
+            tap(screen, "Save")
+            println("after save: ${texts(screen)}")
+            tap(screen, "Done")
+            settings.pause().stop().destroy()
+
+            sendNew(main, server, 2)
+            val files = sent(server)
+            println("on the server: $files")
+            assertEquals(listOf("IMG_0001.jpg.enc", "IMG_0002.jpg.enc"), files.map { it.name })
+            val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+            for (file in files) {
+                val plain = tool("openssl", "enc", "-d", "-aes-256-cbc", "-pbkdf2", "-iter", "10000", "-md", "sha256",
+                    "-pass", "pass:holiday-key", "-in", file.path)
+                assertArrayEquals(file.name, File(camera, file.name.removeSuffix(".enc")).readBytes(), plain)
+            }
+        } finally {
+            server.stop()
+        }
+    }
+}
