@@ -1106,7 +1106,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 						fis = new FileInputStream(fileToUpload);
 					}
 					else {
-						fis = PhotoSyncApp.getApp().getContentResolver().openInputStream(file.getUri());
+						fis = file.getAsInputStream();
 						// For content URIs the length is taken from available() on the freshly
 						// opened stream.
 						fileLen = fis.available();
