@@ -350,7 +350,11 @@ static jint path_op(jlong handle, path_t path, int op) {
         switch (op) {
         case OP_UNLINK: rc = libssh2_sftp_unlink_ex(s->sftp, path.p, path.len); break;
         case OP_RMDIR: rc = libssh2_sftp_rmdir_ex(s->sftp, path.p, path.len); break;
-        case OP_MKDIR: rc = libssh2_sftp_mkdir_ex(s->sftp, path.p, path.len, 0755); break;
+        case OP_MKDIR:
+            /* the folder without a trailing slash: servers such as Apache MINA SSHD refuse "dir/" */
+            while (path.len > 1 && path.p[path.len - 1] == '/') path.p[--path.len] = 0;
+            rc = libssh2_sftp_mkdir_ex(s->sftp, path.p, path.len, 0755);
+            break;
         case OP_EXISTS: {
             /* 1 when the path is a directory, 0 when not */
             LIBSSH2_SFTP_ATTRIBUTES a;

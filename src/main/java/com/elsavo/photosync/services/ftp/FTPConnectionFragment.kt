@@ -811,6 +811,9 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             if (usesKeyFile) passwordPref?.trailingIconResource = PhotoSyncApp.getResourceForTheme(R.drawable.settings_keyauthbutton_on_light, R.drawable.settings_keyauthbutton_on_dark)
             else passwordPref?.trailingIconResource = PhotoSyncApp.getResourceForTheme(R.drawable.settings_keyauthbutton_off_light, R.drawable.settings_keyauthbutton_off_dark)
             passwordPref?.setTrailingIconClickListener{
+                // Typed values are saved into the fields first: the screen is rebuilt from them
+                // once the key file is loaded or removed.
+                assignFieldContents()
                 // With a key file, the icon offers removal. Without one, it opens a picker for any
                 // openable file, handled by startForResultKeyFileContract.
                 if (keyfile.isNotEmpty()) {
