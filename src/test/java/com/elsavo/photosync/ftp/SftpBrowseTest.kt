@@ -13,7 +13,6 @@ import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.ftp.FtpHosts.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,8 +47,6 @@ class SftpBrowseTest {
         return FtpHosts.follow(main, 10_000)!!.get()
     }
 
-    @Ignore("C9 over SFTP not complete: the root lists Trip and Empty, Trip opens, but the photos in it come back as " +
-        "folders (FTPFile.isDirectory true, fullpath with a trailing slash), so the browser stays on the root's view")
     @Test
     fun browseTheServersFoldersAndPhotos() {
         val base = FtpHosts.base("sftp-c9")

@@ -69,9 +69,9 @@ class FTPFile : RemoteFile {
         lastModificationDate = Date(attr.mtime * 1000L)
         creationDate = Date(attr.mtime * 1000L)
 
-        if (attr.isDirectory) {
-            type = DIRECTORY_TYPE
-        }
+        // Set either way: the base constructor's isDirectory = false went through this class's setter, which sets
+        // DIRECTORY_TYPE, and the initializer of type (the JVM default 0) is not run again after it.
+        type = if (attr.isDirectory) DIRECTORY_TYPE else FILE_TYPE
         // Checked after the directory flag, so a symbolic link wins.
         if (attr.isSymbolicLink) {
             type = SYMBOLIC_LINK_TYPE
