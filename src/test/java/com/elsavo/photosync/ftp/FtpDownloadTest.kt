@@ -5,6 +5,8 @@ import android.provider.MediaStore
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
+import com.elsavo.photosync.ftp.FtpHosts.grantDcimTree
+import com.elsavo.photosync.ftp.FtpHosts.startDownloadScreen
 import com.elsavo.photosync.ftp.FtpHosts.remotePhotos
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import org.junit.Assert.assertEquals
@@ -52,35 +54,12 @@ class FtpDownloadTest {
                 FtpHosts.tap(albums, "Holidays (1)")
                 // from Android 10 the album asks for write access: the app's alert, then the system folder picker,
                 // where the user picks DCIM on the device's storage
-                if (!albums.isFinishing && shadowOf(albums).peekNextStartedActivityForResult() != null) {
-                    val alert = answerForResult(albums) { FtpHosts.tap(it, it.intent.getStringExtra("tpositive")!!) }
-                    println("alert: ${alert.extras}")
-                    val picker = shadowOf(albums).nextStartedActivityForResult
-                    assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-                    val tree = android.provider.DocumentsContract.buildTreeDocumentUri(
-                        host.externalstorage.ExternalStorageProvider.AUTHORITY, "primary:DCIM")
-                    shadowOf(albums).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(tree)
-                        .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                            or android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
-                    HostDevice.settle(1_000)
-                }
+                grantDcimTree(albums)
                 if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
                 println("albums result: ${shadowOf(albums).resultCode} ${shadowOf(albums).resultIntent?.extras}")
             }
             // the downloading screen; an alert that the app shows first is answered with its positive button
-            for (step in 1..5) {
-                val next = shadowOf(browser).peekNextStartedActivityForResult() ?: break
-                println("then: ${next.intent.component?.className} ${next.intent.extras} ${next.requestCode}")
-                // a screen started without waiting for a result (the browser's own start) is not the app's answer here
-                if (next.requestCode < 0) { shadowOf(browser).nextStartedActivityForResult; continue }
-                if (next.intent.component?.className?.endsWith("HUDAlertDialog") != true) {
-                    shadowOf(browser).nextStartedActivityForResult
-                    org.robolectric.Robolectric.buildActivity(Class.forName(next.intent.component!!.className)
-                        .asSubclass(android.app.Activity::class.java), next.intent).setup()
-                    break
-                }
-                answerForResult(browser) { alert -> FtpHosts.tap(alert, next.intent.getStringExtra("tpositive")!!) }
-            }
+            startDownloadScreen(browser)
             val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
             HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 2 }
             println("album Holidays: ${album.list()?.toList()}")

@@ -289,6 +289,34 @@ object FtpHosts {
         return controller
     }
 
+    /** The album's write-access prompt, where it comes: the app's alert, then the system folder picker, where the user picks DCIM. */
+    fun grantDcimTree(albums: Activity) {
+        if (albums.isFinishing || shadowOf(albums).peekNextStartedActivityForResult() == null) return
+        answerForResult(albums) { tap(it, it.intent.getStringExtra("tpositive")!!) }
+        val picker = shadowOf(albums).nextStartedActivityForResult
+        org.junit.Assert.assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val tree = android.provider.DocumentsContract.buildTreeDocumentUri(host.externalstorage.ExternalStorageProvider.AUTHORITY, "primary:DCIM")
+        shadowOf(albums).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(
+            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+        HostDevice.settle(1_000)
+    }
+
+    /** The screen that the browser starts for the transfer (an alert first is answered with its positive button). */
+    fun startDownloadScreen(browser: Activity) {
+        for (step in 1..5) {
+            val next = shadowOf(browser).peekNextStartedActivityForResult() ?: break
+            println("then: ${next.intent.component?.className} ${next.intent.extras} ${next.requestCode}")
+            // a screen started without waiting for a result (the browser's own start) is not the app's answer
+            if (next.requestCode < 0) { shadowOf(browser).nextStartedActivityForResult; continue }
+            if (next.intent.component?.className?.endsWith("HUDAlertDialog") != true) {
+                shadowOf(browser).nextStartedActivityForResult
+                Robolectric.buildActivity(Class.forName(next.intent.component!!.className).asSubclass(Activity::class.java), next.intent).setup()
+                break
+            }
+            answerForResult(browser) { alert -> tap(alert, next.intent.getStringExtra("tpositive")!!) }
+        }
+    }
+
     /**
      * The screen that the app started from [from] for a result: shown, worked by [user], and its result handed back
      * to [from] as the system does. Returns the request's intent.

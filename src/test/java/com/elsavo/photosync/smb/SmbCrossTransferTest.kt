@@ -8,7 +8,7 @@ import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.smb.SmbDownloadTest.Companion.openShare
-import com.elsavo.photosync.smb.SmbDownloadTest.Companion.startDownloadScreen
+import com.elsavo.photosync.ftp.FtpHosts.startDownloadScreen
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -55,20 +55,10 @@ class SmbDownloadTest {
             answerForResult(browser) { albums ->
                 FtpHosts.tap(albums, "Holidays (1)")
                 // the app asks for write access to the album: its alert, then the system folder picker, where DCIM is picked
-                if (!albums.isFinishing && shadowOf(albums).peekNextStartedActivityForResult() != null) {
-                    answerForResult(albums) { FtpHosts.tap(it, it.intent.getStringExtra("tpositive")!!) }
-                    val picker = shadowOf(albums).nextStartedActivityForResult
-                    assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-                    val tree = android.provider.DocumentsContract.buildTreeDocumentUri(
-                        host.externalstorage.ExternalStorageProvider.AUTHORITY, "primary:DCIM")
-                    shadowOf(albums).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(tree)
-                        .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                            or android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
-                    HostDevice.settle(1_000)
-                }
+                FtpHosts.grantDcimTree(albums)
                 if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
             }
-            startDownloadScreen(browser)
+            FtpHosts.startDownloadScreen(browser)
             val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
             HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 2 }
             println("album Holidays: ${album.list()?.toList()}")
@@ -87,23 +77,6 @@ class SmbDownloadTest {
             val browser = FtpHosts.follow(main, 10_000)!!.get()
             assertTrue(texts(browser).toString(), FtpHosts.waitForText(browser, "Trip", 20_000))
             return browser
-        }
-
-        /** The screen that the browser starts for the transfer (an alert first is answered with its positive button). */
-        fun startDownloadScreen(browser: android.app.Activity) {
-            for (step in 1..5) {
-                val next = shadowOf(browser).peekNextStartedActivityForResult() ?: break
-                println("then: ${next.intent.component?.className} ${next.intent.extras} ${next.requestCode}")
-                // a screen started without waiting for a result (the browser's own start) is not the app's answer
-                if (next.requestCode < 0) { shadowOf(browser).nextStartedActivityForResult; continue }
-                if (next.intent.component?.className?.endsWith("HUDAlertDialog") != true) {
-                    shadowOf(browser).nextStartedActivityForResult
-                    org.robolectric.Robolectric.buildActivity(Class.forName(next.intent.component!!.className)
-                        .asSubclass(android.app.Activity::class.java), next.intent).setup()
-                    break
-                }
-                answerForResult(browser) { alert -> FtpHosts.tap(alert, next.intent.getStringExtra("tpositive")!!) }
-            }
         }
     }
 }

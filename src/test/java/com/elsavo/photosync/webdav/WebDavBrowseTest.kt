@@ -81,31 +81,11 @@ class WebDavBrowseTest {
         answerForResult(browser) { albums ->
             FtpHosts.tap(albums, "Holidays (1)")
             // the album asks for write access: the app's alert, then the system folder picker, where the user picks DCIM
-            if (!albums.isFinishing && shadowOf(albums).peekNextStartedActivityForResult() != null) {
-                answerForResult(albums) { FtpHosts.tap(it, it.intent.getStringExtra("tpositive")!!) }
-                val picker = shadowOf(albums).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-                val tree = android.provider.DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM")
-                shadowOf(albums).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
-                HostDevice.settle(1_000)
-            }
+            FtpHosts.grantDcimTree(albums)
             if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
         }
         // the downloading screen, after any alert the app shows first (answered with its positive button)
-        for (step in 1..5) {
-            val next = shadowOf(browser).peekNextStartedActivityForResult() ?: break
-            println("then: ${next.intent.component?.className} ${next.requestCode}")
-            // a screen started without waiting for a result (the browser's own start) is not the app's answer here
-            if (next.requestCode < 0) { shadowOf(browser).nextStartedActivityForResult; continue }
-            if (next.intent.component?.className?.endsWith("HUDAlertDialog") != true) {
-                shadowOf(browser).nextStartedActivityForResult
-                org.robolectric.Robolectric.buildActivity(Class.forName(next.intent.component!!.className)
-                    .asSubclass(Activity::class.java), next.intent).setup()
-                break
-            }
-            answerForResult(browser) { alert -> FtpHosts.tap(alert, next.intent.getStringExtra("tpositive")!!) }
-        }
+        FtpHosts.startDownloadScreen(browser)
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
         HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 2 }
         println("album Holidays: ${album.list()?.toList()}; requests: ${server.requests()}")
