@@ -236,6 +236,13 @@ object USBDeviceManager {
         }
     }
 
+    // Nothing else registers the receiver: it listens from the manager's first use on.
+    init {
+        ContextCompat.registerReceiver(PhotoSyncApp.appContext, broadcastUsbReceiver, android.content.IntentFilter().apply {
+            addAction(ACTION_USB_PERMISSION); addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        }, ContextCompat.RECEIVER_EXPORTED)
+    }
+
     private fun getStatFsForStorageVolume(context: Context, storageVolumeToGetItsPath: StorageVolume): StatFs? {
         try {
             // getPath is looked up by reflection. A blank result or any exception falls through to
