@@ -38,13 +38,14 @@ class ZenfolioDownloadTest {
     private val server = ZenfolioServer("alice", "secret1")
 
     @Before fun start() = server.start()
-    @After fun stop() = server.stop()
+    @After fun stop() { server.stop(); HostDevice.failOnUncaught() }
 
     /** The app started, the account signed in through its login dialog, Receive > Zenfolio opened on the photo set [album]. */
     private fun browseAlbum(album: String, items: Int): Activity {
         BillingHost.own(BillingHost.PHOTO_SERVICES)
         com.elsavo.photosync.Screens.online()
-        val main = FtpHosts.start(linkedMapOf("Camera" to 1, "Holidays" to 1)).get()
+        // each test is a new start of the app's process: the first use of AppPreferences seeds the services into the new store
+        val main = FtpHosts.start(linkedMapOf("Camera" to 1, "Holidays" to 1)).get().also { AppPreferences.updateServices() }
         val settings = FtpHosts.openSettings(main)
         WebDavUser.tap(settings.get(), "Configure")
         WebDavUser.tap(settings.get(), "Zenfolio")
@@ -80,27 +81,23 @@ class ZenfolioDownloadTest {
         return browser
     }
 
-    /**
-     * One sign-in (the app keeps process-wide state that a second start in the same JVM does not reset): C12 one of
-     * three photos selected and deleted on Zenfolio, then C10 the two left downloaded into the album Holidays.
-     */
-    @Test
-    fun c12_deleteASelectedPhoto_c10_downloadTheAlbumsPhotosIntoAnAlbum() {
+    /** Three photos in the photo set Trip, and the same files on this machine. */
+    private fun trip(): Pair<ZenfolioServer.Element, List<File>> {
         val trip = server.addPhotoSet("Trip")
         val sources = FtpHosts.remotePhotos(File("target/zenfolio-download").absoluteFile, "DSC_0001.jpg", "DSC_0002.jpg", "DSC_0003.jpg")
         for (file in sources) server.addPhoto(trip, file.name, file.readBytes())
-        // as on a device, the public folders (DCIM) lie in the external storage root, served by the system's documents provider
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
-        ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY,
-            org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        return trip to sources
+    }
+
+    @Test
+    fun c12_deleteASelectedPhoto() {
+        val (trip, _) = trip()
         val browser = browseAlbum("Trip", 3)
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg", "DSC_0003.jpg"), FtpHosts.remoteListed(browser))
-
-        // C12: a tap selects a photo, overflow menu > Delete selected, Yes: the photo is gone from the photo set
+        // a tap selects a photo, overflow menu > Delete selected, Yes: the photo is gone from the photo set
         FtpHosts.touchRemoteFile(browser, "DSC_0003.jpg")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
-        println("selected: ${texts(browser)}")
+        assertTrue(texts(browser).toString(), FtpHosts.waitForText(browser, "3 items · 1 selected · 3 new"))
         browser.findViewById<View>(R.id.overflow_menu).performClick()
         HostDevice.settle(500)
         MainScreenSteps.tapMenu("Delete selected")
@@ -110,8 +107,18 @@ class ZenfolioDownloadTest {
         println("calls: ${server.calls}")
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), trip.photos.map { it.fileName })
         assertTrue(FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg", "DSC_0002.jpg") })
+    }
 
-        // C10: import button > All photos and videos, into the album Holidays (write access granted on DCIM)
+    @Test
+    fun c10_downloadTheAlbumsPhotosIntoAnAlbum() {
+        val (_, sources) = trip()
+        // as on a device, the public folders (DCIM) lie in the external storage root, served by the system's documents provider
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
+        ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY,
+            org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        val browser = browseAlbum("Trip", 3)
+        // import button > All photos and videos, into the album Holidays (write access granted on DCIM)
         browser.findViewById<View>(R.id.import_button).performClick()
         answerForResult(browser) { menu ->
             MainScreenSteps.tap(menu, "All photos and videos")
@@ -124,9 +131,9 @@ class ZenfolioDownloadTest {
         }
         FtpHosts.startDownloadScreen(browser)
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-        HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 2 }
+        HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 3 }
         println("album Holidays: ${album.list()?.toList()}")
-        assertEquals(setOf("DSC_0001.jpg", "DSC_0002.jpg"), album.list()!!.filter { it.startsWith("DSC_") }.toSet())
-        for (file in sources.take(2)) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+        assertEquals(sources.map { it.name }.toSet(), album.list()!!.filter { it.startsWith("DSC_") }.toSet())
+        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
     }
 }
