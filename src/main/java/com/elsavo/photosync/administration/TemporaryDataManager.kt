@@ -58,9 +58,10 @@ object TemporaryDataManager {
         return size
     }
 
-    fun clearTemporaryDirectories() {
+    fun clearTemporaryDirectories(): Thread {
 
-        // Deletion runs on its own thread, so this returns before the folders are gone.
+        // Deletion runs on its own thread, so this returns before the folders are gone; a caller
+        // that writes there next waits for the returned thread.
         val thread = Thread {
 
             var file: File = File(application.filesDir, "temp")
@@ -75,6 +76,7 @@ object TemporaryDataManager {
         }
 
         thread.start()
+        return thread
     }
 
     fun getTemporaryFile(extension: String): File? {

@@ -1849,7 +1849,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             val response = Response("200 OK", "text/html", jsonStr)
             return response
         }
-        TemporaryDataManager.clearTemporaryDirectories()
+        TemporaryDataManager.clearTemporaryDirectories().join()
         var mediainfo = TemporaryDataManager.getTemporaryFile(".zip")
         val buffer = ByteArray(1024)
         var fos: FileOutputStream? = null
