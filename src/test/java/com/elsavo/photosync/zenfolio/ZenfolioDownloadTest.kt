@@ -131,7 +131,7 @@ class ZenfolioDownloadTest {
         }
         FtpHosts.startDownloadScreen(browser)
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-        HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 3 }
+        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
         println("album Holidays: ${album.list()?.toList()}")
         assertEquals(sources.map { it.name }.toSet(), album.list()!!.filter { it.startsWith("DSC_") }.toSet())
         for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
