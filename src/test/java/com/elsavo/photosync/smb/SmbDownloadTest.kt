@@ -60,7 +60,7 @@ class SmbDownloadTest {
             }
             FtpHosts.startDownloadScreen(browser)
             val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-            HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 2 }
+            HostDevice.settle(30_000) { listOf(0, 2).all { File(album, remote[it].name).length() == remote[it].length() } }
             println("album Holidays: ${album.list()?.toList()}")
             assertEquals(setOf("DSC_0001.jpg", "DSC_0003.jpg"), album.list()!!.filter { it.startsWith("DSC_") }.toSet())
             for (i in listOf(0, 2)) assertArrayEquals(remote[i].readBytes(), File(album, remote[i].name).readBytes())

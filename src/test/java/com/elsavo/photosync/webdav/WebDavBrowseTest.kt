@@ -87,7 +87,7 @@ class WebDavBrowseTest {
         // the downloading screen, after any alert the app shows first (answered with its positive button)
         FtpHosts.startDownloadScreen(browser)
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-        HostDevice.settle(30_000) { album.list()?.count { it.startsWith("DSC_") } == 2 }
+        HostDevice.settle(30_000) { files.all { File(album, it.name).length() == it.length() } }
         println("album Holidays: ${album.list()?.toList()}; requests: ${server.requests()}")
         for (file in files) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
     }
