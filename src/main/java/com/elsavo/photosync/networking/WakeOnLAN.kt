@@ -1,12 +1,13 @@
 package com.elsavo.photosync.networking
 
+import com.elsavo.photosync.PhotoSyncApp
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 
 /**
  * Wake-on-LAN: sends the magic packet (6 bytes 0xFF, then the MAC address 16 times) as a UDP
- * broadcast to port 9, and once to the host itself.
+ * broadcast (the Wi-Fi network's broadcast address) to port 9, and once to the host itself.
  */
 object WakeOnLAN {
     private const val PORT = 9
@@ -35,7 +36,7 @@ object WakeOnLAN {
         return try {
             DatagramSocket().use { socket ->
                 socket.broadcast = true
-                socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName("255.255.255.255"), PORT))
+                socket.send(DatagramPacket(packet, packet.size, PhotoSyncApp.getBroadcastAddress() ?: InetAddress.getByName("255.255.255.255"), PORT))
                 socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName(host), PORT))
             }
             true
