@@ -289,10 +289,13 @@ abstract class NanoHTTPD(port: Int, private val wwwroot: File?) {
                 pw.flush()
                 if (data != null) {
                     val buffer = ByteArray(bufferSize)
-                    while (true) {
-                        val read = data.read(buffer)
+                    // a set Content-Length (a range's part) ends the body there
+                    var left = header?.getProperty("Content-Length")?.toLongOrNull() ?: Long.MAX_VALUE
+                    while (left > 0) {
+                        val read = data.read(buffer, 0, minOf(buffer.size.toLong(), left).toInt())
                         if (read <= 0) break
                         out.write(buffer, 0, read)
+                        left -= read
                     }
                 }
                 out.flush()
