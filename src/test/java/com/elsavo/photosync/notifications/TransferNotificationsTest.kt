@@ -34,7 +34,8 @@ import java.io.File
 
 /**
  * C15: what the app posts when a transfer ends while it is in the background (the user pressed Home): the "sent"
- * notification after a send to FTP (Apache MINA FtpServer), opening the main screen. [ReceivedNotificationTest] (its
+ * notification after a send to FTP (Apache MINA FtpServer), opening the main screen, and the error alert when the
+ * server is gone. [ReceivedNotificationTest] (its
  * own JVM) uses the same steps for the "received" notification.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,18 +43,21 @@ import java.io.File
 class TransferNotificationsTest {
     private val started get() = NotificationSteps.started
 
-    /** The sending screen that the app opened from [from] shows, and the user goes Home at once. */
-    private fun sendingScreenThenHome(vararg from: Activity) {
+    /** The sending screen that the app opened from [from] shows, and the user goes Home at once where [home]. */
+    private fun sendingScreenThenHome(vararg from: Activity, home: Boolean = true) {
         var sending: android.content.Intent? = null
         for (i in 1..50) { sending = from.firstNotNullOfOrNull { shadowOf(it).nextStartedActivity }; if (sending != null) break; HostDevice.settle(100) }
         assertNotNull("the sending screen opens", sending)
         Robolectric.buildActivity(Class.forName(sending!!.component!!.className).asSubclass(Activity::class.java), sending).setup()
-        NotificationSteps.pressHome()
+        if (home) NotificationSteps.pressHome()
     }
 
-    /** New photos sent through the action menu to FTP, Home while they go: the sent notification. */
+    /**
+     * New photos sent through the action menu to FTP, Home while they go: the sent notification. Back in the app, the
+     * server gone, all photos sent again: the app's error alert with the connection error.
+     */
     @Test
-    fun aSendThatEndsInTheBackgroundPostsTheSentNotification() {
+    fun aSendThatEndsInTheBackgroundPostsTheSentNotificationAndAFailedOneTheErrorAlert() {
         val server = FtpHosts.startFtp("c15")
         try {
             NotificationSteps.watchActivities()
@@ -75,6 +79,24 @@ class TransferNotificationsTest {
             val sent = NotificationSteps.posted(NotificationHelper.NOTIFICATION_ID_SENT_CHANNEL)
             assertEquals(NotificationHelper.NOTIFICATION_CHANNEL_SENT, sent.channelId)
             assertTrue(NotificationSteps.body(sent), NotificationSteps.body(sent).startsWith("2 photos transferred to "))
+
+            // back in the app, the server gone, all photos sent again: the connection fails at once, while the app is
+            // still in the foreground, so the app shows its error alert instead of the notification
+            server.stop()
+            main.restart().resume()
+            HostDevice.settle(2_000)
+            main.get().findViewById<View>(R.id.sync_button).performClick()
+            val again = FtpHosts.follow(main.get())!!.get()
+            MainScreenSteps.tap(again, "All photos and videos")
+            MainScreenSteps.tap(again, "FTP")
+            sendingScreenThenHome(main.get(), again, home = false)
+            var alert: android.content.Intent? = null
+            HostDevice.settle(15_000) {
+                alert = alert ?: shadowOf(main.get()).nextStartedActivityForResult?.intent ?: shadowOf(main.get()).nextStartedActivity
+                alert?.getStringExtra("tmessage") != null
+            }
+            println("alert: ${alert?.extras}")
+            assertTrue("${alert?.extras}", alert!!.getStringExtra("tmessage")!!.contains("connect", ignoreCase = true))
         } finally {
             server.stop()
         }

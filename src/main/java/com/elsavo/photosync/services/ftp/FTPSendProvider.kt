@@ -96,6 +96,7 @@ class FTPSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
             }
 
             handleFileUploadFailure(currentTransfer, statusCode, statusText)
+            stopTransfer(currentTransfer, statusText)
 		    Logger.getLogger(TAG).error("${PhotoSyncApp.logInfo}Upload failure $statusCode, $statusText")
         }
         else
