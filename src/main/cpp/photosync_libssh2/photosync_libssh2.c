@@ -502,7 +502,7 @@ JNIEXPORT jint JNICALL Java_com_elsavo_photosync_libssh2_LibSSH2_libssh2_1read_1
 }
 
 /*
- * Writes the file from what listener.onUpload fills into a buffer (0: end, negative: abort), then
+ * Writes the file from what listener.onUpload fills into a buffer (0 or negative, as InputStream.read's -1: end), then
  * sets its modification time when setmtime is 1. Returns 0, or a negative code.
  */
 static jint upload_file(JNIEnv *env, jlong handle, path_t path, jobject listener, jlong mtime, jint setmtime) {
@@ -523,12 +523,12 @@ static jint upload_file(JNIEnv *env, jlong handle, path_t path, jobject listener
         result = 0;
         for (;;) {
             jint n = (*env)->CallIntMethod(env, listener, onUpload, arr);
-            if ((*env)->ExceptionCheck(env) || n < 0 || s->cancel) {
+            if ((*env)->ExceptionCheck(env) || s->cancel) {
                 (*env)->ExceptionClear(env);
                 result = -1;
                 break;
             }
-            if (n == 0) break;
+            if (n <= 0) break;
             if (n > CHUNK) n = CHUNK;
             (*env)->GetByteArrayRegion(env, arr, 0, n, (jbyte *) buf);
             jint done = 0;
