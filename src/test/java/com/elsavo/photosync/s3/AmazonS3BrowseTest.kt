@@ -1,0 +1,93 @@
+package com.elsavo.photosync.s3
+
+import android.app.Activity
+import android.view.View
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.answerForResult
+import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import com.elsavo.photosync.settings.AppPreferences
+import com.elsavo.photosync.webdav.WebDavUser
+import com.elsavo.photosync.webdav.WebDavUser.tap
+import com.elsavo.photosync.webdav.WebDavUser.type
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import s3regions.S3Regions
+import java.io.File
+
+/** C9 browse, C10 download and C12 delete on Amazon S3 in the remote browser (Receive), against s3proxy (LocalS3). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
+class AmazonS3BrowseTest {
+    private val server = LocalS3("amazons3-browse", virtualHost = true)
+
+    @Before fun start() { server.start(); S3Regions.start() }
+    @After fun stop() { server.stop(); HostDevice.failOnUncaught() }
+
+    /** The app started, an Amazon S3 account typed in and connected, then Receive > Amazon S3: the remote browser. */
+    private fun browse(): Activity {
+        BillingHost.own(BillingHost.PREMIUM)
+        com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
+        val main = WebDavUser.startApp(linkedMapOf("Camera" to 1, "Holidays" to 1))
+        SendSteps.addConfiguration(WebDavUser.openSettings(), "Amazon S3")
+        var connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        if (runCatching { WebDavUser.find(connection, "Access Key ID", 3_000) }.isFailure)
+            connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        type(connection, "Access Key ID", server.accessKey)
+        type(connection, "Secret access key", server.secretKey)
+        tap(connection, "Region")
+        tap(connection, "US East (N. Virginia)")
+        org.robolectric.Shadows.shadowOf(connection).clickMenuItem(android.R.id.home) // the toolbar's Up button
+        HostDevice.settle(1_000)
+        type(connection, "API URL (optional)", server.url)
+        tap(connection, "Connect")
+        HostDevice.settle(20_000) {
+            AppPreferences.serviceWithName("amazons3")?.let { AppPreferences.configurationsForService(it) }?.any { it.isConfigured } == true
+        }
+        return ReceiveSteps.browse(main, "Amazon S3")
+    }
+
+    @Test
+    fun c9_c10_c12_browseTheBucketDownloadItsTwoPhotosIntoAnAlbumThenDeleteIsRefused() {
+        val sources = FtpHosts.remotePhotos(File(server.data, "photos/Trip"), "DSC_0001.jpg", "DSC_0002.jpg")
+        ReceiveSteps.publicStorage()
+        val browser = browse()
+
+        // C9: the bucket, its folder, the folder's two photos
+        println("S3 root: ${texts(browser)}")
+        ReceiveSteps.openFolder(browser, "photos", 0)
+        println("S3 photos: ${texts(browser)} ${FtpHosts.remoteListed(browser)}")
+        ReceiveSteps.openFolder(browser, "Trip", 2)
+        assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
+
+        // C10: both into the album Holidays, with the same bytes
+        val album = ReceiveSteps.downloadAllIntoHolidays(browser)
+        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
+        println("album Holidays: ${album.list()?.toList()}")
+        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+
+        // C12: a tap selects a photo, overflow menu > Delete selected, Yes
+        FtpHosts.touchRemoteFile(browser, "DSC_0002.jpg")
+        assertTrue(texts(browser).toString(), FtpHosts.waitFor(browser) { texts(browser).any { it.contains("1 selected") } })
+        browser.findViewById<View>(R.id.overflow_menu).performClick()
+        HostDevice.settle(500)
+        MainScreenSteps.tapMenu("Delete selected")
+        val asked = answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
+        println("asked: ${asked.getStringExtra("tmessage")}")
+        // the app's S3 client does not delete (its unversioned delete always answers with this message)
+        assertEquals("Deleting files is not supported here.", FtpHosts.answerAlert(browser, "OK").getStringExtra("tmessage"))
+        println("objects: ${server.objects("photos")}")
+        assertEquals(setOf("Trip/DSC_0001.jpg", "Trip/DSC_0002.jpg"), server.objects("photos").keys)
+        assertTrue(FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg", "DSC_0002.jpg") })
+    }
+}

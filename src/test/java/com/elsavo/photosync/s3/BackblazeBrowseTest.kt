@@ -1,0 +1,66 @@
+package com.elsavo.photosync.s3
+
+import backblaze.B2Server
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.settings.AppPreferences
+import com.elsavo.photosync.webdav.WebDavUser
+import com.elsavo.photosync.webdav.WebDavUser.tap
+import com.elsavo.photosync.webdav.WebDavUser.type
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** C9 browse and C10 download on Backblaze B2 in the remote browser (Receive), against the B2 stand-in (stubs/backblaze). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
+class BackblazeBrowseTest {
+    private val server = B2Server("0051key", "K005secret")
+
+    @After fun stop() = HostDevice.failOnUncaught()
+
+    @Test
+    fun c9_c10_browseTheBucketAndDownloadItsTwoPhotosIntoAnAlbum() {
+        server.start()
+        server.buckets["b-photos"] = "photos"
+        val sources = FtpHosts.remotePhotos(File("target/b2-browse").absoluteFile, "DSC_0001.jpg", "DSC_0002.jpg")
+        for (file in sources) B2Server.StoredFile("f-" + file.name, "b-photos", "Trip/" + file.name, "image/jpeg", file.readBytes(),
+            System.currentTimeMillis()).let { server.files[it.id] = it }
+        ReceiveSteps.publicStorage()
+        BillingHost.own(BillingHost.PREMIUM)
+        com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
+        val main = WebDavUser.startApp(linkedMapOf("Camera" to 1, "Holidays" to 1))
+        SendSteps.addConfiguration(WebDavUser.openSettings(), "Backblaze B2")
+        var connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        if (runCatching { WebDavUser.find(connection, "Application key ID", 3_000) }.isFailure)
+            connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        type(connection, "Application key ID", server.keyId)
+        type(connection, "Application key", server.key)
+        tap(connection, "Connect")
+        HostDevice.settle(20_000) {
+            AppPreferences.serviceWithName("backblaze")?.let { AppPreferences.configurationsForService(it) }?.any { it.isConfigured } == true
+        }
+        val browser = ReceiveSteps.browse(main, "Backblaze B2")
+
+        // C9: the bucket, its folder, the folder's two photos
+        println("B2 root: ${texts(browser)}")
+        ReceiveSteps.openFolder(browser, "photos", 0)
+        println("B2 photos: ${texts(browser)} ${FtpHosts.remoteListed(browser)}")
+        ReceiveSteps.openFolder(browser, "Trip", 2)
+        assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
+
+        // C10: both into the album Holidays, with the same bytes
+        val album = ReceiveSteps.downloadAllIntoHolidays(browser)
+        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
+        println("album Holidays: ${album.list()?.toList()}")
+        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+    }
+}
