@@ -58,7 +58,7 @@ class AmazonS3BrowseTest {
     }
 
     @Test
-    fun c9_c10_c12_browseTheBucketDownloadItsTwoPhotosIntoAnAlbumThenDeleteIsRefused() {
+    fun c9_c12_c10_browseTheBucketRefuseToDeleteAndDownloadItsTwoPhotosIntoAnAlbum() {
         val sources = FtpHosts.remotePhotos(File(server.data, "photos/Trip"), "DSC_0001.jpg", "DSC_0002.jpg")
         ReceiveSteps.publicStorage()
         val browser = browse()
@@ -69,12 +69,6 @@ class AmazonS3BrowseTest {
         println("S3 photos: ${texts(browser)} ${FtpHosts.remoteListed(browser)}")
         ReceiveSteps.openFolder(browser, "Trip", 2)
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
-
-        // C10: both into the album Holidays, with the same bytes
-        val album = ReceiveSteps.downloadAllIntoHolidays(browser)
-        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
-        println("album Holidays: ${album.list()?.toList()}")
-        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
 
         // C12: a tap selects a photo, overflow menu > Delete selected, Yes
         FtpHosts.touchRemoteFile(browser, "DSC_0002.jpg")
@@ -89,5 +83,11 @@ class AmazonS3BrowseTest {
         println("objects: ${server.objects("photos")}")
         assertEquals(setOf("Trip/DSC_0001.jpg", "Trip/DSC_0002.jpg"), server.objects("photos").keys)
         assertTrue(FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg", "DSC_0002.jpg") })
+
+        // C10: both into the album Holidays, with the same bytes
+        val album = ReceiveSteps.downloadAllIntoHolidays(browser)
+        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
+        println("album Holidays: ${album.list()?.toList()}")
+        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
     }
 }

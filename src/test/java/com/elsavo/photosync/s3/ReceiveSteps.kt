@@ -47,17 +47,16 @@ object ReceiveSteps {
     fun openFolder(browser: Activity, name: String, items: Int) {
         org.junit.Assert.assertTrue("'$name' is listed: ${texts(browser)}", FtpHosts.waitFor(browser, 20_000) { name in FtpHosts.remoteListed(browser) })
         FtpHosts.touchRemoteFile(browser, name)
-        debugBrowser(browser, name)
         org.junit.Assert.assertTrue("$items items in '$name': ${texts(browser)}", FtpHosts.waitFor(browser) {
             texts(browser).first() == name && texts(browser).any { it.startsWith("$items items") } })
     }
 
-    /** Import button > All photos and videos, into the album Holidays (write access granted on DCIM); the album's folder. */
+    /** Import button > All photos and videos > Gallery, into the album Holidays (write access granted on DCIM); the album's folder. */
     fun downloadAllIntoHolidays(browser: Activity): File {
         browser.findViewById<View>(R.id.import_button).performClick()
         answerForResult(browser) { menu ->
-            MainScreenSteps.tap(menu, "All photos and videos")
-            if (!menu.isFinishing) MainScreenSteps.tap(menu, texts(menu).first { it != "All photos and videos" })
+            MainScreenSteps.tap(menu, texts(menu).first { it.startsWith("All photos and videos") })
+            if (!menu.isFinishing) MainScreenSteps.tap(menu, "Gallery")
         }
         answerForResult(browser) { albums ->
             FtpHosts.tap(albums, "Holidays (1)")
@@ -69,12 +68,3 @@ object ReceiveSteps {
     }
 }
 
-/** Diagnostics: the browser's rows and the fragment's state. */
-fun debugBrowser(browser: Activity, label: String) {
-    val adapter = (browser as com.elsavo.photosync.activities.RemoteFileBrowserActivity).remoteFileAdapter
-    val f = com.elsavo.photosync.activities.RemoteFileBrowserActivity::class.java.getDeclaredField("remoteFileBrowserFragment").apply { isAccessible = true }.get(browser) as com.elsavo.photosync.fragments.RemoteFileBrowserFragment
-    println("DBG $label: loading=${f.isLoading} history=${f.dirHistory.map { it.fullpath }} rows=" +
-        (0 until (adapter?.itemCount ?: 0)).map { adapter!!.getItem(it).let { r -> "${r.filename}|${r.fullpath}|${r.isDirectory}" } } +
-        " types=" + (0 until (adapter?.itemCount ?: 0)).map { adapter!!.getItemViewType(it) } +
-        " next=" + org.robolectric.Shadows.shadowOf(browser).peekNextStartedActivityForResult()?.intent?.extras)
-}
