@@ -11,12 +11,14 @@ import java.security.MessageDigest
  * records each request's method, path, status and the upload headers that the app may send. With [devicePort] the
  * folder is also served at / on that port without login, as a WebDAV drive on the network serves it.
  */
-class ApacheDav(name: String, private val devicePort: Int? = null) {
+class ApacheDav(name: String, private val devicePort: Int? = null, private val clientCertificates: Boolean = false) {
     val root: File = File("target/webdav-$name").absoluteFile
     val files = File(root, "dav")
     val certificate = File(root, "cert.pem")
     val httpPort = freePort()
     val httpsPort = freePort()
+    /** With clientCertificates: the HTTPS port asks for a client certificate from this CA; a user's one lies here (PKCS#12, passphrase "photo1"). */
+    val clientP12 = File(root, "client.p12")
     private val logs = File(root, "logs")
 
     fun start(): ApacheDav {
@@ -31,6 +33,14 @@ class ApacheDav(name: String, private val devicePort: Int? = null) {
         run("keytool", "-gencert", "-rfc", "-alias", "ca", "-keystore", File(File(System.getProperty("vendor.tls.keystore")).parentFile, "ca.p12").path,
             "-storetype", "PKCS12", "-storepass", "changeit", "-infile", "$root/cert.csr", "-outfile", "$certificate",
             "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2")
+        if (clientCertificates) {
+            run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=Client CA", "-days", "2",
+                "-keyout", "$root/clientca.key", "-out", "$root/clientca.pem")
+            run("openssl", "req", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=alice", "-keyout", "$root/client.key", "-out", "$root/client.csr")
+            run("openssl", "x509", "-req", "-in", "$root/client.csr", "-CA", "$root/clientca.pem", "-CAkey", "$root/clientca.key",
+                "-CAcreateserial", "-days", "2", "-out", "$root/client.pem")
+            run("openssl", "pkcs12", "-export", "-in", "$root/client.pem", "-inkey", "$root/client.key", "-out", "$clientP12", "-passout", "pass:photo1")
+        }
         run("htpasswd", "-bc", "$root/basic.pw", "alice", "secret1")
         File(root, "digest.pw").writeText("bob:DAV-Digest:${md5("bob:DAV-Digest:secret2")}\n")
         val m = "/usr/lib/apache2/modules"
@@ -48,7 +58,8 @@ class ApacheDav(name: String, private val devicePort: Int? = null) {
             appendLine("<Location /basic>\n  AuthType Basic\n  AuthName DAV\n  AuthUserFile $root/basic.pw\n  Require valid-user\n</Location>")
             appendLine("<Location /digest>\n  AuthType Digest\n  AuthName DAV-Digest\n  AuthDigestProvider file\n  AuthUserFile $root/digest.pw\n  Require valid-user\n</Location>")
             devicePort?.let { appendLine("Listen 127.0.0.1:$it\n<VirtualHost 127.0.0.1:$it>\n  DocumentRoot $files\n</VirtualHost>") }
-            appendLine("<VirtualHost 127.0.0.1:$httpsPort>\n  SSLEngine on\n  SSLCertificateFile $certificate\n  SSLCertificateKeyFile $root/key.pem\n</VirtualHost>")
+            appendLine("<VirtualHost 127.0.0.1:$httpsPort>\n  SSLEngine on\n  SSLCertificateFile $certificate\n  SSLCertificateKeyFile $root/key.pem\n" +
+                (if (clientCertificates) "  SSLVerifyClient require\n  SSLCACertificateFile $root/clientca.pem\n" else "") + "</VirtualHost>")
         })
         run("apache2", "-f", "$root/httpd.conf", "-k", "start")
         val end = System.currentTimeMillis() + 10_000

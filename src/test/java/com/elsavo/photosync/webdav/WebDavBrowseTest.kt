@@ -130,12 +130,13 @@ class WebDavBrowseTest {
         }
 
         /** Photos in the server's folder [name] (apache's workers write as nobody), and a WebDAV account opened in Receive. */
-        fun browse(server: ApacheDav, albums: Map<String, Int>, name: String, vararg photos: String): Pair<Activity, List<File>> {
+        fun browse(server: ApacheDav, albums: Map<String, Int>, name: String, vararg photos: String,
+                   user: String = "alice", password: String = "secret1", directory: String = "basic"): Pair<Activity, List<File>> {
             val folder = File(server.files, name).apply { mkdirs(); setWritable(true, false) }
             val files = FtpHosts.remotePhotos(folder, *photos)
             Screens.online()
             val main = startApp(albums)
-            WebDavUser.newAccount(main, server).pause().stop().destroy()
+            WebDavUser.newAccount(main, server, user = user, password = password, directory = directory).pause().stop().destroy()
             main.findViewById<View>(R.id.sync_button).performClick()
             val menu = FtpHosts.follow(main)!!.get()
             MainScreenSteps.tap(menu, "Receive")

@@ -258,6 +258,8 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                             }
                             dialog.dismiss()
                             uiScope.launch {
+                                // the field holds the passphrase that Connect reads (assignFieldContents)
+                                fragment.certificatePref?.editText = fragment.passPhrase
                                 fragment.certificatePref?.setTrailingIconResource(
                                     PhotoSyncApp.getResourceForTheme(
                                         R.drawable.settings_keyauthbutton_on_light,
