@@ -21,6 +21,7 @@ import com.elsavo.photosync.tasks.MediaScannerTask
 import com.elsavo.util.FileUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.apache.log4j.Logger
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -238,12 +239,14 @@ object VisualMediaStore: Observable() {
     }
 
     /**
-     * Runs refresh on a new thread so the caller is not blocked by the MediaStore query.
+     * Runs refresh on a new thread so the caller is not blocked by the MediaStore query, then the observers update.
      */
     fun rescan() {
         val thread = object : Thread() {
             override fun run() {
                 refresh()
+                // the views (album list, album content) load the new data, as after a MediaScannerTask
+                uiScope.launch { if (!PhotoSyncApp.isTransferring()) observers.toList().forEach { it.update(VisualMediaStore, null) } }
             }
         }
         thread.start()

@@ -8,6 +8,7 @@ import com.elsavo.photosync.VisualMediaStore
 import com.elsavo.photosync.activities.MediaContextActivity
 import com.elsavo.photosync.adapters.AlbumContentAdapter
 import com.elsavo.photosync.settings.AppPreferences
+import com.elsavo.photosync.webserver.HostMediaScannerShadow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,11 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The long-press menu on a photo of the album grid, and what its actions do to the photo. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [HostMediaScannerShadow::class])
 class MediaContextTest {
 
     @Test
@@ -47,23 +49,44 @@ class MediaContextTest {
     @Test
     fun moveAndCopyAPhotoToAnotherAlbum() {
         val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 3, "Holidays" to 2))
-        val moved = toOtherAlbum(main.get(), "Moving")
+        val counts = mutableMapOf("Camera" to 3, "Holidays" to 2)
+        val moved = toOtherAlbum(main, "Moving")
         assertFalse("the moved photo left its album", moved.first.exists())
         assertTrue("the moved photo is in the other album", moved.second.exists())
-        val copied = toOtherAlbum(main.get(), "Copy")
+        counts.merge(moved.first.parentFile!!.name, -1, Int::plus)
+        counts.merge(moved.second.parentFile!!.name, 1, Int::plus)
+        assertAlbums(main.get(), counts)
+        val copied = toOtherAlbum(main, "Copy")
         assertTrue("the copied photo stays in its album", copied.first.exists())
         assertTrue("the copy is in the other album", copied.second.exists())
-        // the media provider's rows for the new files come from the system's media scanner, which this host lacks (open)
+        counts.merge(copied.second.parentFile!!.name, 1, Int::plus)
+        assertAlbums(main.get(), counts)
+        // the host's media scanner (as a device's) put the new files into the media provider: it lists the albums' files
+        val listed = RuntimeEnvironment.getApplication().contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+        val files = counts.keys.flatMap { File(moved.first.parentFile!!.parentFile, it).listFiles()!!.map { f -> f.path } }
+        assertEquals(files.sorted(), listed.sorted())
+        assertTrue(listed.toString(), listed.containsAll(listOf(moved.second.path, copied.second.path)))
         assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
     }
 
+    /** The album drawer lists each album with the number of photos the user expects in it. */
+    private fun assertAlbums(main: Activity, counts: Map<String, Int>) {
+        HostDevice.openAlbumDrawer(main)
+        val drawer = HostDevice.albumDrawerTexts(main)
+        println("albums: $drawer")
+        assertTrue(drawer.toString(), drawer.containsAll(counts.map { (album, n) -> "$album ($n)" }))
+    }
+
     /** Long-press on the first photo, [action] (move or copy), pick the other album; the photo's file and its new file. */
-    private fun toOtherAlbum(main: Activity, action: String): Pair<File, File> {
+    private fun toOtherAlbum(mainController: ActivityController<out Activity>, action: String): Pair<File, File> {
+        val main = mainController.get()
         val (grid, position) = UserSteps.firstMediaTile(main)
         val source = File((grid.adapter as AlbumContentAdapter).getItemAt(position)!!.filePath!!)
         val target = if (source.parentFile!!.name == "Camera") "Holidays" else "Camera"
         UserSteps.touchTile(grid, position, longPress = true)
         val menu = UserSteps.followStartedActivity(main)!!
+        mainController.pause() // the menu, the album picker and the progress HUD cover the main screen
         UserSteps.tap(menu.get().window.decorView, action)
         val picker = UserSteps.followStartedActivity(menu.get())!!
         val row = HostDevice.visibleTexts(picker.get().window.decorView).map { it.second }.first { it.startsWith(target) }
@@ -82,6 +105,8 @@ class MediaContextTest {
         val hud = UserSteps.followStartedActivity(main)!!
         UserSteps.pass(3_000)
         hud.get().let { if (!it.isFinishing) println("HUD: " + HostDevice.visibleTexts(it.window.decorView)) }
+        mainController.resume() // the HUD has closed: the main screen is back
+        UserSteps.pass(3_000)
         return source to File(source.parentFile!!.parentFile, target + "/" + source.name)
     }
 }
