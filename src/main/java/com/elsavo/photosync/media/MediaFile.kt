@@ -1038,10 +1038,10 @@ open class MediaFile(
             if(this.isHEIF() && transferSize != -1) {
                 result = result.setFileExtension("jpg")
             }
-            // The whole name is encrypted only when directory names are also encrypted and a
-            // filename mode is active.
+            // The name is encrypted when a filename mode is active (as rclone does, whether or not
+            // directory names are encrypted).
             if (usesRcloneEncryption(serviceConfiguration)) {
-                if (encryptDirectoryNames(serviceConfiguration) && filenameEncryptionMode(serviceConfiguration) != EncryptionFilenameMode.EncryptionFilenameNone) {
+                if (filenameEncryptionMode(serviceConfiguration) != EncryptionFilenameMode.EncryptionFilenameNone) {
                     return TBAssetEncryptorDecryptor.encryptName(result, serviceConfiguration, false)
                 }
             }

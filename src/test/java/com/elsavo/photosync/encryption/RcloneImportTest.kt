@@ -80,7 +80,6 @@ class RcloneImportTest {
             FtpHosts.waitForText(screen, screen.getString(R.string.imported_from_config_file))
             println("imported: ${texts(screen)}")
             tap(screen, "Save")
-            println("after save: ${texts(screen)} ${shadowOf(screen).peekNextStartedActivityForResult()?.intent?.extras}")
             tap(screen, "Done")
             settings.pause().stop().destroy()
 
