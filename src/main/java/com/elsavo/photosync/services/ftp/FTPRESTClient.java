@@ -4608,8 +4608,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
         public boolean evaluate(Object object) {
             String input = (String) object;
 
-            // check if the line starts with "211-Features" or "211 End" to recognize the boundaries
-            if (input != null && input.startsWith("211-Features")) {
+            // check if the line starts with "211-" (e.g. "211-Features:", "211-Extensions supported") or "211 End" to recognize the boundaries
+            if (input != null && input.startsWith("211-")) {
                 headerBoolean = true;
                 return false;
             } else if (input != null && input.startsWith("211 End")) {
