@@ -45,7 +45,7 @@ object CompanionSteps {
 
     /** A companion stand-in running on this machine; [announce] registers it through DNS-SD as the program does. */
     fun companion(name: String, system: String, announce: Boolean): CompanionServer {
-        val c = CompanionServer(File("target/companion-test/$name"), name, system)
+        val c = CompanionServer(File("target/companion-test/${ProcessHandle.current().pid()}/$name"), name, system)
         companions.add(c)
         if (announce) NsdHost.register(NsdServiceInfo().apply {
             serviceName = name; serviceType = "_photosync._tcp"; port = c.port; setAttribute("system", system)

@@ -29,7 +29,7 @@ object CardSteps {
 
     /** The host's part of an inserted SD card: a mounted removable volume, its files in a folder under target/. */
     fun insertSdCard(uuid: String = "1A2B-3C4D"): File {
-        val folder = File("target/sdcard/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        val folder = File("target/sdcard/${ProcessHandle.current().pid()}/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
         ExternalStorageProvider.mount(uuid, folder)
         serveVolumes()
         // the device's primary storage (Environment.isExternalStorageManager looks at it)

@@ -61,7 +61,7 @@ class FilesUsbTest {
 object UsbDriveSteps {
     val uuid = "5E6F-7A8B"
     /** The drive's files: an empty folder under target/. */
-    fun drive() = File("target/usbdrive/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
+    fun drive() = File("target/usbdrive/${ProcessHandle.current().pid()}/$uuid").absoluteFile.apply { deleteRecursively(); mkdirs() }
     val app get() = RuntimeEnvironment.getApplication()
     val usb get() = app.getSystemService(Context.USB_SERVICE) as UsbManager
     val storage get() = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager
@@ -87,7 +87,7 @@ object UsbDriveSteps {
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
         Thread {
             Thread.sleep(700)
-            ExternalStorageProvider.mount(uuid, File("target/usbdrive/$uuid").absoluteFile)
+            ExternalStorageProvider.mount(uuid, File("target/usbdrive/${ProcessHandle.current().pid()}/$uuid").absoluteFile)
             shadowOf(storage).addStorageVolume(StorageVolumeBuilder(uuid, File("/storage/$uuid"), "USB drive",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(uuid).build())
         }.start()

@@ -42,7 +42,7 @@ object RuleSteps {
      * subfolders) announced on the network, then the app started with the media already on the device.
      */
     fun start(folder: String, items: Int, subfolders: Boolean = false): Pair<CompanionServer, Activity> {
-        val root = File("target/companion-test/$folder").apply { deleteRecursively() }
+        val root = File("target/companion-test/${ProcessHandle.current().pid()}/$folder").apply { deleteRecursively() }
         val office = CompanionServer(root, "Office Mac", "mac", subfolders = subfolders)
         CompanionSteps.companions.add(office)
         NsdHost.register(NsdServiceInfo().apply {
