@@ -1,11 +1,6 @@
 package com.elsavo.photosync.companion
 
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
-import com.elsavo.photosync.activities.ActionMenu
-import com.elsavo.photosync.activities.HUDDeviceScanner
-import com.elsavo.photosync.activities.HUDSending
 import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.webserver.HostMediaScannerShadow
 import com.elsavo.photosync.webserver.HostNsdManagerShadow
@@ -34,17 +29,7 @@ class SendToComputerTest {
         val main = WebServerTest.startApp(WebServerTest.freePort(), albums = mapOf("Trip" to 2)).get()
         HostDevice.settle(15_000) { MainScreenSteps.gridCount(main) >= 2 }
 
-        main.findViewById<View>(R.id.sync_button).performClick()
-        val menu = MainScreenSteps.started(main, ActionMenu::class.java).get()
-        MainScreenSteps.tap(menu, "All photos and videos")
-        MainScreenSteps.tap(menu, "Computer")
-        val scanner = MainScreenSteps.started(main, HUDDeviceScanner::class.java).get()
-        HostDevice.settle(5_000) { steps.listed(scanner).contains("Office Mac") }
-        MainScreenSteps.tap(scanner, "Office Mac")
-        HostDevice.settle(3_000)
-
-        MainScreenSteps.started(main, HUDSending::class.java)
-        HostDevice.settle(30_000) { office.files().size >= 2 }
+        com.elsavo.photosync.metadata.RuleSteps.sendAll(main, office, 2)
         val sent = File(android.os.Environment.getExternalStoragePublicDirectory("DCIM"), "Trip").listFiles()!!.sortedBy { it.name }
         assertEquals(sent.map { it.name }, office.files())
         for (f in sent) assertTrue(f.readBytes().contentEquals(File(office.root, f.name).readBytes()))

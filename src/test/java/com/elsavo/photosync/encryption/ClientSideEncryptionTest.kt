@@ -37,11 +37,7 @@ class ClientSideEncryptionTest {
             val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
             val settings = ftpSettings(main, server)
             val screen = settings.get()
-            // Client-side encryption > Configure > rclone compatible > Create new encryption configuration
-            tap(screen, "Client-side encryption")
-            tap(screen, "Configure")
-            tap(screen, "rclone compatible")
-            tap(screen, "Create new encryption configuration")
+            EncryptionSteps.newRcloneEncryption(screen)
             println("rclone settings: ${texts(screen)}")
             type(screen, "Password", "holiday-key")
             type(screen, "Repeat", "holiday-kex")

@@ -38,6 +38,14 @@ object EncryptionSteps {
         return settings
     }
 
+    /** Client-side encryption > Configure > rclone compatible > Create new encryption configuration, on the account's settings. */
+    fun newRcloneEncryption(screen: Activity) {
+        tap(screen, "Client-side encryption")
+        tap(screen, "Configure")
+        tap(screen, "rclone compatible")
+        tap(screen, "Create new encryption configuration")
+    }
+
     /** The files on [server], in the folders the app made (the target folder, the album's subfolder). */
     fun sent(server: FtpHosts.Ftp) = server.root.walk().filter { it.isFile }.sortedBy { it.name }.toList()
 

@@ -1,9 +1,6 @@
 package com.elsavo.photosync.ftp
 
 import com.elsavo.photosync.ftp.FtpHosts.remotePhotos
-import com.elsavo.photosync.ftp.FtpHosts.texts
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,14 +19,8 @@ class FtpBrowseTest {
         File(server.root, "Empty").mkdirs()
         try {
             com.elsavo.photosync.Screens.online()
-            val browser = FtpHosts.browse(FtpHosts.start().get(), server)
-            FtpHosts.waitForText(browser, "Trip")
-            println("remote root: ${texts(browser)}")
-            assertTrue(texts(browser).toString(), texts(browser).containsAll(listOf("Trip", "Empty")))
-            FtpHosts.openRemoteFolder(browser, "Trip", 2)
-            println("remote Trip: ${texts(browser)} ${FtpHosts.remoteListed(browser)}")
-            assertTrue(texts(browser).toString(), texts(browser).contains("2 items · 0 selected · 2 new"))
-            assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
+            val browser = FtpHosts.browse(FtpHosts.start().get(), server.port)
+            FtpHosts.assertTripAndEmpty(browser)
         } finally {
             server.stop()
         }

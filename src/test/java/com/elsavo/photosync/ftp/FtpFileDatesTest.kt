@@ -1,16 +1,13 @@
 package com.elsavo.photosync.ftp
 
-import android.app.Activity
 import android.content.ContentValues
 import android.provider.MediaStore
 import android.view.View
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.FolderBrowserActivity
-import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
 import com.elsavo.photosync.ftp.FtpHosts.answerAlert
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
-import com.elsavo.photosync.ftp.FtpHosts.login
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import org.junit.Assert.assertEquals
@@ -18,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -53,16 +49,7 @@ class FtpFileDatesTest {
         val main = HostDevice.launch()
         HostDevice.settle(3_000)
         while (HostDevice.answerPermissionPrompt(main, grant = true) != null) HostDevice.settle(2_000)
-        lateinit var settings: ActivityController<out Activity>
-        val connection = FtpHosts.newFtpConfiguration(main.get()) { settings = it }
-        if (sftp) {
-            tap(connection, "Protocol")
-            tap(connection, "SFTP")
-            tap(connection, "Navigate up")
-        }
-        login(connection, port, PASSWORD)
-        if (sftp) answerAlert(connection, "Yes")
-        HostDevice.settle(10_000) { connection.isFinishing }
+        val settings = FtpHosts.newAccount(main.get(), port, sftp)
         settings.pause().resume()
         HostDevice.settle(2_000)
         println("account settings: ${texts(settings.get())}")
@@ -78,10 +65,7 @@ class FtpFileDatesTest {
         val question = answerAlert(settings.get(), "OK")
         println("question: ${question.extras}")
         settings.pause().stop().destroy()
-        main.get().findViewById<View>(R.id.sync_button).performClick()
-        val menu = FtpHosts.follow(main.get())!!.get()
-        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos and videos (2)")
-        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
+        FtpHosts.sendNew(main.get())
         answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
         FtpHosts.follow(main.get(), 5_000)
         HostDevice.settle(30_000) { root.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }

@@ -370,15 +370,62 @@ object FtpHosts {
     }
 
     /**
-     * A new FTP configuration for [server] (typed into the connection screen), then Receive > FTP on the main screen:
-     * the remote browser that the app opens on the server.
+     * A new FTP configuration for the server on [port] (with [sftp]: SFTP chosen as its protocol and the server's key
+     * accepted), logged in with [PASSWORD]. Returns the settings screen that the connection screen covered.
      */
-    fun browse(main: Activity, server: Ftp): Activity {
+    fun newAccount(main: Activity, port: Int, sftp: Boolean = false): ActivityController<out Activity> {
         lateinit var settings: ActivityController<out Activity>
         val connection = newFtpConfiguration(main) { settings = it }
-        login(connection, server.port, PASSWORD)
+        if (sftp) {
+            tap(connection, "Protocol")
+            tap(connection, "SFTP")
+            tap(connection, "Navigate up")
+        }
+        login(connection, port, PASSWORD)
+        if (sftp) answerAlert(connection, "Yes")
         HostDevice.settle(10_000) { connection.isFinishing }
+        return settings
+    }
+
+    /** A new FTP configuration ([newAccount]) for the server on [port] whose destination folder is [folder], picked in the folder browser. */
+    fun newAccountInto(main: Activity, port: Int, folder: String) {
+        val settings = newAccount(main, port)
+        settings.pause().resume()
+        HostDevice.settle(2_000)
+        tap(settings.get(), "Destination folder")
+        answerForResult(settings.get()) { folders ->
+            waitForText(folders, folder)
+            tap(folders, folder)
+            (folders as com.elsavo.photosync.activities.FolderBrowserActivity).commandButton!!.performClick()
+        }
         settings.pause().stop().destroy()
+    }
+
+    /** Send button, New photos and videos (2), [service] on the main screen; returns the action menu. */
+    fun sendNew(main: Activity, service: String = "FTP"): Activity {
+        main.findViewById<View>(com.elsavo.photosync.R.id.sync_button).performClick()
+        val menu = follow(main)!!.get()
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos and videos (2)")
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, service)
+        return menu
+    }
+
+    /**
+     * After the service was tapped in the send [menu]: the screen that it opens, then the target folder browser that
+     * the main screen asks for (no target folder yet), where Select takes the top folder; then the sending screen.
+     */
+    fun selectTopFolder(main: Activity, menu: Activity) {
+        follow(main, 10_000) ?: follow(menu, 5_000)
+        answerForResult(main) { browser -> (browser as com.elsavo.photosync.activities.FolderBrowserActivity).commandButton!!.performClick() }
+        follow(main, 5_000)
+    }
+
+    /**
+     * A new FTP configuration ([newAccount]) for the server on [port], then Receive > FTP on the main screen: the
+     * remote browser that the app opens on the server.
+     */
+    fun browse(main: Activity, port: Int, sftp: Boolean = false): Activity {
+        newAccount(main, port, sftp).pause().stop().destroy()
         main.findViewById<View>(com.elsavo.photosync.R.id.sync_button).performClick()
         val menu = follow(main)!!.get()
         com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "Receive")
@@ -392,6 +439,17 @@ object FtpHosts {
         touch(browser, viewWithText(browser, name)!!)
         assertTrue("$items items in '$name': ${texts(browser)}", waitFor(browser) {
             texts(browser).first() == name && texts(browser).any { it.startsWith("$items items") } })
+    }
+
+    /** The server's top folder lists Trip and Empty; Trip opens with its two photos. */
+    fun assertTripAndEmpty(browser: Activity) {
+        waitForText(browser, "Trip")
+        println("remote root: ${texts(browser)}")
+        assertTrue(texts(browser).toString(), texts(browser).containsAll(listOf("Trip", "Empty")))
+        openRemoteFolder(browser, "Trip", 2)
+        println("remote Trip: ${texts(browser)} ${remoteListed(browser)}")
+        assertTrue(texts(browser).toString(), texts(browser).contains("2 items · 0 selected · 2 new"))
+        org.junit.Assert.assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), remoteListed(browser))
     }
 
     /** The files that the remote browser's list holds (the grid shows photos as thumbnails, without names). */

@@ -29,7 +29,7 @@ class FtpRemoteDeleteTest {
         val (first, second) = remotePhotos(File(server.root, "Trip"), "DSC_0001.jpg", "DSC_0002.jpg")
         try {
             com.elsavo.photosync.Screens.online()
-            val browser = FtpHosts.browse(FtpHosts.start().get(), server)
+            val browser = FtpHosts.browse(FtpHosts.start().get(), server.port)
             FtpHosts.openRemoteFolder(browser, "Trip", 2)
             // a tap selects the photo; a long press on the footer's title opens the selection menu
             FtpHosts.touchRemoteFile(browser, "DSC_0001.jpg")

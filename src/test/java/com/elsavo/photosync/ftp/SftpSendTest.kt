@@ -1,22 +1,13 @@
 package com.elsavo.photosync.ftp
 
-import android.app.Activity
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.FolderBrowserActivity
-import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
-import com.elsavo.photosync.ftp.FtpHosts.USER
-import com.elsavo.photosync.ftp.FtpHosts.answerAlert
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
-import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
-import com.elsavo.photosync.ftp.FtpHosts.type
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -34,25 +25,10 @@ class SftpSendTest {
         val root = File(base, "root").apply { mkdirs() }
         val server = FtpHosts.startSftp(root, File(base, "hostkey"), File(base, "authorized_keys"))
         try {
-            lateinit var settings: ActivityController<out Activity>
             com.elsavo.photosync.Screens.online()
             val main = FtpHosts.start(linkedMapOf("Camera" to 2))
-            val connection = FtpHosts.newFtpConfiguration(main.get()) { settings = it }
-            tap(connection, "Protocol")
-            tap(connection, "SFTP")
-            tap(connection, "Navigate up")
-            type(connection, "Server", "127.0.0.1")
-            type(connection, "Port", server.port.toString())
-            type(connection, "Login", USER)
-            type(connection, "Password", PASSWORD)
-            tap(connection, "Connect")
-            answerAlert(connection, "Yes")
-            HostDevice.settle(10_000) { connection.isFinishing }
-            settings.pause().stop().destroy()
-            main.get().findViewById<View>(R.id.sync_button).performClick()
-            val menu = FtpHosts.follow(main.get())!!.get()
-            com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos and videos (2)")
-            com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
+            FtpHosts.newAccount(main.get(), server.port, sftp = true).pause().stop().destroy()
+            FtpHosts.sendNew(main.get())
             // no target folder yet: the server's top folder is taken in the folder browser
             answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
             val hud = FtpHosts.follow(main.get(), 5_000)

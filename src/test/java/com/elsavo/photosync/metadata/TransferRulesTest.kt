@@ -1,20 +1,13 @@
 package com.elsavo.photosync.metadata
 
 import android.os.Environment
-import android.view.View
 import androidx.exifinterface.media.ExifInterface
 import com.elsavo.photosync.EXIV2
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
-import com.elsavo.photosync.activities.ActionMenu
-import com.elsavo.photosync.activities.HUDDeviceScanner
-import com.elsavo.photosync.activities.HUDSending
 import com.elsavo.photosync.companion.CompanionSteps
-import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.webdav.WebDavUser
 import com.elsavo.photosync.webserver.HostMediaScannerShadow
 import com.elsavo.photosync.webserver.HostNsdManagerShadow
-import com.elsavo.photosync.webserver.WebServerTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,22 +38,11 @@ class TransferRulesTest {
         }
 
         // Settings -> Configure -> Computer -> Transfer: the location data switch off
-        val settings = WebDavUser.openSettings()
-        WebDavUser.tap(settings, "Configure")
-        WebDavUser.tap(settings, "Computer")
+        val settings = RuleSteps.computerSettings()
         WebDavUser.tap(settings, "Transfer")
         WebDavUser.toggle(settings, "Location data (GPS)")
 
-        main.findViewById<View>(R.id.sync_button).performClick()
-        val menu = MainScreenSteps.started(main, ActionMenu::class.java).get()
-        MainScreenSteps.tap(menu, "All photos and videos")
-        MainScreenSteps.tap(menu, "Computer")
-        val scanner = MainScreenSteps.started(main, HUDDeviceScanner::class.java).get()
-        HostDevice.settle(5_000) { CompanionSteps.listed(scanner).contains("Office Mac") }
-        MainScreenSteps.tap(scanner, "Office Mac")
-        HostDevice.settle(3_000)
-        MainScreenSteps.started(main, HUDSending::class.java)
-        HostDevice.settle(30_000) { office.files().size >= 2 }
+        RuleSteps.sendAll(main, office, 2)
 
         assertEquals(photos.map { it.name }, office.files())
         photos.forEachIndexed { i, f ->

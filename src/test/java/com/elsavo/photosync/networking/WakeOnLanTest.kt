@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
-import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
 import org.junit.Assert.assertArrayEquals
@@ -50,13 +47,7 @@ class WakeOnLanTest {
             FtpHosts.login(connection, server.port, PASSWORD)
             HostDevice.settle(10_000) { connection.isFinishing }
             settings.pause().stop().destroy()
-            main.get().findViewById<View>(R.id.sync_button).performClick()
-            val menu = FtpHosts.follow(main.get())!!.get()
-            com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos and videos (2)")
-            com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
-            FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
-            FtpHosts.answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
-            FtpHosts.follow(main.get(), 5_000)
+            FtpHosts.selectTopFolder(main.get(), FtpHosts.sendNew(main.get()))
             HostDevice.settle(30_000) { server.root.walk().count { it.name.startsWith("IMG_") } >= 2 }
             val mac = byteArrayOf(0xAA.toByte(), 0xBB.toByte(), 0xCC.toByte(), 0xDD.toByte(), 0xEE.toByte(), 0x0F)
             val magic = ByteArray(6) { 0xFF.toByte() } + (1..16).flatMap { mac.toList() }

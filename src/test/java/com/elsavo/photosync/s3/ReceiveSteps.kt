@@ -51,20 +51,51 @@ object ReceiveSteps {
             texts(browser).first() == name && texts(browser).any { it.startsWith("$items items") } })
     }
 
-    /** Import button > All photos and videos > Gallery, into the album Holidays (write access granted on DCIM); the album's folder. */
-    fun downloadAllIntoHolidays(browser: Activity): File {
-        browser.findViewById<View>(R.id.import_button).performClick()
-        answerForResult(browser) { menu ->
-            MainScreenSteps.tap(menu, texts(menu).first { it.startsWith("All photos and videos") })
-            if (!menu.isFinishing) MainScreenSteps.tap(menu, "Gallery")
-        }
+    /**
+     * The album list that a download from [browser] asks for: Holidays (write access granted on DCIM, where the album
+     * asks for it); then the downloading screen, after any alert that the app shows first.
+     */
+    fun chooseHolidays(browser: Activity) {
         answerForResult(browser) { albums ->
             FtpHosts.tap(albums, "Holidays (1)")
             FtpHosts.grantDcimTree(albums)
             if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
         }
         FtpHosts.startDownloadScreen(browser)
-        return File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
+    }
+
+    /**
+     * A tap selects the photo [name] of the folder's [items], overflow menu > Delete selected, Yes; the app's question
+     * is checked.
+     */
+    fun deleteSelected(browser: Activity, name: String, items: Int) {
+        FtpHosts.touchRemoteFile(browser, name)
+        // the tap counts once the double-tap time has passed
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        org.junit.Assert.assertTrue(texts(browser).toString(), FtpHosts.waitForText(browser, "$items items · 1 selected · $items new"))
+        browser.findViewById<View>(R.id.overflow_menu).performClick()
+        HostDevice.settle(500)
+        MainScreenSteps.tapMenu("Delete selected")
+        val asked = answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
+        org.junit.Assert.assertEquals("Do you really want to delete 1 file from the remote location?", asked.getStringExtra("tmessage"))
+    }
+
+    /**
+     * Import button > All photos and videos > Gallery, into the album Holidays (write access granted on DCIM); waits
+     * for [files] there and checks that each came with the same bytes. Returns the album's folder.
+     */
+    fun downloadAllIntoHolidays(browser: Activity, files: List<File>): File {
+        browser.findViewById<View>(R.id.import_button).performClick()
+        answerForResult(browser) { menu ->
+            MainScreenSteps.tap(menu, texts(menu).first { it.startsWith("All photos and videos") })
+            if (!menu.isFinishing) MainScreenSteps.tap(menu, "Gallery")
+        }
+        chooseHolidays(browser)
+        val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
+        HostDevice.settle(30_000) { files.all { File(album, it.name).length() == it.length() } }
+        println("album Holidays: ${album.list()?.toList()}")
+        for (file in files) org.junit.Assert.assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+        return album
     }
 }
 

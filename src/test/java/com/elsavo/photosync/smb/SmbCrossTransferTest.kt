@@ -39,19 +39,7 @@ class SmbCrossTransferTest {
                 val (main, smbSettings) = SmbSetup.startWithConfiguration(server)
                 smbSettings.pause().stop().destroy()
                 // the second target: an FTP configuration whose destination folder is Inbox
-                lateinit var settings: org.robolectric.android.controller.ActivityController<out android.app.Activity>
-                val connection = FtpHosts.newFtpConfiguration(main.get()) { settings = it }
-                FtpHosts.login(connection, ftp.port, FtpHosts.PASSWORD)
-                HostDevice.settle(10_000) { connection.isFinishing }
-                settings.pause().resume()
-                HostDevice.settle(2_000)
-                FtpHosts.tap(settings.get(), "Destination folder")
-                answerForResult(settings.get()) { folders ->
-                    FtpHosts.waitForText(folders, "Inbox")
-                    FtpHosts.tap(folders, "Inbox")
-                    (folders as com.elsavo.photosync.activities.FolderBrowserActivity).commandButton!!.performClick()
-                }
-                settings.pause().stop().destroy()
+                FtpHosts.newAccountInto(main.get(), ftp.port, "Inbox")
                 // cross transfer is a Premium feature: the download menu then offers the other targets
                 com.elsavo.photosync.BillingHost.own(com.elsavo.photosync.BillingHost.NAS, com.elsavo.photosync.BillingHost.PREMIUM)
 

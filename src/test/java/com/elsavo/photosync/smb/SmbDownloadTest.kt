@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -30,12 +29,7 @@ class SmbDownloadTest {
     fun downloadTwoSelectedPhotosIntoAnAlbum() {
         SambaServer("c10").use { server ->
             val remote = FtpHosts.remotePhotos(File(server.photos, "Trip"), "DSC_0001.jpg", "DSC_0002.jpg", "DSC_0003.jpg")
-            // as on a device, the public folders (DCIM) lie in the external storage root, served by the documents provider
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
-            host.externalstorage.ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(host.externalstorage.ExternalStorageProvider.AUTHORITY,
-                org.robolectric.Robolectric.buildContentProvider(host.externalstorage.ExternalStorageProvider::class.java)
-                    .create(host.externalstorage.ExternalStorageProvider.info()).get())
+            com.elsavo.photosync.s3.ReceiveSteps.publicStorage()
             val (main, settings) = SmbSetup.startWithConfiguration(server, linkedMapOf("Camera" to 1, "Holidays" to 1))
             settings.pause().stop().destroy()
             val browser = openShare(main.get())
@@ -52,13 +46,7 @@ class SmbDownloadTest {
                 MainScreenSteps.tap(menu, "Selected photos and videos")
                 if (!menu.isFinishing) MainScreenSteps.tap(menu, texts(menu).first { it != "Selected photos and videos" })
             }
-            answerForResult(browser) { albums ->
-                FtpHosts.tap(albums, "Holidays (1)")
-                // the app asks for write access to the album: its alert, then the system folder picker, where DCIM is picked
-                FtpHosts.grantDcimTree(albums)
-                if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
-            }
-            FtpHosts.startDownloadScreen(browser)
+            com.elsavo.photosync.s3.ReceiveSteps.chooseHolidays(browser)
             val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
             HostDevice.settle(30_000) { listOf(0, 2).all { File(album, remote[it].name).length() == remote[it].length() } }
             println("album Holidays: ${album.list()?.toList()}")

@@ -1,11 +1,7 @@
 package com.elsavo.photosync.smb
 
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
-import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,13 +25,7 @@ class SmbSendV1Test {
             assertEquals("smb1", PhotoSyncPrefs.getStringPreference(SmbSetup.configuration()!!, "smbversion", ""))
             settings.pause().stop().destroy()
 
-            main.get().findViewById<View>(R.id.sync_button).performClick()
-            val menu = FtpHosts.follow(main.get())!!.get()
-            MainScreenSteps.tap(menu, "New photos and videos (2)")
-            MainScreenSteps.tap(menu, "SMB")
-            FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
-            FtpHosts.answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
-            FtpHosts.follow(main.get(), 5_000)
+            FtpHosts.selectTopFolder(main.get(), FtpHosts.sendNew(main.get(), "SMB"))
             HostDevice.settle(60_000) { server.photos.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }
 
             val sent = server.photos.walk().filter { it.isFile }.map { it.relativeTo(server.photos).path }.sorted().toList()

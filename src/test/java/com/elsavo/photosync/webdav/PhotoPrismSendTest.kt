@@ -1,15 +1,10 @@
 package com.elsavo.photosync.webdav
 
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
 import com.elsavo.photosync.Screens
-import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.mainscreen.MainScreenSteps
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +25,7 @@ class PhotoPrismSendTest {
         Screens.online()
         val main = FtpHosts.start(linkedMapOf("Camera" to 2))
         WebDavUser.newAccount(main.get(), server, service = "PhotoPrism").pause().stop().destroy()
-        main.get().findViewById<View>(R.id.sync_button).performClick()
-        val menu = FtpHosts.follow(main.get())!!.get()
-        MainScreenSteps.tap(menu, "New photos and videos (2)")
-        MainScreenSteps.tap(menu, "PhotoPrism")
-        FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
-        FtpHosts.answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
-        FtpHosts.follow(main.get(), 5_000)
+        FtpHosts.selectTopFolder(main.get(), FtpHosts.sendNew(main.get(), "PhotoPrism"))
         HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }
         HostDevice.settle(3_000)
         val sent = server.files.walk().filter { it.isFile }.map { it.name }.toSet()

@@ -1,12 +1,8 @@
 package com.elsavo.photosync.webdav
 
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
 import com.elsavo.photosync.Screens
-import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.webdav.WebDavUser.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,14 +35,8 @@ class WebDAVSendTest {
         tap(settings.get(), "Modification date")
         tap(settings.get(), "Set modification date (seconds)")
         settings.pause().stop().destroy()
-        main.get().findViewById<View>(R.id.sync_button).performClick()
-        val menu = FtpHosts.follow(main.get())!!.get()
-        MainScreenSteps.tap(menu, "New photos and videos (2)")
-        MainScreenSteps.tap(menu, "WebDAV")
-        FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
         // no target folder yet: the app asks for one first; the account's folder is taken
-        FtpHosts.answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
-        FtpHosts.follow(main.get(), 5_000)
+        FtpHosts.selectTopFolder(main.get(), FtpHosts.sendNew(main.get(), "WebDAV"))
         HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }
         HostDevice.settle(3_000)
         val sent = server.files.walk().filter { it.isFile }.map { it.relativeTo(server.files).path }.toSet()

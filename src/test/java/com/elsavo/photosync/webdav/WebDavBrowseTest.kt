@@ -1,19 +1,15 @@
 package com.elsavo.photosync.webdav
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Environment
 import android.view.View
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.Screens
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.s3.ReceiveSteps
 import com.elsavo.photosync.mainscreen.MainScreenSteps
-import host.externalstorage.ExternalStorageProvider
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -48,15 +43,7 @@ class WebDavBrowseTest {
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg", "DSC_0003.jpg"), FtpHosts.remoteListed(browser))
 
         // C12: a tap selects a photo, overflow menu > Delete selected, Yes: the file is gone from the server
-        FtpHosts.touchRemoteFile(browser, "DSC_0003.jpg")
-        // the tap counts once the double-tap time has passed
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
-        assertTrue(texts(browser).toString(), FtpHosts.waitForText(browser, "3 items · 1 selected · 3 new"))
-        browser.findViewById<View>(R.id.overflow_menu).performClick()
-        HostDevice.settle(500)
-        MainScreenSteps.tapMenu("Delete selected")
-        val asked = answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
-        assertEquals("Do you really want to delete 1 file from the remote location?", asked.getStringExtra("tmessage"))
+        ReceiveSteps.deleteSelected(browser, "DSC_0003.jpg", 3)
         HostDevice.settle(20_000) { !files[2].exists() }
         assertFalse(files[2].exists())
         assertTrue(files[0].exists() && files[1].exists())
@@ -65,48 +52,17 @@ class WebDavBrowseTest {
 
     @Test
     fun c10_downloadTheFoldersPhotosIntoAnAlbum() {
-        // as on a device, the public folders (DCIM) lie in the external storage root, served by the system's documents provider
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
-        ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY,
-            org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        ReceiveSteps.publicStorage()
         val (browser, files) = browse(server, linkedMapOf("Camera" to 1, "Holidays" to 1), "Trip", "DSC_0001.jpg", "DSC_0002.jpg")
         FtpHosts.openRemoteFolder(browser, "Trip", 2)
-        // import button > All photos and videos, into the album Holidays
-        browser.findViewById<View>(R.id.import_button).performClick()
-        answerForResult(browser) { menu ->
-            MainScreenSteps.tap(menu, "All photos and videos")
-            if (!menu.isFinishing) MainScreenSteps.tap(menu, texts(menu).first { it != "All photos and videos" })
-        }
-        answerForResult(browser) { albums ->
-            FtpHosts.tap(albums, "Holidays (1)")
-            // the album asks for write access: the app's alert, then the system folder picker, where the user picks DCIM
-            FtpHosts.grantDcimTree(albums)
-            if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
-        }
-        // the downloading screen, after any alert the app shows first (answered with its positive button)
-        FtpHosts.startDownloadScreen(browser)
-        val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-        HostDevice.settle(30_000) { files.all { File(album, it.name).length() == it.length() } }
-        println("album Holidays: ${album.list()?.toList()}; requests: ${server.requests()}")
-        for (file in files) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+        ReceiveSteps.downloadAllIntoHolidays(browser, files)
     }
 
     @Test
     fun e5_aFailedConnectGetsTheAppsMessageAndTheConnectButtonBack() {
         val main = startApp(linkedMapOf("Camera" to 1))
-        com.elsavo.photosync.BillingHost.installAddOn("com.elsavo.photosync.nas")
-        val settings = FtpHosts.openSettings(main)
-        WebDavUser.tap(settings.get(), "Configure")
-        WebDavUser.tap(settings.get(), "WebDAV")
-        WebDavUser.tap(settings.get(), "Add new configuration")
-        val connection = FtpHosts.follow(settings.get())!!.get()
         val closed = ApacheDav.freePort()
-        WebDavUser.type(connection, "Server", "127.0.0.1")
-        WebDavUser.type(connection, "Port", closed.toString())
-        WebDavUser.type(connection, "Login", "alice")
-        WebDavUser.type(connection, "Password", "secret1")
-        WebDavUser.type(connection, "Directory", "basic")
+        val connection = WebDavUser.openConnection(main, closed).second
         WebDavUser.tap(connection, "Connect")
         // nothing listens on the port: the app shows the connection's error
         val refused = WebDavUser.alertMessage()

@@ -7,12 +7,10 @@ import android.provider.DocumentsContract
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.webdav.WebDavUser.tap
-import com.elsavo.photosync.webdav.WebDavUser.type
 import com.google.android.material.textfield.TextInputLayout
 import host.externalstorage.ExternalStorageProvider
 import org.junit.After
@@ -38,36 +36,19 @@ class WebDavClientCertTest {
     @Before fun start() { server.start() }
     @After fun stop() { server.stop() }
 
-    private fun configurations() = com.elsavo.photosync.settings.AppPreferences.serviceWithName("WebDAV")
-        ?.let { com.elsavo.photosync.settings.AppPreferences.configurationsForService(it) } ?: emptyList()
-
     @Test
     fun e5_connectFailsWithoutTheClientCertificateAndWorksWithIt() {
         WebDavUser.startApp()
         // the user's file in Download, served by the system's documents provider
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
-        ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY,
-            org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        com.elsavo.photosync.s3.ReceiveSteps.publicStorage()
         server.clientP12.copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "alice.p12"), true)
-        BillingHost.installAddOn("com.elsavo.photosync.nas")
-        val settings = WebDavUser.openSettings()
-        tap(settings, "Configure")
-        tap(settings, "WebDAV")
-        tap(settings, "Add new configuration")
-        val connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
-        type(connection, "Server", "localhost")
-        WebDavUser.toggle(connection, "Use SSL")
-        type(connection, "Port", server.httpsPort.toString())
-        type(connection, "Login", "alice")
-        type(connection, "Password", "secret1")
-        type(connection, "Directory", "basic")
+        val connection = WebDavUser.connectionScreen("localhost", server.httpsPort, ssl = true)
         // without a certificate the server ends the handshake: the app's error, nothing stored
         tap(connection, "Connect")
         val refused = WebDavUser.alertMessage()
         println("without certificate: $refused")
         assertTrue(refused, refused.isNotEmpty())
-        assertTrue(configurations().none { it.isConfigured })
+        assertTrue(WebDavUser.configurations().none { it.isConfigured })
 
         // the certificate icon opens the system's file picker; the user picks alice.p12 and types its passphrase
         FtpHosts.tapIconInRow(connection, "Client certificate")
@@ -86,8 +67,8 @@ class WebDavClientCertTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         HostDevice.settle(1_000)
         tap(connection, "Connect")
-        HostDevice.settle(20_000) { configurations().any { it.isConfigured } }
-        val stored = configurations().firstOrNull { it.isConfigured }
+        HostDevice.settle(20_000) { WebDavUser.configurations().any { it.isConfigured } }
+        val stored = WebDavUser.configurations().firstOrNull { it.isConfigured }
         assertTrue("stored: $stored", stored != null && stored.usessl && stored.keyFile.isNotEmpty())
         assertTrue(server.requests().toString(), server.requests().any { it.startsWith("PROPFIND /basic/ 207") })
     }

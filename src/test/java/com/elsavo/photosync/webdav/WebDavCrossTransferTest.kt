@@ -41,19 +41,7 @@ class WebDavCrossTransferTest {
         val main = WebDavBrowseTest.startApp(linkedMapOf("Camera" to 1))
         WebDavUser.newAccount(main, server).pause().stop().destroy()
         // the second target: an FTP configuration whose destination folder is Inbox
-        lateinit var settings: org.robolectric.android.controller.ActivityController<out android.app.Activity>
-        val connection = FtpHosts.newFtpConfiguration(main) { settings = it }
-        FtpHosts.login(connection, ftp.port, FtpHosts.PASSWORD)
-        HostDevice.settle(10_000) { connection.isFinishing }
-        settings.pause().resume()
-        HostDevice.settle(2_000)
-        FtpHosts.tap(settings.get(), "Destination folder")
-        answerForResult(settings.get()) { folders ->
-            FtpHosts.waitForText(folders, "Inbox")
-            FtpHosts.tap(folders, "Inbox")
-            (folders as com.elsavo.photosync.activities.FolderBrowserActivity).commandButton!!.performClick()
-        }
-        settings.pause().stop().destroy()
+        FtpHosts.newAccountInto(main, ftp.port, "Inbox")
         // cross transfer is a Premium feature: the download menu then offers the other targets
         BillingHost.own(BillingHost.NAS, BillingHost.PREMIUM)
 

@@ -1,18 +1,13 @@
 package com.elsavo.photosync.webdav
 
-import android.os.Environment
 import android.view.View
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.Screens
-import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.ftp.FtpHosts.answerForResult
-import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.s3.ReceiveSteps
 import com.elsavo.photosync.mainscreen.MainScreenSteps
-import host.externalstorage.ExternalStorageProvider
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** E5, C2 and C10 on a WebDAV folder that only takes Digest auth (apache2 mod_auth_digest at /digest, ApacheDav). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +39,7 @@ class WebDavDigestTest {
         MainScreenSteps.tap(menu, "Send")
         MainScreenSteps.tap(menu, "New photos and videos (2)")
         MainScreenSteps.tap(menu, "WebDAV")
-        FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)
-        FtpHosts.answerForResult(main.get()) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
-        FtpHosts.follow(main.get(), 5_000)
+        FtpHosts.selectTopFolder(main.get(), menu)
         HostDevice.settle(60_000) { server.files.walk().count { it.isFile && it.name.startsWith("IMG_") } >= 2 }
         HostDevice.settle(3_000)
         println("requests: ${server.requests()}")
@@ -57,28 +49,11 @@ class WebDavDigestTest {
 
     @Test
     fun c10_downloadTwoPhotosFromTheDigestFolder() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
-        ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY,
-            org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        ReceiveSteps.publicStorage()
         val (browser, files) = WebDavBrowseTest.browse(server, linkedMapOf("Camera" to 1, "Holidays" to 1), "Trip",
             "DSC_0001.jpg", "DSC_0002.jpg", user = "bob", password = "secret2", directory = "digest")
         FtpHosts.openRemoteFolder(browser, "Trip", 2)
-        browser.findViewById<View>(R.id.import_button).performClick()
-        answerForResult(browser) { menu ->
-            MainScreenSteps.tap(menu, "All photos and videos")
-            if (!menu.isFinishing) MainScreenSteps.tap(menu, texts(menu).first { it != "All photos and videos" })
-        }
-        answerForResult(browser) { albums ->
-            FtpHosts.tap(albums, "Holidays (1)")
-            FtpHosts.grantDcimTree(albums)
-            if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
-        }
-        FtpHosts.startDownloadScreen(browser)
-        val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-        HostDevice.settle(30_000) { files.all { File(album, it.name).length() == it.length() } }
-        println("album Holidays: ${album.list()?.toList()}; requests: ${server.requests()}")
-        for (file in files) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+        ReceiveSteps.downloadAllIntoHolidays(browser, files)
         assertTrue(server.requests().toString(), server.requests().count { it.startsWith("GET /digest/Trip/DSC_000") && it.contains(" 200 ") } >= 2)
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.SettingsActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -137,11 +138,46 @@ object WebDavUser {
         awaitStarted("com.elsavo.photosync.activities.HUDAlertDialog", timeoutMs).getStringExtra("tmessage") ?: ""
 
     /**
-     * Settings (from the main screen) > Configure > [service] > Add new configuration: the account on [server] typed
-     * into the connection screen, then Connect. Returns the settings screen, back on top with the account's rows.
+     * Settings -> Configure -> [service] -> Add new configuration: the connection screen, filled in (Use SSL switched
+     * on with [ssl]).
      */
-    fun newAccount(main: Activity, server: ApacheDav, service: String = "WebDAV", user: String = "alice",
-                   password: String = "secret1", directory: String = "basic"): org.robolectric.android.controller.ActivityController<out Activity> {
+    fun connectionScreen(host: String, port: Int, user: String = "alice", password: String = "secret1",
+                         directory: String = "basic", ssl: Boolean = false, service: String = "WebDAV"): Activity {
+        com.elsavo.photosync.BillingHost.installAddOn("com.elsavo.photosync.nas")
+        val settings = openSettings()
+        tap(settings, "Configure")
+        tap(settings, service)
+        tap(settings, "Add new configuration")
+        val connection = show(awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        type(connection, "Server", host)
+        if (ssl) toggle(connection, "Use SSL")
+        fill(connection, port, user, password, directory)
+        return connection
+    }
+
+    private fun fill(connection: Activity, port: Int, user: String, password: String, directory: String) {
+        type(connection, "Port", port.toString())
+        type(connection, "Login", user)
+        type(connection, "Password", password)
+        type(connection, "Directory", directory)
+    }
+
+    /** The accounts of [service] in the app's store. */
+    fun configurations(service: String = "WebDAV"): List<com.elsavo.photosync.data.ServiceConfiguration> =
+        AppPreferences.serviceWithName(service)?.let { AppPreferences.configurationsForService(it) } ?: emptyList()
+
+    /** Waits until an account of [service] is checked and stored; returns it. */
+    fun awaitConfigured(service: String = "WebDAV"): com.elsavo.photosync.data.ServiceConfiguration {
+        HostDevice.settle(20_000) { configurations(service).any { it.isConfigured } }
+        return configurations(service).first { it.isConfigured }
+    }
+
+    /**
+     * Settings (from the main screen) > Configure > [service] > Add new configuration: the account typed into the
+     * connection screen, with the server 127.0.0.1 on [port]. Returns the settings screen and the connection screen.
+     */
+    fun openConnection(main: Activity, port: Int, service: String = "WebDAV", user: String = "alice", password: String = "secret1",
+                       directory: String = "basic"): Pair<org.robolectric.android.controller.ActivityController<out Activity>, Activity> {
         com.elsavo.photosync.BillingHost.installAddOn("com.elsavo.photosync.nas")
         val settings = com.elsavo.photosync.ftp.FtpHosts.openSettings(main)
         tap(settings.get(), "Configure")
@@ -149,10 +185,17 @@ object WebDavUser {
         tap(settings.get(), "Add new configuration")
         val connection = com.elsavo.photosync.ftp.FtpHosts.follow(settings.get())!!.get()
         type(connection, "Server", "127.0.0.1")
-        type(connection, "Port", server.httpPort.toString())
-        type(connection, "Login", user)
-        type(connection, "Password", password)
-        type(connection, "Directory", directory)
+        fill(connection, port, user, password, directory)
+        return settings to connection
+    }
+
+    /**
+     * [openConnection] for the account on [server], then Connect. Returns the settings screen, back on top with the
+     * account's rows.
+     */
+    fun newAccount(main: Activity, server: ApacheDav, service: String = "WebDAV", user: String = "alice",
+                   password: String = "secret1", directory: String = "basic"): org.robolectric.android.controller.ActivityController<out Activity> {
+        val (settings, connection) = openConnection(main, server.httpPort, service, user, password, directory)
         tap(connection, "Connect")
         HostDevice.settle(20_000) { connection.isFinishing }
         settings.pause().resume()

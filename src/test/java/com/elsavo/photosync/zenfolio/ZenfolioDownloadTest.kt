@@ -1,32 +1,20 @@
 package com.elsavo.photosync.zenfolio
 
 import android.app.Activity
-import android.os.Environment
-import android.view.View
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.texts
-import com.elsavo.photosync.mainscreen.MainScreenSteps
-import com.elsavo.photosync.services.zenfolio.ZenfolioLoginDialogFragment
+import com.elsavo.photosync.s3.ReceiveSteps
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.webdav.WebDavUser
-import com.google.android.material.textfield.TextInputLayout
-import host.externalstorage.ExternalStorageProvider
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import zenfolio.ZenfolioServer
 import java.io.File
@@ -49,32 +37,12 @@ class ZenfolioDownloadTest {
         val settings = FtpHosts.openSettings(main)
         WebDavUser.tap(settings.get(), "Configure")
         WebDavUser.tap(settings.get(), "Zenfolio")
-        WebDavUser.tap(settings.get(), "Sign in")
-        var dialog: AlertDialog? = null
-        HostDevice.settle(5_000) {
-            dialog = ((settings.get() as FragmentActivity).supportFragmentManager
-                .findFragmentByTag(ZenfolioLoginDialogFragment.TAG) as? DialogFragment)?.dialog as? AlertDialog
-            dialog?.isShowing == true
-        }
-        dialog!!.findViewById<TextInputLayout>(R.id.username)!!.editText!!.setText(server.login)
-        dialog!!.findViewById<TextInputLayout>(R.id.password)!!.editText!!.setText(server.password)
-        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ZenfolioTest.signIn(settings.get(), server)
         HostDevice.settle(20_000) {
             AppPreferences.serviceWithName("zenfolio")?.let { AppPreferences.configurationsForService(it) }?.lastOrNull()?.isConfigured == true
         }
         settings.pause().stop().destroy()
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        main.findViewById<View>(R.id.sync_button).performClick()
-        val menu = FtpHosts.follow(main)!!.get()
-        MainScreenSteps.tap(menu, "Receive")
-        val pager = menu.findViewById<androidx.viewpager.widget.ViewPager>(R.id.receive_pager)
-        for (page in 1 until (pager.adapter?.count ?: 1)) {
-            if (MainScreenSteps.find(pager) { it is android.widget.TextView && it.text.toString() == "Zenfolio" && it.isShown } != null) break
-            pager.currentItem = page
-            HostDevice.settle(1_000)
-        }
-        MainScreenSteps.tap(menu, "Zenfolio")
-        val browser = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.RemoteFileBrowserActivity"))
+        val browser = ReceiveSteps.browse(main, "Zenfolio")
         assertTrue("'$album' is listed: ${texts(browser)}", FtpHosts.waitFor(browser, 20_000) { texts(browser).any { it.startsWith(album) } })
         FtpHosts.touch(browser, FtpHosts.viewWithText(browser, texts(browser).first { it.startsWith(album) })!!)
         assertTrue("$items items in $album: ${texts(browser)}", FtpHosts.waitFor(browser) { texts(browser).any { it.startsWith("$items items") } })
@@ -95,14 +63,7 @@ class ZenfolioDownloadTest {
         val browser = browseAlbum("Trip", 3)
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg", "DSC_0003.jpg"), FtpHosts.remoteListed(browser))
         // a tap selects a photo, overflow menu > Delete selected, Yes: the photo is gone from the photo set
-        FtpHosts.touchRemoteFile(browser, "DSC_0003.jpg")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
-        assertTrue(texts(browser).toString(), FtpHosts.waitForText(browser, "3 items · 1 selected · 3 new"))
-        browser.findViewById<View>(R.id.overflow_menu).performClick()
-        HostDevice.settle(500)
-        MainScreenSteps.tapMenu("Delete selected")
-        val asked = answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
-        assertEquals("Do you really want to delete 1 file from the remote location?", asked.getStringExtra("tmessage"))
+        ReceiveSteps.deleteSelected(browser, "DSC_0003.jpg", 3)
         HostDevice.settle(20_000) { trip.photos.size == 2 }
         println("calls: ${server.calls}")
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), trip.photos.map { it.fileName })
@@ -112,28 +73,9 @@ class ZenfolioDownloadTest {
     @Test
     fun c10_downloadTheAlbumsPhotosIntoAnAlbum() {
         val (_, sources) = trip()
-        // as on a device, the public folders (DCIM) lie in the external storage root, served by the system's documents provider
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
-        ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY,
-            org.robolectric.Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.info()).get())
+        ReceiveSteps.publicStorage()
         val browser = browseAlbum("Trip", 3)
-        // import button > All photos and videos, into the album Holidays (write access granted on DCIM)
-        browser.findViewById<View>(R.id.import_button).performClick()
-        answerForResult(browser) { menu ->
-            MainScreenSteps.tap(menu, "All photos and videos")
-            if (!menu.isFinishing) MainScreenSteps.tap(menu, texts(menu).first { it != "All photos and videos" })
-        }
-        answerForResult(browser) { albums ->
-            FtpHosts.tap(albums, "Holidays (1)")
-            FtpHosts.grantDcimTree(albums)
-            if (!albums.isFinishing) FtpHosts.tap(albums, "Select")
-        }
-        FtpHosts.startDownloadScreen(browser)
-        val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
-        println("album Holidays: ${album.list()?.toList()}")
+        val album = ReceiveSteps.downloadAllIntoHolidays(browser, sources)
         assertEquals(sources.map { it.name }.toSet(), album.list()!!.filter { it.startsWith("DSC_") }.toSet())
-        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
     }
 }

@@ -12,6 +12,7 @@ import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.mainscreen.MainScreenSteps
+import com.elsavo.photosync.s3.ReceiveSteps
 import com.elsavo.photosync.s3.SendSteps
 import com.elsavo.photosync.services.zenfolio.ZenfolioLoginDialogFragment
 import com.elsavo.photosync.settings.AppPreferences
@@ -43,21 +44,6 @@ class ZenfolioTest {
 
     private fun configuration(): ServiceConfiguration? =
         AppPreferences.serviceWithName("zenfolio")?.let { AppPreferences.configurationsForService(it) }?.lastOrNull()
-
-    /** Sign in on the account's settings: the login dialog answered with the user name and [password]. */
-    private fun signIn(settings: Activity, password: String) {
-        WebDavUser.tap(settings, "Sign in")
-        var dialog: AlertDialog? = null
-        HostDevice.settle(5_000) {
-            dialog = ((settings as FragmentActivity).supportFragmentManager
-                .findFragmentByTag(ZenfolioLoginDialogFragment.TAG) as? DialogFragment)?.dialog as? AlertDialog
-            dialog?.isShowing == true
-        }
-        dialog!!.findViewById<TextInputLayout>(R.id.username)!!.editText!!.setText(server.login)
-        dialog!!.findViewById<TextInputLayout>(R.id.password)!!.editText!!.setText(password)
-        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        HostDevice.settle(2_000)
-    }
 
     private fun listed(activity: Activity, title: String): Boolean =
         FtpHosts.texts(activity).any { it == title || it.startsWith("$title (") }
@@ -117,12 +103,12 @@ class ZenfolioTest {
         WebDavUser.tap(settings.get(), "Zenfolio")
 
         // a wrong password: the app's own message, nothing configured
-        signIn(settings.get(), "not-the-password")
+        signIn(settings.get(), server, "not-the-password")
         assertEquals("Invalid credentials", WebDavUser.alertMessage())
         assertTrue(configuration()?.isConfigured != true)
 
         // E19 sign-in
-        signIn(settings.get(), server.password)
+        signIn(settings.get(), server)
         HostDevice.settle(20_000) { configuration()?.isConfigured == true && "LoadGroupHierarchy" in server.calls }
         println("calls: ${server.calls}")
         assertTrue(configuration()!!.isConfigured)
@@ -156,18 +142,7 @@ class ZenfolioTest {
         assertEquals(typed.toSet(), photos.map { it.title }.toSet())
 
         // C9: Receive > Zenfolio lists the account's albums; the new album lists the two photos
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        main.findViewById<View>(R.id.sync_button).performClick()
-        val menu = FtpHosts.follow(main)!!.get()
-        MainScreenSteps.tap(menu, "Receive")
-        val pager = menu.findViewById<androidx.viewpager.widget.ViewPager>(R.id.receive_pager)
-        for (page in 1 until (pager.adapter?.count ?: 1)) {
-            if (MainScreenSteps.find(pager) { it is android.widget.TextView && it.text.toString() == "Zenfolio" && it.isShown } != null) break
-            pager.currentItem = page
-            HostDevice.settle(1_000)
-        }
-        MainScreenSteps.tap(menu, "Zenfolio")
-        val browser = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.RemoteFileBrowserActivity"))
+        val browser = ReceiveSteps.browse(main, "Zenfolio")
         assertTrue("the albums are listed: ${FtpHosts.texts(browser)}",
             FtpHosts.waitFor(browser) { listOf("Holidays", "Clients", "Trip 2026").all { listed(browser, it) } })
         println("remote root: ${FtpHosts.texts(browser)}")
@@ -175,5 +150,22 @@ class ZenfolioTest {
         assertTrue("two photos in Trip 2026: ${FtpHosts.texts(browser)}", FtpHosts.waitFor(browser) { FtpHosts.texts(browser).any { it.startsWith("2 items") } })
         println("remote Trip 2026: ${FtpHosts.texts(browser)}")
         assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), FtpHosts.remoteListed(browser))
+    }
+
+    companion object {
+        /** Sign in on the account's settings: the login dialog answered with the user name and [password]. */
+        fun signIn(settings: Activity, server: ZenfolioServer, password: String = server.password) {
+            WebDavUser.tap(settings, "Sign in")
+            var dialog: AlertDialog? = null
+            HostDevice.settle(5_000) {
+                dialog = ((settings as FragmentActivity).supportFragmentManager
+                    .findFragmentByTag(ZenfolioLoginDialogFragment.TAG) as? DialogFragment)?.dialog as? AlertDialog
+                dialog?.isShowing == true
+            }
+            dialog!!.findViewById<TextInputLayout>(R.id.username)!!.editText!!.setText(server.login)
+            dialog!!.findViewById<TextInputLayout>(R.id.password)!!.editText!!.setText(password)
+            dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            HostDevice.settle(2_000)
+        }
     }
 }
