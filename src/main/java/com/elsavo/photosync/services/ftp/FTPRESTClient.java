@@ -322,6 +322,20 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 		this._cancel = true;
 	}
 	
+	/**
+	 * A worker that uses this client's curl handle; it waits until the client's other such worker
+	 * is done, as the FEAT check and the first cross-transfer upload would otherwise share the handle.
+	 */
+	private Runnable oneAtATime(final Runnable work) {
+		return new Runnable() {
+			public void run() {
+				synchronized (FTPRESTClient.this) {
+					work.run();
+				}
+			}
+		};
+	}
+
 	private long getFreshHandle() {
 		if (_handle != 0) {
 			Curl.curl_cleanup(_handle);
@@ -1466,7 +1480,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 			}
 		} else {
 			synchronized (FTPRESTClient.class) {
-				new Thread(new Runnable() {
+				new Thread(oneAtATime(new Runnable() {
 					public void run() {
 						String serverPath = localpath;
 						collectSystemDataIfNecessary();
@@ -1743,7 +1757,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 							}
 						}
 					}
-				}).start();
+				})).start();
 			}
 		}
 	}
@@ -4071,9 +4085,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
             });
         } else {
             // The class lock is held only while the worker thread is created and started. The curl
-            // request itself runs outside it.
+            // request waits for the client's other curl workers (oneAtATime).
             synchronized (FTPRESTClient.class) {
-                new Thread(new Runnable()
+                new Thread(oneAtATime(new Runnable()
                 {
                     @Override
                     public void run()
@@ -4194,7 +4208,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
                             }
                         }
                     }
-                }).start();
+                })).start();
             }
         }
     }
