@@ -14,6 +14,7 @@ import com.elsavo.photosync.webdav.WebDavUser
 import com.elsavo.photosync.webdav.WebDavUser.tap
 import com.elsavo.photosync.webdav.WebDavUser.type
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 import s3regions.S3Regions
 import java.io.File
 
-/** C9 browse and C12 delete on Amazon S3 in the remote browser (Receive), against s3proxy (LocalS3). */
+/** C9 browse, C12 delete and C10 download on Amazon S3 in the remote browser (Receive), against s3proxy (LocalS3). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
 class AmazonS3BrowseTest {
@@ -57,8 +58,10 @@ class AmazonS3BrowseTest {
     }
 
     @Test
-    fun c9_c12_browseTheBucketAndRefuseToDelete() {
-        FtpHosts.remotePhotos(File(server.data, "photos/Trip"), "DSC_0001.jpg", "DSC_0002.jpg")
+    fun c9_c12_c10_browseTheBucketRefuseToDeleteAndDownloadItsTwoPhotosIntoAnAlbum() {
+        File(server.data, "photos").mkdirs()
+        val sources = FtpHosts.remotePhotos(File(server.dir, "sources"), "DSC_0001.jpg", "DSC_0002.jpg")
+        for (file in sources) server.put("photos", "Trip/" + file.name, file)
         ReceiveSteps.publicStorage()
         val browser = browse()
 
@@ -82,5 +85,11 @@ class AmazonS3BrowseTest {
         println("objects: ${server.objects("photos")}")
         assertEquals(setOf("Trip/DSC_0001.jpg", "Trip/DSC_0002.jpg"), server.objects("photos").keys)
         assertTrue(FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg", "DSC_0002.jpg") })
+
+        // C10: both into the album Holidays, with the server's bytes
+        val album = ReceiveSteps.downloadAllIntoHolidays(browser)
+        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
+        println("album Holidays: ${album.list()?.toList()}")
+        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
     }
 }

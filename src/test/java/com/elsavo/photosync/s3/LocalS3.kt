@@ -79,6 +79,17 @@ class LocalS3(name: String, val accessKey: String = "AKIDLOCALTEST", val secretK
         }, host)
     }
 
+    /** Stores [file] as [key] in [bucket] through the S3 API (a PUT signed with AWS signature version 2): it gets its ETag. */
+    fun put(bucket: String, key: String, file: File) {
+        val date = java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+        val mac = javax.crypto.Mac.getInstance("HmacSHA1").apply { init(javax.crypto.spec.SecretKeySpec(secretKey.toByteArray(), "HmacSHA1")) }
+        val signature = java.util.Base64.getEncoder().encodeToString(mac.doFinal("PUT\n\nimage/jpeg\n$date\n/$bucket/$key".toByteArray()))
+        val request = Request.Builder().url("$url/$bucket/$key").header("Date", date).header("Authorization", "AWS $accessKey:$signature")
+            .put(file.readBytes().toRequestBody("image/jpeg".toMediaTypeOrNull())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "PUT $bucket/$key: ${it.code} ${it.body?.string()}" } }
+    }
+
     /** The objects stored in [bucket], key to size. */
     fun objects(bucket: String): Map<String, Long> {
         val root = File(data, bucket)
