@@ -14,7 +14,6 @@ import com.elsavo.photosync.webdav.WebDavUser
 import com.elsavo.photosync.webdav.WebDavUser.tap
 import com.elsavo.photosync.webdav.WebDavUser.type
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -87,9 +86,6 @@ class AmazonS3BrowseTest {
         assertTrue(FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg", "DSC_0002.jpg") })
 
         // C10: both into the album Holidays, with the server's bytes
-        val album = ReceiveSteps.downloadAllIntoHolidays(browser)
-        HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
-        println("album Holidays: ${album.list()?.toList()}")
-        for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+        ReceiveSteps.downloadAllIntoHolidays(browser, sources)
     }
 }
