@@ -1391,8 +1391,9 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     val cameraVideoSettings: String
         get() = "H.264, " + getCameraVideoResolution()
 
+    /** Bucket id of the local target, or "none". */
     val cameraLocalTarget: String
-        get() = getStringPreference("pref_key_camera_local_target", "")
+        get() = getStringPreference("pref_key_camera_local_target", "none").ifEmpty { "none" }
 
     @JvmStatic
     fun setCameraLocalTarget(bucketId: String) {
@@ -1408,7 +1409,7 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
     }
 
     val cameraHasLocalTarget: Boolean
-        get() = cameraLocalTarget.isNotEmpty()
+        get() = cameraLocalTarget != "none"
 
     /** Service id of the remote target, or "none". */
     val cameraRemoteTarget: String

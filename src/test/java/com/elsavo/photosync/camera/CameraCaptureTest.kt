@@ -53,6 +53,11 @@ class CameraCaptureTest {
         camera.get().findViewById<View>(R.id.settingsButton).performClick()
         val settings = follow(camera.get())!!.get()
         println("camera settings: ${texts(settings)}")
+        // no target chosen yet: Start shooting gets the app's message and the settings stay open
+        tap(settings, "Start shooting")
+        val noTarget = FtpHosts.answerAlert(settings, "Cancel")
+        assertEquals(settings.getString(R.string.camera_no_target_message), noTarget.getStringExtra("tmessage"))
+        assertTrue(!settings.isFinishing)
         tap(settings, "Local target")
         answerForResult(settings) { picker ->
             tap(picker, "Camera (2)")
