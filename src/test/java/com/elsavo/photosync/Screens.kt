@@ -29,6 +29,8 @@ object Screens {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(network, caps)
+        // the app registers its network callback off the main thread at its start: wait until it is there
+        HostDevice.settle(10_000) { shadowOf(cm).networkCallbacks.toList().any { it.javaClass.name.startsWith("com.elsavo.photosync.") } }
         for (callback in shadowOf(cm).networkCallbacks.toList()) {
             callback.onAvailable(network)
             callback.onCapabilitiesChanged(network, caps)

@@ -34,7 +34,12 @@ object EncryptionSteps {
         FtpHosts.login(connection, server.port, PASSWORD)
         HostDevice.settle(10_000) { connection.isFinishing }
         settings.pause().resume()
-        HostDevice.settle(2_000)
+        // the resumed settings list is rebuilt off the main thread (the fragment's defaultScope): wait until no rebuild
+        // runs, over a few turns of the main loop, so that a tap finds the rows that stay
+        val list = (settings.get() as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<com.elsavo.photosync.services.ftp.FTPSettingsFragment>().single()
+        var quiet = 0
+        HostDevice.settle(20_000) { if (list.defaultScope.coroutineContext[kotlinx.coroutines.Job]!!.children.any()) quiet = 0 else quiet++; quiet >= 3 }
         return settings
     }
 
@@ -52,7 +57,8 @@ object EncryptionSteps {
         // no target folder yet: the folder browser's Select takes the server's top folder, then the sending screen opens
         answerForResult(main) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
         FtpHosts.follow(main, 5_000)
-        HostDevice.settle(30_000) { sent(server).size >= count }
+        // a file is written under a "__" name first and renamed when complete: wait for the complete ones
+        HostDevice.settle(30_000) { sent(server).count { !it.name.startsWith("__") } >= count }
         if (sent(server).size < count) {
             println("FTP commands: ${server.commands}")
             println(File(main.filesDir, "logs/photosync.log").takeIf { it.exists() }?.readLines()?.takeLast(40)?.joinToString("\n"))

@@ -56,10 +56,7 @@ class RcloneImportTest {
             val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
             val settings = ftpSettings(main, server)
             val screen = settings.get()
-            HostDevice.settle(2_000)
             tap(screen, "Client-side encryption")
-            // the settings list may still be rebuilt after the login: the row again where the tap went nowhere
-            if (FtpHosts.viewWithText(screen, "Configure") == null) tap(screen, "Client-side encryption")
             tap(screen, "Configure")
             tap(screen, "rclone compatible")
 

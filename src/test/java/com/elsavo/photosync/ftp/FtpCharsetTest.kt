@@ -8,7 +8,6 @@ import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
-import com.elsavo.photosync.ftp.FtpHosts.type
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,12 +61,7 @@ class FtpCharsetTest {
             tap(connection, "Character encoding")
             tap(connection, "ISO-8859-1")
             tap(connection, "Navigate up")
-            type(connection, "Server", "127.0.0.1")
-            type(connection, "Port", port.toString())
-            type(connection, "Login", "anonymous")
-            type(connection, "Password", "photo@example.com")
-            println("connection screen: ${texts(connection)}")
-            tap(connection, "Connect")
+            FtpHosts.login(connection, port, "photo@example.com", user = "anonymous")
             HostDevice.settle(10_000) { connection.isFinishing }
             settings.pause().stop().destroy()
             main.get().findViewById<View>(R.id.sync_button).performClick()

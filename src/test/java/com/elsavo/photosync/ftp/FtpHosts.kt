@@ -132,10 +132,10 @@ object FtpHosts {
         .all.single { it.server == "127.0.0.1" }
 
     /** Server, port, login and password typed into the connection screen, then Connect. */
-    fun login(connection: Activity, port: Int, password: String) {
+    fun login(connection: Activity, port: Int, password: String, user: String = USER) {
         type(connection, "Server", "127.0.0.1")
         type(connection, "Port", port.toString())
-        type(connection, "Login", USER)
+        type(connection, "Login", user)
         type(connection, "Password", password)
         tap(connection, "Connect")
     }
