@@ -1,0 +1,74 @@
+package com.elsavo.photosync.camera
+
+import android.app.Activity
+import android.os.Environment
+import android.view.View
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.answerForResult
+import com.elsavo.photosync.ftp.FtpHosts.follow
+import com.elsavo.photosync.ftp.FtpHosts.tap
+import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/** The in-app camera's steps that the camera tests share: the device's storage, the camera screen, its settings, the shutter. */
+object CameraSteps {
+
+    /** The device's storage as a phone has it: DCIM in the external storage root, served by the system's documents provider. */
+    fun deviceStorage() {
+        // as on a device, the public folders (DCIM) lie in the external storage root (Robolectric keeps them apart)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
+        // the system's documents provider, serving the device's primary storage (where the album's write access points)
+        host.externalstorage.ExternalStorageProvider.mount("primary", Environment.getExternalStorageDirectory())
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(host.externalstorage.ExternalStorageProvider.AUTHORITY,
+            org.robolectric.Robolectric.buildContentProvider(host.externalstorage.ExternalStorageProvider::class.java)
+                .create(host.externalstorage.ExternalStorageProvider.info()).get())
+    }
+
+    /** Receive > Camera on the main screen: the camera screen. */
+    fun openCamera(main: Activity): ActivityController<out Activity> {
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = follow(main)!!.get()
+        MainScreenSteps.tap(menu, "Receive")
+        println("receive menu: ${texts(menu)}")
+        MainScreenSteps.tap(menu, "Camera")
+        val camera = follow(main, 10_000) ?: follow(menu)!!
+        println("camera screen: ${camera.get().javaClass.name} ${texts(camera.get())}")
+        return camera
+    }
+
+    /** The camera screen's settings button: the camera settings. */
+    fun openSettings(camera: Activity): ActivityController<out Activity> {
+        camera.findViewById<View>(R.id.settingsButton).performClick()
+        val settings = follow(camera)!!
+        println("camera settings: ${texts(settings.get())}")
+        return settings
+    }
+
+    /** Local target > the Camera album (with the album's write access where the app asks for it). */
+    fun chooseLocalAlbum(settings: Activity) {
+        tap(settings, "Local target")
+        answerForResult(settings) { picker ->
+            tap(picker, "Camera (2)")
+            // the album's write access, where the app asks for it: its alert, then the system's folder picker
+            FtpHosts.grantDcimTree(picker)
+            if (!picker.isFinishing) tap(picker, "Camera (2)")
+            println("picker: finishing=${picker.isFinishing} ${org.robolectric.Shadows.shadowOf(picker).resultCode}")
+        }
+        println("camera settings after: ${texts(settings)}")
+    }
+
+    /** The album where the camera's local target lies. */
+    val album get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+
+    /** The shutter; returns the photos that the local album then holds. */
+    fun shoot(camera: Activity): List<File> {
+        camera.findViewById<View>(R.id.shutter).performClick()
+        HostDevice.settle(15_000) { album.listFiles().orEmpty().any { it.name.startsWith("PhotoSync_") } }
+        println("album: ${album.list()?.toList()}")
+        return album.listFiles().orEmpty().filter { it.name.startsWith("PhotoSync_") }
+    }
+}
