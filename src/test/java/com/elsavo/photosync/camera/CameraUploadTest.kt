@@ -71,6 +71,20 @@ class CameraUploadTest {
             val shown = texts(transfers)
             val remote = shown.indexOfFirst { it.startsWith("Remote: FTP") }
             assertEquals(shown.toString(), listOf(taken[0].name, "Done"), shown.drop(remote + 1).take(2))
+            transfers.finish()
+            HostDevice.settle(500)
+
+            // the server gone: the next photo still lands in the album; the remote queue marks it failed with the app's message
+            server.stop()
+            val second = CameraSteps.shoot(camera.get()).single { it.name != taken[0].name }
+            HostDevice.settle(30_000) { com.elsavo.photosync.camera.queues.CameraQueueManager.remoteQueue.allItems().first().transferStatus == 99L }
+            camera.get().findViewById<android.view.View>(com.elsavo.photosync.R.id.preview).performClick()
+            val failed = FtpHosts.follow(camera.get())!!.get()
+            val rows = texts(failed)
+            println("transfer screen, server gone: $rows")
+            val error = com.elsavo.photosync.camera.queues.CameraQueueManager.remoteQueue.allItems().first().errorMessage
+            assertTrue(rows.toString(), !error.isNullOrEmpty())
+            assertEquals(rows.toString(), listOf(second.name, error), rows.drop(rows.indexOf(second.name)).take(2))
         } finally {
             server.stop()
         }
