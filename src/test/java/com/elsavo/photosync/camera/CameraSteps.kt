@@ -64,11 +64,13 @@ object CameraSteps {
     /** The album where the camera's local target lies. */
     val album get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
 
-    /** The shutter; returns the photos that the local album then holds. */
+    /** The shutter; returns the photos that the local album holds once the new one is in. */
     fun shoot(camera: Activity): List<File> {
+        fun taken() = album.listFiles().orEmpty().filter { it.name.startsWith("PhotoSync_") }
+        val before = taken().size
         camera.findViewById<View>(R.id.shutter).performClick()
-        HostDevice.settle(15_000) { album.listFiles().orEmpty().any { it.name.startsWith("PhotoSync_") } }
+        HostDevice.settle(15_000) { taken().size > before }
         println("album: ${album.list()?.toList()}")
-        return album.listFiles().orEmpty().filter { it.name.startsWith("PhotoSync_") }
+        return taken()
     }
 }

@@ -1,6 +1,5 @@
 package com.elsavo.photosync.camera
 
-import android.app.Activity
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.activities.FolderBrowserActivity
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** F2: the camera's upload queue: a photo from the shutter goes to the local album and to the FTP target (Apache MINA FtpServer). */
@@ -31,11 +29,7 @@ class CameraUploadTest {
             CameraSteps.deviceStorage()
             com.elsavo.photosync.Screens.online()
             val main = FtpHosts.start()
-            lateinit var ftpSettings: ActivityController<out Activity>
-            val connection = FtpHosts.newFtpConfiguration(main.get()) { ftpSettings = it }
-            FtpHosts.login(connection, server.port, FtpHosts.PASSWORD)
-            HostDevice.settle(10_000) { connection.isFinishing }
-            ftpSettings.pause().stop().destroy()
+            FtpHosts.newAccount(main.get(), server.port).pause().stop().destroy()
             BillingHost.own(BillingHost.PREMIUM)
 
             val camera = CameraSteps.openCamera(main.get())
