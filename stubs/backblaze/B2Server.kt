@@ -130,7 +130,10 @@ class B2Server(val keyId: String, val key: String) {
             fileJson(f)
         }
         "b2_delete_file_version" -> {
-            val f = files.remove(body.getString("fileId")) ?: throw IllegalArgumentException("no such file")
+            // as B2 does, the version is found by its id and its name must match
+            val f = files[body.getString("fileId")]?.takeIf { it.name == body.getString("fileName") }
+                ?: throw IllegalArgumentException("File not present: " + body.optString("fileName"))
+            files.remove(f.id)
             JSONObject().put("fileId", f.id).put("fileName", f.name)
         }
         else -> throw IllegalArgumentException("unsupported $function")

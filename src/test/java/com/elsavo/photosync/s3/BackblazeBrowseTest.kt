@@ -1,10 +1,13 @@
 package com.elsavo.photosync.s3
 
+import android.view.View
 import backblaze.B2Server
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.webdav.WebDavUser
 import com.elsavo.photosync.webdav.WebDavUser.tap
@@ -19,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** C9 browse and C10 download on Backblaze B2 in the remote browser (Receive), against the B2 stand-in (stubs/backblaze). */
+/** C9 browse, C10 download and C12 delete on Backblaze B2 in the remote browser (Receive), against the B2 stand-in (stubs/backblaze). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
 class BackblazeBrowseTest {
@@ -28,7 +31,7 @@ class BackblazeBrowseTest {
     @After fun stop() = HostDevice.failOnUncaught()
 
     @Test
-    fun c9_c10_browseTheBucketAndDownloadItsTwoPhotosIntoAnAlbum() {
+    fun c9_c10_c12_browseTheBucketDownloadItsTwoPhotosAndDeleteOne() {
         server.start()
         server.buckets["b-photos"] = "photos"
         val sources = FtpHosts.remotePhotos(File("target/b2-browse").absoluteFile, "DSC_0001.jpg", "DSC_0002.jpg")
@@ -62,5 +65,17 @@ class BackblazeBrowseTest {
         HostDevice.settle(30_000) { sources.all { File(album, it.name).length() == it.length() } }
         println("album Holidays: ${album.list()?.toList()}")
         for (file in sources) assertArrayEquals(file.name, file.readBytes(), File(album, file.name).readBytes())
+
+        // C12: a tap selects a photo, overflow menu > Delete selected, Yes: b2_delete_file_version, then the list again
+        FtpHosts.touchRemoteFile(browser, "DSC_0002.jpg")
+        assertTrue(texts(browser).toString(), FtpHosts.waitFor(browser) { texts(browser).any { it.contains("1 selected") } })
+        browser.findViewById<View>(R.id.overflow_menu).performClick()
+        HostDevice.settle(500)
+        MainScreenSteps.tapMenu("Delete selected")
+        val asked = FtpHosts.answerForResult(browser) { alert -> FtpHosts.tap(alert, "Yes") }
+        assertEquals("Do you really want to delete 1 file from the remote location?", asked.getStringExtra("tmessage"))
+        HostDevice.settle(20_000) { server.filesIn("photos").size == 1 }
+        assertEquals(listOf("Trip/DSC_0001.jpg"), server.filesIn("photos").map { it.name })
+        assertTrue(texts(browser).toString(), FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg") })
     }
 }

@@ -1153,6 +1153,14 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	
 	override fun deleteRemoteFile(file: RemoteFile, listener: AbstractPhotoSyncTransferClient.DeleteFileListener?) {
 		
+		networkScope.launch {
+			
+			// The file's full path is "/<bucket>/<B2 file name>"; the version is the file's B2 id.
+			val fileName = bucketAndPrefixFromPath(file.fullpath).second.removeTrailingSlashes()
+			refreshAccessToken(B2DeleteFileVersionRefreshListener(listener, this@BackblazeRESTClient, fileName, file.getUniqueIdentifier()!!))
+			
+		}
+		
 	}
 
 }
