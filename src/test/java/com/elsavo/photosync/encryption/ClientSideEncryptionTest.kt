@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.elsavo.photosync.encryption.EncryptionSteps.ftpSettings
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
 import com.elsavo.photosync.encryption.EncryptionSteps.sent
 import com.elsavo.photosync.encryption.EncryptionSteps.tool
@@ -33,11 +32,9 @@ class ClientSideEncryptionTest {
     fun rcloneCryptPhotosAreStoredEncryptedAndRcloneReadsThem() {
         val server = FtpHosts.startFtp("rclone-crypt")
         try {
-            com.elsavo.photosync.Screens.online()
-            val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
-            val settings = ftpSettings(main, server)
+            val (main, settings) = EncryptionSteps.encryptionSettings(server, 2, "rclone compatible")
             val screen = settings.get()
-            EncryptionSteps.newRcloneEncryption(screen)
+            tap(screen, "Create new encryption configuration")
             println("rclone settings: ${texts(screen)}")
             type(screen, "Password", "holiday-key")
             type(screen, "Repeat", "holiday-kex")

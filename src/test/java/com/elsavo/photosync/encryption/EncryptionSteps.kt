@@ -43,12 +43,18 @@ object EncryptionSteps {
         return settings
     }
 
-    /** Client-side encryption > Configure > rclone compatible > Create new encryption configuration, on the account's settings. */
-    fun newRcloneEncryption(screen: Activity) {
-        tap(screen, "Client-side encryption")
-        tap(screen, "Configure")
-        tap(screen, "rclone compatible")
-        tap(screen, "Create new encryption configuration")
+    /**
+     * The app started with [photos] photos in Camera, a new FTP account for [server] (premium owned), its settings open
+     * at Client-side encryption > Configure > [kind]. Returns the main activity and the settings screen.
+     */
+    fun encryptionSettings(server: FtpHosts.Ftp, photos: Int, kind: String): Pair<Activity, ActivityController<out Activity>> {
+        com.elsavo.photosync.Screens.online()
+        val main = FtpHosts.start(linkedMapOf("Camera" to photos)).get()
+        val settings = ftpSettings(main, server)
+        tap(settings.get(), "Client-side encryption")
+        tap(settings.get(), "Configure")
+        tap(settings.get(), kind)
+        return main to settings
     }
 
     /** The files on [server], in the folders the app made (the target folder, the album's subfolder). */

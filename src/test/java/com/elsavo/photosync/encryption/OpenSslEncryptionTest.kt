@@ -11,7 +11,6 @@ import com.elsavo.photosync.ftp.FtpHosts.type
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import com.elsavo.photosync.encryption.EncryptionSteps.ftpSettings
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
 import com.elsavo.photosync.encryption.EncryptionSteps.sent
 import com.elsavo.photosync.encryption.EncryptionSteps.tool
@@ -33,13 +32,8 @@ class OpenSslEncryptionTest {
     fun openSslPhotosAreStoredEncryptedAndOpensslDecryptsThem() {
         val server = FtpHosts.startFtp("openssl-enc")
         try {
-            com.elsavo.photosync.Screens.online()
-            val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
-            val settings = ftpSettings(main, server)
+            val (main, settings) = EncryptionSteps.encryptionSettings(server, 2, "OpenSSL compatible")
             val screen = settings.get()
-            tap(screen, "Client-side encryption")
-            tap(screen, "Configure")
-            tap(screen, "OpenSSL compatible")
             type(screen, "Password", "holiday-key")
             type(screen, "Repeat", "holiday-key")
             // Key derivation: PBKDF2 with 10000 iterations instead of the app's 600000, kept through the toolbar's Up

@@ -5,7 +5,6 @@ import android.hardware.biometrics.BiometricManager
 import android.widget.EditText
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
-import com.elsavo.photosync.encryption.EncryptionSteps.ftpSettings
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.ftp.FtpHosts.answerAlert
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
@@ -48,11 +47,9 @@ class PasscodeGuardTest {
         Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
         val server = FtpHosts.startFtp("passcode-guard")
         try {
-            com.elsavo.photosync.Screens.online()
-            val main = FtpHosts.start(linkedMapOf("Camera" to 1)).get()
-            val settings = ftpSettings(main, server)
+            val (main, settings) = EncryptionSteps.encryptionSettings(server, 1, "rclone compatible")
             val screen = settings.get()
-            EncryptionSteps.newRcloneEncryption(screen)
+            tap(screen, "Create new encryption configuration")
             type(screen, "Password", "holiday-key")
             type(screen, "Repeat", "holiday-key")
             tap(screen, "Save")

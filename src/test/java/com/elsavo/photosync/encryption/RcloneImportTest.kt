@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Environment
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
-import com.elsavo.photosync.encryption.EncryptionSteps.ftpSettings
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
 import com.elsavo.photosync.encryption.EncryptionSteps.sent
 import com.elsavo.photosync.encryption.EncryptionSteps.tool
@@ -52,13 +51,8 @@ class RcloneImportTest {
                 "password = ${String(tool("rclone", "obscure", "trip-key")).trim()}\n" +
                 "password2 = ${String(tool("rclone", "obscure", "trip-salt")).trim()}\n")
 
-            com.elsavo.photosync.Screens.online()
-            val main = FtpHosts.start(linkedMapOf("Camera" to 2)).get()
-            val settings = ftpSettings(main, server)
+            val (main, settings) = EncryptionSteps.encryptionSettings(server, 2, "rclone compatible")
             val screen = settings.get()
-            tap(screen, "Client-side encryption")
-            tap(screen, "Configure")
-            tap(screen, "rclone compatible")
 
             // a conf without a crypt remote: the app's message
             tap(screen, "Import existing encryption configuration")
