@@ -52,6 +52,8 @@ object EncryptionSteps {
         val main = FtpHosts.start(linkedMapOf("Camera" to photos)).get()
         val settings = ftpSettings(main, server)
         tap(settings.get(), "Client-side encryption")
+        // a touch on a row that a late rebuild of the list replaced does nothing, as on a device: the user taps again
+        if (!FtpHosts.waitForText(settings.get(), "Configure", 3_000)) tap(settings.get(), "Client-side encryption")
         tap(settings.get(), "Configure")
         tap(settings.get(), kind)
         return main to settings
