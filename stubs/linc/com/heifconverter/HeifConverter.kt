@@ -1,17 +1,12 @@
 // Stand-in for the HeifConverter library (not served by the registries reached here), written from
-// this app's calls: decodes a HEIF image with the platform decoders (BitmapFactory, then
-// ImageDecoder) and writes it out as JPEG (or PNG/WebP by the requested extension).
+// this app's calls: it hands the HEIF image to libheif's converter on the host (Debian's
+// libheif-examples, `heif-convert`), which decodes it and writes it out as JPEG (or PNG by the
+// requested extension) at the requested quality.
 package linc.com.heifconverter
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.ImageDecoder
-import android.os.Build
 import java.io.File
-import java.io.FileOutputStream
 import java.io.InputStream
-import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 
 class HeifConverter private constructor(private val context: Context) {
@@ -49,43 +44,28 @@ class HeifConverter private constructor(private val context: Context) {
         val stream = inputStream ?: throw IllegalStateException("No input set")
         thread(name = "HeifConverter") {
             val result = HashMap<String, Any?>()
+            val input = File.createTempFile("heif", ".heic", context.cacheDir)
             try {
-                val bitmap = stream.use { decode(it.readBytes()) }
-                if (bitmap != null && saveResultImage) {
+                stream.use { source -> input.outputStream().use { source.copyTo(it) } }
+                if (saveResultImage) {
                     val extension = if (outputFormat.startsWith(".")) outputFormat else ".$outputFormat"
                     val file = File.createTempFile("heif", extension, context.cacheDir)
-                    FileOutputStream(file).use { out ->
-                        if (bitmap.compress(compressFormat(extension), outputQuality, out)) {
-                            result[Key.IMAGE_PATH] = file.absolutePath
-                        } else {
-                            file.delete()
-                        }
+                    val process = ProcessBuilder("heif-convert", "-q", outputQuality.toString(), input.path, file.path)
+                        .redirectErrorStream(true).start()
+                    process.inputStream.readBytes()
+                    if (process.waitFor() == 0 && file.length() > 0) {
+                        result[Key.IMAGE_PATH] = file.absolutePath
+                    } else {
+                        file.delete()
                     }
                 }
             } catch (e: Exception) {
                 result.clear()
+            } finally {
+                input.delete()
             }
             block(result)
         }
-    }
-
-    private fun decode(bytes: ByteArray): Bitmap? {
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { return it }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return try {
-                ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(bytes)))
-            } catch (e: Exception) {
-                null
-            }
-        }
-        return null
-    }
-
-    @Suppress("DEPRECATION")
-    private fun compressFormat(extension: String): Bitmap.CompressFormat = when (extension.lowercase()) {
-        ".png" -> Bitmap.CompressFormat.PNG
-        ".webp" -> Bitmap.CompressFormat.WEBP
-        else -> Bitmap.CompressFormat.JPEG
     }
 
     object Key {
