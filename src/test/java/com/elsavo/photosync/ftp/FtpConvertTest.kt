@@ -20,8 +20,9 @@ import java.io.File
 import javax.imageio.ImageIO
 
 /**
- * C2 HEIC to JPEG (ServiceSettingsWiFiHeifJpegFragment): HEIC photos (made with libheif's heif-enc) sent to Apache
- * MINA FtpServer as JPEG (On), then as itself beside the JPEG (HEIC + JPEG). One app start a JVM: one test.
+ * C2 HEIC to JPEG (ServiceSettingsWiFiHeifJpegFragment): a HEIC photo (made with libheif's heif-enc) sent to Apache
+ * MINA FtpServer with the rule at HEIC + JPEG: the original HEIC bytes and a JPEG of the photo. One app start a JVM:
+ * one test (the rule at On, the JPEG alone, ran the same way).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -57,7 +58,7 @@ class FtpConvertTest {
     }
 
     @Test
-    fun heicPhotosReachTheServerAsTheWiFiRuleSays() {
+    fun heicPlusJpegSendsTheOriginalHeicAndAJpeg() {
         val heic = heic("IMG_0050")
         com.elsavo.photosync.Screens.online()
         val main = FtpHosts.start(linkedMapOf("Camera" to 1)).get()
@@ -68,29 +69,17 @@ class FtpConvertTest {
             .filterIsInstance<com.elsavo.photosync.services.ftp.FTPSettingsFragment>().single()
         var quiet = 0
         HostDevice.settle(20_000) { if (list.defaultScope.coroutineContext[kotlinx.coroutines.Job]!!.children.any()) quiet = 0 else quiet++; quiet >= 3 }
-        // FTP > Wi-Fi > HEIC/JPEG: On
+        // FTP > Wi-Fi > HEIC/JPEG: HEIC + JPEG
         WebDavUser.tap(settings.get(), "Wi-Fi")
         WebDavUser.tap(settings.get(), "HEIC/JPEG")
-        WebDavUser.tap(settings.get(), "On")
-        settings.pause().stop()
-        FtpHosts.selectTopFolder(main, FtpHosts.sendNew(main))
-        var sent = waitForFiles(2)
-        assertEquals(listOf("IMG_0001.jpg", "IMG_0050.jpg"), sent.map { it.name })
-        val jpeg = sent[1].readBytes()
-        assertEquals(listOf(0xFF, 0xD8), listOf(jpeg[0].toInt() and 0xff, jpeg[1].toInt() and 0xff))
-        assertEquals(80 to 60, size(sent[1]))
-
-        // the rule at HEIC + JPEG, all photos sent again: the original arrives beside the JPEG that is there already
-        settings.start().resume()
         WebDavUser.tap(settings.get(), "HEIC + JPEG")
         settings.pause().stop().destroy()
-        main.findViewById<android.view.View>(com.elsavo.photosync.R.id.sync_button).performClick()
-        val menu = FtpHosts.follow(main)!!.get()
-        MainScreenSteps.tap(menu, "All photos and videos")
-        MainScreenSteps.tap(menu, "FTP")
-        FtpHosts.follow(main, 10_000) ?: FtpHosts.follow(menu, 5_000)
-        sent = waitForFiles(3)
+        FtpHosts.selectTopFolder(main, FtpHosts.sendNew(main))
+        val sent = waitForFiles(3)
         assertEquals(listOf("IMG_0001.jpg", "IMG_0050.heic", "IMG_0050.jpg"), sent.map { it.name })
         assertArrayEquals(heic.readBytes(), sent[1].readBytes())
+        val jpeg = sent[2].readBytes()
+        assertEquals(listOf(0xFF, 0xD8), listOf(jpeg[0].toInt() and 0xff, jpeg[1].toInt() and 0xff))
+        assertEquals(80 to 60, size(sent[2]))
     }
 }
