@@ -4641,6 +4641,16 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 
 
 	/**
+	 * The browser's thumbnail (Glide's ThumbnailModelLoader asks for it through FTPFile): the EXIF
+	 * thumbnail of readExifThumbnail, as a JPEG stream.
+	 */
+	@Override
+	public InputStream asThumbnailInputStream(RemoteFile file, android.util.Size size) {
+		Bitmap bitmap = readExifThumbnail(file, null);
+		return bitmap != null ? com.elsavo.photosync.BitmapUtilKt.toInputStream(bitmap) : null;
+	}
+
+	/**
 	 * FTP and SFTP read no byte ranges for previews: the EXIF thumbnail (on Wi-Fi a thumbnail of the
 	 * whole file) is delivered instead.
 	 */
