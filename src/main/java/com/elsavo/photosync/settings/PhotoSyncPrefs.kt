@@ -34,6 +34,10 @@ import com.elsavo.photosync.data.Location
 import com.elsavo.photosync.data.PhotoSyncService
 import com.elsavo.photosync.data.Schedule
 import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.photosync.encryption.EncryptionFilenameMode
+import com.elsavo.photosync.encryption.TBAssetEncryptorDecryptor
+import com.elsavo.photosync.encryption.encryptDirectoryNames
+import com.elsavo.photosync.encryption.filenameEncryptionMode
 import com.elsavo.photosync.inapp.BillingHelper
 import com.elsavo.photosync.inapp.DefaultBillingHelper
 import com.elsavo.photosync.inapp.PhotoSyncBillingHelper
@@ -1685,7 +1689,10 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
 
     @JvmStatic
     fun replaceSubfolderPlaceholders(configuration: ServiceConfiguration, file: MediaFile): String {
-        return replaceSubfolderPlaceholders(configuration.subdirectories, file)
+        val folder = replaceSubfolderPlaceholders(configuration.subdirectories, file)
+        // rclone crypt with directory names on: each folder gets its encrypted name (rclone leaves them plain when file names are off)
+        if (!configuration.encryptDirectoryNames() || configuration.filenameEncryptionMode() == EncryptionFilenameMode.EncryptionFilenameNone) return folder
+        return folder.split("/").joinToString("/") { if (it.isEmpty()) it else TBAssetEncryptorDecryptor.encryptName(it, configuration, true) }
     }
 
     @JvmStatic

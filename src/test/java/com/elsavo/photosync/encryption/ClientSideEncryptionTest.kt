@@ -54,7 +54,7 @@ class ClientSideEncryptionTest {
             // standard file name encryption: 12-byte names pad to one block, 26 base32 characters
             assertEquals(2, files.size)
             assertTrue(files.toString(), files.all { it.name.matches(Regex("[0-9a-v]{26}")) })
-            // the subfolders (device, album) are made with plain names, though directory names are to be encrypted
+            // the subfolders (device, album) get encrypted names (directory names are on): the remote is the album's folder
             val folder = files.first().parentFile
 
             // rclone's crypt remote over the server's folder, with the same password
