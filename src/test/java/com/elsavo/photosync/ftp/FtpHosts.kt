@@ -44,8 +44,9 @@ object FtpHosts {
 
     fun base(name: String) = File("target/ftp-hosts/$name").absoluteFile.apply { deleteRecursively(); mkdirs() }
 
-    /** [commands]: the FTP commands that the server was sent, in order. */
-    class Ftp(val root: File, val port: Int, private val server: FtpServer, val commands: List<String>) {
+    /** [commands]: the FTP commands that the server was sent, in order; [times]: when each came (epoch ms). */
+    class Ftp(val root: File, val port: Int, private val server: FtpServer, val commands: List<String>,
+              val times: List<Long> = emptyList()) {
         fun stop() = server.stop()
     }
 
@@ -83,10 +84,11 @@ object FtpHosts {
         factory.addListener("default", listener.createListener())
         factory.userManager = users
         val commands = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val times = java.util.Collections.synchronizedList(mutableListOf<Long>())
         factory.ftplets = java.util.HashMap<String, org.apache.ftpserver.ftplet.Ftplet>().apply { this["record"] = object : org.apache.ftpserver.ftplet.DefaultFtplet() {
             override fun beforeCommand(session: org.apache.ftpserver.ftplet.FtpSession,
                                        request: org.apache.ftpserver.ftplet.FtpRequest): org.apache.ftpserver.ftplet.FtpletResult? {
-                commands.add(request.command)
+                synchronized(commands) { times.add(System.currentTimeMillis()); commands.add(request.command) }
                 if (tls && request.command == "USER" && !session.isSecure) {
                     session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(530, "TLS required"))
                     return org.apache.ftpserver.ftplet.FtpletResult.SKIP
@@ -96,7 +98,7 @@ object FtpHosts {
         } }
         val server = factory.createServer()
         server.start()
-        return Ftp(root, listener.port, server, commands)
+        return Ftp(root, listener.port, server, commands, times)
     }
 
     class Sftp(val root: File, val port: Int, private val server: SshServer) {

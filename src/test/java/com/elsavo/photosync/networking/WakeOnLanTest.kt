@@ -24,25 +24,34 @@ import java.net.InetSocketAddress
 /**
  * L3: the FTP configuration's MAC address makes the app send the Wake-on-LAN magic packet before the send. The host's
  * Wi-Fi is this machine's loopback network (127.0.0.1/8), so the packet stays on it; the test listens on the
- * Wake-on-LAN port (9) of 127.0.0.1.
+ * Wake-on-LAN port (9) of 127.0.0.1. E4: the Wake-on-LAN delay of Expert settings (milliseconds) holds the send back.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// a screen tall enough for the whole Expert settings list (see SftpKeyPairTest)
+@Config(qualifiers = "w411dp-h2000dp")
 class WakeOnLanTest {
 
     @Test
-    fun theMagicPacketGoesOutBeforeTheFtpSend() {
+    fun theMagicPacketGoesOutTheSetDelayBeforeTheFtpSend() {
         val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = 0x000000FF })
         val server = FtpHosts.startFtp("l3")
         val listener = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 9))
         val packets = java.util.Collections.synchronizedList(mutableListOf<ByteArray>())
-        Thread { try { while (true) { val p = DatagramPacket(ByteArray(200), 200); listener.receive(p); packets.add(p.data.copyOf(p.length)) } } catch (_: Exception) {} }.start()
+        var packetTime = 0L
+        Thread { try { while (true) { val p = DatagramPacket(ByteArray(200), 200); listener.receive(p)
+            if (packets.isEmpty()) packetTime = System.currentTimeMillis(); packets.add(p.data.copyOf(p.length)) } } catch (_: Exception) {} }.start()
         try {
             lateinit var settings: ActivityController<out Activity>
             com.elsavo.photosync.Screens.online()
             val main = FtpHosts.start(linkedMapOf("Camera" to 2))
-            val connection = FtpHosts.newFtpConfiguration(main.get()) { settings = it }
+            // Settings > Expert settings: a Wake-on-LAN delay of 3 seconds, then back
+            val open = FtpHosts.openSettings(main.get())
+            FtpHosts.tap(open.get(), "Expert settings")
+            FtpHosts.type(open.get(), "Wake-on-LAN delay", "3000")
+            FtpHosts.tap(open.get(), "Navigate up")
+            println("stored delay: ${com.elsavo.photosync.settings.PhotoSyncPrefs.getWoLDelay()}")
+            val connection = FtpHosts.newFtpConfiguration(main.get(), open) { settings = it }
             FtpHosts.type(connection, "MAC address for Wake-on-LAN", "AA-BB-CC-DD-EE-0F")
             FtpHosts.login(connection, server.port, PASSWORD)
             HostDevice.settle(10_000) { connection.isFinishing }
@@ -54,6 +63,11 @@ class WakeOnLanTest {
             assertTrue("the magic packet reached port 9: ${packets.size} packets", packets.isNotEmpty())
             assertArrayEquals(magic, packets.first())
             assertTrue(server.root.walk().map { it.name }.toList().containsAll(listOf("IMG_0001.jpg", "IMG_0002.jpg")))
+            // the send's connection: its first command comes no sooner than the delay after the packet
+            val after = synchronized(server.commands) { server.commands.zip(server.times).filter { it.second >= packetTime } }
+            println("after the packet (ms): ${after.map { "${it.first} +${it.second - packetTime}" }}")
+            assertTrue("the first FTP command ${after.first().first} came ${after.first().second - packetTime} ms after the packet",
+                after.first().second - packetTime >= 3_000)
         } finally {
             listener.close()
             server.stop()
