@@ -6,11 +6,14 @@ import androidx.fragment.app.FragmentActivity
 
 import com.elsavo.photosync.settings.SettingsActivity
 
+import kotlinx.coroutines.launch
+
 internal class CheckLoginSuccessListener(
     private val attachedActivity: FragmentActivity?,
     private val fragment: FTPConnectionFragment,
 ) : FTPSettingsFragment.StoreLoginListener {
-    override fun onStoreSuccess() {
+    // Called on the store thread; the screen is closed on the main thread.
+    override fun onStoreSuccess() { fragment.uiScope.launch {
         // The cast throws if the activity is null or not a SettingsActivity. Only when initiating
         // a transfer is the configuration made current and RESULT_OK set.
         if ((attachedActivity as SettingsActivity).isInitiatingTransfer()) {
@@ -19,8 +22,8 @@ internal class CheckLoginSuccessListener(
             )
             attachedActivity.setResult(Activity.RESULT_OK)
             attachedActivity.popOrClose()
-            return
+            return@launch
         }
         attachedActivity.popOrClose()
-    }
+    } }
 }

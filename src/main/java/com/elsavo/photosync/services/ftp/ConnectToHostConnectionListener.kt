@@ -58,19 +58,19 @@ class ConnectToHostConnectionListener(
                     }
                 }
                 fragment.storeSettings(realPath, object : FTPSettingsFragment.StoreLoginListener {
-                    override fun onStoreSuccess() {
-                        // Same completion as CheckLoginSuccessListener; the cast throws if the
-                        // activity is null.
+                    override fun onStoreSuccess() { fragment.uiScope.launch {
+                        // Same completion as CheckLoginSuccessListener (on the main thread); the
+                        // cast throws if the activity is null.
                         if ((attachedActivity as SettingsActivity).isInitiatingTransfer()) {
                             attachedActivity.setCurrentServiceConfiguration(
                                 fragment.serviceConfiguration
                             )
                             attachedActivity.setResult(Activity.RESULT_OK)
                             attachedActivity.popOrClose()
-                            return
+                            return@launch
                         }
                         attachedActivity.popOrClose()
-                    }
+                    } }
                 })
             }
 
