@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The receive menu (C8): a computer or a phone as the source opens the receive info with this phone's address. */
+/** The receive menu (C8): a computer or a phone as the source opens the receive info with this phone's address, where its web server answers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [HostNsdManagerShadow::class, HostMediaScannerShadow::class])
 class ReceiveMenuTest {
@@ -45,6 +45,9 @@ class ReceiveMenuTest {
         assertEquals(main.getString(R.string.receive_from_computer), computer.findViewById<TextView>(R.id.message_hud_title).text.toString())
         val computerText = computer.findViewById<TextView>(R.id.messagetext).text.toString()
         assertTrue(computerText, computerText.contains("http://$address:$port"))
+        val shown = Regex("http://\\S+:\\d+").find(computerText)!!.value
+        val page = WebServerTest.request("$shown/").text
+        assertTrue("a browser at the shown address gets the app's albums while the receive info is open", page.contains("Camera (3)"))
         computer.finish()
 
         val phone = receiveInfo(main, main.getString(R.string.ios))
