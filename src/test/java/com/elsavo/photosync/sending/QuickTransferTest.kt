@@ -24,10 +24,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class QuickTransferTest {
 
-    @Test
-    fun aLongPressSendsTheNewPhotosToThePresetFtpTarget() {
-        val server = FtpHosts.startFtp("c4")
-        try {
+    companion object {
+        /** The app's start, an FTP account, and Settings > Quick transfer with that account as its target, switched on. */
+        fun presetQuickTransfer(server: FtpHosts.Ftp): ActivityController<out Activity> {
             lateinit var settings: ActivityController<out Activity>
             com.elsavo.photosync.Screens.online()
             val main = FtpHosts.start(linkedMapOf("Camera" to 2))
@@ -54,7 +53,15 @@ class QuickTransferTest {
             HostDevice.settle(1_000)
             println("quick transfer on: ${texts(settings.get())}")
             settings.pause().stop().destroy()
+            return main
+        }
+    }
 
+    @Test
+    fun aLongPressSendsTheNewPhotosToThePresetFtpTarget() {
+        val server = FtpHosts.startFtp("c4")
+        try {
+            val main = presetQuickTransfer(server)
             main.get().findViewById<View>(R.id.sync_button).performLongClick()
             val hud = FtpHosts.follow(main.get(), 10_000)
             println("sending: ${hud?.let { texts(it.get()) }}")
