@@ -45,8 +45,6 @@ class FtpConvertTest {
         EncryptionSteps.tool("heif-enc", "-q", "90", "-o", heic.path, png.path)
         RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             ContentValues().apply { put(MediaStore.MediaColumns.DATA, heic.absolutePath) })
-            ?.let { uri -> RuntimeEnvironment.getApplication().contentResolver.query(uri, null, null, null, null)!!.use {
-                it.moveToFirst(); println("provider row: " + (0 until it.columnCount).associate { i -> it.getColumnName(i) to it.getString(i) }) } }
         return heic
     }
 
