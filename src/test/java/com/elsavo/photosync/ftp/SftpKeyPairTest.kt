@@ -24,7 +24,8 @@ import java.io.File
 
 /**
  * I6: a key pair made on the key pairs screen; its public key in Apache MINA SSHD's authorized keys, its private key
- * picked on the SFTP connection screen; refused before the server knows the key, then the login with it.
+ * picked on the SFTP connection screen; refused before the server knows the key, then the login with it; then deleted
+ * with its row's Delete button on the key pairs screen.
  */
 @RunWith(RobolectricTestRunner::class)
 // a screen tall enough for the whole Expert settings list: scrolling it recycles the switch rows, and a
@@ -33,7 +34,7 @@ import java.io.File
 class SftpKeyPairTest {
 
     @Test
-    fun keyPairMadeInSettings_refusedUntilTheServerKnowsIt_thenLogsIn() {
+    fun keyPairMadeInSettings_refusedUntilTheServerKnowsIt_thenLogsIn_thenDeleted() {
         val base = FtpHosts.base("sftp-i6")
         val authorizedKeys = File(base, "authorized_keys")
         val server = FtpHosts.startSftp(File(base, "root").apply { mkdirs() }, File(base, "hostkey"), authorizedKeys)
@@ -79,6 +80,16 @@ class SftpKeyPairTest {
             val config = stored()
             assertTrue(config.isConfigured)
             assertEquals(keypair.getPrivateKeyPEM(), PhotoSyncApp.decrypt(config.keyFile))
+
+            // Settings again from the main screen, the key pairs screen, the row's own Delete button:
+            // the row and the stored key pair are gone
+            val again = FtpHosts.openSettings(main).get()
+            tap(again, "Expert settings")
+            tap(again, "Key pairs")
+            // the row's Delete button lies past the screen's right edge until the row is swiped open: clicked as such
+            viewWithText(again, "Delete")!!.performClick()
+            assertTrue(texts(again).toString(), FtpHosts.waitFor(again) { viewWithText(again, "Key pair 1") == null })
+            assertTrue(AppPreferences.keypairs.isEmpty())
         } finally {
             server.stop()
         }
