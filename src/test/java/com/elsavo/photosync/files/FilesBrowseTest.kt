@@ -87,17 +87,6 @@ class FilesBrowseTest {
     }
 
     /** A finger held on the tile of [name] past the long-press time. */
-    private fun longPress(browser: Activity, name: String) {
-        val list = browser.findViewById<RecyclerView>(R.id.recycler_view)
-        val tile = list.findViewHolderForAdapterPosition(SmbSetup.remoteRows(browser).indexOf(name) + 1)!!.itemView
-        val at = IntArray(2).also { tile.getLocationInWindow(it) }
-        val x = at[0] + tile.width / 2f
-        val y = at[1] + tile.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        val held = android.view.ViewConfiguration.getLongPressTimeout() + 200L
-        tile.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(held))
-        tile.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + held, MotionEvent.ACTION_UP, x, y, 0))
-        HostDevice.settle(1_000)
-    }
+    private fun longPress(browser: Activity, name: String) =
+        FtpHosts.longPressTile(browser, SmbSetup.remoteRows(browser).indexOf(name) + 1)
 }

@@ -478,4 +478,18 @@ object FtpHosts {
         }
         return false
     }
+
+    /** A finger held on the tile at [position] of the remote list past the long-press time. */
+    fun longPressTile(browser: Activity, position: Int) {
+        val tile = browser.findViewById<androidx.recyclerview.widget.RecyclerView>(com.elsavo.photosync.R.id.recycler_view).findViewHolderForAdapterPosition(position)!!.itemView
+        val at = IntArray(2).also { tile.getLocationInWindow(it) }
+        val x = at[0] + tile.width / 2f
+        val y = at[1] + tile.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        val held = android.view.ViewConfiguration.getLongPressTimeout() + 200L
+        tile.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(held))
+        tile.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + held, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        HostDevice.settle(1_000)
+    }
 }

@@ -45,7 +45,7 @@ class FtpPreviewTest {
             FtpHosts.openRemoteFolder(browser, "Trip", 2)
             assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
 
-            longPress(browser, 1)
+            FtpHosts.longPressTile(browser, 1)
             answerForResult(browser) { menu ->
                 println("photo menu: ${texts(menu)}")
                 tap(menu, "Viewer")
@@ -71,19 +71,5 @@ class FtpPreviewTest {
         } finally {
             server.stop()
         }
-    }
-
-    /** A finger held on the tile at [position] of the remote list past the long-press time. */
-    private fun longPress(browser: android.app.Activity, position: Int) {
-        val tile = browser.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(position)!!.itemView
-        val at = IntArray(2).also { tile.getLocationInWindow(it) }
-        val x = at[0] + tile.width / 2f
-        val y = at[1] + tile.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        val held = android.view.ViewConfiguration.getLongPressTimeout() + 200L
-        tile.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(held))
-        tile.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + held, MotionEvent.ACTION_UP, x, y, 0))
-        HostDevice.settle(1_000)
     }
 }

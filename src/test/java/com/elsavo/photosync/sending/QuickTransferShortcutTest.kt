@@ -40,9 +40,7 @@ class QuickTransferShortcutTest {
             val again = Robolectric.buildActivity(PhotoSyncMainActivity::class.java, shortcut.intent).setup()
             val hud = FtpHosts.follow(again.get(), 10_000)
             println("sending: ${hud?.let { texts(it.get()) }}")
-            HostDevice.settle(30_000) { server.root.walk().count { it.name.startsWith("IMG_") } >= 2 }
-            val sent = server.root.walk().filter { it.isFile }.map { it.name }.sorted().toList()
-            assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), sent)
+            QuickTransferTest.assertBothNewPhotosSent(server)
         } finally {
             server.stop()
         }

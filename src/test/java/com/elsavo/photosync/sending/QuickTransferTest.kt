@@ -25,6 +25,13 @@ import org.robolectric.annotation.Config
 class QuickTransferTest {
 
     companion object {
+        /** Waits for the two new photos on [server]; exactly those arrive. */
+        fun assertBothNewPhotosSent(server: FtpHosts.Ftp) {
+            HostDevice.settle(30_000) { server.root.walk().count { it.name.startsWith("IMG_") } >= 2 }
+            val sent = server.root.walk().filter { it.isFile }.map { it.name }.sorted().toList()
+            assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), sent)
+        }
+
         /** The app's start, an FTP account, and Settings > Quick transfer with that account as its target, switched on. */
         fun presetQuickTransfer(server: FtpHosts.Ftp): ActivityController<out Activity> {
             lateinit var settings: ActivityController<out Activity>
@@ -65,9 +72,7 @@ class QuickTransferTest {
             main.get().findViewById<View>(R.id.sync_button).performLongClick()
             val hud = FtpHosts.follow(main.get(), 10_000)
             println("sending: ${hud?.let { texts(it.get()) }}")
-            HostDevice.settle(30_000) { server.root.walk().count { it.name.startsWith("IMG_") } >= 2 }
-            val sent = server.root.walk().filter { it.isFile }.map { it.name }.sorted().toList()
-            assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), sent)
+            assertBothNewPhotosSent(server)
         } finally {
             server.stop()
         }
