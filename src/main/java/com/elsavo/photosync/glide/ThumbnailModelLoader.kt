@@ -22,7 +22,8 @@ import java.io.InputStream
 class ThumbnailModelLoader<T : Any> : ModelLoader<T, InputStream> {
 
     override fun buildLoadData(model: T, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream> {
-        val key = if (model is RemoteFile) model.getUniqueIdentifier() else model
+        // A local file by its media store id (else URI or path): its toString, the disk cache's key, is its title only.
+        val key = if (model is RemoteFile) model.getUniqueIdentifier() else if (model is MediaFile) model.getSelectionIdentifier() else model
         return ModelLoader.LoadData(ObjectKey(key), Fetcher(model, width, height))
     }
 
