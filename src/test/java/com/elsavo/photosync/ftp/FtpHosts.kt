@@ -44,9 +44,12 @@ object FtpHosts {
 
     fun base(name: String) = File("target/ftp-hosts/$name").absoluteFile.apply { deleteRecursively(); mkdirs() }
 
-    /** [commands]: the FTP commands that the server was sent, in order; [times]: when each came (epoch ms). */
+    /**
+     * [commands]: the FTP commands that the server was sent, in order; [times]: when each came (epoch ms); [lines]: the
+     * whole request lines (command and argument).
+     */
     class Ftp(val root: File, val port: Int, private val server: FtpServer, val commands: List<String>,
-              val times: List<Long> = emptyList()) {
+              val times: List<Long> = emptyList(), val lines: List<String> = emptyList()) {
         fun stop() = server.stop()
     }
 
@@ -85,10 +88,11 @@ object FtpHosts {
         factory.userManager = users
         val commands = java.util.Collections.synchronizedList(mutableListOf<String>())
         val times = java.util.Collections.synchronizedList(mutableListOf<Long>())
+        val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
         factory.ftplets = java.util.HashMap<String, org.apache.ftpserver.ftplet.Ftplet>().apply { this["record"] = object : org.apache.ftpserver.ftplet.DefaultFtplet() {
             override fun beforeCommand(session: org.apache.ftpserver.ftplet.FtpSession,
                                        request: org.apache.ftpserver.ftplet.FtpRequest): org.apache.ftpserver.ftplet.FtpletResult? {
-                synchronized(commands) { times.add(System.currentTimeMillis()); commands.add(request.command) }
+                synchronized(commands) { times.add(System.currentTimeMillis()); commands.add(request.command); lines.add(request.requestLine) }
                 if (tls && request.command == "USER" && !session.isSecure) {
                     session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(530, "TLS required"))
                     return org.apache.ftpserver.ftplet.FtpletResult.SKIP
@@ -98,7 +102,7 @@ object FtpHosts {
         } }
         val server = factory.createServer()
         server.start()
-        return Ftp(root, listener.port, server, commands, times)
+        return Ftp(root, listener.port, server, commands, times, lines)
     }
 
     class Sftp(val root: File, val port: Int, private val server: SshServer) {

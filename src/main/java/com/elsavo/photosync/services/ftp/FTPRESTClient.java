@@ -414,13 +414,17 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 	// File Overwrite **************************************************************************************************************
 
 	/**
-	 * SFTP always supports renaming; for FTP it depends on the stored preference
+	 * Whether an upload goes to a temporary name first: not when the configuration's "Transfer to a temporary file
+	 * first" is off; else SFTP always supports renaming, and for FTP it depends on the stored preference
 	 *
 	 * @return <code>true</code> if renaming is supported
 	 */
 	public boolean canRename() {
 		// FTP reads the stored preference with default false. Without a configuration the answer
 		// is false.
+		if (this.serviceConfiguration != null && !getBooleanPreference("pref_key_transfer_to_tempfile", true)) {
+			return false;
+		}
 		if (isSFTP()) {
 			return true;
 		}
