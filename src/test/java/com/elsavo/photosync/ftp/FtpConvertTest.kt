@@ -20,9 +20,9 @@ import java.io.File
 import javax.imageio.ImageIO
 
 /**
- * C2 HEIC to JPEG (ServiceSettingsWiFiHeifJpegFragment): a HEIC photo (made with libheif's heif-enc) sent to Apache
- * MINA FtpServer with the rule at HEIC + JPEG: the original HEIC bytes and a JPEG of the photo. One app start a JVM:
- * one test (the rule at On, the JPEG alone, ran the same way).
+ * C2 HEIC to JPEG (ServiceSettingsWiFiHeifJpegFragment): HEIC photos (made with libheif's heif-enc) sent to Apache
+ * MINA FtpServer with the rule at HEIC + JPEG: the original HEIC bytes and a JPEG of the photo; then, the rule at On, a
+ * second send of the next HEIC photo: its JPEG alone. One app start a JVM: one test.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -56,28 +56,50 @@ class FtpConvertTest {
     }
 
     @Test
-    fun heicPlusJpegSendsTheOriginalHeicAndAJpeg() {
+    fun heicPlusJpegSendsTheOriginalHeicAndAJpegAndOnTheJpegAlone() {
         val heic = heic("IMG_0050")
+        heic("IMG_0051")
         com.elsavo.photosync.Screens.online()
         val main = FtpHosts.start(linkedMapOf("Camera" to 1)).get()
         val settings = FtpHosts.newAccount(main, server.port)
         settings.pause().resume()
-        // the resumed settings list is rebuilt off the main thread: wait until no rebuild runs (as EncryptionSteps)
-        val list = (settings.get() as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
-            .filterIsInstance<com.elsavo.photosync.services.ftp.FTPSettingsFragment>().single()
-        var quiet = 0
-        HostDevice.settle(20_000) { if (list.defaultScope.coroutineContext[kotlinx.coroutines.Job]!!.children.any()) quiet = 0 else quiet++; quiet >= 3 }
+        FtpHosts.settingsBuilt(settings.get())
         // FTP > Wi-Fi > HEIC/JPEG: HEIC + JPEG
         WebDavUser.tap(settings.get(), "Wi-Fi")
         WebDavUser.tap(settings.get(), "HEIC/JPEG")
         WebDavUser.tap(settings.get(), "HEIC + JPEG")
         settings.pause().stop().destroy()
-        FtpHosts.selectTopFolder(main, FtpHosts.sendNew(main))
-        val sent = waitForFiles(3)
+        // IMG_0001.jpg and IMG_0050.heic selected and sent
+        HostDevice.settle(10_000) { MainScreenSteps.tileNames(main).size == 3 }
+        println("tiles: ${MainScreenSteps.tileNames(main)}")
+        MainScreenSteps.tapTile(main, "IMG_0001.jpg")
+        MainScreenSteps.tapTile(main, "IMG_0050.heic")
+        main.findViewById<android.view.View>(com.elsavo.photosync.R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main)!!.get()
+        MainScreenSteps.tap(menu, "Selected photos and videos (2)")
+        MainScreenSteps.tap(menu, "FTP")
+        FtpHosts.selectTopFolder(main, menu)
+        var sent = waitForFiles(3)
         assertEquals(listOf("IMG_0001.jpg", "IMG_0050.heic", "IMG_0050.jpg"), sent.map { it.name })
         assertArrayEquals(heic.readBytes(), sent[1].readBytes())
         val jpeg = sent[2].readBytes()
         assertEquals(listOf(0xFF, 0xD8), listOf(jpeg[0].toInt() and 0xff, jpeg[1].toInt() and 0xff))
         assertEquals(80 to 60, size(sent[2]))
+
+        // the rule at On; the new photo IMG_0051.heic sent: its JPEG alone
+        val account = FtpHosts.accountSettings(main)
+        WebDavUser.tap(account.get(), "Wi-Fi")
+        WebDavUser.tap(account.get(), "HEIC/JPEG")
+        WebDavUser.tap(account.get(), "On")
+        account.pause().stop().destroy()
+        FtpHosts.sendAgain(main, "New photos and videos (1)")
+        waitForFiles(4)
+        // a late original would come after its JPEG
+        HostDevice.settle(2_000)
+        sent = EncryptionSteps.sent(server)
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0050.heic", "IMG_0050.jpg", "IMG_0051.jpg"), sent.map { it.name })
+        val second = sent[3].readBytes()
+        assertEquals(listOf(0xFF, 0xD8), listOf(second[0].toInt() and 0xff, second[1].toInt() and 0xff))
+        assertEquals(80 to 60, size(sent[3]))
     }
 }

@@ -416,6 +416,35 @@ object FtpHosts {
         return menu
     }
 
+    /** Waits until the FTP account's settings list on [settings] is built (its rows are added off the main thread). */
+    fun settingsBuilt(settings: Activity) {
+        val list = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<com.elsavo.photosync.services.ftp.FTPSettingsFragment>().single()
+        var quiet = 0
+        HostDevice.settle(20_000) { if (list.defaultScope.coroutineContext[kotlinx.coroutines.Job]!!.children.any()) quiet = 0 else quiet++; quiet >= 3 }
+    }
+
+    /** Settings > Configure > FTP > the account for 127.0.0.1: its settings, built. */
+    fun accountSettings(main: Activity): ActivityController<out Activity> {
+        val screen = openSettings(main)
+        tap(screen.get(), "Configure")
+        tap(screen.get(), "FTP")
+        tap(screen.get(), stored().configurationIdentifier)
+        settingsBuilt(screen.get())
+        return screen
+    }
+
+    /** A send once the target folder is set: send button, [choice], FTP; the sending screen that the app opens is shown. */
+    fun sendAgain(main: Activity, choice: String) {
+        // the screens that earlier steps had the system start were shown then: only the ones started from here count
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        main.findViewById<View>(com.elsavo.photosync.R.id.sync_button).performClick()
+        val menu = follow(main)!!.get()
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, choice)
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
+        com.elsavo.photosync.webdav.WebDavUser.show(com.elsavo.photosync.webdav.WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
+    }
+
     /**
      * After the service was tapped in the send [menu]: the screen that it opens, then the target folder browser that
      * the main screen asks for (no target folder yet), where Select takes the top folder; then the sending screen.

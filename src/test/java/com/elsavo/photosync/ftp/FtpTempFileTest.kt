@@ -6,7 +6,6 @@ import android.view.View
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.encryption.EncryptionSteps
-import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.mainscreen.MainScreenSteps
 import com.elsavo.photosync.metadata.RuleSteps
@@ -18,8 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -55,14 +52,6 @@ class FtpTempFileTest {
         return EncryptionSteps.sent(server).associateBy { it.name }
     }
 
-    /** Waits until the account's settings list is built (its rows are added off the main thread). */
-    private fun quiet(settings: Activity) {
-        val list = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
-            .filterIsInstance<com.elsavo.photosync.services.ftp.FTPSettingsFragment>().single()
-        var quiet = 0
-        HostDevice.settle(20_000) { if (list.defaultScope.coroutineContext[kotlinx.coroutines.Job]!!.children.any()) quiet = 0 else quiet++; quiet >= 3 }
-    }
-
     @Test
     fun photosGoToATemporaryNameFirstAndStraightToTheirNamesWithTheSettingOff() {
         val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
@@ -70,7 +59,7 @@ class FtpTempFileTest {
         val main = FtpHosts.start(linkedMapOf("Camera" to 4)).get()
         val settings = FtpHosts.newAccount(main, server.port)
         settings.pause().resume()
-        quiet(settings.get())
+        FtpHosts.settingsBuilt(settings.get())
         println("account settings: ${texts(settings.get())}")
         settings.pause().stop().destroy()
 
@@ -90,11 +79,7 @@ class FtpTempFileTest {
         for (name in sent.keys) assertArrayEquals(name, File(camera, name).readBytes(), sent.getValue(name).readBytes())
 
         // Settings > Configure > FTP > the account > Transfer to a temporary file first: switched off
-        val screen = FtpHosts.openSettings(main)
-        tap(screen.get(), "Configure")
-        tap(screen.get(), "FTP")
-        tap(screen.get(), FtpHosts.stored().configurationIdentifier)
-        quiet(screen.get())
+        val screen = FtpHosts.accountSettings(main)
         WebDavUser.tap(screen.get(), "Transfer to a temporary file first")
         // the page comes with its next frames: its switch and, while on, the prefix
         assertTrue(texts(screen.get()).toString(), FtpHosts.waitForText(screen.get(), "Prefix"))
@@ -108,12 +93,7 @@ class FtpTempFileTest {
 
         // off: the two new photos are stored under their own names, nothing renamed
         val before = server.lines.size
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
-        main.findViewById<View>(R.id.sync_button).performClick()
-        val again = FtpHosts.follow(main)!!.get()
-        MainScreenSteps.tap(again, "New photos and videos (2)")
-        MainScreenSteps.tap(again, "FTP")
-        WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
+        FtpHosts.sendAgain(main, "New photos and videos (2)")
         sent = waitForSent("IMG_0003.jpg", "IMG_0004.jpg")
         if (sent.size < 4) println(File(main.filesDir, "logs/photosync.log").takeIf { it.exists() }?.readLines()?.takeLast(60)?.joinToString("\n"))
         assertEquals(mapOf("IMG_0003.jpg" to listOf("STOR IMG_0003.jpg"), "IMG_0004.jpg" to listOf("STOR IMG_0004.jpg")),
