@@ -1018,7 +1018,7 @@ open class MediaFile(
             if(PhotoSyncApp.isWifi()) "pref_key_service_wifi_heifjpeg" else "pref_key_service_cellular_heifjpeg",
             "off"
         )
-        val skipLocationData = !PhotoSyncPrefs.getBooleanPreference(serviceConfiguration, "pref_key_service_wifi_location_data", true)
+        val skipLocationData = !PhotoSyncPrefs.getBooleanPreference(serviceConfiguration, if(PhotoSyncApp.isWifi()) "pref_key_service_wifi_location_data" else "pref_key_service_cellular_location_data", true)
         val transferSize = if(PhotoSyncApp.isWifi()) serviceConfiguration.transferSize() else serviceConfiguration.transferSizeCellular()
 
         try {
