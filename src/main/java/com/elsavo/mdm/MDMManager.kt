@@ -1996,10 +1996,10 @@ object MDMManager {
                     // Sizes come from the service's own small, medium and large values. Any other
                     // value stores -1.
                     when (computerPhotoTransferQuality) {
-                        "medium" -> PhotoSyncPrefs.setPreference(computerConfiguration, "pref_key_service_wifi_transfer_photos", computerService.transferSizeMedium)
-                        "large" -> PhotoSyncPrefs.setPreference(computerConfiguration, "pref_key_service_wifi_transfer_photos", computerService.transferSizeLarge)
-                        "small" -> PhotoSyncPrefs.setPreference(computerConfiguration, "pref_key_service_wifi_transfer_photos", computerService.transferSizeSmall)
-                        else -> PhotoSyncPrefs.setPreference(computerConfiguration, "pref_key_service_wifi_transfer_photos", -1)
+                        "medium" -> computerConfiguration.transferSize = computerService.transferSizeMedium
+                        "large" -> computerConfiguration.transferSize = computerService.transferSizeLarge
+                        "small" -> computerConfiguration.transferSize = computerService.transferSizeSmall
+                        else -> computerConfiguration.transferSize = -1
                     }
                     PhotoSyncPrefs.setPreference(computerConfiguration, "pref_key_auto_rotate_wifi", computerPhotoTransferAutoRotateImages)
                     PhotoSyncPrefs.setPreference(computerConfiguration, "pref_key_service_wifi_screenshots", computerTransferScreenshots)
@@ -2278,10 +2278,10 @@ object MDMManager {
                     // Sizes come from this service's small, medium and large values. Any other
                     // value stores -1.
                     when (service1WifiPhotoTransferQuality) {
-                        "medium" -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_transfer_photos", service.transferSizeMedium)
-                        "large" -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_transfer_photos", service.transferSizeLarge)
-                        "small" -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_transfer_photos", service.transferSizeSmall)
-                        else -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_transfer_photos", -1)
+                        "medium" -> service1Configuration2.transferSize = service.transferSizeMedium
+                        "large" -> service1Configuration2.transferSize = service.transferSizeLarge
+                        "small" -> service1Configuration2.transferSize = service.transferSizeSmall
+                        else -> service1Configuration2.transferSize = -1
                     }
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_auto_rotate_wifi", service1WifiPhotoTransferAutoRotateImages)
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_screenshots", service1WifiTransferScreenshots)
@@ -2307,13 +2307,13 @@ object MDMManager {
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_location_data", service1WifiTransferLocation)
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_wifi_media_skipped_warning", service1WifiMediaSkippedWarning)
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_cellular_transfer_photos", service1CellularTransferPhotos)
-                    // Cellular settings use separate keys and mirror the Wi-Fi mapping: sizes from
-                    // the service, otherwise -1.
+                    // Cellular settings mirror the Wi-Fi mapping with the service's cellular sizes,
+                    // otherwise -1.
                     when (service1CellularPhotoTransferQuality) {
-                        "medium" -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_cellular_transfer_photos", service.transferSizeMedium)
-                        "large" -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_cellular_transfer_photos", service.transferSizeLarge)
-                        "small" -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_cellular_transfer_photos", service.transferSizeSmall)
-                        else -> PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_cellular_transfer_photos", -1)
+                        "medium" -> service1Configuration2.transferSizeCellular = service.cellularTransferSizeMedium
+                        "large" -> service1Configuration2.transferSizeCellular = service.cellularTransferSizeLarge
+                        "small" -> service1Configuration2.transferSizeCellular = service.cellularTransferSizeSmall
+                        else -> service1Configuration2.transferSizeCellular = -1
                     }
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_auto_rotate_cellular", service1CellularPhotoTransferAutoRotateImages)
                     PhotoSyncPrefs.setPreference(service1Configuration2, "pref_key_service_cellular_screenshots", service1CellularTransferScreenshots)
@@ -2627,10 +2627,10 @@ object MDMManager {
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_tempfile_prefix", service2TempFilePrefix)
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_transfer_photos", service2WifiTransferPhotos)
                     when (service2WifiPhotoTransferQuality) {
-                        "medium" -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_transfer_photos", service.transferSizeMedium)
-                        "large" -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_transfer_photos", service.transferSizeLarge)
-                        "small" -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_transfer_photos", service.transferSizeSmall)
-                        else -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_transfer_photos", -1)
+                        "medium" -> service2Configuration2.transferSize = service.transferSizeMedium
+                        "large" -> service2Configuration2.transferSize = service.transferSizeLarge
+                        "small" -> service2Configuration2.transferSize = service.transferSizeSmall
+                        else -> service2Configuration2.transferSize = -1
                     }
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_auto_rotate_wifi", service2WifiPhotoTransferAutoRotateImages)
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_screenshots", service2WifiTransferScreenshots)
@@ -2657,10 +2657,10 @@ object MDMManager {
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_wifi_media_skipped_warning", service2WifiMediaSkippedWarning)
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_cellular_transfer_photos", service2CellularTransferPhotos)
                     when (service2CellularPhotoTransferQuality) {
-                        "medium" -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_cellular_transfer_photos", service.transferSizeMedium)
-                        "large" -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_cellular_transfer_photos", service.transferSizeLarge)
-                        "small" -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_cellular_transfer_photos", service.transferSizeSmall)
-                        else -> PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_cellular_transfer_photos", -1)
+                        "medium" -> service2Configuration2.transferSizeCellular = service.cellularTransferSizeMedium
+                        "large" -> service2Configuration2.transferSizeCellular = service.cellularTransferSizeLarge
+                        "small" -> service2Configuration2.transferSizeCellular = service.cellularTransferSizeSmall
+                        else -> service2Configuration2.transferSizeCellular = -1
                     }
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_auto_rotate_cellular", service2CellularPhotoTransferAutoRotateImages)
                     PhotoSyncPrefs.setPreference(service2Configuration2, "pref_key_service_cellular_screenshots", service2CellularTransferScreenshots)

@@ -3,7 +3,10 @@ package com.elsavo.photosync.mdm
 import android.content.Intent
 import android.content.RestrictionsManager
 import android.os.Bundle
+import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import org.junit.Assert.assertEquals
@@ -17,7 +20,8 @@ import org.robolectric.annotation.Config
 
 /**
  * L2: the device's admin pushes a managed configuration (the host's RestrictionsManager, then the system's
- * restrictions-changed broadcast) to the running app: theme, hidden services and a preset FTP service take effect.
+ * restrictions-changed broadcast) to the running app: theme, hidden services and a preset FTP service take effect; the
+ * preset's settings screen shows its managed photo quality on Wi-Fi (small) and cellular (medium), photos still sent.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -43,6 +47,8 @@ class ManagedConfigurationTest {
                 putString("service_1_server", "ftp.office.lan")
                 putString("service_1_login", "anna")
                 putString("service_1_directory", "/photos")
+                putString("service_1_wifi_transfer_photo_transfer_quality", "small")
+                putString("service_1_cellular_transfer_photo_transfer_quality", "medium")
             })
         })
         app.sendBroadcast(Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
@@ -55,5 +61,16 @@ class ManagedConfigurationTest {
         val preset = AppPreferences.configurationsForService(ftp).single { it.configurationIdentifier == "Office FTP" }
         assertEquals("anna", preset.username)
         assertEquals("/photos", preset.directory)
+
+        // Settings > Configure > FTP > Office FTP: the Wi-Fi and Cellular rows name the photo quality (not "No photos")
+        BillingHost.own(BillingHost.NAS)
+        val settings = FtpHosts.openSettings(main.get()).get()
+        FtpHosts.tap(settings, "Configure")
+        FtpHosts.tap(settings, "FTP")
+        FtpHosts.tap(settings, "Office FTP")
+        val summaries = listOf(R.string.size_description_low_quality, R.string.size_description_medium_quality)
+            .map { app.getString(it) + ", " + app.getString(R.string.videos) }
+        FtpHosts.waitForText(settings, summaries[0])
+        for (summary in summaries) assertTrue("$summary in ${FtpHosts.texts(settings)}", FtpHosts.reveal(settings, summary) != null)
     }
 }
