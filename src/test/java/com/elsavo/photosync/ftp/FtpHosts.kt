@@ -52,9 +52,9 @@ object FtpHosts {
 
     /**
      * An FTP server with one user whose home is [root]; with [tls] it offers AUTH TLS (explicit FTPS) and refuses a
-     * login on a connection that is not secured.
+     * login on a connection that is not secured; the commands in [refuse] are answered 502 (not implemented).
      */
-    fun startFtp(label: String, tls: Boolean = false): Ftp {
+    fun startFtp(label: String, tls: Boolean = false, refuse: Set<String> = emptySet()): Ftp {
         val base = base(label)
         val root = File(base, "root").apply { mkdirs() }
         val listener = ListenerFactory().apply {
@@ -91,6 +91,10 @@ object FtpHosts {
                 synchronized(commands) { times.add(System.currentTimeMillis()); commands.add(request.command) }
                 if (tls && request.command == "USER" && !session.isSecure) {
                     session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(530, "TLS required"))
+                    return org.apache.ftpserver.ftplet.FtpletResult.SKIP
+                }
+                if (request.command in refuse) {
+                    session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(502, "${request.command} not implemented"))
                     return org.apache.ftpserver.ftplet.FtpletResult.SKIP
                 }
                 return super.beforeCommand(session, request)

@@ -39,7 +39,8 @@ object FTPConnectionFragmentHelper {
     fun onProtocolReturned(fragment: FTPConnectionFragment, rootScreen: PreferenceScreen) = fragment.addEntries(rootScreen)
 
     fun onModeReturned(fragment: FTPConnectionFragment) {
-        fragment.root?.let { fragment.addEntries(it) }
+        // the screen under the mode screen stays resumed (it was added over it), so no onResume refills the new rows
+        fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
     }
 
     fun onTlsReturned(fragment: FTPConnectionFragment) {
