@@ -2,6 +2,7 @@ package com.elsavo.photosync.sending
 
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.elsavo.android.Foreground
@@ -23,10 +24,12 @@ import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.apache.log4j.Logger
 
 /**
@@ -245,9 +248,9 @@ class SendManager(
 
                 // Call the networking thread after a few seconds so the network is up
                 networkScope.launch {
-                    // delay suspends the coroutine without blocking an IO thread while the target
-                    // wakes up.
-                    delay(PhotoSyncPrefs.getWoLDelay().toLong())
+                    // waitWoLDelay suspends the coroutine without blocking an IO thread while the
+                    // target wakes up.
+                    waitWoLDelay()
 
                     // Don't continue if cancelled already
                     for (l in sendListeners) {
@@ -345,7 +348,7 @@ class SendManager(
                             }
 
                             networkScope.launch {
-                                delay(PhotoSyncPrefs.getWoLDelay().toLong())
+                                waitWoLDelay()
 
                                 // Don't continue if cancelled already
                                 for (l in sendListeners) {
@@ -582,7 +585,7 @@ class SendManager(
 
                     // Call the networking thread after a few seconds so the network is up
                     networkScope.launch {
-                        delay(PhotoSyncPrefs.getWoLDelay().toLong())
+                        waitWoLDelay()
 
                         // Don't continue if cancelled already
                         for (l in sendListeners) {
@@ -605,6 +608,17 @@ class SendManager(
                 }
             }
         }
+    }
+
+    /**
+     * The Wake-on-LAN wait. The listeners get [wolHandler] and a call that ends the wait at once:
+     * the send screen's Wake-on-LAN Cancel runs it to skip the rest of the countdown.
+     */
+    private suspend fun waitWoLDelay() {
+        val skip = CompletableDeferred<Unit>()
+        wolHandler = Handler(Looper.getMainLooper())
+        setCallDelayed(wolHandler!!, Runnable { skip.complete(Unit) })
+        withTimeoutOrNull(PhotoSyncPrefs.getWoLDelay().toLong()) { skip.await() }
     }
 
     /**
