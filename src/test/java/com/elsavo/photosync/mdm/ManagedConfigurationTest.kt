@@ -70,7 +70,10 @@ class ManagedConfigurationTest {
         FtpHosts.tap(settings, "Office FTP")
         val summaries = listOf(R.string.size_description_low_quality, R.string.size_description_medium_quality)
             .map { app.getString(it) + ", " + app.getString(R.string.videos) }
-        FtpHosts.waitForText(settings, summaries[0])
-        for (summary in summaries) assertTrue("$summary in ${FtpHosts.texts(settings)}", FtpHosts.reveal(settings, summary) != null)
+        // the list is filled off the main thread and may be rebuilt meanwhile: look again until the row shows
+        for (summary in summaries) {
+            HostDevice.settle(10_000) { FtpHosts.reveal(settings, summary) != null }
+            assertTrue("$summary in ${FtpHosts.texts(settings)}", FtpHosts.reveal(settings, summary) != null)
+        }
     }
 }
