@@ -44,17 +44,20 @@ object FtpHosts {
 
     fun base(name: String) = File("target/ftp-hosts/$name").absoluteFile.apply { deleteRecursively(); mkdirs() }
 
-    /** [commands]: the FTP commands that the server was sent, in order; [times]: when each came (epoch ms). */
+    /**
+     * [commands]: the FTP commands that the server was sent, in order; [times]: when each came (epoch ms); [lines]: the
+     * whole request lines (command and argument).
+     */
     class Ftp(val root: File, val port: Int, private val server: FtpServer, val commands: List<String>,
-              val times: List<Long> = emptyList()) {
+              val times: List<Long> = emptyList(), val lines: List<String> = emptyList()) {
         fun stop() = server.stop()
     }
 
     /**
      * An FTP server with one user whose home is [root]; with [tls] it offers AUTH TLS (explicit FTPS) and refuses a
-     * login on a connection that is not secured.
+     * login on a connection that is not secured; the commands in [refuse] are answered 502 (not implemented).
      */
-    fun startFtp(label: String, tls: Boolean = false): Ftp {
+    fun startFtp(label: String, tls: Boolean = false, refuse: Set<String> = emptySet()): Ftp {
         val base = base(label)
         val root = File(base, "root").apply { mkdirs() }
         val listener = ListenerFactory().apply {
@@ -85,12 +88,17 @@ object FtpHosts {
         factory.userManager = users
         val commands = java.util.Collections.synchronizedList(mutableListOf<String>())
         val times = java.util.Collections.synchronizedList(mutableListOf<Long>())
+        val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
         factory.ftplets = java.util.HashMap<String, org.apache.ftpserver.ftplet.Ftplet>().apply { this["record"] = object : org.apache.ftpserver.ftplet.DefaultFtplet() {
             override fun beforeCommand(session: org.apache.ftpserver.ftplet.FtpSession,
                                        request: org.apache.ftpserver.ftplet.FtpRequest): org.apache.ftpserver.ftplet.FtpletResult? {
-                synchronized(commands) { times.add(System.currentTimeMillis()); commands.add(request.command) }
+                synchronized(commands) { times.add(System.currentTimeMillis()); commands.add(request.command); lines.add(request.requestLine) }
                 if (tls && request.command == "USER" && !session.isSecure) {
                     session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(530, "TLS required"))
+                    return org.apache.ftpserver.ftplet.FtpletResult.SKIP
+                }
+                if (request.command in refuse) {
+                    session.write(org.apache.ftpserver.ftplet.DefaultFtpReply(502, "${request.command} not implemented"))
                     return org.apache.ftpserver.ftplet.FtpletResult.SKIP
                 }
                 return super.beforeCommand(session, request)
@@ -98,7 +106,7 @@ object FtpHosts {
         } }
         val server = factory.createServer()
         server.start()
-        return Ftp(root, listener.port, server, commands, times)
+        return Ftp(root, listener.port, server, commands, times, lines)
     }
 
     class Sftp(val root: File, val port: Int, private val server: SshServer) {
@@ -410,6 +418,35 @@ object FtpHosts {
         com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "New photos and videos (2)")
         com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, service)
         return menu
+    }
+
+    /** Waits until the FTP account's settings list on [settings] is built (its rows are added off the main thread). */
+    fun settingsBuilt(settings: Activity) {
+        val list = (settings as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<com.elsavo.photosync.services.ftp.FTPSettingsFragment>().single()
+        var quiet = 0
+        HostDevice.settle(20_000) { if (list.defaultScope.coroutineContext[kotlinx.coroutines.Job]!!.children.any()) quiet = 0 else quiet++; quiet >= 3 }
+    }
+
+    /** Settings > Configure > FTP > the account for 127.0.0.1: its settings, built. */
+    fun accountSettings(main: Activity): ActivityController<out Activity> {
+        val screen = openSettings(main)
+        tap(screen.get(), "Configure")
+        tap(screen.get(), "FTP")
+        tap(screen.get(), stored().configurationIdentifier)
+        settingsBuilt(screen.get())
+        return screen
+    }
+
+    /** A send once the target folder is set: send button, [choice], FTP; the sending screen that the app opens is shown. */
+    fun sendAgain(main: Activity, choice: String) {
+        // the screens that earlier steps had the system start were shown then: only the ones started from here count
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        main.findViewById<View>(com.elsavo.photosync.R.id.sync_button).performClick()
+        val menu = follow(main)!!.get()
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, choice)
+        com.elsavo.photosync.mainscreen.MainScreenSteps.tap(menu, "FTP")
+        com.elsavo.photosync.webdav.WebDavUser.show(com.elsavo.photosync.webdav.WebDavUser.awaitStarted("com.elsavo.photosync.activities.HUDSending"))
     }
 
     /**
