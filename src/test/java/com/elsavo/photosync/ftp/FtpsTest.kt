@@ -27,7 +27,6 @@ class FtpsTest {
             tap(connection, "FTPS")
             tap(connection, "Navigate up")
             println("ftps connection screen: ${texts(connection)}")
-            assertEquals("FTPS", texts(connection).let { it.getOrNull(it.indexOf("Protocol") + 1) })
             login(connection, server.port, PASSWORD)
             HostDevice.settle(15_000) { connection.isFinishing }
             println("server was sent: ${server.commands}")

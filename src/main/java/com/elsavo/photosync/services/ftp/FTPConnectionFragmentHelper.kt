@@ -36,22 +36,19 @@ object FTPConnectionFragmentHelper {
 
     suspend fun onServerPathParsed(fragment: FTPConnectionFragment) = addEntriesCoroutine(fragment)
 
-    fun onProtocolReturned(fragment: FTPConnectionFragment, rootScreen: PreferenceScreen) {
-        fragment.addEntries(rootScreen)
-        fragment.populateSettings()
-    }
+    fun onProtocolReturned(fragment: FTPConnectionFragment, rootScreen: PreferenceScreen) = fragment.addEntries(rootScreen)
 
     fun onModeReturned(fragment: FTPConnectionFragment) {
-        // the screen under a choice screen stays resumed (it was added over it), so no onResume refills the new rows
+        // the screen under the mode screen stays resumed (it was added over it), so no onResume refills the new rows
         fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
     }
 
     fun onTlsReturned(fragment: FTPConnectionFragment) {
-        fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
+        fragment.root?.let { fragment.addEntries(it) }
     }
 
     fun onEncodingReturned(fragment: FTPConnectionFragment) {
-        fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
+        fragment.root?.let { fragment.addEntries(it) }
     }
 
     fun onServerFocused(view: View?, fragment: FTPConnectionFragment) = fragment.showKeyboardOnFocusFirst(view)
