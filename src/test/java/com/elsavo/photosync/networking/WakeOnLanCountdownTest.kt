@@ -1,23 +1,15 @@
 package com.elsavo.photosync.networking
 
-import android.app.Activity
-import android.content.Context
-import android.net.DhcpInfo
-import android.net.wifi.WifiManager
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.activities.HUDSending
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -32,22 +24,10 @@ class WakeOnLanCountdownTest {
 
     @Test
     fun theCountdownShowsAndItsCancelStartsTheSendAtOnce() {
-        val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = 0x000000FF })
+        WakeOnLanTest.loopbackWifi()
         val server = FtpHosts.startFtp("wol-countdown")
         try {
-            lateinit var settings: ActivityController<out Activity>
-            com.elsavo.photosync.Screens.online()
-            val main = FtpHosts.start(linkedMapOf("Camera" to 2))
-            val open = FtpHosts.openSettings(main.get())
-            FtpHosts.tap(open.get(), "Expert settings")
-            FtpHosts.type(open.get(), "Wake-on-LAN delay", "30000")
-            FtpHosts.tap(open.get(), "Navigate up")
-            val connection = FtpHosts.newFtpConfiguration(main.get(), open) { settings = it }
-            FtpHosts.type(connection, "MAC address for Wake-on-LAN", "AA-BB-CC-DD-EE-0F")
-            FtpHosts.login(connection, server.port, PASSWORD)
-            HostDevice.settle(10_000) { connection.isFinishing }
-            settings.pause().stop().destroy()
+            val main = WakeOnLanTest.wolAccount(server.port, "30000")
             // as FtpHosts.selectTopFolder, keeping the send screen
             val menu = FtpHosts.sendNew(main.get())
             FtpHosts.follow(main.get(), 10_000) ?: FtpHosts.follow(menu, 5_000)

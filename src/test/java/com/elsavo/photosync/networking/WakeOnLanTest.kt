@@ -33,8 +33,7 @@ class WakeOnLanTest {
 
     @Test
     fun theMagicPacketGoesOutTheSetDelayBeforeTheFtpSend() {
-        val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = 0x000000FF })
+        loopbackWifi()
         val server = FtpHosts.startFtp("l3")
         val listener = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 9))
         val packets = java.util.Collections.synchronizedList(mutableListOf<ByteArray>())
@@ -42,20 +41,7 @@ class WakeOnLanTest {
         Thread { try { while (true) { val p = DatagramPacket(ByteArray(200), 200); listener.receive(p)
             if (packets.isEmpty()) packetTime = System.currentTimeMillis(); packets.add(p.data.copyOf(p.length)) } } catch (_: Exception) {} }.start()
         try {
-            lateinit var settings: ActivityController<out Activity>
-            com.elsavo.photosync.Screens.online()
-            val main = FtpHosts.start(linkedMapOf("Camera" to 2))
-            // Settings > Expert settings: a Wake-on-LAN delay of 3 seconds, then back
-            val open = FtpHosts.openSettings(main.get())
-            FtpHosts.tap(open.get(), "Expert settings")
-            FtpHosts.type(open.get(), "Wake-on-LAN delay", "3000")
-            FtpHosts.tap(open.get(), "Navigate up")
-            println("stored delay: ${com.elsavo.photosync.settings.PhotoSyncPrefs.getWoLDelay()}")
-            val connection = FtpHosts.newFtpConfiguration(main.get(), open) { settings = it }
-            FtpHosts.type(connection, "MAC address for Wake-on-LAN", "AA-BB-CC-DD-EE-0F")
-            FtpHosts.login(connection, server.port, PASSWORD)
-            HostDevice.settle(10_000) { connection.isFinishing }
-            settings.pause().stop().destroy()
+            val main = wolAccount(server.port, "3000")
             FtpHosts.selectTopFolder(main.get(), FtpHosts.sendNew(main.get()))
             HostDevice.settle(30_000) { server.root.walk().count { it.name.startsWith("IMG_") } >= 2 }
             val mac = byteArrayOf(0xAA.toByte(), 0xBB.toByte(), 0xCC.toByte(), 0xDD.toByte(), 0xEE.toByte(), 0x0F)
@@ -71,6 +57,35 @@ class WakeOnLanTest {
         } finally {
             listener.close()
             server.stop()
+        }
+    }
+
+    companion object {
+        /** The host's Wi-Fi is this machine's loopback network (127.0.0.1/8). */
+        fun loopbackWifi() {
+            val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+            shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = 0x000000FF })
+        }
+
+        /**
+         * The app started with two photos in Camera; Settings > Expert settings: the Wake-on-LAN delay [delay]
+         * (milliseconds), Navigate up; then an FTP account for the server on [port] with a MAC address, logged in.
+         */
+        fun wolAccount(port: Int, delay: String): ActivityController<out Activity> {
+            lateinit var settings: ActivityController<out Activity>
+            com.elsavo.photosync.Screens.online()
+            val main = FtpHosts.start(linkedMapOf("Camera" to 2))
+            val open = FtpHosts.openSettings(main.get())
+            FtpHosts.tap(open.get(), "Expert settings")
+            FtpHosts.type(open.get(), "Wake-on-LAN delay", delay)
+            FtpHosts.tap(open.get(), "Navigate up")
+            println("stored delay: ${com.elsavo.photosync.settings.PhotoSyncPrefs.getWoLDelay()}")
+            val connection = FtpHosts.newFtpConfiguration(main.get(), open) { settings = it }
+            FtpHosts.type(connection, "MAC address for Wake-on-LAN", "AA-BB-CC-DD-EE-0F")
+            FtpHosts.login(connection, port, PASSWORD)
+            HostDevice.settle(10_000) { connection.isFinishing }
+            settings.pause().stop().destroy()
+            return main
         }
     }
 }
