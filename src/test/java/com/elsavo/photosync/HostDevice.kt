@@ -145,9 +145,12 @@ object HostDevice {
         settle(300)
     }
 
+    private val NEVER: () -> Boolean = { false }
+
     /** Runs the main looper and lets background work finish until [done] holds or [timeoutMs] pass. */
-    fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + timeoutMs
+    fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = NEVER) {
+        // a wait for a condition gets twice its limit: CI's machine (2 cores, three test JVMs) is much slower than this one
+        val end = System.currentTimeMillis() + if (done === NEVER) timeoutMs else 2 * timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idle()
             failOnUncaught()

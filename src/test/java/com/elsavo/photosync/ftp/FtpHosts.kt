@@ -393,7 +393,9 @@ object FtpHosts {
         }
         login(connection, port, PASSWORD)
         if (sftp) answerAlert(connection, "Yes")
-        HostDevice.settle(10_000) { connection.isFinishing }
+        // a loaded machine may take longer to log in; the settings screen shows the account once the connection screen ends
+        HostDevice.settle(30_000) { connection.isFinishing }
+        assertTrue("the connection screen ended: ${texts(connection)}", connection.isFinishing)
         return settings
     }
 
