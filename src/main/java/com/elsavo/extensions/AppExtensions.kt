@@ -825,7 +825,8 @@ fun ServiceConfiguration.clientSideEncryptionrCloneAsrCloneConf(): String {
     if (userAccountVal.isEmpty()) userAccountVal = "guest"
     conf += "$userAccount = $userAccountVal\n"
     if (password.isNotEmpty()) {
-      val encryptionResult = RCloneConfigCryptor.encryptToConfigPassword(password)
+      // the account's password is stored encrypted by the app: rclone gets it obscured in clear
+      val encryptionResult = RCloneConfigCryptor.encryptToConfigPassword(PhotoSyncApp.decrypt(password))
       if (encryptionResult != null) {
         conf += "$userKey = $encryptionResult\n"
       }

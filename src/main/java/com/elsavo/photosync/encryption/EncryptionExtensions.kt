@@ -49,14 +49,14 @@ fun ServiceConfiguration.clientSideEncryptionrCloneAsTxt(): String {
         1 -> "Yes (Obfuscate)"
         else -> "Yes (Encrypt)"
     }
-    PhotoSyncPrefs.getBooleanPreference(
+    val encryptDirectoryNames = PhotoSyncPrefs.getBooleanPreference(
         this,
         "PREF_KEY_RCLONE_ENCRYPT_FOLDERNAMES",
         true
     )
     return header +
             "Encrypt Filenames: $encryptFilenames\n" +
-            "Encrypt Directory Names: $encryptFilenames\n"
+            "Encrypt Directory Names: ${if (encryptDirectoryNames) "Yes" else "No"}\n"
 }
 
 fun ServiceConfiguration.filenameEncryptionMode(): EncryptionFilenameMode {
