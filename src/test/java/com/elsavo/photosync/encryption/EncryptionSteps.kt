@@ -73,8 +73,8 @@ object EncryptionSteps {
         // no target folder yet: the folder browser's Select takes the server's top folder, then the sending screen opens
         answerForResult(main) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
         FtpHosts.follow(main, 5_000)
-        // a file is written under a "__" name first and renamed when complete: wait for the complete ones
-        HostDevice.settle(30_000) { sent(server).count { !it.name.startsWith("__") } >= count }
+        // a file is written under a temporary "." name first (the default prefix) and renamed when complete: wait for the complete ones
+        HostDevice.settle(30_000) { sent(server).count { !it.name.startsWith(".") } >= count }
         if (sent(server).size < count) {
             println("FTP commands: ${server.commands}")
             println(File(main.filesDir, "logs/photosync.log").takeIf { it.exists() }?.readLines()?.takeLast(40)?.joinToString("\n"))

@@ -51,7 +51,7 @@ class FtpConvertTest {
     private fun size(jpeg: File) = ImageIO.read(jpeg).let { it.width to it.height }
 
     private fun waitForFiles(count: Int): List<File> {
-        HostDevice.settle(30_000) { EncryptionSteps.sent(server).count { !it.name.startsWith("__") } >= count }
+        HostDevice.settle(30_000) { EncryptionSteps.sent(server).count { !it.name.startsWith(".") } >= count }
         return EncryptionSteps.sent(server)
     }
 

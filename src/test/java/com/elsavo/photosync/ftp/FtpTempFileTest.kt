@@ -22,8 +22,9 @@ import java.io.File
 
 /**
  * C2 "Transfer to a temporary file first" (ServiceSettingsTransferToTemporaryFileFragment) on the FTP target, Apache
- * MINA FtpServer: on (the default), each photo is stored under a "__" name and renamed; switched off on the account's
- * settings, the next photos are stored under their own names. One app start, two sends.
+ * MINA FtpServer: on (the default), each photo is stored under a temporary name and renamed, the name's prefix "."
+ * when none is set and the one typed on the page after that; switched off on the account's settings, the next photos
+ * are stored under their own names. One app start, three sends.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -36,13 +37,14 @@ class FtpTempFileTest {
     fun stop() = server.stop()
 
     /**
-     * The photos' uploads and renames that the server was sent from its request [from] on, by photo, in order, as "STOR
-     * name" (the name without its folder); the app's own rename probe of the login check is left out.
+     * The photos' uploads and renames that the server was sent from its request [from] on, by photo (its name without
+     * [prefix]), in order, as "STOR name" (the name without its folder); the app's own rename probe of the login check
+     * is left out.
      */
-    private fun uploads(from: Int = 0) = server.lines.toList().drop(from)
+    private fun uploads(from: Int, prefix: String) = server.lines.toList().drop(from)
         .filter { it.substringBefore(' ') in setOf("STOR", "RNFR", "RNTO") && it.contains("IMG_") }
         .map { it.substringBefore(' ') + " " + it.substringAfter(' ').substringAfterLast('/') }
-        .groupBy { it.substringAfter(' ').removePrefix("__") }
+        .groupBy { it.substringAfter(' ').removePrefix(prefix) }
 
     /** Waits until [names] are on the server under their own names; the files on the server. */
     private fun waitForSent(vararg names: String): Map<String, File> {
@@ -53,18 +55,32 @@ class FtpTempFileTest {
     }
 
     @Test
-    fun photosGoToATemporaryNameFirstAndStraightToTheirNamesWithTheSettingOff() {
+    fun photosGoToATemporaryNameWithThePagesPrefixFirstAndStraightToTheirNamesWithTheSettingOff() {
         val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+        val onServer = mutableSetOf<String>()
+        /**
+         * [names], sent from the server's request [from] on: each stored as [prefix] + name and renamed to its name (no
+         * [prefix]: stored under its name); the server then holds just the photos sent so far, with their bytes.
+         */
+        fun assertSent(from: Int, prefix: String?, vararg names: String) {
+            val sent = waitForSent(*names)
+            assertEquals(names.associateWith { if (prefix == null) listOf("STOR $it") else listOf("STOR $prefix$it",
+                "RNFR $prefix$it", "RNTO $it") }, uploads(from, prefix ?: ""))
+            onServer += names
+            assertEquals(onServer, sent.keys)
+            for (name in names) assertArrayEquals(name, File(camera, name).readBytes(), sent.getValue(name).readBytes())
+        }
+
         com.elsavo.photosync.Screens.online()
-        val main = FtpHosts.start(linkedMapOf("Camera" to 4)).get()
+        val main = FtpHosts.start(linkedMapOf("Camera" to 6)).get()
         val settings = FtpHosts.newAccount(main, server.port)
         settings.pause().resume()
         FtpHosts.settingsBuilt(settings.get())
         println("account settings: ${texts(settings.get())}")
         settings.pause().stop().destroy()
 
-        // on (the default): IMG_0001 and IMG_0002 selected and sent; the server's top folder taken
-        HostDevice.settle(10_000) { MainScreenSteps.tileNames(main).size == 4 }
+        // on (the default), no prefix set: IMG_0001 and IMG_0002 selected and sent; the server's top folder taken
+        HostDevice.settle(10_000) { MainScreenSteps.tileNames(main).size == 6 }
         MainScreenSteps.tapTile(main, "IMG_0001.jpg")
         MainScreenSteps.tapTile(main, "IMG_0002.jpg")
         main.findViewById<View>(R.id.sync_button).performClick()
@@ -72,33 +88,41 @@ class FtpTempFileTest {
         MainScreenSteps.tap(menu, "Selected photos and videos (2)")
         MainScreenSteps.tap(menu, "FTP")
         FtpHosts.selectTopFolder(main, menu)
-        var sent = waitForSent("IMG_0001.jpg", "IMG_0002.jpg")
-        assertEquals(mapOf("IMG_0001.jpg" to listOf("STOR __IMG_0001.jpg", "RNFR __IMG_0001.jpg", "RNTO IMG_0001.jpg"),
-            "IMG_0002.jpg" to listOf("STOR __IMG_0002.jpg", "RNFR __IMG_0002.jpg", "RNTO IMG_0002.jpg")), uploads())
-        assertEquals(setOf("IMG_0001.jpg", "IMG_0002.jpg"), sent.keys)
-        for (name in sent.keys) assertArrayEquals(name, File(camera, name).readBytes(), sent.getValue(name).readBytes())
+        assertSent(0, ".", "IMG_0001.jpg", "IMG_0002.jpg")
 
-        // Settings > Configure > FTP > the account > Transfer to a temporary file first: switched off
-        val screen = FtpHosts.accountSettings(main)
+        // Settings > Configure > FTP > the account > Transfer to a temporary file first: "tmp_" typed as the prefix,
+        // the page left with its up arrow
+        var screen = FtpHosts.accountSettings(main)
         WebDavUser.tap(screen.get(), "Transfer to a temporary file first")
         // the page comes with its next frames: its switch and, while on, the prefix
         assertTrue(texts(screen.get()).toString(), FtpHosts.waitForText(screen.get(), "Prefix"))
         println("temporary file page: ${texts(screen.get())}")
+        FtpHosts.type(screen.get(), "Prefix", "tmp_")
+        FtpHosts.tap(screen.get(), "Navigate up")
+        println("account settings: ${texts(screen.get())}")
+        screen.pause().stop().destroy()
+
+        // IMG_0003 and IMG_0004 selected and sent: stored under the typed prefix, then renamed
+        var before = server.lines.size
+        println("main screen: ${MainScreenSteps.status(main)}")
+        MainScreenSteps.tapTile(main, "IMG_0003.jpg")
+        MainScreenSteps.tapTile(main, "IMG_0004.jpg")
+        FtpHosts.sendAgain(main, "Selected photos and videos (2)")
+        assertSent(before, "tmp_", "IMG_0003.jpg", "IMG_0004.jpg")
+
+        // the page again: it shows the typed prefix; the switch turned off
+        screen = FtpHosts.accountSettings(main)
+        WebDavUser.tap(screen.get(), "Transfer to a temporary file first")
+        assertTrue(texts(screen.get()).toString(), FtpHosts.waitForText(screen.get(), "tmp_"))
         WebDavUser.toggle(screen.get(), "Transfer to a temporary file first")
         FtpHosts.waitFor(screen.get(), 5_000) { FtpHosts.viewWithText(screen.get(), "Prefix") == null }
         println("switched off: ${texts(screen.get())}")
         RuleSteps.back(screen.get())
-        println("account settings: ${texts(screen.get())}")
         screen.pause().stop().destroy()
 
         // off: the two new photos are stored under their own names, nothing renamed
-        val before = server.lines.size
+        before = server.lines.size
         FtpHosts.sendAgain(main, "New photos and videos (2)")
-        sent = waitForSent("IMG_0003.jpg", "IMG_0004.jpg")
-        if (sent.size < 4) println(File(main.filesDir, "logs/photosync.log").takeIf { it.exists() }?.readLines()?.takeLast(60)?.joinToString("\n"))
-        assertEquals(mapOf("IMG_0003.jpg" to listOf("STOR IMG_0003.jpg"), "IMG_0004.jpg" to listOf("STOR IMG_0004.jpg")),
-            uploads(before))
-        assertEquals(setOf("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg", "IMG_0004.jpg"), sent.keys)
-        for (name in sent.keys) assertArrayEquals(name, File(camera, name).readBytes(), sent.getValue(name).readBytes())
+        assertSent(before, null, "IMG_0005.jpg", "IMG_0006.jpg")
     }
 }

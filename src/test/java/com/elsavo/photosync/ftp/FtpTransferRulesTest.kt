@@ -87,7 +87,7 @@ class FtpTransferRulesTest {
             controller.pause().stop().destroy()
 
             FtpHosts.selectTopFolder(main, FtpHosts.sendNew(main))
-            HostDevice.settle(30_000) { EncryptionSteps.sent(server).count { !it.name.startsWith("__") } >= 2 }
+            HostDevice.settle(30_000) { EncryptionSteps.sent(server).count { !it.name.startsWith(".") } >= 2 }
             val sent = EncryptionSteps.sent(server).map { it.relativeTo(server.root).path }.sorted()
             assertEquals(listOf("2023/Trip/20231117_IMG_0002.jpg", "2024/Trip/20240501_IMG_0001.jpg"), sent)
         } finally {

@@ -58,7 +58,7 @@ class CellularRulesTest {
         MainScreenSteps.tap(menu, "New photos and videos (3)")
         MainScreenSteps.tap(menu, "FTP")
         FtpHosts.selectTopFolder(main, menu)
-        HostDevice.settle(30_000) { EncryptionSteps.sent(server).count { !it.name.startsWith("__") } >= 2 }
+        HostDevice.settle(30_000) { EncryptionSteps.sent(server).count { !it.name.startsWith(".") } >= 2 }
         HostDevice.settle(5_000)
 
         val sent = EncryptionSteps.sent(server)

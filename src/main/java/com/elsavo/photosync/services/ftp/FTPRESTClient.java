@@ -435,6 +435,14 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 		return false;
 	}
 
+	/**
+	 * The prefix of an upload's temporary name: the account's "Prefix" on its "Transfer to a temporary file first" page
+	 * (pref_key_tempfile_prefix, "." when not set), as the SMB and WebDAV clients read it
+	 */
+	public String getTemporaryFilePrefix() {
+		return this.serviceConfiguration != null ? getStringPreference("pref_key_tempfile_prefix", ".") : ".";
+	}
+
 	// sftp stuff ******************************************************************************************************************
 
 	private String getSFTPSessionError() {
@@ -1247,7 +1255,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 
 	/**
 	 * Uploads one file on a new thread, over SFTP through LibSSH2 or over FTP through curl. When
-	 * canRename() is true, the file is written under a "__" prefix and renamed on success. The
+	 * canRename() is true, the file is written under the temporary prefix (getTemporaryFilePrefix()) and renamed on success. The
 	 * outcome goes to listener; changeListener gets progress from 0 to 1.
 	 */
 	public void _uploadFileToFolder(final MediaFile mediaFile, final InputStream fis, final long fileLen, final String filename, final String localpath, final Date creationDate, final boolean preserveDate, final AbstractPhotoSyncTransferClient.UploadFileListener listener, final ProgressRequestEntity.UploadListener changeListener, final SendListener listener3) {
@@ -1265,9 +1273,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 				new Thread(new Runnable() {
 					public void run() {
 						final String uploadFileMac = filename;
-						// With renaming on, localpath "/photos" and filename "a.jpg" give
+						// With renaming on and prefix "__", localpath "/photos" and filename "a.jpg" give
 						// "/photos/__a.jpg" before the path is built and URL-encoded.
-						final String fileName = urlEncode(buildAbsolutePath(localpath+"/"+(canRename() ? "__" : "")+filename, false));
+						final String fileName = urlEncode(buildAbsolutePath(localpath+"/"+(canRename() ? getTemporaryFilePrefix() : "")+filename, false));
 						uploadInputStream = fis;
 						SFTPUploadListener libListener = new SFTPUploadListener() {
 							@Override
@@ -1367,11 +1375,11 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 						// library returned 0, so the partial file is deleted.
 						if (errorCode == 0 && !_cancel) {
 							if (canRename()) {
-								// The file was uploaded as "__" plus the name and is renamed here.
+								// The file was uploaded as the prefix plus the name and is renamed here.
 								// If the rename fails, the final name is deleted and the rename is
 								// tried once more. Every outcome, including a second failure,
 								// reports success under the final name.
-								renameFile(localpath, "__"+uploadFileMac, uploadFileMac, new RenameFileListener() {
+								renameFile(localpath, getTemporaryFilePrefix()+uploadFileMac, uploadFileMac, new RenameFileListener() {
 									@Override
 									public void onRenameFileSuccess(int statusCode, String statusText) {
 										// SFTP results are posted to the main thread. The FTP path
@@ -1392,7 +1400,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 										deleteFile(localpath, uploadFileMac, true, new DeleteFileListener() {
 											@Override
 											public void onDeleteFileSuccess(int statusCode, String statusText) {
-												renameFile(localpath, "__"+uploadFileMac, uploadFileMac, new RenameFileListener() {
+												renameFile(localpath, getTemporaryFilePrefix()+uploadFileMac, uploadFileMac, new RenameFileListener() {
 													@Override
 													public void onRenameFileSuccess(int statusCode, String statusText) {
 														new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1408,7 +1416,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 													@Override
 													public void onRenameFileFailure(int statusCode,
 															String statusText) {
-														Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+String.format("Cannot rename uploaded file from %1$s to %2$s in %3$s", "__"+uploadFileMac, uploadFileMac, localpath));
+														Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+String.format("Cannot rename uploaded file from %1$s to %2$s in %3$s", getTemporaryFilePrefix()+uploadFileMac, uploadFileMac, localpath));
 														new Handler(Looper.getMainLooper()).post(new Runnable() {
 															public void run() {
 																addFileToFolderCache(localpath, uploadFileMac, fileLen);
@@ -1424,7 +1432,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 											@Override
 											public void onDeleteFileFailure(int statusCode,
 													String statusText) {
-												Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+String.format("Cannot rename uploaded file from %1$s to %2$s in %3$s", "__"+uploadFileMac, uploadFileMac, localpath));
+												Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo()+String.format("Cannot rename uploaded file from %1$s to %2$s in %3$s", getTemporaryFilePrefix()+uploadFileMac, uploadFileMac, localpath));
 												new Handler(Looper.getMainLooper()).post(new Runnable() {
 													public void run() {
 														addFileToFolderCache(localpath, uploadFileMac, fileLen);
@@ -1453,7 +1461,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 							final int errorRes = errorCode;
 							// This deletes whichever name the upload wrote to. Failure is reported
 							// whether or not the delete succeeds.
-							deleteFile(localpath, canRename() ? String.format("__%1$s", uploadFileMac) : uploadFileMac, true, new DeleteFileListener() {
+							deleteFile(localpath, canRename() ? getTemporaryFilePrefix()+uploadFileMac : uploadFileMac, true, new DeleteFileListener() {
 								@Override
 								public void onDeleteFileSuccess(int statusCode,
 										String statusText) {
@@ -1489,7 +1497,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 						String serverPath = localpath;
 						collectSystemDataIfNecessary();
 						String uploadFileMac = filename;
-						String fileName = urlEncode(buildLocalPath(localpath+"/"+(canRename() ? "__" : "")+filename, false));
+						String fileName = urlEncode(buildLocalPath(localpath+"/"+(canRename() ? getTemporaryFilePrefix() : "")+filename, false));
 						String url = buildCompletePath(fileName);
 						long h = getHandle();
 						boolean success = false;
@@ -1604,10 +1612,10 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 								if (canRename()) {
 									final String uploadFileMac2 = uploadFileMac;
 									final String serverPath2 = serverPath;
-									renameFile(localpath, "__"+uploadFileMac, uploadFileMac, new RenameFileListener() {
+									renameFile(localpath, getTemporaryFilePrefix()+uploadFileMac, uploadFileMac, new RenameFileListener() {
 										@Override
 										public void onRenameFileSuccess(int statusCode, String statusText) {
-											Logger.getLogger(FTPRESTClient.TAG).debug(PhotoSyncApp.getApp().getLogInfo()+String.format("successfully renamed %1$s to %2$s", "__"+uploadFileMac2, uploadFileMac2));
+											Logger.getLogger(FTPRESTClient.TAG).debug(PhotoSyncApp.getApp().getLogInfo()+String.format("successfully renamed %1$s to %2$s", getTemporaryFilePrefix()+uploadFileMac2, uploadFileMac2));
 											addFileToFolderCache(localpath, uploadFileMac2, fileLen);
 											if (_changeDateWorking && preserveDate) {
 												// The FTP date string is 14 digits in UTC: a
@@ -1695,26 +1703,26 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 										
 										@Override
 										public void onRenameFileFailure(int statusCode, String statusText) {
-											// The rename failed, so the file stays under its "__"
+											// The rename failed, so the file stays under its prefixed
 											// name and the cache records that name.
-											addFileToFolderCache(localpath, canRename() ? String.format("__%1$s", filename) : filename, fileLen);
+											addFileToFolderCache(localpath, canRename() ? getTemporaryFilePrefix()+filename : filename, fileLen);
 											if (_changeDateWorking && preserveDate) {
-												Logger.getLogger(FTPRESTClient.TAG).debug(PhotoSyncApp.getApp().getLogInfo()+String.format("couldn't rename %1$s to %2$s", "__"+uploadFileMac2, uploadFileMac2));
+												Logger.getLogger(FTPRESTClient.TAG).debug(PhotoSyncApp.getApp().getLogInfo()+String.format("couldn't rename %1$s to %2$s", getTemporaryFilePrefix()+uploadFileMac2, uploadFileMac2));
 												SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 												sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 												final String currentDateandTimeFTP = sdf.format(creationDate);
-												changeDateForFile(localpath, canRename() ? String.format("__%1$s", filename) : filename, currentDateandTimeFTP, new ChangeDateListener() {
+												changeDateForFile(localpath, canRename() ? getTemporaryFilePrefix()+filename : filename, currentDateandTimeFTP, new ChangeDateListener() {
 													@Override
 													public void onChangeDateSuccess(int statusCode, String statusText) {
 														if (listener != null) {
-															listener.onFileUploadSuccess(canRename() ? String.format("__%1$s", filename) : filename, 0, "success");
+															listener.onFileUploadSuccess(canRename() ? getTemporaryFilePrefix()+filename : filename, 0, "success");
 														}
 													}
 													
 													@Override
 													public void onChangeDateFailure(int statusCode, String statusText) {
 														if (listener != null) {
-															listener.onFileUploadSuccess(canRename() ? String.format("__%1$s", filename) : filename, 0, "success");
+															listener.onFileUploadSuccess(canRename() ? getTemporaryFilePrefix()+filename : filename, 0, "success");
 														}
 													}
 												});
@@ -1757,7 +1765,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 							} else {
 								// A failed transfer deletes the name it wrote to and reports the
 								// curl status saved above.
-								deleteTempfileAfterUnsuccessfulUpload(serverPath, canRename() ? String.format("__%1$s", filename) : filename, mediaFile, _statusCode, _statusText, listener);
+								deleteTempfileAfterUnsuccessfulUpload(serverPath, canRename() ? getTemporaryFilePrefix()+filename : filename, mediaFile, _statusCode, _statusText, listener);
 							}
 						}
 					}
