@@ -46,14 +46,16 @@ object EncryptionSteps {
     /**
      * The app started with [photos] photos in Camera, a new FTP account for [server] (premium owned), its settings open
      * at Client-side encryption > Configure > [kind]. Returns the main activity and the settings screen.
+     * [albums]: the device's albums, where other than Camera alone.
      */
-    fun encryptionSettings(server: FtpHosts.Ftp, photos: Int, kind: String): Pair<Activity, ActivityController<out Activity>> {
+    fun encryptionSettings(server: FtpHosts.Ftp, photos: Int, kind: String,
+                           albums: Map<String, Int> = linkedMapOf("Camera" to photos)): Pair<Activity, ActivityController<out Activity>> {
         com.elsavo.photosync.Screens.online()
-        val main = FtpHosts.start(linkedMapOf("Camera" to photos)).get()
+        val main = FtpHosts.start(albums).get()
         val settings = ftpSettings(main, server)
         tap(settings.get(), "Client-side encryption")
         // a touch on a row that a late rebuild of the list replaced does nothing, as on a device: the user taps again
-        if (!FtpHosts.waitForText(settings.get(), "Configure", 3_000)) tap(settings.get(), "Client-side encryption")
+        for (attempt in 1..3) if (!FtpHosts.waitForText(settings.get(), "Configure", 3_000)) tap(settings.get(), "Client-side encryption")
         tap(settings.get(), "Configure")
         tap(settings.get(), kind)
         return main to settings

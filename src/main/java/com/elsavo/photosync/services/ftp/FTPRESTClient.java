@@ -2538,7 +2538,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     			if (data != null) {
 					for (SFTPAttribute attribute : data) {
 						FTPFile f = new FTPFile(serviceConfiguration, localpath, attribute);
-						if (f.isDirectory() || f.isImage() || f.isVideo())
+						if (f.isDirectory() || f.isImage() || f.isVideo()
+								// encrypted names tell no type here: the browser filters them once they are decrypted
+								|| com.elsavo.photosync.encryption.PlainCallsKt.usesClientSideEncryption(serviceConfiguration))
 							result.add(f);
 					}
     			}
@@ -2597,7 +2599,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 									if (file != null) {
 										file.setLocalPath(localpath);
 										file.determineSyncedState();
-										if (file.isDirectory() || file.isImage() || file.isVideo())
+										if (file.isDirectory() || file.isImage() || file.isVideo()
+												// encrypted names tell no type here: the browser filters them once they are decrypted
+												|| com.elsavo.photosync.encryption.PlainCallsKt.usesClientSideEncryption(serviceConfiguration))
 											result.add(file);
 									}
 								}
