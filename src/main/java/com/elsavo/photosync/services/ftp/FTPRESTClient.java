@@ -2546,7 +2546,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     			if (data != null) {
 					for (SFTPAttribute attribute : data) {
 						FTPFile f = new FTPFile(serviceConfiguration, localpath, attribute);
-						if (f.isDirectory() || f.isImage() || f.isVideo())
+						if (f.isDirectory() || f.isImage() || f.isVideo()
+								// encrypted names tell no type here: the browser filters them once they are decrypted
+								|| com.elsavo.photosync.encryption.PlainCallsKt.usesClientSideEncryption(serviceConfiguration))
 							result.add(f);
 					}
     			}
@@ -2605,7 +2607,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 									if (file != null) {
 										file.setLocalPath(localpath);
 										file.determineSyncedState();
-										if (file.isDirectory() || file.isImage() || file.isVideo())
+										if (file.isDirectory() || file.isImage() || file.isVideo()
+												// encrypted names tell no type here: the browser filters them once they are decrypted
+												|| com.elsavo.photosync.encryption.PlainCallsKt.usesClientSideEncryption(serviceConfiguration))
 											result.add(file);
 									}
 								}
