@@ -8,6 +8,7 @@ import com.elsavo.photosync.activities.FolderBrowserActivity
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,7 @@ class FtpCharsetTest {
             tap(connection, "Character encoding")
             tap(connection, "ISO-8859-1")
             tap(connection, "Navigate up")
+            assertEquals("ISO-8859-1", texts(connection).let { it.getOrNull(it.indexOf("Character encoding") + 1) })
             FtpHosts.login(connection, port, "photo@example.com", user = "anonymous")
             HostDevice.settle(10_000) { connection.isFinishing }
             settings.pause().stop().destroy()

@@ -352,7 +352,12 @@ object FtpHosts {
     }
 
     /** Answers the app's alert (a HUDAlertDialog) with [button]; returns the alert's intent (title, message). */
-    fun answerAlert(from: Activity, button: String): Intent = answerForResult(from) { tap(it, button) }
+    fun answerAlert(from: Activity, button: String): Intent {
+        // the alert comes when the app's background work ends (e.g. the SFTP key check); until then the newest screen
+        // started for a result is an earlier one (the connection screen that "Add new configuration" opened)
+        HostDevice.settle(30_000) { shadowOf(from).peekNextStartedActivityForResult()?.intent?.component?.className?.endsWith(".HUDAlertDialog") == true }
+        return answerForResult(from) { tap(it, button) }
+    }
 
     /** Taps the icon button in the settings row titled [title] (e.g. the key icon of the password row). */
     fun tapIconInRow(activity: Activity, title: String) {

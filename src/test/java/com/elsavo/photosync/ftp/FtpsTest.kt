@@ -27,6 +27,11 @@ class FtpsTest {
             tap(connection, "FTPS")
             tap(connection, "Navigate up")
             println("ftps connection screen: ${texts(connection)}")
+            assertEquals("FTPS", texts(connection).let { it.getOrNull(it.indexOf("Protocol") + 1) })
+            tap(connection, "TLS mode")
+            tap(connection, "Explicit TLS (port 21)")
+            tap(connection, "Navigate up")
+            assertEquals("Explicit", texts(connection).let { it.getOrNull(it.indexOf("TLS mode") + 1) })
             login(connection, server.port, PASSWORD)
             HostDevice.settle(15_000) { connection.isFinishing }
             println("server was sent: ${server.commands}")

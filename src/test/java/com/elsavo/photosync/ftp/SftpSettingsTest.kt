@@ -46,6 +46,7 @@ class SftpSettingsTest {
         tap(connection, "SFTP")
         tap(connection, "Navigate up")
         println("sftp connection screen: ${texts(connection)}")
+        assertEquals("SFTP", texts(connection).let { it.getOrNull(it.indexOf("Protocol") + 1) })
         type(connection, "Server", "127.0.0.1")
         type(connection, "Port", port.toString())
         type(connection, "Login", USER)

@@ -341,7 +341,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
 
     /**
      * Focus-loss listeners copy text into the fields only when a row loses focus, so this reads
-     * the rows directly to include the one still being edited. The MAC row is not read here.
+     * the rows directly to include the one still being edited.
      */
     private fun assignFieldContents() {
         if (serverPref != null) server = serverPref!!.editText
@@ -349,6 +349,7 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         if (usernamePref != null) username = usernamePref!!.editText
         if (passwordPref != null) password = passwordPref!!.editText
         if (directoryPref != null) directory = directoryPref!!.editText
+        if (macAddressPref != null) macAddress = macAddressPref!!.editText
     }
 
     protected fun loginToClient() {
@@ -1015,7 +1016,8 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     override fun onResume() {
         super.onResume()
         setActionBar(R.string.ftp_settings.resourceTranslation(), true, true)
-        // Refreshes the rows after returning from a protocol, mode, TLS or encoding screen.
+        // Refreshes the rows when the screen resumes. The protocol, mode, TLS and encoding screens are added over it (it
+        // stays resumed), so their returns refill the rows in FTPConnectionFragmentHelper.
         populateSettings()
     }
 

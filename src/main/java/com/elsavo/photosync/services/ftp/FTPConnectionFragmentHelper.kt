@@ -36,19 +36,22 @@ object FTPConnectionFragmentHelper {
 
     suspend fun onServerPathParsed(fragment: FTPConnectionFragment) = addEntriesCoroutine(fragment)
 
-    fun onProtocolReturned(fragment: FTPConnectionFragment, rootScreen: PreferenceScreen) = fragment.addEntries(rootScreen)
+    fun onProtocolReturned(fragment: FTPConnectionFragment, rootScreen: PreferenceScreen) {
+        fragment.addEntries(rootScreen)
+        fragment.populateSettings()
+    }
 
     fun onModeReturned(fragment: FTPConnectionFragment) {
-        // the screen under the mode screen stays resumed (it was added over it), so no onResume refills the new rows
+        // the screen under a choice screen stays resumed (it was added over it), so no onResume refills the new rows
         fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
     }
 
     fun onTlsReturned(fragment: FTPConnectionFragment) {
-        fragment.root?.let { fragment.addEntries(it) }
+        fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
     }
 
     fun onEncodingReturned(fragment: FTPConnectionFragment) {
-        fragment.root?.let { fragment.addEntries(it) }
+        fragment.root?.let { fragment.addEntries(it); fragment.populateSettings() }
     }
 
     fun onServerFocused(view: View?, fragment: FTPConnectionFragment) = fragment.showKeyboardOnFocusFirst(view)
