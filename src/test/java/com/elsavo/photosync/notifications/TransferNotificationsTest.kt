@@ -91,9 +91,11 @@ class TransferNotificationsTest {
             MainScreenSteps.tap(again, "FTP")
             sendingScreenThenHome(main.get(), again, home = false)
             var alert: android.content.Intent? = null
+            // screens started earlier (e.g. the sending screen, started for a result) are passed over until the alert comes
             HostDevice.settle(15_000) {
-                alert = alert ?: shadowOf(main.get()).nextStartedActivityForResult?.intent ?: shadowOf(main.get()).nextStartedActivity
-                alert?.getStringExtra("tmessage") != null
+                (shadowOf(main.get()).nextStartedActivityForResult?.intent ?: shadowOf(main.get()).nextStartedActivity)
+                    ?.takeIf { it.getStringExtra("tmessage") != null }?.let { alert = it }
+                alert != null
             }
             println("alert: ${alert?.extras}")
             assertTrue("${alert?.extras}", alert!!.getStringExtra("tmessage")!!.contains("connect", ignoreCase = true))
