@@ -51,7 +51,7 @@ class ApacheDav(name: String, private val devicePort: Int? = null, private val c
             appendLine("PidFile $logs/httpd.pid\nDefaultRuntimeDir $logs\nMutex file:$logs\nUser nobody\nGroup nogroup")
             modules.forEach { appendLine("LoadModule ${it}_module $m/mod_$it.so") }
             appendLine("TypesConfig /etc/mime.types\nErrorLog $logs/error.log")
-            appendLine("LogFormat \"%m %U %>s rt=%{X-RecordTime}i fav=%{X-Favorite}i mt=%{X-OC-MTime}i\" dav")
+            appendLine("LogFormat \"%m %U %>s rt=%{X-RecordTime}i fav=%{X-Favorite}i mt=%{X-OC-MTime}i te=%{Transfer-Encoding}i\" dav")
             appendLine("CustomLog $logs/access.log dav\nDavLockDB $logs/davlock")
             appendLine("Alias /basic $files\nAlias /digest $files")
             appendLine("<Directory $files>\n  Dav On\n  Require all granted\n</Directory>")
@@ -72,7 +72,7 @@ class ApacheDav(name: String, private val devicePort: Int? = null, private val c
         run("kill", pid)
     }
 
-    /** The requests the server got, one line each: "METHOD /path status rt=.. fav=.. mt=..". */
+    /** The requests the server got, one line each: "METHOD /path status rt=.. fav=.. mt=.. te=.." (te: Transfer-Encoding). */
     fun requests(): List<String> = File(logs, "access.log").takeIf { it.exists() }?.readLines() ?: emptyList()
 
     private fun run(vararg command: String) {
