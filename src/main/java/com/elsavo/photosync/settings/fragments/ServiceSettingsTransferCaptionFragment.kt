@@ -42,7 +42,7 @@ class ServiceSettingsTransferCaptionFragment: ServiceSettingsFragment(), SharedP
         super.onCreate(savedInstanceState)
         setServiceConfiguration(PhotoSyncApp.getSettingsServiceConfiguration())
         arguments?.let { args ->
-            captionKey = args.getString("captionKey", "pref-caption-target")
+            captionKey = args.getString("configKey", "pref-caption-target")
             defaultValue = args.getString("default", "title")
             selectionType = args.getInt("selectionType", SELECTION_TYPE_TITLE_DESCRIPTION)
         }
