@@ -28,7 +28,7 @@ class ZenfolioCaptionTest {
     @Before fun start() = server.start()
     @After fun stop() = server.stop()
 
-    /** Save caption as > Caption on the account's page: the caption typed before the upload is the photo's caption, not its title. */
+    /** Save caption as > Caption on the account's page: the caption typed before the upload is the photo's caption. */
     @Test
     fun theTypedCaptionIsSavedAsThePhotosCaption() {
         BillingHost.own(BillingHost.PHOTO_SERVICES)
@@ -47,6 +47,8 @@ class ZenfolioCaptionTest {
 
         // the target album: Destination folder > Add: a new gallery "Trip", chosen, Select (as ZenfolioTest does)
         HostDevice.settle(15_000) { FtpHosts.viewWithText(settings.get(), "Destination folder") != null }
+        // only the screen that Destination folder starts counts; earlier steps left others on record
+        while (org.robolectric.Shadows.shadowOf(settings.get()).nextStartedActivityForResult != null) Unit
         WebDavUser.tap(settings.get(), "Destination folder")
         FtpHosts.answerForResult(settings.get()) { browser ->
             FtpHosts.waitFor(browser) { FtpHosts.texts(browser).isNotEmpty() }
