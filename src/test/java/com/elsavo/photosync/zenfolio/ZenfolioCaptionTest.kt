@@ -50,6 +50,9 @@ class ZenfolioCaptionTest {
         // only the screen that Destination folder starts counts; earlier steps left others on record
         while (org.robolectric.Shadows.shadowOf(settings.get()).nextStartedActivityForResult != null) Unit
         WebDavUser.tap(settings.get(), "Destination folder")
+        // a touch on a row that the rebuild after the caption page replaced does nothing, as on a device: tap again
+        HostDevice.settle(3_000) { org.robolectric.Shadows.shadowOf(settings.get()).peekNextStartedActivityForResult() != null }
+        if (org.robolectric.Shadows.shadowOf(settings.get()).peekNextStartedActivityForResult() == null) WebDavUser.tap(settings.get(), "Destination folder")
         FtpHosts.answerForResult(settings.get()) { browser ->
             FtpHosts.waitFor(browser) { FtpHosts.texts(browser).isNotEmpty() }
             browser.findViewById<View>(R.id.add_button).performClick()
