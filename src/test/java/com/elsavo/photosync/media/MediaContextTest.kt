@@ -29,8 +29,17 @@ class MediaContextTest {
     @Test
     fun longPressOpensTheMediaContextAndMarksThePhotoSynced() {
         val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 3, "Holidays" to 2))
-        val (grid, position) = UserSteps.firstMediaTile(main.get())
-        val id = (grid.adapter as AlbumContentAdapter).getItemAt(position)!!.getSelectionIdentifier()
+        lateinit var grid: androidx.recyclerview.widget.RecyclerView
+        var position = 0
+        var id = ""
+        // the app's start rescans the library more than once (the store is rebuilt): wait until the grid's first photo is in it
+        HostDevice.settle(15_000) {
+            runCatching {
+                UserSteps.firstMediaTile(main.get()).let { grid = it.first; position = it.second }
+                id = (grid.adapter as AlbumContentAdapter).getItemAt(position)!!.getSelectionIdentifier()
+                VisualMediaStore.getMediaFileWithIdOrUri(id) != null
+            }.getOrDefault(false)
+        }
         assertTrue(VisualMediaStore.getMediaFileWithIdOrUri(id)!!.isNew)
 
         UserSteps.touchTile(grid, position, longPress = true)

@@ -33,6 +33,6 @@ class PhotoPrismSendTest {
         println("on the server: $sent; uploads: $puts")
         assertEquals(setOf("IMG_0001.jpg", "IMG_0002.jpg"), sent)
         // each upload carries the recording time in seconds and the favourite flag (the photos are no favourites)
-        assertEquals(puts.toString(), 2, puts.count { Regex(" rt=\\d{9,}\\.00 fav=0 mt=\\d{9,}\\.00$").containsMatchIn(it) })
+        assertEquals(puts.toString(), 2, puts.count { Regex(" rt=\\d{9,}\\.00 fav=0 mt=\\d{9,}\\.00 te=-$").containsMatchIn(it) })
     }
 }
