@@ -3,7 +3,6 @@ package com.elsavo.photosync.encryption
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.widget.CompoundButton
 import com.elsavo.photosync.HostDevice
@@ -17,7 +16,6 @@ import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.ftp.FtpHosts.type
 import com.elsavo.photosync.mainscreen.MainScreenSteps
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -89,14 +87,7 @@ class EncryptionExportTest {
             val crypt = Regex("\\[(\\S+_crypt)]").find(conf)!!.groupValues[1]
             val file = File(server.root.parentFile, "exported-rclone.conf")
             file.writeText(conf.replace(Regex("(?m)^remote = [^:\n]+:/*"), "remote = ${server.root.absolutePath}/"))
-            val names = String(tool("rclone", "--config", file.path, "lsf", "-R", "--files-only", "$crypt:")).lines().filter { it.isNotBlank() }
-            println("rclone lsf -R: $names")
-            assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), names.map { it.substringAfterLast('/') }.sorted())
-            val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
-            for (name in names) {
-                assertArrayEquals(name, File(camera, name.substringAfterLast('/')).readBytes(),
-                    tool("rclone", "--config", file.path, "cat", "$crypt:$name"))
-            }
+            EncryptionSteps.assertRcloneHasCameraPhotos(file, crypt)
         } finally {
             server.stop()
         }

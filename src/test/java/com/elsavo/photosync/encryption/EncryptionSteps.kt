@@ -19,6 +19,18 @@ import java.io.File
 object EncryptionSteps {
 
     /** Runs a tool of the host; its output, after checking that it ended well. */
+    /** Debian's rclone, through [remote] of [conf], lists the two Camera photos IMG_0001/0002.jpg with their bytes. */
+    fun assertRcloneHasCameraPhotos(conf: File, remote: String) {
+        val names = String(tool("rclone", "--config", conf.path, "lsf", "-R", "--files-only", "$remote:")).lines().filter { it.isNotBlank() }
+        println("rclone lsf -R: $names")
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), names.map { it.substringAfterLast('/') }.sorted())
+        val camera = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera")
+        for (name in names) {
+            org.junit.Assert.assertArrayEquals(name, File(camera, name.substringAfterLast('/')).readBytes(),
+                tool("rclone", "--config", conf.path, "cat", "$remote:$name"))
+        }
+    }
+
     fun tool(vararg command: String): ByteArray {
         val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val out = process.inputStream.readBytes()

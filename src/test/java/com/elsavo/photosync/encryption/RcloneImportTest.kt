@@ -3,7 +3,6 @@ package com.elsavo.photosync.encryption
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
@@ -14,7 +13,6 @@ import com.elsavo.photosync.ftp.FtpHosts.answerAlert
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,13 +75,7 @@ class RcloneImportTest {
             sendNew(main, server, 2)
             println("on the server: ${sent(server)}")
             assertEquals(2, sent(server).size)
-            val names = String(tool("rclone", "--config", conf.path, "lsf", "-R", "--files-only", "photos:")).lines().filter { it.isNotBlank() }
-            assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), names.map { it.substringAfterLast('/') }.sorted())
-            val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
-            for (name in names) {
-                assertArrayEquals(name, File(camera, name.substringAfterLast('/')).readBytes(),
-                    tool("rclone", "--config", conf.path, "cat", "photos:$name"))
-            }
+            EncryptionSteps.assertRcloneHasCameraPhotos(conf, "photos")
         } finally {
             server.stop()
         }
