@@ -268,10 +268,11 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // The hierarchy is built off the main thread. Every change to the screen is posted to
-        // uiScope, and removeAll is posted before any addPreference so entries from an earlier
-        // build are cleared.
-        defaultScope.launch {
+        // The hierarchy is built on the main thread, so two builds (onResume and backStackChanged
+        // both rebuild) do not interleave and populateSettings finds this build's rows. Every
+        // change to the screen is posted to uiScope, and removeAll is posted before any
+        // addPreference so entries from an earlier build are cleared.
+        uiScope.launch {
             val activity = activity ?: return@launch
             val config = serviceConfiguration ?: return@launch
             uiScope.launch {
@@ -279,7 +280,7 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
             }
 
             var authorized = false
-            var category = CustomPreferenceCategory(activity)
+            val category = CustomPreferenceCategory(activity)
             category.setTitle(R.string.zenfolio_account)
             uiScope.launch {
                 screen.addPreference(category)
@@ -327,10 +328,10 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
 
                 transferSettingsCategory(screen)
 
-                category = CustomPreferenceCategory(activity)
-                category.setTitle(R.string.view_settings)
+                val viewSettings = CustomPreferenceCategory(activity)
+                viewSettings.setTitle(R.string.view_settings)
                 uiScope.launch {
-                    screen.addPreference(category)
+                    screen.addPreference(viewSettings)
                 }
                 this@ZenfolioSettingsFragment.sortFiles = viewSettingsSortFilesAdd(
                     activity, screen,
