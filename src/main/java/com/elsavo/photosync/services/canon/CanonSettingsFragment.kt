@@ -16,6 +16,7 @@ import com.elsavo.photosync.settings.fragments.ServiceSettingsCameraWifiConfigur
 import com.elsavo.photosync.settings.fragments.ServiceSettingsFragment
 import com.elsavo.photosync.settings.views.CustomPreferenceCategory
 import com.elsavo.photosync.settings.views.CustomSwitchPreference
+import kotlinx.coroutines.launch
 
 /**
  * Settings screen for a Canon camera service. The screen is rebuilt whenever it resumes, returns
@@ -109,7 +110,8 @@ class CanonSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         setActionBar(service.title.lowercase().translationForResourceName(), true, true)
         root?.let { root ->
             addEntries(root)
-            populateSettings()
+            // The rows are added on the UI scope (ftpServerAdd and the like), so they are filled after them.
+            uiScope.launch { populateSettings() }
         }
     }
     

@@ -388,10 +388,10 @@ class ServiceSettingsFTPServerFragment : ServiceSettingsFragment(), SharedPrefer
         // port.toInt() cannot throw here, because every parse failure returned above.
         serviceConfiguration?.apply {
             PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER", isFTPServer)
-            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_USERNAME", username)
-            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_PASSWORD", password)
-            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_PORT", port.toInt())
-            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_DIRECTORY", directory)
+            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_USERNAME", this@ServiceSettingsFTPServerFragment.username)
+            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_PASSWORD", this@ServiceSettingsFTPServerFragment.password)
+            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_PORT", this@ServiceSettingsFTPServerFragment.port.toInt())
+            PhotoSyncPrefs.setPreference(this, "PREF_KEY_SERVICE_FTP_SERVER_DIRECTORY", this@ServiceSettingsFTPServerFragment.directory)
             save()
         }
         // Leaves the screen only after a successful save.
