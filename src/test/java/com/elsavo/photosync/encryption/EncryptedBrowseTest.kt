@@ -1,9 +1,12 @@
 package com.elsavo.photosync.encryption
 
 import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.RemoteFileBrowserActivity
@@ -23,16 +26,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.io.File
 
 /**
  * J2, the receiving half: photos that Debian's rclone wrote through a crypt remote over the FTP server's folder (Apache
  * MINA FtpServer, [FtpHosts]) are listed by the app's remote browser under their decrypted names and downloaded
- * decrypted into an album, with the app's rclone crypt configuration made in its settings.
+ * decrypted into an album, with the app's rclone crypt configuration made in its settings; their rows show their
+ * thumbnails and the viewer their previews, both made from the decrypted bytes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EncryptedBrowseTest {
     @Test
     fun rcloneEncryptedPhotosAreListedAndDownloadedDecrypted() {
@@ -47,6 +53,8 @@ class EncryptedBrowseTest {
         println("on the server: ${server.root.walk().toList()}")
         ReceiveSteps.publicStorage()
         try {
+            // on Wi-Fi: the rows load their thumbnails
+            com.elsavo.photosync.Screens.online()
             val (main, settings) = EncryptionSteps.encryptionSettings(server, 1, "rclone compatible",
                 linkedMapOf("Camera" to 1, "Holidays" to 1))
             val screen = settings.get()
@@ -71,6 +79,25 @@ class EncryptedBrowseTest {
             FtpHosts.openRemoteFolder(browser, "Trip", 2)
             println("remote Trip: ${texts(browser)} ${listed(browser)}")
             assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), listed(browser).map { it.decryptedFilename })
+            // each row shows its photo's thumbnail (blue), decoded from the decrypted bytes
+            val list = browser.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+            val thumbs = { (1..2).map { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<ImageView>(R.id.img) } }
+            assertTrue("thumbnails: ${thumbs().map { pixel(it) }}", FtpHosts.waitFor(browser, 30_000) { thumbs().all { isBlue(pixel(it)) } })
+            // long press > Viewer: the page of DSC_0001.jpg shows the decrypted photo
+            FtpHosts.longPressTile(browser, 1)
+            answerForResult(browser) { menu ->
+                tap(menu, "Viewer")
+                val viewer = FtpHosts.follow(menu, 10_000)!!.get()
+                val page = { viewer.findViewById<View>(R.id.imageviewer).findViewWithTag<ImageView>(listed(browser)[0].filename) }
+                HostDevice.settle(20_000) { isBlue(pixel(page())) }
+                println("viewer: ${texts(viewer)} pixel ${pixel(page())?.let { Integer.toHexString(it) }}")
+                assertTrue("the viewer's page of DSC_0001.jpg shows the blue photo", isBlue(pixel(page())))
+                val preview = android.graphics.BitmapFactory.decodeFile(
+                    com.elsavo.photosync.media.RemoteFilePreviewCache.getFullScreenPreviewPath(listed(browser)[0]).path)
+                assertTrue("the full-screen preview is the decrypted photo", isBlue(preview?.let { it.getPixel(it.width / 2, it.height / 2) }))
+                viewer.findViewById<View>(R.id.btn_back).performClick()
+                HostDevice.settle(500)
+            }
             for (file in listed(browser)) {
                 FtpHosts.touchRemoteFile(browser, file.filename)
                 // the tap counts once the double-tap time has passed
@@ -97,6 +124,11 @@ class EncryptedBrowseTest {
             server.stop()
         }
     }
+
+    /** The centre pixel of the bitmap that [view] shows (null: no bitmap). */
+    private fun pixel(view: ImageView?) = (view?.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+
+    private fun isBlue(pixel: Int?) = pixel != null && Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60
 
     /** The photos that the remote browser's list holds. */
     private fun listed(browser: Activity) = (browser as RemoteFileBrowserActivity).remoteFileAdapter!!.let { adapter ->

@@ -3270,6 +3270,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 					// An empty file means nothing arrived, for example because the transfer failed
 					// or was cancelled at once, so null is returned.
 					if (tempfile.length() > 0) {
+						// a client-side encrypted file is decrypted in place (left as it is when it cannot be, e.g. cut off at the cap)
+						if (serviceConfiguration != null) com.elsavo.photosync.encryption.TBAssetEncryptorDecryptor.Companion.decryptFileIfNecessary(tempfile, serviceConfiguration);
 						// Below 65536 bytes the transfer ended on its own, so the file is
 						// complete. A file of exactly 65536 bytes, or one cut off by the cap, goes
 						// to the progressive decoder.
@@ -3369,6 +3371,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 						}
 
 						if (tempfile.length() > 0) {
+							// a client-side encrypted file is decrypted in place (left as it is when it cannot be, e.g. cut off at the cap)
+							if (serviceConfiguration != null) com.elsavo.photosync.encryption.TBAssetEncryptorDecryptor.Companion.decryptFileIfNecessary(tempfile, serviceConfiguration);
 							if (tempfile.length() < 65536L) {
 								// Whole file was received, decode as standard image
 								Bitmap decodedImage = BitmapUtil.decodeFile(tempfile, 350, false);
@@ -3472,6 +3476,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 					}
 
 					if (tempfile.length() > 0) {
+						// a client-side encrypted file is decrypted in place (left as it is when it cannot be, e.g. cut off at the cap)
+						if (serviceConfiguration != null) com.elsavo.photosync.encryption.TBAssetEncryptorDecryptor.Companion.decryptFileIfNecessary(tempfile, serviceConfiguration);
 						// Return the image as a bitmap
 						Bitmap decodedImage = BitmapUtil.decodeFile(tempfile, 350, false);
 						tempfile.delete();
@@ -3542,6 +3548,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 						}
 
 						if (tempfile.length() > 0) {
+							// a client-side encrypted file is decrypted in place (left as it is when it cannot be, e.g. cut off at the cap)
+							if (serviceConfiguration != null) com.elsavo.photosync.encryption.TBAssetEncryptorDecryptor.Companion.decryptFileIfNecessary(tempfile, serviceConfiguration);
 							// Return the image as a bitmap
 							Bitmap decodedImage = BitmapUtil.decodeFile(tempfile, 350, false);
 							tempfile.delete();
