@@ -61,6 +61,31 @@ object CameraSteps {
         println("camera settings after: ${texts(settings)}")
     }
 
+    /**
+     * A finger swipes the mode selection (the labels under the preview) to the left, one frame per step, and lets go;
+     * the list snaps to the next label. Returns once the list rests with [label]'s row marked selected.
+     */
+    fun swipeModeTo(camera: Activity, label: String) {
+        val modes = camera.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.modeSelection)
+        fun frame() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17))
+        fun chosen() = modes.scrollState == androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_IDLE &&
+            (0 until modes.childCount).map { modes.getChildAt(it).findViewById<android.widget.TextView>(R.id.textLabel) }
+                .any { it.text.toString() == label && it.isSelected }
+        val y = modes.height / 2f
+        var x = modes.width * 0.8f
+        val down = android.os.SystemClock.uptimeMillis()
+        modes.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        while (x > modes.width * 0.2f) {
+            frame()
+            x -= modes.width / 20f
+            modes.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y, 0))
+        }
+        modes.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0))
+        val end = System.currentTimeMillis() + 20_000
+        while (!chosen() && System.currentTimeMillis() < end) frame()
+        println("mode selection: ${texts(camera)}")
+    }
+
     /** The album where the camera's local target lies. */
     val album get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
 
