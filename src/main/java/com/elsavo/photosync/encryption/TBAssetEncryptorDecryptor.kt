@@ -176,15 +176,16 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
         }
 
         /**
-         * Directories use the full-encryption mode when encryptDirectoryNames is set and otherwise
-         * no name encryption. Files use the configured filename mode.
+         * Directories use the full-encryption mode (the obfuscation mode where files are obfuscated)
+         * when encryptDirectoryNames is set and otherwise no name encryption. Files use the configured
+         * filename mode.
          */
         fun decryptName(name: String, config: ServiceConfiguration, isDirectory: Boolean): Pair<String, Boolean> {
             if (usesRcloneEncryption(config) || usesOpensslEncryption(config)) {
                 val encryptorDecryptor = TBAssetEncryptorDecryptor(config)
                 val filenameEncryptionMode = filenameEncryptionMode(config)
                 return encryptorDecryptor.decryptFileName(name,
-                    if (isDirectory) if (encryptDirectoryNames(config)) EncryptionFilenameMode.EncryptionFilenameEncrypt else EncryptionFilenameMode.EncryptionFilenameNone else filenameEncryptionMode,
+                    if (isDirectory) if (encryptDirectoryNames(config)) (if (filenameEncryptionMode == EncryptionFilenameMode.EncryptionFilenameObfuscate) filenameEncryptionMode else EncryptionFilenameMode.EncryptionFilenameEncrypt) else EncryptionFilenameMode.EncryptionFilenameNone else filenameEncryptionMode,
                     isDirectory)
             }
             return Pair(name, false)
@@ -194,7 +195,7 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
                 val encryptorDecryptor = TBAssetEncryptorDecryptor(config)
                 val filenameEncryptionMode = filenameEncryptionMode(config)
                 return encryptorDecryptor.encryptedFileName(name,
-                    if (isDirectory) if (encryptDirectoryNames(config)) EncryptionFilenameMode.EncryptionFilenameEncrypt else EncryptionFilenameMode.EncryptionFilenameNone else filenameEncryptionMode,
+                    if (isDirectory) if (encryptDirectoryNames(config)) (if (filenameEncryptionMode == EncryptionFilenameMode.EncryptionFilenameObfuscate) filenameEncryptionMode else EncryptionFilenameMode.EncryptionFilenameEncrypt) else EncryptionFilenameMode.EncryptionFilenameNone else filenameEncryptionMode,
                     isDirectory)
             }
             return name
@@ -544,22 +545,18 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
                     return if (decryptedFilename == null) Pair(filename, false) else Pair(decryptedFilename, true)
                 }
                 EncryptionFilenameMode.EncryptionFilenameObfuscate -> {
-                    // de-obfuscate name (only when it's a file)
-                    if (!isDirectory) {
-                        val ukey = UByteArray(32)
-                        for (i in 0..31) {
-                            ukey[i] = nameKey[i].toUByte()
-                        }
-                        val utweak = UByteArray(16)
-                        for (i in 0..15) {
-                            utweak[i] = nameTweak[i].toUByte()
-                        }
-                        val deobfuscatedFilename = RCloneHelper.deObfuscateName(filename, ukey)
-                        if (deobfuscatedFilename != null) {
-                            return Pair(deobfuscatedFilename, deobfuscatedFilename != filename)
-                        } else {
-                            return Pair(filename, false)
-                        }
+                    // de-obfuscate name (a directory's only when directory names are obfuscated)
+                    val ukey = UByteArray(32)
+                    for (i in 0..31) {
+                        ukey[i] = nameKey[i].toUByte()
+                    }
+                    val utweak = UByteArray(16)
+                    for (i in 0..15) {
+                        utweak[i] = nameTweak[i].toUByte()
+                    }
+                    val deobfuscatedFilename = RCloneHelper.deObfuscateName(filename, ukey)
+                    if (deobfuscatedFilename != null) {
+                        return Pair(deobfuscatedFilename, deobfuscatedFilename != filename)
                     } else {
                         return Pair(filename, false)
                     }
