@@ -545,18 +545,22 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
                     return if (decryptedFilename == null) Pair(filename, false) else Pair(decryptedFilename, true)
                 }
                 EncryptionFilenameMode.EncryptionFilenameObfuscate -> {
-                    // de-obfuscate name (a directory's only when directory names are obfuscated)
-                    val ukey = UByteArray(32)
-                    for (i in 0..31) {
-                        ukey[i] = nameKey[i].toUByte()
-                    }
-                    val utweak = UByteArray(16)
-                    for (i in 0..15) {
-                        utweak[i] = nameTweak[i].toUByte()
-                    }
-                    val deobfuscatedFilename = RCloneHelper.deObfuscateName(filename, ukey)
-                    if (deobfuscatedFilename != null) {
-                        return Pair(deobfuscatedFilename, deobfuscatedFilename != filename)
+                    // de-obfuscate name (a file's, or a directory's when directory names are obfuscated)
+                    if (!isDirectory || encryptDirectoryNames(config)) {
+                        val ukey = UByteArray(32)
+                        for (i in 0..31) {
+                            ukey[i] = nameKey[i].toUByte()
+                        }
+                        val utweak = UByteArray(16)
+                        for (i in 0..15) {
+                            utweak[i] = nameTweak[i].toUByte()
+                        }
+                        val deobfuscatedFilename = RCloneHelper.deObfuscateName(filename, ukey)
+                        if (deobfuscatedFilename != null) {
+                            return Pair(deobfuscatedFilename, deobfuscatedFilename != filename)
+                        } else {
+                            return Pair(filename, false)
+                        }
                     } else {
                         return Pair(filename, false)
                     }
