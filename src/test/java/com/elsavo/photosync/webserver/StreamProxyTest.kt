@@ -15,6 +15,7 @@ import com.elsavo.photosync.webserver.WebServerTest.Companion.startApp
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,14 +67,23 @@ class StreamProxyTest {
             HostDevice.settle(20_000) { host.nsd.NsdHost.services("_photosync._tcp").isNotEmpty() }
             // the address that the app's viewer hands a player: the account's id and the listed file's id
             val adapter = (browser as RemoteFileBrowserActivity).remoteFileAdapter!!
-            val file = (1 until adapter.itemCount).map { adapter.getItem(it) }.single { it.filename == "DSC_0002.jpg" }
+            val position = (1 until adapter.itemCount).single { adapter.getItem(it).filename == "DSC_0002.jpg" }
+            val file = adapter.getItem(position)
+            // as a user sees it before a player asks: its row shows the thumbnail, not the placeholder (the thumbnail
+            // task, when done, closes the file's stream in RemoteInputStreamManager, which the web server's would be)
+            val list = browser.findViewById<androidx.recyclerview.widget.RecyclerView>(com.elsavo.photosync.R.id.recycler_view)
+            val placeholders = listOf(com.elsavo.photosync.R.drawable.photo_viewer_light, com.elsavo.photosync.R.drawable.photo_viewer_dark)
+                .map { browser.resources.getDrawable(it, browser.theme).constantState }
+            fun shown() = list.findViewHolderForAdapterPosition(position)?.itemView
+                ?.findViewById<android.widget.ImageView>(com.elsavo.photosync.R.id.img)?.drawable
+            assertTrue("thumbnail: ${shown()}", FtpHosts.waitFor(browser, 60_000) { shown().let { it != null && it.constantState !in placeholders } })
             val url = "http://127.0.0.1:${serverPort()}/api/1.0/stream/service/${FtpHosts.stored().id}/id/${file.getFileIdentifier()}"
             val bytes = files[1].readBytes()
             // an open range gets the app's 64 KB part
             for ((range, from, to) in listOf(listOf("bytes=100-299", 100, 299), listOf("bytes=-100", bytes.size - 100, bytes.size - 1),
                     listOf("bytes=200-", 200, 200 + 65535))) {
                 val reply = request(url, headers = mapOf("Range" to range as String))
-                assertEquals(range, 206, reply.code)
+                assertEquals("$range ${reply.text}", 206, reply.code)
                 assertEquals("bytes $from-$to/${bytes.size}", reply.headers["Content-Range"]!!.single())
                 assertArrayEquals(range, bytes.copyOfRange(from as Int, (to as Int) + 1), reply.body)
             }
