@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
-import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
+import androidx.fragment.app.Fragment
 import com.elsavo.photosync.settings.SettingsActivity
 
 class StandaloneSettingsActivity : SettingsActivity() {
@@ -29,9 +29,8 @@ class StandaloneSettingsActivity : SettingsActivity() {
                 val frag: Any? = PhotoSyncApp.createObject(name)
                 if (frag != null) {
                     val ft = supportFragmentManager.beginTransaction()
-                    // The cast throws ClassCastException when the created object is not a
-                    // PhotoSyncPreferenceFragment.
-                    ft.replace(R.id.settings, frag as PhotoSyncPreferenceFragment).commit()
+                    // Preference pages and custom layout pages (the place map) are both fragments.
+                    ft.replace(R.id.settings, frag as Fragment).commit()
                 }
             }
         }

@@ -198,7 +198,7 @@ object GeofenceManager : OnCompleteListener<Void> {
             return mGeofencePendingIntent
         }
         val intent = Intent(PhotoSyncApp.appContext, GeofenceBroadcastReceiver::class.java)
-        mGeofencePendingIntent = PendingIntent.getBroadcast(PhotoSyncApp.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        mGeofencePendingIntent = PendingIntent.getBroadcast(PhotoSyncApp.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         return mGeofencePendingIntent
     }
 }
