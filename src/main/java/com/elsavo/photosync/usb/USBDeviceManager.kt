@@ -371,12 +371,13 @@ object USBDeviceManager {
         permissionListener = listener
 
         // Every request uses request code 0 and the same action, so all results arrive at
-        // broadcastUsbReceiver.
+        // broadcastUsbReceiver. The intent is mutable (and explicit, as a mutable one must be): the
+        // system fills in the device and the user's answer.
         val mPermissionIntent = PendingIntent.getBroadcast(
             PhotoSyncApp.appContext,
             0,
-            Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            Intent(ACTION_USB_PERMISSION).setPackage(PhotoSyncApp.appContext.packageName),
+            PendingIntent.FLAG_MUTABLE
         )
 
         if (mUSBManager != null) {
