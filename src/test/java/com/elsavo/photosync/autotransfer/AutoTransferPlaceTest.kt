@@ -88,7 +88,8 @@ class AutoTransferPlaceTest {
         val log = ObjectBox.boxStore.boxFor(AutotransferLog::class.java).all.map { it.message }
         println("auto-transfer log: $log\nqueue: ${queued()}")
         assertTrue(log.toString(), log.contains("Geofence trigger, transition type: Entered"))
-        assertTrue(queued().toString(), queued().containsAll(listOf("Trip/IMG_0201.jpg", "Trip/IMG_0202.jpg")))
+        // the photos taken since the auto-transfer was set up
+        assertEquals(setOf("Trip/IMG_0201.jpg", "Trip/IMG_0202.jpg"), queued().toSet())
     }
 
     /** Taps the switch of the entry with [key] on the settings page on top. */
