@@ -8,6 +8,16 @@ import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.data.AutotransferLog
 import com.elsavo.photosync.data.AutotransferQueue
 import com.elsavo.photosync.data.ObjectBox
+import android.os.Environment
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.elsavo.photosync.Screens
+import com.elsavo.photosync.activities.HUDAlertDialog
+import com.elsavo.photosync.activities.PhotoSyncMainActivity
+import com.elsavo.photosync.activities.HUDSending
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.webdav.WebDavUser
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,15 +27,36 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
-/** D5: with auto-transfer on charging, the system's power-connected broadcast starts it with the files to send. */
+/**
+ * D5: with auto-transfer on charging, the system's power-connected broadcast starts it with the files to send; they go
+ * to the admin's FTP target (the local FtpServer) once the user says yes to the main screen's question.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AutoTransferChargingTest {
     @Test
     fun pluggingInTheChargerStartsTheAutoTransfer() {
-        BillingHost.own(BillingHost.AUTOTRANSFER)
-        AutoTransferSetup.configure("autotransfer_type_charging")
+        val server = FtpHosts.startFtp("autotransfer-charging")
+        try {
+            File(server.root, "photos").mkdirs()
+            pluggingInTheChargerSends(server)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun pluggingInTheChargerSends(server: FtpHosts.Ftp) {
+        // FTP is a NAS target: the user owns the NAS add-on too
+        BillingHost.own(BillingHost.AUTOTRANSFER, BillingHost.NAS)
+        // the admin's FTP target is the local server
+        AutoTransferSetup.configure("autotransfer_type_charging") {
+            putString("service_1_server", "127.0.0.1")
+            putInt("service_1_port", server.port)
+            putString("service_1_login", FtpHosts.USER)
+            putString("service_1_password", FtpHosts.PASSWORD)
+        }
         val app = RuntimeEnvironment.getApplication()
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
         println("services started: " + started.map { it.component?.className })
@@ -47,5 +78,28 @@ class AutoTransferChargingTest {
         // the "added" notification is replaced by the "started while charging" one once the transfer starts
         assertTrue(notes.toString(), notes.any { it == "autotransfer-channel: Autotransfer: 5 files added" ||
             it == "autotransfer-channel: Autotransfer started while charging: 5 files" })
+
+        // the app is in the foreground: the main screen asks "Starting autotransfer" (its timer would say yes), the
+        // user taps OK, the sending screen sends the queued photos to the target
+        val stages = ActivityLifecycleMonitorRegistry.getInstance()
+        val main = Stage.values().flatMap { stages.getActivitiesInStage(it) }.first { it.javaClass == PhotoSyncMainActivity::class.java }
+        val question = WebDavUser.awaitStarted(HUDAlertDialog::class.java.name)
+        val dialog = WebDavUser.show(question)
+        println("question: ${Screens.texts(dialog)}")
+        assertTrue(Screens.texts(dialog).toString(), Screens.texts(dialog).any { it.contains("Starting autotransfer", ignoreCase = true) })
+        FtpHosts.tap(dialog, "OK")
+        shadowOf(main).receiveResult(question, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
+        HostDevice.settle(1_000)
+        WebDavUser.show(WebDavUser.awaitStarted(HUDSending::class.java.name))
+        HostDevice.settle(60_000) { server.root.walk().count { it.isFile && it.name.startsWith("IMG_") && it.length() > 0 } >= 5 }
+        HostDevice.settle(2_000)
+        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        val sent = server.root.walk().filter { it.isFile && it.name.startsWith("IMG_") }.toList()
+        println("on the server: $sent; server was sent: ${server.lines}")
+        assertEquals(setOf("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg", "IMG_0101.jpg", "IMG_0102.jpg"), sent.map { it.name }.toSet())
+        for (file in sent) {
+            val album = if (file.name.startsWith("IMG_01")) "Holidays" else "Camera"
+            assertArrayEquals(file.name, File(File(dcim, album), file.name).readBytes(), file.readBytes())
+        }
     }
 }

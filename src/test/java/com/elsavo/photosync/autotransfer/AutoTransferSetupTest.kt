@@ -45,10 +45,11 @@ class AutoTransferSetupTest {
 
 /**
  * The user's way to an auto-transfer: Settings, auto-transfer, the introduction, the target (an FTP target that the
- * device's admin presets, as no computer or WebDAV target is in this build yet), then the trigger [typeKey].
+ * device's admin presets, as no computer or WebDAV target is in this build yet), then the trigger [typeKey]; [preset]
+ * changes the admin's FTP settings (server, port, login, password).
  */
 object AutoTransferSetup {
-    fun configure(typeKey: String): Pair<android.app.Activity, com.elsavo.photosync.data.ServiceConfiguration> {
+    fun configure(typeKey: String, preset: Bundle.() -> Unit = {}): Pair<android.app.Activity, com.elsavo.photosync.data.ServiceConfiguration> {
         val settings = Screens.startAndOpenSettings()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle().apply {
@@ -59,6 +60,7 @@ object AutoTransferSetup {
                 putString("service_1_server", "ftp.office.lan")
                 putString("service_1_login", "anna")
                 putString("service_1_destination_folder", "/photos")
+                preset()
             })
         })
         app.sendBroadcast(Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
