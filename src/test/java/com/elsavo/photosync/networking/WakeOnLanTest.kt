@@ -49,11 +49,13 @@ class WakeOnLanTest {
             assertTrue("the magic packet reached port 9: ${packets.size} packets", packets.isNotEmpty())
             assertArrayEquals(magic, packets.first())
             assertTrue(server.root.walk().map { it.name }.toList().containsAll(listOf("IMG_0001.jpg", "IMG_0002.jpg")))
-            // the send's connection: its first command comes no sooner than the delay after the packet
+            // the send's connection: its first command comes about the delay after the packet (the wait starts as the
+            // packet's own thread starts, so the packet may leave a little after the wait began; without the delay
+            // the send follows the packet within a few hundred ms)
             val after = synchronized(server.commands) { server.commands.zip(server.times).filter { it.second >= packetTime } }
             println("after the packet (ms): ${after.map { "${it.first} +${it.second - packetTime}" }}")
             assertTrue("the first FTP command ${after.first().first} came ${after.first().second - packetTime} ms after the packet",
-                after.first().second - packetTime >= 3_000)
+                after.first().second - packetTime >= 2_500)
         } finally {
             listener.close()
             server.stop()
