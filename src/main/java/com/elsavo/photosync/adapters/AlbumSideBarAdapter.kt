@@ -109,8 +109,10 @@ class AlbumSideBarAdapter : RecyclerView.Adapter<AlbumSideBarAdapter.ViewHolder>
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Binding runs on a background scope. Every view change inside is posted back to the UI
-        // scope.
+        // The title is set here, on the main thread, so a recycled row never shows the title of
+        // the album it held before. The rest of the binding runs on a background scope; every
+        // view change there is posted back to the UI scope.
+        buckets.getOrNull(position)?.let { holder.title?.text = if (it.isMedia) getAttributedTitle(it, false) else it.displayName }
         defaultScope.launch {
         try {
             // The bucket list may have been replaced through setEntries after this bind was
@@ -119,14 +121,8 @@ class AlbumSideBarAdapter : RecyclerView.Adapter<AlbumSideBarAdapter.ViewHolder>
                 val bucket = buckets[position]
                 if (bucket.isMedia) {
                     thumbnailForHolder(holder, position, bucket)
-                    val attributedString = getAttributedTitle(bucket, false)
                     uiScope.launch {
                         holder.rowview?.setBackgroundResource(R.color.transparent)
-                        holder.title?.text = attributedString
-                    }
-                } else {
-                    uiScope.launch {
-                        holder.title?.text = bucket.displayName
                     }
                 }
             }
