@@ -85,7 +85,12 @@ class USBCameraTest {
             CardSteps.tapService(menu, "USB camera")
             // the device list: the camera, then the system's dialog "Allow PhotoSync to access PTP Camera?": OK
             answerForResult(main) { scanner ->
-                HostDevice.settle(10_000) { texts(scanner).contains("PTP Camera") }
+                // the app's USB listener polls on its own thread: when its first look (which fills the list) comes before
+                // the screen listens, the screen shows the list on its 3-second timer, so time passes while the user waits
+                HostDevice.settle(10_000) {
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    texts(scanner).contains("PTP Camera")
+                }
                 println("devices: ${texts(scanner)}")
                 tap(scanner, "PTP Camera")
                 HostUsbManager.allow()
@@ -101,6 +106,8 @@ class USBCameraTest {
             val received = CardSteps.downloadAll(browser, emptyList(), "2 items", "Holidays", "DSC_")
             assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG"), received)
             val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
+            // the last photo's file is there as soon as its download begins: its bytes may still be on their way
+            HostDevice.settle(20_000) { originals.all { (name, bytes) -> File(album, name).length() == bytes.size.toLong() } }
             for ((name, bytes) in originals) assertArrayEquals(name, bytes, File(album, name).readBytes())
 
             // a tap selects a photo; a long press on the footer's title opens the selection menu: Delete selected, Yes
