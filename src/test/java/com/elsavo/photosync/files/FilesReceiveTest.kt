@@ -1,6 +1,7 @@
 package com.elsavo.photosync.files
 
 import android.os.Environment
+import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.ftp.FtpHosts
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,6 +25,8 @@ class FilesReceiveTest {
         assertEquals(listOf("SD_0001.jpg", "SD_0002.jpg"), received)
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
         assertEquals(setOf("SD_0001.jpg", "SD_0002.jpg"), album.list()!!.filter { it.startsWith("SD_") }.toSet())
+        // the last photo is in the provider once its download has ended
+        HostDevice.settle(10_000) { CardSteps.inProvider("Holidays", "SD_") == listOf("SD_0001.jpg", "SD_0002.jpg") }
         assertEquals(listOf("SD_0001.jpg", "SD_0002.jpg"), CardSteps.inProvider("Holidays", "SD_"))
     }
 }

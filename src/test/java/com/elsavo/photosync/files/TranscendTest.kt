@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Environment
+import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.ftp.FtpHosts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +40,8 @@ class TranscendTest {
             assertEquals(listOf("TS_0001.JPG", "TS_0002.JPG"), received)
             val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
             assertEquals(setOf("TS_0001.JPG", "TS_0002.JPG"), album.list()!!.filter { it.startsWith("TS_") }.toSet())
+            // the last photo is in the provider once its download has ended
+            HostDevice.settle(10_000) { CardSteps.inProvider("Holidays", "TS_") == listOf("TS_0001.JPG", "TS_0002.JPG") }
             assertEquals(listOf("TS_0001.JPG", "TS_0002.JPG"), CardSteps.inProvider("Holidays", "TS_"))
         } finally {
             println("the card was sent: ${card.requests}")
