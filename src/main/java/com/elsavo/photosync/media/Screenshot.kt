@@ -21,8 +21,8 @@ object Screenshot {
      */
     var image: Bitmap? = null
     fun takeImage(window: Window, listener: ScreenshotListener?) {
-        // Runs on the Default dispatcher, so the listener is called off the main thread.
-        defaultScope.launch {
+        // Drawing the decor view touches its views (drawables invalidate them), so it runs on the main thread.
+        uiScope.launch {
             val view = window.decorView
             // Bitmap.createBitmap throws for zero dimensions, so views that are not yet laid out
             // are skipped.
