@@ -83,7 +83,7 @@ class EncryptionExportTest {
             // the FTP remote carries the account's password (rclone-obscured); the crypt remote over it is read here
             // over the server's folder through a local path in place of the FTP remote
             val pass = Regex("(?m)^pass = (\\S+)$").find(conf)!!.groupValues[1]
-            assertEquals(PASSWORD, String(tool("rclone", "reveal", pass)).trim())
+            assertEquals(PASSWORD, String(tool("rclone", "reveal", "--", pass)).trim())
             val crypt = Regex("\\[(\\S+_crypt)]").find(conf)!!.groupValues[1]
             val file = File(server.root.parentFile, "exported-rclone.conf")
             file.writeText(conf.replace(Regex("(?m)^remote = [^:\n]+:/*"), "remote = ${server.root.absolutePath}/"))
