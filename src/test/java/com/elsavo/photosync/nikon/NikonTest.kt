@@ -1,0 +1,166 @@
+package com.elsavo.photosync.nikon
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.view.MotionEvent
+import android.view.View
+import com.elsavo.photosync.BillingHost
+import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.R
+import com.elsavo.photosync.files.CardSteps
+import com.elsavo.photosync.ftp.FtpHosts
+import com.elsavo.photosync.ftp.FtpHosts.answerAlert
+import com.elsavo.photosync.ftp.FtpHosts.answerForResult
+import com.elsavo.photosync.ftp.FtpHosts.tap
+import com.elsavo.photosync.ftp.FtpHosts.texts
+import com.elsavo.photosync.ftp.FtpHosts.type
+import com.elsavo.photosync.mainscreen.MainScreenSteps
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import ptpcamera.PtpCamera
+import ptpcamera.PtpIpCamera
+import java.io.File
+import java.time.Duration
+
+/**
+ * E25: a Nikon camera on Wi-Fi (PTP/IP). Settings > Configure > Nikon > Camera IP address: the camera's address typed
+ * and saved; Receive > Nikon: the app connects through gphoto2 (libgphoto2's ptp2 over its ptpip port), the browser
+ * lists the camera's two photos with their previews, downloads them into an album and deletes one on the camera. The
+ * camera is the stand-in stubs/ptpcamera (PtpIpCamera over PtpCamera) over a folder under target/, on a loopback port.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
+class NikonTest {
+
+    @Test
+    fun receiveTwoPhotosFromANikonOnWifiAndDeleteOne() {
+        val folder = File("target/ptpipcamera/${ProcessHandle.current().pid()}").absoluteFile.apply { deleteRecursively() }
+        val photos = FtpHosts.remotePhotos(File(folder, "DCIM/100NIKON"), "DSC_0001.JPG", "DSC_0002.JPG")
+        val originals = photos.associate { it.name to it.readBytes() }
+        val camera = PtpCamera(folder)
+        val wifi = PtpIpCamera(camera)
+        val port = wifi.start()
+        try {
+            val main = startWithPremium()
+            // libgphoto2 opens the command and the event connection to the ports after the host ("ptpip:host:port:port";
+            // without them, both go to PTP/IP's 15740): the stand-in takes both on its one port
+            configureCameraAddress(main, "127.0.0.1:$port:$port")
+            val browser = receiveFromNikon(main)
+            HostDevice.settle(20_000) { texts(browser).any { it.startsWith("2 items") } && camera.operations.count { it == "GetThumb" } >= 2 }
+            println("browser: ${texts(browser)} ${camera.operations}")
+            assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG"), FtpHosts.remoteListed(browser).sorted())
+            assertTrue("the previews came from the camera: ${camera.operations}", camera.operations.count { it == "GetThumb" } >= 2)
+
+            val received = CardSteps.downloadAll(browser, emptyList(), "2 items", "Holidays", "DSC_")
+            assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG"), received)
+            val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
+            // the last photo's file is there as soon as its download begins: its bytes may still be on their way
+            HostDevice.settle(20_000) { originals.all { (name, bytes) -> File(album, name).length() == bytes.size.toLong() } }
+            for ((name, bytes) in originals) assertArrayEquals(name, bytes, File(album, name).readBytes())
+
+            // a tap selects a photo; a long press on the footer's title opens the selection menu: Delete selected, Yes
+            FtpHosts.touchRemoteFile(browser, "DSC_0001.JPG")
+            val title = browser.findViewById<View>(R.id.title_layout)
+            val at = IntArray(2).also { title.getLocationInWindow(it) }
+            val x = at[0] + title.width / 2f
+            val y = at[1] + title.height / 2f
+            val time = android.os.SystemClock.uptimeMillis()
+            title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+            title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 1_000, MotionEvent.ACTION_UP, x, y, 0))
+            HostDevice.settle(500)
+            MainScreenSteps.tapMenu("Delete selected")
+            answerAlert(browser, "Yes")
+            HostDevice.settle(15_000) { !photos[0].exists() }
+            println("after delete: ${texts(browser)} ${camera.operations}")
+            assertFalse("DSC_0001.JPG is gone from the camera", photos[0].exists())
+            assertTrue(photos[1].exists())
+            FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0002.JPG") }
+            assertEquals(listOf("DSC_0002.JPG"), FtpHosts.remoteListed(browser))
+        } finally {
+            wifi.close()
+        }
+    }
+
+    /** The app's start with premium owned (the camera services show only then), online, with the albums Camera and Holidays. */
+    private fun startWithPremium(): Activity {
+        // as on a device, the public folders (DCIM) lie in the external storage root (Robolectric keeps them apart)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
+        com.elsavo.photosync.Screens.online()
+        BillingHost.own(BillingHost.PREMIUM)
+        val main = FtpHosts.start(linkedMapOf("Camera" to 1, "Holidays" to 1)).get()
+        com.elsavo.photosync.Screens.online()
+        return main
+    }
+
+    /**
+     * Settings > Configure > Nikon > Camera IP address: [address] typed, Save (which closes the page); back on the Nikon
+     * page (the system resumes it) the row shows the address.
+     */
+    private fun configureCameraAddress(main: Activity, address: String) {
+        val settings = FtpHosts.openSettings(main)
+        tap(settings.get(), "Configure")
+        // the Configure list fills row by row and reaches past the screen's bottom: once Nikon's row is there the user
+        // scrolls it into view, then taps it
+        HostDevice.settle(2_000)
+        scrollIntoView(settings.get(), "Nikon")
+        tap(settings.get(), "Nikon")
+        println("nikon settings: ${texts(settings.get())}")
+        assertTrue(texts(settings.get()).toString(), texts(settings.get()).contains("192.168.1.1"))
+        tap(settings.get(), "Camera IP address")
+        answerForResult(settings.get()) { page ->
+            println("camera ip page: ${texts(page)}")
+            type(page, "IP address", address)
+            tap(page, "Save")
+            assertTrue("Save closes the page", page.isFinishing)
+        }
+        settings.pause().resume()
+        HostDevice.settle(2_000)
+        println("nikon settings after save: ${texts(settings.get())}")
+        assertTrue(texts(settings.get()).toString(), texts(settings.get()).contains(address))
+        settings.pause().stop().destroy()
+        HostDevice.settle(1_000)
+    }
+
+    /** Scrolls the list that holds the row showing [text] until the row is at the list's top, as a user's swipe does. */
+    private fun scrollIntoView(activity: Activity, text: String) {
+        var row: View? = FtpHosts.reveal(activity, text)
+        assertTrue("'$text' is in a list: ${texts(activity)}", row != null)
+        while (row!!.parent !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        val list = row.parent as androidx.recyclerview.widget.RecyclerView
+        (list.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).scrollToPositionWithOffset(list.getChildAdapterPosition(row), 0)
+        HostDevice.settle(500)
+    }
+
+    /** Receive > Nikon: the receive tab's service, then the remote browser that the app opens from the main screen. */
+    private fun receiveFromNikon(main: Activity): Activity {
+        main.findViewById<View>(R.id.sync_button).performClick()
+        val menu = FtpHosts.follow(main)!!.get()
+        MainScreenSteps.tap(menu, "Receive")
+        CardSteps.tapService(menu, "Nikon")
+        return remoteBrowser(main)
+    }
+
+    /** The remote browser that the app opens once the service is chosen. */
+    private fun remoteBrowser(main: Activity): Activity {
+        var intent: Intent? = null
+        HostDevice.settle(30_000) {
+            intent = shadowOf(main).nextStartedActivity
+            intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true
+        }
+        assertTrue("the app opens the camera's browser: $intent", intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true)
+        val browser = Robolectric.buildActivity(com.elsavo.photosync.activities.RemoteFileBrowserActivity::class.java, intent).setup().get()
+        HostDevice.settle(1_000)
+        return browser
+    }
+}
