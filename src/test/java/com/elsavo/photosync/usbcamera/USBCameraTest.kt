@@ -13,21 +13,16 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.os.Environment
-import android.view.MotionEvent
 import android.view.View
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.files.CardSteps
 import com.elsavo.photosync.ftp.FtpHosts
-import com.elsavo.photosync.ftp.FtpHosts.answerAlert
 import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.mainscreen.MainScreenSteps
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +59,6 @@ class USBCameraTest {
     fun receiveTwoPhotosFromAUsbCameraAndDeleteOne() {
         val folder = File("target/ptpcamera/${ProcessHandle.current().pid()}").absoluteFile.apply { deleteRecursively() }
         val photos = FtpHosts.remotePhotos(File(folder, "DCIM/100NIKON"), "DSC_0001.JPG", "DSC_0002.JPG")
-        val originals = photos.associate { it.name to it.readBytes() }
         val camera = PtpCamera(folder)
         HostUsbDeviceConnection.camera = camera
         try {
@@ -98,37 +92,7 @@ class USBCameraTest {
                 println("operations: ${camera.operations}")
             }
             val browser = remoteBrowser(main)
-            HostDevice.settle(20_000) { texts(browser).any { it.startsWith("2 items") } && camera.operations.count { it == "GetThumb" } >= 2 }
-            println("browser: ${texts(browser)} ${camera.operations}")
-            assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG"), FtpHosts.remoteListed(browser).sorted())
-            assertTrue("the previews came from the camera: ${camera.operations}", camera.operations.count { it == "GetThumb" } >= 2)
-
-            val received = CardSteps.downloadAll(browser, emptyList(), "2 items", "Holidays", "DSC_")
-            assertEquals(listOf("DSC_0001.JPG", "DSC_0002.JPG"), received)
-            val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holidays")
-            // the last photo's file is there as soon as its download begins: its bytes may still be on their way
-            HostDevice.settle(20_000) { originals.all { (name, bytes) -> File(album, name).length() == bytes.size.toLong() } }
-            for ((name, bytes) in originals) assertArrayEquals(name, bytes, File(album, name).readBytes())
-
-            // a tap selects a photo; a long press on the footer's title opens the selection menu: Delete selected, Yes
-            FtpHosts.touchRemoteFile(browser, "DSC_0001.JPG")
-            val title = browser.findViewById<View>(R.id.title_layout)
-            val at = IntArray(2).also { title.getLocationInWindow(it) }
-            val x = at[0] + title.width / 2f
-            val y = at[1] + title.height / 2f
-            val time = android.os.SystemClock.uptimeMillis()
-            title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
-            title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 1_000, MotionEvent.ACTION_UP, x, y, 0))
-            HostDevice.settle(500)
-            MainScreenSteps.tapMenu("Delete selected")
-            answerAlert(browser, "Yes")
-            HostDevice.settle(15_000) { !photos[0].exists() }
-            println("after delete: ${texts(browser)} ${camera.operations}")
-            assertFalse("DSC_0001.JPG is gone from the camera", photos[0].exists())
-            assertTrue(photos[1].exists())
-            FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0002.JPG") }
-            assertEquals(listOf("DSC_0002.JPG"), FtpHosts.remoteListed(browser))
+            CameraSteps.browseImportAndDeleteOne(browser, camera, photos)
         } finally {
             HostUsbDeviceConnection.camera = null
         }
