@@ -1,7 +1,5 @@
 package com.elsavo.photosync.mainscreen
 
-import android.content.Intent
-import android.net.Uri
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.mainscreen.MainScreenSteps.overflow
 import com.elsavo.photosync.mainscreen.MainScreenSteps.tapMenu
@@ -14,12 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 
-/** What the main screen does with the device's media: B3 delete, B5 share out. */
+/** What the main screen does with the device's media: B3 delete (B5 share out: ShareOutTest, in a JVM of its own). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LocalMediaTest {
@@ -48,30 +43,5 @@ class LocalMediaTest {
         assertEquals(listOf("IMG_0004.jpg"), tileNames(main))
         assertFalse(files.getValue("IMG_0003.jpg").exists())
         assertTrue(files.getValue("IMG_0004.jpg").exists())
-    }
-
-    @Test
-    fun shareSelectedSendsContentUrisWithTheRawAssets() {
-        val jpeg = HostDevice.addPhotos(linkedMapOf("Raw" to 1)).first()
-        MainScreenSteps.addFile("Raw", "IMG_0001.DNG", "image/x-adobe-dng")
-        // Settings > Display: RAW and JPG of one photo shown as one (DisplayFragment's switch)
-        PhotoSyncPrefs.setBoolPreference("pref_key_raw_jpg_assets", true)
-        val main = MainScreenSteps.start(linkedMapOf("Camera" to 2)).get()
-        HostDevice.settle(10_000) { tileNames(main).sorted() == listOf("IMG_0001.DNG", "IMG_0001.jpg", "IMG_0002.jpg") }
-        tapTile(main, "IMG_0001.DNG"); tapTile(main, "IMG_0002.jpg")
-        overflow(main, "Share with")
-        val chooser = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
-        val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        println("B5 uris $uris")
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val names = uris.map { uri ->
-            assertEquals("content", uri.scheme)
-            resolver.query(uri, arrayOf("_display_name"), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
-        }
-        assertEquals(listOf("IMG_0001.DNG", "IMG_0001.jpg", "IMG_0002.jpg"), names.sorted())
-        assertEquals(jpeg.length().toInt(), resolver.openInputStream(uris[names.indexOf("IMG_0001.jpg")])!!.use { it.readBytes() }.size)
     }
 }
