@@ -513,6 +513,19 @@ object FtpHosts {
         HostDevice.settle(1_000)
     }
 
+    /** A long press on the remote browser's footer title: it opens the selection menu. */
+    fun openSelectionMenu(browser: Activity) {
+        val title = browser.findViewById<View>(com.elsavo.photosync.R.id.title_layout)
+        val at = IntArray(2).also { title.getLocationInWindow(it) }
+        val x = at[0] + title.width / 2f
+        val y = at[1] + title.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        title.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_000))
+        title.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 1_000, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        HostDevice.settle(500)
+    }
+
     fun waitFor(activity: Activity, timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {

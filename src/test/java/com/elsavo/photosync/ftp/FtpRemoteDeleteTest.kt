@@ -1,9 +1,6 @@
 package com.elsavo.photosync.ftp
 
-import android.view.MotionEvent
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
 import com.elsavo.photosync.ftp.FtpHosts.answerAlert
 import com.elsavo.photosync.ftp.FtpHosts.remotePhotos
 import com.elsavo.photosync.ftp.FtpHosts.texts
@@ -13,10 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.time.Duration
 
 /** C12: a photo selected in the remote browser and deleted on the FTP server, against Apache MINA FtpServer. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +29,7 @@ class FtpRemoteDeleteTest {
             // a tap selects the photo; a long press on the footer's title opens the selection menu
             FtpHosts.touchRemoteFile(browser, "DSC_0001.jpg")
             println("selected: ${texts(browser)}")
-            val title = browser.findViewById<View>(R.id.title_layout)
-            val at = IntArray(2).also { title.getLocationInWindow(it) }
-            val x = at[0] + title.width / 2f
-            val y = at[1] + title.height / 2f
-            val time = android.os.SystemClock.uptimeMillis()
-            title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
-            title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 1_000, MotionEvent.ACTION_UP, x, y, 0))
-            HostDevice.settle(500)
+            FtpHosts.openSelectionMenu(browser)
             com.elsavo.photosync.mainscreen.MainScreenSteps.tapMenu("Delete selected")
             val alert = answerAlert(browser, "Yes")
             println("asked: ${alert.extras?.getString("tmessage")}")

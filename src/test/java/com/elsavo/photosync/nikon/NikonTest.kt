@@ -1,7 +1,6 @@
 package com.elsavo.photosync.nikon
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Environment
 import android.view.View
 import com.elsavo.photosync.BillingHost
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import ptpcamera.PtpCamera
@@ -112,19 +110,6 @@ class NikonTest {
         val menu = FtpHosts.follow(main)!!.get()
         MainScreenSteps.tap(menu, "Receive")
         CardSteps.tapService(menu, "Nikon")
-        return remoteBrowser(main)
-    }
-
-    /** The remote browser that the app opens once the service is chosen. */
-    private fun remoteBrowser(main: Activity): Activity {
-        var intent: Intent? = null
-        HostDevice.settle(30_000) {
-            intent = shadowOf(main).nextStartedActivity
-            intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true
-        }
-        assertTrue("the app opens the camera's browser: $intent", intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true)
-        val browser = Robolectric.buildActivity(com.elsavo.photosync.activities.RemoteFileBrowserActivity::class.java, intent).setup().get()
-        HostDevice.settle(1_000)
-        return browser
+        return CameraSteps.remoteBrowser(main)
     }
 }

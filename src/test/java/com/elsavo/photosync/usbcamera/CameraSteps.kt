@@ -1,11 +1,9 @@
 package com.elsavo.photosync.usbcamera
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Environment
-import android.view.MotionEvent
-import android.view.View
 import com.elsavo.photosync.HostDevice
-import com.elsavo.photosync.R
 import com.elsavo.photosync.files.CardSteps
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.ftp.FtpHosts.answerAlert
@@ -15,13 +13,26 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ptpcamera.PtpCamera
 import java.io.File
-import java.time.Duration
 
 /** The steps in a camera's remote browser that the USB and the Wi-Fi camera tests share. */
 object CameraSteps {
+
+    /** The camera's remote browser that the app opens from [main] once the camera is chosen and connected. */
+    fun remoteBrowser(main: Activity): Activity {
+        var intent: Intent? = null
+        HostDevice.settle(30_000) {
+            intent = shadowOf(main).nextStartedActivity
+            intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true
+        }
+        assertTrue("the app opens the camera's browser: $intent", intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true)
+        val browser = Robolectric.buildActivity(com.elsavo.photosync.activities.RemoteFileBrowserActivity::class.java, intent).setup().get()
+        HostDevice.settle(1_000)
+        return browser
+    }
 
     /**
      * The browser lists the camera's two [photos] with previews from the camera; both are imported into Holidays byte
@@ -43,15 +54,7 @@ object CameraSteps {
 
         // a tap selects a photo; a long press on the footer's title opens the selection menu: Delete selected, Yes
         FtpHosts.touchRemoteFile(browser, "DSC_0001.JPG")
-        val title = browser.findViewById<View>(R.id.title_layout)
-        val at = IntArray(2).also { title.getLocationInWindow(it) }
-        val x = at[0] + title.width / 2f
-        val y = at[1] + title.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
-        title.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 1_000, MotionEvent.ACTION_UP, x, y, 0))
-        HostDevice.settle(500)
+        FtpHosts.openSelectionMenu(browser)
         MainScreenSteps.tapMenu("Delete selected")
         answerAlert(browser, "Yes")
         HostDevice.settle(15_000) { !photos[0].exists() }

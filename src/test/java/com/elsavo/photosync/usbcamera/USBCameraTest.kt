@@ -1,6 +1,5 @@
 package com.elsavo.photosync.usbcamera
 
-import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -23,7 +22,6 @@ import com.elsavo.photosync.ftp.FtpHosts.answerForResult
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.mainscreen.MainScreenSteps
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -91,24 +89,11 @@ class USBCameraTest {
                 HostDevice.settle(30_000) { scanner.isFinishing }
                 println("operations: ${camera.operations}")
             }
-            val browser = remoteBrowser(main)
+            val browser = CameraSteps.remoteBrowser(main)
             CameraSteps.browseImportAndDeleteOne(browser, camera, photos)
         } finally {
             HostUsbDeviceConnection.camera = null
         }
-    }
-
-    /** The remote browser that the app opens once connected (the screens started before it are already answered). */
-    private fun remoteBrowser(main: Activity): Activity {
-        var intent: Intent? = null
-        HostDevice.settle(30_000) {
-            intent = shadowOf(main).nextStartedActivity
-            intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true
-        }
-        assertTrue("the app opens the camera's browser: $intent", intent?.component?.className?.endsWith("RemoteFileBrowserActivity") == true)
-        val browser = Robolectric.buildActivity(com.elsavo.photosync.activities.RemoteFileBrowserActivity::class.java, intent).setup().get()
-        HostDevice.settle(1_000)
-        return browser
     }
 
     /** A PTP camera as the system describes it: one still-image interface with bulk IN/OUT and interrupt endpoints. */
