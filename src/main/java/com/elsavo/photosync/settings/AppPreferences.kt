@@ -1589,7 +1589,7 @@ object AppPreferences {
             var sonyService = serviceWithName("Sony")
             if (sonyService == null) {
                 sonyService = PhotoSyncService(0, true, true, false, true, true, true, "Sony", "sony", "com.elsavo.photosync.services.sony.SonySettingsFragment", "", "", "", "com.elsavo.photosync.services.sony.SonyFolderBrowserFragment", "", 2048, 1280, 800, 2048, 1280, 800, false, 17, 99, true, "com.elsavo.photosync.services.sony.SonyRemoteFileBrowserFragment", "com.elsavo.photosync.services.sony.SonyRESTClient", "")
-                val serviceConfigurationName = PhotoSyncApp.appContext.resources.getString(R.string.nikon)
+                val serviceConfigurationName = PhotoSyncApp.appContext.resources.getString(R.string.sony)
                 val serviceConfiguration = ServiceConfiguration(0, -1, true, true, -1, true, true, false, true, "%DP/%FP", "", false, false, false, "%1\$s.%2\$s", 0, 0, "", 80, "", "", "", false, "date_desc", "/", "", "", "", "", serviceConfigurationName, 1, "", 0, "", "", "", "")
                 sonyService.configurations.add(serviceConfiguration)
                 servicesBox.put(sonyService)

@@ -1979,7 +1979,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         }
         try {
             val fis = FileInputStream(file)
-            val response = Response("200 OK", "application.zip", fis)
+            val response = Response("200 OK", "application/zip", fis)
             response.addHeader("Content-disposition", "attachment; filename=" + albumname + ".zip")
             return response
         } catch (e: FileNotFoundException) {

@@ -131,6 +131,7 @@ class WebServerTest {
 
         val zip = JSONObject(request("$base/downloadAll?album=$cameraId").text)
         val download = request("$base/downloadZip/${zip.getString("album")}/${zip.getString("file")}")
+        assertEquals("application/zip", download.type)
         val names = ArrayList<String>()
         ZipInputStream(download.body.inputStream()).use { z -> while (true) { names.add((z.nextEntry ?: break).name) } }
         assertEquals(cameraFiles.map { it.name }.sorted(), names.sorted())
