@@ -13,6 +13,7 @@ import com.elsavo.photosync.webserver.HostNsdManagerShadow
 import com.elsavo.photosync.webserver.WebServerTest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +55,6 @@ class ReceiveMenuTest {
         assertEquals(main.getString(R.string.receive_from_ios), phone.findViewById<TextView>(R.id.message_hud_title).text.toString())
         val phoneText = phone.findViewById<TextView>(R.id.messagetext).text.toString()
         assertTrue(phoneText, phoneText.contains("$address:$port"))
+        assertFalse("the theme's stylesheet is not shown as text: $computerText $phoneText", (computerText + phoneText).contains("{"))
     }
 }
