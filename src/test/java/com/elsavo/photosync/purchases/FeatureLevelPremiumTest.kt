@@ -30,5 +30,6 @@ class FeatureLevelPremiumTest {
         println("feature level: " + Screens.texts(screen) + " items " + list.adapter?.itemCount)
         assertEquals(1, list.adapter?.itemCount)
         assertEquals("ThankYouPremiumUserViewHolder", list.findViewHolderForAdapterPosition(0)?.javaClass?.simpleName)
+        assertTrue("the thank-you page shows its line and its buttons' words", Screens.texts(screen).containsAll(listOf("Thank you for Premium!", "Manage account", "Contact us")))
     }
 }
