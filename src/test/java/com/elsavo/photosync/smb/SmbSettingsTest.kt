@@ -78,6 +78,8 @@ class SmbSettingsTest {
         HostDevice.settle(15_000) { org.robolectric.Shadows.shadowOf(connection).peekNextStartedActivity() != null }
         val refused = SmbScreens.texts(SmbScreens.next(connection))
         assertTrue(refused.toString(), refused.contains("Error") && refused.contains("Permission denied"))
+        // the Connect button is back in the toolbar
+        assertTrue(SmbScreens.texts(connection).toString(), SmbScreens.texts(connection).contains("Connect"))
         assertTrue(smbConfigurations().none { it.isConfigured })
 
         SmbScreens.type(connection, "Password", SambaServer.PASSWORD)

@@ -22,7 +22,12 @@ class PhotoPrismTest {
     @Test
     fun e7_photoPrismAccountTypedInIsCheckedOverWebDAVAndStored() {
         WebDavUser.startApp()
-        val connection = WebDavUser.connectionScreen("127.0.0.1", server.httpPort, service = "PhotoPrism")
+        val connection = WebDavUser.connectionScreen("127.0.0.1", server.httpPort, password = "wrong", service = "PhotoPrism")
+        tap(connection, "Connect")
+        // a wrong password: the server's refusal in the app's alert, dismissed; Connect is there again for the right one
+        val refused = com.elsavo.photosync.ftp.FtpHosts.answerAlert(connection, "Cancel").getStringExtra("tmessage")
+        assertTrue(refused, refused!!.contains("401"))
+        WebDavUser.type(connection, "Password", "secret1")
         tap(connection, "Connect")
         val config = WebDavUser.awaitConfigured("PhotoPrism")
         assertEquals("127.0.0.1", config.server)

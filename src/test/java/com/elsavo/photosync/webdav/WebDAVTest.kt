@@ -29,5 +29,8 @@ class WebDAVTest {
         assertEquals(server.httpPort, config.port)
         assertEquals("alice", config.username)
         assertTrue(server.requests().toString(), server.requests().any { it.startsWith("PROPFIND /basic/ 207") })
+        // the stored account closes the connection screen
+        com.elsavo.photosync.HostDevice.settle(10_000) { connection.isFinishing }
+        assertTrue("the connection screen closed", connection.isFinishing)
     }
 }

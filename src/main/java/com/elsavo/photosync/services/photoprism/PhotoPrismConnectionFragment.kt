@@ -410,7 +410,8 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
                     override fun onPropFindFailure(statusCode: Int, statusText: String?) {
                         uiScope.launch {
                             fragment.hideProgress()
-                            fragment.showCommandButton()
+                            // the progress view took the button's place in the action bar: add it again
+                            fragment.addSaveButton()
                             fragment.setServerError(statusText ?: "")
                         }
                     }

@@ -350,7 +350,8 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                         override fun onLoginFailure(message: String) {
                             uiScope.launch {
                                 hideProgress()
-                                showCommandButton()
+                                // the progress view took the button's place in the action bar: add it again
+                                addSaveButton()
                                 // Login failures use the server error dialog, so closing it with
                                 // result 10 focuses the server field.
                                 setServerError(message)

@@ -497,7 +497,8 @@ class TeraCLOUDConnectionFragment : ServiceSettingsFragment(), SharedPreferences
      */
     private fun reportUserInfoFailure(fragment: TeraCLOUDConnectionFragment, statusCode: Int, statusText: String?) {
         fragment.hideProgress()
-        fragment.showCommandButton()
+        // the progress view took the button's place in the action bar: add it again
+        fragment.addSaveButton()
         fragment.setUsernameError(if (statusText.isNullOrEmpty()) "Error $statusCode" else statusText)
     }
 

@@ -25,6 +25,7 @@ import com.elsavo.extensions.resourceTranslation
 import com.elsavo.extensions.startAlertDialogFor
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
+import com.elsavo.photosync.activities.CustomSettingsActivity
 import com.elsavo.photosync.administration.TemporaryDataManager
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.dialogs.TextInputDialogFragment
@@ -499,8 +500,8 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         showProgress(progressMessage)
 
         this.serviceConfiguration?.let {
-            // The activity is captured now because the success callback later needs it to pop the
-            // back stack.
+            // The activity is captured now because the success callback later needs it to close
+            // the screen.
             val attachedActivity = activity ?: return
             WebDAVRESTClient(
                 server,
@@ -533,10 +534,10 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                     hideProgress()
                     storeSettings(object : WebDAVSettingsFragment.StoreLoginListener {
                         override fun onStoreSuccess() {
-                            // The store listener runs on the storage thread, so the back stack is
-                            // popped on the UI thread.
+                            // The store listener runs on the storage thread, so the screen is
+                            // closed on the UI thread.
                             attachedActivity.runOnUiThread {
-                                attachedActivity.supportFragmentManager.popBackStack()
+                                (attachedActivity as CustomSettingsActivity).popOrClose()
                             }
                         }
                     })
