@@ -943,6 +943,8 @@ object PhotoSyncPrefs : PhotoSyncBasePrefs() {
                 PhotoSyncApp.setSentObject(mediaFile.mediaStoreId.toString(), !status)
                 AppPreferences.setNew(mediaFile, status, index == files.size - 1)
             }
+            // the smart albums (New files, Synced files) recount on their next size()
+            VisualMediaStore.updated = Date().time
             withContext(Dispatchers.Main) {
                 listener?.onActionCompleted()
             }

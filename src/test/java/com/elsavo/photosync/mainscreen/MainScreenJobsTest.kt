@@ -111,5 +111,8 @@ class MainScreenJobsTest {
         main.findViewById<View>(R.id.sync_button).performClick()
         val menu = MainScreenSteps.started(main, ActionMenu::class.java).get()
         assertTrue(MainScreenSteps.texts(menu).toString(), "New photos and videos (2)" in MainScreenSteps.texts(menu))
+        HostDevice.openAlbumDrawer(main)
+        val drawer = HostDevice.albumDrawerTexts(main)
+        assertTrue(drawer.toString(), drawer.containsAll(listOf("New files (2)", "Synced files (1)")))
     }
 }
