@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** C9 browse, C10 download and C12 delete on Backblaze B2 in the remote browser (Receive), against the B2 stand-in (stubs/backblaze). */
+/** C9 browse, C10 download and C12 delete on Backblaze B2 in the remote browser (Receive), with the bucket as the connection's Directory, against the B2 stand-in (stubs/backblaze). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
 class BackblazeBrowseTest {
@@ -46,16 +46,16 @@ class BackblazeBrowseTest {
             connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
         type(connection, "Application key ID", server.keyId)
         type(connection, "Application key", server.key)
+        type(connection, "Directory", "photos")
         tap(connection, "Connect")
         HostDevice.settle(20_000) {
             AppPreferences.serviceWithName("backblaze")?.let { AppPreferences.configurationsForService(it) }?.any { it.isConfigured } == true
         }
         val browser = ReceiveSteps.browse(main, "Backblaze B2")
 
-        // C9: the bucket, its folder, the folder's two photos
+        // C9: with the bucket as the Directory the top is the bucket's folder, whose two photos list (the Directory twice in
+        // its path listed none)
         println("B2 root: ${texts(browser)}")
-        ReceiveSteps.openFolder(browser, "photos", 0)
-        println("B2 photos: ${texts(browser)} ${FtpHosts.remoteListed(browser)}")
         ReceiveSteps.openFolder(browser, "Trip", 2)
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
 

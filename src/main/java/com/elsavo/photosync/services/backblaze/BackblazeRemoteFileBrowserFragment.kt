@@ -121,7 +121,7 @@ class BackblazeRemoteFileBrowserFragment() : RemoteFileBrowserFragment() {
                 }
                 return@launch
             }
-            val path = getFullpath()
+            val path = getPathString()
             val isRootFolder = path == null || path == "" || path == "/"
 
             // The listing callback runs on a separate thread; the latch holds this coroutine until
