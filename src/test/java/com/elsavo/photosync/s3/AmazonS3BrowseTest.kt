@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import s3regions.S3Regions
 import java.io.File
 
-/** C9 browse, C12 delete and C10 download on Amazon S3 in the remote browser (Receive), against s3proxy (LocalS3). */
+/** C9 browse, C12 delete and C10 download on Amazon S3 in the remote browser (Receive), with the bucket as the connection's Directory, against s3proxy (LocalS3). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
 class AmazonS3BrowseTest {
@@ -49,6 +49,7 @@ class AmazonS3BrowseTest {
         org.robolectric.Shadows.shadowOf(connection).clickMenuItem(android.R.id.home) // the toolbar's Up button
         HostDevice.settle(1_000)
         type(connection, "API URL (optional)", server.url)
+        type(connection, "Directory", "photos")
         tap(connection, "Connect")
         HostDevice.settle(20_000) {
             AppPreferences.serviceWithName("amazons3")?.let { AppPreferences.configurationsForService(it) }?.any { it.isConfigured } == true
@@ -64,10 +65,9 @@ class AmazonS3BrowseTest {
         ReceiveSteps.publicStorage()
         val browser = browse()
 
-        // C9: the bucket, its folder, the folder's two photos
+        // C9: with the bucket as the Directory the top is the bucket's folder, whose two photos list (the Directory twice in
+        // its path listed none)
         println("S3 root: ${texts(browser)}")
-        ReceiveSteps.openFolder(browser, "photos", 0)
-        println("S3 photos: ${texts(browser)} ${FtpHosts.remoteListed(browser)}")
         ReceiveSteps.openFolder(browser, "Trip", 2)
         assertEquals(listOf("DSC_0001.jpg", "DSC_0002.jpg"), FtpHosts.remoteListed(browser))
 

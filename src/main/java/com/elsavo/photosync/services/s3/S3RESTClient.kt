@@ -411,7 +411,8 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
 
     /**
      * Without a configured directory, the path is placed under "/", and a null path gives "/"
-     * itself. With a directory, the path is appended to that directory.
+     * itself. With a directory, the path is appended to that directory. A listed entry's fullpath
+     * already holds the directory, so its downloads take it from "/" as it is.
      */
     private fun buildFullPath(path: String?): String {
         return if (s3Directory.length == 0) {
@@ -1227,7 +1228,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
 
     override fun readChunk(file: RemoteFile, b: ByteArray, position: Long, off: Int, len: Int): Int {
         val canonicalRequest: String
-        val fullPath = buildFullPath(file.fullpath)
+        val fullPath = "/".stringByAddingPathComponent(file.fullpath)
         val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath.removeLastPathComponent())
         val bucket = bucketAndPathPrefix.first
         val prefix = bucketAndPathPrefix.second
@@ -1309,7 +1310,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             val tempfile = TemporaryDataManager.getTemporaryFile(".jpg")
             if (tempfile != null) {
                 val canonicalRequest: String
-                val fullPath = buildFullPath(file.fullpath)
+                val fullPath = "/".stringByAddingPathComponent(file.fullpath)
                 val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath.removeLastPathComponent())
                 val bucket = bucketAndPathPrefix.first
                 val prefix = bucketAndPathPrefix.second
@@ -1507,7 +1508,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
      */
     fun downloadUrlForRemoteFile(file: RemoteFile): String {
         val canonicalRequest: String
-        val fullPath = buildFullPath(file.fullpath)
+        val fullPath = "/".stringByAddingPathComponent(file.fullpath)
         val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath.removeLastPathComponent())
         val bucket = bucketAndPathPrefix.first
         val prefix = bucketAndPathPrefix.second
@@ -1560,7 +1561,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
      */
     fun downloadHeadersForRemoteFile(file: RemoteFile): Map<String, String> {
         val canonicalRequest: String
-        val fullPath = buildFullPath(file.fullpath)
+        val fullPath = "/".stringByAddingPathComponent(file.fullpath)
         val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath.removeLastPathComponent())
         val bucket = bucketAndPathPrefix.first
         val prefix = bucketAndPathPrefix.second
@@ -1610,7 +1611,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         }
 
         val canonicalRequest: String
-        val fullPath = buildFullPath(file.fullpath)
+        val fullPath = "/".stringByAddingPathComponent(file.fullpath)
         val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath.removeLastPathComponent())
         val bucket = bucketAndPathPrefix.first
         val prefix = bucketAndPathPrefix.second

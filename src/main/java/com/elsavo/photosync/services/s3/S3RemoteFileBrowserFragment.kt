@@ -107,7 +107,9 @@ class S3RemoteFileBrowserFragment: RemoteFileBrowserFragment() {
                 uiScope.launch { loadDirectory(java.util.ArrayList<RemoteFile>(), appendData) }
             } else {
                 var exception: Exception? = null
-                val path = fullpath
+                // The folder's path under the Directory, from the history's names (an entry's fullpath
+                // already holds the Directory, which the client puts in front again)
+                val path = dirHistory.joinToString("") { it.filename + "/" }.replace("//", "/")
                 val dir = path == null || path == "" || path == "/"
 
                 // The listing callback runs on a separate thread. The latch blocks this coroutine

@@ -423,7 +423,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     /**
      * Prefixes the configured directory, whose first component is the bucket. With no directory
      * the path is taken from the root, so its own first component names the bucket. A null path
-     * then yields "/", which listing treats as the bucket level.
+     * then yields "/", which listing treats as the bucket level. A listed entry's fullpath already
+     * holds the directory, so its downloads take it from "/" as it is.
      */
     private fun buildFullPath(path: String?) : String {
         if (wasabiDirectory.length == 0) {
@@ -1424,7 +1425,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val tempfile = TemporaryDataManager.getTemporaryFile(".jpg") ?: return null
         var bitmap : Bitmap? = null
 
-        val full_path = buildFullPath(file.fullpath)
+        val full_path = "/".stringByAddingPathComponent(file.fullpath)
         val (bucket, folder) = bucketAndPrefixFromPath(full_path.removeLastPathComponent())
 
         var query_params: HashMap<String, String>? = null
@@ -1691,7 +1692,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
      * from downloadHeadersForRemoteFile, which signs the same path and query parameters.
      */
     fun downloadUrlForRemoteFile(file: RemoteFile) : String {
-        val full_path = buildFullPath(file.fullpath)
+        val full_path = "/".stringByAddingPathComponent(file.fullpath)
         val (bucket, folder) = bucketAndPrefixFromPath(full_path.removeLastPathComponent())
 
         var query_params: HashMap<String, String>? = null
@@ -1772,7 +1773,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
      * meant to be used soon after being built.
      */
     fun downloadHeadersForRemoteFile(file: RemoteFile) : Map<String, String> {
-        val full_path = buildFullPath(file.fullpath)
+        val full_path = "/".stringByAddingPathComponent(file.fullpath)
         val (bucket, folder) = bucketAndPrefixFromPath(full_path.removeLastPathComponent())
 
         var query_params: HashMap<String, String>? = null
@@ -1850,7 +1851,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             }
         }
 
-        val full_path = buildFullPath(file.fullpath)
+        val full_path = "/".stringByAddingPathComponent(file.fullpath)
         val (bucket, folder) = bucketAndPrefixFromPath(full_path.removeLastPathComponent())
 
         var query_params: HashMap<String, String>? = null

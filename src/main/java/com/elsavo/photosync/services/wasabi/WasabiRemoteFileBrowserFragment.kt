@@ -119,7 +119,7 @@ class WasabiRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
                 return@launch
             }
             var exception: Exception? = null
-            val requestPath = fullpath
+            val requestPath = pathString
             // A null, empty or "/" path counts as root.
             var root = false
             if (requestPath == null || requestPath == "" || requestPath == "/") {
