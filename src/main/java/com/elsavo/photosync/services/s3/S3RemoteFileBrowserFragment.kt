@@ -109,7 +109,7 @@ class S3RemoteFileBrowserFragment: RemoteFileBrowserFragment() {
                 var exception: Exception? = null
                 // The folder's path under the Directory, from the history's names (an entry's fullpath
                 // already holds the Directory, which the client puts in front again)
-                val path = dirHistory.joinToString("") { it.filename + "/" }.replace("//", "/")
+                val path = pathString
                 val dir = path == null || path == "" || path == "/"
 
                 // The listing callback runs on a separate thread. The latch blocks this coroutine
