@@ -6,13 +6,14 @@ import java.security.MessageDigest
 
 /**
  * A real WebDAV server for the tests: Debian's apache2 with mod_dav, started on free loopback ports with its config
- * under target/. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest auth, bob/secret2),
+ * and files in a folder of its own under the system temp folder (apache's workers, nobody, can reach it wherever the
+ * checkout lies), removed on [stop]. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest auth, bob/secret2),
  * over HTTP on [httpPort] and over HTTPS (certificate for localhost from the tests' CA) on [httpsPort]. The access log
  * records each request's method, path, status and the upload headers that the app may send. With [devicePort] the
  * folder is also served at / on that port without login, as a WebDAV drive on the network serves it.
  */
 class ApacheDav(name: String, private val devicePort: Int? = null, private val clientCertificates: Boolean = false) {
-    val root: File = File("target/webdav-$name").absoluteFile
+    val root: File = File(System.getProperty("java.io.tmpdir"), "webdav-$name-${ProcessHandle.current().pid()}").absoluteFile
     val files = File(root, "dav")
     val certificate = File(root, "cert.pem")
     val httpPort = freePort()
@@ -68,8 +69,10 @@ class ApacheDav(name: String, private val devicePort: Int? = null, private val c
     }
 
     fun stop() {
-        val pid = File(logs, "httpd.pid").takeIf { it.exists() }?.readText()?.trim() ?: return
-        run("kill", pid)
+        File(logs, "httpd.pid").takeIf { it.exists() }?.readText()?.trim()?.let { run("kill", it) }
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && File(logs, "httpd.pid").exists()) Thread.sleep(100)
+        root.deleteRecursively()
     }
 
     /** The requests the server got, one line each: "METHOD /path status rt=.. fav=.. mt=.. te=.." (te: Transfer-Encoding). */
