@@ -5,12 +5,13 @@ import java.net.ServerSocket
 import java.security.MessageDigest
 
 /**
- * A real WebDAV server for the tests: Debian's apache2 with mod_dav, started on free loopback ports with its config
- * and files in a folder of its own under the system temp folder (apache's workers, nobody, can reach it wherever the
- * checkout lies), removed on [stop]. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest auth, bob/secret2),
- * over HTTP on [httpPort] and over HTTPS (certificate for localhost from the tests' CA) on [httpsPort]. The access log
- * records each request's method, path, status and the upload headers that the app may send. With [devicePort] the
- * folder is also served at / on that port without login, as a WebDAV drive on the network serves it.
+ * A real WebDAV server for the tests: Debian's apache2 with mod_dav, started on free loopback ports with its config and
+ * files in a folder of its own under the system temp folder (apache's workers, nobody, can reach it wherever the
+ * checkout lies), removed on [stop]. One folder is served at /basic (Basic auth, alice/secret1) and at /digest (Digest
+ * auth, bob/secret2), over HTTP on [httpPort] and over HTTPS (certificate for localhost from the tests' CA) on
+ * [httpsPort]. The access log records each request's method, path, status and the upload headers that the app may send.
+ * With [devicePort] the folder is also served at / on that port without login, as a WebDAV drive on the network serves
+ * it.
  */
 class ApacheDav(name: String, private val devicePort: Int? = null, private val clientCertificates: Boolean = false) {
     val root: File = File(System.getProperty("java.io.tmpdir"), "webdav-$name-${ProcessHandle.current().pid()}").absoluteFile
