@@ -3,6 +3,7 @@ package com.elsavo.camerasupport
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
+import java.net.SocketTimeoutException
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -45,6 +46,7 @@ class CameraDiscovery(type: SearchType) {
         bs.reuseAddress = true
         bs.soTimeout = 130000
         bs.joinGroup(broadcastAddress)
+        try {
         var ssdpRequestS = ssdpRequest.toString()
         var ssdpDiscoverBytes : ByteArray
         ssdpDiscoverBytes = ssdpRequestS.encodeToByteArray()
@@ -56,9 +58,15 @@ class CameraDiscovery(type: SearchType) {
             var buf = ByteArray(2048)
             val resp = DatagramPacket(buf, buf.size)
             bs.receive(resp)
-            var s2 = resp.data.toString(Charsets.UTF_8)
+            var s2 = String(resp.data, resp.offset, resp.length, Charsets.UTF_8)
             print("Response\n")
             print(s2)
+        }
+        } catch (e: SocketTimeoutException) {
+            // No more responses within the timeout
+        } finally {
+            bs.leaveGroup(broadcastAddress)
+            bs.close()
         }
     }
 
