@@ -32,6 +32,6 @@ class CameraFile {
     }
 
     override public fun toString() : String {
-        return path + " " + name + " (" + size + ") [" + dateCreated + "] (" + protected + ")"
+        return (if (this::path.isInitialized) path else "") + " " + (if (this::name.isInitialized) name else "") + " (" + size + ") [" + dateCreated + "] (" + protected + ")"
     }
 }
