@@ -128,12 +128,12 @@ class LibGPhoto2() {
 
         connectCamera(ip, cameraMode, object : GPhoto2ConnectListener {
             override fun onConnectSuccess() {
-                task.cancel()
+                timer.cancel()
                 completionCallback()
             }
 
             override fun onConnectError(errorCode: Int) {
-                task.cancel()
+                timer.cancel()
                 errorCallback(errorCode)
             }
         })
@@ -337,8 +337,8 @@ class LibGPhoto2() {
         if (length > 0) {
             // Queues one read on the interrupt endpoint and waits up to timeout ms. The result is
             // length when a request comes back, -10 if the wait throws, and 0 for a non-positive
-            // length without touching USB. The returned request is kept so disconnect can cancel
-            // it.
+            // length without touching USB. The returned request is kept in pendingUsbRequest, and
+            // the new request is closed before returning.
             val usbRequest = UsbRequest()
             usbRequest.initialize(usbDeviceConnection, interruptEndPoint)
             usbRequest.queue(buffer, length)
@@ -346,8 +346,13 @@ class LibGPhoto2() {
             try {
                 pendingUsbRequest = usbDeviceConnection.requestWait(timeout)
             } catch (e: Exception) {
+                if (usbRequest.cancel()) {
+                    usbDeviceConnection.requestWait()
+                }
+                usbRequest.close()
                 return (if (e is TimeoutException) -10 else -10)
             }
+            usbRequest.close()
             return if (pendingUsbRequest != null) length else -1
         } else {
             return 0
