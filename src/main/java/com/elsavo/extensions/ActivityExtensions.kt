@@ -304,11 +304,16 @@ fun Activity.startFloatingActivityFor(cls: Class<*>, contract: ActivityResultLau
         intent.putExtras(it)
     }
 
-    // The launch is always posted to uiScope, even when already on the UI thread.
-    PhotoSyncApp.uiScope.launch {
+    // Off the UI thread, the launch and the transition override are posted to uiScope together.
+    if (PhotoSyncApp.isRunningOnUIThread()) {
         contract.launch(intent)
+        this.overridePendingTransition(enterAnim, exitAnim)
+    } else {
+        PhotoSyncApp.uiScope.launch {
+            contract.launch(intent)
+            this@startFloatingActivityFor.overridePendingTransition(enterAnim, exitAnim)
+        }
     }
-    this.overridePendingTransition(enterAnim, exitAnim)
 }
 
 fun Activity.statusBarAppearanceLight(value: Boolean) {
