@@ -158,7 +158,9 @@ fun Calendar.isSameWeekOrLater(cal: Calendar): Boolean {
     if (this.after(cal)) {
         return true
     } else {
-        return (this.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) && (this.get(Calendar.WEEK_OF_YEAR) == cal.get(Calendar.WEEK_OF_YEAR))
+        // Same week number less than 8 days apart is the same week, also across a year's end
+        // (getWeekYear needs API 24).
+        return (cal.timeInMillis - this.timeInMillis < 8 * 24 * 3600 * 1000L) && (this.get(Calendar.WEEK_OF_YEAR) == cal.get(Calendar.WEEK_OF_YEAR))
     }
 }
 
@@ -241,6 +243,7 @@ fun Int.toDayOfWeekShortString(): String {
 // Month name for month represented by number, January is 1 etc
 fun Int.toMonthString(): String {
     val cal = Calendar.getInstance()
+    cal.set(Calendar.DAY_OF_MONTH, 1)
     cal.set(Calendar.MONTH, this - 1)
     // "LLLL" is the stand-alone full month name, which some languages inflect differently from
     // "MMMM".
