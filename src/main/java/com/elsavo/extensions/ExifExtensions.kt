@@ -4,7 +4,9 @@ import androidx.exifinterface.media.ExifInterface
 import com.elsavo.photosync.media.MediaFile
 import com.elsavo.photosync.media.MetadataExtractor
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -12,7 +14,7 @@ import java.util.Date
  * Any MediaFile without an input stream counts as having no GPS data.
  */
 fun MediaFile.hasGPSData(): Boolean {
-    asInputStream?.let {
+    asInputStream?.use {
         val metadata: MetadataExtractor = MetadataExtractor(it)
         return metadata.getHasGPSDirectory()
     }
@@ -28,6 +30,8 @@ fun File.exifOrientation(): Int {
         return exif.rotationDegrees
     } catch (e: OutOfMemoryError) {
         return 0
+    } catch (e: IOException) {
+        return 0
     }
 }
 
@@ -42,9 +46,10 @@ fun File.exifDateTimeOriginal(): Date? {
             return date
         }
     } catch (e: OutOfMemoryError) {
+    } catch (e: ParseException) {
     }
 
-    // Reached when the tag is absent or reading ran out of memory.
+    // Reached when the tag is absent or unparseable, or reading ran out of memory.
     return null
 }
 
@@ -57,6 +62,7 @@ fun InputStream.exifDateTimeOriginal(): Date? {
             return date
         }
     } catch (e: OutOfMemoryError) {
+    } catch (e: ParseException) {
     }
 
     return null
@@ -65,7 +71,7 @@ fun InputStream.exifDateTimeOriginal(): Date? {
 fun MediaFile.exifDateTimeOriginal(): Date? {
     try {
         // A missing stream gives null, the same as a missing tag.
-        asInputStream?.let {
+        asInputStream?.use {
             val exif = ExifInterface(it)
             exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let {
                 val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
@@ -74,6 +80,7 @@ fun MediaFile.exifDateTimeOriginal(): Date? {
             }
         }
     } catch (e: OutOfMemoryError) {
+    } catch (e: ParseException) {
     }
 
     return null
