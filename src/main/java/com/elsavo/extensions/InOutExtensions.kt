@@ -18,7 +18,7 @@ fun InputStream.readDataOfLength(blockSize: Int): ByteArray {
         return tempBuffer
     } catch (e: IOException) {
         // Any read failure surfaces as a new IOException.
-        throw IOException()
+        throw IOException(e.message, e)
     }
 }
 
