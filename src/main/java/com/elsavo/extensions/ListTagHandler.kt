@@ -11,7 +11,7 @@ import java.util.Stack
 
 /**
  * Html.TagHandler for the custom tags ordered, unordered, listitem, strong, br and para. Open
- * lists and strong sit on one stack, and each listitem goes to whichever is on top.
+ * lists sit on one stack, and each listitem goes to whichever is on top.
  */
 class ListTagHandler : Html.TagHandler {
 
@@ -58,7 +58,7 @@ class ListTagHandler : Html.TagHandler {
         when (tag) {
             "ordered" -> if (opening) lists.push(Ol()) else lists.pop()
             "unordered" -> if (opening) lists.push(Ul()) else lists.pop()
-            "strong" -> if (opening) lists.push(Strong()) else lists.pop()
+            "strong" -> if (opening) Strong().openItem(output) else Strong().closeItem(output, lists.size)
             "listitem" -> if (opening) lists.peek().openItem(output) else lists.peek().closeItem(output, lists.size - 1)
             "br" -> output.appendNewLine()
             "para" -> if (opening) output.appendNewLine()
