@@ -3,6 +3,7 @@ package com.elsavo.extensions
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.os.storage.StorageVolume
 import androidx.documentfile.provider.DocumentFile
 import com.anggrayudi.storage.file.child
@@ -56,7 +57,7 @@ fun String.rootDocumentFile(): DocumentFile? {
  */
 fun String.simplePathToDocumentFile(): DocumentFile {
     if (this.otgRelativePath().isEmpty()) {
-        return this.otgPartitionFromPath().volumePartitionToDocumentFile() ?: DocumentFile.fromFile(File(this))
+        return this.otgPartitionFromPath().takeIf { it.isNotEmpty() }?.volumePartitionToDocumentFile() ?: DocumentFile.fromFile(File(this))
     } else {
         val rawSearchChildDocument = this.otgPartitionFromPath().volumePartitionToDocumentFile()?.child(PhotoSyncApp.appContext, this.otgRelativePath(), false)
         if (rawSearchChildDocument != null) {
@@ -73,7 +74,7 @@ fun StorageVolume.volumeRoot(): File? {
         // form. The result is null when the volume reports no directory.
         this.directory?.absolutePath?.replace("/mnt/media_rw", "/storage")?.let { File(it) }
     } else {
-        File("/storage/" + this.uuid)
+        this.uuid?.let { File("/storage/" + it) } ?: Environment.getExternalStorageDirectory()
     }
 }
 
