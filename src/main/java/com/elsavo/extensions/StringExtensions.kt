@@ -29,6 +29,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.regex.Pattern
 import kotlin.jvm.Throws
 import kotlin.math.log2
@@ -127,6 +128,7 @@ fun String.entropy():Float {
     if (hasPunctuation) {poolSize += 20}
     if (hasSeparator) {poolSize += 1}
     if (hasMark) {poolSize += 160}
+    if (poolSize == 0.0f) return 0.0f
     return (log2(poolSize) * this.length.toFloat())
 }
 
@@ -202,9 +204,9 @@ fun String.translationForResourceName(context: Context):String {
  */
 fun String.webDAVCreationDate():Date =
     try {
-        // 'Z' is a quoted literal, so the time is read in the device's default zone. Unparseable
+        // 'Z' is a quoted literal, so the zone is set to UTC explicitly. Unparseable
         // input gives the current time. parse reads from the start and ignores trailing text.
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).parse(this)!!
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(this)!!
     } catch (_:ParseException) { Date() }
 
 /*
@@ -351,8 +353,8 @@ fun String.urlPathEncode(): String {
 
 @Throws(UnsupportedEncodingException::class)
 fun String.urlPathEncodeUsingEncoding(encoding:String):String {
-    // A string without any slash is returned as given.
-    if (!this.contains("/")) return this
+    // A string without any slash is encoded as a single component.
+    if (!this.contains("/")) return java.net.URLEncoder.encode(this, encoding).replace("+", "%20")
     // URLEncoder does form encoding, turning spaces into "+". A literal "+" is already "%2B" by
     // then, so only spaces become "%20": "a b/c+d" gives "a%20b/c%2Bd".
     return this.split("/").joinToString("/") { component ->
