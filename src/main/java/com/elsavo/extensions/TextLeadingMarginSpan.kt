@@ -21,7 +21,7 @@ class TextLeadingMarginSpan(private val gap: Int, private val indentation: Int, 
         // The label is drawn only on the line where this span begins.
         if (first && (text as Spanned).getSpanStart(this) == start) {
             val labelWidth = p.measureText(this.text)
-            val labelX = x + dir * (gap * indentation + (gap - labelWidth.toInt()) / 2)
+            val labelX = x + dir * (gap * indentation + (gap - labelWidth.toInt()) / 2) - (if (dir < 0) labelWidth.toInt() else 0)
             c.drawText(this.text, labelX.toFloat(), baseline.toFloat(), p)
         }
     }
