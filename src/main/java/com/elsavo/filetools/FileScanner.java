@@ -26,11 +26,11 @@ public class FileScanner<T> {
      */
     public static final int SCAN_ALL       = 254;
 
-    private boolean scanning = false;
-    private boolean scanRecursive = false;
-    private int scanOptions = 0;
-    private T rootFolder = null;
-    private boolean cancel = false;
+    private volatile boolean scanning = false;
+    private volatile boolean scanRecursive = false;
+    private volatile int scanOptions = 0;
+    private volatile T rootFolder = null;
+    private volatile boolean cancel = false;
     private static FileScanner scanner;
 
     public interface FileScannerListener {
@@ -76,7 +76,7 @@ public class FileScanner<T> {
      * Sets the cancel flag so a running scan stops at its next check, then clears the results. The
      * flag stays set until the next startScanning call.
      */
-    public void setScannerParams(int mask) {
+    public synchronized void setScannerParams(int mask) {
         if ((mask & SCAN_RECURSIVE) > 0) {
             scanRecursive = true;
         } else {
@@ -113,7 +113,7 @@ public class FileScanner<T> {
                         // Runs on the worker thread. It is called even after a cancel or an
                         // exception, with whatever folders were collected by then.
                         if (listener != null)
-                            listener.onScanFinished(new ArrayList<T>(scannedFolders.keySet()));
+                            listener.onScanFinished(getFoundDirectories());
                     } else {
                         try {
                             File rootFolderObj = (File)rootFolder;
@@ -126,7 +126,7 @@ public class FileScanner<T> {
 
                         }
                         if (listener != null)
-                            listener.onScanFinished(new ArrayList<T>(scannedFolders.keySet()));
+                            listener.onScanFinished(getFoundDirectories());
                     }
                     // Cleared only after the listener returns, so a startScanning call made from
                     // inside onScanFinished is ignored.
@@ -139,14 +139,14 @@ public class FileScanner<T> {
     /**
      * A copy of the keys. HashMap order is unspecified.
      */
-    public ArrayList<T> getFoundDirectories() {
+    public synchronized ArrayList<T> getFoundDirectories() {
         return new ArrayList<T>(scannedFolders.keySet());
     }
 
     /**
      * Returns null for a folder that was not scanned or had no matching files.
      */
-    public HashMap<String, T> getScannedFilesInDirectory(T folder) {
+    public synchronized HashMap<String, T> getScannedFilesInDirectory(T folder) {
         return scannedFolders.get(folder);
     }
 
@@ -186,7 +186,7 @@ public class FileScanner<T> {
 
         // Cancel is checked between the listing, the collecting and each subfolder, so a stop
         // takes effect within one folder's work.
-        if (cancel)
+        if (cancel || files == null)
             return;
 
         // collect files in this folder
@@ -195,7 +195,10 @@ public class FileScanner<T> {
             for (File file : files) {
                 filesDict.put(file.getAbsolutePath(), (T) file);
             }
-            scannedFolders.put((T) folder, filesDict);
+            synchronized (this) {
+                if (!cancel)
+                    scannedFolders.put((T) folder, filesDict);
+            }
         }
 
         if (cancel)
@@ -278,7 +281,10 @@ public class FileScanner<T> {
             for (UsbFile file : fileList) {
                 filesDict.put(file.getAbsolutePath(), (T) file);
             }
-            scannedFolders.put((T) folder, filesDict);
+            synchronized (this) {
+                if (!cancel)
+                    scannedFolders.put((T) folder, filesDict);
+            }
         }
 
         if (cancel)
