@@ -243,7 +243,8 @@ public class FileUtils {
     public static boolean isImage(String path) {
         String mimetype = mimetype(path);
         if (mimetype != null) {
-            boolean isImage = mimetype.toLowerCase().startsWith("image");
+            boolean isImage = mimetype.toLowerCase().startsWith("image")
+                    && (!FileUtils.isRAW(path) || PhotoSyncPrefs.getInstance().hasRAWSupport());
             if (!isImage && PhotoSyncPrefs.getInstance().hasRAWSupport()) {
                 isImage = FileUtils.isRAW(path);
             }
@@ -296,8 +297,7 @@ public class FileUtils {
     public static Date extractRecordingDateFromEXIF(File file) {
         ExifInterface interf = new ExifInterface();
         Date date = null;
-        try {
-            FileInputStream fstr = new FileInputStream(file);
+        try (FileInputStream fstr = new FileInputStream(file)) {
 
             interf.readExif(fstr, 0x3F);
 
