@@ -29,6 +29,7 @@ class HashedFileInputStreamRequestBody(f : File,
     private var offset : Long = 0
     private var count : Long = 0
     private var hashingInputStream: HashingInputStream? = null
+    private var sha1Hash: String? = null
 
     init {
         this.file = f
@@ -53,19 +54,24 @@ class HashedFileInputStreamRequestBody(f : File,
 
     override fun writeTo(sink: BufferedSink) {
         val fileInStream = FileInputStream(file)
-        fileInStream.skip(offset)
-        // The hashing stream is wrapped after the skip, so bytes before offset never enter the
-        // hash.
-        hashingInputStream = HashingInputStream(Hashing.sha1(), fileInStream)
-        sink.write(hashingInputStream!!.source().buffer(), count)
+        try {
+            fileInStream.skip(offset)
+            // The hashing stream is wrapped after the skip, so bytes before offset never enter the
+            // hash.
+            hashingInputStream = HashingInputStream(Hashing.sha1(), fileInStream)
+            sha1Hash = null
+            sink.write(hashingInputStream!!.source(), count)
 
-        // Append SHA1 hash as ASCII string
-        if (appendSha1Hash) {
-            // This must run after the body write. The hex string's 40 ASCII bytes match the extra
-            // length added in contentLength().
-            val hash: String = hashingInputStream!!.hash().toString()
-            val bytes = hash.toByteArray()
-            sink.write(bytes)
+            // Append SHA1 hash as ASCII string
+            if (appendSha1Hash) {
+                // This must run after the body write. The hex string's 40 ASCII bytes match the extra
+                // length added in contentLength().
+                val hash: String = getSha1()
+                val bytes = hash.toByteArray()
+                sink.write(bytes)
+            }
+        } finally {
+            fileInStream.close()
         }
     }
 
@@ -74,7 +80,7 @@ class HashedFileInputStreamRequestBody(f : File,
      */
     fun getSha1(): String {
         return hashingInputStream?.let {
-            it.hash().toString()
+            sha1Hash ?: it.hash().toString().also { h -> sha1Hash = h }
         } ?: run {
             ""
         }
