@@ -107,8 +107,8 @@ fun MediaFile.asRequestBody(listener: (Long, Long) -> Unit, bufferSize: Long = P
                     val transferSink = TransferProgressSink(sink, this, listener)
                     val bufferedSink = transferSink.buffer()
                     // If openInputStream returns null, only the flush runs and the body is empty.
-                    PhotoSyncApp.INSTANCE.contentResolver.openInputStream(mediaFile.uri!!)?.apply {
-                        val source = source().buffer()
+                    PhotoSyncApp.INSTANCE.contentResolver.openInputStream(mediaFile.uri!!)?.use { stream ->
+                        val source = stream.source().buffer()
                         val buffer = Buffer()
                         var readBytes: Long = 0
                         // request() is true only while a full bufferSize is buffered. The last,
@@ -160,8 +160,8 @@ fun MediaFile.asChunkedRequestBody(listener: (Long, Long) -> Unit, bufferSize: L
                 override fun writeTo(sink: BufferedSink) {
                     val transferSink = TransferProgressSink(sink, this, listener)
                     val bufferedSink = transferSink.buffer()
-                    PhotoSyncApp.INSTANCE.contentResolver.openInputStream(mediaFile.uri!!)?.apply {
-                        val source = source().buffer()
+                    PhotoSyncApp.INSTANCE.contentResolver.openInputStream(mediaFile.uri!!)?.use { stream ->
+                        val source = stream.source().buffer()
                         val buffer = Buffer()
                         var readBytes: Long = 0
                         do {
