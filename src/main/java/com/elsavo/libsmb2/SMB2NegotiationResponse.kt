@@ -99,10 +99,12 @@ class SMB2NegotiationResponse(source:BufferedSource) {
 
                         // skip padding for SMB 3.1.1
                         if (DialectRevision.toInt() == 0x0311) {
-                            val padding = end % 8
+                            val padding = (8 - end % 8) % 8
                             if (padding > 0) source.skip(padding.toLong())
                         }
                     }
+                } else {
+                    error = true
                 }
         }
         catch(e: Exception) {
