@@ -6,8 +6,8 @@ import okio.sink
 import okio.source
 
 /**
- * Parses an SMB1 header of exactly 32 bytes. Unlike SMB2Header, its fields are read big-endian
- * through readInt and readShort.
+ * Parses an SMB1 header of exactly 32 bytes. Its fields are read little-endian
+ * through readIntLe and readShortLe.
  */
 class SMBHeader(headerdata:ByteArray) : SMBHeaderBase() {
     var SecurityFeatures:ByteArray = ByteArray(8)
@@ -41,23 +41,23 @@ class SMBHeader(headerdata:ByteArray) : SMBHeaderBase() {
 
             Command = SMBHeaderSource.readByte()
 
-            Status = SMBHeaderSource.readInt()
+            Status = SMBHeaderSource.readIntLe()
 
             Flags = SMBHeaderSource.readByte()
 
-            Flags2 = SMBHeaderSource.readShort()
+            Flags2 = SMBHeaderSource.readShortLe()
 
-            PIDHigh = SMBHeaderSource.readShort()
+            PIDHigh = SMBHeaderSource.readShortLe()
 
             SecurityFeatures = SMBHeaderSource.readByteArray(8)
 
-            Reserved = SMBHeaderSource.readShort()
+            Reserved = SMBHeaderSource.readShortLe()
 
-            TID = SMBHeaderSource.readShort()
+            TID = SMBHeaderSource.readShortLe()
 
-            PIDLow = SMBHeaderSource.readShort()
-            UID = SMBHeaderSource.readShort()
-            MID = SMBHeaderSource.readShort()
+            PIDLow = SMBHeaderSource.readShortLe()
+            UID = SMBHeaderSource.readShortLe()
+            MID = SMBHeaderSource.readShortLe()
         }
     }
 }
