@@ -20,7 +20,7 @@ open class SMBNegotiationResponse(private val parameters: ByteArray, private val
         words = buff.readByteArray(wordCount * 2L)
         buff = data.inputStream().source().buffer()
         byteCount = buff.readByte()
-        bytes = buff.readByteArray(byteCount.toLong())
+        bytes = buff.readByteArray((byteCount.toInt() and 0xFF).toLong())
     }
 
     fun isError(): Boolean {
