@@ -39,11 +39,12 @@ class SMBNegotiationResponseNTLANManager(private val parameters: ByteArray, priv
         serverTimeZone = buff.readShortLe()
         challengeLength = buff.readByte()
         buff = data.inputStream().source().buffer()
-        byteCount = buff.readByte()
+        val count = buff.readShortLe().toInt() and 0xFFFF
+        byteCount = count.toByte()
         challenge = buff.readByteArray(challengeLength.toLong())
         // The name takes whatever the challenge leaves: a byteCount of 20 with an 8-byte challenge
         // leaves 12 bytes.
-        domainName = buff.readString((byteCount-challengeLength).toLong(), Charset.forName("UTF8"))
+        domainName = buff.readString((count-challengeLength).toLong(), Charset.forName("UTF8"))
     }
 
 }
