@@ -27,8 +27,9 @@ class SMBProtocolNegotiation(private val host: String, private val port: Int, pr
 
             val requestData = SMB2NegotiationRequest.getRequest(uuid)
 
-            // The 2-second limit is set on the sink, so it bounds the request write.
+            // The 2-second limit bounds the request write and each read of the reply.
             bufSink.timeout().timeout(2, TimeUnit.SECONDS)
+            bufSource.timeout().timeout(2, TimeUnit.SECONDS)
             bufSink.write(requestData)
             bufSink.flush()
 
@@ -103,6 +104,7 @@ class SMBProtocolNegotiation(private val host: String, private val port: Int, pr
 
             line = 4
             bufSink.timeout().timeout(2, TimeUnit.SECONDS)
+            bufSource.timeout().timeout(2, TimeUnit.SECONDS)
             line = 5
             bufSink.write(requestSMB.getRequest())
             line = 6
@@ -211,19 +213,19 @@ class SMBProtocolNegotiation(private val host: String, private val port: Int, pr
 
                 line = 19
                 if (status != NT_STATUS_SUCCESS) {
-                    if (status == NT_STATUS_BAD_NETWORK_NAME) {
+                    if (headerSMB.Status == NT_STATUS_BAD_NETWORK_NAME) {
                         listener?.onSMBNegotiationError(java.lang.Error("Bad Network Name"))
-                    } else if (status == NT_STATUS_ACCESS_DENIED) {
+                    } else if (headerSMB.Status == NT_STATUS_ACCESS_DENIED) {
                         listener?.onSMBNegotiationError(java.lang.Error("Access Denied"))
-                    } else if (status == NT_STATUS_LOGON_FAILURE) {
+                    } else if (headerSMB.Status == NT_STATUS_LOGON_FAILURE) {
                         listener?.onSMBNegotiationError(java.lang.Error("Logon Failure"))
-                    } else if (status == NT_STATUS_LOGON_TYPE_NOT_GRANTED) {
+                    } else if (headerSMB.Status == NT_STATUS_LOGON_TYPE_NOT_GRANTED) {
                         listener?.onSMBNegotiationError(java.lang.Error("Logon Type Not Granted"))
-                    } else if (status == NT_STATUS_INVALID_PARAMETER) {
+                    } else if (headerSMB.Status == NT_STATUS_INVALID_PARAMETER) {
                         listener?.onSMBNegotiationError(java.lang.Error("Invalid Parameter"))
                     } else {
-                        // Prints the 2-bit value from above, not the full status.
-                        listener?.onSMBNegotiationError(java.lang.Error(String.format("NT_STATUS %08X", status)))
+                        // Prints the full status.
+                        listener?.onSMBNegotiationError(java.lang.Error(String.format("NT_STATUS %08X", headerSMB.Status)))
                     }
                     return
                 }
