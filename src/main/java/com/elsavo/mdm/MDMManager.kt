@@ -169,7 +169,7 @@ object MDMManager {
             if (restrictionsManager != null) {
                 val appRestrictions = restrictionsManager!!.applicationRestrictions
                 val cameraSourceSettingsBundle = appRestrictions.getBundle("photosync_camera")
-                return cameraSourceSettingsBundle?.getBoolean("photosync_camera_photo_mode", true) ?: false
+                return cameraSourceSettingsBundle?.getBoolean("photosync_camera_photo_mode", true) ?: true
             }
             return true
         }
@@ -1897,14 +1897,16 @@ object MDMManager {
 
             var changedShortcuts = false
 
-            // Each pass re-enables and stores every service before disabling the named one. A name
-            // with no matching service only triggers the re-enable.
-            for (s in hiddenServices) {
+            // When any service is listed, every service is re-enabled and stored once, then each
+            // named one is disabled. A name with no matching service is skipped.
+            val hiddenServiceNames = hiddenServices
+            if (hiddenServiceNames.isNotEmpty()) {
                 AppPreferences.allservices.forEach {
                     it.isEnabled = true
                 }
                 AppPreferences.servicesBox.put(AppPreferences.allservices)
-
+            }
+            for (s in hiddenServiceNames) {
                 val service = AppPreferences.serviceWithName(s)
                 if (service != null) {
                     service.isEnabled = false
@@ -1914,9 +1916,9 @@ object MDMManager {
 
             if (applyComputerSettings) {
                 val computerService = AppPreferences.serviceWithName("computer")
-                if (computerService != null) {
-                    // last() throws NoSuchElementException on an empty list, so the computer
-                    // service needs at least one configured configuration here.
+                if (computerService != null && computerService.configuredConfigurations.isNotEmpty()) {
+                    // last() throws NoSuchElementException on an empty list, so this block is
+                    // skipped when the computer service has no configured configuration.
                     val computerConfiguration = computerService.configuredConfigurations.last()
                     // "custom" with an empty custom value leaves the subdirectory pattern
                     // unchanged. "none" clears it. Any other value is stored as the pattern
@@ -2371,6 +2373,7 @@ object MDMManager {
                             quickTransferShortcut.serviceIdentifier = service.id
                             quickTransferShortcut.serviceConfigurationIdentifier = service1Configuration2.id
                             AppPreferences.shortcutBox.put(quickTransferShortcut)
+                            changedShortcuts = true
                         }
                     } else {
                         // When the managed flag is off, only the quick transfer shortcut of this
@@ -2709,6 +2712,7 @@ object MDMManager {
                             quickTransferShortcut.serviceIdentifier = service.id
                             quickTransferShortcut.serviceConfigurationIdentifier = service2Configuration2.id
                             AppPreferences.shortcutBox.put(quickTransferShortcut)
+                            changedShortcuts = true
                         }
                     } else {
                         if (quicktransferShortcut != null) {
