@@ -197,17 +197,17 @@ class CustomMenuItem : CustomMenuItemAbstract {
             }
 
             // For itemIndex 2 the names are menuitem_2, menuitem_3 (down) and menuitem_1 (up). On
-            // a failed lookup, Math.round(Math.random()) gives only 0 or 1.
+            // a failed lookup the id and the focus targets stay unset (View.NO_ID).
             try {
                 view.id = getId(String.format("menuitem_%d", this.itemIndex), id::class.java)
             } catch (e: RuntimeException) {
-                view.id = Math.round(Math.random()).toInt()
+                view.id = View.NO_ID
             }
 
             try {
                 view.nextFocusDownId = getId(String.format("menuitem_%d", this.itemIndex + 1), id::class.java)
             } catch (e: RuntimeException) {
-                view.nextFocusDownId = Math.round(Math.random()).toInt()
+                view.nextFocusDownId = View.NO_ID
             }
 
             // The first item (index 0) keeps its default up-focus target.
@@ -217,7 +217,7 @@ class CustomMenuItem : CustomMenuItemAbstract {
                 }
             } catch (e: RuntimeException) {
                 if (this.itemIndex > 0) {
-                    view.nextFocusUpId = Math.round(Math.random()).toInt()
+                    view.nextFocusUpId = View.NO_ID
                 }
             }
 
