@@ -57,6 +57,7 @@ public class CustomMenuSeparatorView extends LinearLayout
 		this.setOrientation(LinearLayout.HORIZONTAL);
 
 		Drawable backgroundRes = typedArraySeparatorItem.getDrawable(1);
+		typedArraySeparatorItem.recycle();
 
 		if (backgroundRes != null)
 		{
