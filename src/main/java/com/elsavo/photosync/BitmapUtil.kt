@@ -240,7 +240,7 @@ object BitmapUtil {
         return EXIV2().copyEXIF(source, dest, width, height, orientation)
     }
 
-    /** Thumbnail of a media store item, rotated by orientation and cut square when asked. */
+    /** Thumbnail of a media store item, upright (rotated by orientation before Android 10) and cut square when asked. */
     @JvmStatic
     fun getThumbnail(contentResolver: ContentResolver, id: Long, contentUri: Uri, kind: Int, square: Boolean, orientation: Int, width: Int, height: Int, isVideo: Boolean): Bitmap? {
         val thumbnail: Bitmap? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -255,7 +255,7 @@ object BitmapUtil {
         if (thumbnail == null) {
             return null
         }
-        val rotated = thumbnail.rotate(orientation)
+        val rotated = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) thumbnail else thumbnail.rotate(orientation)
         return if (square) cropToSquare(rotated) else rotated
     }
 
