@@ -48,7 +48,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener
 					imageView.setColorFilter(LIGHT_COLOR_SELECTED);
 				}
 			}
-			else if (event.getAction() == MotionEvent.ACTION_UP)
+			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				imageView.clearColorFilter();
 			}
@@ -71,7 +71,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener
 							drawable.setColorFilter(LIGHT_COLOR_SELECTED, PorterDuff.Mode.MULTIPLY);
 						}
 					}
-					else if (event.getAction() == MotionEvent.ACTION_UP)
+					else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						drawable.clearColorFilter();
 					}
