@@ -136,8 +136,8 @@ public class DownloadMediaContextImageTask extends AsyncTask<Object,Void,Boolean
 				int newWidth = 0;
 				Integer integ;
 
-				// Ratio is height over width; height is pinned to maxHeight and width follows.
-				// Example: a 1000x500 bitmap gives 0.5, so maxHeight 400 yields 800x400.
+				// Ratio is height over width; portrait pins height to maxHeight, landscape pins width to maxWidth.
+				// Example: a 1000x500 bitmap gives 0.5, so maxWidth 800 yields 800x400.
 				float imageRatio = ((float)bitmap.getHeight()) * 1.0f / (((float)bitmap.getWidth()) * 1.0f);
 				if (imageRatio > 1)
 				{
@@ -158,8 +158,8 @@ public class DownloadMediaContextImageTask extends AsyncTask<Object,Void,Boolean
 				}
 				else
 				{
-					float scaledHeight = maxHeight;
-					float scaledWidth = scaledHeight / imageRatio;
+					float scaledWidth = maxWidth;
+					float scaledHeight = scaledWidth * imageRatio;
 
 					integ = Float.valueOf(scaledWidth).intValue();
 					newWidth = integ.intValue();
