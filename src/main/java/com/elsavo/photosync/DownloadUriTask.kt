@@ -75,6 +75,7 @@ class DownloadUriTask : AsyncTask<Void, Void, Void> {
                 null
             )!! // Sort order
             // An empty cursor leaves filename null, and the default name below then applies.
+            try {
             if (cursor.moveToFirst()) {
 
                 // Retrieve filename
@@ -94,7 +95,9 @@ class DownloadUriTask : AsyncTask<Void, Void, Void> {
                 }
 
             }
-            PhotoSyncApp.closeQuietly(cursor)
+            } finally {
+                PhotoSyncApp.closeQuietly(cursor)
+            }
         } catch (e: Exception) {
             Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error trying to get name of shared file: "))
         }
@@ -106,11 +109,13 @@ class DownloadUriTask : AsyncTask<Void, Void, Void> {
                 filename = "img.jpg"
             }
             val inputStream = PhotoSyncApp.appContext.getContentResolver().openInputStream(uri)
+            try {
             val destinationFile = File(targetPath)
             if (destinationFile.exists()) {
                 destinationFile.delete()
             }
             val outputStream = FileOutputStream(targetPath)
+            try {
 
             val buf = ByteArray(4096)
             var len: Int
@@ -118,10 +123,15 @@ class DownloadUriTask : AsyncTask<Void, Void, Void> {
             // error message.
             while (inputStream!!.read(buf).also { len = it } != -1) {
                 outputStream.write(buf, 0, len)
+                size += len
             }
             outputStream.flush()
-            outputStream.close()
-            inputStream!!.close()
+            } finally {
+                outputStream.close()
+            }
+            } finally {
+                inputStream?.close()
+            }
             // Set only after every byte was written and both streams closed without an exception.
             downloadComplete = true
         } catch (e: Exception) {
