@@ -122,7 +122,7 @@ class EXIV2 {
     fun setDateAndTime(date: Date) {
         // Unlike the GPS stamp, these use the device's default time zone.
         val dateTimeString = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(date)
-        modifyASCIITag("Exif.Image.DateTimeOriginal", dateTimeString)
+        modifyASCIITag("Exif.Photo.DateTimeOriginal", dateTimeString)
         modifyASCIITag("Exif.Photo.DateTimeDigitized", dateTimeString)
         modifyASCIITag("Exif.Image.DateTime", dateTimeString)
 
