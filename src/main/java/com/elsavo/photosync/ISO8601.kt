@@ -15,7 +15,7 @@ object ISO8601 {
         val date: Date = calendar.getTime()
         // Formats in the default time zone and locale.
         val formatted =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.Z").format(date)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(date)
         return formatted.substring(0, 22) + ":" + formatted.substring(22)
     }
 
