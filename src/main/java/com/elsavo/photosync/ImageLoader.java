@@ -112,7 +112,9 @@ public class ImageLoader extends Thread {
      * never adds to queueItems, so the remove has no effect for it.
      */
     private void signalUI(ImageView aImageView, Bitmap aBitmap) {
-        queueItems.remove(aImageView);
+        synchronized (this) {
+            queueItems.remove(aImageView);
+        }
         if (mListener != null)  {
             // Called on the loader thread, so the listener has to move UI work onto the UI thread
             // itself.
