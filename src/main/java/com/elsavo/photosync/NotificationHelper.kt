@@ -111,6 +111,15 @@ object NotificationHelper {
         notificationChannelAutotransfer.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         manager?.createNotificationChannel(notificationChannelAutotransfer)
 
+        val notificationChannelSkuInfo = NotificationChannel(
+            NOTIFICATION_CHANNEL_SKU_INFO,
+            resourceTranslation(R.string.app_name),
+            importanceNormal
+        )
+        notificationChannelSkuInfo.lightColor = Color.GREEN
+        notificationChannelSkuInfo.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        manager?.createNotificationChannel(notificationChannelSkuInfo)
+
     }
 
     /**

@@ -23,6 +23,6 @@ class NotificationChannelsTest {
         val channels = manager.notificationChannels.associate { it.id to it.name.toString() }
         println("channels: $channels")
         assertEquals(mapOf("background" to "Background activity", "default" to "General", "sent-objects" to "Sent files",
-            "received-objects" to "Received files", "autotransfer-channel" to "Autotransfer"), channels)
+            "received-objects" to "Received files", "autotransfer-channel" to "Autotransfer", "sku-info" to "PhotoSync"), channels)
     }
 }
