@@ -730,9 +730,10 @@ object PhotoSyncApp : SendListener {
             Logger.getLogger(TAG)
                 .fatal(getLogInfo() + "FATAL CRASH: Thrad = " + thread.toString() + ", Exception = " + ex.toString())
         }
-        // After the fatal line is logged, the process exits with status 2 here.
-        System.exit(2)
+        // After the fatal line is logged and the previous handler has run, the process exits
+        // with status 2 here.
         defaultUEH?.uncaughtException(thread, ex)
+        System.exit(2)
     }
     /**
      * This is declared before the init block, so it holds the handler that was installed before
@@ -898,7 +899,7 @@ object PhotoSyncApp : SendListener {
     }
 
     fun getSentObjectCount(): Int {
-        return sentObjects.size
+        return synchronized(sentObjects) { sentObjects.size }
     }
 
     /**
@@ -978,7 +979,7 @@ object PhotoSyncApp : SendListener {
             application.resources.getIdentifier("raw/$templateName", "raw", application.packageName)
         )
         return try {
-            String(inputStream.readBytes(), Charsets.UTF_8)
+            inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
         } catch (e: IOException) {
             ""
         }
@@ -1185,7 +1186,7 @@ object PhotoSyncApp : SendListener {
     }
 
     fun removeSentObject(objectID: String) {
-        sentObjects.remove(objectID)
+        synchronized(sentObjects) { sentObjects.remove(objectID) }
     }
 
     /**
@@ -1194,6 +1195,7 @@ object PhotoSyncApp : SendListener {
      */
     fun setSentObject(objectID: String, sent: Boolean) {
         try {
+            synchronized(sentObjects) {
             if (sent) {
                 if (!sentObjects.containsKey(objectID)) {
                     sentObjects[objectID] = objectID
@@ -1203,29 +1205,32 @@ object PhotoSyncApp : SendListener {
                     sentObjects.remove(objectID)
                 }
             }
+            }
         } catch (ex: ClassCastException) {
             Logger.getLogger(TAG).error("Error setting the sent status of media object $objectID to $sent")
         }
     }
 
     fun toggleSentObject(objectID: String) {
-        if (!sentObjects.containsKey(objectID)) {
-            sentObjects[objectID] = objectID
-        } else {
-            sentObjects.remove(objectID)
+        synchronized(sentObjects) {
+            if (!sentObjects.containsKey(objectID)) {
+                sentObjects[objectID] = objectID
+            } else {
+                sentObjects.remove(objectID)
+            }
         }
     }
 
     fun clearSent() {
-        sentObjects.clear()
+        synchronized(sentObjects) { sentObjects.clear() }
     }
 
     fun isSent(objectID: String): Boolean {
-        return sentObjects.containsKey(objectID)
+        return synchronized(sentObjects) { sentObjects.containsKey(objectID) }
     }
 
     fun getSentObjects(): ArrayList<String> {
-        return java.util.ArrayList(sentObjects.values)
+        return synchronized(sentObjects) { java.util.ArrayList(sentObjects.values) }
     }
 
     /**
@@ -2965,9 +2970,10 @@ object PhotoSyncApp : SendListener {
         try {
             val curInetAddress: InetAddress = getCurrentInetAddress() ?: return null
             val networkInterface = NetworkInterface.getByInetAddress(curInetAddress)
-            // The broadcast of the last entry wins. IPv6 entries report a null broadcast.
+            // The broadcast of the last entry that has one wins. IPv6 entries report a null
+            // broadcast and are skipped.
             for (interfaceAddress in networkInterface.interfaceAddresses) {
-                broadcast = interfaceAddress.broadcast
+                interfaceAddress.broadcast?.let { broadcast = it }
             }
         } catch (e: SocketException) {
             e.printStackTrace()
