@@ -156,6 +156,7 @@ object PlayServicesHelper {
                 // Hide the ad container until the ad loads to prevent "blinking"
                 val adContainer = it.findViewById<View>(R.id.adcontainer) as RelativeLayout
                 adContainer?.visibility = View.INVISIBLE
+                adView?.destroy()
                 adView = AdView(it)
 
                 adView?.adSize = AdSize.SMART_BANNER
