@@ -32,26 +32,28 @@ class RemoteThumbnailTask(file: RemoteFile, imageView: ImageView?, isSquare: Boo
             SystemClock.sleep(500)
         }
         if (!isCancelled) {
-            // Every return after this increment must decrement first, or the count stays raised
+            // Every exit after this increment must decrement, or the count stays raised
             // and later tasks wait in the loop above indefinitely.
             PhotoSyncApp.concurrentTasks.getAndIncrement()
-            // Returns false so onPostExecute sets no image when a cached aspect thumbnail already
-            // exists.
-            if (file.hasCustomAspectThumbnail() && file.cacheThumbnail) {
+            try {
+                // Returns false so onPostExecute sets no image when a cached aspect thumbnail already
+                // exists.
+                if (file.hasCustomAspectThumbnail() && file.cacheThumbnail) {
+                    return taskcomplete
+                }
+                if (!isCancelled) {
+                    file.createAllThumbnails(this)
+                }
+                if (!isCancelled) {
+                    // If cancelled here, bitmap stays null; true is still returned, and onPostExecute
+                    // skips a null bitmap.
+                    bitmap =
+                        BitmapFactory.decodeFile(if (isSquare) file.getCustomSquareThumbnailPath().absolutePath else file.getCustomAspectThumbnailPath().absolutePath)
+                }
+                return true
+            } finally {
                 PhotoSyncApp.concurrentTasks.decrementAndGet()
-                return taskcomplete
             }
-            if (!isCancelled) {
-                file.createAllThumbnails(this)
-            }
-            if (!isCancelled) {
-                // If cancelled here, bitmap stays null; true is still returned, and onPostExecute
-                // skips a null bitmap.
-                bitmap =
-                    BitmapFactory.decodeFile(if (isSquare) file.getCustomSquareThumbnailPath().absolutePath else file.getCustomAspectThumbnailPath().absolutePath)
-            }
-            PhotoSyncApp.concurrentTasks.decrementAndGet()
-            return true
         }
         return taskcomplete
     }
