@@ -7,8 +7,12 @@ class RescanThread : Thread() {
     override fun run() {
         // While transferring, one rescan is queued for 10 seconds later; isWaiting blocks further
         // ones until it runs.
-        if (PhotoSyncApp.isTransferring() && !VisualMediaStore.isWaiting) {
-            VisualMediaStore.isWaiting = true
+        val queue = synchronized(VisualMediaStore) {
+            val free = PhotoSyncApp.isTransferring() && !VisualMediaStore.isWaiting
+            if (free) VisualMediaStore.isWaiting = true
+            free
+        }
+        if (queue) {
             Looper.prepare()
             val handler = Handler()
             handler.postDelayed(RescanRunnable(handler), 10000)
