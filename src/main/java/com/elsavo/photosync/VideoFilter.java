@@ -2,6 +2,7 @@ package com.elsavo.photosync;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Locale;
 
 public class VideoFilter implements FilenameFilter {
     /**
@@ -11,6 +12,6 @@ public class VideoFilter implements FilenameFilter {
         return  (name.toLowerCase().endsWith("mov")) || 
                 (name.toLowerCase().endsWith("mp4")) ||
                 (name.toLowerCase().endsWith("m4v")) ||
-                (name.toLowerCase().endsWith("avi"));
+                (name.toLowerCase(Locale.ROOT).endsWith("avi"));
     }
 }
