@@ -812,6 +812,9 @@ object VisualMediaStore: Observable() {
         // still removed without error.
         data.removeAll(toRemove)
         allMedia = CopyOnWriteArrayList(data)
+        mediaForBucketBucket = null
+        mediaForBucketFilter = -1
+        mediaForBucketSort = -1
 
         // The sent state is rebuilt from scratch: every media file that is not new is marked as
         // sent under its MediaStore id.
