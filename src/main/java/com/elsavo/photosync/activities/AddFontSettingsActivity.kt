@@ -12,7 +12,7 @@ class AddFontSettingsActivity : CustomSettingsActivity() {
         val intent = intent
         if (intent != null) {
             val fragmentName = intent.getStringExtra(PARAM_FRAGMENT)
-            if (fragmentName != null) {
+            if (fragmentName != null && savedInstanceState == null) {
                 // The fragment extra names a class. Nothing is shown when the extra is missing or
                 // no object is created.
                 val `object`: Any? = PhotoSyncApp.createObject(fragmentName)
