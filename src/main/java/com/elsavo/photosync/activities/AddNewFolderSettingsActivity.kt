@@ -46,12 +46,12 @@ class AddNewFolderSettingsActivity : CustomSettingsActivity() {
         if (intent != null) {
             val fragmentName: String? = intent.getStringExtra(PARAM_FRAGMENT)
             // If the name is missing or no object is created from it, R.id.settings stays empty.
-            if (fragmentName!=null) {
+            if (fragmentName!=null && savedInstanceState == null) {
                 val fragment = PhotoSyncApp.createObject(fragmentName)
                 if (fragment!=null) {
                     val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-                    // This runs on every onCreate, including recreation, and replaces whatever is
-                    // in R.id.settings. The cast throws ClassCastException unless the named class
+                    // This runs only on first creation; after recreation the restored fragment
+                    // stays in R.id.settings. The cast throws ClassCastException unless the named class
                     // is a PhotoSyncPreferenceFragment.
                     transaction.replace(R.id.settings, fragment as PhotoSyncPreferenceFragment).commit()
                 }
