@@ -25,6 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import com.elsavo.extensions.fixOrientation
 import com.elsavo.extensions.styleSystemBars
@@ -203,15 +204,17 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
             // Find the index of the fragment we want to navigate to
             var index = supportFragmentManager.backStackEntryCount - 1 - levels
 
-            // Make sure the index is not below 0
+            // Make sure the index is not below 0; then the first entry is popped as well
+            var popFlags = 0
             if (index < 0) {
                 index = 0
+                popFlags = FragmentManager.POP_BACK_STACK_INCLUSIVE
             }
 
             // Pop all fragments in the stack above the one we want to navigate to
             supportFragmentManager.popBackStack(
-                    supportFragmentManager.getBackStackEntryAt(index).name,
-                    0
+                    supportFragmentManager.getBackStackEntryAt(index).id,
+                    popFlags
             )
         } catch (e: IllegalStateException) {
             finishActivity()
@@ -286,8 +289,8 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
             }
             ft.setReorderingAllowed(true)
             ft.add(R.id.settings, fragment)
-            // The class name doubles as the back-stack entry name; popUntil, isOnStack and
-            // popOrClose(levels) all match entries by this name.
+            // The class name doubles as the back-stack entry name; popUntil and isOnStack match
+            // entries by this name.
             ft.addToBackStack(fragmentClassName)
             ft.commit()
 
@@ -367,7 +370,7 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        toolbar.visibility = View.GONE
+                        toolbar.visibility = View.VISIBLE
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
