@@ -325,7 +325,7 @@ class DeviceHUD : AppCompatActivity() {
         var port = 8080
         var template = "find_ip_ios"
 
-        when (service!!.title.lowercase(Locale.getDefault())) {
+        when (service?.title?.lowercase(Locale.getDefault())) {
             "computer" -> {
                 port = 9000
                 template = "find_ip_computer"
