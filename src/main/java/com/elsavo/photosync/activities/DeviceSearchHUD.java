@@ -17,6 +17,7 @@ import com.elsavo.photosync.R;
 import com.elsavo.photosync.settings.AppPreferences;
 import com.elsavo.photosync.data.PhotoSyncService;
 import com.elsavo.photosync.settings.PhotoSyncPrefs;
+import com.elsavo.photosync.zeroconf.BonjourListenerThread;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -39,6 +40,7 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
 	private TextView hudTitle;
 	
 	private boolean opened = false;
+	private BonjourListenerThread bonjourListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -102,11 +104,17 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
     	// start the bonjour listener
 	    PhotoSyncApp.getApp().startBonjourListener(this.service);
     	// Registering as observer makes update run on each listener notification.
-    	PhotoSyncApp.getApp().getBonjourListener().addObserver(this);
+    	bonjourListener = PhotoSyncApp.getApp().getBonjourListener();
+    	bonjourListener.addObserver(this);
     	
 	    // When debug mode is 1, DeviceHUD opens immediately and the timer is never started.
 	    if (PhotoSyncPrefs.getInstance().getDebugMode()==1) {
-	    	openDeviceHUD(this.service);
+	    	synchronized (this) {
+	    		if (!opened) {
+	    			opened = true;
+	    			openDeviceHUD(this.service);
+	    		}
+	    	}
 	    	
 	    	finish();
 	    	return;
@@ -129,8 +137,8 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
 					setResult(RESULT_OK);
 					Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "open device HUD via timer");
 					// if not already done by the listener, open the device HUD
-					if (!opened) {
-						synchronized (this) {
+					synchronized (DeviceSearchHUD.this) {
+						if (!opened) {
 							opened = true;
 							openDeviceHUD(service);							
 						}
@@ -175,8 +183,8 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
 			}
 			timer = null;
 			Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "open device HUD via listener update");
-			if (!opened){
-				synchronized (this) {
+			synchronized (this) {
+				if (!opened){
 					opened = true;
 					openDeviceHUD(service);
 				}
@@ -188,6 +196,9 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
 	
 	@Override
 	public void finish() { 
+	    if (bonjourListener != null) {
+	    	bonjourListener.removeObserver(this);
+	    }
 	    super.finish(); 
 	    // The zoom transition is applied on every close path, since all of them go through finish.
 	    overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
