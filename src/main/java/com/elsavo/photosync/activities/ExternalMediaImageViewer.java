@@ -69,6 +69,7 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 	private boolean isDownloading = false;
 	private boolean _cancel = false;
 	private File temporaryDownload = null;
+	private volatile int downloadGeneration = 0;
 	
 	Handler toolbarHandler;
 	Runnable toolbarRunnable;
@@ -353,9 +354,10 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 			showProgress();
 	        
 	     	// _cancel is one field read by the isCanceled of every listener, so this reset applies
-	     	// to any copy still running as well as to the one started below. A copy stops only if
-	     	// it polls isCanceled while the flag is true.
+	     	// to any copy still running as well as to the one started below. Each image copy also
+	     	// stops, and its callbacks are ignored, once a newer image copy has started.
 	     	_cancel = false;
+	     	final int generation = ++downloadGeneration;
 			
 	        USBDeviceManager.INSTANCE.copyUsbFileToFile(
 					USBDeviceManager.INSTANCE.getFileForAbsolutePath(mediaFile.getRepresentation().getFilePath()),
@@ -364,6 +366,8 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 						
 						@Override
 						public void onCopySuccess() {
+							if (generation != downloadGeneration)
+								return;
 							// Clearing the field marks that no copy is in flight, so the next
 							// start will not raise _cancel for a finished copy.
 							temporaryDownload = null;
@@ -387,6 +391,8 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 							runOnUiThread(new Runnable() {
 	                                @Override
 	                                public void run() {
+	                                	if (generation != downloadGeneration)
+	                                		return;
 	                                	// percentage is a fraction from 0 to 1, because the bar
 	                                	// below gets percentage * 100. For example, 0.25 of a
 	                                	// 4,000,000-byte file shows 1,000,000 bytes loaded and a
@@ -402,13 +408,15 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
 
 						@Override
 						public void onCopyFailure() {
+							if (generation != downloadGeneration)
+								return;
 							temporaryDownload = null;
 							hideProgress();
 						}
 
 						@Override
 						public boolean isCanceled() {
-							if (_cancel)
+							if (_cancel || generation != downloadGeneration)
 								return true;
 							return false;
 						}
@@ -633,6 +641,8 @@ public class ExternalMediaImageViewer extends AppCompatActivity {
     
     @Override
     protected void onDestroy() {
+    	_cancel = true;
+    	downloadGeneration++;
     	super.onDestroy();
     }
     
