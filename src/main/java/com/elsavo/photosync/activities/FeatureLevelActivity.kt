@@ -67,8 +67,8 @@ class FeatureLevelActivity : PhotoSyncAppCompatActivity() {
         window.allowEnterTransitionOverlap = true
 
         // Result launchers must be registered before the activity starts. They are registered
-        // here, ahead of the offline branch below, because that branch launches a dialog through
-        // emptyResultContract straight away.
+        // here, ahead of the offline branch below, because that branch launches a dialog straight
+        // away.
         emptyResultContract = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
 
         noConnectionResultContract = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -200,7 +200,10 @@ class FeatureLevelActivity : PhotoSyncAppCompatActivity() {
             // This dialog gets only a positive label, while the retry dialogs below also pass
             // "tnegative".
             extras.putInt("dialogtype", 2)
-            startAlertDialogFor(emptyResultContract, extras)
+            val offlineResultContract = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+                finish()
+            }
+            startAlertDialogFor(offlineResultContract, extras)
         }
 
         // This runs on both the online and the offline path.

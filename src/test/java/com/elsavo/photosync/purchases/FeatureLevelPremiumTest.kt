@@ -1,5 +1,6 @@
 package com.elsavo.photosync.purchases
 
+import android.content.Intent
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.Screens
@@ -11,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -31,5 +33,18 @@ class FeatureLevelPremiumTest {
         assertEquals(1, list.adapter?.itemCount)
         assertEquals("ThankYouPremiumUserViewHolder", list.findViewHolderForAdapterPosition(0)?.javaClass?.simpleName)
         assertTrue("the thank-you page shows its line and its buttons' words", Screens.texts(screen).containsAll(listOf("Thank you for Premium!", "Manage account", "Contact us")))
+    }
+
+    @Test
+    fun offlineTheErrorDialogsCloseClosesTheFeatureLevelScreen() {
+        BillingHost.own(BillingHost.PREMIUM)
+        val settings = Screens.startAndOpenSettings()
+        HostDevice.setNetwork(null)
+        val screen = Robolectric.buildActivity(FeatureLevelActivity::class.java, Intent(settings, FeatureLevelActivity::class.java)).setup().get()
+        HostDevice.settle(1_000)
+        val dialog = Screens.next(screen)
+        println("offline: " + Screens.texts(dialog))
+        Screens.answer(screen, dialog, "Close")
+        assertTrue("the screen has no content without internet; Close on its error dialog closes it", screen.isFinishing)
     }
 }
