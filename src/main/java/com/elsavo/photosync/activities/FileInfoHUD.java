@@ -100,8 +100,10 @@ public class FileInfoHUD extends AppCompatActivity {
         TextView pathValue = (TextView)pathLine.findViewById(R.id.fileinfo_value);
         pathKey.setText(getResources().getString(R.string.file_path));
         // This shows only the folder. For example, "/sdcard/DCIM/a.jpg" with display name "a.jpg"
-        // gives "/sdcard/DCIM". Every occurrence of "/a.jpg" is removed, not just the last.
-        pathValue.setText(mediaFile.getFilePath().replace("/"+mediaFile.getDisplayName(),""));
+        // gives "/sdcard/DCIM". Only a trailing "/a.jpg" is removed.
+        String filePath = mediaFile.getFilePath();
+        String nameSuffix = "/"+mediaFile.getDisplayName();
+        pathValue.setText(filePath.endsWith(nameSuffix) ? filePath.substring(0, filePath.length() - nameSuffix.length()) : filePath);
 
         contentArea.addView(pathLine);
 
