@@ -198,7 +198,8 @@ class FolderBrowserActivity : PhotoSyncAppCompatActivity() {
         }
 
         // With no "fragment" extra this stays null and no fragment is added.
-        val fragObj = fragmentClass?.let { objectFromClassname(it) }
+        val restoredFragment = supportFragmentManager.findFragmentById(R.id.folderbrowser_fragment)
+        val fragObj = restoredFragment ?: fragmentClass?.let { objectFromClassname(it) }
 
 
         fragObj?.let {
@@ -210,9 +211,11 @@ class FolderBrowserActivity : PhotoSyncAppCompatActivity() {
                 folderBrowserFragment = fragObj as RemoteFolderListFragment
             }
 
-            supportFragmentManager.beginTransaction()
-                .add(R.id.folderbrowser_fragment, it as Fragment)
-                .commit()
+            if (restoredFragment == null) {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.folderbrowser_fragment, it as Fragment)
+                    .commit()
+            }
         }
 
         fixOrientation(this, false)
