@@ -285,6 +285,18 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
 
   override fun onDestroy() {
     super.onDestroy()
+    timer?.cancel()
+    timer = null
+    nothingFoundTimer?.cancel()
+    nothingFoundTimer = null
+    if (!isUSBCamera) {
+      deviceListener?.removeObserver(this)
+      if (isCanvio) {
+        PhotoSyncApp.stopCanvioListener()
+      } else {
+        PhotoSyncApp.stopBonjourListener()
+      }
+    }
     try {
       // Unregistering a receiver that was never registered throws. That case is only logged.
       ReceiverManager.unregisterReceiver(_closeActivityReceiver)
@@ -297,7 +309,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
 
   /**
    * When cross-window blur is enabled, this swaps in the blurred background and removes elevation
-   * and margins. The list decoration is added in either case, carrying the blur flag.
+   * and margins. In either case the list decoration, carrying the blur flag, replaces the earlier one.
    */
   private val mCrossWindowBlurEnabledListener =
     Consumer { enabled: Boolean ->
@@ -309,6 +321,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
         (layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, 0, 0, 0)
         backgroundView.layoutParams = layoutParams
       }
+      while (devices.itemDecorationCount > 0) devices.removeItemDecorationAt(0)
       devices.addItemDecoration(DeviceScannerItemDecoration(resources, 0, supportsHardwareBlur))
     }
 
@@ -557,8 +570,7 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
               "", "", "", "", serviceName, order, "", 0, "", "",
               "", ""
             )
-            // Several constructor arguments are overwritten below. SSL ends up off, and in this
-            // resolved-address branch the username and password end up empty.
+            // Several constructor arguments are overwritten below. SSL ends up off.
             serviceConfiguration.isConfigured = true
             serviceConfiguration.server = ipOffset[0]
             val name = serviceInfo.name
@@ -566,8 +578,8 @@ class HUDDeviceScanner : HUDActivity(), Observer, PropertyChangeListener {
               serviceConfiguration.port = if (CanvioRESTClient.isPort81Device(name)) 81 else 80
             }
             serviceConfiguration.usessl = false
-            serviceConfiguration.username = ""
-            serviceConfiguration.password = ""
+            serviceConfiguration.username = "admin"
+            serviceConfiguration.password = PhotoSyncApp.encrypt("admin")
             if (serviceConfiguration.port == 80) {
               serviceConfiguration.directory = "/data"
             }

@@ -4,6 +4,7 @@ import android.net.nsd.NsdServiceInfo
 import android.view.View
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
+import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.Screens
 import com.elsavo.photosync.activities.FolderBrowserActivity
@@ -54,6 +55,8 @@ class CanvioTest {
         HostDevice.settle(15_000) { listed().contains("TSB-WADP-0A1B2C") }
         println("device search: ${listed()} ${FtpHosts.texts(scanner)}")
         MainScreenSteps.tap(scanner, "TSB-WADP-0A1B2C")
+        // the new drive gets the default login that every later tap writes too; the drive here does not ask for it
+        assertEquals("admin", PhotoSyncApp.getActiveServiceConfiguration()!!.username)
         // no target folder yet: the app asks for one first; the drive's top folder is taken
         FtpHosts.answerForResult(scanner) { browser -> (browser as FolderBrowserActivity).commandButton!!.performClick() }
         FtpHosts.follow(scanner, 5_000) ?: FtpHosts.follow(main.get(), 5_000)
