@@ -574,7 +574,7 @@ class HUDSending : HUDActivity(), SendListener {
     override fun onHideAdditionalInformation() {
         uiScope.launch {
             if (transferLayout != null) transferLayout!!.visibility = View.VISIBLE
-            if (extraMessage != null) extraMessage!!.visibility = View.VISIBLE
+            if (extraMessage != null) extraMessage!!.visibility = View.GONE
             if (extraMessage != null) extraMessage!!.text = ""
         }
     }
