@@ -119,6 +119,9 @@ public class LocationActivity extends AppCompatActivity implements
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
+                    if (googleMap != null) {
+                        return;
+                    }
                     googleMap = map;
                     setUpMap();
                 }
