@@ -128,6 +128,7 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
      * divider. When it is off, the plain divider and the blurry bitmap are used.
      */
     private val mCrossWindowBlurEnabledListener: Consumer<Boolean> = Consumer { hasBlurs ->
+        recyclerView?.let { while (it.itemDecorationCount > 0) it.removeItemDecorationAt(0) }
         if (hasBlurs) {
             blurview.visibility = View.GONE
             menuPanel.setCardBackgroundColor(ResourcesCompat.getColor(
@@ -141,6 +142,13 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
                 PhotoSyncApp.getResourceForTheme(R.drawable.longtap_menu_item_divider_gpu_blur_light, R.drawable.longtap_menu_item_divider_gpu_blur_dark), null),
                 false, false));
         } else {
+            blurview.visibility = View.VISIBLE
+            menuPanel.setCardBackgroundColor(ResourcesCompat.getColor(
+                resources,
+                PhotoSyncApp.getResourceForTheme(
+                    R.color.TBLongtapMenuBackgroundColorLight, R.color.TBLongtapMenuBackgroundColorDark),
+                null
+            ))
             recyclerView?.addItemDecoration(
                 MediaContextButtonSeparatorDecoration(ResourcesCompat.getDrawable(
                 resources,
@@ -457,8 +465,8 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
                     swiping = false
                     var previewimageloc: IntArray = IntArray(2)
                     previewImage.getLocationOnScreen(previewimageloc)
-                    if (motionEvent.x >= previewimageloc[0] && motionEvent.x <= previewimageloc[0] + previewImage.width
-                        && motionEvent.y >= previewimageloc[1] && motionEvent.y <= previewimageloc[1] + previewImage.height
+                    if (motionEvent.rawX >= previewimageloc[0] && motionEvent.rawX <= previewimageloc[0] + previewImage.width
+                        && motionEvent.rawY >= previewimageloc[1] && motionEvent.rawY <= previewimageloc[1] + previewImage.height
                     ) {
                         onViewItem(); // tap on the preview opens it
                     } else {
