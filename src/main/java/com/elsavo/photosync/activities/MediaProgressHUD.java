@@ -72,6 +72,8 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 	private RoundCornerProgressBar transferProgressBar;
 	private LinearLayout buttonPanel;
 	private Button cancelButton;
+	private MediaMoveTask mediaMoveTask;
+	private MediaCopyTask mediaCopyTask;
 
 	@Override
 	public void onCreate(Bundle inSavedInstanceState) {
@@ -122,6 +124,12 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mediaMoveTask != null) {
+					mediaMoveTask.cancel(true);
+				}
+				if (mediaCopyTask != null) {
+					mediaCopyTask.cancel(true);
+				}
 				finish();
 			}
 		});
@@ -148,7 +156,8 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 
 			// This activity is handed to the task as its listener; the callbacks below post to the
 			// main looper, so the task may call them from any thread.
-			new MediaMoveTask(this, targetBucket, "mediaMoveTask").execute(Selections.INSTANCE.getSelections());
+			mediaMoveTask = new MediaMoveTask(this, targetBucket, "mediaMoveTask");
+			mediaMoveTask.execute(Selections.INSTANCE.getSelections());
 		}
 		else if (currentOperation == OPERATION_COPY) {
 			// Set the title for the copy operation
@@ -164,7 +173,8 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 				targetBucket = VisualMediaStore.INSTANCE.getBucketWithId(bucketId);
 			}
 
-			new MediaCopyTask(this, targetBucket, "mediacopytask").execute(Selections.INSTANCE.getSelections());
+			mediaCopyTask = new MediaCopyTask(this, targetBucket, "mediacopytask");
+			mediaCopyTask.execute(Selections.INSTANCE.getSelections());
 		}
 
 		// Opens with the same zoom pair that finish() uses on close.

@@ -25,6 +25,8 @@ class MediaCopyTask(private val listener: MediaProgressListener?, private val de
         // Only the first identifier list is used.
         if (mediaidentifiers != null && mediaidentifiers[0] != null) {
             for (i in 0 until mediaidentifiers[0].size) {
+                // A cancel stops the task before the next file.
+                if (isCancelled) break
                 val mediaid = mediaidentifiers[0][i]
                 if (listener != null) {
                     listener!!.setFileProgress(PhotoSyncApp.getResources().getString(R.string.copy),
@@ -70,6 +72,9 @@ class MediaCopyTask(private val listener: MediaProgressListener?, private val de
             listener!!.finish(result)
         }
     }
+
+    // A cancelled task ends like a finished one, for the files it has moved or copied.
+    override fun onCancelled(result: Boolean?) = onPostExecute(result)
 
     companion object {
         private const val TAG = "MediaCopyTask"

@@ -29,6 +29,8 @@ class MediaMoveTask(private val listener: MediaProgressListener?, private val de
                 listener!!.setTotalprogress(0f)
             }
             for (i in 0 until mediaidentifiers[0].size) {
+                // A cancel stops the task before the next file.
+                if (isCancelled) break
                 val mediaid = mediaidentifiers[0][i]
                 if (listener != null) {
                     listener!!.setFileProgress(PhotoSyncApp.getResources().getString(R.string.move),
@@ -76,6 +78,9 @@ class MediaMoveTask(private val listener: MediaProgressListener?, private val de
             listener!!.finish(result)
         }
     }
+
+    // A cancelled task ends like a finished one, for the files it has moved or copied.
+    override fun onCancelled(result: Boolean?) = onPostExecute(result)
 
     companion object {
         private const val TAG = "MediaMoveTask"
