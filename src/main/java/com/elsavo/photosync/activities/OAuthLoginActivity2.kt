@@ -25,7 +25,7 @@ open class OAuthLoginActivity2 : PhotoSyncAppCompatActivity() {
 
         // Without the URL extra, firstLaunch stays false, so the first onResume finishes the
         // activity at once.
-        this.intent.getStringExtra(PARAM_AUTHORIZATION_URL)?.let {
+        if( savedInstanceState == null ) this.intent.getStringExtra(PARAM_AUTHORIZATION_URL)?.let {
             firstLaunch = true
             openWebAuthentication(it)
         }
