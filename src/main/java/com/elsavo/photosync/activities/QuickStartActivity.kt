@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.transition.TransitionInflater
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -167,6 +168,11 @@ class QuickStartActivity : PhotoSyncAppCompatActivity() {
 
         mPager = findViewById(R.id.pager)
 
+        mPagerAdapter?.mPageReferenceMap?.values?.let { oldPages ->
+            val transaction = supportFragmentManager.beginTransaction()
+            oldPages.forEach { transaction.remove(it) }
+            transaction.commitNowAllowingStateLoss()
+        }
         mPagerAdapter = ScreenSlidePagerAdapter(supportFragmentManager)
         mPager?.adapter = mPagerAdapter
         mPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -211,7 +217,9 @@ class QuickStartActivity : PhotoSyncAppCompatActivity() {
         // Touching the left half of the indicator pages back, and the right half pages forward.
         // The event is always consumed.
         mIndicator?.setOnTouchListener { view, motionEvent ->
-            if (motionEvent.x < view.width / 2f) {
+            if (motionEvent.actionMasked != MotionEvent.ACTION_UP) {
+                // Only the end of a touch pages the pager.
+            } else if (motionEvent.x < view.width / 2f) {
                 animatePagerTransition(/*forward=*/false)
             } else {
                 animatePagerTransition(/*forward=*/true)
