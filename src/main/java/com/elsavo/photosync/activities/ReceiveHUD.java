@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.elsavo.photosync.PhotoSyncApp;
@@ -167,7 +168,7 @@ public class ReceiveHUD extends AppCompatActivity {
 		
 		// Registered for the whole life of the HUD and unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter("com.elsavo.photosync.receiving-broadcast");
-	    registerReceiver(_refreshReceiver, filter);
+	    ContextCompat.registerReceiver(this, _refreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 	    // Show no title
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
