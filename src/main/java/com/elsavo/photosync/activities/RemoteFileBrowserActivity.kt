@@ -456,7 +456,10 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
         // The fragment is only added when the layout has the remotecontent container. Otherwise
         // remoteFileBrowserFragment stays null and redraw() would throw.
         if (findViewById<View?>(R.id.remotecontent) != null) {
-            val firstFragment = browserFragment
+            val restoredFragment = supportFragmentManager
+                .findFragmentById(R.id.remotecontent) as? RemoteFileBrowserFragment
+            if (restoredFragment != null) remoteFileBrowserFragment = restoredFragment
+            val firstFragment = if (restoredFragment == null) browserFragment else null
             if (firstFragment != null) {
                 remoteFileBrowserFragment = firstFragment
                 val args = Bundle()
