@@ -41,6 +41,7 @@ internal class RemoteItemLoader(private val remoteFile: RemoteFile, private val 
             val resizedBitmap = activity.scaleBitmap(nonNullBitmap)
             activity.uiScope.launch { activity.onTaskCompleted(resizedBitmap) }
         }
+        GlideApp.with(PhotoSyncApp.appContext).clear(target)
     }
 
 }
