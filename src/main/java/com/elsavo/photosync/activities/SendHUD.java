@@ -414,6 +414,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
 
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -482,6 +483,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
         });
 
         // Ticks every 500 ms so the shown second changes soon after each whole second passes.
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(seconds * 1000, 500) {
 
             @Override
@@ -523,6 +525,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
 
     @Override
     public void onHideTimer() {
+        if (countDownTimer != null) countDownTimer.cancel();
         // show cancel button
         if (viewSwitcher.getCurrentView() == wolPanel)
             viewSwitcher.showPrevious();
@@ -547,7 +550,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
 
             @Override
             public void run() {
-                extraMessage.setVisibility(View.VISIBLE);
+                extraMessage.setVisibility(View.GONE);
                 extraMessage.setText("");
             }
         });
@@ -605,7 +608,6 @@ public class SendHUD extends AppCompatActivity implements SendListener {
                 PhotoSyncApp.getApp().alertDialog(this, getResources().getString(R.string.error), errorMessage,
                         getResources().getString(R.string.ok), 944, null, 0, 2);
                 alertDialogStarted = true;
-                finishSendHUD();
             }
         }
     }
