@@ -283,7 +283,8 @@ public class StartScreenActivity extends AppCompatActivity {
 
 						if (!filterValueChanged) {
 							AlbumContentFragment fragment = ((AlbumContentFragment)getSupportFragmentManager().findFragmentById(R.id.albumcontent));
-							fragment.selectFilter(index);
+							if (fragment != null)
+								fragment.selectFilter(index);
 						}
 						dialog.dismiss();
 						return null;
@@ -346,7 +347,7 @@ public class StartScreenActivity extends AppCompatActivity {
 			
 			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-			intent.setType("image/*");
+			intent.setType("*/*");
 			startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_using)));
 
 		}
