@@ -16,6 +16,7 @@ class StartscreenDrawerToggle(private val activity: PhotoSyncMainActivity, drawe
     }
 
     override fun onDrawerOpened(drawerView: View) {
+        super.onDrawerOpened(drawerView)
         try {
             // Posting defers setSelection to a later main-thread pass. The catch covers only the
             // post call, not errors inside the posted block.
