@@ -87,7 +87,9 @@ class AlbumSideBarAdapter : RecyclerView.Adapter<AlbumSideBarAdapter.ViewHolder>
                         // posted to the UI scope.
                         uiScope.launch {
                             bitmap?.let {
-                                thumbnail.setImageBitmap(it)
+                                if (buckets.getOrNull(holder.layoutPosition) === bucket) {
+                                    thumbnail.setImageBitmap(it)
+                                }
                             }
                         }
                     }
@@ -139,16 +141,18 @@ class AlbumSideBarAdapter : RecyclerView.Adapter<AlbumSideBarAdapter.ViewHolder>
                 val bucket = buckets[position + 1]
                 if (!bucket.isMedia) {
                     uiScope.launch {
-                        holder.divider?.visibility = View.GONE
+                        if (holder.layoutPosition == position) holder.divider?.visibility = View.GONE
                     }
                 } else {
                     uiScope.launch {
-                        holder.divider?.visibility = View.VISIBLE
+                        if (holder.layoutPosition == position) holder.divider?.visibility = View.VISIBLE
                     }
                 }
             }
         } catch (e: IndexOutOfBoundsException) {
-            holder.divider?.visibility = View.VISIBLE
+            uiScope.launch {
+                holder.divider?.visibility = View.VISIBLE
+            }
         }
         }
     }
