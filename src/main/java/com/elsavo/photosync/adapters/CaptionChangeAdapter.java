@@ -170,6 +170,7 @@ public class CaptionChangeAdapter extends BaseAdapter {
 		
 		// An index beyond the captions leaves the field unchanged.
 		try {
+			galleryHolder.caption.setTag(null);
 			galleryHolder.caption.setText(captions.get(index));
 			galleryHolder.caption.setTag(new Integer(index));
 		} catch (IndexOutOfBoundsException e) {
