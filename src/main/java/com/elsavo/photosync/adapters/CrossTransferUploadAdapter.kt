@@ -110,6 +110,7 @@ class CrossTransferUploadAdapter(ctx: AppCompatActivity ): RecyclerView.Adapter<
     }
 
     fun setThumbnail(file: MediaFile, imageView: ImageView, index: Int) {
+        imageView.setTag(R.id.thumbnail, file.filePath);
         defaultScope.launch {
             // A themeValue of 0 picks the dark placeholders; any other value picks the light ones.
             val placeholderResource = when (PhotoSyncApp.themeValue) {
@@ -134,15 +135,15 @@ class CrossTransferUploadAdapter(ctx: AppCompatActivity ): RecyclerView.Adapter<
                 // dispatcher, and only setting the view goes through uiScope on the main thread.
                 val myBitmap = futureTarget.get();
                 uiScope.launch {
-                    imageView.setImageBitmap(myBitmap);
+                    if (imageView.getTag(R.id.thumbnail) == file.filePath) imageView.setImageBitmap(myBitmap);
                 }
             } catch (e: GlideException) {
                 uiScope.launch {
-                    imageView.setImageResource(placeholderResource);
+                    if (imageView.getTag(R.id.thumbnail) == file.filePath) imageView.setImageResource(placeholderResource);
                 }
             } catch (e: ExecutionException) {
                 uiScope.launch {
-                    imageView.setImageResource(placeholderResource);
+                    if (imageView.getTag(R.id.thumbnail) == file.filePath) imageView.setImageResource(placeholderResource);
                 }
             } catch (e: Exception) {
 
