@@ -212,8 +212,8 @@ class DeviceScannerListAdapter(
     @Deprecated("Deprecated in Java")
     override fun update(observable: Observable?, data: Any?) {
         synchronized(this) {
-            // A refresh is posted only while a Bonjour listener exists.
-            if (PhotoSyncApp.bonjourListener != null) {
+            // A refresh is posted only while a Bonjour, Canvio or USB listener exists.
+            if (PhotoSyncApp.bonjourListener != null || PhotoSyncApp.canvioListener != null || PhotoSyncApp.usbListener != null) {
                 uiScope.launch {
                     try {
                         notifyDataSetChanged()
