@@ -91,7 +91,11 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 			holder.getText().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					PhotoSyncService updateItem = data.get(position);
+					int currentPosition = holder.getAdapterPosition();
+					if (currentPosition == RecyclerView.NO_POSITION) {
+						return;
+					}
+					PhotoSyncService updateItem = data.get(currentPosition);
 					updateItem.setEnabled(!updateItem.isEnabled());
 					
 					//Update database
@@ -99,7 +103,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 					PhotoSyncApp.INSTANCE.updateServices();
 					
 					//redraw item in listview
-					notifyItemRangeChanged(position, 1);
+					notifyItemRangeChanged(currentPosition, 1);
 				}
 			});
 			// A drag starts only from a long press on the handle.
@@ -114,7 +118,11 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 			holder.getServiceIcon().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					PhotoSyncService updateItem = data.get(position);
+					int currentPosition = holder.getAdapterPosition();
+					if (currentPosition == RecyclerView.NO_POSITION) {
+						return;
+					}
+					PhotoSyncService updateItem = data.get(currentPosition);
 					updateItem.setEnabled(!updateItem.isEnabled());
 					
 					//Update database
@@ -122,13 +130,17 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 					PhotoSyncApp.INSTANCE.updateServices();
 					
 					//redraw item in listview
-					notifyItemRangeChanged(position, 1);
+					notifyItemRangeChanged(currentPosition, 1);
 				}
 			});
 			holder.getVisibilityIcon().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					PhotoSyncService updateItem = data.get(position);
+					int currentPosition = holder.getAdapterPosition();
+					if (currentPosition == RecyclerView.NO_POSITION) {
+						return;
+					}
+					PhotoSyncService updateItem = data.get(currentPosition);
 					updateItem.setEnabled(!updateItem.isEnabled());
 					
 					//Update database
@@ -136,7 +148,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 					PhotoSyncApp.INSTANCE.updateServices();
 					
 					//redraw item in listview
-					notifyItemRangeChanged(position, 1);
+					notifyItemRangeChanged(currentPosition, 1);
 				}
 			});
 	
