@@ -120,7 +120,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
                 // Highlight the button while pressed
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     playButton.setImageResource(R.drawable.video_playback_highlighted);
-                } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     playButton.setImageResource(R.drawable.video_playback);
                 }
 
@@ -145,6 +145,7 @@ public class ExternalMediaImageViewerAdapter extends PagerAdapter {
 		// Debug mode 1 shows a fixed screenshot for the current orientation and skips the preview
 		// load below.
 		if (PhotoSyncPrefs.getInstance().getDebugMode() == 1) {
+			GlideApp.with(context).clear(iv);
 			if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 	            iv.setImageResource(R.drawable.screenshot_viewer_landscape);
 	        } else {
