@@ -172,6 +172,7 @@ class FolderSelectionAdapter(private val context: Context, var albums:ArrayList<
                 val album = item as IOSAlbum
                 if (album.isAlbum) {
                     viewHolder.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.album_list_light,R.drawable.album_list_dark))
+                    viewHolder.childIndicator?.visibility = View.GONE
                 } else if (album.isFolder) {
                     viewHolder.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.folder_list_light,R.drawable.folder_list_dark))
                     viewHolder.thumbnail?.setBackgroundResource(PhotoSyncApp.getResourceForTheme(R.drawable.albumlist_icon_border_light,R.drawable.albumlist_icon_border_dark))
