@@ -81,17 +81,17 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
     }
 
     fun setEntries(newEntries: ArrayList<RemoteFile>?) {
-        if (newEntries != null) {
-            // The caller's list is kept by reference, not copied. addEntries later appends to that
-            // same list object.
-            _entries = newEntries
-        } else {
-            _entries = ArrayList<RemoteFile>()
-        }
-
-        // Posting notifyDataSetChanged to the main dispatcher lets callers set entries from any
-        // thread. The list is replaced at once, but the view is only told later.
+        // Posting the change and notifyDataSetChanged to the main dispatcher lets callers set
+        // entries from any thread. The list is replaced and the view told together on the main thread.
         uiScope.launch {
+            if (newEntries != null) {
+                // The caller's list is kept by reference, not copied. addEntries later appends to that
+                // same list object.
+                _entries = newEntries
+            } else {
+                _entries = ArrayList<RemoteFile>()
+            }
+
             notifyDataSetChanged()
         }
     }
@@ -101,9 +101,8 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
      */
     fun addEntries(newEntries: ArrayList<RemoteFile>?) {
         if (newEntries != null) {
-            _entries.addAll(newEntries)
-
             uiScope.launch {
+                _entries.addAll(newEntries)
                 notifyDataSetChanged()
             }
         }
@@ -177,6 +176,7 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
             if (file.isWriteable()) {
                 holder.lockedimage?.visibility = View.GONE
             } else {
+                holder.lockedimage?.visibility = View.VISIBLE
                 holder.lockedimage?.setImageResource(
                     PhotoSyncApp.getResourceForTheme(
                         R.drawable.v_item_lock_light,
