@@ -90,6 +90,7 @@ class LocalFolderSelectionAdapter(private val buckets: ArrayList<MediaBucket>, p
 					viewHolder?.thumbnail?.imageTintList = PhotoSyncApp.buttonImageColorStateList(R.color.TBAlbumNoneColorLight, R.color.TBAlbumNoneColorDark)
 				} else {
 					viewHolder?.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.album_list_light, R.drawable.album_list_dark))
+					viewHolder?.thumbnail?.imageTintList = null
 				}
 
 				// The write-protect and SD card markers apply only to type-0 buckets, never to the
@@ -123,6 +124,7 @@ class LocalFolderSelectionAdapter(private val buckets: ArrayList<MediaBucket>, p
 
 				// FutureTarget.get() blocks, so the load runs off the main thread. The bitmap or
 				// the fallback icon is then set on Main.
+				viewHolder.thumbnail?.tag = bucket
 				defaultScope.launch {
 					if (isNormalBucket(bucket)) {
 						bucket.firstObject?.let { firstObject ->
@@ -138,15 +140,15 @@ class LocalFolderSelectionAdapter(private val buckets: ArrayList<MediaBucket>, p
 
 									val glideBitmap: Bitmap = requestOptions.get()
 									uiScope.launch {
-										thumbnail.setImageBitmap(glideBitmap)
+										if (thumbnail.tag === bucket) thumbnail.setImageBitmap(glideBitmap)
 									}
 								} catch (e: GlideException) {
 									uiScope.launch {
-										viewHolder.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.album_list_light, R.drawable.album_list_dark))
+										if (thumbnail.tag === bucket) viewHolder.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.album_list_light, R.drawable.album_list_dark))
 									}
 								} catch (e: ExecutionException) {
 									uiScope.launch {
-										viewHolder.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.album_list_light, R.drawable.album_list_dark))
+										if (thumbnail.tag === bucket) viewHolder.thumbnail?.setImageResource(PhotoSyncApp.getResourceForTheme(R.drawable.album_list_light, R.drawable.album_list_dark))
 									}
 								} catch (e: Exception) {
 									// do nothing
@@ -174,6 +176,7 @@ class LocalFolderSelectionAdapter(private val buckets: ArrayList<MediaBucket>, p
 	var newFolder: String? = null
 		set(value) {
 			field = value
+			val activeBucket = buckets.getOrNull(activeFolder)
 			val listToRemove = buckets.filter { it.bucketType == 10 }
 			//remove all added entries
 			if (listToRemove.size > 0) {
@@ -191,6 +194,7 @@ class LocalFolderSelectionAdapter(private val buckets: ArrayList<MediaBucket>, p
 			} else {
 				buckets.add(0, newBucket)
 			}
+			if (activeBucket != null && activeBucket in buckets) activeFolder = buckets.indexOf(activeBucket)
 		}
 
 	fun getAttributedTitle(bucket: MediaBucket, forceSelection: Boolean): Spannable {
