@@ -54,8 +54,8 @@ public class RemoteContextMenuListAdapter extends ArrayAdapter<String> {
 		View view = super.getView(position, convertView, parent);
 
 		// Position 0 is enabled unless every object is already selected. Position 3 needs new
-		// items. Positions 1, 4, 5 and 6 need a selection. Position 2 and anything past 6 are left
-		// as super returned them.
+		// items. Positions 1, 4, 5 and 6 need a selection. Position 2 and anything past 6 are always
+		// enabled.
 		switch (position) {
 			case 0:
 				if (adapter.getObjectCount() != PhotoSyncApp.INSTANCE.getRemoteSelectionCount())
@@ -92,6 +92,9 @@ public class RemoteContextMenuListAdapter extends ArrayAdapter<String> {
 					view.setEnabled(true);
 				else
 					view.setEnabled(false);
+				break;
+			default:
+				view.setEnabled(true);
 				break;
 		}
 
