@@ -64,10 +64,14 @@ class RemoteFileRecyclerViewAdapter(
     private val uiScope = CoroutineScope(Dispatchers.Main)
 
     /**
-     * A holder leaving the screen may still be loading a thumbnail for the file it last showed;
-     * cancelling here stops that work for a row nobody can see.
+     * A holder leaving the screen may be reattached from cache without a rebind, so its thumbnail
+     * load keeps running here; it is cancelled once the holder is recycled for another file.
      */
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewDetachedFromWindow(holder)
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is ViewHolder) {
             holder.thumbnailTask?.cancel(true)
         }
@@ -136,16 +140,17 @@ class RemoteFileRecyclerViewAdapter(
 
     /**
      * Only the newly added range is announced, one notify per index. For example, growing from 20
-     * to 25 entries notifies indices 20 to 24. These are content indices, with no shift for the
-     * header row.
+     * to 25 entries notifies content indices 20 to 24, shifted by one for the header row when it
+     * is shown.
      */
     fun appendEntries(entries: ArrayList<RemoteFile>?, moreToCome: Boolean) {
         if (entries != null) {
             val oldSize = PhotoSyncApp.getRemoteContent().size
             PhotoSyncApp.addRemoteContentEntries(entries)
             val newSize = PhotoSyncApp.getRemoteContent().size
+            val offset = if (gridSettings?.isGallery == true && gridSettings?.isRoot == true) 0 else 1
             for (i in oldSize until newSize) {
-                notifyItemInserted(i)
+                notifyItemInserted(i + offset)
             }
         }
     }
