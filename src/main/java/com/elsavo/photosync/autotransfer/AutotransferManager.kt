@@ -72,7 +72,7 @@ object AutotransferManager {
 
                     // The code from here on runs only after the purchase query has answered, so
                     // every check below sees the purchase state that the query refreshed.
-                    synchronized(this) {
+                    synchronized(this@AutotransferManager) {
                         Logger.getLogger("Auto transfer").debug(logInfo("look for auto transfer files"))
                         // check if a transfer is already running
                         if (PhotoSyncApp.isTransferring) {
@@ -363,6 +363,7 @@ object AutotransferManager {
                                         // empty. Files left in the queue by earlier runs count
                                         // too, so a task can start even when this run found 0 new
                                         // files.
+                                        synchronized(this@AutotransferManager) {
                                         if (autoTransferTask == null || autoTransferTask?.isStopped == true) {
                                             // no other Autotransfer task is running. Start a new task if there are files to transfer.
 
@@ -388,6 +389,7 @@ object AutotransferManager {
                                                 // this same run.
                                                 return@launch
                                             }
+                                        }
                                         }
 
                                         // This is reached when a task is still running, or when no
@@ -636,11 +638,11 @@ object AutotransferManager {
                 for (f in mediaForBucket) {
                     if (f.isMedia) {
                         val c = GregorianCalendar()
-                        // Calendar.HOUR is the 12-hour field, so the AM/PM half and the
-                        // milliseconds are kept. A start of 15:40:12.500 becomes 12:00:00.500 of
-                        // the same day, and 09:10:05.000 becomes 00:00:00.000.
+                        // Calendar.HOUR_OF_DAY is the 24-hour field; the milliseconds are
+                        // kept. A start of 15:40:12.500 becomes 00:00:00.500 of the same day,
+                        // and 09:10:05.000 becomes 00:00:00.000.
                         c.setTime(autotransfer.startDate)
-                        c.set(Calendar.HOUR, 0)
+                        c.set(Calendar.HOUR_OF_DAY, 0)
                         c.set(Calendar.MINUTE, 0)
                         c.set(Calendar.SECOND, 0)
 
@@ -806,7 +808,7 @@ object AutotransferManager {
                     if (f.isMedia) {
                         val c = GregorianCalendar()
                         c.setTime(fromDate)
-                        c.set(Calendar.HOUR, 0)
+                        c.set(Calendar.HOUR_OF_DAY, 0)
                         c.set(Calendar.MINUTE, 0)
                         c.set(Calendar.SECOND, 0)
 
