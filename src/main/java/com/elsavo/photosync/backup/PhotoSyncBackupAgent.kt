@@ -172,10 +172,9 @@ class PhotoSyncBackupAgent : BackupAgent() {
     override fun onRestoreFinished() {
         super.onRestoreFinished()
 
-        Looper.prepare()
-        // Runs 100 ms later on this thread's looper. Sent entries are cleared and media rescanned
+        // Runs 100 ms later on the main looper. Sent entries are cleared and media rescanned
         // before any restart.
-        Handler().postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             if (resetSynced) {
                 AppPreferences.deleteAllSentEntries()
                 PhotoSyncApp.clearSent()

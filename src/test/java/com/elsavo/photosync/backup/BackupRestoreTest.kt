@@ -55,6 +55,8 @@ class BackupRestoreTest {
 
         val input = BackupDataInputBuilder.newBuilder().apply { entities.forEach { addEntity(it) } }.build()
         agent.onRestore(input, 1, newState)
+        // the restore's end, on a thread that already has a looper (as a second restore on the same thread)
+        agent.onRestoreFinished()
         assertEquals(true, PhotoSyncPrefs.getBoolPreference("pref_key_quick_transfer", false))
         assertEquals(false, PhotoSyncPrefs.getBoolPreference("pref_key_enable_logging", true))
         assertEquals(before, configurations())
