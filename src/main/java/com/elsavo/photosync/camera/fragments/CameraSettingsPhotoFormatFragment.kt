@@ -76,7 +76,7 @@ class CameraSettingsPhotoFormatFragment : PhotoSyncPreferenceFragment(), OnShare
     @Deprecated("Deprecated in Java")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        return if (id == R.id.home) {
+        return if (id == android.R.id.home) {
             val activity = activity
             if (activity != null) {
                 (activity as CustomSettingsActivity).popOrClose()
