@@ -165,7 +165,7 @@ class CameraSettingsRemoteServiceConfigurationsFragment : PhotoSyncPreferenceFra
                                     // popOrClose(2).
                                     PhotoSyncPrefs.setStringPreference(
                                         "pref_key_camera_remote_target",
-                                        service.id.toString(),
+                                        configuration.service.targetId.toString(),
                                     )
                                     PhotoSyncPrefs.setStringPreference(
                                         "pref_key_camera_remote_target_configuration",
