@@ -257,7 +257,7 @@ class CameraSettingsRemoteServicesFragment : PhotoSyncPreferenceFragment(),
     @Deprecated("Deprecated in Java")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The home item closes through the activity, the same way as selecting a target.
-        if (item.itemId == R.id.home) {
+        if (item.itemId == android.R.id.home) {
             activity?.let {
                 (it as CameraSettingsActivity).popOrClose()
             }
