@@ -79,6 +79,14 @@ class CameraUploadTest {
             val error = com.elsavo.photosync.camera.queues.CameraQueueManager.remoteQueue.allItems().first().errorMessage
             assertTrue(rows.toString(), !error.isNullOrEmpty())
             assertEquals(rows.toString(), listOf(second.name, error), rows.drop(rows.indexOf(second.name)).take(2))
+            failed.finish()
+            HostDevice.settle(500)
+
+            // a third photo after the failed one is still tried (the failed item left in the queue does not block it)
+            CameraSteps.shoot(camera.get())
+            HostDevice.settle(30_000) { com.elsavo.photosync.camera.queues.CameraQueueManager.remoteQueue.allItems().size == 3 &&
+                com.elsavo.photosync.camera.queues.CameraQueueManager.remoteQueue.allItems().first().transferStatus == 99L }
+            assertEquals(99L, com.elsavo.photosync.camera.queues.CameraQueueManager.remoteQueue.allItems().first().transferStatus)
         } finally {
             server.stop()
         }

@@ -40,9 +40,9 @@ open class TransferQueue(val queueType: Long, val listener: TransferQueueListene
         allTransfers.add(queueItem)
         listener.onQueueSizeChanged(transfers.size.toLong(), allTransfers.size.toLong())
 
-        // A transfer is started only when this item made the queue non-empty; otherwise the
+        // A transfer is started only when no item is in flight; otherwise the
         // success or abort callback of the running send starts the next one.
-        if (transfers.size == 1) {
+        if (transfers.size >= 1) {
             startTransfer()
         }
     }
@@ -65,6 +65,7 @@ open class TransferQueue(val queueType: Long, val listener: TransferQueueListene
         isSending = false;
         transfers.clear()
         allTransfers.clear()
+        listener.onQueueSizeChanged(transfers.size.toLong(), allTransfers.size.toLong())
     }
 
     fun cancel() {
@@ -126,11 +127,15 @@ open class TransferQueue(val queueType: Long, val listener: TransferQueueListene
                 // Without a remote target configuration nothing is sent and the queue reports not
                 // sending.
                 if (targetConfiguration == null) {
+                    currentTransfer.transferStatus = 0L
+                    currentQueueItem = null
                     isSending = false
                     return
                 }
                 val sendProviderClass = (targetConfiguration.service.target as PhotoSyncService).sendProvider
                 if (sendProviderClass == null) {
+                    currentTransfer.transferStatus = 0L
+                    currentQueueItem = null
                     isSending = false
                     return
                 }
