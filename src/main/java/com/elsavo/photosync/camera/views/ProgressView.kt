@@ -17,7 +17,15 @@ class ProgressView(context: Context, attrs: AttributeSet?): View(context, attrs)
     protected val defaultScope = CoroutineScope(Dispatchers.Default)
     protected val uiScope = CoroutineScope(Dispatchers.Main)
 
+    // Counts status changes and delayed requests, so a delayed finished state can tell whether
+    // it is still current
+    private var statusRequest = 0
+
     var status = ProgressViewStatus.INITIAL
+        set(value) {
+            field = value
+            statusRequest++
+        }
 
     // Texts longer than two characters are shown as ".."
     var badgeText: String = ""
@@ -45,13 +53,16 @@ class ProgressView(context: Context, attrs: AttributeSet?): View(context, attrs)
     fun setStatusSimple(stat: ProgressViewStatus) {
         if (stat == ProgressViewStatus.SUCCESS || stat == ProgressViewStatus.FAILURE) {
             // The sleep blocks a Default worker, not the main thread. The status change is posted
-            // back to Main, where invalidate and onDraw run. A status set directly within those
-            // 250 ms is overwritten when this one lands.
+            // back to Main, where invalidate and onDraw run. A status or a later finished state set
+            // within those 250 ms takes precedence and this one is dropped.
+            val request = ++statusRequest
             defaultScope.launch {
                 Thread.sleep(250)
                 uiScope.launch {
-                    status = stat
-                    invalidate()
+                    if (request == statusRequest) {
+                        status = stat
+                        invalidate()
+                    }
                 }
             }
         } else {
