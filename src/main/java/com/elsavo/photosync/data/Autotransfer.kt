@@ -217,7 +217,7 @@ data class Autotransfer(
         if (networksList.contains("*")) {
             networksList.remove("*")
         }
-        setCustomPreference(CUSTOM_PREF_WAIT_FOR_WIFI_NETWORKS, list.toJSONArray().toString())
+        setCustomPreference(CUSTOM_PREF_WAIT_FOR_WIFI_NETWORKS, networksList.toJSONArray().toString())
         save()
     }
 
