@@ -17,6 +17,7 @@ import io.objectbox.annotation.Id
 
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -135,8 +136,8 @@ data class CameraQueueItem(
                     thumbnail = BitmapUtil.fromFile(fullpath, 300, 300)
                 }
             }
-        } catch (e: FileNotFoundException) {
-            // a missing file just yields no thumbnail
+        } catch (e: IOException) {
+            // a missing or unreadable file just yields no thumbnail
         }
         if (thumbnail != null) {
             // extractThumbnail scales and centre-crops, which makes the result square.
@@ -163,7 +164,7 @@ data class CameraQueueItem(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<CameraQueueItem> {
