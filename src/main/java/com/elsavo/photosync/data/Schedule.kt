@@ -147,20 +147,23 @@ data class Schedule(
                 }
             }
 
-            // The hourly window is always today, from the start time to the end time. It does not
+            // The hourly window is on the reference day, from the start time to the end time. It does not
             // use startDate, and steps are one hour long. Example: start 8:00, end 20:00, now
             // 20:30 gives 21:00, which is not before 20:00:01, so tomorrow at 8:00 is returned.
             if (periodUnit == PERIOD_UNIT_HOUR) {
                 val cal = Calendar.getInstance(Locale.getDefault())
+                cal.time = now.time
                 cal.set(Calendar.HOUR_OF_DAY, this.startTimeHour)
                 cal.set(Calendar.MINUTE, this.startTimeMinute)
                 cal.set(Calendar.SECOND, 0)
                 val enddate = Calendar.getInstance(Locale.getDefault())
+                enddate.time = now.time
                 enddate.set(Calendar.HOUR_OF_DAY, this.endTimeHour ?: 23)
                 enddate.set(Calendar.MINUTE, this.endTimeMinute ?: 59)
                 // Second 1 keeps a run that falls exactly on the end minute inside the window.
                 enddate.set(Calendar.SECOND, 1)
                 val firstRunNextDay = Calendar.getInstance(Locale.getDefault())
+                firstRunNextDay.time = now.time
                 firstRunNextDay.add(Calendar.DATE, 1)
                 firstRunNextDay.set(Calendar.HOUR_OF_DAY, this.startTimeHour)
                 firstRunNextDay.set(Calendar.MINUTE, this.startTimeMinute)
