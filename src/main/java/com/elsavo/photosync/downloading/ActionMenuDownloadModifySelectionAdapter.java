@@ -66,14 +66,14 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
             holder = new ActionButtonHolder();
 
             holder.thumbnail = convertView.findViewById(R.id.actionitem);
-            // The listener is attached only when the row is first inflated, so it reports the
-            // position this view was built for, not a later one it is rebound to.
+            // The listener is attached only when the row is first inflated, so it reads the
+            // position from the button's tag, which is set on every bind.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					if (getListener() != null) {
-						getListener().onSelectionModifierClicked(position, null);
+						getListener().onSelectionModifierClicked((Integer) v.getTag(), null);
 					}
 					
 				}
@@ -113,6 +113,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 		states.addState(new int[] {-android.R.attr.state_enabled},
 		    PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(disabledresId));
 		holder.thumbnail.setImageDrawable(states);
+		holder.thumbnail.setTag(position);
 		
 		// Every branch sets both enabled and alpha, because a recycled view may still carry the
 		// disabled state from another position.
