@@ -207,7 +207,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
         super.onViewCreated(view, savedInstanceState)
         mRoot?.let {
             mPager = it.findViewById(R.id.send_pager)
-            mPagerAdapter = ActionMenuDownloadPagerAdapter(parentFragmentManager)
+            mPagerAdapter = ActionMenuDownloadPagerAdapter(childFragmentManager)
             mPager?.adapter = mPagerAdapter
             mPager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
@@ -738,7 +738,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
                     PhotoSyncApp.setSettingsService(PhotoSyncApp.getCrossTargetService())
                     PhotoSyncApp.setSettingsServiceConfiguration(PhotoSyncApp.getCrossTargetServiceConfiguration())
                     val startBundle = Bundle()
-                    PhotoSyncApp.getActiveService()?.let { startBundle.putLong("CONFIGURE_SERVICE", it.id) }
+                    startBundle.putLong("CONFIGURE_SERVICE", crossService.id)
                     startBundle.putBoolean("is_receiving", true)
                     // Settings opened from here are flagged to skip automatic login.
                     startBundle.putBoolean("no_autologin", true)
@@ -784,7 +784,7 @@ class ActionMenuDownloadPagerFragment : Fragment(), ActionMenuDownloadListener {
 
             // Determine the number of pages for the services
             PhotoSyncApp.getActiveService()?.let { activeServ ->
-                val numServicePgs = (AppPreferences.getCrossTransferServices(activeServ).size + 1) / ActionMenu.actionMenuItemsPerPage
+                val numServicePgs = AppPreferences.getCrossTransferServices(activeServ).size / ActionMenu.actionMenuItemsPerPage
 
                 for (i in 0..numServicePgs) {
                     val serviceFrag = ActionMenuDownloadFragment.create(2, i)
