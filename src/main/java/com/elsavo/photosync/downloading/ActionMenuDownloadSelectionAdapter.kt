@@ -78,7 +78,7 @@ class ActionMenuDownloadSelectionAdapter(private val context: Context) : ActionM
             holder.thumbnail!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (listener != null)
-                        listener!!.onDownloadSelectionClicked(position, null)
+                        listener!!.onDownloadSelectionClicked(v.tag as Int, null)
                 }
             })
             holder.title = row.findViewById(R.id.actionitem_title)
@@ -113,6 +113,7 @@ class ActionMenuDownloadSelectionAdapter(private val context: Context) : ActionM
         }
         states.addState(intArrayOf(-android.R.attr.state_enabled), origDrawable)
         holder.thumbnail!!.setImageDrawable(states)
+        holder.thumbnail!!.tag = position
 
         // A zero count disables the button and dims it: image alpha 0.19, title alpha 0.3, no
         // count shown. A non-zero count enables it and adds the count to the title.
