@@ -61,16 +61,16 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
     }
 
     /**
-     * Full pages hold actionMenuItemsPerPage items and the last page holds the remainder. With 6
-     * per page and 10 services, page 0 gives 6 and page 1 gives 4. When the size is an exact
-     * multiple, the page after the last full one gives 0.
+     * Full pages hold actionMenuItemsPerPage items and the last page holds the remainder, with the
+     * gallery entry counted as one item. With 6 per page and 10 services, page 0 gives 6 and page 1
+     * gives 5. When the item total is an exact multiple, the page after the last full one gives 0.
      */
     override fun getCount(): Int {
         return if (PhotoSyncApp.activeService != null) {
-            if (_page < crossTransferServices.size / ActionMenu.actionMenuItemsPerPage) {
+            if (_page < (crossTransferServices.size + 1) / ActionMenu.actionMenuItemsPerPage) {
                 ActionMenu.actionMenuItemsPerPage
             } else {
-                crossTransferServices.size % ActionMenu.actionMenuItemsPerPage
+                (crossTransferServices.size + 1) % ActionMenu.actionMenuItemsPerPage
             }
         } else {
             0
@@ -177,13 +177,13 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
             // getItem reads.
             holder.thumbnail!!.setOnClickListener(View.OnClickListener {
                 if (listener != null) {
-                    listener!!.onReceiveServiceClicked(_page * ActionMenu.actionMenuItemsPerPage + position, null)
+                    listener!!.onReceiveServiceClicked(_page * ActionMenu.actionMenuItemsPerPage + holder.position, null)
                 }
             })
 
             holder.thumbnail!!.setOnLongClickListener {
                 if (listener != null) {
-                    listener!!.onReceiveServiceLongClicked(_page * ActionMenu.actionMenuItemsPerPage + position, null)
+                    listener!!.onReceiveServiceLongClicked(_page * ActionMenu.actionMenuItemsPerPage + holder.position, null)
                 }
                 // Returning true consumes the long press, so no click follows it.
                 true
@@ -202,11 +202,12 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
             holder = view.tag as ActionButtonHolder
         }
 
+        holder.position = position
         val service = getItem(position) as PhotoSyncService
 
         val iconResource = service.actionButtonIconResource()
 
-        // With no icon resource, the thumbnail keeps whatever image it already had.
+        // With no icon resource, the thumbnail image is cleared.
         if (iconResource != null) {
             // States are matched in insertion order, so pressed must be added before enabled or it
             // would never be chosen.
@@ -225,6 +226,8 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
             stateListDrawable.addState(intArrayOf(-android.R.attr.state_enabled), imageDim)
 
             holder.thumbnail?.setImageDrawable(stateListDrawable)
+        } else {
+            holder.thumbnail?.setImageDrawable(null)
         }
 
         holder.title?.text = getServiceTitle(service)
@@ -234,6 +237,7 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
     class ActionButtonHolder {
         var thumbnail: ImageButton? = null
         var title: AppCompatTextView? = null
+        var position: Int = 0
     }
 
     /**

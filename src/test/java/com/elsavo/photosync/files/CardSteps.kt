@@ -95,7 +95,7 @@ object CardSteps {
     }
 
     /** In the card's browser: opens [folders] until the status line starts with [last], then downloads all photos there into the album [album]; its files. */
-    fun downloadAll(browser: Activity, folders: List<String>, last: String, album: String, prefix: String): List<String> {
+    fun downloadAll(browser: Activity, folders: List<String>, last: String, album: String, prefix: String, targets: (Activity) -> Unit = {}): List<String> {
         for (name in folders) {
             assertTrue("'$name' is listed: ${texts(browser)}", waitForText(browser, name))
             // a tap while the list still loads is ignored by the browser: the user taps again
@@ -122,6 +122,7 @@ object CardSteps {
             // the menu then offers where to download: this device's gallery first
             if (!downloads.isFinishing) {
                 println("download to: ${texts(downloads)}")
+                targets(downloads)
                 MainScreenSteps.tap(downloads, "Gallery")
             }
         }
