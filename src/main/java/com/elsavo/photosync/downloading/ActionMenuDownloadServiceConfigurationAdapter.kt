@@ -78,13 +78,13 @@ class ActionMenuDownloadServiceConfigurationAdapter(private val context: Context
 
             holder.thumbnail!!.setOnClickListener(View.OnClickListener {
                 if (listener != null) {
-                    listener!!.onReceiveServiceConfigurationClicked(_page * 6 + position, null)
+                    listener!!.onReceiveServiceConfigurationClicked(_page * 6 + holder.position, null)
                 }
             })
 
             holder.thumbnail!!.setOnLongClickListener {
                 if (listener != null) {
-                    listener!!.onReceiveServiceConfigurationLongClicked(_page * 6 + position, null)
+                    listener!!.onReceiveServiceConfigurationLongClicked(_page * 6 + holder.position, null)
                 }
                 true
             }
@@ -101,6 +101,7 @@ class ActionMenuDownloadServiceConfigurationAdapter(private val context: Context
             holder = view.tag as ActionButtonHolder
         }
 
+        holder.position = position
         val configuration = getItem(position) as ServiceConfiguration
 
         // Every configuration shows the same icon, the one of the cross-target service.
@@ -134,6 +135,7 @@ class ActionMenuDownloadServiceConfigurationAdapter(private val context: Context
     class ActionButtonHolder {
         var thumbnail: ImageButton? = null
         var title: AppCompatTextView? = null
+        var position: Int = 0
     }
 
     private fun getSelectedState(resID: Int): Drawable {
