@@ -55,15 +55,17 @@ fun Activity.openDownloadMenu(forView: View, config: ServiceConfiguration, defau
                         // If no temporary file is made, nothing is shared and nothing is shown.
                         if (shareFile != null) {
                             try {
-                                val fileOutputStream = FileOutputStream(shareFile)
-                                fileOutputStream.write(
-                                    config.clientSideEncryptionrCloneAsTxt().toByteArray(
-                                        Charset.forName("UTF-8")
+                                FileOutputStream(shareFile).use { fileOutputStream ->
+                                    fileOutputStream.write(
+                                        config.clientSideEncryptionrCloneAsTxt().toByteArray(
+                                            Charset.forName("UTF-8")
+                                        )
                                     )
-                                )
-                                fileOutputStream.close()
+                                    fileOutputStream.close()
+                                }
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
+                                return@launch
                             }
                             val shareIntent = Intent(Intent.ACTION_SEND)
 
@@ -101,15 +103,17 @@ fun Activity.openDownloadMenu(forView: View, config: ServiceConfiguration, defau
                             )
                         if (shareFile != null) {
                             try {
-                                val fileOutputStream = FileOutputStream(shareFile)
-                                fileOutputStream.write(
-                                    config.clientSideEncryptionrCloneAsrCloneConf().toByteArray(
-                                        Charset.forName("UTF-8")
+                                FileOutputStream(shareFile).use { fileOutputStream ->
+                                    fileOutputStream.write(
+                                        config.clientSideEncryptionrCloneAsrCloneConf().toByteArray(
+                                            Charset.forName("UTF-8")
+                                        )
                                     )
-                                )
-                                fileOutputStream.close()
+                                    fileOutputStream.close()
+                                }
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
+                                return@launch
                             }
                             val shareIntent = Intent(Intent.ACTION_SEND)
 
