@@ -110,9 +110,8 @@ class RNOpenSSLDecryptor() {
     @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, NoSuchAlgorithmException::class,
             InvalidKeySpecException::class, NoSuchPaddingException::class)
     fun getDecryptionCypher(data: ByteArray): Cipher? {
-        // The returned offset is ignored. Key and IV come from the fields, which may still hold an
-        // earlier header's values if this one is rejected.
-        consumeHeaderFromData(data)
+        // A rejected header yields no cipher, so key and IV in the fields come from this header.
+        if (consumeHeaderFromData(data) == 0) return null
 
         val theIV = _initialIV
         if (theIV != null) {
