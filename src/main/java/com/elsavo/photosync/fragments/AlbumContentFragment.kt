@@ -1087,6 +1087,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
             ReceiverManager.unregisterReceiver(_toggleViewOptionsReceiver)
             ReceiverManager.unregisterReceiver(_setViewFilterReceiver)
             ReceiverManager.unregisterReceiver(_setViewOrderReceiver)
+            ReceiverManager.unregisterReceiver(_setGroupByReceiver)
             ReceiverManager.unregisterReceiver(_contentRefreshReceiver)
             ReceiverManager.unregisterReceiver(_contentChangedReceiver)
             ReceiverManager.unregisterReceiver(_sendUnconfiguredServiceReceiver)
@@ -2504,9 +2505,9 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                     (activity as PhotoSyncMainActivity).closeDrawer()
                 }
                 longClickHandler()
-                // The long click is reported as not consumed, so the view may also deliver a
-                // normal click, and syncButtonClicked, when the press is released.
-                false
+                // The long click is reported as consumed when it started a quick transfer, so
+                // releasing the press does not also deliver a normal click and syncButtonClicked.
+                PhotoSyncPrefs.isQuickTransferEnabled && PhotoSyncPrefs.hasQuickTransfer()
             }
             syncButton?.visibility = View.VISIBLE
 
