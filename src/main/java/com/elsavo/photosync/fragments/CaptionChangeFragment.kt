@@ -94,6 +94,9 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
 
         // captions is filled in step with remoteitems or items, so captions[i] is always the text
         // for entry i. addEntries and the TextWatchers rely on this pairing.
+        remoteitems.clear()
+        items.clear()
+        captions.clear()
         if(isCrossTransfer) {
             for (downloadObject in PhotoSyncApp.getDownloadObjects()) {
                 remoteitems.add(downloadObject)
@@ -339,7 +342,7 @@ open class CaptionChangeFragment : PhotoSyncPreferenceFragment() {
     }
 
     protected open fun onOKButtonClick(view: View?) {
-        PhotoSyncApp.setCaptions(ArrayList())
+        PhotoSyncApp.setCaptions(ArrayList(captions))
         // When started for result, the caller takes over. It gets RESULT_OK instead of a
         // broadcast.
         if(!isStartedForResult) {
