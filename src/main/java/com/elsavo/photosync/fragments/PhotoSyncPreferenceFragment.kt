@@ -42,6 +42,7 @@ import com.elsavo.photosync.settings.views.PreferencesDividerDecoration
 import com.elsavo.photosync.views.ProgressView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
@@ -91,6 +92,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
     protected var allowDividerAfterLastItem = true
         @JvmName("allowDividerAfterLastItemValue") set
     private var stackCount = 0
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
     protected var isProgressSpinnerShowing = false
         @JvmName("progressSpinnerShowingValue") get
     protected fun isProgressSpinnerShowing(): Boolean = isProgressSpinnerShowing
@@ -447,6 +449,10 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
                 act.editMode = false
             }
         }
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        networkScope.cancel()
+        defaultScope.cancel()
+        uiScope.cancel()
         super.onDestroy()
     }
 
@@ -531,7 +537,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
     fun hideSoftKeyboard(view: View) {
         activity?.let { activity ->
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-            inputMethodManager?.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
+            inputMethodManager?.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 
@@ -569,7 +575,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
         super.onViewCreated(view, savedInstanceState)
         activity?.let { activity ->
             val fragment = this
-            activity.supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+            if (backStackListener == null) activity.supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
                     // Only a shrinking back stack (a pop) calls backStackChanged, so the fragment
                     // uncovered by the pop restores its title and edit toolbar. stackCount is
@@ -579,7 +585,7 @@ open class PhotoSyncPreferenceFragment : PreferenceFragmentCompat() {
                     }
                     fragment.stackCount = activity.supportFragmentManager.backStackEntryCount
                 }
-            })
+            }.also { backStackListener = it })
         }
         // list_container comes from the PreferenceFragmentCompat layout. Every RecyclerView child
         // of it gets the custom dividers and zero padding.
