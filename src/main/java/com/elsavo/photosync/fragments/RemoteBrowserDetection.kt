@@ -35,7 +35,9 @@ internal fun AlbumContentFragment.remoteBrowserDetection(intent: Intent?) {
                         sendIntent.putExtra("gallery", "1")
                     }
                 }
-                startActivity(sendIntent)
+                if (activity != null) {
+                    startActivity(sendIntent)
+                }
             }
 
             override fun onDetectionFailure(statusCode: Int, statusText: String) {
