@@ -164,6 +164,8 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
 
     private var networkRequest: NetworkRequest? = null
 
+    private var networkCallbackRegistered = false
+
     private lateinit var loadingProgress: View
 
     private var noMediaFoundView: View? = null
@@ -252,9 +254,11 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
 
     private inner class StopDownloadReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // This only clears the global downloading flag. Unlike the cancel receiver, it does
-            // not call cancel().
-            PhotoSyncApp.downloading = false
+            // This only clears the global downloading flag, and only on a stop, not on the
+            // progress or file-change broadcasts of a running transfer. Unlike the cancel
+            // receiver, it does not call cancel().
+            if (intent?.getStringExtra("transfer-state") == "transfer-state-stop")
+                PhotoSyncApp.downloading = false
         }
     }
 
@@ -464,13 +468,8 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
      * Reload the directory listing
      */
     protected open fun reloadDirectory(appendData: Boolean) {
-        // The save runs on a background thread and is not awaited, so the progress indicator can
-        // appear before the history is written.
-        defaultScope.launch {
-            /* Persist the current dirHistory and drop the backup */
-            saveDirHistory()
-        }
-
+        // The history is persisted by loadDirectory once the listing has loaded, so a failed load
+        // can still restore it.
         showProgress()
     }
 
@@ -948,8 +947,10 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
         connectivityManager = connMgr
         // The request stays active, and networkCallback keeps receiving events, until it is
         // unregistered with this same callback instance.
-        if (networkRequest != null && connMgr != null)
+        if (networkRequest != null && connMgr != null) {
             connMgr.requestNetwork(networkRequest!!, networkCallback)
+            networkCallbackRegistered = true
+        }
     }
 
     /**
@@ -1566,6 +1567,8 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 // This runs as soon as the dialog is started, not after the user answers it.
                 restoreDirHistory()
             } else {
+                /* Persist the current dirHistory and drop the backup */
+                saveDirHistory()
                 isRoot = isRootDirectory()
                 // Appending adds a further page to the current listing. A fresh listing first
                 // clears remote selections, which may point at entries that are no longer shown.
@@ -1693,30 +1696,37 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
         stopThumbnailGeneration()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-
-        // All unregistrations share one try, so the first failing call skips every receiver after
-        // it.
+    private fun unregisterReceiverQuietly(receiver: BroadcastReceiver) {
         try {
-            Foreground.removeListener(foregroundListener)
-            ReceiverManager.unregisterReceiver(startWebServiceCrossTransferReceiver)
-            ReceiverManager.unregisterReceiver(remoteErrorReceiver)
-            ReceiverManager.unregisterReceiver(viewerItemChangedReceiver)
-            ReceiverManager.unregisterReceiver(usbCameraConnectionLostReceiver)
-            ReceiverManager.unregisterReceiver(startCrossTransferSendReceiver)
-            ReceiverManager.unregisterReceiver(startDeviceSearchReceiver)
-            ReceiverManager.unregisterReceiver(cancelDownloadReceiver)
-            ReceiverManager.unregisterReceiver(stopDownloadReceiver)
-            ReceiverManager.unregisterReceiver(setViewLayoutReceiver)
-            ReceiverManager.unregisterReceiver(setViewFilterReceiver)
-            ReceiverManager.unregisterReceiver(setViewOrderReceiver)
-            ReceiverManager.unregisterReceiver(crossContinueTransferReceiver)
-            ReceiverManager.unregisterReceiver(remoteServiceStartCrossTransferReceiver)
-            ReceiverManager.unregisterReceiver(refreshReceiver)
+            ReceiverManager.unregisterReceiver(receiver)
         } catch (e: Exception) {
             // Catch exception when receiver not registered
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Each receiver is unregistered on its own, so one failing call does not skip the others.
+        try {
+            Foreground.removeListener(foregroundListener)
+        } catch (e: Exception) {
+            // Catch exception when listener not registered
+        }
+        unregisterReceiverQuietly(_startWebServiceCrossTransferReceiver)
+        unregisterReceiverQuietly(_remoteErrorReceiver)
+        unregisterReceiverQuietly(_viewerItemChangedReceiver)
+        unregisterReceiverQuietly(_usbCameraConnectionLostReceiver)
+        unregisterReceiverQuietly(_startCrossTransferSendReceiver)
+        unregisterReceiverQuietly(_startDeviceSearchReceiver)
+        unregisterReceiverQuietly(_cancelDownloadReceiver)
+        unregisterReceiverQuietly(_stopDownloadReceiver)
+        unregisterReceiverQuietly(_setViewLayoutReceiver)
+        unregisterReceiverQuietly(_setViewFilterReceiver)
+        unregisterReceiverQuietly(_setViewOrderReceiver)
+        unregisterReceiverQuietly(_crossContinueTransferReceiver)
+        unregisterReceiverQuietly(_remoteServiceStartCrossTransferReceiver)
+        unregisterReceiverQuietly(refreshReceiver)
         // The network callback is only unregistered when a connectivity manager was set.
         if (connectivityManager != null) {
             try {
@@ -1729,12 +1739,12 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
 
     override fun onNavigationItemSelected(position: Int, arg1: Long): Boolean {
         if (dirHistory != null) {
-            // Reverses dirHistory in place so that position 0 is the most recent directory,
-            // matching the names list built in showFolderSelection. The history stays reversed
-            // after this call.
-            Collections.reverse(dirHistory)
+            // Walks a reversed copy of dirHistory so that position 0 is the most recent directory,
+            // matching the names list built in showFolderSelection. The history keeps its order.
+            val reversedHistory = ArrayList(dirHistory)
+            Collections.reverse(reversedHistory)
             var i = 0
-            for (directory in dirHistory) {
+            for (directory in reversedHistory) {
                 if (i == position) {
                     // Go up in history until we reach the selected directory
                     if (directory != null && directory.isDirectory) {
@@ -1752,6 +1762,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
     fun deleteObject(f: RemoteFile?) {
         // The result arrives through onFileDeleteSuccess or onFileDeleteFailure on this fragment.
         showProgress()
+        deleteSelections = null
         val deleteFile = f ?: return
         getClient()?.deleteRemoteFile(deleteFile, this)
     }
@@ -2092,6 +2103,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
 
         if (connectivityManager != null) {
             connectivityManager!!.unregisterNetworkCallback(networkCallback)
+            networkCallbackRegistered = false
         }
     }
 
@@ -2103,8 +2115,9 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
 
         // A network is requested only when both a request and a connectivity manager are set.
         if (networkRequest != null) {
-            if (connectivityManager != null) {
+            if (connectivityManager != null && !networkCallbackRegistered) {
                 connectivityManager!!.requestNetwork(networkRequest!!, networkCallback)
+                networkCallbackRegistered = true
             }
         }
     }
@@ -2148,7 +2161,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
 
                     if (ctor != null) {
                         val `object` = createObject(ctor, os)
-                        client = `object` as AbstractPhotoSyncTransferClient
+                        client = `object` as AbstractPhotoSyncTransferClient?
                     }
 
                     // Runs whenever the class was resolved, so the app-wide download client is
@@ -2780,9 +2793,9 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                         // invisible instead.
                         try {
                             if (PhotoSyncApp.getHiddenActionMenu() == null) {
-                                this@RemoteFileBrowserFragment.requireActivity().finish()
+                                this@RemoteFileBrowserFragment.activity?.finish()
                             } else {
-                                this@RemoteFileBrowserFragment.requireActivity().setVisible(false)
+                                this@RemoteFileBrowserFragment.activity?.setVisible(false)
                             }
                         } catch (e: NullPointerException) {
                             // nothing to do here
@@ -2838,16 +2851,23 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 // is sent.
                 val savedSelectionType = it.getIntExtra("SELECTION", 116)
                 when (savedSelectionType) {
-                    115 -> uiScope.launch {
-                        startCrossTransfer(115)
+                    115 -> {
+                        uiScope.launch {
+                            startCrossTransfer(115)
+                        }
+                        return
                     }
 
-                    117 -> uiScope.launch {
-                        startCrossTransfer(117)
+                    117 -> {
+                        uiScope.launch {
+                            startCrossTransfer(117)
+                        }
+                        return
                     }
                 }
             }
-            // Sent for every call, including a null intent or an unmatched selection type.
+            // Sent when no cross transfer was started above, including a null intent or an
+            // unmatched selection type.
             val a_intent = Intent("com.elsavo.photosync.webservice-cross")
             PhotoSyncApp.getAppContext().sendBroadcast(a_intent)
         }
