@@ -21,7 +21,8 @@ class AlertListFrameLayout : FrameLayout {
         val maxHeight = View.MeasureSpec.makeMeasureSpec(PhotoSyncApp.px(350), View.MeasureSpec.AT_MOST)
 
         //limit height
-        val finalHeight = if (maxHeight <= heightMeasureSpec) {
+        val finalHeight = if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED ||
+            View.MeasureSpec.getSize(maxHeight) <= View.MeasureSpec.getSize(heightMeasureSpec)) {
             maxHeight
         } else {
             heightMeasureSpec
