@@ -25,6 +25,7 @@ class JPEGManipulator/* Class contructor */(
             .debug("Start looking for ICC color profiles in APP2 markers")
         val source = jpgFile.source().buffer()
         val sink = tempFile.sink().buffer()
+        try {
         // Copies the two-byte start-of-image marker that opens every JPEG.
         sink.writeShort(source.readShort().toInt())
         var ENDOFIMAGE = false
@@ -49,8 +50,10 @@ class JPEGManipulator/* Class contructor */(
         }
         // Copies the scan data and everything after it unchanged.
         sink.writeAll(source)
-        source.close()
-        sink.close()
+        } finally {
+            source.close()
+            sink.close()
+        }
         // A size change means a segment was removed, so the stripped copy overwrites the original.
         // Otherwise the original stays untouched.
         if (jpgFile.length() != tempFile.length()) {
