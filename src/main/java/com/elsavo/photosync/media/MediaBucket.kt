@@ -351,7 +351,8 @@ class MediaBucket {
             // result.
             for (i in access) {
                 /* The path is part of a persisted folder uri */
-                if (path.lowercase().startsWith(i.uri.documentUriToFolder().lowercase())) {
+                val folder = i.uri.documentUriToFolder().removeTrailingSlashes().lowercase()
+                if (path.lowercase() == folder || path.lowercase().startsWith(folder + "/")) {
                     documentfile = DocumentFile.fromTreeUri(
                         PhotoSyncApp.getAppContext(),
                         i.uri
@@ -420,8 +421,8 @@ class MediaBucket {
                     val access = PhotoSyncApp.getContentResolver()
                         .getPersistedUriPermissions()
                     for (i in access) {
-                        if (path.lowercase().startsWith(
-                                i.getUri().documentUriToFolder().lowercase()
+                        if ((path.lowercase() + "/").startsWith(
+                                i.getUri().documentUriToFolder().removeTrailingSlashes().lowercase() + "/"
                             )
                         ) {
                             return true
@@ -441,8 +442,8 @@ class MediaBucket {
                     val access = PhotoSyncApp.getContentResolver().getPersistedUriPermissions()
                     for (i in access) {
                         /* The path is part of a persisted folder uri */
-                        if (path.lowercase().startsWith(
-                                i.getUri().documentUriToFolder().lowercase()
+                        if ((path.lowercase() + "/").startsWith(
+                                i.getUri().documentUriToFolder().removeTrailingSlashes().lowercase() + "/"
                             )
                         ) {
                             return true
@@ -576,7 +577,7 @@ class MediaBucket {
                 // Only a persisted grant counts here: isPathSAFWriteable() also accepts any internal
                 // path, which would leave internal storage without a grant no way to store.
                 return PhotoSyncApp.getContentResolver().getPersistedUriPermissions()
-                    .any { it.isWritePermission && path.startsWith(it.uri.documentUriToFolder()) }
+                    .any { it.isWritePermission && "$path/".startsWith(it.uri.documentUriToFolder().removeTrailingSlashes() + "/") }
             }
             return false
         }
@@ -741,10 +742,8 @@ class MediaBucket {
                 } else {
                     stored = false
                     try {
-                        val os = resolver.openOutputStream(uri)
-                        if (os != null) {
-                            val ins = resolver.openInputStream(Uri.fromFile(tmp))
-                            if (ins != null) {
+                        resolver.openOutputStream(uri)?.use { os ->
+                            resolver.openInputStream(Uri.fromFile(tmp))?.use { ins ->
                                 ins.copyTo(os)
                             }
                         }
@@ -787,10 +786,8 @@ class MediaBucket {
                 } else {
                     stored = false
                     try {
-                        val os = resolver.openOutputStream(uri)
-                        if (os != null) {
-                            val ins = resolver.openInputStream(Uri.fromFile(tmp))
-                            if (ins != null) {
+                        resolver.openOutputStream(uri)?.use { os ->
+                            resolver.openInputStream(Uri.fromFile(tmp))?.use { ins ->
                                 ins.copyTo(os)
                             }
                         }
@@ -1060,8 +1057,10 @@ class MediaBucket {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                if (!PhotoSyncPrefs.getImportOverwrite()) return false
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (!PhotoSyncPrefs.getImportOverwrite()) return false
             }
         }
         val saved: Boolean
