@@ -179,7 +179,7 @@ open class MediaFile(
     var lat = 0.0
         get() {
             if (field == 0.0) {
-                this.asInputStream?.let { inputStream ->
+                this.asInputStream?.use { inputStream ->
                     try {
                         val exifInterface = ExifInterface(inputStream)
                         val contextGeo = ExifGeoConverter(exifInterface)
@@ -201,7 +201,7 @@ open class MediaFile(
     var lon = 0.0
         get() {
             if (field == 0.0) {
-                this.asInputStream?.let { inputStream ->
+                this.asInputStream?.use { inputStream ->
                     try {
                         val exifInterface = ExifInterface(inputStream)
                         val contextGeo = ExifGeoConverter(exifInterface)
@@ -251,7 +251,7 @@ open class MediaFile(
             if (isFile) return File(filePath).exists()
             uri?.let {
                 try {
-                    PhotoSyncApp.getContentResolver().openAssetFileDescriptor(it, "r")
+                    PhotoSyncApp.getContentResolver().openAssetFileDescriptor(it, "r")?.close()
                     return true
                 } catch (e: FileNotFoundException) {
                     return false
@@ -381,8 +381,8 @@ open class MediaFile(
                 uri?.let {
                     try {
                         val assetFileDescriptor = PhotoSyncApp.getContentResolver().openAssetFileDescriptor(it, "r")
-                        assetFileDescriptor?.let {
-                            return assetFileDescriptor.length
+                        assetFileDescriptor?.use { afd ->
+                            return afd.length
                         }
                     } catch (e: FileNotFoundException) {
                     }
@@ -830,8 +830,10 @@ open class MediaFile(
                 }
             } catch (exc: IOException) {
                 exc.printStackTrace()
+                return false
             } catch (exc: Exception) {
                 exc.printStackTrace()
+                return false
             }
         }
 
@@ -976,7 +978,7 @@ open class MediaFile(
      * @return an encoded string representing the MD5 sum
      */
     protected fun encode(src: String): String {
-        // Each byte is appended as hex without zero padding, so the result is 16 to 32 characters
+        // Each byte is appended as two zero-padded hex digits, so the result is 32 characters
         // long. If MD5 is unavailable, src is returned unchanged.
         try {
             var MD5 = "MD5"
@@ -989,7 +991,7 @@ open class MediaFile(
             // Create Hex String
             val hexString = StringBuffer()
             for (aMessageDigest in messageDigest) {
-                var h = Integer.toHexString(0xFF and aMessageDigest.toInt())
+                var h = String.format("%02x", 0xFF and aMessageDigest.toInt())
                 hexString.append(h)
             }
             return hexString.toString()
@@ -1180,6 +1182,11 @@ open class MediaFile(
     }
 
     override fun hashCode(): Int {
+        // Consistent with equals, which compares the media store id alone.
+        return mediaStoreId.hashCode()
+    }
+
+    private fun titleHash(): Int {
         // Polynomial hash of the title modulo 10007, so values range from 0 to 10006. "ab" gives
         // (97 * 29 % 10007 + 98) % 10007 = 2911.
         val PRIME = 29
@@ -1200,7 +1207,7 @@ open class MediaFile(
     fun getSelectionIdentifier(): String {
         if (mediaStoreId == 0L) {
             // Items not in the media store are keyed by URI string, then path, then title hash.
-            if(uri != null) return uri.toString() else if(filePath != null) return filePath!! else return hashCode().toString()
+            if(uri != null) return uri.toString() else if(filePath != null) return filePath!! else return titleHash().toString()
         } else {
             return mediaStoreId.toString()
         }
@@ -1320,6 +1327,7 @@ open class MediaFile(
             val frameTime =  (duration / 2)
             val rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
             var bitmap = mediaMetadataRetriever.getFrameAtTime(frameTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
+            mediaMetadataRetriever.release()
 
             if(bitmap != null && rotation != null) {
                 try {
@@ -1639,8 +1647,9 @@ open class MediaFile(
                                     readInputStream.close()
 
                                     image?.let { img ->
-                                        val out: OutputStream = FileOutputStream(rawThumbnailFile.absolutePath)
-                                        img.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                                        FileOutputStream(rawThumbnailFile.absolutePath).use { out ->
+                                            img.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                                        }
                                     }
 
                                     if (temporaryFile.exists()) {
@@ -1720,9 +1729,13 @@ open class MediaFile(
                         }
                 } catch (e: RuntimeException) {
                     Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + "HEIC -> JPEG conversion failed: " + e.localizedMessage)
+                    listener.onImageOperationFailure(Error("Could not convert to JPEG"))
                 } catch (e: Exception) {
                     Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + "HEIC -> JPEG conversion failed: " + e.localizedMessage)
+                    listener.onImageOperationFailure(Error("Could not convert to JPEG"))
                 }
+            } else {
+                listener.onImageOperationFailure(Error("Could not convert to JPEG"))
             }
             return
         }
@@ -1802,7 +1815,7 @@ open class MediaFile(
                 // Unknown dimensions are first taken from the EXIF width and length tags. If those
                 // are also 0, they are filled from the decoded bitmap further down.
                 if (retrieveWidth() == 0 && retrieveHeight() == 0) {
-                    val exifInterface = asInputStream?.let { ExifInterface(it) }
+                    val exifInterface = asInputStream?.use { ExifInterface(it) }
                     if (exifInterface != null) {
                         width = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0)
                         height = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0)
@@ -1816,7 +1829,7 @@ open class MediaFile(
                 }
                 // Decodes the current representation, so an earlier convertedVersion is used as
                 // the source when one exists.
-                val bitmap = BitmapFactory.decodeStream(asInputStream, null, options)
+                val bitmap = asInputStream.use { BitmapFactory.decodeStream(it, null, options) }
                 if (bitmap != null) {
                     if (retrieveWidth() == 0 && retrieveHeight() == 0) {
                         width = bitmap.width
