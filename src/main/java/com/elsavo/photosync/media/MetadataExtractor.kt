@@ -75,11 +75,11 @@ class MetadataExtractor {
                 // MotionPhoto is tested before MicroVideo, so a file carrying both flags reports
                 // GOOGLE. Only the value 1 counts as set.
                 var value = directory.xmpProperties["GCamera:MotionPhoto"] as String?
-                if (value != null && value.toInt() == 1) {
+                if (value != null && value.toIntOrNull() == 1) {
                     return MotionPhotoType.GOOGLE
                 }
                 value = directory.xmpProperties["GCamera:MicroVideo"] as String?
-                if (value != null && value.toInt() == 1) {
+                if (value != null && value.toIntOrNull() == 1) {
                     return MotionPhotoType.SAMSUNG
                 }
                 // An XMP directory with neither flag equal to 1 means no motion photo, the same as
@@ -159,8 +159,8 @@ class MetadataExtractor {
         metadata?.let { metadata ->
             val directory = metadata.getFirstDirectoryOfType(GpsDirectory::class.java)
             if (directory != null) {
-                val latitude = directory.getRational(GpsDirectory.TAG_LATITUDE)
-                val longitude = directory.getRational(GpsDirectory.TAG_LONGITUDE)
+                val latitude = directory.geoLocation?.latitude
+                val longitude = directory.geoLocation?.longitude
 
                 // Both coordinates must be present. A lone latitude or longitude yields null.
                 if (latitude != null && longitude != null) {
@@ -444,7 +444,7 @@ class MetadataExtractor {
         var rating = metadata?.getFirstDirectoryOfType(XmpDirectory::class.java)
             ?.let { directory ->
                 if (directory.xmpProperties.keys.contains("xmp:Rating")) {
-                    (directory.xmpProperties.get("xmp:Rating") as String?)?.toInt()
+                    (directory.xmpProperties.get("xmp:Rating") as String?)?.toDoubleOrNull()?.toInt()
                 } else {
                     null
                 }
