@@ -283,7 +283,7 @@ open class RemoteFile {
     }
 
     fun isHEIF(): Boolean {
-        return FileUtil.isJPG(decryptedFilename)
+        return FileUtil.isHEIF(decryptedFilename)
     }
 
     fun isRAW(): Boolean {
@@ -688,8 +688,7 @@ open class RemoteFile {
     fun saveBitmapToFile(image: Bitmap, f: File?): File? {
         try {
             val fOut: OutputStream = FileOutputStream(f)
-            image.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-            fOut.close()
+            fOut.use { image.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             return f
         } catch (e: Exception) {
             Logger.getLogger(TAG)
@@ -703,15 +702,14 @@ open class RemoteFile {
     }
 
     override fun hashCode(): Int {
-        // Length is reduced mod 1,000,000 so it fits an Int; for example 2,500,000 bytes
-        // contributes 500000. The Int sum wraps on overflow.
-        return this.fullpath.hashCode() + this.serviceIdentifier.hashCode() + length.mod(1000000L).toInt()
+        // Uses the same fields as equals. The Int sum wraps on overflow.
+        return this.fullpath.hashCode() + this.serviceIdentifier.hashCode()
     }
 
     /**
-     * Hex-encodes an MD5 digest of s. Each of the 16 bytes adds one or two hex digits, so the
-     * result is at least 16 characters long, enough for the substring(0, 3) and substring(3, 6)
-     * shards used by the thumbnail paths.
+     * Hex-encodes an MD5 digest of s. Each of the 16 bytes adds two zero-padded hex digits, so the
+     * result is 32 characters long, enough for the substring(0, 3) and substring(3, 6) shards
+     * used by the thumbnail paths.
      */
     protected fun encode(s: String): String {
         try {
@@ -720,7 +718,7 @@ open class RemoteFile {
             val bytes = md.digest()
             val sb = StringBuffer()
             for (byte in bytes) {
-                sb.append(Integer.toHexString(0xff.and(byte.toInt())))
+                sb.append(String.format("%02x", 0xff.and(byte.toInt())))
             }
             return sb.toString()
         } catch (e: NoSuchAlgorithmException) {
