@@ -81,9 +81,9 @@ object RemoteFilePreviewCache {
             val result = crypt.digest()
             val hexString = StringBuffer()
             for (b in result) {
-                // Bytes are not zero-padded, so 0x0a becomes "a" and the string can be shorter
-                // than 32 characters.
-                hexString.append(Integer.toHexString(b.toInt() and 0xFF))
+                // Bytes are zero-padded, so 0x0a becomes "0a" and the string is always 32
+                // characters.
+                hexString.append(String.format("%02x", b.toInt() and 0xFF))
             }
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {
