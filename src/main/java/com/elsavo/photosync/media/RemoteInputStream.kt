@@ -56,7 +56,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
         if (available < 0) {
             available = 0
         }
-        return available.toInt()
+        return min(available, Int.MAX_VALUE.toLong()).toInt()
     }
 
     override fun mark(readlimit: Int) {
@@ -76,6 +76,9 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
         }
 
 
+        if (position >= file.length) {
+            return -1
+        }
         val buffer: ByteArray = ByteArray(1)
 
         val info: StreamingParameters = StreamingParameters(position, 1, 0, file.length, file.length)
@@ -116,6 +119,8 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
                         read
                     )
                 }
+                // Nothing left to decrypt: the plaintext end was reached.
+                if (read <= 0) return -1
             }
         }
         else{
@@ -140,6 +145,9 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
         }
 
         if (b != null) {
+            if (b.size > 0 && position >= file.length) {
+                return -1
+            }
             val info: StreamingParameters = StreamingParameters(position, b.size, 0, file.length, file.length)
 
             if (file.getServiceConfiguration().usesClientSideEncryption()) {
@@ -174,6 +182,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
                             read
                         )
                     }
+                    if (read <= 0 && b.size > 0) return -1
                 }
             } else {
                 // Without encryption, bytes are read straight from the current position.
@@ -195,6 +204,9 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
             throw IOException("stream closed")
         }
 
+        if (len > 0 && position >= file.length) {
+            return -1
+        }
         val info: StreamingParameters = StreamingParameters(position, len, 0, file.length, file.length)
 
         if (file.getServiceConfiguration().usesClientSideEncryption()) {
@@ -230,6 +242,7 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
                         read
                     )
                 }
+                if (read <= 0 && len > 0) return -1
             }
         } else {
         read = file.readChunk(bytes, position, off, len)
@@ -254,13 +267,14 @@ open class RemoteInputStream(file: RemoteFile) : InputStream() {
             throw IOException("stream closed")
         }
 
-        // The position is clamped to the file length, but the requested n is returned unchanged.
+        // The position is clamped to the file length, and the distance actually moved is returned.
+        val start = position
         position += n
         if (position > file.length) {
             position = file.length
         }
 
-        return n
+        return position - start
     }
 
     override fun equals(other: Any?): Boolean {

@@ -73,6 +73,15 @@ class FilesBrowseTest {
         assertTrue(first.exists())
         FtpHosts.waitFor(browser) { SmbSetup.remoteRows(browser) == listOf("SD_0001.jpg") }
         assertEquals(listOf("SD_0001.jpg"), SmbSetup.remoteRows(browser))
+
+        // the stream of SD_0001.jpg (as the web server streams it): a skip past its end tells the bytes skipped, and
+        // a read there gives the end of the stream
+        val adapter = (browser as com.elsavo.photosync.activities.RemoteFileBrowserActivity).remoteFileAdapter!!
+        val remote = (1 until adapter.itemCount).map { adapter.getItem(it) }.single { it.filename == "SD_0001.jpg" }
+        com.elsavo.photosync.media.RemoteInputStream(remote).use {
+            assertEquals(first.length(), it.skip(first.length() + 100))
+            assertEquals(-1, it.read())
+        }
     }
 
     /** Opens the folder [name] of the browser's list (a tap while the list still loads is not taken: tapped again). */
