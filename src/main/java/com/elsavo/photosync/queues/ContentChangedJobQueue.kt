@@ -23,10 +23,10 @@ class ContentChangedJobQueue {
     private val scope = MainScope()
 
     /**
-     * Holds at most two jobs waiting behind the one being joined. When it is full, trySend fails
-     * and that lazy job is never started.
+     * Holds every job waiting behind the one being joined, so trySend only fails once the queue
+     * has been cancelled.
      */
-    private val queue = Channel<Job>(2)
+    private val queue = Channel<Job>(Channel.UNLIMITED)
 
     init {
         scope.launch(Dispatchers.Default) {
