@@ -19,6 +19,7 @@ class ActionMenuReceiveFragment : Fragment() {
     var viewMode = 0
         set(value) {
             field = value
+            arguments?.putInt("viewMode", value)
             // Before onViewCreated the menu is null, so the value is only stored and applied
             // there.
             receiveMenu?.setViewMode(viewMode,_page)
