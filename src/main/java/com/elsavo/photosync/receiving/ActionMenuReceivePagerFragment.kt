@@ -172,7 +172,7 @@ class ActionMenuReceivePagerFragment : Fragment(), ActionMenuReceiveListener {
         super.onViewCreated(view, savedInstanceState)
         if (mRoot != null) {
             mPager = mRoot!!.findViewById(R.id.receive_pager)
-            mPagerAdapter = ActionMenuReceivePagerAdapter(parentFragmentManager)
+            mPagerAdapter = ActionMenuReceivePagerAdapter(childFragmentManager)
             if (mPager != null) mPager!!.adapter = mPagerAdapter
             if (mPager != null) mPager!!.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {}
