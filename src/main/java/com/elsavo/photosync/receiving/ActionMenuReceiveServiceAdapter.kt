@@ -91,6 +91,7 @@ class ActionMenuReceiveServiceAdapter(private val context: Context, private val 
 
 		var thumbnail: ImageButton? = null
 		var title: AppCompatTextView? = null
+		var position: Int = 0
 
 	}
 
@@ -104,10 +105,10 @@ class ActionMenuReceiveServiceAdapter(private val context: Context, private val 
 			holder = ActionButtonHolder()
 			holder.thumbnail = reuseView.findViewById(R.id.actionitem)
 			holder.thumbnail?.setOnClickListener {
-				listener?.onReceiveServiceClicked((page * ActionMenu.actionMenuItemsPerPage) + position, null)
+				listener?.onReceiveServiceClicked((page * ActionMenu.actionMenuItemsPerPage) + holder.position, null)
 			}
 			holder.thumbnail?.setOnLongClickListener {
-				listener?.onReceiveServiceLongClicked((page * ActionMenu.actionMenuItemsPerPage) + position, null)
+				listener?.onReceiveServiceLongClicked((page * ActionMenu.actionMenuItemsPerPage) + holder.position, null)
 				true
 			}
 			holder.title = reuseView.findViewById(R.id.actionitem_title)
@@ -118,6 +119,7 @@ class ActionMenuReceiveServiceAdapter(private val context: Context, private val 
 			holder = reuseView.tag as ActionButtonHolder
 		}
 
+		holder.position = position
 		val service = getItem(position)
 
 		service.actionButtonIconResource()?.let {resourceID ->
