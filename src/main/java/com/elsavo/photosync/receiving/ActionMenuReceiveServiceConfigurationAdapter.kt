@@ -90,7 +90,7 @@ class ActionMenuReceiveServiceConfigurationAdapter(private val context: Context,
                     // The index passed on covers all pages, so the receiver can use it directly on
                     // the full configuration list.
                     listener?.onReceiveServiceConfigurationClicked(
-                        position + page * ActionMenu.actionMenuItemsPerPage,
+                        holder.position + page * ActionMenu.actionMenuItemsPerPage,
                         null
                     )
                 }
@@ -98,7 +98,7 @@ class ActionMenuReceiveServiceConfigurationAdapter(private val context: Context,
             holder.thumbnail?.setOnLongClickListener {
                 if (listener != null) {
                     listener?.onReceiveServiceConfigurationLongClicked(
-                        position + page * ActionMenu.actionMenuItemsPerPage,
+                        holder.position + page * ActionMenu.actionMenuItemsPerPage,
                         null
                     )
                 }
@@ -119,6 +119,7 @@ class ActionMenuReceiveServiceConfigurationAdapter(private val context: Context,
         } else {
             holder = convertView.tag as ActionButtonHolder
         }
+        holder.position = position
 
         val config = getItem(position) as ServiceConfiguration
         val service = config.service.target as PhotoSyncService
@@ -185,5 +186,6 @@ class ActionMenuReceiveServiceConfigurationAdapter(private val context: Context,
     class ActionButtonHolder {
         var thumbnail: ImageButton? = null
         var title: AppCompatTextView? = null
+        var position: Int = 0
     }
 }
