@@ -160,7 +160,7 @@ class HybridFile {
 
     fun getAbsolutePath(): String {
         if (isSAF) {
-            if (file.absolutePath.length > 0) {
+            if (file.path.length > 0) {
                 return file.absolutePath ?: ""
             } else {
                 return documentFile.getAbsolutePath(PhotoSyncApp.appContext)
