@@ -60,6 +60,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 	static class ActionButtonHolder {
 		ImageButton thumbnail;
 		TextView title;
+		int position;
 	}
 	
 	@Override
@@ -76,7 +77,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 				@Override
 				public void onClick(View view) {
 					if(getListener() != null) {
-						getListener().onSelectionModifierClicked(position, null);
+						getListener().onSelectionModifierClicked(holder.position, null);
 					}
 				}
 			});
@@ -113,6 +114,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
         states.addState(new int[] {-android.R.attr.state_enabled},
         PhotoSyncApp.INSTANCE.getAppContext().getResources().getDrawable(resStateDisabled));
         holder.thumbnail.setImageDrawable(states);
+        holder.position = position;
 
         // Views are recycled, so every branch sets enabled and alpha both ways. Otherwise a reused
         // view would keep another position's state.
