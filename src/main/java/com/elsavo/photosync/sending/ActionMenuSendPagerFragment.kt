@@ -30,6 +30,7 @@ import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import me.relex.circleindicator.CircleIndicator
 import org.apache.log4j.Logger
@@ -171,7 +172,7 @@ class ActionMenuSendPagerFragment : Fragment(),
 
         mRoot?.let {
             mPager = it.findViewById<View>(R.id.send_pager) as ViewPager?
-            mPagerAdapter = ActionMenuSendPagerAdapter(parentFragmentManager)
+            mPagerAdapter = ActionMenuSendPagerAdapter(childFragmentManager)
             mPager?.adapter = mPagerAdapter
 
             mPager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -213,6 +214,13 @@ class ActionMenuSendPagerFragment : Fragment(),
 
     }
 
+    override fun onDestroy() {
+        networkScope.cancel()
+        defaultScope.cancel()
+        uiScope.cancel()
+        super.onDestroy()
+    }
+
     override fun onSendSelectionClicked(index: Int, parentView: View?) {
         // Selection and service lookups run off the main thread. All view and pager changes are
         // posted to uiScope because views may only be touched on the main thread.
@@ -226,8 +234,8 @@ class ActionMenuSendPagerFragment : Fragment(),
                     PhotoSyncApp.setTransferObjects(newObjects, false)
                     viewMode = 1
                     mPagerAdapter?.let {
-                        it.addServices()
                         uiScope.launch {
+                            it.addServices()
                             it.notifyDataSetChanged()
                             mIndicator?.createIndicators(it.count, 1)
                             // Position 1 is the first service page, just after the selection page.
@@ -240,8 +248,8 @@ class ActionMenuSendPagerFragment : Fragment(),
                     PhotoSyncApp.setTransferObjects(Selections.selections, true)
                     viewMode = 1
                     mPagerAdapter?.let {
-                        it.addServices()
                         uiScope.launch {
+                            it.addServices()
                             mPager?.adapter = it
                             it.notifyDataSetChanged()
                             mIndicator?.createIndicators(it.count, 1)
@@ -258,8 +266,8 @@ class ActionMenuSendPagerFragment : Fragment(),
                         PhotoSyncApp.setTransferObjects(objects, false)
                         viewMode = 1
                         mPagerAdapter?.let {
-                            it.addServices()
                             uiScope.launch {
+                                it.addServices()
                                 mPager?.adapter = it
                                 it.notifyDataSetChanged()
                                 mIndicator?.createIndicators(it.count, 1)
@@ -510,8 +518,12 @@ class ActionMenuSendPagerFragment : Fragment(),
     }
 
     override fun onSendServiceConfigurationLongClicked(index: Int, parentView: View?) {
+        var page = 0
+        if (parentView != null) {
+            page = (parentView as SendActionMenuView).page
+        }
         configuredConfigurations?.let {
-            PhotoSyncApp.setActiveServiceConfiguration(it.get(index))
+            PhotoSyncApp.setActiveServiceConfiguration(it.get(index + page * ActionMenu.actionMenuItemsPerPage))
         }
         val activeService = PhotoSyncApp.getActiveService()
         if (activeService != null) {
