@@ -133,6 +133,10 @@ class ActionMenuSendSelectionAdapter(private val context: Context) : ActionMenuS
         drawable.addState(intArrayOf(-android.R.attr.state_enabled), tempDrawable)
 
         holder?.thumbnail?.setImageDrawable(drawable)
+        holder?.thumbnail?.setOnClickListener(View.OnClickListener {
+            val l = getListener()
+            l?.onSendSelectionClicked(position, null)
+        })
 
         // With no active bucket only the icon is set. Title text and enabled state stay as
         // inflated, or as left by the row's previous use.
