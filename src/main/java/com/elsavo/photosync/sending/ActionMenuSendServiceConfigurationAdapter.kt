@@ -67,6 +67,7 @@ class ActionMenuSendServiceConfigurationAdapter(private val context: Context, pr
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     class ActionButtonHolder {
+        var position: Int = 0
         var thumbnail: ImageButton? = null
         var title: AppCompatTextView? = null
     }
@@ -81,10 +82,10 @@ class ActionMenuSendServiceConfigurationAdapter(private val context: Context, pr
             holder.thumbnail = rowView?.findViewById<ImageButton>(R.id.actionitem)
             holder.thumbnail?.setOnClickListener {
                 // The listener receives the page-relative position.
-                listener?.onSendServiceConfigurationClicked(position, null)
+                listener?.onSendServiceConfigurationClicked(holder.position, null)
             }
             holder.thumbnail?.setOnLongClickListener {
-                listener?.onSendServiceConfigurationLongClicked(position, null)
+                listener?.onSendServiceConfigurationLongClicked(holder.position, null)
                 true
             }
             holder.title = rowView?.findViewById<AppCompatTextView>(R.id.actionitem_title)
@@ -93,6 +94,7 @@ class ActionMenuSendServiceConfigurationAdapter(private val context: Context, pr
         } else {
             holder = rowView.tag as ActionButtonHolder
         }
+        holder.position = position
         val item = getItem(position)
 
         var iconResId = item.service.target.actionButtonIconResource()
