@@ -158,6 +158,7 @@ class SendManager(
                     )
                     mInt.putExtra("dialogtype", 2)
                     PhotoSyncApp.appContext.sendBroadcast(mInt)
+                    return
                 }
             } else {
                 val selectedConfiguration = PhotoSyncApp.activeServiceConfiguration
@@ -184,6 +185,11 @@ class SendManager(
                         )
                         mInt.putExtra("dialogtype", 2)
                         PhotoSyncApp.appContext.sendBroadcast(mInt)
+                        for (l in sendListeners) {
+                            l.onStopTransfer()
+                        }
+                        AutotransferManager.runningAutotransfer = null
+                        return
                     }
                 } else {
                     // With no active configuration, the first configured configuration of this
@@ -208,6 +214,11 @@ class SendManager(
                         )
                         mInt.putExtra("dialogtype", 2)
                         PhotoSyncApp.appContext.sendBroadcast(mInt)
+                        for (l in sendListeners) {
+                            l.onStopTransfer()
+                        }
+                        AutotransferManager.runningAutotransfer = null
+                        return
                     }
                 }
             }
@@ -384,6 +395,10 @@ class SendManager(
                                 Logger.getLogger(TAG).info(PhotoSyncApp.logInfo + "Start send provider for web service.")
                             }
                         }
+                    } else {
+                        for (l in sendListeners) {
+                            l.onStopTransfer()
+                        }
                     }
                 } else {
                     // This branch creates no provider. It reuses whatever
@@ -483,6 +498,7 @@ class SendManager(
                         )
                         mInt.putExtra("dialogtype", 2)
                         PhotoSyncApp.appContext.sendBroadcast(mInt)
+                        return
                     }
                 } else {
                     // Use the regular configuration for this service
@@ -508,6 +524,11 @@ class SendManager(
                             )
                             mInt.putExtra("dialogtype", 2)
                             PhotoSyncApp.appContext.sendBroadcast(mInt)
+                            for (l in sendListeners) {
+                                l.onStopTransfer()
+                            }
+                            AutotransferManager.runningAutotransfer = null
+                            return
                         }
                     } else {
                         if (this.sendService.getConfiguredConfigurations().size > 0) {
@@ -531,6 +552,11 @@ class SendManager(
                             )
                             mInt.putExtra("dialogtype", 2)
                             PhotoSyncApp.appContext.sendBroadcast(mInt)
+                            for (l in sendListeners) {
+                                l.onStopTransfer()
+                            }
+                            AutotransferManager.runningAutotransfer = null
+                            return
                         }
                     }
                 }
@@ -784,6 +810,7 @@ class SendManager(
                     val scheduler =
                         Executors.newSingleThreadScheduledExecutor()
                     scheduler.schedule(checkQueue, 10, TimeUnit.SECONDS)
+                    scheduler.shutdown()
                 }
             }
 
