@@ -141,7 +141,7 @@ abstract class AbstractPhotoSyncTransferClient {
      * SimpleDateFormat keeps mutable state, so these shared instances must not be used from
      * several threads at once.
      */
-    private val rfc3339 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+    private val rfc3339 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
     /**
      * Locale.US keeps day and month names in English, as HTTP dates need, whatever the device
      * language.
@@ -221,15 +221,21 @@ abstract class AbstractPhotoSyncTransferClient {
             val cr = PhotoSyncApp.contentResolver
             val inputStream = cr.openInputStream(uri!!)
             val tempFile = TemporaryDataManager.getTemporaryFile(".tmp")
-            val outStream = FileOutputStream(tempFile)
-            val data = ByteArray(1024 * 1024)
-            var count = inputStream!!.read(data)
-            while (count != -1) {
-                outStream.write(data, 0, count)
-                count = inputStream.read(data)
+            try {
+                inputStream!!.use { input ->
+                    FileOutputStream(tempFile).use { outStream ->
+                        val data = ByteArray(1024 * 1024)
+                        var count = input.read(data)
+                        while (count != -1) {
+                            outStream.write(data, 0, count)
+                            count = input.read(data)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                tempFile?.delete()
+                throw e
             }
-            inputStream.close()
-            outStream.close()
             return tempFile
         } catch (e: FileNotFoundException) {
             Logger.getLogger(TAG)
@@ -467,8 +473,8 @@ abstract class AbstractPhotoSyncTransferClient {
                     try {
                         val decryptedName =
                             TBAssetEncryptorDecryptor.decryptName(filename, config, false).first
-                        val filenameWithoutExtension = filenameWithoutExtension(filename)
-                        val extension = fileExtension(filename)
+                        val filenameWithoutExtension = filenameWithoutExtension(decryptedName)
+                        val extension = fileExtension(decryptedName)
                         var finalExistingFileName = decryptedName
                         // At version 1 the decrypted name is reported as it is. From version 2 up,
                         // the reported name is rebuilt with " (version)" before the extension and
@@ -598,6 +604,7 @@ abstract class AbstractPhotoSyncTransferClient {
         // Checked before the frame grab, the slowest step, so a cancelled task returns null
         // without fetching frames.
         if (task != null && task.isCancelled()) {
+            mmr.release()
             return null
         }
 
@@ -605,6 +612,7 @@ abstract class AbstractPhotoSyncTransferClient {
         // example, the 10000 ms cap becomes 10,000,000 µs. A missing or unparsable duration leaves
         // 0, so the first frame is used.
         var frame = mmr.getFrameAtTime(duration * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
+        mmr.release()
 
         // Rotation metadata is applied only when it parses as an integer. Otherwise the unrotated
         // frame is returned.
@@ -691,6 +699,7 @@ abstract class AbstractPhotoSyncTransferClient {
                 if (!success) {
                     FileUtil.copyFile(temporaryDowloadedFile, previewCachePath)
                     temporaryDowloadedFile.delete()
+                    RemoteFilePreviewCache.saveRemoteFilePreview(file, null)
                     return
                 }
                 RemoteFilePreviewCache.saveRemoteFilePreview(file, null)
@@ -702,6 +711,7 @@ abstract class AbstractPhotoSyncTransferClient {
                 } else {
                     previewCachePath.delete()
                 }
+                temporaryDowloadedFile.delete()
             } else if (!file.isXMP) {
                 // Images are scaled to fit within 1280×1280 for the full-screen preview.
                 BitmapUtil.createScaledImage(temporaryDowloadedFile.absolutePath, previewCachePath.absolutePath, 1280, 1280)
