@@ -89,7 +89,7 @@ abstract class RemoteFileLoaderAsyncTask(fragment: RemoteFileBrowserFragment, co
         }
 
     public fun appendDirHistoryEntry(f: RemoteFile) {
-        if (historyBackup == null) historyBackup = dirHistory
+        if (historyBackup == null) historyBackup = ArrayList(dirHistory)
         history.add(f);
     }
 
