@@ -687,7 +687,7 @@ abstract class SendProvider {
                     PhotoSyncApp.alertList(
                         sendActivity as FragmentActivity?,
                         PhotoSyncApp.appContext.resources.getString(R.string.warning),
-                        "", "warning",
+                        bodyText, "warning",
                         PhotoSyncApp.appContext.resources.getString(R.string.ok), 0, null, 0, 0
                     )
                 }
@@ -842,7 +842,8 @@ abstract class SendProvider {
             // the run goes on. Otherwise the whole run stops.
             if (AppPreferences.autotransfer != null) {
                 try {
-                    // The global ID must parse as a Long. A NumberFormatException is only logged.
+                    // The global ID must parse as a Long to drop it from the queue. If it does not,
+                    // the entry is only skipped.
                     val objectId = (PhotoSyncApp.transferObjects[transferCounter].toLong())
                     AppPreferences.deleteQueuedAutotransferEntry(objectId)
                     skipTransfer(null, PhotoSyncApp.appContext.resources.getString(R.string.error_file_not_accessible))
@@ -850,6 +851,7 @@ abstract class SendProvider {
                     Logger.getLogger(loggerPrefix).error(PhotoSyncApp.logInfo + PhotoSyncApp.appContext.resources.getString(R.string.error_file_not_accessible))
                 } catch (e: NumberFormatException) {
                     Log.e(TAG, PhotoSyncApp.getExceptionMessage(e,"Error converting object ID: "))
+                    skipTransfer(null, PhotoSyncApp.appContext.resources.getString(R.string.error_file_not_accessible))
                 }
             } else {
                 stopTransfer(MediaFile.empty(), PhotoSyncApp.appContext.resources.getString(R.string.file_not_found))

@@ -68,5 +68,6 @@ class CellularRulesTest {
         val list = MainScreenSteps.started(main, HUDAlertListDialog::class.java).get()
         val reasons = HostDevice.visibleTexts(list.findViewById(R.id.alertlist)).map { it.second }
         assertTrue(reasons.toString(), reasons.contains(list.getString(R.string.error_video_transfer_disabled_cell)))
+        assertEquals("1 file could not be transferred to ${FtpHosts.stored().configurationIdentifier}:", list.intent.getStringExtra("tmessage"))
     }
 }
