@@ -49,7 +49,9 @@ class AdobeCloudRESTClient : AbstractPhotoSyncTransferClient {
     internal val catalogId: String
         get() = getStringPreference(PREFERENCE_CATALOG) ?: ""
 
+    @Volatile
     internal var uploadCall: Call? = null
+    @Volatile
     internal var canceledUpload = false
 
     constructor() : super()
@@ -240,13 +242,18 @@ class AdobeCloudRESTClient : AbstractPhotoSyncTransferClient {
                             .put("fileName", filename)
                             .put("importedOnDevice", clientId)
                             .put("importTimestamp", now))))
-                if (canceledUpload) return@launch
+                if (canceledUpload) {
+                    runCatching { newClient().newCall(request("/v2/catalogs/$catalogId/assets/$assetId").delete().build()).execute().close() }
+                    listener?.onFileUploadFailure(mediaFile, -1, "Canceled")
+                    return@launch
+                }
 
                 val body = TransferProgressRequestBody(mediaFile.asRequestBody()) { written, total ->
                     changeListener?.onChange(written.toDouble() / total)
                 }
                 uploadCall = newClient().newCall(request("/v2/catalogs/$catalogId/assets/$assetId/master")
                     .header("Content-Type", mediaFile.mimetype).put(body).build())
+                if (canceledUpload) uploadCall!!.cancel()
                 uploadCall!!.execute().use { json(it) }
 
                 val album = localpath.trim('/')
@@ -345,16 +352,21 @@ class AdobeCloudRESTClient : AbstractPhotoSyncTransferClient {
         }, task)
         try {
             latch.await()
-        } catch (ignored: InterruptedException) {
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            temporaryFile.delete()
+            return null
         }
         if (!temporaryFile.exists() || temporaryFile.length() == 0L) {
             file.thumbnailCreationState = 3
+            temporaryFile.delete()
             return null
         }
         return try {
             BitmapUtil.decodeFile(temporaryFile, 500, false).also { temporaryFile.delete() }
         } catch (e: Exception) {
             file.thumbnailCreationState = 2
+            temporaryFile.delete()
             null
         }
     }
