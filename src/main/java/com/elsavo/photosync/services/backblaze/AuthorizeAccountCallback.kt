@@ -31,9 +31,13 @@ class AuthorizeAccountCallback(
             // For non-2xx responses, the body is read as a B2Error. Its code, not its message,
             // becomes the exception text.
             response.body?.let { body ->
-                val error = b2RestClient.kotlinJSONMapper.readValue(
-                    body.string(), B2Error::class.java
-                )
+                val error = try {
+                    b2RestClient.kotlinJSONMapper.readValue(
+                        body.string(), B2Error::class.java
+                    )
+                } catch (e: Exception) {
+                    null
+                }
                 // A null parse result or a missing body falls back to the generic message.
                 error?.let {
                     listener?.onAuthorizationFailure(Exception(error.code))
