@@ -47,6 +47,7 @@ internal class B2DeleteFileVersionRefreshListener(
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (response.code >= 200 && response.code <= 299) {
+                    response.close()
                     listener?.onFileDeleteSuccess(response.code, "success")
                 } else {
                     // The B2 error's message, or its code, becomes the failure text.
