@@ -101,6 +101,8 @@ internal fun b2DownloadFileById(
                                     // deleted and the listener gets no callback.
                                     if (task != null && task.isCancelled) {
                                         downloadCall.cancel()
+                                        bufferedSink.close()
+                                        responseBody.close()
                                         localFile.delete()
                                         return
                                     }
@@ -115,6 +117,8 @@ internal fun b2DownloadFileById(
                                     listener?.onDownloadProgress(downloadCount, file.length)
                                 }
                                 bufferedSink.flush()
+                                bufferedSink.close()
+                                responseBody.close()
                                 // A cancel during the last chunk still discards the file instead
                                 // of reporting success.
                                 if (task != null && task.isCancelled) {
@@ -130,7 +134,7 @@ internal fun b2DownloadFileById(
                             val responseBodyString = responseBody.string()
 
                             // Parse the response
-                            val errorResponse: B2Error = client.kotlinJSONMapper.readValue(responseBodyString, B2Error::class.java)
+                            val errorResponse: B2Error? = runCatching { client.kotlinJSONMapper.readValue(responseBodyString, B2Error::class.java) }.getOrNull()
                             errorResponse?.let { errorObject ->
                                 listener?.onDownloadFailure(Exception(errorObject.message))
                             } ?: listener?.onDownloadFailure(Exception("Error downloading file"))
