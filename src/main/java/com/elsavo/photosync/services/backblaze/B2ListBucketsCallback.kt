@@ -24,7 +24,7 @@ internal class B2ListBucketsCallback(private val listener: IB2ListBucketsListene
         // message.
         if (response.code < 200 || response.code > 299) {
             if (response.body != null) {
-                val error = client.kotlinJSONMapper.readValue(response.body!!.string(), B2Error::class.java)
+                val error = try { client.kotlinJSONMapper.readValue(response.body!!.string(), B2Error::class.java) } catch (e: Exception) { null }
                 if (error != null && listener != null) {
                     listener.onListBucketsFailure(Exception(error.code))
                 } else {
