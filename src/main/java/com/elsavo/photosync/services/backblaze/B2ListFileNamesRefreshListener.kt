@@ -123,13 +123,11 @@ internal class B2ListFileNamesRefreshListener(
                             // replaced, not added to.
                             RemoteFileHelper.currentFolderContent.clear()
                             RemoteFileHelper.currentFolderContent.addAll(newFiles)
-                            if (listener != null) {
-                                listener.onListFolderSuccess(newFolders, newFiles)
-                                return
-                            }
+                            listener?.onListFolderSuccess(newFolders, newFiles)
+                            return
                         }
 
-                        // No file list in the response (or no listener to report to)
+                        // No file list in the response
                         RemoteFileHelper.currentFolderContent.clear()
                         listener?.onListFolderSuccess(ArrayList(), ArrayList())
                         return
