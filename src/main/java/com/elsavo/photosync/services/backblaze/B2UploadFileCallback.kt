@@ -49,6 +49,7 @@ internal class B2UploadFileCallback(private val listener: AbstractPhotoSyncTrans
                 // 5 and is reported as a failure.
                 if (client.busycounter < 5) {
                     client.busycounter++
+                    response.close()
                     client.directUpload(bucketId, mediaFile, fn, fileLen, localPath,
                             prefix, creationDate, listener, changeListener)
                     return
