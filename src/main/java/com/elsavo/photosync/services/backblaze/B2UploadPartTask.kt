@@ -134,6 +134,7 @@ class B2UploadPartTask(
                 } else if (response.code == 503 && client.busycounter < 5) {
                     // server busy: retry the same part
                     ++client.busycounter
+                    response.close()
                     // Retries the same part index; checksums are unchanged.
                     client.chunkedUpload(b2file, partIndex, checksums, mediaFile, f, fn, localpath, prefix, creationDate, fileLen, listener, changeListener)
                 } else {
