@@ -251,7 +251,9 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                                 }
                                 else
                                 {
-                                    (it as SettingsActivity)?.popOrClose()
+                                    uiScope.launch {
+                                        (it as SettingsActivity)?.popOrClose()
+                                    }
                                 }
                             }
                         })
@@ -259,9 +261,9 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
 
                     override fun onAuthorizationFailure(e: java.lang.Exception)
                     {
-                        try
-                        {
-                            uiScope.launch {
+                        uiScope.launch {
+                            try
+                            {
                                 hideProgress()
 
                                 addSaveButton()
@@ -271,10 +273,10 @@ class BackblazeConnectionFragment : ServiceSettingsFragment(), OnSharedPreferenc
                                 val message = e.localizedMessage ?: resources.getString(R.string.error_server_login)
                                 setUsernameError(message)
                             }
-                        }
-                        catch (ex: IllegalStateException)
-                        {
-                            Log.e(TAG, "Activity was closed before connection returned a failure.")
+                            catch (ex: IllegalStateException)
+                            {
+                                Log.e(TAG, "Activity was closed before connection returned a failure.")
+                            }
                         }
                     }
                 })
