@@ -36,20 +36,29 @@ internal class BackblazeDownloadCallback(val listener: AbstractPhotoSyncTransfer
                 var chunkLength = 0
                 // The lambda assigns the read count and yields it, so the loop ends only when read
                 // returns -1 at end of stream.
-                while ({chunkLength = inputStream.read(buffer); chunkLength}() != -1) {
-                    inputData.write(buffer, 0, chunkLength)
-                    bytesDownloaded += chunkLength
-                    // Once the task is cancelled, the HTTP call is cancelled and progress is no
-                    // longer reported.
-                    if (task?.isCancelled == true) {
-                        downloadCall?.cancel()
-                    } else {
-                        // The progress total is the whole file's length, not the requested range
-                        // length.
-                        listener?.onDataDownloadProgress(file, bytesDownloaded, file.length)
+                try {
+                    while ({chunkLength = inputStream.read(buffer); chunkLength}() != -1) {
+                        inputData.write(buffer, 0, chunkLength)
+                        bytesDownloaded += chunkLength
+                        // Once the task is cancelled, the HTTP call is cancelled and progress is no
+                        // longer reported.
+                        if (task?.isCancelled == true) {
+                            downloadCall?.cancel()
+                        } else {
+                            // The progress total is the whole file's length, not the requested range
+                            // length.
+                            listener?.onDataDownloadProgress(file, bytesDownloaded, file.length)
+                        }
                     }
+                } catch (e: IOException) {
+                    if (task?.isCancelled != true) {
+                        val reason = e.message ?: "io exception"
+                        listener?.onDataDownloadFailure(file, -1, reason)
+                        return
+                    }
+                } finally {
+                    response.close()
                 }
-                response.close()
 
                 // Checked after closing, so a cancelled task reports "Canceled" instead of
                 // delivering partial data.
@@ -66,7 +75,11 @@ internal class BackblazeDownloadCallback(val listener: AbstractPhotoSyncTransfer
                 // errors are returned as a JSON B2Error
                 val errorResult = response.body!!.string()
                 // The reason given to the listener comes from the parsed error's message.
-                val error = client!!.kotlinJSONMapper.readValue(errorResult, B2Error::class.java)
+                val error = try {
+                    client!!.kotlinJSONMapper.readValue(errorResult, B2Error::class.java)
+                } catch (e: Exception) {
+                    null
+                }
 
                 if (listener != null) {
                     if (error != null) {
