@@ -81,7 +81,7 @@ class BackblazeFile : RemoteFile {
             return 0
         }
         file?.contentLength?.let {
-            return it.toInt().toLong()
+            return it.toLong()
         }
         return 0
     }
