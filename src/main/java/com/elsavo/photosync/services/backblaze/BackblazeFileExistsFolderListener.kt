@@ -15,12 +15,13 @@ class BackblazeFileExistsFolderListener(val listener: S3RESTClient.IFileExistsLi
     override fun onListFolderSuccess(folders: List<BackblazeFile>, files: List<BackblazeFile>) {
         var exists = false
         var sameSize = false
-        // Exists only when the listing holds exactly one file with this exact name; several
-        // matches for the prefix count as not existing.
-        if (files.size == 1 && files.first().filename == filename) {
+        // Exists when the listing holds a file with this exact name; other files
+        // sharing the prefix are ignored.
+        val match = files.firstOrNull { it.filename == filename }
+        if (match != null) {
             exists = true
             // A size match is reported only for a file that exists.
-            if (files.first().filesize == filesize) {
+            if (match.filesize == filesize) {
                 sameSize = true
             }
         }
