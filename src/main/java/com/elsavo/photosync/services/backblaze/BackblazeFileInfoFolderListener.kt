@@ -15,10 +15,11 @@ class BackblazeFileInfoFolderListener(val listener: AbstractPhotoSyncTransferCli
     override fun onListFolderSuccess(folders: List<BackblazeFile>, files: List<BackblazeFile>) {
         var exists = false
         var size:Long = 0
-        // Same exact-name, single-result rule; the size stays 0 when the file is not found.
-        if (files.size == 1 && files.first().filename == fileName) {
+        // Exact-name match among the results; the size stays 0 when the file is not found.
+        val match = files.firstOrNull { it.filename == fileName }
+        if (match != null) {
             exists = true
-            size = files.first().filesize
+            size = match.filesize
         }
         if (listener != null) {
             listener?.onFileInfo(exists, size)
