@@ -255,7 +255,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
                 uiScope.launch {
                     screen.addPreference(viewSettingsCategory)
                 }
-                viewSettingsSortFilesAdd(
+                sortFiles = viewSettingsSortFilesAdd(
                     activity,
                     screen,
                     customizeKey(PREF_KEY_BACKBLAZE_SORT_FILES),
