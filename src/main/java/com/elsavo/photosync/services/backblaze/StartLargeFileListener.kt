@@ -19,7 +19,11 @@ class StartLargeFileListener(
 ) : IB2StartLargeFileListener {
     override fun onStartLargeFileSuccess(b2file: B2File) {
         val targetfile = mediaFile.getAsFile()
-        // If the media file has no local File, nothing is uploaded and no listener is told.
+        // If the media file has no local File, nothing is uploaded and the failure is reported.
+        if (targetfile == null) {
+            uploadListener?.onFileUploadFailure(mediaFile, 400, "Local file not available")
+            return
+        }
         targetfile?.let {
             b2RestClient.busycounter = 0
             // Chunking starts at part number 1 with an empty list.
