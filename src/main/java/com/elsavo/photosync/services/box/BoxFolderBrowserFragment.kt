@@ -60,7 +60,7 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
         // separately as a client preference.
         conf.targetFolder = getCurrentDirectory()
         val client = BoxRESTClient.getInstance(conf)
-        client?.setPreference("targetFolderName", history.last().filename)
+        client?.setPreference("targetFolderName", history.lastOrNull()?.filename ?: getRoot().filename)
         // The directory history is saved before the config and before the activity finishes.
         saveDirHistory()
         conf.save()
@@ -159,12 +159,12 @@ class BoxFolderBrowserFragment : RemoteFolderListFragment(), BoxRESTClient.LoadD
         synchronized(this) {
             if (!isLoginRunning) {
                 if (PhotoSyncApp.topMostActivity != null) {
-                    isLoginRunning = true
                     val conf = config
                     if (conf != null) {
                         val authRequest: AuthorizationRequest? = BoxRESTClient.getInstance(conf).authRequest
                         if (authRequest != null) {
                             val authIntent = PhotoSyncApp.authorizationService().getAuthorizationRequestIntent(authRequest)
+                            isLoginRunning = true
                             oauthLoginContract.launch(authIntent)
                         }
                     }
