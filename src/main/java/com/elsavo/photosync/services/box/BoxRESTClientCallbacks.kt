@@ -157,6 +157,7 @@ internal class ThumbnailCallback(
                 listener?.onThumbnailSuccess(targetFile)
             }
         } catch (e: IOException) {
+            response.close()
             targetFile.delete()
             listener?.onThumbnailFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Cannot download thumbnail: "))
         }
