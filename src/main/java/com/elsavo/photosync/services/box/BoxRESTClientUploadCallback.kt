@@ -63,6 +63,8 @@ class BoxRESTClientUploadCallback(
             }
         } catch (e: JSONException) {
             // Couldn't parse response
+            Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Upload error: "))
+            listener?.onFileUploadFailure(mediaFile, response.code, PhotoSyncApp.getExceptionMessage(e, "Upload error: "))
         }
     }
 }
