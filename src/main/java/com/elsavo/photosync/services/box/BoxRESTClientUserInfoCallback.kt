@@ -58,6 +58,11 @@ class BoxRESTClientUserInfoCallback(private val listener: BoxRESTClient.UserInfo
             }
         } catch (e: JSONException) {
             // Couldn't parse response
+            val message = "Cannot get user info: " + e.message
+            Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + message)
+            if (listener != null) {
+                listener.onUserInfoFailure(response.code, message)
+            }
         }
     }
 }
