@@ -73,14 +73,12 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                                 }
                             }
 
-                            // A failed encryption is logged, and the upload then proceeds with the
-                            // same arguments as on success.
+                            // A failed encryption is logged, and the transfer then stops without
+                            // uploading the file.
                             override fun onError(message: String) {
                                 val logger = Logger.getLogger("Sending")
                                 logger.error(PhotoSyncApp.getLogInfo() + "Error encrypting " + transferFile.filePath + ": " + message)
-                                if (this@BoxSendProvider.client != null) {
-                                    this@BoxSendProvider.client!!.uploadFileToFolder(transferFile, filename, configuration.targetFolder, folders, transferFile.taken, this@BoxSendProvider, this@BoxSendProvider, this@BoxSendProvider.sendListener)
-                                }
+                                this@BoxSendProvider.stopTransfer(transferFile, message)
                             }
                         })
                     }
@@ -185,7 +183,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
         } else {
             this.stopTransferWithoutFailure()
         }
-        this.client!!.disableCaching()
+        this.client?.disableCaching()
     }
 
     override fun cancel() {
@@ -196,7 +194,7 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
         get() = null
 
     override fun stopTransferWithoutFailure() {
-        this.client!!.disableCaching()
+        this.client?.disableCaching()
         super.stopTransferWithoutFailure()
     }
 
