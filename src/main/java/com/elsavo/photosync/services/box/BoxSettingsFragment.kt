@@ -260,6 +260,7 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
 
         root?.let { addEntries(it) }
         populateSettings()
+        hideProgressAndUpdate()
     }
 
     // login/logout functionality //
