@@ -26,6 +26,7 @@ internal class CheckFolderCallback(private val listener: BoxRESTClient.CheckFold
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             val errorText = "Failed to find directory: " + response.message
+            response.close()
             Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errorText)
             listener?.onCheckFolderFailure(response.code, errorText)
         } else {
@@ -43,7 +44,10 @@ internal class CheckFolderCallback(private val listener: BoxRESTClient.CheckFold
                     Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + responseObj.optString("message"))
                     listener?.onCheckFolderFailure(responseObj.optInt("status"), responseObj.optString("message"))
                 }
-            } catch (_: JSONException) {
+            } catch (e: JSONException) {
+                val errorText = "Failed to find directory: " + e.message
+                Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errorText)
+                listener?.onCheckFolderFailure(response.code, errorText)
             }
         }
     }
