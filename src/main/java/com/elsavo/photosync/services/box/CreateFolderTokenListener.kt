@@ -77,10 +77,12 @@ internal class CreateFolderTokenListener(private val folder: String, private val
                                     val folderId = responseObj
                                         .optJSONObject("context_info").optJSONArray("conflicts")
                                         .optJSONObject(0).optString("id")
-                                    listener!!.onCreateFolderSuccess(folderId)
+                                    listener?.onCreateFolderSuccess(folderId)
                                     return
                                 } catch (e: Exception) {
                                     qe = e
+                                    Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot create folder"))
+                                    listener?.onCreateFolderFailure(responseObj.optInt("status"), responseObj.optString("message"))
                                     return
                                 }
                             }
@@ -94,6 +96,8 @@ internal class CreateFolderTokenListener(private val folder: String, private val
                             }
                         } catch (e: JSONException) {
                             qe = e
+                            Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot create folder"))
+                            listener?.onCreateFolderFailure(response.code, "Cannot create folder")
                         }
                     }
                 })
