@@ -14,7 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Success is decided only by the JSON body's type field. The HTTP status code is not checked.
+ * Success is decided by the JSON body's type field. When the body is not JSON, the HTTP status code decides.
  */
 internal class DeleteFileCallback(private val listener: AbstractPhotoSyncTransferClient.DeleteFileListener?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -38,6 +38,12 @@ internal class DeleteFileCallback(private val listener: AbstractPhotoSyncTransfe
                 listener?.onFileDeleteFailure(responseObj.optInt("status"), responseObj.optString("message"))
             }
         } catch (_: JSONException) {
+            if (response.isSuccessful) {
+                listener?.onFileDeleteSuccess(0, "success")
+            } else {
+                Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + response.message)
+                listener?.onFileDeleteFailure(response.code, response.message)
+            }
         }
     }
 }
