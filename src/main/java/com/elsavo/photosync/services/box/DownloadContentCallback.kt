@@ -46,6 +46,11 @@ internal class DownloadContentCallback : Callback {
         if (!response.isSuccessful) {
             val errorString = "Cannot download file: " + response.message
             Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errorString)
+            response.close()
+            if (listener != null) {
+                listener!!.onDataDownloadFailure(remoteFile!!, response.code, errorString)
+            }
+            return
         }
         val body = response.body!!
         val inputStream = body.byteStream()
@@ -71,6 +76,7 @@ internal class DownloadContentCallback : Callback {
                 if (downloadCall != null) {
                     downloadCall!!.cancel()
                 }
+                break
             } else {
                 if (listener != null) {
                     // The progress total comes from remoteFile.length, not from the constructor's
