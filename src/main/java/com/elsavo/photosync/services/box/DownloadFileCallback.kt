@@ -31,6 +31,9 @@ internal class DownloadFileCallback(private val tempfile: File, private val list
         if (!response.isSuccessful) {
             val errorText = "Cannot download file: " + response.message
             Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errorText)
+            response.close()
+            listener?.onFileDownloadFailure(remotefile, response.code, errorText)
+            return
         }
         // Copies in 4096-byte chunks. For example, after three full chunks downloaded is 12288,
         // reported against remotefile.length.
@@ -39,20 +42,24 @@ internal class DownloadFileCallback(private val tempfile: File, private val list
         var n: Int
         val inputStream = response.body!!.byteStream()
         val outputStream = FileOutputStream(tempfile)
-        while ((inputStream.read(buf).also { n = it }) != -1) {
-            outputStream.write(buf, 0, n)
-            downloaded += n
-            // Once the task is cancelled, the call is cancelled and progress callbacks stop.
-            if (task != null && task.isCancelled) {
-                if (downloadCall != null) {
-                    downloadCall.cancel()
+        try {
+            while ((inputStream.read(buf).also { n = it }) != -1) {
+                outputStream.write(buf, 0, n)
+                downloaded += n
+                // Once the task is cancelled, the call is cancelled and progress callbacks stop.
+                if (task != null && task.isCancelled) {
+                    if (downloadCall != null) {
+                        downloadCall.cancel()
+                    }
+                    break
+                } else {
+                    listener?.onFileDownloadProgress(remotefile, downloaded, remotefile.length)
                 }
-            } else {
-                listener?.onFileDownloadProgress(remotefile, downloaded, remotefile.length)
             }
+        } finally {
+            response.close()
+            outputStream.close()
         }
-        response.close()
-        outputStream.close()
         // Cancellation is checked again after copying, so a cancelled download reports "Canceled"
         // and leaves no partial file behind.
         if (task != null && task.isCancelled) {
