@@ -233,7 +233,7 @@ object FileUtil {
     @JvmStatic
     fun isImage( filename: String ): Boolean {
         // RAW files count as images only when RAW support is enabled. XMP sidecars always count.
-        var isImage = mimetype(filename).lowercase().startsWith("image")
+        var isImage = mimetype(filename).lowercase().startsWith("image") && (!isRAW(filename) || PhotoSyncPrefs.hasRAWSupport())
         if ( !isImage && PhotoSyncPrefs.hasRAWSupport()) {
             isImage = isRAW( filename )
         }
