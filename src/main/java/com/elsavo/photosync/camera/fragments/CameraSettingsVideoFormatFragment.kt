@@ -124,7 +124,7 @@ class CameraSettingsVideoFormatFragment : PhotoSyncPreferenceFragment(), SharedP
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handle item selection
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 // This only acts while attached. The hosting activity must be a
                 // CustomSettingsActivity, otherwise the cast throws.
                 if (activity != null) {

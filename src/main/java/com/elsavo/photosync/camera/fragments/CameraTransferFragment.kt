@@ -187,7 +187,7 @@ class CameraTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
 
     @Deprecated("Deprecated in Java")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.home) {
+        if (item.itemId == android.R.id.home) {
             activity?.let {
                 (it as CustomSettingsActivity).popOrClose()
             }

@@ -133,7 +133,7 @@ class ShortcutsAddReceiveServiceConfigurationsFragment : PhotoSyncPreferenceFrag
         val id = item.itemId
 
         // The home button pops only one level, unlike a selection, which pops two.
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             (this.activity as CustomSettingsActivity?)?.popOrClose()
             return true
         }

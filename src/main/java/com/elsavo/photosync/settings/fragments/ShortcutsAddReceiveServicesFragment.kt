@@ -151,7 +151,7 @@ class ShortcutsAddReceiveServicesFragment : PhotoSyncPreferenceFragment(), Share
     @Deprecated("Deprecated in Java")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 activity?.let { (it as SettingsActivity).popOrClose() }
                 return true
             }
