@@ -2,6 +2,7 @@ package com.elsavo.photosync;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Locale;
 
 public class MediaFilter implements FilenameFilter {
     /**
@@ -12,10 +13,10 @@ public class MediaFilter implements FilenameFilter {
         return  (name.toLowerCase().endsWith("jpg")) || 
                 (name.toLowerCase().endsWith("jpeg")) || 
                 (name.toLowerCase().endsWith("png")) || 
-                (name.toLowerCase().endsWith("gif")) || 
+                (name.toLowerCase(Locale.ROOT).endsWith("gif")) || 
                 (name.toLowerCase().endsWith("mov")) || 
                 (name.toLowerCase().endsWith("mp4")) ||
                 (name.toLowerCase().endsWith("m4v")) ||
-                (name.toLowerCase().endsWith("avi"));
+                (name.toLowerCase(Locale.ROOT).endsWith("avi"));
     }
 }
