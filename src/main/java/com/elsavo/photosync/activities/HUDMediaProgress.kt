@@ -19,6 +19,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar
+import com.elsavo.background.CoroutinesAsyncTask
 import com.elsavo.photosync.DeleteHelper
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
@@ -47,6 +48,7 @@ class HUDMediaProgress : HUDActivity(), MediaProgressListener {
     private var transferFilePercent: AppCompatTextView? = null
     private var transferSendingToDevice: AppCompatTextView? = null
     private var transferProgressBar: RoundCornerProgressBar? = null
+    private var mediaTask: CoroutinesAsyncTask<*, *, *>? = null
     private val _closeActivityReceiver: BroadcastReceiver = CloseActivityReceiver()
     /**
      * This is assigned in the init block, so the listener exists before onCreate registers it on
@@ -111,7 +113,10 @@ class HUDMediaProgress : HUDActivity(), MediaProgressListener {
         extraMessage?.visibility = View.INVISIBLE
         cancelButton?.setText(R.string.cancel)
         cancelButton?.setTextColor(PhotoSyncApp.buttonColorStateList())
-        cancelButton?.setOnClickListener { finish() }
+        cancelButton?.setOnClickListener {
+            mediaTask?.cancel(true)
+            finish()
+        }
         val extras = intent
         val operation = extras.getIntExtra(INTENT_INT_OPERATION, OPERATION_NONE)
         // A missing or unknown operation falls through as OPERATION_NONE. The HUD then shows with
@@ -136,6 +141,7 @@ class HUDMediaProgress : HUDActivity(), MediaProgressListener {
                 DeleteHelper.clear()
                 if (targetFolder != null) {
                     val mediaMoveTask = MediaMoveTask(this, targetFolder, "mediaMoveTask")
+                    mediaTask = mediaMoveTask
                     mediaMoveTask.execute(Selections.selections)
                 }
             }
@@ -152,6 +158,7 @@ class HUDMediaProgress : HUDActivity(), MediaProgressListener {
                 }
                 if (targetFolder != null) {
                     val mediaCopyTask = MediaCopyTask(this, targetFolder, "mediacopytask")
+                    mediaTask = mediaCopyTask
                     mediaCopyTask.execute(Selections.selections)
                 }
             }
