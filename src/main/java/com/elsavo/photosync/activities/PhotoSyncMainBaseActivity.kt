@@ -809,7 +809,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
             }
             val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-            shareIntent.setType("image/*")
+            shareIntent.setType("*/*")
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_using)))
         }
