@@ -19,7 +19,7 @@ class CaptionChangeActivity : CustomSettingsActivity() {
         // This is the same key as AddNewFolderSettingsActivity.PARAM_FRAGMENT. A missing extra
         // leaves the screen empty.
         val fragmentName: String? = getIntent().getStringExtra("fragment")
-        if (fragmentName!=null) {
+        if (fragmentName!=null && savedInstanceState == null) {
             val fragment = PhotoSyncApp.createObject(fragmentName)
             if (fragment!=null) {
                 val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
