@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.elsavo.android.Foreground;
@@ -62,7 +63,7 @@ public class DownloadHUD extends AppCompatActivity {
         intentSelectPhotosFilter.addAction("com.elsavo.photosync.downloading-broadcast");
 
         // Register it
-        registerReceiver(_refreshReceiver, intentSelectPhotosFilter);
+        ContextCompat.registerReceiver(this, _refreshReceiver, intentSelectPhotosFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 	    // requestWindowFeature has to come before setContentView, or the framework throws.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
