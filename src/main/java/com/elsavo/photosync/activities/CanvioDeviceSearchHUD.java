@@ -134,9 +134,9 @@ public class CanvioDeviceSearchHUD extends AppCompatActivity implements Observer
                 
                 Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "open device HUD via timer");
                 
-                if(!opened)
-                {
-        			synchronized (this)
+        		synchronized (CanvioDeviceSearchHUD.this)
+        		{
+        			if(!opened)
         			{
         				opened  = true;
         				openDeviceHUD(service);
@@ -198,14 +198,14 @@ public class CanvioDeviceSearchHUD extends AppCompatActivity implements Observer
 	
 			Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "open device HUD via listener update");
 			
-			if(!opened)
+			synchronized (this)
 			{
-				synchronized (this)
+				if(!opened)
 				{
 					opened = true;
 					openDeviceHUD(service);
 				}
-            }
+			}
 			// Finishes whether or not this call opened the device HUD.
 			finish();	
 		}
@@ -215,7 +215,9 @@ public class CanvioDeviceSearchHUD extends AppCompatActivity implements Observer
 	public void finish()
 	{
 		// Unlike the device HUD, finishing here leaves the listener running; the device HUD opened
-		// next reads its services. Only Cancel stops it.
+		// next reads its services. Only Cancel stops it. This HUD stops observing it.
+		if (PhotoSyncApp.getApp().getCanvioListener() != null)
+			PhotoSyncApp.getApp().getCanvioListener().removeObserver(this);
 		super.finish();
 		overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);		
 	}
