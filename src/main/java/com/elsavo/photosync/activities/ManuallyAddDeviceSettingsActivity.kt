@@ -12,9 +12,8 @@ class ManuallyAddDeviceSettingsActivity : CustomSettingsActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?)  {
         super.onCreate(savedInstanceState)
-       // replace, not add, so a fragment restored after recreation is swapped out rather than
-       // stacked under a new one.
-       supportFragmentManager.beginTransaction()
+       // Only on first creation; after recreation the restored fragment stays with its input.
+       if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(R.id.settings, AddDeviceManuallyFragment())
             .commit()
     }

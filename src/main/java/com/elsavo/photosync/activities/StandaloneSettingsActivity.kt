@@ -25,7 +25,7 @@ class StandaloneSettingsActivity : SettingsActivity() {
         if (intent != null) {
             // get fragment from intent
             val name: String? = intent.getStringExtra(PARAM_FRAGMENT)
-            if (name != null) {
+            if (name != null && savedInstanceState == null) {
                 val frag: Any? = PhotoSyncApp.createObject(name)
                 if (frag != null) {
                     val ft = supportFragmentManager.beginTransaction()
