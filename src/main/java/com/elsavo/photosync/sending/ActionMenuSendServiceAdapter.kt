@@ -90,6 +90,7 @@ class ActionMenuSendServiceAdapter(private val context: Context, private val _pa
     class ActionButtonHolder {
         var thumbnail: ImageButton? = null
         var title: AppCompatTextView? = null
+        var position: Int = 0
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
@@ -103,10 +104,10 @@ class ActionMenuSendServiceAdapter(private val context: Context, private val _pa
             holder.thumbnail?.setOnClickListener {
                 // The listener receives the absolute index into items, not the page-relative
                 // position.
-                listener?.onSendServiceClicked(this.page * actionMenuItemsPerPage + position, null)
+                listener?.onSendServiceClicked(this.page * actionMenuItemsPerPage + holder.position, null)
             }
             holder.thumbnail?.setOnLongClickListener {
-                listener?.onSendServiceLongClicked(this.page * actionMenuItemsPerPage + position, null)
+                listener?.onSendServiceLongClicked(this.page * actionMenuItemsPerPage + holder.position, null)
                 true
             }
             holder.title = rowView?.findViewById<AppCompatTextView>(R.id.actionitem_title)
@@ -115,6 +116,7 @@ class ActionMenuSendServiceAdapter(private val context: Context, private val _pa
         } else {
             holder = rowView.tag as ActionButtonHolder
         }
+        holder.position = position
         val item = getItem(position)
 
         var iconResId = item.actionButtonIconResource()
@@ -135,6 +137,8 @@ class ActionMenuSendServiceAdapter(private val context: Context, private val _pa
             drawable.addState(intArrayOf(-android.R.attr.state_enabled), disabledState)
 
             holder.thumbnail?.setImageDrawable(drawable)
+        } else {
+            holder.thumbnail?.setImageDrawable(null)
         }
 
         holder.title?.text = getServiceTitle(item)
