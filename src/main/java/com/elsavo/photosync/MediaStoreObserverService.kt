@@ -94,11 +94,13 @@ class MediaStoreObserverService : Service(), Observer {
             AutotransferManager.addFilesToAutoTransferQueue(0)
         }
         // Each call creates a new single-thread scheduler for the delayed call.
-        autotransferNewFuture = Executors.newSingleThreadScheduledExecutor().schedule(
+        val scheduler = Executors.newSingleThreadScheduledExecutor()
+        autotransferNewFuture = scheduler.schedule(
             autotransferNewCall,
             10,
             TimeUnit.SECONDS
         )
+        scheduler.shutdown()
         Logger.getLogger("Auto transfer").debug(
             PhotoSyncApp.logInfo + "schedule an autotransfer new call in 10 seconds"
         )

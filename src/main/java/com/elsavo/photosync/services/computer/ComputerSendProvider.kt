@@ -487,7 +487,8 @@ open class ComputerSendProvider : SendProvider, Observer {
             // No connection
             if (isAutoTransfer) {
                 val provider = this
-                Executors.newSingleThreadScheduledExecutor().schedule(
+                val scheduler = Executors.newSingleThreadScheduledExecutor()
+                scheduler.schedule(
                     {
                         Handler(Looper.getMainLooper()).post {
                             if (!PhotoSyncApp.isSending && AutotransferManager.runningAutotransfer != null) {
@@ -501,6 +502,7 @@ open class ComputerSendProvider : SendProvider, Observer {
                     10,
                     TimeUnit.SECONDS
                 )
+                scheduler.shutdown()
             }
         } else {
             transferStarted = true
