@@ -83,7 +83,7 @@ internal class B2FinishLargeFileRefreshListener(
                     response.body?.let { responseBody ->
                         val responseBodyString = responseBody.string()
                         // Parse the response
-                        val errorResponse: B2Error = client.kotlinJSONMapper.readValue(responseBodyString, B2Error::class.java)
+                        val errorResponse: B2Error? = runCatching { client.kotlinJSONMapper.readValue(responseBodyString, B2Error::class.java) }.getOrNull()
                         // Non-2xx responses use the B2Error message. A missing body gives a
                         // generic message.
                         errorResponse?.let { errorObject ->

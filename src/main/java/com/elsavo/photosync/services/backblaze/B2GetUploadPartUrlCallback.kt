@@ -34,7 +34,7 @@ internal class B2GetUploadPartUrlCallback(private val listener: BackblazeRESTCli
             response.body?.let { responseBody ->
                 val responseBodyString = responseBody.string()
                 // Parse the response
-                val errorResponse: B2Error = client.kotlinJSONMapper.readValue(responseBodyString, B2Error::class.java)
+                val errorResponse: B2Error? = runCatching { client.kotlinJSONMapper.readValue(responseBodyString, B2Error::class.java) }.getOrNull()
                 errorResponse?.let { errorObject ->
                     listener?.onUploadPartUrlFailure(Exception(errorObject.code))
                 } ?: listener?.onUploadPartUrlFailure(Exception("Error getting partial upload url"))

@@ -27,7 +27,7 @@ internal class B2GetUploadUrlCallback(private val listener: IB2GetUploadUrlListe
         if (response.code < 200 || response.code > 299) {
             if (response.body != null) {
                 // string() consumes the body, so it can be read only once.
-                val error = client.kotlinJSONMapper.readValue(response.body!!.string(), B2Error::class.java)
+                val error = runCatching { client.kotlinJSONMapper.readValue(response.body!!.string(), B2Error::class.java) }.getOrNull()
                 if (error != null && listener != null) {
                     listener.onGetUploadUrlFailure(Exception(error.code))
                 } else {

@@ -87,7 +87,7 @@ internal class B2StartLargeFileRefreshListener(
                 } else {
                     val responseData = response.body?.string()
                     if ( responseData != null ) {
-                        val un2: B2Error? = client.kotlinJSONMapper.readValue(responseData, B2Error::class.java)
+                        val un2: B2Error? = runCatching { client.kotlinJSONMapper.readValue(responseData, B2Error::class.java) }.getOrNull()
                         if (un2 != null && listener != null) {
                             // Here the B2 error message is used, unlike the listing call, which
                             // reports the error code.

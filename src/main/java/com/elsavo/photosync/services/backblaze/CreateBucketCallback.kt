@@ -31,9 +31,9 @@ class CreateBucketCallback(
             }
         } else {
             response.body?.let { body ->
-                val error = b2RestClient.kotlinJSONMapper.readValue(
+                val error = runCatching { b2RestClient.kotlinJSONMapper.readValue(
                     body.string(), B2Error::class.java
-                )
+                ) }.getOrNull()
                 error?.let {
                     // Unlike authorization failures, the B2Error message is passed on, not its
                     // code.

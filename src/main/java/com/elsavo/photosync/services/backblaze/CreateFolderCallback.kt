@@ -41,7 +41,7 @@ class CreateFolderCallback(
         } else {
             response.body?.let {
                 val responseBodyCopy: String = it.string()
-                error = client.kotlinJSONMapper.readValue(responseBodyCopy, B2Error::class.java)
+                error = runCatching { client.kotlinJSONMapper.readValue(responseBodyCopy, B2Error::class.java) }.getOrNull()
 
                 // this will return a failure to the listener.
                 if (error != null && listener != null) {
