@@ -12,7 +12,7 @@ data class B2File(
     @set:JsonProperty("accountId") var accountId: String? = null,
     @set:JsonProperty("action") var action: String? = null,
     @set:JsonProperty("bucketId") var bucketId: String? = null,
-    @set:JsonProperty("contentLength") var contentLength: Int? = null,
+    @set:JsonProperty("contentLength") var contentLength: Long? = null,
     @set:JsonProperty("contentSha1") var contentSha1: String? = null,
     @set:JsonProperty("contentMd5") var contentMd5: String? = null,
     @set:JsonProperty("contentType") var contentType: String? = null,
