@@ -81,14 +81,8 @@ class BackblazeSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Up
                                             PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message
                                         )
 
-                                        // Fallback, just upload the original file
-                                        if (client != null) {
-                                            client!!.uploadFileToFolder(
-                                                transferFile, filename,
-                                                destinationConfiguration.targetFolder, folder,
-                                                transferFile.taken, this@BackblazeSendProvider, this@BackblazeSendProvider
-                                            )
-                                        }
+                                        // The file is not uploaded unencrypted; the transfer stops
+                                        stopTransfer(transferFile, message)
                                     }
                                 })
                         }

@@ -106,7 +106,7 @@ class FilesSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upload
 
                             override fun onError(message: String) {
                                 Logger.getLogger("Sending").error(PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message)
-                                client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, transferFile.taken, this@FilesSendProvider, this@FilesSendProvider)
+                                stopTransfer(transferFile, message)
                             }
 
                         })

@@ -64,11 +64,11 @@ class FTPSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
                                 client?.uploadFileToFolder(transferFile, filename, configuration.targetFolder, folder, transferFile.taken, PhotoSyncPrefs.getBooleanPreference(configuration, "pref_key_preserve_file_dates", false), this@FTPSendProvider, this@FTPSendProvider, sendListener)
                             }
 
-                            // An encryption error is only logged. The upload then proceeds with
-                            // exactly the same arguments as on success.
+                            // An encryption error is logged, and the transfer stops without
+                            // uploading the file.
                             override fun onError(message: String) {
                                 Logger.getLogger("Sending").error("${PhotoSyncApp.logInfo}Error encrypting ${transferFile.filePath}: $message")
-                                client?.uploadFileToFolder(transferFile, filename, configuration.targetFolder, folder, transferFile.taken, PhotoSyncPrefs.getBooleanPreference(configuration, "pref_key_preserve_file_dates", false), this@FTPSendProvider, this@FTPSendProvider, sendListener)
+                                stopTransfer(transferFile, message)
                             }
                         })
                     }

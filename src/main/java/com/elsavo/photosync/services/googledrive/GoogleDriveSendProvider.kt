@@ -119,16 +119,7 @@ class GoogleDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.
                         override fun onError(message: String) {
                             Logger.getLogger("Sending")
                                 .error(PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message)
-                            client?.uploadFileToFolder(
-                                transferFile,
-                                filename,
-                                configuration.targetFolder,
-                                subfolderpath,
-                                transferFile.taken,
-                                this@GoogleDriveSendProvider,
-                                this@GoogleDriveSendProvider,
-                                sendListener
-                            )
+                            stopTransfer(transferFile, message)
                         }
                     }
                 )

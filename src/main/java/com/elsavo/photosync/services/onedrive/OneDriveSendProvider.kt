@@ -84,16 +84,8 @@ class OneDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
                             override fun onError(message: String) {
                                 Logger.getLogger("Sending").error(PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message)
 
-                                // at least upload plain file
-                                client?.uploadFileToFolder(
-                                    transferFile,
-                                    filename,
-                                    destinationServiceConfiguration.targetFolder,
-                                    folders,
-                                    transferFile.taken,
-                                    this@OneDriveSendProvider,
-                                    this@OneDriveSendProvider,
-                                    sendListener)
+                                // The file is not uploaded unencrypted; the transfer stops
+                                stopTransfer(transferFile, message)
                             }
                         })
                     }

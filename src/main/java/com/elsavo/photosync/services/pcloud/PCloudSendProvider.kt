@@ -108,7 +108,7 @@ class PCloudSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
 
                             override fun onError(message: String) {
                                 Logger.getLogger("Sending").error(PhotoSyncApp.logInfo + "Error encrypting ${transferFile.filePath}: $message")
-                                client?.uploadFileToFolder(transferFile, filename, it.targetFolder, folder, transferFile.taken, this@PCloudSendProvider, this@PCloudSendProvider, sendListener)
+                                stopTransfer(transferFile, message)
                             }
                         })
                     }

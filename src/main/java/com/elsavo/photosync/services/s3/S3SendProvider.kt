@@ -77,14 +77,8 @@ class S3SendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
                                             PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message
                                         )
 
-                                        // Fallback, just upload the original file
-                                        if (client != null) {
-                                            client!!.uploadFileToFolder(
-                                                transferFile, filename,
-                                                destinationConfiguration.targetFolder, folder,
-                                                transferFile.taken, this@S3SendProvider, this@S3SendProvider
-                                            )
-                                        }
+                                        // The file is not uploaded unencrypted; the transfer stops
+                                        stopTransfer(transferFile, message)
                                     }
                                 })
                         }

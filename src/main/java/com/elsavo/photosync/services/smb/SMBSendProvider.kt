@@ -90,7 +90,7 @@ class SMBSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
 
                             override fun onError(message: String) {
                                 Logger.getLogger("Sending").error(PhotoSyncApp.logInfo + "Error encrypting " + transferFile.filePath + ": " + message)
-                                client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, transferFile.taken, this@SMBSendProvider, this@SMBSendProvider)
+                                stopTransfer(transferFile, message)
                             }
                         })
                     }
