@@ -9,7 +9,9 @@ internal class DownloadHeadersListener(private val result: HashMap<String, Strin
      * Counts down even when ex is set, so the waiting thread is always released.
      */
     override fun execute(accessToken: String?, ex: Exception?) {
-        result["Authorization"] = "Bearer $accessToken"
+        if (ex == null && accessToken != null) {
+            result["Authorization"] = "Bearer $accessToken"
+        }
         latch.countDown()
     }
 }
