@@ -31,6 +31,7 @@ internal class FileExistsCallback(
         var responseJSON: JSONObject? = null
         if (!response.isSuccessful) {
             val errorString = "Failed to find file: " + response.message
+            response.close()
             Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errorString)
             // HTTP errors pass the server's status code through unchanged.
             listener?.onFileExistsFailure(response.code, errorString)
@@ -72,7 +73,10 @@ internal class FileExistsCallback(
                     Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + responseJSON.optString("message"))
                     listener?.onFileExistsFailure(responseJSON.optInt("status"), responseJSON.optString("message"))
                 }
-            } catch (e: JSONException) {}
+            } catch (e: JSONException) {
+                Logger.getLogger(BoxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Failed to find file"))
+                listener?.onFileExistsFailure(-1, "Failed to find file")
+            }
         }
     }
 
