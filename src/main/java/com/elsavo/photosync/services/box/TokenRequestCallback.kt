@@ -18,9 +18,9 @@ internal class TokenRequestCallback(private val boxClient: BoxRESTClient, privat
             boxClient.let {
                 val refresh_token = resp.refreshToken
                 val access_token = resp.accessToken
-                val expires = resp.accessTokenExpirationTime ?: 3600L
+                val expires = resp.accessTokenExpirationTime
                 val expiryDate = Calendar.getInstance()
-                expiryDate.add(Calendar.SECOND, expires.toInt())
+                if (expires != null) expiryDate.timeInMillis = expires else expiryDate.add(Calendar.SECOND, 3600)
 
                 // Encrypt the tokens using Jasypt
                 val encryptor: BasicTextEncryptor = it.textEncryptor!!
