@@ -180,6 +180,7 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
                 // saved right away rather than on close.
                 override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                     valueWriteDateOnPhoto = isChecked
+                    root?.let { addEntries(it) }
                     populateSettings()
                     saveChanges()
                 }
@@ -191,7 +192,7 @@ class CameraSettingsWriteOnPhotoFragment : ServiceSettingsFragment(), SharedPref
             }
 
             // The dependent entries and the preview exist only if the switch was on when this pass
-            // ran. Toggling the switch alone does not add or remove them.
+            // ran. Toggling the switch rebuilds the list to add or remove them.
             if (valueWriteDateOnPhoto) {
                 positionPref = CustomPreference(act)
                 positionPref?.key = "PREF_KEY_CAMERA_DATE_POSITION"
