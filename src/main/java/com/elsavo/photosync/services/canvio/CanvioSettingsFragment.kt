@@ -124,9 +124,8 @@ class CanvioSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                         var matched = false
                         // Reuse configurations bound to this device or not yet bound to any device
                         for (configuration in configs) {
-                            // There is no break, so every matching configuration is rewritten and
-                            // bound to this device. The last one processed stays the settings
-                            // configuration.
+                            // Only the first matching configuration is rewritten, bound to this
+                            // device and made the settings configuration.
                             if (PhotoSyncPrefs.getStringPreference(configuration, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, "") == info.fullName ||
                                 PhotoSyncPrefs.getStringPreference(configuration, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, "").length == 0) {
                                 matched = true
@@ -137,16 +136,18 @@ class CanvioSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                                 }
                                 PhotoSyncPrefs.setPreference(configuration, CanvioDeviceSettingsFragment.PREF_KEY_CANVIO_IDENTIFIER, info.fullName)
                                 configuration.usessl = false
-                                // The default credentials are written on every tap and replace any
-                                // that were edited.
-                                configuration.username = "admin"
-                                configuration.password = PhotoSyncApp.encrypt("admin")
+                                // The default credentials are written only when no username is set.
+                                if (configuration.username.isNullOrEmpty()) {
+                                    configuration.username = "admin"
+                                    configuration.password = PhotoSyncApp.encrypt("admin")
+                                }
                                 // The "/data" directory is set only for port 80 devices.
                                 if (configuration.port == 80) {
                                     configuration.directory = "/data"
                                 }
                                 configuration.save()
                                 PhotoSyncApp.setSettingsServiceConfiguration(configuration)
+                                break
                             }
                         }
                         if (!matched) {
