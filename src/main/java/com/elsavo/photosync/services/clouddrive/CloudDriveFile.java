@@ -80,16 +80,16 @@ public class CloudDriveFile extends RemoteFile {
     }
 
     /**
-     * Rewrites a 'Z' suffix to an explicit +00:00 offset and cuts out the character at index 22
+     * Rewrites a 'Z' suffix to an explicit +00:00 offset and cuts out the colon of the offset
      * before parsing.
      */
     private Calendar toCalendar(String theDate) throws ParseException {
         Calendar theCalendar = GregorianCalendar.getInstance();
         theDate = theDate.replace("Z", "+00:00");
         try {
-            theDate = theDate.substring(0, 22) + theDate.substring(23);
+            theDate = theDate.substring(0, theDate.length() - 3) + theDate.substring(theDate.length() - 2);
         } catch (IndexOutOfBoundsException e) {
-            // A string shorter than 23 characters after the rewrite is reported as a
+            // A string too short to hold an offset after the rewrite is reported as a
             // ParseException, so callers use their fallback date.
             throw new ParseException("Invalid length", 0);
         }
