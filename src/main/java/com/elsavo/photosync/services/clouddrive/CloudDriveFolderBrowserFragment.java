@@ -129,7 +129,8 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
                 isLoginRunning = false;
                 loadDirectoryFailure(401, String.format(getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName())); // TODO: improve error message
             } else {
-                if (data.getStringExtra("finish_url").length() > 0) {
+                String finishUrlExtra = data != null ? data.getStringExtra("finish_url") : null;
+                if (finishUrlExtra != null && finishUrlExtra.length() > 0) {
                     Uri finishUrl = Uri.parse(data.getStringExtra("finish_url"));
                     // The redirect URL carries the authorization code in its "code" query
                     // parameter.
@@ -151,6 +152,9 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
                             loadDirectoryFailure(401, String.format(getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName())); // TODO: improve error message
                         }
                     });
+                } else {
+                    isLoginRunning = false;
+                    loadDirectoryFailure(401, String.format(getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName())); // TODO: improve error message
                 }
             }
         }
