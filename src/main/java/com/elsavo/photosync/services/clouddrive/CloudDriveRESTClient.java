@@ -177,6 +177,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 		// scheduler's thread, not the caller's.
 		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.schedule(task, delayInMilliseconds, TimeUnit.MILLISECONDS);
+		scheduler.shutdown();
 	}
 	
 	/**
@@ -422,6 +423,10 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 						}
 					}
 				} catch (JSONException e) {
+					Logger.getLogger(TAG).error(PhotoSyncApp.getExceptionMessage(e, "Error in getCustomerProfile"));
+					if (listener != null) {
+						listener.onCustomerProfileFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in getCustomerProfile"));
+					}
 				}
 			}
 		});
@@ -649,6 +654,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				if (!response.isSuccessful()) {
+					response.close();
 					// A 503 is retried with back-off from the current count and keeps the same
 					// target file. Any other error deletes the file and fails with the HTTP status
 					// code.
@@ -695,6 +701,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 							if (downloadCall != null) {
 								downloadCall.cancel();
 							}
+							break;
 						} else {
 							if (listener != null) {
 								// The total is remoteFile.getLength(), not the response's content
@@ -851,6 +858,20 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 						}
 					}
 				} catch (JSONException e) {
+					if (response.code() == 503) {
+						delayedExecution(retry, new DelayedExecutionListener() {
+
+							@Override
+							public void onDelayedExecution(int _retry) {
+								uploadContent(mediaFile, uploadFile, metadata, listener, changeListener, _retry+1);
+							}
+						});
+						return;
+					}
+					Logger.getLogger(TAG).error(PhotoSyncApp.getExceptionMessage(e, "Upload error: "));
+					if (listener != null) {
+						listener.onFileUploadFailure(mediaFile, response.code(), PhotoSyncApp.getExceptionMessage(e, "Upload error: "));
+					}
 
 				}
 			}
@@ -1046,6 +1067,21 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 						}
 					}
 				} catch (JSONException e) {
+					if (response.code() == 503) {
+						delayedExecution(retry, new DelayedExecutionListener() {
+
+							@Override
+							public void onDelayedExecution(int _retry) {
+								getMetadata(functionCall, listener, _retry+1);
+							}
+						});
+						return;
+					}
+					String error = "Error in " + functionCall;
+					Logger.getLogger(TAG).error(PhotoSyncApp.getExceptionMessage(e, error + ": "));
+					if (listener != null) {
+						listener.onCloudDriveRequestFailure(-1, PhotoSyncApp.getExceptionMessage(e, error + ": "));
+					}
 
 				}
 			}
@@ -1391,6 +1427,12 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 
 							if (listener != null) {
 								listener.onCloudDriveRequestSuccess(responseBody);
+							}
+						} else {
+							String error = "Error in getEndpoint: customer does not exist";
+							Logger.getLogger(TAG).error(error);
+							if (listener != null) {
+								listener.onCloudDriveRequestFailure(-1, error);
 							}
 						}
 					}
@@ -2552,6 +2594,7 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	 */
 	public void uploadFileToFolder(final MediaFile mediaFile, final File file, final String filename, final String parent, final ArrayList<String> folders, Date createDate,
 								   final UploadFileListener listener, final ProgressRequestEntity.UploadListener changeListener, final SendListener sendListener) {
+		_canceledUpload = false;
 
 		if (folders != null && folders.size() > 0) {
 			if (sendListener != null) {
@@ -2666,18 +2709,18 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	}
 
 	/**
-	 * Cancels the current upload call, then sets the flag that the upload and overwrite failure
-	 * callbacks check, all on a separate thread.
+	 * Sets the flag that the upload and overwrite failure callbacks check, then cancels the
+	 * current upload call, all on a separate thread.
 	 */
 	@Override
 	public void cancel() {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				_canceledUpload = true;
 				if (uploadCall != null) {
 					uploadCall.cancel();
 				}
-				_canceledUpload = true;
 			}
 		});
 
