@@ -142,8 +142,9 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
             	
             	// Only a non-empty finish URL continues. The authorization code comes from its
             	// "code" query parameter, and the transfers start again once a token arrives.
-            	if (data.getStringExtra("finish_url").length() > 0) {
-            		Uri uri = Uri.parse(data.getStringExtra("finish_url"));
+            	String finishUrl = data != null ? data.getStringExtra("finish_url") : null;
+            	if (finishUrl != null && finishUrl.length() > 0) {
+            		Uri uri = Uri.parse(finishUrl);
             		String code = uri.getQueryParameter("code");
             		
             		CloudDriveRESTClient.getInstance(getDestinationServiceConfiguration()).getAccessToken(code, new CloudDriveRESTClient.OAuthAccessTokenListener() {
@@ -161,6 +162,9 @@ public class CloudDriveSendProvider extends SendProvider implements AbstractPhot
         					finishStart();
         				}
         			});
+            	} else {
+            		isLoginRunning = false;
+            		stopTransfer(null, String.format(PhotoSyncApp.getAppContext().getResources().getString(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName()));
             	}
             } else {
             	isLoginRunning = false;
