@@ -210,10 +210,11 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                             // service that had no configuration yet. In that case a successful
                             // login makes this configuration active and starts that transfer at
                             // once.
-                            if (((SettingsActivity)getActivity()).sendToUnconfiguredService() ||
-                                    ((SettingsActivity)getActivity()).receiveFromUnconfiguredService()) {
+                            SettingsActivity settingsActivity = (SettingsActivity) getActivity();
+                            if (settingsActivity != null && (settingsActivity.sendToUnconfiguredService() ||
+                                    settingsActivity.receiveFromUnconfiguredService())) {
                                 PhotoSyncApp.getApp().setActiveServiceConfiguration(serviceConfiguration);
-                                ((SettingsActivity)getActivity()).startTransfer();
+                                settingsActivity.startTransfer();
                             }
                         }
 
@@ -223,6 +224,9 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                             hideProgressAndRebuild();
                         }
                     });
+                } else {
+                    isLoginRunning = false;
+                    hideProgressAndRebuild();
                 }
             } else {
                 isLoginRunning = false;
@@ -600,8 +604,10 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                     PhotoSyncApp.getApp().runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_QUOTA)).setSummary(stringFromFileSize(jsonObject.optLong("quota")));
-                            findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_AVAILABLE)).setSummary(stringFromFileSize(jsonObject.optLong("available")));
+                            Preference quotaPref = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_QUOTA));
+                            Preference availablePref = findPreference(customizeKey(PREF_KEY_CLOUDDRIVE_AVAILABLE));
+                            if (quotaPref != null) quotaPref.setSummary(stringFromFileSize(jsonObject.optLong("quota")));
+                            if (availablePref != null) availablePref.setSummary(stringFromFileSize(jsonObject.optLong("available")));
                         }
                     });
                 }
