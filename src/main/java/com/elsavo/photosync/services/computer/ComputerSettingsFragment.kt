@@ -105,10 +105,10 @@ class ComputerSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // Entries are built off the UI thread, and every screen change is handed to uiScope. The
+        // Entries are built on uiScope, and every screen change is handed to uiScope. The
         // clear below is queued before any of the adds, so the screen is emptied before the new
         // entries are added.
-        defaultScope.launch {
+        uiScope.launch {
             activity ?: return@launch
             serviceConfiguration ?: return@launch
 
