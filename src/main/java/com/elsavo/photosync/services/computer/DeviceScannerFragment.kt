@@ -373,13 +373,15 @@ open class DeviceScannerFragment: PhotoSyncPreferenceFragment(), SharedPreferenc
                                             }
                                         }
                                     } else if(PhotoSyncApp.getDeviceScannerMode() == 3) {
-                                        // In this branch only the target, configuration and name
-                                        // are written for camera remote.
+                                        // In this branch the target, base URL, configuration, MAC
+                                        // addresses and name are written for camera remote.
                                         var quickTransferTarget = service.id.toString()
                                         PhotoSyncPrefs.setStringPreference("pref_key_camera_remote_target", quickTransferTarget)
+                                        PhotoSyncPrefs.setStringPreference("pref_key_camera_remote_target_baseurl", item[0])
                                         service.configuredConfigurations.firstOrNull()?.let { config ->
                                             PhotoSyncPrefs.setStringPreference("pref_key_camera_remote_target_configuration", config.id.toString())
                                         }
+                                        PhotoSyncPrefs.setStringPreference("pref_key_camera_remote_target_mac", TextUtils.join(",", record.macAddresses))
                                         PhotoSyncPrefs.setStringPreference("pref_key_camera_remote_target_name", record.name)
 
                                         uiScope.launch { (ctx as CustomSettingsActivity).popOrClose(2) }
@@ -497,8 +499,8 @@ open class DeviceScannerFragment: PhotoSyncPreferenceFragment(), SharedPreferenc
 
         PhotoSyncPrefs.save()
 
-        // The observer is not removed here, so update() is reached only if the listener notifies
-        // after stopping.
+        // The observer is removed here and re-added in onResume.
+        PhotoSyncApp.getBonjourListener()?.removeObserver(this)
         PhotoSyncApp.stopBonjourListener()
     }
 
@@ -543,7 +545,9 @@ open class DeviceScannerFragment: PhotoSyncPreferenceFragment(), SharedPreferenc
                     // always carries port 8080, while the configured address and port travel in
                     // the TXT record.
                     var serviceRecord = ServiceRecord("_http._tcp", devicename, 8080, info)
-                    this@DeviceScannerFragment.manualDevices.add(serviceRecord)
+                    synchronized(this@DeviceScannerFragment) {
+                        this@DeviceScannerFragment.manualDevices.add(serviceRecord)
+                    }
 
                     updateDeviceList()
                 }
