@@ -38,6 +38,7 @@ class AccountInfoCallback(listener: DropboxRESTClient.AccountInfoListener?, acce
                 // An empty token is treated the same as a missing one.
                 listener.onAccountInfoFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, message)
             }
+            response.close()
             return
         }
         try {
