@@ -33,6 +33,7 @@ class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncTransferCl
                 listener?.onFileDeleteFailure(
                     if (accessToken.isNullOrEmpty()) 1401 else response.code, errorMessage
                 )
+                response.close()
                 return
             }
 
