@@ -37,6 +37,7 @@ class DownloadContentCallback(
                 if (accessToken.isNullOrEmpty()) 1401 else response.code,
                 errorMessage
             )
+            response.close()
             return
         }
 
@@ -60,6 +61,7 @@ class DownloadContentCallback(
             // the task is cancelled.
             if (task != null && task.isCancelled) {
                 downloadCall?.cancel()
+                break
             } else {
                 if (listener != null) {
                     listener.onDataDownloadProgress(remoteFile, totalbytesDownloaded, remoteFile.length)
