@@ -38,6 +38,7 @@ class DownloadFileToTempfileCallback(
                 if (accessToken.isNullOrEmpty()) 1401 else response.code,
                 errorMessage
             )
+            response.close()
             return
         }
 
@@ -49,22 +50,32 @@ class DownloadFileToTempfileCallback(
         var len: Int
         var totalbytesDownloaded: Long = 0
 
-        len = instream.read(tmp)
-
-        while (len != -1) {
-            buffer.write(tmp, 0, len)
-
-            totalbytesDownloaded += len
-
-            if (task != null && task.isCancelled) {
-                downloadCall?.cancel()
-            } else {
-                if (listener != null) {
-                    listener.onFileDownloadProgress(remoteFile, totalbytesDownloaded, remoteFile.length)
-                }
-            }
-
+        try {
             len = instream.read(tmp)
+
+            while (len != -1) {
+                buffer.write(tmp, 0, len)
+
+                totalbytesDownloaded += len
+
+                if (task != null && task.isCancelled) {
+                    downloadCall?.cancel()
+                } else {
+                    if (listener != null) {
+                        listener.onFileDownloadProgress(remoteFile, totalbytesDownloaded, remoteFile.length)
+                    }
+                }
+
+                len = instream.read(tmp)
+            }
+        } catch (e: IOException) {
+            buffer.close()
+            response.close()
+            tempfile.delete()
+            val errorMessage = if (task != null && task.isCancelled) "Canceled" else PhotoSyncApp.getExceptionMessage(e, "Cannot download file: ")
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMessage)
+            listener?.onFileDownloadFailure(remoteFile, -1, errorMessage)
+            return
         }
 
         // The file is closed before the outcome is reported, so its bytes are flushed by the time
