@@ -57,7 +57,7 @@ internal class DropboxRESTClientUploadFileToFolder(private val sendListener: Sen
             val instream = mediaFile.asInputStream
 
             if (instream != null) {
-                val source = instream.source().buffer()
+                instream.source().buffer().use { source ->
 
                 val checksums = ArrayList<String>()
 
@@ -307,6 +307,9 @@ internal class DropboxRESTClientUploadFileToFolder(private val sendListener: Sen
 
                     chunkIndex++
                 }
+                }
+            } else {
+                throw IOException("Media file could not be opened")
             }
 
             listener?.onFileUploadSuccess(uploadFilename, 0, "success")
