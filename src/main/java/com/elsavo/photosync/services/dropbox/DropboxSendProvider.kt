@@ -72,6 +72,13 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
                 physicalFile: File?,
                 e: Error?
             ) {
+                if (e != null) {
+                    Logger.getLogger("Sending")
+                        .error(PhotoSyncApp.logInfo + "Error processing " + transferFile.filePath + ": " + e.toString())
+
+                    this@DropboxSendProvider.stopTransfer(transferFile, e.message ?: e.toString())
+                    return
+                }
                 val targetFolderInfo =
                     if (JSONUtil.isJSONString(serviceConfiguration.targetFolder as String)) {
                         DropboxFile(JSONUtil.deserializeObject(serviceConfiguration.targetFolder as String))
