@@ -114,6 +114,9 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                             hideProgressAndUpdate()
                         }
                     })
+            } else {
+                isLoginRunning = false
+                hideProgressAndUpdate()
             }
         } else {
             isLoginRunning = false
