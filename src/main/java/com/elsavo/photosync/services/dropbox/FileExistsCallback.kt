@@ -46,6 +46,8 @@ class FileExistsCallback(private val listener: DropboxRESTClient.FileExistsListe
             listener?.onFileExistsSuccess(json)
 
         } catch (ex: JSONException) {
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + "Error checking for file: " + ex.message)
+            listener?.onFileExistsFailure(response.code, "Error checking for file: " + ex.message)
 
         }
     }
