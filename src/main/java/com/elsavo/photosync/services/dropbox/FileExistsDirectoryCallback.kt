@@ -85,7 +85,11 @@ class FileExistsDirectoryCallback(listener: DropboxRESTClient.FileExistsListener
                 }
             }
         } catch (e: JSONException) {
-            // A malformed response is ignored
+            // A malformed response is reported as a failure
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Error checking for file: "))
+            if (listener != null) {
+                listener.onFileExistsFailure(response.code, PhotoSyncApp.getExceptionMessage(e, "Error checking for file: "))
+            }
         }
     } // end onResponse
 
