@@ -49,6 +49,7 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                     if (listener != null) {
                         listener.onLoadDirectoryFailure(response.code, json.optString("error_summary"))
                     }
+                    return
                 }
                 response.close()
                 val entries = json.optJSONArray("entries") // this is an array of JSON objects
@@ -88,7 +89,8 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                     }
                 }
             } catch (e: JSONException) {
-                // A malformed response is ignored
+                // A malformed response is reported as a failure
+                listener?.onLoadDirectoryFailure(response.code, "Cannot load directory: " + e.message)
             }
         } else {
             val message = "Cannot load directory: " + response.message
