@@ -96,13 +96,21 @@ class LoadDirectoryContinueCallback(private val files: ArrayList<RemoteFile>,
             }
             catch (e: JSONException)
             {
-                // Unparseable response is ignored
+                // An unparseable response ends the listing, and the entries already collected are
+                // published.
+                Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot parse directory (loadDirectoryContinue): "))
+                response.close()
+                RemoteFileHelper.currentFolderContent.clear()
+                RemoteFileHelper.currentFolderContent.addAll(files)
+                if (listener != null)
+                    listener.onLoadDirectorySuccess(files)
             }
         }
         else
         {
             val message = "Cannot load directory: " + response.message
             Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + "loadDirectoryContinue: " + response.message + ", root id = " + dropboxClient.rootNameSpaceId())
+            response.close()
 
             // A non-2xx status also ends with success and partial results. onLoadDirectoryFailure
             // is never called from this class.
