@@ -57,7 +57,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 	private static FacebookRESTClient _client = null;
 	private static final String TAG = "FacebookRESTClient";
 	private Call uploadCall = null;
-	private boolean _canceledUpload = false;
+	private volatile boolean _canceledUpload = false;
 	private boolean _cancel = false;
 
 	private FacebookRESTClient() {
@@ -620,6 +620,11 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 							message += ": " + response.message();
 						}
 						Logger.getLogger(TAG).error(message);
+						response.close();
+						if (downloadFileListener != null) {
+							downloadFileListener.onFileDownloadFailure(remoteFile, response.code(), message);
+						}
+						return;
 					}
 
 					// OkHttp gives -1 when the server sends no length, so the reported progress
@@ -628,29 +633,39 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 					long bytesCurrent = 0;
 
 					InputStream inputStream = response.body().byteStream();
-					FileOutputStream fileOutputStream = new FileOutputStream(tempfile);
+					FileOutputStream fileOutputStream = null;
+					try {
+						fileOutputStream = new FileOutputStream(tempfile);
 
-					byte[] buffer = new byte[4096];
-					int read;
-					while ((read = inputStream.read(buffer)) != -1) {
-						fileOutputStream.write(buffer, 0, read);
+						byte[] buffer = new byte[4096];
+						int read;
+						while ((read = inputStream.read(buffer)) != -1) {
+							fileOutputStream.write(buffer, 0, read);
 
-						bytesCurrent += read;
-						// Once the task is cancelled, progress is no longer reported and the call
-						// is cancelled so the body stops streaming.
-						if ((asyncTask != null) && (asyncTask.isCancelled())) {
-							if (call != null) {
-								call.cancel();
-							}
-						} else {
-							if (downloadFileListener != null) {
-								downloadFileListener.onFileDownloadProgress(remoteFile, bytesCurrent, bytesTotal);
+							bytesCurrent += read;
+							// Once the task is cancelled, progress is no longer reported and the call
+							// is cancelled so the body stops streaming.
+							if ((asyncTask != null) && (asyncTask.isCancelled())) {
+								if (call != null) {
+									call.cancel();
+								}
+							} else {
+								if (downloadFileListener != null) {
+									downloadFileListener.onFileDownloadProgress(remoteFile, bytesCurrent, bytesTotal);
+								}
 							}
 						}
-					}
-					fileOutputStream.close();
-					if (response != null) {
+					} catch (IOException e) {
+						// A read that fails because the task was cancelled ends in the cancel
+						// handling below.
+						if (!((asyncTask != null) && (asyncTask.isCancelled()))) {
+							throw e;
+						}
+					} finally {
 						response.close();
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
 					}
 
 					// A cancelled download leaves no temp file and reports "Canceled" instead of
@@ -758,6 +773,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 				.get()
 				.build());
 		Response response = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			response = call.execute();
 			if (!response.isSuccessful()) {
@@ -769,7 +785,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 			}
 
 			InputStream inputStream = response.body().byteStream();
-			FileOutputStream fileOutputStream = new FileOutputStream(tempfile);
+			fileOutputStream = new FileOutputStream(tempfile);
 
 			byte[] buffer = new byte[4096];
 			int read;
@@ -800,6 +816,15 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 			}
 			Logger.getLogger(TAG).error(message);
 			tempfile.delete();
+			if (response != null) {
+				response.close();
+			}
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		// The temp file survives only when neither an IOException nor a cancel removed it.
@@ -1154,13 +1179,13 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 	@Override
 	public void cancel() {
 		_cancel = true;
+		_canceledUpload = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (uploadCall != null) {
 					uploadCall.cancel();
 				}
-				_canceledUpload = true;
 				_cancel = false;
 			}
 		}).start();
