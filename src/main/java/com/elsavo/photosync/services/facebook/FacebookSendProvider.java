@@ -229,6 +229,7 @@ public class FacebookSendProvider extends SendProvider implements AbstractPhotoS
 
 	@Override
 	public void cancelWithMessage(MediaFile transferobject, String errorMessage) {
+		canceling = true;
 		if (client != null) {
 			client.cancel();
 		}
