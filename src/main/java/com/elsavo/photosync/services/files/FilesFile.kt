@@ -67,6 +67,9 @@ class FilesFile : RemoteFile {
     private var storedAlternateName: String = ""
     override var alternateName: String
       get() {
+        if (storedAlternateName.length > 0) {
+            return storedAlternateName
+        }
         return if (isVolume) {
             getVolumeDescription()
         } else filename
