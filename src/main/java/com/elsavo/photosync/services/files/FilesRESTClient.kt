@@ -172,7 +172,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
         val inputStream = if (SAF.isSAF) {
             (file as? FilesFile)?.asInputStream()
         } else {
-            FileInputStream(File(file.fullpath))
+            try { FileInputStream(File(file.fullpath)) } catch (e: Exception) { null }
         }
         if (inputStream == null) {
             return -1
@@ -212,6 +212,8 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
                 inputStream.close()
             }
         } catch (e: Exception) {
+        } finally {
+            try { inputStream.close() } catch (e: Exception) { }
         }
         // Zero bytes read is reported the same as a failure.
         return if (bytesRead != 0) bytesRead else -1
