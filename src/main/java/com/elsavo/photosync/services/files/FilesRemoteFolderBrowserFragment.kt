@@ -180,7 +180,7 @@ open class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
                             bundle.putString("tmessage", R.string.request_otg_write_permission.resourceTranslation())
                             bundle.putString("tpositive", R.string.text_continue.resourceTranslation())
                             bundle.putInt("dialogtype", 3)
-                            fragment.activity?.let { it.startAlertDialogFor(fragment.requestOtgWritePermissionContract, bundle) }
+                            fragment.activity?.let { it.startAlertDialogFor(fragment.requestOtgAccessPermissionContract, bundle) }
                         }
                     }
                 }
@@ -435,7 +435,7 @@ open class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
             // current path no longer maps to a storage volume. The alert's result closes the
             // activity.
             if (currentDirectoryIsRoot) {
-                loadDirectoryWithPermission(true)
+                loadDirectory(true)
             } else {
                 if (config == null) return
                 val client = client ?: return
@@ -457,7 +457,7 @@ open class FilesRemoteFolderBrowserFragment : RemoteFolderListFragment() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Only the root listing shows volumes, so deeper folders ignore new devices.
             if (currentDirectoryIsRoot) {
-                loadDirectoryWithPermission(true)
+                loadDirectory(true)
             }
         }
     }
