@@ -34,6 +34,8 @@ import com.elsavo.photosync.settings.views.CustomPreference
 import com.elsavo.photosync.settings.views.CustomPreferenceCategory
 import com.elsavo.photosync.settings.views.CustomSwitchPreference
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.apache.log4j.Logger
 
 /**
@@ -58,6 +60,8 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     var temporaryFile: CustomPreference? = null
 
     var clientSideEncryption: CustomPreference? = null
+
+    private val addEntriesMutex = Mutex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,7 +121,7 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         // Entries are built off the UI thread, and every change to the screen is posted through
         // uiScope. removeAll is launched before any addPreference, so a rebuild replaces the old
         // entries instead of adding them twice.
-        defaultScope.launch {
+        defaultScope.launch { addEntriesMutex.withLock {
             val activity = activity ?: return@launch
             val context: Context = activity
 
@@ -184,7 +188,9 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                     screen.addPreference(it)
                 }
             }
-        }
+
+            populateSettings()
+        } }
     }
 
     /**
