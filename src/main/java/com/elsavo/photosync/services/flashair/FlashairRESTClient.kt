@@ -83,7 +83,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
             if (localpath.isNotEmpty()) "/$localpath" else "",
             if (isDir) "/" else ""
         )
-        fixed = fixed.replace("[\\/]+".toRegex(), "/")
+        fixed = fixed.replace("[\\\\/]+".toRegex(), "/")
         if (fixed.endsWith("/")) {
             fixed = fixed.substring(0, fixed.length - 1)
         }
@@ -109,8 +109,8 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
         // first and then shifted. The date bits are year 15-9 (added to 1980), month 8-5 and day
         // 4-0. The time bits are hour 15-11, minute 10-5 and seconds 4-0. The month is reduced by
         // one because Calendar months start at 0, so month field 3 becomes index 2.
-        cal[(FATDate and 0xfe00 shr 9) + 1980, (FATDate and 0x01e0 shr 5) - 1, FATDate and 0x001f, (FATTime and 0xf800 shr 11) + 2, FATTime and 0x07e0 shr 5] =
-            FATTime and 0x001f
+        cal[(FATDate and 0xfe00 shr 9) + 1980, (FATDate and 0x01e0 shr 5) - 1, FATDate and 0x001f, FATTime and 0xf800 shr 11, FATTime and 0x07e0 shr 5] =
+            (FATTime and 0x001f) * 2
         var date = cal.time
 
         val dst = SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
@@ -158,6 +158,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
 
             if (!response.isSuccessful) {
                 // A non-success HTTP status is reported with its numeric code as text.
+                response.close()
                 throw RemoteDirectoryLoadException(response.code.toString(), response.message)
             }
 
@@ -234,7 +235,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                 return null
             }
             val bis = response.body?.byteStream() ?: return null
-            val bitmap = BitmapUtil.findEmbeddedImage(bis)
+            val bitmap = try { BitmapUtil.findEmbeddedImage(bis) } finally { response.close() }
             bitmap?.let {
                 return it.toInputStream()
             }
@@ -273,6 +274,8 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                     message += ": " + response.message
                 }
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
+                response.close()
+                smallFile?.delete()
                 return null
             }
             val bis = response.body!!.byteStream()
@@ -310,7 +313,7 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                     e.printStackTrace()
                 }
                 try {
-                    writer?.flush()
+                    writer?.close()
                 } catch (e: IOException) {
                 }
                 response.close()
@@ -377,23 +380,29 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                     message += ": " + response.message
                 }
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
+                response.close()
                 return null
             }
             val bis = response.body!!.byteStream()
-            val writer = FileOutputStream(thumbnail)
-            val data = ByteArray(4096)
-            var bytesToWrite = 0
-            while ((bis.read(data).also { bytesToWrite = it }) != -1) {
-                writer.write(data, 0, bytesToWrite)
-                // Cancelling the call makes the next read throw an IOException, which ends the
-                // loop. The cancelled task then causes the partial file to be deleted below.
-                if (task?.isCancelled == true) {
-                    if (call != null) {
-                        call.cancel()
+            var writer: FileOutputStream? = null
+            try {
+                writer = FileOutputStream(thumbnail)
+                val data = ByteArray(4096)
+                var bytesToWrite = 0
+                while ((bis.read(data).also { bytesToWrite = it }) != -1) {
+                    writer.write(data, 0, bytesToWrite)
+                    // Cancelling the call makes the next read throw an IOException, which ends the
+                    // loop. The cancelled task then causes the partial file to be deleted below.
+                    if (task?.isCancelled == true) {
+                        if (call != null) {
+                            call.cancel()
+                        }
                     }
                 }
+            } finally {
+                writer?.close()
+                response.close()
             }
-            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -440,6 +449,9 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                 if (!response.isSuccessful) {
                     val message = "Cannot download file: " + response.message
                     Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
+                    response.close()
+                    listener?.onFileDownloadFailure(remotefile, response.code, message)
+                    return
                 }
 
                 val bis = response.body!!.byteStream()
@@ -447,26 +459,38 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                 val data = ByteArray(4096)
                 var bytesWritten = 0L
                 var bytesToWrite = 0
-                while ((bis.read(data).also { bytesToWrite = it }) != -1) {
-                    writer.write(data, 0, bytesToWrite)
-                    bytesWritten += bytesToWrite.toLong()
-                    if (task?.isCancelled == true) {
-                        if (downloadCall != null) {
-                            downloadCall.cancel()
+                var readError: IOException? = null
+                try {
+                    while ((bis.read(data).also { bytesToWrite = it }) != -1) {
+                        writer.write(data, 0, bytesToWrite)
+                        bytesWritten += bytesToWrite.toLong()
+                        if (task?.isCancelled == true) {
+                            if (downloadCall != null) {
+                                downloadCall.cancel()
+                            }
+                        } else {
+                            // The total comes from the remote file's listed length, not from the
+                            // response headers.
+                            listener?.onFileDownloadProgress(remotefile, bytesWritten, remotefile.length)
                         }
-                    } else {
-                        // The total comes from the remote file's listed length, not from the
-                        // response headers.
-                        listener?.onFileDownloadProgress(remotefile, bytesWritten, remotefile.length)
                     }
+                } catch (e: IOException) {
+                    readError = e
+                } finally {
+                    writer.close()
+                    response.close()
                 }
-                response.close()
 
                 // A cancelled download deletes the partial file and is reported as a failure with
                 // code -1.
                 if (task?.isCancelled == true) {
                     tempfile.delete()
                     listener?.onFileDownloadFailure(remotefile, -1, "Canceled")
+                } else if (readError != null) {
+                    tempfile.delete()
+                    val message = PhotoSyncApp.getExceptionMessage(readError, "Cannot download file: ")
+                    Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
+                    listener?.onFileDownloadFailure(remotefile, -1, message)
                 } else {
                     listener?.onFileDownloadSuccess(remotefile, 200, "success")
                 }
