@@ -130,7 +130,7 @@ class FlashairRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
             client.let { client ->
                 if (client != null) {
                     this@FlashairRemoteFileBrowserFragment.serviceConfiguration?.let {
-                        this@FlashairRemoteFileBrowserFragment.currentDirectory = try {
+                        val loaded = try {
                             // Load a new list of files inside this directory
                             val result = client.loadDirectory(pathString)
                             // A successful load clears any earlier error. A failed load keeps the
@@ -145,14 +145,15 @@ class FlashairRemoteFileBrowserFragment : RemoteFileBrowserFragment() {
 
                         // Folders are always kept. Files must pass the configured filter, and all
                         // are kept if the configuration has since become null.
-                        this@FlashairRemoteFileBrowserFragment.currentDirectory = ArrayList(this@FlashairRemoteFileBrowserFragment.currentDirectory.filter { it.isDirectory || this@FlashairRemoteFileBrowserFragment.serviceConfiguration.let { config -> if (config != null) it.canFilter(config.filter) else true } })
-                        this@FlashairRemoteFileBrowserFragment.currentDirectory.sortWith { file0, file1 ->
+                        val files = ArrayList(loaded.filter { it.isDirectory || this@FlashairRemoteFileBrowserFragment.serviceConfiguration.let { config -> if (config != null) it.canFilter(config.filter) else true } })
+                        files.sortWith { file0, file1 ->
                             compare(file0, file1)
                         }
+                        this@FlashairRemoteFileBrowserFragment.currentDirectory = files
 
                         // Load the new list of files in the list view
                         uiScope.launch {
-                            this@FlashairRemoteFileBrowserFragment.loadDirectory(this@FlashairRemoteFileBrowserFragment.currentDirectory, appendData)
+                            this@FlashairRemoteFileBrowserFragment.loadDirectory(files, appendData)
                         }
                     } ?: run {
                         uiScope.launch {
