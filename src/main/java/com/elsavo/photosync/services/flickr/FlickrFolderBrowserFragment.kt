@@ -70,6 +70,12 @@ class FlickrFolderBrowserFragment : RemoteGalleryListFragment(), FlickrRESTClien
                             ))
                         }
                     })
+            } else {
+                isLoginRunning = false
+                loadDirectoryFailure(401, String.format(
+                    resources.getString(R.string.error_reauthentication_failed),
+                    PhotoSyncPrefs.appName()
+                ))
             }
         } else {
             isLoginRunning = false
@@ -173,7 +179,10 @@ class FlickrFolderBrowserFragment : RemoteGalleryListFragment(), FlickrRESTClien
             if (isLoginRunning) return
             isLoginRunning = true
 
-            val topActivity = PhotoSyncApp.getTopMostActivity() ?: return
+            val topActivity = PhotoSyncApp.getTopMostActivity() ?: run {
+                isLoginRunning = false
+                return
+            }
             isLoginRunning = true
             val bundle = Bundle().apply {
                 putString(OAuthLoginActivity2.PARAM_AUTHORIZATION_URL, url)
