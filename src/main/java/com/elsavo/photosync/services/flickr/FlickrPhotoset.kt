@@ -61,14 +61,14 @@ class FlickrPhotoset : FlickrFile {
         // optInt yields 0 for a missing count.
         photoCount = photoset.optInt("photos")
         videoCount = photoset.optInt("videos")
-        val thumbnail = jsonPhoto.optString("url_q")
-        if (thumbnail == null) {
-            this.thumbnail = jsonContent.optString("_content")
+        val thumbnail = jsonPhoto?.optString("url_q")
+        if (thumbnail.isNullOrEmpty()) {
+            this.thumbnail = jsonContent?.optString("_content") ?: ""
         } else {
             this.thumbnail = thumbnail
         }
-        this.fn = jsonContent.optString("_content")
-        val date = Date(jsonPhoto.optString("lastupdate").toLong() * 1000L)
+        this.fn = jsonContent?.optString("_content") ?: ""
+        val date = Date((jsonPhoto?.optString("lastupdate")?.toLongOrNull() ?: 0L) * 1000L)
         this.lastModificationDate = date
         isNew = false
     }
