@@ -168,6 +168,7 @@ internal fun downloadFlickrFileCallback(
                 listener?.onFileDownloadSuccess(remoteFile, 200, "success")
             }
         } catch (e: IOException) {
+            response.close()
             tempfile.delete()
             listener?.onFileDownloadFailure(remoteFile, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
         }
