@@ -30,12 +30,15 @@ import com.elsavo.photosync.settings.views.CustomPreferenceCategory
 import com.elsavo.photosync.settings.views.CustomSwitchPreference
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.apache.log4j.Logger
 
 class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     protected var autologin = false
     protected var isLoginRunning = false
+    private val addEntriesMutex = Mutex()
     lateinit var previousConfigurationContract: ActivityResultLauncher<Intent>
     /**
      * Registered in the property initializer because registerForActivityResult must be called
@@ -85,11 +88,11 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                                                     hideProgressAndUpdate()
                                                 }
                                             })
+                                    // A result carrying a non-empty verifier returns here.
+                                    // So the reset below runs only when the data, activity,
+                                    // configuration or verifier is missing or empty.
+                                    return@registerForActivityResult
                                 }
-                                // Any result carrying a verifier extra returns here. So the reset
-                                // below runs only when the data, activity, configuration or
-                                // verifier extra is missing.
-                                return@registerForActivityResult
                             }
                         }
                     }
@@ -402,7 +405,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
     override fun addEntries(screen: PreferenceScreen) {
         // Entries are built off the main thread, but every change to the screen is launched on
         // uiScope. Removal is launched first, then each addition in display order.
-        defaultScope.launch {
+        defaultScope.launch { addEntriesMutex.withLock {
             val activity = activity ?: return@launch
 
             serviceConfiguration?.let { serviceConfiguration ->
@@ -470,7 +473,7 @@ class FlickrSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     }
                 }
             }
-        }
+        } }
     }
 
     /**
