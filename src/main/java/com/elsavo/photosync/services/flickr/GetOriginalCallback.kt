@@ -71,6 +71,7 @@ class GetOriginalCallback(
                 }
             }
         } else {
+            response.close()
             listener?.onGetOriginalFailure(response.code, response.message)
         }
     }
