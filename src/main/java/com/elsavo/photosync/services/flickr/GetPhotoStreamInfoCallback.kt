@@ -36,6 +36,7 @@ class GetPhotoStreamInfoCallback(
                 }
             }
         } else {
+            response.close()
             listener.onFailure(response.code, response.message)
         }
     }
