@@ -36,6 +36,7 @@ class GetUserIdCallback(
             }
         } else {
             listener.onFailure(response.code, response.message)
+            response.close()
         }
     }
 }
