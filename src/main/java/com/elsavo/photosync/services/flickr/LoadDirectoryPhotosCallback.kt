@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch
  */
 class LoadDirectoryPhotosCallback(private val countDownLatch: CountDownLatch, private val client: FlickrRESTClient, private val page: Int, private val files: ArrayList<FlickrFile>, private val photosetId: String?, private val parentName: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
+        countDownLatch.countDown()
         throw RemoteDirectoryLoadException("400", e.message ?: "getPhotos error")
     }
 
@@ -26,6 +27,7 @@ class LoadDirectoryPhotosCallback(private val countDownLatch: CountDownLatch, pr
                 val result = client.kotlinJSONMapper.readValue(string, GetPhotosResult::class.java)
                 if (result.stat == "fail") {
                     Logger.getLogger(FlickrRESTClient.TAG).error(PhotoSyncApp.logInfo + "getPhotos error " + result.code + ": " + result.message)
+                    countDownLatch.countDown()
                     throw RemoteDirectoryLoadException("400", result.message ?: "getPhotos error")
                 } else {
                     // A missing page count counts as one page. With pages = 2, page 1 loads page
@@ -45,6 +47,8 @@ class LoadDirectoryPhotosCallback(private val countDownLatch: CountDownLatch, pr
             }
             countDownLatch.countDown()
         } else {
+            response.close()
+            countDownLatch.countDown()
             throw RemoteDirectoryLoadException(response.code.toString(), response.message)
         }
     }
