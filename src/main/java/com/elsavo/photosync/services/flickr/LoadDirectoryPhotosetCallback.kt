@@ -30,6 +30,7 @@ class LoadDirectoryPhotosetCallback(private val countDownLatch: CountDownLatch, 
 
                 if (result.stat == "fail") {
                     Logger.getLogger(FlickrRESTClient.TAG).error(PhotoSyncApp.logInfo + "addPhoto error " + result.code + ": " + result.message)
+                    countDownLatch.countDown()
                     throw RemoteDirectoryLoadException("400", result.message ?: "getList error")
                 } else {
                     // A missing page count counts as one page, so no further page is requested.
@@ -49,6 +50,8 @@ class LoadDirectoryPhotosetCallback(private val countDownLatch: CountDownLatch, 
             }
             countDownLatch.countDown()
         } else {
+            response.close()
+            countDownLatch.countDown()
             throw RemoteDirectoryLoadException(response.code.toString(), response.message)
         }
     }
