@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch
  */
 class LoadDirectoryPhotosetPhotosCallback(private val countDownLatch: CountDownLatch, private val client: FlickrRESTClient, private val page: Int, private val files: ArrayList<FlickrFile>, private val photosetId: String?, private val parentName: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
+        countDownLatch.countDown()
         throw RemoteDirectoryLoadException("400", e.message ?: "getPhotos error")
     }
 
@@ -27,6 +28,7 @@ class LoadDirectoryPhotosetPhotosCallback(private val countDownLatch: CountDownL
 
                 if (result.stat == "fail") {
                     Logger.getLogger(FlickrRESTClient.TAG).error(PhotoSyncApp.logInfo + "getPhotos error " + result.code + ": " + result.message)
+                    countDownLatch.countDown()
                     throw RemoteDirectoryLoadException("400", result.message ?: "getPhotos error")
                 } else {
                     // A missing page count counts as one page. With pages = 2, page 1 loads page
@@ -46,7 +48,11 @@ class LoadDirectoryPhotosetPhotosCallback(private val countDownLatch: CountDownL
             }
             countDownLatch.countDown()
         } else {
-            throw RemoteDirectoryLoadException(response.code.toString(), response.message)
+            val code = response.code.toString()
+            val message = response.message
+            response.close()
+            countDownLatch.countDown()
+            throw RemoteDirectoryLoadException(code, message)
         }
     }
 }
