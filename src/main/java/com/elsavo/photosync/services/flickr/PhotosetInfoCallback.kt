@@ -44,6 +44,7 @@ internal class PhotosetInfoCallback(
                 }
             }
         } else {
+            response.close()
             listener?.onPhotosetInfoFailure(response.code, response.message)
         }
     }
