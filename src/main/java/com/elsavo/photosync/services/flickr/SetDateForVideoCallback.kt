@@ -45,6 +45,7 @@ internal class SetDateForVideoCallback(
                 }
             }
         } else {
+            response.close()
             listener?.onFailure(response.code, response.message)
         }
     }
