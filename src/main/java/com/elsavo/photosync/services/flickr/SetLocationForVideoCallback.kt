@@ -45,6 +45,7 @@ internal class SetLocationForVideoCallback(
                 }
             }
         } else {
+            response.close()
             listener?.onFailure(response.code, response.message)
         }
     }
