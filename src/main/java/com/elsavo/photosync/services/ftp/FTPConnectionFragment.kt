@@ -463,14 +463,16 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
         // at the end whatever the outcome.
         val tempPkFile = TemporaryDataManager.getTemporaryFile("~tmp")
 
+        var inputStream: InputStream? = null
+        var outputStream: OutputStream? = null
         try {
             val data: Intent? = result.data
             if (data != null) {
                 val uri: Uri? = data.data
                 if (uri != null) {
-                    val inputStream: InputStream? = PhotoSyncApp.appContext.contentResolver.openInputStream(uri)
+                    inputStream = PhotoSyncApp.appContext.contentResolver.openInputStream(uri)
 
-                    val outputStream: OutputStream = FileOutputStream(tempPkFile)
+                    outputStream = FileOutputStream(tempPkFile)
                     val buf = ByteArray(4 * 1024)
                     var len: Int
                     // The limit check runs after each read but before its write. Copying stops at
@@ -495,6 +497,9 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             errorMsg = 0 // empty message when no exception has occurred
         } catch (e: Exception) {
             // no-op
+        } finally {
+            try { outputStream?.close() } catch (e: IOException) {}
+            try { inputStream?.close() } catch (e: IOException) {}
         }
 
         // Any copy that reached 4096 bytes, including a file of exactly 4096 bytes, is rejected as
@@ -644,10 +649,11 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                             this.port = url.port.toString()
                         } else {
                             // url.port is -1 when the URL has no port, so the protocol's default
-                            // is filled in: 21 for FTP, 22 for SFTP and 443 for FTPS.
+                            // is filled in: 21 for FTP, 22 for SFTP, and 21 for FTPS (990 with
+                            // implicit TLS).
                             if (protocol == PROTOCOL_FTP) this.port = "21"
                             if (protocol == PROTOCOL_SFTP) this.port = "22"
-                            if (protocol == PROTOCOL_FTPS) this.port = "443"
+                            if (protocol == PROTOCOL_FTPS) this.port = if (tlsmode == TLS_MODE_IMPLICIT) "990" else "21"
                         }
 
                         val userInfo: String? = url.userInfo
