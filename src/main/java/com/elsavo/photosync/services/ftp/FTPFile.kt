@@ -69,8 +69,7 @@ class FTPFile : RemoteFile {
         lastModificationDate = Date(attr.mtime * 1000L)
         creationDate = Date(attr.mtime * 1000L)
 
-        // Set either way: the base constructor's isDirectory = false went through this class's setter, which sets
-        // DIRECTORY_TYPE, and the initializer of type (the JVM default 0) is not run again after it.
+        // Set either way, so the type always follows the attribute's directory flag.
         type = if (attr.isDirectory) DIRECTORY_TYPE else FILE_TYPE
         // Checked after the directory flag, so a symbolic link wins.
         if (attr.isSymbolicLink) {
@@ -91,7 +90,7 @@ class FTPFile : RemoteFile {
     override var isDirectory: Boolean
         get() = type == DIRECTORY_TYPE
         set(enable) {
-            type = DIRECTORY_TYPE
+            type = if (enable) DIRECTORY_TYPE else if (type == DIRECTORY_TYPE) FILE_TYPE else type
             directoryFlag = enable
         }
 
