@@ -758,7 +758,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 					}
 				}).start();
 			} else {
-				new Thread(new Runnable() {
+				new Thread(oneAtATime(new Runnable() {
 					@Override
 					public void run() {
 						collectSystemDataIfNecessary();
@@ -852,7 +852,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 							}
 						}
 					}
-				}).start();
+				})).start();
 			}
 		}
 	}
@@ -1171,6 +1171,12 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 							// A same-named file of the same size counts as already uploaded, so
 							// success is reported without transferring anything.
 							if (fileExists && sameFileInDirectoryExists && !PhotoSyncPrefs.getInstance().getFileOverwrite(serviceConfiguration)) {
+								if (fileInputStream != null) {
+									try {
+										fileInputStream.close();
+									} catch (IOException e) {
+									}
+								}
 								if (listener != null) {
 									listener.onFileUploadSuccess(jsonObject.optString("filename"), 0, "success");
 								}
@@ -1896,10 +1902,10 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 		Curl.curl_setopt(handle, 214, 120L);	// CURLOPT_TCP_KEEPIDLE
 		Curl.curl_setopt(handle, 215, 60L);		// CURLOPT_TCP_KEEPINTVL
 
-		if (_protocol.equals("ftps")) { // if ftps is selected, try SSL/TLS and fall back to plain FTP if unavailable
+		if (_protocol.equals("ftps")) { // if ftps is selected, require SSL/TLS
 			Curl.curl_setopt(handle, 64, 0L);		// do not verify server certificate
 			Curl.curl_setopt(handle, 81, 0L);		// do not verify host name
-			Curl.curl_setopt(handle, 119, 1L);		// CURLOPT_USE_SSL: try
+			Curl.curl_setopt(handle, 119, 3L);		// CURLOPT_USE_SSL: all
 		}
 		Curl.curl_setopt(handle, 75, 0L); 				// CURLOPT_FORBID_REUSE off: allow connection reuse
 		if (_verbose) {
@@ -2385,7 +2391,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 			}
 		} else {
 			synchronized (FTPRESTClient.class) {
-				new Thread(new Runnable() {
+				new Thread(oneAtATime(new Runnable() {
 					@Override
 					public void run() {
 		    			// System data must be present before parsing, because its systemType
@@ -2506,7 +2512,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 		    			}
                     }
                 }
-            }).start();
+            })).start();
         }
 		}
 	}
@@ -2667,6 +2673,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 										outputStream.write(data, 0, data.length);
 									} catch (IOException e) {
 										e.printStackTrace();
+										return -1;
 									}
 	                		        return data.length;
 								}
@@ -2687,6 +2694,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 	            				if (sftp >= -9 && sftp <= 0) {
 	            					if (listener != null)
 	            						listener.onFileDownloadFailure(null, (int)sftp, getSFTPSessionError());
+	            					fos.close();
 	            					return;
 	            				}
 								success = libSSH2.libssh2_download_file(getSFTP(), path, downloadListener);
@@ -2696,6 +2704,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     	            				if (sftp >= -9 && sftp <= 0) {
     	            					if (listener != null)
     	            						listener.onFileDownloadFailure(null, (int)sftp, getSFTPSessionError());
+    	            					fos.close();
     	            					return;
     	            				}
 			            			success = libSSH2.libssh2_download_file_b(getSFTP(), path.getBytes(getEncoding()), downloadListener);
@@ -2704,6 +2713,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     	            				if (sftp >= -9 && sftp <= 0) {
     	            					if (listener != null)
     	            						listener.onFileDownloadFailure(null, (int)sftp, getSFTPSessionError());
+    	            					fos.close();
     	            					return;
     	            				}
 			            			success = libSSH2.libssh2_download_file(getSFTP(), path, downloadListener);
@@ -2862,7 +2872,14 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     		        				});
         					    }
     	                    } catch (IOException e) {
-    	                    	/* Just swallow this exception */
+    	                    	/* The temp file could not be opened or closed */
+    	                    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+    	                    		@Override
+    	                    		public void run() {
+    	                    			if (listener != null)
+    	                    				listener.onFileDownloadFailure(file, -1, "Error downloading file");
+    	                    		}
+    	                    	});
     	                    }
     	                }
                     }
@@ -2963,6 +2980,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 									if (listener != null) {
 										listener.onFileDownloadFailure(null, (int) sftp, getSFTPSessionError());
 									}
+									out.close();
+									removeThread(Thread.currentThread());
 									return;
 								}
 								// With UTF-8 the path goes in as a String. Any other encoding
@@ -2976,6 +2995,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 										if (listener != null) {
 											listener.onFileDownloadFailure(null, (int) sftp, getSFTPSessionError());
 										}
+										out.close();
+										removeThread(Thread.currentThread());
 										return;
 									}
 									result = libSSH2.libssh2_download_file_b(getSFTP(), fullFileName.getBytes(getEncoding()), sftpListener);
@@ -2985,6 +3006,8 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 										if (listener != null) {
 											listener.onFileDownloadFailure(null, (int) sftp, getSFTPSessionError());
 										}
+										out.close();
+										removeThread(Thread.currentThread());
 										return;
 									}
 									result = libSSH2.libssh2_download_file(getSFTP(), fullFileName, sftpListener);
@@ -3583,7 +3606,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 	protected int getStatusCode() {
 		if (this.sentHeaders.size() > 0) {
 			String line = this.sentHeaders.get(this.sentHeaders.size() - 1);
-			Pattern p = Pattern.compile(".*?(\\d)[\\s]+?(.*?)", Pattern.UNIX_LINES+Pattern.CASE_INSENSITIVE+Pattern.MULTILINE+Pattern.DOTALL);
+			Pattern p = Pattern.compile(".*?(\\d{3})[\\s]+?(.*?)", Pattern.UNIX_LINES+Pattern.CASE_INSENSITIVE+Pattern.MULTILINE+Pattern.DOTALL);
 			Matcher m = p.matcher(line);	
 			if (m.matches()) {
 				try {
@@ -3724,7 +3747,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
         }
         else {
     		synchronized(FTPRESTClient.class) {
-    			(new Thread(new Runnable() {
+    			(new Thread(oneAtATime(new Runnable() {
     				public void run() {
 						collectSystemDataIfNecessary();
     					// directory part of the full path, without the trailing separator
@@ -3820,7 +3843,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     			            });				
     					}
     				}
-    			})).start();
+    			}))).start();
     		}
         }
 	}
@@ -3892,7 +3915,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
         }
         else {
     		synchronized(FTPRESTClient.class) {
-    			(new Thread(new Runnable() {
+    			(new Thread(oneAtATime(new Runnable() {
     				public void run() {
 						collectSystemDataIfNecessary();
     					String workingDirectoryCompletePath = buildCompletePath(buildLocalPath(localpath, true));
@@ -3969,7 +3992,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
     			            });				
     					}
     				}
-    			})).start();
+    			}))).start();
     		}
         }
 	}
@@ -4262,9 +4285,9 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 
                         collectSystemDataIfNecessary();
 
-                        // The URL is the directory's complete path plus "/" and the bare file
-                        // name. The file name is not URL-encoded here.
-                        String urlto = String.format("%s/%s", buildCompletePath(buildLocalPath(localpath, true)), file);
+                        // The URL is the directory's complete path plus "/" and the file name,
+                        // both URL-encoded.
+                        String urlto = String.format("%s/%s", buildCompletePath(urlEncode(buildLocalPath(localpath, true))), urlEncode(file));
 
                         long curHandle = getHandle();
                         if (curHandle != 0) {
@@ -4357,7 +4380,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
      */
     protected void renameFileFTP(final String localpath, final String fileFrom, final String fileTo, final RenameFileListener listener) {
         synchronized (FTPRESTClient.class) {
-            new Thread(new Runnable()
+            new Thread(oneAtATime(new Runnable()
             {
                 @Override
                 public void run()
@@ -4442,7 +4465,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
                         }
                     }
                 }
-            }).start();
+            })).start();
         }
     }
 
