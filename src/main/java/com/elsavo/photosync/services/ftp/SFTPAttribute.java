@@ -45,9 +45,31 @@ public class SFTPAttribute implements Parcelable {
 		dest.writeLong(mtime);
 		dest.writeString(filename);
 	}
+
+	public static final Parcelable.Creator<SFTPAttribute> CREATOR = new Parcelable.Creator<SFTPAttribute>() {
+		@Override
+		public SFTPAttribute createFromParcel(Parcel in) {
+			SFTPAttribute attr = new SFTPAttribute();
+			attr.flags = in.readLong();
+			attr.filesize = in.readLong();
+			attr.uid = in.readLong();
+			attr.gid = in.readLong();
+			attr.permissions = in.readLong();
+			attr.atime = in.readLong();
+			attr.mtime = in.readLong();
+			attr.filename = in.readString();
+			return attr;
+		}
+
+		@Override
+		public SFTPAttribute[] newArray(int size) {
+			return new SFTPAttribute[size];
+		}
+	};
+
 	public boolean isDirectory() {
-		// Tests only the single directory bit, not the whole type field.
-		return ((this.permissions & LIBSSH2_SFTP_S_IFDIR) > 0);
+		// Compares the whole type field against the directory type.
+		return ((this.permissions & LIBSSH2_SFTP_S_IFMT) == LIBSSH2_SFTP_S_IFDIR);
 	}
 		
 	public boolean isSymbolicLink() {
