@@ -73,9 +73,9 @@ class FujiSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShar
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // Runs off the UI thread; every change to the screen is posted to the UI scope instead of
+        // Runs on the UI scope; every change to the screen is posted to the UI scope instead of
         // being made here, and the entries are posted in the order they should appear.
-        defaultScope.launch {
+        uiScope.launch {
             // Quits without building anything if the fragment has lost its activity or has no
             // configuration.
             val activity = this@FujiSettingsFragment.activity ?: return@launch
