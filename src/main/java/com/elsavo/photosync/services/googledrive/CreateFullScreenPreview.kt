@@ -23,6 +23,7 @@ internal suspend fun GoogleDriveRESTClient.createFullScreenPreview(
             return
         }
         val outputStream: OutputStream = FileOutputStream(tempfile)
+        try {
 
         val request = driveService!!.files()[(file as GoogleDriveFile).fileId]
         // Fetches the file in 1048576-byte (1 MiB) chunks.
@@ -65,6 +66,9 @@ internal suspend fun GoogleDriveRESTClient.createFullScreenPreview(
 
         // The progress callbacks above fire from within this call as chunks arrive.
         request.executeMediaAndDownloadTo(outputStream)
+        } finally {
+            outputStream.close()
+        }
 
     } catch (ex: FileNotFoundException) {
         listener?.onFileDownloadFailure(
