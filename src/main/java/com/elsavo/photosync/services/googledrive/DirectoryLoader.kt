@@ -71,11 +71,11 @@ internal class DirectoryLoader(
                     // user.
                     val typeStr = when (type) {
                         1 -> if (parentFolderId.equals(client.getStringPreference("pref-rootfolder")))
-                                " and mimeType = 'application/vnd.google-apps.folder' and trashed = false or sharedWithMe"
+                                " and mimeType = 'application/vnd.google-apps.folder' and trashed = false or (sharedWithMe and mimeType = 'application/vnd.google-apps.folder' and trashed = false)"
                             else
                                 " and mimeType = 'application/vnd.google-apps.folder' and trashed = false"
                         2 -> if (parentFolderId.equals(client.getStringPreference("pref-rootfolder")))
-                                " and mimeType != 'application/vnd.google-apps.folder' and trashed = false or sharedWithMe"
+                                " and mimeType != 'application/vnd.google-apps.folder' and trashed = false or (sharedWithMe and mimeType != 'application/vnd.google-apps.folder' and trashed = false)"
                             else
                                 " and mimeType != 'application/vnd.google-apps.folder' and trashed = false"
                         else -> ""
@@ -117,10 +117,10 @@ internal class DirectoryLoader(
                         return
                     }
                     catch (e: IllegalArgumentException) {
-                        // Unlike the other catches, this one does not return. After the failure
-                        // callback, the entries gathered so far are also reported as success.
+                        // Like the other catches, this one reports the failure and returns.
                         emp.setPageToken(null)
                         listener?.onLoadDirectoryFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Cannot load directory: "))
+                        return
                     }
                     catch (e: IOException) {
                         emp.setPageToken(null)
