@@ -15,7 +15,7 @@ class FileInfoExistsListener(
     }
 
     override fun onFileExistsSuccess(file: com.google.api.services.drive.model.File){
-        val fileSize = file.size!!.toLong()
+        val fileSize = file.size?.toLong() ?: 0L
         listener.onFileInfo(true,fileSize)
     }
 }
