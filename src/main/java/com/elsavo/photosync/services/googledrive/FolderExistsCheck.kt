@@ -53,10 +53,11 @@ internal suspend fun folderExistsCheck(parentId: String?, client: GoogleDriveRES
     }
     try {
         if (request != null) {
+            do {
             val searchResults = request.execute()
             Logger.getLogger(GoogleDriveRESTClient.TAG).debug(PhotoSyncApp.INSTANCE.logInfo +java.lang.String.format("Folder search results: %1\$d folder(s) found", searchResults.files.size))
             // An empty listing is reported as a failure straight away.
-            if (searchResults.files.size == 0) {
+            if (searchResults.files.size == 0 && searchResults.nextPageToken.isNullOrEmpty()) {
                 listener?.onFolderExistsFailure()
                 return
             }
@@ -72,6 +73,8 @@ internal suspend fun folderExistsCheck(parentId: String?, client: GoogleDriveRES
                     return
                 }
             }
+            request.pageToken = searchResults.nextPageToken
+            } while (!request.pageToken.isNullOrEmpty())
         }
     } catch (e: UserRecoverableAuthIOException) {
         Logger.getLogger(GoogleDriveRESTClient.TAG).error(PhotoSyncApp.INSTANCE.logInfo + PhotoSyncApp.getExceptionMessage(e, "Folder search error: "))
