@@ -52,10 +52,11 @@ internal class SharedDrivesLoader(
                     return
                 }
                 catch (e: IllegalArgumentException) {
-                    // This path does not return. The loop ends, and the drives gathered so far are
-                    // still reported as success after the failure callback.
+                    // This path returns after the failure callback. The drives gathered so far are
+                    // not reported as success.
                     emp.setPageToken(null)
                     listener?.onLoadDirectoryFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Cannot load directory: "))
+                    return
                 }
                 catch (e: IOException) {
                     emp.setPageToken(null)
