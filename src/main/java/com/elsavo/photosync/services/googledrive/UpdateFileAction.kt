@@ -18,7 +18,7 @@ class UpdateFileAction(
 	 */
 	operator fun invoke() {
 		try {
-			drive.files().update(fileId, metadata)
+			drive.files().update(fileId, metadata).execute()
 			listener?.onUpdateSuccess()
 		} catch (userRecoverable: UserRecoverableAuthIOException) {
 			listener?.onUpdateFailure()
