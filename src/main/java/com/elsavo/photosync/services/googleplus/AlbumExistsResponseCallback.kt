@@ -60,6 +60,13 @@ internal class AlbumExistsResponseCallback(
                 listener?.onAlbumExistsFailure(statusCode, errorString)
             }
         } catch (e: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG).error(
+                PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(
+                    e,
+                    "Error in albumExists"
+                )
+            )
+            listener?.onAlbumExistsFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in albumExists"))
         }
     }
 }
