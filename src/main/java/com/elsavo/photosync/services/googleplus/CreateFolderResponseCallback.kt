@@ -10,8 +10,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Callback for the create-folder request. Success and failure both reach the listener only when
- * the body parses as JSON.
+ * Callback for the create-folder request. Success reaches the listener only when the body parses
+ * as JSON; a body that does not parse is reported as a failure.
  */
 internal class CreateFolderResponseCallback(
     private val listener: GooglePlusRESTClient.CreateFolderListener?,
@@ -62,6 +62,8 @@ internal class CreateFolderResponseCallback(
                 listener?.onCreateFolderFailure(statusCode, errorString)
             }
         } catch (e: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG).error(PhotoSyncApp.logInfo + "Error in createFolder: " + e.message)
+            listener?.onCreateFolderFailure(response.code, "Error in createFolder")
         }
     }
 }
