@@ -89,6 +89,10 @@ internal class CreateMediaItemResponseCallback(
                 listener?.onCreateMediaItemFailure(statusCode, errorString)
             }
         } catch (e: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG).error(
+                PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error in createMediaItem")
+            )
+            listener?.onCreateMediaItemFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in createMediaItem"))
         }
     }
 }
