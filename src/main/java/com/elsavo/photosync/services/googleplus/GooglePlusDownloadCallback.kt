@@ -39,17 +39,22 @@ internal class GooglePlusDownloadCallback(
             var total: Long = 0
             // Copies in 4096-byte chunks. total is the running byte count: after three full chunks
             // it is 12288.
-            while (`is`.read(data).also { read = it } != -1) {
-                os.write(data, 0, read)
-                total += read.toLong()
-                // After cancellation, progress reports stop and the call is cancelled. The loop
-                // still ends only when read returns -1 or throws.
-                if (task != null && task!!.isCancelled) {
-                    if (downloadCall != null) downloadCall!!.cancel()
-                } else {
-                    // OkHttp reports contentLength as -1 when the size is unknown.
-                    if (listener != null) listener.onFileDownloadProgress(remoteFile, total, response.body!!.contentLength())
+            try {
+                while (`is`.read(data).also { read = it } != -1) {
+                    os.write(data, 0, read)
+                    total += read.toLong()
+                    // After cancellation, progress reports stop and the call is cancelled. The loop
+                    // then ends without reading further.
+                    if (task != null && task!!.isCancelled) {
+                        if (downloadCall != null) downloadCall!!.cancel()
+                        break
+                    } else {
+                        // OkHttp reports contentLength as -1 when the size is unknown.
+                        if (listener != null) listener.onFileDownloadProgress(remoteFile, total, response.body!!.contentLength())
+                    }
                 }
+            } finally {
+                os.close()
             }
             response.close()
             // Cancellation is checked again after the stream ends, so a cancelled download deletes
@@ -62,6 +67,7 @@ internal class GooglePlusDownloadCallback(
             }
         } else {
             val message = "Cannot download file: " + response.message
+            response.close()
             Logger.getLogger(GooglePlusRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + message)
             if (listener != null) listener.onFileDownloadFailure(remoteFile, -1, message)
         }
