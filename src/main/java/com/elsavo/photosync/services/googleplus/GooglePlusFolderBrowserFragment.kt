@@ -125,7 +125,7 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 
 	override fun onLoadDirectorySuccess(files: ArrayList<GooglePlusFile>, nextPageToken: String?) {
 		// Albums created in this session are shown alongside the loaded ones
-		files.addAll(createdFolders)
+		files.addAll(createdFolders.filter { created -> files.none { it.fullpath == created.fullpath } })
 
 		// Without a config, no row is marked and the list is not refreshed.
 		config?.let { conf ->
@@ -196,6 +196,17 @@ class GooglePlusFolderBrowserFragment : RemoteGalleryListFragment(), GooglePlusR
 			override fun onCreateFolderFailure(statusCode: Int, statusText: String) {
 				val logger: Logger = Logger.getLogger(TAG)
 				logger.error(PhotoSyncApp.getLogInfo() + String.format("Error %1\$d: %2\$s", statusCode, statusText))
+				uiScope.launch {
+					val args = Bundle().apply {
+						putString("ttitle", resourceTranslation(R.string.error))
+						putString("tmessage", statusText)
+						putString("tpositive", resourceTranslation(R.string.cancel))
+						putInt("dialogtype", 2)
+					}
+					activity?.let { act ->
+						startAlertDialogFor(act, emptyResultContract, args)
+					}
+				}
 			}
 
 		})
