@@ -40,6 +40,10 @@ class GooglePlusSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.U
 
         performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
             override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                if (error != null) {
+                    stopTransfer(transferFile, error.message ?: error.toString())
+                    return
+                }
                 // The upload runs only after start has created the client.
                 val tmpclient = client ?: return
                 tmpclient.uploadFileToFolder(transferFile, filename, cfg.targetFolder,
