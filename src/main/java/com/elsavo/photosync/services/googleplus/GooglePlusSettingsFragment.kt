@@ -766,8 +766,8 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
     /**
      * Handles the AccountManager token result. A bundle with "intent" means the user must grant
      * access first. That intent is launched, and authenticateResultContract repeats the request
-     * afterwards. A bundle with a token is handed to the REST client. Any exception is only
-     * printed.
+     * afterwards. A bundle with a token is handed to the REST client. Any exception is printed
+     * and the progress is hidden.
      */
     inner class OnTokenAcquired : AccountManagerCallback<Bundle?> {
         override fun run(result: AccountManagerFuture<Bundle?>) {
@@ -793,6 +793,9 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                uiScope.launch {
+                    hideProgressAndUpdate()
+                }
             }
         }
     }
