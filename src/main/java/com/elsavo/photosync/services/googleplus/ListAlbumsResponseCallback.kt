@@ -104,6 +104,7 @@ internal class ListAlbumsResponseCallback(
                 listener?.onLoadDirectoryFailure(statusCode, errorString)
             }
         } catch (e: JSONException) {
+            listener?.onLoadDirectoryFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in listAlbums"))
         }
     }
 }
