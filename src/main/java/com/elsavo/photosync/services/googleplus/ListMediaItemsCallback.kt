@@ -7,6 +7,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.apache.log4j.Logger
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -37,10 +38,10 @@ class ListMediaItemsCallback(
             // HTTP 401 errors are possible if the access token expired
             if (response.isSuccessful) {
 
-                // A successful response without a mediaItems array is reported as a failure;
-                // optInt gives 0 when no status field is present.
-                if (jsroot.optJSONArray("mediaItems") != null) {
-                    val mediaitems = jsroot.optJSONArray("mediaItems")
+                // A successful response without mediaItems is an empty page; a mediaItems value
+                // that is not an array is reported as a failure; optInt gives 0 when no status field is present.
+                if (!jsroot.has("mediaItems") || jsroot.optJSONArray("mediaItems") != null) {
+                    val mediaitems = jsroot.optJSONArray("mediaItems") ?: JSONArray()
                     val count = mediaitems.length()
                     for (i in 0 until count) {
                         val `object` = mediaitems.optJSONObject(i)
@@ -96,6 +97,9 @@ class ListMediaItemsCallback(
                 }
             }
         } catch (e: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG)
+                .error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error in listMediaItems"))
+            listener?.onLoadDirectoryFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in listMediaItems"))
         }
     }
 }
