@@ -88,6 +88,9 @@ class ListMediaItemsPagedCallback(
                 }
             }
         } catch (e: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG)
+                .error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error in listMediaItems"))
+            listener?.onLoadDirectoryFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in listMediaItems"))
         }
     }
 }
