@@ -102,6 +102,9 @@ class ListSharedAlbumsCallback(
                 }
             }
         } catch (ex: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG)
+                .error(PhotoSyncApp.logInfo + "listAlbums: Response could not be parsed: " + ex.message)
+            listener?.onLoadDirectoryFailure(-1, "Error in listSharedAlbums")
         }
     }
 }
