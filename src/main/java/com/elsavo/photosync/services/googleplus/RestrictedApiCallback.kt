@@ -62,7 +62,8 @@ internal class RestrictedApiCallback(
                 }
             }
         } catch (e: JSONException) {
-            // Ignore
+            // A body that is not JSON is reported with the HTTP status.
+            listener.onRestrictedApiFailure(response.code)
         }
     }
 }
