@@ -31,12 +31,17 @@ class ResumableUploadGetSessionCallback(
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            // A zero-length body becomes an empty object, so the error lookups below find nothing
-            // and the defaults stay. An unknown length (-1) is still read and parsed.
+            // A zero-length body, or one that is not JSON, becomes an empty object, so the error
+            // lookups below find nothing and the defaults stay. An unknown length (-1) is still
+            // read and parsed.
             val jsonResponse = if (response.body!!.contentLength() == 0L) {
                 JSONObject()
             } else {
-                JSONObject(response.body!!.string())
+                try {
+                    JSONObject(response.body!!.string())
+                } catch (e: JSONException) {
+                    JSONObject()
+                }
             }
             // The body is read before closing. Headers are read later from the Response object,
             // not from the body.
@@ -78,7 +83,11 @@ class ResumableUploadGetSessionCallback(
                     listener?.onResumableUploadSessionSuccess(uploadUrl, chunksize)
                 }
             }
-        } catch (ignored: JSONException) {
+        } catch (e: JSONException) {
+            response.close()
+            Logger.getLogger(GooglePlusRESTClient.TAG)
+                .error(PhotoSyncApp.logInfo + "Error in resumableUploadGetSession: " + e.message)
+            listener?.onResumableUploadSessionFailure(-1, "Error in resumableUploadGetSession")
         }
     }
 }
