@@ -47,7 +47,7 @@ class ResumableUploadWriteChunkAction(
             // A cancel is checked before the file is opened, so no further chunk goes out.
             if (client._canceledUpload) return
             val `in` = mediaFile.asInputStream
-            `in`?.let {
+            `in`?.use {
                 val out = ByteArrayOutputStream(bufferSize)
                 FileUtil.copyLarge(it, out, offset, bufferSize.toLong())
                 val httpClient = client.newClient()
