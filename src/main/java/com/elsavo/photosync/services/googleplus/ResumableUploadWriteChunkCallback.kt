@@ -74,15 +74,19 @@ class ResumableUploadWriteChunkCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             var responseString = ""
-            // With length 0 or unknown (-1), responseString stays empty.
-            if (response.body!!.contentLength() > 0) {
+            // With length 0, responseString stays empty.
+            if (response.body!!.contentLength() != 0L) {
                 responseString = response.body!!.string()
             }
             response.close()
             var message = "Error in resumableUploadWriteChunk"
             if (!response.isSuccessful) {
 
-                val jsonResponse: JSONObject = JSONObject(responseString)
+                val jsonResponse: JSONObject = try {
+                    JSONObject(responseString)
+                } catch (ex: JSONException) {
+                    JSONObject()
+                }
                 var errorCode = -1
                 try {
                     if (jsonResponse.optJSONObject("error") != null) {
@@ -90,7 +94,7 @@ class ResumableUploadWriteChunkCallback(
                             ?.optString("message")!!
                         errorCode = jsonResponse.optJSONObject("error")
                             ?.optString("code")
-                            ?.toInt()!!
+                            ?.toIntOrNull() ?: -1
                     }
                 } catch (er: NullPointerException) {
                 }
