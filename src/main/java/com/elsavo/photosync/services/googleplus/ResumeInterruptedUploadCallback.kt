@@ -39,7 +39,11 @@ class ResumeInterruptedUploadCallback(
             var errorCode = -1
             if (!response.isSuccessful) {
                 val jsonResponse: JSONObject = if (responseString != null) {
-                    JSONObject(responseString)
+                    try {
+                        JSONObject(responseString)
+                    } catch (er: JSONException) {
+                        JSONObject()
+                    }
                 } else {
                     JSONObject()
                 }
