@@ -25,6 +25,7 @@ class SizeOfGooglePhotosFileCallback(private val countdownlatch: CountDownLatch,
         if (!response.isSuccessful) {
             val errorMessage = "Cannot get HEAD of file: " + response.message
             Logger.getLogger(GooglePlusRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMessage)
+            response.close()
             countdownlatch.countDown()
         } else {
             // A missing Content-Length gives 0.
