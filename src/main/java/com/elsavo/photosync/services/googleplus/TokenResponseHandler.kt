@@ -18,9 +18,9 @@ internal class TokenResponseHandler(private val client: GooglePlusRESTClient, pr
     ) {
         if (response != null) {
             // exchange succeeded
-            val expires_in = response.accessTokenExpirationTime ?: 3600L
+            val expires_in = response.accessTokenExpirationTime
             val expires = Calendar.getInstance()
-            expires.add(Calendar.SECOND, expires_in.toInt())
+            if (expires_in != null) expires.setTimeInMillis(expires_in) else expires.add(Calendar.SECOND, 3600)
 
             // textEncryptor must be set here, or the non-null assertion throws.
             client.setPreference("pref-accesstoken", client.textEncryptor!!.encrypt(response.accessToken))
