@@ -23,7 +23,7 @@ internal class UserInfoCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             // The body is parsed before the status check. A body that is not JSON throws
-            // JSONException, which is caught below, so the listener gets no callback.
+            // JSONException, which is caught below and reported to the listener as a failure.
             val json = JSONObject(response.body!!.string())
             // Closed once the body is read; code and isSuccessful stay usable after this.
             response.close()
@@ -64,12 +64,15 @@ internal class UserInfoCallback(
                     userInfoJson.put("pref-givenname", json.optJSONArray("names").optJSONObject(0).optString("givenName"))
                 } catch (e: JSONException) {
                     // Ignore
+                } catch (e: NullPointerException) {
+                    // Ignore
                 }
                 // Success is still reported if a JSONException stopped the name fields part way.
                 listener?.onJSONObjectResponseSuccess(userInfoJson)
             }
         } catch (e: JSONException) {
-            // Ignore
+            Logger.getLogger(GooglePlusRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Error in userInfo"))
+            listener?.onJSONObjectResponseFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in userInfo"))
         }
     }
 }
