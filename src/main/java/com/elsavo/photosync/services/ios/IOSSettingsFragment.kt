@@ -58,8 +58,8 @@ class IOSSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceChangeL
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // Builds entries off the UI thread. Every change to the screen is posted to uiScope.
-        defaultScope.launch {
+        // Builds entries on uiScope. Every change to the screen is posted to uiScope.
+        uiScope.launch {
             val ac = activity
             if(ac != null) {
                 val sc = serviceConfiguration
