@@ -50,10 +50,10 @@ class NikonSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
     }
 
     override fun addEntries(screen: PreferenceScreen) {
-        // Runs off the main thread, but every change to the screen is posted to uiScope, so
+        // Runs on the main thread, and every change to the screen is posted to uiScope, so
         // entries appear in the order these launches are queued. removeAll goes first so that
         // rebuilding on each resume or refresh does not duplicate entries.
-        defaultScope.launch {
+        uiScope.launch {
             activity?.let { activity ->
                 serviceConfiguration?.let {
                     uiScope.launch { screen.removeAll() }
