@@ -62,13 +62,13 @@ class OlympusSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSh
         return root
     }
 
-    // Builds the entries in the background; changes to the screen itself are posted to the UI scope
+    // Builds the entries on the UI scope; changes to the screen itself are posted to the UI scope
     override fun addEntries(screen: PreferenceScreen) {
-        // The entries are built on the background scope, while every change to the screen is
+        // The entries are built on the UI scope, while every change to the screen is
         // posted to the UI scope. The removeAll is posted before any addPreference, so when the UI
         // dispatcher runs them in order, a rebuild replaces the old entries instead of adding to
         // them.
-        defaultScope.launch {
+        uiScope.launch {
             activity?.run {
                 serviceConfiguration?.let { configuration ->
                     uiScope.launch {
