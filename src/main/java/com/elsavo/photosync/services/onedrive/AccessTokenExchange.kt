@@ -35,7 +35,11 @@ internal class AccessTokenExchange(
                                 expires_in = 3600L
                             }
                             val cal = Calendar.getInstance()
-                            cal.add(Calendar.SECOND, expires_in.toInt())
+                            if (accessTokenExpirationTime != null) {
+                                cal.timeInMillis = accessTokenExpirationTime
+                            } else {
+                                cal.add(Calendar.SECOND, expires_in.toInt())
+                            }
 
                             // Tokens are encrypted before storing, and textEncryptor must be set
                             // or this throws.
