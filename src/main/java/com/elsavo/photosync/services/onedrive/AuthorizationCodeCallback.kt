@@ -41,6 +41,7 @@ internal class AuthorizationCodeCallback(
             } else {
                 // Unsuccessful responses pass the HTTP code and reason phrase straight through
                 // without reading the body.
+                response.close()
                 listener?.onJSONObjectResponseFailure(response.code, response.message)
             }
         } catch (ex: JSONException) {
