@@ -5,6 +5,7 @@ import com.elsavo.photosync.media.MediaFile
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.services.ProgressRequestEntity
 import com.elsavo.photosync.services.SendListener
+import java.io.DataInputStream
 import java.io.IOException
 import java.util.Date
 import okhttp3.Call
@@ -55,9 +56,9 @@ class ChunkUploadActionListener(
             val endRange = (part + 1) * BLOCKSIZE - 1
             // Only the last chunk is shorter. For example, with fileLen 20000000 and part 2, start
             // is 16777216, end is 25165823 and the length is 3222784.
-            val partFileLen = if (endRange > fileLen) fileLen - startRange else BLOCKSIZE
+            val partFileLen = if (endRange >= fileLen) fileLen - startRange else BLOCKSIZE
             val buffer = ByteArray(partFileLen.toInt())
-            inputStream.read(buffer)
+            DataInputStream(inputStream).readFully(buffer)
             inputStream.close()
 
             // Cancellation is checked after reading and before any request is sent.
@@ -71,7 +72,7 @@ class ChunkUploadActionListener(
             val requestBuilder = Request.Builder().header("User-Agent", PhotoSyncApp.getAppUserAgentString())
 
             // The Content-Range end is inclusive, as in "bytes 16777216-19999999/20000000".
-            val lastRange = if (endRange > fileLen) fileLen - 1 else endRange
+            val lastRange = if (endRange >= fileLen) fileLen - 1 else endRange
             val rangeString = String.format("bytes %1\$d-%2\$d/%3\$d", startRange, lastRange, fileLen)
             // This is kept on the client, replacing the previous chunk's call.
             client.uploadCall = httpClient.newCall(
@@ -86,7 +87,10 @@ class ChunkUploadActionListener(
                 override fun onResponse(call: Call, response: Response) {
                     // A non-2xx reply ends the whole upload with the HTTP code. There is no retry.
                     if (!response.isSuccessful) {
-                        listener?.onFileUploadFailure(mediaFile, response.code, response.message)
+                        val code = response.code
+                        val message = response.message
+                        response.close()
+                        listener?.onFileUploadFailure(mediaFile, code, message)
                     } else {
                         val responseBody = response.body!!
                         val responseString = responseBody.string()
@@ -94,7 +98,7 @@ class ChunkUploadActionListener(
                         // More chunks remain while this chunk ends before the last byte. Progress
                         // is the share of bytes before this chunk, so part 1 of 20000000 reports
                         // about 0.42.
-                        if ((part + 1) * BLOCKSIZE - 1 < fileLen) {
+                        if ((part + 1) * BLOCKSIZE - 1 < fileLen - 1) {
                             if (changeListener != null) {
                                 changeListener.onChange(
                                     (part * BLOCKSIZE).toDouble() / fileLen.toDouble()
