@@ -35,8 +35,11 @@ internal class CreateEmptyFileCallback(
                 listener?.onJSONObjectResponseSuccess(json)
             } catch (e: JSONException) {
                 // Supposedly successful but we don't have any meaningful response.
+                response.close()
+                listener?.onJSONObjectResponseFailure(response.code, response.message)
             }
         } else {
+            response.close()
             listener?.onJSONObjectResponseFailure(response.code, response.message)
         }
     }
