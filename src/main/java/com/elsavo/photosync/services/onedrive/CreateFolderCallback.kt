@@ -42,7 +42,8 @@ class CreateFolderCallback(val folder: String, val listener: OneDriveRESTClient.
                     listener?.onCreateFolderSuccess(client.createFileIdJSONString(id, driveId))
                 }
             } catch (e: JSONException) {
-                // an unparsable response is dropped without notifying the listener
+                // an unparsable response is reported to the listener as a failure
+                listener?.onCreateFolderFailure(response.code, "Error parsing response for folder $folder")
             }
         } else {
             try {
@@ -53,6 +54,7 @@ class CreateFolderCallback(val folder: String, val listener: OneDriveRESTClient.
                 Logger.getLogger(OneDriveRESTClient.TAG).error(PhotoSyncApp.logInfo + "Folder creation was not successful: " + response.message)
             }
 
+            response.close()
             if (listener != null) {
                 listener?.onCreateFolderFailure(response.code, response.message)
             }
