@@ -41,6 +41,7 @@ class CreateUploadSessionCallback(val listener: AbstractPhotoSyncTransferClient.
             if (listener != null) {
                 listener?.onJSONObjectResponseFailure(response.code, response.message)
             }
+            response.close()
         }
     }
 }
