@@ -24,6 +24,7 @@ class DeleteFileCallback(val fileId: String, val listener: AbstractPhotoSyncTran
     }
 
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         if (response.isSuccessful) {
             if (listener != null) {
                 listener?.onJSONObjectResponseSuccess(JSONObject())
