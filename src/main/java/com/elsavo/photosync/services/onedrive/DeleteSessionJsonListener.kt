@@ -21,10 +21,10 @@ internal class DeleteSessionJsonListener(
     }
 
     /**
-     * These parameters shadow the fields, so a failed delete reports its own code and text, not
-     * those of the upload.
+     * These parameters shadow the fields, so the fields are named explicitly and a failed delete
+     * reports the upload's code and text, not its own.
      */
     override fun onJSONObjectResponseFailure(statusCode: Int, statusText: String) {
-        listener?.onFileUploadFailure(transferFile, statusCode, statusText)
+        listener?.onFileUploadFailure(transferFile, this.statusCode, this.statusText)
     }
 }
