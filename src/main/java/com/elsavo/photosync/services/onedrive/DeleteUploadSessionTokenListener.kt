@@ -64,6 +64,7 @@ class DeleteUploadSessionTokenListener(
                         // The URL is cleared before the status check, so a rejected delete also
                         // forgets the session.
                         client._uploadUrl = null
+                        response.close()
 
                         if (!response.isSuccessful) {
                             listener?.onJSONObjectResponseFailure(
