@@ -90,10 +90,11 @@ class DownloadContentTokenListener(
                         while (inputStream!!.read(read).also({ length = it }) != -1) {
                             bytes.write(read, 0, length)
                             totalRead += length
-                            // Cancelling stops the HTTP call, but the loop has no break of its
-                            // own. Progress is not reported once the task is cancelled.
+                            // Cancelling stops the HTTP call and leaves the loop. Progress is not
+                            // reported once the task is cancelled.
                             if (task != null && task!!.isCancelled()) {
                                 httpCall?.cancel()
+                                break
                             } else {
                                 listener?.onDataDownloadProgress(
                                     remoteFile,
@@ -115,6 +116,7 @@ class DownloadContentTokenListener(
                         val message = "Cannot download file: " + response.message
                         Logger.getLogger(OneDriveRESTClient.TAG)
                             .error(PhotoSyncApp.getLogInfo() + message)
+                        response.close()
                         listener?.onDataDownloadFailure(remoteFile, -1, message)
                     }
                 }
