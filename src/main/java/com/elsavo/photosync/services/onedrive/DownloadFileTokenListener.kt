@@ -93,18 +93,38 @@ class DownloadFileTokenListener(
                         var totalRead = 0L
 
                         var length: Int = 0
-                        while (inputStream!!.read(read).also({ length = it }) != -1) {
-                            outputStream.write(read, 0, length)
-                            totalRead += length
-                            if (task != null && task!!.isCancelled()) {
-                                httpCall?.cancel()
-                            } else {
-                                listener?.onFileDownloadProgress(
-                                    remoteFile,
-                                    totalRead,
-                                    remoteFile!!.length
-                                )
+                        try {
+                            while (inputStream!!.read(read).also({ length = it }) != -1) {
+                                outputStream.write(read, 0, length)
+                                totalRead += length
+                                if (task != null && task!!.isCancelled()) {
+                                    httpCall?.cancel()
+                                    break
+                                } else {
+                                    listener?.onFileDownloadProgress(
+                                        remoteFile,
+                                        totalRead,
+                                        remoteFile!!.length
+                                    )
+                                }
                             }
+                        } catch (e: IOException) {
+                            outputStream.close()
+                            response.close()
+                            downloadedFile.delete()
+                            Logger.getLogger(OneDriveRESTClient.TAG)
+                                .error(
+                                    PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(
+                                        e,
+                                        "Cannot download file: "
+                                    )
+                                )
+                            listener?.onFileDownloadFailure(
+                                remoteFile,
+                                -1,
+                                PhotoSyncApp.getExceptionMessage(e, "Cannot download file: ")
+                            )
+                            return
                         }
                         // Closed before the cancellation check, so the file is no longer held open
                         // when it is deleted.
@@ -121,6 +141,7 @@ class DownloadFileTokenListener(
                     } else {
                         // A non-success status leaves any existing downloadedFile in place.
                         val message = "Cannot download file: " + response.message
+                        response.close()
                         Logger.getLogger(OneDriveRESTClient.TAG)
                             .error(PhotoSyncApp.getLogInfo() + message)
                         listener?.onFileDownloadFailure(remoteFile, -1, message)
