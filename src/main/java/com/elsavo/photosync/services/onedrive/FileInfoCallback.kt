@@ -56,6 +56,7 @@ class FileInfoCallback(private val targetDir: String,
                     }
                 }
             } else {
+                response.close()
                 listener.onFileInfoFailure(Exception(response.message))
                 return
             }
