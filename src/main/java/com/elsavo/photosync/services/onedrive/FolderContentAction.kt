@@ -59,6 +59,7 @@ internal class FolderContentAction(
                 try {
                     // A failed page stops paging. Items from earlier pages stay in files.
                     if (!response.isSuccessful) {
+                        response.close()
                         listener?.onFolderContentFailure(response.code, response.message)
                         return
                     } else {
