@@ -80,6 +80,7 @@ class FolderExistsCallback(private val listener: AbstractPhotoSyncTransferClient
                     listener?.onJSONObjectResponseSuccess(fileInfo)
                 }
             } else {
+                response.close()
                 listener?.onJSONObjectResponseFailure(response.code, response.message)
             }
         } catch (e: JSONException) {
