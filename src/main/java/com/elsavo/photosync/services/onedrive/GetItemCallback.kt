@@ -23,6 +23,7 @@ class GetItemCallback(private val listener: AbstractPhotoSyncTransferClient.JSON
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 if (listener != null) {
                     listener.onJSONObjectResponseFailure(response.code, response.message)
                     return
