@@ -24,6 +24,7 @@ class GetUserInfoCallback(private val listener: AbstractPhotoSyncTransferClient.
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 if (listener != null) {
                     listener.onJSONObjectResponseFailure(response.code, response.message)
                     return
