@@ -23,6 +23,7 @@ class LoadDrivesCallback(private val listener: OneDriveRESTClient.LoadDirectoryL
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 if (listener != null) {
                     listener.onLoadDirectoryFailure(response.code, response.message)
                     return
