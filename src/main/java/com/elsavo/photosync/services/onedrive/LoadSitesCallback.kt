@@ -24,6 +24,7 @@ class LoadSitesCallback(private val listener: OneDriveRESTClient.LoadDirectoryLi
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.body?.close()
                 if (listener != null) {
                     listener.onLoadDirectoryFailure(response.code, response.message)
                     return
