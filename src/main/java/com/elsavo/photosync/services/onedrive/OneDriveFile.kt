@@ -34,9 +34,9 @@ class OneDriveFile : RemoteFile {
             if (field.length > 0) {
                 return field
             }
-            // The jsonRepresentation getter never returns null, so this branch always runs once no
-            // name was set, and the onedriveObject line below is never reached.
-            if (jsonRepresentation != null) {
+            // The jsonRepresentation getter never returns null, so for other items this branch
+            // always runs once no name was set; special folders use the onedriveObject line below.
+            if (!isSpecialFolder && jsonRepresentation != null) {
                 return jsonRepresentation!!.optString("filename")
             }
             return onedriveObject.optString("name")
@@ -122,7 +122,7 @@ class OneDriveFile : RemoteFile {
         // parsed. Otherwise, with drive "d1" and item "i1", this builds baseUrl +
         // "/drives/d1/items/i1/thumbnails/0/medium/content".
         val encodedpath = if (json.length() == 0) {
-            String.format("/me/drive/items/%1\$s/thumbnails/0/medium/content", itemId)
+            String.format("/me/drive/items/%1\$s/thumbnails/0/medium/content", fullpath)
         } else {
             String.format("/drives/%1\$s/items/%2\$s/thumbnails/0/medium/content", driveId, itemId)
         }
@@ -161,9 +161,9 @@ class OneDriveFile : RemoteFile {
             }
 
             val photo = obj.optJSONObject("photo")
-            // optString never returns null; a missing takenDateTime yields "", which toCalendar
-            // turns into the current time.
-            if (photo != null && photo.optString("takenDateTime") != null) {
+            // optString never returns null; a missing takenDateTime yields "", in which case the
+            // createdDateTime branch below is used.
+            if (photo != null && photo.optString("takenDateTime").isNotEmpty()) {
                 creationDate = try {
                     // Shared items read the date from remoteItem.photo even though the check above
                     // looked at the top-level photo. If remoteItem.photo is absent, the
