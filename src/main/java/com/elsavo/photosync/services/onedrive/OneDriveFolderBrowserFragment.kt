@@ -399,7 +399,7 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
     override fun onCreateFolderFailure(statusCode: Int, statusText: String) {
         val bundle = Bundle()
         bundle.putString("ttitle", resourceTranslation(R.string.error))
-        bundle.putString("tmessage", resourceTranslation(R.string.error_decrypting_settings))
+        bundle.putString("tmessage", statusText)
         bundle.putString("tpositive", resourceTranslation(R.string.cancel))
         bundle.putInt("dialogtype", 2)
         activity?.let {
