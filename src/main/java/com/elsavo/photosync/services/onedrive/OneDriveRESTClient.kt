@@ -415,11 +415,11 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
                             // hour ahead. A missing expires_in gives 0, so the expiry is now.
                             val expires = Calendar.getInstance()
                             expires.add(Calendar.SECOND, expiresIn)
-                            setPreference("pref-accesstoken", textEncryptor!!.encrypt(newAccessToken))
-                            setPreference("pref-refreshtoken",
+                            setPreference(PROPERTY_ACCESS_TOKEN, textEncryptor!!.encrypt(newAccessToken))
+                            setPreference(PROPERTY_REFRESH_TOKEN,
                                 textEncryptor!!.encrypt(newRefreshToken)
                             )
-                            setPreference("pref-expires", expires.timeInMillis)
+                            setPreference(PROPERTY_EXPIRES, expires.timeInMillis)
                             saveSettings()
                             listener.execute(newAccessToken, null)
                         } else {
@@ -1055,6 +1055,8 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
 
 
             }, task)
+        } else {
+            listener?.onFileDownloadFailure(file, -1, "Cannot create temporary file")
         }
     }
 
@@ -1077,7 +1079,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             ) {
                 if (data != null) {
                     bytesRead = data.size
-                    data.copyInto(buffer, 0, 0, bytesRead!!)
+                    data.copyInto(buffer, offset, 0, bytesRead!!)
                 }
                 latch.countDown()
             }
@@ -1410,9 +1412,9 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
         private var _client: OneDriveRESTClient? = null
 
         /**
-         * Only one client exists per process. New settings are applied to it only when it already
-         * has a configuration that differs from them. A client created without settings keeps a
-         * null configuration here.
+         * Only one client exists per process. New settings are applied to it only when they differ
+         * from its current configuration. A client created without settings keeps a null
+         * configuration until settings are passed.
          */
         fun getInstance(settings: ServiceConfiguration?): OneDriveRESTClient {
             if (_client == null) {
@@ -1424,7 +1426,7 @@ class OneDriveRESTClient : AbstractPhotoSyncTransferClient {
             } else {
                 if (settings != null) {
                     if (_client != null) {
-                        if (_client!!.serviceConfiguration != null && _client!!.serviceConfiguration != settings) {
+                        if (_client!!.serviceConfiguration != settings) {
                             _client!!.initWithSettings(settings)
                         }
                     }
