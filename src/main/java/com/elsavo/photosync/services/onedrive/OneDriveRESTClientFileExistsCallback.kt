@@ -96,6 +96,7 @@ class OneDriveRESTClientFileExistsCallback(
                 }
             } else {
                 // HTTP errors pass the status code and reason text through unchanged.
+                response.close()
                 listener?.onJSONObjectResponseFailure(response.code, response.message)
             }
         } catch (e: JSONException) {
