@@ -155,8 +155,8 @@ class OneDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
                 }
 
                 override fun onJSONObjectResponseFailure(statusCode: Int, statusText: String) {
-                    // 401 gives the same message whether or not there is a send activity. For 1401
-                    // without an activity, the no-target-folder message is shown instead.
+                    // 401 gives the same message whether or not there is a send activity, and so
+                    // does 1401.
                     when (statusCode) {
                         401 -> {
                             // authorization failed
@@ -176,7 +176,8 @@ class OneDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
                                 stopTransfer(null, failureText)
                             }
                             else {
-                                stopTransfer(null, resourceTranslation(R.string.no_target_folder))
+                                val failureText = String.format(resourceTranslation(R.string.error_reauthentication_failed), PhotoSyncPrefs.appName())
+                                stopTransfer(null, failureText)
                             }
                         }
                         else -> {
