@@ -268,7 +268,11 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 // Set before launching. It is cleared only by the paths of oauthLoginContract.
                 isLoginRunning = true
                 val currentServiceConfiguration: ServiceConfiguration =
-                    serviceConfiguration ?: return
+                    serviceConfiguration ?: run {
+                        isLoginRunning = false
+                        hideProgressAndUpdate()
+                        return
+                    }
                 val oneDriveRESTClient: OneDriveRESTClient =
                     OneDriveRESTClient.getInstance(
                         currentServiceConfiguration
@@ -279,7 +283,12 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                         PhotoSyncApp.authorizationService()
                             .getAuthorizationRequestIntent(authRequest)
                     oauthLoginContract.launch(authIntent)
+                } else {
+                    isLoginRunning = false
+                    hideProgressAndUpdate()
                 }
+            } else if (!isLoginRunning) {
+                hideProgressAndUpdate()
             }
         }
     }
@@ -433,6 +442,7 @@ class OneDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                 })
                 uiScope.launch { screen.addPreference(authorizePreference) }
             }
+            populateSettings()
         }
     }
 
