@@ -24,6 +24,7 @@ class RenameResponseCallback(
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         if (!response.isSuccessful) {
             Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.logInfo + "Cannot rename file")
             // An HTTP error gets the same -1 code as a transport failure.
