@@ -5,6 +5,7 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.TimeZone
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -26,8 +27,8 @@ class RenameTokenListener(
 ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         // A failed token refresh is reported once with code -1, and no request is sent.
-        if (ex != null && listener != null) {
-            listener.onJSONObjectResponseFailure(-1, "Cannot refresh access token")
+        if (ex != null) {
+            listener?.onJSONObjectResponseFailure(-1, "Cannot refresh access token")
             return
         }
 
@@ -45,6 +46,7 @@ class RenameTokenListener(
             // Every field is zero-padded, so a four-digit year gives 20 characters: 19 of date and
             // time plus the literal Z.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
             fileSystemInfo.put("createdDateTime", dateFormat.format(dateCreated.time))
             fileSystemInfo.put("lastModifiedDateTime", dateFormat.format(dateModified.time))
