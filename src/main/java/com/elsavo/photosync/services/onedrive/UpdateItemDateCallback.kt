@@ -20,6 +20,7 @@ class UpdateItemDateCallback(private val listener: AbstractPhotoSyncTransferClie
 
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         if (!response.isSuccessful) {
             Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.logInfo + "Cannot update file date")
             // An HTTP error gets the same -1 code as a transport failure.
