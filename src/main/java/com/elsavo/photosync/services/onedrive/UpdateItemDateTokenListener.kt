@@ -4,6 +4,7 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.TimeZone
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -37,6 +38,7 @@ class UpdateItemDateTokenListener(
             val fileSystemInfo = JSONObject()
             // This is the same pattern as the rename request, 20 characters for a four-digit year.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
             fileSystemInfo.put("createdDateTime", dateFormat.format(dateCreated.time))
             fileSystemInfo.put("lastModifiedDateTime", dateFormat.format(dateModified.time))
