@@ -46,7 +46,7 @@ internal class UploadFileDispatchListener(
             )
         } else {
             val id = uploadedFileInfo.optString("id")
-            val driveId = uploadedFileInfo.optJSONObject("parentReference").optString("driveId")
+            val driveId = uploadedFileInfo.optJSONObject("parentReference")?.optString("driveId") ?: ""
             val fileId = client.createFileIdJSONString(id, driveId)
             client.updateItemDate(
                 fileId,
