@@ -20,9 +20,9 @@ internal class UploadSuccessStatusListener(
     }
 
     /**
-     * These parameters shadow the fields, so a failed date update passes on its own code and text.
+     * These parameters shadow the fields, so the fields are named explicitly to pass on the upload status.
      */
     override fun onJSONObjectResponseFailure(statusCode: Int, statusText: String) {
-        listener?.onFileUploadSuccess(filename, statusCode, statusText)
+        listener?.onFileUploadSuccess(filename, this.statusCode, this.statusText)
     }
 }
