@@ -26,11 +26,13 @@ internal class DataDownloadCallback(private val listener: AbstractPhotoSyncTrans
         if (!response.isSuccessful) {
             ("Error generating bitmap: " + response.message).also {
                 Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.getLogInfo() + it)
+                response.close()
                 listener?.onDataDownloadFailure(remotefile, -1, it)
                 return
             }
         }
         // OkHttp always supplies a body for responses passed to onResponse.
+        try {
         response.body!!.also {
             val b = it.byteStream()
             // Initial capacity is the requested length; with length 0 (whole file) the buffer
@@ -56,6 +58,11 @@ internal class DataDownloadCallback(private val listener: AbstractPhotoSyncTrans
                 listener?.onDataDownloadSuccess(remotefile, baos.toByteArray())
             }
 
+        }
+        } catch (e: IOException) {
+            response.close()
+            Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Error generating bitmap: "))
+            listener?.onDataDownloadFailure(remotefile, -1, PhotoSyncApp.getExceptionMessage(e, "Error generating bitmap: "))
         }
     }
 }
