@@ -15,10 +15,9 @@ internal class FileExistsCreateFolderListener(private val listener: PCloudRESTCl
     override fun onFileExists(exists: Boolean, identical: Boolean, file: PCloudFile?) {
         // An existing folder is reported with its id and exists=true, and no create request is
         // sent.
-        if (exists) {
-            file?.jsonData?.folderid?.toLong()?.also {folderid ->
-                listener?.onCreateFolderSuccess(folderid.toString(), true)
-            }
+        val folderid = if (exists) file?.jsonData?.folderid?.toLong() else null
+        if (folderid != null) {
+            listener?.onCreateFolderSuccess(folderid.toString(), true)
         } else {
             ComplexPath.fromJSON(localpath).let {
                 // A parent identifier takes precedence over its path; an empty path means the root
