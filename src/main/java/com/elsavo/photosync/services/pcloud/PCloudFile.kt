@@ -156,6 +156,7 @@ class PCloudFile : RemoteFile {
             if (PhotoSyncApp.crossTargetServiceConfiguration != null) {
                 c = PCloudRESTClient(PhotoSyncApp.crossTargetServiceConfiguration!!)
             }
+            if (c == null) return null
             var url = ""
             // Blocks the calling thread until one of the listener callbacks counts down.
             val latch = CountDownLatch(1)
@@ -176,7 +177,8 @@ class PCloudFile : RemoteFile {
                 latch.await()
             }
             catch (e: InterruptedException) {
-                // ignore
+                Thread.currentThread().interrupt()
+                return null
             }
 
             // If the link request failed, url is still empty when parsed here.
