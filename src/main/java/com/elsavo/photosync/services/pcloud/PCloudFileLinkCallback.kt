@@ -21,9 +21,9 @@ class PCloudFileLinkCallback(var listener: PCloudRESTClient.FileLinkListener?, p
             val json : String? = response.body?.string()
 
             if (json != null) {
-                val res : RESgetfilelink = client.kotlinJSONMapper.readValue(json, RESgetfilelink::class.java)
-                val resultCode : Int? = res.result
-                if (resultCode != null) {
+                val res : RESgetfilelink? = try { client.kotlinJSONMapper.readValue(json, RESgetfilelink::class.java) } catch (e: IOException) { null }
+                val resultCode : Int? = res?.result
+                if (res != null && resultCode != null) {
                     executed = true
                     // Result 0 means success. Any other code is passed on with its text from
                     // pCloudErrorText.
