@@ -26,7 +26,7 @@ class PCloudListTokensCallback(private var listener: PCloudRESTClient.ListTokens
             Logger.getLogger(PCloudRESTClient.TAG).error(PhotoSyncApp.logInfo + "Cannot list tokens: " + response.message)
         }
 
-        // If the body is not a JSON object, the listener gets no callback.
+        // If the body is not a JSON object, the listener gets a failure callback.
         try {
             val responseBody: ResponseBody? = response.body
             val json = JSONObject(responseBody!!.string())
@@ -56,6 +56,8 @@ class PCloudListTokensCallback(private var listener: PCloudRESTClient.ListTokens
             }
 
         } catch (e: JSONException) {
+            Logger.getLogger(PCloudRESTClient.TAG).error(PhotoSyncApp.logInfo + "Cannot list tokens: " + e.message)
+            listener?.onListTokensFailure(-1, "Cannot list tokens: " + e.message)
         }
     }
 }
