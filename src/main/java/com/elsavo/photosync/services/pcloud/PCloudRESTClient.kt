@@ -62,6 +62,7 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         "z4ZiyZW0WvxOLg2Cazn1y/I/YUS6n7ZChl5vM0zpDQeUU52vKlgUyQ==" // decrypted with textEncryptor before use
 
     private var uploadCall : Call? = null
+    @Volatile
     private var _canceledUpload = false
 
     private var _fileExists = false
@@ -859,9 +860,9 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
     override fun cancel() {
         // Cancelling runs on the network scope, so the call may still be running when this method
         // returns.
+        _canceledUpload = true
         networkScope.launch {
             if (uploadCall != null) uploadCall!!.cancel()
-            _canceledUpload = true
         }
     }
 
@@ -873,13 +874,15 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         val ref: Ref.IntRef = Ref.IntRef()
         ref.element = -1
         val latch: java.util.concurrent.CountDownLatch = java.util.concurrent.CountDownLatch(1)
-        downloadPCloudContent(file, PCloudReadChunkListener(latch, ref, b), null, position, len.toLong())
+        val chunk = if (off == 0) b else ByteArray(len)
+        downloadPCloudContent(file, PCloudReadChunkListener(latch, ref, chunk), null, position, len.toLong())
         try {
             // If the thread is interrupted, the wait ends and whatever value ref holds at that
             // moment is returned.
             latch.await()
         } catch (e: InterruptedException) {
         }
+        if (chunk !== b && ref.element > 0) chunk.copyInto(b, off, 0, ref.element)
         return ref.element
     }
 
@@ -909,7 +912,11 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         // down.
         val latch = CountDownLatch(1)
         networkScope.launch {
-            PCloudThumbnailRequest(file, this@PCloudRESTClient, latch, targetFile!!, task).run()
+            if (targetFile != null) {
+                PCloudThumbnailRequest(file, this@PCloudRESTClient, latch, targetFile, task).run()
+            } else {
+                latch.countDown()
+            }
         }
         try {
             latch.await()
@@ -1005,14 +1012,15 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
         tempFile?.let { tf ->
             if (tf.exists()) {
                 try {
-                    // The temporary file is deleted only after a successful decode, at a target
-                    // size of 500.
+                    // The file is decoded at a target size of 500, and the temporary file is
+                    // deleted afterwards.
                     bitmap = BitmapUtil.decodeFile(tf, 500, false)
-                    tf.delete()
                 } catch (ex: Exception) {
                     // State 2 means the file exists but could not be decoded. State 3 below covers
                     // a missing file or no temporary file at all.
                     file.thumbnailCreationState = 2
+                } finally {
+                    tf.delete()
                 }
             } else {
                 file.thumbnailCreationState = 3
