@@ -50,6 +50,7 @@ class PCloudRemoteFileBrowserFragment() : RemoteFileBrowserFragment() {
             }
         } catch (e: JSONException) {
             // Malformed stored history falls back to root.
+            history.clear()
             history.add(root)
         }
         dirHistory = history
