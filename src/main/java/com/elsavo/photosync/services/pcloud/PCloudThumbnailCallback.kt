@@ -31,29 +31,38 @@ internal class PCloudThumbnailCallback(private val countdownlatch: CountDownLatc
         // Copies the body to targetFile in 4096-byte chunks.
         val buf = ByteArray(4096)
         var read: Int
-        while (reader.read(buf).also { read = it } != -1) {
-            writer.write(buf, 0,  read)
+        var completed = false
+        try {
+            while (reader.read(buf).also { read = it } != -1) {
+                writer.write(buf, 0,  read)
 
-            task?.let {
-                // Cancelling the call stops the rest of the body from being fetched.
-                if (task.isCancelled) {
-                    // task has been cancelled - stop the download
-                    downloadCall.cancel()
+                task?.let {
+                    // Cancelling the call stops the rest of the body from being fetched.
+                    if (task.isCancelled) {
+                        // task has been cancelled - stop the download
+                        downloadCall.cancel()
+                    }
                 }
             }
-        }
-        response.close()
+            completed = true
+        } finally {
+            writer.close()
+            response.close()
 
-        // A cancelled task can leave a partial file, so it is removed after the response is
-        // closed.
-        task?.let {
-            if (task.isCancelled) {
-                // file should be deleted
+            // A cancelled task or a failed read can leave a partial file, so it is removed after
+            // the response is closed.
+            if (!completed) {
                 targetFile.delete()
             }
-        }
+            task?.let {
+                if (task.isCancelled) {
+                    // file should be deleted
+                    targetFile.delete()
+                }
+            }
 
-        // count down
-        countdownlatch.countDown()
+            // count down
+            countdownlatch.countDown()
+        }
     }
 }
