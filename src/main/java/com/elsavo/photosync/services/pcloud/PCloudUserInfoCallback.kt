@@ -34,7 +34,13 @@ internal class PCloudUserInfoCallback(
         // A missing body is reported as failure -1 instead of being parsed.
         response.body?.let { body ->
             val json = body.string()
-            val userInfo: UserInfo = client.kotlinJSONMapper.readValue(json, UserInfo::class.java)
+            val userInfo: UserInfo = try {
+                client.kotlinJSONMapper.readValue(json, UserInfo::class.java)
+            } catch (e: IOException) {
+                Logger.getLogger(PCloudRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot get user info"))
+                listener?.onUserInfoFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Cannot get user info"))
+                return
+            }
             // Only a present result field triggers the listener. Without it, neither success nor
             // failure is reported.
             userInfo.result?.let {
