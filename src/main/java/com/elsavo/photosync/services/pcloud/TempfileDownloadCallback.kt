@@ -27,6 +27,7 @@ internal class TempfileDownloadCallback(private val listener: AbstractPhotoSyncT
             ("Error generating bitmap: " + response.message).also {
                 Logger.getLogger(AbstractPhotoSyncTransferClient.TAG).error(PhotoSyncApp.getLogInfo() + it)
                 listener?.onFileDownloadFailure(remotefile, -1, it)
+                response.close()
                 return
             }
         }
@@ -34,7 +35,7 @@ internal class TempfileDownloadCallback(private val listener: AbstractPhotoSyncT
         // large files are never held in memory.
         response.body!!.also {
             it.byteStream().also { b ->
-                FileOutputStream(tmpfile).use {fileOutputStream ->
+                try { FileOutputStream(tmpfile).use {fileOutputStream ->
                     val buffer = ByteArray(4096)
                     while (true) {
                         val read = b.read(buffer)
@@ -53,11 +54,18 @@ internal class TempfileDownloadCallback(private val listener: AbstractPhotoSyncT
                     // Closed inside use so the connection is released before the file stream
                     // closes and the listener runs.
                     response.close()
+                } } catch (e: IOException) {
+                    response.close()
+                    tmpfile.delete()
+                    listener?.onFileDownloadFailure(remotefile, -1, PhotoSyncApp.getExceptionMessage(e, "Error generating bitmap: "))
+                    return
                 }
                 task?.also { t ->
                     if (t.isCancelled()) {
                         // A cancelled download may be incomplete, so discard the file
                         tmpfile.delete()
+                        listener?.onFileDownloadFailure(remotefile, -1, "Download cancelled")
+                        return
                     }
                 }
                 // Status 0 marks success; the data is in tmpfile and is not passed to the
