@@ -19,6 +19,7 @@ internal class AbortLargeFileUploadCallback(
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
+            response.close()
             listener?.onAbortMultipartUploadSuccess(uploadId)
         } else {
             // S3 puts its error detail in an XML body. Without a readable one, a generic message
