@@ -42,6 +42,7 @@ internal class ChunkedUploadCallback(
             // when the header is missing.
             val etag = response.header("ETag", "")
             checksums[chunkIndex] = etag ?: ""
+            response.close()
             // Checks whether bytes remain after this part. chunkLen is read now, so the caller
             // must have set it before the response arrives. With 5 MB chunks and a 12 MB file,
             // part 3 of length 2 MB reaches 10+2 = 12, so the upload finishes.
