@@ -20,6 +20,7 @@ internal class CreateBucketCallback(
         if (response.code in 200..299) {
             // The default "" keeps header non-null, so !! cannot throw when ETag is absent.
             listener?.onCreateFolderSuccess(response.header("ETag", "")!!)
+            response.close()
         } else {
             response.body?.string()?.let {
                 var error: Error? = null
