@@ -19,7 +19,7 @@ internal class CreateFolderInPathCallback(
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
             // header falls back to "" when ETag is absent, so this !! never throws.
-            listener?.onCreateFolderSuccess(response.header("ETag", "")!!)
+            response.use { listener?.onCreateFolderSuccess(it.header("ETag", "")!!) }
         } else {
             response.body?.string()?.let {
                 var error: Error? = null
