@@ -20,6 +20,7 @@ internal class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncT
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
             // Every 2xx status, 204 included, is reported as 200 "OK".
+            response.close()
             listener?.onFileDeleteSuccess(200, "OK")
         } else {
             response.body?.string()?.let {
