@@ -12,11 +12,17 @@ class FinishLargeFileUploadCallback(private val listener: S3RESTClient.IComplete
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // Any 2xx status counts as completion, and the body is parsed for the result. With a null
-        // body, no listener method is called in either branch.
+        // A 2xx status counts as completion unless the body is an error document; otherwise the body
+        // is parsed for the result. With a null body, no listener method is called in either branch.
         if (response.code in 200..299) {
             response.body?.let { body ->
-                val result = S3XMLParser.parseCompleteMultipartUploadResult(body.string())
+                val text = body.string()
+                if (text.contains("<Error>")) {
+                    val error = try { S3XMLParser.parseError(text) } catch (e: java.io.IOException) { null }
+                    listener?.onCompleteMultipartUploadFailure(java.lang.Exception(error?.message ?: "Error completing multipart upload"))
+                    return
+                }
+                val result = S3XMLParser.parseCompleteMultipartUploadResult(text)
                 listener?.onCompleteMultipartUploadSuccess(result)
             }
         } else {
