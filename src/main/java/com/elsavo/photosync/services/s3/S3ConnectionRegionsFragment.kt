@@ -52,14 +52,17 @@ class S3ConnectionRegionsFragment : ServiceSettingsFragment(), FragmentCloseList
         showProgress(resources.getString(R.string.loading))
         loadRegionUpdate(object : IRegionUpdateListener {
             override fun onRegionUpdateSuccess(regions: ArrayList<Pair<String, String>>) {
-                // Cleared first so a later update replaces the list instead of appending, with
-                // unknown kept at the front.
-                s3Regions.clear()
-                // The first received entry is replaced by the local "unknown" entry
-                regions.removeFirstOrNull()
-                s3Regions.add(Pair("unknown", resources.getString(R.string.s3_region_unkown)))
-                s3Regions.addAll(regions)
-                hideProgressAndUpdate()
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
+                    // Cleared first so a later update replaces the list instead of appending, with
+                    // unknown kept at the front.
+                    s3Regions.clear()
+                    // The first received entry is replaced by the local "unknown" entry
+                    regions.removeFirstOrNull()
+                    s3Regions.add(Pair("unknown", resources.getString(R.string.s3_region_unkown)))
+                    s3Regions.addAll(regions)
+                    hideProgressAndUpdate()
+                }
             }
         })
     }
