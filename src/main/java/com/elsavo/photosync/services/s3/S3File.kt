@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /**
  * Wraps one S3 listing entry: a bucket, a common prefix (folder) or an object (Contents). Each
@@ -200,6 +201,7 @@ class S3File : RemoteFile {
     private fun toCalendar(dateString: String): Calendar {
         val cal = GregorianCalendar.getInstance()
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        format.timeZone = TimeZone.getTimeZone("UTC")
         cal.time = format.parse(dateString) as Date
         return cal
     }
