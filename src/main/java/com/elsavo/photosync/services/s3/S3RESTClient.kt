@@ -125,37 +125,43 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         s3_optional_api_url = optionalApiUrl
     }
 
+    // While checkLogin runs, the credentials under test in the _tmp fields are the ones used.
+    private val checkingLogin: Boolean
+        get() = _tmpAccessKeyId.length > 0 || _tmpSecretAccessKey.length > 0 || _tmpRegion.length > 0 || _tmpOptionalApiUrl.length > 0 || _tmpDirectory.length > 0
+
     /**
      * An empty region, or the value "unknown", falls back to us-east-1. That region is used for
      * both the endpoint and the signing scope.
      */
     val s3Region: String
         get() {
-            return if (s3_region.length > 0) {
-                if (s3_region == "unknown") "us-east-1" else s3_region
+            val region = if (checkingLogin) _tmpRegion else s3_region
+            return if (region.length > 0) {
+                if (region == "unknown") "us-east-1" else region
             } else {
                 "us-east-1"
             }
         }
 
     val accessKeyId: String
-        get() = s3_access_key_id
+        get() = if (checkingLogin) _tmpAccessKeyId else s3_access_key_id
 
     val secretAccessKey: String
-        get() = s3_secret_access_key
+        get() = if (checkingLogin) _tmpSecretAccessKey else s3_secret_access_key
 
     val optionalApiUrl: String
-        get() = s3_optional_api_url
+        get() = if (checkingLogin) _tmpOptionalApiUrl else s3_optional_api_url
 
     /**
      * Removes exactly one trailing slash: "a/" becomes "a", but "a//" becomes "a/".
      */
     val s3Directory: String
         get() {
-            return if (s3_directory.endsWith("/")) {
-                s3_directory.substring(0, s3_directory.length - 1)
+            val directory = if (checkingLogin) _tmpDirectory else s3_directory
+            return if (directory.endsWith("/")) {
+                directory.substring(0, directory.length - 1)
             } else {
-                s3_directory
+                directory
             }
         }
 
@@ -192,17 +198,20 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             val dateFormatter = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'")
             dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
             val dateString = dateFormatter.format(Date())
+            lastTimestamp.set(dateString)
             return dateString
         }
 
+    private val lastTimestamp = ThreadLocal<String>()
+
     /**
-     * The date is formatted in UTC, like the timestamp, so both match the credential scope the
-     * server expects.
+     * The date is taken from the timestamp last read on this thread, or else formatted in UTC, so
+     * both match the credential scope the server expects.
      */
     private fun scopeForRegionAndService(region: String, service: String): String {
         val dateFormatter = SimpleDateFormat("yyyyMMdd")
         dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
-        val dateString = dateFormatter.format(Date())
+        val dateString = lastTimestamp.get()?.substring(0, 8) ?: dateFormatter.format(Date())
         return String.format("%s/%s/%s/%s", dateString, region, service, "aws4_request")
     }
 
@@ -1366,6 +1375,8 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                 val response = call.execute()
 
                 if (!response.isSuccessful) {
+                    response.close()
+                    tempfile.delete()
                     return null
                 } else if (response.code >= 200 && response.code <= 299) {
                     val downloadedBytes = response.body
@@ -1381,12 +1392,17 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                             }
                             if (task?.isCancelled == true) {
                                 call.cancel()
+                                sink.close()
+                                response.close()
+                                tempfile.delete()
                                 return null
                             }
                             sink.emit()
                         }
-                        sink.flush()
+                        sink.close()
                         if (task?.isCancelled == true) {
+                            response.close()
+                            tempfile.delete()
                             return null
                         }
                         response.close()
@@ -1445,21 +1461,20 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
     fun deleteRemoteFile(file: RemoteFile?, versionId: String, listener: DeleteFileListener?) {
         val canonicalRequest: String
-        val fullPath = buildFullPath(file!!.fullpath)
+        val fullPath = "/".stringByAddingPathComponent(file!!.fullpath)
         val bucketAndPathPrefix = bucketAndPrefixFromPath(fullPath.removeLastPathComponent())
         val bucket = bucketAndPathPrefix.first
         val prefix = bucketAndPathPrefix.second
         val queryParams = HashMap<String, String>()
-        // VersionId is part of the signed query, so it must be sent exactly as given.
-        queryParams.set("VersionId", versionId)
+        // versionId is part of the signed query, so it must be sent exactly as given.
+        queryParams.set("versionId", versionId)
         val sortedParams = sortParams(queryParams)
         val urlPath = fullPath
         val url = URL(baseUrl + urlPath.urlPathEncode())
         val headers = HashMap<String, String>()
 
-        // The signed host is virtual-hosted as bucket.host, while the URL path still begins with
-        // the bucket.
-        headers.set("host", "${bucket}.${url.host}")
+        // The signed host is the endpoint host, and the URL path begins with the bucket.
+        headers.set("host", url.host)
         val timestamp = currentTimestamp
         headers.set("x-amz-acl", "private")
         headers.set("x-amz-date", timestamp)
@@ -1687,6 +1702,10 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                     }
                     if (task?.isCancelled == true) {
                         call.cancel()
+                        sink.close()
+                        response.close()
+                        tempfile.delete()
+                        listener?.onFileDownloadFailure(file, -1, "Canceled")
                         return
                     }
                     sink.emit()
@@ -1696,8 +1715,11 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                         listener.onFileDownloadProgress(file, totalBytesRead, file.length)
                     }
                 }
-                sink.flush()
+                sink.close()
                 if (task?.isCancelled == true) {
+                    response.close()
+                    tempfile.delete()
+                    listener?.onFileDownloadFailure(file, -1, "Canceled")
                     return
                 }
                 if (listener != null) {
