@@ -28,6 +28,7 @@ internal class UploadFileCallback(
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
             // Any 2xx status is reported as 200 "OK".
+            response.close()
             listener?.onFileUploadSuccess(fileName, 200, "OK")
         } else {
             response.body?.string()?.let {
