@@ -33,10 +33,11 @@ class CurlDownloadWriter(
                 -1
             } else {
                 try {
-                    // A failed write is only printed; the transfer carries on.
+                    // A failed write is printed and aborts the transfer.
                     outputStream.write(ptr, 0, ptr.size)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return -1
                 }
                 if (readExif) {
                     // The counter lives on the client and is not reset here, so it sums bytes
