@@ -42,12 +42,14 @@ class FullScreenPreviewDownloader(
         if (client.usecurl) {
             client.curl_download(remoteFile, tempfile, CurlFullScreenPreviewListener(task, tempfile, listener, remoteFile, client, len), false, task)
         } else {
+            var `in`: SmbFileInputStream? = null
+            var out: FileOutputStream? = null
             try {
                 val f = SmbFile(client.BASE_URL + remoteFile.fullpath, client.authentication)
                 // Create an InputStream object from SmbFileInputStream
-                val `in` = SmbFileInputStream(f)
+                `in` = SmbFileInputStream(f)
                 // Create an OutputStream object
-                val out = FileOutputStream(tempfile)
+                out = FileOutputStream(tempfile)
                 // Write the contents of the InputStream to the OutputStream
                 val b = ByteArray(65536)
                 // read fills up to 65536 bytes per round and returns -1 at end of stream. Only n
@@ -131,6 +133,9 @@ class FullScreenPreviewDownloader(
                     )
                 )
                 listener?.onFileDownloadFailure(remoteFile, -1, message)
+            } finally {
+                try { out?.close() } catch (e: IOException) { }
+                try { `in`?.close() } catch (e: IOException) { }
             }
         }
     }
