@@ -412,13 +412,14 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                             port = "445"
 
                         // userInfo is split at ":" into login and password. A "DOMAIN;user" login
-                        // keeps only the part after ";" as username. For example, "WORK;anna:pw"
-                        // gives username "anna" and password "pw".
+                        // is split at ";" into domain and username. For example, "WORK;anna:pw"
+                        // gives domain "WORK", username "anna" and password "pw".
                         if (!smbUrl.userInfo.isNullOrEmpty() && smbUrl.userInfo.contains(":")) {
                             val userInfo: List<String> = smbUrl.userInfo.split(":")
                             username = userInfo[0]
                             if (username.contains(";")) {
                                 val userDomain = username.split(";")
+                                domain = userDomain[0]
                                 username = userDomain[1]
                             }
                             password = userInfo[1]
@@ -427,6 +428,7 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                             username = smbUrl.userInfo
                             if (username.contains(";")) {
                                 val userDomain = username.split(";")
+                                domain = userDomain[0]
                                 username = userDomain[1]
                             }
                         }
