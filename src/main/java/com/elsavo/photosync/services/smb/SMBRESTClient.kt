@@ -23,6 +23,7 @@ import com.elsavo.photosync.services.RemoteDirectoryLoadException
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.toInputStream
 
+import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -369,6 +370,8 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
         try {
             latch.await()
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            throw RemoteDirectoryLoadException("-1", "Interrupted")
         }
         failure?.let { throw it }
         return files
@@ -631,6 +634,13 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
         return mediaFile.convertedVersion?.let { FileInputStream(it) } ?: mediaFile.asInputStream
     }
 
+    private fun closeQuietly(c: Closeable?) {
+        try {
+            c?.close()
+        } catch (e: IOException) {
+        }
+    }
+
     private fun smb1MediaObjectUpload(mediaFile: MediaFile, targetFolder: String, uploadFilename: String, fileLen: Long, creationDate: Date, listener: UploadFileListener?, changeListener: ProgressRequestEntity.UploadListener?) {
         val tempUploadFilename = Ref.ObjectRef<String>()
         tempUploadFilename.element = if (getTransferToTemporaryFile()) "${getTemporaryFilePrefix()}$uploadFilename" else uploadFilename
@@ -678,8 +688,9 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
         }
         val uploadFile = jcifsFile(uploadPath, false)
         val v1Listener = SmbV1UploadFileListener(uploadPath, this, targetFolder, uploadFilename, tempUploadFilename, creationDate, listener, mediaFile, uploadFile)
+        var out: SmbFileOutputStream? = null
         try {
-            val out = SmbFileOutputStream(uploadFile)
+            out = SmbFileOutputStream(uploadFile)
             val buffer = ByteArray(65536)
             var written = 0L
             var n = input.read(buffer)
@@ -703,6 +714,7 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
                 input.close()
             } catch (e2: IOException) {
             }
+            closeQuietly(out)
             v1Listener.onFileUploadFailure(mediaFile, if (e is SmbException) e.ntStatus else -1, e.message ?: "")
         }
     }
@@ -775,11 +787,13 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     private fun jcifsDownload(remoteFile: RemoteFile, tempfile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?) {
+        var input: SmbFileInputStream? = null
+        var out: FileOutputStream? = null
         try {
             val f = jcifsFile(remoteFile.fullpath, false)
             val total = f.length()
-            val input = SmbFileInputStream(f)
-            val out = FileOutputStream(tempfile)
+            input = SmbFileInputStream(f)
+            out = FileOutputStream(tempfile)
             val b = ByteArray(65536)
             var processed = 0L
             var n = input.read(b)
@@ -801,6 +815,8 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
             input.close()
             listener?.onFileDownloadSuccess(remoteFile, 0, "success")
         } catch (e: IOException) {
+            closeQuietly(out)
+            closeQuietly(input)
             listener?.onFileDownloadFailure(remoteFile, if (e is SmbException) e.ntStatus else -1, e.message ?: "I/O exception")
         }
     }
@@ -916,9 +932,11 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
                     override fun onFileDownloadProgress(f: RemoteFile, downloaded: Long, total: Long) {}
                 }, true, task)
             } else {
+                var input: SmbFileInputStream? = null
+                var out: FileOutputStream? = null
                 try {
-                    val input = SmbFileInputStream(jcifsFile(file.fullpath, false))
-                    val out = FileOutputStream(tempfile)
+                    input = SmbFileInputStream(jcifsFile(file.fullpath, false))
+                    out = FileOutputStream(tempfile)
                     val b = ByteArray(65536)
                     var total = 0L
                     var n = input.read(b)
@@ -931,6 +949,9 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
                     input.close()
                     loaded.element = task?.isCancelled != true
                 } catch (e: IOException) {
+                    closeQuietly(out)
+                    closeQuietly(input)
+                    Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + "Exif thumbnail read of ${file.fullpath}: " + e.message)
                 }
             }
         } else {
@@ -1020,6 +1041,9 @@ class SMBRESTClient : AbstractPhotoSyncTransferClient {
             chunk.copyInto(fileBuffer, fileRead, 0, read)
             fileRead += read
             isProgressive = BitmapUtil.continueGeneratingProgressiveThumbnailForRemoteFile(file, fileBuffer.copyOfRange(0, fileRead), 500, false, maxLength, config, ProgressiveImageDownloadRemoteListener(listener))
+        }
+        if (isProgressive) {
+            listener.onFailure(2, "no progressive image found")
         }
     }
 
