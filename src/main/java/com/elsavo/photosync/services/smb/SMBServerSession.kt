@@ -60,7 +60,7 @@ class SMBServerSession {
                 }
 
                 if (url.userInfo != null && url.userInfo.length > 0 && url.userInfo.contains(":")) {
-                    val parts = url.userInfo.split(":")
+                    val parts = url.userInfo.split(":", limit = 2)
                     username = parts[0]
                     if (username.contains(";")) {
                         val userParts = username.split(";")
