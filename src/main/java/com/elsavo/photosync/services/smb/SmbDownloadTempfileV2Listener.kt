@@ -39,6 +39,8 @@ class SmbDownloadTempfileV2Listener(private val out: OutputStream, private val l
                 out.flush()
                 out.close()
             } catch (e: IOException) {
+                listener?.onFileDownloadFailure(file, -1, e.message ?: "")
+                return
             }
             listener?.onFileDownloadSuccess(file, 0, "success")
         }
