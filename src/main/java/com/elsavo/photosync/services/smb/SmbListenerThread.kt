@@ -33,18 +33,24 @@ class SmbListenerThread(
     private val buildservices = ConcurrentHashMap<String, ServiceRecord>()
 
     fun addObserver(o: Observer) {
-        if (!observers.contains(o)) {
-            observers.add(o)
+        synchronized(this) {
+            if (!observers.contains(o)) {
+                observers.add(o)
+            }
         }
     }
 
     fun removeAllObservers() {
-        observers.clear()
+        synchronized(this) {
+            observers.clear()
+        }
     }
 
     fun removeObserver(o: Observer) {
-        if (observers.contains(o)) {
-            observers.remove(o)
+        synchronized(this) {
+            if (observers.contains(o)) {
+                observers.remove(o)
+            }
         }
     }
 
@@ -89,11 +95,11 @@ class SmbListenerThread(
     fun scanForServers() {
         try {
             val f = SmbFile("smb://")
+            buildservices.clear()
             for (smbfile in f.listFiles()) {
                 try {
                     val subFiles = smbfile.listFiles()
 
-                    buildservices.clear()
                     if (subFiles != null && subFiles.size > 0) {
                         for (subFile in subFiles) {
                             val txtrecord = TXTRecord()
@@ -108,7 +114,7 @@ class SmbListenerThread(
                         }
                     }
 
-                    addToServices(buildservices)
+                    addToServices(ConcurrentHashMap(buildservices))
                 } catch (e1: SmbException) {
                     e1.printStackTrace()
                 }
