@@ -59,7 +59,7 @@ internal class UploadStreamListener(
                 val len = existingStream.read(array)
                 Logger.getLogger(SMBRESTClient.TAG)
                     .debug("SMB read " + maxLen + " bytes into array with " + array.size + ", got " + len)
-                if (len > 0) return array
+                if (len > 0) return if (len < array.size) array.copyOf(len) else array
                 return ByteArray(0)
             } else {
                 // The full-size buffer is allocated once and reused through bigArray, so each read
@@ -71,7 +71,7 @@ internal class UploadStreamListener(
                     val len = existingStream.read(bigArray)
                     Logger.getLogger(SMBRESTClient.TAG)
                         .debug("SMB read " + maxLen + " bytes into array with " + bigArray.size + ", got " + len)
-                    if (len > 0) return bigArray
+                    if (len > 0) return if (len < bigArray.size) bigArray.copyOf(len) else bigArray
                     return ByteArray(0)
                 }
             }
@@ -166,6 +166,7 @@ internal class UploadStreamListener(
                 fileLen, creationDate, listener, changeListener
             )
         } else {
+            existingStream.closeQuietly()
             listener?.onFileUploadFailure(
                 mediaFile,
                 errorCode,
