@@ -63,8 +63,8 @@ internal class SmugMugImageInfoRequest(
             }
         } else {
             // On HTTP failure the body's Message text is forwarded with the HTTP status code.
-            val json = JSONObject(response.body)
-            val err = json.optString("Message", "No image info available")
+            val json = try { JSONObject(response.body) } catch (e: JSONException) { null }
+            val err = json?.optString("Message", "No image info available") ?: "No image info available"
             Logger.getLogger(SmugMugRESTClient.TAG).error(PhotoSyncApp.logInfo + err)
             listener.onJSONObjectResponseFailure(response.code, err)
         }
