@@ -10,15 +10,15 @@ class SmugMugLoginActivity : OAuthLoginActivity2() {
     }
 
     /**
-     * The OAuth redirect comes back as a new intent. Its oauth_token is returned as the verifier,
-     * and missing data or a missing token cancels the login.
+     * The OAuth redirect comes back as a new intent. Its oauth_verifier is returned as the verifier,
+     * and missing data or a missing verifier cancels the login.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         val uri = intent.getData()
         if (uri != null) {
-            val oauth_token = uri.getQueryParameter("oauth_token");
+            val oauth_token = uri.getQueryParameter("oauth_verifier");
             if (oauth_token != null) {
                 val result = Intent()
                 result.putExtra(RESULT_PARAM_OAUTH_VERIFYER, oauth_token)
