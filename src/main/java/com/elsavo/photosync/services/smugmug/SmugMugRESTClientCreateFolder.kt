@@ -83,10 +83,14 @@ internal fun SmugMugRESTClient.createFolderOnServer(
             listener?.onCreateFolderFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error creating folder: "))
         }
     } else {
-        // This parse is outside the try, so a non-JSON error body throws JSONException to the
-        // caller instead of reaching the listener.
-        val jsonObject = JSONObject(response.body)
-        val message = jsonObject.optString("Message", "Error creating folder")
+        // A non-JSON error body falls back to the default message, so the listener is still
+        // notified.
+        val message = try {
+            val jsonObject = JSONObject(response.body)
+            jsonObject.optString("Message", "Error creating folder")
+        } catch (e: JSONException) {
+            "Error creating folder"
+        }
         Logger.getLogger(SmugMugRESTClient.TAG).error(PhotoSyncApp.logInfo + message)
         listener?.onCreateFolderFailure(response.code, message)
     }
