@@ -43,9 +43,9 @@ internal fun SmugMugRESTClient.deleteRemoteFileWithIdOnServer(imageID: String?, 
                 listener?.onFileDeleteSuccess(0, "success")
             } else {
                 // Error
-                val errorMesssage = jsonObject.optString("message")
+                val errorMesssage = jsonObject.optString("Message")
                 Logger.getLogger(SmugMugRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMesssage)
-                listener?.onFileDeleteFailure(jsonObject.optInt("code"), errorMesssage)
+                listener?.onFileDeleteFailure(jsonObject.optInt("Code"), errorMesssage)
             }
 
         } catch (e: JSONException) {
