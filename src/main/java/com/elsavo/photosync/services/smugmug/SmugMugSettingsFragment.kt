@@ -332,6 +332,7 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                             screen.addPreference(authPreference)
                         }
                     }
+                    populateSettings()
                 }
             }
         }
@@ -536,8 +537,8 @@ class SmugMugSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                         ))
                     (allowOverwrite as CustomSwitchPreference?)?.isChecked = PhotoSyncPrefs.getBooleanPreference(it, "pref_key_allow_overwrite", PhotoSyncPrefs.getBoolPreference("pref_key_allow_overwrite", true))
 
-                    // The caption summary reads the stored target with "title" as its default.
-                    captionType?.setSummary(PhotoSyncPrefs.translateString(PhotoSyncPrefs.getStringPreference(it, ZenfolioRESTClient.PREFERENCE_CAPTION_TARGET, "title")))
+                    // The caption summary reads the stored target with "caption" as its default.
+                    captionType?.setSummary(PhotoSyncPrefs.translateString(PhotoSyncPrefs.getStringPreference(it, "pref-caption-target", "caption")))
                 }
             }
         }
