@@ -25,7 +25,7 @@ class UploadResponseCallback internal constructor(private val client: SmugMugRES
     override fun onResponse(call: Call, response: Response) {
         try {
             // The body is parsed before the status check, so a body that is not JSON ends in the
-            // catch below with no listener call.
+            // catch below, which reports a failure.
             val responseObject = JSONObject(response.body!!.string())
             response.close()
             if (!response.isSuccessful) {
@@ -35,6 +35,7 @@ class UploadResponseCallback internal constructor(private val client: SmugMugRES
             }
         } catch (e1: JSONException) {
             // Error parsing JSON response
+            listener?.onFileUploadFailure(mediaFile, response.code, "Error uploading file")
         }
     }
 }
