@@ -64,8 +64,8 @@ class SonySettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceChange
 	}
 
 	override fun addEntries(screen: PreferenceScreen) {
-		// Entries are built in the background; every change to the screen itself is posted to the UI scope
-		defaultScope.launch {
+		// Entries are built in the UI scope; every change to the screen itself is also posted to the UI scope
+		uiScope.launch {
 			activity?.let { activity ->
 				serviceConfiguration?.let { config ->
 					this@SonySettingsFragment.uiScope.launch { screen.removeAll() }
