@@ -118,6 +118,7 @@ class TeraCLOUDRESTClient : WebDAVRESTClient {
                 try {
                     // Any 4xx or 5xx status fails here before the body is read.
                     if (response.code >= 400) {
+                        response.close()
                         listener.onUserInfoFailure(response.code, R.string.infinicloud_login_error.resourceTranslation())
                         return
                     }
@@ -175,6 +176,9 @@ class TeraCLOUDRESTClient : WebDAVRESTClient {
                     // authentication failure with status 401.
                     listener.onUserInfoFailure(401, R.string.infinicloud_login_error.resourceTranslation())
                 } catch (e: JSONException) {
+                } catch (e: JsonProcessingException) {
+                    Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error in ba user"))
+                    listener.onUserInfoFailure(401, R.string.infinicloud_login_error.resourceTranslation())
                 }
             }
         })
