@@ -99,6 +99,10 @@ class GoogleDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.
         }
         performOperationsOnMediaFile(transferFile, object: PerformMediaFileOperationsListener {
             override fun onOperationsPerformed(performedOperations: List<Int>, outputFile: File?, errorMessage: Error?) {
+                if (errorMessage != null) {
+                    stopTransfer(transferFile, errorMessage.message ?: errorMessage.toString())
+                    return
+                }
                 encryptFileIfNecessary(
                     transferFile,
                     configuration,
