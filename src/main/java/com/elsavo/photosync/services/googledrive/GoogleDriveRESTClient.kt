@@ -736,7 +736,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                                 }
                             }
                         })
-                    request.executeMediaAndDownloadTo(fileStream as OutputStream)
+                    fileStream.use { request.executeMediaAndDownloadTo(it as OutputStream) }
                 } catch (e: FileNotFoundException) {
                     if (listener != null) listener.onFileDownloadFailure(
                         file,
