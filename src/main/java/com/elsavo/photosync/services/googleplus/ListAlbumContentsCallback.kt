@@ -7,6 +7,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.apache.log4j.Logger
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -79,10 +80,10 @@ internal class ListAlbumContentsCallback(
                     }
                 }
             } else {
-                // A successful response without mediaItems, such as an empty album, goes to the
-                // failure branch.
-                if (responseObject.optJSONArray("mediaItems") != null) {
-                    val mediaItems = responseObject.optJSONArray("mediaItems")
+                // A successful response without mediaItems, such as an empty album, is an empty
+                // page; a mediaItems value that is not an array goes to the failure branch.
+                if (!responseObject.has("mediaItems") || responseObject.optJSONArray("mediaItems") != null) {
+                    val mediaItems = responseObject.optJSONArray("mediaItems") ?: JSONArray()
 
                     var gfile: GooglePlusFile
                     for (i in 0..<mediaItems.length()) {
@@ -137,6 +138,10 @@ internal class ListAlbumContentsCallback(
                 }
             }
         } catch (e: JSONException) {
+            Logger.getLogger(GooglePlusRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Error in listAlbumContents"))
+            if (listener != null) {
+                listener.onLoadDirectoryFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in listAlbumContents"))
+            }
         }
     }
 
