@@ -55,7 +55,7 @@ class ResumableUploadGetSessionCallback(
                             ?.optString("message")!!
                         errorCode = jsonResponse.optJSONObject("error")
                             ?.optString("code")
-                            ?.toInt()!!
+                            ?.toIntOrNull() ?: -1
                     }
                 } catch (er: NullPointerException) {
                 }

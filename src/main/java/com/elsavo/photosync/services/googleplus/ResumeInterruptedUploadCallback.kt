@@ -53,7 +53,7 @@ class ResumeInterruptedUploadCallback(
                             ?.optString("message")!!
                         errorCode = jsonResponse.optJSONObject("error")
                             ?.optString("code")
-                            ?.toInt()!!
+                            ?.toIntOrNull() ?: -1
                     }
                 } catch (er: NullPointerException) {
                 }
