@@ -65,7 +65,11 @@ class AccountInfoCallback(listener: DropboxRESTClient.AccountInfoListener?, acce
                 listener.onAccountInfoSuccess(json)
             }
         } catch (e: JSONException) {
-            // A malformed response is ignored
+            // A malformed response is reported as a failure
+            Logger.getLogger(DropboxRESTClient.Companion.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot get user info: "))
+            if (listener != null) {
+                listener.onAccountInfoFailure(response.code, PhotoSyncApp.getExceptionMessage(e, "Cannot get user info: "))
+            }
         }
     } // end onResponse
 
