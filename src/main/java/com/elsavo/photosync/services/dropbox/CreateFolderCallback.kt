@@ -40,6 +40,8 @@ internal class CreateFolderCallback(private val listener: DropboxRESTClient.Crea
 
                 listener?.onCreateFolderSuccess(jsonResponse)
             } catch (e: JSONException) {
+                Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error creating folder: "))
+                listener?.onCreateFolderFailure(response.code, PhotoSyncApp.getExceptionMessage(e, "Error creating folder: "))
             }
         } else {
             val msg = "Error creating folder: " + response.message
