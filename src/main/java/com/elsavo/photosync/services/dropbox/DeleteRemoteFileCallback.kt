@@ -50,6 +50,8 @@ class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncTransferCl
             listener?.onFileDeleteSuccess(0, "")
 
         } catch (e: JSONException) {
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Error deleting file: "))
+            listener?.onFileDeleteFailure(response.code, PhotoSyncApp.getExceptionMessage(e, "Error deleting file: "))
         }
     }
 }
