@@ -100,6 +100,7 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
                 // An empty token is treated the same as a missing one.
                 listener.onLoadDirectoryFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, message)
             }
+            response.close()
         }
     } // end onResponse
 
