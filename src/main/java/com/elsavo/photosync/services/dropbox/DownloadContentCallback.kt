@@ -50,25 +50,33 @@ class DownloadContentCallback(
         var len: Int
         var totalbytesDownloaded: Long = 0
 
-        len = instream.read(tmp)
-
-        while (len != -1) {
-            buffer.write(tmp, 0, len)
-
-            totalbytesDownloaded += len
-
-            // Cancelling the call ends the stream from underneath. No progress is reported once
-            // the task is cancelled.
-            if (task != null && task.isCancelled) {
-                downloadCall?.cancel()
-                break
-            } else {
-                if (listener != null) {
-                    listener.onDataDownloadProgress(remoteFile, totalbytesDownloaded, remoteFile.length)
-                }
-            }
-
+        try {
             len = instream.read(tmp)
+
+            while (len != -1) {
+                buffer.write(tmp, 0, len)
+
+                totalbytesDownloaded += len
+
+                // Cancelling the call ends the stream from underneath. No progress is reported
+                // once the task is cancelled.
+                if (task != null && task.isCancelled) {
+                    downloadCall?.cancel()
+                    break
+                } else {
+                    if (listener != null) {
+                        listener.onDataDownloadProgress(remoteFile, totalbytesDownloaded, remoteFile.length)
+                    }
+                }
+
+                len = instream.read(tmp)
+            }
+        } catch (e: IOException) {
+            response.close()
+            val errorMessage = if (task != null && task.isCancelled) "Canceled" else PhotoSyncApp.getExceptionMessage(e, "Cannot download file: ")
+            Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMessage)
+            listener?.onDataDownloadFailure(remoteFile, -1, errorMessage)
+            return
         }
 
         response.close()
