@@ -37,6 +37,8 @@ import com.elsavo.photosync.settings.views.CustomSwitchPreference
 import com.elsavo.util.JSONUtil
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
 
@@ -59,6 +61,8 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
     internal var isLoginRunning = false
 
     private var loginActive = false
+
+    private val addEntriesMutex = Mutex()
 
     private val _refreshReceiver = MyReceiver()
 
@@ -293,7 +297,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         // Entries are built off the UI thread, but every change to the screen goes through
         // uiScope. removeAll is queued before any addition, so a rebuild replaces the old entries
         // rather than appending to them.
-        defaultScope.launch {
+        defaultScope.launch { addEntriesMutex.withLock {
             val activity = activity ?: return@launch
             val current = serviceConfiguration ?: return@launch
 
@@ -345,7 +349,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
                     screen.addPreference(authPref)
                 }
             }
-        }
+        } }
     }
 
     fun targetFolderCategory(screen: PreferenceScreen) {
