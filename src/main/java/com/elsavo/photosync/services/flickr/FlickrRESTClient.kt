@@ -901,6 +901,7 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
                         }
                     }
                 } else {
+                    response.close()
                     listener?.onFileUploadFailure(mediaFile, response.code, response.message)
                 }
             }
