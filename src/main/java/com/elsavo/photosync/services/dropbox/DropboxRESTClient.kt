@@ -903,6 +903,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                 org.apache.log4j.Logger.getLogger(TAG)
                     .error(PhotoSyncApp.logInfo + errorString)
 
+                response.close()
                 remoteFile!!.thumbnailCreationState = 3
                 targetFile?.delete()
 
