@@ -60,6 +60,13 @@ class FlickrSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
                     result: File?,
                     error: Error?
                 ) {
+                    if (error != null) {
+                        Logger.getLogger("Sending")
+                            .error(PhotoSyncApp.logInfo + "Error processing " + transferFile.filePath + ": " + error.toString())
+
+                        this@FlickrSendProvider.stopTransfer(transferFile, error.message ?: error.toString())
+                        return
+                    }
                     val mediaFile: MediaFile = transferFile
                     // This provider is passed as both upload and progress listener, so its
                     // callbacks below receive the outcome; the tag list is empty.
