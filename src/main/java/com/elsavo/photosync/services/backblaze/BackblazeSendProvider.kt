@@ -63,6 +63,10 @@ class BackblazeSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Up
                             result: File?,
                             error: Error?
                         ) {
+                            if (error != null) {
+                                stopTransfer(transferFile, error.message ?: error.toString())
+                                return
+                            }
                             encryptFileIfNecessary(
                                 transferFile, destinationConfiguration,
                                 object : FileEncryptionListener {

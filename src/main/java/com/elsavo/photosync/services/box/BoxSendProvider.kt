@@ -66,6 +66,10 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                 }
                 this.performOperationsOnMediaFile(transferFile, object : SendProvider.PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         this@BoxSendProvider.encryptFileIfNecessary(transferFile, configuration, object : SendProvider.FileEncryptionListener {
                             override fun onSuccess() {
                                 if (this@BoxSendProvider.client != null) {

@@ -63,6 +63,10 @@ class CanvioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
                             result: File?,
                             error: Error?
                         ) {
+                            if (error != null) {
+                                stopTransfer(transferFile, error.message ?: error.toString())
+                                return
+                            }
                             // The upload starts only after the media operations report back.
                             // Without a client, which start creates, the callback does nothing.
                             if (client != null) {

@@ -724,6 +724,10 @@ open class ComputerSendProvider : SendProvider, Observer {
                 if (sendListener != null) {
                     sendListener!!.onHideAdditionalInformation()
                 }
+                if (error != null) {
+                    stopTransfer(transferFile, error.message ?: error.toString())
+                    return
+                }
 
                 val targetConfig = destinationServiceConfiguration
                 targetConfig?.let {

@@ -99,6 +99,10 @@ class FilesSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upload
                     // The upload goes ahead with transferFile whatever result or error the
                     // operations report.
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         encryptFileIfNecessary(transferFile, config, object : FileEncryptionListener {
                             override fun onSuccess() {
                                 client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, transferFile.taken, this@FilesSendProvider, this@FilesSendProvider)

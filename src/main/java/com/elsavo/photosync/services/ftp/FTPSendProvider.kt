@@ -57,6 +57,10 @@ class FTPSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
 
                 performOperationsOnMediaFile(transferFile, object: PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         encryptFileIfNecessary(transferFile, configuration, object: FileEncryptionListener{
                             override fun onSuccess() {
                                 // File dates are preserved only if the configuration enables it,

@@ -66,6 +66,10 @@ class OneDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
                 Logger.getLogger(OneDriveSendProvider.TAG).debug(PhotoSyncApp.logInfo + String.format("Upload %1\$s to %2\$s with subfolders %3\$s", filename, destinationServiceConfiguration.targetFolder, TextUtils.join("/", folders)))
                 performOperationsOnMediaFile(transferFile, object : SendProvider.PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         encryptFileIfNecessary(transferFile, destinationServiceConfiguration, object: SendProvider.FileEncryptionListener {
                             override fun onSuccess() {
                                 // client is only assigned in start(). While it is null the upload

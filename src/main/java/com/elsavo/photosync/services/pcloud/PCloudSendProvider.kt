@@ -101,6 +101,10 @@ class PCloudSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
                         result: File?,
                         error: Error?
                     ) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         encryptFileIfNecessary(transferFile, it, object : FileEncryptionListener {
                             override fun onSuccess() {
                                 client?.uploadFileToFolder(transferFile, filename, it.targetFolder, folder, transferFile.taken, this@PCloudSendProvider, this@PCloudSendProvider, sendListener)

@@ -58,6 +58,10 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
                 // Apply the configured media operations first, then upload the file
                 performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         // Runs only once the media operations have finished; the upload uses
                         // transferFile and the names computed above.
                         client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, this@PhotoPrismSendProvider, this@PhotoPrismSendProvider)

@@ -59,6 +59,10 @@ class S3SendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
                             result: File?,
                             error: kotlin.Error?
                         ) {
+                            if (error != null) {
+                                stopTransfer(transferFile, error.message ?: error.toString())
+                                return
+                            }
                             encryptFileIfNecessary(
                                 transferFile, destinationConfiguration,
                                 object : FileEncryptionListener {

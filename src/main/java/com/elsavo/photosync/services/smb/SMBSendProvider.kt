@@ -83,6 +83,10 @@ class SMBSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
                 }
                 performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         encryptFileIfNecessary(transferFile, config, object : FileEncryptionListener {
                             override fun onSuccess() {
                                 client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder, transferFile.taken, this@SMBSendProvider, this@SMBSendProvider)

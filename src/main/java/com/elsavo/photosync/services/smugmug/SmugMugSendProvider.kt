@@ -44,6 +44,10 @@ class SmugMugSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
                 val filename = transferFile.filenameForConfiguration(destinationServiceConfiguration)
                 performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         client?.uploadFileToFolder(
                             transferFile, filename,
                             targetfolder, ArrayList(),

@@ -55,6 +55,10 @@ class TeraCLOUDSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Upl
                 result: File?,
                 error: Error?
             ) {
+                if (error != null) {
+                    stopTransfer(transferFile, error.message ?: error.toString())
+                    return
+                }
                 // The client is read again here, it may have changed while the operations ran
                 this@TeraCLOUDSendProvider.client?.uploadFileToFolder(transferFile, filename, config.targetFolder, folder,
                     this@TeraCLOUDSendProvider,  this@TeraCLOUDSendProvider)

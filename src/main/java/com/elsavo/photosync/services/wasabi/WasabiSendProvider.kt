@@ -55,6 +55,10 @@ class WasabiSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         }
         performOperationsOnMediaFile(transferFile, object : SendProvider.PerformMediaFileOperationsListener {
             override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                if (error != null) {
+                    stopTransfer(transferFile, error.message ?: error.toString())
+                    return
+                }
                 // This provider is passed as both listeners, so the success, failure and progress
                 // callbacks come back here.
                 client?.uploadFileToFolder(transferFile, filename, destinationConfiguration.targetFolder, subfolderString, transferFile.taken, this@WasabiSendProvider, this@WasabiSendProvider)

@@ -63,8 +63,12 @@ class WebDAVSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
 
             performOperationsOnMediaFile(transferFile, object : SendProvider.PerformMediaFileOperationsListener {
                 override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
-                    // The operation results and error are not inspected; encryption and then
-                    // upload follow in every case.
+                    if (error != null) {
+                        stopTransfer(transferFile, error.message ?: error.toString())
+                        return
+                    }
+                    // A failed operation stops the transfer; otherwise encryption and then
+                    // upload follow.
                     encryptFileIfNecessary(transferFile, config, object : SendProvider.FileEncryptionListener {
                         override fun onSuccess() {
                             client?.uploadFileToFolder(

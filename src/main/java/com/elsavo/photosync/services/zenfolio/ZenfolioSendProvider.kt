@@ -53,6 +53,10 @@ class ZenfolioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
                 val newFilename = transferFile.filenameForConfiguration(configuration)
                 performOperationsOnMediaFile(transferFile, object : PerformMediaFileOperationsListener {
                     override fun onOperationsPerformed(performedOperations: List<Int>, result: File?, error: Error?) {
+                        if (error != null) {
+                            stopTransfer(transferFile, error.message ?: error.toString())
+                            return
+                        }
                         // This provider is passed as both the upload and the progress listener, so
                         // results come back through onFileUploadSuccess/Failure and onChange.
                         client?.uploadFileToFolder(transferFile, newFilename, configuration.targetFolder,
