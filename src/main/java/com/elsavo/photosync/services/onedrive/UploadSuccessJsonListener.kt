@@ -21,7 +21,7 @@ internal class UploadSuccessJsonListener(
     override fun onJSONObjectResponseSuccess(response: JSONObject) {
         val id = uploadedFileInfo.optString("id")
         // The item is addressed by its id together with the drive that holds it.
-        val driveId = uploadedFileInfo.optJSONObject("parentReference").optString("driveId")
+        val driveId = uploadedFileInfo.optJSONObject("parentReference")?.optString("driveId") ?: ""
         val fileId = client.createFileIdJSONString(id, driveId)
         client.rename(
             fileId, fn, myCal, myCal,
