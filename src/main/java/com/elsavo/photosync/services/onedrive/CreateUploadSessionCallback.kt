@@ -35,7 +35,8 @@ class CreateUploadSessionCallback(val listener: AbstractPhotoSyncTransferClient.
                     listener?.onJSONObjectResponseSuccess(json)
                 }
             } catch (e: JSONException) {
-                // an unparsable response is dropped without notifying the listener
+                // an unparsable response is reported to the listener as a failure
+                listener?.onJSONObjectResponseFailure(response.code, "Error parsing response in createUploadSession")
             }
         } else {
             if (listener != null) {
