@@ -25,8 +25,8 @@ class UpdateItemDateTokenListener(
 ) : AbstractPhotoSyncTransferClient.PerformActionWithAccessTokenListener {
     override fun execute(accessToken: String?, ex: Exception?) {
         // A failed token refresh is reported with -1, and no request is sent.
-        if (ex != null && listener != null) {
-            listener.onJSONObjectResponseFailure(-1, "Cannot refresh access token")
+        if (ex != null) {
+            listener?.onJSONObjectResponseFailure(-1, "Cannot refresh access token")
             return
         }
 
