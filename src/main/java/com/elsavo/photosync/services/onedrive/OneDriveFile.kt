@@ -137,7 +137,7 @@ class OneDriveFile : RemoteFile {
         }
         // Same rule as the thumbnail URL, e.g. baseUrl + "/drives/d1/items/i1/content".
         val encodedpath = if (json.length() == 0) {
-            String.format("/me/drive/items/%1\$s/content", itemId)
+            String.format("/me/drive/items/%1\$s/content", fullpath)
         } else {
             String.format("/drives/%1\$s/items/%2\$s/content", driveId, itemId)
         }
