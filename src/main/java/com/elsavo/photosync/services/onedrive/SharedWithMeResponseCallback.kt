@@ -29,6 +29,7 @@ class SharedWithMeResponseCallback(
     override fun onResponse(call: Call, response: Response) {
         try {
             if (!response.isSuccessful) {
+                response.close()
                 listener?.onLoadDirectoryFailure(response.code, response.message)
                 return
             }
