@@ -78,18 +78,28 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                             val buffer = ByteArray(4096)
                             var totalRead = 0L
                             var readCount: Int
-                            while (inputStream.read(buffer).also { readCount = it } != -1) {
-                                outputStream.write(buffer, 0, readCount)
-                                totalRead += readCount.toLong()
+                            try {
+                                while (inputStream.read(buffer).also { readCount = it } != -1) {
+                                    outputStream.write(buffer, 0, readCount)
+                                    totalRead += readCount.toLong()
 
-                                if (task != null && task.isCancelled) {
-                                    downloadCall?.cancel()
+                                    if (task != null && task.isCancelled) {
+                                        downloadCall?.cancel()
+                                        break
+                                    }
+                                    else {
+                                        // The total passed is the original file's length, not the
+                                        // thumbnail's size, so totalRead may end far below it.
+                                        listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
+                                    }
                                 }
-                                else {
-                                    // The total passed is the original file's length, not the
-                                    // thumbnail's size, so totalRead may end far below it.
-                                    listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
-                                }
+                            } catch (e: IOException) {
+                                outputStream.close()
+                                response.close()
+                                downloadedFile.delete()
+                                Logger.getLogger(OneDriveRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                                listener?.onFileDownloadFailure(remoteFile, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                                return
                             }
 
                             // close streams
@@ -109,6 +119,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                             // A non-2xx response leaves downloadedFile untouched and passes the
                             // server's reason text to the listener.
                             val errormessage = "Cannot download file: " + response.message
+                            response.close()
                             Logger.getLogger(OneDriveRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errormessage)
                             listener?.onFileDownloadFailure(remoteFile, -1, errormessage)
                             return
