@@ -87,21 +87,38 @@ class DownloadContentTokenListener(
                         // From here on this local shadows the constructor's length and holds the
                         // byte count of the latest read.
                         var length: Int = 0
-                        while (inputStream!!.read(read).also({ length = it }) != -1) {
-                            bytes.write(read, 0, length)
-                            totalRead += length
-                            // Cancelling stops the HTTP call and leaves the loop. Progress is not
-                            // reported once the task is cancelled.
-                            if (task != null && task!!.isCancelled()) {
-                                httpCall?.cancel()
-                                break
-                            } else {
-                                listener?.onDataDownloadProgress(
-                                    remoteFile,
-                                    totalRead,
-                                    remoteFile!!.length
-                                )
+                        try {
+                            while (inputStream!!.read(read).also({ length = it }) != -1) {
+                                bytes.write(read, 0, length)
+                                totalRead += length
+                                // Cancelling stops the HTTP call and leaves the loop. Progress is not
+                                // reported once the task is cancelled.
+                                if (task != null && task!!.isCancelled()) {
+                                    httpCall?.cancel()
+                                    break
+                                } else {
+                                    listener?.onDataDownloadProgress(
+                                        remoteFile,
+                                        totalRead,
+                                        remoteFile!!.length
+                                    )
+                                }
                             }
+                        } catch (e: IOException) {
+                            response.close()
+                            Logger.getLogger(OneDriveRESTClient.TAG)
+                                .error(
+                                    PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(
+                                        e,
+                                        "Cannot download file: "
+                                    )
+                                )
+                            listener?.onDataDownloadFailure(
+                                remoteFile,
+                                -1,
+                                PhotoSyncApp.getExceptionMessage(e, "Cannot download file: ")
+                            )
+                            return
                         }
                         response.close()
                         // Checked again after the stream ends, so a cancelled task reports failure
