@@ -1296,14 +1296,14 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
         val response = call.execute()
 
         // Returns -1 when the response is not 2xx or has no body. Otherwise it returns the number
-        // of bytes received and copies them to b starting at index 0. copyInto throws if the body
-        // is longer than b.
+        // of bytes received and copies them to b starting at index off. copyInto throws if the body
+        // does not fit in b from there.
         if (response.isSuccessful && response.code >= 200 && response.code <= 299) {
             val downloadedBytes = response.body
             if (downloadedBytes != null) {
                 val bytes = downloadedBytes.bytes()
                 result = bytes.size
-                bytes.copyInto(b, 0, 0, result)
+                bytes.copyInto(b, off, 0, result)
             }
         }
         response.close()
