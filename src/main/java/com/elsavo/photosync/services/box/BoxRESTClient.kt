@@ -898,9 +898,10 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
     override fun readChunk(file: RemoteFile, b: ByteArray, position: Long, off: Int, len: Int): Int {
         var bytesRead = -1
         val latch = CountDownLatch(1)
+        val chunk = if (off == 0) b else ByteArray(len)
         downloadContent(
             file,
-            ReadChunkListener(latch, { count -> bytesRead = count },b),
+            ReadChunkListener(latch, { count -> bytesRead = count }, chunk),
             null,
             position,
             len.toLong()
@@ -910,6 +911,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
             latch.await()
         } catch (_: InterruptedException) {
         }
+        if (chunk !== b && bytesRead > 0) chunk.copyInto(b, off, 0, bytesRead)
 
         return bytesRead
     }
