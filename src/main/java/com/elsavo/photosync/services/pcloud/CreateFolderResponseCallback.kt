@@ -18,10 +18,10 @@ internal class CreateFolderResponseCallback(private val listener: PCloudRESTClie
 
     override fun onResponse(call: Call, response: Response) {
         response.body?.also {
-            val slistfolder = client.kotlinJSONMapper.readValue(it.string(), RESlistfolder::class.java)
+            val slistfolder = try { client.kotlinJSONMapper.readValue(it.string(), RESlistfolder::class.java) } catch (e: IOException) { null }
             // A result of 0 means success; any other value goes to the listener as the status code
             // with its error text.
-            slistfolder.result?.toInt()?.also { result ->
+            slistfolder?.result?.toInt()?.also { result ->
                 if (result == 0) {
                     // A successful result without a folder id falls through to the generic failure
                     // below.
@@ -39,7 +39,7 @@ internal class CreateFolderResponseCallback(private val listener: PCloudRESTClie
                 }
             }
         }
-        // Reached when the body, result or folder id is missing; reports status -1.
+        // Reached when the body, result or folder id is missing or unreadable; reports status -1.
         listener?.onCreateFolderFailure(-1, "Error listing folder")
     }
 }

@@ -22,7 +22,7 @@ internal class DeleteFileResponseCallback(private val listener: AbstractPhotoSyn
 
     override fun onResponse(call: Call, response: Response) {
         response.body?.also {
-            val result = client.kotlinJSONMapper.readValue(it.string(), RESdeletefile::class.java).result
+            val result = try { client.kotlinJSONMapper.readValue(it.string(), RESdeletefile::class.java).result } catch (e: IOException) { null }
             // A result of 0 means success; other codes go to the listener with their error text.
             result?.toInt()?.also { r ->
                 if (r == 0) {
@@ -35,7 +35,7 @@ internal class DeleteFileResponseCallback(private val listener: AbstractPhotoSyn
                 }
             }
         }
-        // Reached when the body or result is missing; reports status -1.
+        // Reached when the body or result is missing or unreadable; reports status -1.
         listener?.onFileDeleteFailure(-1, "Error deleting file")
     }
 

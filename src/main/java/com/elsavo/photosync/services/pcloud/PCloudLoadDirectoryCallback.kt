@@ -17,10 +17,10 @@ class PCloudLoadDirectoryCallback(private val listener: PCloudRESTClient.LoadDir
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
         response.body?.let {
-            val slistfolder = client.kotlinJSONMapper.readValue(it.string(), RESlistfolder::class.java)
+            val slistfolder = try { client.kotlinJSONMapper.readValue(it.string(), RESlistfolder::class.java) } catch (e: IOException) { null }
             // Result 0 means success. Any other code goes to the listener with its text from
             // pCloudErrorText.
-            slistfolder.result?.toInt()?.let { res ->
+            slistfolder?.result?.toInt()?.let { res ->
                 when (res) {
                     0 -> {
                         slistfolder.metadata?.let { metadata ->
@@ -44,7 +44,7 @@ class PCloudLoadDirectoryCallback(private val listener: PCloudRESTClient.LoadDir
                 }
             }
         } ?: run {
-            // -1 marks failures with no pCloud result code: here, a missing body.
+            // -1 marks failures with no pCloud result code: here, a missing or unreadable body.
             listener?.onLoadDirectoryFailure(-1, "Error listing folder")
         }
     }

@@ -530,11 +530,11 @@ class PCloudRESTClient : AbstractPhotoSyncTransferClient {
             override fun onResponse(call: Call, response: Response) {
                 val data = response.body?.string()
                 if (data != null) {
-                    val res: RESuploadfile = kotlinJSONMapper.readValue(data, RESuploadfile::class.java)
+                    val res: RESuploadfile? = try { kotlinJSONMapper.readValue(data, RESuploadfile::class.java) } catch (e: IOException) { null }
                     // A result of 0 means success. Any other code is reported with pCloudErrorText
-                    // even after a cancel. A missing body or missing result falls through to the
-                    // generic -1 failure.
-                    if (res.result != null && listener != null) {
+                    // even after a cancel. A missing or unreadable body or a missing result falls
+                    // through to the generic -1 failure.
+                    if (res?.result != null && listener != null) {
                         val errorcode = res.result!!.toInt()
                         if (errorcode == 0) {
                             listener.onFileUploadSuccess(filename, 0, "success")
