@@ -23,6 +23,7 @@ internal class PCloudThumbnailCallback(private val countdownlatch: CountDownLatc
         if (!response.isSuccessful) {
             val errtext = "Error generating bitmap: " + response.message
             Logger.getLogger(PCloudRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + errtext)
+            response.close()
             countdownlatch.countDown()
             return
         }
