@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /**
  * Wraps exactly one of a bucket, a folder prefix or an object; filetype is set to match and
@@ -151,9 +152,10 @@ class WasabiFile : RemoteFile {
     @Throws(ParseException::class)
     private fun toCalendar(dateString: String): Calendar {
         val cc: Calendar = GregorianCalendar.getInstance()
-        // The trailing Z is matched as literal text, so the time is read in the default time zone.
+        // The trailing Z is matched as literal text, so the time zone is set to UTC here.
         // Input without milliseconds throws ParseException.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         cc.time = sdf.parse(dateString)
         return cc
     }
