@@ -169,16 +169,21 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         // The time zone must stay UTC because the trailing Z is literal text, not a zone marker.
         val sdf = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'")
         sdf.timeZone = TimeZone.getTimeZone("UTC")
-        return sdf.format(Date())
+        val timeStamp = sdf.format(Date())
+        lastTimestamp.set(timeStamp)
+        return timeStamp
     }
+
+    private val lastTimestamp = ThreadLocal<String>()
 
     private fun scopeForRegionAndService(region: String, service: String) : String {
         // The scope is date/region/service/aws4_request, for example
         // "yyyyMMdd/us-east-1/s3/aws4_request". Its date and region must equal those passed to
-        // signatureKey and written into the Credential field.
+        // signatureKey and written into the Credential field, so the date is taken from the
+        // timestamp last read on this thread.
         val sdf = SimpleDateFormat("yyyyMMdd")
         sdf.timeZone = TimeZone.getTimeZone("UTC")
-        return String.format("%s/%s/%s/%s", sdf.format(Date()), region, service, "aws4_request")
+        return String.format("%s/%s/%s/%s", lastTimestamp.get()?.substring(0, 8) ?: sdf.format(Date()), region, service, "aws4_request")
     }
 
     /**
