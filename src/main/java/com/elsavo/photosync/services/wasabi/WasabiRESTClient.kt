@@ -124,12 +124,17 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         initWithSettings(accessKeyId, secretAccessKey, region, directory)
     }
 
+    // While checkLogin runs, the credentials under test in the _tmp fields are the ones used.
+    private val checkingLogin: Boolean
+        get() = _tmpAccessKeyId.length > 0 || _tmpSecretAccessKey.length > 0 || _tmpRegion.length > 0 || _tmpDirectory.length > 0
+
     val wasabiRegion: String
         get() {
         // An empty region falls back to us-east-1, which also determines baseUrl and the signing
         // scope.
-        if (wasabi_region.length > 0) {
-            return wasabi_region
+        val region = if (checkingLogin) _tmpRegion else wasabi_region
+        if (region.length > 0) {
+            return region
         } else {
             return "us-east-1"
         }
@@ -137,22 +142,23 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
     val accessKeyId: String
         get() {
-            return wasabi_access_key_id
+            return if (checkingLogin) _tmpAccessKeyId else wasabi_access_key_id
         }
 
     val secretAccessKey: String
         get() {
-            return wasabi_secret_access_key
+            return if (checkingLogin) _tmpSecretAccessKey else wasabi_secret_access_key
         }
 
     val wasabiDirectory: String
         get() {
             // Only one trailing slash is removed.
-            if (wasabi_directory.endsWith("/")) {
-                return wasabi_directory.substring(0, wasabi_directory.length - 1)
+            val directory = if (checkingLogin) _tmpDirectory else wasabi_directory
+            if (directory.endsWith("/")) {
+                return directory.substring(0, directory.length - 1)
             }
 
-            return wasabi_directory
+            return directory
         }
 
     val baseUrl : String
