@@ -1605,12 +1605,12 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     }
 
     /**
-     * Deletes one version of the object, chosen by the VersionId query parameter.
+     * Deletes one version of the object, chosen by the versionId query parameter.
      */
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
     fun deleteRemoteFile(file: RemoteFile?, versionId: String, listener: DeleteFileListener?) {
 
-        val full_path = buildFullPath(file!!.fullpath)
+        val full_path = "/".stringByAddingPathComponent(file!!.fullpath)
         val (bucket, folder) = bucketAndPrefixFromPath(full_path.removeLastPathComponent())
 
         var query_params: HashMap<String, String>? = null
@@ -1619,15 +1619,15 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         var signed_headers = ""
 
         query_params = HashMap<String, String>()
-        query_params["VersionId"] = versionId
+        query_params["versionId"] = versionId
 
         val sorted_params = sortParams(query_params)
 
         val url = URL(baseUrl + full_path.urlPathEncode())
 
         canonical_headers = HashMap<String, String>()
-        // The signed host names the bucket as a subdomain.
-        canonical_headers["host"] = "$bucket.${url.host}"
+        // The signed host is the endpoint host, and the URL path begins with the bucket.
+        canonical_headers["host"] = url.host
 
         val timeStamp = getTimestampNow()
         canonical_headers["x-amz-acl"] = "private"
