@@ -1404,7 +1404,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         }
 
         val buffer = tempfile.readBytes()
-        System.arraycopy(buffer, 0, b, 0, buffer.size)
+        System.arraycopy(buffer, 0, b, off, buffer.size)
         tempfile.delete()
         return buffer.size
     }
