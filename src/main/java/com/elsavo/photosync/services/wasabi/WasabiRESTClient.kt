@@ -1524,6 +1524,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val response = call.execute()
 
         if (!response.isSuccessful) {
+            response.close()
+            tempfile.delete()
             return null
         }
 
@@ -1536,17 +1538,21 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
                     if (task != null) {
                         if (task.isCancelled) {
                             call.cancel()
+                            sink.close()
+                            response.close()
+                            tempfile.delete()
                             return null
                         }
                     }
                     sink.emit()
                 }
-                sink.flush()
+                sink.close()
 
                 response.close()
 
                 if (task != null) {
                     if (task.isCancelled) {
+                        tempfile.delete()
                         return null
                     }
                 }
@@ -1966,8 +1972,10 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
                         if (task != null) {
                             if (task.isCancelled) {
                                 call.cancel()
-                                // When the task is cancelled, the method returns without calling
-                                // the listener.
+                                sink.close()
+                                response.close()
+                                tempfile.delete()
+                                listener?.onFileDownloadFailure(file, -1, "Canceled")
                                 return
                             }
                         }
@@ -1980,10 +1988,13 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
                         break
                     }
                 }
-                sink.flush()
+                sink.close()
 
                 if (task != null) {
                     if (task.isCancelled) {
+                        response.close()
+                        tempfile.delete()
+                        listener?.onFileDownloadFailure(file, -1, "Canceled")
                         return
                     }
                 }
