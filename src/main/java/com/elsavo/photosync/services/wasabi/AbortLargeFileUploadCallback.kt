@@ -18,6 +18,7 @@ class AbortLargeFileUploadCallback(
 
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
+            response.close()
             listener?.onAbortMultipartUploadSuccess(uploadId)
         } else {
             response.body?.let {

@@ -40,6 +40,7 @@ class ChunkedUploadCallback(
             // under its index.
             val etag = response.header("ETag", "") ?: ""
             checksums[chunkIndex] = etag
+            response.close()
             // Bytes sent so far: with chunkSize 100, filesize 250 and part 3 of length 50, 200 +
             // 50 = 250, so the upload ends instead of requesting part 4.
             if ((chunkIndex - 1) * chunkSize + chunkLen.element < filesize) {

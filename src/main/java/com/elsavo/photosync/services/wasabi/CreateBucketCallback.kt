@@ -17,6 +17,7 @@ class CreateBucketCallback(private val l: WasabiRESTClient.ICreateFolderListener
             // header() with a default never returns null, so a missing ETag reaches the listener
             // as an empty string.
             l?.onCreateFolderSuccess(response.header("ETag", "")!!)
+            response.close()
         } else {
             response.body?.let {
                 val s = it.string()

@@ -17,6 +17,7 @@ class CreateFolderInPathCallback(private val l: WasabiRESTClient.ICreateFolderLi
             // A missing ETag header reaches the listener as an empty string, so the !! never
             // throws.
             l?.onCreateFolderSuccess(response.header("ETag", "")!!)
+            response.close()
         } else {
             response.body?.let {
                 val s = it.string()

@@ -18,6 +18,7 @@ class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncTransferCl
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
             // Any 2xx status, e.g. 204, is reported as 200 "OK".
+            response.close()
             listener?.onFileDeleteSuccess(200, "OK")
         } else {
             response.body?.let {

@@ -25,6 +25,7 @@ class UploadFileToFolderCallback(
 
     override fun onResponse(call: Call, response: Response) {
         if (response.code in 200..299) {
+            response.close()
             listener?.onFileUploadSuccess(fn, 200, "OK")
         } else {
             response.body?.let {
