@@ -16,11 +16,17 @@ class WasabiRESTClientFinishLargeFileUpload5(private val listener: WasabiRESTCli
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // Any 2xx status counts as success, and the body is parsed as a CompleteMultipartUpload
-        // result.
+        // A 2xx status counts as success unless the body is an error document; otherwise the body
+        // is parsed as a CompleteMultipartUpload result.
         if (response.code in 200..299) {
             response.body?.let { responseBody ->
-                val result = S3XMLParser.parseCompleteMultipartUploadResult(responseBody.string())
+                val text = responseBody.string()
+                if (text.contains("<Error>")) {
+                    val error = try { S3XMLParser.parseError(text) } catch (e: IOException) { null }
+                    listener?.onCompleteMultipartUploadFailure(Exception(error?.message ?: "Error completing multipart upload"))
+                    return
+                }
+                val result = S3XMLParser.parseCompleteMultipartUploadResult(text)
                 listener?.onCompleteMultipartUploadSuccess(result)
             }
             return
