@@ -46,13 +46,16 @@ class WasabiConnectionRegionsFragment: ServiceSettingsFragment(), FragmentCloseL
         loadRegionUpdate(object: IRegionUpdateListener {
             override fun onRegionUpdateSuccess(regions: ArrayList<Pair<String, String>>) {
                 super.onRegionUpdateSuccess(regions)
-                // Rebuilt from scratch on each update, so "unknown" always stays the first row.
-                wasabiRegions.clear()
-                // the first server entry is dropped; the local "unknown" entry takes its place
-                if (regions.isNotEmpty()) regions.removeAt(0)
-                wasabiRegions.add(Pair<String, String>("unknown", resources.getString(R.string.s3_region_unkown)))
-                wasabiRegions.addAll(regions)
-                hideProgressAndUpdate()
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
+                    // Rebuilt from scratch on each update, so "unknown" always stays the first row.
+                    wasabiRegions.clear()
+                    // the first server entry is dropped; the local "unknown" entry takes its place
+                    if (regions.isNotEmpty()) regions.removeAt(0)
+                    wasabiRegions.add(Pair<String, String>("unknown", resources.getString(R.string.s3_region_unkown)))
+                    wasabiRegions.addAll(regions)
+                    hideProgressAndUpdate()
+                }
             }
 
             override fun onRegionUpdateFailure() {
