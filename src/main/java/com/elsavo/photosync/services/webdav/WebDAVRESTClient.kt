@@ -779,7 +779,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
         }
     }
 
-    // Reads up to len bytes from position into the start of b; returns -1 when nothing was read.
+    // Reads up to len bytes from position into b at off; returns -1 when nothing was read.
     @Synchronized
     override fun readChunk(file: RemoteFile, b: ByteArray, position: Long, off: Int, len: Int): Int {
         var read = 0
@@ -802,7 +802,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                         var buffer = Buffer()
                         source?.readFully(buffer, toReadLen.toLong())
                         read = buffer.size.toInt()
-                        buffer.readByteArray().copyInto(b, 0, 0, read)
+                        buffer.readByteArray().copyInto(b, off, 0, read)
                         stream?.close()
                     }
                 }
@@ -820,7 +820,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                         var buffer = Buffer()
                         source?.readFully(buffer, toReadLen.toLong())
                         read = buffer.size.toInt()
-                        buffer.readByteArray().copyInto(b, 0, 0, read)
+                        buffer.readByteArray().copyInto(b, off, 0, read)
                         stream?.close()
                     }
                 }

@@ -577,16 +577,16 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     // Copy the downloaded chunk into the buffer if it fits
     val temporaryFileBytes = temporaryFile.readBytes()
 
-    // If the chunk is larger than b, nothing is copied and 0 is returned. The copy always starts
-    // at index 0 of b.
-    if (temporaryFileBytes.size <= b.size) {
-      temporaryFileBytes.copyInto(b, 0, 0, temporaryFileBytes.size)
+    // If the chunk does not fit in b from off, nothing is copied and 0 is returned. The copy
+    // starts at index off of b.
+    if (temporaryFileBytes.size <= b.size - off) {
+      temporaryFileBytes.copyInto(b, off, 0, temporaryFileBytes.size)
     }
 
     // The temp file is deleted whether or not it was copied.
     temporaryFile.delete()
 
-    return if (temporaryFileBytes.size <= b.size) {
+    return if (temporaryFileBytes.size <= b.size - off) {
       temporaryFileBytes.size
     } else {
       0
