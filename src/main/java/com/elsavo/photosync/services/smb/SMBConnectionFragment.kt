@@ -411,11 +411,11 @@ class SMBConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                         else
                             port = "445"
 
-                        // userInfo is split at ":" into login and password. A "DOMAIN;user" login
+                        // userInfo is split at the first ":" into login and password. A "DOMAIN;user" login
                         // is split at ";" into domain and username. For example, "WORK;anna:pw"
                         // gives domain "WORK", username "anna" and password "pw".
                         if (!smbUrl.userInfo.isNullOrEmpty() && smbUrl.userInfo.contains(":")) {
-                            val userInfo: List<String> = smbUrl.userInfo.split(":")
+                            val userInfo: List<String> = smbUrl.userInfo.split(":", limit = 2)
                             username = userInfo[0]
                             if (username.contains(";")) {
                                 val userDomain = username.split(";")
