@@ -657,11 +657,11 @@ class FTPConnectionFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                         }
 
                         val userInfo: String? = url.userInfo
-                        // The text is split on every colon but only the first two pieces are used,
-                        // so "u:a:b" yields password "a". userInfo without a colon sets only the
-                        // username and leaves the password as it was.
+                        // The text is split at the first colon, so "u:a:b" yields password "a:b".
+                        // userInfo without a colon sets only the username and leaves the password
+                        // as it was.
                         if (!userInfo.isNullOrEmpty() && userInfo.contains(":")) {
-                            val userStr = userInfo.split(":").toTypedArray()
+                            val userStr = userInfo.split(":", limit = 2).toTypedArray()
                             this.username = userStr[0]
                             this.password = userStr[1]
                         } else if (!userInfo.isNullOrEmpty()) {
