@@ -707,9 +707,9 @@ class WebDAVConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
                             }
                             if (url.userInfo != null && url.userInfo.isNotEmpty()) {
                                 if (url.userInfo.contains(":")) {
-                                    // Only the first two colon-separated parts are used: "a:b:c"
-                                    // gives username a and password b.
-                                    val authInfo = url.userInfo.split(":").toTypedArray()
+                                    // Split at the first colon: "a:b:c" gives username a and
+                                    // password b:c.
+                                    val authInfo = url.userInfo.split(":", limit = 2).toTypedArray()
                                     username = authInfo[0]
                                     password = authInfo[1]
                                 } else {
