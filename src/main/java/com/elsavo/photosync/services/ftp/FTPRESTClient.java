@@ -2810,6 +2810,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
         									os.write(data, 0, data.length);
         								} catch (IOException e) {
         									e.printStackTrace();
+        									return -1;
         								}
         		                        return data.length;
         							}});
@@ -2965,6 +2966,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
+										return -1;
 									}
 
 									return data.length;
