@@ -436,12 +436,10 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                         RemoteFileHelper.currentFolderContent.addAll(files)
                         listener?.onLoadDirectorySuccess(files)
                     } else {
-                        // Error replies are read with lowercase "message" and "code" keys here,
-                        // while the success check above uses "Message".
-                        val errorMessage = json.optString("message")
+                        val errorMessage = json.optString("Message")
                         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + errorMessage)
                         if (listener != null)
-                            listener.onLoadDirectoryFailure(json.optInt("code"), errorMessage)
+                            listener.onLoadDirectoryFailure(json.optInt("Code"), errorMessage)
                     }
                 } catch (e: JSONException) {
                     val errorMessage = e.message ?: "Error in loadRootFolder"
@@ -540,10 +538,10 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                         RemoteFileHelper.currentFolderContent.addAll(files)
                         listener?.onLoadDirectorySuccess(files)
                     } else {
-                        val errorMessage = json.optString("message")
+                        val errorMessage = json.optString("Message")
                         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + errorMessage)
                         if (listener != null)
-                            listener.onLoadDirectoryFailure(json.optInt("code"), errorMessage)
+                            listener.onLoadDirectoryFailure(json.optInt("Code"), errorMessage)
                     }
                 } catch (e: JSONException) {
                     val errorMessage = e.message ?: "Error in smugmug.albums.get"
