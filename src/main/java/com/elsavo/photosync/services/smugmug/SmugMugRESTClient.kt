@@ -179,7 +179,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
     fun getAccessToken(verifyer: String, listener: OAuthAccessTokenListener?) {
         networkScope.launch {
             try {
-                val accessToken: OAuth1AccessToken = oauthService!!.getAccessToken(requestToken, "") ?: run {
+                val accessToken: OAuth1AccessToken = oauthService!!.getAccessToken(requestToken, verifyer) ?: run {
                     listener?.onReceivedAccessTokenFailed(
                             -1,
                             "Cannot receive access token"
