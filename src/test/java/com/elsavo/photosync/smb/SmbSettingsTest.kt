@@ -104,3 +104,42 @@ class SmbSettingsTest {
         assertEquals("WORKGROUP", PhotoSyncPrefs.getStringPreference(stored, "domain", ""))
     }
 }
+
+/** E3 with a whole smb:// address typed into the Server row (its own class: one app start a JVM). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SmbSettingsAddressTest {
+
+    companion object {
+        lateinit var server: SambaServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = SambaServer("settings-address")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.close()
+    }
+
+    @org.junit.After
+    fun noUncaught() = HostDevice.failOnUncaught()
+
+    /** The address's login written domain;user: the rows are filled from it, Domain too. */
+    @Test
+    fun anAddressWithTheDomainInItsLoginFillsTheDomainRow() {
+        val connection = SmbSettingsTest.openNewSmbConnection()
+        SmbScreens.type(connection, "Server", "smb://WORKGROUP;${SambaServer.USER}:${SambaServer.PASSWORD}@127.0.0.1:${server.port}/photos")
+        // leaving the row reads the address (for a row that the address does not fill)
+        SmbScreens.find(SmbScreens.row(connection, "MAC address for Wake-on-LAN")) { it is android.widget.EditText }!!.requestFocus()
+        HostDevice.settle(1_000)
+        println("connection screen: ${SmbScreens.texts(connection)}")
+        SmbScreens.tapText(connection, "Connect")
+        HostDevice.settle(20_000) { SmbSettingsTest.smbConfigurations().any { it.isConfigured } }
+        val stored = SmbSettingsTest.smbConfigurations().single { it.isConfigured }
+        assertEquals("127.0.0.1", stored.server)
+        assertEquals(server.port, stored.port)
+        assertEquals(SambaServer.USER, stored.username)
+        assertEquals("WORKGROUP", PhotoSyncPrefs.getStringPreference(stored, "domain", ""))
+    }
+}
