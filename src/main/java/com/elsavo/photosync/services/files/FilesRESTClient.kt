@@ -193,7 +193,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
                 source.readFully(buffer, cs4.toLong())
                 bytesRead = buffer.size.toInt()
                 val g = buffer.readByteArray()
-                g.copyInto(b, 0, 0, bytesRead)
+                g.copyInto(b, off, 0, bytesRead)
                 inputStream.close()
             } else {
                 var cs4 = len
@@ -208,7 +208,7 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
                 source.readFully(buffer, cs4.toLong())
                 bytesRead = buffer.size.toInt()
                 val g = buffer.readByteArray()
-                g.copyInto(b, 0, 0, bytesRead)
+                g.copyInto(b, off, 0, bytesRead)
                 inputStream.close()
             }
         } catch (e: Exception) {

@@ -1148,10 +1148,10 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
         } catch (_: InterruptedException) {
         }
         val readBytes = tempFile.readBytes()
-        if (readBytes.size <= b.size)
-            readBytes.copyInto(b)
+        if (readBytes.size <= b.size - off)
+            readBytes.copyInto(b, off)
         tempFile.delete()
-        return if (readBytes.size <= b.size) readBytes.size else 0
+        return if (readBytes.size <= b.size - off) readBytes.size else 0
     }
 
     override fun progressiveImageDownload(

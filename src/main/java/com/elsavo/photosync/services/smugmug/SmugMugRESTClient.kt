@@ -727,14 +727,14 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
         }
 
         val fileBytes = tempFile.readBytes()
-        if (fileBytes.size <= b.size) {
-            fileBytes.copyInto(b, 0, 0, fileBytes.size)
+        if (fileBytes.size <= b.size - off) {
+            fileBytes.copyInto(b, off, 0, fileBytes.size)
         }
 
         // Delete temp file
         tempFile.delete()
 
-        return if (fileBytes.size <= b.size) {
+        return if (fileBytes.size <= b.size - off) {
             fileBytes.size
         } else {
             0
