@@ -986,6 +986,20 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 						}
 					}
 				} catch (JSONException e) {
+					if (response.code() == 503) {
+						delayedExecution(retry, new DelayedExecutionListener() {
+
+							@Override
+							public void onDelayedExecution(int _retry) {
+								overwriteContent(mediaFile, uploadFile, fileId, listener, changeListener, _retry+1);
+							}
+						});
+						return;
+					}
+					Logger.getLogger(TAG).error(PhotoSyncApp.getExceptionMessage(e, "Error overwriting content of file: "));
+					if (listener != null) {
+						listener.onFileUploadFailure(mediaFile, response.code(), PhotoSyncApp.getExceptionMessage(e, "Error overwriting content of file: "));
+					}
 
 				}
 			}
@@ -1283,6 +1297,21 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 						}
 					}
 				} catch (JSONException e) {
+					if (response.code() == 503) {
+						delayedExecution(retry, new DelayedExecutionListener() {
+
+							@Override
+							public void onDelayedExecution(int _retry) {
+								putMetadata(functionCall, json, listener, _retry+1);
+							}
+						});
+						return;
+					}
+					String error = "Error in " + functionCall;
+					Logger.getLogger(TAG).error(PhotoSyncApp.getExceptionMessage(e, error + ": "));
+					if (listener != null) {
+						listener.onCloudDriveRequestFailure(-1, PhotoSyncApp.getExceptionMessage(e, error + ": "));
+					}
 
 				}
 			}
@@ -1437,6 +1466,10 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 						}
 					}
 				} catch (JSONException e) {
+					Logger.getLogger(TAG).error(PhotoSyncApp.getExceptionMessage(e, "Error in getEndpoint: "));
+					if (listener != null) {
+						listener.onCloudDriveRequestFailure(-1, PhotoSyncApp.getExceptionMessage(e, "Error in getEndpoint: "));
+					}
 				}
 			}
 		});
