@@ -187,13 +187,16 @@ class CanvioSettingsFragment: ServiceSettingsFragment(), SharedPreferences.OnSha
                                     configuration.port = if (CanvioRESTClient.isPort81Device(it)) 81 else 80
                                 }
                                 configuration.usessl = false
-                                configuration.username = "admin"
-                                configuration.password = PhotoSyncApp.encrypt("admin")
+                                if (configuration.username.isNullOrEmpty()) {
+                                    configuration.username = "admin"
+                                    configuration.password = PhotoSyncApp.encrypt("admin")
+                                }
                                 if (configuration.port == 80) {
                                     configuration.directory = "/data"
                                 }
                                 configuration.save()
                                 PhotoSyncApp.setSettingsServiceConfiguration(configuration)
+                                break
                             }
                         }
                         if (!matched) {
