@@ -52,11 +52,6 @@ open class ComputerSendProvider : SendProvider, Observer {
     override var isPhotokit = false
     protected var session: String? = null
     val continuousErrorsForUpload = HashMap<String, Int>()
-    /**
-     * There is a single scheduler thread for the 30-second "device not found" timeouts;
-     * executorFuture holds the pending one.
-     */
-    private val executor = ScheduledThreadPoolExecutor(1)
     protected var isCameraTransfer = false
     protected var fileinputStream: InputStream? = null
 
@@ -330,7 +325,7 @@ open class ComputerSendProvider : SendProvider, Observer {
     /**
      * Observer callback from the Bonjour listener. The first service whose name equals
      * directTransferServiceName becomes the target. Browsing then stops and the transfer starts on
-     * uiScope, but only for quick or auto transfers. A match with no addresses still ends the
+     * uiScope, but only for quick, auto or camera transfers. A match with no addresses still ends the
      * search.
      */
     @Deprecated("Deprecated in Java")
@@ -352,7 +347,7 @@ open class ComputerSendProvider : SendProvider, Observer {
                         // it has been called, so a transfer that does start is not aborted 30
                         // seconds later.
                         uiScope.launch {
-                            if (isQuickTransfer || isAutoTransfer) {
+                            if (isQuickTransfer || isAutoTransfer || isCameraTransfer) {
                                 startTransfer()
                                 if (executorFuture != null) {
                                     executorFuture!!.cancel(true)
@@ -400,6 +395,7 @@ open class ComputerSendProvider : SendProvider, Observer {
     ) {
         PhotoSyncRESTClient.cancel()
         PhotoSyncApp.stopBonjourListener()
+        executorFuture?.cancel(false)
 
         if (fileinputStream != null) {
             try {
@@ -907,6 +903,11 @@ open class ComputerSendProvider : SendProvider, Observer {
     }
 
     companion object {
+        /**
+         * There is a single scheduler thread for the 30-second "device not found" timeouts;
+         * executorFuture holds the pending one.
+         */
+        private val executor = ScheduledThreadPoolExecutor(1)
         val TAG = "ComputerSendProvider"
     }
 }
