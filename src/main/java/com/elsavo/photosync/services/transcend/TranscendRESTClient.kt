@@ -107,11 +107,11 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
         val calendar = GregorianCalendar()
         calendar.set(
             ((fatDate and 0xfe00) shr 9) + 1980,
-            (fatDate and 0x1e0) shr 5,
+            ((fatDate and 0x1e0) shr 5) - 1,
             fatDate and 0x1f,
             ((fatTime and 0xf800) shr 11) + 2,
             (fatTime and 0x7e0) shr 5,
-            fatTime and 0x1f
+            (fatTime and 0x1f) * 2
         )
         return calendar.time
     }
@@ -150,6 +150,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
      */
     fun detectTranscendServer(listener: TranscendServerDetectionListener?) {
         Thread {
+            var sock: DatagramSocket? = null
             try {
                 var port = DISCOVERY_PORT
 
@@ -157,7 +158,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 PhotoSyncApp.acquireMulticastLock()
                 // The socket binds the same port it broadcasts to, so detection fails with an
                 // IOException if that port is already taken.
-                val sock = DatagramSocket(port)
+                sock = DatagramSocket(port)
                 // Each receive waits only 10 ms before a SocketTimeoutException.
                 sock.setSoTimeout(10)
                 sock.setBroadcast(true)
@@ -229,6 +230,10 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                     listener?.onDetectionFailure(1, "Could not detect Transcend card")
                 }
             } catch (e: IOException) {
+                if (sock?.isClosed != true) {
+                    sock?.close()
+                    PhotoSyncApp.releaseMulticastLock()
+                }
                 val message = e.message ?: "Error detecting Transcend server"
                 e.printStackTrace()
                 listener?.onDetectionFailure(1, message)
@@ -292,6 +297,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
             val response = client.newCall(request).execute()
             if (response.isSuccessful == false) {
                 Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + response.message)
+                response.close()
                 throw RemoteDirectoryLoadException("-1", response.message)
             }
 
@@ -371,6 +377,8 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 return bitmap.toInputStream()
             }
         } catch (e: IOException) {
+        } finally {
+            response?.close()
         }
         // Any IOException also ends in null.
         return null
@@ -442,6 +450,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                     }
                     try {
                         out?.flush()
+                        out?.close()
                     } catch (e: IOException) {
                     }
                     response.close()
@@ -464,7 +473,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 thumbnailFile.delete()
                 return null
             }
-            if (thumbnailFile.length() < 128 * 1024) {
+            if (thumbnailFile.length() < 64 * 1024) {
                 val b = BitmapUtil.decodeFile(thumbnailFile, 500, false)
                 thumbnailFile.delete()
                 return b
@@ -517,6 +526,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 .get().build()
             val call = client.newCall(request)
             var response: Response? = null
+            var out: FileOutputStream? = null
             try {
                 response = call.execute()
                 if (!response.isSuccessful) {
@@ -525,7 +535,7 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                     return null
                 }
                 val ins = response.body!!.byteStream()
-                val out = FileOutputStream(thumbnailFile)
+                out = FileOutputStream(thumbnailFile)
                 val buf = ByteArray(4096)
                 var len: Int
                 while ((ins.read(buf).also { len = it }) != -1) {
@@ -538,8 +548,14 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                         }
                     }
                 }
+                out.close()
                 if (response != null) response.close()
             } catch (e: IOException) {
+                try {
+                    out?.close()
+                } catch (e2: IOException) {
+                }
+                thumbnailFile.delete()
                 return null
             }
 
@@ -595,26 +611,42 @@ class TranscendRESTClient : AbstractPhotoSyncTransferClient {
                 if (!response.isSuccessful) {
                     val errorMessage = "Cannot download file: " + response.message
                     Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + errorMessage)
+                    response.close()
+                    tempfile.delete()
+                    listener?.onFileDownloadFailure(remotefile, response.code, errorMessage)
+                    return
                 }
                 val ins = response.body!!.byteStream()
                 val out = FileOutputStream(tempfile)
                 val buf = ByteArray(4096)
                 var len: Int
                 var totalSize: Long = 0
-                while ((ins.read(buf).also { len = it }) != -1) {
-                    out.write(buf, 0, len)
-                    totalSize += len.toLong()
-                    if (task != null) {
-                        if (task.isCancelled) {
-                            downloadCall.cancel()
+                try {
+                    while ((ins.read(buf).also { len = it }) != -1) {
+                        out.write(buf, 0, len)
+                        totalSize += len.toLong()
+                        if (task != null) {
+                            if (task.isCancelled) {
+                                downloadCall.cancel()
+                            } else {
+                                // Progress uses remotefile.length as the total, so it only reaches
+                                // 100% when that length matches the bytes sent.
+                                listener?.onFileDownloadProgress(remotefile, totalSize, remotefile.length)
+                            }
                         } else {
-                            // Progress uses remotefile.length as the total, so it only reaches
-                            // 100% when that length matches the bytes sent.
                             listener?.onFileDownloadProgress(remotefile, totalSize, remotefile.length)
                         }
-                    } else {
-                        listener?.onFileDownloadProgress(remotefile, totalSize, remotefile.length)
                     }
+                } catch (e: IOException) {
+                    if (task == null || !task.isCancelled) {
+                        response.close()
+                        out.close()
+                        tempfile.delete()
+                        listener?.onFileDownloadFailure(remotefile, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                        return
+                    }
+                } finally {
+                    out.close()
                 }
                 response.close()
 
