@@ -88,7 +88,8 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
     override fun downloadRemoteFileToTempfile(file: RemoteFile, tempfile: File, listener: DownloadFileListener?, task: CoroutinesAsyncTask<*, *, *>?) {
         var camerafile = (file as USBCameraFile).camerafile
         camerafile?.let {
-            USBDeviceManager.gphoto?.download(
+            val gphoto = USBDeviceManager.gphoto
+            gphoto?.download(
                 it,
                 tempfile.absolutePath,
                 { if (task != null && task.isCancelled) 1 else 0 },
@@ -107,7 +108,9 @@ class USBCameraRESTClient : AbstractPhotoSyncTransferClient {
                 { progress, total ->
                     listener?.onFileDownloadProgress(file, progress, total)
                 })
+            if (gphoto != null) return
         }
+        listener?.onFileDownloadFailure(file, -1, "Error downloading ${file.filename}. File not found.")
     }
 
     override fun deleteRemoteFile(file: RemoteFile, listener: DeleteFileListener?) {
