@@ -16,8 +16,9 @@ class CreateFolderInPathCallback(private val l: WasabiRESTClient.ICreateFolderLi
         if (response.code in 200..299) {
             // A missing ETag header reaches the listener as an empty string, so the !! never
             // throws.
-            l?.onCreateFolderSuccess(response.header("ETag", "")!!)
+            val eTag = response.header("ETag", "")!!
             response.close()
+            l?.onCreateFolderSuccess(eTag)
         } else {
             response.body?.let {
                 val s = it.string()
