@@ -41,7 +41,8 @@ class WasabiConnectionRegionsFragment: ServiceSettingsFragment(), FragmentCloseL
         // The screen is built once, while wasabiRegions is still empty, so it holds no rows until
         // an update arrives.
         preferenceScreen = createPreferenceHierarchy()
-        wasabiRegions.add(Pair<String, String>("unknown", resources.getString(R.string.s3_region_unkown)))
+        val unknownRegionName = resources.getString(R.string.s3_region_unkown)
+        wasabiRegions.add(Pair<String, String>("unknown", unknownRegionName))
         showProgress(resources.getString(R.string.loading))
         loadRegionUpdate(object: IRegionUpdateListener {
             override fun onRegionUpdateSuccess(regions: ArrayList<Pair<String, String>>) {
@@ -52,7 +53,7 @@ class WasabiConnectionRegionsFragment: ServiceSettingsFragment(), FragmentCloseL
                     wasabiRegions.clear()
                     // the first server entry is dropped; the local "unknown" entry takes its place
                     if (regions.isNotEmpty()) regions.removeAt(0)
-                    wasabiRegions.add(Pair<String, String>("unknown", resources.getString(R.string.s3_region_unkown)))
+                    wasabiRegions.add(Pair<String, String>("unknown", unknownRegionName))
                     wasabiRegions.addAll(regions)
                     hideProgressAndUpdate()
                 }
@@ -60,6 +61,7 @@ class WasabiConnectionRegionsFragment: ServiceSettingsFragment(), FragmentCloseL
 
             override fun onRegionUpdateFailure() {
                 super.onRegionUpdateFailure()
+                hideProgressAndUpdate()
             }
         })
     }
