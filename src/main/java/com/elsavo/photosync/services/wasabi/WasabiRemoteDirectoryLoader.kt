@@ -110,6 +110,9 @@ class WasabiRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config: S
             history = ArrayList()
             history.add(root)
         }
+        if (history.isEmpty()) {
+            history.add(root)
+        }
         this.dirHistory = history
     }
 
