@@ -97,17 +97,17 @@ class WebDAVFile : RemoteFile {
     }
 
     override fun getStreamUri(): Uri {
-        // Each later non-null configuration replaces the earlier one, so cross-target wins over
-        // settings, and settings wins over active. If all three are null, client!! throws.
+        // The first non-null configuration is used: active, then settings, then cross-target.
+        // If all three are null, client!! throws.
         var client: WebDAVRESTClient? = null
         PhotoSyncApp.activeServiceConfiguration?.let {
             client = WebDAVRESTClient(it)
         }
         PhotoSyncApp.settingsServiceConfiguration?.let {
-            client = WebDAVRESTClient(it)
+            if (client == null) client = WebDAVRESTClient(it)
         }
         PhotoSyncApp.crossTargetServiceConfiguration?.let {
-            client = WebDAVRESTClient(it)
+            if (client == null) client = WebDAVRESTClient(it)
         }
         val streamUri = Uri.parse(client!!.downloadUrlForRemoteFile(this))
         // Return the Uri
@@ -120,10 +120,10 @@ class WebDAVFile : RemoteFile {
             client = WebDAVRESTClient(it)
         }
         PhotoSyncApp.settingsServiceConfiguration?.let {
-            client = WebDAVRESTClient(it)
+            if (client == null) client = WebDAVRESTClient(it)
         }
         PhotoSyncApp.crossTargetServiceConfiguration?.let {
-            client = WebDAVRESTClient(it)
+            if (client == null) client = WebDAVRESTClient(it)
         }
         return client!!.downloadHeadersForRemoteFile(this)
     }
@@ -134,7 +134,7 @@ class WebDAVFile : RemoteFile {
         off: Int,
         len: Int
     ): Int {
-        // Unlike getStreamUri, the first non-null configuration wins here: active, then settings,
+        // As in getStreamUri, the first non-null configuration wins here: active, then settings,
         // then cross-target. It returns 0 when none is set.
         PhotoSyncApp.activeServiceConfiguration?.let {
             val client = WebDAVRESTClient(it)
@@ -180,6 +180,7 @@ class WebDAVFile : RemoteFile {
             // null.
             countDownLatch.await()
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
         }
         return inputStream
     }
