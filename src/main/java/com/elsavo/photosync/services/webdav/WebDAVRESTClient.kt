@@ -304,10 +304,10 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             val certificateStream : InputStream = ByteArrayInputStream(Base64.decodeBase64(_keyfile))
             val passPhraseChars = _passPhrase.toCharArray()
             ks.load(certificateStream, passPhraseChars)
-        } catch (e: KeyStoreException) { }
-        catch (e: CertificateException) { }
-        catch (e: NoSuchAlgorithmException) { }
-        catch (e: IOException) { }
+        } catch (e: KeyStoreException) { ks = null }
+        catch (e: CertificateException) { ks = null }
+        catch (e: NoSuchAlgorithmException) { ks = null }
+        catch (e: IOException) { ks = null }
 
         return ks
     }
@@ -416,7 +416,8 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                                 }
                             }
                         } catch (ee: Exception) {
-                            if (!success) {
+                            if (!continueOnFailure) {
+                                success = false
                                 val errorMessage = PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(
                                     ee,
                                     "Error creating folder: "
@@ -538,6 +539,8 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             } catch (e: NullPointerException) {
                 PhotoSyncPrefs.setPreference(serviceConfiguration, "pref_key_modification_date_method", "set_modification_date_none")
                 listener?.onDateModificationFailure(400, "Setting file date with property update is not supported")
+            } catch (e: IOException) {
+                listener?.onDateModificationFailure(400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
                 PhotoSyncPrefs.setPreference(serviceConfiguration, "pref_key_modification_date_method", "set_modification_date_none")
                 listener?.onDateModificationFailure(400, "Setting file date with property update is not supported")
@@ -551,7 +554,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     override fun clearCache() {
-        _folderCache.clear()
+        synchronized(_folderCache) { _folderCache.clear() }
     }
 
     fun fileExists(localpath: String, filename : String?, isDirectory : Boolean, filesize : Long, listener : FileExistsListener?) {
@@ -561,6 +564,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     internal fun addFileToFolderCache(localpath : String, filename : String, size : Long) {
+        synchronized(_folderCache) {
         if ((_useCache == true) && (_folderCache.containsKey(localpath)))
         {
             // An entry without size is recorded as a folder.
@@ -582,6 +586,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                 webDAVFile.isDirectory = false
                 _folderCache[localpath]?.add(webDAVFile)
             }
+        }
         }
     }
 
@@ -710,10 +715,11 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun loadDirectory(localpath: String, listener: LoadDirectoryListener?) {
-        if ((_folderCache.containsKey(localpath) == true) && (_useCache == true)) {
+        val cachedContent = synchronized(_folderCache) { _folderCache[localpath]?.let { ArrayList<WebDAVFile>(it) } }
+        if ((cachedContent != null) && (_useCache == true)) {
             RemoteFileHelper.currentFolderContent.clear()
-            RemoteFileHelper.currentFolderContent.addAll(_folderCache[localpath]!!)
-            listener?.onLoadDirectorySuccess(_folderCache[localpath]!!)
+            RemoteFileHelper.currentFolderContent.addAll(cachedContent)
+            listener?.onLoadDirectorySuccess(cachedContent)
             return
         }
         _cancel = false
@@ -737,7 +743,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
                 if (_useCache == true)
                 {
-                    _folderCache.put(localpath, ArrayList<WebDAVFile>(aFolderContent))
+                    synchronized(_folderCache) { _folderCache.put(localpath, ArrayList<WebDAVFile>(aFolderContent)) }
                 }
                 RemoteFileHelper.currentFolderContent.clear()
                 RemoteFileHelper.currentFolderContent.addAll(aFolderContent)
@@ -865,6 +871,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
                         val stream: InputStream? = body.byteStream()
                         val output: OutputStream = FileOutputStream(tempfile)
+                        try {
                         var totalRead: Long = 0
                         val buffer = ByteArray(8 * 1024)
                         var numRead = 0
@@ -883,7 +890,9 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                         }
 
 
-                        output.close()
+                        } finally {
+                            output.close()
+                        }
                         stream?.close()
 
                         if (task?.isCancelled == true) {
@@ -896,6 +905,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
             } catch (e: IllegalArgumentException) {
                 listener?.onFileDownloadFailure(file, 400, e.localizedMessage ?: e.toString())
             } catch (e: Exception) {
+                tempfile.delete()
                 listener?.onFileDownloadFailure(file, if (e is HttpException) e.code else 400, e.localizedMessage ?: e.toString())
             }
         }
@@ -1060,8 +1070,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
                     else
                     {
                         val fis = FileInputStream(tempFile)
-                        result = BitmapUtil.progressiveImage(fis)
-                        fis?.close()
+                        result = fis.use { BitmapUtil.progressiveImage(it) }
 
                         tempFile.delete()
                     }
