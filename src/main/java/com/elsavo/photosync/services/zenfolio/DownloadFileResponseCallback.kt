@@ -36,6 +36,7 @@ class DownloadFileResponseCallback(private val downloadListener: AbstractPhotoSy
             return
         }
         var downloadedTotal = 0L
+        try {
         response.body!!.byteStream().use { inr ->
             tempFile.outputStream().use { out ->
                 var downloaded: Long
@@ -57,6 +58,14 @@ class DownloadFileResponseCallback(private val downloadListener: AbstractPhotoSy
                 }
                 response.close()
             }
+        }
+        } catch (e: IOException) {
+            response.close()
+            tempFile.delete()
+            val errormessage = PhotoSyncApp.getExceptionMessage(e, "Cannot download file: ")
+            Logger.getLogger(ZenfolioRESTClient.TAG).error(PhotoSyncApp.logInfo + errormessage)
+            downloadListener?.onFileDownloadFailure(remoteFile, -1, if (asyncTask != null && asyncTask.isCancelled) "Canceled" else errormessage)
+            return
         }
         // Checked again after the streams close, so a partly written file is deleted instead of
         // being reported as a success.
