@@ -45,6 +45,7 @@ class LoadPrivateProfileCallback(private val listener: ZenfolioRESTClient.Privat
                     }
                 }
             } else {
+                response.close()
                 if (listener != null) {
                     listener.onPrivateProfileFailure(response.code, response.message)
                 }
