@@ -67,6 +67,7 @@ class ThumbnailForFileAccessTokenListener(
                 val call = httpClient.newCall(requestBuilder.build())
 
                 var response: Response? = null
+                var writer: FileOutputStream? = null
                 try {
                     // execute() is synchronous and blocks this thread until headers arrive or an
                     // IOException is thrown.
@@ -80,6 +81,7 @@ class ThumbnailForFileAccessTokenListener(
                         // delete file on error
                         targetFile.delete()
                         listener?.onThumbnailFailure(-1, "Cannot download file")
+                        response.close()
                         // The early return keeps the existence check below from sending a second
                         // callback.
                         return
@@ -87,7 +89,7 @@ class ThumbnailForFileAccessTokenListener(
 
                     //save the file contents into the new file
                     val reader: InputStream? = response.body?.byteStream()
-                    val writer = FileOutputStream(targetFile)
+                    writer = FileOutputStream(targetFile)
                     val buf = ByteArray(4096)
                     var len: Int
                     while (reader?.read(buf).also { len = it!! } != -1) {
@@ -108,6 +110,8 @@ class ThumbnailForFileAccessTokenListener(
                     val errorMsg: String = response?.let { "Cannot download thumbnail for file: " + it.message }
                         ?: "Cannot download thumbnail for file"
                     Logger.getLogger(ZenfolioRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMsg)
+                    runCatching { writer?.close() }
+                    response?.close()
                     // delete file if there was an error downloading it
                     targetFile.delete()
                 }
