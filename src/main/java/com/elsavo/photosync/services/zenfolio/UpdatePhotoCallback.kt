@@ -34,6 +34,7 @@ class UpdatePhotoCallback(private val listener: ZenfolioRESTClient.UpdatePhotoLi
             }
         } else {
             listener?.onUpdatePhotoFailure(response.code, response.message)
+            response.close()
         }
     }
 
