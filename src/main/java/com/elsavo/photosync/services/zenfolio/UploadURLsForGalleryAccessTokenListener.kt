@@ -86,6 +86,7 @@ class UploadURLsForGalleryAccessTokenListener(
                 // HTTP-level failures pass the status code and reason phrase straight to the
                 // listener.
                 if (!response.isSuccessful) {
+                    response.close()
                     listener?.onUploadURLFailure(response.code, response.message)
                 } else {
                     try {
