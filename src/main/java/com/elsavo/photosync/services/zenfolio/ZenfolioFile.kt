@@ -233,7 +233,7 @@ class ZenfolioFile : RemoteFile {
         }
 
     override fun isGallery(): Boolean {
-            return false
+            return fileType == TYPE_GALLERY
         }
 
     fun isChildOf(id: String): Boolean {
