@@ -58,6 +58,7 @@ class ZenfolioGalleryAction(
                 jo.put("id", client.requestId)
             } else {
                 listener?.onLoadDirectoryFailure(-1, "No files found")
+                return
             }
         } catch (e: JSONException) {
             // cannot happen
