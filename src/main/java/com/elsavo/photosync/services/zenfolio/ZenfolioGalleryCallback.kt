@@ -8,6 +8,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.apache.log4j.Logger
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -43,7 +44,7 @@ class ZenfolioGalleryCallback(
 
                     val albumObj = jObj.optJSONObject("result")
                     if (albumObj != null) {
-                        val filesJson = albumObj.optJSONArray("Photos")
+                        val filesJson = albumObj.optJSONArray("Photos") ?: JSONArray()
                         for (i in 0 until filesJson.length()) {
                             val obj = filesJson.optJSONObject(i)
                             val f = ZenfolioFile(
@@ -83,6 +84,8 @@ class ZenfolioGalleryCallback(
                         // loadRawFiles returns its result directly, so it runs on its own thread
                         // rather than holding the OkHttp callback thread.
                         Thread(loadRawFiles).start()
+                    } else {
+                        listener?.onLoadDirectoryFailure(response.code, "No files found")
                     }
                 } else {
                     listener?.onLoadDirectoryFailure(response.code, "No files found")
@@ -91,6 +94,7 @@ class ZenfolioGalleryCallback(
                 listener?.onLoadDirectoryFailure(response.code, PhotoSyncApp.getExceptionMessage(je, ""))
             }
         } else {
+            response.close()
             listener?.onLoadDirectoryFailure(response.code, response.message)
         }
     }
