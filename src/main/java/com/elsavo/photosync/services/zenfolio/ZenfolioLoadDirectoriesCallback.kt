@@ -7,6 +7,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.apache.log4j.Logger
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -41,7 +42,7 @@ class ZenfolioLoadDirectoriesCallback(
 
                     val folderObj = jObj.optJSONObject("result")
                     if (folderObj != null) {
-                        val filesJson = folderObj.optJSONArray("Elements")
+                        val filesJson = folderObj.optJSONArray("Elements") ?: JSONArray()
                         for (i in 0 until filesJson.length()) {
                             val obj = filesJson.optJSONObject(i)
                             val f = ZenfolioFile(
@@ -72,6 +73,7 @@ class ZenfolioLoadDirectoriesCallback(
             }
         } else {
             listener?.onLoadDirectoryFailure(response.code, response.message)
+            response.close()
         }
     }
 }
