@@ -43,6 +43,7 @@ class ZenfolioLoginCallback(
      */
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             listener?.onAuthorizeFailure(response.code, response.message)
             return
         }
@@ -80,7 +81,7 @@ class ZenfolioLoginCallback(
                     error = true
                 }
 
-                try {
+                if (!error) try {
                     // Salt bytes come first, then the password's UTF-8 bytes: a 16-byte salt with
                     // "abc" makes 19 bytes.
                     val passwordSaltBytes = ByteArray(passwordSalt!!.size + password.toByteArray(Charset.forName("UTF-8")).size)
@@ -112,6 +113,8 @@ class ZenfolioLoginCallback(
                 listener?.onAuthorizeFailure(response.code, jObject.optString("error"))
             }
         } catch (e: JSONException) {
+            Logger.getLogger(ZenfolioRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + "Cannot get challenge")
+            listener?.onAuthorizeFailure(response.code, "Cannot get challenge")
         }
     }
 }
