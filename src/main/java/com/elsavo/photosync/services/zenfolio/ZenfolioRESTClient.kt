@@ -778,6 +778,8 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
 
     val filename = fn
     val serviceConfiguration = this.serviceConfiguration
+    // Clears any cancel flag left by a previous upload before this one starts.
+    _canceledUpload = false
 
     // Both a filename and a configuration are required. Otherwise failure is reported
     // synchronously, without touching the network.

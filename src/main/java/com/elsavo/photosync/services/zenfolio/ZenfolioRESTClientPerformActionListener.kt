@@ -26,10 +26,11 @@ internal class ZenfolioRESTClientPerformActionListener(private val listener: Upl
             val file = mediaFile
             Logger.getLogger(ZenfolioRESTClient.TAG).error(PhotoSyncApp.getExceptionMessage(ex, PhotoSyncApp.getLogInfo()))
 
-            uploadListener?.onFileUploadFailure(file, -1, ex.message ?: "unauthorized")?.let { return }
+            uploadListener?.onFileUploadFailure(file, -1, ex.message ?: "unauthorized")
+            return
         }
-        // Clears any cancel flag left by a previous upload before this one starts.
-        client._canceledUpload = false
+        // The cancel flag is cleared when uploadFileToFolder starts this upload, so a cancel made
+        // while the upload URLs or the access token were fetched stops it here.
         sendListener?.onHideAdditionalInformation()
         if (!client._canceledUpload) {
             val httpClient = client.newClient()
