@@ -22,6 +22,7 @@ class ZenfolioRootFolderCallback(private val listener: ZenfolioRESTClient.RootDi
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             listener?.onRootDirectoryFailure(response.code, response.message)
+            response.close()
             return
         }
         try {
@@ -29,15 +30,17 @@ class ZenfolioRootFolderCallback(private val listener: ZenfolioRESTClient.RootDi
             val jObject = JSONObject(jsonData)
             response.close()
             // Only a JSON-null "error" proceeds. Any other error value, or a missing "result",
-            // returns without calling the listener.
+            // is reported to the listener as a failure.
             if (jObject.optString("error").equals("null")) {
                 val jResult = jObject.optJSONObject("result")
                 if (jResult != null) {
                     // The Id is passed on as a decimal string; a missing Id gives "0".
                     val id = jResult.optLong("Id").toString()
                     listener?.onRootDirectorySuccess(id)
+                    return
                 }
             }
+            listener?.onRootDirectoryFailure(response.code, jObject.optString("error"))
         } catch (e: JSONException) {
             listener?.onRootDirectoryFailure(response.code, PhotoSyncApp.getExceptionMessage(e, ""))
         }
