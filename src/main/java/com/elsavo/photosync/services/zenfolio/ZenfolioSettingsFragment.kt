@@ -197,12 +197,17 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                                 }
                             }
                         })
+                    } else if (isProgressSpinnerShowing()) {
+                        hideProgressAndUpdate()
                     }
                 }
             },
             resourceTranslation(R.string.cancel),
             { di, i ->
                 di.dismiss()
+                if (isProgressSpinnerShowing()) {
+                    hideProgressAndUpdate()
+                }
             },
             null,
             null
