@@ -1304,12 +1304,12 @@ object AppPreferences {
         get() = remoteCacheBox.query().build().property(RemoteCache_.filesize).sum()
 
     /**
-     * Orders by added descending and deletes the first row, which is the entry with the greatest
+     * Orders by added ascending and deletes the first row, which is the entry with the smallest
      * added value. Does nothing when the cache is empty.
      */
     fun remoteOldestRemoteCache() {
         val queryBuilder = remoteCacheBox.query()
-        queryBuilder.order(RemoteCache_.added, QueryBuilder.DESCENDING)
+        queryBuilder.order(RemoteCache_.added)
         val remoteCache = queryBuilder.build().findFirst()
         remoteCache?.delete()
     }
