@@ -81,7 +81,7 @@ public class CustomNamesFragment extends PhotoSyncPreferenceFragment implements 
 		super.onActivityCreated(savedInstanceState);
 
 		ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-		actionBar.setTitle(getResources().getString(R.string.smartalbums));
+		actionBar.setTitle(getResources().getString(R.string.custom_names));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
