@@ -207,6 +207,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		if (requestCode == 2015) {
 			if (resultCode == 1) {
 				PhotoSyncApp.getApp().setRefreshNeeded(true);
+				didChange = true;
 				
 				if (data.getIntExtra("dir_type", 1) == 1) {
 					excludedFolders.add(data.getStringExtra("selected_dir"));
@@ -232,6 +233,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			// still "", nothing changes.
 			excludedFolders.remove(folderToRemove);
 			PhotoSyncApp.getApp().setRefreshNeeded(true);
+			didChange = true;
 			PhotoSyncPrefs.getInstance().setArrayListPreference("pref_key_excluded_folders", excludedFolders);
 
 			PhotoSyncApp.getApp().runOnUIThread(new Runnable() {
