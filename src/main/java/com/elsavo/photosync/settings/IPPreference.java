@@ -3,6 +3,7 @@ package com.elsavo.photosync.settings;
 import android.content.Context;
 import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -52,7 +53,8 @@ public class IPPreference extends MaterialEditTextPreference {
 		// When the user selects "OK", persist the new value
 		if (positiveResult) {
 			String value = this.getEditText().getText().toString();
-			boolean ok = validate(value);
+			// Only a dotted-quad literal reaches validate here, so no name lookup runs on this thread.
+			boolean ok = Patterns.IP_ADDRESS.matcher(value).matches() && validate(value);
 			if (!ok) {
 				Toast.makeText(getContext(), getContext().getString(R.string.error),Toast.LENGTH_SHORT).show();
 				// Turning the result into a cancel makes super discard the text, so the stored
