@@ -27,10 +27,10 @@ public class NumberPreference extends MaterialEditTextPreference {
 	}
 	
 	/**
-	 * Only an empty string is rejected. The key listener already limits input to digits and dots.
+	 * Rejects text that is not digits with at most one dot. The key listener already limits input to digits and dots.
 	 */
 	public static boolean validate(String value) {
-		if (value.length() == 0) {
+		if (!value.matches("\\d+\\.?\\d*|\\.\\d+")) {
 			return false;
 		} else {
 			return true;
