@@ -30,6 +30,7 @@ class RetrieveAdKeywordsCallback : Callback {
         if (!response.isSuccessful) {
             Logger.getLogger(PhotoSyncPrefs.TAG)
                 .debug(PhotoSyncApp.logInfo + "Cannot connect to vendor.example to get the adwords list")
+            response.close()
         } else {
             try {
                 val responseData: String = response.body!!.string()
