@@ -9,6 +9,9 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.prefs.MaterialEditTextPreference;
 import com.elsavo.photosync.R;
 
@@ -56,11 +59,13 @@ public class ValidatedEditTextPreference extends MaterialEditTextPreference {
 		String value = this.getEditText().getText().toString();
 		boolean ok = onCheckValue(value);
 		
-		// The OK button is only toggled when the dialog is an AlertDialog. Other dialogs stay
-		// unaffected.
+		// The OK button is only toggled when the dialog is a MaterialDialog or an AlertDialog. Other
+		// dialogs stay unaffected.
 		Dialog dialog = getDialog();
 
-		if (dialog instanceof AlertDialog) {
+		if (dialog instanceof MaterialDialog) {
+			DialogActionExtKt.setActionButtonEnabled((MaterialDialog) dialog, WhichButton.POSITIVE, ok);
+		} else if (dialog instanceof AlertDialog) {
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			okButton.setEnabled(ok);
