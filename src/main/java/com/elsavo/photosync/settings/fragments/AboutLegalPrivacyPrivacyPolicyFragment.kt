@@ -18,7 +18,7 @@ import com.elsavo.photosync.R
 class AboutLegalPrivacyPrivacyPolicyFragment : CustomLayoutSettingsFragment() {
 
     companion object {
-        val TAG = AboutLegalPrivacyFragment::class.java.simpleName
+        val TAG = AboutLegalPrivacyPrivacyPolicyFragment::class.java.simpleName
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
