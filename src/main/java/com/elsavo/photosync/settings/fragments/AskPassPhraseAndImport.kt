@@ -71,6 +71,7 @@ internal fun ServiceSupportFragment.askPassPhraseAndImport(activity: FragmentAct
                                 BackupHelper.restoreSettings(settings)
                             } catch (_: JSONException) {
                                 // Invalid JSON
+                                uiScope.launch { ImportErrorAlert(this@askPassPhraseAndImport).show() }
                             }
                             uiScope.launch {
                                 ImportProgressDismisser(waitImport).dismiss()
