@@ -21,6 +21,8 @@ import com.elsavo.photosync.settings.views.CustomPreferenceCategoryWithButton
 import com.elsavo.photosync.settings.views.CustomSelectablePreference
 import com.elsavo.photosync.settings.views.CustomSwitchPreference
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.apache.log4j.Logger
 
 class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
@@ -44,6 +46,11 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 	 * The vpn preference line
 	 */
 	var vpnPreference : CustomSwitchPreference? = null
+
+	/**
+	 * Lets only one rebuild run at a time, so the posted screen steps of rebuilds stay in order.
+	 */
+	private val rebuildMutex = Mutex()
 
 	companion object {
 		val TAG = "AutoTransferConnectionFragment"
@@ -109,7 +116,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 		// Preferences are built off the main thread and each screen change is posted to uiScope.
 		// removeAll is posted first so a rebuild starts from an empty screen, and later posts add
 		// rows in display order.
-		defaultScope.launch {
+		defaultScope.launch { rebuildMutex.withLock {
 			
 			// If the fragment is detached or no autotransfer setting is current, nothing is built
 			// and the screen is left as it is.
@@ -129,8 +136,8 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 				screen.addPreference(connectionTypesCat)
 			}
 
-			wifiPreference = CustomSelectablePreference(requireActivity(), 1)
-			wifiPreference?.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
+			wifiPreference = CustomSelectablePreference(context, 1)
+			wifiPreference?.setEditMode((context as CustomSettingsActivity).editMode)
 			wifiPreference?.setKey(PREF_KEY_CONNECTION_WIFI)
 			wifiPreference?.setTitle(R.string.wifi.resourceTranslation())
 			autotransfer.connection?.let {
@@ -176,8 +183,8 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 			
 			wifiPreference?.let { uiScope.launch { screen.addPreference(it) } }
 
-			cellularPreference = CustomSelectablePreference(requireActivity(), 1)
-			cellularPreference?.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
+			cellularPreference = CustomSelectablePreference(context, 1)
+			cellularPreference?.setEditMode((context as CustomSettingsActivity).editMode)
 			cellularPreference?.setKey(PREF_KEY_CONNECTION_CELLULAR)
 			cellularPreference?.setTitle(R.string.cellular.resourceTranslation())
 			autotransfer.connection?.let {
@@ -209,8 +216,8 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 
 			cellularPreference?.let { uiScope.launch { screen.addPreference(it) } }
 
-			ethernetPreference = CustomSelectablePreference(requireActivity(), 1)
-			ethernetPreference?.setEditMode((requireActivity() as CustomSettingsActivity).editMode)
+			ethernetPreference = CustomSelectablePreference(context, 1)
+			ethernetPreference?.setEditMode((context as CustomSettingsActivity).editMode)
 			ethernetPreference?.setKey(PREF_KEY_CONNECTION_ETHERNET)
 			ethernetPreference?.setTitle(R.string.ethernet.resourceTranslation())
 			autotransfer.connection?.let {
@@ -233,6 +240,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 								} else {
 									autotransfer.connection = it or Autotransfer.CONNECTION_TYPE_ETHERNET
 								}
+								autotransfer.save()
 							}
 						}
 					}
@@ -285,9 +293,9 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 				if (waitForWifiNetworkSSIDs.size == 0) {
 					val anywifi = CustomPreference(context)
 					anywifi.setIcon(PhotoSyncApp.getResourceForTheme(R.drawable.settings_autotransfer_wifi_light, R.drawable.settings_autotransfer_wifi_dark))
-					anywifi.setEditMode((requireActivity() as SettingsActivity).editMode)
+					anywifi.setEditMode((context as SettingsActivity).editMode)
 					anywifi.setKey("ssid_any_wifi")
-					anywifi.setTitle(getResources().getString(R.string.wifi_network_any))
+					anywifi.setTitle(context.getResources().getString(R.string.wifi_network_any))
 					uiScope.launch {
 						screen.addPreference(anywifi)
 					}
@@ -297,7 +305,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 					wifi.setCanEdit(false)
 					wifi.setIcon(PhotoSyncApp.getResourceForTheme(R.drawable.settings_autotransfer_wifi_light, R.drawable.settings_autotransfer_wifi_dark))
 					wifi.setCanDelete(true)
-					wifi.setEditMode((requireActivity() as SettingsActivity).editMode)
+					wifi.setEditMode((context as SettingsActivity).editMode)
 					// The index keeps keys unique even if the same SSID appears twice in the list.
 					wifi.setKey("ssid_${ssid}_$index")
 					wifi.setDeleteButtonClickListener{
@@ -318,7 +326,7 @@ class AutoTransferConnectionFragment : PhotoSyncPreferenceFragment(), SharedPref
 					}
 				}
 			}
-		}
+		} }
 	}
 	
 	override fun populateSettings() {
