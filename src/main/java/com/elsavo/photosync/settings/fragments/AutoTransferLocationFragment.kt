@@ -245,6 +245,7 @@ class AutoTransferLocationFragment : CustomLayoutSettingsFragment(), OnMarkerDra
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                addGeocodedLocation(marker, newPosition, null)
             }
         }
     }
@@ -253,6 +254,7 @@ class AutoTransferLocationFragment : CustomLayoutSettingsFragment(), OnMarkerDra
         // Used when geocoding finds nothing. This plain "12.3456, 65.4321" string is not JSON, so
         // reading it back in onViewCreated leaves markerTitle empty.
         var addressTitle = String.format("%1$.4f, %2$.4f", location.latitude, location.longitude)
+        markerTitle = addressTitle
         geocodedLocation?.let {
             // maxAddressLineIndex is -1 when the address has no lines, which keeps the coordinate
             // title.
@@ -271,6 +273,7 @@ class AutoTransferLocationFragment : CustomLayoutSettingsFragment(), OnMarkerDra
                     }
                     titleJO.put("address2", address2)
                     addressTitle = titleJO.toString()
+                    markerTitle = titleJO.optString("address1")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
