@@ -28,6 +28,8 @@ class AutoTransferScheduleAddBasisFragment : PhotoSyncPreferenceFragment() {
         const val SCHEDULE_ONCE = "sched_once"
     }
 
+    private var selectedBasis = 1
+
     /**
      * Runs on every resume, so the title comes back after returning from a pushed fragment.
      */
@@ -128,6 +130,7 @@ class AutoTransferScheduleAddBasisFragment : PhotoSyncPreferenceFragment() {
             // Daily is the only row highlighted when the screen is built, including after a
             // rebuild.
             timeDaily.showSelection()
+            selectedBasis = 1
             timeDaily.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     for (i in 0..<screen.preferenceCount) {
@@ -184,13 +187,13 @@ class AutoTransferScheduleAddBasisFragment : PhotoSyncPreferenceFragment() {
     }
 
     /**
-     * Continue always passes basis 5 (once), whatever row is highlighted.
+     * Continue passes the basis of the highlighted row.
      */
     override fun addCustomButton() {
         val buttonAbort = resources.getString(R.string.text_continue)
         addCommandButtonWithTitle(buttonAbort, object : View.OnClickListener {
             override fun onClick(v: View?) {
-                gotoNextFragment(5)
+                gotoNextFragment(selectedBasis)
             }
         })
         showCommandButton()
@@ -203,6 +206,7 @@ class AutoTransferScheduleAddBasisFragment : PhotoSyncPreferenceFragment() {
      * 1. Outside the intro, only schedule_basis is passed.
      */
     internal fun gotoNextFragment(sched_basis: Int) {
+        selectedBasis = sched_basis
         val activity = activity
         if (activity != null) {
             val fragmentArguments = arguments
