@@ -491,12 +491,16 @@ class AutoTransferScheduleBasisFragment : CustomLayoutSettingsFragment() {
                                 }
 
                                 // An end earlier than the start is pushed to one hour after the
-                                // start, keeping the start's minutes. Example: start 09:15 with
+                                // start, keeping the start's minutes, but no later than 23:59. Example: start 09:15 with
                                 // 08:00 picked gives an end of 10:15. In hourly mode startTimeHour
                                 // equals the hourly fields, because the start picker writes both.
                                 if (itemsHour * 60 + itemsMinute < startTimeHour * 60 + startTimeMinute) {
                                     itemsHour = startTimeHour + 1
                                     itemsMinute = startTimeMinute
+                                    if (itemsHour > 23) {
+                                        itemsHour = 23
+                                        itemsMinute = 59
+                                    }
                                 }
 
                                 schedule?.endTimeHour = itemsHour
