@@ -63,6 +63,7 @@ class AutoTransferTargetServiceConfigurationsFragment : PhotoSyncPreferenceFragm
                         ?.target = PhotoSyncApp.settingsService!!.id.toString()
                     PhotoSyncApp.getCurrentAutotransferSetting()
                         ?.targetConfiguration = settingsServiceConfiguration.id.toString()
+                    unconfiguredConfiguration = null
                     gotoNextFragment()
                 }
             }
