@@ -244,6 +244,7 @@ class AutoTransferTargetServicesFragment: PhotoSyncPreferenceFragment(),
                 if (PhotoSyncApp.getCurrentAutotransferSetting() != null) {
                     PhotoSyncApp.getCurrentAutotransferSetting()?.targetConfiguration = unconfiguredConfiguration!!.id.toString()
                 }
+                unconfiguredConfiguration = null
                 // Returns without navigating when detached, but the target fields above are
                 // already written.
                 val attachedActivity = activity ?: return
