@@ -37,6 +37,8 @@ class AutoTransferTypesFragment : PhotoSyncPreferenceFragment(), SharedPreferenc
 
     lateinit var geofencePermissionRequestNotGrantedResultContract: ActivityResultLauncher<Intent>
 
+    private lateinit var geofenceLocationPermissionResultContract: ActivityResultLauncher<Intent>
+
     private var wifiCheckListener: PermissionRequestListener? = null
 
     private var geofenceCheckListener: PermissionRequestListener? = null
@@ -164,6 +166,18 @@ class AutoTransferTypesFragment : PhotoSyncPreferenceFragment(), SharedPreferenc
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 if (result.resultCode == 10) {
                     wifiCheckListener?.onPermissionRequestFailure()
+                }
+            }
+
+        geofenceLocationPermissionResultContract =
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+                if (result.resultCode == 10) {
+                    locationPermissionRequestForGeofence.launch(
+                        arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
+                        )
+                    )
                 }
             }
 
@@ -368,7 +382,7 @@ class AutoTransferTypesFragment : PhotoSyncPreferenceFragment(), SharedPreferenc
                         activity.let {
                             startAlertDialogFor(
                                 it,
-                                wifiLocationPermissionResultContract,
+                                geofenceLocationPermissionResultContract,
                                 textBundle
                             )
                         }
