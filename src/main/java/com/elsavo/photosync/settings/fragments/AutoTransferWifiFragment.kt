@@ -231,7 +231,7 @@ class AutoTransferWifiFragment : PhotoSyncPreferenceFragment(), SharedPreference
             } catch (e: SecurityException) {
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo+PhotoSyncApp.getExceptionMessage(e,"Security Exception: "))
             } catch (exception: NullPointerException) {
-                Logger.getLogger(TAG).error(PhotoSyncApp.logInfo+PhotoSyncApp.getExceptionMessage(exception,"String index out of bounds for $wifi.connectionInfo.ssid: "))
+                Logger.getLogger(TAG).error(PhotoSyncApp.logInfo+PhotoSyncApp.getExceptionMessage(exception,"Null Pointer Exception reading current SSID ${wifi?.connectionInfo?.ssid}: "))
             }
 
             for (network in networks) {
