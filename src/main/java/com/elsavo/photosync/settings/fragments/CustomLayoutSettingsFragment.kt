@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.transition.TransitionInflater
 import com.elsavo.extensions.resourceTranslation
 import com.elsavo.photosync.PhotoSyncApp
@@ -30,6 +31,7 @@ open class CustomLayoutSettingsFragment : Fragment() {
 
     private var commandButton: AppCompatButton? = null
     private var doneButton: AppCompatButton? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     protected var isEditable = false
     protected var showAddButton = false
@@ -95,6 +97,12 @@ open class CustomLayoutSettingsFragment : Fragment() {
         addDoneButton()
     }
 
+    override fun onDestroyView() {
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Only editable fragments reset edit mode, so the activity does not stay in edit mode
         // after this screen is gone.
@@ -121,7 +129,7 @@ open class CustomLayoutSettingsFragment : Fragment() {
         view.setOnClickListener { /*consume*/ }
 
         (activity)?.let { fragmentActivity ->
-            fragmentActivity.supportFragmentManager.addOnBackStackChangedListener {
+            val listener = FragmentManager.OnBackStackChangedListener {
                 // The listener fires on every back-stack change, but only a pop (the count
                 // dropping below the last seen value) refreshes this fragment. stackCount starts
                 // at 0, so the first push after the view is created never triggers it.
@@ -130,6 +138,8 @@ open class CustomLayoutSettingsFragment : Fragment() {
                 }
                 stackCount = fragmentActivity.supportFragmentManager.backStackEntryCount
             }
+            backStackListener = listener
+            fragmentActivity.supportFragmentManager.addOnBackStackChangedListener(listener)
             // The edit button flips the activity's edit mode each time it is pressed.
             if (isEditable) {
                 (fragmentActivity as CustomSettingsActivity).editToolbarShowAddButton = showAddButton
