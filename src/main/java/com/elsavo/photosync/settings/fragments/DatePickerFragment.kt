@@ -98,6 +98,7 @@ class DatePickerFragment(
       }
       datePicker?.setOnMonthChangeListener(CalendarView.OnMonthChangeListener { year, month ->
         val cal = Calendar.getInstance(Locale.getDefault())
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         cal.set(Calendar.YEAR, year)
         // The view reports a 1-based month, so 1 is subtracted before labelling the header.
         cal.set(Calendar.MONTH, month - 1)
