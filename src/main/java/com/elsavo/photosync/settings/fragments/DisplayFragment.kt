@@ -14,6 +14,8 @@ import com.elsavo.photosync.settings.views.CustomPreferenceCategory
 import com.elsavo.photosync.settings.views.CustomSwitchPreference
 import com.elsavo.photosync.activities.CustomSettingsActivity
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.apache.log4j.Logger
 
 /**
@@ -32,6 +34,8 @@ class DisplayFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnShare
     private var notificationChannelReceived: CustomSwitchPreference? = null
     private var notificationChannelSent: CustomSwitchPreference? = null
     private var notificationChannelAutotransfer: CustomSwitchPreference? = null
+
+    private val rebuildLock = Mutex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +64,7 @@ class DisplayFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnShare
      */
     override fun addEntries(screen: PreferenceScreen) {
         val scope = defaultScope
-        scope.launch {
+        scope.launch { rebuildLock.withLock {
             // Only the captured activity is used below, so every preference in this pass is built
             // against the same instance.
             val activity = activity
@@ -236,7 +240,7 @@ class DisplayFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnShare
                     notificationChannelAutotransfer?.let { screen.addPreference(it) }
                 }
             }
-        }
+        } }
     }
 
     /**
