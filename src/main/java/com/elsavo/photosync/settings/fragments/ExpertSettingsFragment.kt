@@ -63,7 +63,8 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
     var ignoreWifiCheck: CustomSwitchPreference? = null
     var keepWebServerActive: CustomSwitchPreference? = null
     var wolDelay: CustomTextInputPreference? = null
-    // Read once, when the fragment is constructed; later rebuilds of wolDelay reuse this text.
+    // Read when the fragment is constructed; callOnResume takes the typed text before each
+    // rebuild, so a rebuilt wolDelay keeps it.
     var delayText: String = PhotoSyncPrefs.getWoLDelay().toString()
     var keypairs: CustomPreference? = null
 
@@ -134,7 +135,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         populateSettings()
-        // Registered once per view creation and removed in onPause; while registered, any
+        // Registered here and again in onResume, removed in onPause; while registered, any
         // preference change triggers a full repopulate.
         preferenceScreen?.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
         // Assumes the host is a CustomSettingsActivity; registering here is what makes
@@ -716,6 +717,11 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
     private fun callOnResume()
     {
         setActionBar(resourceTranslation(R.string.expert_settings), true, false)
+        wolDelay?.let {
+            if (it.getEditText().isNotEmpty()) {
+                delayText = it.getEditText()
+            }
+        }
         root?.let {
             addEntries(it)
         }
@@ -733,6 +739,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
 
     override fun onResume() {
         super.onResume()
+        preferenceScreen?.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
         callOnResume()
     }
 
