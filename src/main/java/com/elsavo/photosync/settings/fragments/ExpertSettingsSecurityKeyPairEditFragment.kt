@@ -187,8 +187,8 @@ class ExpertSettingsSecurityKeyPairEditFragment : PhotoSyncPreferenceFragment(),
         })
         identifierPref?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                // The cursor goes to the length of identifier, which is the title at creation or
-                // the last save, not the current text. The catch covers text that has since become
+                // The cursor goes to the length of identifier, which is the title at creation, the
+                // last rebuild or the last save, not the current text. The catch covers text that has since become
                 // shorter than that.
                 try {
                     (v as TextInputEditText?)?.setSelection(identifier.length)
@@ -266,6 +266,7 @@ class ExpertSettingsSecurityKeyPairEditFragment : PhotoSyncPreferenceFragment(),
                         // The rebuild is posted to uiScope, so the screen is not cleared while
                         // this dropdown's own selection callback is still running.
                         uiScope.launch {
+                            identifierPref?.let { identifier = it.editText }
                             addEntries(screen)
                             populateSettings()
                         }
