@@ -45,6 +45,11 @@ internal fun importSettingsFile(attachedActivity: FragmentActivity, returnUri: U
                 } catch (e: IOException) {
                     // Ignore errors on close
                 }
+                try {
+                    parcelFileDescriptor.close()
+                } catch (e: IOException) {
+                    // Ignore errors on close
+                }
             }
         }
         waitingDialog?.dismiss()
@@ -62,5 +67,9 @@ internal fun importSettingsFile(attachedActivity: FragmentActivity, returnUri: U
         }
     } catch (e: FileNotFoundException) {
         // The file could not be opened, nothing to import
+        waitingDialog?.dismiss()
+        fragment.uiScope.launch {
+            ImportErrorAlert(fragment).show()
+        }
     }
 }
