@@ -51,6 +51,7 @@ class QuickTransferTargetServiceConfigurationsFragment : PhotoSyncPreferenceFrag
 			PhotoSyncPrefs.setStringPreference("pref_key_quick_transfer_service", unconfiguredConfiguration?.service?.targetId.toString())
 			PhotoSyncPrefs.setStringPreference("pref_key_quick_transfer_configuration", unconfiguredConfiguration?.id.toString())
 			PhotoSyncPrefs.setBoolPreference("pref_key_quick_transfer", true)
+			unconfiguredConfiguration = null
 
 			// Sent after the three preferences are written, so the shortcut update follows the new
 			// selection.
