@@ -131,7 +131,9 @@ abstract class RemoteGalleryListFragment : Fragment() {
     protected fun hideRefreshStatus() {
         uiScope.launch {
             view?.let { it.findViewById<View>(R.id.container) as SwipeRefreshLayout }?.let {
-                it.isRefreshing = false
+                it.post {
+                    it.isRefreshing = false
+                }
             }
         }
     }
@@ -139,8 +141,8 @@ abstract class RemoteGalleryListFragment : Fragment() {
     protected fun showRefreshStatus() {
         uiScope.launch {
             view?.let { it.findViewById<View>(R.id.container) as SwipeRefreshLayout }?.let {
-                // The spinner is switched on in a later post, while hideRefreshStatus clears it
-                // directly.
+                // The spinner is switched on in a later post, and hideRefreshStatus clears it
+                // in a later post too, so the two run in call order.
                 it.post {
                     it.isRefreshing = true
                 }
