@@ -232,6 +232,7 @@ class ServiceSettingsCameraWifiConfigurationFragment :
             pref.setChoiceListener(object : ChoicePreferenceListener {
                 override fun onChoiceSelected(value: Any) {
                     encryption = value.toString()
+                    assignFieldContents()
                     addEntries(screen)
                     populateSettings()
                 }
