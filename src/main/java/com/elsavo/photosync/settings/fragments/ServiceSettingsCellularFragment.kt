@@ -407,6 +407,22 @@ class ServiceSettingsCellularFragment : ServiceSettingsFragment(), SharedPrefere
                             PhotoSyncPrefs.getBoolPreference(key, true)
                         )
                     }
+
+                    customizeKey(PREF_KEY_SERVICE_CELLULAR_LOAD_DURING_SCROLLING) -> {
+                        PhotoSyncPrefs.setPreference(
+                            serviceConfiguration,
+                            "PREF_KEY_SERVICE_CELLULAR_LOAD_DURING_SCROLLING",
+                            PhotoSyncPrefs.getBoolPreference(key, true)
+                        )
+                    }
+
+                    customizeKey(PREF_KEY_SERVICE_CELLULAR_PLAYBACK_VIDEOS_AS_STREAM) -> {
+                        PhotoSyncPrefs.setPreference(
+                            serviceConfiguration,
+                            "PREF_KEY_SERVICE_CELLULAR_PLAYBACK_VIDEOS_AS_STREAM",
+                            PhotoSyncPrefs.getBoolPreference(key, true)
+                        )
+                    }
                 }
                 // Save runs for any key that reaches this point, including keys matched by no
                 // branch.
