@@ -23,7 +23,6 @@ import com.elsavo.photosync.settings.views.CustomPreference
 import com.elsavo.photosync.settings.views.CustomPreferenceCategory
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
-import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import org.apache.log4j.Logger
@@ -144,8 +143,7 @@ class ServiceSettingsClientSideEncryptionAddConfigurationFragment: PhotoSyncPref
             // empty.
             val parcelFileDescriptor: ParcelFileDescriptor? = PhotoSyncApp.getAppContext().contentResolver.openFileDescriptor(uri, "r")
             if (parcelFileDescriptor != null) {
-                val fileDescriptor = parcelFileDescriptor.fileDescriptor
-                inputStream = BufferedInputStream(FileInputStream(fileDescriptor))
+                inputStream = BufferedInputStream(ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor))
                 val buffer = inputStream.readBytes()
                 resultText = String(buffer)
             }
@@ -170,7 +168,11 @@ class ServiceSettingsClientSideEncryptionAddConfigurationFragment: PhotoSyncPref
         } else {
 
             val ini = Ini()
-            ini.load(ByteArrayInputStream(resultText.toByteArray()))
+            try {
+                ini.load(ByteArrayInputStream(resultText.toByteArray()))
+            } catch (_: IOException) {
+                ini.clear()
+            }
             // Any section counts. Both "type" and "crypt" must match exactly, so one crypt remote
             // among several is enough.
             ini.entries.iterator().forEach {
