@@ -907,7 +907,7 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
      */
     private fun initFieldContents() {
         serviceConfiguration?.let {
-            openSSLPassword = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_RCLONE_PASSWORD", "")
+            openSSLPassword = PhotoSyncPrefs.getStringPreference(it, PREF_KEY_OPENSSL_PASSWORD, "")
             if (openSSLPassword.isNotEmpty()) {
                 openSSLPassword = openSSLPassword.decryptWithPassword(it.cryptoPassword)
             }
