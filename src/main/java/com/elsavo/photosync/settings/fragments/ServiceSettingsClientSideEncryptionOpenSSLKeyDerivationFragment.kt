@@ -154,10 +154,10 @@ class ServiceSettingsClientSideEncryptionOpenSSLKeyDerivationFragment :
     }
 
     public override fun addEntries(screen: PreferenceScreen) {
-        // The preferences are built on defaultScope. Each change to the screen is handed to
-        // uiScope, and the launches are queued in display order: header, switch, iterations or
+        // The preferences are built on uiScope. Each change to the screen is handed to a further
+        // uiScope launch, and the launches are queued in display order: header, switch, iterations or
         // algorithm, description.
-        defaultScope.launch {
+        uiScope.launch {
             activity?.let { activity ->
                 serviceConfiguration?.let {
                     // The screen is cleared first so a rebuild after a toggle does not duplicate
