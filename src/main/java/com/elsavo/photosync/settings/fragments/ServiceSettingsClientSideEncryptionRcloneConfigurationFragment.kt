@@ -105,8 +105,8 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
         this.isImport = arguments?.getBoolean("import", false) ?: false
 
         // The initial configuration starts from empty fields. Any other mode loads stored or
-        // imported values here. This happens before canUseBiometrics is computed below, so at that
-        // point it is still false where initFieldContents uses it as a default.
+        // imported values here. This happens before canUseBiometrics is computed below, so
+        // initFieldContents checks the device itself for its default.
         if (!isInitialConfiguration)
             initFieldContents()
 
@@ -1173,7 +1173,9 @@ class ServiceSettingsClientSideEncryptionRcloneConfigurationFragment : ServiceSe
                 configEncryptFoldernames = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_RCLONE_ENCRYPT_FOLDERNAMES", true)
                 // The device's biometric availability is the fallback when no choice has been
                 // stored.
-                configUseBiometrics = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_RCLONE_USE_BIOMETRICS", canUseBiometrics)
+                configUseBiometrics = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_RCLONE_USE_BIOMETRICS",
+                    BiometricManager.from(PhotoSyncApp.appContext).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                            BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS)
                 passcode = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", "")
                 if (passcode.length > 0)
                     passcode = passcode.decryptWithPassword(it.cryptoPassword)
