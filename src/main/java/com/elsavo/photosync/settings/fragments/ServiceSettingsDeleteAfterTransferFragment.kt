@@ -72,6 +72,12 @@ class ServiceSettingsDeleteAfterTransferFragment : ServiceSettingsFragment(),
                         }
                     }
                 }
+                // Dismissed without an answer: show the stored setting again.
+                else -> {
+                    uiScope.launch {
+                        preferenceScreen?.let { addEntries(it) }
+                    }
+                }
             }
         }
     }
