@@ -350,8 +350,8 @@ class ServiceSettingsFTPServerFragment : ServiceSettingsFragment(), SharedPrefer
 
     /**
      * Validates in the order port, login, password. The first failure marks that field and returns
-     * without saving anything. Checks run whatever the switch state, on the values from
-     * assignFieldContents.
+     * without saving anything. Login and password are checked only while the switch is on; checks
+     * use the values from assignFieldContents.
      */
     private fun saveConfiguration() {
         assignFieldContents()
@@ -375,11 +375,11 @@ class ServiceSettingsFTPServerFragment : ServiceSettingsFragment(), SharedPrefer
                 return
             }
             // The directory is not checked and may be empty.
-            if (username == "") {
+            if (isFTPServer && username == "") {
                 val error = resources.getString(R.string.error_enter_login)
                 setLoginError(error)
                 return
-            } else if (password == "") {
+            } else if (isFTPServer && password == "") {
                 val error = resources.getString(R.string.error_enter_password)
                 setPasswordError(error)
                 return
