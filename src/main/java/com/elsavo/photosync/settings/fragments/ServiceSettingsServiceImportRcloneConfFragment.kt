@@ -15,6 +15,7 @@ import com.elsavo.photosync.settings.views.CustomPreference
 import com.elsavo.photosync.settings.views.CustomServicePasscodePreference
 
 import java.io.ByteArrayInputStream
+import java.io.IOException
 
 import kotlinx.coroutines.launch
 
@@ -80,7 +81,11 @@ class ServiceSettingsServiceImportRcloneConfFragment : ServiceSettingsFragment()
                 val ini = Ini()
                 // The whole config is parsed as INI text. Each section name becomes a candidate
                 // remote.
-                ini.load(ByteArrayInputStream(rCloneConfig.toByteArray()))
+                try {
+                    ini.load(ByteArrayInputStream(rCloneConfig.toByteArray()))
+                } catch (e: IOException) {
+                    ini.clear()
+                }
                 val entries = ini.entries
                 // List only the sections describing crypt remotes
                 for (entry in entries) {
