@@ -285,8 +285,11 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
                 customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_VIDEOS) ->
                     sc.transferVideo = PhotoSyncPrefs.getBoolPreference(key, true)
 
-                customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS) ->
+                customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_THUMBNAILS) -> {
                     sc.loadThumbnails = PhotoSyncPrefs.getBoolPreference(key, true)
+                    findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_DURING_SCROLLING))
+                        ?.setEnabled(sc.loadThumbnails)
+                }
 
                 customizeKey(PREF_KEY_SERVICE_WIFI_TRANSFER_SCREENSHOTS) ->
                     PhotoSyncPrefs.setPreference(sc, "pref_key_service_wifi_screenshots",
@@ -313,6 +316,14 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
 
                 customizeKey(PREF_KEY_SERVICE_WIFI_MEDIA_SKIPPED_WARNING) ->
                     PhotoSyncPrefs.setPreference(sc, "pref_key_service_wifi_media_skipped_warning",
+                        PhotoSyncPrefs.getBoolPreference(key, true))
+
+                customizeKey(PREF_KEY_SERVICE_WIFI_LOAD_DURING_SCROLLING) ->
+                    PhotoSyncPrefs.setPreference(sc, PREF_KEY_SERVICE_WIFI_LOAD_DURING_SCROLLING,
+                        PhotoSyncPrefs.getBoolPreference(key, true))
+
+                customizeKey(PREF_KEY_SERVICE_WIFI_PLAYBACK_VIDEOS_AS_STREAM) ->
+                    PhotoSyncPrefs.setPreference(sc, PREF_KEY_SERVICE_WIFI_PLAYBACK_VIDEOS_AS_STREAM,
                         PhotoSyncPrefs.getBoolPreference(key, true))
             }
 
@@ -398,7 +409,7 @@ class ServiceSettingsWiFiFragment : ServiceSettingsFragment(), SharedPreferences
             PhotoSyncPrefs.getBooleanPreference(sc, PREF_KEY_SERVICE_WIFI_LOAD_DURING_SCROLLING, true)
         )
         // Loading during scrolling can be changed only while thumbnail loading is on. This is
-        // re-evaluated only when populateSettings runs.
+        // re-evaluated when populateSettings runs and when the thumbnail switch changes.
         loadDuringScrollingPref?.setEnabled(sc.loadThumbnails)
 
         findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_WIFI_PLAYBACK_VIDEOS_AS_STREAM))
