@@ -190,13 +190,14 @@ class ShortcutsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSha
 
                 cep.setDeleteButtonClickListener(object: View.OnClickListener {
                     override fun onClick(v: View?) {
+                        val position = (recyclerView?.adapter as? CustomPreferenceAdapter)?.items?.indexOf(cep) ?: i
                         sc.delete()
 
                         // The rows are rebuilt from storage before the removal is announced, so
-                        // the adapter already lacks the deleted row when it animates. The index i
-                        // is the row's position from when the list was last built.
+                        // the adapter already lacks the deleted row when it animates. The position
+                        // is the row's current place in the adapter, taken before the rebuild.
                         setAdapterData()
-                        recyclerView?.adapter?.notifyItemRemoved(i)
+                        recyclerView?.adapter?.notifyItemRemoved(position)
                         recyclerView?.adapter?.notifyItemChanged(AppPreferences.shortcuts().size)
 
                         // This broadcast tells listeners that the stored shortcuts changed after a
