@@ -101,7 +101,7 @@ class WebSharingFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSh
     override fun onFragmentClose(): Boolean {
         portnumber?.let { portnumber ->
             if (portnumber.editText.isNotEmpty()) {
-                val newPort = portnumber.editText.toInt()
+                val newPort = portnumber.editText.toIntOrNull() ?: -1
                 if (newPort != PhotoSyncPrefs.getWebServerPort()) {
                     if (!isPortValid(newPort)) {
                         val warningText = resources.getString(R.string.error_port_number)
