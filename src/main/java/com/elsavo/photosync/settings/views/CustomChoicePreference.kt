@@ -81,6 +81,8 @@ open class CustomChoicePreference : Preference {
             val index = choiceValues.indexOf(selectedChoice)
             if (index >= 0) {
                 spinner.setSelection(index, false)
+            } else if (choiceNames.isNotEmpty()) {
+                spinner.setSelection(0, false)
             }
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
