@@ -205,6 +205,8 @@ class CustomDateOverlayPreference : CustomPreference {
             if (effects and 2 == 2) {
                 // effectShadow
                 overlayText?.setShadowLayer(4f, 2f, 2f, shadowColor)
+            } else {
+                overlayText?.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
             }
 
             if (effects and 4 == 4) {
