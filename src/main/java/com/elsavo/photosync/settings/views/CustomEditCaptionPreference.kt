@@ -111,11 +111,12 @@ class CustomEditCaptionPreference : CustomPreference {
 
         holder.findViewById(R.id.captionText)?.let {
             captionText = it as TextInputEditText
+            (it.getTag(R.id.captionText) as? TextWatcher)?.let { old -> it.removeTextChangedListener(old) }
             // Show the current caption
             captionText?.setText(caption)
 
             // Listen for text change of caption
-            captionText?.addTextChangedListener(object : TextWatcher {
+            val forwardingWatcher = object : TextWatcher {
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     textWatcher?.beforeTextChanged(p0, p1, p2, p3)
                 }
@@ -125,7 +126,9 @@ class CustomEditCaptionPreference : CustomPreference {
                 override fun afterTextChanged(p0: Editable?) {
                     textWatcher?.afterTextChanged(p0)
                 }
-            })
+            }
+            it.setTag(R.id.captionText, forwardingWatcher)
+            captionText?.addTextChangedListener(forwardingWatcher)
         }
 
         // Runs last, after the thumbnail and caption field have been bound.
