@@ -146,6 +146,7 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
 
         // Called before textInputEditText is assigned below, so it acts on whatever field an
         // earlier bind stored.
+        if (isPasswordInput) trailingIconResource = iconVisibility
         handleTrailingIcon()
 
         val editText = holder.findViewById(R.id.textInputEditText)
