@@ -50,9 +50,11 @@ open class CustomPreference : PhotoSyncPreference {
     @set:JvmName("setIsDividerAllowedBelowValue")
     var isDividerAllowedBelow: Boolean = true
     /**
-     * -1 means no tint. Both icon views skip setColorFilter while it holds this value.
+     * -1 means no tint unless setIconTintColor resolved a colour (opaque white is also -1). Both
+     * icon views skip setColorFilter while it holds this value and no colour was resolved.
      */
     protected var tintColorInt: Int = -1
+    private var iconTintSet: Boolean = false
     /**
      * One of the ACTIONBUTTON_TYPE_ constants. It is read only at bind, so a change shows after
      * the next rebind.
@@ -164,8 +166,10 @@ open class CustomPreference : PhotoSyncPreference {
     open fun setIconTintColor(id: Int) {
         try {
             this.tintColorInt = ContextCompat.getColor(context, id)
+            iconTintSet = true
         } catch (e: Resources.NotFoundException) {
             this.tintColorInt = -1
+            iconTintSet = false
         }
     }
 
@@ -273,9 +277,9 @@ open class CustomPreference : PhotoSyncPreference {
                 )
             )
 
-            // This only ever shows the chevron. When it should be hidden, it keeps whatever
-            // visibility it already has.
+            // The chevron shows only for rows with children outside edit mode.
             if (hasChildren && !showEditMode) showChildIndicator()
+            else hideChildIndicator()
         }
 
         // Get the button view if it exists
@@ -371,7 +375,7 @@ open class CustomPreference : PhotoSyncPreference {
                         (iconView as AppCompatImageView).setImageDrawable(drawable)
                     }
                     // Only set icon tint if provided
-                    if (this.tintColorInt != -1) (iconView as AppCompatImageView).setColorFilter(
+                    if (this.tintColorInt != -1 || iconTintSet) (iconView as AppCompatImageView).setColorFilter(
                         tintColorInt, PorterDuff.Mode.SRC_IN
                     )
                     // With iconResId 0 this block does not run and the icon view keeps its current
@@ -411,7 +415,7 @@ open class CustomPreference : PhotoSyncPreference {
                     if (drawable != null) {
                         textIcon.setImageDrawable(drawable)
                         // Only set icon tint if provided
-                        if (this.tintColorInt != -1) textIcon.setColorFilter(
+                        if (this.tintColorInt != -1 || iconTintSet) textIcon.setColorFilter(
                             this.tintColorInt, PorterDuff.Mode.SRC_IN
                         )
                     }
@@ -428,7 +432,7 @@ open class CustomPreference : PhotoSyncPreference {
                     if (drawable != null) {
                         textIcon.setImageDrawable(drawable)
                         // Only set icon tint if provided
-                        if (this.tintColorInt != -1) textIcon.setColorFilter(
+                        if (this.tintColorInt != -1 || iconTintSet) textIcon.setColorFilter(
                             this.tintColorInt, PorterDuff.Mode.SRC_IN
                         )
                     }
