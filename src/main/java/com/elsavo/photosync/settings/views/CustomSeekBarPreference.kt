@@ -94,6 +94,7 @@ class CustomSeekBarPreference: PhotoSyncPreference  {
         var view: View? = holder.findViewById(R.id.slider)
         if (view != null) {
             slider = view as Slider
+            slider?.clearOnChangeListeners()
             // The range is always 0..max with step 1, so only whole values occur. For example,
             // with max 100 the slider has 101 positions.
             slider?.valueFrom = 0f
