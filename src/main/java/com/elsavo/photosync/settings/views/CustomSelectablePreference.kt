@@ -115,6 +115,9 @@ open class CustomSelectablePreference : CustomPreference {
             if (showProBadge) {
                 this.proBadge?.visibility = View.VISIBLE
                 this.iconSelection?.visibility = View.GONE
+            } else {
+                this.proBadge?.visibility = View.GONE
+                this.iconSelection?.visibility = View.VISIBLE
             }
         }
 
