@@ -26,7 +26,7 @@ class CustomSwitchPreference : CustomPreference, CompoundButton.OnCheckedChangeL
     private val switchDefault: Unit
         get() {
             if (valueWasSet) {
-                _switchDefault = isChecked()
+                _switchDefault = checkedState
             } else {
                 val key = this.key
                 if (key != null) {
@@ -44,7 +44,8 @@ class CustomSwitchPreference : CustomPreference, CompoundButton.OnCheckedChangeL
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         // Read only for its side effect of setting _switchDefault. It runs before _switch is
-        // reassigned, so on a rebind isChecked() still reads the previous switch.
+        // reassigned, so on a rebind a preference with no key and no set value still reads the
+        // previous switch through isChecked().
         switchDefault
         _switch = holder.findViewById(R.id.switchWidget) as SwitchMaterial
         _switch?.apply {
@@ -90,6 +91,7 @@ class CustomSwitchPreference : CustomPreference, CompoundButton.OnCheckedChangeL
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        checkedState = isChecked
         val key = key
         key?.let {
             var editor = PreferenceManager.getInstance(PhotoSyncApp.appContext).sharedPreferences.edit()
