@@ -310,7 +310,7 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
       if (isNumericInput) {
         if (textInputEditText != null) {
           // Numeric digits only, with no keyboard suggestions. The password branch below runs
-          // later and replaces this input type if both flags are set.
+          // later and keeps the numeric class if both flags are set.
           textInputEditText!!.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
       }
@@ -348,12 +348,13 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
       }
 
       // for a MAC address use the MAC address watcher, otherwise forward text changes to the text watcher
+      (textInputEditText!!.getTag(R.id.textInputEditText) as? TextWatcher)?.let { textInputEditText!!.removeTextChangedListener(it) }
       if (isMACAddress) {
         // we're going to set a MAC address watcher for the edit field
         if (textInputEditText != null) {
           // In MAC address mode the formatting watcher is attached instead of the forwarding one,
           // so textWatcher receives no callbacks.
-          textInputEditText!!.addTextChangedListener(MACAddressWatcher(textInputEditText as AppCompatEditText))
+          textInputEditText!!.addTextChangedListener(MACAddressWatcher(textInputEditText as AppCompatEditText).also { textInputEditText!!.setTag(R.id.textInputEditText, it) })
         }
       } else if (textInputEditText != null) {
         // Forwards to whatever textWatcher holds at the time of each change, so a watcher assigned
@@ -373,7 +374,7 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
             if (textWatcher != null)
               textWatcher!!.afterTextChanged(s)
           }
-        })
+        }.also { textInputEditText!!.setTag(R.id.textInputEditText, it) })
       }
 
       // if we're to treat it as a password, configure it as such
@@ -381,7 +382,7 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
         if (textInputEditText != null) {
           // The transformation method is set after the input type, so the password masking is what
           // remains in effect.
-          textInputEditText!!.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+          textInputEditText!!.inputType = (if (isNumericInput) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
         if (textInputEditText != null) {
           textInputEditText!!.transformationMethod = PasswordTransformationMethod.getInstance()
@@ -392,6 +393,11 @@ open class CustomTextInputPreference : Custom2ColumnPreference {
           // Clears any masking left on the view from an earlier password configuration.
           textInputEditText!!.transformationMethod = null
         }
+      }
+
+      // setting an input type installs a key listener, so a read-only field clears it again here
+      if (!(isEditable)) {
+        textInputEditText?.setKeyListener(null)
       }
 
       // if the field was set to request focus, we'll do so here
