@@ -91,7 +91,7 @@ class EditablePreferenceScrollview : HorizontalScrollView {
         scrolling = true
         mScrollViewListener?.onScrollChanged(l, t, oldl, oldt)
         // A tiny step or reaching a boundary counts as the end of the scroll
-        if (abs(t-oldt) < 2 || t >= measuredHeight || t == 0) {
+        if (abs(l-oldl) < 2 || l >= measuredWidth || l == 0) {
             // No end is reported while a finger is down.
             if (!mCurrentlyTouching) {
                 mScrollViewListener?.onScrollEnded()
