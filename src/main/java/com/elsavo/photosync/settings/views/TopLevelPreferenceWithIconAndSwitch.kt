@@ -134,6 +134,7 @@ class TopLevelPreferenceWithIconAndSwitch: Preference {
         _switch = holder.findViewById(R.id.switchWidget) as SwitchMaterial
         // The switch is reset to _switchDefault on every bind, so a value from setChecked does not
         // survive a rebind.
+        _switch?.setOnCheckedChangeListener(null)
         _switch?.isChecked = _switchDefault
         _switch?.setOnCheckedChangeListener(_listener)
 
