@@ -13,6 +13,7 @@ import com.elsavo.photosync.BitmapUtil
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.media.MediaFile
 
+import java.io.IOException
 import java.lang.ref.WeakReference
 
 import org.apache.log4j.Logger
@@ -35,8 +36,14 @@ class DisplayImageTaskWithCallback(imv: ImageView, var file: MediaFile, var maxW
         }
         if (!file!!.isVideo() && !file!!.isRAW()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                b = PhotoSyncApp.getContentResolver().loadThumbnail(
-                    file!!.uri!!, Size(maxWidth.toInt(), maxHeight.toInt()), null)
+                b = try {
+                    PhotoSyncApp.getContentResolver().loadThumbnail(
+                        file!!.uri!!, Size(maxWidth.toInt(), maxHeight.toInt()), null)
+                } catch (e: IOException) {
+                    Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo()
+                            + "Error loading thumbnail")
+                    null
+                }
                 // Thumbnails from the content resolver are not rotated here
                 shouldRotate = false
             } else {
