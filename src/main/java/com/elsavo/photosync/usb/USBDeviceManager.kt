@@ -27,7 +27,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 import org.apache.log4j.Logger
 
@@ -152,9 +151,9 @@ object USBDeviceManager {
                         attachDevice(device)
 
                         if (device != null) {
-                            // runBlocking holds the calling thread until the polling loop ends,
-                            // which can take up to about 10 s.
-                            runBlocking {
+                            // The polling loop, which can take up to about 10 s, runs on
+                            // defaultScope so the calling thread is not held.
+                            defaultScope.launch {
                                 launch {
                                     // sending an intent as soon as any device is attached
                                     var intent =
