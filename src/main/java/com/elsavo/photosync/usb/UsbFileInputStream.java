@@ -11,6 +11,7 @@ public class UsbFileInputStream extends InputStream {
 
 	private UsbFile usbFile = null;
 	private long currentOffset = 0;
+	private long markedOffset = 0;
 	
 	/**
 	 * Creates a stream reading the given file
@@ -35,7 +36,7 @@ public class UsbFileInputStream extends InputStream {
 	 */
 	@Override
 	public void mark(int readlimit) {
-		super.mark(readlimit);
+		markedOffset = currentOffset;
 	}
 
 	/* (non-Javadoc)
@@ -54,7 +55,7 @@ public class UsbFileInputStream extends InputStream {
 		// read(byte[], int, int) already advances currentOffset
 		int retval = read(buffer, 0, buffer.length);
 		if (retval == -1)
-			currentOffset = usbFile.getLength() - 1;
+			currentOffset = usbFile.getLength();
 
 		return retval;
 	}
@@ -64,7 +65,7 @@ public class UsbFileInputStream extends InputStream {
 	 */
 	@Override
 	public synchronized void reset() throws IOException {
-		super.reset();
+		currentOffset = markedOffset;
 	}
 
 	/* (non-Javadoc)
@@ -72,8 +73,9 @@ public class UsbFileInputStream extends InputStream {
 	 */
 	@Override
 	public long skip(long byteCount) throws IOException {
-		currentOffset += byteCount;
-		return byteCount;
+		long skipped = Math.max(0, Math.min(byteCount, usbFile.getLength() - currentOffset));
+		currentOffset += skipped;
+		return skipped;
 	}
 
 	/* (non-Javadoc)
@@ -93,7 +95,7 @@ public class UsbFileInputStream extends InputStream {
 		byte[] buffer = {0};
 		int retval = read(buffer, 0, 1);
 		if (retval == -1) {
-			currentOffset = usbFile.getLength() - 1;
+			currentOffset = usbFile.getLength();
 			return -1;
 		}
 		
@@ -112,8 +114,7 @@ public class UsbFileInputStream extends InputStream {
 		long end = usbFile.getLength();
 		
 		try {
-			// Returns -1 once the offset reaches or passes the length, including after a skip
-			// beyond the end.
+			// Returns -1 once the offset reaches the length.
 			if (end - currentOffset <= 0) {
 				return -1;
 			}
@@ -131,8 +132,8 @@ public class UsbFileInputStream extends InputStream {
 
 			return length;
 		} catch (IOException e) {
-			// A failed file read is reported as end of stream, and the offset stays where it was.
-			return -1;
+			// A failed file read is passed on to the caller, and the offset stays where it was.
+			throw e;
 		}
 	}
 
