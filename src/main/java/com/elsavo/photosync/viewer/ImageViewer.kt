@@ -94,6 +94,8 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
 
     private var useInternalVideoViewer: Boolean = true
 
+    private var displayListener: DisplayManager.DisplayListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate to take effect on the window.
         setTheme(PhotoSyncApp.getThemeStyle(28))
@@ -359,6 +361,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         }
 
         (getSystemService(DISPLAY_SERVICE) as DisplayManager).registerDisplayListener(displayListener, null)
+        this.displayListener = displayListener
 
         this.setContentView(R.layout.imageviewer)
 
@@ -504,11 +507,12 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         PhotoSyncApp.trashingIsActive = false
         PhotoSyncApp.sending = false
         var newPos = this.imageviewer.currentItem
+        val removedPos = this.imageviewer.currentItem
         if (this.imageviewer.currentItem > 0)
             newPos -= 1
-        this.adapter.getFileAtPosition(newPos)?.let { selectedAfterDeleteMediaFile ->
-            VisualMediaStore.removeMediaFile(selectedAfterDeleteMediaFile)
-            this.adapter.removeItemAtIndex(this.imageviewer.currentItem)
+        this.adapter.getFileAtPosition(removedPos)?.let { deletedMediaFile ->
+            VisualMediaStore.removeMediaFile(deletedMediaFile)
+            this.adapter.removeItemAtIndex(removedPos)
             this.uiScope.launch {
                 // The last item was removed, so there is nothing left to show and the viewer
                 // closes.
@@ -516,7 +520,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
                     this@ImageViewer.finishAfterTransition()
                 } else {
                     this@ImageViewer.imageviewer.setCurrentItem(newPos, false)
-                    this@ImageViewer.imageviewer.adapter?.notifyItemRemoved(this@ImageViewer.imageviewer.currentItem)
+                    this@ImageViewer.imageviewer.adapter?.notifyItemRemoved(removedPos)
                     if (this@ImageViewer.paginator != null) {
                         this@ImageViewer.paginator?.text = String.format(this@ImageViewer.resources.getString(R.string.n_of_m), this@ImageViewer.imageviewer.currentItem + 1, this@ImageViewer.adapter.itemCount)
                     }
@@ -884,6 +888,12 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         // Set before super.onResume, so it already points here while the resume runs.
         PhotoSyncApp.topMostActivity = this
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        this.displayListener?.let { (getSystemService(DISPLAY_SERVICE) as DisplayManager).unregisterDisplayListener(it) }
+        this.displayListener = null
+        super.onDestroy()
     }
 
     companion object {
