@@ -97,6 +97,7 @@ class ImageViewerAdapter @Throws(IOException::class) constructor(context: Contex
             // Loading through the application context keeps the request independent of the hosting
             // screen's lifecycle. The 500 px thumbnail shows first, and the full bitmap replaces
             // it.
+            if (PhotoSyncPrefs.debugMode != 1) {
             GlideApp.with(PhotoSyncApp.getAppContext())
                 .asBitmap() // force Glide to pick Bitmap so that GIFs are not animated
                 .load(file)
@@ -107,6 +108,7 @@ class ImageViewerAdapter @Throws(IOException::class) constructor(context: Contex
                         .override(500)
                 )
                 .into(holder.photoView)
+            }
         }
     }
 
