@@ -107,6 +107,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
     internal lateinit var adapter: RemoteImageViewerAdapter
     private var downloadTask: RemoteFilePreviewAsyncTask? = null
     private var useInternalVideoViewer: Boolean = true
+    private var displayListener: DisplayManager.DisplayListener? = null
     internal var container: ConstraintLayout? = null
     private var decorView: View? = null
 
@@ -398,7 +399,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         @Suppress("DEPRECATION")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val displayManager = getSystemService(DISPLAY_SERVICE) as DisplayManager
-            displayManager.registerDisplayListener(object : DisplayManager.DisplayListener {
+            val listener = object : DisplayManager.DisplayListener {
                 override fun onDisplayAdded(displayId: Int) {}
 
                 override fun onDisplayRemoved(displayId: Int) {}
@@ -407,7 +408,9 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
                     setToolbarPosition()
                 }
 
-            }, null)
+            }
+            displayListener = listener
+            displayManager.registerDisplayListener(listener, null)
         }
 
         // Created on the main thread in onCreate, so this Handler posts to the main looper.
@@ -660,7 +663,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
 
     /**
      * Opens the stream in VideoPlayerActivity when useInternalVideoViewer is set or no installed
-     * app handles the stream URI. The current file is handed over through
+     * app handles the stream URI. The given file is handed over through
      * PhotoSyncApp.currentViewerRemoteFile, with the local file cleared. Without a streamUri
      * nothing happens.
      */
@@ -673,7 +676,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
             val list: List<ResolveInfo>? = PhotoSyncApp.appContext.packageManager.queryIntentActivities(intentCheck, 0)
             if (useInternalVideoViewer || (list?.size ?: 0) == 0) {
                 PhotoSyncApp.currentViewerLocalFile = null
-                PhotoSyncApp.currentViewerRemoteFile = adapter.getFileAtPosition(imageviewer.currentItem)
+                PhotoSyncApp.currentViewerRemoteFile = remoteFile
                 startActivityFor(this, VideoPlayerActivity::class.java, emptyResultContract, null)
             } else {
                 startActivity(intentCheck)
@@ -1017,6 +1020,10 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ReceiverManager.unregisterReceiver(_createdThumbnailReceiver)
+        displayListener?.let {
+            (getSystemService(DISPLAY_SERVICE) as DisplayManager).unregisterDisplayListener(it)
+        }
+        displayListener = null
     }
 
     protected fun setToolbarPosition() {
