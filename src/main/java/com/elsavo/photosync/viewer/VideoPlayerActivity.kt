@@ -208,6 +208,12 @@ class VideoPlayerActivity : PhotoSyncAppCompatActivity() {
         handleLeavePage()
     }
 
+    override fun onDestroy() {
+        videoView.player = null
+        player.release()
+        super.onDestroy()
+    }
+
     private fun handleLeavePage() {
         // stop keeps the media item, so onResume can prepare it again.
         player.stop()
