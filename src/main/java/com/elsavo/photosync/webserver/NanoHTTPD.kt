@@ -303,6 +303,10 @@ abstract class NanoHTTPD(port: Int, private val wwwroot: File?) {
                 data?.close()
             } catch (_: IOException) {
                 try {
+                    data?.close()
+                } catch (_: Throwable) {
+                }
+                try {
                     socket.close()
                 } catch (_: Throwable) {
                 }
