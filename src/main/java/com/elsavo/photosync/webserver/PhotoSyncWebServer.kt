@@ -100,7 +100,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                     response = Response("200 OK", "application/json", json)
                 }
             } else if (uri.endsWith("startTransfer")) {
-                receiveErrors.clear()
+                synchronized(receiveErrors) { receiveErrors.clear() }
                 if (!PhotoSyncPrefs.hasWritePermissions()) {
                     // inform user that there is no storage directory!
                     if (Foreground.isForeground()) {
@@ -197,7 +197,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                     settings = runningTransfers[session]
                     if (settings == null) {
                         // error
-                        receiveErrors.add("Missing transfer settings")
+                        synchronized(receiveErrors) { receiveErrors.add("Missing transfer settings") }
                         return errorStoreDataResponse()
                     }
                     settings.increaseActiveTransfer()
@@ -307,7 +307,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
 
                         if (!storeRetVal) {
                             if (copyErrors.size > 0) {
-                                receiveErrors.add(copyErrors.get(0) ?: "")
+                                synchronized(receiveErrors) { receiveErrors.add(copyErrors.get(0) ?: "") }
                                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo+copyErrors.get(0))
                             }
                             return errorStoreDataResponse()
@@ -328,6 +328,8 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         } else if (method.uppercase(Locale.ROOT) == "POST") {
             if (!PhotoSyncApp.isWebSharingEnabled()) {
                 response = emptyResponse()
+            } else if (needsAuthentication(header, parms)) {
+                response = authenticationResponse()
             } else if (uri.startsWith("/fileupload")) {
                 // jquery-file-upload
                 val direntry = Base64.decode(File(uri).getName(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
@@ -671,6 +673,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         }
                     }
                 }
+                val fromLoader = image != null
                 if (image == null) {
                     if (PhotoSyncApp.getThemeValue() == 0) {
                         image = BitmapFactory.decodeResource(
@@ -684,7 +687,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 }
                 val baos = ByteArrayOutputStream()
                 image!!.compress(Bitmap.CompressFormat.PNG, 100, baos)
-                image.recycle()
+                if (!fromLoader) image.recycle()
                 val array = baos.toByteArray()
                 val bais = ByteArrayInputStream(array)
                 response = Response("200 OK", "image/png", bais)
@@ -780,6 +783,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         } catch (ee: ExecutionException) {
                         } catch (ie: InterruptedException) {
                         }
+                        val fromLoader = image != null
                         if (image == null) {
                             image = BitmapFactory.decodeResource(PhotoSyncApp.getAppContext().getResources(),
                                 R.drawable.photo_grid_small_dark)
@@ -788,7 +792,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         image!!.compress(Bitmap.CompressFormat.JPEG, 75, baos)
                         val array = baos.toByteArray()
                         val bais = ByteArrayInputStream(array)
-                        image.recycle()
+                        if (!fromLoader) image.recycle()
                         response = Response("200 OK", "image/jpg", bais)
                     }
                 } else if (uri.startsWith("/selectedImage")) {
@@ -808,6 +812,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         } catch (ee: ExecutionException) {
                         } catch (ie: InterruptedException) {
                         }
+                        val fromLoader = image != null
                         if (image == null) {
                             image = BitmapFactory.decodeResource(PhotoSyncApp.getAppContext().getResources(),
                                 R.drawable.photo_grid_small_dark)
@@ -816,7 +821,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         image!!.compress(Bitmap.CompressFormat.JPEG, 75, baos)
                         val array = baos.toByteArray()
                         val bais = ByteArrayInputStream(array)
-                        image.recycle()
+                        if (!fromLoader) image.recycle()
                         response = Response("200 OK", "image/jpg", bais)
                     }
                 } else if (uri.startsWith("/fullImage")) {
@@ -1002,6 +1007,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             if (isMedia) {
                 var error = false
 
+                val uploadedSize = File(fileLocation).length()
                 error = saveFile(fileLocation, fileName,
                     VisualMediaStore.getBucketWithId(bucket_id),
                     albumtitle, 0, ArrayList())
@@ -1011,7 +1017,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         val files = JSONArray()
                         val file = JSONObject()
                         file.put("name", fileName)
-                        file.put("size", File(fileLocation).length())
+                        file.put("size", uploadedSize)
                         file.put("url", "http://www.google.de")
                         file.put("thumbnailUrl", "http://www.google.de")
                         file.put("deleteUrl", "http://www.google.de")
@@ -1029,7 +1035,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                         val files = JSONArray()
                         val file = JSONObject()
                         file.put("name", fileName)
-                        file.put("size", File(fileLocation).length())
+                        file.put("size", uploadedSize)
                         file
                             .put(
                                 "error",
@@ -1142,8 +1148,8 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         html = html.replace("\$upload_image", resourceTranslation(R.string.upload_image), false)
         html = html.replace("\$change", resourceTranslation(R.string.change), false)
         html = html.replace("\$selectedalbum", resourceTranslation(R.string.selected_album), false)
-        html = html.replace("\$albumid", bucket_id, false)
-        html = html.replace("\$albumtitle_unencoded", albumname, false)
+        html = html.replace("\$albumid", Html.escapeHtml(bucket_id), false)
+        html = html.replace("\$albumtitle_unencoded", Html.escapeHtml(albumname), false)
         html = html.replace(
             "\$albumtitle_base",
             Base64.encodeToString(albumname.toByteArray(Charsets.UTF_8), Base64.NO_WRAP or Base64.URL_SAFE or Base64.NO_PADDING),
@@ -1174,7 +1180,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             VisualMediaStore.getBucketWithId(bucket_id)
         var html = PhotoSyncApp.getTemplateWithName("album_select")
         html = html.replace("\$album_select", "PhotoSync", false)
-        html = html.replace("\$bucket_id", bucket_id, false)
+        html = html.replace("\$bucket_id", Html.escapeHtml(bucket_id), false)
         html = html.replace("\$error", resourceTranslation(R.string.error), false)
         var albumOptions = ""
         for (bucket in VisualMediaStore.getAllMediaBuckets()) {
@@ -1890,6 +1896,8 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 }
             }
             try {
+                val usedNames = HashSet<String>()
+                firstEntry?.let { usedNames.add(it.name) }
                 var i = 0
                 while (i < selection.size) {
                     try {
@@ -1904,7 +1912,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                             object_idx = VisualMediaStore.getObjectAtPosition(album, selection_idx)
                         }
                         // the first entry has already been added
-                        val ze = (if ((i == 0)) firstEntry else ZipEntry(object_idx!!.displayName))
+                        val ze = (if ((i == 0)) firstEntry else ZipEntry(uniqueZipEntryName(object_idx!!.displayName, usedNames)))
                         val __in = FileInputStream(object_idx!!.filePath)
                         try {
                             if (i > 0) zos!!.putNextEntry(ze)
@@ -1932,6 +1940,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 }
             }
         } catch (e: FileNotFoundException) {
+            return null
         }
 
         val json = JSONObject()
@@ -1949,6 +1958,18 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         val jsonStr = json.toString()
         val response = Response("200 OK", "text/html", jsonStr)
         return response
+    }
+
+    private fun uniqueZipEntryName(name: String?, usedNames: MutableSet<String>): String? {
+        if (name == null) return name
+        var candidate: String = name
+        var counter = 1
+        while (!usedNames.add(candidate)) {
+            val dot = name.lastIndexOf('.')
+            candidate = if (dot > 0) name.substring(0, dot) + "_" + counter + name.substring(dot) else name + "_" + counter
+            counter++
+        }
+        return candidate
     }
 
     private fun fullImageResponse(mediaFile: MediaFile, download: Boolean): Response {
@@ -2007,7 +2028,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 try {
                     val decoded = String(Base64.decode(_authClean, Base64.NO_WRAP), Charsets.UTF_8)
 
-                    val authSplit = decoded.split(":".toRegex()).toTypedArray()
+                    val authSplit = decoded.split(":".toRegex(), 2).toTypedArray()
                     if (authSplit.size == 2) {
 
                         val username = authSplit[0]
