@@ -17,6 +17,7 @@ import com.elsavo.photosync.R;
  */
 public class AlbumSidebarItemDecoration extends RecyclerView.ItemDecoration {
     protected Drawable mDivider;
+    private int mItemPadding;
 
     public AlbumSidebarItemDecoration(Resources resources) {
         super();
@@ -30,6 +31,7 @@ public class AlbumSidebarItemDecoration extends RecyclerView.ItemDecoration {
 
     public AlbumSidebarItemDecoration(Resources resources, int item_padding) {
         super();
+        mItemPadding = item_padding;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mDivider = resources.getDrawable(R.drawable.album_sidebar_divider, PhotoSyncApp.INSTANCE.getAppContext().getTheme());
         } else {
@@ -43,9 +45,9 @@ public class AlbumSidebarItemDecoration extends RecyclerView.ItemDecoration {
      */
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // Horizontal extent follows the list's padding, not each child's margins.
-        int left = parent.getPaddingLeft();
-        int right = parent.getWidth() - parent.getPaddingRight();
+        // Horizontal extent follows the list's padding and the item padding, not each child's margins.
+        int left = parent.getPaddingLeft() + mItemPadding;
+        int right = parent.getWidth() - parent.getPaddingRight() - mItemPadding;
 
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
