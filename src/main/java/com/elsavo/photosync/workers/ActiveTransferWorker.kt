@@ -18,6 +18,7 @@ class ActiveTransferWorker(context: Context, workerParams: WorkerParameters) : W
     /**
      * Cleared by onStopTransfer or onStopped; while true, doWork keeps the worker thread blocked.
      */
+    @Volatile
     private var working = true
     private var transferCounter: Int = 0
     private var transferTotal: Int = 0
@@ -31,6 +32,7 @@ class ActiveTransferWorker(context: Context, workerParams: WorkerParameters) : W
             // Polls every 500 ms instead of waiting on a signal.
             Thread.sleep(500)
         }
+        sendManager?.removeListener(this)
         // Reports success whether the transfer stopped or the worker was stopped.
         return Result.success()
     }
