@@ -46,23 +46,41 @@ class BonjourListenerThread(
      * update.
      */
     fun addObserver(o: Observer) {
-        if (!observers.contains(o)) {
-            observers.add(o)
-            if (PhotoSyncPrefs.debugMode == 1) {
-                for (i in observers.indices) {
-                    observers[i].update(null, null)
+        synchronized(observers) {
+            if (!observers.contains(o)) {
+                observers.add(o)
+                if (PhotoSyncPrefs.debugMode == 1) {
+                    for (i in observers.indices) {
+                        observers[i].update(null, null)
+                    }
                 }
             }
         }
     }
 
     fun removeAllObservers() {
-        observers.clear()
+        synchronized(observers) {
+            observers.clear()
+        }
     }
 
     fun removeObserver(o: Observer) {
-        if (observers.contains(o)) {
-            observers.remove(o)
+        synchronized(observers) {
+            if (observers.contains(o)) {
+                observers.remove(o)
+            }
+        }
+    }
+
+    // Services whose resolve was rejected because another resolve was still active
+    private val pendingResolves = ArrayList<NsdServiceInfo>()
+
+    private fun resolveNextPending() {
+        val next = synchronized(pendingResolves) {
+            if (pendingResolves.isEmpty()) null else pendingResolves.removeAt(0)
+        }
+        if (next != null) {
+            startResolveService(next)
         }
     }
 
@@ -191,7 +209,7 @@ class BonjourListenerThread(
                     // onServiceLost removes by serviceName + "." + the reported serviceType, so an
                     // entry is dropped only when its stored type string equals that reported type.
                     services[sr.name + "." + sr.type] = sr
-                    for (observer in observers) {
+                    for (observer in synchronized(observers) { ArrayList(observers) }) {
                         observer.update(null, null)
                     }
                 } catch (npe: NullPointerException) {
@@ -305,6 +323,7 @@ class BonjourListenerThread(
         // Discovery and manual checks run on the main looper, not on this thread. This thread only
         // idles until stop is set, and an interrupt does not end the loop.
         Handler(Looper.getMainLooper()).post {
+            if (stop) return@post
             // Register the discovery listener from the main thread
             addServiceListener()
             if (_supportsManualDevices) {
@@ -334,10 +353,18 @@ class BonjourListenerThread(
                     serviceInfo: NsdServiceInfo,
                     errorCode: Int
                 ) {
-                    // Nothing to do when resolving fails
+                    // A resolve rejected while another is active is queued and retried later
+                    if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                        synchronized(pendingResolves) {
+                            pendingResolves.add(serviceInfo)
+                        }
+                    } else {
+                        resolveNextPending()
+                    }
                 }
 
                 override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                    resolveNextPending()
                     // Without a service title no record can be filtered, so resolved services are
                     // ignored.
                     if (service == null) return
@@ -550,9 +577,9 @@ class BonjourListenerThread(
             override fun onServiceLost(service: NsdServiceInfo) {
                 // Drop the lost service and notify the observers
                 if (services.remove(service.serviceName + "." + service.serviceType) != null) {
-                    val size = observers.size
-                    for (i in 0 until size) {
-                        observers[i].update(null, null)
+                    val snapshot = synchronized(observers) { ArrayList(observers) }
+                    for (observer in snapshot) {
+                        observer.update(null, null)
                     }
                 }
             }
