@@ -86,8 +86,9 @@ public class MDNSDaemon extends Service {
     }
 
     public void restart() {
-        // Unlike onCreate, this starts the daemon again on the calling thread.
+        // Like onCreate, this starts the daemon again on a separate thread.
         daemonThread.getDaemon().mdnsdStop();
-        daemonThread.getDaemon().mdnsdStart();
+        daemonThread = new DaemonThread(this);
+        daemonThread.start();
     }
 }
