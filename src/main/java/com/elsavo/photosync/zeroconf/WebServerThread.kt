@@ -115,6 +115,7 @@ class WebServerThread : Thread() {
         }
         try {
             PhotoSyncApp.getNsdManager()?.unregisterService(photoSyncServiceListener)
+        } catch (e: IllegalArgumentException) {
         } finally {
             // Cleared even if unregisterService throws, so the next announce builds a new
             // listener.
@@ -178,6 +179,7 @@ class WebServerThread : Thread() {
         }
         try {
             PhotoSyncApp.getNsdManager()?.unregisterService(webserverListener)
+        } catch (e: IllegalArgumentException) {
         } finally {
             webserverListener = null
         }
