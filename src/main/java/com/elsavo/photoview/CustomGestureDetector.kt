@@ -66,8 +66,10 @@ class CustomGestureDetector(val imageView: ImageView, listener: OnGestureListene
                 mVelocityTracker = VelocityTracker.obtain()
                 mVelocityTracker?.addMovement(ev)
 
+                val downLocation = IntArray(2)
+                imageView.getLocationOnScreen(downLocation)
                 mLastTouchX = getActiveX(ev)
-                mLastTouchY = getActiveY(ev)
+                mLastTouchY = getActiveY(ev) + downLocation[1] * 1f
                 isDragging = false
             }
             MotionEvent.ACTION_MOVE -> {
@@ -139,8 +141,10 @@ class CustomGestureDetector(val imageView: ImageView, listener: OnGestureListene
                     // active pointer and adjust accordingly.
                     val newPointerIndex: Int = if (pointerIndex == 0) 1 else 0
                     mActivePointerId = ev.getPointerId(newPointerIndex)
+                    val upLocation = IntArray(2)
+                    imageView.getLocationOnScreen(upLocation)
                     mLastTouchX = ev.getX(newPointerIndex)
-                    mLastTouchY = ev.getY(newPointerIndex)
+                    mLastTouchY = ev.getY(newPointerIndex) + upLocation[1] * 1f
                 }
             }
         }
