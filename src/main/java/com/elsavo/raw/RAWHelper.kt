@@ -113,6 +113,7 @@ class RAWHelper(private val rawFilePath: String) {
                     }
                 }
             } catch (e: JSONException) {
+                isSuccess = false
                 val log = "${PhotoSyncApp.logInfo}RAWHelper: Wrong JSON format"
                 Logger.getLogger(TAG).error("$log ${e.message}")
             }
@@ -150,8 +151,8 @@ class RAWHelper(private val rawFilePath: String) {
     }
 
     override fun toString(): String {
-        // Throws when no metadata was returned for the file.
-        return json!!
+        // Returns an empty string when no metadata was returned for the file.
+        return json ?: ""
     }
 
     val bitmap8: IntArray?
@@ -159,19 +160,23 @@ class RAWHelper(private val rawFilePath: String) {
             var retval: IntArray? = null
             // open returns 0 on success; cleanup runs either way so a failed open does not leave
             // native state behind.
-            if (open(this.rawFilePath) == 0) {
-                retval = getPixels8()
+            synchronized(RAWHelper::class.java) {
+                if (open(this.rawFilePath) == 0) {
+                    retval = getPixels8()
+                }
+                cleanup()
             }
-            cleanup()
             return retval
         }
 
     fun getBitmap8WithMaxSize(maxsize: Int): IntArray? {
         var retval: IntArray? = null
-        if (open(this.rawFilePath) == 0) {
-            retval = getPixels8WithMaxSize(maxsize)
+        synchronized(RAWHelper::class.java) {
+            if (open(this.rawFilePath) == 0) {
+                retval = getPixels8WithMaxSize(maxsize)
+            }
+            cleanup()
         }
-        cleanup()
         return retval
     }
 
