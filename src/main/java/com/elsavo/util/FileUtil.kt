@@ -397,7 +397,7 @@ object FileUtil {
         }
 
         try {
-            input!!.transferTo( 0, size, output)
+            if ( input != null && output != null ) input.transferTo( 0, size, output )
         } catch (e: IOException) { } finally {
             try { input?.close() } catch (e: IOException) { }
             try { output?.close() } catch (e: IOException) { }
@@ -495,7 +495,7 @@ object FileUtil {
         // The streams opened here are closed by the stream overload.
         try {
             val inputstream: InputStream = FileInputStream(source)
-            val outputstream: OutputStream = BufferedOutputStream(FileOutputStream(target))
+            val outputstream: OutputStream = try { BufferedOutputStream(FileOutputStream(target)) } catch (e: Exception) { closeQuietly(inputstream); throw e }
             return copyFile(inputstream, outputstream, null, null)
         } catch (_: Exception) {
             return false
@@ -713,7 +713,7 @@ object FileUtil {
                     return true
                 for (toCopy in children) {
                     val newFile = File(target, toCopy.name)
-                    if (!copyFile(toCopy, newFile)) {
+                    if (!copyTree(toCopy, newFile, context)) {
                         return false
                     }
                 }
@@ -726,6 +726,16 @@ object FileUtil {
             }
         }
         return false
+    }
+
+    private fun copyTree(source: File, target: File, context: Context): Boolean {
+        if (!source.isDirectory) return copyFile(source, target)
+        if (!mkdir(target, context)) return false
+        val children = source.listFiles() ?: return false
+        for (child in children) {
+            if (!copyTree(child, File(target, child.name), context)) return false
+        }
+        return true
     }
 
     /**
@@ -878,7 +888,8 @@ object FileUtil {
     }
 
     /**
-     * Only the part after the last colon is used, cut off at "/document" or "/children". For
+     * The volume before the first colon must be the SD card root; the part after the last colon
+     * is used, cut off at "/document" or "/children". For
      * example, the path "/tree/ABCD-1234:DCIM" gives the SD card root joined with "DCIM". A path
      * without a colon gives the root itself. With no SD card the exception is caught and null is
      * returned.
@@ -889,6 +900,7 @@ object FileUtil {
             val path = root!!.absolutePath
             val path_uri = uri.path ?: return null
             val p = path_uri.split(":".toRegex()).toTypedArray()
+            if (p.size > 1 && !p[0].endsWith("/" + root.name)) return null
             return if (p.size == 1) path else stringByAddingPathComponent(
                 path,
                 p[p.size - 1].replace("/(document|children).*$".toRegex(), "")
@@ -976,7 +988,7 @@ object FileUtil {
         // that, a case-insensitive prefix match on the SD card root is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             for (sdCardVolumeName in MediaStore.getExternalVolumeNames(PhotoSyncApp.appContext)) {
-                if (path.contains(sdCardVolumeName)) {
+                if (path.lowercase().contains(sdCardVolumeName.lowercase())) {
                     return true
                 }
             }
@@ -1100,6 +1112,7 @@ object FileUtil {
             try {
                 val fullPath = file.canonicalPath
                 atBase = externalRoot_ == fullPath
+                if (!atBase && !fullPath.startsWith(externalRoot_ + File.separator)) return null
                 relativePath = if (atBase) null else fullPath.substring(externalRoot_.length + 1)
             } catch (e: IOException) {
                 return null
@@ -1148,6 +1161,7 @@ object FileUtil {
         try {
             val fullPath = file.canonicalPath
             atBase = externalRoot_ == fullPath
+            if (!atBase && !fullPath.startsWith(externalRoot_ + File.separator)) return null
             relativePath = if (atBase) null else fullPath.substring(externalRoot_.length + 1)
         } catch (e: IOException) {
             return null
@@ -1225,23 +1239,23 @@ object FileUtil {
     }
 
     fun getAvailableStorage(internal: Boolean): Long {
-        // "internal" measures the partition holding Environment.getRootDirectory(); otherwise
+        // "internal" measures the partition holding Environment.getDataDirectory(); otherwise
         // primary external storage is measured.
-        val stat = if ( internal ) StatFs(Environment.getRootDirectory().absolutePath) else StatFs(Environment.getExternalStorageDirectory().absolutePath)
+        val stat = if ( internal ) StatFs(Environment.getDataDirectory().absolutePath) else StatFs(Environment.getExternalStorageDirectory().absolutePath)
         val blockSize = stat.blockSizeLong
         val availableBlocks = stat.availableBlocksLong
         return (availableBlocks * blockSize) / (1024 * 1024)
     }
 
     fun getTotalStorage(internal: Boolean): Long {
-        val stat = if ( internal ) StatFs(Environment.getRootDirectory().absolutePath) else StatFs(Environment.getExternalStorageDirectory().absolutePath)
+        val stat = if ( internal ) StatFs(Environment.getDataDirectory().absolutePath) else StatFs(Environment.getExternalStorageDirectory().absolutePath)
         val blockSize = stat.blockSizeLong
         val totalBlocks = stat.blockCountLong
         return (totalBlocks * blockSize) / (1024 * 1024)
     }
 
     fun getUsedStorage( internal: Boolean ): Long {
-        val stat = if ( internal ) StatFs(Environment.getRootDirectory().absolutePath) else StatFs(Environment.getExternalStorageDirectory().absolutePath)
+        val stat = if ( internal ) StatFs(Environment.getDataDirectory().absolutePath) else StatFs(Environment.getExternalStorageDirectory().absolutePath)
         // Each value is truncated to MiB separately, so the difference can be one MiB off from
         // truncating the byte difference.
         val totalMem = (stat.blockCountLong * stat.blockSizeLong) / (1024 * 1024)
@@ -1260,7 +1274,7 @@ object FileUtil {
     fun _buildDocumentFile(file: File, isDirectory: Boolean, context: Context): DocumentFile? {
 
         val treeUri = Uri.parse("content://com.android.externalstorage.documents/tree/$this:");
-        DocumentFile.fromTreeUri(PhotoSyncApp.appContext, treeUri)?.let {
+        DocumentFile.fromTreeUri(PhotoSyncApp.appContext, treeUri)?.takeIf { it.exists() }?.let {
             return it
         }
 
@@ -1302,8 +1316,11 @@ object FileUtil {
     fun File.append( line: String ) {
         try {
             val stream = FileOutputStream( this, true )
-            stream.write( line.toByteArray( Charset.forName( "UTF8" ) ) )
-            closeQuietly( stream )
+            try {
+                stream.write( line.toByteArray( Charset.forName( "UTF8" ) ) )
+            } finally {
+                closeQuietly( stream )
+            }
         } catch ( ioex: IOException ) {
             // Can't write to the file.
         }
