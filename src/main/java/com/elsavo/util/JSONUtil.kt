@@ -32,7 +32,7 @@ object JSONUtil {
     fun deserializeObject(jsonString : String?) : JSONObject {
         try {
             // Malformed input yields an empty object instead of an exception.
-            return JSONObject(jsonString)
+            return JSONObject(jsonString ?: "")
         } catch (e : JSONException) { }
         return JSONObject()
     }
@@ -46,7 +46,7 @@ object JSONUtil {
     fun deserializeArray(jsonString : String?) : JSONArray {
         try {
             // Malformed input yields an empty array instead of an exception.
-            return JSONArray(jsonString)
+            return JSONArray(jsonString ?: "")
         } catch (e : JSONException) { }
         return JSONArray()
     }
