@@ -164,6 +164,7 @@ public class ImageViewer extends AppCompatActivity {
 	    			PhotoSyncApp.getApp().deleteMediaObjectWithId(Long.valueOf(mediaFile.getId()).toString(), new DeleteMediaFileListener() {
 						@Override
 						public void onMediaFileDeleted(MediaFile mediaFile) {
+							VisualMediaStore.INSTANCE.removeMediaFile(mediaFile);
 						}
 						
 						@Override
@@ -180,11 +181,9 @@ public class ImageViewer extends AppCompatActivity {
 							PhotoSyncApp.getApp().setSending(false);
 							// Refresh imageviewer
 							final int currentPosition = imageviewer.getCurrentItem();
-							final MediaFile currentFile = adapter.getFileAtPosition(imageviewer.getCurrentItem());
-							// The file leaves the store before the adapter is rebuilt for the same
-							// bucket. The new adapter needs the tap listener attached again, or
-							// taps stop toggling the bars.
-							VisualMediaStore.INSTANCE.removeMediaFile(currentFile);
+							// A deleted file has already left the store before the adapter is
+							// rebuilt for the same bucket. The new adapter needs the tap listener
+							// attached again, or taps stop toggling the bars.
 							adapter = new ImageViewerAdapter(ImageViewer.this, imageviewer, bucket_id);
 							adapter.setSingleTapListener(new PhotoViewAttacher.OnViewTapListener() {
 						        @Override
