@@ -224,8 +224,8 @@ public class RemoteImageViewer extends AppCompatActivity {
         // 2943 and 9566 must match what the confirmation dialog from deleteMessage reports. 9566
         // is the "yes" code passed there, and any other result leaves the file alone.
         if (requestCode == 2943 && resultCode == 9566) {
-            // The sending flag is raised before the remote delete and cleared in the success
-            // callback.
+            // The sending flag is raised before the remote delete and cleared when the delete
+            // finishes.
             PhotoSyncApp.getApp().setSending(true);
             final RemoteFile file = adapter.getFileAtPosition(imageviewer.getCurrentItem());
             if (file != null) {
@@ -236,7 +236,7 @@ public class RemoteImageViewer extends AppCompatActivity {
                         // The position is read again inside the callback, because the pager may
                         // have moved while the delete was in progress.
                         final int position = imageviewer.getCurrentItem();
-                        RemoteFile curFile = adapter.getFileAtPosition(position);
+                        RemoteFile curFile = file;
                         PhotoSyncApp.getApp().getRemoteFileAdapter().deleteEntry(curFile);
                         // The old adapter is replaced rather than updated. -1 is passed in place
                         // of a start position, and the tap listener has to be attached again
@@ -274,6 +274,7 @@ public class RemoteImageViewer extends AppCompatActivity {
 
                     @Override
                     public void onFileDeleteFailure(int errorcode, String message) {
+                        PhotoSyncApp.getApp().setSending(false);
                         PhotoSyncApp.getApp().alertDialog(RemoteImageViewer.this, getResources().getString(R.string.error), getResources().getString(R.string.error_not_deleted), getResources().getString(R.string.cancel), 0, null, 0, 2);
                     }
                 });
@@ -441,6 +442,7 @@ public class RemoteImageViewer extends AppCompatActivity {
             public void onClick(View view) {
                 // Which file are we looking at?
                 final RemoteFile f = adapter.getFileAtPosition(imageviewer.getCurrentItem());
+                final boolean menuEnabled = customOptionsMenu.isEnabled();
                 // And what's its state?
                 if (f.isSelected()) {
                     // Deselect
@@ -451,6 +453,7 @@ public class RemoteImageViewer extends AppCompatActivity {
                     f.setSelected(true);
                     setSelectionButtonState();
                 }
+                customOptionsMenu.setEnabled(menuEnabled);
             }
         });
 
