@@ -167,8 +167,9 @@ public class DatabaseHelper {
 	}
 	
 	public void resetToDefaults() {
-		// The file is deleted without deinitDatabase. initDatabase then opens and seeds a new
-		// file.
+		// The open database is closed with deinitDatabase before the file is deleted. initDatabase
+		// then opens and seeds a new file.
+		deinitDatabase();
 		PhotoSyncApp.getAppContext().deleteDatabase("photosync-db");
 		initDatabase();
 	}
@@ -439,9 +440,9 @@ public class DatabaseHelper {
 			List<Error> urls = errorDao.queryBuilder().where(SentDao.Properties.Fullpath.eq(mediaFile.getFilePath())).list();
 			maxErrorCount = 0;
 			if (urls!=null && urls.size() > 0) {
-				return false;
-			} else {
 				return true;
+			} else {
+				return false;
 			}
 		} catch (Exception e) {
 			increaseMaxErrorCount();
@@ -827,8 +828,7 @@ public class DatabaseHelper {
 		// Titles are compared here in lower case, unlike the exact matches above. For example,
 		// "WebDAV" matches "webdav".
 		for (PhotoSyncService service : fixableServices) {
-			// These two blocks change only the entity in memory. They reach the database only when
-			// a later branch in the same iteration calls update.
+			// These two blocks write their changes to the database through update.
 			if (service.getSendProvider().length()==0) {
 				if (service.getTitle().toLowerCase().equals("computer")) {
 					service.setSendProvider("com.elsavo.photosync.services.computer.ComputerSendProvider");
@@ -839,6 +839,7 @@ public class DatabaseHelper {
 				if (service.getTitle().toLowerCase().equals("webdav")) {
 					service.setSendProvider("com.elsavo.photosync.services.webdav.WebDAVSendProvider");
 				}
+				getDaoSession().getPhotoSyncServiceDao().update(service);
 			}
 			if (service.getSequence()==0) {
 				if (service.getTitle().toLowerCase().equals("computer")) {
@@ -850,6 +851,7 @@ public class DatabaseHelper {
 				if (service.getTitle().toLowerCase().equals("webdav")) {
 					service.setSequence(3);
 				}
+				getDaoSession().getPhotoSyncServiceDao().update(service);
 
 			}
 			
@@ -876,7 +878,7 @@ public class DatabaseHelper {
 
 			if (service.getCaptionChangeFragement().length()==0) {
 				if (service.getTitle().toLowerCase().equals("zenfolio")) {
-					service.setCaptionChangeFragement("com.elsavo.photosync.services.zenfolio.ZenfolioFolderBrowserFragment");
+					service.setCaptionChangeFragement("com.elsavo.photosync.services.zenfolio.ZenfolioCaptionChangeFragment");
 					getDaoSession().getPhotoSyncServiceDao().update(service);
 				}
 			}
