@@ -240,15 +240,19 @@ public class ImageFile extends MediaFile {
                                     File output = new File(file.getAbsolutePath());
                                     FileOutputStream out = new FileOutputStream(output.getAbsolutePath());
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                                    out.close();
                                 }
                                 if (tmpFile.exists()) {
                                     tmpFile.delete();
                                 }
                             } catch (IOException e) {
-                                // ignore exception for now
+                                // a partial cache file is removed and no path is returned
+                                Log.v(TAG, "cannot write preview to " + file.getAbsolutePath());
+                                file.delete();
+                                return null;
                             }
                         }
-                        // IOExceptions above are swallowed, and the cache path is still returned.
+                        // IOExceptions in the preview write return null; otherwise the cache path is returned.
                         return file;
                     }
                 }
