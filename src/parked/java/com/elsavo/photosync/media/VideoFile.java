@@ -212,6 +212,12 @@ public class VideoFile extends MediaFile {
 			frame.recycle();
 		} catch(Exception e) {
 			Logger.getLogger(TAG).error(PhotoSyncApp.INSTANCE.getLogInfo() + "Error setting image size from file for file "+getFilePath());
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				// failures to release are ignored
+			}
 		}
 	}
 
