@@ -119,6 +119,9 @@ public class MultipleConfigurationSettingsFragment extends PhotoSyncPreferenceFr
 	public void onResume() {
 		super.onResume();
 		service = PhotoSyncApp.getApp().getSettingsService();
+		if(service == null) {
+			return;
+		}
 		// When the counts match, no rows are added or removed; only titles and summaries are
 		// refreshed below.
 		if(service.getConfigurations().size() != configurationCount) {
