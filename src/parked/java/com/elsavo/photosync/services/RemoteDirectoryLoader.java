@@ -308,7 +308,7 @@ public abstract class RemoteDirectoryLoader extends AsyncTaskLoader<List<RemoteF
 
 	public void appendDirHistoryEntry(RemoteFile value) {
 		if (historyBackup == null)
-			historyBackup = history;
+			historyBackup = new ArrayList<RemoteFile>(history);
 
 		history.add(value);
 	}
@@ -338,7 +338,7 @@ public abstract class RemoteDirectoryLoader extends AsyncTaskLoader<List<RemoteF
 			// pages are appended to the cached list in place.
 			if (startIndex <= 1 || oldFiles == null) {
 				remoteFiles = data;
-			} else {
+			} else if (data != oldFiles) {
 				oldFiles.addAll(data);
 			}
 		}
