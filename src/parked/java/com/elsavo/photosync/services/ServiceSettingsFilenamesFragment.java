@@ -167,7 +167,8 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
                         if (root.getPreference(j).getIcon() != null)
                             root.getPreference(j).setIcon(R.drawable.null_icon);
 
-                        root.getPreference(j).setSummary("");
+                        if (!(root.getPreference(j) instanceof ListPreference))
+                            root.getPreference(j).setSummary("");
                     }
 
                     // A theme value of 0 picks the dark check drawable; any other value picks the
@@ -229,7 +230,8 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
                     if (albumsScreen.getPreference(j).getIcon() != null)
                         albumsScreen.getPreference(j).setIcon(R.drawable.null_icon);
 
-                    albumsScreen.getPreference(j).setSummary("");
+                    if (!(albumsScreen.getPreference(j) instanceof ListPreference))
+                        albumsScreen.getPreference(j).setSummary("");
                 }
 
                 if (PhotoSyncApp.getApp().getThemeValue() == 0)
@@ -322,6 +324,10 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
                     // A non-null currentCustomFilenames means an existing entry is being edited;
                     // otherwise a new one is inserted.
                     if (currentCustomFilenames != null && formatString.length() > 0) {
+                        if (serviceConfiguration.getFilenameType().equals(currentCustomFilenames.getValue())) {
+                            serviceConfiguration.setFilenameType(formatString);
+                            DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+                        }
                         currentCustomFilenames.setValue(formatString);
                         currentCustomFilenames.setName(formatTitle);
                         DatabaseHelper.getInstance().getDaoSession().update(currentCustomFilenames);
