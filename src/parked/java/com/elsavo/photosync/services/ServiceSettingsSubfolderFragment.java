@@ -175,7 +175,7 @@ public class ServiceSettingsSubfolderFragment extends PhotoSyncPreferenceFragmen
 				@Override
 				public boolean onLongClick(View v) {
 					openContextMenu(subfolder);
-					return false;
+					return true;
 				}
 			});
 		}
