@@ -268,7 +268,7 @@ public class BoxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				}
 				index++;
 			}
-			setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, index+1)));
+			setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, Math.min(index+1, getDirHistory().size()))));
 		}
 	}
 
