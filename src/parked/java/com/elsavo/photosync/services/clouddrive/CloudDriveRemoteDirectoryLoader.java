@@ -90,7 +90,8 @@ public class CloudDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 
                                 @Override
                                 public void onReceivedAccessTokenFailed(int errorCode, String errorMessage) {
-                                    setLoaderException(null);
+                                    setLoaderException(e);
+                                    browserFragment.loadDirectory(null);
                                 }
                             });
                         }
