@@ -78,7 +78,7 @@ public class DropboxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 			// try to load the actual directory from the server
 			currentDirectory = client.loadDirectory(getPathString());
 			setLoaderException(null);
-		} catch (RemoteDirectoryLoadException e) {
+		} catch (final RemoteDirectoryLoadException e) {
 			// The error code is parsed as a number. Only 401 leads to login; any other code is
 			// reported through the loader exception.
 			if (Integer.parseInt(e.getCode()) == 401) {
@@ -112,7 +112,8 @@ public class DropboxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 								@Override
 								public void onReceivedAccessTokenFailed(
 										int statusCode, String statusMessage) {
-									setLoaderException(null);
+									setLoaderException(e);
+									browserFragment.loadDirectory(null);
 								}
 								
 							});
