@@ -77,9 +77,12 @@ public class FlickrRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 					@Override
 					public void onReAuthenticationSuccess(Intent intent, final AbstractPhotoSyncTransferClient.AsyncCallListener listener) {
 						String verifier = intent.getStringExtra("oauth_verifier");
-						// With an empty verifier, neither the listener nor the failure path is
-						// invoked.
-						if (verifier.length() > 0) {
+						// An empty verifier is treated as a failed re-authentication.
+						if (verifier.length() == 0) {
+							setLoaderException(null);
+							FlickrRemoteDirectoryLoader.this.browserFragment.reauthenticationFailure();
+						}
+						else {
 							FlickrRESTClient flickrInstance = FlickrRESTClient.getInstance(serviceConfiguration);
 							flickrInstance.getAccessToken(intent.getStringExtra("oauth_verifier"), new FlickrRESTClient.OAuthAccessTokenListener() {
 								
@@ -198,6 +201,9 @@ public class FlickrRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				JSONObject jsonFile = jsonArray.getJSONObject(i);
 				RemoteFile file = new RemoteFile(jsonFile);
 				history.add(file);
+			}
+			if (history.isEmpty()) {
+				history.add(getRoot());
 			}
 		}
 		catch(JSONException e) {
