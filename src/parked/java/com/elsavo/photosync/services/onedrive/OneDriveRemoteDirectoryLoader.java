@@ -62,6 +62,8 @@ public class OneDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 			// and that result is not delivered.
 			if (Integer.parseInt(e.getCode()) == 401) {
 				postExecute = false;
+				// Cleared so that the pending re-login is not shown as a load error.
+				setLoaderException(null);
 				client.getAuthorizationUrl(new AbstractPhotoSyncTransferClient.OAuthAuthorizationListener() {
 					@Override
 					public void onReceivedAuthorizationURL(String finalURL) {
@@ -89,7 +91,7 @@ public class OneDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 										@Override
 										public void onReceivedAccessToken() {
 											// The listener is notified only when a token arrives.
-											// Failures just clear the loader exception.
+											// Failures are reported to the browser as a load error.
 											if (listener != null) {
 												listener.onAsyncCallFinished();
 											}
@@ -97,7 +99,8 @@ public class OneDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 
 										@Override
 										public void onReceivedAccessTokenFailed(int errorCode, String errorMessage) {
-											setLoaderException(null);
+											setLoaderException(new Exception(errorMessage));
+											browserFragment.loadDirectory(null);
 										}
 									});
 								}
@@ -113,10 +116,9 @@ public class OneDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 					@Override
 					public void onReceiveAuthrorizationURLFailed(int errorCode, String errorMessage) {
 						setLoaderException(new Exception(errorMessage));
+						browserFragment.loadDirectory(null);
 					}
 				});
-				// Cleared so that the pending re-login is not shown as a load error.
-				setLoaderException(null);
 				return null;
 			} else if (Integer.parseInt(e.getCode()) == 1401) {
 				postExecute = true;
