@@ -46,6 +46,7 @@ class LoadDirectoriesCallback(private val listener: ZenfolioRESTClient.LoadDirec
                 if (listener != null) {
                     listener.onLoadDirectoryFailure(response.code, response.message)
                 }
+                response.close()
             }
 
         } catch (ex: JSONException) {
