@@ -83,8 +83,8 @@ public class LocationReceiverTask extends AsyncTask<Void, Void, Location> {
 			Geocoder gCoder = new Geocoder(context);
 			try {
 				// maxResults is 1, and the loop body always returns, so at most one address is
-				// used. An empty list or an IOException ends in null with errorCode still
-				// ERROR_NONE.
+				// used. An empty list ends in null with errorCode still ERROR_NONE; an
+				// IOException ends in null with ERROR_COULD_NOT_DETERMINE_LOCATION.
 				List<Address> addresses = gCoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 				final Iterator<Address> i = addresses.iterator();
 				while (i.hasNext()) {
@@ -135,6 +135,7 @@ public class LocationReceiverTask extends AsyncTask<Void, Void, Location> {
 				}
 			} catch (IOException e) {	
 				e.printStackTrace();
+				errorCode = ERROR_COULD_NOT_DETERMINE_LOCATION;
 			}
 		}
 		return null;
