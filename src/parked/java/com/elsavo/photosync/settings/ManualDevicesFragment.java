@@ -130,7 +130,7 @@ public class ManualDevicesFragment extends PhotoSyncPreferenceFragment implement
     
     protected void warnRemoveManualDevice(String message) {
 
-    	PhotoSyncApp.getApp().alertDialog(this, getResources().getString(R.string.remove_manual_device), message, getResources().getString(R.string.remove), 0x00000000, getResources().getString(R.string.cancel), 0x00000000, 0);
+    	PhotoSyncApp.getApp().alertDialog(this, getResources().getString(R.string.remove_manual_device), message, getResources().getString(R.string.remove), 10, getResources().getString(R.string.cancel), 0x00000000, 0);
     	
     }
     
