@@ -41,18 +41,27 @@ public class CreateRemoteThumbnailTask extends AsyncTask<Object, Void, Boolean> 
 	public RemoteFile getFile() {
         return file;
     }
+
+    private static boolean tryAcquireSlot() {
+    	if (PhotoSyncApp.concurrentTasks.incrementAndGet() <= 4) {
+    		return true;
+    	}
+    	PhotoSyncApp.concurrentTasks.decrementAndGet();
+    	return false;
+    }
     
     @Override
     protected Boolean doInBackground(Object... parameters) {
     	// Polls every 500 ms while more than 3 tasks hold the shared counter. Cancellation ends
     	// the wait.
-    	while (PhotoSyncApp.concurrentTasks.get() >3 && !isCancelled()) { // if we have more than 3 other thumbnail tasks running, sleep the thread
+    	boolean acquired = false;
+    	while (!isCancelled() && !(acquired = tryAcquireSlot())) { // if we have more than 3 other thumbnail tasks running, sleep the thread
     		SystemClock.sleep(500);
     	}
     	
-        if (!isCancelled()) {
+        if (acquired) {
         	// Both return paths below decrement once, keeping the shared counter balanced.
-        	PhotoSyncApp.concurrentTasks.getAndIncrement();
+        	try {
         	
             // If a cached aspect thumbnail already exists, nothing is decoded. onPostExecute then
             // leaves the view unchanged.
@@ -75,6 +84,10 @@ public class CreateRemoteThumbnailTask extends AsyncTask<Object, Void, Boolean> 
                 // bitmap.
                 return true;
             }
+        	} catch (RuntimeException | Error e) {
+        		PhotoSyncApp.concurrentTasks.decrementAndGet();
+        		throw e;
+        	}
         } else {
         	return false;
         }
