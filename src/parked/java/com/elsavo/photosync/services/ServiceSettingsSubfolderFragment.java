@@ -328,6 +328,10 @@ public class ServiceSettingsSubfolderFragment extends PhotoSyncPreferenceFragmen
 					}
 
 					if (currentCustomSubfolder != null && strSubfolder.length() > 0) {
+						if (serviceConfiguration.getSubdirectories().equals(currentCustomSubfolder.getValue())) {
+							serviceConfiguration.setSubdirectories(strSubfolder);
+							DatabaseHelper.getInstance().getDaoSession().getServiceConfigurationDao().update(serviceConfiguration);
+						}
 						currentCustomSubfolder.setValue(strSubfolder);
 						currentCustomSubfolder.setName(strTitle);
 
