@@ -188,7 +188,7 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
                 @Override
                 public boolean onLongClick(View view) {
                     openContextMenu(customFilename);
-                    return false;
+                    return true;
                 }
             });
         }
