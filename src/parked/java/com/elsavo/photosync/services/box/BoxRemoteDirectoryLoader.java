@@ -73,7 +73,7 @@ public class BoxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 			// try to load the actual directory from the server
 			currentDirectory = client.loadDirectory(getPathString());
 			setLoaderException(null);
-		} catch (RemoteDirectoryLoadException e) {
+		} catch (final RemoteDirectoryLoadException e) {
 			// The error code is parsed as a number. 401 means the stored token is no longer
 			// accepted, so login is started instead of reporting an error.
 			if (Integer.parseInt(e.getCode()) == 401) {
@@ -108,7 +108,8 @@ public class BoxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 								@Override
 								public void onReceivedAccessTokenFailed(
 										int statusCode, String statusMessage) {
-									setLoaderException(null);
+									setLoaderException(e);
+									browserFragment.loadDirectory(null);
 								}
 								
 							});
