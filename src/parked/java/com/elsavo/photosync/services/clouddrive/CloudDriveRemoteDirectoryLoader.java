@@ -223,8 +223,7 @@ public class CloudDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
                 appendDirHistoryEntry(file);
 
             } else {
-                // path must already be in the history: with no match, i equals the size, and
-                // subList(0, i+1) goes out of range.
+                // With no match, i equals the size and the whole history is kept.
                 int i = 0;
                 for (RemoteFile rf : this.getDirHistory()) {
                     if (rf.getFullpath().equals(path))
@@ -233,7 +232,7 @@ public class CloudDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
                     i++;
                 }
                 // Make sure we return a copy, and not the membervariable itself
-                this.setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, i+1)));
+                this.setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, Math.min(i+1, this.getDirHistory().size()))));
             }
         }
 
