@@ -262,7 +262,7 @@ public class DropboxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				}
 				index++;
 			}
-			setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, index+1)));
+			setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, Math.min(index+1, getDirHistory().size()))));
 		}
 	}
 
