@@ -172,7 +172,7 @@ public class FacebookRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				while (it.hasNext() && !it.next().getFullpath().equals(fullpath)) {
 					pos++;
 				}
-				setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0,  pos + 1)));
+				setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0,  Math.min(pos + 1, getDirHistory().size()))));
 			}
 		}
 	}
