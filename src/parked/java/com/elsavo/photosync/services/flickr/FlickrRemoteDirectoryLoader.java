@@ -252,7 +252,7 @@ public class FlickrRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				position++;
 			}
 			
-			setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, position + 1)));
+			setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, Math.min(position + 1, this.getDirHistory().size()))));
 		}
 	}
 	
