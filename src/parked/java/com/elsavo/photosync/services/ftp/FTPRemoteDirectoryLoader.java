@@ -155,7 +155,7 @@ public class FTPRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 			
 			// Truncates after the first entry whose fullpath matches, the same way as when jumping
 			// back in the Flickr loader.
-			setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, position + 1)));
+			setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, Math.min(position + 1, this.getDirHistory().size()))));
 		}
 	}
 	
