@@ -219,7 +219,7 @@ public class GooglePlusRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 					index++;
 				}
 				// Keeps the history up to and including the first entry whose fullpath matches.
-				setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, index + 1)));
+				setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, Math.min(index + 1, getDirHistory().size()))));
 			}
 		}
 	}
