@@ -140,7 +140,7 @@ public class SMBRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				}
 				i++;
 			}
-			this.setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, i+1)));
+			this.setDirHistory(new ArrayList<RemoteFile>(this.getDirHistory().subList(0, Math.min(i+1, this.getDirHistory().size()))));
 		}
 	}
 
