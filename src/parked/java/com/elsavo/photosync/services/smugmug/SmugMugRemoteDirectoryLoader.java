@@ -200,8 +200,8 @@ public class SmugMugRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 			appendDirHistoryEntry(item);
 		}
 		else {
-			// fullpath must already be in the history. For example, [/, /a, /a/b] with fullpath
-			// "/a" gives i = 1 and leaves [/, /a].
+			// For example, [/, /a, /a/b] with fullpath "/a" gives i = 1 and leaves [/, /a]. A
+			// fullpath not in the history keeps it whole.
 			int i = 0;
 			for (RemoteFile entry : getDirHistory()) {
 				if (entry.getFullpath().equals(fullpath)) {
@@ -211,7 +211,7 @@ public class SmugMugRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				i++;
 			}
 			
-			setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, i + 1)));
+			setDirHistory(new ArrayList<RemoteFile>(getDirHistory().subList(0, Math.min(i + 1, getDirHistory().size()))));
 		}
 	}
 	
