@@ -141,7 +141,7 @@ public class ZenfolioRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				if (remoteFile.getFullpath().equals(currentDir)) break;
 				index++;
 			}
-			ArrayList<RemoteFile> dirHistory = new ArrayList<RemoteFile>(getDirHistory().subList(0, index+1));
+			ArrayList<RemoteFile> dirHistory = new ArrayList<RemoteFile>(getDirHistory().subList(0, Math.min(index+1, getDirHistory().size())));
 			setDirHistory(dirHistory);
 		}
 	}
