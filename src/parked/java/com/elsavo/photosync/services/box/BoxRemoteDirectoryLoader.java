@@ -206,13 +206,16 @@ public class BoxRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 		ArrayList<RemoteFile> remoteFiles;
 		try {
 			remoteFiles = new ArrayList<RemoteFile>();
-			// Each stored object is rebuilt into a full entry. An empty stored array gives an
-			// empty history; only a parse failure falls back to the root alone.
+			// Each stored object is rebuilt into a full entry. An empty stored array or a parse
+			// failure falls back to the root alone.
 			JSONArray jsonArray = new JSONArray(serviceConfiguration.getRemotePathHistory());
 			for (int i=0; i<jsonArray.length(); i++) {
 				JSONObject jsonobject = jsonArray.getJSONObject(i);
 				RemoteFile dirHistObj = new RemoteFile(jsonobject);
 				remoteFiles.add(dirHistObj);
+			}
+			if (remoteFiles.isEmpty()) {
+				remoteFiles.add(getRoot());
 			}
 		} catch (JSONException e) {
 			// initializing the array didn't work, so set the remotePath back to "/"
