@@ -183,6 +183,9 @@ public class CloudDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 
                 direntries.add(file);
             }
+            if (direntries.isEmpty()) {
+                direntries.add(getRoot());
+            }
         } catch (JSONException e) {
             // There is an error in the remote path history json,
             // so as a safe fallback use the remote root as path
