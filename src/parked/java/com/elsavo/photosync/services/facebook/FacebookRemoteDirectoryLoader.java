@@ -133,6 +133,9 @@ public class FacebookRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				RemoteFile dirHistoryEntry = new RemoteFile(jobj);
 				dirHistory.add(dirHistoryEntry);
 			}
+			if (dirHistory.isEmpty()) {
+				dirHistory.add(getRoot());
+			}
 		} catch (JSONException e) {
 			dirHistory = new ArrayList<RemoteFile>();
 			dirHistory.add(getRoot());
