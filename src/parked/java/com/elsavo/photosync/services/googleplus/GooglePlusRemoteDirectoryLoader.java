@@ -184,8 +184,11 @@ public class GooglePlusRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				RemoteFile newFile = new RemoteFile(newObject);
 				dirHistory.add(newFile);
 			}
+			if (dirHistory.isEmpty()) {
+				dirHistory.add((RemoteFile) getRoot());
+			}
 		} catch (JSONException e) {
-			// Only unparseable history falls back to the root entry.
+			// Unparseable history falls back to the root entry as well.
 			dirHistory = new ArrayList<RemoteFile>();
 			dirHistory.add((RemoteFile) getRoot());
 		}
