@@ -190,6 +190,9 @@ public class OneDriveRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				RemoteFile remoteFile = new RemoteFile(jsonFolder);
 				dirHistory.add(remoteFile);
 			}
+			if (dirHistory.isEmpty()) {
+				dirHistory.add(this.getRoot());
+			}
 		} catch (JSONException e) {
 			dirHistory = new ArrayList<RemoteFile>();
 			dirHistory.add(this.getRoot());
