@@ -167,6 +167,9 @@ public class SmugMugRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				RemoteFile entry = new RemoteFile(object);
 				tmp.add(entry);
 			}
+			if (tmp.isEmpty()) {
+				tmp.add(getRoot());
+			}
 		} catch (JSONException ignored) {
 			tmp = new ArrayList<RemoteFile>();
 			
