@@ -103,6 +103,9 @@ public class ZenfolioRemoteDirectoryLoader extends RemoteFileLoaderAsyncTask {
 				
 				dirHistory.add(new RemoteFile(jsonObj));
 			}
+			if (dirHistory.isEmpty()) {
+				dirHistory.add(getRoot());
+			}
 		} catch (JSONException e) {
 			dirHistory = new ArrayList<RemoteFile>();
 			dirHistory.add(getRoot());
