@@ -19,14 +19,14 @@ import kotlinx.coroutines.launch
  */
 class FileDeleteListener(
     private val viewer: RemoteImageViewer,
+    private val remoteFile: RemoteFile,
 ) : AbstractPhotoSyncTransferClient.DeleteFileListener  {
     // Deleted file, remove the tile from the overview and rebuild the viewer adapter
     override fun onFileDeleteSuccess(statusCode: Int, statusText: String) {
         PhotoSyncApp.sending = false
-        // Capture the position before the adapter is replaced; the deleted file is looked up at
-        // this index.
+        // Capture the position before the adapter is replaced; the deleted file is the one the
+        // delete was started for, even if the pager moved meanwhile.
         val currentPosition: Int = viewer.imageviewer.currentItem
-        val remoteFile: RemoteFile = viewer.adapter.getFileAtPosition(currentPosition)!!
         PhotoSyncApp.getRemoteFileAdapter()?.deleteEntry(remoteFile)
         // A fresh adapter is built after the entry is removed so its count reflects the deletion;
         // the tap listener must be set again.
@@ -60,9 +60,11 @@ class FileDeleteListener(
     }
 
     /**
-     * On failure the adapter and position stay untouched; only an error dialog is shown.
+     * On failure the adapter and position stay untouched; the sending flag is cleared and an error
+     * dialog is shown.
      */
     override fun onFileDeleteFailure(statusCode: Int, statusText: String) {
+        PhotoSyncApp.sending = false
         val bundle = Bundle()
         bundle.putString("ttitle", R.string.error.resourceTranslation())
         bundle.putString(

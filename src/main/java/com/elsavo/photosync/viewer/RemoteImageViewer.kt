@@ -387,7 +387,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
             if (result.resultCode == 10) {
                 PhotoSyncApp.isSending = true
                 adapter.getFileAtPosition(imageviewer.currentItem)?.let {
-                    PhotoSyncApp.downloadClient?.deleteRemoteFile(it, FileDeleteListener(this@RemoteImageViewer))
+                    PhotoSyncApp.downloadClient?.deleteRemoteFile(it, FileDeleteListener(this@RemoteImageViewer, it))
                 }
             }
         }
