@@ -26,15 +26,20 @@ class RemoteThumbnailTask(file: RemoteFile, imageView: ImageView?, isSquare: Boo
     override fun doInBackground(vararg params: Any): Boolean {
         val taskcomplete = false
         // check if there already is a custom sized thumbnail, if so, return
-        while (PhotoSyncApp.concurrentTasks.get() > 3 && !isCancelled) {
-            // Polls every 500 ms while more than 3 thumbnail tasks are counted app-wide; a
-            // cancelled task stops waiting and never touches the counter.
-            SystemClock.sleep(500)
+        var acquired = false
+        while (!isCancelled && !acquired) {
+            // Takes one of 4 app-wide slots in one step, so no two tasks can both pass a check
+            // before either counts itself; polls every 500 ms while all are taken. A cancelled
+            // task stops waiting and keeps no slot.
+            acquired = PhotoSyncApp.concurrentTasks.incrementAndGet() <= 4
+            if (!acquired) {
+                PhotoSyncApp.concurrentTasks.decrementAndGet()
+                SystemClock.sleep(500)
+            }
         }
-        if (!isCancelled) {
-            // Every exit after this increment must decrement, or the count stays raised
+        if (acquired) {
+            // Every exit after the slot is taken must decrement, or the count stays raised
             // and later tasks wait in the loop above indefinitely.
-            PhotoSyncApp.concurrentTasks.getAndIncrement()
             try {
                 // Returns false so onPostExecute sets no image when a cached aspect thumbnail already
                 // exists.
