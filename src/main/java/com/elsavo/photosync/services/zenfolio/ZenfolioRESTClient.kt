@@ -237,6 +237,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     override fun onResponse(call: Call, response: Response) {
       if (!response.isSuccessful) {
         val statusText = response.message
+        response.close()
         onFailure(response.code, statusText)
       } else {
         try {
@@ -360,6 +361,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
         // Status codes are passed as strings. Transport failures below use "-1".
         val statusCode = response.code.toString()
         val statusText = response.message
+        response.close()
         throw RemoteDirectoryLoadException(statusCode, statusText)
       } else {
         try {
@@ -467,6 +469,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
       if (!response.isSuccessful) {
         val statusCode = response.code.toString()
         val statusText = response.message
+        response.close()
         throw RemoteDirectoryLoadException(statusCode, statusText)
       } else {
         try {
@@ -550,7 +553,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     val temporaryFile = TemporaryDataManager.getTemporaryFile(".tmp")
 
     // This blocks the calling thread until either download callback fires. An interrupt ends the
-    // wait early, and whatever is in the temp file is used.
+    // wait early, and 0 is returned.
     val latch = CountDownLatch(1)
 
     downloadZenfolioFileToTempfile(file, temporaryFile!!, object : DownloadFileListener {
@@ -572,6 +575,9 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
     try {
       latch.await()
     } catch (ignored: InterruptedException) {
+      Thread.currentThread().interrupt()
+      temporaryFile.delete()
+      return 0
     }
 
     // Copy the downloaded chunk into the buffer if it fits
