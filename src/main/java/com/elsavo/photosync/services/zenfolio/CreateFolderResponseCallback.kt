@@ -39,6 +39,7 @@ class CreateFolderResponseCallback(private val createListener: ZenfolioRESTClien
                 createListener?.onCreateFolderFailure(response.code, PhotoSyncApp.getExceptionMessage(e, ""))
             }
         } else {
+            response.close()
             createListener?.onCreateFolderFailure(response.code, response.message)
         }
     }
