@@ -37,6 +37,7 @@ class DeleteFileResponseCallback(private val deleteListener: AbstractPhotoSyncTr
                 deleteListener?.onFileDeleteFailure(response.code, PhotoSyncApp.getExceptionMessage(e, ""))
             }
         } else {
+            response.close()
             deleteListener?.onFileDeleteFailure(response.code, response.message)
         }
     }
