@@ -42,6 +42,7 @@ class AuthenticateCallback(private val authListener: ZenfolioRESTClient.Zenfolio
                 authListener?.onAuthorizeFailure(response.code, PhotoSyncApp.getExceptionMessage(e, ""))
             }
         } else {
+            response.close()
             authListener?.onAuthorizeFailure(response.code, response.message)
         }
     }
