@@ -381,7 +381,7 @@ class ZenfolioRESTClient : AbstractPhotoSyncTransferClient {
                 // "Elements".
                 elements = result.optJSONArray("Photos")
               }
-              val count = elements.length()
+              val count = elements?.length() ?: 0
               for (i in 0 until count) {
                 val elem = elements.optJSONObject(i)
                 // Every entry gets the same account id, "Zenfolio-" plus displayName, and the
