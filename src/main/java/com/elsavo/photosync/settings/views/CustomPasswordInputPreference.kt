@@ -184,9 +184,10 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
                 }
             })
             // With a MAC address watcher, textWatcher is not forwarded any changes.
+            textInputEditText?.let { field -> (field.getTag(R.id.textInputEditText) as? TextWatcher)?.let { field.removeTextChangedListener(it) } }
             if (isMACAddress) {
                 textInputEditText?.let {
-                    it.addTextChangedListener(MACAddressWatcher(it))
+                    it.addTextChangedListener(MACAddressWatcher(it).also { watcher -> it.setTag(R.id.textInputEditText, watcher) })
                 }
             } else {
                 textInputEditText?.addTextChangedListener(object : TextWatcher {
@@ -207,7 +208,7 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
                             it.afterTextChanged(s)
                         }
                     }
-                })
+                }.also { textInputEditText?.setTag(R.id.textInputEditText, it) })
             }
             // Runs after the numeric setup, so masking decides the final inputType. Every bind
             // re-applies the masked state.
