@@ -31,6 +31,9 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
      */
     private val iconVisibility = PhotoSyncApp.INSTANCE.getResourceForTheme(R.drawable.v_trailing_icon_visibility_light, R.drawable.v_trailing_icon_visibility_dark)
     private val iconVisibilityOff = PhotoSyncApp.INSTANCE.getResourceForTheme(R.drawable.v_trailing_icon_visibility_off_light, R.drawable.v_trailing_icon_visibility_off_dark)
+    // Text or number class with its password variation, as CustomTextInputPreference sets it.
+    private val passwordInputType: Int
+        get() = (if (isNumericInput) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
         isIconSpaceReserved = false
@@ -117,14 +120,14 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
                                 val position = inputField.selectionEnd
                                 // inputType is set before transformationMethod because setting
                                 // inputType can replace the transformation.
-                                inputField.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                                inputField.inputType = passwordInputType
                                 inputField.transformationMethod = null
                                 inputField.setSelection(position)
                             } else {
                                 trailingIconResource = iconVisibility
 
                                 val position = inputField.selectionEnd
-                                inputField.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                                inputField.inputType = passwordInputType
                                 inputField.transformationMethod = PasswordTransformationMethod.getInstance()
                                 inputField.setSelection(position)
                             }
@@ -165,8 +168,8 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
                 textInputEditText?.keyListener = null
             }
             if (isNumericInput) {
-                // When isPasswordInput is true, the password block below runs later and overwrites
-                // this inputType.
+                // When isPasswordInput is true, the password block below runs later and keeps the
+                // numeric class.
                 textInputEditText?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             }
             textInputEditText?.isFocusableInTouchMode = isFocusableInTouchMode
@@ -213,7 +216,7 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
             // Runs after the numeric setup, so masking decides the final inputType. Every bind
             // re-applies the masked state.
             if (isPasswordInput) {
-                textInputEditText?.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                textInputEditText?.inputType = passwordInputType
                 textInputEditText?.transformationMethod = PasswordTransformationMethod.getInstance()
             } else {
                 textInputEditText?.transformationMethod = null
