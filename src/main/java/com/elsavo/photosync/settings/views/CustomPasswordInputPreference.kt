@@ -221,6 +221,10 @@ open class CustomPasswordInputPreference : CustomTextInputPreference {
             } else {
                 textInputEditText?.transformationMethod = null
             }
+            // setting an input type installs a key listener, so a read-only field clears it again here
+            if (!isEditable) {
+                textInputEditText?.keyListener = null
+            }
             if (canRequestFocus) {
                 textInputEditText?.requestFocus()
             }
