@@ -29,6 +29,7 @@ class VppLicenseCallback : Callback {
         if (!response.isSuccessful) {
             Logger.getLogger(PhotoSyncPrefs.TAG)
                 .debug(PhotoSyncApp.logInfo + "Cannot connect to vendor.example to check the vpp license")
+            response.close()
         } else {
             // A missing body makes the !! throw NullPointerException, which is caught and logged
             // below.
