@@ -189,6 +189,7 @@ class QuickTransferTargetServicesFragment : PhotoSyncPreferenceFragment(), Share
                     "" + configuration.id
                 )
                 PhotoSyncPrefs.setBoolPreference("pref_key_quick_transfer", true)
+                unconfiguredConfiguration = null
 
                 // Sent after the preferences above are written, so the shortcuts are rebuilt from
                 // the new target.
