@@ -43,6 +43,8 @@ import com.elsavo.photosync.settings.views.CustomPreferenceCategory
 import com.elsavo.photosync.settings.views.CustomSwitchPreference
 import com.elsavo.photosync.settings.views.CustomTextInputPreference
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.apache.log4j.Logger
 
 class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener, FragmentCloseListener
@@ -75,6 +77,8 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
     private var permissionRequestRequired = true
 
     private var openPreference : String = ""
+
+    private val rebuildLock = Mutex()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -301,7 +305,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
     // screen is posted to uiScope. The on-screen order relies on those posts running in launch
     // order: removeAll first, then each category before its entries. The summaries set here can
     // also be overwritten later by populateSettings.
-    override fun addEntries(screen: PreferenceScreen) { defaultScope.launch {
+    override fun addEntries(screen: PreferenceScreen) { defaultScope.launch { rebuildLock.withLock {
         activity?.let {
 
             uiScope.launch {
@@ -616,7 +620,7 @@ class ExpertSettingsFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
             keyPairs.setOnClickListener { view -> openKeyPairsSettings(activity, view) }
             uiScope.launch { screen.addPreference(keyPairs) }
         }
-    } }
+    } } }
 
     // A null activity fails the cast with a NullPointerException, which is logged; the view
     // argument is not used.
