@@ -72,3 +72,26 @@ class AutoTransferScheduleTest {
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, next.windowLengthMs)
     }
 }
+
+/**
+ * The schedule screen shows Daily highlighted; the user presses Continue in the action bar without tapping a row and
+ * adds the schedule: a daily schedule is stored, as shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AutoTransferScheduleContinueTest {
+    @Test
+    fun continueWithTheHighlightedDailyRowAddsADailySchedule() {
+        BillingHost.own(BillingHost.AUTOTRANSFER)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val (settings, _) = AutoTransferSetup.configure("autotransfer_type_schedule")
+        println("schedule: " + Screens.texts(settings))
+        UserSteps.tap((settings as androidx.appcompat.app.AppCompatActivity).supportActionBar!!.customView, "Continue")
+        println("basis: ${Screens.texts(settings)}")
+        UserSteps.tap(settings.window.decorView, "Add")
+        HostDevice.settle(3_000)
+        val schedules = ObjectBox.boxStore.boxFor(com.elsavo.photosync.data.Schedule::class.java).all
+        println("schedules: ${schedules.map { it.periodUnit }}")
+        assertEquals(listOf(com.elsavo.photosync.data.Schedule.PERIOD_UNIT_DAY), schedules.map { it.periodUnit })
+    }
+}
