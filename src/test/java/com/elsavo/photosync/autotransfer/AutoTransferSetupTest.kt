@@ -83,3 +83,26 @@ object AutoTransferSetup {
         return settings to target
     }
 }
+
+/**
+ * After setting up an auto-transfer of new photos, the user opens Connection and taps Ethernet: the stored
+ * auto-transfer allows Ethernet, as Wi-Fi and cellular taps are stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AutoTransferConnectionTest {
+    @Test
+    fun tappingEthernetIsStored() {
+        BillingHost.own(BillingHost.AUTOTRANSFER)
+        val (settings, _) = AutoTransferSetup.configure("autotransfer_type_photos")
+        com.elsavo.photosync.UserSteps.tapSettingsRow(settings, "Connection")
+        HostDevice.settle(2_000)
+        println("connection: ${Screens.page(settings).javaClass.simpleName} " + Screens.entries(settings))
+        Screens.tapEntry(settings, "pref_key_connection_ethernet")
+        val id = AppPreferences.getAutotransfer()!!.id
+        val stored = com.elsavo.photosync.data.ObjectBox.boxStore.boxFor(com.elsavo.photosync.data.Autotransfer::class.java).get(id)
+        println("stored connection: ${stored.connection}")
+        val ethernet = com.elsavo.photosync.data.Autotransfer.CONNECTION_TYPE_ETHERNET
+        assertEquals(ethernet, stored.connection and ethernet)
+    }
+}
