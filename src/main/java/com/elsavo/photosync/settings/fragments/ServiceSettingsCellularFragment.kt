@@ -355,6 +355,8 @@ class ServiceSettingsCellularFragment : ServiceSettingsFragment(), SharedPrefere
                     customizeKey(PREF_KEY_SERVICE_CELLULAR_LOAD_THUMBNAILS) -> {
                         serviceConfiguration.loadThumbnailsCellular =
                             PhotoSyncPrefs.getBoolPreference(key, true)
+                        findPreference<CustomSwitchPreference>(customizeKey(PREF_KEY_SERVICE_CELLULAR_LOAD_DURING_SCROLLING))
+                            ?.isEnabled = serviceConfiguration.loadThumbnailsCellular
                     }
 
                     customizeKey(PREF_KEY_SERVICE_CELLULAR_TRANSFER_SCREENSHOTS) -> {
