@@ -916,8 +916,9 @@ class ServiceSettingsClientSideEncryptionOpenSSLConfigurationFragment : ServiceS
             configHashingAlgorithm = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_OPENSSL_HASHING_ALGORITHM", R.string.sha256.resourceTranslation())
             configFileNameExtension = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_OPENSSL_FILE_NAME_EXTENSION", "enc")
             // canUseBiometrics is still false at this point, because onCreate runs the biometric
-            // check after initFieldContents. A missing key therefore reads as false.
-            configUseBiometrics = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_RCLONE_USE_BIOMETRICS", canUseBiometrics)
+            // check after initFieldContents. A missing key therefore asks the device itself.
+            configUseBiometrics = PhotoSyncPrefs.getBooleanPreference(it, "PREF_KEY_RCLONE_USE_BIOMETRICS",
+                BiometricManager.from(PhotoSyncApp.getAppContext()).canAuthenticate(BIOMETRIC_STRONG or DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS)
             passcode = PhotoSyncPrefs.getStringPreference(it, "PREF_KEY_CLIENT_SIDE_ENCRYPTION_PASSCODE", "")
             if (passcode.isNotEmpty()) {
                 passcode = passcode.decryptWithPassword(it.cryptoPassword)
