@@ -384,7 +384,10 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
     protected fun hideRefreshStatus() {
         uiScope.launch {
-            swipeLayout?.isRefreshing = false
+            // Posted like the show step, so a quick hide is not overtaken by a pending show.
+            swipeLayout?.post({
+                swipeLayout?.isRefreshing = false
+            })
         }
     }
 
