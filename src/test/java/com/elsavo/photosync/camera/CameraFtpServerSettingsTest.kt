@@ -13,6 +13,7 @@ import com.elsavo.photosync.ftp.FtpHosts.type
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,5 +116,36 @@ class CameraFtpServerSettingsTest {
         assertEquals("secret7", PhotoSyncPrefs.getStringPreference(canon, "PREF_KEY_SERVICE_FTP_SERVER_PASSWORD", ""))
         assertEquals(2221, PhotoSyncPrefs.getIntPreference(canon, "PREF_KEY_SERVICE_FTP_SERVER_PORT", 2121))
         assertEquals("/eos", PhotoSyncPrefs.getStringPreference(canon, "PREF_KEY_SERVICE_FTP_SERVER_DIRECTORY", ""))
+    }
+}
+
+/**
+ * E26 with the switch left off: the FTP server page shows only its switch, so Save there stores the server as off and
+ * leaves the page. A class of its own: it starts the app afresh, with no FTP server login stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class CameraFtpServerSettingsOffTest {
+
+    @Test
+    fun saveWithTheServerSwitchOffLeavesThePage() {
+        val main = FtpHosts.start().also { AppPreferences.updateServices() }
+        BillingHost.own(BillingHost.PREMIUM)
+        val settings = FtpHosts.openSettings(main.get()).get()
+        tap(settings, "Configure")
+        tap(settings, "Canon")
+        tap(settings, "FTP server")
+        println("ftp server page: ${texts(settings)}")
+        assertTrue(texts(settings).toString(), texts(settings).contains("FTP server configuration"))
+        assertFalse(texts(settings).toString(), texts(settings).contains("Login"))
+
+        tap(settings, "Save")
+        println("after save: ${texts(settings)}")
+        assertFalse(texts(settings).toString(), texts(settings).contains("FTP server configuration"))
+        val canon = AppPreferences.allservices.single { it.title.equals("Canon", ignoreCase = true) }
+        val id = AppPreferences.configurationsForService(canon).first().id
+        val stored = ObjectBox.boxStore.boxFor(ServiceConfiguration::class.java).get(id)
+        // stored by the save: read with a default of on, it is off
+        assertFalse(stored.customPrefs, PhotoSyncPrefs.getBooleanPreference(stored, "PREF_KEY_SERVICE_FTP_SERVER", true))
     }
 }
