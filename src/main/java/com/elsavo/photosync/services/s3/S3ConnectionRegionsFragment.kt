@@ -64,6 +64,10 @@ class S3ConnectionRegionsFragment : ServiceSettingsFragment(), FragmentCloseList
                     hideProgressAndUpdate()
                 }
             }
+
+            override fun onRegionUpdateFailure() {
+                hideProgressAndUpdate()
+            }
         })
     }
 
