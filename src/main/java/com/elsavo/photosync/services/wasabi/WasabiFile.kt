@@ -220,8 +220,8 @@ class WasabiFile : RemoteFile {
     }
 
     /**
-     * Each later configuration overwrites the client, so cross-target wins over settings, which
-     * wins over active. Without any configuration client stays null and the !! throws.
+     * The first configuration found wins: active, then settings, then cross-target, as in
+     * readChunk. Without any configuration client stays null and the !! throws.
      */
     override fun getStreamUri(): Uri? {
         var client: WasabiRESTClient? = null
@@ -230,11 +230,11 @@ class WasabiFile : RemoteFile {
             client = WasabiRESTClient(activeServiceConfiguration)
         }
         val settingsServiceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
-        if (settingsServiceConfiguration != null) {
+        if (settingsServiceConfiguration != null && client == null) {
             client = WasabiRESTClient(settingsServiceConfiguration)
         }
         val crossTargetServiceConfiguration = PhotoSyncApp.getCrossTargetServiceConfiguration()
-        if (crossTargetServiceConfiguration != null) {
+        if (crossTargetServiceConfiguration != null && client == null) {
             client = WasabiRESTClient(crossTargetServiceConfiguration)
         }
         return Uri.parse(client!!.downloadUrlForRemoteFile(this))
@@ -250,11 +250,11 @@ class WasabiFile : RemoteFile {
             client = WasabiRESTClient(activeServiceConfiguration)
         }
         val settingsServiceConfiguration = PhotoSyncApp.getSettingsServiceConfiguration()
-        if (settingsServiceConfiguration != null) {
+        if (settingsServiceConfiguration != null && client == null) {
             client = WasabiRESTClient(settingsServiceConfiguration)
         }
         val crossTargetServiceConfiguration = PhotoSyncApp.getCrossTargetServiceConfiguration()
-        if (crossTargetServiceConfiguration != null) {
+        if (crossTargetServiceConfiguration != null && client == null) {
             client = WasabiRESTClient(crossTargetServiceConfiguration)
         }
         return client!!.downloadHeadersForRemoteFile(this)
@@ -262,8 +262,8 @@ class WasabiFile : RemoteFile {
 
     @Throws(IOException::class)
     override fun readChunk(b: ByteArray, position: Long, off: Int, len: Int): Int {
-        // Here the first configuration found wins, in the opposite order to getStreamUri. Without
-        // any configuration nothing is read and 0 is returned.
+        // As in getStreamUri, the first configuration found wins. Without any configuration
+        // nothing is read and 0 is returned.
         val activeServiceConfiguration = PhotoSyncApp.getActiveServiceConfiguration()
         if (activeServiceConfiguration != null) {
             return WasabiRESTClient(activeServiceConfiguration).readChunk(this, b, position, off, len)
