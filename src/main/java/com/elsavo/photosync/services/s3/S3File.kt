@@ -239,8 +239,8 @@ class S3File : RemoteFile {
     }
 
     /**
-     * Each later non-null configuration overwrites the earlier one, so cross-target beats
-     * settings, which beats active. At least one must be set.
+     * As in readChunk, the first non-null configuration wins: active, then settings, then
+     * cross-target. At least one must be set.
      */
     override fun getStreamUri(): Uri? {
         var client: S3RESTClient? = null
@@ -248,16 +248,16 @@ class S3File : RemoteFile {
             client = S3RESTClient(serviceConfiguration)
         }
         PhotoSyncApp.settingsServiceConfiguration?.let { serviceConfiguration ->
-            client = S3RESTClient(serviceConfiguration)
+            if (client == null) client = S3RESTClient(serviceConfiguration)
         }
         PhotoSyncApp.crossTargetServiceConfiguration?.let { serviceConfiguration ->
-            client = S3RESTClient(serviceConfiguration)
+            if (client == null) client = S3RESTClient(serviceConfiguration)
         }
         return Uri.parse(client!!.downloadUrlForRemoteFile(this))
     }
 
     /**
-     * Same precedence as getStreamUri: the last non-null configuration wins, and one must be set.
+     * Same precedence as getStreamUri: the first non-null configuration wins, and one must be set.
      */
     override fun additionalVideoStreamHeaders(): Map<String, String> {
         var client: S3RESTClient? = null
@@ -265,10 +265,10 @@ class S3File : RemoteFile {
             client = S3RESTClient(serviceConfiguration)
         }
         PhotoSyncApp.settingsServiceConfiguration?.let { serviceConfiguration ->
-            client = S3RESTClient(serviceConfiguration)
+            if (client == null) client = S3RESTClient(serviceConfiguration)
         }
         PhotoSyncApp.crossTargetServiceConfiguration?.let { serviceConfiguration ->
-            client = S3RESTClient(serviceConfiguration)
+            if (client == null) client = S3RESTClient(serviceConfiguration)
         }
         return client!!.downloadHeadersForRemoteFile(this)
     }
