@@ -254,7 +254,6 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
 
         // Bytes fetched from the start of the file to find the embedded thumbnail
         val EXIF_READ_LIMIT = 64 * 1024
-        val EXIF_THUMB_SIZE = 128 * 1024
         // Only the start of the file is copied here so the embedded thumbnail can be decoded
         // without downloading the full image.
         val smallFile = TemporaryDataManager.getTemporaryFile("jpg")
@@ -327,8 +326,8 @@ class FlashairRESTClient : AbstractPhotoSyncTransferClient {
                 smallFile.delete()
                 return null
             }
-            // Small copies are decoded directly at 500.
-            if (smallFile.length() < EXIF_THUMB_SIZE) {
+            // A copy below the read limit is the whole file and is decoded directly at 500.
+            if (smallFile.length() < EXIF_READ_LIMIT) {
                 val exifThumb = BitmapUtil.decodeFile(smallFile, 500, false)
                 smallFile.delete()
                 return exifThumb
