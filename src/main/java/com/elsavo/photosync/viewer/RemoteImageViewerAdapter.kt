@@ -136,7 +136,7 @@ class RemoteImageViewerAdapter(protected var context: Context, protected var pag
             }
         }
 
-        file?.let {
+        if (PhotoSyncPrefs.debugMode != 1) file?.let {
             GlideApp.with(PhotoSyncApp.appContext)
                     .asBitmap()
                     .load(file)
