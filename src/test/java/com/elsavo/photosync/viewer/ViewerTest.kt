@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.elsavo.photosync.R
 import com.elsavo.photosync.UserSteps
+import com.elsavo.photosync.VisualMediaStore
 import com.elsavo.photoview.PhotoView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -71,6 +72,32 @@ class ViewerTest {
         UserSteps.pass(2_000)
         assertFalse("the deleted photo's file is gone", File(shown.filePath!!).exists())
         assertEquals("1 of 2", paginator.text.toString())
+        assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
+    }
+
+    @Test
+    fun deletingTheSecondPhotoRemovesThatPhotoFromTheAppsMediaList() {
+        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 3))
+        val (grid, position) = UserSteps.firstMediaTile(main.get())
+        UserSteps.touchTile(grid, position, longPress = true)
+        val menu = UserSteps.followStartedActivity(main.get())!!.get()
+        UserSteps.tap(menu.window.decorView, "Viewer")
+        val viewer = UserSteps.followStartedActivity(menu)!!.get() as ImageViewer
+        viewer.findViewById<android.view.View>(R.id.btn_next).performClick()
+        UserSteps.pass(1_000)
+        val pager = viewer.findViewById<ViewPager2>(R.id.imageviewer)
+        val adapter = pager.adapter as ImageViewerAdapter
+        val first = adapter.getFileAtPosition(0)!!
+        val second = adapter.getFileAtPosition(1)!!
+
+        viewer.findViewById<android.view.View>(R.id.btn_menu).performClick()
+        UserSteps.pass(500)
+        UserSteps.tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView, "Delete")
+        UserSteps.answer(viewer, "Yes")
+        UserSteps.pass(2_000)
+        val listed = VisualMediaStore.allMedia.map { it.filePath }
+        assertFalse("the deleted photo is gone from the list", second.filePath in listed)
+        assertTrue("the photo before it stays in the list", first.filePath in listed)
         assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
     }
 
