@@ -152,6 +152,24 @@ class WebServerTest {
     }
 
     @Test
+    fun aBrowserUploadsAPhotoWithAPasswordThatHasAColon() {
+        startApp(freePort(), webSharing = true, password = "se:cret")
+        val photo = File(android.os.Environment.getExternalStoragePublicDirectory("DCIM"), "Camera").listFiles()!!.sorted().first()
+        val boundary = "photosync-upload"
+        val body = ("--$boundary\r\nContent-Disposition: form-data; name=\"files[]\"; filename=\"upload.jpg\"\r\n" +
+            "Content-Type: image/jpeg\r\n\r\n").toByteArray() + photo.readBytes() + "\r\n--$boundary--\r\n".toByteArray()
+        val album = Base64.encodeToString("Uploads".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        val headers = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary",
+            "Authorization" to "Basic " + Base64.encodeToString("anna:se:cret".toByteArray(), Base64.NO_WRAP))
+        assertEquals("the password is taken whole", 200, request("http://127.0.0.1:${serverPort()}/", headers = headers - "Content-Type").code)
+        val reply = request("http://127.0.0.1:${serverPort()}/fileupload/web/new/$album", "POST", headers, body)
+        assertEquals(reply.text, 200, reply.code)
+        val uploaded = JSONObject(reply.text).getJSONArray("files").getJSONObject(0)
+        assertFalse(reply.text, uploaded.has("error"))
+        assertEquals("the reply gives the uploaded photo's size", photo.length(), uploaded.getLong("size"))
+    }
+
+    @Test
     fun aComputerPushesTwoPhotosIntoANewAlbum() {
         startApp(freePort())
         val sent = listOf(File("target/webserver-test/send-a.jpg"), File("target/webserver-test/send-b.jpg"))
