@@ -546,6 +546,8 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         // icon.
         selectButton.setOnClickListener {
             adapter.getFileAtPosition(imageviewer.currentItem)?.let {
+                // The page stays, so the menu keeps the state that its preview gave it.
+                val menuEnabled = customOptionsMenu!!.isEnabled
                 if (it.isSelected()) {
                     it.setSelected(false)
                     setSelectionButtonState()
@@ -553,6 +555,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
                     it.setSelected(true)
                     setSelectionButtonState()
                 }
+                customOptionsMenu!!.isEnabled = menuEnabled
             }
         }
 
