@@ -40,8 +40,8 @@ public class ImageFile extends MediaFile {
     protected int orientation;
     protected RAWHelper rawHelper = null;
 
-    public ImageFile(String str, long j, String str2, long j2, Date date, Date date2, String str3, String str4, String str5, int i, int i2, double d, double d2, String str6, String str7) {
-        super(str, j, str2, j2, date, date2, str3, str4, str5, i, i2, d, d2, str6, str7);
+    public ImageFile(String filePath, long size, String title, long internalId, Date dateCreated, Date dateModified, String directory, String mimeType, String bucket, int width, int height, double latitude, double longitude, String exif_make, String exif_model) {
+        super(filePath, size, title, internalId, dateCreated, dateModified, directory, mimeType, bucket, width, height, latitude, longitude, exif_make, exif_model);
         this.isRAW();
     }
 
