@@ -960,7 +960,7 @@ class MediaBucket {
             logger.error(
                 PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(
                     e,
-                    "Error saving media file: " as String
+                    "Error saving media file: "
                 )
             )
             return false
@@ -1159,7 +1159,7 @@ class MediaBucket {
                             logger.error(
                                 PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(
                                     e,
-                                    "Error changing the timestamp for a media file: " as String
+                                    "Error changing the timestamp for a media file: "
                                 )
                             )
                         }
