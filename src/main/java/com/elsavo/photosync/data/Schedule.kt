@@ -253,8 +253,7 @@ data class Schedule(
                             // This month's last occurrence has passed, so the search jumps
                             // periodValue months and finds the last such weekday there.
                             lastDayOfMonth.add(Calendar.MONTH, this.periodValue)
-                            val nextMonth = getLastDayOfMonth(lastDayOfMonth, monthDayOfWeek)
-                            return nextMonth
+                            return getLastDayOfMonth(lastDayOfMonth, monthDayOfWeek)
                         }
                     }
                     else -> {

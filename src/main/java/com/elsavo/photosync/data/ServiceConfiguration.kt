@@ -81,8 +81,7 @@ data class ServiceConfiguration(
         try {
             // For a new entity (id 0) put assigns a fresh id and writes it back into this object.
             // An existing id updates that row.
-            val id = ObjectBox.boxStore.boxFor(ServiceConfiguration::class.java).put(this)
-            return id
+            return ObjectBox.boxStore.boxFor(ServiceConfiguration::class.java).put(this)
         }
         catch (ex: IllegalArgumentException) {
             // 0 signals failure, because ObjectBox never hands out 0 as a stored id.

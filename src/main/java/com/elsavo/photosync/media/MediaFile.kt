@@ -1078,8 +1078,7 @@ open class MediaFile(
     fun filenameWithFormat(serviceConfiguration: ServiceConfiguration, pattern: String, ext: String?): String? {
         try {
             // Unlike filenameForConfiguration, no HEIF renaming or encryption suffix is applied.
-            val result = PhotoSyncPrefs.replaceFilenamePlaceholders(pattern, this, ext).cleanFilename(serviceConfiguration)
-            return result
+            return PhotoSyncPrefs.replaceFilenamePlaceholders(pattern, this, ext).cleanFilename(serviceConfiguration)
         } catch (exc: Exception) {
             Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(exc, "Error replacing file name with format " + pattern + ": "))
             displayName?.let {
@@ -1577,8 +1576,7 @@ open class MediaFile(
     }
 
     fun progressiveImage(): Bitmap? {
-        var image = File(filePath).inputStream().use { BitmapUtil.progressiveImage(it) }
-        return image
+        return File(filePath).inputStream().use { BitmapUtil.progressiveImage(it) }
     }
 
     /**
@@ -2152,16 +2150,14 @@ open class MediaFile(
             }
 
             val mimetype = mime ?: FileUtil.mimetype(file.name)
-            val impl = MediaFile(file.absolutePath, 0, finalName, file.length(), Date(), Date(), Date(), mimetype, finalName, 0, 0, 0, "0", "", null)
-            return impl
+            return MediaFile(file.absolutePath, 0, finalName, file.length(), Date(), Date(), Date(), mimetype, finalName, 0, 0, 0, "0", "", null)
         }
 
         /** Create a empty media file
          * @return a file
          */
         fun empty(): MediaFile {
-            val impl = MediaFile(null, 0, "title", 0, Date(), Date(), Date(), FileUtil.mimetype("title") ?: "application/octet-stream", "title", 0, 0, 0, "0", "", null)
-            return impl
+            return MediaFile(null, 0, "title", 0, Date(), Date(), Date(), FileUtil.mimetype("title") ?: "application/octet-stream", "title", 0, 0, 0, "0", "", null)
         }
 
         /** Create a media file from the passed URI

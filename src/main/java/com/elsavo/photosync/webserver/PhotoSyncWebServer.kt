@@ -1457,14 +1457,12 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
     private fun isMac(header: Properties): Boolean {
         var userAgent = header.getProperty("user-agent", "")
         userAgent = userAgent.lowercase(Locale.ROOT)
-        val isMac = userAgent.contains("macintosh") == true
-        return isMac
+        return userAgent.contains("macintosh") == true
     }
 
     private fun isWebkit(header: Properties): Boolean {
         val userAgent = header.getProperty("user-agent", "")
-        val isWebkit = userAgent.contains("AppleWebKit")
-        return isWebkit
+        return userAgent.contains("AppleWebKit")
     }
 
     private fun imageResponse(id: Long, header: Properties, parms: Properties,
@@ -1852,8 +1850,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
             } catch (e: JSONException) {
             }
             val jsonStr = json.toString()
-            val response = Response("200 OK", "text/html", jsonStr)
-            return response
+            return Response("200 OK", "text/html", jsonStr)
         }
         TemporaryDataManager.clearTemporaryDirectories().join()
         var mediainfo = TemporaryDataManager.getTemporaryFile(".zip")
@@ -1956,8 +1953,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
         } catch (e: JSONException) {
         }
         val jsonStr = json.toString()
-        val response = Response("200 OK", "text/html", jsonStr)
-        return response
+        return Response("200 OK", "text/html", jsonStr)
     }
 
     private fun uniqueZipEntryName(name: String?, usedNames: MutableSet<String>): String? {

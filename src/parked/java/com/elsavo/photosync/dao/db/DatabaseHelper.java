@@ -260,8 +260,7 @@ public class DatabaseHelper {
 			Predicate filter = new Predicate() {
 				public boolean evaluate(Object object) {
 					PhotoSyncService service = (PhotoSyncService) object;
-					boolean validService = (service.getCanSend() && !service.getTitle().equals("CloudDrive"));
-					return validService;
+					return (service.getCanSend() && !service.getTitle().equals("CloudDrive"));
 				}
 			};
 		  
@@ -289,8 +288,7 @@ public class DatabaseHelper {
 			Predicate filter = new Predicate() {
 				public boolean evaluate(Object object) {
 					PhotoSyncService service = (PhotoSyncService) object;
-					boolean validService = (service.getCanReceive() && !service.getTitle().equals("CloudDrive"));
-					return validService;
+					return (service.getCanReceive() && !service.getTitle().equals("CloudDrive"));
 				}
 			};
 		  
