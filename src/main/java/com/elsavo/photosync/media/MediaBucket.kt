@@ -273,7 +273,7 @@ class MediaBucket {
             if (path != null) {
                 // From API 30, any external volume name appearing anywhere in the path counts as
                 // SD card. This is a substring match, not a prefix match.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val volumeNames = MediaStore.getExternalVolumeNames(
                         PhotoSyncApp.getAppContext()
                     )

@@ -927,7 +927,7 @@ open class MediaFile(
                 out.close()
 
                 // Above API 29 the embedded ICC profile is removed from the written JPEG.
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     val tmpFile = TemporaryDataManager.getTemporaryFile(".jpg")
                     tmpFile?.let { tmp ->
                         val jpegManipulator = JPEGManipulator(it, tmp)
