@@ -55,7 +55,7 @@ open class RemoteFile {
             val rep = JSONObject()
             try {
                 rep.put(KEY_FULLPATH, this.fullpath)
-                var path = this.fullpath as String
+                var path = this.fullpath
                 if (path.endsWith("/")) {
                     path = path.substring(0, path.length - 1)
                 }
@@ -128,7 +128,7 @@ open class RemoteFile {
                     return filename
                 }
             }
-            var path = this.fullpath as String
+            var path = this.fullpath
             if (path.endsWith("/")) {
                 path = path.substring(0, path.length - 1)
             }
