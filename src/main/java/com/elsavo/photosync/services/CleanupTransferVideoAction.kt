@@ -2,7 +2,7 @@ package com.elsavo.photosync.services
 
 import com.elsavo.photosync.media.MediaFile
 
-class CleanupTransferFileAction3(private val file: MediaFile) {
+class CleanupTransferVideoAction(private val file: MediaFile) {
     /**
      * Deletes the held transfer file each time it is invoked.
      */

@@ -347,7 +347,7 @@ object PhotoSyncRESTClient {
     }
 
     fun isAlive(listener: PhotoSyncRESTClientIsAliveListener?, baseUrl: String) {
-        val callback = IsAliveCallback2(listener)
+        val callback = BaseUrlIsAliveCallback(listener)
 
         this@PhotoSyncRESTClient.get(
             baseUrl,

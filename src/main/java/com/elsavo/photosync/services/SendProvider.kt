@@ -1031,20 +1031,20 @@ abstract class SendProvider {
                         when (PhotoSyncPrefs.getDeleteAfterTransfer(destinationServiceConfiguration)) {
                             "photos_videos" -> {
                                 defaultScope.launch {
-                                    CleanupTransferFileAction1(transferFile)()
+                                    CleanupTransferFileAction(transferFile)()
                                 }
                             }
                             "photos_only" -> {
                                 if (!(transferFile.isVideo())) {
                                     defaultScope.launch {
-                                        CleanupTransferFileAction2(transferFile)()
+                                        CleanupTransferPhotoAction(transferFile)()
                                     }
                                 }
                             }
                             "videos_only" -> {
                                 if (transferFile.isVideo()) {
                                     defaultScope.launch {
-                                        CleanupTransferFileAction3(transferFile)()
+                                        CleanupTransferVideoAction(transferFile)()
                                     }
                                 }
                             }

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * The "alive" answer is a JSON object: servicename, system, devicetype, an optional "mac" array
  * and an optional "photokit" flag.
  */
-internal class IsAliveCallback2(private val listener: PhotoSyncRESTClientIsAliveListener?) : Callback {
+internal class BaseUrlIsAliveCallback(private val listener: PhotoSyncRESTClientIsAliveListener?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         listener?.onFailure(PhotoSyncApp.getExceptionMessage(e, "Error: "))
     }
