@@ -251,7 +251,7 @@ class WebDAVSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSh
                     setKey(customizeKey(PREF_KEY_WEBDAV_SERVICE_CONFIGURATION))
                     setTitle(R.string.edit_webdav_account)
                     actionButtonType = 0
-                    setActionButtonOnClickClistener(ConfigurationDialogClickListener2(this@WebDAVSettingsFragment))
+                    setActionButtonOnClickClistener(EditAccountClickListener(this@WebDAVSettingsFragment))
                 }
                 
                 uiScope.launch {

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Same behaviour as ConfigurationDialogClickListener; the clicked view is ignored.
  */
-class ConfigurationDialogClickListener2(private val fragment: WebDAVSettingsFragment) : View.OnClickListener {
+class EditAccountClickListener(private val fragment: WebDAVSettingsFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         fragment.showConfigurationDialog()
     }
