@@ -6,7 +6,7 @@ import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 
-internal class UserAgentHeaderInterceptor2(
+internal class UserAgentAndUploadHeadersInterceptor(
     private val isUpload: Boolean,
     private val mediaFile: MediaFile?,
     private val client: WebDAVRESTClient
