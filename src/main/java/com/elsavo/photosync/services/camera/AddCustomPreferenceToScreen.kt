@@ -5,7 +5,7 @@ import androidx.preference.PreferenceScreen
 import com.elsavo.photosync.settings.views.CustomPreference
 
 /**
- * Same forwarding as addCustomPreferenceToScreen2; the preference may be null and is passed on
+ * Same forwarding as addCustomPreferenceEntryToScreen; the preference may be null and is passed on
  * unchecked.
  */
 internal fun PreferenceScreen.addCustomPreferenceToScreen(addCaptureEntry: CustomPreference?) {

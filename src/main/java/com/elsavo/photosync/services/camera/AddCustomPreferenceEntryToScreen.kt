@@ -8,6 +8,6 @@ import com.elsavo.photosync.settings.views.CustomPreference
  * Identical to addCustomPreferenceToScreen; only the parameter name differs, and null is forwarded
  * unchecked.
  */
-internal fun PreferenceScreen.addCustomPreferenceToScreen2(addPreference: CustomPreference?) {
+internal fun PreferenceScreen.addCustomPreferenceEntryToScreen(addPreference: CustomPreference?) {
     this.addPreference(addPreference)
 }
