@@ -13,14 +13,14 @@ internal class UserAgentAndUploadHeadersInterceptor(
 ) : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        val builder1 = chain.request().newBuilder()
-        builder1.header("User-Agent", PhotoSyncApp.appUserAgentString)
+        val requestBuilder = chain.request().newBuilder()
+        requestBuilder.header("User-Agent", PhotoSyncApp.appUserAgentString)
         if (isUpload && mediaFile != null) {
             val uploadHeaders: Map<String, String?> = client.additionalUploadHeaders(mediaFile)
             for ((key, value) in uploadHeaders) {
-                builder1.header(key, value!!)
+                requestBuilder.header(key, value!!)
             }
         }
-        return chain.proceed(builder1.build())
+        return chain.proceed(requestBuilder.build())
     }
 }
