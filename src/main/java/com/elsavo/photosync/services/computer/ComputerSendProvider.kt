@@ -518,11 +518,11 @@ open class ComputerSendProvider : SendProvider, Observer {
             // stop request.
             session = UUID.randomUUID().toString()
 
-            val headers3 = HashMap<String, String>()
+            val headers = HashMap<String, String>()
 
             val targetConfig = destinationServiceConfiguration
             targetConfig?.let {
-                headers3["X-PhotoSync-Create-Subdirs"] = (targetConfig.subdirectories.length > 0).toString()
+                headers["X-PhotoSync-Create-Subdirs"] = (targetConfig.subdirectories.length > 0).toString()
             }
 
             // An empty album selection falls back to the saved one, and saveTargetAlbum then
@@ -536,24 +536,24 @@ open class ComputerSendProvider : SendProvider, Observer {
                 // header line. The trim removes any remaining whitespace or control characters at
                 // the ends.
                 val targetAlbum = Base64.encodeToString(targetAlbumName!!.toByteArray(), Base64.NO_WRAP)
-                headers3["X-PhotoSync-TargetalbumName"] = targetAlbum.trim { it <= ' ' }
-                headers3["X-PhotoSync-TargetalbumID"] = targetAlbumId!!
+                headers["X-PhotoSync-TargetalbumName"] = targetAlbum.trim { it <= ' ' }
+                headers["X-PhotoSync-TargetalbumID"] = targetAlbumId!!
             }
 
             saveTargetAlbum()
 
             val devicename = Base64.encodeToString(PhotoSyncPrefs.getDeviceName()!!.toByteArray(), Base64.NO_WRAP)
-            headers3["X-PhotoSync-Devicename"] = devicename.trim { it <= ' ' }
+            headers["X-PhotoSync-Devicename"] = devicename.trim { it <= ' ' }
 
-            headers3["X-Session"] = session!!
-            headers3["X-PhotoSync-Devicemodel"] = "Android"
-            headers3["X-PhotoSync-Devicetype"] = PhotoSyncApp.deviceType!!
+            headers["X-Session"] = session!!
+            headers["X-PhotoSync-Devicemodel"] = "Android"
+            headers["X-PhotoSync-Devicetype"] = PhotoSyncApp.deviceType!!
             // A cross transfer announces the remote selection count instead of the local object
             // count.
             if (isCrossTransfer) {
-                headers3["X-PhotoSync-Filecount"] = PhotoSyncApp.getRemoteSelectionCount().toString()
+                headers["X-PhotoSync-Filecount"] = PhotoSyncApp.getRemoteSelectionCount().toString()
             } else {
-                headers3["X-PhotoSync-Filecount"] = transferObjectCount.toString()
+                headers["X-PhotoSync-Filecount"] = transferObjectCount.toString()
             }
             var folder = "PhotoSync"
             try {
@@ -567,9 +567,9 @@ open class ComputerSendProvider : SendProvider, Observer {
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "No parent folder: "))
             }
             val parentFolder = Base64.encodeToString(folder.toByteArray(), Base64.NO_WRAP)
-            headers3["X-PhotoSync-Albumname"] = parentFolder.trim { it <= ' ' }
+            headers["X-PhotoSync-Albumname"] = parentFolder.trim { it <= ' ' }
 
-            PhotoSyncRESTClient.startTransfer(headers3, "placeholder", object : Callback {
+            PhotoSyncRESTClient.startTransfer(headers, "placeholder", object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     // On failure the next address from the service record is tried.
                     // transferStarted must be reset first, or the recursive startTransfer would
@@ -621,23 +621,23 @@ open class ComputerSendProvider : SendProvider, Observer {
 
         if (!checkTransferConditions(transferFile)) return
 
-        val headers3 = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         if (session != null) {
-            headers3["X-Session"] = session!!
+            headers["X-Session"] = session!!
         }
 
         if (isCrossTransfer) {
-            headers3["X-PhotoSync-Filecount"] = PhotoSyncApp.getRemoteSelectionCount().toString()
+            headers["X-PhotoSync-Filecount"] = PhotoSyncApp.getRemoteSelectionCount().toString()
         } else {
-            headers3["X-PhotoSync-Filecount"] = transferObjectCount.toString()
+            headers["X-PhotoSync-Filecount"] = transferObjectCount.toString()
         }
         // transferCounter starts at 0, so the first file is announced as 1.
-        headers3["X-PhotoSync-Currenttransfer"] = (transferCounter + 1).toString()
+        headers["X-PhotoSync-Currenttransfer"] = (transferCounter + 1).toString()
 
         // The capture time is sent in whole seconds with a fixed ".00" suffix. For example,
         // 12,345,678 ms becomes "12345.00", because the integer division drops the milliseconds.
-        headers3["X-RecordTime"] = "${transferFile.taken.time / 1000}.00"
-        headers3["X-PhotoSync-CreationDate"] = "${transferFile.taken.time / 1000}.00"
+        headers["X-RecordTime"] = "${transferFile.taken.time / 1000}.00"
+        headers["X-PhotoSync-CreationDate"] = "${transferFile.taken.time / 1000}.00"
 
         // An empty bucket name falls back to "PhotoSync"; a null bucket name throws.
         var folder = transferFile.bucketDisplayName!!
@@ -645,17 +645,17 @@ open class ComputerSendProvider : SendProvider, Observer {
             folder = "PhotoSync"
         }
         val parentFolder = Base64.encodeToString(folder.toByteArray(), Base64.NO_WRAP)
-        headers3["X-Photosync-Parentfolder"] = parentFolder.trim { it <= ' ' }
+        headers["X-Photosync-Parentfolder"] = parentFolder.trim { it <= ' ' }
 
         val targetConfig = destinationServiceConfiguration
         targetConfig?.let {
             var filename = Base64.encodeToString(transferFile.filenameForConfiguration(targetConfig).toByteArray(), Base64.NO_WRAP)
-            headers3["X-PhotoSync-Filename"] = filename.trim { it <= ' ' }
+            headers["X-PhotoSync-Filename"] = filename.trim { it <= ' ' }
 
             if (targetConfig.subdirectories.isNotEmpty()) {
                 val subFolders = PhotoSyncPrefs.replaceSubfolderPlaceholders(targetConfig, transferFile)
                 val targetSubfolder = Base64.encodeToString(subFolders.toByteArray(), Base64.NO_WRAP)
-                headers3["X-PhotoSync-TargetSubfolders"] = targetSubfolder.trim { it <= ' ' }
+                headers["X-PhotoSync-TargetSubfolders"] = targetSubfolder.trim { it <= ' ' }
             }
         }
 
@@ -668,7 +668,7 @@ open class ComputerSendProvider : SendProvider, Observer {
             for (item in resources) {
                 list.put(item.displayName)
             }
-            headers3["X-PhotoSync-Resourcelist"] = Base64.encodeToString(list.toString().toByteArray(), Base64.NO_WRAP)
+            headers["X-PhotoSync-Resourcelist"] = Base64.encodeToString(list.toString().toByteArray(), Base64.NO_WRAP)
         }
 
         Logger.getLogger(TAG).debug(PhotoSyncApp.logInfo + String.format("%1\$s: Transfer %2\$s", Foreground.foregroundIdentifier(), transferFile.filename))
@@ -729,7 +729,7 @@ open class ComputerSendProvider : SendProvider, Observer {
                 targetConfig?.let {
                     sendFile(
                         transferFile.filenameForConfiguration(targetConfig),
-                        headers3,
+                        headers,
                         transferFile.mimetype!!,
                         transferFile,
                         object : RequestProgressListener {
@@ -832,11 +832,11 @@ open class ComputerSendProvider : SendProvider, Observer {
      * transfer. Only a successful response runs the base class stop.
      */
     override fun stopTransferWithoutFailure() {
-        val headers3 = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         if (session != null) {
-            headers3["X-Session"] = session!!
+            headers["X-Session"] = session!!
         }
-        PhotoSyncRESTClient.stopTransfer(headers3, "action", object : Callback {
+        PhotoSyncRESTClient.stopTransfer(headers, "action", object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 PhotoSyncApp.isSending = false
                 PhotoSyncApp.isRedrawNeeded = true
@@ -861,11 +861,11 @@ open class ComputerSendProvider : SendProvider, Observer {
      * transfer.
      */
     override fun stopTransfer(mediaFile: MediaFile?, message: String) {
-        val headers3 = HashMap<String, String>()
+        val headers = HashMap<String, String>()
         if (session != null) {
-            headers3["X-Session"] = session!!
+            headers["X-Session"] = session!!
         }
-        PhotoSyncRESTClient.stopTransfer(headers3, "action", object : Callback {
+        PhotoSyncRESTClient.stopTransfer(headers, "action", object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (sendListener != null) {
                     sendListener!!.onTransferAbortion(mediaFile,  message)
