@@ -180,32 +180,32 @@ class FilesRESTClient : AbstractPhotoSyncTransferClient {
         var bytesRead = 0
         try {
             if (position <= 0) {
-                var cs4 = len
+                var readLength = len
                 // A first read larger than the file is clamped to the file length. A 1,000-byte
                 // file read with len 1,048,576 asks for exactly 1,000 bytes.
                 if (len >= file.length) {
-                    cs4 = file.length.toInt()
+                    readLength = file.length.toInt()
                 }
                 val source = inputStream.source().buffer()
                 val buffer = Buffer()
-                // readFully throws if the stream ends before cs4 bytes arrive. The catch then
+                // readFully throws if the stream ends before readLength bytes arrive. The catch then
                 // leaves bytesRead at 0 and the call returns -1.
-                source.readFully(buffer, cs4.toLong())
+                source.readFully(buffer, readLength.toLong())
                 bytesRead = buffer.size.toInt()
                 val g = buffer.readByteArray()
                 g.copyInto(b, off, 0, bytesRead)
                 inputStream.close()
             } else {
-                var cs4 = len
+                var readLength = len
                 // The request is clamped to what remains. For a 2,621,440-byte file at position
-                // 2,097,152 with len 1,048,576, the end passes the file length, so cs4 = 524,288.
+                // 2,097,152 with len 1,048,576, the end passes the file length, so readLength = 524,288.
                 if (position + len >= file.length) {
-                    cs4 = (file.length - position).toInt()
+                    readLength = (file.length - position).toInt()
                 }
                 val source = inputStream.source().buffer()
                 source.skip(position)
                 val buffer = Buffer()
-                source.readFully(buffer, cs4.toLong())
+                source.readFully(buffer, readLength.toLong())
                 bytesRead = buffer.size.toInt()
                 val g = buffer.readByteArray()
                 g.copyInto(b, off, 0, bytesRead)
