@@ -167,9 +167,9 @@ class CanvioDeviceSettingsFragment : ServiceSettingsFragment(), SharedPreference
         val context = activity ?: return
         val serviceConfiguration = serviceConfiguration ?: return
 
-        val category1 = CustomPreferenceCategory(context)
-        category1.setTitle(R.string.transfer_settings)
-        screen.addPreference(category1)
+        val category = CustomPreferenceCategory(context)
+        category.setTitle(R.string.transfer_settings)
+        screen.addPreference(category)
 
         fileNamesAdd(context, screen, customizeKey(PREF_KEY_CANVIO_FILE_NAMES), serviceConfiguration)
         wifiSettingsAdd(context, screen, customizeKey(PREF_KEY_CANVIO_WIFI_SETTINGS), serviceConfiguration)

@@ -133,10 +133,10 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
                 screen.removeAll()
             }
 
-            val cat3 = CustomPreferenceCategory(context)
-            cat3.setTitle(R.string.properties);
+            val propertiesCategory = CustomPreferenceCategory(context)
+            propertiesCategory.setTitle(R.string.properties);
             uiScope.launch {
-                screen.addPreference(cat3)
+                screen.addPreference(propertiesCategory)
             }
 
             titlePreference = CustomPreference(context)
@@ -164,10 +164,10 @@ class FilesSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnSha
             // File transfer settings
             transferSettingsCategory(screen)
 
-            val cat5 = CustomPreferenceCategory(context)
-            cat5.setTitle(R.string.receive_settings);
+            val receiveSettingsCategory = CustomPreferenceCategory(context)
+            receiveSettingsCategory.setTitle(R.string.receive_settings);
             uiScope.launch {
-                screen.addPreference(cat5)
+                screen.addPreference(receiveSettingsCategory)
             }
 
             remoteFolderBrowser = remoteFolderBrowserAdd(activity,

@@ -199,10 +199,10 @@ class SMBSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                             screen.addPreference(cusPreference)
                         }
 
-                        val category2 = CustomPreferenceCategory(activity)
-                        category2.setTitle(R.string.properties)
+                        val propertiesCategory = CustomPreferenceCategory(activity)
+                        propertiesCategory.setTitle(R.string.properties)
                         uiScope.launch {
-                            screen.addPreference(category2)
+                            screen.addPreference(propertiesCategory)
                         }
                         titlePreference = CustomPreference(activity).apply {
                             hasChildren = true
@@ -224,10 +224,10 @@ class SMBSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
                         targetFolderCategory(screen)
                         transferSettingsCategory(screen)
 
-                        val category3 = CustomPreferenceCategory(activity)
-                        category3.setTitle(R.string.view_settings)
+                        val viewSettingsCategory = CustomPreferenceCategory(activity)
+                        viewSettingsCategory.setTitle(R.string.view_settings)
                         uiScope.launch {
-                            screen.addPreference(category3)
+                            screen.addPreference(viewSettingsCategory)
                         }
                         sortFiles = viewSettingsSortFilesAdd(activity, screen, customizeKey(PREF_KEY_SMB_SORT_FILES), configuration)
                     } else {
