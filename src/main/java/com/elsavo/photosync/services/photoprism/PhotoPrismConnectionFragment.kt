@@ -211,7 +211,7 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
         // Runs on a new thread, so the listener is called off the UI thread. port.toInt() throws
         // on non-numeric text, so callers must validate the port first, as loginToClient does. The
         // listener is only called when a configuration exists.
-        val t1 = Thread {
+        val storeThread = Thread {
             if (serviceConfiguration != null) {
                 serviceConfiguration?.directory = directory
                 serviceConfiguration?.username = username
@@ -243,7 +243,7 @@ class PhotoPrismConnectionFragment : ServiceSettingsFragment(), SharedPreference
                 }
             }
         }
-        t1.start()
+        storeThread.start()
     }
 
     /**
