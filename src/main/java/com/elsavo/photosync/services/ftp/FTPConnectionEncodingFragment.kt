@@ -59,7 +59,7 @@ class FTPConnectionEncodingFragment : ServiceSettingsFragment(), FragmentCloseLi
 
         // Registers this fragment so the settings activity calls onFragmentClose before leaving.
         if (activity != null) {
-            (activity as SettingsActivity).setFragmentCloseListener(this as FragmentCloseListener)
+            (activity as SettingsActivity).setFragmentCloseListener(this)
         }
     }
 

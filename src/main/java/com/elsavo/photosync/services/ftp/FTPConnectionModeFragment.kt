@@ -57,7 +57,7 @@ class FTPConnectionModeFragment : ServiceSettingsFragment(), FragmentCloseListen
         super.onViewCreated(view, savedInstanceState)
         // Registers this fragment so the settings activity calls onFragmentClose before leaving.
         if (activity != null) {
-            (activity as SettingsActivity).setFragmentCloseListener(this as FragmentCloseListener)
+            (activity as SettingsActivity).setFragmentCloseListener(this)
         }
     }
 

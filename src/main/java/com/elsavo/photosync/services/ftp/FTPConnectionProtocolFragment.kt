@@ -58,7 +58,7 @@ class FTPConnectionProtocolFragment : ServiceSettingsFragment(), FragmentCloseLi
         super.onViewCreated(view, savedInstanceState)
         // Registers this fragment so the settings activity calls onFragmentClose before leaving.
         if (activity != null) {
-            (activity as SettingsActivity).setFragmentCloseListener(this as FragmentCloseListener)
+            (activity as SettingsActivity).setFragmentCloseListener(this)
         }
     }
 
