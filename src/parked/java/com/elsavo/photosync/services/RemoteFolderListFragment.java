@@ -254,8 +254,7 @@ public abstract class RemoteFolderListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.folderbrowser, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.folderbrowser, container, false);
 	}
 	
 	@Override

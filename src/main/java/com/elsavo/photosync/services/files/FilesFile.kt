@@ -125,8 +125,7 @@ class FilesFile : RemoteFile {
     private fun getVolumeDescription() : String {
         // A live StorageVolume's description takes precedence over the stored one.
         volume?.let {
-            val description = it.getDescription(PhotoSyncApp.appContext)
-            return description
+            return it.getDescription(PhotoSyncApp.appContext)
         }
         return volumeDescription
     }

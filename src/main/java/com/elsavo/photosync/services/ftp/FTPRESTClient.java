@@ -429,8 +429,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 			return true;
 		}
 		if (this.serviceConfiguration != null) {
-			boolean canrename = getBooleanPreference(PREFERENCE_CAN_RENAME, false);
-			return canrename;
+			return getBooleanPreference(PREFERENCE_CAN_RENAME, false);
 		}
 		return false;
 	}

@@ -50,16 +50,14 @@ public class PhotoSyncByteChunkProvider extends ByteChunkProvider {
     @Override
     public int bytesLeft() {
         // -1 once the stream is closed; otherwise the remaining bytes, capped at Integer.MAX_VALUE
-        int bytesLeft = (is == null) ? -1 : ((fs - totalcount > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) (fs - totalcount));
-        return bytesLeft;
+        return (is == null) ? -1 : ((fs - totalcount > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) (fs - totalcount));
     }
 
     @Override
     public boolean isAvailable() {
         int left = bytesLeft();
         // Depends on the declared size fs, not on the state of the stream.
-        boolean available = left > 0;
-        return available;
+        return left > 0;
     }
 
     @Override

@@ -86,8 +86,7 @@ class TeraCLOUDRESTClient : WebDAVRESTClient {
     }
 
     protected fun teraCLOUDErrorText(error: Int): String {
-        val errorText = "Unknown error"
-        return errorText
+        return "Unknown error"
     }
 
     fun loginToClient(

@@ -841,8 +841,7 @@ open class WebDAVRESTClient : AbstractPhotoSyncTransferClient {
 
     fun downloadUrlForRemoteFile(file : RemoteFile) : String {
         val otherPath = buildLocalPathWithoutDirectory(file.fullpath, false)
-        val uri = BASE_URL + urlEncode(otherPath)
-        return uri
+        return BASE_URL + urlEncode(otherPath)
     }
 
     fun downloadHeadersForRemoteFile(file : RemoteFile) : Map<String, String> {
