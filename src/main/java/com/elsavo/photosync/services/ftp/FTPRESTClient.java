@@ -1263,7 +1263,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 	 * canRename() is true, the file is written under the temporary prefix (getTemporaryFilePrefix()) and renamed on success. The
 	 * outcome goes to listener; changeListener gets progress from 0 to 1.
 	 */
-	public void _uploadFileToFolder(final MediaFile mediaFile, final InputStream fis, final long fileLen, final String filename, final String localpath, final Date creationDate, final boolean preserveDate, final AbstractPhotoSyncTransferClient.UploadFileListener listener, final ProgressRequestEntity.UploadListener changeListener, final SendListener listener3) {
+	public void _uploadFileToFolder(final MediaFile mediaFile, final InputStream fis, final long fileLen, final String filename, final String localpath, final Date creationDate, final boolean preserveDate, final AbstractPhotoSyncTransferClient.UploadFileListener listener, final ProgressRequestEntity.UploadListener changeListener, final SendListener sendListener) {
 		if (_cancel) {
 			// A cancel that arrives between uploads is used up here. This call returns without
 			// uploading and without calling any listener, and the next call runs normally.
@@ -4281,7 +4281,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
                     @Override
                     public void run() {
 
-                        String s2 = "";
+                        String curlInfo = "";
                         boolean success = false;
 
                         collectSystemDataIfNecessary();
@@ -4336,12 +4336,12 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
 
                             } else {
                                 success = true;
-                                s2 += "=====getinfo=====\n";
-                                s2 += "total_time: " + Curl.curl_getinfo(curHandle, 3145731) + "\n";
-                                s2 += "namelookup_time: " + Curl.curl_getinfo(curHandle, 3145732) + "\n";
-                                s2 += "connect_time: " + Curl.curl_getinfo(curHandle, 3145733) + "\n";
-                                s2 += "starttransfer_time: " + Curl.curl_getinfo(curHandle, 3145745) + "\n";
-                                s2 += "redirect_time: " + Curl.curl_getinfo(curHandle, 3145747) + "\n";
+                                curlInfo += "=====getinfo=====\n";
+                                curlInfo += "total_time: " + Curl.curl_getinfo(curHandle, 3145731) + "\n";
+                                curlInfo += "namelookup_time: " + Curl.curl_getinfo(curHandle, 3145732) + "\n";
+                                curlInfo += "connect_time: " + Curl.curl_getinfo(curHandle, 3145733) + "\n";
+                                curlInfo += "starttransfer_time: " + Curl.curl_getinfo(curHandle, 3145745) + "\n";
+                                curlInfo += "redirect_time: " + Curl.curl_getinfo(curHandle, 3145747) + "\n";
 
                                 Curl.curl_getinfo_long(curHandle, 2097166);
 
@@ -4351,7 +4351,7 @@ public class FTPRESTClient extends AbstractFTPRESTClient {
                                 resultFile = new FTPFile(file);
                                 resultFile.setLength(new Double(fileSize).longValue());
                             }
-                            Log.d(TAG, s2);
+                            Log.d(TAG, curlInfo);
 
                             cleanup (curHandle);
 
