@@ -337,7 +337,7 @@ object PhotoSyncRESTClient {
 
         // Only the first entry of portAndIPAddress is used. It must parse as an http or https URL,
         // otherwise get() sends nothing and the listener is never called back.
-        val hostPortAddress = record.portAndIPAddress[0] as String?
+        val hostPortAddress = record.portAndIPAddress[0]
 
         if (hostPortAddress != null && hostPortAddress.isNotEmpty()) {
             this@PhotoSyncRESTClient.get(hostPortAddress, "alive", HashMap(), "", callback)
