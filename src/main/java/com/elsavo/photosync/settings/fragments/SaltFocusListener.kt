@@ -3,7 +3,7 @@ package com.elsavo.photosync.settings.fragments
 import android.view.View
 import com.google.android.material.textfield.TextInputEditText
 
-class ServiceSettingsClientSideEncryptionRcloneConfigurationFragmentAddEntries11119(
+class SaltFocusListener(
     private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(

@@ -3,7 +3,7 @@ package com.elsavo.photosync.settings.fragments
 import android.view.View
 import com.google.android.material.textfield.TextInputEditText
 
-class ServiceSettingsClientSideEncryptionRcloneConfigurationFragmentAddEntries11110(
+class RClonePasswordRevisionFocusListener(
     private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(

@@ -6,7 +6,7 @@ import android.text.TextWatcher
 /**
  * Re-validates the salt against its revision whenever the text changes.
  */
-class ServiceSettingsClientSideEncryptionRcloneConfigurationFragmentAddEntries11122(
+class SaltRevisionTextWatcher(
     private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment
 ) : TextWatcher {
     override fun beforeTextChanged(

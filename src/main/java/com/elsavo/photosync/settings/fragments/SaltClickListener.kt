@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Focuses the salt input field and shows the soft keyboard for it.
  */
-class ServiceSettingsClientSideEncryptionRcloneConfigurationFragmentAddEntries11118(
+class SaltClickListener(
     private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment
 ) : View.OnClickListener {
     /**

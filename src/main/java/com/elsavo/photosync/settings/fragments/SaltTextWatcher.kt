@@ -6,7 +6,7 @@ import android.text.TextWatcher
 /**
  * Updates the salt quality and re-validates the salt whenever the text changes.
  */
-class ServiceSettingsClientSideEncryptionRcloneConfigurationFragmentAddEntries11117(
+class SaltTextWatcher(
     private val fragment: ServiceSettingsClientSideEncryptionRcloneConfigurationFragment
 ) : TextWatcher {
     override fun beforeTextChanged(
