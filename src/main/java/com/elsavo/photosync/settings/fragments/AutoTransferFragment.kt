@@ -187,14 +187,14 @@ class AutoTransferFragment : PhotoSyncPreferenceFragment(), SharedPreferences.On
                 it.setOnClickListener(View.OnClickListener {
                     pushFragment(AutoTransferConnectionFragment::class.java.name)
                 })
-                screen.addEntriesPreference4(it)
+                screen.addConnectionPreference(it)
             }
         }
         val logs = CustomPreference(context)
         logs.setTitle(R.string.transfer_logs)
         logs.hasChildren = true
         logs.setOnClickListener(LogOutputClickListener(activity))
-        screen.addEntriesPreference6(logs)
+        screen.addLogsPreference(logs)
 
         // Locations and schedules go right after the trigger row.
         when (autotransfer.transfertype) {

@@ -7,6 +7,6 @@ import com.elsavo.photosync.settings.views.CustomPreference
 /**
  * Appends the row last; rows appear in the order they are added.
  */
-fun PreferenceScreen.addEntriesPreference6(entriesPref: CustomPreference) {
+fun PreferenceScreen.addConnectionPreference(entriesPref: CustomPreference) {
     this.addPreference(entriesPref)
 }

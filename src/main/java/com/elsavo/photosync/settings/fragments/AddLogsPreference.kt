@@ -7,6 +7,6 @@ import com.elsavo.photosync.settings.views.CustomPreference
 /**
  * Appends the row last; rows appear in the order they are added.
  */
-fun PreferenceScreen.addEntriesPreference4(entriesPref: CustomPreference) {
+fun PreferenceScreen.addLogsPreference(entriesPref: CustomPreference) {
     this.addPreference(entriesPref)
 }
