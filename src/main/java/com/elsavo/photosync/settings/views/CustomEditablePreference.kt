@@ -745,7 +745,7 @@ open class CustomEditablePreference : CustomPreference {
                             visibleArea?.let {
                                 val drawable = it.background
                                 if (drawable is RippleDrawable) {
-                                    val rippleDrawable = drawable as RippleDrawable
+                                    val rippleDrawable = drawable
                                     // The pressed state is pushed onto the ripple by hand on down,
                                     // and replaced by a different state set on release or cancel.
                                     val states = intArrayOf(android.R.attr.state_pressed, android.R.attr.state_enabled)
