@@ -65,7 +65,7 @@ class AutoTransferTargetServicesFragment: PhotoSyncPreferenceFragment(),
                 val autoTransfer = AppPreferences.getAutotransfer()
                 // Marks the row whose service id equals the stored auto-transfer target. The
                 // target string is parsed with safeToLong before the comparison.
-                if ((autoTransfer != null) && (configurableWebService.id.toLong() == autoTransfer.target.safeToLong())) {
+                if ((autoTransfer != null) && (configurableWebService.id == autoTransfer.target.safeToLong())) {
                     servicePreference.showSelection()
                 }
 
