@@ -1163,7 +1163,7 @@ object PhotoSyncApp : SendListener {
 
     private suspend fun setTransferObjectsTask(sort: Boolean, tobjects: ArrayList<String>) {
         withContext(Dispatchers.Default) {
-            photoSyncAppSetTransferObjects1(sort, tobjects)
+            photoSyncAppSortTransferObjects(sort, tobjects)
         }
     }
 

@@ -3,7 +3,7 @@ package com.elsavo.photosync
 import java.util.ArrayList
 
 // Sorts the transfer objects into the order of the active album objects
-internal fun photoSyncAppSetTransferObjects1(sort: Boolean, tobjects: ArrayList<String>) {
+internal fun photoSyncAppSortTransferObjects(sort: Boolean, tobjects: ArrayList<String>) {
     // With zero or one object there is no order to fix.
     if (sort && tobjects.size > 1) {
         // Sort objects to match the order of the active album objects

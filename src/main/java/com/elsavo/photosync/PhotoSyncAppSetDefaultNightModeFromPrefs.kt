@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 
 // Applies the theme preference as the default night mode and records whether it changed
-internal fun photoSyncAppSetDefaultNightMode1() {
+internal fun photoSyncAppSetDefaultNightModeFromPrefs() {
     // Theme values other than 0, 1 and 2 match no branch, leaving both the night mode and
     // themeIsChanging as they were.
     when (PhotoSyncPrefs.getTheme() ) {

@@ -1,7 +1,7 @@
 package com.elsavo.photosync
 
 // Restarts the background services
-internal fun photoSyncAppUpdateServices1() {
+internal fun photoSyncAppRestartServices() {
     // The services restart one after another in this order; no result is checked.
     PhotoSyncApp.restartMediaStoreObserverService()
     PhotoSyncApp.restartPhotoSyncBroadcastReceiverService()

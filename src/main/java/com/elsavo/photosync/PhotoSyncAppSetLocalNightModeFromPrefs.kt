@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 
 // Applies the theme preference as the local night mode of the given activity
-internal fun photoSyncAppSetLocalNightMode1(activity: AppCompatActivity) {
+internal fun photoSyncAppSetLocalNightModeFromPrefs(activity: AppCompatActivity) {
     // This overrides the default night mode for this activity only. An unknown theme value leaves
     // the activity's local mode unchanged.
     when (PhotoSyncPrefs.getTheme()) {

@@ -5,7 +5,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 
 // Requests an internet capable wifi or cellular network and registers the app's network callback
-internal fun photoSyncAppOnCreate2() {
+internal fun photoSyncAppRequestNetwork() {
 
     // Transport types are alternatives: wifi or cellular qualifies, but internet is always
     // required. The callback stays registered after this call; registering the same callback again
