@@ -813,12 +813,12 @@ object FileUtil {
     /**
      * Failures do not stop the walk. The folder itself is never deleted here.
      */
-    fun rmdir1(file: File?, context: Context): Boolean {
+    fun deleteFolderContents(file: File?, context: Context): Boolean {
         if (file == null) return false
         var success = true
         for (child in file.listFiles()) {
             if (child.isDirectory) {
-                if (!rmdir1(child, context)) {
+                if (!deleteFolderContents(child, context)) {
                     success = false
                 }
             } else {
@@ -838,9 +838,9 @@ object FileUtil {
         if (!file.isDirectory) return false
 
         // Contents are removed first because the folder must be empty to delete. The listing is
-        // checked again because the result of rmdir1 is not used.
+        // checked again because the result of deleteFolderContents is not used.
         var fa = file.list()
-        if (fa != null && fa.isNotEmpty()) rmdir1(file, context)
+        if (fa != null && fa.isNotEmpty()) deleteFolderContents(file, context)
         fa = file.list()
         if (fa != null && fa.isNotEmpty()) return false
         // Try the normal way
