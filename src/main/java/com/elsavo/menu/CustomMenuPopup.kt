@@ -202,8 +202,6 @@ class CustomMenuPopup private constructor(private val builder: Builder) {
             return this
         }
 
-        fun setMinWidth_2(minWidth: Int): Builder = setMinWidth(minWidth)
-
         /**
          * Height of every row, in pixels.
          */

@@ -388,7 +388,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
 
         // The minimum width is 320 converted through PhotoSyncApp.px. The same width is used by
         // the group by and filter popups.
-        builder.setMinWidth_2(PhotoSyncApp.px(320))
+        builder.setMinWidth(PhotoSyncApp.px(320))
 
         val orderDateCreatedItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.date_order_short))
         orderDateCreatedItem.setId(15100)
@@ -520,7 +520,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
     fun showGroupByPopup() {
         val builder = CustomMenuPopup.Builder(this, null).triggerOnAnchorClick(false)
 
-        builder.setMinWidth_2(PhotoSyncApp.px(320))
+        builder.setMinWidth(PhotoSyncApp.px(320))
 
         val noneItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.group_by_none))
         noneItem.setId(15150)
@@ -586,7 +586,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
     fun showFilterPopup() {
         val builder = CustomMenuPopup.Builder(this, null).triggerOnAnchorClick(false)
 
-        builder.setMinWidth_2(PhotoSyncApp.px(320))
+        builder.setMinWidth(PhotoSyncApp.px(320))
 
         val allMediaItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.filter_all))
         allMediaItem.setId(15000)

@@ -34,7 +34,7 @@ fun Activity.openDownloadMenu(forView: View, config: ServiceConfiguration, defau
     menu.addMenuItem(i1)
 
     // The 340 here must match the 340 in the offset maths below, or the centring is off.
-    menu.setMinWidth_2(PhotoSyncApp.px(340))
+    menu.setMinWidth(PhotoSyncApp.px(340))
     menu.setHeight(PhotoSyncApp.getIntegerDimen(R.dimen.modify_selection_menu_height))
 
     menu.setOnClick(object : CustomClickCallbackInterface {
