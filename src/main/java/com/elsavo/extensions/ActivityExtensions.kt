@@ -166,10 +166,8 @@ fun Activity.startTabletAwareActivity(cls: Class<*>, contract: ActivityResultLau
 fun Activity.startActivityFor(cls: Class<*>, contract: ActivityResultLauncher<Intent>, extras: Bundle?) {
     // Placeholder views named "A" and "B" make sure makeSceneTransitionAnimation always receives
     // two pairs, even when a bar view does not exist.
-    val img1 = Pair.create(View(this), "A")
-    var p1 = img1
-    val img2 = Pair.create(View(this), "B")
-    var p2 = img2
+    var p1 = Pair.create(View(this), "A")
+    var p2 = Pair.create(View(this), "B")
     val statusBar = findViewById<View>(android.R.id.statusBarBackground)
     if (statusBar != null)
         // Passing the bar backgrounds as shared elements under their system transition names keeps
