@@ -166,16 +166,16 @@ fun Activity.startTabletAwareActivity(cls: Class<*>, contract: ActivityResultLau
 fun Activity.startActivityFor(cls: Class<*>, contract: ActivityResultLauncher<Intent>, extras: Bundle?) {
     // Placeholder views named "A" and "B" make sure makeSceneTransitionAnimation always receives
     // two pairs, even when a bar view does not exist.
-    var p1 = Pair.create(View(this), "A")
-    var p2 = Pair.create(View(this), "B")
+    var statusBarPair = Pair.create(View(this), "A")
+    var navigationBarPair = Pair.create(View(this), "B")
     val statusBar = findViewById<View>(android.R.id.statusBarBackground)
     if (statusBar != null)
         // Passing the bar backgrounds as shared elements under their system transition names keeps
         // the bars in place instead of animating them with the content.
-        p1 = Pair.create(statusBar, "android:status:background")
+        statusBarPair = Pair.create(statusBar, "android:status:background")
     val navBar = findViewById<View>(android.R.id.navigationBarBackground)
     if (navBar != null)
-        p2 = Pair.create(navBar, "android:navigation:background")
+        navigationBarPair = Pair.create(navBar, "android:navigation:background")
 
     val intent = Intent(this, cls)
     extras?.let {
@@ -191,7 +191,7 @@ fun Activity.startActivityFor(cls: Class<*>, contract: ActivityResultLauncher<In
             if (PhotoSyncApp.isRunningOnUIThread()) {
                 window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
                 try {
-                    contract.launch(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this@startActivityFor, p1, p2))
+                    contract.launch(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this@startActivityFor, statusBarPair, navigationBarPair))
                 } catch (_: IllegalStateException) {
                     Logger.getLogger("ActivityExtensions").error(PhotoSyncApp.logInfo + "Error launching activity ${cls.simpleName}")
                 }
@@ -201,7 +201,7 @@ fun Activity.startActivityFor(cls: Class<*>, contract: ActivityResultLauncher<In
                     try {
                         contract.launch(
                             intent,
-                            ActivityOptionsCompat.makeSceneTransitionAnimation(this@startActivityFor, p1, p2)
+                            ActivityOptionsCompat.makeSceneTransitionAnimation(this@startActivityFor, statusBarPair, navigationBarPair)
                         )
                     } catch (e: IllegalStateException) {
                         Logger.getLogger("ActivityExtensions").error(PhotoSyncApp.logInfo + "Error launching activity ${cls.simpleName}: ${e.message}")
