@@ -47,9 +47,7 @@ class CameraDiscovery(type: SearchType) {
         bs.soTimeout = 130000
         bs.joinGroup(broadcastAddress)
         try {
-        var ssdpRequestS = ssdpRequest.toString()
-        var ssdpDiscoverBytes : ByteArray
-        ssdpDiscoverBytes = ssdpRequestS.encodeToByteArray()
+        val ssdpDiscoverBytes = ssdpRequest.toString().encodeToByteArray()
         val discoveryPacket = DatagramPacket(ssdpDiscoverBytes, ssdpDiscoverBytes.size, broadcastAddress, SSDP_PORT)
         bs.send(discoveryPacket)
 
