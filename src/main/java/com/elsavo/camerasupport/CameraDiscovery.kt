@@ -56,9 +56,9 @@ class CameraDiscovery(type: SearchType) {
             var buf = ByteArray(2048)
             val resp = DatagramPacket(buf, buf.size)
             bs.receive(resp)
-            var s2 = String(resp.data, resp.offset, resp.length, Charsets.UTF_8)
+            var responseText = String(resp.data, resp.offset, resp.length, Charsets.UTF_8)
             print("Response\n")
-            print(s2)
+            print(responseText)
         }
         } catch (e: SocketTimeoutException) {
             // No more responses within the timeout
