@@ -22,16 +22,16 @@ import kotlinx.coroutines.launch
 fun Activity.openDownloadMenu(forView: View, config: ServiceConfiguration, defaultScope: CoroutineScope) {
     val menu = CustomMenuPopup.Builder(this, forView)
         .triggerOnAnchorClick(false)
-    val i0 = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.download_as_txt))
-    i0.setLayoutResource(R.layout.modify_selection_menuitem_light, R.layout.modify_selection_menuitem_dark)
+    val txtItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.download_as_txt))
+    txtItem.setLayoutResource(R.layout.modify_selection_menuitem_light, R.layout.modify_selection_menuitem_dark)
     // These ids must match the cases in the click handler.
-    i0.setId(11150)
-    val i1 = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.download_as_rclone))
-    i1.setLayoutResource(R.layout.modify_selection_menuitem_light, R.layout.modify_selection_menuitem_dark)
-    i1.setId(11151)
+    txtItem.setId(11150)
+    val rcloneItem = CustomMenuItem(PhotoSyncApp.getMenuItemString(R.string.download_as_rclone))
+    rcloneItem.setLayoutResource(R.layout.modify_selection_menuitem_light, R.layout.modify_selection_menuitem_dark)
+    rcloneItem.setId(11151)
 
-    menu.addMenuItem(i0)
-    menu.addMenuItem(i1)
+    menu.addMenuItem(txtItem)
+    menu.addMenuItem(rcloneItem)
 
     // The 340 here must match the 340 in the offset maths below, or the centring is off.
     menu.setMinWidth(PhotoSyncApp.px(340))
