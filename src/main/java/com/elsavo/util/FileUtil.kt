@@ -1003,8 +1003,7 @@ object FileUtil {
     fun getSDCardRoot(): File? {
         for (path in ContextCompat.getExternalFilesDirs(PhotoSyncApp.appContext, null)) {
             if (path.absolutePath.matches(Regex("/storage/[0-9A-Za-z]{4}-[0-9A-Za-z]{4}/.*?", RegexOption.DOT_MATCHES_ALL))) {
-                val path1 = path.absolutePath
-                return File(limitToPathComponents(path1, 2).removeTrailingSlashes())
+                return File(limitToPathComponents(path.absolutePath, 2).removeTrailingSlashes())
             }
         }
         return null
