@@ -30,8 +30,7 @@ object AES {
             val chiper = Cipher.getInstance("AES")
             chiper.init(Cipher.ENCRYPT_MODE, key)
             val encryptedByteValue = chiper.doFinal(plainText.toByteArray(Charsets.UTF_8))
-            val encryptedValue64 = Base64.encodeToString(encryptedByteValue, Base64.NO_PADDING);
-            return encryptedValue64;
+            return Base64.encodeToString(encryptedByteValue, Base64.NO_PADDING);
         } catch (Err: OutOfMemoryError) {
 
             Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getErrorMessage(Err, ""));
@@ -79,8 +78,7 @@ object AES {
 
     @Throws(Exception::class)
     private fun generateKey(): Key {
-        val key: Key = SecretKeySpec(keyValue, algorithm)
-        return key
+        return SecretKeySpec(keyValue, algorithm)
     }
 
 }

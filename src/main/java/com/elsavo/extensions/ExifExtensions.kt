@@ -42,8 +42,7 @@ fun File.exifDateTimeOriginal(): Date? {
             // EXIF stores this tag as "yyyy:MM:dd HH:mm:ss" with no time zone, so it is read in
             // the device's default zone.
             val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
-            val date = sdf.parse(it)
-            return date
+            return sdf.parse(it)
         }
     } catch (e: OutOfMemoryError) {
     } catch (e: ParseException) {
@@ -58,8 +57,7 @@ fun InputStream.exifDateTimeOriginal(): Date? {
         val exif = ExifInterface(this)
         exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let {
             val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
-            val date = sdf.parse(it)
-            return date
+            return sdf.parse(it)
         }
     } catch (e: OutOfMemoryError) {
     } catch (e: ParseException) {
@@ -75,8 +73,7 @@ fun MediaFile.exifDateTimeOriginal(): Date? {
             val exif = ExifInterface(it)
             exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let {
                 val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
-                val date = sdf.parse(it)
-                return date
+                return sdf.parse(it)
             }
         }
     } catch (e: OutOfMemoryError) {

@@ -1760,8 +1760,7 @@ object MDMManager {
             val bundle = managedConfig.getBundle("autotransfer_settings") ?: return "instant"
             // The default "instant" matches the early returns, so an unconfigured device maps to
             // type 0.
-            val triggerString = bundle.getString("autotransfer_trigger", "instant")
-            return triggerString
+            return bundle.getString("autotransfer_trigger", "instant")
         }
 
     val autoTransferType: Int

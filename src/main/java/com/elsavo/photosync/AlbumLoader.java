@@ -48,8 +48,7 @@ public class AlbumLoader extends AsyncTaskLoader<ArrayList<MediaFile>>
 			return new ArrayList<MediaFile>();
 		}
 		
-    	ArrayList<MediaFile> data = VisualMediaStore.INSTANCE.getMediaForBucket(parent);
-    	return data;
+    	return VisualMediaStore.INSTANCE.getMediaForBucket(parent);
 	}
 
 	@Override 

@@ -2802,8 +2802,7 @@ object PhotoSyncApp : SendListener {
 
     fun orientationScreenHeightPx(): Int {
         val orientation = getOrienation(appContext)
-        var result = screen_height
-        return result
+        return screen_height
     }
 
     fun screenWidth(): Int {
