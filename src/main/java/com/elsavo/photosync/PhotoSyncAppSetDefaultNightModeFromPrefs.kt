@@ -11,9 +11,9 @@ internal fun photoSyncAppSetDefaultNightModeFromPrefs() {
     when (PhotoSyncPrefs.getTheme() ) {
         // Each branch reads the current mode before setting it; after setDefaultNightMode the
         // comparison would always find no change.
-        0 -> { // dark theme
+        PhotoSyncApp.THEME_DARK -> { // dark theme
             // Check if current night mode = dark theme (2)
-            if (AppCompatDelegate.getDefaultNightMode() != 2 ) {
+            if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES ) {
                 PhotoSyncApp.themeIsChanging = true
             } else {
                 PhotoSyncApp.themeIsChanging = false
@@ -21,9 +21,9 @@ internal fun photoSyncAppSetDefaultNightModeFromPrefs() {
             // Set dark night mode
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
-        1 -> { // light theme
+        PhotoSyncApp.THEME_LIGHT -> { // light theme
             // Check if current night mode = light theme (1)
-            if (AppCompatDelegate.getDefaultNightMode() != 1 ) {
+            if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_NO ) {
                 PhotoSyncApp.themeIsChanging = true
             } else {
                 PhotoSyncApp.themeIsChanging = false
@@ -33,7 +33,7 @@ internal fun photoSyncAppSetDefaultNightModeFromPrefs() {
         }
         // Preference numbers differ from night mode values: theme 2 maps to -1, theme 0 to 2,
         // theme 1 to 1.
-        2 -> { // system theme
+        PhotoSyncApp.THEME_DEFAULT -> { // system theme
             // Check if current night mode = system theme (-1)
             if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM ) {
                 PhotoSyncApp.themeIsChanging = true

@@ -11,17 +11,17 @@ internal fun photoSyncAppSetLocalNightModeFromPrefs(activity: AppCompatActivity)
     // the activity's local mode unchanged.
     when (PhotoSyncPrefs.getTheme()) {
         // Unlike the default night mode path, themeIsChanging is never updated here.
-        0 -> {
+        PhotoSyncApp.THEME_DARK -> {
             // Dark theme
             // Set the local night mode to follow the dark theme
             activity.delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
-        1 -> {
+        PhotoSyncApp.THEME_LIGHT -> {
             // Light theme
             // Set the local night mode to follow the light theme
             activity.delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
-        2 -> {
+        PhotoSyncApp.THEME_DEFAULT -> {
             // System theme
             // Set the local night mode to follow the system auto theme
             activity.delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
