@@ -421,7 +421,7 @@ fun Activity.styleSystemBars(@ColorRes statusbarColorLight: Int, @ColorRes statu
 
 fun Window.styleBars() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-        if (PhotoSyncApp.themeValue == 0) {
+        if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
             this.navigationBarColor = ResourcesCompat.getColor(PhotoSyncApp.resources, R.color.TBPrimaryColorDark, null)
         } else {
             this.navigationBarColor = ResourcesCompat.getColor(PhotoSyncApp.resources, R.color.TBPrimaryColorLight, null)
@@ -439,7 +439,7 @@ fun Window.hideNavigation(contentBehindStatusbar: Boolean) {
     windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars())
     // Configure the behavior of the hidden system bars
     windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-    if (PhotoSyncApp.themeValue == 1) {
+    if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_LIGHT) {
         windowInsetsController.isAppearanceLightStatusBars = true
     }
 }

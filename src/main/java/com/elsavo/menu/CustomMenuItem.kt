@@ -128,7 +128,7 @@ class CustomMenuItem : CustomMenuItemAbstract {
                     inflater.inflate(R.layout.custom_menu_item_light, null) as LinearLayoutCompat?
                 }
             }
-            PhotoSyncApp.themeValue == 0 -> {
+            PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK -> {
                 if (this.customLayoutDark > -1 && this.customLayoutLight > -1) {
                     inflater.inflate(this.customLayoutDark, null) as LinearLayoutCompat?
                 } else {

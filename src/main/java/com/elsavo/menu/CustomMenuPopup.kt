@@ -30,7 +30,7 @@ class CustomMenuPopup private constructor(private val builder: Builder) {
         get() = when {
             builder.forceDarkTheme -> true
             builder.forceLightTheme -> false
-            else -> PhotoSyncApp.themeValue == 0
+            else -> PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK
         }
 
     /**

@@ -39,7 +39,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
 				// Theme value 0 uses the dark press tint; any other value uses the light one.
-				if (PhotoSyncApp.getApp().getThemeValue() == 0)
+				if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 				{
 					imageView.setColorFilter(DARK_COLOR_SELECTED);
 				}
@@ -62,7 +62,7 @@ public class ButtonHighlighterOnTouchListener implements View.OnTouchListener
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						if (PhotoSyncApp.getApp().getThemeValue() == 0)
+						if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 						{
 							drawable.setColorFilter(DARK_COLOR_SELECTED, PorterDuff.Mode.MULTIPLY);
 						}

@@ -88,7 +88,7 @@ public class DownloadMediaContextImageTask extends AsyncTask<Object,Void,Boolean
 				// placeholder, chosen by theme value 0 for dark.
 				if (this.file.isVideo())
 				{
-					if (PhotoSyncApp.getApp().getThemeValue() == 0)
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 					{
 						bitmap = BitmapFactory.decodeResource(PhotoSyncApp.getApp().getResources(), R.drawable.video_viewer_dark);
 					}
@@ -99,7 +99,7 @@ public class DownloadMediaContextImageTask extends AsyncTask<Object,Void,Boolean
 				}
 				else if (this.file.isRAW())
 				{
-					if (PhotoSyncApp.getApp().getThemeValue() == 0)
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 					{
 						bitmap = BitmapFactory.decodeResource(PhotoSyncApp.getApp().getResources(), R.drawable.photo_viewer_dark);
 					}
@@ -110,7 +110,7 @@ public class DownloadMediaContextImageTask extends AsyncTask<Object,Void,Boolean
 				}
 				else
 				{
-					if (PhotoSyncApp.getApp().getThemeValue() == 0)
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 					{
 						bitmap = BitmapFactory.decodeResource(PhotoSyncApp.getApp().getResources(), R.drawable.photo_viewer_dark);
 					}
