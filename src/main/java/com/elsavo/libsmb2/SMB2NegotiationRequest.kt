@@ -24,7 +24,7 @@ class SMB2NegotiationRequest {
             // This must equal the number of dialect shorts written below.
             val DialectCount: Short = 4
             NegotiationReqSink.writeShortLe(DialectCount.toInt())
-            val SecurityMode: Short = SMB2_NEGOTIATE_SIGNING_ENABLED.toInt().toShort()
+            val SecurityMode: Short = SMB2_NEGOTIATE_SIGNING_ENABLED.toShort()
             NegotiationReqSink.writeShortLe(SecurityMode.toInt())
             val Reserved: Short = 0
             NegotiationReqSink.writeShortLe(Reserved.toInt())

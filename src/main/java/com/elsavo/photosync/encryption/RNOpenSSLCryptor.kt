@@ -23,7 +23,7 @@ class RNOpenSSLCryptor {
                 return result
             }
             if (keySettings.usePBKDF2) {
-                SecretKeyFactory.getInstance("PBKDF2withHmacSHA256").generateSecret(PBEKeySpec(password.toCharArray(), salt.toByteArray(), keySettings.rounds.toInt(), 48 * 8)).encoded.also {
+                SecretKeyFactory.getInstance("PBKDF2withHmacSHA256").generateSecret(PBEKeySpec(password.toCharArray(), salt.toByteArray(), keySettings.rounds, 48 * 8)).encoded.also {
                     result = it.toUByteArray()
                 }
                 return result

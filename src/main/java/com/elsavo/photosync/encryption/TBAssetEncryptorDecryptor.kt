@@ -285,7 +285,7 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
      */
     fun cleanUpEncryptionCacheWithItemSize(itemSize: Int) {
         if (encryptionCacheDict.keys.size * itemSize > 15728640 /*15MB*/) {
-            val remainingItems = ((encryptionCacheDict.keys.size * itemSize - 15728640) / itemSize).toInt()
+            val remainingItems = (encryptionCacheDict.keys.size * itemSize - 15728640) / itemSize
             val keySet = encryptionCacheDict.keys
             for (number in keySet.sorted()) {
                 encryptionCacheDict.remove(number)
@@ -1203,7 +1203,7 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
      */
     private fun rClone_correctStreamingOffset(params: StreamingParameters) {
         // remember the encrypted size, it is needed to build the nonce cache
-        rcloneEncryptedSize = params.encryptedSize.toLong()
+        rcloneEncryptedSize = params.encryptedSize
 
         if (params.readOffset > 0) {
             val blocks = (params.readOffset / rclone_blockDataSize)
