@@ -85,8 +85,7 @@ class PeriodicTask {
      */
     fun secondsRemaining(): Int {
 
-        var rem = (this.repeat_count * this.period_in_ms - this.period_in_ms * this.run_counter) / 1000
-        return rem
+        return (this.repeat_count * this.period_in_ms - this.period_in_ms * this.run_counter) / 1000
 
     }
 
