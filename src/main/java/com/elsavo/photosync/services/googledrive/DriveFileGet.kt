@@ -39,7 +39,7 @@ internal suspend fun getDriveFile(fileId: String?, listener: GoogleDriveRESTClie
             listener?.onGetSuccess(fileInfo)
         } else {
             if (fid == null || fid.length == 0 || fid == "/") {
-                fid = client.getStringPreference("pref-rootfolder") as String?
+                fid = client.getStringPreference("pref-rootfolder")
             }
             if (fid != null && (fid.equals("root_root") || fid.equals("root_shared") || fid.equals("root_my"))) {
                 listener?.onGetSuccess(null)

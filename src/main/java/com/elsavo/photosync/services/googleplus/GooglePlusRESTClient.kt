@@ -1210,7 +1210,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     Logger.getLogger(TAG).error(
                         PhotoSyncApp.logInfo + statusText
                     )
-                    (file as GooglePlusFile).thumbnailCreationState = 3
+                    file.thumbnailCreationState = 3
                     targetFile?.delete()
                     if (listener != null) listener.onThumbnailFailure(
                         -1,
@@ -1267,7 +1267,7 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                 }
             }
         } else {
-            (file as GooglePlusFile).thumbnailCreationState = 3
+            file.thumbnailCreationState = 3
             if (listener != null) listener.onThumbnailFailure(-1, "Canceled")
         }
     }

@@ -50,7 +50,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                 // yes we do, so we can just download the thumbnail
 
                 val request = Request.Builder()
-                        .url((remoteFile as OneDriveFile).getThumbnailUrl(client.getGraphBaseUrl()))
+                        .url(remoteFile.getThumbnailUrl(client.getGraphBaseUrl()))
                         .header("Authorization", "Bearer $accessToken")
                         .header("User-Agent", PhotoSyncApp.appUserAgentString)
                         .get()
@@ -136,7 +136,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                 val temporaryFile = TemporaryDataManager.getTemporaryFile("jpg")
                 val httpClient = client.newClient()
                 val request = Request.Builder()
-                        .url((remoteFile as OneDriveFile).getDownloadUrl(client.getGraphBaseUrl()))
+                        .url(remoteFile.getDownloadUrl(client.getGraphBaseUrl()))
                         .header("Authorization", "Bearer $accessToken")
                         .header("User-Agent", PhotoSyncApp.appUserAgentString)
                         .get()

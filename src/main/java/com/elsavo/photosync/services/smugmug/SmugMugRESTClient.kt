@@ -647,7 +647,6 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
      */
     override fun streamUrlForRemoteFile(file: RemoteFile, listener: StreamUrlListener) {
         if (file is SmugMugFile) {
-            val file = file as SmugMugFile
             if (file.downloadUri != null)
                 getImageInfo(file.downloadUri!!, StreamUrlResponseListener(listener, file))
             else

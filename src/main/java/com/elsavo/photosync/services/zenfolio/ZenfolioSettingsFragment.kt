@@ -151,7 +151,7 @@ class ZenfolioSettingsFragment : ServiceSettingsFragment(), SharedPreferences.On
                     (di as AlertDialog).findViewById<View>(R.id.username)?.let {
                         username = (it as TextInputLayout).editText?.text?.toString() ?: ""
                     }
-                    (di as AlertDialog).findViewById<View>(R.id.password)?.let {
+                    di.findViewById<View>(R.id.password)?.let {
                         password = (it as TextInputLayout).editText?.text?.toString() ?: ""
                     }
                     di.dismiss()
