@@ -99,8 +99,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun escapeParameter(parameter: String?): String {
-        val escaped = parameter!!.replace("\\", "\\\\").replace("'", "\\'")
-        return escaped
+        return parameter!!.replace("\\", "\\\\").replace("'", "\\'")
     }
 
     fun getAccessToken(response: AuthorizationResponse?, listener: OAuthAccessTokenListener?) {
