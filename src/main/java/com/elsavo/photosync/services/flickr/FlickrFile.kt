@@ -46,8 +46,8 @@ open class FlickrFile : RemoteFile {
         // absent, the current time in seconds is used.
         val lastupdate: Long = mediaObject.lastupdate?.toLong() ?: (Date().time / 1000)
 
-        this.height = mediaObject.height_o?.toInt() ?: 0
-        this.width = mediaObject.width_o?.toInt() ?: 0
+        this.height = mediaObject.height_o ?: 0
+        this.width = mediaObject.width_o ?: 0
         this.parentFolder = parent
 
         // Only the exact media value "video" marks a video. A null or any other value means a

@@ -28,8 +28,8 @@ class FlickrPhotoset : FlickrFile {
         fullpath = photoset.id ?: ""
         serviceIdentifier = "flickr"
 
-        photoCount = photoset.photos?.toInt() ?: 0
-        videoCount = photoset.videos?.toInt() ?: 0
+        photoCount = photoset.photos ?: 0
+        videoCount = photoset.videos ?: 0
 
         // With no square thumbnail URL the title is used instead, so getUniqueIdentifier still
         // hashes a non-empty value whenever the album has a title.

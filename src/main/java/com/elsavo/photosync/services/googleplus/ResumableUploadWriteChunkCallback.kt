@@ -112,7 +112,7 @@ class ResumableUploadWriteChunkCallback(
                 if (listener != null) {
                     // This is progress after the chunk, capped at 1.0. E.g. offset 8 MB plus a 4
                     // MB chunk of a 10 MB file gives 1.2, which is shown as 1.0.
-                    changeListener?.onChange(min(((offset + chunkSize).toDouble() / fileLen).toDouble(), 1.0))
+                    changeListener?.onChange(min((offset + chunkSize).toDouble() / fileLen, 1.0))
                     if (done) {
                         // The final reply body is passed on together with the last chunk's offset.
                         listener.onResumableUploadSuccess(offset, responseString)
