@@ -237,7 +237,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
                                 if (array != null) {
                                     ArrayList<JSONObject> sortableList = new ArrayList<JSONObject>();
                                     for (int i = 0; i < array.length(); i++) {
-                                        sortableList.add((JSONObject) array.optJSONObject(i));
+                                        sortableList.add(array.optJSONObject(i));
                                     }
 
                                     // Sorts ascending by width. Entries without a width count as 0
@@ -710,7 +710,7 @@ public class FacebookRESTClient extends AbstractPhotoSyncTransferClient {
 				if (array != null) {
 					ArrayList<JSONObject> sortableList = new ArrayList<JSONObject>();
 					for (int i = 0; i < array.length(); i++) {
-						sortableList.add((JSONObject) array.optJSONObject(i));
+						sortableList.add(array.optJSONObject(i));
 					}
 
 					Collections.sort(sortableList, new Comparator<JSONObject>() {

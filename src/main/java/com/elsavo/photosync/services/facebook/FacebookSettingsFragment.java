@@ -699,7 +699,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
         try {
             // May be null for keys not on this screen. Only the sort branch uses it, and that key
             // exists only while the configuration is configured.
-            Preference pref = (Preference) findPreference(key);
+            Preference pref = findPreference(key);
             
             if (serviceConfiguration != null) {
                 // Folder selection and sort order are kept in configuration fields, while delete
