@@ -143,22 +143,22 @@ class SmugMugFolderBrowserFragment : RemoteFolderListFragment(), SmugMugRESTClie
         // "-1" sorts first, then every type other than 2 before type 2, then case-insensitive by
         // filename. Example: ("-1"), (type 2, "a"), (type 1, "B") sorts as "-1", "B", "a".
         sortedFiles.sortWith { first: RemoteFile?, second: RemoteFile? ->
-            val file2 = first as SmugMugFile
-            val file3 = second as SmugMugFile
-            val f2type: Int = file2.fileType
-            val f3type: Int = file3.fileType
-            if (file2.fullpath == "-1") {
+            val firstFile = first as SmugMugFile
+            val secondFile = second as SmugMugFile
+            val firstType: Int = firstFile.fileType
+            val secondType: Int = secondFile.fileType
+            if (firstFile.fullpath == "-1") {
                 return@sortWith -1
-            } else if (file3.fullpath == "-1") {
+            } else if (secondFile.fullpath == "-1") {
                 return@sortWith 1
-            } else if (f2type != 2 && f3type == 2) {
+            } else if (firstType != 2 && secondType == 2) {
                 return@sortWith -1
-            } else if (f2type == 2 && f3type != 2) {
+            } else if (firstType == 2 && secondType != 2) {
                 return@sortWith 1
             } else {
-                val f2GetNameLowercase: String = file2.filename
-                val f3GetNameLowercase: String = file3.filename
-                return@sortWith f2GetNameLowercase.compareTo(f3GetNameLowercase, ignoreCase = true)
+                val firstName: String = firstFile.filename
+                val secondName: String = secondFile.filename
+                return@sortWith firstName.compareTo(secondName, ignoreCase = true)
             }
         }
         // The adapter and the command and add buttons are only touched inside uiScope.
