@@ -51,8 +51,8 @@ internal fun listFolderRequest(
                                 (client.getStringPreference("pref-userid") ?: ""),
                                 ""
                             )
-                            // Only file types 0 and 2 are listed; all others are skipped.
-                            if (file.fileType == 0 || file.fileType == 2) {
+                            // Only file types TYPE_CATEGORY and TYPE_GALLERY are listed; all others are skipped.
+                            if (file.fileType == SmugMugFile.TYPE_CATEGORY || file.fileType == SmugMugFile.TYPE_GALLERY) {
                                 // An empty filterNames keeps every entry. Otherwise this is a
                                 // substring test on one string, so a name that is part of another
                                 // listed name also matches.

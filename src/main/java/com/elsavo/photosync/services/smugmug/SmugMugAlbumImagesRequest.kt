@@ -53,8 +53,8 @@ internal class SmugMugAlbumImagesRequest(
                         for (i in 0 until albumImages.length()) {
                             val imageObject = albumImages.optJSONObject(i)
                             val smFile = SmugMugFile(imageObject, (client.getStringPreference("pref-userid") ?: ""), parent)
-                            // Only entries with fileType 3 are kept.
-                            if (smFile.fileType == 3) {
+                            // Only entries with fileType TYPE_FILE are kept.
+                            if (smFile.fileType == SmugMugFile.TYPE_FILE) {
                                 files.add(smFile)
                             }
                         }

@@ -430,7 +430,7 @@ class SmugMugFile : RemoteFile {
         return createAllThumbnails(task, client)
     }
 
-    override fun getSettingsFolderPlaceholderDrawable(): Int = if (fileType == 2) {
+    override fun getSettingsFolderPlaceholderDrawable(): Int = if (fileType == TYPE_GALLERY) {
             if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark
             else R.drawable.album_settings_light
         }

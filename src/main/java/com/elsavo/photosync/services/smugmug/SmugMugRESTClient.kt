@@ -405,8 +405,8 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                                 for (index in 0 until it.length()) {
                                     val entry = it.optJSONObject(index)
                                     val file = SmugMugFile(entry, (getStringPreference(PREFERENCE_USERID) ?: ""), "")
-                                    // Only entries whose fileType is 0 or 2 are listed.
-                                    if (file.fileType == 0 || file.fileType == 2) {
+                                    // Only entries whose fileType is TYPE_CATEGORY or TYPE_GALLERY are listed.
+                                    if (file.fileType == SmugMugFile.TYPE_CATEGORY || file.fileType == SmugMugFile.TYPE_GALLERY) {
                                         files.add(file)
                                     }
                                 }
@@ -511,7 +511,7 @@ class SmugMugRESTClient : AbstractPhotoSyncTransferClient {
                                 for (index in 0 until it.length()) {
                                     val entry = it.optJSONObject(index)
                                     val file = SmugMugFile(entry, (getStringPreference(PREFERENCE_USERID) ?: ""), "")
-                                    if (file.fileType == 0 || file.fileType == 2) {
+                                    if (file.fileType == SmugMugFile.TYPE_CATEGORY || file.fileType == SmugMugFile.TYPE_GALLERY) {
                                         files.add(file)
                                     }
                                 }

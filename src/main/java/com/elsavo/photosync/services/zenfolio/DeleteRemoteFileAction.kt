@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.util.Locale
 
 /**
- * Deletes one remote item by id. fileType 3 uses DeletePhoto and every other type uses
+ * Deletes one remote item by id. fileType TYPE_FILE uses DeletePhoto and every other type uses
  * DeleteGalleryFile.
  */
 class DeleteRemoteFileAction(private val deleteListener: AbstractPhotoSyncTransferClient.DeleteFileListener?,
@@ -39,7 +39,7 @@ class DeleteRemoteFileAction(private val deleteListener: AbstractPhotoSyncTransf
         val json = JSONObject()
         try {
             val params = JSONArray()
-            if (fileType == 3) {
+            if (fileType == ZenfolioFile.TYPE_FILE) {
                 json.put("method", "DeletePhoto")
             } else {
                 json.put("method", "DeleteGalleryFile")
