@@ -3282,7 +3282,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                         if (view.isEnabled) {
                             if(this@AlbumContentFragment.activity != null)
                                 (this@AlbumContentFragment.activity as PhotoSyncMainBaseActivity?)?.startWaitingHUD()
-                            PhotoSyncPrefs.markObjectsSynced(Selections.getSelections(), ContextMenuActionListener8(this@AlbumContentFragment))
+                            PhotoSyncPrefs.markObjectsSynced(Selections.getSelections(), MarkSelectedSyncedListener(this@AlbumContentFragment))
                         }
                     }
                     // mark selected unsynced
@@ -3290,7 +3290,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                         if (view.isEnabled) {
                             if(this@AlbumContentFragment.activity != null)
                                 (this@AlbumContentFragment.activity as PhotoSyncMainBaseActivity?)?.startWaitingHUD()
-                            PhotoSyncPrefs.markObjectsNew(Selections.getSelections(), ContextMenuActionListener10(this@AlbumContentFragment))
+                            PhotoSyncPrefs.markObjectsNew(Selections.getSelections(), MarkSelectedUnsyncedListener(this@AlbumContentFragment))
                         }
                     }
                     // delete selected

@@ -7,7 +7,7 @@ import com.elsavo.photosync.Selections
 import com.elsavo.photosync.activities.PhotoSyncMainBaseActivity
 import com.elsavo.photosync.listeners.ActionListener
 
-internal class ContextMenuActionListener10(private val fragment: AlbumContentFragment) : ActionListener {
+internal class MarkSelectedUnsyncedListener(private val fragment: AlbumContentFragment) : ActionListener {
     override fun onActionCompleted() {
         Selections.clear()
         // activity is null once the fragment is detached; the cast expects a

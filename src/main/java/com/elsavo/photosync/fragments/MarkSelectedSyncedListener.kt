@@ -7,7 +7,7 @@ import com.elsavo.photosync.Selections
 import com.elsavo.photosync.activities.PhotoSyncMainBaseActivity
 import com.elsavo.photosync.listeners.ActionListener
 
-internal class ContextMenuActionListener8(private val fragment: AlbumContentFragment) : ActionListener {
+internal class MarkSelectedSyncedListener(private val fragment: AlbumContentFragment) : ActionListener {
     override fun onActionCompleted() {
         Selections.clear()
         // Skipped when detached; a non-null host must be a PhotoSyncMainBaseActivity or the cast
