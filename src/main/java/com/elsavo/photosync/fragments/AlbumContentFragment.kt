@@ -3971,15 +3971,15 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                             startRemoteBrowser()
                         }
                         1 -> {
-                            // Status 1 uses RemoteBrowserBiometricPromptCallback1 and status 2 uses
-                            // RemoteBrowserBiometricPromptCallback2; otherwise both branches are the
-                            // same except for the "config" extra.
+                            // Status 1 uses RCloneRemoteBrowserBiometricPromptCallback and status 2
+                            // uses OpenSSLRemoteBrowserBiometricPromptCallback; otherwise both
+                            // branches are the same except for the "config" extra.
                             if (useBiometrics(serviceConfig)) {
                                 // The callback runs on the main thread, so it can touch the
                                 // fragment's UI.
                                 val mainExecutor = ContextCompat.getMainExecutor(PhotoSyncApp.getAppContext())
                                 val biometricPrompt = BiometricPrompt(this@AlbumContentFragment,
-                                    mainExecutor, RemoteBrowserBiometricPromptCallback1(this@AlbumContentFragment))
+                                    mainExecutor, RCloneRemoteBrowserBiometricPromptCallback(this@AlbumContentFragment))
 
                                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
                                     .setTitle(resourceTranslation(R.string.biometric_login_for_photosync))
@@ -4005,7 +4005,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                             if (useBiometrics(serviceConfig)) {
                                 val mainExecutor = ContextCompat.getMainExecutor(PhotoSyncApp.getAppContext())
                                 val biometricPrompt = BiometricPrompt(this@AlbumContentFragment,
-                                    mainExecutor, RemoteBrowserBiometricPromptCallback2(this@AlbumContentFragment))
+                                    mainExecutor, OpenSSLRemoteBrowserBiometricPromptCallback(this@AlbumContentFragment))
 
                                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
                                     .setTitle(resourceTranslation(R.string.biometric_login_for_photosync))

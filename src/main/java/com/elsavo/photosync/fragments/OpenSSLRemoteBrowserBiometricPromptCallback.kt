@@ -3,10 +3,10 @@ package com.elsavo.photosync.fragments
 import androidx.biometric.BiometricPrompt
 
 /**
- * Same behaviour as the first callback: a successful authentication opens the remote browser,
- * anything else only reaches the base class.
+ * Same behaviour as RCloneRemoteBrowserBiometricPromptCallback: a successful authentication opens
+ * the remote browser, anything else only reaches the base class.
  */
-internal class RemoteBrowserBiometricPromptCallback2(private val fragment: AlbumContentFragment) : BiometricPrompt.AuthenticationCallback() {
+internal class OpenSSLRemoteBrowserBiometricPromptCallback(private val fragment: AlbumContentFragment) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         super.onAuthenticationError(errorCode, errString)
     }
