@@ -732,11 +732,11 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
             this.barsVisible = true
             val ref = imageviewer.currentItem
             this.defaultScope.launch {
-                HideToolbarsAfterDelay1(Ref.IntRef().apply { element = ref }, this@ImageViewer).run()
+                HideToolbarsAfterDelay(Ref.IntRef().apply { element = ref }, this@ImageViewer).run()
             }
         } else {
             this.defaultScope.launch {
-                HideToolbarsAfterDelay2(Ref.IntRef().apply { element = this@ImageViewer.imageviewer.currentItem }, this@ImageViewer).run()
+                HideToolbarsAfterDelay(Ref.IntRef().apply { element = this@ImageViewer.imageviewer.currentItem }, this@ImageViewer).run()
             }
         }
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.delay
 
-class HideToolbarsAfterDelay2(private val currentItem: Ref.IntRef, private val viewer: ImageViewer) {
+class HideToolbarsAfterDelay(private val currentItem: Ref.IntRef, private val viewer: ImageViewer) {
     suspend fun run() {
         delay(PhotoSyncApp.INSTANCE.getIntegerDimen(R.dimen.viewerAutoToggleTimeInMS).toLong())
 
