@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * @param currentItem the currently selected item
  * @param viewer the viewer
  */
-class ToolbarAutoHide2(
+class ToolbarAutoHide(
     private val currentItem: Ref.IntRef,
     private val viewer: RemoteImageViewer,
 ) {
