@@ -33,7 +33,7 @@ class HUDAlertDialog : HUDActivity() {
     /**
      * The extra getters below read the intent again on every access. They are not cached values.
      */
-    private val title_2: String?
+    private val titleText: String?
         get() = intent.getStringExtra(TEXT_TITLE)
 
     private val neutralButton: String?
@@ -203,8 +203,8 @@ class HUDAlertDialog : HUDActivity() {
             buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded)
         }
         // Both titles get the text. The dialogType switch below removes the one that isn't used.
-        alertTitleLeft.setText(title_2)
-        alertTitleCenter.setText(title_2)
+        alertTitleLeft.setText(titleText)
+        alertTitleCenter.setText(titleText)
         if (messageText != null) {
             // Example: a message of "Closing in %d s" with a 5 second timer first shows "Closing
             // in 5 s". Without a timer the text is shown as is, placeholders included.

@@ -69,7 +69,7 @@ class HUDTransferQuality : HUDActivity() {
     lateinit var fullQualityDescription: AppCompatTextView
     lateinit var backgroundView: CardView
 
-    private fun getTitle_2(): String? {
+    private fun getTitleText(): String? {
         return intent.getStringExtra(TEXT_TITLE)
     }
 
@@ -193,8 +193,8 @@ class HUDTransferQuality : HUDActivity() {
 
         // The title goes into both views because the dialog type below decides which one stays in
         // the layout.
-        alertTitleLeft.text = getTitle_2()
-        alertTitleCenter.text = getTitle_2()
+        alertTitleLeft.text = getTitleText()
+        alertTitleCenter.text = getTitleText()
         buttonNegative.setTextColor(PhotoSyncApp.buttonColorStateList())
         buttonPositive.setTextColor(PhotoSyncApp.buttonColorStateList())
         buttonNeutral.setTextColor(PhotoSyncApp.buttonColorStateList())
