@@ -387,13 +387,13 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                             // Price views are updated on the main dispatcher, whichever thread
                             // delivers the query result.
                             uiScope.launch{
-                                Bind2LifetimeUpdater(holder, this@FeatureLevelAdapter, sku_pro).update()
+                                BindUpgraderLifetimeUpdater(holder, this@FeatureLevelAdapter, sku_pro).update()
                             }
                         }
 
                         if (sku_cross_monthly != null) {
                             uiScope.launch{
-                                Bind2PremiumUpdater(holder, this@FeatureLevelAdapter, sku_cross_monthly).update()
+                                BindUpgraderPremiumUpdater(holder, this@FeatureLevelAdapter, sku_cross_monthly).update()
                             }
                         }
                     }
@@ -430,13 +430,13 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
 
                         if(sku_pro != null) {
                             uiScope.launch{
-                                Bind4LifetimeUpdater(holder, this@FeatureLevelAdapter, sku_pro).update()
+                                BindLifetimeUpdater(holder, this@FeatureLevelAdapter, sku_pro).update()
                             }
                         }
 
                         if (sku_cross_monthly != null) {
                             uiScope.launch{
-                                Bind4PremiumUpdater(holder, this@FeatureLevelAdapter, sku_cross_monthly).update()
+                                BindPremiumUpdater(holder, this@FeatureLevelAdapter, sku_cross_monthly).update()
                             }
                         }
                     }

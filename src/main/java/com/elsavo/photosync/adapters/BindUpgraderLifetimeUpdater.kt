@@ -6,24 +6,21 @@ import com.elsavo.photosync.R
 import com.elsavo.photosync.inapp.SkuObject
 import com.elsavo.photosync.inapp.views.CompareFeaturesViewHolder
 
-internal class Bind4LifetimeUpdater
+/**
+ * The holder must be a CompareFeaturesViewHolder. Only the plus fields change, taking the lifetime
+ * label and the SKU price as given.
+ */
+internal class BindUpgraderLifetimeUpdater
 /**
  * Constructor for the updater
  *
- * @param holder
+ * @param holder : ViewHolder that needs to be updates
  * @param adapter
  * @param sku
  */
-(
-        /** The view holder that contains the part that needs to be updated */
-        private val holder: RecyclerView.ViewHolder, private
-/** The adapter that owns the view holder
- */
-val adapter: FeatureLevelAdapter, private val sku: SkuObject) {
+(private val holder: RecyclerView.ViewHolder, private
+                                           val adapter: FeatureLevelAdapter, private val sku: SkuObject) {
 
-
-    // Fills the same plus fields as Bind2LifetimeUpdater: the lifetime label, then the unformatted
-    // SKU price. A non-CompareFeaturesViewHolder holder throws.
     fun update() {
         (holder as CompareFeaturesViewHolder).plus_description_1.text = adapter.context.resources.getString(R.string.feature_lifetime)
         (holder as CompareFeaturesViewHolder).plus_description_2.text = sku.price
