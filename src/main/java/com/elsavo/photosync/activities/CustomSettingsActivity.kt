@@ -245,8 +245,7 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
 
             // Set an optional listener to get notified when returning from this fragment
             if (fragment is PhotoSyncPreferenceFragment) {
-                (fragment as PhotoSyncPreferenceFragment)
-                        .setReturnFromPreferenceFragmentListener(listener)
+                fragment.setReturnFromPreferenceFragmentListener(listener)
             }
         }
     }
@@ -296,8 +295,7 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
 
             // Set an optional listener to get notified when returning from this fragment
             if (fragment is PhotoSyncPreferenceFragment) {
-                (fragment as PhotoSyncPreferenceFragment)
-                        .setReturnFromPreferenceFragmentListener(listener)
+                fragment.setReturnFromPreferenceFragmentListener(listener)
             }
         }
     }

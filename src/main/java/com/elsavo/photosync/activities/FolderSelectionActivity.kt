@@ -303,7 +303,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 } else if (targetSystem is IOSSendProvider) {
                     // An IOS provider whose target system is "android" gets the folder-only
                     // dialog. Other IOS targets can choose album or folder.
-                    if ((targetSystem as IOSSendProvider).targetSystem.lowercase(Locale.ROOT) == "android") {
+                    if (targetSystem.targetSystem.lowercase(Locale.ROOT) == "android") {
                         addNewFolderDialog()
                     } else {
                         addNewAlbumOrFolderDialog()
@@ -439,8 +439,8 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
                 setSelectButtonStatus()
                 return
-            } else if ((selectedFolder as IOSAlbum).isFolder()) {
-                history.add(DirEntry((selectedFolder as IOSAlbum).name, (selectedFolder as IOSAlbum).id))
+            } else if (selectedFolder.isFolder()) {
+                history.add(DirEntry(selectedFolder.name, selectedFolder.id))
                 // Load folders and albums from history.last()
                 var parentEntry: String = history.last().path
                 loadFolder(parentEntry)
@@ -464,8 +464,8 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
 
                     setSelectButtonStatus()
                     return
-                } else if ((selectedFolder as ComputerFolder).isFolder()) {
-                    history.add(DirEntry((selectedFolder as ComputerFolder).title, (selectedFolder as ComputerFolder).uuid))
+                } else if (selectedFolder.isFolder()) {
+                    history.add(DirEntry(selectedFolder.title, selectedFolder.uuid))
                     // Load folders and albums from history.last()
                     val parentEntry: String = history.last().path
                     loadFolder(parentEntry)
@@ -640,7 +640,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                 val targetDevice = PhotoSyncApp.getSendProvider()
                 if (targetDevice != null) {
                     if (targetDevice is IOSSendProvider) {
-                        pathInfoTitle?.setText((targetDevice as IOSSendProvider).targetName)
+                        pathInfoTitle?.setText(targetDevice.targetName)
                     } else {
                         pathInfoTitle?.setText((targetDevice as ComputerSendProvider).targetName)
                     }
@@ -771,11 +771,11 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
                     targetSystem.targetAlbumName = (selectedAlbum as ComputerFolder).title
                 } else {
                     targetSystem.targetAlbumId = (selectedAlbum as ComputerFolder).uuid
-                    targetSystem.targetAlbumName = (selectedAlbum as ComputerFolder).title
+                    targetSystem.targetAlbumName = selectedAlbum.title
                 }
             } else if (selectedAlbum.javaClass == IOSAlbum::class.java) {
                 targetSystem.targetAlbumId = (selectedAlbum as IOSAlbum).id
-                targetSystem.targetAlbumName = (selectedAlbum as IOSAlbum).name
+                targetSystem.targetAlbumName = selectedAlbum.name
             } else {
                 targetSystem.targetAlbumId = "new"
                 targetSystem.targetAlbumName = selectedAlbum.newFolder

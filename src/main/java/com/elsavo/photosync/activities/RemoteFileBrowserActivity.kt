@@ -769,7 +769,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
                     (currentServiceConfiguration.service.target as PhotoSyncService).remotePathLoader
                 val fragment = PhotoSyncApp.createObject(pathLoaderClassName)
                 if (fragment is RemoteFileBrowserFragment) {
-                    val remoteFileBrowserFragment = fragment as RemoteFileBrowserFragment
+                    val remoteFileBrowserFragment = fragment
                     return remoteFileBrowserFragment
                 }
             }

@@ -16,6 +16,6 @@ internal suspend fun bindCrossLifetimeSpannables(
 ) {
     (holder as PremiumPlanViewHolder).price_premium_cross_lifetime.text =
         adapter.spannableLifetimePrice(sku, premiumCrossLifetimeUpgraders)
-    (holder as PremiumPlanViewHolder).price_premium_cross_lifetime_2.text =
+    holder.price_premium_cross_lifetime_2.text =
         adapter.spannableLifetimePrice(sku, premiumCrossLifetimeUpgraders)
 }

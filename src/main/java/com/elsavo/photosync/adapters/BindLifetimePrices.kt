@@ -20,7 +20,7 @@ internal suspend fun bindLifetimePrices(
                 .getString(R.string.feature_price_lifetime),
             sku.price
         )
-    (holder as PremiumPlanViewHolder).price_premium_cross_lifetime_2.text =
+    holder.price_premium_cross_lifetime_2.text =
         java.lang.String.format(
             adapter.context.resources
                 .getString(R.string.feature_price_lifetime),

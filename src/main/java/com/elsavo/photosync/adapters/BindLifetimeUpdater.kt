@@ -26,7 +26,7 @@ val adapter: FeatureLevelAdapter, private val sku: SkuObject) {
     // unformatted SKU price. A non-CompareFeaturesViewHolder holder throws.
     fun update() {
         (holder as CompareFeaturesViewHolder).plus_description_1.text = adapter.context.resources.getString(R.string.feature_lifetime)
-        (holder as CompareFeaturesViewHolder).plus_description_2.text = sku.price
+        holder.plus_description_2.text = sku.price
     }
 
 }

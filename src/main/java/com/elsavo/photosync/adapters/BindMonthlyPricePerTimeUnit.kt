@@ -11,10 +11,10 @@ import com.elsavo.photosync.inapp.views.PremiumPlanViewHolder
 internal suspend fun bindMonthlyPricePerTimeUnit(holder: RecyclerView.ViewHolder, sku: SkuObject) {
     (holder as PremiumPlanViewHolder).price_premium_monthly.text =
         sku.pricePerTimeUnit
-    (holder as PremiumPlanViewHolder).price_premium_monthly_2.text =
+    holder.price_premium_monthly_2.text =
         sku.pricePerTimeUnit
-    (holder as PremiumPlanViewHolder).offer_premium_monthly.text =
+    holder.offer_premium_monthly.text =
         sku.subscriptionInfoSpannable()
-    (holder as PremiumPlanViewHolder).offer_premium_monthly_2.text =
+    holder.offer_premium_monthly_2.text =
         sku.subscriptionInfoSpannable()
 }

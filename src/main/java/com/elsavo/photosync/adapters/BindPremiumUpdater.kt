@@ -24,7 +24,7 @@ val sku: SkuObject) {
         // The price fills the first placeholder and the subscription time unit the second.
         // Reordering the arguments swaps them in the text.
         val fromText = String.format(adapter.context.resources.getString(R.string.feature_price_per_timeunit), sku.price, sku.subscriptionPeriodTimeunit())
-        (holder as CompareFeaturesViewHolder).premium_description_2.text = fromText
+        holder.premium_description_2.text = fromText
     }
 
 }

@@ -23,7 +23,7 @@ internal class BindUpgraderLifetimeUpdater
 
     fun update() {
         (holder as CompareFeaturesViewHolder).plus_description_1.text = adapter.context.resources.getString(R.string.feature_lifetime)
-        (holder as CompareFeaturesViewHolder).plus_description_2.text = sku.price
+        holder.plus_description_2.text = sku.price
     }
 
 }

@@ -31,7 +31,7 @@ val adapter: FeatureLevelAdapter, private val sku: SkuObject) {
         // The format string receives the price first and the period time unit second, so its
         // placeholders must follow that order.
         val fromText = String.format(adapter.context.resources.getString(R.string.feature_price_per_timeunit), sku.price, sku.subscriptionPeriodTimeunit())
-        (holder as CompareFeaturesViewHolder).premium_description_2.text = fromText
+        holder.premium_description_2.text = fromText
     }
 
 }

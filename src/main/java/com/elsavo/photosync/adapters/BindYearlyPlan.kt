@@ -22,15 +22,15 @@ internal suspend fun bindYearlyPlan(
             sku.price,
             sku.subscriptionPeriodTimeunit()
         )
-    (holder as PremiumPlanViewHolder).price_premium_yearly_2.text =
+    holder.price_premium_yearly_2.text =
         java.lang.String.format(
             adapter.context.resources
                 .getString(R.string.feature_price_per_timeunit),
             sku.price,
             sku.subscriptionPeriodTimeunit()
         )
-    (holder as PremiumPlanViewHolder).offer_premium_yearly.text =
+    holder.offer_premium_yearly.text =
         sku.subscriptionInfoSpannable()
-    (holder as PremiumPlanViewHolder).offer_premium_yearly_2.text =
+    holder.offer_premium_yearly_2.text =
         sku.subscriptionInfoSpannable()
 }

@@ -28,18 +28,18 @@ class GlobalLayoutPaddingListener (
         val locationFrame2 = IntArray(2)
         // Index 1 of each array is the on-screen y coordinate. Index 0 (x) is never read.
         val locationFrame3 = IntArray(2)
-        (holder as CompareFeaturesViewHolder).buttons_frame.getLocationOnScreen(
+        holder.buttons_frame.getLocationOnScreen(
                 locationFrame2)
-        (holder as CompareFeaturesViewHolder).compare_features_frame
+        holder.compare_features_frame
                 .getLocationOnScreen(locationFrame3)
         // 3. Get the bottom y of a View (end compare_features_frame)
         val bottomFrame3 = locationFrame3[1] +
-                (holder as CompareFeaturesViewHolder).compare_features_frame.getMeasuredHeight()
+                holder.compare_features_frame.getMeasuredHeight()
         // 4. Calculate the difference
         val padding = locationFrame2[1] - bottomFrame3 + 1
         // 5. Set that as your padding
         if (padding > PhotoSyncApp.px(2)) {
-            (holder as CompareFeaturesViewHolder).buttons_frame.setPadding(0, 0, 0, padding)
+            holder.buttons_frame.setPadding(0, 0, 0, padding)
         }
     }
 }

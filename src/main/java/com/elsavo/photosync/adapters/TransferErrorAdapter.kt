@@ -46,7 +46,7 @@ class TransferErrorAdapter(
     ): View? {
         var rowView = recycledView
         // The cast throws if a transfer error entry is not a MediaFile.
-        val mf = PhotoSyncApp.transferErrors[index] as MediaFile
+        val mf = PhotoSyncApp.transferErrors[index]
 
         var row: TransferErrorHolder? = null
 

@@ -2518,13 +2518,13 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                     (activity as PhotoSyncMainActivity).showPopupMenu(view)
                 }
             }
-            (activity as PhotoSyncMainActivity).toolbarCustomView?.removeAllViews()
+            activity.toolbarCustomView?.removeAllViews()
             val params = ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.RIGHT or Gravity.CENTER_VERTICAL
             )
-            (activity as PhotoSyncMainActivity).toolbarCustomView?.addView(actionBarButtons, params)
+            activity.toolbarCustomView?.addView(actionBarButtons, params)
 
             // double tap on the toolbar title scrolls the grid back to the top
             val detector1 = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
@@ -2541,7 +2541,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                     return true
                 }
             })
-            (activity as PhotoSyncMainActivity).toolbarTitleLayout?.setOnTouchListener { view, event ->
+            activity.toolbarTitleLayout?.setOnTouchListener { view, event ->
                 detector1.onTouchEvent(event)
                 // The title layout consumes every touch so the detector sees the complete gesture
                 // sequence needed to recognise a double tap.
@@ -2953,7 +2953,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                 // dereferenced below.
                 if (MediaBucket.count == 0) {
                     (activity as PhotoSyncMainActivity).setAlbumTitle("")
-                    (activity as PhotoSyncMainActivity).setAlbumInfo("")
+                    activity.setAlbumInfo("")
                     return
                 }
                 // A null adapter throws here; the NullPointerException is caught below, and
@@ -3018,15 +3018,15 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
                     }
 
                     if (PhotoSyncPrefs.isWebSharingEnabled) {
-                        (activity as PhotoSyncMainActivity).setWebSharingInfo(String.format(resources.getString(R.string.websharing_info), "http://" + PhotoSyncApp.getCurrentIpAddress() + ":" + PhotoSyncPrefs.webServerPort))
+                        activity.setWebSharingInfo(String.format(resources.getString(R.string.websharing_info), "http://" + PhotoSyncApp.getCurrentIpAddress() + ":" + PhotoSyncPrefs.webServerPort))
                     } else {
-                        (activity as PhotoSyncMainActivity).setWebSharingInfo(resources.getString(R.string.status_web_off))
+                        activity.setWebSharingInfo(resources.getString(R.string.status_web_off))
                     }
 
 
                 } else {
                     (activity as PhotoSyncMainActivity).setAlbumTitle("")
-                    (activity as PhotoSyncMainActivity).setAlbumInfo("")
+                    activity.setAlbumInfo("")
                 }
             }
         } catch (npe: NullPointerException) {

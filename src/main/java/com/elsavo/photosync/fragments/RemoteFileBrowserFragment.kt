@@ -1222,19 +1222,19 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
         val serviceConfiguration = this.serviceConfiguration ?: return
         (activity as RemoteFileBrowserActivity).pathInfoTitle?.setOnClickListener {
             if (!isRootDirectory()) {
-                showFolderSelection((activity as RemoteFileBrowserActivity).toolbarIcon)
+                showFolderSelection(activity.toolbarIcon)
             }
         }
         activity.pathInfoSelector?.setOnClickListener {
             if (!isRootDirectory()) {
-                showFolderSelection((activity as RemoteFileBrowserActivity).toolbarIcon)
+                showFolderSelection(activity.toolbarIcon)
             }
         }
         // The selector starts hidden even though it has a click listener.
         activity.pathInfoSelector?.visibility = View.GONE
         activity.toolbarIcon?.setOnClickListener {
             if (!isRootDirectory()) {
-                showFolderSelection((activity as RemoteFileBrowserActivity).toolbarIcon)
+                showFolderSelection(activity.toolbarIcon)
             }
         }
         setBreadcrumbs()
@@ -1828,7 +1828,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
         val attachedActivity: Activity = activity ?: return
         // Assumes the host activity is a RemoteFileBrowserActivity.
         val overflowMenu = (attachedActivity as RemoteFileBrowserActivity).getOverflowMenu()
-        val actionButton = (attachedActivity as RemoteFileBrowserActivity).getCloseButton()
+        val actionButton = attachedActivity.getCloseButton()
         attachedActivity.run {
             actionButton?.setImageResource(
                 PhotoSyncApp.getResourceForTheme(
@@ -1847,7 +1847,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                     // Closing cancels, reports RESULT_CANCELED and finishes the activity.
                     cancel()
                     setResult(Activity.RESULT_CANCELED)
-                    (this@run as RemoteFileBrowserActivity).finish()
+                    this@run.finish()
                 }
             })
         }
@@ -1995,7 +1995,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 // The drawable name is "toolbar_actionbutton_" + icon + theme suffix;
                 // getIdentifier returns 0 when no such drawable exists.
                 if (showIcon) {
-                    (activity as RemoteFileBrowserActivity).toolbarIcon?.setImageResource((activity as RemoteFileBrowserActivity).resources.getIdentifier("toolbar_actionbutton_" + serviceConfiguration!!.service.target.icon + PhotoSyncApp.getThemeSuffix(), "drawable", (activity as RemoteFileBrowserActivity).packageName))
+                    (activity as RemoteFileBrowserActivity).toolbarIcon?.setImageResource(activity.resources.getIdentifier("toolbar_actionbutton_" + serviceConfiguration!!.service.target.icon + PhotoSyncApp.getThemeSuffix(), "drawable", activity.packageName))
                 } else {
                     (activity as RemoteFileBrowserActivity).toolbarIcon?.visibility = View.GONE
                 }
@@ -2007,7 +2007,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                 if (isGallery) {
                     if (isRootDirectory()) {
                         albumStatusString = String.format(resources.getQuantityString(R.plurals.nr_of_albums, adapter!!.itemCount), adapter!!.itemCount)
-                        (activity as RemoteFileBrowserActivity).toolbarSubTitle?.setText(albumStatusString)
+                        activity.toolbarSubTitle?.setText(albumStatusString)
                     } else {
                         // viewFilter 1, 4, 2 and 8 pick the photo, video, raw and JPEG wording;
                         // any other value uses the "all" wording.
@@ -2027,7 +2027,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                         // The chosen pattern is filled with objectCount, selectedFileCount and
                         // newCount, in that order.
                         albumStatusString = String.format(albumStatusString, adapter!!.getObjectCount(), adapter!!.getSelectedFileCount(), adapter!!.getNewCount())
-                        (activity as RemoteFileBrowserActivity).toolbarSubTitle?.setText(albumStatusString)
+                        activity.toolbarSubTitle?.setText(albumStatusString)
                     }
                 } else {
                     if (PhotoSyncPrefs.viewFilter == 1) {
@@ -2042,7 +2042,7 @@ abstract class RemoteFileBrowserFragment @Throws(JSONException::class) construct
                         albumStatusString = resources.getQuantityString(R.plurals.album_all_status, adapter!!.getObjectCount())
                     }
                     albumStatusString = String.format(albumStatusString, adapter!!.getObjectCount(), adapter!!.getSelectedFileCount(), adapter!!.getNewCount())
-                    (activity as RemoteFileBrowserActivity).toolbarSubTitle?.setText(albumStatusString)
+                    activity.toolbarSubTitle?.setText(albumStatusString)
                 }
             } catch (ex: NullPointerException) {
                 // Catches the NullPointerException thrown when adapter is null or the activity's

@@ -16,8 +16,8 @@ import com.elsavo.photosync.activities.RemoteFileBrowserActivity
 fun RemoteFileBrowserFragment.updateConnectionStatusText(attachedActivity: FragmentActivity, connectionText: String?, isError: Boolean) {
     (attachedActivity as RemoteFileBrowserActivity).toolbarTitle?.text = connectionText
     if (isError) {
-        (attachedActivity as RemoteFileBrowserActivity).toolbarTitle?.setTextColor(ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.TBRemoteFooterSubtitleErrorColorLight, R.color.TBRemoteFooterSubtitleErrorColorDark), null))
+        attachedActivity.toolbarTitle?.setTextColor(ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.TBRemoteFooterSubtitleErrorColorLight, R.color.TBRemoteFooterSubtitleErrorColorDark), null))
     } else {
-        (attachedActivity as RemoteFileBrowserActivity).toolbarTitle?.setTextColor(ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.TBRemoteFooterSubtitleColorLight, R.color.TBRemoteFooterSubtitleColorDark), null))
+        attachedActivity.toolbarTitle?.setTextColor(ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.TBRemoteFooterSubtitleColorLight, R.color.TBRemoteFooterSubtitleColorDark), null))
     }
 }
