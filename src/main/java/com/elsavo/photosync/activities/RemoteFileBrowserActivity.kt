@@ -121,8 +121,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
             // Selecting everything in the adapter runs off the main thread. The redraw is posted
             // back to the main looper because it touches views.
             Thread(Runnable {
-                val rfa = remoteFileAdapter
-                rfa?.selectAll()
+                remoteFileAdapter?.selectAll()
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(Runnable {
                     endWaitingHUD()
@@ -138,8 +137,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
             startWaitingHUD()
             val context = this
             Thread(Runnable {
-                val rfa = remoteFileAdapter
-                rfa?.deselectAll()
+                remoteFileAdapter?.deselectAll()
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(Runnable {
                     endWaitingHUD()
@@ -159,8 +157,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
         startWaitingHUD()
         val context = this
         Thread(Runnable {
-            val innerRfa = remoteFileAdapter
-            innerRfa?.markAllSynced()
+            remoteFileAdapter?.markAllSynced()
             val handler = Handler(Looper.getMainLooper())
             handler.post(Runnable {
                 endWaitingHUD()
@@ -769,8 +766,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
                     (currentServiceConfiguration.service.target as PhotoSyncService).remotePathLoader
                 val fragment = PhotoSyncApp.createObject(pathLoaderClassName)
                 if (fragment is RemoteFileBrowserFragment) {
-                    val remoteFileBrowserFragment = fragment
-                    return remoteFileBrowserFragment
+                    return fragment
                 }
             }
             return null

@@ -123,8 +123,7 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
                 LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.gallerybrowser_row_single, parent, false)
 
-        val vh = ViewHolder(v)
-        return vh
+        return ViewHolder(v)
     }
 
     /**
@@ -207,8 +206,7 @@ class GalleryBrowserRecyclerAdapter: RecyclerView.Adapter<GalleryBrowserRecycler
     fun getFolderCount(): Int {
         // Anything that is not an object counts as a folder, so 10 entries with 7 files give 3
         // folders.
-        var count = _entries.size - getObjectCount();
-        return count;
+        return _entries.size - getObjectCount();
     }
 
     fun getObjectCount(): Int {

@@ -49,8 +49,7 @@ class HistorySelectionAdapter(
             .from(parent.context)
             .inflate(R.layout.history_selection_row, parent, false)
 
-        val vh = ViewHolder(v)
-        return vh
+        return ViewHolder(v)
     }
 
     override fun getItemViewType(position: Int): Int {

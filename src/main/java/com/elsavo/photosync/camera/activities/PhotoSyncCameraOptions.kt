@@ -15,8 +15,7 @@ object PhotoSyncCameraOptions {
         get() {
             val opts = options
             if (opts != null) {
-                val pictureSizes = opts.supportedPictureFormats
-                return pictureSizes
+                return opts.supportedPictureFormats
             }
             return java.util.ArrayList<PictureFormat>()
         }
