@@ -1022,7 +1022,7 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
         } else {
             // Phones leave px(40) of horizontal room around the preview.
             return (PhotoSyncApp.currentScreenWidthInPx(this) -
-                    PhotoSyncApp.px(40)).toFloat()
+                    PhotoSyncApp.px(40))
         }
     }
 
@@ -1183,8 +1183,8 @@ class MediaContextActivity : PhotoSyncAppCompatActivity(), MediaContextActionAda
      * 3000 (ratio 1.33): the width stays 1000 and the height becomes 3000 * 1000 / 4000 = 750.
      */
     internal fun scaleBitmap(bm: Bitmap): Bitmap {
-        var windowSize: Float = getMaxPreviewImageWidth().toFloat()
-        var windowHeight: Float = getMaxPreviewImageHeight().toFloat()
+        var windowSize: Float = getMaxPreviewImageWidth()
+        var windowHeight: Float = getMaxPreviewImageHeight()
         var windowRatio: Float = windowSize / windowHeight
         var bmWidth: Float = bm.width.toFloat()
         var bmHeight: Float = bm.height.toFloat()
