@@ -886,7 +886,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(request)
         uploadCall = call
-        call.enqueue(WasabiRESTClientFinishLargeFileUpload5(listener))
+        call.enqueue(FinishLargeFileUploadCallback(listener))
     }
 
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)

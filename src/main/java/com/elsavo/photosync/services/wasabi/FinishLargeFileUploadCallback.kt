@@ -10,7 +10,7 @@ import okhttp3.Response
  * Turns the outcome of the multipart-completion call into one listener callback. A null listener
  * makes every outcome a no-op.
  */
-class WasabiRESTClientFinishLargeFileUpload5(private val listener: WasabiRESTClient.ICompleteMultipartUploadListener?) : Callback {
+class FinishLargeFileUploadCallback(private val listener: WasabiRESTClient.ICompleteMultipartUploadListener?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         listener?.onCompleteMultipartUploadFailure(e)
     }
