@@ -3,7 +3,7 @@ package com.elsavo.photosync.services.wasabi
 /**
  * Progress callback for the completion request; both counts are ignored.
  */
-class WasabiRESTClientFinishLargeFileUploadBody1 : (Long, Long) -> Unit {
+class FinishLargeFileUploadBody : (Long, Long) -> Unit {
     override fun invoke(bytesWritten: Long, contentLength: Long) {
         // empty lambda - no progress tracking during finish
     }
