@@ -1172,7 +1172,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     }
 
     override fun fileInfo(fileName: String, path: String, listener: FileInfoListener) {
-        // The listener is reached on the main looper through WasabiRESTClientHeadRequestForKeyInPath4.
+        // The listener is reached on the main looper through HeadObjectRequestCallback.
         networkScope.launch {
             headRequestForKeyInPath(fileName, path, FileInfoHeadObjectListener(listener))
         }
@@ -1265,7 +1265,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val request = rb.build()
         val client = OkHttpClient()
         val call = client.newCall(request)
-        call.enqueue(WasabiRESTClientHeadRequestForKeyInPath4(listener))
+        call.enqueue(HeadObjectRequestCallback(listener))
     }
 
     /**

@@ -6,7 +6,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class WasabiRESTClientHeadRequestForKeyInPath4(private val listener: WasabiRESTClient.IHeadObjectListener?) : Callback {
+class HeadObjectRequestCallback(private val listener: WasabiRESTClient.IHeadObjectListener?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         listener?.onHeadObjectFailure(e)
     }
