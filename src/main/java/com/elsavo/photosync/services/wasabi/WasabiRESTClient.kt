@@ -370,7 +370,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val request = rb.build()
         val client = OkHttpClient()
         val call = client.newCall(request)
-        call.enqueue(WasabiRESTClientListBuckets4(listener))
+        call.enqueue(ListBucketsCallback(listener))
     }
 
     /**

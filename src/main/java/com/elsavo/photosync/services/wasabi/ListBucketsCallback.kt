@@ -9,7 +9,7 @@ import okhttp3.Response
 /**
  * Maps the bucket-list response to one listener call. A null listener ignores every outcome.
  */
-class WasabiRESTClientListBuckets4(private val listener: WasabiRESTClient.IListBucketsListener?) : Callback {
+class ListBucketsCallback(private val listener: WasabiRESTClient.IListBucketsListener?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         listener?.onListBucketsFailure(e)
     }
