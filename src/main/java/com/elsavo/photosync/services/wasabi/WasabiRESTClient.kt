@@ -1396,7 +1396,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         // A len of 0 adds no range header, so the whole file is fetched.
-        wasabiDownloadRemoteFileToTempfile(file, tempfile!!, WasabiRESTClientReadChunk1(latch), null, position, len.toLong())
+        wasabiDownloadRemoteFileToTempfile(file, tempfile!!, ReadChunkDownloadListener(latch), null, position, len.toLong())
 
         try {
             latch.await()

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
  * Lets a waiting thread block until one download ends. Success and failure each count the latch
  * down once; progress does not.
  */
-class WasabiRESTClientReadChunk1(private val countdownlatch: CountDownLatch) : AbstractPhotoSyncTransferClient.DownloadFileListener {
+class ReadChunkDownloadListener(private val countdownlatch: CountDownLatch) : AbstractPhotoSyncTransferClient.DownloadFileListener {
     override fun onFileDownloadSuccess(f: RemoteFile, statusCode: Int, statusText: String) {
         countdownlatch.countDown()
     }
