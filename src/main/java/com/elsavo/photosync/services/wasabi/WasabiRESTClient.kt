@@ -465,7 +465,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     internal fun segmentedlistRequestForPath(path: String?, folders: MutableList<WasabiFile>, files: MutableList<WasabiFile>, continuationToken: String?, listener: IListFolderListener?) {
         if (path == null || path == "" || path == "/") {
             // Working with a path on the first level, so list buckets
-            listBuckets(WasabiRESTClientSegmentedlistRequestForPath1(listener))
+            listBuckets(SegmentedListBucketsListener(listener))
             return
         }
 

@@ -5,7 +5,7 @@ import com.elsavo.photosync.services.s3.Bucket
 /**
  * At the root, each bucket becomes a folder entry under "/", and the file list is always empty.
  */
-class WasabiRESTClientSegmentedlistRequestForPath1(private val listener: WasabiRESTClient.IListFolderListener?) : WasabiRESTClient.IListBucketsListener {
+class SegmentedListBucketsListener(private val listener: WasabiRESTClient.IListFolderListener?) : WasabiRESTClient.IListBucketsListener {
     override fun onListBucketsSuccess(buckets: List<Bucket>) {
         val wasabiFiles = mutableListOf<WasabiFile>()
         for (bucket in buckets) {
