@@ -559,7 +559,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val call = client.newCall(request)
         // files and folders are handed to the callback as accumulators, and the same lists come
         // back on the next page.
-        call.enqueue(WasabiRESTClientSegmentedlistRequestForPath6(listener, files, folders, Pair(bucket, folder), Ref.ObjectRef<String>().also { it.element = full_path }, this, path ?: ""))
+        call.enqueue(SegmentedListObjectsCallback(listener, files, folders, Pair(bucket, folder), Ref.ObjectRef<String>().also { it.element = full_path }, this, path ?: ""))
     }
 
     /**

@@ -13,7 +13,7 @@ import okhttp3.Response
  * Handles one page of a ListObjectsV2 listing. Folders and files accumulate across pages because
  * the same lists go to the next request.
  */
-class WasabiRESTClientSegmentedlistRequestForPath6(
+class SegmentedListObjectsCallback(
     private val listener: WasabiRESTClient.IListFolderListener?,
     private val files: MutableList<WasabiFile>,
     private val folders: MutableList<WasabiFile>,
