@@ -786,7 +786,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val client = OkHttpClient()
         val call = client.newCall(request)
         uploadCall = call
-        call.enqueue(WasabiRESTClientStartLargeFileUpload4(listener))
+        call.enqueue(StartLargeFileUploadCallback(listener))
     }
 
     /**

@@ -9,7 +9,7 @@ import okhttp3.Response
 /**
  * Reports the initiate step to the listener. A null listener turns every outcome into a no-op.
  */
-class WasabiRESTClientStartLargeFileUpload4(private val listener: WasabiRESTClient.IInitiateMultipartUploadListener?) : Callback {
+class StartLargeFileUploadCallback(private val listener: WasabiRESTClient.IInitiateMultipartUploadListener?) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         listener?.onInitiateMultipartUploadFailure(e)
     }
