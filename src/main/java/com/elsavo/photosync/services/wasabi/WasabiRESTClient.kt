@@ -653,7 +653,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     /**
      * Without a serviceConfiguration nothing is uploaded and no listener is called. When
      * overwriting is off, a non-colliding name is looked up first, and the upload continues from
-     * WasabiRESTClientUploadFileToFolder11.
+     * UploadFileToFolderResponseCallback.
      */
     fun uploadFileToFolder(mediaFile: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date, listener: UploadFileListener?, changeListener: UploadListener?) {
         val fileLen: Long = mediaFile.calculateLength()
@@ -662,7 +662,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             if (!PhotoSyncPrefs.getFileOverwrite(it)) {
                 var safeTargetFolder = localpath
                 safeTargetFolder = safeTargetFolder.stringByAddingPathComponent(folder)
-                getSafeFilenameIfFileWithDifferentSizeAndNameExists(it, safeTargetFolder, fn, fileLen, 1, WasabiRESTClientUploadFileToFolder11(listener, mediaFile, fn, this, localpath, folder, creationDate, fileLen, changeListener))
+                getSafeFilenameIfFileWithDifferentSizeAndNameExists(it, safeTargetFolder, fn, fileLen, 1, UploadFileToFolderResponseCallback(listener, mediaFile, fn, this, localpath, folder, creationDate, fileLen, changeListener))
                 return
             }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Acts on the server's filename check before uploading.
  */
-class WasabiRESTClientUploadFileToFolder11(
+class UploadFileToFolderResponseCallback(
     private val listener: AbstractPhotoSyncTransferClient.UploadFileListener?,
     private val mediaFile: MediaFile,
     private val fn: String,
