@@ -520,7 +520,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCountdownListener2(latch, responseErrors))
+            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryByPathCountdownListener(latch, responseErrors))
         }
 
         try {
