@@ -547,7 +547,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCountdownListener3(latch, responseErrors))
+            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryByPathObjectCountdownListener(latch, responseErrors))
         }
 
         try {
