@@ -20,7 +20,6 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.activities.OAuthLoginActivity
-import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity
@@ -395,7 +394,7 @@ class AdobeCloudSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
     private fun callOnResume() {
         // The lowercased service title is used as the resource name for the action bar title.
         val path = service.title.lowercase()
-        (this as PhotoSyncPreferenceFragment).setActionBar(translationForResourceName(path), true, true)
+        setActionBar(translationForResourceName(path), true, true)
 
         // The screen is not rebuilt while the progress spinner is showing.
         if (!isProgressSpinnerShowing()) {

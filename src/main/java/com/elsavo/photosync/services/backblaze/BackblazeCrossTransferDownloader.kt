@@ -4,7 +4,6 @@ import com.elsavo.photosync.CrossTransferDownloader
 import com.elsavo.photosync.data.PhotoSyncService
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.media.RemoteFile
-import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.services.CrossTransferListener
 
 class BackblazeCrossTransferDownloader() : CrossTransferDownloader() {
@@ -13,8 +12,7 @@ class BackblazeCrossTransferDownloader() : CrossTransferDownloader() {
         this.serviceConfiguration = configuration
         this.downloadList = downloadList
         this.listener = listener
-        // The client comes from BackblazeRESTClient.getInstance for this configuration; the cast
-        // throws ClassCastException if that instance is not an AbstractPhotoSyncTransferClient.
-        this.client = BackblazeRESTClient.getInstance(configuration) as AbstractPhotoSyncTransferClient
+        // The client comes from BackblazeRESTClient.getInstance for this configuration.
+        this.client = BackblazeRESTClient.getInstance(configuration)
     }
 }

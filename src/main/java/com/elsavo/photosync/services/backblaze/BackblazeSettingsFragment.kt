@@ -15,7 +15,6 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.FeatureLevelActivity
 import com.elsavo.photosync.data.ServiceConfiguration
-import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity
 import com.elsavo.photosync.settings.fragments.ServiceSettingsConfigurationTitleFragment
@@ -396,7 +395,7 @@ class BackblazeSettingsFragment : ServiceSettingsFragment(), OnSharedPreferenceC
      * rebuilds the rows and summaries that screens pushed on top may have changed.
      */
     private fun callOnResume(){
-        (this as PhotoSyncPreferenceFragment).setActionBar(translationForResourceName(service.title.lowercase()), true, true)
+        setActionBar(translationForResourceName(service.title.lowercase()), true, true)
 
         // While the progress spinner shows, rows are not rebuilt.
         if (!isProgressSpinnerShowing) {

@@ -23,7 +23,6 @@ import com.elsavo.extensions.translationForResourceName
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.data.ServiceConfiguration
-import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
 import com.elsavo.photosync.receiver.ReceiverManager
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.settings.AppPreferences
@@ -409,7 +408,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
      * Sets up the action bar and refreshes the entries; starts the login when autologin was requested.
      */
     private fun callOnResume() {
-        (this as PhotoSyncPreferenceFragment).setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
+        setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
         if (!isProgressSpinnerShowing) {
             // The spinner is showing as soon as we initiated the OAuth request to DropBox.
             // We don't want to re-initialize the settings so this is skipped if the progress spinner is active.

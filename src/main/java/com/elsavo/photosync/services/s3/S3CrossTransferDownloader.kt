@@ -4,7 +4,6 @@ import com.elsavo.photosync.CrossTransferDownloader
 import com.elsavo.photosync.data.PhotoSyncService
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.media.RemoteFile
-import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.services.CrossTransferListener
 
 /**
@@ -17,6 +16,6 @@ class S3CrossTransferDownloader : CrossTransferDownloader() {
         serviceConfiguration = c
         downloadList = d
         listener = l
-        client = S3RESTClient.getInstance(c) as AbstractPhotoSyncTransferClient
+        client = S3RESTClient.getInstance(c)
     }
 }

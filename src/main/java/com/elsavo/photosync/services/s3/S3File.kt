@@ -7,7 +7,6 @@ import com.elsavo.extensions.lastPathComponent
 import com.elsavo.extensions.stringByAddingPathComponent
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.media.RemoteFile
-import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import java.io.InputStream
@@ -235,7 +234,7 @@ class S3File : RemoteFile {
         // Directories have no thumbnails, so they report success without work.
         if (isDirectory) return true
         val client: S3RESTClient = S3RESTClient.getInstance(getServiceConfiguration())
-        return createAllThumbnails(task, client as AbstractPhotoSyncTransferClient)
+        return createAllThumbnails(task, client)
     }
 
     /**

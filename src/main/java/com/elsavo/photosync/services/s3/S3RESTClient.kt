@@ -1407,7 +1407,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
                         }
                         response.close()
                         if (file.canHaveEXIFThumbnail()) {
-                            val stream = FileInputStream(tempfile) as InputStream
+                            val stream = FileInputStream(tempfile)
                             val bitmap = BitmapUtil.progressiveImage(stream)
                             stream.close()
                             tempfile.delete()

@@ -17,7 +17,6 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.FeatureLevelActivity
 import com.elsavo.photosync.data.ServiceConfiguration
-import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity
 import com.elsavo.photosync.settings.fragments.ServiceSettingsConfigurationTitleFragment
@@ -431,7 +430,7 @@ class S3SettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShared
      * spinner is showing, and autologin is consumed at most once.
      */
     private fun callOnResume() {
-        (this as PhotoSyncPreferenceFragment).setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
+        setActionBar(service.title.lowercase(Locale.ROOT).translationForResourceName(), true, true)
 
         if (!isProgressSpinnerShowing) {
             root?.let {

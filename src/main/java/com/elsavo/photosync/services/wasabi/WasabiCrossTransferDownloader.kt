@@ -4,7 +4,6 @@ import com.elsavo.photosync.CrossTransferDownloader
 import com.elsavo.photosync.data.PhotoSyncService
 import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.media.RemoteFile
-import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.services.CrossTransferListener
 
 class WasabiCrossTransferDownloader: CrossTransferDownloader() {
@@ -18,8 +17,6 @@ class WasabiCrossTransferDownloader: CrossTransferDownloader() {
         this.serviceConfiguration = serviceConfiguration
         this.downloadList = downloadList
         this.listener = listener
-        // The nullable cast passes a null instance through, but throws ClassCastException if
-        // getInstance returns some other type.
-        client = WasabiRESTClient.getInstance(serviceConfiguration) as AbstractPhotoSyncTransferClient?
+        client = WasabiRESTClient.getInstance(serviceConfiguration)
     }
 }

@@ -7,7 +7,6 @@ import com.elsavo.extensions.lastPathComponent
 import com.elsavo.extensions.stringByAddingPathComponent
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.media.RemoteFile
-import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
 import com.elsavo.photosync.services.s3.Bucket
 import com.elsavo.photosync.services.s3.CommonPrefixes
 import com.elsavo.photosync.services.s3.Contents
@@ -288,7 +287,7 @@ class WasabiFile : RemoteFile {
         if (isDirectory) {
             return true
         }
-        return createAllThumbnails(task, WasabiRESTClient.getInstance(getServiceConfiguration()) as AbstractPhotoSyncTransferClient)
+        return createAllThumbnails(task, WasabiRESTClient.getInstance(getServiceConfiguration()))
     }
 
     override val requiresSerialExecution: Boolean

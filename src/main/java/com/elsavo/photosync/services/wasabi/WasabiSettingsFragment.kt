@@ -20,7 +20,6 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
 import com.elsavo.photosync.activities.FeatureLevelActivity
 import com.elsavo.photosync.data.ServiceConfiguration
-import com.elsavo.photosync.fragments.PhotoSyncPreferenceFragment
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity
 import com.elsavo.photosync.settings.fragments.ServiceSettingsConfigurationTitleFragment
@@ -492,8 +491,7 @@ class WasabiSettingsFragment : ServiceSettingsFragment(),
      * populateSettings refreshes summaries that another pushed screen may have changed.
      */
     private fun callOnResume() {
-        val fragment = this as PhotoSyncPreferenceFragment
-        fragment.setActionBar(
+        setActionBar(
             translationForResourceName((service.title ?: "").lowercase(Locale.ROOT)), true,
             true
         )
