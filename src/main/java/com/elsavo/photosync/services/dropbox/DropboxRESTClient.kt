@@ -567,8 +567,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
     }
 
     fun downloadUrlForRemoteFile(file: RemoteFile): String {
-        val url = CONTENT_URL + "files/download"
-        return url
+        return CONTENT_URL + "files/download"
     }
 
     fun downloadHeadersForRemoteFile(file: RemoteFile): Map<String, String> {
@@ -1394,8 +1393,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
 
     val displayName: String?
         get() {
-            val info = getStringPreference("pref-displayname")
-            return info
+            return getStringPreference("pref-displayname")
         }
 
     fun getAccountInfo(listener: AccountInfoListener?) {

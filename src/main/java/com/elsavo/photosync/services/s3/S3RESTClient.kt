@@ -1772,19 +1772,16 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
      */
     private fun sha256HashForString(s: String): String {
         val bytes = s.toByteArray()
-        val hash = this.sha256HashForByteArray(bytes)
-        return hash
+        return this.sha256HashForByteArray(bytes)
     }
 
     private fun sha256HashForByteArray(b: ByteArray): String {
-        val hash = Hashing.sha256().hashBytes(b).toString()
-        return hash
+        return Hashing.sha256().hashBytes(b).toString()
     }
 
     private fun sha256HashForFile(f: File): String {
         // Streams the file through the hash, so the file is never held whole in memory.
-        val hash = Files.asByteSource(f).hash(Hashing.sha256()).toString()
-        return hash
+        return Files.asByteSource(f).hash(Hashing.sha256()).toString()
     }
 
     interface ICompleteMultipartUploadListener {
@@ -1883,8 +1880,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             kSigning = AwsHmacSha256.hmacSHA256(kService, "aws4_request")
             signature = AwsHmacSha256.hmacSHA256(kSigning, stringToSign)
 
-            val hexSignature = Hex.hex(signature)
-            return hexSignature
+            return Hex.hex(signature)
         }
     }
 

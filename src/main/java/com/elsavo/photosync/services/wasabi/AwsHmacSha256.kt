@@ -39,8 +39,7 @@ object AwsHmacSha256 {
             val secretKeySpec = SecretKeySpec(key, "HmacSHA256")
             mac.init(secretKeySpec)
             val utf: Charset = Charset.forName("UTF8")
-            val value: ByteArray = mac.doFinal(data.toByteArray(utf))
-            return value
+            return mac.doFinal(data.toByteArray(utf))
         } catch (ex: Exception) {
             throw RuntimeException("Could not run HMAC SHA256", ex)
         }
