@@ -1229,8 +1229,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (headerKey in keys) {
+            signed_headers += headerKey.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
@@ -1326,8 +1326,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (key in keys) {
+            signed_headers += key.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
@@ -1488,8 +1488,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (key in keys) {
+            signed_headers += key.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
@@ -1660,8 +1660,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (key in keys) {
+            signed_headers += key.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
@@ -1756,8 +1756,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (key in keys) {
+            signed_headers += key.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
@@ -1837,8 +1837,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (key in keys) {
+            signed_headers += key.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
@@ -1919,8 +1919,8 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val signature = signatureKey(secretAccessKey, timeStamp.substring(0, 8), wasabiRegion, "s3", string_to_sign)
 
         val keys = canonical_headers.toSortedMap().keys
-        for (key1 in keys) {
-            signed_headers += key1.lowercase() + ";"
+        for (key in keys) {
+            signed_headers += key.lowercase() + ";"
         }
         if (signed_headers.length > 0) {
             // Cut off the trailing semicolon
