@@ -705,7 +705,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
      */
     private fun startLargeFileUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, listener: IInitiateMultipartUploadListener) {
         val full_path = buildFullPath(localpath.stringByAddingPathComponent(folder))
-        val (bucket, folder1) = bucketAndPrefixFromPath(full_path)
+        val (bucket, prefix) = bucketAndPrefixFromPath(full_path)
 
         var query_params: HashMap<String, String>? = null
         var canonical_headers: HashMap<String, String>? = null
@@ -717,7 +717,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
         val sorted_params = sortParams(query_params)
 
-        val object_path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(folder1).stringByAddingPathComponent(fn)
+        val object_path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(prefix).stringByAddingPathComponent(fn)
 
         val url = URL(baseUrl + object_path.urlPathEncode())
 
@@ -796,7 +796,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
     internal fun finishLargeFileUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, uploadId: String, eTags: HashMap<Int, String?>, listener: ICompleteMultipartUploadListener?) {
         val full_path = buildFullPath(localpath.stringByAddingPathComponent(folder))
-        val (bucket, folder1) = bucketAndPrefixFromPath(full_path)
+        val (bucket, prefix) = bucketAndPrefixFromPath(full_path)
 
         var query_params: HashMap<String, String>? = null
         var canonical_headers: HashMap<String, String>? = null
@@ -808,7 +808,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
         val sorted_params = sortParams(query_params)
 
-        val object_path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(folder1).stringByAddingPathComponent(fn)
+        val object_path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(prefix).stringByAddingPathComponent(fn)
 
         val url = URL(baseUrl + object_path.urlPathEncode())
 
@@ -977,7 +977,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
     @Throws(IOException::class)
     internal fun chunkedUpload(media_file: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date?, filesize: Long, uploadId: String, current_chunk: Int, max_chunks: Long, etags: HashMap<Int, String?>, listener: IChunkedUploadListener?, changeListener: UploadListener?) {
         val full_path = buildFullPath(localpath.stringByAddingPathComponent(folder))
-        val (bucket, folder1) = bucketAndPrefixFromPath(full_path)
+        val (bucket, prefix) = bucketAndPrefixFromPath(full_path)
 
         var query_params: HashMap<String, String>? = null
         var canonical_headers: HashMap<String, String>? = null
@@ -990,7 +990,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
         val sorted_params = sortParams(query_params)
 
-        val path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(folder1).stringByAddingPathComponent(fn)
+        val path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(prefix).stringByAddingPathComponent(fn)
         // Stored so abortLargeFileUpload can address the same object. It always holds the path of
         // the part sent last.
         chunkedUploadUrl = path
@@ -1084,7 +1084,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
      */
     private fun _uploadFileToFolder(media_file: MediaFile, fn: String, localpath: String, folder: String, creationDate: Date?, filesize: Long, listener: UploadFileListener?, changeListener: UploadListener?) {
         val full_path = buildFullPath(localpath.stringByAddingPathComponent(folder))
-        val (bucket, folder1) = bucketAndPrefixFromPath(full_path)
+        val (bucket, prefix) = bucketAndPrefixFromPath(full_path)
 
         var query_params: HashMap<String, String>? = null
         var canonical_headers: HashMap<String, String>? = null
@@ -1095,7 +1095,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
 
         val sorted_params = sortParams(query_params)
 
-        val object_path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(folder1).stringByAddingPathComponent(fn)
+        val object_path = "/".stringByAddingPathComponent(bucket).stringByAddingPathComponent(prefix).stringByAddingPathComponent(fn)
 
         val url = URL(baseUrl + object_path.urlPathEncode())
 
