@@ -52,8 +52,8 @@ class CreateFolderUploadUrlListener(
         // toHttpUrlOrNull returns null for a URL that is not http or https, and !! then throws.
         val httpUrlBuilder = url.toHttpUrlOrNull()!!.newBuilder()
 
-        for ((key, value1) in requestParams) {
-            httpUrlBuilder.addQueryParameter(key, value1)
+        for ((key, value) in requestParams) {
+            httpUrlBuilder.addQueryParameter(key, value)
         }
 
         // Empty body for the folder placeholder file

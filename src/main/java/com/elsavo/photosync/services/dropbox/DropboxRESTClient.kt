@@ -414,11 +414,11 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
             }
 
             try {
-                val accountDataJson2 = getStringPreference(
+                val refreshedAccountDataJson = getStringPreference(
                     "pref-accountdata",
                     ""
                 )
-                val accountData = JSONObject(accountDataJson2)
+                val accountData = JSONObject(refreshedAccountDataJson)
                 val rootInfo = accountData.optJSONObject("root_info")
 
                 if (rootInfo != null) {
