@@ -135,14 +135,14 @@ class WasabiRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config: S
         } else {
             // This finds the index of the first history entry with the same full path. The history
             // is then cut so that entry becomes the last one.
-            var partepaszulK = 0
-            for (pathh in dirHistory) {
-                if (pathh.fullpath == file.fullpath) {
+            var index = 0
+            for (entry in dirHistory) {
+                if (entry.fullpath == file.fullpath) {
                     break
                 }
-                partepaszulK++
+                index++
             }
-            val h = ArrayList(dirHistory.subList(0, partepaszulK + 1))
+            val h = ArrayList(dirHistory.subList(0, index + 1))
             this.dirHistory = h
         }
     }
