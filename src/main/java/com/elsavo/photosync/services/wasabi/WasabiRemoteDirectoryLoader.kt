@@ -142,8 +142,7 @@ class WasabiRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config: S
                 }
                 index++
             }
-            val h = ArrayList(dirHistory.subList(0, index + 1))
-            this.dirHistory = h
+            this.dirHistory = ArrayList(dirHistory.subList(0, index + 1))
         }
     }
 
