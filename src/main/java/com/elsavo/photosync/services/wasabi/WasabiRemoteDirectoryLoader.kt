@@ -23,7 +23,7 @@ class WasabiRemoteDirectoryLoader(fragment: RemoteFileBrowserFragment, config: S
         get() {
             // The last entry in the history is the current directory, so the history must not be
             // empty here.
-            return (dirHistory[dirHistory.size - 1] as RemoteFile).fullpath
+            return dirHistory[dirHistory.size - 1].fullpath
         }
 
     override fun doInBackground(vararg params: Void): ArrayList<RemoteFile>? {
