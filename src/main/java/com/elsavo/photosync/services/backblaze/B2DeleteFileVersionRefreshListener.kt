@@ -52,8 +52,8 @@ internal class B2DeleteFileVersionRefreshListener(
                 } else {
                     // The B2 error's message, or its code, becomes the failure text.
                     val responseData = response.body?.string()
-                    val un2: B2Error? = responseData?.let { runCatching { client.kotlinJSONMapper.readValue(it, B2Error::class.java) }.getOrNull() }
-                    listener?.onFileDeleteFailure(response.code, un2?.message ?: un2?.code ?: "Error deleting file")
+                    val errorResponse: B2Error? = responseData?.let { runCatching { client.kotlinJSONMapper.readValue(it, B2Error::class.java) }.getOrNull() }
+                    listener?.onFileDeleteFailure(response.code, errorResponse?.message ?: errorResponse?.code ?: "Error deleting file")
                 }
             }
         }

@@ -139,9 +139,9 @@ internal class B2ListFileNamesRefreshListener(
                     if ( responseData != null ) {
                         // On an error response, the B2 error code, not its message, becomes the
                         // exception text.
-                        val un2: B2Error? = client.kotlinJSONMapper.readValue(responseData, B2Error::class.java)
-                        if (un2 != null && listener != null) {
-                            listener.onListFolderFailure(Exception(un2.code))
+                        val errorResponse: B2Error? = client.kotlinJSONMapper.readValue(responseData, B2Error::class.java)
+                        if (errorResponse != null && listener != null) {
+                            listener.onListFolderFailure(Exception(errorResponse.code))
                             return
                         }
                     }

@@ -76,9 +76,9 @@ internal class B2StartLargeFileRefreshListener(
                     val responseData = response.body?.string()
                     if ( responseData != null ) {
                         // On success, the parsed B2File is passed to the listener unchanged.
-                        val un: B2File = client.kotlinJSONMapper.readValue(responseData, B2File::class.java)
+                        val file: B2File = client.kotlinJSONMapper.readValue(responseData, B2File::class.java)
                         if (listener != null) {
-                            listener.onStartLargeFileSuccess(un)
+                            listener.onStartLargeFileSuccess(file)
                             return
                         }
                     }
@@ -87,11 +87,11 @@ internal class B2StartLargeFileRefreshListener(
                 } else {
                     val responseData = response.body?.string()
                     if ( responseData != null ) {
-                        val un2: B2Error? = runCatching { client.kotlinJSONMapper.readValue(responseData, B2Error::class.java) }.getOrNull()
-                        if (un2 != null && listener != null) {
+                        val errorResponse: B2Error? = runCatching { client.kotlinJSONMapper.readValue(responseData, B2Error::class.java) }.getOrNull()
+                        if (errorResponse != null && listener != null) {
                             // Here the B2 error message is used, unlike the listing call, which
                             // reports the error code.
-                            listener.onStartLargeFileFailure(Exception(un2.message))
+                            listener.onStartLargeFileFailure(Exception(errorResponse.message))
                             return
                         }
                     }

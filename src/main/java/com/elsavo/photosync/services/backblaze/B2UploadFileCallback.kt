@@ -34,7 +34,7 @@ internal class B2UploadFileCallback(private val listener: AbstractPhotoSyncTrans
             // success
             val responseData = response.body?.string()
             if ( responseData != null ) {
-                val un: B2File = client.kotlinJSONMapper.readValue(responseData, B2File::class.java)
+                val file: B2File = client.kotlinJSONMapper.readValue(responseData, B2File::class.java)
                 // busycounter lives on the shared client, so a success resets the retry budget for
                 // the next upload.
                 client.busycounter = 0
@@ -57,12 +57,12 @@ internal class B2UploadFileCallback(private val listener: AbstractPhotoSyncTrans
             }
             val responseData = response.body?.string()
             if (responseData != null) {
-                val un2: B2Error? = client.kotlinJSONMapper.readValue(responseData, B2Error::class.java)
-                if (un2 != null ) {
+                val errorResponse: B2Error? = client.kotlinJSONMapper.readValue(responseData, B2Error::class.java)
+                if (errorResponse != null ) {
                     // Every failure is reported as 400, whatever status the server actually
                     // returned.
                     listener?.onFileUploadFailure(mediaFile, HttpsURLConnection.HTTP_BAD_REQUEST,
-                            un2.message ?: "Error uploading file");
+                            errorResponse.message ?: "Error uploading file");
                     return
                 }
             }
