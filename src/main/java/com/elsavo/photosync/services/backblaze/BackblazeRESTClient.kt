@@ -455,10 +455,10 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 	
 	private fun scopeForRegionAndService(region: String, service: String): String {
 		
-		val iso8601dateFormat2 = SimpleDateFormat("yyyyMMdd")
-		iso8601dateFormat2.timeZone = TimeZone.getTimeZone("UTC")
+		val dateFormatter = SimpleDateFormat("yyyyMMdd")
+		dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
 		val now = Date()
-		return String.format("%s/%s/%s/%s", iso8601dateFormat2.format(now), region, service, "aws4_request")
+		return String.format("%s/%s/%s/%s", dateFormatter.format(now), region, service, "aws4_request")
 		
 	}
 	

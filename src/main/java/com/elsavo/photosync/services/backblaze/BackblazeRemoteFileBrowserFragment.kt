@@ -74,9 +74,9 @@ class BackblazeRemoteFileBrowserFragment() : RemoteFileBrowserFragment() {
             if (it.filename != null && it.fullpath != null) {
                 if (isNewDirectory) {
                     // append
-                    val newDirb = RemoteFile(it.fullpath)
-                    newDirb.isDirectory = true
-                    this.appendDirHistoryEntry(newDirb)
+                    val newDir = RemoteFile(it.fullpath)
+                    newDir.isDirectory = true
+                    this.appendDirHistoryEntry(newDir)
                 } else {
                     // find index of
                     var i=0
