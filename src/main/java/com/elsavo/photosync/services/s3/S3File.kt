@@ -165,9 +165,9 @@ class S3File : RemoteFile {
     // Folders and buckets count as directories; the stored flag is only kept for the setter
     override var isDirectory: Boolean = super.isDirectory
         get() {
-            val i1 = if (filetype != null && this.filetype!! == FILETYPE_FOLDER) 1 else 0
-            val i2 = if (filetype != null && this.filetype!! == FILETYPE_BUCKET) 1 else 0
-            return i1 or i2 != 0
+            val folderFlag = if (filetype != null && this.filetype!! == FILETYPE_FOLDER) 1 else 0
+            val bucketFlag = if (filetype != null && this.filetype!! == FILETYPE_BUCKET) 1 else 0
+            return folderFlag or bucketFlag != 0
         }
         set(value) {
             field = value
