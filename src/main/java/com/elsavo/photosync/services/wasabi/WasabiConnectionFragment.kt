@@ -319,10 +319,10 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         // second time.
         screen.removeAll()
 
-        val myCat: Context = activity
+        val context: Context = activity
 
         usernamePref =
-            CustomTextInputPreference(myCat)
+            CustomTextInputPreference(context)
         usernamePref!!.setTitle(R.string.access_key_id)
         // The title column takes 40% of the visible width, for example 432 px on a 1080 px screen.
         usernamePref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
@@ -379,7 +379,7 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         usernamePref?.let { screen.addPreference(it) }
 
         passwordPref =
-            CustomTextInputPreference(myCat)
+            CustomTextInputPreference(context)
         passwordPref!!.setTitle(R.string.secret_access_key)
         passwordPref?.hint = resources.getString(R.string.required)
         passwordPref?.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
@@ -429,7 +429,7 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         passwordPref?.isFocusableInTouchMode = true
         passwordPref?.let { screen.addPreference(it) }
 
-        regionPref = Custom2ColumnPreference(myCat)
+        regionPref = Custom2ColumnPreference(context)
         regionPref!!.titleColumnWidth = (PhotoSyncApp.visibleScreenWidthPx() * 0.40f).roundToInt()
         regionPref?.setTitle(R.string.region)
         regionPref?.hasChildren = true
@@ -480,7 +480,7 @@ class WasabiConnectionFragment : ServiceSettingsFragment(), SharedPreferences.On
         regionPref?.let { screen.addPreference(it) }
 
         directoryPref =
-            CustomTextInputPreference(myCat)
+            CustomTextInputPreference(context)
         directoryPref!!.setTitle(R.string.directory)
         // Left empty, the directory is stored as an empty string.
         directoryPref?.hint = resources.getString(R.string.optional)
