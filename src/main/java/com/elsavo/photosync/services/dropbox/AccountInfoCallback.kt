@@ -36,7 +36,7 @@ class AccountInfoCallback(listener: DropboxRESTClient.AccountInfoListener?, acce
             // Without an access token the failure is reported as an authorization problem
             if (listener != null) {
                 // An empty token is treated the same as a missing one.
-                listener.onAccountInfoFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, message)
+                listener.onAccountInfoFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED, message)
             }
             response.close()
             return

@@ -48,7 +48,7 @@ internal class CreateFolderCallback(private val listener: DropboxRESTClient.Crea
             response.close()
             Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + msg)
             // A null or empty access token reports 1401 in place of the HTTP status.
-            listener?.onCreateFolderFailure(if (accessToken.isNullOrEmpty()) 1401 else response.code, msg)
+            listener?.onCreateFolderFailure(if (accessToken.isNullOrEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, msg)
         }
     }
 }

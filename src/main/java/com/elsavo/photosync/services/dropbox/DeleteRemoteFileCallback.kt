@@ -31,7 +31,7 @@ class DeleteRemoteFileCallback(private val listener: AbstractPhotoSyncTransferCl
                 Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMessage)
                 // When the request went without a token, 1401 replaces the HTTP code.
                 listener?.onFileDeleteFailure(
-                    if (accessToken.isNullOrEmpty()) 1401 else response.code, errorMessage
+                    if (accessToken.isNullOrEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, errorMessage
                 )
                 response.close()
                 return

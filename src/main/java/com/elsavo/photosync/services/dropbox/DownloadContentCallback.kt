@@ -34,7 +34,7 @@ class DownloadContentCallback(
             Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMessage)
             listener!!.onDataDownloadFailure(
                 remoteFile,
-                if (accessToken.isNullOrEmpty()) 1401 else response.code,
+                if (accessToken.isNullOrEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code,
                 errorMessage
             )
             response.close()

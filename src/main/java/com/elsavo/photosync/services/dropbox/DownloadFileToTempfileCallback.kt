@@ -35,7 +35,7 @@ class DownloadFileToTempfileCallback(
             Logger.getLogger(DropboxRESTClient.TAG).error(PhotoSyncApp.logInfo + errorMessage)
             listener!!.onFileDownloadFailure(
                 remoteFile,
-                if (accessToken.isNullOrEmpty()) 1401 else response.code,
+                if (accessToken.isNullOrEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code,
                 errorMessage
             )
             response.close()

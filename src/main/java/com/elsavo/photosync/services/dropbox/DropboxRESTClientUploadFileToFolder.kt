@@ -131,7 +131,7 @@ internal class DropboxRESTClientUploadFileToFolder(private val sendListener: Sen
                             if (!response.isSuccessful) {
                                 // With an empty access token the failure is reported as 1401
                                 // rather than the HTTP status.
-                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) 1401 else response.code, response.message)
+                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, response.message)
 
                                 response.close()
                                 return
@@ -171,7 +171,7 @@ internal class DropboxRESTClientUploadFileToFolder(private val sendListener: Sen
                             val response = client.uploadCall!!.execute()
 
                             if (!response.isSuccessful) {
-                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) 1401 else response.code, response.message)
+                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, response.message)
 
                                 response.close()
                                 return
@@ -231,7 +231,7 @@ internal class DropboxRESTClientUploadFileToFolder(private val sendListener: Sen
                             val response = client.uploadCall!!.execute()
 
                             if (!response.isSuccessful) {
-                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) 1401 else response.code, response.message)
+                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, response.message)
 
                                 response.close()
                                 return
@@ -290,7 +290,7 @@ internal class DropboxRESTClientUploadFileToFolder(private val sendListener: Sen
                             val response = client.uploadCall!!.execute()
 
                             if (!response.isSuccessful) {
-                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) 1401 else response.code, response.message)
+                                listener?.onFileUploadFailure(mediaFile, if (client.accessToken.isEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, response.message)
 
                                 response.close()
                                 return

@@ -194,7 +194,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
                 } else {
                     // Status 1401 gets the reauthorize message; every other failure reports a
                     // missing target folder.
-                    if (statusCode == 1401) {
+                    if (statusCode == DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED) {
                         this@DropboxSendProvider.stopTransfer(
                             null,
                             PhotoSyncApp.resources.getString(R.string.authorization_failure_reauthorize)

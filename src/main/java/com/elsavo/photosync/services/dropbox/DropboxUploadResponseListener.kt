@@ -17,7 +17,7 @@ class DropboxUploadResponseListener(private val listener: AbstractPhotoSyncTrans
         var status = statusCode
         if (client.accessToken.isEmpty()) {
             // Without an access token the failure is reported as an authentication error
-            status = 1401
+            status = DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED
         }
         listener?.onFileUploadFailure(mediaFile, status, statusText)
     }

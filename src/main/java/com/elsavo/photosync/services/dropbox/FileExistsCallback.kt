@@ -26,7 +26,7 @@ class FileExistsCallback(private val listener: DropboxRESTClient.FileExistsListe
         if (!response.isSuccessful) {
             // With no token the status is 1401, otherwise the HTTP code.
             listener?.onFileExistsFailure(
-                if (accessToken.isNullOrEmpty()) 1401 else response.code, "Path not found")
+                if (accessToken.isNullOrEmpty()) DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED else response.code, "Path not found")
             response.close()
             return
         }

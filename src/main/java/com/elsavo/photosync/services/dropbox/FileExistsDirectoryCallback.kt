@@ -33,7 +33,7 @@ class FileExistsDirectoryCallback(listener: DropboxRESTClient.FileExistsListener
             // Without an access token the failure is reported as an authorization problem
             if (listener != null) {
                 // An empty token is treated the same as a missing one.
-                listener.onFileExistsFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, "Path not found")
+                listener.onFileExistsFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED, "Path not found")
             }
             // The body is never read on this path, so the response is closed here to free the
             // connection.

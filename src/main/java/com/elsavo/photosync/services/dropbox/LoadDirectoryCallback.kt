@@ -98,7 +98,7 @@ class LoadDirectoryCallback(listener: DropboxRESTClient.LoadDirectoryListener?, 
             // Without an access token the failure is reported as an authorization problem
             if (listener != null) {
                 // An empty token is treated the same as a missing one.
-                listener.onLoadDirectoryFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else 1401, message)
+                listener.onLoadDirectoryFailure(if (accessToken != null && !accessToken.isEmpty()) response.code else DropboxRESTClient.DROPBOX_EXCEPTION_UNAUTHORIZED, message)
             }
             response.close()
         }
