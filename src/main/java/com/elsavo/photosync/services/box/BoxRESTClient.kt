@@ -324,7 +324,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                 val accessToken = oauthService!!.refreshAccessToken(refreshToken)
                 if (accessToken == null) {
                     listener?.onReceivedAccessTokenFailed(
-                        401,
+                        STATUS_CODE_REAUTHORIZE,
                         "Cannot refresh access token"
                     )
                     return@Runnable
@@ -343,7 +343,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     saveSettings()
                 } catch (ex: JSONException) {
                     listener?.onReceivedAccessTokenFailed(
-                        401,
+                        STATUS_CODE_REAUTHORIZE,
                         "Cannot refresh access token"
                     )
                     return@Runnable
@@ -358,7 +358,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     message = "Cannot refresh access token";
                 }
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
-                listener?.onReceivedAccessTokenFailed(401, message)
+                listener?.onReceivedAccessTokenFailed(STATUS_CODE_REAUTHORIZE, message)
             }
         }).start()
     }
@@ -400,7 +400,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                 val accessToken = oauthService!!.getAccessToken(response!!.authorizationCode)
                 if (accessToken == null) {
                     listener?.onReceivedAccessTokenFailed(
-                        401,
+                        STATUS_CODE_REAUTHORIZE,
                         "Cannot retrieve access token"
                     )
                     return@launch
@@ -420,7 +420,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                     saveSettings()
                 } catch (ex: JSONException) {
                     listener?.onReceivedAccessTokenFailed(
-                        401,
+                        STATUS_CODE_REAUTHORIZE,
                         "Cannot retrieve access token"
                     )
                     return@launch
@@ -437,7 +437,7 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                 Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + message)
 
                 listener?.onReceivedAccessTokenFailed(
-                    401,
+                    STATUS_CODE_REAUTHORIZE,
                     message
                 )
             }
