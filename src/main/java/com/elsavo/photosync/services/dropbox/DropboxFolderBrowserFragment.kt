@@ -181,14 +181,14 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
 
             return obj
         }
-            return  (history.last() as RemoteFile).jsonRepresentation ?: JSONObject()
+            return  history.last().jsonRepresentation ?: JSONObject()
     }
 
     fun getCurrentDirectoryName(): String {
         if (history.size == 1) {
             return "/"
         }
-        return (history.last() as RemoteFile).filename
+        return history.last().filename
     }
 
 
@@ -200,7 +200,7 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
         if (history.size == 1) {
             return "root"    // special case: root dir
         }
-        return (history.last() as RemoteFile).fullpath
+        return history.last().fullpath
     }
 
     override fun onLoadDirectoryFailure(statusCode: Int, statusText: String){

@@ -3,7 +3,6 @@ package com.elsavo.photosync.services.dropbox
 import com.elsavo.extensions.resourceTranslation
 import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.R
-import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.media.MediaFile
 import com.elsavo.photosync.media.RemoteFile
 import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
@@ -146,7 +145,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
 
     override fun onChange(percent: Double) {
         if (this.sendListener != null) {
-            this.sendListener!!.onUploadProgress((this.currentTransfer as MediaFile?)!!, percent)
+            this.sendListener!!.onUploadProgress(this.currentTransfer!!, percent)
         }
     }
 
@@ -189,7 +188,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
                 // configuration is set first for that selection.
                 if (sendActivity != null) {
                     PhotoSyncApp.activeServiceConfiguration =
-                        this@DropboxSendProvider.destinationServiceConfiguration as ServiceConfiguration?
+                        this@DropboxSendProvider.destinationServiceConfiguration
                     selectBeforeTransfer()
                 } else {
                     // Status 1401 gets the reauthorize message; every other failure reports a

@@ -199,7 +199,7 @@ class PCloudFile : RemoteFile {
             c = PCloudRESTClient(PhotoSyncApp.crossTargetServiceConfiguration!!)
         }
         // Reports 0 bytes read when no configuration is set.
-        return c?.readChunk(this as RemoteFile, b, position, off, len) ?: 0
+        return c?.readChunk(this, b, position, off, len) ?: 0
     }
 
     override fun asThumbnailInputStream(size: Size): InputStream? {

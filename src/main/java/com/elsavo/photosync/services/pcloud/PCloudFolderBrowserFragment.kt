@@ -137,7 +137,7 @@ class PCloudFolderBrowserFragment : RemoteFolderListFragment() {
             config.targetFolder = getCurrentDirectory()
             // The display name is stored separately because targetFolder holds serialized
             // ComplexPath JSON.
-            PCloudRESTClient.getInstance(config).setPreference("targetFolderName", (this.history.last() as RemoteFile).filename)
+            PCloudRESTClient.getInstance(config).setPreference("targetFolderName", this.history.last().filename)
             this.saveDirHistory()
             config.save()
             finishActivity(true)
