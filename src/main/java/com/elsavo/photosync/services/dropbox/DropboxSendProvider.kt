@@ -79,8 +79,8 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
                     return
                 }
                 val targetFolderInfo =
-                    if (JSONUtil.isJSONString(serviceConfiguration.targetFolder as String)) {
-                        DropboxFile(JSONUtil.deserializeObject(serviceConfiguration.targetFolder as String))
+                    if (JSONUtil.isJSONString(serviceConfiguration.targetFolder)) {
+                        DropboxFile(JSONUtil.deserializeObject(serviceConfiguration.targetFolder))
                     } else {
                         val targetFolderJSON = JSONObject()
                         targetFolderJSON.put("fullpath", serviceConfiguration.targetFolder)
@@ -158,7 +158,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         client = DropboxRESTClient.getInstance(serviceConfiguration)
         (this.client as DropboxRESTClient?)?.reset()
 
-        if (serviceConfiguration.targetFolder.isNotEmpty() && !JSONUtil.isJSONString(serviceConfiguration.targetFolder as String)) {
+        if (serviceConfiguration.targetFolder.isNotEmpty() && !JSONUtil.isJSONString(serviceConfiguration.targetFolder)) {
             if (client != null && client!!.rootNameSpaceId().isNotEmpty()) {
                 client = DropboxRESTClient.getInstance(serviceConfiguration)
             }
@@ -168,8 +168,8 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         // The stored target is either a serialized folder object or a plain path; a plain path is
         // wrapped as {"fullpath": path}, so both yield a DropboxFile.
         val baseFolderInfo =
-            if (JSONUtil.isJSONString(serviceConfiguration.targetFolder as String)) {
-                DropboxFile(JSONUtil.deserializeObject(serviceConfiguration.targetFolder as String))
+            if (JSONUtil.isJSONString(serviceConfiguration.targetFolder)) {
+                DropboxFile(JSONUtil.deserializeObject(serviceConfiguration.targetFolder))
             } else {
                 val targetFolderJSON = JSONObject()
                 targetFolderJSON.put("fullpath", serviceConfiguration.targetFolder)
