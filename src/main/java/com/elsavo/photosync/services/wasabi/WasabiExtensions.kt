@@ -1,5 +1,3 @@
-@file:JvmName("WasabiExtensionsKt")
-
 package com.elsavo.photosync.services.wasabi
 
 import com.elsavo.photosync.data.ServiceConfiguration
