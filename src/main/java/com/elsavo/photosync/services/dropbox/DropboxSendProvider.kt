@@ -156,7 +156,7 @@ class DropboxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
         loginCalled = false
         val serviceConfiguration = destinationServiceConfiguration ?: return
         client = DropboxRESTClient.getInstance(serviceConfiguration)
-        (this.client as DropboxRESTClient?)?.reset()
+        this.client?.reset()
 
         if (serviceConfiguration.targetFolder.isNotEmpty() && !JSONUtil.isJSONString(serviceConfiguration.targetFolder)) {
             if (client != null && client!!.rootNameSpaceId().isNotEmpty()) {

@@ -231,7 +231,7 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
             it.putInt("dialogtype", 3)
         }
         activity?.also {
-            (it as Activity).startAlertDialogFor(previousConfigurationContract, dialogTitles)
+            it.startAlertDialogFor(previousConfigurationContract, dialogTitles)
         }
     }
 
