@@ -520,7 +520,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryByPathCountdownListener(latch, responseErrors))
+            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCountdownListener(latch, responseErrors))
         }
 
         try {
@@ -547,7 +547,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
         val latch = CountDownLatch(1)
 
         networkScope.launch {
-            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryByPathObjectCountdownListener(latch, responseErrors))
+            this@DropboxRESTClient.loadDirectory(localpath, completeFiles, LoadDirectoryCountdownListener(latch, responseErrors))
         }
 
         try {

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
  * Lets a thread wait for an asynchronous directory load. Every outcome counts the latch down once,
  * so a failed load cannot leave the waiter blocked.
  */
-class LoadDirectoryByPathObjectCountdownListener(private val countdownlatch: CountDownLatch,
+class LoadDirectoryCountdownListener(private val countdownlatch: CountDownLatch,
                                       private val exceptions: ArrayList<Exception>
 )
     : DropboxRESTClient.LoadDirectoryListener
