@@ -1037,14 +1037,14 @@ abstract class SendProvider {
                             "photos_only" -> {
                                 if (!(transferFile.isVideo())) {
                                     defaultScope.launch {
-                                        CleanupTransferPhotoAction(transferFile)()
+                                        CleanupTransferFileAction(transferFile)()
                                     }
                                 }
                             }
                             "videos_only" -> {
                                 if (transferFile.isVideo()) {
                                     defaultScope.launch {
-                                        CleanupTransferVideoAction(transferFile)()
+                                        CleanupTransferFileAction(transferFile)()
                                     }
                                 }
                             }
