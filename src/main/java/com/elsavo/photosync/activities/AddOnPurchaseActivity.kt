@@ -111,7 +111,7 @@ class AddOnPurchaseActivity : PhotoSyncAppCompatActivity() {
                 Screenshot.image
             ))
 
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 styleSystemBars(false, true)
             } else {
                 styleSystemBars(false, true)

@@ -103,7 +103,7 @@ public class AlbumInfoHUD extends AppCompatActivity {
         hudTitle.setText(R.string.album_info);
 
         // Theme value 0 selects the dark backgrounds. Any other value selects the light ones.
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
             hudTitle.setBackgroundResource(R.drawable.hud_title_dark);
         } else {

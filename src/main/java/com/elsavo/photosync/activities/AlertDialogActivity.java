@@ -153,7 +153,7 @@ public class AlertDialogActivity extends AppCompatActivity {
         }
 
         // Dark or light backgrounds for the button and content panels
-        if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
             buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
             contentPanel.setBackgroundResource(R.color.TBColorTypeActionMenuBackgroundDark);
             message.setTextColor(getResources().getColor(R.color.TBAlertDialogNormalTextColorDark));
@@ -214,7 +214,7 @@ public class AlertDialogActivity extends AppCompatActivity {
         switch (extras.getIntExtra(DIALOG_TYPE, DIALOG_WARNING)) {
             // Warning is the only type that centers the title and shows no indicator.
             case DIALOG_WARNING:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_alert_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_alert_light);
@@ -225,7 +225,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 alertLayout.removeView(warning_indicator);
                 break;
             case DIALOG_SUCCESS:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_success_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_success_light);
@@ -237,7 +237,7 @@ public class AlertDialogActivity extends AppCompatActivity {
             // Error uses the warning title drawables and keeps the warning indicator, while
             // success and every add-on type keep the success indicator.
             case DIALOG_ERROR:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_warning_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_warning_light);
@@ -247,7 +247,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 alertLayout.removeView(success_indicator);
                 break;
             case DIALOG_ADDON_ALL:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_all_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_all_light);
@@ -257,7 +257,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 alertLayout.removeView(warning_indicator);
                 break;
             case DIALOG_ADDON_AUTOTRANSFER:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_autotransfer_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_autotransfer_light);
@@ -267,7 +267,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 alertLayout.removeView(warning_indicator);
                 break;
             case DIALOG_ADDON_NAS:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_nas_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_nas_light);
@@ -277,7 +277,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 alertLayout.removeView(warning_indicator);
                 break;
             case DIALOG_ADDON_PHOTOSERVICES:
-                if (PhotoSyncApp.getApp().getThemeValue() == 0 && !forceLightTheme) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK && !forceLightTheme) {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_photoservices_dark);
                 } else {
                     alertLayout.setBackgroundResource(R.drawable.hud_title_addon_photoservices_light);

@@ -153,7 +153,7 @@ public class AlertListActivity extends AppCompatActivity {
 
 		// The dark backgrounds are used only when the app theme value is 0 and the caller has not
 		// forced the light theme.
-		if (PhotoSyncApp.getApp().getThemeValue() == 0
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 				&& !forceLightTheme) {
 			buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
 
@@ -229,7 +229,7 @@ public class AlertListActivity extends AppCompatActivity {
 		switch (intent.getIntExtra(DIALOG_TYPE, DIALOG_WARNING)) {
 		// A warning uses the centered title and shows no indicator.
 		case DIALOG_WARNING:
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_alert_dark);
 			}
@@ -243,7 +243,7 @@ public class AlertListActivity extends AppCompatActivity {
 		// Success and all add-on types use the left title with the success indicator.
 		case DIALOG_SUCCESS:
 		{
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_success_dark);
 			}
@@ -257,7 +257,7 @@ public class AlertListActivity extends AppCompatActivity {
 		// An error uses the left title with the warning indicator.
 		case DIALOG_ERROR:
 		{
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_warning_dark);
 			}
@@ -270,7 +270,7 @@ public class AlertListActivity extends AppCompatActivity {
 		}
 		case DIALOG_ADDON_ALL:
 		{
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_addon_all_dark);
 			}
@@ -283,7 +283,7 @@ public class AlertListActivity extends AppCompatActivity {
 		}
 		case DIALOG_ADDON_AUTOTRANSFER:
 		{
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_addon_autotransfer_dark);
 			}
@@ -296,7 +296,7 @@ public class AlertListActivity extends AppCompatActivity {
 		}
 		case DIALOG_ADDON_NAS:
 		{
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_addon_nas_dark);
 			}
@@ -309,7 +309,7 @@ public class AlertListActivity extends AppCompatActivity {
 		}
 		case DIALOG_ADDON_PHOTOSERVICES:
 		{
-			if (PhotoSyncApp.getApp().getThemeValue() == 0
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK
 					&& !forceLightTheme) {
 				alertLayout.setBackgroundResource(R.drawable.hud_title_addon_photoservices_dark);
 			}

@@ -45,7 +45,7 @@ public class AutoTransferIntroductionActivity extends PhotoSyncActivity {
 
         ImageView autotransferIcon = (ImageView)findViewById(R.id.icon);
         // Theme value 0 selects the dark logo; any other value uses the light one.
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
         	autotransferIcon.setImageResource(R.drawable.autotransfer_logo_dark);
         } else {
         	autotransferIcon.setImageResource(R.drawable.autotransfer_logo_light);

@@ -124,7 +124,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
         devices.setAdapter(adapter);
         devices.setTextFilterEnabled(true);
         
-        if(PhotoSyncApp.getApp().getThemeValue() == 0)
+        if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
         	devices.setDivider(getResources().getDrawable(R.drawable.hud_device_scanner_list_separator_dark));
         else
         	devices.setDivider(getResources().getDrawable(R.drawable.hud_device_scanner_list_separator_light));
@@ -140,7 +140,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
             }
         });
         
-        if(PhotoSyncApp.getApp().getThemeValue() == 0)
+        if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
         	hudTitleRow.setBackgroundResource(R.drawable.hud_title_dark);
         else
         	hudTitleRow.setBackgroundResource(R.drawable.hud_title_light);
@@ -165,7 +165,7 @@ public class CanvioDeviceHUD extends AppCompatActivity
         description.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         description.computeScroll();
         
-        if(PhotoSyncApp.getApp().getThemeValue() == 0)
+        if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
         	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
         else
         	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_light);

@@ -81,7 +81,7 @@ public class CanvioDeviceSearchHUD extends AppCompatActivity implements Observer
         
         service = AppPreferences.INSTANCE.serviceWithId(serviceId);
 
-        if(PhotoSyncApp.getApp().getThemeValue() == 0)
+        if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
         {
             buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);    
             hudTitle.setBackgroundResource(R.drawable.hud_title_dark);

@@ -469,7 +469,7 @@ open class CustomSettingsActivity : PhotoSyncAppCompatActivity() {
             window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
 
             // Style the status bar and nav bar for the current theme
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 styleSystemBars(this, false, false)
             } else {
                 styleSystemBars(this, false, true)

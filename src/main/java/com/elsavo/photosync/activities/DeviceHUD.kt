@@ -90,7 +90,7 @@ class DeviceHUD : AppCompatActivity() {
             }
         })
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             addDeviceManually!!.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_dark)
         }
         else {
@@ -105,7 +105,7 @@ class DeviceHUD : AppCompatActivity() {
             devices!!.setTextFilterEnabled(true)
         }
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             if (devices != null) {
                 devices!!.setDivider(getResources().getDrawable(R.drawable.hud_device_scanner_list_separator_dark))
             }
@@ -162,7 +162,7 @@ class DeviceHUD : AppCompatActivity() {
             }
         })
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             if (hudTitleRow != null) {
                 hudTitleRow!!.setBackgroundResource(R.drawable.hud_title_dark)
             }
@@ -214,7 +214,7 @@ class DeviceHUD : AppCompatActivity() {
             description!!.computeScroll()
         }
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             buttonPanel!!.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark)
         }
         else {

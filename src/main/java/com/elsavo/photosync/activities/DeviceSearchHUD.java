@@ -69,7 +69,7 @@ public class DeviceSearchHUD extends AppCompatActivity implements Observer {
 	    this.service = AppPreferences.INSTANCE.serviceWithId(serviceId);
 	    
 	    // Button background according to theme
-	    if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+	    if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 	    	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
 	    	hudTitle.setBackgroundResource(R.drawable.hud_title_dark);
 	    }

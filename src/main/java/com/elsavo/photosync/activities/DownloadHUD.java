@@ -71,7 +71,7 @@ public class DownloadHUD extends AppCompatActivity {
 	    setFinishOnTouchOutside(false);        
 		setContentView(R.layout.hud_downloading);
 		thumbnail = findViewById(R.id.thumbnail);
-		if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
         	thumbnail.setBackgroundResource(R.drawable.media_border_sent_dark);
         }
 		else {
@@ -91,7 +91,7 @@ public class DownloadHUD extends AppCompatActivity {
 		Intent intent = getIntent();
 		
 		transferProgressTitle.setText(R.string.transfer_progress);
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
         	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
         	transferProgressTitle.setBackgroundResource(R.drawable.hud_title_dark);
         }
@@ -259,7 +259,7 @@ public class DownloadHUD extends AppCompatActivity {
 	public void setThumbnail(TransferSettings settings) {
 		int defaultId;
 		
-		if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
         	// The placeholder image depends on the theme and on whether the item is a video.
         	defaultId = (settings.isVideo() ? R.drawable.video_grid_small_dark : R.drawable.photo_grid_small_dark);
         }

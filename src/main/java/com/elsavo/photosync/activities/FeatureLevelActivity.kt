@@ -102,7 +102,7 @@ class FeatureLevelActivity : PhotoSyncAppCompatActivity() {
         // theme style gives.
         if (!PhotoSyncApp.isTablet()) {
 
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 // Dark theme
                 window.statusBarColor = resources.getColor(R.color.TBPlanSelectionFrameColorDark)
                 window.navigationBarColor = resources.getColor(R.color.TBPlanSelectionFrameColorDark)

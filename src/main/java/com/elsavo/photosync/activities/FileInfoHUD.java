@@ -59,7 +59,7 @@ public class FileInfoHUD extends AppCompatActivity {
 
         hudTitle.setText(R.string.file_info);
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
             hudTitle.setBackgroundResource(R.drawable.hud_title_dark);
         } else {

@@ -88,7 +88,7 @@ class FolderBrowserActivity : PhotoSyncAppCompatActivity() {
             // instead of a blank window.
             window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
 
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 styleSystemBars(this, false, false)
             } else {
                 styleSystemBars(this, false, true)

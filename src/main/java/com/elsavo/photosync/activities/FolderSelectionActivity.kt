@@ -152,7 +152,7 @@ class FolderSelectionActivity : PhotoSyncAppCompatActivity(), Observer,
             // Show the stored screenshot as the window background
             window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
 
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 this.styleSystemBars(false, false)
             } else {
                 this.styleSystemBars(false, true)

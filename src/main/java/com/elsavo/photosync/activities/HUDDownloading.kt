@@ -125,7 +125,7 @@ class HUDDownloading : HUDActivity() {
 
         thumbnail = findViewById(R.id.thumbnail)
         // themeValue 0 uses the dark border. Any other value uses the light one.
-        if (PhotoSyncApp.themeValue == 0) {
+        if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
             thumbnail!!.setBackgroundResource(R.drawable.media_border_sent_dark)
         } else {
             thumbnail!!.setBackgroundResource(R.drawable.media_border_sent_light)

@@ -72,7 +72,7 @@ class HistorySelectionActivity : PhotoSyncAppCompatActivity(), SimpleItemClickSu
             // On phones, Screenshot.image is drawn as the window background, so it shows behind
             // the content while that slides in from the bottom.
             window.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image));
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 styleSystemBars(false, false)
             } else {
                 styleSystemBars(false, true)

@@ -92,7 +92,7 @@ public class InfoHUD extends AppCompatActivity {
 		String html = intent.getStringExtra("html");
 		
 		hudTitle.setText(title);
-		if (PhotoSyncApp.getApp().getThemeValue() == 0)
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 			hudTitle.setBackgroundResource(R.drawable.hud_title_dark);
 		else
 			hudTitle.setBackgroundResource(R.drawable.hud_title_light);
@@ -107,7 +107,7 @@ public class InfoHUD extends AppCompatActivity {
 		    	super.onPageFinished(view, url);
             }
 		});
-		if (PhotoSyncApp.getApp().getThemeValue() == 0)
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 			buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
 		else
 	    	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_light);

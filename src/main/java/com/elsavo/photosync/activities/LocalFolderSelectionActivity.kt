@@ -250,7 +250,7 @@ class LocalFolderSelectionActivity
           BitmapDrawable(resources, Screenshot.image)
       )
 
-      if (PhotoSyncApp.themeValue == 0) {
+      if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
         this.styleSystemBars(
             false,
             false

@@ -104,7 +104,7 @@ public class MediaProgressHUD extends AppCompatActivity implements MediaProgress
 		cancelButton = findViewById(R.id.btn_cancel);
 		buttonPanel = findViewById(R.id.buttonPanel);
 
-		if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 			buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
 		}
 		else {

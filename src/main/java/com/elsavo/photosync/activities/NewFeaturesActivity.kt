@@ -177,7 +177,7 @@ class NewFeaturesActivity : PhotoSyncAppCompatActivity() {
             // transitions reveal that image instead of a plain window fill.
             win.setBackgroundDrawable(BitmapDrawable(resources, Screenshot.image))
 
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 styleSystemBars(false, false)
             } else {
                 styleSystemBars(true, true)

@@ -36,7 +36,7 @@ open class OAuthLoginActivity2 : PhotoSyncAppCompatActivity() {
     fun openWebAuthentication(authorizationUrl: String) {
         val builder = CustomTabsIntent.Builder()
         // Theme value 0 selects the dark custom-tab scheme; any other value selects light.
-        if( PhotoSyncApp.getThemeValue() == 0 )
+        if( PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK )
             builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK);
         else
             builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_LIGHT);

@@ -53,7 +53,7 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
         this.window.requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS)
         // Theme value 0 passes false as the second flag to styleSystemBars. Any other value passes
         // true.
-        if (PhotoSyncApp.getThemeValue() == 0) {
+        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             styleSystemBars(false, false)
         } else {
             styleSystemBars(false, true)

@@ -108,7 +108,7 @@ class QuickStartActivity : PhotoSyncAppCompatActivity() {
             window.allowEnterTransitionOverlap = true
             window.allowReturnTransitionOverlap = true
 
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 styleSystemBars(false, false)
             } else {
                 styleSystemBars(true, true)

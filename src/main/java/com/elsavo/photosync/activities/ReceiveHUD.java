@@ -191,7 +191,7 @@ public class ReceiveHUD extends AppCompatActivity {
 		
 		Intent callerIntent = this.getIntent();
 		
-		if (PhotoSyncApp.getApp().getThemeValue() == 0)
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 		{
 			contentPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
 			transferProgressTitle.setBackgroundResource(R.drawable.hud_title_dark);

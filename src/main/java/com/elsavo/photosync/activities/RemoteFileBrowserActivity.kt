@@ -397,7 +397,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
         // value 0 uses the dark colour; any other value uses the light colour with dark navigation
         // icons.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 val navBarColor = getResources().getColor(R.color.TBPrimaryColorDark)
                 window.navigationBarColor = navBarColor
             } else {
@@ -430,7 +430,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
             gestureDetector.onTouchEvent(event)
             true
         }
-        if (PhotoSyncApp.getThemeValue() == 0) {
+        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             importButton!!.setImageResource(R.drawable.toolbar_icon_button_import_dark)
         } else {
             importButton!!.setImageResource(R.drawable.toolbar_icon_button_import_light)
@@ -438,7 +438,7 @@ class RemoteFileBrowserActivity : PhotoSyncAppCompatActivity() {
         toolbarIcon = toolbar!!.findViewById(R.id.icon) as AppCompatImageView
 
         closeButton = toolbar!!.findViewById(R.id.close_button) as ImageButton
-        if (PhotoSyncApp.getThemeValue() == 0) {
+        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             closeButton!!.setImageResource(R.drawable.toolbar_icon_close_dark)
         } else {
             closeButton!!.setImageResource(R.drawable.toolbar_icon_close_light)

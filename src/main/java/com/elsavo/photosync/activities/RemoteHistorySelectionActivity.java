@@ -57,7 +57,7 @@ public class RemoteHistorySelectionActivity extends AppCompatActivity {
 			setContentView(R.layout.remote_history_selection_popover);
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.popupbackground);
 			if (layout != null) {
-				if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+				if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 					layout.setBackgroundResource(R.drawable.remote_history_selection_popup_background_dark);
 				} else {
 					layout.setBackgroundResource(R.drawable.remote_history_selection_popup_background_light);

@@ -141,7 +141,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
         int autoTransfer = getIntent().getIntExtra("autotransfer",0);
         String serviceToReceiveMedia = getIntent().getStringExtra("service");
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             transferProgressTitle.setBackgroundResource(R.drawable.hud_title_dark);
         } else {
             transferProgressTitle.setBackgroundResource(R.drawable.hud_title_light);
@@ -215,7 +215,7 @@ public class SendHUD extends AppCompatActivity implements SendListener {
             } else {
                 Logger.getLogger(TAG).debug(PhotoSyncApp.getApp().getLogInfo() + "Send service was not determined");
             }
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
             } else {
                 buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_light);

@@ -75,7 +75,7 @@ public class StartScreenActivity extends AppCompatActivity {
 		// Navigation bar styling applies only on API 27 and up. Theme value 0 gets the dark
 		// colour; any other value gets the light colour.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				getWindow().setNavigationBarColor(getResources().getColor(R.color.TBPrimaryColorDark));
 			} else {
 				getWindow().setNavigationBarColor(getResources().getColor(R.color.TBPrimaryColorLight));

@@ -82,7 +82,7 @@ class TermsAndConditionsActivity : PhotoSyncAppCompatActivity() {
         // Both theme branches use the same light colors. When themeValue is not 0, the light
         // status and navigation bar flags are added so the bar icons draw dark over those colors.
         if (!PhotoSyncApp.isTablet) {
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 window.statusBarColor = resources.getColor(R.color.TBPlanSelectionBackgroundColorLight)
                 window.navigationBarColor = resources.getColor(R.color.TBPlanSelectionFrameColorLight)
             } else {

@@ -54,12 +54,12 @@ public class TransferErrorHUD extends AppCompatActivity {
 
         // Theme value 0 uses the dark title and panel drawables; any other value uses the light
         // ones.
-        if (PhotoSyncApp.getApp().getThemeValue() == 0)
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
         	hudTitle.setBackgroundResource(R.drawable.hud_title_alert_dark);
         else
         	hudTitle.setBackgroundResource(R.drawable.hud_title_alert_light);
 
-        if (PhotoSyncApp.getApp().getThemeValue() == 0)
+        if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
         	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_dark);
         else
         	buttonPanel.setBackgroundResource(R.drawable.hud_background_bottom_rounded_light);

@@ -55,7 +55,7 @@ public class WebViewer extends AppCompatActivity {
 		webview = (WebView) findViewById(R.id.webview);
 		
 		// theme value 0 is the dark theme
-		if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 			webview.setBackgroundColor(getResources().getColor(R.color.TBColorTypeBackgroundDefaultDark));
 		} else {
 			webview.setBackgroundColor(getResources().getColor(R.color.TBColorTypeBackgroundDefaultLight));
@@ -78,7 +78,7 @@ public class WebViewer extends AppCompatActivity {
         	 public void onPageFinished(WebView view, String url) {
 		    	// The theme background is applied again once the page has loaded, so the view
 		    	// matches the theme in effect at that point.
-		    	if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+		    	if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 		    		webview.setBackgroundColor(getResources().getColor(R.color.TBColorTypeBackgroundDefaultDark));
 				} else {
 					webview.setBackgroundColor(getResources().getColor(R.color.TBColorTypeBackgroundDefaultLight));

@@ -178,7 +178,7 @@ class AlbumSideBarAdapter : RecyclerView.Adapter<AlbumSideBarAdapter.ViewHolder>
             val spannable = SpannableString(attrString)
             // themeValue 0 picks the dark colours, as in ViewHolder. In that theme the count is
             // never highlighted, and forceSelection has no effect.
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 spannable.setSpan(
                     ForegroundColorSpan(PhotoSyncApp.appContext.resources.getColor(R.color.TBAlbumListTextCountColorDark)),
                     title.length + 1,
@@ -257,7 +257,7 @@ class AlbumSideBarAdapter : RecyclerView.Adapter<AlbumSideBarAdapter.ViewHolder>
             viewType = if (rowview != null) VIEW_TYPE_ALBUM else VIEW_TYPE_SECTION_HEADER
             thumbnail = v.findViewById(R.id.list_image) as? ImageView
             thumbnail?.let {
-                if (PhotoSyncApp.themeValue == 0) {
+                if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                     it.setImageResource(R.drawable.album_list_dark)
                 } else {
                     it.setImageResource(R.drawable.album_list_light)

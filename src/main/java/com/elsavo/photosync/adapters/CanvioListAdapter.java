@@ -144,7 +144,7 @@ public class CanvioListAdapter extends BaseAdapter implements Observer {
 			}
 			deviceHolder.deviceIcon.setImageResource(drawableID);
 			// theme value 0 is the dark theme
-			if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+			if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_dark);	
 			} else {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_light);

@@ -154,11 +154,11 @@ public class CaptionChangeAdapter extends BaseAdapter {
 				// it is loaded (theme value 0 is dark); a new load into the view replaces an earlier
 				// one.
 				GlideApp.with(context).asBitmap().load(file)
-						.placeholder(PhotoSyncApp.INSTANCE.getThemeValue() == 0 ? R.drawable.album_list_dark : R.drawable.album_list_light)
+						.placeholder(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK ? R.drawable.album_list_dark : R.drawable.album_list_light)
 						.centerCrop()
 						.into(galleryHolder.thumbnail);
 		    } else {
-		    	if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+		    	if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_dark);
 				} else {
 					galleryHolder.thumbnail.setImageResource(R.drawable.album_list_light);

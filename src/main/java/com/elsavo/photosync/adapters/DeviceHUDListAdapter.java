@@ -148,7 +148,7 @@ public class DeviceHUDListAdapter extends BaseAdapter implements Observer {
 			}
 			holder.deviceIcon.setImageResource(resID);
         
-			if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+			if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_dark);
 	        } else {
 				convertView.setBackgroundResource(R.drawable.hud_device_scanner_row_selector_light);

@@ -155,7 +155,7 @@ public class EditConfigurationRecyclerViewAdapter extends DragSortAdapter<EditCo
 			// The enabled icon follows the theme (0 is dark). Disabled rows use one icon for both
 			// themes.
 			if (service.isEnabled()) {
-				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+				if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 					holder.getVisibilityIcon().setImageResource(R.drawable.item_visible_dark);
 				} else {
 					holder.getVisibilityIcon().setImageResource(R.drawable.item_visible_light);

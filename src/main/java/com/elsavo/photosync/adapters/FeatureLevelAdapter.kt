@@ -884,7 +884,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                 parentRecyclerView?.let {
                     val url = context.resources.getString(R.string.learn_more_url_wifi_cameras)
                     val builder: CustomTabsIntent.Builder = CustomTabsIntent.Builder()
-                    if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+                    if(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                         builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
                     }
                     else {
@@ -899,7 +899,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                 parentRecyclerView?.let {
                     val url = context.resources.getString(R.string.learn_more_url_photosync_camera)
                     val builder: CustomTabsIntent.Builder = CustomTabsIntent.Builder()
-                    if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+                    if(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                         builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
                     }
                     else {
@@ -914,7 +914,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                 parentRecyclerView?.let {
                     val url = context.resources.getString(R.string.learn_more_url_manage_like_a_pro)
                     val builder: CustomTabsIntent.Builder = CustomTabsIntent.Builder()
-                    if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+                    if(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                         builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
                     }
                     else {
@@ -929,7 +929,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                 parentRecyclerView?.let {
                     val url = context.resources.getString(R.string.learn_more_url_client_side_encryption)
                     val builder: CustomTabsIntent.Builder = CustomTabsIntent.Builder()
-                    if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+                    if(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                         builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
                     }
                     else {
@@ -944,7 +944,7 @@ class FeatureLevelAdapter(ctx: FragmentActivity, overlap: Int, pageindicator: Re
                 parentRecyclerView?.let {
                     val url = context.resources.getString(R.string.learn_more_url_autotransfer)
                     val builder: CustomTabsIntent.Builder = CustomTabsIntent.Builder()
-                    if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+                    if(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                         builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
                     }
                     else {

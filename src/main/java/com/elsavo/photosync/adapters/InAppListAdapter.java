@@ -440,7 +440,7 @@ public class InAppListAdapter extends RecyclerView.Adapter<InAppListAdapter.View
         }
 
         // Theme value 0 picks the dark background, anything else the light one.
-        if (PhotoSyncApp.INSTANCE.getThemeValue() == 0)
+        if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK)
             listView.setBackgroundResource(R.color.TBPopupMenuBackgroundColorDark);
         else
             listView.setBackgroundResource(R.color.TBPopupMenuBackgroundColorLight);

@@ -209,7 +209,7 @@ class LocalFolderSelectionAdapter(private val buckets: ArrayList<MediaBucket>, p
 			// Theme value 0 always uses the dark count color, whatever the selection. Otherwise
 			// the selected color applies when forceSelection is set or the bucket is the active
 			// album.
-			if (PhotoSyncApp.getThemeValue() == 0) {
+			if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				color = PhotoSyncApp.appContext.resources.getColor(R.color.TBAlbumListTextCountColorDark)
 				spannableResult.setSpan(ForegroundColorSpan(color),
 					it.length + 1,

@@ -85,7 +85,7 @@ public class RemoteHistorySelectionAdapter extends BaseAdapter {
 				holder.checkmark = convertView.findViewById(R.id.checkmark);
 				holder.title = convertView.findViewById(R.id.title);
 
-				if (PhotoSyncApp.INSTANCE.getThemeValue() == 0)
+				if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK)
 					holder.title.setTextColor(PhotoSyncApp.INSTANCE.getResources().getColor(R.color.TBAlbumListTextNormalColorDark));
 				else
 					holder.title.setTextColor(PhotoSyncApp.INSTANCE.getResources().getColor(R.color.TBAlbumListTextNormalColorLight));
@@ -95,7 +95,7 @@ public class RemoteHistorySelectionAdapter extends BaseAdapter {
 				holder = (AlbumHolder) convertView.getTag();
 			}
 
-			if (PhotoSyncApp.INSTANCE.getThemeValue() == 0)
+			if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK)
 				holder.rowview.setBackgroundResource(R.drawable.list_selector_popup_background_dark);
 			else
 				holder.rowview.setBackgroundResource(R.drawable.list_selector_popup_background_light);

@@ -80,7 +80,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 			});
             holder.title = convertView.findViewById(R.id.actionitem_title);
             // Theme value 0 selects dark text here and the "_dark" drawables below.
-            if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+            if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorDark));
             } else {
                 holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorLight));
@@ -92,7 +92,7 @@ public class ActionMenuDownloadModifySelectionAdapter extends ActionMenuDownload
 		
 		StateListDrawable states = new StateListDrawable();
 		String theme = "";
-		if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+		if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 			theme = "_dark";
 		} else {
 			theme = "_light";

@@ -83,7 +83,7 @@ class ActionMenuDownloadSelectionAdapter(private val context: Context) : ActionM
             })
             holder.title = row.findViewById(R.id.actionitem_title)
             // Theme value 0 uses the dark text colours. Any other value uses the light ones.
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 holder.title!!.setTextColor(PhotoSyncApp.getAppContext().resources.getColor(R.color.TBActionMenuItemTextColorDark))
             } else {
                 holder.title!!.setTextColor(PhotoSyncApp.getAppContext().resources.getColor(R.color.TBActionMenuItemTextColorLight))
@@ -171,7 +171,7 @@ class ActionMenuDownloadSelectionAdapter(private val context: Context) : ActionM
         val spannable: Spannable
         spannable = SpannableString(text)
 
-        if (PhotoSyncApp.getThemeValue() == 0) {
+        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             spannable.setSpan(ForegroundColorSpan(PhotoSyncApp.getAppContext().resources.getColor(R.color.TBActionMenuItemTextColorCountDark)), title.length + 1, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else {
             spannable.setSpan(ForegroundColorSpan(PhotoSyncApp.getAppContext().resources.getColor(R.color.TBActionMenuItemTextColorCountLight)), title.length + 1, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -191,7 +191,7 @@ class ActionMenuDownloadServiceAdapter(private val context: Context, private val
 
             holder.title = view.findViewById(R.id.actionitem_title)
             // themeValue 0 selects the dark text color; any other value selects the light one.
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 holder.title!!.setTextColor(PhotoSyncApp.appContext.resources.getColor(R.color.TBActionMenuItemTextColorDark))
             } else {
                 holder.title!!.setTextColor(PhotoSyncApp.appContext.resources.getColor(R.color.TBActionMenuItemTextColorLight))

@@ -90,7 +90,7 @@ class ActionMenuDownloadServiceConfigurationAdapter(private val context: Context
             }
 
             holder.title = view.findViewById(R.id.actionitem_title)
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 holder.title!!.setTextColor(PhotoSyncApp.appContext.resources.getColor(R.color.TBActionMenuItemTextColorDark))
             } else {
                 holder.title!!.setTextColor(PhotoSyncApp.appContext.resources.getColor(R.color.TBActionMenuItemTextColorLight))

@@ -2486,7 +2486,7 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
             syncButton = actionBarButtons.findViewById<View>(R.id.sync_button) as ImageButton
             // Theme value 0 selects the dark toolbar colour and sync icon. Any other value selects
             // the light ones.
-            if (PhotoSyncApp.getThemeValue() == 0)
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK)
             {
                 (activity as PhotoSyncMainActivity).toolbar?.setBackgroundResource(R.color.TBPrimaryColorDark)
                 syncButton?.setImageResource(R.drawable.toolbar_icon_button_sync_dark)

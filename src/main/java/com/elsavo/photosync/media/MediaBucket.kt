@@ -496,7 +496,7 @@ class MediaBucket {
         } else {
             // With no media in the bucket, theme value 0 uses the dark placeholder and any other
             // value uses the light one.
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 return BitmapFactory.decodeResource(
                     PhotoSyncApp.getAppContext().getResources(),
                     R.drawable.album_list_dark

@@ -642,24 +642,24 @@ open class MediaFile(
         // Theme value 0 selects the dark placeholders. RAW files use the photo placeholders.
         if (square) {
             if (isRAW()) {
-                if (PhotoSyncApp.getThemeValue() == 0) return R.drawable.photo_grid_small_dark
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) return R.drawable.photo_grid_small_dark
                 else return R.drawable.photo_grid_small_light
             } else if (isVideo()) {
-                if (PhotoSyncApp.getThemeValue() == 0) return R.drawable.video_grid_small_dark
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) return R.drawable.video_grid_small_dark
                 else return R.drawable.video_grid_small_light
             } else {
-                if (PhotoSyncApp.getThemeValue() == 0) return R.drawable.photo_grid_small_dark
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) return R.drawable.photo_grid_small_dark
                 else return R.drawable.photo_grid_small_light
             }
         } else {
             if (isRAW()) {
-                if (PhotoSyncApp.getThemeValue() == 0) return R.drawable.photo_grid_large_dark
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) return R.drawable.photo_grid_large_dark
                 else return R.drawable.photo_grid_large_light
             } else if (isVideo()) {
-                if (PhotoSyncApp.getThemeValue() == 0) return R.drawable.video_grid_large_dark
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) return R.drawable.video_grid_large_dark
                 else return R.drawable.video_grid_large_light
             } else {
-                if (PhotoSyncApp.getThemeValue() == 0) return R.drawable.photo_grid_large_dark
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) return R.drawable.photo_grid_large_dark
                 else return R.drawable.photo_grid_large_light
             }
         }

@@ -205,7 +205,7 @@ open class RemoteFile {
         }
 
     open fun getSettingsFolderPlaceholderDrawable(): Int {
-        if (PhotoSyncApp.themeValue == 0) {
+        if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
             return if (hasEncryptedName) R.drawable.folder_encryption_settings else R.drawable.folder_settings_dark
         }
         return if (hasEncryptedName) R.drawable.folder_encryption_settings else R.drawable.folder_settings_light
@@ -309,19 +309,19 @@ open class RemoteFile {
             } else {
                 if (isList) {
                     if (isRAW()) {
-                        return if (PhotoSyncApp.themeValue == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+                        return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                     } else if (isVideo()) {
-                        return if (PhotoSyncApp.themeValue == 0) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
+                        return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
                     } else {
-                        return if (PhotoSyncApp.themeValue == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+                        return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                     }
                 } else {
                     if (isRAW()) {
-                        return if (PhotoSyncApp.themeValue == 0) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
+                        return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
                     } else if (isVideo()) {
-                        return if (PhotoSyncApp.themeValue == 0) R.drawable.video_grid_large_dark else R.drawable.video_grid_large_light
+                        return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.video_grid_large_dark else R.drawable.video_grid_large_light
                     } else {
-                        return if (PhotoSyncApp.themeValue == 0) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
+                        return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
                     }
                 }
             }
@@ -342,11 +342,11 @@ open class RemoteFile {
                 }
             } else {
                 if (isRAW()) {
-                    return if (PhotoSyncApp.themeValue == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+                    return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                 } else if (isVideo()) {
-                    return if (PhotoSyncApp.themeValue == 0) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
+                    return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
                 } else {
-                    return if (PhotoSyncApp.themeValue == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+                    return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                 }
             }
         }

@@ -109,7 +109,7 @@ class ActionMenuReceiveServiceConfigurationAdapter(private val context: Context,
                 .findViewById<View>(R.id.actionitem_title) as AppCompatTextView
 
             // Set text color depending on the theme being used
-            if (PhotoSyncApp.themeValue == 0) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                 holder.title?.setTextColor(PhotoSyncApp.appContext.resources.getColor(R.color.TBActionMenuItemTextColorDark))
             } else {
                 holder.title?.setTextColor(PhotoSyncApp.appContext.resources.getColor(R.color.TBActionMenuItemTextColorLight))

@@ -83,7 +83,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
 			});
             holder.title = (TextView)view.findViewById(R.id.actionitem_title);
             // set theme
-            if(PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+            if(PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             	holder.title.setTextColor(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBTextColorDark));
             }
             else {
@@ -99,7 +99,7 @@ public class ActionMenuSendModifySelectionAdapter extends ActionMenuSendBaseAdap
         // StateListDrawable uses the first state that matches. A pressed button is also enabled,
         // so the pressed state must be added before the enabled one or it would never show.
         StateListDrawable states = new StateListDrawable();
-        String suffix = PhotoSyncApp.INSTANCE.getThemeValue() == 0 ? "_dark" : "_light";
+        String suffix = PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK ? "_dark" : "_light";
         // For example, "actionbutton_select_all" with the dark theme looks up
         // "actionbutton_select_all_selected_dark".
         int resStatePressed = context.getResources().getIdentifier(buttons.get(position) + "_selected" + suffix, "drawable", context.getPackageName());

@@ -58,7 +58,7 @@ public class CharsetsFragment extends PhotoSyncPreferenceFragment implements Sha
 			// If the stored charset is not in the list, no row starts out checked.
 			if (charset.equals(serviceConfiguration.getCharset())) {
 				// Theme value 0 uses the dark check icon; any other value uses the light one.
-				if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+				if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 					preference.setIcon(R.drawable.listview_checked_dark);
 				} else {
 					preference.setIcon(R.drawable.listview_checked_light);
@@ -77,7 +77,7 @@ public class CharsetsFragment extends PhotoSyncPreferenceFragment implements Sha
 							charsetScreen.getPreference(index).setIcon(R.drawable.null_icon);
 						}
 					}
-					if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						preference.setIcon(R.drawable.listview_checked_dark);
 					} else {
 						preference.setIcon(R.drawable.listview_checked_light);

@@ -80,7 +80,7 @@ class DefaultAlbumSelectionFragment : PhotoSyncPreferenceFragment(), SharedPrefe
         // clearing checkmarks.
         if (b.identifier == defaultAlbum) {
             // Theme value 0 selects the dark checkmark; any other value selects the light one.
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 pref.setIcon(R.drawable.listview_checked_dark)
             } else {
                 pref.setIcon(R.drawable.listview_checked_light)
@@ -102,7 +102,7 @@ class DefaultAlbumSelectionFragment : PhotoSyncPreferenceFragment(), SharedPrefe
 
                 // This must run after the clearing loop, or that loop would remove the new
                 // checkmark again.
-                if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                     preference.setIcon(R.drawable.listview_checked_dark)
                 } else {
                     preference.setIcon(R.drawable.listview_checked_light)

@@ -85,7 +85,7 @@ public class DeviceAlbumsFragment extends PhotoSyncPreferenceFragment implements
 		if(hiddenAlbums.contains(b.getIdentifier())) {
 			pref.setIcon(R.drawable.item_visible_null);
 		} else {
-			if(PhotoSyncApp.getApp().getThemeValue()==0) {
+			if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				pref.setIcon(R.drawable.item_visible_dark);
 			} else {
 				pref.setIcon(R.drawable.item_visible_light);
@@ -99,7 +99,7 @@ public class DeviceAlbumsFragment extends PhotoSyncPreferenceFragment implements
 				// state.
 				hiddenAlbums.toggleVisibility(b.getIdentifier());
 				if(hiddenAlbums.isVisible(b.getIdentifier())) {
-					if(PhotoSyncApp.getApp().getThemeValue()==0) {
+					if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						pref.setIcon(R.drawable.item_visible_dark);
 					} else {
 						pref.setIcon(R.drawable.item_visible_light);

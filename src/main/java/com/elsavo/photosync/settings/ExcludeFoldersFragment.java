@@ -122,14 +122,14 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		// Below API 21 the plain add icons are used, and from 21 on the v_ variants. Within each,
 		// theme value 0 picks dark.
 		if (Build.VERSION.SDK_INT < 21) {
-			if(PhotoSyncApp.getApp().getThemeValue()==0) {
+			if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				cp.setIcon(R.drawable.toolbar_icon_add_dark);
 			} else {
 				cp.setIcon(R.drawable.toolbar_icon_add_light);
 			}
 		}
 		else {
-			if(PhotoSyncApp.getApp().getThemeValue()==0) {
+			if(PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				cp.setIcon(R.drawable.v_toolbar_icon_add_dark);
 			} else {
 				cp.setIcon(R.drawable.v_toolbar_icon_add_light);

@@ -83,7 +83,7 @@ public class PhotoAlbumsFragment extends PhotoSyncPreferenceFragment implements 
 		// Only the row matching the saved album gets a check icon, picked to suit the theme. The
 		// other rows stay without an icon.
 		if (bucket.getIdentifier().equals(openAfterStartupAlbum.getIdentifier())) {
-			if (PhotoSyncApp.getApp().getThemeValue() == 0)
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 				preference.setIcon(R.drawable.listview_checked_dark);
 			else
 				preference.setIcon(R.drawable.listview_checked_light);
@@ -101,7 +101,7 @@ public class PhotoAlbumsFragment extends PhotoSyncPreferenceFragment implements 
 						albumsScreen.getPreference(i).setIcon(R.drawable.null_icon);
 				}
 				
-				if (PhotoSyncApp.getApp().getThemeValue() == 0)
+				if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 					preference.setIcon(R.drawable.listview_checked_dark);
 				else
 					preference.setIcon(R.drawable.listview_checked_light);

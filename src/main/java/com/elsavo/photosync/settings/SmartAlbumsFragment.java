@@ -66,7 +66,7 @@ public class SmartAlbumsFragment extends PhotoSyncPreferenceFragment implements 
 		preference.setTitle(title);
 		preference.setLayoutResource(R.layout.preference_custom_with_icon);
 		if (PhotoSyncPrefs.getInstance().getBoolPreference(prefKey, true) == true) {
-			if (PhotoSyncApp.getApp().getThemeValue() == 0)
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 				preference.setIcon(R.drawable.item_visible_dark);
 			else
 				preference.setIcon(R.drawable.item_visible_light);
@@ -85,7 +85,7 @@ public class SmartAlbumsFragment extends PhotoSyncPreferenceFragment implements 
 				PhotoSyncPrefs.getInstance().setBoolPreference(prefKey, !isEnabled);
 				
 				if (isEnabled == false) {
-					if (PhotoSyncApp.getApp().getThemeValue() == 0)
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 						preference.setIcon(R.drawable.item_visible_dark);
 					else
 						preference.setIcon(R.drawable.item_visible_light);

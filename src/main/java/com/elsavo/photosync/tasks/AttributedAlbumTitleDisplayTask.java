@@ -37,7 +37,7 @@ public class AttributedAlbumTitleDisplayTask extends AsyncTask<Void, Void, Spann
         Spannable spannableTitle = new SpannableString(text);
         // Theme value 0 always uses the dark count color, whatever the selection. Other themes
         // give the selected album its own count color.
-        if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+        if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 	        spannableTitle.setSpan(
 	         		new ForegroundColorSpan(PhotoSyncApp.INSTANCE.getAppContext().getResources().getColor(R.color.TBAlbumListTextCountColorDark)), 
 	         		bucket.getDisplayName().length() + 1,

@@ -118,7 +118,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
         this.styleSystemBarsWith(
             statusBarColor = ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.transparent, R.color.transparent), null),
             navigationBarColor = ResourcesCompat.getColor(resources, PhotoSyncApp.getResourceForTheme(R.color.transparent, R.color.transparent), null),
-            useLightControls = PhotoSyncApp.themeValue == 0)
+            useLightControls = PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK)
 
         // Postpone the animation/transition until the window decor is drawn
         supportPostponeEnterTransition()
@@ -778,7 +778,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
                 .with(statusBarAnimation)
                 .with(navigationBarAnimation)
                 .with(bottomBarAnimation)
-            if (PhotoSyncApp.themeValue == 1) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_LIGHT) {
                 val viewerBackgroundAnimation = ObjectAnimator.ofArgb(
                     this@ImageViewer.viewerBackground,
                     "backgroundColor",
@@ -824,7 +824,7 @@ class ImageViewer: PhotoSyncAppCompatActivity() {
                 .with(statusBarAnimation)
                 .with(navigationBarAnimation)
                 .with(bottomBarAnimation)
-            if (PhotoSyncApp.themeValue == 1) {
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_LIGHT) {
                 val viewerBackgroundAnimation = ObjectAnimator.ofArgb(
                     this@ImageViewer.viewerBackground,
                     "backgroundColor",

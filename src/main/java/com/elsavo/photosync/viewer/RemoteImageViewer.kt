@@ -184,7 +184,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
             ), null
         )
         // Dark system bar icons are used only when themeValue is 0.
-        val useDarkIcons: Boolean = PhotoSyncApp.themeValue == 0
+        val useDarkIcons: Boolean = PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK
         styleSystemBarsWith(this, colorStatusBar, colorNavigationBar, useDarkIcons)
 
         // The enter transition waits until it is resumed. Nothing in this class resumes it, so
@@ -915,7 +915,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         }
         val animatorSet: AnimatorSet = AnimatorSet()
         val builder = animatorSet.play(animator3).with(animator).with(animator2).with(animator4)
-        if (PhotoSyncApp.themeValue == 1) {
+        if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_LIGHT) {
             val animator5 = ObjectAnimator.ofArgb(viewerBackground, "backgroundColor", ResourcesCompat.getColor(resources, R.color.TBImageViewerBackgroundColorLight, null), ResourcesCompat.getColor(resources, R.color.TBImageViewerBackgroundColorDark, null)).apply {
                 interpolator = AccelerateDecelerateInterpolator()
             }
@@ -961,7 +961,7 @@ class RemoteImageViewer : PhotoSyncAppCompatActivity() {
         }
         val animatorSet: AnimatorSet = AnimatorSet()
         val builder = animatorSet.play(animator3).with(animator).with(animator2).with(animator4)
-        if (PhotoSyncApp.themeValue == 1) {
+        if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_LIGHT) {
             val animator5 = ObjectAnimator.ofArgb(viewerBackground, "backgroundColor", ResourcesCompat.getColor(resources, R.color.TBImageViewerBackgroundColorDark, null), ResourcesCompat.getColor(resources, R.color.TBImageViewerBackgroundColorLight, null)).apply {
                 interpolator = AccelerateDecelerateInterpolator()
             }

@@ -73,7 +73,7 @@ class VideoPlayerActivity : PhotoSyncAppCompatActivity() {
                     R.color.transparent
                 ), null
             ),
-            PhotoSyncApp.getThemeValue() == 0
+            PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK
         )
         // Hold the enter transition until the first pre-draw, so the slide starts only once the
         // content view is laid out.

@@ -30,7 +30,7 @@ class AdvancedImageButton : AppCompatImageButton {
         } else {
             // Theme value 0 selects the darker grey; any other value selects the lighter one.
             val disabledColor =
-                if (PhotoSyncApp.getThemeValue() == 0) Color.rgb(98, 98, 98) else Color.rgb(
+                if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) Color.rgb(98, 98, 98) else Color.rgb(
                     206,
                     206,
                     206

@@ -51,7 +51,7 @@ public class ImageButtonPreference extends Preference {
 		// most recent row view.
 		button = (ImageButton) view.findViewById(R.id.preference_button);
 		// A theme value of 0 selects the dark drawable. Any other value selects the light one.
-		if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+		if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 			button.setImageResource(darkResource);
 		} else {
 			button.setImageResource(lightResource);
@@ -74,7 +74,7 @@ public class ImageButtonPreference extends Preference {
 		// Before the first getView, this only stores the resource, and getView applies it later.
 		if (button == null)
 			return;
-		if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+		if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 			button.setImageResource(darkResource);
 		} else {
 			button.setImageResource(lightResource);
@@ -85,7 +85,7 @@ public class ImageButtonPreference extends Preference {
 		lightResource = resource;
 		if (button == null)
 			return;
-		if (PhotoSyncApp.INSTANCE.getThemeValue() == 0) {
+		if (PhotoSyncApp.INSTANCE.getThemeValue() == PhotoSyncApp.THEME_DARK) {
 			button.setImageResource(darkResource);
 		} else {
 			button.setImageResource(lightResource);

@@ -45,7 +45,7 @@ class PageViewIndicatorBullet : View {
      * other theme value always uses the Light colors.
      */
     private fun drawFaceBackground(canvas: Canvas) {
-        if (PhotoSyncApp.getThemeValue() == 0) {
+        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             if (PhotoSyncApp.isTablet()) {
                 if (bulletSelected) {
                     paint.color = resources.getColor(R.color.TBPlanSelectionPaginatorSelectedColorLight)

@@ -675,7 +675,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                 }
                 val fromLoader = image != null
                 if (image == null) {
-                    if (PhotoSyncApp.getThemeValue() == 0) {
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                         image = BitmapFactory.decodeResource(
                             PhotoSyncApp.getAppContext().getResources(),
                             R.drawable.album_list_dark)
@@ -738,7 +738,7 @@ class PhotoSyncWebServer(port: Int) : NanoHTTPD(port, null) {
                             }
                         }
                         if (image == null) {
-                            if (PhotoSyncApp.getThemeValue() == 0) {
+                            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                                 image = BitmapFactory.decodeResource(
                                     PhotoSyncApp.getAppContext().getResources(),
                                     R.drawable.album_list_dark)

@@ -414,7 +414,7 @@ public abstract class RemoteFolderListFragment extends Fragment {
 				try {
 					LinearLayout layout = (LinearLayout) v.findViewById(R.id.rowbackground);
 					if (layout != null) {
-						if (PhotoSyncApp.getApp().getThemeValue() == 0)
+						if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 							layout.setBackgroundResource(R.drawable.list_selector_background_dark);
 						else
 							layout.setBackgroundResource(R.drawable.list_selector_background_light);
@@ -441,7 +441,7 @@ public abstract class RemoteFolderListFragment extends Fragment {
 
 		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)getView().findViewById(R.id.container);
 		if (swipeRefreshLayout != null) {
-			if (PhotoSyncApp.getApp().getThemeValue() == 0)
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
 				swipeRefreshLayout.setColorSchemeResources(R.color.TBPrimaryDarkColorDark);
 			else
 				swipeRefreshLayout.setColorSchemeResources(R.color.TBPrimaryDarkColorLight);

@@ -313,7 +313,7 @@ public abstract class RemoteGalleryListFragment extends Fragment {
         if (swipeLayout != null) {
 
             // Set the refresh colors, to make the spinner darker
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 swipeLayout.setColorSchemeResources(R.color.TBPrimaryDarkColorDark);
             } else {
                 swipeLayout.setColorSchemeResources(R.color.TBPrimaryDarkColorLight);

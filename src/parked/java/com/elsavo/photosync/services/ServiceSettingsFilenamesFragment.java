@@ -173,7 +173,7 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
 
                     // A theme value of 0 picks the dark check drawable; any other value picks the
                     // light one.
-                    if (PhotoSyncApp.getApp().getThemeValue() == 0)
+                    if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
                         preference.setIcon(R.drawable.listview_checked_dark);
                     else
                         preference.setIcon(R.drawable.listview_checked_light);
@@ -211,7 +211,7 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
 
         // getFilenameType() must be non-null here, since equals is called on it.
         if (serviceConfiguration.getFilenameType().equals(value)) {
-            if (PhotoSyncApp.getApp().getThemeValue() == 0)
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
                 preference.setIcon(R.drawable.listview_checked_dark);
             else
                 preference.setIcon(R.drawable.listview_checked_light);
@@ -234,7 +234,7 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
                         albumsScreen.getPreference(j).setSummary("");
                 }
 
-                if (PhotoSyncApp.getApp().getThemeValue() == 0)
+                if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
                     preference.setIcon(R.drawable.listview_checked_dark);
                 else
                     preference.setIcon(R.drawable.listview_checked_light);
@@ -261,7 +261,7 @@ public class ServiceSettingsFilenamesFragment extends PhotoSyncPreferenceFragmen
         preference.setLayoutResource(R.layout.album_selection_preference);
 
         if (serviceConfiguration.getFilenameType().equals(value)) {
-            if (PhotoSyncApp.getApp().getThemeValue() == 0)
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK)
                 preference.setIcon(R.drawable.listview_checked_dark);
             else
                 preference.setIcon(R.drawable.listview_checked_light);

@@ -159,7 +159,7 @@ public class ServiceSettingsSubfolderFragment extends PhotoSyncPreferenceFragmen
 					}
 
 					// Theme value 0 uses the dark checkmark; any other value uses the light one.
-					if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						pref.setIcon(R.drawable.listview_checked_dark);
 					} else {
 						pref.setIcon(R.drawable.listview_checked_light);
@@ -194,7 +194,7 @@ public class ServiceSettingsSubfolderFragment extends PhotoSyncPreferenceFragmen
 		// Only the row whose value equals the stored setting gets the checkmark. The "none" row
 		// has an empty value.
 		if (serviceConfiguration.getSubdirectories().equals(value)) {
-			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				pref.setIcon(R.drawable.listview_checked_dark);
 			} else {
 				pref.setIcon(R.drawable.listview_checked_light);
@@ -222,7 +222,7 @@ public class ServiceSettingsSubfolderFragment extends PhotoSyncPreferenceFragmen
 					albumsScreen.getPreference(i).setSummary("");
 				}
 
-				if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+				if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 					pref.setIcon(R.drawable.listview_checked_dark);
 				} else {
 					pref.setIcon(R.drawable.listview_checked_light);
@@ -250,7 +250,7 @@ public class ServiceSettingsSubfolderFragment extends PhotoSyncPreferenceFragmen
 		pref.setLayoutResource(R.layout.album_selection_preference);
 
 		if (serviceConfiguration.getSubdirectories().equals(value)) {
-			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				pref.setIcon(R.drawable.listview_checked_dark);
 			} else {
 				pref.setIcon(R.drawable.listview_checked_light);

@@ -110,7 +110,7 @@ public class AutotransferAlbumsFragment extends PhotoSyncPreferenceFragment impl
         // value is 0 and the light one otherwise.
         if (!selected) {
             preference.setIcon(R.drawable.item_visible_null);
-        } else if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        } else if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             preference.setIcon(R.drawable.item_visible_dark);
         } else {
             preference.setIcon(R.drawable.item_visible_light);
@@ -152,7 +152,7 @@ public class AutotransferAlbumsFragment extends PhotoSyncPreferenceFragment impl
         thisPref.setSummary(mediaBucket.getBucketPath());
         if (!selectedAlbumIdentifiers.contains(identifierForBucket)) {
             thisPref.setIcon(R.drawable.item_visible_null);
-        } else if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+        } else if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
             thisPref.setIcon(R.drawable.item_visible_dark);
         } else {
             thisPref.setIcon(R.drawable.item_visible_light);

@@ -90,7 +90,7 @@ class OnBoardingToPremium : PhotoSyncAppCompatActivity() {
         }
         super.onCreate(savedInstanceState)
         if (!PhotoSyncApp.isTablet()) {
-            if (PhotoSyncApp.themeValue == 0) { // dark
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) { // dark
                 window.statusBarColor = resources.getColor(R.color.TBOnBoardingFrameColorDark)
                 window.navigationBarColor = resources.getColor(R.color.TBOnBoardingFrameColorDark)
             } else { // light

@@ -74,11 +74,11 @@ class AdobeCloudFile : RemoteFile {
     override fun getLine2Content(): String = ""
 
     override fun getSettingsFolderPlaceholderDrawable(): Int =
-        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark else R.drawable.album_settings_light
+        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_settings_dark else R.drawable.album_settings_light
 
     override fun getRemoteFilePlaceholderDrawable(isTablet: Boolean, isList: Boolean): Int {
         if (!isDirectory) return super.getRemoteFilePlaceholderDrawable(isTablet, isList)
-        val dark = PhotoSyncApp.getThemeValue() == 0
+        val dark = PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK
         return when {
             isList -> if (dark) R.drawable.album_list_dark else R.drawable.album_list_light
             isTablet -> if (dark) R.drawable.album_grid_large_dark else R.drawable.album_grid_large_light

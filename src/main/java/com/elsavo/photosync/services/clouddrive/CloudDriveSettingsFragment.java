@@ -357,7 +357,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                 }
             });
 
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 logout.setLayoutResource(R.layout.preference_delete_dark);
             } else {
                 logout.setLayoutResource(R.layout.preference_delete_light);
@@ -378,7 +378,7 @@ public class CloudDriveSettingsFragment extends PhotoSyncPreferenceFragment
                 }
             });
 
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 authorize.setLayoutResource(R.layout.preference_add_dark);
             } else {
                 authorize.setLayoutResource(R.layout.preference_add_light);

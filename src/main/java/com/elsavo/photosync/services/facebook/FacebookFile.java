@@ -347,7 +347,7 @@ public class FacebookFile extends RemoteFile {
 	public int getSettingsFolderPlaceholderDrawable() {
 		if (isDirectory()) {
 			// Theme value 0 selects the dark drawables; any other value selects the light ones.
-			if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+			if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 				return R.drawable.album_settings_dark;
 			} else {
 				return R.drawable.album_settings_light;
@@ -362,13 +362,13 @@ public class FacebookFile extends RemoteFile {
 		if (isDirectory()) {
 			if (large) {
 				if (list) {
-					if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						return R.drawable.album_list_dark;
 					} else {
 						return R.drawable.album_list_light;
 					}
 				} else {
-					if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						return R.drawable.album_grid_large_dark;
 					} else {
 						return R.drawable.album_grid_large_light;
@@ -378,13 +378,13 @@ public class FacebookFile extends RemoteFile {
 				// Small list rows reuse the same list drawables as large ones. Only the grid sizes
 				// differ.
 				if (list) {
-					if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						return R.drawable.album_list_dark;
 					} else {
 						return R.drawable.album_list_light;
 					}
 				} else {
-					if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+					if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
 						return R.drawable.album_grid_small_dark;
 					} else {
 						return R.drawable.album_grid_small_light;

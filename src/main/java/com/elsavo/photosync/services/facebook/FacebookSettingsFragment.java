@@ -393,7 +393,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
             });
             
             // Theme value 0 selects the dark layouts.
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 authorizeScreen.setLayoutResource(R.layout.preference_delete_dark);
             } else {
                 authorizeScreen.setLayoutResource(R.layout.preference_delete_light);
@@ -417,7 +417,7 @@ public class FacebookSettingsFragment extends PhotoSyncPreferenceFragment implem
                 }
             });
 
-            if (PhotoSyncApp.getApp().getThemeValue() == 0) {
+            if (PhotoSyncApp.getApp().getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 authorizeScreen.setLayoutResource(R.layout.preference_add_dark);
             } else {
                 authorizeScreen.setLayoutResource(R.layout.preference_add_light);

@@ -161,14 +161,14 @@ class FilesFile : RemoteFile {
 
     override fun getRemoteFilePlaceholderDrawable(isTablet: Boolean, isList: Boolean): Int {
         if (isVolume) {
-            return if (PhotoSyncApp.themeValue == 0) R.drawable.usb_vector_dark else R.drawable.usb_vector_light
+            return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.usb_vector_dark else R.drawable.usb_vector_light
         }
         return super.getRemoteFilePlaceholderDrawable(isTablet, isList)
     }
 
     override fun getSettingsFolderPlaceholderDrawable(): Int {
         if (isVolume) {
-            return if (PhotoSyncApp.themeValue == 0) R.drawable.usb_vector_dark else R.drawable.usb_vector_light
+            return if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) R.drawable.usb_vector_dark else R.drawable.usb_vector_light
         }
         return super.getSettingsFolderPlaceholderDrawable()
     }

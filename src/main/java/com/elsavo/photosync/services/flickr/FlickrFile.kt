@@ -277,7 +277,7 @@ open class FlickrFile : RemoteFile {
         if (isDirectory) {
             // A theme value of 0 selects the dark drawables. This applies here and in the
             // placeholder method below.
-            return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark else R.drawable.album_settings_light
+            return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_settings_dark else R.drawable.album_settings_light
         }
         return super.getSettingsFolderPlaceholderDrawable()
     }
@@ -286,15 +286,15 @@ open class FlickrFile : RemoteFile {
         if (isDirectory) {
             return if (isTablet) {
                 if (isList) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark else R.drawable.album_list_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_list_dark else R.drawable.album_list_light
                 } else {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_grid_large_dark else R.drawable.album_grid_large_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_grid_large_dark else R.drawable.album_grid_large_light
                 }
             } else {
                 if (isList) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark else R.drawable.album_list_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_list_dark else R.drawable.album_list_light
                 } else {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_grid_small_dark else R.drawable.album_grid_small_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_grid_small_dark else R.drawable.album_grid_small_light
                 }
             }
         }

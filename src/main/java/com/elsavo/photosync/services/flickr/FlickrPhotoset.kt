@@ -140,23 +140,23 @@ class FlickrPhotoset : FlickrFile {
     override fun getRemoteFilePlaceholderDrawable(isTablet: Boolean, isList: Boolean): Int {
         if (isTablet) {
             if (isList) {
-                if (PhotoSyncApp.themeValue == 0)
+                if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK)
                     return R.drawable.album_list_dark
                 else
                     return R.drawable.album_list_light
             }
-            if (PhotoSyncApp.themeValue == 0)
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK)
                 return R.drawable.album_grid_large_dark
             else
                 return R.drawable.album_grid_large_light
         } else {
             if (isList) {
-                if (PhotoSyncApp.themeValue == 0)
+                if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK)
                     return R.drawable.album_list_dark
                 else
                     return R.drawable.album_list_light
             }
-            if (PhotoSyncApp.themeValue == 0)
+            if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK)
                 return R.drawable.album_grid_small_dark
             else
                 return R.drawable.album_grid_small_light

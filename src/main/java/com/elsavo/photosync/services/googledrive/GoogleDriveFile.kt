@@ -231,7 +231,7 @@ class GoogleDriveFile : RemoteFile {
 
     override fun getSettingsFolderPlaceholderDrawable(): Int {
         // A theme value of 0 selects the dark drawables. Any other value selects the light ones.
-        return if (PhotoSyncApp.getThemeValue() == 0) {
+        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) R.drawable.folder_shared_settings_dark else R.drawable.folder_settings_dark
         } else {
             if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) R.drawable.folder_shared_settings_light else R.drawable.folder_settings_light
@@ -248,9 +248,9 @@ class GoogleDriveFile : RemoteFile {
             if (this.isDirectory) {
                 if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) {
                     return if (isList) {
-                        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_list_dark else R.drawable.folder_shared_list_light
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.folder_shared_list_dark else R.drawable.folder_shared_list_light
                     } else {
-                        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_grid_large_dark else R.drawable.folder_shared_grid_large_light
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.folder_shared_grid_large_dark else R.drawable.folder_shared_grid_large_light
                     }
                 }
                 return if (isList) {
@@ -269,19 +269,19 @@ class GoogleDriveFile : RemoteFile {
             return if (isList) {
                 // RAW files use the same placeholder as photos.
                 if (this.isRAW()) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                 } else if (this.isVideo()) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
                 } else {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
                 }
             } else {
                 if (this.isRAW()) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
                 } else if (this.isVideo()) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.video_grid_large_dark else R.drawable.video_grid_large_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.video_grid_large_dark else R.drawable.video_grid_large_light
                 } else {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_large_dark else R.drawable.photo_grid_large_light
                 }
             }
         }
@@ -289,7 +289,7 @@ class GoogleDriveFile : RemoteFile {
         if (this.isDirectory) {
             return if (isList) {
                 if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT)
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_list_dark else R.drawable.folder_shared_list_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.folder_shared_list_dark else R.drawable.folder_shared_list_light
                 else
                     if (hasEncryptedName)
                         R.drawable.folder_encryption_list
@@ -297,7 +297,7 @@ class GoogleDriveFile : RemoteFile {
                         R.drawable.folder_list_dark
             } else {
                 if (fileId == TYPE_SPECIAL_SHARED_DRIVES_ROOT) {
-                    if (PhotoSyncApp.getThemeValue() == 0) R.drawable.folder_shared_grid_small_dark else R.drawable.folder_shared_grid_small_light
+                    if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.folder_shared_grid_small_dark else R.drawable.folder_shared_grid_small_light
                 } else {
                     if (hasEncryptedName)
                         R.drawable.folder_encryption_grid_small
@@ -308,11 +308,11 @@ class GoogleDriveFile : RemoteFile {
         }
 
         return if (isRAW()) {
-            if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
         } else if (isVideo()) {
-            if (PhotoSyncApp.getThemeValue() == 0) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.video_grid_small_dark else R.drawable.video_grid_small_light
         } else {
-            if (PhotoSyncApp.getThemeValue() == 0) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.photo_grid_small_dark else R.drawable.photo_grid_small_light
         }
     }
 }

@@ -367,7 +367,7 @@ class OneDriveFile : RemoteFile {
 
     override fun getSettingsFolderPlaceholderDrawable(): Int {
         // Theme value 0 selects the dark drawables.
-        return if (PhotoSyncApp.getThemeValue() == 0) {
+        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             if (isSharedFolder) {
                 R.drawable.folder_shared_settings_dark
             } else {
@@ -390,13 +390,13 @@ class OneDriveFile : RemoteFile {
             if (isSharedFolder) {
                 if (isTablet) {
                     return if (isList) { // tablet, list
-                        if (PhotoSyncApp.getThemeValue() == 0) {
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                             R.drawable.folder_shared_list_dark
                         } else {
                             R.drawable.folder_shared_list_light
                         }
                     } else { // tablet, grid
-                        if (PhotoSyncApp.getThemeValue() == 0) {
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                             R.drawable.folder_shared_grid_large_dark
                         } else {
                             R.drawable.folder_shared_grid_large_light
@@ -404,13 +404,13 @@ class OneDriveFile : RemoteFile {
                     }
                 } else {
                     if (isList) { // handset, list
-                        return if (PhotoSyncApp.getThemeValue() == 0) {
+                        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                             R.drawable.folder_shared_list_dark
                         } else {
                             R.drawable.folder_shared_list_light
                         }
                     } else { // handset, grid
-                        return if (PhotoSyncApp.getThemeValue() == 0) {
+                        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                             R.drawable.folder_shared_grid_small_dark
                         } else {
                             R.drawable.folder_shared_grid_small_light

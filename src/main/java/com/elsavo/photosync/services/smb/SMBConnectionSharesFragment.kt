@@ -111,7 +111,7 @@ class SMBConnectionSharesFragment : ServiceSettingsFragment() {
             recyclerView.itemAnimator = DefaultItemAnimator()
 
             // Theme value 0 selects the dark divider, and any other value selects the light one.
-            if (PhotoSyncApp.getThemeValue() == 0) {
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
                 val dividerDrawable = ContextCompat.getDrawable(requireActivity(), R.drawable.preference_divider_dark)
                 val mDividerItemDecoration = DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL)
                 mDividerItemDecoration.setDrawable(dividerDrawable!!)

@@ -431,7 +431,7 @@ class SmugMugFile : RemoteFile {
     }
 
     override fun getSettingsFolderPlaceholderDrawable(): Int = if (fileType == TYPE_GALLERY) {
-            if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark
+            if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_settings_dark
             else R.drawable.album_settings_light
         }
         else {
@@ -451,21 +451,21 @@ class SmugMugFile : RemoteFile {
             if (fileType == TYPE_GALLERY) {
                 if (isTablet) {
                     if (isList) {
-                        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_list_dark
                         else R.drawable.album_list_light
                     }
                     else {
-                        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_grid_large_dark
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_grid_large_dark
                         else R.drawable.album_grid_large_light
                     }
                 }
                 else {
                     if (isList) {
-                        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_list_dark
                         else R.drawable.album_list_light
                     }
                     else {
-                        if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_grid_small_dark
+                        if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_grid_small_dark
                         else R.drawable.album_grid_small_light
                     }
                 }

@@ -344,7 +344,7 @@ class ZenfolioFile : RemoteFile {
 
     override fun getSettingsFolderPlaceholderDrawable(): Int {
             if (fileType == TYPE_GALLERY) {
-                return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_settings_dark else R.drawable.album_settings_light
+                return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_settings_dark else R.drawable.album_settings_light
             }
             return super.getSettingsFolderPlaceholderDrawable()
         }
@@ -354,15 +354,15 @@ class ZenfolioFile : RemoteFile {
             if (isGallery()) {
                 if (isTablet) {
                     if (isList) {
-                        return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark else R.drawable.album_list_light
+                        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_list_dark else R.drawable.album_list_light
                     } else {
-                        return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_grid_large_dark else R.drawable.album_grid_large_light
+                        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_grid_large_dark else R.drawable.album_grid_large_light
                     }
                 } else {
                     if (isList) {
-                        return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_list_dark else R.drawable.album_list_light
+                        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_list_dark else R.drawable.album_list_light
                     } else {
-                        return if (PhotoSyncApp.getThemeValue() == 0) R.drawable.album_grid_small_dark else R.drawable.album_grid_small_light
+                        return if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) R.drawable.album_grid_small_dark else R.drawable.album_grid_small_light
                     }
                 }
             } else {

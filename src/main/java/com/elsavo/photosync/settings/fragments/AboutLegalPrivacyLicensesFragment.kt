@@ -51,7 +51,7 @@ class AboutLegalPrivacyLicensesFragment : CustomLayoutSettingsFragment() {
 
                 // themeValue 0 selects the stylesheet with pale text colours. Any other value
                 // selects the one with dark text. Both keep the page background transparent.
-                val css = (if (PhotoSyncApp.themeValue == 0) {
+                val css = (if (PhotoSyncApp.themeValue == PhotoSyncApp.THEME_DARK) {
                     "body, a {\n" +
                             "\tmargin: 0;\n" +
                             "\tpadding: 0 5px;\n" +

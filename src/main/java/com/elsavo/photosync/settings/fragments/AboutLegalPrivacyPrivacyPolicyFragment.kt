@@ -206,7 +206,7 @@ class AboutLegalPrivacyPrivacyPolicyFragment : CustomLayoutSettingsFragment() {
 
                         // A theme value of 0 selects the dark sheet; every other value gets the
                         // light one.
-                        val cssContentBytes = if (PhotoSyncApp.getThemeValue() ==0) cssContentDark.toByteArray(Charsets.UTF_8) else cssContentLight.toByteArray(Charsets.UTF_8)
+                        val cssContentBytes = if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) cssContentDark.toByteArray(Charsets.UTF_8) else cssContentLight.toByteArray(Charsets.UTF_8)
                         // Base64 without line wrapping keeps the newlines, tabs and quotes in the
                         // CSS from ending the single-quoted JavaScript string. Length grows to 4 *
                         // ceil(n / 3), so the 10 bytes of "body, a {\n" become 16 characters. atob

@@ -116,7 +116,7 @@ class CustomTextblockPreference : CustomPreference {
             CustomTabsIntent.Builder()
           // A theme value of 0 opens the tab in the dark color scheme. Any other value uses the
           // light one.
-          if (PhotoSyncApp.getThemeValue() == 0) {
+          if (PhotoSyncApp.getThemeValue() == PhotoSyncApp.THEME_DARK) {
             builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
           } else {
             builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_LIGHT)
