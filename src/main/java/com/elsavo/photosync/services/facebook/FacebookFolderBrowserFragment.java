@@ -1,5 +1,6 @@
 package com.elsavo.photosync.services.facebook;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -289,18 +290,27 @@ public class FacebookFolderBrowserFragment extends RemoteGalleryListFragment imp
 
                             @Override
                             public void onCreateFolderFailure(int statusCode, String errorMessage) {
+                                // Like a success, the error is shown on the UI thread and skipped
+                                // when the fragment is detached.
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
                                 // A null message is replaced with the generic error text so the
                                 // dialog always has a body.
-                                if (errorMessage == null) {
-                                    errorMessage = getResources().getString(R.string.error);
-                                }
-                                PhotoSyncApp.getApp().alertDialog(getActivity(),
-                                        errorMessage,
-                                        getResources().getString(R.string.error_creating_folder),
-                                        getResources().getString(R.string.ok),
-                                        0,
-                                        null, 0,
-                                        2);
+                                final String message = errorMessage != null ? errorMessage : activity.getString(R.string.error);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        PhotoSyncApp.getApp().alertDialog(activity,
+                                                message,
+                                                activity.getString(R.string.error_creating_folder),
+                                                activity.getString(R.string.ok),
+                                                0,
+                                                null, 0,
+                                                2);
+                                    }
+                                });
                             }
                         });
                     }
