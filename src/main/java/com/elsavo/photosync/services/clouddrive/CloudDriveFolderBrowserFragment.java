@@ -243,13 +243,24 @@ public class CloudDriveFolderBrowserFragment extends RemoteFolderListFragment im
     @Override
     public void onCreateFolderFailure(int errorCode, String exceptionMessage) {
 
+        // The client reports on its own thread, which may come after the fragment is detached; the
+        // error is then dropped, as a listing is.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         // Falls back to the generic error text when the failure has no message.
-        String errorMsg = exceptionMessage == null ? getResources().getString(R.string.error) : exceptionMessage;
+        final String errorMsg = exceptionMessage == null ? activity.getString(R.string.error) : exceptionMessage;
 
-        PhotoSyncApp.getApp().alertDialog(getActivity(),
-                errorMsg,
-                getResources().getString(R.string.error_creating_folder),
-                getResources().getString(R.string.ok), 0, null, 0, 2);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                PhotoSyncApp.getApp().alertDialog(activity,
+                        errorMsg,
+                        activity.getString(R.string.error_creating_folder),
+                        activity.getString(R.string.ok), 0, null, 0, 2);
+            }
+        });
 
     }
 }
