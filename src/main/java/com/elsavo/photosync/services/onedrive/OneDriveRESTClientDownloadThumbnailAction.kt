@@ -162,21 +162,31 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                             val buffer = ByteArray(4096)
                             var totalRead = 0L
                             var readCount: Int
-                            while (inputStream.read(buffer).also { readCount = it } != -1) {
-                                if (readCount < 128 * 1024) {
-                                    outputStream.write(buffer, 0, readCount)
-                                    totalRead += readCount
+                            try {
+                                while (inputStream.read(buffer).also { readCount = it } != -1) {
+                                    if (readCount < 128 * 1024) {
+                                        outputStream.write(buffer, 0, readCount)
+                                        totalRead += readCount
 
-                                    // While cancelled, each further chunk cancels the call again,
-                                    // and progress reports stop.
-                                    if (task != null && task.isCancelled) {
-                                        downloadCall?.cancel()
+                                        // Once cancelled, the call is cancelled and the copy
+                                        // stops, so progress reports stop.
+                                        if (task != null && task.isCancelled) {
+                                            downloadCall?.cancel()
+                                            break
+                                        } else {
+                                            listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
+                                        }
                                     } else {
-                                        listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
+                                        break
                                     }
-                                } else {
-                                    break
                                 }
+                            } catch (e: IOException) {
+                                outputStream.close()
+                                response.close()
+                                temporaryFile?.delete()
+                                Logger.getLogger(OneDriveRESTClient.TAG).error(PhotoSyncApp.getLogInfo() + PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                                listener?.onFileDownloadFailure(remoteFile, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                                return
                             }
 
                             // close streams
