@@ -60,17 +60,27 @@ class DownloadSmugMugFileCallback(
 
             // The copy runs in 4096-byte chunks, and totalRead counts bytes written so far; three
             // full chunks give 12288.
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                outputStream.write(buffer, 0, len)
-                totalRead += len
-                // If isCancelled() is true, then call cancel() on the download call
-                if (task?.isCancelled == true) {
-                    downloadCall?.cancel()
-                } else {
-                    // Progress is measured against remoteFile.length, not against a requested
-                    // range length.
-                    listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
+            try {
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    outputStream.write(buffer, 0, len)
+                    totalRead += len
+                    // If isCancelled() is true, then call cancel() on the download call and stop
+                    if (task?.isCancelled == true) {
+                        downloadCall?.cancel()
+                        break
+                    } else {
+                        // Progress is measured against remoteFile.length, not against a requested
+                        // range length.
+                        listener?.onFileDownloadProgress(remoteFile, totalRead, remoteFile.length)
+                    }
                 }
+            } catch (e: IOException) {
+                outputStream.close()
+                response.close()
+                tempfile.delete()
+                Logger.getLogger(SmugMugRESTClient.TAG).error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                listener?.onFileDownloadFailure(remoteFile, -1, PhotoSyncApp.getExceptionMessage(e, "Cannot download file: "))
+                return
             }
             response.close()
             outputStream.close()
