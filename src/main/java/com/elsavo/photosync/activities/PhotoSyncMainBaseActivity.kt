@@ -1,5 +1,6 @@
 package com.elsavo.photosync.activities
 
+import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -26,7 +27,6 @@ import com.elsavo.photosync.fragments.AlbumContentFragment
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.elsavo.photosync.settings.SettingsActivity
-import java.io.File
 import kotlinx.coroutines.launch
 
 open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
@@ -797,12 +797,13 @@ open class PhotoSyncMainBaseActivity : PhotoSyncAppCompatActivity {
             for (s in Selections.getSelections()) {
                 val mediaFile = VisualMediaStore.getMediaFileWithIdOrUri(s)
                 if (mediaFile != null) {
-                    // the media store's content URI: a file:// URI may not leave the app (FileUriExposedException)
-                    uris.add(mediaFile.uri ?: Uri.fromFile(File(mediaFile.filePath)))
+                    // the media store's content URI, else the file through the app's content provider: a file:// URI
+                    // may not leave the app (FileUriExposedException)
+                    uris.add(mediaFile.uri ?: Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.elsavo.photosync.contentprovider").appendPath(mediaFile.filePath).appendQueryParameter("mimetype", mediaFile.mimetype).build())
                     // get raw sub files
                     if (mediaFile.assets.size > 0) {
                         for (m in mediaFile.assets) {
-                            uris.add(m.uri ?: Uri.fromFile(File(m.filePath)))
+                            uris.add(m.uri ?: Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.elsavo.photosync.contentprovider").appendPath(m.filePath).appendQueryParameter("mimetype", m.mimetype).build())
                         }
                     }
                 }
