@@ -1,6 +1,7 @@
 package com.elsavo.photosync.activities;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -336,10 +337,10 @@ public class StartScreenActivity extends AppCompatActivity {
 			for (String fileId : Selections.INSTANCE.getSelections()){
 				MediaFile file = VisualMediaStore.INSTANCE.getMediaFileWithIdOrUri(fileId);
 		        if (file != null) {
-					files.add(Uri.fromFile(new File(file.getFilePath())));
+					files.add(new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.elsavo.photosync.contentprovider").appendPath(file.getFilePath()).appendQueryParameter("mimetype", file.getMimetype()).build());
 					if (file.getAssets().size() > 0) {
 						for (MediaFile asset : file.getAssets()) {
-							files.add(Uri.fromFile(new File(asset.getFilePath())));
+							files.add(new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.elsavo.photosync.contentprovider").appendPath(asset.getFilePath()).appendQueryParameter("mimetype", asset.getMimetype()).build());
 						}
 					}
 		        }
@@ -348,6 +349,7 @@ public class StartScreenActivity extends AppCompatActivity {
 			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 			intent.setType("*/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_using)));
 
 		}
