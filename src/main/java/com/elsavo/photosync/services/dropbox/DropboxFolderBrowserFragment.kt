@@ -219,11 +219,11 @@ class DropboxFolderBrowserFragment : RemoteFolderListFragment(), DropboxRESTClie
         // activity is in the foreground.
         synchronized(this) {
             if (!isLoginRunning && PhotoSyncApp.topMostActivity != null) {
-                isLoginRunning = true
                 config?.let { sharedConfig ->
                     val authRequest : AuthorizationRequest? = DropboxRESTClient.getInstance(sharedConfig).authRequest
                     authRequest?.let {
                         val customTabs = PhotoSyncApp.authorizationService().getAuthorizationRequestIntent(it)
+                        isLoginRunning = true
                         startOauthContract.launch(customTabs)
                     }
                 }
