@@ -197,7 +197,6 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
             if (!isLoginRunning) {
                 // With no foreground activity to host the flow, no sign-in is attempted.
                 if (PhotoSyncApp.getTopMostActivity() != null) {
-                    isLoginRunning = true
                     val config = config
                     if (config != null) {
                         val authRequest =
@@ -208,6 +207,7 @@ class OneDriveFolderBrowserFragment : RemoteFolderListFragment(), OneDriveRESTCl
                                     .getAuthorizationRequestIntent(
                                         authRequest
                                     )
+                            isLoginRunning = true
                             startOauthContract.launch(intent)
                         }
                     }
