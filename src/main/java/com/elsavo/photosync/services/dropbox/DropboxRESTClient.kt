@@ -1449,9 +1449,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
             if (_client == null) {
                 _client = if (settings != null) DropboxRESTClient(settings) else DropboxRESTClient()
             } else if (settings != null) {
-                if (_client!!.serviceConfiguration != null && _client!!
-                        .serviceConfiguration != settings
-                ) {
+                if (_client!!.serviceConfiguration != settings) {
                     _client!!.initWithSettings(settings)
                 }
             }
