@@ -1471,10 +1471,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                 }
             } else if (settings != null) {
                 if (_client != null) {
-                    if (_client!!.serviceConfiguration != null && !_client!!.serviceConfiguration!!.equals(
-                            settings
-                        )
-                    ) _client!!.initWithSettings(settings)
+                    if (_client!!.serviceConfiguration != settings) _client!!.initWithSettings(settings)
                 }
             }
             return _client ?: GoogleDriveRESTClient()
