@@ -1302,7 +1302,7 @@ fetch the data in progressive mode:
                     _client = BoxRESTClient()
                 }
             } else {
-                if (settings != null && _client?.serviceConfiguration != null && _client?.serviceConfiguration != settings) {
+                if (settings != null && _client?.serviceConfiguration != settings) {
                     _client?.initWithSettings(settings)
                 }
             }
