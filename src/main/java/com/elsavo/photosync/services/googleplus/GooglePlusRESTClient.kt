@@ -1694,10 +1694,8 @@ class GooglePlusRESTClient : AbstractPhotoSyncTransferClient {
                     _client = GooglePlusRESTClient()
                 }
             } else if (settings != null) {
-                if (_client!!.serviceConfiguration != null) {
-                    if (_client!!.serviceConfiguration != settings) {
-                        _client!!.initWithSettings(settings)
-                    }
+                if (_client!!.serviceConfiguration != settings) {
+                    _client!!.initWithSettings(settings)
                 }
             }
             return _client ?: GooglePlusRESTClient()
