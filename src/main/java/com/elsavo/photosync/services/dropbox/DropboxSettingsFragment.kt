@@ -240,12 +240,12 @@ class DropboxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnS
         // The flag is cleared by the oauthLoginContract callbacks.
         synchronized(this) {
             if (!isLoginRunning && PhotoSyncApp.topMostActivity != null) {
-                isLoginRunning = true
                 val current = serviceConfiguration ?: return
 
                 DropboxRESTClient.getInstance(current!!).authRequest?.also {
                     val authService = PhotoSyncApp.authorizationService()
                     val authIntent = authService.getAuthorizationRequestIntent(it)
+                    isLoginRunning = true
                     oauthLoginContract.launch(authIntent)
                 }
             }
