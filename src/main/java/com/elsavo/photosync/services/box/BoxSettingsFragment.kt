@@ -217,12 +217,12 @@ class BoxSettingsFragment : ServiceSettingsFragment(), SharedPreferences.OnShare
     protected fun openLoginActivity(url: kotlin.String) {
         synchronized(this) {
             if (!isLoginRunning && PhotoSyncApp.topMostActivity != null) {
-                isLoginRunning = true
                 val serviceConfig = serviceConfiguration ?: return
                 val authRequest = BoxRESTClient.getInstance(serviceConfig).authRequest
                 if (authRequest != null) {
                     val authIntent = PhotoSyncApp.authorizationService()
                         .getAuthorizationRequestIntent(authRequest)
+                    isLoginRunning = true
                     oauthLoginContract.launch(authIntent)
                 }
             }
