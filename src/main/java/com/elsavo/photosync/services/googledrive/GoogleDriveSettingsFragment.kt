@@ -419,11 +419,11 @@ class GoogleDriveSettingsFragment : ServiceSettingsFragment(), SharedPreferences
     protected fun openLoginActivity() {
         synchronized(this) {
             if (!isLoginRunning && PhotoSyncApp.topMostActivity != null) {
-                isLoginRunning = true
                 serviceConfiguration?.let { currentServiceConfiguration ->
                     GoogleDriveRESTClient.getInstance(currentServiceConfiguration).authRequest?.let { authRequest ->
                         PhotoSyncApp.authorizationService()
                             .getAuthorizationRequestIntent(authRequest).let { oauthRequestIntent ->
+                                isLoginRunning = true
                                 oauthLoginContract.launch(oauthRequestIntent)
                             }
                     }
