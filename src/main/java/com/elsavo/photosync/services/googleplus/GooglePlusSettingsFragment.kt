@@ -303,12 +303,11 @@ class GooglePlusSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
     protected fun openLoginActivity() {
         synchronized(this) {
             if (!isLoginRunning && PhotoSyncApp.getTopMostActivity() != null) {
-                isLoginRunning = true
-
                 serviceConfiguration?.let { serviceConfig ->
                     GooglePlusRESTClient.getInstance(serviceConfig).authRequest?.let { authRequest ->
                         val authIntent =
                             PhotoSyncApp.authorizationService().getAuthorizationRequestIntent(authRequest)
+                        isLoginRunning = true
                         oauthLoginContract.launch(authIntent)
                     }
                 }
