@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonRootName
 
 /**
- * The username property reads the JSON key "status", not "username"; every field may stay null.
+ * The username property reads the JSON key "username"; every field may stay null.
  */
 @JsonRootName(value = "User")
 data class User (
@@ -21,5 +21,5 @@ data class User (
     /**
      * This user's username.
      */
-    @JsonProperty("status")
+    @JsonProperty("username")
     var username: UserName? = null)
