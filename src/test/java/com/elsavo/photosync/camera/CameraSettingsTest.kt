@@ -2,8 +2,12 @@ package com.elsavo.photosync.camera
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Environment
 import android.provider.MediaStore
+import android.text.Spannable
+import android.text.TextPaint
+import android.text.style.CharacterStyle
 import android.view.View
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
@@ -16,9 +20,13 @@ import com.elsavo.photosync.ftp.FtpHosts.follow
 import com.elsavo.photosync.ftp.FtpHosts.tap
 import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.ftp.FtpHosts.type
+import com.elsavo.photosync.services.camera.CameraSettingsFontPickerFragment
+import com.elsavo.photosync.services.camera.CameraSettingsFontStyleFragment
 import com.elsavo.photosync.settings.PhotoSyncPrefs
+import com.elsavo.photosync.views.FontSpannable
 import com.otaliastudios.cameraview.HostCameraView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,4 +66,33 @@ class CameraSettingsTest {
         assertEquals("Holiday shots", PhotoSyncPrefs.cameraAlbumname)
     }
 
+}
+
+/**
+ * The titles of the camera's font screens (font list and font style): a title drawn with all its spans is drawn in
+ * the bundled font that was asked for. A class of its own: no screen is opened.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraFontTitleTest {
+
+    /** The typeface a paint ends with when the title's spans are applied in order, as a text line draws them. */
+    private fun drawnTypeface(spans: List<CharacterStyle>): Typeface? =
+        TextPaint().also { paint -> spans.forEach { it.updateDrawState(paint) } }.typeface
+
+    private fun assertDrawnInItsFont(title: Spannable) {
+        val spans = title.getSpans(0, title.length, CharacterStyle::class.java).toList()
+        val font = drawnTypeface(spans.filterIsInstance<FontSpannable>())
+        assertNotNull(font)
+        assertEquals(font, drawnTypeface(spans))
+    }
+
+    @Test
+    fun fontListTitleIsDrawnInTheBundledFont() {
+        assertDrawnInItsFont(CameraSettingsFontPickerFragment().attributedTitle("Caveat", R.font.caveat))
+    }
+
+    @Test
+    fun fontStyleTitleIsDrawnInTheBundledFont() {
+        assertDrawnInItsFont(CameraSettingsFontStyleFragment().attributedTitle("Caveat", R.font.caveat))
+    }
 }

@@ -208,10 +208,11 @@ class CameraSettingsFontPickerFragment : ServiceSettingsFragment(), SharedPrefer
 
         // Every span covers the full text, from 0 to text.length, with exclusive bounds. Text
         // typed at either edge later does not pick up the styling.
+        // The family span is set before the font span, so that the font span, applied after it, sets the typeface.
+        title.setSpan(TypefaceSpan("sans-serif-medium"), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         title.setSpan(FontSpannable(ResourcesCompat.getFont(PhotoSyncApp.getAppContext(), fontid)), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(PhotoSyncApp.getAppContext().resources, R.color.TBPromoBuyButtonPriceColor, null)), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         title.setSpan(StyleSpan(Typeface.NORMAL), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        title.setSpan(TypefaceSpan("sans-serif-medium"), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The true flag means 24 is read as dip, not pixels, so the size scales with screen
         // density.
         title.setSpan(AbsoluteSizeSpan(24, true), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
