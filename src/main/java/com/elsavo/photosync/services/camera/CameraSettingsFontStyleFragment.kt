@@ -200,13 +200,14 @@ class CameraSettingsFontStyleFragment : ServiceSettingsFragment(), SharedPrefere
      */
     fun attributedTitle(text: String, fontId: Int): Spannable {
         val title = SpannableString(text) as Spannable
+        // The family span is set before the font span, so that the font span, applied after it, sets the typeface.
+        title.setSpan(TypefaceSpan("sans-serif-medium"), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The font comes from the resource id passed in, loaded through the application context
         // rather than the activity.
         title.setSpan(FontSpannable(ResourcesCompat.getFont(PhotoSyncApp.appContext, fontId)), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         title.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(PhotoSyncApp.appContext.resources, R.color.TBPromoBuyButtonPriceColor, null)), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         title.setSpan(StyleSpan(Typeface.NORMAL), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        title.setSpan(TypefaceSpan("sans-serif-medium"), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         title.setSpan(AbsoluteSizeSpan(24, true), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         return title
