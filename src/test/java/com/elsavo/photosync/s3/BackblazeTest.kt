@@ -7,6 +7,10 @@ import backblaze.B2Server
 import com.elsavo.photosync.BillingHost
 import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.photosync.media.MediaFile
+import com.elsavo.photosync.services.AbstractPhotoSyncTransferClient
+import com.elsavo.photosync.services.backblaze.B2UploadFileTask
+import com.elsavo.photosync.services.backblaze.BackblazeRESTClient
 import com.elsavo.photosync.settings.AppPreferences
 import com.elsavo.photosync.webdav.WebDavUser
 import com.elsavo.photosync.webdav.WebDavUser.tap
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.Date
 
 /** E10 against the B2 native API stand-in (stubs/backblaze), api.backblazeb2.com pointed at this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +72,23 @@ class BackblazeTest {
         assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg"), sent.map { it.name.substringAfterLast('/') })
         assertTrue(sent[0].data.contentEquals(small.readBytes()) && sent[1].data.contentEquals(large.readBytes()))
         assertEquals(2, server.largeFiles[sent[1].name])
+    }
+}
+
+/** A direct B2 upload of a media file that has no local file tells its listener that the upload failed. */
+@RunWith(RobolectricTestRunner::class)
+class BackblazeUploadWithoutLocalFileTest {
+
+    @Test
+    fun theUploadListenerHearsTheFailure() {
+        AppPreferences.updateServices()
+        val heard = ArrayList<String>()
+        val listener = object : AbstractPhotoSyncTransferClient.UploadFileListener {
+            override fun onFileUploadSuccess(filename: String, statusCode: Int, statusText: String) { heard.add("success") }
+            override fun onFileUploadFailure(transferFile: MediaFile, statusCode: Int, statusText: String) { heard.add(statusText) }
+        }
+        B2UploadFileTask("https://api.backblazeb2.com/b2api/v2/b2_upload_file", "token", "", "IMG_0001.jpg",
+            MediaFile(mimetype = "image/jpeg"), BackblazeRESTClient(), 0, null, listener, "b-photos", "photos", Date())()
+        assertEquals(listOf("Local file not available"), heard)
     }
 }

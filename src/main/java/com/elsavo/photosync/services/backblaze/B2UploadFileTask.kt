@@ -47,7 +47,7 @@ class B2UploadFileTask(
         requestParams["X-Bz-File-Name"] = if (prefix.isNotEmpty()) { prefix.stringByAddingPathComponent(fn).urlPathEncode() } else { fn.urlPathEncode() }
         requestParams["Content-Type"] = mediaFile.mimetype
         val file = mediaFile.getAsFile()
-        // Without a local file nothing is sent.
+        // Without a local file nothing is sent and the failure is reported.
         if (file != null) {
             try {
                 // If hashing fails the error is only logged, and the upload goes on without the
@@ -87,6 +87,8 @@ class B2UploadFileTask(
 
             client.uploadCall = client.getRESTClient().newCall(request)
             client.uploadCall?.enqueue(B2UploadFileCallback(listener, mediaFile, client, bucketID, fn, fileLen, localpath, prefix, creationDate, changeListener))
+        } else {
+            listener?.onFileUploadFailure(mediaFile, 400, "Local file not available")
         }
     }
 }
