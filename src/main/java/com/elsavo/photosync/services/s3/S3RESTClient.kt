@@ -949,7 +949,7 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
 
         val canonicalRequest: String
 
-        // If asFile is null, no request is sent and neither listener is called.
+        // If asFile is null, no request is sent and the failure is reported.
         val __bytes = mediaFile.getAsFile()
 
         if (__bytes != null) {
@@ -994,6 +994,8 @@ class S3RESTClient : AbstractPhotoSyncTransferClient {
             val client = OkHttpClient()
             uploadCall = client.newCall(rq)
             uploadCall!!.enqueue(UploadFileCallback(listener, mediaFile, fn))
+        } else {
+            listener?.onFileUploadFailure(mediaFile, 400, "Local file not available")
         }
     }
 
