@@ -1105,7 +1105,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
         val timeStamp = getTimestampNow()
         canonical_headers["x-amz-date"] = timeStamp
 
-        // If media_file has no local File, no request is made and neither listener is called.
+        // If media_file has no local File, no request is made and the failure is reported.
         media_file.getAsFile()?.let {
             val payload_hash = sha256HashForFile(it)
             canonical_headers["x-amz-content-sha256"] = payload_hash
@@ -1164,7 +1164,7 @@ class WasabiRESTClient: AbstractPhotoSyncTransferClient {
             val call = client.newCall(request)
             uploadCall = call
             call.enqueue(UploadFileToFolderCallback(listener, media_file, fn))
-        }
+        } ?: listener?.onFileUploadFailure(media_file, 400, "Local file not available")
 
     }
 
