@@ -263,9 +263,9 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                             val expiresDate = Calendar.getInstance()
                             expiresDate.add(Calendar.SECOND, expiresIn)
 
-                            setPreference("pref-accesstoken", textEncryptor!!.encrypt(a_token))
-                            setPreference("pref-refreshtoken", textEncryptor!!.encrypt(refreshToken))
-                            setPreference("pref-expires", expiresDate.getTimeInMillis())
+                            setPreference("access_token", textEncryptor!!.encrypt(a_token))
+                            setPreference("refresh_token", textEncryptor!!.encrypt(refreshToken))
+                            setPreference("expires", expiresDate.getTimeInMillis())
                             saveSettings()
                             listener.execute(a_token, null)
                         } catch (ex: JSONException) {
