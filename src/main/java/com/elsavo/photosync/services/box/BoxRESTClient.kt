@@ -1170,11 +1170,12 @@ fetch the data in progressive mode:
                 val multipartBuilder = MultipartBody.Builder().setType(
                     MultipartBody.FORM)
 
-                val builder: MultipartBody.Builder = multipartBuilder.addFormDataPart(
-                    "file",
-                    mediaFile.displayName,
-                    mediaFile.asInputStream!!.asRequestBody(mediaFile.mimetype!!.toMediaType(), length)
-                ).addFormDataPart("attributes", paramsJSON.toString())
+                val builder: MultipartBody.Builder = multipartBuilder.addFormDataPart("attributes", paramsJSON.toString())
+                    .addFormDataPart(
+                        "file",
+                        mediaFile.displayName,
+                        mediaFile.asInputStream!!.asRequestBody(mediaFile.mimetype!!.toMediaType(), length)
+                    )
 
                 // add progress indicator if needed
                 val requestBody: RequestBody =
