@@ -132,7 +132,10 @@ class PCloudSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
         // The failure is recorded even while canceling; only the stop that follows is suppressed.
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + "Upload failure $statusCode, $statusText")
         if (!canceling) {
             // EIO failures are reported as success carrying the error
