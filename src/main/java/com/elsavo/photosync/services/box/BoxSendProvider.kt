@@ -98,7 +98,10 @@ class BoxSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        this.handleFileUploadFailure(this.currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (this.canceling || !statusText.contains("EIO")) {
+            this.handleFileUploadFailure(this.currentTransfer, statusCode, statusText)
+        }
         val logger = Logger.getLogger(TAG)
         logger.error(PhotoSyncApp.getLogInfo() + "Upload failure " + statusCode + ", " + statusText)
         if (!this.canceling) {
