@@ -91,9 +91,11 @@ class CanvioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        // The failure is always recorded first. The file is then either skipped or the transfer is
-        // stopped.
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // A failure is recorded first, except an EIO one, which skips the file and so does not end
+        // the run here. The file is then either skipped or the transfer is stopped.
+        if (!statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
 
         Logger.getLogger(CanvioSendProvider.TAG)
             .error(PhotoSyncApp.getLogInfo() + "Upload failure " + statusCode + ", " + statusText)
