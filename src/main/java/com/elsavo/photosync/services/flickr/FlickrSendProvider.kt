@@ -100,7 +100,10 @@ class FlickrSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
         statusCode: Int,
         statusText: String
     ) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
 
         //Sometimes uploading fails, retry in this case
         if (errorCount <= MAX_ERROR_COUNT && (statusCode == -1 || statusCode == -2 || statusCode == -3)) {
