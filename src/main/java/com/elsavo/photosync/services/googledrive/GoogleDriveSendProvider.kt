@@ -152,7 +152,10 @@ class GoogleDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         Logger.getLogger(TAG)
             .error(PhotoSyncApp.logInfo + "Upload failure $statusCode, $statusText")
 
