@@ -59,7 +59,10 @@ class GooglePlusSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.U
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
 
         val log: Logger = Logger.getLogger(TAG)
         log.error(PhotoSyncApp.logInfo + "Upload failure " + statusCode + ", " + statusText)
