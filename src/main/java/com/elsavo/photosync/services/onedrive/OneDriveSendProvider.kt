@@ -107,7 +107,10 @@ class OneDriveSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
         // Reports against currentTransfer, while the branches below use the mediaFile passed in by
         // the client.
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         Logger.getLogger(OneDriveSendProvider.TAG).error(PhotoSyncApp.logInfo + "Upload failure "+statusCode+", "+statusText)
         // Skipped while canceling, because cancelWithMessage already ends the run. An "EIO"
         // failure goes through the success handler with an IOException so the run moves on to the
