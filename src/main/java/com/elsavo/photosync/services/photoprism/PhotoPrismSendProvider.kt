@@ -137,7 +137,10 @@ class PhotoPrismSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Up
     } // onFileUploadSuccess()
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
 
         // Writing error to the log file
         val log: Logger = Logger.getLogger(TAG)
