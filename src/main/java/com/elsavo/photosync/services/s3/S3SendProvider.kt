@@ -102,7 +102,10 @@ class S3SendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFil
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + "Upload failure " + statusCode + ", " + statusText)
         if (canceling == false) {
             if (statusText.contains("EIO")) {
