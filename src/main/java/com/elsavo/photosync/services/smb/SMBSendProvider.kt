@@ -110,8 +110,11 @@ class SMBSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.UploadFi
     }
 
     override fun onFileUploadFailure(transferFile: MediaFile, statusCode: Int, statusText: String) {
-        // Every failure is reported first, whether or not it is retried afterwards.
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // Every failure is reported first, whether or not it is retried afterwards, except an EIO
+        // one, which skips the file and so does not end the run here.
+        if (!statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         // Only these status codes are retried. The limit is checked before the increment, so
         // retries continue while errorCount is at most MAX_ERROR_COUNT.
         if (errorCount <= MAX_ERROR_COUNT && (statusCode == 78 || statusCode == 56 || statusCode == 25 || statusCode == 18 || statusCode == 0)) {
