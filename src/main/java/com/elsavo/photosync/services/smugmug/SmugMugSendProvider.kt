@@ -66,7 +66,10 @@ class SmugMugSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uplo
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText);
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText);
+        }
         Logger.getLogger(TAG).error(PhotoSyncApp.getLogInfo() + ("Upload failure " + statusCode + ", " + statusText));
         // While canceling, failures are only handled and logged; cancelWithMessage has already
         // stopped the transfer, so stopping again here is skipped.
