@@ -74,7 +74,10 @@ class TeraCLOUDSendProvider: SendProvider(), AbstractPhotoSyncTransferClient.Upl
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + "Upload failure " + statusCode + ", " + statusText)
         // While canceling, the cancel path has already ended the transfer. Failures raised by the
         // aborted upload must not stop or skip it a second time.
