@@ -96,7 +96,10 @@ class WebDAVSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Uploa
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
         // This runs before the canceling check, so it is recorded even during a cancel.
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
 
         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + "Upload failure $statusCode, $statusText")
         // While canceling, a failure is only recorded; cancelWithMessage already ends the
