@@ -72,7 +72,10 @@ class ZenfolioSendProvider : SendProvider(), AbstractPhotoSyncTransferClient.Upl
     }
 
     override fun onFileUploadFailure(mediaFile: MediaFile, statusCode: Int, statusText: String) {
-        handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        // An EIO failure outside a cancel skips the file, so it does not end the run here.
+        if (canceling || !statusText.contains("EIO")) {
+            handleFileUploadFailure(currentTransfer, statusCode, statusText)
+        }
         Logger.getLogger(TAG).error(PhotoSyncApp.logInfo + "Upload failure " + statusCode + ", " + statusText)
         // While canceling, the failure is still recorded, but cancelWithMessage has already
         // stopped the transfer, so it is not stopped again.
