@@ -641,7 +641,8 @@ class AlbumContentAdapter(private val gridSettings: AlbumContentGridSettings) : 
         _entries.removeAt(existingItemIndex)
         VisualMediaStore.removeMediaFile(mediafile)
         PhotoSyncApp.removeSentObject(mediafile.mediaStoreId.toString())
-        notifyItemRangeChanged(existingItemIndex, _entries.size-existingItemIndex-1)
+        notifyItemRemoved(existingItemIndex)
+        notifyItemRangeChanged(existingItemIndex, _entries.size-existingItemIndex)
     }
 
     /**

@@ -45,3 +45,21 @@ class LocalMediaTest {
         assertTrue(files.getValue("IMG_0004.jpg").exists())
     }
 }
+
+/** The album list's animated removal of a photo, here its last tile: the list drops the tile. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LocalMediaAnimatedRemovalTest {
+    @Test
+    fun theAnimatedRemovalOfTheLastPhotoDropsItsTile() {
+        HostDevice.addPhotos(linkedMapOf("Camera" to 3))
+        val main = MainScreenSteps.start(emptyMap()).get()
+        HostDevice.settle(10_000) { tileNames(main).size == 3 }
+        val adapter = MainScreenSteps.grid(main).adapter as com.elsavo.photosync.adapters.AlbumContentAdapter
+        val last = adapter.entries!!.last()
+        adapter.removeMediaFileAnimated(last)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        HostDevice.settle(2_000) { tileNames(main).size == 2 }
+        assertEquals(listOf("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg") - last.filename, tileNames(main).sorted())
+    }
+}
