@@ -445,18 +445,20 @@ class RemoteFileRecyclerViewAdapter(
                     isRemoteViewModeGridMode(serviceConfiguration.remoteViewMode)
                 }
 
-                // wait until the file info has been retrieved before binding the views
+                // The file info is retrieved off the UI thread, and the views are bound with
+                // whatever info rf already has. Once the listener has counted the latch down, the
+                // row is bound again if the info changed what its first line shows. An interrupt
+                // is swallowed and ends the wait.
                 val latch = CountDownLatch(1)
-                // await() blocks the binding thread until the count reaches zero, so the bind only
-                // goes on once the listener has counted the latch down. An interrupt is swallowed,
-                // and binding then continues with whatever info rf already has.
+                val line1Shown = rf.getLine1Content()
                 Thread {
                     _client.retrieveRemoteFileInfo(rf, CountDownRemoteFileInfoListener(latch))
+                    try {
+                        latch.await()
+                    } catch (e: InterruptedException) {
+                    }
+                    if (rf.getLine1Content() != line1Shown) uiScope.launch { holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { notifyItemChanged(it) } }
                 }.start()
-                try {
-                    latch.await()
-                } catch (e: InterruptedException) {
-                }
 
                 // This cast holds because a non-header type always creates a ViewHolder in
                 // onCreateViewHolder.
