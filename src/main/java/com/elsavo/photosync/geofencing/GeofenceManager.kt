@@ -19,7 +19,6 @@ import com.elsavo.photosync.PhotoSyncApp
 import com.elsavo.photosync.settings.AppPreferences
 
 import java.util.ArrayList
-import java.util.Locale
 
 import org.apache.log4j.Logger
 
@@ -76,41 +75,34 @@ object GeofenceManager : OnCompleteListener<Void> {
     }
 
     fun removeGeofences() {
-        val geofenceIds = ArrayList<String>()
-        // These ids only show whether any locations are stored. Removal goes by the shared
-        // PendingIntent, not by id.
-        for (location in AppPreferences.getLocations()) {
-            val (_, latitude, longitude) = location
-            geofenceIds.add(java.lang.String.format(Locale.getDefault(), "%1\$.10f,%2\$.10f", latitude, longitude))
-        }
-        if (geofenceIds.size > 0) {
-            googleApiClient?.let { googleApiClient ->
-                Thread {
-                    var count = 0
-                    while (googleApiClient.isConnecting && count < 10) {
-                        try {
-                            Thread.sleep(1000)
-                            count++
-                        } catch (e: InterruptedException) {
-                        }
-
-                    }
-                    // If the client is still not connected after waiting, nothing is removed and
-                    // only an error is logged.
-                    if (!googleApiClient.isConnected) {
-                        Logger.getLogger("com.elsavo.photosync").error(PhotoSyncApp.logInfo + "Google API Client is not connected")
-                        return@Thread
-                    }
+        // Removal goes by the shared PendingIntent, not by id, so it also takes away geofences
+        // whose locations are no longer stored.
+        googleApiClient?.let { googleApiClient ->
+            Thread {
+                var count = 0
+                while (googleApiClient.isConnecting && count < 10) {
                     try {
-                        getGeofencePendingIntent()?.let { geofencePendingIntent ->
-                            mGeofencingClient.removeGeofences(geofencePendingIntent).addOnCompleteListener(this)
-                        }
-                    } catch (securityException: SecurityException) {
-                        Logger.getLogger("com.elsavo.photosync").error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(securityException, "Security exception: "))
+                        Thread.sleep(1000)
+                        count++
+                    } catch (e: InterruptedException) {
                     }
 
-                }.start()
-            }
+                }
+                // If the client is still not connected after waiting, nothing is removed and
+                // only an error is logged.
+                if (!googleApiClient.isConnected) {
+                    Logger.getLogger("com.elsavo.photosync").error(PhotoSyncApp.logInfo + "Google API Client is not connected")
+                    return@Thread
+                }
+                try {
+                    getGeofencePendingIntent()?.let { geofencePendingIntent ->
+                        mGeofencingClient.removeGeofences(geofencePendingIntent).addOnCompleteListener(this)
+                    }
+                } catch (securityException: SecurityException) {
+                    Logger.getLogger("com.elsavo.photosync").error(PhotoSyncApp.logInfo + PhotoSyncApp.getExceptionMessage(securityException, "Security exception: "))
+                }
+
+            }.start()
         }
     }
 

@@ -14,7 +14,9 @@ import com.elsavo.photosync.UserSteps
 import com.elsavo.photosync.data.AutotransferLog
 import com.elsavo.photosync.data.AutotransferQueue
 import com.elsavo.photosync.data.ObjectBox
+import com.elsavo.photosync.geofencing.GeofenceManager
 import com.elsavo.photosync.settings.AppPreferences
+import com.elsavo.photosync.settings.PhotoSyncPrefs
 import com.google.android.gms.location.HostGeofencing
 import com.google.android.gms.location.HostPlayServices
 import org.junit.Assert.assertEquals
@@ -111,5 +113,33 @@ class AutoTransferPlaceTest {
         switch.performClick()
         switch.isPressed = false
         HostDevice.settle(1_000)
+    }
+}
+
+/**
+ * D6's place, no longer stored: Play services keeps the geofence that the app registered for it until the app removes
+ * it, and the app's removal (by its PendingIntent) takes it away, though no place is stored any more.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [HostPlayServices.Availability::class,
+    HostPlayServices.ClientBuilder::class, HostPlayServices.Location::class])
+class AutoTransferPlaceRemovalTest {
+    @Test
+    fun theGeofenceOfADeletedPlaceIsRemoved() {
+        BillingHost.own(BillingHost.AUTOTRANSFER)
+        HostDevice.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        HostGeofencing.registered.clear()
+        AutoTransferSetup.configure("autotransfer_type_location")
+        val place = PhotoSyncPrefs.addLocationToAutotransfer(48.137154, 11.576124, "Office", 100.0, AppPreferences.getAutotransfer()!!)!!
+        GeofenceManager.addGeofences()
+        HostDevice.settle(10_000) { HostGeofencing.registered.isNotEmpty() }
+        assertEquals(1, HostGeofencing.registered.size)
+        // the place is deleted; then the app removes its geofences
+        place.delete()
+        GeofenceManager.removeGeofences()
+        HostDevice.settle(5_000) { HostGeofencing.registered.isEmpty() }
+        println("the app asked for: ${HostGeofencing.calls}")
+        assertEquals(emptyList<String>(), HostGeofencing.registered.map { it.geofence.requestId })
     }
 }
