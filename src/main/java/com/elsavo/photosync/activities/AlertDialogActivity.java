@@ -57,19 +57,19 @@ public class AlertDialogActivity extends AppCompatActivity {
     public static final int RESULT_POSITIVE_BUTTON = 10;
     public static final int RESULT_NEGATIVE_BUTTON = 11;
     public static final int RESULT_NEUTRAL_BUTTON = 12;
-    private android.widget.LinearLayout alertLayout;
+    private androidx.appcompat.widget.LinearLayoutCompat alertLayout;
     private android.widget.Button button2;
-    private android.widget.LinearLayout contentPanel;
+    private androidx.appcompat.widget.LinearLayoutCompat contentPanel;
     private android.widget.TextView message;
     private android.widget.Button button3;
     private android.widget.Button button1;
-    private android.widget.LinearLayout buttonPanel;
+    private androidx.appcompat.widget.LinearLayoutCompat buttonPanel;
     private android.widget.ImageView message_image;
     private android.view.View button3_separator;
     private android.view.View button1_separator;
     private android.view.View content_separator;
-    private  me.grantland.widget.AutofitTextView alertTitleLeft;
-    private me.grantland.widget.AutofitTextView alertTitleCenter;
+    private  androidx.appcompat.widget.AppCompatTextView alertTitleLeft;
+    private androidx.appcompat.widget.AppCompatTextView alertTitleCenter;
     private android.widget.ImageView success_indicator;
     private android.widget.ImageView warning_indicator;
 
@@ -103,10 +103,10 @@ public class AlertDialogActivity extends AppCompatActivity {
 
         setContentView(R.layout.hud_alertdialog);
 
-        this.alertLayout = (android.widget.LinearLayout) this.findViewById(R.id.alertLayout);
-        this.contentPanel = (android.widget.LinearLayout) this.findViewById(R.id.contentPanel);
-        this.alertTitleLeft = (me.grantland.widget.AutofitTextView) this.findViewById(R.id.alertTitleLeft);
-        this.alertTitleCenter = (me.grantland.widget.AutofitTextView) this.findViewById(R.id.alertTitleCenter);
+        this.alertLayout = (androidx.appcompat.widget.LinearLayoutCompat) this.findViewById(R.id.alertLayout);
+        this.contentPanel = (androidx.appcompat.widget.LinearLayoutCompat) this.findViewById(R.id.contentPanel);
+        this.alertTitleLeft = (androidx.appcompat.widget.AppCompatTextView) this.findViewById(R.id.alertTitleLeft);
+        this.alertTitleCenter = (androidx.appcompat.widget.AppCompatTextView) this.findViewById(R.id.alertTitleCenter);
         this.message = (android.widget.TextView) this.findViewById(R.id.message);
         this.button1 = (android.widget.Button) this.findViewById(R.id.button1);
         this.button2 = (android.widget.Button) this.findViewById(R.id.button2);
@@ -117,7 +117,7 @@ public class AlertDialogActivity extends AppCompatActivity {
         this.button1_separator = this.findViewById(R.id.button1_separator);
         this.button3_separator = this.findViewById(R.id.button3_separator);
         this.content_separator = this.findViewById(R.id.content_separator);
-        this.buttonPanel = (android.widget.LinearLayout) this.findViewById(R.id.buttonPanel);
+        this.buttonPanel = (androidx.appcompat.widget.LinearLayoutCompat) this.findViewById(R.id.buttonPanel);
 
         Intent extras = getIntent();
         timerInSeconds = extras.getIntExtra(INT_TIMER_IN_SECONDS, 0);
