@@ -332,7 +332,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                         finish();
                     }
                 }
-            }, 250, 40);
+            }, 250, timerInSeconds * (1000 / 250));
             timerTask.startRepeating();
         }
 

@@ -464,7 +464,7 @@ class HUDAlertDialog : HUDActivity() {
             showProgressIndicator()
         }
 
-        // 1000 / 25 is 40.
+        // 1000 / 250 ticks a second, for timerInSeconds seconds.
         if (timerInSeconds > 0) {
             timerTask = PeriodicTask(
                 {
@@ -481,7 +481,7 @@ class HUDAlertDialog : HUDActivity() {
                             finish()
                         }
                     }
-                }, 250, (1000 / 25)
+                }, 250, timerInSeconds * (1000 / 250)
             )
             timerTask!!.startRepeating()
         }

@@ -12,6 +12,7 @@ import android.os.Environment
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.elsavo.photosync.Screens
+import com.elsavo.photosync.activities.AlertDialogActivity
 import com.elsavo.photosync.activities.HUDAlertDialog
 import com.elsavo.photosync.activities.PhotoSyncMainActivity
 import com.elsavo.photosync.activities.HUDSending
@@ -19,6 +20,7 @@ import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.webdav.WebDavUser
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,5 +103,43 @@ class AutoTransferChargingTest {
             val album = if (file.name.startsWith("IMG_01")) "Holidays" else "Camera"
             assertArrayEquals(file.name, File(File(dcim, album), file.name).readBytes(), file.readBytes())
         }
+    }
+}
+
+/**
+ * The countdown of the app's alerts (the "Starting autotransfer" question above counts down 10 s): an alert given
+ * 3 seconds counts 3, 2, 1 and closes with its timer's result after them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AlertCountdownTest {
+    @Test
+    fun threeSecondsCountDownAndClose() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), HUDAlertDialog::class.java)
+            .putExtra(HUDAlertDialog.TEXT_TITLE, "Starting autotransfer").putExtra(HUDAlertDialog.TEXT_MESSAGE, "Starts in %d s")
+            .putExtra(HUDAlertDialog.TEXT_POSITIVE_BUTTON, "OK").putExtra(HUDAlertDialog.INT_TIMER_IN_SECONDS, 3)
+        countsDownAndCloses(Robolectric.buildActivity(HUDAlertDialog::class.java, intent).setup().get(), HUDAlertDialog.RESULT_TIMER)
+    }
+
+    @Test
+    fun threeSecondsCountDownAndCloseTheOlderAlert() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), AlertDialogActivity::class.java)
+            .putExtra(AlertDialogActivity.TEXT_TITLE, "Starting autotransfer").putExtra(AlertDialogActivity.TEXT_MESSAGE, "Starts in %d s")
+            .putExtra(AlertDialogActivity.TEXT_POSITIVE_BUTTON, "OK").putExtra(AlertDialogActivity.INT_TIMER_IN_SECONDS, 3)
+            .putExtra(AlertDialogActivity.INT_TIMER_RESULT, 42)
+        countsDownAndCloses(Robolectric.buildActivity(AlertDialogActivity::class.java, intent).setup().get(), 42)
+    }
+
+    private fun countsDownAndCloses(alert: android.app.Activity, result: Int) {
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        looper.idleFor(java.time.Duration.ofMillis(1_100))
+        println("after 1 s: ${Screens.texts(alert)}")
+        val shown = Screens.texts(alert).firstNotNullOfOrNull { Regex("Starts in (\\d+) s").matchEntire(it) }?.groupValues?.get(1)
+        assertTrue(Screens.texts(alert).toString(), shown == "2" || shown == "1")
+        assertFalse(alert.isFinishing)
+        looper.idleFor(java.time.Duration.ofMillis(2_400))
+        println("after 3.5 s: ${Screens.texts(alert)}")
+        assertTrue(alert.isFinishing)
+        assertEquals(result, shadowOf(alert).resultCode)
     }
 }
