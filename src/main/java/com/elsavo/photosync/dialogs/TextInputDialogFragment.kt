@@ -26,8 +26,23 @@ class TextInputDialogFragment(var title: String, var description: String?, var h
                               var positiveClickListener: DialogInterface.OnClickListener?, var negativeText: String?,
                               var negativeClickListener: DialogInterface.OnClickListener) : DialogFragment() {
 
+    /**
+     * The fragment manager rebuilds a showing dialog with this constructor after a configuration
+     * change or a restored process. The listeners of the screen that opened it cannot be rebuilt,
+     * so the rebuilt dialog closes itself in onCreate.
+     */
+    constructor() : this("", null, null, null, null, null, null, DialogInterface.OnClickListener { _, _ -> })
+
     var textInput: TextInputLayout? = null
     var descriptionText: AppCompatTextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {
