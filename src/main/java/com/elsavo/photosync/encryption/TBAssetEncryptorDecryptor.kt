@@ -853,8 +853,11 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
         if (inputstream != null) {
             val src = inputstream!!
             val bufferedInputStream = if (src is BufferedInputStream) src else BufferedInputStream(src)
+            bufferedInputStream.mark(firstBytes.size)
             bufferedInputStream.read(firstBytes)
             bufferedInputStream.reset()
+            // the buffer holds the bytes read from the source, so later reads go through it
+            inputstream = bufferedInputStream
         }
         if (data != null) {
             val data2 = data!!.toByteArray()

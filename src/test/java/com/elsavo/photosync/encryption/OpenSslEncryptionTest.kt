@@ -10,6 +10,7 @@ import com.elsavo.photosync.ftp.FtpHosts.texts
 import com.elsavo.photosync.ftp.FtpHosts.type
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
 import com.elsavo.photosync.encryption.EncryptionSteps.sent
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import com.elsavo.photosync.data.ServiceConfiguration
+import java.io.ByteArrayInputStream
 import java.io.File
 
 /**
@@ -59,5 +62,25 @@ class OpenSslEncryptionTest {
         } finally {
             server.stop()
         }
+    }
+}
+
+/**
+ * A photo that openssl encrypted, handed to the app as a stream: the app finds OpenSSL's "Salted__" header in it, and
+ * the size it then works out from the stream counts all of its bytes, as for the same bytes in a file.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class OpenSslHeaderInStreamTest {
+    @Test
+    fun theHeaderIsFoundInAStreamAndItsBytesStay() {
+        val photo = File.createTempFile("IMG_0001", ".jpg").apply { writeBytes(ByteArray(20_000) { it.toByte() }); deleteOnExit() }
+        val encrypted = File(photo.path + ".enc").apply { deleteOnExit() }
+        tool("openssl", "enc", "-aes-256-cbc", "-pbkdf2", "-iter", "10000", "-md", "sha256", "-pass", "pass:holiday-key",
+            "-in", photo.path, "-out", encrypted.path)
+        val config = ServiceConfiguration(customPrefs = "{\"pref_key_client_side_encryption\": 2}")
+        val fromStream = TBAssetEncryptorDecryptor(ByteArrayInputStream(encrypted.readBytes()), config)
+        assertTrue(fromStream.isEncryptionMagicPresent())
+        assertEquals(TBAssetEncryptorDecryptor(encrypted, config).encryptedFileSize(), fromStream.encryptedFileSize())
     }
 }
