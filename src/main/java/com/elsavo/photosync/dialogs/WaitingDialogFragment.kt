@@ -21,8 +21,23 @@ class WaitingDialogFragment(var title: String, var description: String?, var pos
                             var positiveClickListener: DialogInterface.OnClickListener?, var negativeText: String?,
                             var negativeClickListener: DialogInterface.OnClickListener?) : DialogFragment() {
 
+    /**
+     * The fragment manager rebuilds a showing dialog with this constructor after a configuration
+     * change or a restored process. The listeners of the screen that opened it cannot be rebuilt,
+     * so the rebuilt dialog closes itself in onCreate.
+     */
+    constructor() : this("", null, null, null, null, null)
+
     var spinner: ProgressBar? = null
     var descriptionText: AppCompatTextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {

@@ -7,6 +7,7 @@ import com.elsavo.photosync.Screens
 import com.elsavo.photosync.UserSteps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,5 +67,36 @@ class SupportSettingsTest {
         assertEquals(PhotoSyncApp.logFile.readText(), text)
         assertTrue(text.takeLast(2000), text.contains("clear cached data thread"))
         assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
+    }
+}
+
+/**
+ * The app's progress dialog (as the settings import shows it) open on the support screen while the settings are rebuilt
+ * (a configuration change, or the app's process restored): the settings come back, without the rebuilt dialog, which
+ * no work of the old screen would close any more.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SupportProgressRebuildTest {
+    @Test
+    fun theSupportScreenIsRebuiltWithTheProgressDialogOpen() {
+        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
+        UserSteps.tap(main.get().window.decorView, "Settings")
+        val controller = UserSteps.followStartedActivity(main.get())!!
+        Screens.tapEntry(controller.get(), "pref_key_service_and_support")
+        UserSteps.pass(2_000)
+        val settings = controller.get() as androidx.fragment.app.FragmentActivity
+        com.elsavo.photosync.dialogs.WaitingDialogFragment.showProgressDialog(settings, "Decrypting settings")
+        UserSteps.pass(1_000)
+        assertNotNull(settings.supportFragmentManager.findFragmentByTag("ProgressDialogDecrypting settings"))
+
+        controller.recreate()
+        UserSteps.pass(2_000)
+        val rebuilt = controller.get() as androidx.fragment.app.FragmentActivity
+        println("rebuilt: ${Screens.page(rebuilt).javaClass.simpleName} ${Screens.texts(rebuilt)}")
+        fun all(fragments: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fragments.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        assertTrue(all(rebuilt.supportFragmentManager).none { it is com.elsavo.photosync.dialogs.WaitingDialogFragment })
+        assertTrue(Screens.texts(rebuilt).toString(), Screens.texts(rebuilt).contains("Configure"))
     }
 }
