@@ -169,3 +169,34 @@ class ZenfolioTest {
         }
     }
 }
+
+/**
+ * E19's login dialog open while the settings are rebuilt (a configuration change, or the app's process restored): the
+ * settings come back, and the rebuilt dialog, whose buttons belonged to the old screen, is closed. No server is asked
+ * (the dialog opens before any call).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ZenfolioLoginRebuildTest {
+    @Test
+    fun theSettingsAreRebuiltWithTheLoginDialogOpen() {
+        BillingHost.own(BillingHost.PHOTO_SERVICES)
+        val main = FtpHosts.start().get()
+        val settings = FtpHosts.openSettings(main)
+        WebDavUser.tap(settings.get(), "Configure")
+        WebDavUser.tap(settings.get(), "Zenfolio")
+        WebDavUser.tap(settings.get(), "Sign in")
+        HostDevice.settle(5_000) {
+            ((settings.get() as FragmentActivity).supportFragmentManager.findFragmentByTag(ZenfolioLoginDialogFragment.TAG) as? DialogFragment)?.dialog?.isShowing == true
+        }
+
+        settings.recreate()
+        HostDevice.settle(2_000)
+        val rebuilt = settings.get() as FragmentActivity
+        println("rebuilt: ${FtpHosts.texts(rebuilt)}")
+        fun all(fragments: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fragments.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        assertTrue(all(rebuilt.supportFragmentManager).none { it is ZenfolioLoginDialogFragment })
+        assertTrue(FtpHosts.texts(rebuilt).toString(), FtpHosts.viewWithText(rebuilt, "Configure") != null)
+    }
+}

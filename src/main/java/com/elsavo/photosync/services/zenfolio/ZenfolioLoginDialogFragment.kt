@@ -22,8 +22,23 @@ class ZenfolioLoginDialogFragment(
     var positiveClickListener: DialogInterface.OnClickListener?, var negativeText: String?, var negativeClickListener: DialogInterface.OnClickListener?, var neutralText: String?, var neutralClickListener: DialogInterface.OnClickListener?
 
 ) : DialogFragment() {
+    /**
+     * The fragment manager rebuilds a showing dialog with this constructor after a configuration
+     * change or a restored process. The listeners of the screen that opened it cannot be rebuilt,
+     * so the rebuilt dialog closes itself in onCreate.
+     */
+    constructor() : this("", null, null, null, null, null, null)
+
     var username: TextInputLayout? = null
     var password: TextInputLayout? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     companion object {
         val TAG = "ZenfolioLoginDialogFragment"
