@@ -12,6 +12,7 @@ import com.elsavo.photosync.R
 import com.elsavo.photosync.Screens
 import com.elsavo.photosync.settings.AppPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +50,9 @@ class AutoTransferSetupTest {
  * changes the admin's FTP settings (server, port, login, password).
  */
 object AutoTransferSetup {
-    fun configure(typeKey: String, preset: Bundle.() -> Unit = {}): Pair<android.app.Activity, com.elsavo.photosync.data.ServiceConfiguration> {
-        val settings = Screens.startAndOpenSettings()
+    fun configure(typeKey: String, open: () -> android.app.Activity = { Screens.startAndOpenSettings() },
+                  preset: Bundle.() -> Unit = {}): Pair<android.app.Activity, com.elsavo.photosync.data.ServiceConfiguration> {
+        val settings = open()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle().apply {
             putBundle("service_1_target", Bundle().apply {
@@ -82,6 +84,35 @@ object AutoTransferSetup {
 
         return settings to target
     }
+
+    /** As [Screens.startAndOpenSettings], keeping the settings screen's controller (to rebuild the screen). */
+    fun openSettingsKept(): org.robolectric.android.controller.ActivityController<out android.app.Activity> {
+        HostDevice.addPhotos(linkedMapOf("Camera" to 3, "Holidays" to 2))
+        val main = HostDevice.launch()
+        HostDevice.settle(2_000)
+        while (HostDevice.answerPermissionPrompt(main, grant = true) != null) HostDevice.settle(1_000)
+        Screens.online()
+        com.elsavo.photosync.UserSteps.tap(main.get().window.decorView, "Settings")
+        return com.elsavo.photosync.UserSteps.followStartedActivity(main.get())!!
+    }
+
+    /** The fragments of [activity], with the ones they hold. */
+    fun fragments(activity: android.app.Activity): List<androidx.fragment.app.Fragment> {
+        fun all(fragments: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fragments.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all((activity as FragmentActivity).supportFragmentManager)
+    }
+
+    /** One tap on the row of the settings list on top that [row] picks, scrolled to as the user would. */
+    fun tapRow(settings: android.app.Activity, row: (androidx.preference.Preference) -> Boolean) {
+        val top = (settings as FragmentActivity).supportFragmentManager.findFragmentById(R.id.settings) as androidx.preference.PreferenceFragmentCompat
+        val adapter = top.listView.adapter as androidx.preference.PreferenceGroupAdapter
+        val position = (0 until adapter.itemCount).first { adapter.getItem(it)?.let(row) == true }
+        top.listView.scrollToPosition(position)
+        com.elsavo.photosync.UserSteps.pass(1_500)
+        top.listView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        com.elsavo.photosync.UserSteps.pass(1_500)
+    }
 }
 
 /**
@@ -104,5 +135,28 @@ class AutoTransferConnectionTest {
         println("stored connection: ${stored.connection}")
         val ethernet = com.elsavo.photosync.data.Autotransfer.CONNECTION_TYPE_ETHERNET
         assertEquals(ethernet, stored.connection and ethernet)
+    }
+}
+
+/**
+ * The auto-transfer's start date picker open while the settings are rebuilt (a configuration change, or the app's
+ * process restored): the settings come back, and the rebuilt picker, whose OK belonged to the old screen, is closed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AutoTransferStartDateRebuildTest {
+    @Test
+    fun theAutoTransferScreenIsRebuiltWithTheStartDatePickerOpen() {
+        BillingHost.own(BillingHost.AUTOTRANSFER)
+        lateinit var settings: org.robolectric.android.controller.ActivityController<out android.app.Activity>
+        AutoTransferSetup.configure("autotransfer_type_photos", { AutoTransferSetup.openSettingsKept().also { settings = it }.get() })
+        AutoTransferSetup.tapRow(settings.get()) { it.title?.toString() == "Start date" }
+        assertNotNull(Screens.page(settings.get()).childFragmentManager.findFragmentByTag("startDatePicker"))
+
+        settings.recreate()
+        HostDevice.settle(2_000)
+        println("rebuilt: ${Screens.page(settings.get()).javaClass.simpleName} " + Screens.entries(settings.get()))
+        assertTrue(AutoTransferSetup.fragments(settings.get()).none { it is com.elsavo.photosync.settings.fragments.DatePickerFragment })
+        assertTrue(Screens.entries(settings.get()).toString(), "Configure" in Screens.entries(settings.get()))
     }
 }

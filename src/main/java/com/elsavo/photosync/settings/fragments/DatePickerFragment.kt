@@ -30,11 +30,26 @@ class DatePickerFragment(
   var okButtonClickListener: DatePickerDateSetListener?,
   var cancelButtonClickListener: DialogInterface.OnClickListener?) : AppCompatDialogFragment() {
 
+  /**
+   * The fragment manager rebuilds a showing picker with this constructor after a configuration
+   * change or a restored process. The listeners of the screen that opened it cannot be rebuilt,
+   * so the rebuilt picker closes itself in onCreate.
+   */
+  constructor() : this(null, null, Calendar.getInstance(), null, null)
+
   var currentMonth: AppCompatTextView? = null
   var gotoPreviousMonth: AppCompatImageButton? = null
   var gotoNextMonth: AppCompatImageButton? = null
   var startDateInfo: AppCompatTextView? = null
   var datePicker: CalendarView? = null
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (savedInstanceState != null) {
+      showsDialog = false
+      dismiss()
+    }
+  }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
