@@ -11,6 +11,7 @@ import com.elsavo.photosync.data.AutotransferLog
 import com.elsavo.photosync.data.AutotransferQueue
 import com.elsavo.photosync.data.ObjectBox
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +94,33 @@ class AutoTransferScheduleContinueTest {
         val schedules = ObjectBox.boxStore.boxFor(com.elsavo.photosync.data.Schedule::class.java).all
         println("schedules: ${schedules.map { it.periodUnit }}")
         assertEquals(listOf(com.elsavo.photosync.data.Schedule.PERIOD_UNIT_DAY), schedules.map { it.periodUnit })
+    }
+}
+
+/**
+ * A daily schedule's menu (pause, edit, delete) open while the settings are rebuilt (a configuration change, or the
+ * app's process restored): the settings come back, and the rebuilt menu, whose actions belonged to the old screen, is
+ * closed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AutoTransferScheduleMenuRebuildTest {
+    @Test
+    fun theAutoTransferScreenIsRebuiltWithTheScheduleMenuOpen() {
+        BillingHost.own(BillingHost.AUTOTRANSFER)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        lateinit var settings: org.robolectric.android.controller.ActivityController<out android.app.Activity>
+        AutoTransferSetup.configure("autotransfer_type_schedule", { AutoTransferSetup.openSettingsKept().also { settings = it }.get() })
+        UserSteps.tapSettingsRow(settings.get(), "Daily")
+        UserSteps.tap(settings.get().window.decorView, "Add")
+        HostDevice.settle(3_000)
+        AutoTransferSetup.tapRow(settings.get()) { it.summary?.startsWith("Next run") == true }
+        assertNotNull(Screens.page(settings.get()).childFragmentManager.findFragmentByTag("scheduleEditmenu"))
+
+        settings.recreate()
+        HostDevice.settle(2_000)
+        println("rebuilt: ${Screens.page(settings.get()).javaClass.simpleName} " + Screens.entries(settings.get()))
+        assertTrue(AutoTransferSetup.fragments(settings.get()).none { it is com.elsavo.photosync.settings.fragments.AutoTransferScheduleEditmenuFragment })
+        assertTrue(Screens.entries(settings.get()).toString(), "Configure" in Screens.entries(settings.get()))
     }
 }

@@ -24,6 +24,17 @@ import com.elsavo.photosync.settings.adapters.ScheduleEditmenuAdapter.ScheduleEd
  */
 class AutoTransferScheduleEditmenuFragment(private val schedule: Schedule, private val listener: ScheduleEditmenuListener, private val callerLocation: IntArray) : AppCompatDialogFragment() {
     /**
+     * The fragment manager rebuilds a showing menu with this constructor after a configuration
+     * change or a restored process. The listeners of the screen that opened it cannot be rebuilt,
+     * so the rebuilt menu closes itself in onCreate.
+     */
+    constructor() : this(Schedule(), object : ScheduleEditmenuListener {
+        override fun onPause(dialog: DialogInterface?, schedule: Schedule) {}
+        override fun onEdit(dialog: DialogInterface?, schedule: Schedule) {}
+        override fun onDelete(dialog: DialogInterface?, schedule: Schedule) {}
+    }, IntArray(2))
+
+    /**
      * The list that contains the dialog options items.
      */
     private var recyclerView: RecyclerView? = null
@@ -32,6 +43,14 @@ class AutoTransferScheduleEditmenuFragment(private val schedule: Schedule, priva
      */
     private lateinit var recyclerViewAdapter: ScheduleEditmenuAdapter
     private lateinit var recylerViewLayoutManager: GridLayoutManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // With no attached activity, creation fails with IllegalStateException rather than
