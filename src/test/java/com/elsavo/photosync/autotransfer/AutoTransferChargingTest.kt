@@ -143,3 +143,16 @@ class AlertCountdownTest {
         assertEquals(result, shadowOf(alert).resultCode)
     }
 }
+
+/** The older alert, which error messages such as a failed album creation open, is a screen that the system can start. */
+@RunWith(RobolectricTestRunner::class)
+class AlertDialogActivityStartsTest {
+    @Test
+    fun theErrorAlertResolves() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        com.elsavo.photosync.PhotoSyncApp.getApp().alertDialog(activity, "Error", "Cannot create the album", "OK", 0, null, 0, 2)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(AlertDialogActivity::class.java.name, started.component?.className)
+        assertTrue(activity.packageManager.queryIntentActivities(started, 0).isNotEmpty())
+    }
+}
