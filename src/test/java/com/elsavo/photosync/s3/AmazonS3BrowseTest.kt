@@ -28,13 +28,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
 class AmazonS3BrowseTest {
-    private val server = LocalS3("amazons3-browse", virtualHost = true)
+    val server = LocalS3("amazons3-browse", virtualHost = true)
 
     @Before fun start() { server.start(); S3Regions.start() }
     @After fun stop() { server.stop(); HostDevice.failOnUncaught() }
 
     /** The app started, an Amazon S3 account typed in and connected, then Receive > Amazon S3: the remote browser. */
-    private fun browse(): Activity {
+    fun browse(): Activity {
         BillingHost.own(BillingHost.PREMIUM)
         com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
         val main = WebDavUser.startApp(linkedMapOf("Camera" to 1, "Holidays" to 1))
@@ -87,5 +87,31 @@ class AmazonS3BrowseTest {
 
         // C10: both into the album Holidays, with the server's bytes
         ReceiveSteps.downloadAllIntoHolidays(browser, sources)
+    }
+}
+
+/** C9 browse on Amazon S3 of a folder that holds a video above 2 GiB (sparse in s3proxy's store) beside a photo. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
+class AmazonS3LargeVideoBrowseTest {
+    private val test = AmazonS3BrowseTest()
+
+    @Before fun start() = test.start()
+    @After fun stop() = test.stop()
+
+    @Test
+    fun c9_aFolderWithAVideoOf3GiBListsItWithItsSize() {
+        File(test.server.data, "photos").mkdirs()
+        val photo = FtpHosts.remotePhotos(File(test.server.dir, "sources"), "DSC_0001.jpg").single()
+        test.server.put("photos", "Trip/DSC_0001.jpg", photo)
+        test.server.put("photos", "Trip/MVI_0002.mp4", photo)
+        java.io.RandomAccessFile(File(test.server.data, "photos/Trip/MVI_0002.mp4"), "rw").use { it.setLength(3L shl 30) }
+        ReceiveSteps.publicStorage()
+        val browser = test.browse()
+
+        ReceiveSteps.openFolder(browser, "Trip", 2)
+        assertEquals(listOf("DSC_0001.jpg", "MVI_0002.mp4"), FtpHosts.remoteListed(browser))
+        val adapter = (browser as com.elsavo.photosync.activities.RemoteFileBrowserActivity).remoteFileAdapter!!
+        assertEquals(3L shl 30, (1 until adapter.itemCount).map { adapter.getItem(it) }.single { it.filename == "MVI_0002.mp4" }.length)
     }
 }

@@ -8,6 +8,6 @@ data class Contents(
     var key: String? = null,
     var lastModified: String? = null,
     var owner: Owner? = null,
-    var size: Int? = null,
+    var size: Long? = null,
     var storageClass: String? = null
 )

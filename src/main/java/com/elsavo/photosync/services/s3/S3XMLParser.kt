@@ -259,14 +259,13 @@ object S3XMLParser {
             if (parser.eventType != XmlPullParser.START_TAG) {
                 continue
             }
-            // Size goes through toInt(), so a value above 2147483647 or an empty Size throws
-            // NumberFormatException. Owner is a nested block, so it is handed to readOwner rather
-            // than read as text.
+            // Size goes through toLong(), so an empty Size throws NumberFormatException. Owner is
+            // a nested block, so it is handed to readOwner rather than read as text.
             when (parser.name) {
                 "Key" -> contents.key = readTextTag(parser, parser.name)
                 "LastModified" -> contents.lastModified = readTextTag(parser, parser.name)
                 "ETag" -> contents.eTag = readTextTag(parser, parser.name)
-                "Size" -> contents.size = readTextTag(parser, parser.name).toInt()
+                "Size" -> contents.size = readTextTag(parser, parser.name).toLong()
                 "Owner" -> contents.owner = readOwner(parser)
                 "StorageClass" -> contents.storageClass = readTextTag(parser, parser.name)
                 else -> skip(parser)
