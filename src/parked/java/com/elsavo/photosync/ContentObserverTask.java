@@ -27,10 +27,14 @@ public class ContentObserverTask extends AsyncTask<Void,Void,Boolean>
 		if (file != null)
 		{
 			File rawFile = new File(file.getFilePath());
-			// Polls once a second until the on-disk length matches the recorded size; an interrupt
-			// is only logged and polling continues.
+			// Polls once a second until the on-disk length matches the recorded size; a cancel or
+			// an interrupt ends the wait without building thumbnails.
 			while (file.getSize() != rawFile.length())
 			{
+				if (isCancelled())
+				{
+					return false;
+				}
 				try
 				{
 					Thread.sleep(1000);
@@ -38,6 +42,7 @@ public class ContentObserverTask extends AsyncTask<Void,Void,Boolean>
 				catch (InterruptedException e)
 				{
 					Logger.getLogger(TAG).error(PhotoSyncApp.getApp().getLogInfo() + e.getMessage());
+					return false;
 				}
 			}
 			file.createAllThumbnails(null);
