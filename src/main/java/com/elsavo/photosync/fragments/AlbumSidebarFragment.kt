@@ -305,6 +305,12 @@ class AlbumSidebarFragment : Fragment(), Observer, SimpleItemClickSupport.OnItem
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Mirrors the registration in onViewCreated, so the media store keeps no destroyed fragment.
+        VisualMediaStore.removeObserver(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         try {

@@ -116,3 +116,19 @@ class MainScreenJobsTest {
         assertTrue(drawer.toString(), drawer.containsAll(listOf("New files (2)", "Synced files (1)")))
     }
 }
+
+/** A4 album list: once the user has closed the main screen, the media store no longer keeps its album drawer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AlbumDrawerClosedTest {
+    @Test
+    fun theMediaStoreLetsGoOfAClosedScreensAlbumDrawer() {
+        val controller = MainScreenSteps.start(linkedMapOf("Camera" to 2))
+        val drawer = (controller.get() as com.elsavo.photosync.activities.PhotoSyncMainActivity).get_albumSidebarFragment()!!
+        controller.pause().stop().destroy()
+        HostDevice.settle(1_000)
+        val observers = com.elsavo.photosync.VisualMediaStore::class.java.getDeclaredField("observers")
+            .apply { isAccessible = true }.get(com.elsavo.photosync.VisualMediaStore) as List<*>
+        assertTrue(observers.none { it === drawer })
+    }
+}
