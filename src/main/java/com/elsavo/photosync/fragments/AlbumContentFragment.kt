@@ -1043,6 +1043,12 @@ class AlbumContentFragment : AlbumContentBaseFragment(), Observer, AlbumContentG
         return rootView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Mirrors the registration in onViewCreated, so the media store keeps no destroyed fragment.
+        VisualMediaStore.removeObserver(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Removed before the try block so the foreground listener is dropped even when an

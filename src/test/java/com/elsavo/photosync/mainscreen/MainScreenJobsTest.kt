@@ -117,18 +117,20 @@ class MainScreenJobsTest {
     }
 }
 
-/** A4 album list: once the user has closed the main screen, the media store no longer keeps its album drawer. */
+/** A4 album list: once the user has closed the main screen, the media store no longer keeps its album drawer or album grid. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AlbumDrawerClosedTest {
     @Test
     fun theMediaStoreLetsGoOfAClosedScreensAlbumDrawer() {
         val controller = MainScreenSteps.start(linkedMapOf("Camera" to 2))
-        val drawer = (controller.get() as com.elsavo.photosync.activities.PhotoSyncMainActivity).get_albumSidebarFragment()!!
+        val main = controller.get() as com.elsavo.photosync.activities.PhotoSyncMainActivity
+        val drawer = main.get_albumSidebarFragment()!!
+        val albums = main.supportFragmentManager.findFragmentById(com.elsavo.photosync.R.id.albumcontent)!!
         controller.pause().stop().destroy()
         HostDevice.settle(1_000)
         val observers = com.elsavo.photosync.VisualMediaStore::class.java.getDeclaredField("observers")
             .apply { isAccessible = true }.get(com.elsavo.photosync.VisualMediaStore) as List<*>
-        assertTrue(observers.none { it === drawer })
+        assertTrue(observers.none { it === drawer || it === albums })
     }
 }
