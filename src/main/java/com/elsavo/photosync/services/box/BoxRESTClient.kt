@@ -311,6 +311,16 @@ class BoxRESTClient : AbstractPhotoSyncTransferClient {
                             )
                         )
                     }
+                } else {
+                    listener.execute(
+                        "", AuthorizationException(
+                            2,
+                            -1,
+                            resourceTranslation(R.string.cannot_refresh_auth_data_please_reconnect),
+                            resourceTranslation(R.string.cannot_refresh_auth_data_please_reconnect),
+                            null, null
+                        )
+                    )
                 }
             }
         }
