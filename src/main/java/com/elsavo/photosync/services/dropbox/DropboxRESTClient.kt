@@ -983,7 +983,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
                     while (shouldDownloadMore) {
                         // Download next chunk
                         val bytesRead = readChunk(file, buffer, offset, 0, bufferSize).toLong()
-                        if (bytesRead == 0L) {
+                        if (bytesRead <= 0L) {
                             // No data read, give up
                             listener.onFailure(4, "0 bytes read")
                             break
