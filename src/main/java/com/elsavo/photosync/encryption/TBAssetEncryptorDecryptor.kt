@@ -514,7 +514,7 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
                     return obfuscatedFilename ?: filename
                 }
                 EncryptionFilenameMode.EncryptionFilenameNone -> {
-                    return "$filename.bin"
+                    return if (isDirectory) filename else "$filename.bin"
                 }
             }
         } else if (usesOpensslEncryption(config) && !isDirectory) {
@@ -566,7 +566,7 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
                     }
                 }
                 EncryptionFilenameMode.EncryptionFilenameNone -> {
-                    if (filename.pathExtension() == "bin") {
+                    if (!isDirectory && filename.pathExtension() == "bin") {
                         return Pair(filename.stringByDeletingPathExtension(), true)
                     } else {
                         return Pair(filename, false)

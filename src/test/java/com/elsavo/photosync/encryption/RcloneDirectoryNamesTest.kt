@@ -121,3 +121,28 @@ class RcloneObfuscatedNamesTest {
         }
     }
 }
+
+/**
+ * With "Encrypt directory names" off, a folder keeps its name both ways, as Debian's rclone (file names off, directory
+ * names off) leaves it on the server: the ".bin" suffix is for files alone.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RclonePlainFolderNamesTest {
+    @Test
+    fun plainFolderNamesMatchRclone() {
+        val root = java.nio.file.Files.createTempDirectory("rclone-plain").toFile()
+        for (folder in listOf("Trip", "Old.bin")) File(root, "plain/$folder").mkdirs()
+        File(root, "plain/Trip/IMG_0001.jpg").writeText("photo")
+        File(root, "plain/Old.bin/IMG_0002.jpg").writeText("photo")
+        val conf = File(root, "rclone.conf")
+        conf.writeText("[photos]\ntype = crypt\nremote = ${root.absolutePath}/remote\nfilename_encryption = off\n" +
+            "directory_name_encryption = false\npassword = ${String(tool("rclone", "obscure", "folder-key")).trim()}\n")
+        tool("rclone", "--config", conf.path, "copy", File(root, "plain").path, "photos:")
+        val onServer = File(root, "remote").list()!!.sorted()
+        assertEquals(listOf("Old.bin", "Trip"), onServer)
+        val config = com.elsavo.photosync.data.ServiceConfiguration(customPrefs = "{\"pref_key_client_side_encryption\": 1, " +
+            "\"PREF_KEY_RCLONE_ENCRYPT_FILENAMES\": 0, \"PREF_KEY_RCLONE_ENCRYPT_FOLDERNAMES\": false}")
+        assertEquals(onServer, listOf("Old.bin", "Trip").map { TBAssetEncryptorDecryptor.encryptName(it, config, true) })
+        assertEquals(listOf("Old.bin", "Trip"), onServer.map { TBAssetEncryptorDecryptor.decryptName(it, config, true).first })
+    }
+}
