@@ -182,12 +182,18 @@ public class LocationActivity extends AppCompatActivity implements
     @Override
     public void onMarkerDragEnd(Marker marker) {
         position.onMarkerMoved(marker);
+        // The place follows the marker; until an address is found, its title is the coordinates,
+        // as for a new place.
+        markerTitle = String.format("%1$.4f, %2$.4f", marker.getPosition().latitude, marker.getPosition().longitude);
+        location.setTitle(markerTitle);
+        location.setLatitude(marker.getPosition().latitude);
+        location.setLongitude(marker.getPosition().longitude);
+        location.save();
         Geocoder gcd = new Geocoder(this);
         List<Address> addresses;
         try {
             // At most one result is requested, so the loop runs no more than once. An IOException
-            // or an empty list leaves the stored location unchanged, even though the marker has
-            // moved.
+            // or an empty list leaves the coordinates title stored above.
             addresses = gcd.getFromLocation(marker.getPosition().latitude,
                     marker.getPosition().longitude, 1);
 
@@ -196,8 +202,8 @@ public class LocationActivity extends AppCompatActivity implements
                 String coordinates = String.format("%1$.4f, %2$.4f",
                         marker.getPosition().latitude, marker.getPosition().longitude);
 
-                // A result with no address lines (max index -1) is skipped, so nothing is saved
-                // for it.
+                // A result with no address lines (max index -1) is skipped, so the coordinates
+                // title stays.
                 if (foundLocation.getMaxAddressLineIndex() >= 0) {
                     try {
                         JSONObject locationObject = new JSONObject();
@@ -245,7 +251,7 @@ public class LocationActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         // Runs after markerTitle has been updated, so the info window shows the new address. If
-        // the lookup failed, it shows the old one.
+        // the lookup failed, it shows the coordinates.
         position.onMarkerDragEnd(marker);
     }
 
