@@ -75,12 +75,12 @@ public class EquiTriangleDrawable extends Drawable {
             point2 = new Point(point1.x + bounds_width, point1.y);
             point3 = new Point(point1.x + (bounds_width / 2), point1.y - bounds_width);
             break;
-        // The base sits on the left edge, and the apex lies bounds_width to the left of
+        // The base sits on the left edge, and the apex lies bounds_width to the right of
         // bounds.left.
         case EAST:
             point1 = new Point(bounds.left, bounds.top);
             point2 = new Point(point1.x, point1.y + bounds_width);
-            point3 = new Point(point1.x - bounds_width, point1.y + (bounds_width / 2));
+            point3 = new Point(point1.x + bounds_width, point1.y + (bounds_width / 2));
             break;
         case SOUTH:
             point1 = new Point(bounds.left, bounds.top);
@@ -88,11 +88,11 @@ public class EquiTriangleDrawable extends Drawable {
             point3 = new Point(point1.x + (bounds_width / 2), point1.y + bounds_width);
             break;
         // Covers WEST. The base sits on the right edge, and the apex lies bounds_width to the
-        // right of bounds.right.
+        // left of bounds.right.
         default:
             point1 = new Point(bounds.right, bounds.top);
             point2 = new Point(point1.x, point1.y + bounds_width);
-            point3 = new Point(point1.x + bounds_width, point1.y + (bounds_width / 2));
+            point3 = new Point(point1.x - bounds_width, point1.y + (bounds_width / 2));
             break;
         }
         
