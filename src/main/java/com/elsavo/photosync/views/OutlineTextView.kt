@@ -48,12 +48,14 @@ class OutlineTextView : AppCompatTextView {
         textPaint.setAntiAlias(true)
         textPaint.setColor(currentTextColor)
         textPaint.setStyle(Paint.Style.FILL)
-        textPaint.setTypeface(textPaint.getTypeface())
+        textPaint.setTypeface(typeface)
+        textPaint.setTextSize(textSize)
         outlinePaint.setAntiAlias(true)
         outlinePaint.setColor(outlineColor)
         outlinePaint.setStyle(Paint.Style.STROKE)
         outlinePaint.setStrokeWidth(outlineWidth)
-        outlinePaint.setTypeface(outlinePaint.getTypeface())
+        outlinePaint.setTypeface(typeface)
+        outlinePaint.setTextSize(textSize)
     }
 
     /**
