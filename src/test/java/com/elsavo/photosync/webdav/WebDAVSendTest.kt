@@ -82,3 +82,32 @@ class WebDAVSendTest {
         assertTrue(server.files.walk().single { it.name == "IMG_0002.jpg" }.readBytes().contentEquals(large.readBytes()))
     }
 }
+
+/**
+ * I3's settings on WebDAV: Chunked upload for large files switched on with a minimum size of 20 MB; closing shows the
+ * error, and once the size is put right at 40 MB the next close stores the switch and the size with the account.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class WebDAVChunkedSizeTest {
+    private val server = ApacheDav("chunksize")
+
+    @Before fun start() { server.start() }
+    @After fun stop() { server.stop() }
+
+    @Test
+    fun theSizePutRightAfterTheErrorIsStoredOnTheNextClose() {
+        Screens.online()
+        val main = WebDavBrowseTest.startApp(linkedMapOf("Camera" to 1))
+        val settings = WebDavUser.newAccount(main, server)
+        tap(settings.get(), "Chunked upload for large files")
+        WebDavUser.toggle(settings.get(), "Chunked upload for large files")
+        WebDavUser.type(settings.get(), "Minimum file size for chunked upload (MB)", "20")
+        com.elsavo.photosync.metadata.RuleSteps.up(settings.get())
+        WebDavUser.type(settings.get(), "Minimum file size for chunked upload (MB)", "40")
+        com.elsavo.photosync.metadata.RuleSteps.up(settings.get())
+        val account = WebDavUser.awaitConfigured()
+        assertEquals("40", com.elsavo.photosync.settings.PhotoSyncPrefs.getStringPreference(account, "pref_key_service_chunked_upload_size", "30"))
+        assertTrue(com.elsavo.photosync.settings.PhotoSyncPrefs.getBooleanPreference(account, "pref_key_service_chunked_upload", false))
+    }
+}

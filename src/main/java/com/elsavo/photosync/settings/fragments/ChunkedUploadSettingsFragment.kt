@@ -74,10 +74,6 @@ class ChunkedUploadSettingsFragment : ServiceSettingsFragment(), SharedPreferenc
      * rejected; returns true once values are stored or no configuration is present.
      */
     override fun onFragmentClose(): Boolean {
-        activity?.let {
-            (it as SettingsActivity).setFragmentCloseListener(null)
-        }
-        
         // Read the field's current text first, because the focus listener only copies it when
         // focus leaves the field, and the user may close while still typing.
         chunkedUploadMinSize?.let {
@@ -95,6 +91,11 @@ class ChunkedUploadSettingsFragment : ServiceSettingsFragment(), SharedPreferenc
         } catch (okay: NumberFormatException) {
             setSizeError(resourceTranslation(R.string.error_illegal_chunk_size))
             return false
+        }
+
+        // The listener stays while the size is rejected, so the next close checks and saves again.
+        activity?.let {
+            (it as SettingsActivity).setFragmentCloseListener(null)
         }
 
         serviceConfiguration?.let {
