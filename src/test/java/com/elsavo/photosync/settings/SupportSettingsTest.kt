@@ -100,3 +100,23 @@ class SupportProgressRebuildTest {
         assertTrue(Screens.texts(rebuilt).toString(), Screens.texts(rebuilt).contains("Configure"))
     }
 }
+
+/** Settings > Support > Reset to defaults, answered with Yes: its progress closes once the reset is done, and the row can be tapped again. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SupportResetTest {
+    @Test
+    fun resetToDefaultsClosesItsProgressAndEnablesTheRowAgain() {
+        val main = UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
+        UserSteps.tap(main.get().window.decorView, "Settings")
+        val settings = UserSteps.followStartedActivity(main.get())!!.get() as androidx.fragment.app.FragmentActivity
+        Screens.tapEntry(settings, "pref_key_service_and_support")
+        UserSteps.pass(2_000)
+        UserSteps.tapSettingsRow(settings, "Reset to defaults")
+        UserSteps.answer(settings, "Yes")
+        com.elsavo.photosync.HostDevice.settle(5_000)
+        assertTrue(settings.supportFragmentManager.fragments.none { it is com.elsavo.photosync.dialogs.WaitingDialogFragment })
+        assertTrue(Screens.page(settings).findPreference<androidx.preference.Preference>("pref_key_reset_to_defaults")!!.isEnabled)
+        assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
+    }
+}

@@ -126,7 +126,7 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
 
                 // The waiting dialog needs an attached activity. Without one, the reset still runs
                 // but shows no progress.
-                activity?.let { WaitingDialogFragment.showProgressDialog(it, R.string.reset_to_defaults_progress.resourceTranslation()) }
+                val waitingDialog = activity?.let { WaitingDialogFragment.showProgressDialog(it, R.string.reset_to_defaults_progress.resourceTranslation()) }
                 // The reset runs on defaultScope so the settings writes stay off the UI thread.
                 // Service selections are cleared before any preferences are reset. Sent entries
                 // are deleted before AppPreferences.reset and clearSent.
@@ -141,6 +141,11 @@ class ServiceSupportFragment : PhotoSyncPreferenceFragment(), SharedPreferences.
                     AppPreferences.deleteAllSentEntries()
                     AppPreferences.reset()
                     PhotoSyncApp.clearSent()
+
+                    uiScope.launch {
+                        waitingDialog?.dismiss()
+                        preference?.isEnabled = true
+                    }
                 }
             }
         }
