@@ -95,3 +95,30 @@ class PasscodeGuardTest {
         }
     }
 }
+
+/** The passcode screen's row bound again (a change notification) before the user types a wrong passcode: one refusal. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PasscodeRebindTest {
+    @Test
+    fun aWrongPasscodeAfterARebindCountsOnce() {
+        com.elsavo.photosync.UserSteps.startWithMedia(linkedMapOf("Camera" to 1))
+        com.elsavo.photosync.settings.AppPreferences.updateServices()
+        val computer = com.elsavo.photosync.settings.AppPreferences.serviceWithName("Computer")!!
+        com.elsavo.photosync.PhotoSyncApp.setSettingsServiceConfiguration(com.elsavo.photosync.settings.AppPreferences.configurationsForService(computer).first())
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), com.elsavo.photosync.activities.PasscodeActivity::class.java)
+            .putExtra("simpletoolbar", true).putExtra("passcode", "2468").putExtra("mode", 5)
+        val passcode = org.robolectric.Robolectric.buildActivity(com.elsavo.photosync.activities.PasscodeActivity::class.java, intent).setup().get()
+        HostDevice.settle(1_000)
+        com.elsavo.photosync.Screens.page(passcode).listView.adapter!!.notifyDataSetChanged()
+        HostDevice.settle(1_000)
+        val input = passcode.findViewById<EditText>(R.id.hiddenInput)
+        for (digit in "1357") {
+            input.append(digit.toString())
+            HostDevice.settle(100)
+        }
+        HostDevice.settle(1_500)
+        val refused = String.format(passcode.getString(R.string.single_failed_attempt), 1)
+        assertTrue(texts(passcode).toString(), texts(passcode).contains(refused))
+    }
+}

@@ -210,6 +210,8 @@ class CustomServicePasscodePreference : CustomPreference {
             // This is captured before codeInput is reassigned. On a rebind it still comes from the
             // previous field, so the entered code carries over to the new view.
             val code = this@CustomServicePasscodePreference.code
+            // The watcher of an earlier bind to this view goes, so each change reaches one watcher.
+            (getTag(R.id.hiddenInput) as? TextWatcher)?.let { removeTextChangedListener(it) }
             this@CustomServicePasscodePreference.codeInput = this.apply {
                 // The text is set before this bind's watcher is attached, so restoring the code
                 // does not trigger the listener from this watcher.
@@ -310,7 +312,7 @@ class CustomServicePasscodePreference : CustomPreference {
                             inputCompletionListener?.onCodeInput(s.toString())
                         }
                     }
-                })
+                }.also { setTag(R.id.hiddenInput, it) })
                 // Clearing the transformation shows the raw digits in the field. The bullets are
                 // the masked display.
                 transformationMethod = null
