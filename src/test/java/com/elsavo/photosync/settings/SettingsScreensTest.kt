@@ -112,3 +112,23 @@ class SettingsScreensTest {
         assertEquals(UserSteps.workerCrashes.toString(), 0, UserSteps.workerCrashes.size)
     }
 }
+
+/** Settings, Quick transfer, Computer: the device search asks its list header for no divider below it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DeviceSearchHeaderDividerTest {
+    @Test
+    fun theDeviceListHeaderShowsNoDividerBelowIt() {
+        val settings = com.elsavo.photosync.Screens.startAndOpenSettings().also { com.elsavo.photosync.settings.AppPreferences.updateServices() }
+        SettingsRows.tap(settings, "Quick transfer")
+        UserSteps.tap(settings.window.decorView, "Continue")
+        UserSteps.pass(1_000)
+        SettingsRows.tap(settings, "Computer")
+        val header = settings.getString(R.string.quick_transfer_step_2_select_device)
+        SettingsRows.row(settings, header)
+        val list = com.elsavo.photosync.Screens.page(settings).listView
+        val adapter = list.adapter as PreferenceGroupAdapter
+        val holder = list.findViewHolderForAdapterPosition((0 until adapter.itemCount).first { adapter.getItem(it)?.title?.toString() == header })
+        assertFalse((holder as androidx.preference.PreferenceViewHolder).isDividerAllowedBelow)
+    }
+}

@@ -42,6 +42,7 @@ open class CustomPreferenceCategory: PreferenceCategory  {
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
         // Only a false flag touches the holder. While a flag is true, the holder's divider setting
         // is left as the base class leaves it.
         if (!isDividerAllowedAbove) {
@@ -50,8 +51,6 @@ open class CustomPreferenceCategory: PreferenceCategory  {
         if (!isDividerAllowedBelow) {
             holder.setDividerAllowedBelow(false)
         }
-        
-        super.onBindViewHolder(holder)
     }
 
 
