@@ -32,7 +32,7 @@ class DeleteUploadSessionTokenListener(
             val okHttpClient = client.newClient()
             try {
                 // If _uploadUrl is not a valid URL, this throws before any request is built.
-                // Nothing is sent, the URL is kept, and the listener is never called.
+                // Nothing is sent, the URL is kept, and the listener is told of the failure.
                 val url: URL = URL(client._uploadUrl)
                 val call = okHttpClient.newCall(
                     Request.Builder()
@@ -87,6 +87,7 @@ class DeleteUploadSessionTokenListener(
                             "Error deleting upload session " + client._uploadUrl
                         )
                     )
+                listener?.onJSONObjectResponseFailure(-1, "Error deleting upload session")
             }
         }
 
