@@ -205,6 +205,7 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                                 // now create a thumbnail from the downloaded image
 
                                 var preloadedBitmap: Bitmap? = null
+                                var written = false
                                 // Lowercasing makes "PNG" and "png" take the same route.
                                 val extension = remoteFile.getExtension().lowercase()
                                 val isPNG = extension == "png"
@@ -228,15 +229,15 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                                     // delete the temporary file
                                     temporaryFile.delete()
 
-                                    // If no bitmap came back, downloadedFile is not written, yet
-                                    // success is still reported below.
+                                    // If no bitmap came back, downloadedFile is not written, and
+                                    // failure is reported below.
                                     if (preloadedBitmap != null) {
                                         var out: FileOutputStream? = null
                                         try {
                                             out = FileOutputStream(downloadedFile)
                                             // The output is always JPEG at quality 100, whatever
                                             // the source format.
-                                            preloadedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                                            written = preloadedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                                         } catch (e: Exception) {
                                             e.printStackTrace()
                                         } finally {
@@ -254,13 +255,14 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                                     // delete the temporary file
                                     temporaryFile.delete()
 
-                                    // the target file is created even if decoding failed
+                                    // the target file is created even if decoding failed; it is
+                                    // deleted below when nothing was written to it
                                     var out: FileOutputStream? = null
                                     try {
                                         out = FileOutputStream(downloadedFile)
                                         // PNG sources are re-encoded as JPEG too, so any
                                         // transparency is lost.
-                                        preloadedBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                                        written = preloadedBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out) == true
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     } finally {
@@ -272,9 +274,14 @@ internal class OneDriveRESTClientDownloadThumbnailAction(private val listener: A
                                     }
                                 }
 
-                                // Success is reported once the temporary file is gone, whether or
-                                // not a bitmap was written.
-                                listener?.onFileDownloadSuccess(remoteFile, 200, "success")
+                                // Success is reported once the temporary file is gone, only if a
+                                // bitmap was written; otherwise the target file is removed.
+                                if (written) {
+                                    listener?.onFileDownloadSuccess(remoteFile, 200, "success")
+                                } else {
+                                    downloadedFile.delete()
+                                    listener?.onFileDownloadFailure(remoteFile, -1, "Cannot create thumbnail")
+                                }
                             }
                         } else {
                             val errormessage = "Cannot download file: " + response.message
