@@ -13,7 +13,7 @@ import java.util.Calendar
 
 internal class TokenRequestCallback(private val boxClient: BoxRESTClient, private val listener: AbstractPhotoSyncTransferClient.OAuthAccessTokenListener?,) : AuthorizationService.TokenResponseCallback {
     override fun onTokenRequestCompleted(resp: TokenResponse?, ex: AuthorizationException?) {
-        // A null response is ignored, and the listener receives nothing.
+        // A null response is reported to the listener as a failure.
         if (resp != null) {
             boxClient.let {
                 val refresh_token = resp.refreshToken
@@ -41,6 +41,8 @@ internal class TokenRequestCallback(private val boxClient: BoxRESTClient, privat
                 // through UserInfoCompletionListener.
                 it.userInfo(UserInfoCompletionListener(boxClient, listener))
             }
+        } else {
+            listener?.onReceivedAccessTokenFailed(-1, "Cannot receive access token")
         }
     }
 }
