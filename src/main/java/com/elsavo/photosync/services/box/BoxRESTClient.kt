@@ -1087,8 +1087,10 @@ fetch the data in progressive mode:
                     parentObj.put("id", localpath)
                     paramsJSON.put("parent", parentObj)
 
-                    paramsJSON.put("content_created_at", toRFC3339(creationDate!!))
-                    paramsJSON.put("content_modified_at", toRFC3339(creationDate!!))
+                    if (creationDate != null) {
+                        paramsJSON.put("content_created_at", toRFC3339(creationDate))
+                        paramsJSON.put("content_modified_at", toRFC3339(creationDate))
+                    }
                 } catch (je: JSONException) {
                 }
 
@@ -1170,8 +1172,10 @@ fetch the data in progressive mode:
                     parentObj.put("id", localpath)
                     paramsJSON.put("parent", parentObj)
 
-                    paramsJSON.put("content_created_at", toRFC3339(creationDate!!))
-                    paramsJSON.put("content_modified_at", toRFC3339(creationDate!!))
+                    if (creationDate != null) {
+                        paramsJSON.put("content_created_at", toRFC3339(creationDate))
+                        paramsJSON.put("content_modified_at", toRFC3339(creationDate))
+                    }
                 } catch (je: JSONException) {
                 }
 
