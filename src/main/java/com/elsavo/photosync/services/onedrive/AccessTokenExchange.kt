@@ -10,7 +10,8 @@ import net.openid.appauth.TokenResponse
 
 /**
  * Trades an AppAuth authorization response for tokens, stores them, then loads user info. With a
- * null authorization or token response nothing is stored and the listener is not called.
+ * null authorization response nothing is stored and the listener is not called; a null token
+ * response is reported to the listener as a failure.
  */
 internal class AccessTokenExchange(
     private val authorizationResponse: AuthorizationResponse?,
@@ -62,6 +63,8 @@ internal class AccessTokenExchange(
                                 instance!!.getUserInfo(UserInfoListener(it, client, listener), false)
                             }
                         }
+                        // A failed exchange gives no token response: the listener is told.
+                        if (response == null) listener?.onReceivedAccessTokenFailed(-1, "Cannot receive access token")
                     }
                 }
             )
