@@ -232,12 +232,12 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
         val key = ByteArray(80)
         if (salt.isEmpty()) {
             // No salt: use the default salt
-            if (Sodium.crypto_pwhash_scryptsalsa208sha256_ll(password.toByteArray(), password.length, defaultSalt.copyOf(), 16, (1 shl 14), 8, 1, key, 80) != 0) {
+            if (Sodium.crypto_pwhash_scryptsalsa208sha256_ll(password.toByteArray(), password.toByteArray().size, defaultSalt.copyOf(), 16, (1 shl 14), 8, 1, key, 80) != 0) {
                 return null
             }
         } else {
             // Custom salt
-            if (Sodium.crypto_pwhash_scryptsalsa208sha256_ll(password.toByteArray(), password.length, salt.toByteArray(), salt.length, (1 shl 14), 8, 1, key, 80) != 0) {
+            if (Sodium.crypto_pwhash_scryptsalsa208sha256_ll(password.toByteArray(), password.toByteArray().size, salt.toByteArray(), salt.toByteArray().size, (1 shl 14), 8, 1, key, 80) != 0) {
                 return null
             }
         }

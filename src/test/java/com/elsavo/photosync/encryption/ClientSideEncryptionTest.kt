@@ -1,6 +1,8 @@
 package com.elsavo.photosync.encryption
 
 import android.os.Environment
+import com.elsavo.extensions.encryptWithPassword
+import com.elsavo.photosync.data.ServiceConfiguration
 import com.elsavo.photosync.ftp.FtpHosts
 import com.elsavo.photosync.ftp.FtpHosts.PASSWORD
 import com.elsavo.photosync.ftp.FtpHosts.stored
@@ -74,6 +76,39 @@ class ClientSideEncryptionTest {
             assertFalse(config.customPrefs, config.customPrefs.contains("holiday-key"))
         } finally {
             server.stop()
+        }
+    }
+}
+
+/**
+ * A file that Debian's rclone wrote through crypt remotes whose password (and salt) hold non-ASCII letters, one remote
+ * with rclone's default salt and one with its own: the app, set up with the same password and salt, decrypts both.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class RcloneNonAsciiPasswordTest {
+    @Test
+    fun rcloneFilesWithANonAsciiPasswordAndSaltAreDecrypted() {
+        val dir = kotlin.io.path.createTempDirectory("rclone-umlaut").toFile()
+        val plain = File(dir, "plain").apply { mkdirs() }
+        val text = "Grüße aus dem Urlaub\n".repeat(50).toByteArray()
+        File(plain, "note.txt").writeBytes(text)
+        val conf = File(dir, "rclone.conf")
+        val password = String(tool("rclone", "obscure", "Fährte-Schlüssel")).trim()
+        val salt = String(tool("rclone", "obscure", "Gewürz")).trim()
+        conf.writeText("[nosalt]\ntype = crypt\nremote = ${dir.path}/nosalt\nfilename_encryption = off\npassword = $password\n\n" +
+            "[salted]\ntype = crypt\nremote = ${dir.path}/salted\nfilename_encryption = off\npassword = $password\npassword2 = $salt\n")
+        for (remote in listOf("nosalt", "salted")) {
+            tool("rclone", "--config", conf.path, "copy", plain.path, "$remote:")
+            val config = ServiceConfiguration()
+            val prefs = org.json.JSONObject().put("pref_key_client_side_encryption", 1)
+                .put("PREF_KEY_RCLONE_PASSWORD", "Fährte-Schlüssel".encryptWithPassword(config.cryptoPassword))
+            if (remote == "salted") prefs.put("PREF_KEY_RCLONE_USE_SALT", true)
+                .put("PREF_KEY_RCLONE_SALT", "Gewürz".encryptWithPassword(config.cryptoPassword))
+            config.customPrefs = prefs.toString()
+            val encrypted = File(dir, "$remote/note.txt.bin")
+            assertFalse(remote, TBAssetEncryptorDecryptor.decryptFileIfNecessary(encrypted, config))
+            assertArrayEquals(remote, text, encrypted.readBytes())
         }
     }
 }
