@@ -12,9 +12,9 @@ class RNOpenSSLCryptor {
         fun RNOpenSSLCryptorGetKey(password: String, salt: UByteArray, keySettings: RNCryptorKeyDerivationSettings): UByteArray {
             var result: UByteArray = UByteArray(0)
             
-            var passwordData = UByteArray(password.length + salt.size)
-            password.toByteArray().toUByteArray().copyInto(passwordData, 0, 0, password.length)
-            salt.copyInto(passwordData, password.length, 0, salt.size)
+            var passwordData = UByteArray(password.toByteArray().size + salt.size)
+            password.toByteArray().toUByteArray().copyInto(passwordData, 0, 0, password.toByteArray().size)
+            salt.copyInto(passwordData, password.toByteArray().size, 0, salt.size)
             
             if (keySettings.keySize != 32L) {
                 val md5 = MessageDigest.getInstance("MD5")
@@ -63,9 +63,9 @@ class RNOpenSSLCryptor {
         
         fun RNOpenSSLCryptorGetIV(key: UByteArray, password: String, salt: UByteArray, keySettings: RNCryptorKeyDerivationSettings): UByteArray {
             var result = UByteArray(0)
-            var passwordData = UByteArray(password.length + salt.size)
-            password.toByteArray().toUByteArray().copyInto(passwordData, 0, 0, password.length)
-            salt.copyInto(passwordData, password.length, 0, salt.size)
+            var passwordData = UByteArray(password.toByteArray().size + salt.size)
+            password.toByteArray().toUByteArray().copyInto(passwordData, 0, 0, password.toByteArray().size)
+            salt.copyInto(passwordData, password.toByteArray().size, 0, salt.size)
             if (keySettings.keySize != 32L) {
                 return GetHashForHash(key, passwordData, false)
             }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import com.elsavo.photosync.data.ServiceConfiguration
+import com.elsavo.extensions.encryptWithPassword
 import java.io.ByteArrayInputStream
 import java.io.File
 
@@ -82,5 +83,26 @@ class OpenSslHeaderInStreamTest {
         val fromStream = TBAssetEncryptorDecryptor(ByteArrayInputStream(encrypted.readBytes()), config)
         assertTrue(fromStream.isEncryptionMagicPresent())
         assertEquals(TBAssetEncryptorDecryptor(encrypted, config).encryptedFileSize(), fromStream.encryptedFileSize())
+    }
+}
+
+/**
+ * A photo that Debian's openssl encrypted with a password that holds non-ASCII letters (its default key derivation,
+ * SHA-256, as the app's): the app, set up with the same password, decrypts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class OpenSslNonAsciiPasswordTest {
+    @Test
+    fun aFileOpensslEncryptedWithANonAsciiPasswordIsDecrypted() {
+        val photo = File.createTempFile("IMG_0001", ".jpg").apply { writeBytes(ByteArray(20_000) { it.toByte() }); deleteOnExit() }
+        val pass = File.createTempFile("pass", ".txt").apply { writeText("Fährte-Schlüssel\n"); deleteOnExit() }
+        val encrypted = File(photo.path + ".enc").apply { deleteOnExit() }
+        tool("openssl", "enc", "-aes-256-cbc", "-md", "sha256", "-pass", "file:${pass.path}", "-in", photo.path, "-out", encrypted.path)
+        val config = ServiceConfiguration()
+        config.customPrefs = org.json.JSONObject().put("pref_key_client_side_encryption", 2)
+            .put("PREF_KEY_OPENSSL_PASSWORD", "Fährte-Schlüssel".encryptWithPassword(config.cryptoPassword)).toString()
+        assertEquals(false, TBAssetEncryptorDecryptor.decryptFileIfNecessary(encrypted, config))
+        assertArrayEquals(photo.readBytes(), encrypted.readBytes())
     }
 }
