@@ -112,7 +112,7 @@ class RNOpenSSLCryptor {
                 derivedKey.toByteArray().copyInto(encryptionKey, 0, 0, 32)
                 derivedKey.toByteArray().copyInto(iv, 0, 32, 48)
             } else {
-                derivedKey.toByteArray().copyInto(encryptionKey, 0, 0, 32)
+                derivedKey.toByteArray().copyInto(encryptionKey, 0, 0, encryptionKey.size)
                 derivedIV.toByteArray().copyInto(iv, 0, 0, 16)
             }
         }

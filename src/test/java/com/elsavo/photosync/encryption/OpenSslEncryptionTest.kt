@@ -87,6 +87,29 @@ class OpenSslHeaderInStreamTest {
 }
 
 /**
+ * OpenSSL's AES-128 key derivation (MD5, as `openssl enc -aes-128-cbc -md md5`): a key size of 16 gives a 16-byte key
+ * and its IV, the same ones Debian's openssl derives from that password and salt.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class OpenSslAes128KeyTest {
+    @Test
+    fun aSixteenByteKeyAndItsIvAreTheOnesOpensslDerives() {
+        val settings = RNCryptorSettings()
+        settings.keySettings.keySize = TBAssetEncryptorDecryptor.kCCKeySizeAES128.toLong()
+        val salt = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
+        val key = ByteArray(16)
+        val iv = ByteArray(16)
+        RNOpenSSLCryptor.createEncryptionDataFromSalt(settings, salt, "holiday-key", key, iv)
+        val derived = String(tool("openssl", "enc", "-aes-128-cbc", "-md", "md5", "-S", "0102030405060708",
+            "-pass", "pass:holiday-key", "-P")).lines().associate { it.substringBefore('=').trim() to it.substringAfter('=') }
+        fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
+        assertEquals(derived["key"], hex(key))
+        assertEquals(derived["iv"], hex(iv))
+    }
+}
+
+/**
  * A photo that Debian's openssl encrypted with a password that holds non-ASCII letters (its default key derivation,
  * SHA-256, as the app's): the app, set up with the same password, decrypts it.
  */
