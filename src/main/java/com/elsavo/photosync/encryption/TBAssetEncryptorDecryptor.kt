@@ -861,8 +861,8 @@ class TBAssetEncryptorDecryptor(var config: ServiceConfiguration) {
         }
         if (data != null) {
             val data2 = data!!.toByteArray()
-            // copyInto throws if data holds fewer than 8 bytes.
-            data2.copyInto(firstBytes, 0, 0, 8)
+            // Data shorter than 8 bytes can't hold a header and leaves firstBytes empty.
+            if (data2.size >= 8) data2.copyInto(firstBytes, 0, 0, 8)
         }
         if (file != null) {
             val src: InputStream = file!!.inputStream()

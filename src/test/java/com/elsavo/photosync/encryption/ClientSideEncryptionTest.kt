@@ -112,3 +112,20 @@ class RcloneNonAsciiPasswordTest {
         }
     }
 }
+
+/**
+ * A downloaded payload of a few bytes, handed to the data-based helper while rclone encryption is set up: too short to
+ * carry rclone's header, it comes back as it is, not decrypted.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShortPayloadDecryptTest {
+    @Test
+    fun aPayloadShorterThanTheHeaderComesBackUnchanged() {
+        val config = ServiceConfiguration(customPrefs = "{\"pref_key_client_side_encryption\": 1}")
+        val payload = "ok\n".toByteArray()
+        val (data, decrypted) = TBAssetEncryptorDecryptor.decryptFileIfNecessary(payload, config)
+        assertFalse(decrypted)
+        assertArrayEquals(payload, data)
+    }
+}
