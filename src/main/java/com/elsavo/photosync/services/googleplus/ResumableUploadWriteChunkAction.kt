@@ -80,8 +80,9 @@ class ResumableUploadWriteChunkAction(
                         done
                     )
                 )
-            }
+            } ?: listener?.onResumableUploadFailure(-1, "Unable to read ${mediaFile.title}")
         } catch (iox: IOException) {
+            listener?.onResumableUploadFailure(-1, PhotoSyncApp.getExceptionMessage(iox, "Error in resumableUploadWriteChunk"))
         }
     }
 }
