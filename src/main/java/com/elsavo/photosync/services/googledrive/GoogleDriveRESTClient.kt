@@ -1048,6 +1048,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
             }
             try {
                 if (request != null) {
+                    do {
                     val file_contents: FileList = request.execute()
                     Logger.getLogger(TAG)
                         .debug(
@@ -1056,7 +1057,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                                 file_contents.files.size
                             )
                         )
-                    if (file_contents.files.size == 0) {
+                    if (file_contents.files.size == 0 && file_contents.nextPageToken.isNullOrEmpty()) {
                         if (listener != null) listener.onFolderExistsFailure()
                         return@launch
                     }
@@ -1071,6 +1072,8 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
                             return@launch
                         }
                     }
+                    request.pageToken = file_contents.nextPageToken
+                    } while (!request.pageToken.isNullOrEmpty())
                 }
             } catch (e: UserRecoverableAuthIOException) {
                 Logger.getLogger(TAG)
