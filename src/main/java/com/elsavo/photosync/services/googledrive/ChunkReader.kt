@@ -17,27 +17,30 @@ class ChunkReader : AbstractPhotoSyncTransferClient.DownloadDataListener
     private val counter : CountDownLatch
     private val bytesRead : Ref.IntRef
     private val outgoing : ByteArray
+    private val offset : Int
 
     constructor(
         counter : CountDownLatch,
         bytesRead : Ref.IntRef,
-        outgoing : ByteArray) {
+        outgoing : ByteArray,
+        offset : Int) {
         this.counter = counter
         this.bytesRead = bytesRead
         this.outgoing = outgoing
+        this.offset = offset
     }
 
     // DownloadDataListener
     override fun onDataDownloadSuccess(f: RemoteFile, data: ByteArray) {
-        // bytesRead is 0 for empty data and for data larger than the buffer, where nothing is
-        // copied. Example: a 5000-byte chunk into a 4096-byte buffer gives 0.
+        // bytesRead is 0 for empty data and for data larger than the buffer after offset, where
+        // nothing is copied. Example: a 5000-byte chunk into a 4096-byte buffer gives 0.
         if (data.isEmpty())
         {
             bytesRead.element = 0
         }
-        else if (data.size <= outgoing.size) {
+        else if (data.size <= outgoing.size - offset) {
             bytesRead.element = data.size
-            System.arraycopy(data, 0, outgoing, 0, data.size)
+            System.arraycopy(data, 0, outgoing, offset, data.size)
         }
         else
         {

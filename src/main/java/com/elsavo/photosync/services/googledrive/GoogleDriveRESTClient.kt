@@ -809,7 +809,7 @@ class GoogleDriveRESTClient : AbstractPhotoSyncTransferClient {
         val receivedLength = Ref.IntRef()
         receivedLength.element = -1
         val latch = CountDownLatch(1)
-        downloadGoogleDriveData(remotefile, ChunkReader(latch, receivedLength, b), null, position, len.toLong())
+        downloadGoogleDriveData(remotefile, ChunkReader(latch, receivedLength, b, off), null, position, len.toLong())
         try {
             latch.await()
         } catch (e: InterruptedException) {
