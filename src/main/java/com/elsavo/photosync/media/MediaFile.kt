@@ -1438,14 +1438,14 @@ open class MediaFile(
                             // decoded at full size.
                             val sampleSize = kotlin.math.floor(kotlin.math.min(thumbWidth.toFloat() / width, thumbHeight.toFloat() / height)).toInt()
 
-                            // Without square, one target side is shrunk to keep the preview's
-                            // aspect. For 4000x3000 into 400x300, aspect 1.333 gives targetHeight
-                            // round(300 / 1.333) = 225, so the output is 400x225.
+                            // Without square, the short side follows from the long one to keep
+                            // the preview's aspect. For 4000x3000 into 400x300, aspect 1.333 gives
+                            // targetHeight round(400 / 1.333) = 300, so the output is 400x300.
                             if(!square && !(aspect > 1.0f)) {
-                                targetWidth = Math.round(width * aspect)
+                                targetWidth = Math.round(height * aspect)
                             }
                             if(!square && aspect > 1.0f) {
-                                targetHeight = Math.round(height / aspect)
+                                targetHeight = Math.round(width / aspect)
                             }
 
                             if (maxOf(thumbWidth, thumbHeight) > 1280) {

@@ -8,6 +8,7 @@ import com.elsavo.photosync.HostDevice
 import com.elsavo.photosync.R
 import com.elsavo.photosync.UserSteps
 import com.elsavo.photosync.mainscreen.MainScreenSteps
+import com.elsavo.photosync.media.MediaFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,5 +48,17 @@ class RawPhotosTest {
         HostDevice.settle(5_000)
         val shown = (tile()?.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
         assertTrue("tile: ${shown?.let { Integer.toHexString(it) }}", shown != null && !(Color.green(shown) > 200 && Color.red(shown) < 60))
+    }
+
+    @Test
+    fun rawPreviewLargerThanItsCellKeepsItsAspect() {
+        val dng = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Shoot"), "IMG_0002.DNG")
+        TestDng.write(dng, "Elsavo", "Test Camera", "2024:05:01 10:20:30")
+        MainScreenSteps.addFile("Shoot", "IMG_0002.DNG", "image/x-adobe-dng", dng.readBytes())
+        MainScreenSteps.start(linkedMapOf("Camera" to 1)).get()
+
+        // the DNG's 32 x 24 (4:3) preview into a 16 x 12 (4:3) cell: all of it, scaled to the cell
+        val thumb = MediaFile(filePath = dng.absolutePath, mimetype = "image/x-adobe-dng").getRawThumbnail(16, 12, false, 1)
+        assertEquals("16x12", thumb?.let { "${it.width}x${it.height}" })
     }
 }
