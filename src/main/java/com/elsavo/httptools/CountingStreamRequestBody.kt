@@ -1,6 +1,5 @@
 package com.elsavo.httptools
 
-import java.io.IOException
 import java.io.InputStream
 
 import okhttp3.MediaType
@@ -21,20 +20,10 @@ class CountingStreamRequestBody(
         return contentType
     }
 
-    protected var available = 0L
-
     override fun contentLength(): Long {
-        return try {
-            // Zero stands for "not yet measured", so an empty stream is asked again on every call.
-            // An IOException gives a length of 0.
-            if (available == 0L) {
-                // available() only estimates how many bytes can be read without blocking.
-                available = inputStream.available().toLong()
-            }
-            available
-        } catch (e : IOException) {
-            0L
-        }
+        // The stream's full size is not known up front (available() only estimates how many bytes
+        // can be read without blocking), so -1 declares it unknown and the body is sent chunked.
+        return -1L
     }
 
     override fun writeTo(sink: BufferedSink) {
@@ -62,7 +51,7 @@ class CountingStreamRequestBody(
         override fun write(source: Buffer, byteCount: Long) {
             super.write(source, byteCount)
             bytesWritten += byteCount
-            // Progress is measured against contentLength(), which is cached once it is non-zero.
+            // Progress is reported with contentLength(), which is -1: the total is unknown.
             listener?.onRequestProgress(bytesWritten, contentLength())
         }
     }
