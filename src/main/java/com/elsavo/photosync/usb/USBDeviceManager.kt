@@ -217,6 +217,8 @@ object USBDeviceManager {
                     // was granted permission.
                     if (device != null) {
                         attachedDeviceWithPermission = null
+                        massStorageDevice?.close()
+                        massStorageDevice = null
 
                         // The instance is disconnected and cleared asynchronously, so gphoto can
                         // still be non-null after the broadcast below is sent.
@@ -385,6 +387,8 @@ object USBDeviceManager {
     }
 
 
+    private var massStorageDevice: com.github.mjdev.libaums.UsbMassStorageDevice? = null
+
     /**
      * The file at an absolute path on the first partition of the attached USB mass-storage
      * device that has permission, or null when there is none or the path is not found.
@@ -392,9 +396,16 @@ object USBDeviceManager {
     fun getFileForAbsolutePath(path: String?): com.github.mjdev.libaums.fs.UsbFile? {
         if (path == null) return null
         return try {
-            val device = com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(PhotoSyncApp.appContext)
-                .firstOrNull { it.usbDevice == attachedDeviceWithPermission } ?: return null
-            device.init()
+            // The device is initialised once and kept open for the files it hands out; it is
+            // closed when another device takes its place or when it is detached.
+            val device = massStorageDevice?.takeIf { it.usbDevice == attachedDeviceWithPermission }
+                ?: (com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(PhotoSyncApp.appContext)
+                .firstOrNull { it.usbDevice == attachedDeviceWithPermission } ?: return null).also {
+                    massStorageDevice?.close()
+                    massStorageDevice = null
+                    it.init()
+                    massStorageDevice = it
+                }
             device.partitions.firstOrNull()?.fileSystem?.rootDirectory?.search(path)
         } catch (e: Exception) {
             null
