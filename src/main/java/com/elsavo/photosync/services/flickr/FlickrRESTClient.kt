@@ -605,6 +605,10 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
 
         // Get the download URL
         val url = downloadUrlForRemoteFile(remoteFile)
+        if (url.isEmpty()) {
+            listener?.onFileDownloadFailure(remoteFile, -1, "Cannot download file: no download URL")
+            return
+        }
 
         var client = newClient()
 
