@@ -639,10 +639,10 @@ class FlickrRESTClient : AbstractPhotoSyncTransferClient {
         }
         val filebytes = tempFile.readBytes()
 
-        System.arraycopy(filebytes, 0, b, 0, filebytes.size)
+        if (filebytes.size <= b.size - off) System.arraycopy(filebytes, 0, b, off, filebytes.size)
         tempFile.delete()
 
-        return filebytes.size
+        return if (filebytes.size <= b.size - off) filebytes.size else 0
     }
 
     override fun asThumbnailInputStream(file: RemoteFile, size: Size): InputStream? {
