@@ -819,10 +819,11 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
 
         val resultBytesRead = Ref.IntRef()
         resultBytesRead.element = -1
+        val chunk = if (off == 0) b else ByteArray(len)
 
         downloadContent(
             file,
-            ReadChunkDownloadListener(latch, resultBytesRead, b),
+            ReadChunkDownloadListener(latch, resultBytesRead, chunk),
             null,
             position,
             len.toLong()
@@ -832,6 +833,7 @@ class DropboxRESTClient : AbstractPhotoSyncTransferClient {
             latch.await()
         } catch (e: InterruptedException) {
         }
+        if (chunk !== b && resultBytesRead.element > 0) chunk.copyInto(b, off, 0, resultBytesRead.element)
 
         return resultBytesRead.element
     }
