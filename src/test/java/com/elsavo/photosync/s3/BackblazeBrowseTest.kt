@@ -75,3 +75,52 @@ class BackblazeBrowseTest {
         assertTrue(texts(browser).toString(), FtpHosts.waitFor(browser) { FtpHosts.remoteListed(browser) == listOf("DSC_0001.jpg") })
     }
 }
+
+/**
+ * A photo of the bucket read from its stream into a buffer at an offset, after bytes the reader holds already, against the
+ * B2 stand-in (stubs/backblaze); a class of its own, as the app keeps its configurations in singletons.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [com.elsavo.photosync.webserver.HostMediaScannerShadow::class])
+class BackblazeStreamTest {
+    private val server = B2Server("0051key", "K005secret")
+
+    @After fun stop() = HostDevice.failOnUncaught()
+
+    @Test
+    fun aPhotoReadFromItsStreamAtAnOffsetInTheBufferLandsThereAndKeepsTheBytesBefore() {
+        server.start()
+        server.buckets["b-photos"] = "photos"
+        val sources = FtpHosts.remotePhotos(File("target/b2-stream").absoluteFile, "DSC_0001.jpg", "DSC_0002.jpg")
+        for (file in sources) B2Server.StoredFile("f-" + file.name, "b-photos", "Trip/" + file.name, "image/jpeg", file.readBytes(),
+            System.currentTimeMillis()).let { server.files[it.id] = it }
+        val source = sources.first()
+        ReceiveSteps.publicStorage()
+        BillingHost.own(BillingHost.PREMIUM)
+        com.elsavo.photosync.listeners.ThrottleClickTime.data.clear()
+        val main = WebDavUser.startApp(linkedMapOf("Camera" to 1, "Holidays" to 1))
+        SendSteps.addConfiguration(WebDavUser.openSettings(), "Backblaze B2")
+        var connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        if (runCatching { WebDavUser.find(connection, "Application key ID", 3_000) }.isFailure)
+            connection = WebDavUser.show(WebDavUser.awaitStarted("com.elsavo.photosync.settings.SettingsActivity"))
+        type(connection, "Application key ID", server.keyId)
+        type(connection, "Application key", server.key)
+        type(connection, "Directory", "photos")
+        tap(connection, "Connect")
+        HostDevice.settle(20_000) {
+            AppPreferences.serviceWithName("backblaze")?.let { AppPreferences.configurationsForService(it) }?.any { it.isConfigured } == true
+        }
+        val browser = ReceiveSteps.browse(main, "Backblaze B2")
+        ReceiveSteps.openFolder(browser, "Trip", 2)
+        val adapter = (browser as com.elsavo.photosync.activities.RemoteFileBrowserActivity).remoteFileAdapter!!
+        val remote = (1 until adapter.itemCount).map { adapter.getItem(it) }.single { it.filename == "DSC_0001.jpg" }
+
+        val size = source.length().toInt()
+        val buffer = ByteArray(100 + size) { 7 }
+        var read = -2
+        Thread { read = com.elsavo.photosync.media.RemoteInputStream(remote).use { it.read(buffer, 100, size) } }.apply { start(); join(30_000) }
+        assertEquals(size, read)
+        org.junit.Assert.assertArrayEquals(ByteArray(100) { 7 }, buffer.copyOfRange(0, 100))
+        org.junit.Assert.assertArrayEquals(source.readBytes(), buffer.copyOfRange(100, 100 + size))
+    }
+}

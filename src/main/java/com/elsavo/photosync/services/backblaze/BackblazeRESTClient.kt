@@ -726,8 +726,9 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 		val countDownLatch = CountDownLatch(1)
 		val bytesRead = Ref.IntRef()
 		bytesRead.element = -1
+		val chunk = if (off == 0) b else ByteArray(len)
 		
-		downloadContent(file, ReadChunkDownloadListener(countDownLatch,bytesRead,b), null, position, len.toLong())
+		downloadContent(file, ReadChunkDownloadListener(countDownLatch,bytesRead,chunk), null, position, len.toLong())
 		
 		try {
 			
@@ -735,6 +736,7 @@ class BackblazeRESTClient : AbstractPhotoSyncTransferClient {
 			
 		} catch (ignored: InterruptedException) {
 		}
+		if (chunk !== b && bytesRead.element > 0) chunk.copyInto(b, off, 0, bytesRead.element)
 		
 		return bytesRead.element
 		
