@@ -2197,8 +2197,8 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 	}
 
 	/**
-	 * Blocks until the folder request ends. Returns the new folder's "id", or "" when the request
-	 * failed.
+	 * Blocks until the folder request ends. Returns the new folder's "id", the existing folder's
+	 * "info.nodeId" when the name exists already (409), or "" when the request failed.
 	 */
 	public String createFolder(final String localpath, final String folder) {
 		_createdOrReadFolder = "";
@@ -2218,7 +2218,13 @@ public class CloudDriveRESTClient extends AbstractPhotoSyncTransferClient {
 
 					@Override
 					public void onCloudDriveRequestSuccess(JSONObject response) {
-						_createdOrReadFolder = response.optString("id");
+						if (response.optString("code").equals("NAME_ALREADY_EXISTS")) {
+							// The countdown below must run, so a body without "info" gives "".
+							JSONObject info = response.optJSONObject("info");
+							_createdOrReadFolder = info != null ? info.optString("nodeId") : "";
+						} else {
+							_createdOrReadFolder = response.optString("id");
+						}
 						countdownlatch.countDown();
 					}
 
