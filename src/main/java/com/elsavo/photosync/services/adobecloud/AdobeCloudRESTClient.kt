@@ -72,22 +72,34 @@ class AdobeCloudRESTClient : AbstractPhotoSyncTransferClient {
         fun onLoadDirectoryFailure(statusCode: Int, statusText: String)
     }
 
-    /** The IMS authorize URL that the sign-in screen opens; IMS redirects to [REDIRECT_URI] with a code. */
+    /** The state sent with the last authorize URL; [authorize] takes only a redirect that carries it back. */
+    @Volatile
+    internal var authorizationState: String? = null
+
+    /**
+     * The IMS authorize URL that the sign-in screen opens, with a new state; IMS redirects to [REDIRECT_URI] with a
+     * code and that state.
+     */
     fun authorizationUrl(): String =
         IMS_AUTHORIZE.toHttpUrl().newBuilder()
             .addQueryParameter("client_id", clientId)
             .addQueryParameter("redirect_uri", REDIRECT_URI)
             .addQueryParameter("scope", SCOPE)
             .addQueryParameter("response_type", "code")
+            .addQueryParameter("state", newId().also { authorizationState = it })
             .build().toString()
 
     /**
      * Exchanges the code of the redirect for the access token, then reads the account's name and its catalog; the
-     * configuration is configured once all three are known.
+     * configuration is configured once all three are known. A redirect whose state is not the one of the last
+     * authorize URL is refused, and a state is taken once.
      */
-    fun authorize(code: String, listener: AuthorizeListener?) {
+    fun authorize(code: String, state: String?, listener: AuthorizeListener?) {
         networkScope.launch {
             try {
+                val expected = authorizationState
+                authorizationState = null
+                if (expected == null || state != expected) throw ApiException(-1, "The sign-in answer does not belong to this sign-in")
                 val form = FormBody.Builder()
                     .add("grant_type", "authorization_code")
                     .add("client_id", clientId)

@@ -132,7 +132,8 @@ class AdobeCloudSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
 
     /**
      * Adobe IMS sign-in: the authorize page in the app's sign-in screen; its redirect to
-     * AdobeCloudRESTClient.REDIRECT_URI carries the code that the client exchanges for the token.
+     * AdobeCloudRESTClient.REDIRECT_URI carries the code that the client exchanges for the token, and the state
+     * that the client checks.
      */
     fun login() {
         val activity = activity ?: return
@@ -145,7 +146,7 @@ class AdobeCloudSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
         signInContract.launch(intent)
     }
 
-    /** The redirect's code (or its error) from the sign-in screen. */
+    /** The redirect's code and state (or its error) from the sign-in screen. */
     private fun onSignInResult(result: ActivityResult) {
         val config = serviceConfiguration ?: return
         val finishUrl = result.data?.getStringExtra(OAuthLoginActivity.OAUTH_FINISH_URL)
@@ -159,7 +160,7 @@ class AdobeCloudSettingsFragment : ServiceSettingsFragment(), SharedPreferences.
         }
         showProgress(resources.getString(R.string.connecting))
         val client = AdobeCloudRESTClient.getInstance(config)
-        client.authorize(code, object : AdobeCloudRESTClient.AuthorizeListener {
+        client.authorize(code, redirect.getQueryParameter("state"), object : AdobeCloudRESTClient.AuthorizeListener {
             override fun onAuthorizeSuccess() {
                 uiScope.launch {
                     val activity = activity ?: return@launch
