@@ -75,7 +75,8 @@ class AdobeCloudServer(val fullName: String) {
                 } else {
                     val code = newId()
                     codes.add(code)
-                    exchange.responseHeaders.add("Location", redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8"))
+                    exchange.responseHeaders.add("Location", redirect + (if ('?' in redirect) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8") +
+                        (query["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") } ?: ""))
                     exchange.sendResponseHeaders(302, -1)
                 }
             }
