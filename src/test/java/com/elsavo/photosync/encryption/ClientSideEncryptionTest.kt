@@ -18,6 +18,7 @@ import org.junit.Test
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
 import com.elsavo.photosync.encryption.EncryptionSteps.sent
 import com.elsavo.photosync.encryption.EncryptionSteps.tool
+import com.elsavo.photosync.encryption.EncryptionSteps.awaitStartClearedTemp
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -107,6 +108,7 @@ class RcloneNonAsciiPasswordTest {
                 .put("PREF_KEY_RCLONE_SALT", "Gewürz".encryptWithPassword(config.cryptoPassword))
             config.customPrefs = prefs.toString()
             val encrypted = File(dir, "$remote/note.txt.bin")
+            awaitStartClearedTemp()
             assertFalse(remote, TBAssetEncryptorDecryptor.decryptFileIfNecessary(encrypted, config))
             assertArrayEquals(remote, text, encrypted.readBytes())
         }

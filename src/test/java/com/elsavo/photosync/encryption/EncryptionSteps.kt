@@ -31,6 +31,12 @@ object EncryptionSteps {
         }
     }
 
+    /** Waits until the app's start has emptied its temp folders (on threads of its own), where a file's decryption writes. */
+    fun awaitStartClearedTemp() = HostDevice.settle(10_000) {
+        com.elsavo.photosync.PhotoSyncApp.cacheManager != null && Thread.getAllStackTraces().values.none { stack ->
+            stack.any { it.methodName.startsWith("initDirectoriesAndCache") || it.methodName.startsWith("clearTemporaryDirectories") } }
+    }
+
     fun tool(vararg command: String): ByteArray {
         val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val out = process.inputStream.readBytes()

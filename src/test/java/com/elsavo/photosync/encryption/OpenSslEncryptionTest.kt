@@ -15,6 +15,7 @@ import org.junit.Test
 import com.elsavo.photosync.encryption.EncryptionSteps.sendNew
 import com.elsavo.photosync.encryption.EncryptionSteps.sent
 import com.elsavo.photosync.encryption.EncryptionSteps.tool
+import com.elsavo.photosync.encryption.EncryptionSteps.awaitStartClearedTemp
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -125,6 +126,7 @@ class OpenSslNonAsciiPasswordTest {
         val config = ServiceConfiguration()
         config.customPrefs = org.json.JSONObject().put("pref_key_client_side_encryption", 2)
             .put("PREF_KEY_OPENSSL_PASSWORD", "Fährte-Schlüssel".encryptWithPassword(config.cryptoPassword)).toString()
+        awaitStartClearedTemp()
         assertEquals(false, TBAssetEncryptorDecryptor.decryptFileIfNecessary(encrypted, config))
         assertArrayEquals(photo.readBytes(), encrypted.readBytes())
     }
